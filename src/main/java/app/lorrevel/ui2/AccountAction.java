@@ -1,0 +1,67 @@
+package app.lorrevel.ui2;
+
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+
+/**
+ * One function object whose behaviour is picked by kind: 0 builds a control-start approval, 1
+ * refreshes the unread-reply flag, any other value returns the identity paired with its fetched
+ * profile.
+ */
+public final class AccountAction implements p1.l_2 {
+    public final int kind;
+    public final ParentAccountManager manager;
+
+    public AccountAction(ParentAccountManager parentAccountManager, int i) {
+        this.kind = i;
+        this.manager = parentAccountManager;
+    }
+
+    @Override // p1.l_2
+    public final Object i(Object obj) {
+        try {
+            switch (this.kind) {
+                case 0:
+                    ParentAccountManager parentAccountManager = this.manager;
+                    AccountSession accountSession = (AccountSession) obj;
+                    q1.h.e(accountSession, "current");
+                    AccountIdentity accountIdentity = accountSession.identity;
+                    parentAccountManager.checkIdentity(accountIdentity);
+                    parentAccountManager.fetchProfile(accountSession);
+                    String str = accountIdentity.uid;
+                    Object obj2 = parentAccountManager.ownerLock;
+                    ControlStartApproval controlStartApproval;
+                    // The approval and the stateVersion it carries are read under ownerLock, so
+                    // they come from the same state.
+                    synchronized (obj2) {
+                        // elapsedRealtime restarts at each boot, so the boot count is recorded
+                        // next to it along with wall-clock time.
+                        controlStartApproval = new ControlStartApproval(new ControlAuthorization(str, (String) parentAccountManager.deviceIdSource.a(), true, System.currentTimeMillis(), SystemClock.elapsedRealtime(), parentAccountManager.getBootCount()), parentAccountManager.stateVersion, true);
+                    }
+                    return controlStartApproval;
+                case 1:
+                    ParentAccountManager parentAccountManager2 = this.manager;
+                    AccountSession accountSession2 = (AccountSession) obj;
+                    q1.h.e(accountSession2, "current");
+                    parentAccountManager2.sessionChecked = parentAccountManager2.postJson("hasUnreadReplies", accountSession2.token, "https://app-server.example/api/feedback", new JSONObject()).getBoolean("hasUnread");
+                    return c1.i_2.a;
+                default:
+                    ParentAccountManager parentAccountManager3 = this.manager;
+                    AccountSession accountSession3 = (AccountSession) obj;
+                    q1.h.e(accountSession3, "current");
+                    ChildProfile fetchProfile = parentAccountManager3.fetchProfile(accountSession3);
+                    return new c1.c_2(accountSession3.identity, fetchProfile);
+            }
+        } catch (Throwable th) {
+            // Checked exceptions from the JSON and network calls reach the caller of i unwrapped.
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

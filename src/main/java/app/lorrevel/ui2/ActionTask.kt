@@ -1,0 +1,249 @@
+package app.lorrevel.ui2
+
+import android.app.AlertDialog
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+
+import androidx.lifecycle.lifecycleScope
+
+import app.velbetra.android.MainApplication
+import app.velbetra.android.lorrevel.AiSettingsActivity
+import app.velbetra.android.lorrevel.ChildHomeActivity
+import app.velbetra.android.lorrevel.FeedbackActivity
+import app.velbetra.android.lorrevel.ParentRulesActivity
+import app.velbetra.android.lorrevel.QuizActivity
+
+import cn.zilvbaoapp.android.R
+
+import java.util.UUID
+
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+import kotlinx.coroutines.launch
+
+import org.json.JSONObject
+
+import permissions.PermissionRequest
+import rules.PlayWindowsSavedAction
+
+/**
+ * Each kind casts subject, argument and holder to different types, so a caller must pass the exact
+ * types its branch expects or invoke throws ClassCastException.
+ */
+class ActionTask(
+    val subject: Any?,
+    val argument: Any?,
+    val holder: Any?,
+    val kind: Int,
+) : () -> Any {
+    override fun invoke(): Any {
+        when (kind) {
+            0 -> {
+                val switchView = subject as l.w1_2
+                val activity = argument as AiSettingsActivity
+                val suppressToggle = holder as Ref.BooleanRef
+                // The flag is raised only around setChecked, so the switch's listener can tell
+                // this programmatic check from a user toggle.
+                suppressToggle.element = true
+                switchView.setChecked(true)
+                suppressToggle.element = false
+                activity.showMessage("连接成功，请保存设置")
+            }
+            1 -> {
+                val activity = subject as ChildHomeActivity
+                val permissions = argument as Array<String>
+                val onGranted = holder as () -> Unit
+                // Permissions are checked again here, and onGranted runs only if every one of them
+                // is held.
+                if (hasPermissions(activity, permissions)) {
+                    onGranted()
+                } else {
+                    activity.showMessage("权限未开启，请检查手机设置")
+                }
+            }
+            2 -> {
+                val settings = subject as LimitSettings
+                val window = argument as LimitWindow?
+                val container = holder as AppContainer
+                if (settings.isEnabled()) {
+                    // Fall back to the configured defaults when the stored window can't be read
+                    val resolved = window ?: runCatching {
+                        LimitWindowReader(container.context, settings).read()
+                    }.getOrElse {
+                        LimitWindow(settings.defaultStart(), settings.defaultEnd())
+                    }
+                    settings.update(LimitWindowChange(false, settings, resolved.end, resolved.start, false))
+                }
+            }
+            3 -> {
+                val permissions = subject as Set<String>
+                val extra = argument as String
+                val status = (holder as PermissionRequest).status as PermissionStatus
+                // The extra permission is added to the set, so it is checked even when the set is
+                // empty. The result is true when each permission is granted or no longer to be
+                // asked for.
+                return (permissions + setOf(extra)).all { permission ->
+                    status.isGranted(permission) || !status.shouldAsk(permission)
+                }
+            }
+            4 -> {
+                val activity = subject as FeedbackActivity
+                val reasons = argument as List<*>
+                val submitButton = holder as Button
+                // A tap does nothing while a send is running, while the reason is still at
+                // position 0, or while the message is blank.
+                if (!activity.submitting &&
+                    activity.reason.selectedItemPosition > 0 &&
+                    !activity.message.text.isBlank()
+                ) {
+                    val client = (activity.applicationContext as MainApplication).apiClient.value
+                    // Reuse the request id for a day so retries are recognised as the same feedback
+                    if (activity.requestId == null ||
+                        System.currentTimeMillis() - activity.requestStartedAt >= 86400000L
+                    ) {
+                        // 86400000 ms is 24 hours. The start time is reset only together with a
+                        // new id, so submittedAt keeps the first attempt's time for all retries.
+                        activity.requestId = UUID.randomUUID().toString()
+                        activity.requestStartedAt = System.currentTimeMillis()
+                    }
+                    val payload = JSONObject()
+                        .put("reason", reasons[activity.reason.selectedItemPosition])
+                        .put("message", activity.message.text.toString().trim())
+                        .put("requestId", activity.requestId)
+                        .put("submittedAt", activity.requestStartedAt)
+                    // This is set before launching, so a second tap during the request fails the
+                    // check above.
+                    activity.submitting = true
+                    FeedbackActivity.updateSubmitButton(submitButton, activity)
+                    activity.lifecycleScope.launch {
+                        activity.sendFeedback(client, payload, submitButton)
+                    }
+                }
+            }
+            5 -> {
+                val account = subject as String
+                val tracker = argument as UsageTracker
+                val expected = holder as String
+                // The touch is skipped if the account has changed or the stored value no longer
+                // matches what the caller expected.
+                if (account == tracker.currentAccount() && tracker.store.read(account) == expected) {
+                    tracker.touch(account, System.currentTimeMillis())
+                }
+            }
+            6 -> {
+                val activity = subject as ParentRulesActivity
+                val windowsRef = argument as Ref.ObjectRef<List<PlayWindow>>
+                val container = holder as LinearLayout
+                val windows = windowsRef.element
+                val onSaved = PlayWindowsSavedAction(windowsRef, activity, container)
+                val content = activity.newColumn(null)
+                content.setPadding(activity.dp(18), activity.dp(4), activity.dp(18), activity.dp(8))
+                val scrollView = ScrollView(activity)
+                scrollView.addView(content)
+                val rows = activity.newColumn(content)
+                // The error text stays hidden until validation needs it.
+                val errorText = activity.addText(content, "", 13, Palette.secondaryText)
+                errorText.visibility = View.GONE
+                // Edits go to these drafts. windowsRef changes only through onSaved.
+                val drafts = windows.map { PlayWindowDraft(it.startMinute, it.endMinute) }.toMutableList()
+                ParentRulesActivity.renderWindows(errorText, rows, drafts, activity)
+                val dialog = AlertDialog.Builder(activity)
+                    .setTitle("每日可玩时段")
+                    .setView(scrollView)
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("确定", null)
+                    .show()
+                    .also(activity::trackDialog)
+                // Replaces the default handler, which would always dismiss the dialog
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                    .setOnClickListener(PlayWindowsSaveListener(activity, dialog, drafts, onSaved, errorText, 0))
+            }
+            7 -> {
+                val activity = subject as QuizActivity
+                val result = argument as AnswerResult
+                val question = holder as Question
+                activity.answerTimer.cancel()
+                activity.feedbackBox.visibility = View.VISIBLE
+                activity.submit.visibility = View.VISIBLE
+                activity.answerActions.visibility = View.VISIBLE
+                // A retry is offered only for a wrong answer that was neither revealed nor timed
+                // out.
+                val canRetry = !(result.correct || result.revealed || result.timedOut)
+                if (canRetry) {
+                    activity.showStatus("可以重新选择或输入答案", StatusTone.NEUTRAL, false)
+                    activity.submit.isEnabled = false
+                }
+                QuizSession.activeTimer?.stop()
+                // With a review pending, a retryable answer on the question still shown keeps it
+                // on screen. Anything else moves on.
+                if (activity.pendingReview() != null) {
+                    if (!canRetry || activity.currentQuestion() != question) {
+                        activity.showNextQuestion()
+                    }
+                } else {
+                    // The question is passed on only when it can be retried.
+                    activity.finishQuestion(result.correct, if (canRetry) question else null)
+                }
+            }
+            8 -> {
+                val activity = subject as QuizActivity
+                val permissions = argument as Array<String>
+                val onGranted = holder as () -> Unit
+                if (hasPermissions(activity, permissions)) {
+                    onGranted()
+                } else {
+                    activity.showMessage("权限未开启，请检查手机设置")
+                }
+            }
+            else -> {
+                val context = subject as Context
+                val boardView = argument as DrawingBoardView
+                val onCaptured = holder as (Bitmap) -> Unit
+                val prefs = context.applicationContext.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE)
+                // The stored default is false, so guidance is off until it is explicitly enabled.
+                if (prefs.getBoolean("guidanceEnabled", false)) {
+                    // A board that has no size yet yields no snapshot, and onCaptured is then not
+                    // called.
+                    val snapshot = if (boardView.width != 0 && boardView.height != 0) {
+                        // Scale down so that the longer side is at most 1440 px
+                        val scale = min(1.0f, 1440.0f / max(boardView.width, boardView.height))
+                        // For example, a 2880×1800 board gives scale 0.5 and a 1440×900 bitmap,
+                        // while a 1000×800 board keeps scale 1.
+                        val bitmap = Bitmap.createBitmap(
+                            (boardView.width * scale).roundToInt().coerceAtLeast(1),
+                            (boardView.height * scale).roundToInt().coerceAtLeast(1),
+                            Bitmap.Config.ARGB_8888,
+                        )
+                        val canvas = Canvas(bitmap)
+                        // The white fill lets transparent parts of the layer come out white. The
+                        // layer is then stretched over the whole bitmap.
+                        canvas.drawColor(Color.WHITE)
+                        val source = boardView.layer.bitmap as Bitmap?
+                        if (source != null) {
+                            canvas.drawBitmap(source, null, Rect(0, 0, bitmap.width, bitmap.height), boardView.paint)
+                        }
+                        bitmap
+                    } else {
+                        null
+                    }
+                    if (snapshot != null) {
+                        onCaptured(snapshot)
+                    }
+                } else {
+                    showToast(context, context.getString(R.string.lorrevel_ai_guidance_disabled), false)
+                }
+            }
+        }
+        return Unit
+    }
+}

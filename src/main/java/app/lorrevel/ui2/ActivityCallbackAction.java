@@ -1,0 +1,79 @@
+package app.lorrevel.ui2;
+
+import app.velbetra.android.lorrevel.PermissionSetupActivity;
+import app.velbetra.android.lorrevel.ProtectedSettingsActivity;
+import app.velbetra.android.lorrevel.QuizActivity;
+import app.velbetra.android.lorrevel.QuizHomeActivity;
+import app.velbetra.android.lorrevel.RuleBlockActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kind picks which activity callback runs. The receiver's type must match the kind, or the cast
+ * throws ClassCastException.
+ */
+public final class ActivityCallbackAction extends q1.f_2 implements Function0 {
+    public final int kind;
+
+    /**
+     * The first seven arguments go to the superclass unchanged, and the last one selects the
+     * callback.
+     */
+    public ActivityCallbackAction(int i, Object obj, Class cls, String str, String str2, int i2, int i3, int i4) {
+        super(i, obj, cls, str, str2, i2, i3);
+        this.kind = i4;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.kind) {
+            // Kinds 0–2 all call onReady.
+            case 0:
+                ((PermissionSetupActivity) this.b).onReady();
+                return Unit.INSTANCE;
+            case 1:
+                ((PermissionSetupActivity) this.b).onReady();
+                return Unit.INSTANCE;
+            case 2:
+                ((PermissionSetupActivity) this.b).onReady();
+                return Unit.INSTANCE;
+            case 3:
+                ProtectedSettingsActivity protectedSettingsActivity = (ProtectedSettingsActivity) this.b;
+                int i = ProtectedSettingsActivity.DEFAULT_FLAG;
+                protectedSettingsActivity.finishWithGate();
+                return Unit.INSTANCE;
+            case 4:
+                QuizActivity quizActivity = (QuizActivity) this.b;
+                QuizActivity quizActivity2 = QuizActivity.instance;
+                quizActivity.updateSubmitButton();
+                return Unit.INSTANCE;
+            case 5:
+                QuizActivity quizActivity3 = (QuizActivity) this.b;
+                QuizActivity quizActivity4 = QuizActivity.instance;
+                quizActivity3.finishQuiz();
+                return Unit.INSTANCE;
+            case 6:
+                ((VoiceInput) this.b).startListening();
+                return Unit.INSTANCE;
+            case 7:
+                // Order matters here: the parent gate is reset before launching home, and the
+                // activity finishes only after the launch.
+                QuizHomeActivity quizHomeActivity = (QuizHomeActivity) this.b;
+                int i2 = QuizHomeActivity.NONE;
+                quizHomeActivity.getClass();
+                ParentAuthGate parentAuthGate = ParentAuthGate.instance;
+                ParentAuthGate.reset();
+                LorreVelHelper.launchHome$default(ChildMode.DEFAULT_STATE_HOLDER, quizHomeActivity, null, null, 62);
+                quizHomeActivity.finish();
+                return Unit.INSTANCE;
+            case 8:
+                // Kind 8 and any higher value both leave the block screen.
+                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.b);
+                return Unit.INSTANCE;
+            default:
+                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.b);
+                return Unit.INSTANCE;
+        }
+    }
+}

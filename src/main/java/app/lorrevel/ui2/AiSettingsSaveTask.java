@@ -1,0 +1,46 @@
+package app.lorrevel.ui2;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import app.velbetra.android.lorrevel.AiSettingsActivity;
+
+import java.util.List;
+
+/**
+ * Reads the spinner choice and both fields only when invoked, not at construction. Edits made
+ * after creation therefore go into the tested config.
+ */
+public final class AiSettingsSaveTask implements p1.a_2 {
+    public final List models;
+    public final Spinner spinner;
+    public final EditText firstInput;
+    public final EditText secondInput;
+    public final q1.q_2 resultRef;
+    public final q1.q_2 errorRef;
+    public final AiSettingsActivity activity;
+    public final c.a_2 callback;
+
+    public AiSettingsSaveTask(List listOfModels, Spinner spinner, EditText firstEdit, EditText secondEdit, AiSettingsActivity activity, q1.q_2 resultRef, q1.q_2 errorRef, c.a_2 callback) {
+        this.models = listOfModels;
+        this.spinner = spinner;
+        this.firstInput = firstEdit;
+        this.secondInput = secondEdit;
+        this.activity = activity;
+        this.resultRef = resultRef;
+        this.errorRef = errorRef;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object a() {
+        AiProviderConfig config = AiSettingsActivity.createConfig(this.models, this.spinner, this.firstInput, this.secondInput);
+        AiSettingsActivity.runConnectionTest(
+                this.resultRef, this.errorRef,
+                this.activity, this.callback,
+                config,
+                new AiSettingsAction(this.activity, 1)
+        );
+        return c1.i_2.a;
+    }
+}

@@ -1,0 +1,90 @@
+package app.lorrevel.ui2
+
+import android.view.View
+import android.widget.Button
+
+import app.velbetra.android.lorrevel.AiSettingsActivity
+import app.widget.SwitchThumb
+
+import c.AiSettingsCallback
+
+import cn.zilvbaoapp.android.R
+
+/**
+ * Runs the save job, then records or reverts the switch states from its result; the save button
+ * and controls are restored in every case.
+ */
+class AiSettingsSaver(
+    private val saveButtonHolder: q1.q_2<Any?>,
+    private val controlsHolder: q1.q_2<Any?>,
+    private val verifyOnSave: Boolean,
+    private val activity: AiSettingsActivity,
+    private val settingsConfig: AiSettingsCallback,
+    private val serviceProvider: AiProviderConfig,
+    private val keepPrevious: Boolean,
+    private val secondaryProvider: AiProviderConfig,
+    private val modelSelection: TutorRepository,
+    private val primaryEnabled: Boolean?,
+    private val secondaryEnabled: Boolean?,
+    private val resultHolder: q1.q_2<Any?>,
+    private val primaryFlag: q1.m_2,
+    private val primaryCheckBox: SwitchThumb,
+    private val secondaryFlag: q1.m_2,
+    private val secondaryCheckBox: SwitchThumb,
+    private val errorFlag: q1.m_2
+) {
+    suspend fun run() {
+        try {
+            val result = z1.y.s(g2.d_2.c, SaveAiSettingsJob(
+                verifyOnSave,
+                activity,
+                settingsConfig,
+                serviceProvider,
+                keepPrevious,
+                secondaryProvider,
+                modelSelection,
+                primaryEnabled,
+                secondaryEnabled,
+                null
+            ))
+            val value = (result as c1.e_2<*>).a
+            // Only a value that is not c1.d_2 records the provider and the current switch states
+            // as saved.
+            if (value !is c1.d_2) {
+                resultHolder.a = serviceProvider
+                primaryFlag.a = primaryCheckBox.isChecked
+                secondaryFlag.a = secondaryCheckBox.isChecked
+                activity.showMessage("AI 设置已保存")
+            }
+            val exceptionOrNull = c1.e_2.a(value)
+            if (exceptionOrNull != null) {
+                // When the AI can't be reached, the requested switches are turned back off
+                if (exceptionOrNull.message == "连不上 AI。请确认孩子手机能上网，再检查所选服务商、模型名称、密钥和余额。") {
+                    if (primaryEnabled == true) {
+                        AiSettingsActivity.STATE_DEFAULT
+                        // errorFlag is true only for the duration of the uncheck on the next line.
+                        errorFlag.a = true
+                        primaryCheckBox.isChecked = false
+                        errorFlag.a = false
+                    }
+                    if (secondaryEnabled == true) {
+                        AiSettingsActivity.STATE_DEFAULT
+                        errorFlag.a = true
+                        secondaryCheckBox.isChecked = false
+                        errorFlag.a = false
+                    }
+                }
+                // An error with a null message falls back to the generic text.
+                activity.showMessage(exceptionOrNull.message ?: "保存失败，请重试")
+            }
+        } finally {
+            // If either holder is still null, this throws UninitializedPropertyAccessException,
+            // which replaces any exception from the save.
+            val button = (saveButtonHolder.a ?: throw UninitializedPropertyAccessException("lateinit property save has not been initialized")) as Button
+            button.setText(R.string.qg_ai_save)
+            for (element in (controlsHolder.a ?: throw UninitializedPropertyAccessException("lateinit property controls has not been initialized")) as List<View>) {
+                element.isEnabled = true
+            }
+        }
+    }
+}

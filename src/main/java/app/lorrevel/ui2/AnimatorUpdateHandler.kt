@@ -1,0 +1,37 @@
+package app.lorrevel.ui2
+
+import android.animation.ValueAnimator
+
+/**
+ * Kind fixes both the target type and the animated value type: Float for 0 and 1, and Int
+ * otherwise. Any other value type throws on the cast.
+ */
+class AnimatorUpdateHandler(
+    val kind: Int,
+    val target: Any,
+) : ValueAnimator.AnimatorUpdateListener {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        when (kind) {
+            0 -> {
+                val button = target as ParentScreenClickListener
+                val it = animation
+                // Progress is left untouched while the anchor view is not shown.
+                if (button.anchorView.isShown) {
+                    button.indicator.progress = it.animatedValue as Float
+                    button.indicator.invalidateSelf()
+                }
+            }
+            1 -> {
+                val host = target as TooltipHost
+                val it = animation
+                host.sweep = it.animatedValue as Float
+                host.invalidate()
+            }
+            else -> {
+                val sheetRoot = target as ChildHomeSheet
+                val it = animation
+                sheetRoot.applyOffset(it.animatedValue as Int)
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.lorrevel.ui2;
+
+/**
+ * A value type whose equality and hash cover status, content and image.
+ */
+public final class ApiReply {
+    public final String content;
+    public final int label;
+    public final c1.c_2 image;
+
+    // Bit 2 of mask defaults content to "", bit 4 defaults image to null.
+    public ApiReply(int status, String content, c1.c_2 image, int mask) {
+        if ((mask & 2) != 0) {
+            content = "";
+        }
+        q1.h.e(content, "content");
+        // Bit 4 forces image to null even when one is passed. A mask of 6 gives empty content and
+        // no image.
+        c1.c_2 replyImage = (mask & 4) != 0 ? null : image;
+        this.label = status;
+        this.content = content;
+        this.image = replyImage;
+    }
+
+    public final String getContent() {
+        return this.content;
+    }
+
+    public final c1.c_2 getImage() {
+        return this.image;
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return "ApiReply(status=" + this.label + ", content=" + this.content + ", image=" + this.image + ")";
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ApiReply)) {
+            return false;
+        }
+        ApiReply apiReply = (ApiReply) obj;
+        return this.label == apiReply.label && q1.h.a(this.content, apiReply.content) && q1.h.a(this.image, apiReply.image);
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        int a = d1.c_2.a(Integer.hashCode(this.label) * 31, 31, this.content);
+        c1.c_2 replyImage = this.image;
+        // A null image adds 0 to the hash.
+        return a + (replyImage == null ? 0 : replyImage.hashCode());
+    }
+}

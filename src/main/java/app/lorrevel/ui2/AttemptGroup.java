@@ -1,0 +1,37 @@
+package app.lorrevel.ui2;
+
+import java.util.List;
+
+/**
+ * Two groups are equal exactly when their attempts lists are equal; the hash comes from that list
+ * alone.
+ */
+public final class AttemptGroup {
+   public final List attempts;
+
+   public AttemptGroup(List attempts) {
+      this.attempts = attempts;
+   }
+
+   @Override
+   public final boolean equals(Object other) {
+      if (this == other) {
+         return true;
+      } else if (!(other instanceof AttemptGroup)) {
+         return false;
+      } else {
+         AttemptGroup group = (AttemptGroup)other;
+         return !q1.h.a(this.attempts, group.attempts) ? false : true;
+      }
+   }
+
+   @Override
+   public final int hashCode() {
+      return this.attempts.hashCode();
+   }
+
+   @Override
+   public final String toString() {
+      return "Group(attempts=" + this.attempts + ")";
+   }
+}

@@ -1,0 +1,38 @@
+package app.lorrevel.ui2;
+
+/**
+ * Pairs an app with its detail text. detail is null-checked but app is not, and hashCode
+ * dereferences app, so app must be non-null.
+ */
+public final class Candidate implements TextValue {
+    public final AppItem app;
+    public final String detail;
+
+    public Candidate(AppItem app, String detail) {
+        q1.h.e(detail, "detail");
+        this.app = app;
+        this.detail = detail;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Candidate)) {
+            return false;
+        }
+        Candidate candidate = (Candidate) other;
+        if (!q1.h.a(this.app, candidate.app)) {
+            return false;
+        }
+        return q1.h.a(this.detail, candidate.detail);
+    }
+
+    public final int hashCode() {
+        return this.detail.hashCode() + (this.app.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "Candidate(app=" + this.app + ", detail=" + this.detail + ")";
+    }
+}

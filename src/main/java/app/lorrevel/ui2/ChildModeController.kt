@@ -1,0 +1,566 @@
+package app.lorrevel.ui2
+
+import device.admin.ProtectionChecker
+import device.admin.ProtectionSnapshot
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityOptions
+import android.app.KeyguardManager
+import android.app.admin.DevicePolicyManager
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.SystemClock
+import android.provider.Telephony
+import androidx.lifecycle.Lifecycle
+import app.velbetra.android.MainApplication
+import app.velbetra.android.lorrevel.CompatibleChildHomeActivity
+import app.velbetra.android.lorrevel.QuizActivity
+import cn.zilvbaoapp.android.R
+import compat.LaunchOptions
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import org.json.JSONException
+import org.json.JSONObject
+import app.valranix.ValraNixManager
+
+class ChildModeController(context: Context) {
+    private val appContext = context.applicationContext
+    /**
+     * Reads child-mode.json and validates session and policy. If the file is missing, data starts
+     * as an empty object. On any read, parse or validation failure, data also becomes empty, and
+     * openingAction gets a non-empty message. This block never writes the file.
+     */
+    private val store = TutorRepository(0).also { repo ->
+        val file = File(context.filesDir, "child-mode.json")
+        repo.file = file
+        repo.openingAction = ""
+        val json = try {
+            if (file.exists()) {
+                JSONObject(file.readText()).also {
+                    TutorRepository.validateSession(it)
+                    TutorRepository.validatePolicy(it)
+                }
+            } else {
+                JSONObject()
+            }
+        } catch (e: Exception) {
+            // A non-empty openingAction makes hasPendingState() true, makes startLock() return
+            // this message as a failure, and fails applyGate()'s first check.
+            repo.openingAction = "\u513f\u7ae5\u6a21\u5f0f\u6062\u590d\u8bb0\u5f55\u65e0\u6cd5\u8bfb\u53d6\uff1b\u5df2\u4fdd\u7559\u539f\u6587\u4ef6\uff0c\u8bf7\u901a\u8fc7\u5bb6\u957f\u5165\u53e3\u8054\u7cfb\u5f00\u53d1\u8005\u6062\u590d\uff0c\u52ff\u5378\u8f7d\u6216\u6e05\u6570\u636e"
+            JSONObject()
+        }
+        repo.data = json
+    }
+    private val devicePolicy = DevicePolicyHelper(context)
+    private val appLaunchStatus = LaunchCheckStore(appContext)
+    /**
+     * Lazy, so the checker is resolved on first use rather than at construction.
+     */
+    private val adminProvider: ProtectionChecker by lazy { ActionCallable(6, this).call() as ProtectionChecker }
+    private val stateUpdater = ValraNixManager().also { manager ->
+        manager.owner = devicePolicy
+        manager.store = store
+        manager.helper = ClockSource(3)
+    }
+    private var lockController: Catalog? = null
+    private var currentState: ChildPlan? = null
+    private var gatedPackage: String? = null
+    private var quizPackage: String? = null
+    private var skipNextCheck = false
+    private var pendingResult: ControlStartApproval? = null
+    @Volatile
+    private var initialized = false
+    @Volatile
+    private var statusMessage = store.openingAction as String
+    private var cacheTimestamp: Long = -1L
+    private var lastLockCheckTime: Long = -1L
+    private var lastPolicyTime: Long = -1L
+
+    @Synchronized
+    fun invalidateCache() { cacheTimestamp = -1L }
+
+    fun armRestore() {
+        runCatching {
+            if (!store.isSelfProtectionVerified() && adminProvider.readState().isProtected(false)) {
+                store.setSelfProtectionVerified(true)
+            }
+        }
+    }
+
+    @Synchronized
+    fun releaseRestriction(): ControlResult {
+        val state = adminProvider.readState()
+        val canStop = canEnterLock(state)
+        if (!canStop) {
+            return ControlResult("\u8bf7\u5148\u5173\u95ed\u7ba1\u63a7\uff0c\u786e\u8ba4\u5f53\u524d\u6388\u6743\u5c5e\u4e8e\u666e\u901a\u7ba1\u7406\u5458", false)
+        }
+        val result = adminProvider.revokeAdmin()
+        // The verified flag is cleared only after a successful revoke.
+        if (result.success) runCatching { store.setSelfProtectionVerified(false) }
+        return ControlResult(result.messages.joinToString("\n"), result.success)
+    }
+
+    fun isGranted() = store.getSession()?.requested == true
+
+    @Synchronized
+    fun enterErrorState(message: String) {
+        resetState()
+        runCatching {
+            // The blocked policy is reapplied only for a requested session outside systemGestures
+            // mode. Failures are ignored so the error state is still entered.
+            if (isGranted() && !isLockTaskActive()) stateUpdater.applyPolicy(buildLockState(true, false))
+        }
+        currentState = null
+        statusMessage = "\u72b6\u6001\u5f02\u5e38\uff0c\u8bbf\u95ee\u9650\u5236\u672a\u5b8c\u5168\u786e\u8ba4\uff1a" + message + "\uff1b\u8bf7\u5bb6\u957f\u68c0\u67e5"
+    }
+
+    suspend fun launchApp(activity: QuizActivity, packageName: String, currentCheck: ResumeQuizCheck) {
+        val hadSession = isGranted()
+        val status = LorreVel.helper.getGateStore(appContext)
+        val intent = withContext(Dispatchers.IO) {
+            UnlockCheckJob(hadSession, status, this@ChildModeController, packageName).run()
+        } ?: error("\u6b64\u5e94\u7528\u65e0\u6cd5\u6253\u5f00")
+        val keyguardManager = activity.getSystemService(KeyguardManager::class.java)
+        if (!hadSession) {
+            // Without a prior session, the app opens only in strict mode, while no session has
+            // appeared, while the quiz checks pass and while the activity is alive.
+            if (!status.isStrictModeEnabled() || isGranted()
+                || !canLaunchQuizActivity(currentCheck, activity, keyguardManager, status, packageName, this)
+                || activity.isFinishing || activity.isDestroyed) {
+                error("\u6b64\u5e94\u7528\u6682\u65f6\u4e0d\u53ef\u7528")
+            }
+            activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            return
+        }
+        launchAndMonitor(activity, intent, packageName) {
+            canLaunchQuizActivity(currentCheck, activity, keyguardManager, status, packageName, this)
+        }
+    }
+
+    @Synchronized
+    fun enforceKioskLock(activity: Activity) {
+        // Nothing happens if there is no session, in systemGestures mode, or while the keyguard is
+        // locked.
+        if (!isGranted() || isLockTaskActive()
+            || (activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked) return
+        val session = store.getSession()
+        // A plain session, with none of compatible, systemGestures or overview, pins only from a
+        // home-category intent.
+        if (session != null && !session.compatible && !session.systemGestures && !session.overview
+            && !activity.intent.hasCategory(Intent.CATEGORY_HOME)) return
+        // While child home is active, only CompatibleChildHomeActivity may pin.
+        if (isChildHomeActive() && activity !is CompatibleChildHomeActivity) return
+        check(devicePolicy.isDeviceOwner
+            && (isChildHomeActive() || devicePolicy.getHomeLauncher() == devicePolicy.launcherComponent)
+            && devicePolicy.getLockTaskFeatures() == computeLockTaskFlags()) {
+            "\u5c1a\u672a\u786e\u8ba4\u8bbe\u5907\u7ba1\u7406\u6216\u513f\u7ae5\u684c\u9762"
+        }
+        // Permission is checked first, and the LOCKED state is confirmed after startLockTask(),
+        // since the call itself returns no result.
+        check((activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager)
+                .isLockTaskPermitted(activity.packageName)) {
+            "\u7cfb\u7edf\u6ca1\u6709\u5141\u8bb8\u5b66\u4e60\u76d2\u9501\u5b9a\uff1b\u4e0d\u4f1a\u8fdb\u5165\u53ef\u968f\u610f\u9000\u51fa\u7684\u5c4f\u5e55\u56fa\u5b9a"
+        }
+        activity.startLockTask()
+        check(devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED) {
+            "\u7cfb\u7edf\u9501\u5b9a\u5c1a\u672a\u751f\u6548\uff0c\u8bf7\u5728\u5bb6\u957f\u5165\u53e3\u91cd\u8bd5\u6216\u9000\u51fa"
+        }
+    }
+
+    @Synchronized
+    fun applyGate(gate: GateState): Boolean {
+        // With no session and no opening action there is nothing to enforce, so this counts as
+        // success.
+        if (!hasPendingState()) return true
+        return runCatching {
+            // An unreadable saved state blocks all enforcement, and its message becomes
+            // statusMessage.
+            check((store.openingAction as String).isEmpty()) { store.openingAction as String }
+            val requested = isGranted()
+            val pendingPackage = LorreVel.helper.getGateStore(appContext).isEnabled()
+            val ready = isUsageBlocked()
+            if (requested && (pendingPackage || ready)) {
+                val now = SystemClock.elapsedRealtime()
+                check(devicePolicy.isApi28OrLater()) { "\u7cfb\u7edf\u4efb\u52a1\u9501\u5b9a\u9700\u8981 Android 9 \u6216\u4ee5\u4e0a\uff0c\u8bf7\u5bb6\u957f\u9000\u51fa\u4fdd\u62a4" }
+                check(devicePolicy.isDeviceOwner) { "\u8bbe\u5907\u7ba1\u7406\u8eab\u4efd\u4e0d\u53ef\u7528" }
+                if (isLockTaskActive()) {
+                    // Throttled to once per 30000 ms. Last run at 10000 and now at 35000 skips;
+                    // 40001 runs. A value of -1 forces an immediate run.
+                    if (lastLockCheckTime < 0 || now - lastLockCheckTime > 30000L) {
+                        stateUpdater.releaseDebugRestriction()
+                        lastLockCheckTime = now
+                    }
+                    check(isFullyLocked()) { "\u7cfb\u7edf\u624b\u52bf\u7ba1\u63a7\u9700\u8981\u9000\u51fa\u4efb\u52a1\u9501\u5b9a" }
+                    statusMessage = ""
+                } else {
+                    val reason = gate.reason
+                    // The quiz restriction holds only for the current quizPackage, under a QUIZ
+                    // reason or a PENALTY reason with the package present, and only while it is
+                    // still restricted.
+                    val quizRestrictionActive = quizPackage != null
+                        && (reason == BlockReason.QUIZ || reason == BlockReason.PENALTY && JsonArrays.isPresent(quizPackage!!))
+                        && isPackageRestricted(quizPackage!!)
+                    if (!quizRestrictionActive) quizPackage = null
+                    // Tracking is dropped when the gated package is not hidden, the gate blocks,
+                    // and the package is in the allowed set.
+                    if (!quizRestrictionActive && gatedPackage?.let { isHiddenPackage(it) } == false
+                        && gate.reason != BlockReason.NONE
+                        && gatedPackage in LorreVel.helper.getGateStore(appContext).getAllowedPackages()) {
+                        resetState()
+                    }
+                    if (lastLockCheckTime < 0 || now - lastLockCheckTime > 30000L) {
+                        stateUpdater.releaseDebugRestriction()
+                        devicePolicy.blockUninstall()
+                        if (devicePolicy.getLockTaskFeatures() != computeLockTaskFlags()) {
+                            val flags = computeLockTaskFlags()
+                            // setLockTaskFeatures exists only from API 28.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                                devicePolicy.devicePolicyManager.setLockTaskFeatures(devicePolicy.adminComponent, flags)
+                            }
+                        }
+                        if (!isChildHomeActive() && devicePolicy.getHomeLauncher() != devicePolicy.launcherComponent) devicePolicy.setHomeLauncher(devicePolicy.launcherComponent)
+                        // Re-read after applying so that a silently ignored change fails here
+                        // instead of being assumed.
+                        check(devicePolicy.getLockTaskFeatures() == computeLockTaskFlags()
+                            && (isChildHomeActive() || devicePolicy.getHomeLauncher() == devicePolicy.launcherComponent)) {
+                            "\u7cfb\u7edf\u5c1a\u672a\u786e\u8ba4\u5bfc\u822a\u9650\u5236\u6216\u513f\u7ae5\u684c\u9762"
+                        }
+                        lastLockCheckTime = now
+                    }
+                    val policyState = buildLockState(gate.reason != BlockReason.NONE, quizRestrictionActive)
+                    // The policy is reapplied when it differs from the last one applied, or when
+                    // 30000 ms have passed.
+                    if (policyState != currentState || lastPolicyTime < 0 || now - lastPolicyTime > 30000L) {
+                        stateUpdater.applyPolicy(policyState)
+                        currentState = policyState
+                        lastPolicyTime = now
+                    }
+                    statusMessage = ""
+                }
+            } else {
+                applyRestriction(gate.usage)
+                    .also { result -> check(result.success) { result.message } }
+                statusMessage = ""
+            }
+            true
+        }.getOrElse { error ->
+            statusMessage = error.message ?: "\u513f\u7ae5\u6a21\u5f0f\u7b56\u7565\u8bfb\u53d6\u5931\u8d25"
+            false
+        }
+    }
+
+    @Synchronized fun refreshGate() {
+        // Runs only while a quiz package is held. It is cleared before applyGate so the
+        // recomputation excludes it.
+        if (quizPackage == null) return
+        quizPackage = null
+        val result = runCatching { applyGate(LorreVelHelper.sharedInstance.buildStatus(appContext)) }
+        if (result.getOrNull() != true) {
+            // Any result other than true, including a thrown exception, enters the error state.
+            enterErrorState(result.exceptionOrNull()?.message ?: statusMessage)
+        }
+    }
+
+    @Synchronized fun startLock(): ControlResult {
+        initializeState()
+        (store.openingAction as String).takeIf(String::isNotEmpty)?.let { return ControlResult(it, false) }
+        resetState()
+        invalidateCache()
+        lastLockCheckTime = -1L
+        lastPolicyTime = -1L
+        val status = LorreVelHelper.sharedInstance.buildStatus(appContext)
+        // A failure message is kept only while state is pending.
+        return stateUpdater.enableValraNix(buildLockState(status.reason != BlockReason.NONE, false), isChildHomeActive(), isLockTaskActive(), isTaskLockMode())
+            .also { statusMessage = if (!it.success && hasPendingState()) it.message else "" }
+    }
+
+    @Synchronized fun applyRestriction(usage: UsageSnapshot? = null, onResult: () -> Any? = ClockSource(0)): ControlResult {
+        pendingResult = null
+        // Marks self-protection verified while still fully locked, before the policy is removed.
+        if (isGranted() && runCatching { isFullyLocked() }.getOrDefault(false))
+            armRestore()
+        val status = LorreVel.helper.getGateStore(appContext)
+        return stateUpdater.disableValraNix(ActionTask(status, usage, this, 2), onResult)
+            .also {
+                // Clearing both timestamps makes the next applyGate reapply at once.
+                if (it.success) {
+                    resetState()
+                    lastLockCheckTime = -1L
+                    lastPolicyTime = -1L
+                }
+                statusMessage = if (it.success) "" else it.message
+            }
+    }
+
+    /**
+     * Clears per-session package tracking; the caller holds the lock where needed.
+     */
+    fun resetState() {
+        gatedPackage = null
+        quizPackage = null
+        skipNextCheck = false
+        currentState = null
+    }
+
+    @Synchronized fun buildLockState(gateBlocked: Boolean, quizRestrictionActive: Boolean): ChildPlan {
+        val status = LorreVel.helper.getGateStore(appContext)
+        val lock = getAllowlists()
+        val activeBlocked = lock.retained
+        val activeSet = lock.controllable
+        val rejected = lock.forbidden
+        val visibleSet = lock.entries
+        val backupSet = lock.settings
+        // The allowed packages, minus the forbidden ones.
+        val backupBlocked = status.getAllowedPackages() - rejected
+        val entrySet = status.getTrackedPackages() union activeSet
+        val knownSet = activeSet + backupBlocked
+        val managedSet = knownSet + (store.getSession()?.ownedSuspensions ?: emptySet())
+        // Nothing is hidden in systemGestures mode.
+        val hidden = if (isLockTaskActive()) emptySet() else backupSet + lock.alternateHomes
+        return GateHelpers.computeQuizSets(
+            devicePolicy.self, backupBlocked, entrySet, activeBlocked, managedSet, rejected,
+            gateBlocked, gatedPackage, visibleSet,
+            isTaskLockMode(), hidden, quizPackage.takeIf { quizRestrictionActive }
+        )
+    }
+
+    @Synchronized fun initializeState() {
+        if (initialized) return
+        val result = runCatching {
+            stateUpdater.restorePendingPolicy()
+            val status = LorreVel.helper.getGateStore(appContext)
+            when {
+                isGranted() && status.isEnabled() && devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater() -> {
+                    if (!isLockTaskActive()) stateUpdater.applyPolicy(buildLockState(true, false))
+                    stateUpdater.releaseDebugRestriction()
+                    ControlResult("", true)
+                }
+                !hasPendingState() && status.isStrictModeEnabled() -> ControlResult("", true)
+                !hasPendingState() && !status.isEnabled() -> ControlResult("", true)
+                else -> applyRestriction()
+            }
+        }.getOrElse { error -> ControlResult(error.message ?: "\u4e0a\u6b21\u7ba1\u63a7\u6062\u590d\u5931\u8d25", false) }
+        statusMessage = if (result.success) "" else result.message
+        // Set even when the result fails, so recovery is not retried on later calls.
+        initialized = true
+    }
+
+    fun getLaunchCheckMessage(): String? {
+        val packages = LorreVel.helper.getGateStore(appContext).getManagedPackages()
+        val pendingPackages = appLaunchStatus.filterInstalled(packages)
+        val statuses = if (pendingPackages.isEmpty()) emptyMap() else appLaunchStatus.loadResults()
+        // Null when no managed package is installed or every installed one is recorded as
+        // "opened".
+        return if (pendingPackages.isEmpty() || pendingPackages.all { statuses[it] == "opened" })
+            null else appContext.getString(R.string.lorrevel_control_app_launch_check_required)
+    }
+
+    /**
+     * Below API 28 the base is 0. From API 30 BLOCK_ACTIVITY_START_IN_TASK is included. Child home
+     * is tested first, so it wins over overview: it strips HOME and OVERVIEW, while overview mode
+     * adds both.
+     */
+    fun computeLockTaskFlags(): Int {
+        var flags = 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                flags = DevicePolicyManager.LOCK_TASK_FEATURE_BLOCK_ACTIVITY_START_IN_TASK
+            }
+            flags = flags or DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO or
+                DevicePolicyManager.LOCK_TASK_FEATURE_HOME or
+                DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS or
+                DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD
+        }
+        val childHome = isChildHomeActive()
+        val overview = isTaskLockMode()
+        val homeAndOverview = DevicePolicyManager.LOCK_TASK_FEATURE_HOME or DevicePolicyManager.LOCK_TASK_FEATURE_OVERVIEW
+        if (childHome) return flags and homeAndOverview.inv()
+        if (overview) return flags or homeAndOverview
+        return flags
+    }
+
+    fun isCurrentLauncher(pkg: String): Boolean = pkg == devicePolicy.getHomeLauncher()?.substringBefore('/')
+
+    fun isLockTaskActive(): Boolean = store.getSession()?.systemGestures ?: false
+
+    fun isUsageBlocked(): Boolean = store.getSession()?.startTiming ?: false
+
+    fun isTaskLockMode(): Boolean = store.getSession()?.overview ?: false
+
+    /**
+     * Unlike the other session flags, this defaults to true when there is no session.
+     */
+    fun isChildHomeActive(): Boolean = store.getSession()?.compatible ?: true
+
+    val initialized_get: Boolean get() = initialized
+
+    fun hasAllPermissions(): Boolean {
+        val granted = GateHelpers.getGrantedFeatures(appContext)
+        return Feature.all.all { !it.required || it in granted }
+    }
+
+    fun hasPendingState(): Boolean = store.getSession() != null || (store.openingAction as String).isNotEmpty()
+
+    fun isDeviceOwnerLocked() = devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater()
+
+    fun isLockEnforced(): Boolean {
+        if (!isGranted()) return false
+        return runCatching {
+            devicePolicy.isDeviceOwner && devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED
+                && (isChildHomeActive() || devicePolicy.getHomeLauncher() == devicePolicy.launcherComponent)
+                && devicePolicy.getLockTaskFeatures() == computeLockTaskFlags()
+        }.getOrDefault(false)
+    }
+
+    fun isFullyLocked(): Boolean {
+        // With systemGestures set, this requires lock task mode NONE. Otherwise it requires the
+        // LOCKED state checked by isLockEnforced().
+        if (isLockTaskActive()) return isGranted() && devicePolicy.isDeviceOwner && devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE
+        return isLockEnforced()
+    }
+
+    fun canEnterLock(state: ProtectionSnapshot): Boolean {
+        // Admin release is allowed only with nothing pending, the gate off, no errors, admin
+        // without owner, and no lock task. An exception counts as not allowed.
+        if (hasPendingState() || LorreVel.helper.getGateStore(appContext).isEnabled() || state.errors.isNotEmpty() || state.owner || !state.admin) return false
+        return runCatching { devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE }.getOrDefault(false)
+    }
+
+    @Throws(IOException::class, JSONException::class)
+    @Synchronized fun confirmLockEligibility() {
+        val status = LorreVel.helper.getGateStore(appContext)
+        check(status.getFirstRunPhase() == FirstRunPhase.SETUP && !status.isEnabled() && !hasPendingState()) {
+            "\u8bf7\u5148\u5173\u95ed\u7ba1\u63a7\uff0c\u518d\u9a8c\u8bc1\u9632\u9000\u51fa\uff0f\u5f3a\u505c"
+        }
+        val state = adminProvider.readState()
+        check(state.owner && state.admin && state.supportsUserControl && state.errors.isEmpty()) {
+            "\u8bf7\u5148\u5b8c\u6210\u8bbe\u5907\u7ba1\u7406\u6388\u6743"
+        }
+        stateUpdater.verifyExitProtection()
+    }
+
+    @Synchronized fun isBlockedPackage(pkg: String): Boolean = pkg in getAllowlists().settings
+
+    @Synchronized fun isHiddenPackage(pkg: String): Boolean = pkg in getAllowlists().entries
+
+    @Synchronized fun isAllowedPackage(packageName: String?): Boolean {
+        if (packageName == null) return false
+        if (packageName == devicePolicy.self) return true
+        val lock = getAllowlists()
+        val status = LorreVel.helper.getGateStore(appContext)
+        // In strict or systemGestures mode, a forbidden package is always rejected.
+        return if (status.isStrictModeEnabled() || isLockTaskActive()) {
+            packageName !in lock.forbidden && (packageName in lock.retained || packageName in lock.entries || packageName in status.getManagedPackages())
+        } else when {
+            isTaskLockMode() -> packageName in lock.retained || packageName in devicePolicy.getLockTaskPackages()
+            else -> packageName in lock.retained || packageName in lock.entries || packageName == gatedPackage && !skipNextCheck && packageName in devicePolicy.getLockTaskPackages()
+        }
+    }
+
+    @Synchronized fun isPackageRestricted(pkg: String): Boolean = gatedPackage == pkg && !skipNextCheck && !isTaskLockMode() && !isLockTaskActive() && !isUsageBlocked() && isLockEnforced() && ServiceRegistry.isEnabled()
+        && pkg in LorreVel.helper.getGateStore(appContext).getAllowedPackages() && !isHiddenPackage(pkg)
+        && pkg in devicePolicy.getLockTaskPackages() && !devicePolicy.isPackageSuspended(pkg)
+
+    @Synchronized fun getAllowlists(): Catalog {
+        val now = SystemClock.elapsedRealtime()
+        val cached = lockController
+        // The allowlists are rebuilt at most every 60000 ms. For example, built at 5000 and read
+        // at 65000 gives a difference of 60000, which is still cached; at 65001 it is rebuilt.
+        // invalidateCache() sets the timestamp to -1 to force a rebuild.
+        if (cached != null && cacheTimestamp >= 0 && now - cacheTimestamp <= 60000L) return cached
+        val index = PackageQuery(appContext)
+        val emergencyDialer = index.getCallSupportPackages()
+        val emergencyDialerInstalled = index.getManagedApplications()
+        val contacts = index.getProtectedPackages()
+        val contactsInstalled = index.getInstalledCallSupportPackages()
+        val settings = index.getSettingsPackages()
+        val uninstall = index.getUninstallPackages()
+        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.previousHome, devicePolicy.getHomeLauncher())
+        return Catalog(emergencyDialer, emergencyDialerInstalled, contacts, contactsInstalled, settings, uninstall, managedHomes).also {
+            lockController = it
+            cacheTimestamp = now
+        }
+    }
+
+    fun isEssentialPackage(pkg: String): Boolean {
+        val packages = PackageQuery(appContext)
+        // In-call UI, the default dialer and the default SMS app.
+        return pkg == "com.android.incallui" || pkg == packages.getDefaultDialerPackage() || pkg == Telephony.Sms.getDefaultSmsPackage(appContext)
+    }
+
+    suspend fun launchWithFocusCheck(activity: Activity, intent: Intent, packageName: String) {
+        if (isGranted()) launchAndMonitor(activity, intent, packageName, activity::hasWindowFocus)
+        else activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    suspend fun launchAndMonitor(
+        sender: Activity,
+        intent: Intent,
+        packageName: String,
+        verifyForeground: () -> Boolean
+    ) {
+        try {
+            // Checked both before and after the IO step, since focus or the activity may change
+            // while suspended.
+            check(isGranted() && verifyForeground() && !sender.isFinishing) {
+                "\u8bf7\u4ece\u513f\u7ae5\u684c\u9762\u91cd\u65b0\u9009\u62e9\u5e94\u7528"
+            }
+            withContext(Dispatchers.IO) {
+                AppUnlockLambda(this@ChildModeController, packageName, 2).run()
+            }
+            check(isGranted() && verifyForeground() && !sender.isFinishing && !sender.isDestroyed) {
+                "\u9875\u9762\u5df2\u5207\u6362\uff0c\u8bf7\u4ece\u513f\u7ae5\u684c\u9762\u91cd\u65b0\u9009\u62e9\u5e94\u7528"
+            }
+            // In systemGestures mode the app is started without launch options or extra flags.
+            if (isLockTaskActive()) {
+                sender.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                return
+            }
+
+            if (isChildHomeActive())
+                (appContext.applicationContext as MainApplication).repository.markEssential(isEssentialPackage(packageName))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // Always false for a non-null package, so CLEAR_TOP is not added here.
+            val essential = synchronized(this) { null == packageName }
+            if (essential) intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            // Hidden from recents unless overview mode is on.
+            if (!isTaskLockMode()) intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+            synchronized(this) { SystemClock.elapsedRealtime() }
+            // The launch options require API 28 or later.
+            check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                "\u7cfb\u7edf\u4efb\u52a1\u9501\u5b9a\u9700\u8981 Android 9 \u6216\u4ee5\u4e0a"
+            }
+            sender.startActivity(intent, LaunchOptions.prepare(ActivityOptions.makeBasic()).toBundle())
+            if (essential) synchronized(this) { null == packageName }
+        } catch (e: Exception) {
+            // Any failure runs the cleanup under NonCancellable, so it completes even if the
+            // coroutine was cancelled, and then rethrows.
+            withContext(Dispatchers.IO + NonCancellable) { BackgroundTaskLambda(this@ChildModeController).run() }
+            throw e
+        }
+    }
+
+    companion object {
+        fun canLaunchQuizActivity(
+            currentCheck: () -> Boolean,
+            activity: QuizActivity,
+            keyguardManager: KeyguardManager,
+            status: LorreVel,
+            packageName: String,
+            stateHolder: ChildModeController
+        ) = currentCheck() && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            && !keyguardManager.isKeyguardLocked && !keyguardManager.isDeviceLocked
+            && isPackageAllowedUnlocked(status, packageName, stateHolder)
+
+        /**
+         * Allowed only when listed and the gate currently reports no block reason.
+         */
+        fun isPackageAllowedUnlocked(status: LorreVel, packageName: String, stateHolder: ChildModeController) =
+            status.getAllowedPackages().contains(packageName)
+                && LorreVelHelper.sharedInstance.buildStatus(stateHolder.appContext).reason == BlockReason.NONE
+    }
+}

@@ -1,0 +1,21 @@
+package app.lorrevel.ui2;
+
+public final class CjContinuation extends i1.c_2 {
+	public Object result;
+	public int labelState;
+	public final StudyReportManager owner;
+
+	public CjContinuation(StudyReportManager studyReportManager, i1.c_2 continuation) {
+		super(continuation);
+		this.owner = studyReportManager;
+	}
+
+	@Override
+	public final Object k(Object obj) {
+		this.result = obj;
+		// Sets the same high-bit resume flag before scheduleNext is re-entered with this
+		// continuation.
+		this.labelState |= Integer.MIN_VALUE;
+		return StudyReportManager.scheduleNext(this.owner, this);
+	}
+}

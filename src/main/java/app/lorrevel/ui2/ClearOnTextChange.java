@@ -1,0 +1,61 @@
+package app.lorrevel.ui2;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Any edit, whatever the kind, resets state.a to null. Kind only tells instances apart, since all
+ * branches act the same.
+ */
+public final class ClearOnTextChange implements TextWatcher {
+    public final int kind;
+    public final q1.q_2 state;
+
+    public ClearOnTextChange(q1.q_2 objectRef, int i) {
+        this.kind = i;
+        this.state = objectRef;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        switch (this.kind) {
+            case 0:
+                this.state.a = null;
+                return;
+            case 1:
+                this.state.a = null;
+                return;
+            default:
+                this.state.a = null;
+                return;
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        int i4 = this.kind;
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        int i4 = this.kind;
+    }
+
+    private final void ignoreChange0(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    private final void ignoreChange1(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    private final void ignoreChange2(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    private final void ignoreChange3(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    private final void ignoreChange4(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    private final void ignoreChange5(int i, int i2, int i3, CharSequence charSequence) {
+    }
+}

@@ -1,0 +1,489 @@
+package app.lorrevel.ui2;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.velbetra.android.lorrevel.AiSettingsActivity;
+import app.velbetra.android.lorrevel.AppSelectionActivity;
+import app.velbetra.android.lorrevel.ChildHomeActivity;
+import app.velbetra.android.lorrevel.ParentRulesActivity;
+import app.velbetra.android.lorrevel.ParentStatsActivity;
+import app.velbetra.android.lorrevel.QuizActivity;
+import app.velbetra.android.lorrevel.QuizHomeActivity;
+
+import java.time.DayOfWeek;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Shared click listener; the action id selects which handler runs.
+public final class ClickDispatcher implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+    public final Object argument;
+
+    public ClickDispatcher(int action, Object target, Object argument) {
+        this.action = action;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (action) {
+            case 0: {
+                AiTutorPanel panel = (AiTutorPanel) target;
+                String prompt = (String) argument;
+                // Taps are ignored while the panel is busy, so a prompt can't start a second
+                // question while one is pending. The prompt replaces whatever is typed in the
+                // input.
+                if (!panel.isBusy()) {
+                    TextView inputView = panel.input;
+                    if (inputView != null) {
+                        inputView.setText(prompt);
+                        panel.sendQuestion();
+                    } else {
+                        q1.h.h("input");
+                        throw null;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                p1.l_2 onSelected = (p1.l_2) target;
+                l0.a_2 panel = (l0.a_2) argument;
+                TextView messageTextView = (TextView) panel.c;
+                String comment = messageTextView.getText().toString();
+                onSelected.i(comment);
+                break;
+            }
+            case 2: {
+                EditText apiKeyInput = (EditText) target;
+                TextView toggleButton = (TextView) argument;
+                int remainingMs = AiSettingsActivity.STATE_DEFAULT;
+                // The field's current masking decides the new state. After the swap the cursor
+                // goes to the end of the text, and the label offers the opposite action: a key
+                // that was just revealed shows "hide".
+                boolean isPassword = apiKeyInput.getTransformationMethod() instanceof PasswordTransformationMethod;
+                if (isPassword) {
+                    apiKeyInput.setTransformationMethod(null);
+                } else {
+                    apiKeyInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                }
+                apiKeyInput.setSelection(apiKeyInput.length());
+                toggleButton.setText(isPassword ? "隐藏 API Key" : "显示 API Key");
+                break;
+            }
+            case 3: {
+                ImageAnswerPanel panel = (ImageAnswerPanel) target;
+                p1.a_2 launchAction = (p1.a_2) argument;
+                // A closed panel ignores taps. The launch also needs onPick to return true and no
+                // showing dialog of this panel, so repeated taps can't stack a second picker.
+                if (panel.closed) return;
+                if ((Boolean) panel.onPick.a()) {
+                    Dialog existingDialog = panel.dialog;
+                    if (existingDialog == null || !existingDialog.isShowing()) {
+                        launchAction.a();
+                    }
+                }
+                break;
+            }
+            case 4: {
+                AppSelectionActivity activity = (AppSelectionActivity) target;
+                TabType clickedTab = (TabType) argument;
+                // Taps are ignored while the activity is busy or the tab is already current. A
+                // real switch scrolls the list back to its first row.
+                if (!activity.busy && activity.currentTab != clickedTab) {
+                    activity.currentTab = clickedTab;
+                    activity.updateViews();
+                    ListView appList = activity.appList;
+                    if (appList != null) {
+                        appList.setSelection(0);
+                    } else {
+                        q1.h.h("list");
+                        throw null;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                AppSelectionActivity activity = (AppSelectionActivity) target;
+                ManagedApplication app = (ManagedApplication) argument;
+                int currentTask = AppSelectionActivity.DEFAULT_VALUE;
+                activity.toggleApp(app.packageName, false);
+                break;
+            }
+            case 6: {
+                ChildHomeActivity activity = (ChildHomeActivity) target;
+                AlertDialog sourceDialog = (AlertDialog) argument;
+                int score = ChildHomeActivity.DEFAULT_VALUE;
+                // Logging out is refused while managing is on. Otherwise a confirmation dialog is
+                // shown and registered with the activity, and the listener gets the dialog that
+                // was tapped.
+                if (activity.isManaging()) {
+                    activity.showMessage("请先关闭管控，再退出家长账号");
+                } else {
+                    AlertDialog confirmDialog = new AlertDialog.Builder(activity)
+                            .setTitle("退出家长账号？")
+                            .setNegativeButton("取消", null)
+                            .setPositiveButton("退出", new LogoutConfirmListener(activity, sourceDialog))
+                            .show();
+                    q1.h.d(confirmDialog, "show(...)");
+                    activity.trackDialog(confirmDialog);
+                }
+                break;
+            }
+            case 7: {
+                Button trigger = (Button) target;
+                ChildDesktopButton desktopButton = (ChildDesktopButton) argument;
+                GateHelper helper = ChildModeController.helper;
+                Context appContext = trigger.getContext();
+                q1.h.d(appContext, "getContext(...)");
+                ChildModeController controller = GateHelper.getAppGraph(appContext);
+                // Parent auth is reset and home is returned to only while access is granted and
+                // child home is active. In any other state the button is just removed.
+                if (controller.isGranted() && controller.isChildHomeActive()) {
+                    ParentAuthGate authGate = ParentAuthGate.instance;
+                    ParentAuthGate.reset();
+                    Object result;
+                    // Any Throwable from returning home or removing the button lands here. If
+                    // returning home throws, removeButton never runs and the button stays.
+                    try {
+                        Context returnContext = trigger.getContext();
+                        q1.h.d(returnContext, "getContext(...)");
+                        // 58 marks which optional arguments take their defaults
+                        GateHelper.returnHome(helper, returnContext, null, null, 58);
+                        desktopButton.removeButton();
+                        result = c1.i_2.a;
+                    } catch (Throwable t) {
+                        result = a.a_2.k(t);
+                    }
+                    Throwable exception = c1.e_2.a(result);
+                    if (exception != null) {
+                        // The toast prefers the button's stored app context and falls back to the
+                        // trigger's own context.
+                        Context targetContext = desktopButton.appContext;
+                        if (targetContext == null) {
+                            targetContext = trigger.getContext();
+                        }
+                        Context safeContext = targetContext;
+                        q1.h.b(safeContext);
+                        GateHelpers.showToast(safeContext, "返回失败，请重试或联系家长", true);
+                    }
+                } else {
+                    desktopButton.removeButton();
+                }
+                break;
+            }
+            case 8: {
+                FeedbackRepliesController controller = (FeedbackRepliesController) target;
+                FeedbackReplyView replyView = (FeedbackReplyView) argument;
+                controller.callback.i(new FeedbackReplyTask(controller, replyView, 0));
+                break;
+            }
+            case 9: {
+                LinearLayout layout = (LinearLayout) target;
+                a2.d_2 pendingRunnable = (a2.d_2) argument;
+                // Removing the pending callback before running it makes the runnable fire now and
+                // not a second time later.
+                layout.removeCallbacks(pendingRunnable);
+                pendingRunnable.run();
+                break;
+            }
+            case 10: {
+                final Dialog dialog = (Dialog) target;
+                final GateActivityBase activity = (GateActivityBase) argument;
+                // The dialog is dismissed before the recovery action starts.
+                dialog.dismiss();
+                i0.k_2.V(activity, ManagementAction.RECOVER_MANAGEMENT, new a1.e_2(6));
+                break;
+            }
+            case 11: {
+                ParentRulesActivity activity = (ParentRulesActivity) target;
+                DayOfWeek day = (DayOfWeek) argument;
+                int currentTask = ParentRulesActivity.DEFAULT_VALUE;
+                // The day's editing runs only after parent authentication succeeds.
+                activity.requireAuthThen(new GateTask(12, activity, day));
+                break;
+            }
+            case 12: {
+                d1.a_2 onSelection = (d1.a_2) target;
+                SelectionItem pendingSelection = (SelectionItem) argument;
+                onSelection.i(pendingSelection);
+                break;
+            }
+            case 13: {
+                ParentStatsActivity activity = (ParentStatsActivity) target;
+                JSONObject attempt = (JSONObject) argument;
+                int val = ParentStatsActivity.UNSET_INDEX;
+                LinearLayout container = new LinearLayout(activity);
+                // Orientation 1 is vertical, and gravity 16 below centres the header row
+                // vertically.
+                container.setOrientation(1);
+                container.setPadding(activity.dp(18), activity.dp(5), activity.dp(18), activity.dp(16));
+                LinearLayout headerRow = activity.addRow(container);
+                headerRow.setGravity(16);
+                // getString throws JSONException when the record has no date. The optString reads
+                // below yield an empty string when a key is missing.
+                String summary = attempt.getString("date");
+                q1.h.d(summary, "getString(...)");
+                activity.addBodyText(headerRow, summary, 14, ColorPalette.slate500);
+                activity.addResultBadge(headerRow, attempt);
+                TextView questionTitle = GateActivityBase.addTitle(activity, container, "题目", 16, 8);
+                Typeface mediumTypeface = activity.mediumTypeface;
+                questionTitle.setTypeface(mediumTypeface);
+                questionTitle.setPadding(0, activity.dp(10), 0, activity.dp(2));
+                String optionText = attempt.optString("text");
+                String displayOption = y1.i_2.q0(optionText) ? null : optionText;
+                if (displayOption != null) {
+                    GateActivityBase.addTitle(activity, container, displayOption, 15, 8);
+                }
+                ImageCache questionCache = activity.getSessionState().questionImageCache;
+                String optionImage = attempt.optString("image");
+                q1.h.d(optionImage, "optString(...)");
+                activity.addImageIfPresent(container, questionCache, optionImage, "题目配图");
+                JSONArray options = Dialogs.jsonArray("options", attempt);
+                int optionCount = options.length();
+                for (int index = 0; index < optionCount; index++) {
+                    // Options are lettered from their index: 0 gives "A. " and 2 gives "C. ".
+                    char label = (char) (index + 65);
+                    String prefix = label + ". ";
+                    String optionString = options.getString(index);
+                    GateActivityBase.addTitle(activity, container, prefix + optionString, 14, 8);
+                }
+                TextView answerTitle = GateActivityBase.addTitle(activity, container, "孩子的最终答案", 16, 8);
+                answerTitle.setTypeface(mediumTypeface);
+                answerTitle.setPadding(0, activity.dp(12), 0, activity.dp(2));
+                String childAnswer = attempt.optString("answer");
+                // With no saved answer, an "unanswered" result reads as not answered. Any other
+                // result gets a note that the final answer wasn't saved.
+                if (y1.i_2.q0(childAnswer)) {
+                    String resultText = attempt.optString("result");
+                    if (q1.h.a(resultText, "unanswered")) {
+                        childAnswer = "未作答";
+                    } else {
+                        childAnswer = "这条记录未保存最终答案。";
+                    }
+                }
+                GateActivityBase.addTitle(activity, container, childAnswer, 15, 8);
+                ImageCache stateImageCache = activity.getSessionState().answerImageCache;
+                String attemptImage = attempt.optString("answerImage");
+                q1.h.d(attemptImage, "optString(...)");
+                activity.addImageIfPresent(container, stateImageCache, attemptImage, "孩子的作答图片");
+                ScrollView scrollView = new ScrollView(activity);
+                scrollView.addView(container);
+                AlertDialog questionDialog = new AlertDialog.Builder(activity)
+                        .setTitle("作答快照")
+                        .setView(scrollView)
+                        .setPositiveButton("关闭", null)
+                        .show();
+                activity.trackDialog(questionDialog);
+                break;
+            }
+            case 14: {
+                QuizActivity overlayActivity = (QuizActivity) target;
+                QuizQuestion question = (QuizQuestion) argument;
+                QuizActivity instance = QuizActivity.instance;
+                // The question's text is handed to the activity's timer message.
+                overlayActivity.showTimerMessage(question.text);
+                break;
+            }
+            case 15: {
+                QuizResultPanel resultPanel = (QuizResultPanel) target;
+                p1.a_2 dismissAction = (p1.a_2) argument;
+                // The result panel is hidden before the dismiss action runs.
+                resultPanel.hide();
+                dismissAction.a();
+                break;
+            }
+            case 16: {
+                QuizResultPanel resultPanel = (QuizResultPanel) target;
+                DownsampledBitmap result = (DownsampledBitmap) argument;
+                resultPanel.listener.i(result);
+                break;
+            }
+            case 17: {
+                LorreVelOverlay overlay = (LorreVelOverlay) target;
+                QuizQuestion question = (QuizQuestion) argument;
+                LorreVel settings = overlay.settings;
+                // Taps are ignored while a submission is in flight or a result is showing. Voice
+                // input stops before the answer is read.
+                if (!overlay.active && !overlay.isResultShowing()) {
+                    VoiceInput voiceInput = overlay.answerInput;
+                    if (voiceInput != null) {
+                        voiceInput.stop();
+                    }
+                    if (question.aiGrade) {
+                        String answerImage = null;
+                        ImageAnswerPanel imagePanel = overlay.pickerDialog;
+                        if (imagePanel != null) {
+                            answerImage = imagePanel.imageUrl;
+                        }
+                        // AI grading needs either typed or selected text or a picked answer image.
+                        // Other questions need text.
+                        if (y1.i_2.q0(overlay.lastInput) && answerImage == null) {
+                            TextView statusText = overlay.statusText;
+                            if (statusText != null) {
+                                statusText.setText("请填写、选择或上传答案图片");
+                            }
+                        } else {
+                            String childAnswer = overlay.lastInput;
+                            if (overlay.active || overlay.isResultShowing()) {
+                                break;
+                            }
+                            // Limits: question text up to 500 characters, expected answers up to
+                            // 200 and the child's answer up to 200. The expected answers are the
+                            // list, or the single answer when the list is empty. Past a limit,
+                            // nothing is sent.
+                            boolean isInvalidQuestion = question.text.length() > 500 || d1.k_2.o0(question.answers.isEmpty() ? a.a_2.y(question.answer) : question.answers, "\n", null, 62).length() > 200 || childAnswer.length() > 200;
+                            if (isInvalidQuestion) {
+                                TextView statusText = overlay.statusText;
+                                if (statusText != null) {
+                                    statusText.setText("题目或答案超过字数限制，请联系家长修改。");
+                                }
+                            } else {
+                                l0.a_2 commentPanel = overlay.answerSelector;
+                                // Without the answer selector the tap does nothing, and no status
+                                // is shown.
+                                if (commentPanel == null) {
+                                    return;
+                                }
+                                Object result;
+                                try {
+                                    // If preparation fails, an IllegalArgumentException's message
+                                    // is shown as is, with an empty string when it has none. Any
+                                    // other failure shows a generic retry message.
+                                    result = settings.prepareAiGrading(null, question);
+                                } catch (Throwable t) {
+                                    result = a.a_2.k(t);
+                                }
+                                Throwable error = c1.e_2.a(result);
+                                if (error == null) {
+                                    AnswerCallback validatedAnswer = (AnswerCallback) result;
+                                    // State is set before the coroutine starts: speech stops, the
+                                    // selector and overlay state are reset, active turns true
+                                    // (blocking further taps), the button shows loading and the
+                                    // status says grading is under way.
+                                    overlay.keyListener = validatedAnswer;
+                                    QuestionSpeaker speaker = overlay.settingsListener;
+                                    if (speaker != null) {
+                                        speaker.stop();
+                                    }
+                                    overlay.settingsListener = null;
+                                    commentPanel.a();
+                                    FrameLayout overlayView = overlay.overlayView;
+                                    if (overlayView != null) {
+                                        d0.d1_2 state = d0.f0.d(overlayView);
+                                        if (state != null) {
+                                            state.a();
+                                        }
+                                    }
+                                    overlay.active = true;
+                                    Button submitButton = overlay.submitButton;
+                                    if (submitButton != null) {
+                                        ButtonLoading.setLoading(submitButton, true);
+                                    }
+                                    TextView statusText = overlay.statusText;
+                                    if (statusText != null) {
+                                        statusText.setText("正在判题，请稍候");
+                                    }
+                                    // The generation is read before the launch and handed to the
+                                    // coroutine with the other values of this submission.
+                                    long currentGeneration = overlay.generation;
+                                    TutorRepository graph = new TutorRepository(overlay.service, 1);
+                                    AiSnapshot aiSnapshot = ((SessionStore) graph.state).loadState();
+                                    StreamBuffer task = graph.createTask("判题解析", new QuestionTask(overlay, validatedAnswer, graph, aiSnapshot, commentPanel, 2));
+                                    g2.e_2 dispatcher = z1.h0_2.a;
+                                    z1.y.l(
+                                            z1.y.a(g2.d_2.c),
+                                            null,
+                                            null,
+                                            new SubmitAnswerCoroutine(overlay, graph, aiSnapshot, question, childAnswer, answerImage, task, validatedAnswer, commentPanel, currentGeneration, null),
+                                            3
+                                    );
+                                } else {
+                                    TextView statusText = overlay.statusText;
+                                    if (statusText != null) {
+                                        String statusMessage;
+                                        if (error instanceof IllegalArgumentException) {
+                                            statusMessage = error.getMessage();
+                                            if (statusMessage == null) statusMessage = "";
+                                        } else {
+                                            statusMessage = "暂时无法提交，请重试或联系家长。";
+                                        }
+                                        statusText.setText(statusMessage);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        if (y1.i_2.q0(overlay.lastInput)) {
+                            TextView statusText = overlay.statusText;
+                            if (statusText != null) {
+                                statusText.setText("请先填写或选择答案");
+                            }
+                        } else {
+                            Object result;
+                            try {
+                                // A failed save shows a save-failed message. A null outcome from a
+                                // save that didn't fail shows nothing.
+                                result = settings.saveAnswer(overlay.lastInput, null, question);
+                            } catch (Throwable t) {
+                                result = a.a_2.k(t);
+                            }
+                            Throwable error = c1.e_2.a(result);
+                            if (error == null) {
+                                AnswerOutcome savedResult = (AnswerOutcome) result;
+                                if (savedResult != null) {
+                                    overlay.showOutcome(question, savedResult);
+                                }
+                            } else {
+                                TextView statusText = overlay.statusText;
+                                if (statusText != null) {
+                                    statusText.setText("保存失败，请联系家长");
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 18: {
+                QuizHomeActivity activity = (QuizHomeActivity) target;
+                AlertDialog dialog = (AlertDialog) argument;
+                int currentTask = QuizHomeActivity.NONE;
+                // The dialog's follow-up action runs only after parent authentication succeeds.
+                activity.requireAuthThen(new GateTask(19, activity, dialog));
+                break;
+            }
+            case 19: {
+                MultiModeCallback callback = (MultiModeCallback) target;
+                DownsampledBitmap bitmap = (DownsampledBitmap) argument;
+                callback.i(bitmap);
+                break;
+            }
+            default: {
+                View view = (View) target;
+                p1.a_2 openAction = (p1.a_2) argument;
+                // The tap sound plays before the action runs.
+                SoundEffects effects = SoundEffects.instance;
+                Context context = view.getContext();
+                q1.h.d(context, "getContext(...)");
+                effects.play(context, AnswerResult.TAP);
+                openAction.a();
+                break;
+            }
+        }
+    }
+}

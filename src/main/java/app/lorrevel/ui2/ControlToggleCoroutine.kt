@@ -1,0 +1,132 @@
+package app.lorrevel.ui2
+
+import android.os.SystemClock
+import app.velbetra.android.MainApplication
+import app.velbetra.android.lorrevel.QuizActivity
+import app.velbetra.android.service.MonitorService
+import cn.zilvbaoapp.android.R
+
+/** 依次校验套餐、授权、家长账号与权限后开启管控；成功时通知管控状态已变更。 */
+internal fun ChildModeController.enableControl(
+    parentIdentity: AccountIdentity?,
+    preventLogout: Boolean,
+): ControlResult {
+    // Plan state has to be loaded before planExpiredMessage is read; an empty message lets
+    // start-up continue.
+    ensurePlanStateLoaded()
+    val gateStore = LorreVel.getGateStore(context)
+    if (planExpiredMessage.isNotEmpty()) {
+        throw IllegalStateException(planExpiredMessage)
+    }
+    // Refuses when control is already on or pending, or when the gate store is already enabled.
+    if (isControlOrPending() || gateStore.isEnabled()) {
+        throw IllegalStateException("管控已开启或正在切换")
+    }
+    getLaunchCheckMessage()?.let { message ->
+        throw IllegalStateException(message)
+    }
+    if (!isDeviceOwnerLock()) {
+        throw IllegalStateException(
+            context.getString(R.string.lorrevel_control_device_authorization_required)
+        )
+    }
+    val parentAccountManager =
+        (context.applicationContext as MainApplication).parentAccountManager
+    if (!parentAccountManager.hasOwner()) {
+        throw IllegalStateException("家长账号服务尚未配置")
+    }
+
+    val approval =
+        if (parentIdentity != null) {
+            // ownerLock is only ever taken inside sessionLock here, so keep that nesting order
+            // anywhere both are held.
+            synchronized(parentAccountManager.sessionLock) {
+                parentAccountManager.requireVerifiedParent(parentIdentity)
+                val verifiedSession = parentAccountManager.loadSession()
+                val verifiedIdentity = verifiedSession?.identity
+                // With preventLogout false, the verified session must have the same uid, and a
+                // null session also fails. With preventLogout true, a null session is accepted and
+                // counts as sameParent.
+                if (!preventLogout && verifiedIdentity?.uid != parentIdentity.uid) {
+                    throw ParentLoginRequiredException("家长账号已变更，请重新验证")
+                }
+                val sameParent =
+                    verifiedIdentity == null || verifiedIdentity.uid == parentIdentity.uid
+                synchronized(parentAccountManager.ownerLock) {
+                    ControlStartApproval(
+                        authorization = ControlAuthorization(
+                            parentUidHash = parentIdentity.uid,
+                            deviceIdHash = parentAccountManager.deviceIdSource.value,
+                            deviceAuthorizationActive = true,
+                            configuredAtMs = System.currentTimeMillis(),
+                            configuredElapsedMs = SystemClock.elapsedRealtime(),
+                            configuredBootCount = parentAccountManager.bootCount,
+                        ),
+                        stateVersion = parentAccountManager.stateVersion,
+                        sameParent = sameParent,
+                    )
+                }
+            }
+        } else {
+            // With no identity, an existing approval is reused. If there is none, preventLogout
+            // forbids starting a fresh session.
+            parentAccountManager.currentApproval()
+                ?: if (preventLogout) {
+                    throw IllegalStateException("设备授权已到期，请重新点击开启并联网验证家长账号。")
+                } else {
+                    parentAccountManager.withFreshSession(
+                        FreshApprovalRequest(parentAccountManager, 0)
+                    )
+                }
+        }
+
+    if (!hasRequiredPermissions()) {
+        throw IllegalStateException("请先在「设置 → 管控授权 → 查看授权情况」补齐必要权限")
+    }
+    if (!gateStore.hasPin()) {
+        throw IllegalStateException("开启管控前，请先在「设置 → 管理密码」设置家长密码")
+    }
+
+    val result =
+        synchronized(this) {
+            // Repeated under the controller lock, because the launch state may have changed since
+            // the first check.
+            getLaunchCheckMessage()?.let { message ->
+                throw IllegalStateException(message)
+            }
+            parentAccountManager.checkApproval(approval)
+            val canControl = canControl()
+            if (canControl.success) {
+                pendingParentApproval = approval
+                // Even when canControl succeeds, the result fails while MonitorService is not
+                // running. Plan defaults are still applied, and their failure message takes
+                // priority. pendingParentApproval stays set in this case.
+                if (!MonitorService.isRunning(context)) {
+                    val applyResult = applyPlanDefaults()
+                    ControlResult(
+                        message = if (applyResult.success) {
+                            "监控服务未启动，请重新打开示例应用后重试"
+                        } else {
+                            applyResult.message
+                        },
+                        success = false,
+                    )
+                } else {
+                    canControl
+                }
+            } else {
+                canControl
+            }
+        }
+    // The listener is notified outside the lock, and only on success.
+    if (result.success) {
+        ChildModeIdentityIssuer.changeListener?.markChildModeChanged()
+    }
+    return result
+}
+
+/** 在答题页执行门控处理。 */
+internal fun QuizActivity.runLorreVel(
+    state: QuizState,
+    flag: Boolean,
+) = LorreVelActions.run(this, state, flag)

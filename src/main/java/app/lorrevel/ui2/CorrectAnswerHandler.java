@@ -1,0 +1,140 @@
+package app.lorrevel.ui2;
+
+import java.time.LocalDate;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Updates the stored progress record after a correct answer. obj is that record and is changed in
+ * place.
+ */
+public final class CorrectAnswerHandler implements p1.l_2 {
+    public final LorreVel session;
+    public final QuizQuestion settings;
+    public final LocalDate date;
+    public final String deviceId;
+    public final String quizId;
+    public final GateSettings retryPolicy;
+    public final q1.p_2 clock;
+    public final q1.p_2 delayHolder;
+    public final boolean mergeEnabled;
+    public final QuizQuestion previousSettings;
+
+    public CorrectAnswerHandler(LorreVel session, QuizQuestion settings, LocalDate date, String deviceId, String quizId, GateSettings retryPolicy, q1.p_2 clock, q1.p_2 delayHolder, boolean mergeEnabled, QuizQuestion previousSettings) {
+        this.session = session;
+        this.settings = settings;
+        this.date = date;
+        this.deviceId = deviceId;
+        this.quizId = quizId;
+        this.retryPolicy = retryPolicy;
+        this.clock = clock;
+        this.delayHolder = delayHolder;
+        this.mergeEnabled = mergeEnabled;
+        this.previousSettings = previousSettings;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        try {
+            JSONObject jSONObject = (JSONObject) obj;
+            String questionId = this.settings.id;
+            q1.h.e(jSONObject, "it");
+            boolean matchesOrigin = true;
+            // The correct and wrong lists change only for questions that count toward progress.
+            if (LorreVel.countsTowardProgress(jSONObject, this.settings)) {
+                jSONObject.put("correctQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringList("correctQuestionIds", jSONObject), questionId))));
+                jSONObject.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.Z(GateHelpers.stringList("wrongQuestionIds", jSONObject), questionId))));
+            }
+            long now = ((Number) this.session.clock.a()).longValue();
+
+            // matchesOrigin stays true when the origin entry is missing or empty, since optString
+            // gives "". It turns false only when the entry names a different question.
+            JSONObject jSONObject3 = LorreVel.mistakeOrigins(jSONObject);
+            String optString = jSONObject3.optString(this.settings.originMistakeId);
+            q1.h.b(optString);
+            if (optString.length() != 0 && !optString.equals(questionId)) {
+                matchesOrigin = false;
+            }
+            GateHelpers.recordCorrect(jSONObject, this.settings, now, matchesOrigin);
+
+            // The same result is recorded in the overall record and in the record for date.
+            GateHelpers.recordCorrect(LorreVel.dayRecord(this.date, jSONObject, false), this.settings, now, matchesOrigin);
+
+            LorreVel.markDay(this.date, jSONObject, true);
+            if (this.session.isAnswerLogEnabled()) {
+                JsonArrays.logAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
+            }
+
+            // A correct answer drops this question from all three retry maps; an absent map is
+            // skipped.
+            JSONObject optJSONObject = jSONObject.optJSONObject("questionRetries");
+            if (optJSONObject != null) {
+                optJSONObject.remove(questionId);
+            }
+            JSONObject optJSONObject2 = jSONObject.optJSONObject("newQuestionRetryRemaining");
+            if (optJSONObject2 != null) {
+                optJSONObject2.remove(questionId);
+            }
+            JSONObject optJSONObject3 = jSONObject.optJSONObject("autoReviewRetries");
+            if (optJSONObject3 != null) {
+                optJSONObject3.remove(questionId);
+            }
+
+            if (this.retryPolicy.rewardEnabled && !q1.h.a(this.retryPolicy.rewardMode, "none")) {
+                // A missing streak reads as 0, so with a target of 3 the third correct answer in a
+                // row gives the reward.
+                long optLong = jSONObject.optLong("answerRewardStreak") + 1;
+                if (optLong >= this.retryPolicy.rewardStreakTarget) {
+                    if (q1.h.a(this.retryPolicy.rewardMode, "extend")) {
+                        GateSettings repo1 = this.retryPolicy;
+                        // clock.a receives the new allowance for the caller.
+                        this.clock.a = LorreVel.extendAllowance(jSONObject, repo1.dailyLimitMinutes, repo1.rewardMinutes);
+                    } else if (q1.h.a(this.retryPolicy.rewardMode, "delay") && this.retryPolicy.quizIntervalMinutes != -1) {
+                        GateSettings repo2 = this.retryPolicy;
+                        long optLong2 = jSONObject.optLong("nextQuizDelay");
+                        // Example: 5 reward minutes add 300000 ms, so a stored delay of 600000
+                        // becomes 900000 and delayHolder gets 300000. When the cap applies,
+                        // delayHolder gets only the part actually added.
+                        long delayed = (repo2.rewardMinutes * 60000L) + optLong2;
+                        if (delayed > 576460752303423487L) {
+                            delayed = 576460752303423487L;
+                        }
+                        jSONObject.put("nextQuizDelay", delayed);
+                        this.delayHolder.a = delayed - optLong2;
+                    }
+                    // The streak resets once the target is reached, even in delay mode when
+                    // quizIntervalMinutes is -1 and nothing is granted.
+                    jSONObject.remove("answerRewardStreak");
+                } else {
+                    jSONObject.put("answerRewardStreak", optLong);
+                }
+            }
+            // Only an unmerged question, or one equal to the previous one, counts toward the
+            // round. A merged question instead resolves its deferral and does not raise
+            // roundCorrect.
+            if (!this.mergeEnabled || this.settings.equals(this.previousSettings)) {
+                jSONObject.put("roundCorrect", jSONObject.optInt("roundCorrect") + 1).put("cooldownUntil", 0);
+                this.session.checkRoundComplete(jSONObject, this.retryPolicy.questionsPerRound);
+                return c1.i_2.a;
+            }
+            LorreVel.resolveDeferred(this.session, jSONObject, questionId);
+            // The merged quiz ends once no deferred questions remain.
+            if (jSONObject.optBoolean("mergedQuizActive") && GateHelpers.stringList("deferredQuestionIds", jSONObject).isEmpty()) {
+                this.session.endMergedQuiz(jSONObject);
+            }
+            jSONObject.put("cooldownUntil", 0);
+
+            return c1.i_2.a;
+        } catch (JSONException e) {
+            // The caller gets the original JSONException, not a wrapper.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

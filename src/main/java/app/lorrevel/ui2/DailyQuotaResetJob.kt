@@ -1,0 +1,35 @@
+package app.lorrevel.ui2
+
+import app.velbetra.android.lorrevel.QuizHomeActivity
+import app.lorrevel.lambdas.SuspendTaskLambda
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DailyQuotaResetJob(
+    private val activity: QuizHomeActivity,
+    private val caseIndex: Int,
+) {
+
+    /**
+     * caseIndex 0 reports through a toast; every other value resets the quota.
+     */
+    public suspend fun run(): Any = when (caseIndex) {
+        0 -> reportWithToast()
+        else -> resetQuota()
+    }
+
+    private suspend fun reportWithToast(): Any {
+        runWithMessages(activity, activity::toast)
+        return Unit
+    }
+
+    private suspend fun resetQuota(): Any {
+        withContext(Dispatchers.IO) {
+            SuspendTaskLambda(activity, null, 7).run()
+        }
+        // The listener, if any, is told only after the IO reset has finished.
+        QuotaState.resetListener?.onReset()
+        activity.showMessage("今天的额度已重置")
+        return Unit
+    }
+}

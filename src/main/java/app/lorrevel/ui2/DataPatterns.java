@@ -1,0 +1,14 @@
+package app.lorrevel.ui2;
+
+import java.util.Set;
+
+public abstract class DataPatterns {
+    /**
+     * Matches 64 lowercase hex characters, and uppercase is not accepted.
+     */
+    public static final y1.h hashPattern = new y1.h("[a-f0-9]{64}");
+    /**
+     * The five fixed tab names.
+     */
+    public static final Set<String> tabNames = d1.j_2.j0(new String[]{"directory", "list", "search", "cards", "image"});
+}

@@ -1,0 +1,156 @@
+package app.lorrevel.ui2;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * getMode picks the behaviour. Mode 0 streams an "explanation" value out of partial JSON chunks;
+ * mode 1 updates a stored selection JSON object.
+ */
+public final class ExplanationExtractor implements p1.l_2 {
+    public final int getMode;
+
+    public final Object buffer;
+
+    public final Object previous;
+
+    public final Object stream;
+
+    public final Object callback;
+
+    public ExplanationExtractor(StringBuilder buffer, TutorRepository repository, q1.q_2 previous, StreamBuffer stream, p1.l_2 callback) {
+        this.getMode = 0;
+        this.buffer = buffer;
+        this.previous = previous;
+        this.stream = stream;
+        this.callback = callback;
+    }
+
+    public ExplanationExtractor(AppManagementSelection current, AppManagementSelection previous, LorreVel store, UsageSnapshot usage) {
+        this.getMode = 1;
+        this.buffer = current;
+        this.previous = previous;
+        this.stream = store;
+        this.callback = usage;
+    }
+
+    @Override
+    public final Object i(Object value) {
+        try {
+            switch (this.getMode) {
+                case 0: {
+                    StringBuilder buffer = (StringBuilder) this.buffer;
+                    q1.q_2 emitted = (q1.q_2) this.previous;
+                    StreamBuffer stream = (StreamBuffer) this.stream;
+                    p1.l_2 callback = (p1.l_2) this.callback;
+                    String part = (String) value;
+                    q1.h.e(part, "part");
+                    // The buffer holds every chunk so far, so each call rescans from the
+                    // beginning.
+                    buffer.append(part);
+                    // Find the start of the (possibly still incomplete) "explanation" string value.
+                    Pattern pattern = Pattern.compile("\"explanation\"\\s*:\\s*\"");
+                    q1.h.d(pattern, "compile(...)");
+                    Matcher matcher = pattern.matcher(buffer);
+                    q1.h.d(matcher, "matcher(...)");
+                    boolean found = matcher.find(0);
+                    y1.f_2 match;
+                    if (!found) {
+                        match = null;
+                    } else {
+                        match = new y1.f_2(matcher, buffer);
+                    }
+                    if (match != null) {
+                        Matcher matched = match.a;
+                        int end;
+                        int start = end = i0.k_2.k0(matched.start(), matched.end()).b + 1;
+                        int escaped = 0;
+                        // Scan up to the first unescaped quote.
+                        for (; end < buffer.length(); end++) {
+                            char c = buffer.charAt(end);
+                            // The escaped flag toggles across each run of backslashes. After \\ a
+                            // quote ends the value, while after a single \ it does not.
+                            if (escaped == 0 && c == '"') {
+                                break;
+                            }
+                            if (escaped == 0 && c == '\\') {
+                                escaped = 1;
+                            } else {
+                                escaped = 0;
+                            }
+                        }
+                        // If no closing quote has arrived yet, end equals the buffer length and
+                        // the partial value is taken.
+                        String raw = buffer.substring(start, end);
+                        if (escaped != 0) {
+                            q1.h.d(raw, "element");
+                            // Drop a dangling backslash so the partial value still parses.
+                            if (raw.length() > 0) {
+                                raw = y1.i_2.j0(1, raw);
+                            }
+                        }
+                        Object decoded;
+                        try {
+                            decoded = new JSONObject("{\"v\":\"" + raw + "\"}").getString("v");
+                        } catch (Throwable th) {
+                            decoded = a.a_2.k(th);
+                        }
+                        String text = (String) (!(decoded instanceof c1.d_2) ? decoded : null);
+                        // Only growth that extends the text already emitted is forwarded. A
+                        // shorter or diverging decode is ignored until later chunks restore the
+                        // prefix.
+                        if (text != null && y1.p_2.e0(text, (String) emitted.a) && text.length() > ((String) emitted.a).length()) {
+                            String delta = text.substring(((String) emitted.a).length());
+                            q1.h.d(delta, "substring(...)");
+                            stream.appendDelta(delta);
+                            emitted.a = text;
+                            // Once the stream is finished, deltas still go to the stream but the
+                            // callback is no longer called.
+                            if (!stream.finished.get()) {
+                                callback.i(text);
+                            }
+                        }
+                    }
+                    return c1.i_2.a;
+                }
+                default: {
+                    AppManagementSelection current = (AppManagementSelection) this.buffer;
+                    AppManagementSelection previous = (AppManagementSelection) this.previous;
+                    LorreVel store = (LorreVel) this.stream;
+                    UsageSnapshot usage = (UsageSnapshot) this.callback;
+                    JSONObject object = (JSONObject) value;
+                    q1.h.e(object, "it");
+                    // Usage and round fields change only when the selection key changed, while the
+                    // selection itself is always written.
+                    if (!current.key().equals(previous.key())) {
+                        store.applyUsage(object, usage.observed);
+                        // Same kind and tag keep the round. Carried time is floored at 0,
+                        // resumeSince moves to the current clock, and roundRevision grows by one,
+                        // so a missing roundRevision becomes 1.
+                        if (current.kind == previous.kind && q1.h.a(current.tag, previous.tag)) {
+                            long carried = usage.carried;
+                            object.put("carriedMillis", carried < 0L ? 0L : carried)
+                                    .put("resumeSince", ((Number) store.clock.a()).longValue())
+                                    .put("roundRevision", object.optLong("roundRevision") + 1L);
+                        } else {
+                            LorreVel.resetRound(store, object);
+                        }
+                    }
+                    LorreVel.writeSelection(object, current);
+                    return c1.i_2.a;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.lorrevel.ui2;
+
+/**
+ * Unchecked, so throwing it needs no throws clause; the message passes through unchanged.
+ */
+public final class IllegalAppStateException extends IllegalStateException {
+    public IllegalAppStateException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,42 @@
+package app.lorrevel.ui2;
+
+import org.json.JSONObject;
+
+/**
+ * Mode 0 passes false to tryApply; any other mode passes true.
+ */
+public final class JsonPredicate implements p1.l_2 {
+    public final int mode;
+    public final c.a_2 parser;
+    public final TutorRepository target;
+
+    public JsonPredicate(AdminServer adminServer, c.a_2 aiSettingsCallback, TutorRepository tutorRepository, int i) {
+        this.mode = i;
+        this.parser = aiSettingsCallback;
+        this.target = tutorRepository;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        int i = this.mode;
+        // The argument must be a JSONObject, otherwise the cast throws.
+        JSONObject jSONObject = (JSONObject) obj;
+        boolean applied;
+        switch (i) {
+            case 0:
+                q1.h.e(jSONObject, "it");
+                c.a_2 aiSettingsCallback = this.parser;
+                TutorRepository tutorRepository = this.target;
+                applied = AdminServer.tryApply(aiSettingsCallback, tutorRepository, jSONObject, false);
+                break;
+            default:
+                q1.h.e(jSONObject, "it");
+                c.a_2 aiSettingsCallback2 = this.parser;
+                TutorRepository tutorRepository2 = this.target;
+                applied = AdminServer.tryApply(aiSettingsCallback2, tutorRepository2, jSONObject, true);
+                break;
+        }
+        // Returns the outcome of tryApply, boxed.
+        return Boolean.valueOf(applied);
+    }
+}

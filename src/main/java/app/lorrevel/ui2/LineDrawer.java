@@ -1,0 +1,30 @@
+package app.lorrevel.ui2;
+
+import android.graphics.Canvas;
+
+public final class LineDrawer implements p1.l_2 {
+    public final float x;
+    public final ScratchView scratchView;
+    public final float z;
+
+    public LineDrawer(float f, ScratchView scratchView, float f2) {
+        this.x = f;
+        this.scratchView = scratchView;
+        this.z = f2;
+    }
+
+    @Override // p1.l_2
+    public final Object i(Object obj) {
+        Canvas canvas = (Canvas) obj;
+        q1.h.e(canvas, "canvas");
+        float f = this.x;
+        // With no movement since the last point a dot is drawn, so a single tap still leaves a
+        // mark.
+        if (f == this.scratchView.lastX && this.z == this.scratchView.lastY) {
+            canvas.drawPoint(f, this.z, this.scratchView.strokePaint);
+        } else {
+            canvas.drawLine(this.scratchView.lastX, this.scratchView.lastY, f, this.z, this.scratchView.strokePaint);
+        }
+        return c1.i_2.a;
+    }
+}

@@ -1,0 +1,168 @@
+package app.lorrevel.ui2;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONObject;
+
+/**
+ * Each instance performs the single mapping selected by kind. Any kind that is not listed falls to
+ * the default branch.
+ */
+public final class MappingFunction implements p1.l_2 {
+    public final int kind;
+
+    public MappingFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object i(Object it) {
+        try {
+            return switch (kind) {
+                case 0 -> {
+                    String text = (String) it;
+                    Object parsed;
+                    try {
+                        parsed = LocalDate.parse(text);
+                    } catch (Throwable error) {
+                        // Catching Throwable keeps a malformed date string from escaping this
+                        // mapping. Only text that LocalDate.parse accepts, in ISO yyyy-MM-dd form,
+                        // becomes a date.
+                        parsed = a.a_2.k(error);
+                    }
+                    yield (LocalDate) (!(parsed instanceof c1.d_2) ? parsed : null);
+                }
+                // Masking with 255 turns the signed byte into 0..255, so the result is always two
+                // lowercase hex digits. For example, byte -1 gives "ff" and byte 10 gives "0a".
+                case 1 -> String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 255)}, 1));
+                case 2 -> {
+                    TextValue textValue = (TextValue) it;
+                    q1.h.e(textValue, "it");
+                    yield textValue.value;
+                }
+                case 3 -> {
+                    y1.f_2 match = (y1.f_2) it;
+                    q1.h.e(match, "it");
+                    // Group 2 is read before group 1. With groups 1="3" and 2="4" the text is
+                    // "4分之3", so swapping the pattern's groups changes the reading.
+                    yield "%s分之%s".formatted(((y1.e_2) match.a()).get(2), ((y1.e_2) match.a()).get(1));
+                }
+                case 4 -> {
+                    y1.f_2 match = (y1.f_2) it;
+                    q1.h.e(match, "it");
+                    yield "根号%s".formatted(((y1.e_2) match.a()).get(1));
+                }
+                case 5 -> {
+                    y1.f_2 match = (y1.f_2) it;
+                    q1.h.e(match, "it");
+                    String degree = (String) ((y1.e_2) match.a()).get(1);
+                    // Only degrees "2" and "3" get fixed words. Any other degree is inserted as
+                    // is, so "5" gives "的5次方".
+                    yield q1.h.a(degree, "2") ? "的平方" : q1.h.a(degree, "3") ? "的立方" : "的" + degree + "次方";
+                }
+                case 6 -> {
+                    y1.f_2 match = (y1.f_2) it;
+                    q1.h.e(match, "it");
+                    yield "百分之%s".formatted(((y1.e_2) match.a()).get(1));
+                }
+                case 7 -> {
+                    JSONObject item = (JSONObject) it;
+                    q1.h.e(item, "it");
+                    yield item.getString("id");
+                }
+                case 8 -> {
+                    JSONObject row = (JSONObject) it;
+                    q1.h.e(row, "row");
+                    // The row is copied through its JSON text before tagging, so the caller's row
+                    // never gains a "source" key.
+                    yield (new JSONObject(row.toString())).put("source", "review");
+                }
+                case 9 -> ((JSONObject) it).getString("id");
+                case 10 -> {
+                    JSONObject item = (JSONObject) it;
+                    q1.h.e(item, "it");
+                    yield item.getString("id");
+                }
+                case 11 -> {
+                    String text = (String) it;
+                    Object parsed;
+                    try {
+                        parsed = LocalDate.parse(text);
+                    } catch (Throwable error) {
+                        parsed = a.a_2.k(error);
+                    }
+                    yield (LocalDate) (!(parsed instanceof c1.d_2) ? parsed : null);
+                }
+                case 12 -> {
+                    JSONObject state = (JSONObject) it;
+                    q1.h.e(state, "it");
+                    // Penalty counters and per-question retries are reset together. Removing an
+                    // absent key does not throw in org.json.
+                    state.put("penaltyRemaining", 0).put("roundMistakes", 0).remove("questionRetries");
+                    yield c1.i_2.a;
+                }
+                case 13 -> {
+                    JSONObject state = (JSONObject) it;
+                    q1.h.e(state, "it");
+                    // getJSONObject throws if "privateBankSync" is missing or is not an object,
+                    // and the catch below rethrows that exception as is.
+                    state.getJSONObject("privateBankSync").put("enabled", false);
+                    yield c1.i_2.a;
+                }
+                case 14 -> {
+                    JSONObject state = (JSONObject) it;
+                    q1.h.e(state, "it");
+                    state.remove("showFirstRunGuide");
+                    state.remove("firstRunPhase");
+                    state.remove("firstRunMode");
+                    yield c1.i_2.a;
+                }
+                case 15 -> String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 255)}, 1));
+                case 16 -> String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 255)}, 1));
+                case 17 -> {
+                    JSONObject job = (JSONObject) it;
+                    q1.h.e(job, "it");
+                    // Moving a job to working drops any earlier schedule time and reason.
+                    job.put("status", "working").remove("nextAt");
+                    job.remove("reason");
+                    yield c1.i_2.a;
+                }
+                case 18 -> {
+                    JSONObject job = (JSONObject) it;
+                    q1.h.e(job, "it");
+                    job.put("status", "queued");
+                    yield c1.i_2.a;
+                }
+                case 19 -> {
+                    JSONObject job = (JSONObject) it;
+                    q1.h.e(job, "it");
+                    job.put("status", "skipped").put("reason", "上一自然周还没有生成的学情日报。");
+                    yield c1.i_2.a;
+                }
+                case 20 -> {
+                    JSONObject bank = (JSONObject) it;
+                    q1.h.e(bank, "it");
+                    yield d1.k_2.c0(JsonFields.objectsOf(JsonFields.arrayOf("questions", bank)));
+                }
+                case 21 -> {
+                    ((Integer) it).intValue();
+                    List items = GameController.items;
+                    yield c1.i_2.a;
+                }
+                default -> {
+                    g1.f_2 element = (g1.f_2) it;
+                    // Elements that are not z1.s_2 map to null.
+                    yield element instanceof z1.s_2 ? (z1.s_2) element : null;
+                }
+            };
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,96 @@
+package app.lorrevel.ui2;
+
+/**
+ * Marks a reply read on the server, then records the returned readAt in the local store. Both
+ * kinds send the same request and commit the same action.
+ */
+public final class MarkReadJob extends i1.h implements p1.p_2 {
+    public final int kind;
+    public final FeedbackRepliesController messageId;
+    public final AccountReplyStore conversation;
+    public final String list;
+
+    public MarkReadJob(FeedbackRepliesController feedbackRepliesController, AccountReplyStore accountReplyStore, String str, g1.c_2 continuation, int i) {
+        super(2, continuation);
+        this.kind = i;
+        this.messageId = feedbackRepliesController;
+        this.conversation = accountReplyStore;
+        this.list = str;
+    }
+
+    @Override
+    public final Object h(Object obj, Object obj2) {
+        // Builds a fresh copy bound to the continuation and runs it directly. Unit is returned
+        // whatever k returns.
+        int i = this.kind;
+        z1.v_2 coroutineScope = (z1.v_2) obj;
+        g1.c_2 continuation = (g1.c_2) obj2;
+        switch (i) {
+            case 0: {
+                MarkReadJob markReadJob = (MarkReadJob) j(continuation, coroutineScope);
+                c1.i_2 unit = c1.i_2.a;
+                markReadJob.k(unit);
+                return unit;
+            }
+            default: {
+                MarkReadJob markReadJob = (MarkReadJob) j(continuation, coroutineScope);
+                c1.i_2 unit = c1.i_2.a;
+                markReadJob.k(unit);
+                return unit;
+            }
+        }
+    }
+
+    @Override
+    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+        // The copy keeps this kind, so it takes the same branch in k.
+        switch (this.kind) {
+            case 0: {
+                String str = this.list;
+                return new MarkReadJob(this.messageId, this.conversation, str, continuation, 0);
+            }
+            default: {
+                String str = this.list;
+                return new MarkReadJob(this.messageId, this.conversation, str, continuation, 1);
+            }
+        }
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    a.a_2.V(obj);
+                    ParentAccountManager parentAccountManager = this.messageId.settings;
+                    AccountReplyStore accountReplyStore = this.conversation;
+                    String str = this.list;
+                    // The local store changes only after the server returns readAt. If the request
+                    // or getLong throws, nothing is committed and the exception propagates.
+                    long readAt = ParentAccountManager.requestInbox(parentAccountManager, accountReplyStore, "readReply", str, null, 8).getLong("readAt");
+                    q1.h.e(str, "id");
+                    accountReplyStore.commit(new StoreCommitAction(accountReplyStore, str, readAt));
+                    return c1.i_2.a;
+                }
+                default: {
+                    a.a_2.V(obj);
+                    ParentAccountManager parentAccountManager2 = this.messageId.settings;
+                    AccountReplyStore accountReplyStore2 = this.conversation;
+                    String str2 = this.list;
+                    long readAt2 = ParentAccountManager.requestInbox(parentAccountManager2, accountReplyStore2, "readReply", str2, null, 8).getLong("readAt");
+                    accountReplyStore2.commit(new StoreCommitAction(accountReplyStore2, str2, readAt2));
+                    return c1.i_2.a;
+                }
+            }
+        } catch (Throwable undeclared) {
+            // Checked exceptions escape unwrapped, because k declares none.
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

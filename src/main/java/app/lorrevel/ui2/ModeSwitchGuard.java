@@ -1,0 +1,69 @@
+package app.lorrevel.ui2;
+
+import monitor.DeferredAction;
+
+/**
+ * Serializes control switches and only lets an update install while control is fully off.
+ */
+public final class ModeSwitchGuard {
+    public final d1.q_2 autoModeFlag;
+    public final DeferredAction updateFlag;
+    public boolean busy;
+    public z1.w0_2 job;
+
+    public ModeSwitchGuard(d1.q_2 autoModeFlag, DeferredAction updateFlag) {
+        this.autoModeFlag = autoModeFlag;
+        this.updateFlag = updateFlag;
+    }
+
+    /**
+     * Available only when not switching, auto mode is on, and no update is pending.
+     */
+    public final synchronized boolean isAvailable() {
+        return !busy && (Boolean) autoModeFlag.a() && !(Boolean) updateFlag.invoke();
+    }
+
+    /**
+     * Every successful lock must be paired with unlock, or all later switches fail as busy.
+     */
+    public final synchronized void lock(boolean cancelPending) {
+        if (cancelPending && (Boolean) updateFlag.invoke()) {
+            throw new IllegalStateException("自律宝正在安装更新。请先在手机上完成或取消安装。");
+        }
+        if (busy) {
+            throw new IllegalStateException("管控正在切换，请稍后再试");
+        }
+        busy = true;
+        if (cancelPending) {
+            z1.w0_2 currentJob = job;
+            if (currentJob != null) {
+                currentJob.m(null);
+            }
+        }
+    }
+
+    public final synchronized void applyUpdate(z1.w0_2 updateJob, DeferredActionTask applier) {
+        if (!updateJob.a()) {
+            throw updateJob.k();
+        }
+        // The update applies only for the job still stored here, and only while control is fully
+        // off.
+        if (job != updateJob || !isAvailable()) {
+            throw new IllegalStateException("请先完全关闭管控，再更新自律宝");
+        }
+        applier.run();
+    }
+
+    public final synchronized void unlock() {
+        busy = false;
+    }
+
+    /**
+     * Only the stored job is cleared, so a newer job survives a late completion.
+     */
+    public final synchronized void clearJob(z1.w0_2 doneJob) {
+        if (job == doneJob) {
+            job = null;
+        }
+    }
+}

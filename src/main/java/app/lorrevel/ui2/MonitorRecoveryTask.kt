@@ -1,0 +1,39 @@
+package app.lorrevel.ui2
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import app.velbetra.android.MainApplication
+import app.velbetra.android.service.MonitorService
+import util.CoroutineUtils
+
+/**
+ * The finally block always calls finish, so the broadcast is released even when recovery fails.
+ */
+class MonitorRecoveryTask(
+    val context: Context,
+    val reapply: Boolean,
+    val pendingResult: BroadcastReceiver.PendingResult
+) : Runnable {
+    override fun run() {
+        val context = this.context
+        val reapply = this.reapply
+        try {
+            val repository = (context.applicationContext as MainApplication).repositoryProvider.get()
+            val client = ApiClient.Companion.getInstance(context)
+            if (reapply) {
+                GateHelpers.tryShowUpdatePrompt(context, repository, client)
+            }
+            repository.initializeState()
+            // Starts monitoring only when it is enabled and either granted or requested by the
+            // client.
+            if (client.isMonitoringEnabled() && (repository.isGranted() || client.shouldMonitor())) {
+                MonitorService.exemptPackages
+                CoroutineUtils.startMonitorService(context)
+            }
+        } catch (exception: Exception) {
+            "恢复监测失败：".plus(exception.javaClass.simpleName)
+        } finally {
+            pendingResult.finish()
+        }
+    }
+}

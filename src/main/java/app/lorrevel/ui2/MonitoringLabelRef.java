@@ -1,0 +1,17 @@
+package app.lorrevel.ui2;
+
+public final class MonitoringLabelRef extends q1.f_2 implements p1.l_2 {
+   public static final MonitoringLabelRef LABEL = new MonitoringLabelRef(1, TimeWindow.class, "label", "label()Ljava/lang/String;", 0);
+
+   public MonitoringLabelRef(int arity, Class owner, String name, String signature, int flags) {
+      super(arity, owner, name, signature, flags);
+   }
+
+   @Override
+   public final Object i(Object obj) {
+      TimeWindow window = (TimeWindow) obj;
+      q1.h.e(window, "");
+      TimeWindow timeWindow = TimeWindow.ALL_DAY;
+      return Dialogs.formatTime(window.start) + "" + Dialogs.formatTime(window.end);
+   }
+}

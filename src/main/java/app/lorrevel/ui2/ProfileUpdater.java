@@ -1,0 +1,110 @@
+package app.lorrevel.ui2;
+
+import org.json.JSONObject;
+
+import c1.Unit;
+import p1.Function1;
+import q1.Intrinsics;
+
+/**
+ * Edits of the quiz state document, chosen by mode. Each edit receives the document and returns Unit.
+ */
+public final class ProfileUpdater implements Function1 {
+    public final int mode;
+    public final LorreVel owner;
+
+    public ProfileUpdater(LorreVel lorreVel, int i) {
+        this.mode = i;
+        this.owner = lorreVel;
+    }
+
+    /**
+     * Edits the document in place. JSON exceptions are rethrown unchanged to the caller.
+     */
+    @Override
+    public final Object i(Object doc) {
+        try {
+            JSONObject jSONObject = (JSONObject) doc;
+            switch (this.mode) {
+                case 0: {
+                    Intrinsics.e(jSONObject, "it");
+                    LorreVel owner = this.owner;
+                    // Boot count and elapsed clock are stored together as one pair for the parent
+                    // pause.
+                    jSONObject.put("parentPauseBoot", owner.getBootCount()).put("parentPauseElapsed", owner.getElapsedClock());
+                    break;
+                }
+                case 1: {
+                    Intrinsics.e(jSONObject, "it");
+                    jSONObject.remove("deferredQuestionIds");
+                    // remove returns the old value, so the flag is cleared either way. A restart
+                    // happens only when the flag was exactly true.
+                    if (Intrinsics.a(jSONObject.remove("mergedQuizActive"), Boolean.TRUE)) {
+                        LorreVel.restartQuiz(this.owner, jSONObject);
+                    }
+                    return Unit.a;
+                }
+                case 2: {
+                    Intrinsics.e(jSONObject, "it");
+                    jSONObject.remove("nextQuizDelay");
+                    // The delay is removed before updateNextQuiz runs, so that call never sees it.
+                    this.owner.updateNextQuiz(jSONObject);
+                    break;
+                }
+                case 3: {
+                    Intrinsics.e(jSONObject, "it");
+                    LorreVel owner = this.owner;
+                    // Same boot-count and elapsed-clock pair as the parent pause, stored under the
+                    // penalty keys.
+                    jSONObject.put("penaltyBoot", owner.getBootCount()).put("penaltyElapsed", owner.getElapsedClock());
+                    break;
+                }
+                case 4:
+                    Intrinsics.e(jSONObject, "it");
+                    // No-op while a merged quiz is active. Otherwise the state is cleared before
+                    // the restart.
+                    if (!jSONObject.optBoolean("mergedQuizActive")) {
+                        LorreVel.clearQuizState(jSONObject);
+                        LorreVel.restartQuiz(this.owner, jSONObject);
+                    }
+                    return Unit.a;
+                case 5: {
+                    Intrinsics.e(jSONObject, "it");
+                    jSONObject.remove("mistakes");
+                    JSONObject datedMistakes = jSONObject.optJSONObject("datedMistakes");
+                    if (datedMistakes != null) {
+                        // Only today's dated mistakes are removed; other days stay.
+                        datedMistakes.remove(this.owner.today().toString());
+                    }
+                    jSONObject.remove("reviewQueue");
+                    JSONObject pending = jSONObject.optJSONObject("pending");
+                    // A pending item, and its cooldown, are cleared only when it came from review.
+                    if (Intrinsics.a(pending != null ? pending.optString("source") : null, "review")) {
+                        jSONObject.remove("pending");
+                        jSONObject.put("cooldownUntil", 0);
+                    }
+                    return Unit.a;
+                }
+                default: {
+                    Intrinsics.e(jSONObject, "it");
+                    // optLong gives 0 when quotaFloor is missing, so applyQuotaFloor then receives
+                    // 0.
+                    long quotaFloor = jSONObject.optLong("quotaFloor");
+                    this.owner.applyQuotaFloor(jSONObject, quotaFloor);
+                    // The overlay pause is removed only after the quota floor has been applied.
+                    jSONObject.remove("quizOverlayPause");
+                    break;
+                }
+            }
+            return Unit.a;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // rethrows checked JSON exceptions unchanged from a method that declares none
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,88 @@
+package app.lorrevel.ui2;
+
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+
+import java.util.regex.Pattern;
+
+public final class QuestionSpeaker {
+   public final Context context;
+   public final boolean enabled;
+   public final p1.a_2 callback;
+   public TextToSpeech tts;
+   public boolean ready;
+   public String pendingText;
+
+	public QuestionSpeaker(Context context, boolean enabled, p1.a_2 callback) {
+		this.context = context;
+		this.enabled = enabled;
+		this.callback = callback;
+	}
+
+	public final void stop() {
+		pendingText = null;
+		ready = false;
+		TextToSpeech textToSpeech = tts;
+		if (textToSpeech != null) {
+			textToSpeech.stop();
+		}
+		TextToSpeech textToSpeech2 = tts;
+		if (textToSpeech2 != null) {
+			textToSpeech2.shutdown();
+		}
+		tts = null;
+	}
+
+	public final void speakQuestion(String text) {
+		q1.h.e(text, "text");
+		String cleaned;
+		if (y1.i_2.q0(text)) {
+			cleaned = "题目是图片，请查看图片。";
+		} else {
+			// turn the LaTeX-like markup into speakable text
+			cleaned = new y1.h("\\\\frac\\s*\\{([^{}]+)}\\s*\\{([^{}]+)}").c(text, new MappingFunction(3));
+			cleaned = new y1.h("\\\\sqrt\\s*\\{([^{}]+)}").c(cleaned, new MappingFunction(4));
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			y1.h regex = new y1.h("");
+			MappingFunction mappingFunction = new MappingFunction(5);
+			cleaned = regex.c(cleaned, mappingFunction);
+			y1.h regex2 = new y1.h("");
+			MappingFunction mappingFunction2 = new MappingFunction(6);
+			cleaned = regex2.c(cleaned, mappingFunction2);
+			Pattern pattern = Pattern.compile("");
+			q1.h.d(pattern, "compile(...)");
+			cleaned = pattern.matcher(cleaned).replaceAll("");
+			q1.h.d(cleaned, "replaceAll(...)");
+			Pattern pattern2 = Pattern.compile("");
+			q1.h.d(pattern2, "compile(...)");
+			cleaned = pattern2.matcher(cleaned).replaceAll("");
+			q1.h.d(cleaned, "replaceAll(...)");
+			cleaned = y1.p_2.c0(cleaned, "\\times", "");
+			cleaned = y1.p_2.c0(cleaned, "\\div", "");
+			cleaned = y1.p_2.c0(cleaned, "\\sqrt", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "=", "");
+			cleaned = y1.p_2.c0(cleaned, "+", "");
+			cleaned = y1.p_2.c0(cleaned, "", "");
+			cleaned = y1.p_2.c0(cleaned, "<", "");
+			cleaned = y1.p_2.c0(cleaned, ">", "");
+		}
+		if (ready) {
+			TextToSpeech textToSpeech = tts;
+			if (textToSpeech != null) {
+				textToSpeech.speak(cleaned, 0, null, "question");
+			}
+		} else {
+			// speak once the engine has finished initialising
+			pendingText = cleaned;
+			if (tts == null) {
+				tts = new TextToSpeech(context.getApplicationContext(), new TtsInitListener2(this));
+			}
+		}
+	}
+}

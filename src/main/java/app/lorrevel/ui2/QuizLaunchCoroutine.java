@@ -1,0 +1,63 @@
+package app.lorrevel.ui2;
+
+import app.velbetra.android.lorrevel.QuizActivity;
+
+/**
+ * Background step that grades one answer and packs the result for the caller.
+ */
+public final class QuizLaunchCoroutine extends i1.h implements p1.p_2 {
+    public Object receiver;
+    public final TutorRepository quizRepository;
+    public final AiSnapshot session;
+    public final QuizQuestion settings;
+    public final String answerId;
+    public final String questionId;
+    public final StreamBuffer answerState;
+    public final QuizActivity activity;
+    public final AnswerAttempt photoStore;
+    public final l0.a_2 resultCallback;
+
+    public QuizLaunchCoroutine(TutorRepository quizRepository, AiSnapshot session, QuizQuestion settings, String answerId, String questionId, StreamBuffer answerState, QuizActivity activity, AnswerAttempt photoStore, l0.a_2 resultCallback, g1.c_2 continuation) {
+        super(2, continuation);
+        this.quizRepository = quizRepository;
+        this.session = session;
+        this.settings = settings;
+        this.answerId = answerId;
+        this.questionId = questionId;
+        this.answerState = answerState;
+        this.activity = activity;
+        this.photoStore = photoStore;
+        this.resultCallback = resultCallback;
+    }
+
+    @Override
+    public final Object h(Object obj, Object obj2) {
+        z1.v_2 coroutineScope = (z1.v_2) obj;
+        return ((QuizLaunchCoroutine) j((g1.c_2) obj2, coroutineScope)).k(c1.i_2.a);
+    }
+
+    @Override
+    public final g1.c_2 j(g1.c_2 completion, Object obj) {
+        // Each run gets a fresh instance carrying the same captured values, with the scope as
+        // receiver.
+        QuizLaunchCoroutine quizLaunchCoroutine = new QuizLaunchCoroutine(this.quizRepository, this.session, this.settings, this.answerId, this.questionId, this.answerState, this.activity, this.photoStore, this.resultCallback, completion);
+        quizLaunchCoroutine.receiver = obj;
+        return quizLaunchCoroutine;
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        Object outcome;
+        z1.v_2 coroutineScope = (z1.v_2) this.receiver;
+        a.a_2.V(obj);
+        try {
+            GradeResult gradeResult = this.quizRepository.gradeAnswer(this.session, this.settings, this.answerId, this.questionId, this.answerState, new GradingListener(this.activity, this.photoStore, this.answerState, this.quizRepository, this.session, this.settings, this.resultCallback));
+            // Question text is looked up only when grading produced a result; otherwise the second
+            // value is null.
+            outcome = new c1.c_2(gradeResult, gradeResult != null ? this.activity.lorreVel().questionText(this.questionId) : null);
+        } catch (Throwable th) {
+            outcome = a.a_2.k(th);
+        }
+        return new c1.e_2(outcome);
+    }
+}

@@ -1,0 +1,33 @@
+package app.lorrevel.ui2;
+
+import org.json.JSONObject;
+
+/**
+ * Mutates the given JSON object in place, setting quotaFloor to the value fixed at construction.
+ * It returns a unit value, not the object.
+ */
+public final class QuotaFloorWriter implements p1.l_2 {
+    public final long quotaFloor;
+
+    public QuotaFloorWriter(long quotaFloor) {
+        this.quotaFloor = quotaFloor;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        try {
+            JSONObject jSONObject = (JSONObject) obj;
+            q1.h.e(jSONObject, "it");
+            jSONObject.put("quotaFloor", this.quotaFloor);
+            return c1.i_2.a;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without wrapping them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

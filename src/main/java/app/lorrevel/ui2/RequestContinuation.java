@@ -1,0 +1,26 @@
+package app.lorrevel.ui2;
+
+import monitor.DispatchFunction;
+
+/**
+ * Holds the locals of GateHelpers.runRequest across suspension.
+ */
+public final class RequestContinuation extends i1.c_2 {
+    public GateActivityBase request;
+    public DispatchFunction flow;
+    public UpdateManager store;
+    public Object result;
+    public int label;
+
+    public RequestContinuation(g1.c_2 continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        this.result = obj;
+        // Sets the high bit of label before re-entering runRequest with null arguments.
+        this.label |= Integer.MIN_VALUE;
+        return GateHelpers.runRequest(null, null, this);
+    }
+}

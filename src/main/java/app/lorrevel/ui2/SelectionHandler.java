@@ -1,0 +1,78 @@
+package app.lorrevel.ui2;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * One class serves three callbacks chosen by kind. The same fields hold different types depending
+ * on the constructor, and each case casts them back.
+ */
+public final class SelectionHandler implements p1.l_2 {
+    public final int kind;
+    public final Object target;
+    public final Object source;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+    public final Object context;
+
+    public SelectionHandler(StreamBuffer buffer, Handler handler, q1.m_2 booleanRef, AiTutorPanel panel, AiSnapshot snapshot, StringBuilder stringBuilder, q1.m_2 booleanRef2, AiStreamPrinter printer) {
+        // This constructor always sets kind 2, the streaming branch.
+        this.kind = 2;
+        this.target = buffer;
+        this.source = handler;
+        this.first = booleanRef;
+        this.second = panel;
+        this.third = snapshot;
+        this.fourth = stringBuilder;
+        this.fifth = booleanRef2;
+        this.context = printer;
+    }
+
+    /**
+     * Meant for kind 0 or 1; any other kind falls into the streaming branch and its casts would
+     * fail.
+     */
+    public SelectionHandler(ScratchView scratchView, j1.a_2 entries, l.p_2 button, Context context, l.p_2 button2, l.p_2 button3, l.p_2 button4, l.p_2 button5, int kind) {
+        this.kind = kind;
+        this.target = scratchView;
+        this.source = entries;
+        this.first = button;
+        this.context = context;
+        this.second = button2;
+        this.third = button3;
+        this.fourth = button4;
+        this.fifth = button5;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        switch (this.kind) {
+            // obj is the chosen index into the entries list.
+            case 0: {
+                ScratchView scratchView = (ScratchView) this.target;
+                scratchView.color = (PenColor) ((j1.b_2) this.source).get(((Number) obj).intValue());
+                TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
+                return c1.i_2.a;
+            }
+            case 1: {
+                ScratchView scratchView = (ScratchView) this.target;
+                scratchView.style = (LineStyle) ((j1.b_2) this.source).get(((Number) obj).intValue());
+                // Picking a line style also switches the tool to LINE.
+                scratchView.tool = ScratchTool.LINE;
+                TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
+                return c1.i_2.a;
+            }
+            default: {
+                // The delta is added to the buffer at once; the view update runs later on the
+                // handler's thread.
+                String str = (String) obj;
+                ((StreamBuffer) this.target).appendDelta(str);
+                ((Handler) this.source).post(new AppendAndPostTask((q1.m_2) this.first, (StreamBuffer) this.target, (AiTutorPanel) this.second, (AiSnapshot) this.third, (StringBuilder) this.fourth, str, (q1.m_2) this.fifth, (Handler) this.source, (AiStreamPrinter) this.context));
+                return c1.i_2.a;
+            }
+        }
+    }
+}

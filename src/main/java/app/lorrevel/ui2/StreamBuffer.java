@@ -1,0 +1,90 @@
+package app.lorrevel.ui2;
+
+import java.util.NoSuchElementException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.quiz.tasks.QuizTaskLambda;
+import monitor.DispatchFunction;
+
+/**
+ * Collects streamed text deltas and passes them on in chunks of 500 code points; a shorter tail
+ * waits for more text or for flush.
+ */
+public final class StreamBuffer {
+    public static final e2.c_2 DEFAULT_SCOPE;
+    public final z1.v_2 coroutineScope;
+    public boolean closed;
+    public final AtomicBoolean finished;
+    public final p1.a_2 ready;
+    public final AiSessionStore buffer = new AiSessionStore(new DispatchFunction(1, this, StreamBuffer.class, "enqueue", "enqueue(Ljava/lang/String;)V", 0, 0, 5));
+    public final b2.c_2 channel = b2.j_2.a(Integer.MAX_VALUE);
+    public final QuizTaskLambda dispatcher;
+
+    static {
+        z1.k1_2 job = new z1.k1_2();
+        g2.e_2 defaultDispatcher = z1.h0_2.a;
+        DEFAULT_SCOPE = z1.y.a(a.a_2.G(job, g2.d_2.c));
+    }
+
+    public StreamBuffer(QuizTaskLambda dispatcher, p1.a_2 ready) {
+        e2.c_2 scope = DEFAULT_SCOPE;
+        q1.h.e(scope, "scope");
+        this.dispatcher = dispatcher;
+        this.ready = ready;
+        this.coroutineScope = scope;
+        this.finished = new AtomicBoolean(false);
+    }
+
+    public final void appendDelta(String str) {
+        q1.h.e(str, "delta");
+        // Once finished is set, deltas are dropped.
+        if (this.finished.get()) {
+            return;
+        }
+        AiSessionStore aiSessionStore = this.buffer;
+        StringBuilder sb = (StringBuilder) aiSessionStore.config;
+        if (str.length() == 0) {
+            return;
+        }
+        sb.append(str);
+        if (sb.length() == 0) {
+            throw new NoSuchElementException("Char sequence is empty.");
+        }
+        // A trailing high surrogate waits for its pair before it is counted.
+        char charAt = sb.charAt(y1.i_2.l0(sb));
+        int length = sb.length();
+        if (Character.isHighSurrogate(charAt)) {
+            length--;
+        }
+        // E.g. 1203 counted code points send two chunks of 500 and keep 203.
+        int codePointCount = sb.codePointCount(0, length);
+        int i = 0;
+        while (codePointCount >= 500) {
+            // Offsets move by code points, so a surrogate pair is never split between chunks.
+            int offsetByCodePoints = sb.offsetByCodePoints(i, 500);
+            String substring = sb.substring(i, offsetByCodePoints);
+            q1.h.d(substring, "substring(...)");
+            ((DispatchFunction) aiSessionStore.source).i(substring);
+            codePointCount -= 500;
+            i = offsetByCodePoints;
+        }
+        // Only the sent prefix is removed; the tail stays for the next delta or flush.
+        sb.delete(0, i);
+    }
+
+    public final void flush() {
+        if (!this.finished.get()) {
+            AiSessionStore aiSessionStore = this.buffer;
+            StringBuilder sb = (StringBuilder) aiSessionStore.config;
+            if (sb.length() > 0) {
+                String s = sb.toString();
+                q1.h.d(s, "toString(...)");
+                ((DispatchFunction) aiSessionStore.source).i(s);
+            }
+            // The buffer is emptied after the final send; the channel call below runs even when
+            // finished is set.
+            sb.setLength(0);
+        }
+        this.channel.e(null, false);
+    }
+}

@@ -1,0 +1,36 @@
+package app.lorrevel.ui2;
+
+import c1.Unit;
+import p1.Function0;
+import p1.Function2;
+import q1.Intrinsics;
+
+public final class TokenUpdateAction implements Function0 {
+    public final String $expectedId;
+    public final UsageTracker this$0;
+    public final String $expectedValue;
+    public final Function2 $callback;
+    public final long value;
+
+    public TokenUpdateAction(String str, UsageTracker usageTracker, String str2, Function2 function2, long j) {
+        this.$expectedId = str;
+        this.this$0 = usageTracker;
+        this.$expectedValue = str2;
+        this.$callback = function2;
+        this.value = j;
+    }
+
+    /**
+     * The callback runs only while the tracker's current id still equals the expected id and its
+     * token value still matches. A value captured for an earlier id or token is dropped silently.
+     */
+    @Override
+    public final Object a() {
+        String currentId = this.this$0.currentId();
+        String str = this.$expectedId;
+        if (Intrinsics.a(str, currentId) && Intrinsics.a(this.this$0.tokens.valueFor(str), this.$expectedValue)) {
+            this.$callback.h(str, Long.valueOf(this.value));
+        }
+        return Unit.INSTANCE;
+    }
+}

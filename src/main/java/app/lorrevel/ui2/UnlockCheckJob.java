@@ -1,0 +1,64 @@
+package app.lorrevel.ui2;
+
+import android.content.Context;
+
+import a.CoroutineUtils;
+import c1.Unit;
+import g1.Continuation;
+import i1.SuspendLambda;
+import p1.Function2;
+import q1.Intrinsics;
+import z1.CoroutineScope;
+
+/**
+ * Returns a launch intent for the package only after its checks pass. Otherwise it throws with a
+ * user-facing message.
+ */
+public final class UnlockCheckJob extends SuspendLambda implements Function2 {
+    public final boolean emergency;
+    public final LorreVel store;
+    public final ChildModeController checker;
+    public final String packageName;
+
+    public UnlockCheckJob(boolean emergency, LorreVel store, ChildModeController checker, String packageName, Continuation completion) {
+        super(2, completion);
+        this.emergency = emergency;
+        this.store = store;
+        this.checker = checker;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope scope = (CoroutineScope) obj;
+        // The body runs directly on a fresh copy, and its result is returned.
+        return ((UnlockCheckJob) j((Continuation) obj2, scope)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation j(Continuation completion, Object value) {
+        ChildModeController checker = this.checker;
+        String packageName = this.packageName;
+        return new UnlockCheckJob(this.emergency, this.store, checker, packageName, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineUtils.throwOnFailure(result);
+        LorreVel store = this.store;
+        String packageName = this.packageName;
+        ChildModeController checker = this.checker;
+        // This check applies even in emergency mode.
+        if (!ChildModeController.isUnlockable(store, packageName, checker)) {
+            throw new IllegalStateException("此应用暂时不可用");
+        }
+        // Emergency skips the availability, hidden and allowed-package checks. Both failures throw
+        // the same message, so callers cannot tell them apart.
+        if (!this.emergency && (!store.isAvailable() || checker.isHiddenPackage(packageName) || !checker.isAllowedPackage(packageName))) {
+            throw new IllegalStateException("此应用暂时不可用");
+        }
+        Context context = checker.appContext;
+        Intrinsics.checkNotNullExpressionValue(context, "access$getContext$p(...)");
+        return new PackageQuery(context).getLaunchIntent(packageName);
+    }
+}

@@ -1,0 +1,66 @@
+package app.lorrevel.ui2
+
+import android.app.AlertDialog
+import android.widget.ProgressBar
+import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import org.json.JSONObject
+import java.util.concurrent.CancellationException
+
+/** 执行更新安装；失败时按网络状态和异常给出提示，结束后总是关闭对话框。 */
+internal suspend fun UpdateManager.runInstall(
+    release: AppRelease,
+    onError: (String) -> Unit,
+    activity: UpdateActivity,
+    dialog: AlertDialog,
+    bar: ProgressBar,
+    view: TextView,
+) {
+    // Cancellation must be caught before the general Exception handler because it is a subclass,
+    // and it must be rethrown so the coroutine still cancels instead of reporting an error.
+    try {
+        installUpdate(
+            release,
+            ProgressViewsCallback(bar, dialog, view, 1),
+            ActivityDialogCallback(4, activity, dialog),
+            ActivitySuspendCallback(activity, null),
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        onError(
+            when {
+                // Checked first, so an offline device always gets the reconnect hint whatever the
+                // exception was.
+                !NetworkMonitor.getInstance(activity).isConnected ->
+                    "网络已断开，联网后可继续下载"
+                // "Check failed." is the default message of Kotlin's check(), so those failures
+                // get the generic text, while other IllegalStateException messages are shown as
+                // they are.
+                e is IllegalStateException && e.message != "Check failed." ->
+                    e.message ?: "更新未完成，请稍后重试"
+                else -> "更新未完成，请稍后重试"
+            }
+        )
+    } finally {
+        // Runs on success, on failure and on cancellation alike.
+        dialog.dismiss()
+    }
+}
+
+/** 为每个编号并发发起一次请求，并等待全部完成。 */
+internal suspend fun CoroutineScope.fetchAllConcurrently(
+    ids: List<Int>,
+    client: BatchRequestClient,
+    items: List<*>,
+    request: JSONObject,
+    requestContext: RequestContext,
+    key: String,
+): List<Any?> =
+    ids.map { id ->
+        async {
+            client.fetch(items, id, request, requestContext, key)
+        }
+    }.awaitAll()

@@ -1,0 +1,74 @@
+package app.lorrevel.ui2;
+
+import app.valranix.AppUtils;
+import app.usage.UsageAccumulator;
+import app.usage.UsageRepository;
+
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+public final class UsageSyncTask implements p1.p_2 {
+    public final UsageTracker owner;
+    public final long since;
+    public final long until;
+    public final Set packageFilter;
+
+    public UsageSyncTask(UsageTracker usageTracker, long since, long until, Set packageFilter) {
+        this.owner = usageTracker;
+        this.since = since;
+        this.until = until;
+        this.packageFilter = packageFilter;
+    }
+
+    @Override
+    public final Object h(Object first, Object second) {
+        UsageTracker tracker = this.owner;
+        long since = this.since;
+        long until = this.until;
+        Set packageFilter = this.packageFilter;
+        String ownerName = (String) first;
+        ((Long) second).longValue();
+        q1.h.e(ownerName, "owner");
+        UsageCursor cursor = tracker.cursor;
+        // The window starts at the latest of three values: since, one week (604800000 ms) before
+        // until, and the stored analyticsLoginSince.
+        long start = Math.max(since, Math.max(until - 604800000L, ((AppPreferences) tracker.preferences.a()).prefs.getLong("analyticsLoginSince", 0L)));
+        long from;
+        synchronized (cursor) {
+            // A caller that no longer owns the cursor gets Long.MAX_VALUE, which fails the from <
+            // until test and skips all work. An owner resumes from "through", but never earlier
+            // than start.
+            if (cursor.isOwner(ownerName)) {
+                from = Math.max(cursor.state().optLong("through"), start);
+            } else {
+                from = Long.MAX_VALUE;
+            }
+        }
+        Set packages = d1.b0_2.a0(packageFilter, d1.b0_2.e0(new String[]{tracker.context.getPackageName(), ((DeviceApps) tracker.deviceApps.a()).homePackage()}));
+        if (from < until && !packages.isEmpty()) {
+            e1.i_2 granted = Permissions.granted(tracker.context);
+            PermissionKind usage = PermissionKind.USAGE;
+            if (granted.a.containsKey(usage)) {
+                UsageRepository repository = (UsageRepository) tracker.usageRepository.a();
+                // Hourly buckets covering [from, until), all starting at zero.
+                LinkedHashMap buckets = new LinkedHashMap();
+                // The first bucket is floored to the hour. For example, a from of 10:25 starts a
+                // bucket at 10:00.
+                for (long hour = Math.floorDiv(from, 3600000L) * 3600000L; hour < until; hour += 3600000L) {
+                    buckets.put(hour, 0L);
+                }
+                AppUtils.collectUsage(repository.query(from, until), from, until, new UsageAccumulator(packages, buckets));
+                // The query ran outside the lock, so ownership and progress are checked again. If
+                // another run already moved "through" past from, this result is dropped rather
+                // than counted twice.
+                UsageCursor cursorAfter = tracker.cursor;
+                synchronized (cursorAfter) {
+                    if (cursorAfter.isOwner(ownerName) && from >= cursorAfter.state().optLong("through") && until > from) {
+                        cursorAfter.update(new UsageBucketWriter(buckets, until, cursorAfter));
+                    }
+                }
+            }
+        }
+        return c1.i_2.a;
+    }
+}

@@ -1,0 +1,37 @@
+package app.usage;
+
+import p1.p_2;
+import q1.h;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+
+public final class ClassOpenTracker {
+
+    public final p_2 callback;
+
+    public long timestamp;
+
+    public final LinkedHashSet pendingClasses = new LinkedHashSet();
+
+    public final LinkedHashMap openCounts = new LinkedHashMap();
+
+    public ClassOpenTracker(p_2 callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Counts every resume of a class. The callback fires with (timestamp, j) only when this resume
+     * removes the last pending class.
+     */
+    public final void onClassResumed(String str, long j) {
+        LinkedHashMap linkedHashMap = this.openCounts;
+        h.e(str, "className");
+        Integer num = (Integer) linkedHashMap.get(str);
+        int iIntValue = num != null ? num.intValue() : 0;
+        linkedHashMap.put(str, Integer.valueOf(iIntValue + 1));
+        if (this.pendingClasses.remove(str) && this.pendingClasses.isEmpty()) {
+            this.callback.h(Long.valueOf(this.timestamp), Long.valueOf(j));
+        }
+    }
+}

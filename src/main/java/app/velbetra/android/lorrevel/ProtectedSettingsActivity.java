@@ -1,0 +1,57 @@
+package app.velbetra.android.lorrevel;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import b.u;
+
+import core.ActivityReference;
+import app.lorrevel.ui2.GateActivityBase;
+import app.lorrevel.ui2.GateTask;
+import core.HomeNavigator;
+import core.NavigationState;
+
+import d1.q_2;
+
+import kotlin.text.StringsKt;
+
+import widgets.MessageBubble;
+
+public final class ProtectedSettingsActivity extends GateActivityBase {
+
+    public static final int STABILITY = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Keeps this screen out of screenshots and screen recordings.
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+        String target = getIntent().getStringExtra("lorrevel.protectedSettingsTarget");
+        // When protection is off or the target extra is missing or blank, the screen closes
+        // without showing anything.
+        if (!getSessionState().isProtectionEnabled() || target == null || StringsKt.isBlank(target)) {
+            finish();
+            return;
+        }
+        c().a(this, new u(5, this));
+        ActivityReference leaveAction = new ActivityReference(0, this, ProtectedSettingsActivity.class, "leave", "leave()V", 0, 0, 3);
+        LinearLayout page = GateActivityBase.createSheet(this, "系统设置受保护", "请由家长验证后继续。", false, new MessageBubble("返回", leaveAction), null, null, 52);
+        // Without a parent password there is nothing to verify against. Only a hint is shown, and
+        // the target is never handed on.
+        if (!getSessionState().hasParentPassword()) {
+            GateActivityBase.addTitle(this, page, "请先返回自律宝设置家长管理密码。", 0, 12);
+        } else {
+            GateActivityBase.showPasswordDialog(this, false, new q_2(14, this), null, new GateTask(16, this, target), 27);
+        }
+    }
+
+    /**
+     * Goes to the home screen first only while protection is on; otherwise it just finishes.
+     */
+    public final void leave() {
+        if (getSessionState().isProtectionEnabled()) {
+            HomeNavigator.launchHome(NavigationState.DEFAULT_STATE_HOLDER, this, null, null, 62);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,147 @@
+package d1
+
+import android.app.Dialog
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.graphics.DashPathEffect
+import android.os.Build
+import app.velbetra.android.MainApplication
+import app.velbetra.android.lorrevel.ProtectedSettingsActivity
+import format.ByteFormatter
+import gate.DashedLineView
+import gate.DeviceFingerprint
+import gate.DeviceKeys
+import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.GateSettings
+import gate.HomeScreenState
+import gate.InsetsHolder
+import app.lorrevel.ui2.PackageQuery
+import gate.PreferenceStore
+import app.lorrevel.ui2.LorreVel
+import gate.RefreshController
+import app.lorrevel.ui2.ReplySnapshot
+import gate.ReplyStore
+import gate.ServerValidator
+import app.lorrevel.ui2.SortComparator
+import gate.SortKeySelector
+import app.lorrevel.ui2.StreamBuffer
+import gate.StreamSession
+import java.security.KeyPair
+import java.security.MessageDigest
+import java.util.Base64
+import policy.AdminInfo
+import device.admin.ProtectionChecker
+
+/** Groups several small callbacks; [kind] selects which one runs on [payload]. */
+class ActionCallable(
+    @JvmField val kind: Int,
+    @JvmField val payload: Any?
+) : () -> Any? {
+    /**
+     * Each branch casts payload to the type its kind expects; a mismatched pair throws
+     * ClassCastException.
+     */
+    override fun invoke(): Any? {
+        return when (kind) {
+            0 -> (payload as ArrayList<*>).iterator()
+            1 -> {
+                val info = (payload as ProtectionChecker).adminInfo
+                // This query exists only from API 30, so older devices get an empty list and the
+                // check yields false.
+                val userControlDisabledPackages: List<String> =
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        (info.devicePolicyManager as DevicePolicyManager)
+                            .getUserControlDisabledPackages(info.adminComponent as ComponentName)
+                    } else {
+                        emptyList()
+                    }
+                userControlDisabledPackages.contains(info.packageName as String)
+            }
+            2 -> payload
+            3 -> !(payload as ServerValidator).validating.get()
+            4 -> {
+                val gate = payload as LorreVel
+                val settings = (gate.context.applicationContext as MainApplication).settings.value as GateSettings
+                // True only when enabled, with an empty token, and the current value equal to the
+                // last stored one.
+                settings.enabled &&
+                    settings.token.isEmpty() &&
+                    GateHelpers.sameValue(settings.currentValue(), PreferenceStore.from(gate.context).lastValue())
+            }
+            5 -> {
+                val installedApplications = (payload as PackageQuery).packageManager.getInstalledApplications(512)
+                // If two entries share a package name, the later uid wins.
+                installedApplications.associateBy({ it.packageName }, { it.uid })
+            }
+            6 -> {
+                val context = (payload as GateSettings).context
+                ProtectionChecker(AdminInfo(context))
+            }
+            7 -> {
+                val store = payload as ReplyStore
+                val replies = store.replies
+                // Counts as having replies once loaded, even when the map is empty.
+                val hasReplies = store.loaded || replies.isNotEmpty()
+                val sorted = replies.values.sortedWith(SortComparator(0, SortKeySelector(5)))
+                ReplySnapshot(hasReplies, sorted)
+            }
+            8 -> {
+                (payload as RefreshController).refresh()
+                Unit
+            }
+            9 -> (payload as InsetsHolder).view.paddingTop
+            10 -> {
+                (payload as Dialog).dismiss()
+                Unit
+            }
+            11 -> {
+                ((payload as c1.c_2).b as () -> Any?).invoke()
+                Unit
+            }
+            12 -> {
+                val keys = payload as DeviceKeys
+                Base64.getEncoder().encodeToString(((keys.keyPair as Lazy<*>).value as KeyPair).public.encoded)
+            }
+            13 -> {
+                val fingerprint = payload as DeviceFingerprint
+                val digest = MessageDigest.getInstance("SHA-256")
+                val bytes = fingerprint.source.identity().toString().toByteArray(Charsets.UTF_8)
+                // SHA-256 yields 32 bytes, each turned into text by the formatter and joined with
+                // no separator.
+                digest.digest(bytes).joinToString("", transform = ByteFormatter(29))
+            }
+            14 -> {
+                val activity = payload as ProtectedSettingsActivity
+                // Skips the gate finish when the activity is already closing or only being
+                // recreated for a configuration change.
+                if (!activity.isFinishing && !activity.isChangingConfigurations) {
+                    activity.finishWithGate()
+                }
+                Unit
+            }
+            15 -> {
+                // Dash and gap scale with density: at 2.0, 8 px are drawn, then 28 px skipped.
+                val density = (payload as DashedLineView).density
+                DashPathEffect(floatArrayOf(4.0f * density, 14.0f * density), 0.0f)
+            }
+            16 -> payload as HomeScreenState
+            17 -> {
+                val session = payload as StreamSession
+                // Marks the session inactive before clearing its state, and notifies only after
+                // everything is reset.
+                session.active = false
+                val buffer = session.stream
+                buffer.partial = null
+                (buffer.state as b2.c_2).a(null)
+                session.pending = null
+                session.lastResult = null
+                session.notifyChanged()
+                Unit
+            }
+            else -> {
+                (payload as StreamBuffer).reset()
+                Unit
+            }
+        }
+    }
+}
