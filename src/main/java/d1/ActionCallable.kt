@@ -95,7 +95,7 @@ class ActionCallable(
                 Unit
             }
             11 -> {
-                ((payload as c1.c_2).b as () -> Any?).invoke()
+                ((payload as Pair<*, *>).second as () -> Any?).invoke()
                 Unit
             }
             12 -> {

@@ -22,12 +22,12 @@ import kotlin.jvm.internal.Intrinsics;
 import a.a_2;
 
 //解锁app
-public final class AppUnlockLambda extends i1.h implements Function2 {
+public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     public final int label;
     public final ChildModeController lock;
     public final String packageName;
 
-    public AppUnlockLambda(ChildModeController controller, String pkg, g1.c_2 continuation, int i) {
+    public AppUnlockLambda(ChildModeController controller, String pkg, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.label = i;
         this.lock = controller;
@@ -38,21 +38,21 @@ public final class AppUnlockLambda extends i1.h implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         int i = this.label;
         z1.v_2 coroutineScope = (z1.v_2) obj;
-        g1.c_2 continuation = (g1.c_2) obj2;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
-                return ((AppUnlockLambda) j(continuation, coroutineScope)).k(Unit.INSTANCE);
+                return ((AppUnlockLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((AppUnlockLambda) j(continuation, coroutineScope)).k(Unit.INSTANCE);
+                return ((AppUnlockLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             default:
                 AppUnlockLambda lambda = (AppUnlockLambda) j(continuation, coroutineScope);
-                lambda.k(Unit.INSTANCE);
+                lambda.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
         }
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.label) {
             case 0:
                 String str = this.packageName;
@@ -67,7 +67,7 @@ public final class AppUnlockLambda extends i1.h implements Function2 {
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.label) {
             case 0:
                 a_2.V(obj);

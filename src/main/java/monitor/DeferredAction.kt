@@ -62,7 +62,7 @@ import d0.z_2
 
 import d1.c_2
 
-import q1.f_2
+import kotlin.jvm.internal.FunctionReferenceImpl as f_2
 
 import app.lorrevel.ui2.QuizCalendarView
 
@@ -79,7 +79,8 @@ class DeferredAction(
     flags: Int,
     extra: Int,
     val actionType: Int
-) : f_2(arity, receiver, owner, name, signature, flags, extra), () -> Any? {
+) : f_2(arity, receiver, owner, name, signature, flags), () -> Any? {
+    private val b: Any? get() = receiver
 
     /**
      * Each case casts b to the type it expects, so an actionType paired with the wrong receiver

@@ -4,10 +4,11 @@ import app.velbetra.android.service.MonitorService;
 import app.lorrevel.ui2.ChildModeController;
 import app.usage.ForegroundObservation;
 
-import internal.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation of MonitorService.checkQuizCover; the L$ and I$ fields hold its locals across suspension.
-public final class MonitorAccountContinuation extends Continuation {
+public final class MonitorAccountContinuation extends ContinuationImpl {
     public ChildModeController L$0; public String L$1; public ForegroundObservation L$2;
     public int I$0; public int I$1;
     public Object result;

@@ -23,7 +23,7 @@ class MonitorCheck(
             if (deepCheck) {
                 val state: CheckState = withContext(
                     Dispatchers.Default,
-                    RuleUpdateJob(service, config, packageName, foregroundInfo, null, 0)
+                    RuleUpdateJob(service, config, packageName, foregroundInfo, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
                 )
                 if (state == CheckState.EXEMPT) {
                     return
@@ -36,7 +36,7 @@ class MonitorCheck(
                     return
                 }
                 val reason: BlockReason = if (state == CheckState.CONTROLLED) {
-                    withContext(Dispatchers.Default, UsageSyncLambda(service, null, 0))
+                    withContext(Dispatchers.Default, UsageSyncLambda(service, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
                 } else {
                     BlockReason.NONE
                 }
@@ -54,7 +54,7 @@ class MonitorCheck(
             } else {
                 val isAppOpen: Boolean = withContext(
                     Dispatchers.Default,
-                    AppUnlockLambda(config, packageName, null, 0)
+                    AppUnlockLambda(config, packageName, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
                 )
                 if (!isAppOpen || !config.isGranted()) return
                 // Reference equality means this runs only if no newer observation has replaced

@@ -7,14 +7,14 @@ import app.lorrevel.ui2.LorreVelHelper;
 
 import results.CoroutineUtils;
 import base.MessageBubble;
-import base.Unit;
-import coroutines.Continuation;
-import internal.ContinuationImpl;
-import functions.SuspendFunction2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import concurrency.CoroutineScope;
 
 // Suspend lambda bodies that evaluate the gate state for one app in MonitorService, selected by kind.
-public final class MonitorStateJob extends ContinuationImpl implements SuspendFunction2 {
+public final class MonitorStateJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String appName;
     public final ChildModeController account;
     public final MonitorService service;
@@ -28,11 +28,11 @@ public final class MonitorStateJob extends ContinuationImpl implements SuspendFu
     @Override public final Object invoke(Object scope, Object completion) {
         CoroutineScope cs = (CoroutineScope) scope;
         Continuation c = (Continuation) completion;
-        switch (kind) { case 0: return ((MonitorStateJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 1: return ((MonitorStateJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     default: return ((MonitorStateJob)create(c, cs)).invokeSuspend(Unit.INSTANCE); }
+        switch (kind) { case 0: return ((MonitorStateJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 1: return ((MonitorStateJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     default: return ((MonitorStateJob)create(cs, c)).invokeSuspend(Unit.INSTANCE); }
     }
-    @Override public final Continuation create(Continuation c, Object value) {
+    @Override public final Continuation create(Object value, Continuation c) {
         switch (kind) { case 0: return new MonitorStateJob(service, account, appName, c, 0);
                      case 1: return new MonitorStateJob(service, account, appName, c, 1);
                      default: return new MonitorStateJob(service, account, appName, c, 2); }

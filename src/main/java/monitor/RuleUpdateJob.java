@@ -13,17 +13,17 @@ import app.lorrevel.ui2.UsageSnapshot;
 import app.usage.ForegroundObservation;
 
 import results.CoroutineUtils;
-import base.Unit;
-import coroutines.Continuation;
-import internal.ContinuationImpl;
-import functions.SuspendFunction2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import checks.Intrinsics;
 import concurrency.CoroutineScope;
 
 import java.time.DayOfWeek;
 
 // Suspend lambda bodies for MonitorService (kinds 0 and 1) and ParentRulesActivity (kind 2), selected by kind.
-public final class RuleUpdateJob extends ContinuationImpl implements SuspendFunction2 {
+public final class RuleUpdateJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ContextWrapper ctx;   // MonitorService or ParentRulesActivity
     public final Object first;         // ChildModeController, or a ManualRuleForm that may be null
     public final Object second;        // String packageName, or DayOfWeek
@@ -41,11 +41,11 @@ public final class RuleUpdateJob extends ContinuationImpl implements SuspendFunc
         Continuation c = (Continuation) completion;
         // Every call runs on a fresh instance made by create. Kinds 0 and 1 return the body's
         // result; kind 2 discards it and returns Unit.
-        switch (kind) { case 0: return ((RuleUpdateJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 1: return ((RuleUpdateJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     default: ((RuleUpdateJob)create(c, cs)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE; }
+        switch (kind) { case 0: return ((RuleUpdateJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 1: return ((RuleUpdateJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     default: ((RuleUpdateJob)create(cs, c)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE; }
     }
-    @Override public final Continuation create(Continuation c, Object value) {
+    @Override public final Continuation create(Object value, Continuation c) {
         // These casts check the fields against the kind. Kinds 0 and 1 need MonitorService,
         // ChildModeController and String; any other kind needs ParentRulesActivity, ManualRuleForm
         // and DayOfWeek. A mismatch throws ClassCastException, but null fields pass.

@@ -20,15 +20,15 @@ import app.valranix.ValraNixManager;
 
 import results.CoroutineUtils;
 import base.MessageBubble;
-import base.Unit;
+import kotlin.Unit;
 import d1.ActionCallable;
-import coroutines.Continuation;
-import internal.ContinuationImpl;
-import functions.SuspendFunction2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import concurrency.CoroutineScope;
 
 // Single-argument suspend lambda bodies used by several screens and services, selected by kind.
-public final class ScreenActionJob extends ContinuationImpl implements SuspendFunction2 {
+public final class ScreenActionJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Object subject;
     public final int     kind;
 
@@ -42,17 +42,17 @@ public final class ScreenActionJob extends ContinuationImpl implements SuspendFu
         Continuation c = (Continuation) completion;
         // Kinds 0, 7 and the default run only for their effects and return Unit. The other kinds
         // return the body's value.
-        switch (kind) { case 0: ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE;
-                     case 1: return ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 2: return ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 3: return ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 4: return ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 5: return ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 6: return ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE);
-                     case 7: ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE;
-                     default: ((ScreenActionJob)create(c, cs)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE; }
+        switch (kind) { case 0: ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE;
+                     case 1: return ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 2: return ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 3: return ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 4: return ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 5: return ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 6: return ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE);
+                     case 7: ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE;
+                     default: ((ScreenActionJob)create(cs, c)).invokeSuspend(Unit.INSTANCE); return Unit.INSTANCE; }
     }
-    @Override public final Continuation create(Continuation c, Object value) {
+    @Override public final Continuation create(Object value, Continuation c) {
         // Any kind above 7 falls to the default, which creates kind 8, so it is treated as the
         // sync body.
         switch (kind) { case 0: return new ScreenActionJob((ChildModeController)subject, c, 0);

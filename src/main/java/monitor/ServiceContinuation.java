@@ -2,13 +2,14 @@ package monitor;
 
 import app.velbetra.android.service.MonitorService;
 
-import internal.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation of MonitorService.resolveObservation. It keeps only the result and the resume
  * label.
  */
-public final class ServiceContinuation extends Continuation {
+public final class ServiceContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final MonitorService service;

@@ -2,11 +2,12 @@ package monitor;
 
 import app.velbetra.android.service.MonitorService;
 
-import checks.BooleanRef;
-import internal.Continuation;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Continuation of MonitorService.awaitOverview; the L$, Z$ and I$ fields hold its locals across suspension.
-public final class StartMonitorContinuation extends Continuation {
+public final class StartMonitorContinuation extends ContinuationImpl {
     public String L$0; public BooleanRef L$1; public boolean Z$0;
     public int I$0; public int I$1;
     public Object result;

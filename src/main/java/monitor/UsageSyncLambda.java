@@ -25,7 +25,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 //用量同步累计
-public final class UsageSyncLambda extends i1.h implements Function2 {
+public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     public final MonitorService service;
     public final int label;
 
@@ -33,7 +33,7 @@ public final class UsageSyncLambda extends i1.h implements Function2 {
      * The label selects which of five bodies k runs. j copies the label and service into a fresh
      * instance for each coroutine start.
      */
-    public UsageSyncLambda(MonitorService monitorService, g1.c_2 continuation, int i) {
+    public UsageSyncLambda(MonitorService monitorService, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.label = i;
         this.service = monitorService;
@@ -43,28 +43,28 @@ public final class UsageSyncLambda extends i1.h implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         int i = this.label;
         z1.v_2 coroutineScope = (z1.v_2) obj;
-        g1.c_2 continuation = (g1.c_2) obj2;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
                 // Labels 1 and 4 discard k's result and return Unit. The other labels return it.
-                return ((UsageSyncLambda) j(continuation, coroutineScope)).k(Unit.INSTANCE);
+                return ((UsageSyncLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             case 1:
                 UsageSyncLambda lambda = (UsageSyncLambda) j(continuation, coroutineScope);
-                lambda.k(Unit.INSTANCE);
+                lambda.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
             case 2:
-                return ((UsageSyncLambda) j(continuation, coroutineScope)).k(Unit.INSTANCE);
+                return ((UsageSyncLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             case 3:
-                return ((UsageSyncLambda) j(continuation, coroutineScope)).k(Unit.INSTANCE);
+                return ((UsageSyncLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
             default:
                 UsageSyncLambda lambda2 = (UsageSyncLambda) j(continuation, coroutineScope);
-                lambda2.k(Unit.INSTANCE);
+                lambda2.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
         }
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.label) {
             case 0:
                 return new UsageSyncLambda(this.service, continuation, 0);
@@ -81,7 +81,7 @@ public final class UsageSyncLambda extends i1.h implements Function2 {
 
     //使用用量访问器提供的当前应用
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int i = this.label;
         Unit unit = Unit.INSTANCE;
         MonitorService monitorService = this.service;
@@ -93,7 +93,7 @@ public final class UsageSyncLambda extends i1.h implements Function2 {
                 a_2.V(obj);
                 ValraNixManager valraNixManager = new ValraNixManager(monitorService);
                 Set exemptPackages = MonitorService.exemptPackages;
-                valraNixManager.cleanUpInstalledApps(monitorService.getQuizState(), ((QuotaCalculator) monitorService.settingsProvider.a()).computeUsage().allowedPackages);
+                valraNixManager.cleanUpInstalledApps(monitorService.getQuizState(), ((QuotaCalculator) monitorService.settingsProvider.getValue()).computeUsage().allowedPackages);
                 return unit;
             case 2:
                 a_2.V(obj);

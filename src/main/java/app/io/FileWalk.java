@@ -3,7 +3,7 @@ package app.io;
 import java.io.File;
 import java.util.Iterator;
 
-import p1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import sequence.Sequence;
 import sequence.b_2;

@@ -1,6 +1,6 @@
 package app.usage;
 
-import p1.p_2;
+import kotlin.jvm.functions.Function2;
 import q1.h;
 
 import java.util.LinkedHashMap;

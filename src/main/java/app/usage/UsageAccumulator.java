@@ -1,7 +1,7 @@
 package app.usage;
 
-import c1.i_2;
-import p1.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 import q1.h;
 
 import java.util.LinkedHashMap;
@@ -11,7 +11,7 @@ import java.util.Set;
  * Adds time ranges of tracked packages into hour buckets, keyed by the bucket's start in epoch
  * milliseconds.
  */
-public final class UsageAccumulator implements q_2 {
+public final class UsageAccumulator implements Function3 {
 
     public final Set trackedPackages;
 
@@ -23,7 +23,7 @@ public final class UsageAccumulator implements q_2 {
     }
 
     @Override
-    public final Object e(Object obj, Object obj2, Object obj3) {
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
         // obj2 is the range start and obj3 the end; an empty or reversed range adds nothing.
         long jLongValue = (Long) obj2;
         long jLongValue2 = (Long) obj3;

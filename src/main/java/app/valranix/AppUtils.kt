@@ -409,13 +409,13 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun javaClassOf(declaration: q1.d_2): Class<*> {
-            return declaration.a()
+        fun javaClassOf(declaration: kotlin.jvm.internal.ClassBasedDeclarationContainer): Class<*> {
+            return declaration.jClass
         }
 
         @JvmStatic
         fun javaObjectType(type: w1.b_2): Class<*> {
-            val javaClass = (type as q1.c_2).a()
+            val javaClass = (type as kotlin.jvm.internal.ClassBasedDeclarationContainer).jClass
             // Primitive classes map to their boxed types; other classes are returned as they are.
             if (javaClass.isPrimitive) {
                 when (javaClass.name) {

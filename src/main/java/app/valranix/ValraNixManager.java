@@ -169,9 +169,9 @@ public final class ValraNixManager {
      * Only Exception is caught, so Errors still propagate. The message falls back to the
      * exception's simple class name when getMessage is null.
      */
-    public static final void runStep(ArrayList errors, String stepName, p1.a_2 step) {
+    public static final void runStep(ArrayList errors, String stepName, kotlin.jvm.functions.Function0 step) {
         try {
-            step.a();
+            step.invoke();
         } catch (Exception error) {
             String message = error.getMessage();
             errors.add(stepName + "：" + (message == null ? error.getClass().getSimpleName() : message));
@@ -264,7 +264,7 @@ public final class ValraNixManager {
                     label = a.a_2.k(e);
                 }
                 String fallbackLabel = appInfo.packageName;
-                if (label instanceof c1.d_2) {
+                if (label instanceof kotlin.Result.Failure) {
                     label = fallbackLabel;
                 }
                 q1.h.d(label, "getOrDefault(...)");
@@ -406,7 +406,7 @@ public final class ValraNixManager {
                 return;
             }
             if (attempt < 9) {
-                ((p1.a_2) this.helper).a();
+                ((kotlin.jvm.functions.Function0) this.helper).invoke();
             }
         }
         throw new IllegalStateException("系统允许列表未生效");
@@ -417,9 +417,9 @@ public final class ValraNixManager {
      * does nothing.
      */
     public void cancelPending() {
-        p1.a_2 runnable = (p1.a_2) this.helper;
+        kotlin.jvm.functions.Function0 runnable = (kotlin.jvm.functions.Function0) this.helper;
         if (runnable != null) {
-            runnable.a();
+            runnable.invoke();
         }
         this.helper = null;
         // Listeners are removed before cancel because ValueAnimator.cancel notifies them of cancel
@@ -433,14 +433,14 @@ public final class ValraNixManager {
             animator2.cancel();
         }
         this.owner = null;
-        p1.a_2 runnable2 = (p1.a_2) this.store;
+        kotlin.jvm.functions.Function0 runnable2 = (kotlin.jvm.functions.Function0) this.store;
         if (runnable2 != null) {
-            runnable2.a();
+            runnable2.invoke();
         }
         this.store = null;
         TranslationAction translationAction = (TranslationAction) this.pendingState;
         if (translationAction != null) {
-            translationAction.a();
+            translationAction.invoke();
         }
         this.pendingState = null;
     }
@@ -450,14 +450,14 @@ public final class ValraNixManager {
      * after the last failed check. helper must be set before the first check fails. A null result
      * from the predicate throws on unboxing.
      */
-    public boolean retryUntilTrue(p1.a_2 predicate) {
+    public boolean retryUntilTrue(kotlin.jvm.functions.Function0 predicate) {
         for (int attempt = 0; attempt < 10; attempt++) {
-            if ((Boolean) predicate.a()) {
+            if ((Boolean) predicate.invoke()) {
                 return true;
             }
             if (attempt < 9) {
                 // helper waits between attempts
-                ((p1.a_2) this.helper).a();
+                ((kotlin.jvm.functions.Function0) this.helper).invoke();
             }
         }
         return false;
@@ -486,7 +486,7 @@ public final class ValraNixManager {
                     break;
                 }
                 if (attempt < 9) {
-                    ((p1.a_2) this.helper).a();
+                    ((kotlin.jvm.functions.Function0) this.helper).invoke();
                 }
             }
             if (!localDebugRemoved) {
@@ -621,7 +621,7 @@ public final class ValraNixManager {
                         break;
                     }
                     if (i < 9) {
-                        ((p1.a_2) this.helper).a();
+                        ((kotlin.jvm.functions.Function0) this.helper).invoke();
                     }
                 }
                 if (!featuresSet) {
@@ -637,7 +637,7 @@ public final class ValraNixManager {
                         break;
                     }
                     if (i < 9) {
-                        ((p1.a_2) this.helper).a();
+                        ((kotlin.jvm.functions.Function0) this.helper).invoke();
                     }
                 }
                 if (!kioskPackagesSet) {
@@ -652,7 +652,7 @@ public final class ValraNixManager {
                             break;
                         }
                         if (i < 9) {
-                            ((p1.a_2) this.helper).a();
+                            ((kotlin.jvm.functions.Function0) this.helper).invoke();
                         }
                     }
                     if (!launcherSet) {
@@ -689,7 +689,7 @@ public final class ValraNixManager {
         return (ControlResult) controlResult;
     }
 
-    public synchronized ControlResult disableValraNix(p1.a_2 stopTimer, p1.a_2 stopLockTask) {
+    public synchronized ControlResult disableValraNix(kotlin.jvm.functions.Function0 stopTimer, kotlin.jvm.functions.Function0 stopLockTask) {
         Object controlResult;
         try {
             this.pendingState = null;
@@ -698,18 +698,18 @@ public final class ValraNixManager {
                 String blocker = (String) repository.exitBlocker;
                 throw new IllegalStateException(blocker);
             }
-            q1.q_2 rollbackSession = new q1.q_2(0);
+            kotlin.jvm.internal.Ref.ObjectRef rollbackSession = new kotlin.jvm.internal.Ref.ObjectRef();
             ChildSession storedSession = repository.getSession();
             if (storedSession == null) {
-                stopTimer.a();
+                stopTimer.invoke();
                 controlResult = new ControlResult("已暂停管控", true);
             } else {
-                rollbackSession.a = storedSession;
+                rollbackSession.element = storedSession;
                 // requested is cleared and saved first. An interrupted exit then leaves a session
                 // that enableValraNix refuses to reuse until the restore is finished.
                 if (storedSession.requested) {
                     ChildSession cleared = ChildSession.copy(storedSession, null, null, 254);
-                    rollbackSession.a = cleared;
+                    rollbackSession.element = cleared;
                     repository.setSession(cleared);
                 }
                 // runStep collects failures so every later restore step still runs. The session is
@@ -726,17 +726,17 @@ public final class ValraNixManager {
                 runStep(errors, "恢复应用", new KioskRestoreStep(rollbackSession, this, 3));
                 // The home launcher is only replaced when compatible is false, so it is only
                 // restored in that case.
-                if (!((ChildSession) rollbackSession.a).compatible) {
+                if (!((ChildSession) rollbackSession.element).compatible) {
                     runStep(errors, "恢复原桌面", new KioskRestoreStep(this, rollbackSession, 4));
                 }
                 runStep(errors, "恢复导航与允许列表", new KioskRestoreStep(this, rollbackSession, 5));
                 try {
-                    policy.restorePolicySnapshot(((ChildSession) rollbackSession.a).backup);
+                    policy.restorePolicySnapshot(((ChildSession) rollbackSession.element).backup);
                 } catch (Exception error) {
                     String message = error.getMessage();
                     errors.add("恢复自身保护：".concat(message == null ? error.getClass().getSimpleName() : message));
                 }
-                for (String key : (Set<String>) ((ChildSession) rollbackSession.a).ownedRestrictions) {
+                for (String key : (Set<String>) ((ChildSession) rollbackSession.element).ownedRestrictions) {
                     runStep(errors, "恢复设备限制 " + key, new DeviceLimitTask(this, key, 1));
                 }
                 if (!errors.isEmpty()) {
@@ -814,7 +814,7 @@ public final class ValraNixManager {
                 Object outcome;
                 try {
                     windowManager.addView(animationView, params);
-                    outcome = c1.i_2.a;
+                    outcome = kotlin.Unit.INSTANCE;
                 }
                 catch (Throwable e) { outcome = a.a_2.k(e); }
 
@@ -826,8 +826,8 @@ public final class ValraNixManager {
                     o0_2.n(new Object[0]);
                 }
 
-                installed = !(outcome instanceof c1.d_2);
-                if (!(outcome instanceof c1.d_2)) {
+                installed = !(outcome instanceof kotlin.Result.Failure);
+                if (!(outcome instanceof kotlin.Result.Failure)) {
                     store = new GateTask(this, windowManager, animationView, 1);
                 }
             } else installed = false;

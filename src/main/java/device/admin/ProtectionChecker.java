@@ -6,8 +6,8 @@ import android.os.Build;
 
 import a.a_2;
 
-import c1.d_2;
-import c1.i_2;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
 import core.AdminHandles;
 
@@ -84,10 +84,10 @@ public final class ProtectionChecker {
         }
         Boolean userControlRestricted;
         if (zBooleanValue && Build.VERSION.SDK_INT >= 30) {
-            p1.a_2 action = new q_2(1, this);
+            kotlin.jvm.functions.Function0 action = new q_2(1, this);
             Object objA;
             try {
-                objA = action.a();
+                objA = action.invoke();
             } catch (Exception e4) {
                 arrayList.add("读取系统控制保护失败：" + e4.getClass().getSimpleName());
                 objA = null;

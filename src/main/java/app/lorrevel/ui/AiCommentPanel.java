@@ -24,7 +24,7 @@ import d1.y;
 
 import monitor.DispatchTask;
 
-import p1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import q1.Intrinsics;
 

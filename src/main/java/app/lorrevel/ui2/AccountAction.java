@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * refreshes the unread-reply flag, any other value returns the identity paired with its fetched
  * profile.
  */
-public final class AccountAction implements p1.l_2 {
+public final class AccountAction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final ParentAccountManager manager;
 
@@ -18,8 +18,8 @@ public final class AccountAction implements p1.l_2 {
         this.manager = parentAccountManager;
     }
 
-    @Override // p1.l_2
-    public final Object i(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0:
@@ -45,13 +45,13 @@ public final class AccountAction implements p1.l_2 {
                     AccountSession accountSession2 = (AccountSession) obj;
                     q1.h.e(accountSession2, "current");
                     parentAccountManager2.sessionChecked = parentAccountManager2.postJson("hasUnreadReplies", accountSession2.token, "https://app-server.example/api/feedback", new JSONObject()).getBoolean("hasUnread");
-                    return c1.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 default:
                     ParentAccountManager parentAccountManager3 = this.manager;
                     AccountSession accountSession3 = (AccountSession) obj;
                     q1.h.e(accountSession3, "current");
                     ChildProfile fetchProfile = parentAccountManager3.fetchProfile(accountSession3);
-                    return new c1.c_2(accountSession3.identity, fetchProfile);
+                    return new kotlin.Pair(accountSession3.identity, fetchProfile);
             }
         } catch (Throwable th) {
             // Checked exceptions from the JSON and network calls reach the caller of i unwrapped.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import a.a_2;
 import d1.k_2;
 import d1.l_2;
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 import q1.Intrinsics;
 import y1.Charsets;
 
@@ -55,7 +55,7 @@ public final class AccountReplyStore {
             } catch (Throwable th) {
                 parsed = a_2.k(th);
             }
-            if (parsed instanceof c1.d_2) {
+            if (parsed instanceof kotlin.Result.Failure) {
                 parsed = null;
             }
             FeedbackReplySummary feedbackReplySummary = (FeedbackReplySummary) parsed;
@@ -87,7 +87,7 @@ public final class AccountReplyStore {
             if (accountStore.cachedAccount != this) {
                 throw new AuthException(0);
             }
-            result = action.a();
+            result = action.invoke();
         }
         return result;
     }

@@ -2,18 +2,18 @@ package app.lorrevel.ui2;
 
 import org.json.JSONObject;
 
-import c1.Pair;
-import c1.Unit;
-import g1.Continuation;
-import i1.SuspendLambda;
-import p1.Function2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
 import z1.CoroutineScope;
 
 /**
  * Submits an account verification and returns the AccountFlow when the server approves it.
  */
-public final class AccountVerifier extends SuspendLambda implements Function2 {
+public final class AccountVerifier extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AccountChallenge session;
     public final ParentAccountManager api;
     public final ManagementAction flow;
@@ -39,11 +39,11 @@ public final class AccountVerifier extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((AccountVerifier) j((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.a);
+        return ((AccountVerifier) j((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation j(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each invocation gets a fresh copy bound to the given continuation.
         return new AccountVerifier(this.session, this.api, this.flow, this.mode, this.phone, this.skipPassword, this.password, this.code, this.newPin, continuation);
     }
@@ -90,7 +90,7 @@ public final class AccountVerifier extends SuspendLambda implements Function2 {
             if (newPin.length() > 0) {
                 Pair pinRecord = LorreVelHelper.createAdminPinRecord(newPin);
                 // Only the salt and hash of the new PIN are sent, not the PIN itself.
-                request.put("pin", new JSONObject().put("salt", (String) pinRecord.a).put("hash", (String) pinRecord.b));
+                request.put("pin", new JSONObject().put("salt", (String) pinRecord.getFirst()).put("hash", (String) pinRecord.getSecond()));
             }
             Intrinsics.b(request);
             // Anything other than approved=true ends in an exception.

@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 ((ImagePickerDialog) getTarget).finishWithUri(null);
                 return;
             case 2:
-                ((ActionCard) getTarget).action.a();
+                ((ActionCard) getTarget).action.invoke();
                 return;
             case 3: {
                 final GateTask action = (GateTask) getTarget;
@@ -44,9 +44,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 4: {
-                p1.a_2 play = ((TimedPlayButton) getTarget).onTimedPlay;
+                kotlin.jvm.functions.Function0 play = ((TimedPlayButton) getTarget).onTimedPlay;
                 if (play != null) {
-                    play.a();
+                    play.invoke();
                 }
                 return;
             }
@@ -75,7 +75,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             Object stopResult;
                             try {
                                 speechRecognizer.stopListening();
-                                stopResult = c1.i_2.a;
+                                stopResult = kotlin.Unit.INSTANCE;
                             } catch (Throwable e) {
                                 stopResult = a.a_2.k(e);
                             }
@@ -95,19 +95,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 available = a.a_2.k(e);
                             }
                             // An exception from the availability check counts as unavailable.
-                            if ((Boolean) (available instanceof c1.d_2 ? Boolean.FALSE : available)) {
+                            if ((Boolean) (available instanceof kotlin.Result.Failure ? Boolean.FALSE : available)) {
                                 if (i0.k_2.n(context, "android.permission.RECORD_AUDIO") == 0) {
                                     voiceInput.startListening();
                                     return;
                                 }
                                 // Without a gate, only a toast asks for permission. With a gate,
                                 // the start() action is passed to it.
-                                p1.l_2 gate = voiceInput.gate;
+                                kotlin.jvm.functions.Function1 gate = voiceInput.gate;
                                 if (gate == null) {
                                     voiceInput.showToast(R.string.lorrevel_answer_voice_permission);
                                     return;
                                 }
-                                gate.i(new ActivityCallbackAction(0, voiceInput, VoiceInput.class, "start", "start()V", 0, 0, 6));
+                                gate.invoke(new ActivityCallbackAction(0, voiceInput, VoiceInput.class, "start", "start()V", 0, 0, 6));
                                 return;
                             }
                         }

@@ -12,11 +12,11 @@ import app.velbetra.android.lorrevel.AppLaunchCheckActivity;
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
 import a.CoroutineUtils;
-import c1.Failure;
-import c1.Pair;
-import c1.Unit;
-import p1.Function0;
-import p1.Function2;
+import kotlin.Result.Failure;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
 import y1.StringsKt;
 

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function0;
  * Kind picks which activity callback runs. The receiver's type must match the kind, or the cast
  * throws ClassCastException.
  */
-public final class ActivityCallbackAction extends q1.f_2 implements Function0 {
+public final class ActivityCallbackAction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
     public final int kind;
 
     /**
@@ -21,7 +21,7 @@ public final class ActivityCallbackAction extends q1.f_2 implements Function0 {
      * callback.
      */
     public ActivityCallbackAction(int i, Object obj, Class cls, String str, String str2, int i2, int i3, int i4) {
-        super(i, obj, cls, str, str2, i2, i3);
+        super(i, obj, cls, str, str2, i2);
         this.kind = i4;
     }
 
@@ -30,36 +30,36 @@ public final class ActivityCallbackAction extends q1.f_2 implements Function0 {
         switch (this.kind) {
             // Kinds 0–2 all call onReady.
             case 0:
-                ((PermissionSetupActivity) this.b).onReady();
+                ((PermissionSetupActivity) this.receiver).onReady();
                 return Unit.INSTANCE;
             case 1:
-                ((PermissionSetupActivity) this.b).onReady();
+                ((PermissionSetupActivity) this.receiver).onReady();
                 return Unit.INSTANCE;
             case 2:
-                ((PermissionSetupActivity) this.b).onReady();
+                ((PermissionSetupActivity) this.receiver).onReady();
                 return Unit.INSTANCE;
             case 3:
-                ProtectedSettingsActivity protectedSettingsActivity = (ProtectedSettingsActivity) this.b;
+                ProtectedSettingsActivity protectedSettingsActivity = (ProtectedSettingsActivity) this.receiver;
                 int i = ProtectedSettingsActivity.DEFAULT_FLAG;
                 protectedSettingsActivity.finishWithGate();
                 return Unit.INSTANCE;
             case 4:
-                QuizActivity quizActivity = (QuizActivity) this.b;
+                QuizActivity quizActivity = (QuizActivity) this.receiver;
                 QuizActivity quizActivity2 = QuizActivity.instance;
                 quizActivity.updateSubmitButton();
                 return Unit.INSTANCE;
             case 5:
-                QuizActivity quizActivity3 = (QuizActivity) this.b;
+                QuizActivity quizActivity3 = (QuizActivity) this.receiver;
                 QuizActivity quizActivity4 = QuizActivity.instance;
                 quizActivity3.finishQuiz();
                 return Unit.INSTANCE;
             case 6:
-                ((VoiceInput) this.b).startListening();
+                ((VoiceInput) this.receiver).startListening();
                 return Unit.INSTANCE;
             case 7:
                 // Order matters here: the parent gate is reset before launching home, and the
                 // activity finishes only after the launch.
-                QuizHomeActivity quizHomeActivity = (QuizHomeActivity) this.b;
+                QuizHomeActivity quizHomeActivity = (QuizHomeActivity) this.receiver;
                 int i2 = QuizHomeActivity.NONE;
                 quizHomeActivity.getClass();
                 ParentAuthGate parentAuthGate = ParentAuthGate.instance;
@@ -69,10 +69,10 @@ public final class ActivityCallbackAction extends q1.f_2 implements Function0 {
                 return Unit.INSTANCE;
             case 8:
                 // Kind 8 and any higher value both leave the block screen.
-                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.b);
+                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.receiver);
                 return Unit.INSTANCE;
             default:
-                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.b);
+                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.receiver);
                 return Unit.INSTANCE;
         }
     }

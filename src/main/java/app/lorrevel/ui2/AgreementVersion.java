@@ -21,18 +21,18 @@ public abstract class AgreementVersion {
     public static final List agreements;
 
     static {
-        c1.c_2 licensePair = new c1.c_2("用户许可协议", "license.md");
-        c1.c_2 privacyPair = new c1.c_2("隐私协议", "privacy.md");
-        c1.c_2 childrenPair = new c1.c_2("儿童个人信息保护规则", "children.md");
+        kotlin.Pair licensePair = new kotlin.Pair("用户许可协议", "license.md");
+        kotlin.Pair privacyPair = new kotlin.Pair("隐私协议", "privacy.md");
+        kotlin.Pair childrenPair = new kotlin.Pair("儿童个人信息保护规则", "children.md");
         // Each pair's second element is the asset file name under first-run-agreements/.
-        agreements = a.a_2.z(new c1.c_2[]{licensePair, privacyPair, childrenPair});
+        agreements = a.a_2.z(new kotlin.Pair[]{licensePair, privacyPair, childrenPair});
     }
 
     public static final String computeAgreementVersion(Context context) throws IOException, NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         Iterator it = agreements.iterator();
         while (it.hasNext()) {
-            String str = (String) ((c1.c_2) it.next()).b;
+            String str = (String) ((kotlin.Pair) it.next()).getSecond();
             InputStream stream = context.getAssets().open("first-run-agreements/" + str);
             q1.h.d(stream, "open(...)");
             Charset charset = y1.a_2.a;

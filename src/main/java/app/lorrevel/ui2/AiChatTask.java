@@ -176,7 +176,7 @@ public final class AiChatTask implements Function1 {
                         } catch (Throwable th) {
                             parsed = a.a_2.k(th);
                         }
-                        if (parsed instanceof c1.d_2) {
+                        if (parsed instanceof kotlin.Result.Failure) {
                             parsed = null;
                         }
                         JSONObject args = (JSONObject) parsed;

@@ -2,8 +2,8 @@ package app.lorrevel.ui2;
 
 import app.velbetra.android.lorrevel.AiSettingsActivity;
 
-import c1.Unit;
-import p1.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Variant 0 closes the AI settings screen. Any other variant stays on the screen and shows the
@@ -19,7 +19,7 @@ public final class AiSettingsAction implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
         AiSettingsActivity aiSettingsActivity = this.this$0;
         switch (this.variant) {

@@ -11,17 +11,17 @@ import java.util.List;
  * Reads the spinner choice and both fields only when invoked, not at construction. Edits made
  * after creation therefore go into the tested config.
  */
-public final class AiSettingsSaveTask implements p1.a_2 {
+public final class AiSettingsSaveTask implements kotlin.jvm.functions.Function0 {
     public final List models;
     public final Spinner spinner;
     public final EditText firstInput;
     public final EditText secondInput;
-    public final q1.q_2 resultRef;
-    public final q1.q_2 errorRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef resultRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef errorRef;
     public final AiSettingsActivity activity;
     public final c.a_2 callback;
 
-    public AiSettingsSaveTask(List listOfModels, Spinner spinner, EditText firstEdit, EditText secondEdit, AiSettingsActivity activity, q1.q_2 resultRef, q1.q_2 errorRef, c.a_2 callback) {
+    public AiSettingsSaveTask(List listOfModels, Spinner spinner, EditText firstEdit, EditText secondEdit, AiSettingsActivity activity, kotlin.jvm.internal.Ref.ObjectRef resultRef, kotlin.jvm.internal.Ref.ObjectRef errorRef, c.a_2 callback) {
         this.models = listOfModels;
         this.spinner = spinner;
         this.firstInput = firstEdit;
@@ -33,7 +33,7 @@ public final class AiSettingsSaveTask implements p1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         AiProviderConfig config = AiSettingsActivity.createConfig(this.models, this.spinner, this.firstInput, this.secondInput);
         AiSettingsActivity.runConnectionTest(
                 this.resultRef, this.errorRef,
@@ -41,6 +41,6 @@ public final class AiSettingsSaveTask implements p1.a_2 {
                 config,
                 new AiSettingsAction(this.activity, 1)
         );
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

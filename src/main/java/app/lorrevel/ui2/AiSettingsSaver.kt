@@ -15,8 +15,8 @@ import cn.zilvbaoapp.android.R
  * and controls are restored in every case.
  */
 class AiSettingsSaver(
-    private val saveButtonHolder: q1.q_2<Any?>,
-    private val controlsHolder: q1.q_2<Any?>,
+    private val saveButtonHolder: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val controlsHolder: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     private val verifyOnSave: Boolean,
     private val activity: AiSettingsActivity,
     private val settingsConfig: AiSettingsCallback,
@@ -26,12 +26,12 @@ class AiSettingsSaver(
     private val modelSelection: TutorRepository,
     private val primaryEnabled: Boolean?,
     private val secondaryEnabled: Boolean?,
-    private val resultHolder: q1.q_2<Any?>,
-    private val primaryFlag: q1.m_2,
+    private val resultHolder: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    private val primaryFlag: kotlin.jvm.internal.Ref.BooleanRef,
     private val primaryCheckBox: SwitchThumb,
-    private val secondaryFlag: q1.m_2,
+    private val secondaryFlag: kotlin.jvm.internal.Ref.BooleanRef,
     private val secondaryCheckBox: SwitchThumb,
-    private val errorFlag: q1.m_2
+    private val errorFlag: kotlin.jvm.internal.Ref.BooleanRef
 ) {
     suspend fun run() {
         try {
@@ -48,12 +48,12 @@ class AiSettingsSaver(
                 null
             ))
             val value = (result as c1.e_2<*>).a
-            // Only a value that is not c1.d_2 records the provider and the current switch states
+            // Only a value that is not a failure records the provider and the current switch states
             // as saved.
-            if (value !is c1.d_2) {
-                resultHolder.a = serviceProvider
-                primaryFlag.a = primaryCheckBox.isChecked
-                secondaryFlag.a = secondaryCheckBox.isChecked
+            if (c1.e_2.a(value) == null) {
+                resultHolder.element = serviceProvider
+                primaryFlag.element = primaryCheckBox.isChecked
+                secondaryFlag.element = secondaryCheckBox.isChecked
                 activity.showMessage("AI 设置已保存")
             }
             val exceptionOrNull = c1.e_2.a(value)
@@ -63,15 +63,15 @@ class AiSettingsSaver(
                     if (primaryEnabled == true) {
                         AiSettingsActivity.STATE_DEFAULT
                         // errorFlag is true only for the duration of the uncheck on the next line.
-                        errorFlag.a = true
+                        errorFlag.element = true
                         primaryCheckBox.isChecked = false
-                        errorFlag.a = false
+                        errorFlag.element = false
                     }
                     if (secondaryEnabled == true) {
                         AiSettingsActivity.STATE_DEFAULT
-                        errorFlag.a = true
+                        errorFlag.element = true
                         secondaryCheckBox.isChecked = false
-                        errorFlag.a = false
+                        errorFlag.element = false
                     }
                 }
                 // An error with a null message falls back to the generic text.
@@ -80,9 +80,9 @@ class AiSettingsSaver(
         } finally {
             // If either holder is still null, this throws UninitializedPropertyAccessException,
             // which replaces any exception from the save.
-            val button = (saveButtonHolder.a ?: throw UninitializedPropertyAccessException("lateinit property save has not been initialized")) as Button
+            val button = (saveButtonHolder.element ?: throw UninitializedPropertyAccessException("lateinit property save has not been initialized")) as Button
             button.setText(R.string.qg_ai_save)
-            for (element in (controlsHolder.a ?: throw UninitializedPropertyAccessException("lateinit property controls has not been initialized")) as List<View>) {
+            for (element in (controlsHolder.element ?: throw UninitializedPropertyAccessException("lateinit property controls has not been initialized")) as List<View>) {
                 element.isEnabled = true
             }
         }

@@ -21,11 +21,11 @@ public final class AiSettingsToggleListener implements CompoundButton.OnCheckedC
     public final EditText apiKeyInput;
     public final EditText endpointInput;
     public final AiSettingsActivity activity;
-    public final q1.q_2 onSuccess;
-    public final q1.q_2 onFailure;
+    public final kotlin.jvm.internal.Ref.ObjectRef onSuccess;
+    public final kotlin.jvm.internal.Ref.ObjectRef onFailure;
     public final c.a_2 settings;
 
-    public AiSettingsToggleListener(Ref.BooleanRef booleanRef, l.w1_2 toggle, List list, Spinner spinner, EditText apiKeyInput, EditText endpointInput, AiSettingsActivity aiSettingsActivity, q1.q_2 onSuccess, q1.q_2 onFailure, c.a_2 settings) {
+    public AiSettingsToggleListener(Ref.BooleanRef booleanRef, l.w1_2 toggle, List list, Spinner spinner, EditText apiKeyInput, EditText endpointInput, AiSettingsActivity aiSettingsActivity, kotlin.jvm.internal.Ref.ObjectRef onSuccess, kotlin.jvm.internal.Ref.ObjectRef onFailure, c.a_2 settings) {
         this.guard = booleanRef;
         this.toggle = toggle;
         this.options = list;

@@ -15,14 +15,14 @@ public final class AiStreamPrinter implements Runnable {
     public final LinearLayout placeholder;
     public final TextView textView;
     public final AiSnapshot session;
-    public final q1.m_2 stopFlag;
-    public final q1.m_2 runningFlag;
+    public final kotlin.jvm.internal.Ref.BooleanRef stopFlag;
+    public final kotlin.jvm.internal.Ref.BooleanRef runningFlag;
     public final StringBuilder pending;
-    public final q1.q_2 bubbleRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef bubbleRef;
     public final Handler handler;
-    public final q1.q_2 finalRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef finalRef;
 
-    public AiStreamPrinter(q1.m_2 booleanRef, AiTutorPanel aiTutorPanel, AiSnapshot aiSnapshot, q1.m_2 booleanRef2, StringBuilder sb, q1.q_2 objectRef, Handler handler, q1.q_2 objectRef2, LinearLayout placeholder, String key, TextView tv) {
+    public AiStreamPrinter(kotlin.jvm.internal.Ref.BooleanRef booleanRef, AiTutorPanel aiTutorPanel, AiSnapshot aiSnapshot, kotlin.jvm.internal.Ref.BooleanRef booleanRef2, StringBuilder sb, kotlin.jvm.internal.Ref.ObjectRef objectRef, Handler handler, kotlin.jvm.internal.Ref.ObjectRef objectRef2, LinearLayout placeholder, String key, TextView tv) {
         this.stopFlag = booleanRef;
         this.chat = aiTutorPanel;
         this.session = aiSnapshot;
@@ -40,14 +40,14 @@ public final class AiStreamPrinter implements Runnable {
     public final void run() {
         // Stops on the stop flag, a hidden panel or a stale session. runningFlag is cleared on
         // every path that does not repost.
-        if (this.stopFlag.a || !this.chat.isPanelShowing() || !this.chat.history.isCurrent(this.session)) {
-            this.runningFlag.a = false;
+        if (this.stopFlag.element || !this.chat.isPanelShowing() || !this.chat.history.isCurrent(this.session)) {
+            this.runningFlag.element = false;
             return;
         }
         if (this.pending.length() > 0) {
             // The first chunk replaces the placeholder with an empty bubble, which is kept in
             // bubbleRef for later ticks.
-            TextView targetBubble = (TextView) this.bubbleRef.a;
+            TextView targetBubble = (TextView) this.bubbleRef.element;
             if (targetBubble == null) {
                 ViewGroup viewGroup = this.chat.messages;
                 if (viewGroup == null) {
@@ -56,7 +56,7 @@ public final class AiStreamPrinter implements Runnable {
                 }
                 viewGroup.removeView(this.placeholder);
                 targetBubble = this.chat.addBubble("AI", "", false);
-                this.bubbleRef.a = targetBubble;
+                this.bubbleRef.element = targetBubble;
             }
             int take = Math.min(3, this.pending.length());
             // Takes up to 3 chars. If the last of these is a high surrogate, its pair comes along,
@@ -69,13 +69,13 @@ public final class AiStreamPrinter implements Runnable {
             this.chat.scrollToBottom();
             this.handler.postDelayed(this, 20L);
         } else {
-            this.runningFlag.a = false;
-            String reply = (String) this.finalRef.a;
+            this.runningFlag.element = false;
+            String reply = (String) this.finalRef.element;
             if (reply != null) {
                 // Cleared on first use, so the read-aloud button and finishRequest happen once per
                 // reply.
-                this.finalRef.a = null;
-                TextView replyBubble = (TextView) this.bubbleRef.a;
+                this.finalRef.element = null;
+                TextView replyBubble = (TextView) this.bubbleRef.element;
                 // If no chunk was ever streamed, the whole reply goes into a single new bubble.
                 if (replyBubble == null) {
                     ViewGroup viewGroup = this.chat.messages;
@@ -86,7 +86,7 @@ public final class AiStreamPrinter implements Runnable {
                     viewGroup.removeView(this.placeholder);
                     replyBubble = this.chat.addBubble("AI", reply, false);
                 }
-                this.chat.bubblesById.put(this.key, new c1.c_2(this.textView, replyBubble));
+                this.chat.bubblesById.put(this.key, new kotlin.Pair(this.textView, replyBubble));
                 this.chat.addReadAloudButton(replyBubble, reply);
                 this.chat.finishRequest(this.key);
             }

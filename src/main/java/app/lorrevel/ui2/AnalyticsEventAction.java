@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Records one usage event for an account, built from the fields captured here.
  */
-public final class AnalyticsEventAction implements p1.p_2 {
+public final class AnalyticsEventAction implements kotlin.jvm.functions.Function2 {
     public final UsageTracker tracker;
     public final String kind;
     public final String id;
@@ -24,7 +24,7 @@ public final class AnalyticsEventAction implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             String account = (String) obj;
             long time = ((Long) obj2).longValue();
@@ -36,7 +36,7 @@ public final class AnalyticsEventAction implements p1.p_2 {
                 event.put("version", this.versionInfo.version);
             }
             this.tracker.store.addEventIfNew(account, event);
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (JSONException e) {
             // The checked JSONException leaves this method unchanged and undeclared.
             throw sneakyThrow(e);

@@ -1,16 +1,16 @@
 package app.lorrevel.ui2;
 
-import c1.Unit;
-import g1.Continuation;
-import i1.SuspendLambda;
-import p1.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import z1.CoroutineScope;
 import a.CoroutineUtils;
 
 /**
  * Coroutine body that records one answered question as a saved tutor turn.
  */
-public final class AnswerFeedbackJob extends SuspendLambda implements Function2 {
+public final class AnswerFeedbackJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final TutorRepository repository;
     public final AiSnapshot parent;
@@ -29,7 +29,7 @@ public final class AnswerFeedbackJob extends SuspendLambda implements Function2 
     }
 
     @Override
-    public final Continuation j(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         boolean correct = this.correct;
         // Both variants copy the same captured state; only the variant tag differs.
         return new AnswerFeedbackJob(this.repository, this.parent, this.question, this.typed, correct, completion, this.mode == 0 ? 0 : 1);

@@ -8,15 +8,15 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c1.Unit;
-import q1.BooleanRef;
+import kotlin.Unit;
+import kotlin.jvm.internal.Ref.BooleanRef;
 import q1.Intrinsics;
-import q1.LongRef;
+import kotlin.jvm.internal.Ref.LongRef;
 
 /**
  * Applies one wrong answer to the loaded state and records the round's follow-up path.
  */
-public final class AnswerRecorder implements p1.l_2 {
+public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
     public final LorreVel session;
     public final QuizQuestion question;
     public final GateSettings settings;
@@ -53,7 +53,7 @@ public final class AnswerRecorder implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object object) {
+    public final Object invoke(Object object) {
         try {
             JSONObject state = (JSONObject) object;
             QuizQuestion question = this.question;
@@ -76,7 +76,7 @@ public final class AnswerRecorder implements p1.l_2 {
             // Zero remaining is not a queued retry; it routes to the completion block further
             // down.
             boolean retryQueued = remaining != null && remaining > 0;
-            long now = ((Number) session.clock.a()).longValue();
+            long now = ((Number) session.clock.invoke()).longValue();
             GateHelpers.recordMistake(state, question, now, wasCorrect);
             // The same mistake goes into the overall state and into today's dated record, with one
             // shared timestamp.
@@ -119,7 +119,7 @@ public final class AnswerRecorder implements p1.l_2 {
             }
             // The 3000 ms cooldown is measured from a fresh clock read, and any mistake ends the
             // reward streak.
-            state.put("cooldownUntil", ((Number) session.clock.a()).longValue() + 3000).put("roundMistakes", mistakes);
+            state.put("cooldownUntil", ((Number) session.clock.invoke()).longValue() + 3000).put("roundMistakes", mistakes);
             state.remove("answerRewardStreak");
             String penaltyMode = settings.penaltyMode;
             boolean penaltyActive = settings.penaltyEnabled && !Intrinsics.areEqual(penaltyMode, "none");

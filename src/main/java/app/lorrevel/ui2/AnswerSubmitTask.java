@@ -108,14 +108,14 @@ public final class AnswerSubmitTask implements Runnable {
                                 q2.setText(ErrorMessages.describe(panel.context, a2, true));
                             }
                         }
-                        // A c1.d_2 result ends here. Anything else is read as a c1.c_2 whose a is
+                        // A kotlin.Result.Failure result ends here. Anything else is read as a kotlin.Pair whose a is
                         // the grade and whose b is the feedback text.
-                        if (result instanceof c1.d_2) {
+                        if (result instanceof kotlin.Result.Failure) {
                             return;
                         }
-                        final c1.c_2 gradeResult = (c1.c_2) result;
-                        final AnswerGrade answerGrade = (AnswerGrade) gradeResult.a;
-                        final String feedback = (String) gradeResult.b;
+                        final kotlin.Pair gradeResult = (kotlin.Pair) result;
+                        final AnswerGrade answerGrade = (AnswerGrade) gradeResult.getFirst();
+                        final String feedback = (String) gradeResult.getSecond();
                         // When y1.i_2.q0 holds for the typed answer, a fixed placeholder text is
                         // recorded instead.
                         String q3 = this.answerText;

@@ -6,17 +6,17 @@ package app.lorrevel.ui2;
 public final class ApiReply {
     public final String content;
     public final int label;
-    public final c1.c_2 image;
+    public final kotlin.Pair image;
 
     // Bit 2 of mask defaults content to "", bit 4 defaults image to null.
-    public ApiReply(int status, String content, c1.c_2 image, int mask) {
+    public ApiReply(int status, String content, kotlin.Pair image, int mask) {
         if ((mask & 2) != 0) {
             content = "";
         }
         q1.h.e(content, "content");
         // Bit 4 forces image to null even when one is passed. A mask of 6 gives empty content and
         // no image.
-        c1.c_2 replyImage = (mask & 4) != 0 ? null : image;
+        kotlin.Pair replyImage = (mask & 4) != 0 ? null : image;
         this.label = status;
         this.content = content;
         this.image = replyImage;
@@ -26,7 +26,7 @@ public final class ApiReply {
         return this.content;
     }
 
-    public final c1.c_2 getImage() {
+    public final kotlin.Pair getImage() {
         return this.image;
     }
 
@@ -50,7 +50,7 @@ public final class ApiReply {
     @Override // java.lang.Object
     public final int hashCode() {
         int a = d1.c_2.a(Integer.hashCode(this.label) * 31, 31, this.content);
-        c1.c_2 replyImage = this.image;
+        kotlin.Pair replyImage = this.image;
         // A null image adds 0 to the hash.
         return a + (replyImage == null ? 0 : replyImage.hashCode());
     }

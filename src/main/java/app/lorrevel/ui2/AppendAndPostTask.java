@@ -3,17 +3,17 @@ package app.lorrevel.ui2;
 import android.os.Handler;
 
 public final class AppendAndPostTask implements Runnable {
-    public final q1.m_2 doneFlag;
+    public final kotlin.jvm.internal.Ref.BooleanRef doneFlag;
     public final StreamBuffer cancelled;
     public final AiTutorPanel state;
     public final AiSnapshot question;
     public final StringBuilder builder;
     public final String text;
-    public final q1.m_2 postedFlag;
+    public final kotlin.jvm.internal.Ref.BooleanRef postedFlag;
     public final Handler handler;
     public final AiStreamPrinter callback;
 
-    public AppendAndPostTask(q1.m_2 doneFlag, StreamBuffer cancelled, AiTutorPanel state, AiSnapshot question, StringBuilder builder, String text, q1.m_2 postedFlag, Handler handler, AiStreamPrinter callback) {
+    public AppendAndPostTask(kotlin.jvm.internal.Ref.BooleanRef doneFlag, StreamBuffer cancelled, AiTutorPanel state, AiSnapshot question, StringBuilder builder, String text, kotlin.jvm.internal.Ref.BooleanRef postedFlag, Handler handler, AiStreamPrinter callback) {
         this.doneFlag = doneFlag;
         this.cancelled = cancelled;
         this.state = state;
@@ -29,15 +29,15 @@ public final class AppendAndPostTask implements Runnable {
     public final void run() {
         // A chunk is dropped once the stream is done or cancelled, the panel is hidden, or the
         // question has left the history, so late text never reaches a stale answer.
-        if (this.doneFlag.a || cancelled.finished.get() || !state.isPanelShowing() || !state.history.contains(question)) {
+        if (this.doneFlag.element || cancelled.finished.get() || !state.isPanelShowing() || !state.history.contains(question)) {
             return;
         }
         builder.append(text);
-        q1.m_2 ref = this.postedFlag;
+        kotlin.jvm.internal.Ref.BooleanRef ref = this.postedFlag;
         // Only the first chunk after postedFlag is cleared posts the callback. Later chunks only
         // append, so many chunks share one post.
-        if (!ref.a) {
-            ref.a = true;
+        if (!ref.element) {
+            ref.element = true;
             handler.post(callback);
         }
     }

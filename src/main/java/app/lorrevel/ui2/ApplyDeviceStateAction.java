@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 /**
  * Has no effect unless the panel is showing.
  */
-public final class ApplyDeviceStateAction implements p1.a_2 {
+public final class ApplyDeviceStateAction implements kotlin.jvm.functions.Function0 {
     public final AiTutorPanel target;
     public final boolean enabled;
     public final boolean locked;
@@ -14,14 +14,14 @@ public final class ApplyDeviceStateAction implements p1.a_2 {
         this.locked = locked;
     }
 
-    @Override // p1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         AiTutorPanel aiTutorPanel = this.target;
         if (aiTutorPanel.isPanelShowing()) {
             boolean z = this.enabled;
             // The second flag is true only when both enabled and locked are set.
             aiTutorPanel.startRecognizer(z, z && this.locked);
         }
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -11,12 +11,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Two jobs selected by kind. Kind 0 drains pending memory compression, and any other kind tests
  * the model connection.
  */
-public final class BackgroundTaskJob extends i1.h implements Function2 {
+public final class BackgroundTaskJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final Context context;
     public Object scope;
 
-    public BackgroundTaskJob(Context context, g1.c_2 continuation, int i) {
+    public BackgroundTaskJob(Context context, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.kind = i;
         this.context = context;
@@ -26,18 +26,18 @@ public final class BackgroundTaskJob extends i1.h implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0: {
-                BackgroundTaskJob backgroundTaskJob = (BackgroundTaskJob) j((g1.c_2) obj2, obj);
+                BackgroundTaskJob backgroundTaskJob = (BackgroundTaskJob) create(obj, (kotlin.coroutines.Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
-                backgroundTaskJob.k(unit);
+                backgroundTaskJob.invokeSuspend(unit);
                 return unit;
             }
             default:
-                return ((BackgroundTaskJob) j((g1.c_2) obj2, obj)).k(Unit.INSTANCE);
+                return ((BackgroundTaskJob) create(obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.kind) {
             case 0: {
                 BackgroundTaskJob backgroundTaskJob = new BackgroundTaskJob(this.context, continuation, 0);
@@ -53,7 +53,7 @@ public final class BackgroundTaskJob extends i1.h implements Function2 {
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         switch (this.kind) {
             case 0: {
                 a.a_2.V(obj);
@@ -112,7 +112,7 @@ public final class BackgroundTaskJob extends i1.h implements Function2 {
                     result = a.a_2.k(th2);
                 }
                 // The success path leaves Unit in result, which yields true.
-                return !(result instanceof c1.d_2);
+                return !(result instanceof kotlin.Result.Failure);
             }
         }
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Stores the bank options, and rebuilds the pending quiz only when it draws on the bank.
  */
-public final class BankSettingsUpdater implements p1.l_2 {
+public final class BankSettingsUpdater implements kotlin.jvm.functions.Function1 {
     public final boolean autoReviewMistakes;
     public final int reanswerLimit;
     public final LorreVel store;
@@ -17,7 +17,7 @@ public final class BankSettingsUpdater implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object p1) {
+    public final Object invoke(Object p1) {
         try {
             JSONObject it = (JSONObject) p1;
             it.put("bankAutoReviewMistakes", autoReviewMistakes).put("bankReanswerLimit", reanswerLimit);
@@ -29,7 +29,7 @@ public final class BankSettingsUpdater implements p1.l_2 {
                 // Regenerating the quiz makes it reflect the new review and reanswer settings.
                 store.regeneratePending(it);
             }
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -7,11 +7,11 @@ import app.velbetra.android.lorrevel.LocalBankActivity;
 public final class BankToggleListener implements CompoundButton.OnCheckedChangeListener {
    public final LocalBankActivity activity;
    public final String key;
-   public final p1.a_2 stateSupplier;
+   public final kotlin.jvm.functions.Function0 stateSupplier;
    public final l.w1_2 toggle;
-   public final p1.l_2 updater;
+   public final kotlin.jvm.functions.Function1 updater;
 
-   public BankToggleListener(p1.a_2 action, LocalBankActivity localBankActivity, String str, l.w1_2 switchView, p1.l_2 transform) {
+   public BankToggleListener(kotlin.jvm.functions.Function0 action, LocalBankActivity localBankActivity, String str, l.w1_2 switchView, kotlin.jvm.functions.Function1 transform) {
       this.stateSupplier = action;
       this.activity = localBankActivity;
       this.key = str;
@@ -21,23 +21,23 @@ public final class BankToggleListener implements CompoundButton.OnCheckedChangeL
 
    @Override // android.widget.CompoundButton.OnCheckedChangeListener
    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-      p1.a_2 stateSupplier = this.stateSupplier;
+      kotlin.jvm.functions.Function0 stateSupplier = this.stateSupplier;
       LocalBankActivity activity = this.activity;
       String key = this.key;
       l.w1_2 toggle = this.toggle;
-      p1.l_2 updater = this.updater;
+      kotlin.jvm.functions.Function1 updater = this.updater;
 
-      if (z == ((Boolean) stateSupplier.a()).booleanValue()) {
+      if (z == ((Boolean) stateSupplier.invoke()).booleanValue()) {
          return;
       }
       Object result;
       try {
          synchronized (activity.bankIdFlow()) {
             if (activity.canUseBank()) {
-               updater.i(z);
+               updater.invoke(z);
             }
          }
-         result = c1.i_2.a;
+         result = kotlin.Unit.INSTANCE;
       } catch (Throwable th) {
          result = a.a_2.k(th);
       }
@@ -45,7 +45,7 @@ public final class BankToggleListener implements CompoundButton.OnCheckedChangeL
          activity.showError(key);
       }
       // always show the stored state, whether or not the change went through
-      toggle.setChecked((Boolean) stateSupplier.a());
+      toggle.setChecked((Boolean) stateSupplier.invoke());
    }
 
 }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * Dispatches a two-argument bridge call on the value of kind. Each kind expects its own argument
  * types and casts them without checking.
  */
-public final class BridgeCallHandler extends q1.f_2 implements p1.p_2 {
+public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function2 {
     public final int kind;
 
     public BridgeCallHandler(int arity, Object receiver, Class ownerClass, String name, String signature, int flags, int extraFlags, int kind) {
-        super(arity, receiver, ownerClass, name, signature, flags, extraFlags);
+        super(arity, receiver, ownerClass, name, signature, flags);
         this.kind = kind;
     }
 
@@ -34,7 +34,7 @@ public final class BridgeCallHandler extends q1.f_2 implements p1.p_2 {
         LocalDate date = (LocalDate) second;
         q1.h.e(body, "p0");
         q1.h.e(date, "p1");
-        LanServer lanServer = (LanServer) this.b;
+        LanServer lanServer = (LanServer) this.receiver;
         LorreVel lorreVel = lanServer.store;
         synchronized (lorreVel) {
             // With a childId set, a save must carry a revision. Without one it would bypass the
@@ -81,7 +81,7 @@ public final class BridgeCallHandler extends q1.f_2 implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -90,7 +90,7 @@ public final class BridgeCallHandler extends q1.f_2 implements p1.p_2 {
                     // revision is rejected.
                     long pinRevision = ((Number) second).longValue();
                     q1.h.e(request, "p0");
-                    AccountSession2 session = (AccountSession2) this.b;
+                    AccountSession2 session = (AccountSession2) this.receiver;
                     String purpose = request.getString("purpose");
                     ManagementAction action;
                     // Only "enable" and "recover" are accepted. Anything else throws before any
@@ -205,23 +205,23 @@ public final class BridgeCallHandler extends q1.f_2 implements p1.p_2 {
                     return result;
                 }
                 case 1:
-                    ((LanServer) this.b).checkRevision(((Number) first).longValue(), (LocalDate) second);
-                    return c1.i_2.a;
+                    ((LanServer) this.receiver).checkRevision(((Number) first).longValue(), (LocalDate) second);
+                    return kotlin.Unit.INSTANCE;
                 case 2:
                     return buildSaveResult(first, second);
                 case 3:
                     q1.h.e((String[]) first, "p0");
-                    QuizActivity.ensurePermissions((QuizActivity) this.b, (String[]) first, (p1.a_2) second);
-                    return c1.i_2.a;
+                    QuizActivity.ensurePermissions((QuizActivity) this.receiver, (String[]) first, (kotlin.jvm.functions.Function0) second);
+                    return kotlin.Unit.INSTANCE;
                 // Kinds 3 and 4 and every other value all request permissions the same way.
                 case 4:
                     q1.h.e((String[]) first, "p0");
-                    QuizActivity.ensurePermissions((QuizActivity) this.b, (String[]) first, (p1.a_2) second);
-                    return c1.i_2.a;
+                    QuizActivity.ensurePermissions((QuizActivity) this.receiver, (String[]) first, (kotlin.jvm.functions.Function0) second);
+                    return kotlin.Unit.INSTANCE;
                 default:
                     q1.h.e((String[]) first, "p0");
-                    QuizActivity.ensurePermissions((QuizActivity) this.b, (String[]) first, (p1.a_2) second);
-                    return c1.i_2.a;
+                    QuizActivity.ensurePermissions((QuizActivity) this.receiver, (String[]) first, (kotlin.jvm.functions.Function0) second);
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException propagate without wrapping.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * One function object serves two flows chosen by kind. In kind 1, revision holds the reply store
  * and params holds the after id.
  */
-public final class CachedFetch implements p1.l_2 {
+public final class CachedFetch implements kotlin.jvm.functions.Function1 {
 
     public final int kind; // 0 = cached public bank fetch, 1 = single feedback fetch
     public final ParentAccountManager client;
@@ -45,7 +45,7 @@ public final class CachedFetch implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj2) {
+    public final Object invoke(Object obj2) {
         try {
             if (this.kind != 0) {
                 final AccountReplyStore store = (AccountReplyStore) this.revision;
@@ -92,12 +92,12 @@ public final class CachedFetch implements p1.l_2 {
                 AiSessionStore store = client.deviceStore;
                 boolean fresh;
                 synchronized (store) {
-                    c1.c_2 check = (c1.c_2) ((LinkedHashMap) store.recentRevisions).get(deviceId + ":" + unitId);
+                    kotlin.Pair check = (kotlin.Pair) ((LinkedHashMap) store.recentRevisions).get(deviceId + ":" + unitId);
                     if (check == null) {
                         fresh = false;
                     } else {
-                        String checkedRevision = (String) check.a;
-                        long checkedAt = ((Number) check.b).longValue();
+                        String checkedRevision = (String) check.getFirst();
+                        long checkedAt = ((Number) check.getSecond()).longValue();
                         // a directory check within the last minute confirmed this revision
                         fresh = storedRevision.equals(checkedRevision) && SystemClock.elapsedRealtime() - checkedAt < 60000L;
                     }
@@ -189,7 +189,7 @@ public final class CachedFetch implements p1.l_2 {
                             Map checks = (LinkedHashMap) store.recentRevisions;
                             String key = deviceId + ":" + unitId;
                             Long now = SystemClock.elapsedRealtime();
-                            checks.put(key, new c1.c_2(newRevision, now));
+                            checks.put(key, new kotlin.Pair(newRevision, now));
                             // Keeps the map bounded to 16 entries by evicting one key after each
                             // addition past that.
                             if (((LinkedHashMap) store.recentRevisions).size() > 16) {

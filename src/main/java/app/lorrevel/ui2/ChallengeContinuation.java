@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Two coroutine bodies share this class, chosen by variant. Variant 0 requests a login challenge.
  * Variant 1 saves gate settings. Field roles differ per variant, as the two constructors show.
  */
-public final class ChallengeContinuation extends i1.h implements p1.p_2 {
+public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int variant;
     public final String $mode$inlined;
     public final Object $this_runCatchingParent;
@@ -16,7 +16,7 @@ public final class ChallengeContinuation extends i1.h implements p1.p_2 {
     public final Object L$1;
     public final Object L$2;
 
-    public ChallengeContinuation(QuizHomeActivity quizHomeActivity, QuizHomeActivity quizHomeActivity2, String key, GateSettings gateSettings, GateSettings gateSettings2, g1.c_2 continuation) {
+    public ChallengeContinuation(QuizHomeActivity quizHomeActivity, QuizHomeActivity quizHomeActivity2, String key, GateSettings gateSettings, GateSettings gateSettings2, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.variant = 1;
         this.$this_runCatchingParent = quizHomeActivity;
@@ -26,7 +26,7 @@ public final class ChallengeContinuation extends i1.h implements p1.p_2 {
         this.L$2 = gateSettings2;
     }
 
-    public ChallengeContinuation(ParentAccountManager parentAccountManager, AccountPicture accountPicture, IoDispatcher ioDispatcher, String phone, String captchaAnswer, g1.c_2 continuation) {
+    public ChallengeContinuation(ParentAccountManager parentAccountManager, AccountPicture accountPicture, IoDispatcher ioDispatcher, String phone, String captchaAnswer, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.variant = 0;
         this.$this_runCatchingParent = parentAccountManager;
@@ -36,26 +36,26 @@ public final class ChallengeContinuation extends i1.h implements p1.p_2 {
         this.L$2 = captchaAnswer;
     }
 
-    @Override // p1.p_2
-    public final Object h(Object obj, Object obj2) {
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.variant;
         z1.v_2 scope = (z1.v_2) obj;
-        g1.c_2 continuation = (g1.c_2) obj2;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
                 // Variant 0 passes the challenge string back to the caller.
-                return ((ChallengeContinuation) j(continuation, scope)).k(c1.i_2.a);
+                return ((ChallengeContinuation) j(continuation, scope)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
                 // Variant 1 runs for its side effect and always yields Unit.
                 ChallengeContinuation challengeContinuation2 = (ChallengeContinuation) j(continuation, scope);
-                c1.i_2 unit2 = c1.i_2.a;
-                challengeContinuation2.k(unit2);
+                kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
+                challengeContinuation2.resumeWith(unit2);
                 return unit2;
         }
     }
 
-    @Override // i1.h
-    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.variant) {
             case 0:
                 ParentAccountManager parentAccountManager = (ParentAccountManager) this.$this_runCatchingParent;
@@ -72,8 +72,8 @@ public final class ChallengeContinuation extends i1.h implements p1.p_2 {
         }
     }
 
-    @Override // i1.h
-    public final Object k(Object result) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
         try {
             switch (this.variant) {
                 case 0: {
@@ -127,7 +127,7 @@ public final class ChallengeContinuation extends i1.h implements p1.p_2 {
                         }
                         activity.settingsRepository().saveSettings(key, updated, usageSnapshot);
                     }
-                    return c1.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -95,7 +95,7 @@ public final class ChatStore {
             } catch (Throwable th) {
                 parsed = a.a_2.k(th);
             }
-            if (parsed instanceof c1.d_2) {
+            if (parsed instanceof kotlin.Result.Failure) {
                 parsed = new JSONArray();
             }
             JSONArray jSONArray = (JSONArray) parsed;
@@ -138,7 +138,7 @@ public final class ChatStore {
         } catch (Throwable th) {
             parsed = a.a_2.k(th);
         }
-        if (parsed instanceof c1.d_2) {
+        if (parsed instanceof kotlin.Result.Failure) {
             parsed = new JSONArray();
         }
         return (JSONArray) parsed;

@@ -4,51 +4,51 @@ import android.os.SystemClock;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-public final class ChildHomeContinuation extends i1.h implements p1.p_2 {
+public final class ChildHomeContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    // Selects which of the merged coroutine bodies this instance runs.
    public final int caseIndex;
    public final ChildHomeActivity activity;
 
-   public ChildHomeContinuation(ChildHomeActivity activity, g1.c_2 continuation, int i) {
+   public ChildHomeContinuation(ChildHomeActivity activity, kotlin.coroutines.Continuation continuation, int i) {
       super(2, continuation);
       this.caseIndex = i;
       this.activity = activity;
    }
 
    @Override
-   public final Object h(Object obj, Object obj2) {
+   public final Object invoke(Object obj, Object obj2) {
       switch (this.caseIndex) {
          case 0:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 1:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 2:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 3:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 4:
-            ChildHomeContinuation continuation = (ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj);
-            c1.i_2 unit = c1.i_2.a;
-            continuation.k(unit);
+            ChildHomeContinuation continuation = (ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj);
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
+            continuation.resumeWith(unit);
             return unit;
          case 5:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 6:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 7:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 8:
-            ChildHomeContinuation continuation2 = (ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj);
-            c1.i_2 unit2 = c1.i_2.a;
-            continuation2.k(unit2);
+            ChildHomeContinuation continuation2 = (ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj);
+            kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
+            continuation2.resumeWith(unit2);
             return unit2;
          default:
-            return ((ChildHomeContinuation) j((g1.c_2) obj2, (z1.v_2) obj)).k(c1.i_2.a);
+            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
       }
    }
 
    @Override
-   public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+   public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
       switch (this.caseIndex) {
          case 0:
             return new ChildHomeContinuation(this.activity, continuation, 0);
@@ -74,7 +74,7 @@ public final class ChildHomeContinuation extends i1.h implements p1.p_2 {
    }
 
    @Override
-   public final Object k(Object obj) {
+   public final Object invokeSuspend(Object obj) {
       switch (this.caseIndex) {
          case 0:
             a.a_2.V(obj);
@@ -88,7 +88,7 @@ public final class ChildHomeContinuation extends i1.h implements p1.p_2 {
             ChildHomeActivity activity2 = this.activity;
             ParentAccountManager manager = activity2.getChildSession();
             manager.getClass();
-            return (c1.c_2) manager.withFreshSession(new AccountAction(manager, 2));
+            return (kotlin.Pair) manager.withFreshSession(new AccountAction(manager, 2));
          case 2:
             a.a_2.V(obj);
             ChildHomeActivity activity3 = this.activity;
@@ -105,7 +105,7 @@ public final class ChildHomeContinuation extends i1.h implements p1.p_2 {
                         result = false;
                      } else {
                         try {
-                           c1.c_2 bubble = (c1.c_2) manager2.withFreshSession(new AccountAction(manager2, 2));
+                           kotlin.Pair bubble = (kotlin.Pair) manager2.withFreshSession(new AccountAction(manager2, 2));
                         } finally {
                            manager2.refreshBackoff = SystemClock.elapsedRealtime();
                         }
@@ -120,7 +120,7 @@ public final class ChildHomeContinuation extends i1.h implements p1.p_2 {
          case 4:
             a.a_2.V(obj);
             this.activity.getSessionState2().initializeState();
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
          case 5:
             a.a_2.V(obj);
             return ChildHomeActivity.buildAppList(this.activity);
@@ -140,7 +140,7 @@ public final class ChildHomeContinuation extends i1.h implements p1.p_2 {
             a.a_2.V(obj);
             ChildHomeActivity activity6 = this.activity;
             activity6.getSessionState2().initializeState();
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
          default:
             a.a_2.V(obj);
             ChildHomeActivity activity7 = this.activity;

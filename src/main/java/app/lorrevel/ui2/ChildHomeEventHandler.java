@@ -4,9 +4,9 @@ import android.widget.LinearLayout;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-import c1.Unit;
+import kotlin.Unit;
 import cn.zilvbaoapp.android.R;
-import p1.Function1;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 /**

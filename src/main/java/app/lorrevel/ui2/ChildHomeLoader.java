@@ -12,12 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import a.a_2;
-import c1.Pair;
-import c1.Triple;
-import c1.Unit;
-import g1.Continuation;
-import i1.SuspendLambda;
-import p1.Function2;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
 import v1.b_2;
 import v1.d_2;
@@ -26,7 +26,7 @@ import z1.CoroutineScope;
 /**
  * Builds the child home day list and returns Pair(Triple(days, today, quizActive), pendingId).
  */
-public final class ChildHomeLoader extends SuspendLambda implements Function2 {
+public final class ChildHomeLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ChildHomeActivity $activity;
     public final boolean $showPending;
 
@@ -37,17 +37,17 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Continuation j(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ChildHomeLoader(this.$activity, this.$showPending, continuation);
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
-        return ((ChildHomeLoader) j((Continuation) obj2, (CoroutineScope) obj)).k(Unit.INSTANCE);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ChildHomeLoader) j((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             a_2.V(obj);
             LorreVel lorreVel = this.$activity.lorreVel();

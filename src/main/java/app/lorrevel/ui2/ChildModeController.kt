@@ -129,7 +129,7 @@ class ChildModeController(context: Context) {
             // Without a prior session, the app opens only in strict mode, while no session has
             // appeared, while the quiz checks pass and while the activity is alive.
             if (!status.isStrictModeEnabled() || isGranted()
-                || !canLaunchQuizActivity(currentCheck, activity, keyguardManager, status, packageName, this)
+                || !canLaunchQuizActivity(currentCheck as () -> Boolean, activity, keyguardManager, status, packageName, this)
                 || activity.isFinishing || activity.isDestroyed) {
                 error("\u6b64\u5e94\u7528\u6682\u65f6\u4e0d\u53ef\u7528")
             }
@@ -137,7 +137,7 @@ class ChildModeController(context: Context) {
             return
         }
         launchAndMonitor(activity, intent, packageName) {
-            canLaunchQuizActivity(currentCheck, activity, keyguardManager, status, packageName, this)
+            canLaunchQuizActivity(currentCheck as () -> Boolean, activity, keyguardManager, status, packageName, this)
         }
     }
 

@@ -4,24 +4,24 @@ package app.lorrevel.ui2;
  * Any pending overlay removal runs first, then the listener receives value. pendingAction may be
  * null.
  */
-public final class ClearAndSetAction implements p1.a_2 {
+public final class ClearAndSetAction implements kotlin.jvm.functions.Function0 {
     public final AnswerStore holder;
-    public final p1.l_2 listener;
+    public final kotlin.jvm.functions.Function1 listener;
     public final int value;
 
-    public ClearAndSetAction(AnswerStore answerStore, p1.l_2 listener, int value) {
+    public ClearAndSetAction(AnswerStore answerStore, kotlin.jvm.functions.Function1 listener, int value) {
         this.holder = answerStore;
         this.listener = listener;
         this.value = value;
     }
 
-    @Override // p1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         RemoveOverlayAction removeOverlayAction = (RemoveOverlayAction) this.holder.pendingAction;
         if (removeOverlayAction != null) {
             removeOverlayAction.call();
         }
-        this.listener.i(Integer.valueOf(this.value));
-        return c1.i_2.a;
+        this.listener.invoke(Integer.valueOf(this.value));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,14 +4,14 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Any edit, whatever the kind, resets state.a to null. Kind only tells instances apart, since all
+ * Any edit, whatever the kind, resets state.element to null. Kind only tells instances apart, since all
  * branches act the same.
  */
 public final class ClearOnTextChange implements TextWatcher {
     public final int kind;
-    public final q1.q_2 state;
+    public final kotlin.jvm.internal.Ref.ObjectRef state;
 
-    public ClearOnTextChange(q1.q_2 objectRef, int i) {
+    public ClearOnTextChange(kotlin.jvm.internal.Ref.ObjectRef objectRef, int i) {
         this.kind = i;
         this.state = objectRef;
     }
@@ -20,13 +20,13 @@ public final class ClearOnTextChange implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         switch (this.kind) {
             case 0:
-                this.state.a = null;
+                this.state.element = null;
                 return;
             case 1:
-                this.state.a = null;
+                this.state.element = null;
                 return;
             default:
-                this.state.a = null;
+                this.state.element = null;
                 return;
         }
     }

@@ -8,9 +8,9 @@ import android.view.View;
 public final class ClickAction implements View.OnClickListener {
     public final boolean requireConfirm;
     public final GateActivityBase uiHelper;
-    public final p1.a_2 callback;
+    public final kotlin.jvm.functions.Function0 callback;
 
-    public ClickAction(boolean requireConfirm, GateActivityBase uiHelper, p1.a_2 callback) {
+    public ClickAction(boolean requireConfirm, GateActivityBase uiHelper, kotlin.jvm.functions.Function0 callback) {
         this.requireConfirm = requireConfirm;
         this.uiHelper = uiHelper;
         this.callback = callback;
@@ -22,7 +22,7 @@ public final class ClickAction implements View.OnClickListener {
             // The callback is not run here. Whether it runs is left to requireAuthThen.
             this.uiHelper.requireAuthThen(this.callback);
         } else {
-            this.callback.a();
+            this.callback.invoke();
         }
     }
 }

@@ -61,11 +61,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 1: {
-                p1.l_2 onSelected = (p1.l_2) target;
+                kotlin.jvm.functions.Function1 onSelected = (kotlin.jvm.functions.Function1) target;
                 l0.a_2 panel = (l0.a_2) argument;
                 TextView messageTextView = (TextView) panel.c;
                 String comment = messageTextView.getText().toString();
-                onSelected.i(comment);
+                onSelected.invoke(comment);
                 break;
             }
             case 2: {
@@ -87,14 +87,14 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 3: {
                 ImageAnswerPanel panel = (ImageAnswerPanel) target;
-                p1.a_2 launchAction = (p1.a_2) argument;
+                kotlin.jvm.functions.Function0 launchAction = (kotlin.jvm.functions.Function0) argument;
                 // A closed panel ignores taps. The launch also needs onPick to return true and no
                 // showing dialog of this panel, so repeated taps can't stack a second picker.
                 if (panel.closed) return;
-                if ((Boolean) panel.onPick.a()) {
+                if ((Boolean) panel.onPick.invoke()) {
                     Dialog existingDialog = panel.dialog;
                     if (existingDialog == null || !existingDialog.isShowing()) {
-                        launchAction.a();
+                        launchAction.invoke();
                     }
                 }
                 break;
@@ -165,7 +165,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // 58 marks which optional arguments take their defaults
                         GateHelper.returnHome(helper, returnContext, null, null, 58);
                         desktopButton.removeButton();
-                        result = c1.i_2.a;
+                        result = kotlin.Unit.INSTANCE;
                     } catch (Throwable t) {
                         result = a.a_2.k(t);
                     }
@@ -301,16 +301,16 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 15: {
                 QuizResultPanel resultPanel = (QuizResultPanel) target;
-                p1.a_2 dismissAction = (p1.a_2) argument;
+                kotlin.jvm.functions.Function0 dismissAction = (kotlin.jvm.functions.Function0) argument;
                 // The result panel is hidden before the dismiss action runs.
                 resultPanel.hide();
-                dismissAction.a();
+                dismissAction.invoke();
                 break;
             }
             case 16: {
                 QuizResultPanel resultPanel = (QuizResultPanel) target;
                 DownsampledBitmap result = (DownsampledBitmap) argument;
-                resultPanel.listener.i(result);
+                resultPanel.listener.invoke(result);
                 break;
             }
             case 17: {
@@ -470,18 +470,18 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 19: {
                 MultiModeCallback callback = (MultiModeCallback) target;
                 DownsampledBitmap bitmap = (DownsampledBitmap) argument;
-                callback.i(bitmap);
+                callback.invoke(bitmap);
                 break;
             }
             default: {
                 View view = (View) target;
-                p1.a_2 openAction = (p1.a_2) argument;
+                kotlin.jvm.functions.Function0 openAction = (kotlin.jvm.functions.Function0) argument;
                 // The tap sound plays before the action runs.
                 SoundEffects effects = SoundEffects.instance;
                 Context context = view.getContext();
                 q1.h.d(context, "getContext(...)");
                 effects.play(context, AnswerResult.TAP);
-                openAction.a();
+                openAction.invoke();
                 break;
             }
         }

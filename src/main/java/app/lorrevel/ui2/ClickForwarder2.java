@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import android.view.View;
 
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click listener that runs the action. Every mode does the same thing, so the mode only tells

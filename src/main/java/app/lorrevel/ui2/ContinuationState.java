@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i1.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state of StudyReportManager.processBatches while that call is suspended.
@@ -28,7 +28,7 @@ public final class ContinuationState extends ContinuationImpl {
     }
 
     @Override
-    public final Object k(Object result) throws JSONException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call as a resume with this saved state, not a fresh call.
         this.label |= Integer.MIN_VALUE;

@@ -1,17 +1,17 @@
 package app.lorrevel.ui2;
 
-public final class ContinuationWrapper extends i1.c_2 {
+public final class ContinuationWrapper extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final UpdateMonitor owner;
 
-    public ContinuationWrapper(UpdateMonitor updateMonitor, i1.c_2 continuation) {
+    public ContinuationWrapper(UpdateMonitor updateMonitor, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = updateMonitor;
     }
 
-    @Override // i1.c_2
-    public final Object k(Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.ContinuationImpl
+    public final Object invokeSuspend(Object obj) {
         // The sign bit is set on the stored state number before monitorInstall is re-entered with
         // this object.
         this.result = obj;

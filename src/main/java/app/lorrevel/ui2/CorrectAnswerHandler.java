@@ -10,19 +10,19 @@ import org.json.JSONObject;
  * Updates the stored progress record after a correct answer. obj is that record and is changed in
  * place.
  */
-public final class CorrectAnswerHandler implements p1.l_2 {
+public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function1 {
     public final LorreVel session;
     public final QuizQuestion settings;
     public final LocalDate date;
     public final String deviceId;
     public final String quizId;
     public final GateSettings retryPolicy;
-    public final q1.p_2 clock;
-    public final q1.p_2 delayHolder;
+    public final kotlin.jvm.internal.Ref.LongRef clock;
+    public final kotlin.jvm.internal.Ref.LongRef delayHolder;
     public final boolean mergeEnabled;
     public final QuizQuestion previousSettings;
 
-    public CorrectAnswerHandler(LorreVel session, QuizQuestion settings, LocalDate date, String deviceId, String quizId, GateSettings retryPolicy, q1.p_2 clock, q1.p_2 delayHolder, boolean mergeEnabled, QuizQuestion previousSettings) {
+    public CorrectAnswerHandler(LorreVel session, QuizQuestion settings, LocalDate date, String deviceId, String quizId, GateSettings retryPolicy, kotlin.jvm.internal.Ref.LongRef clock, kotlin.jvm.internal.Ref.LongRef delayHolder, boolean mergeEnabled, QuizQuestion previousSettings) {
         this.session = session;
         this.settings = settings;
         this.date = date;
@@ -36,7 +36,7 @@ public final class CorrectAnswerHandler implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
             String questionId = this.settings.id;
@@ -47,7 +47,7 @@ public final class CorrectAnswerHandler implements p1.l_2 {
                 jSONObject.put("correctQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringList("correctQuestionIds", jSONObject), questionId))));
                 jSONObject.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.Z(GateHelpers.stringList("wrongQuestionIds", jSONObject), questionId))));
             }
-            long now = ((Number) this.session.clock.a()).longValue();
+            long now = ((Number) this.session.clock.invoke()).longValue();
 
             // matchesOrigin stays true when the origin entry is missing or empty, since optString
             // gives "". It turns false only when the entry names a different question.
@@ -89,8 +89,8 @@ public final class CorrectAnswerHandler implements p1.l_2 {
                 if (optLong >= this.retryPolicy.rewardStreakTarget) {
                     if (q1.h.a(this.retryPolicy.rewardMode, "extend")) {
                         GateSettings repo1 = this.retryPolicy;
-                        // clock.a receives the new allowance for the caller.
-                        this.clock.a = LorreVel.extendAllowance(jSONObject, repo1.dailyLimitMinutes, repo1.rewardMinutes);
+                        // clock.element receives the new allowance for the caller.
+                        this.clock.element = LorreVel.extendAllowance(jSONObject, repo1.dailyLimitMinutes, repo1.rewardMinutes);
                     } else if (q1.h.a(this.retryPolicy.rewardMode, "delay") && this.retryPolicy.quizIntervalMinutes != -1) {
                         GateSettings repo2 = this.retryPolicy;
                         long optLong2 = jSONObject.optLong("nextQuizDelay");
@@ -102,7 +102,7 @@ public final class CorrectAnswerHandler implements p1.l_2 {
                             delayed = 576460752303423487L;
                         }
                         jSONObject.put("nextQuizDelay", delayed);
-                        this.delayHolder.a = delayed - optLong2;
+                        this.delayHolder.element = delayed - optLong2;
                     }
                     // The streak resets once the target is reached, even in delay mode when
                     // quizIntervalMinutes is -1 and nothing is granted.
@@ -117,7 +117,7 @@ public final class CorrectAnswerHandler implements p1.l_2 {
             if (!this.mergeEnabled || this.settings.equals(this.previousSettings)) {
                 jSONObject.put("roundCorrect", jSONObject.optInt("roundCorrect") + 1).put("cooldownUntil", 0);
                 this.session.checkRoundComplete(jSONObject, this.retryPolicy.questionsPerRound);
-                return c1.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             LorreVel.resolveDeferred(this.session, jSONObject, questionId);
             // The merged quiz ends once no deferred questions remain.
@@ -126,7 +126,7 @@ public final class CorrectAnswerHandler implements p1.l_2 {
             }
             jSONObject.put("cooldownUntil", 0);
 
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (JSONException e) {
             // The caller gets the original JSONException, not a wrapper.
             throw sneakyThrow(e);

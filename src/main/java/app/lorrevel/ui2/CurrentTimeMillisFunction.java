@@ -3,11 +3,11 @@ package app.lorrevel.ui2;
 /**
  * Shared instance. Each a() call returns the current wall-clock time in milliseconds as a Long.
  */
-public final class CurrentTimeMillisFunction extends q1.f_2 implements p1.a_2 {
+public final class CurrentTimeMillisFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public static final CurrentTimeMillisFunction INSTANCE = new CurrentTimeMillisFunction(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
 
-    @Override // p1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         return Long.valueOf(System.currentTimeMillis());
     }
 

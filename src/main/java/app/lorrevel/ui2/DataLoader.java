@@ -5,12 +5,12 @@ import app.velbetra.android.lorrevel.FeedbackActivity;
 import app.velbetra.android.lorrevel.PermissionSetupActivity;
 import app.velbetra.android.lorrevel.QuizActivity;
 import base.MessageBubble;
-import base.Unit;
+import kotlin.Unit;
 import collections.CollectionOps;
 import d1.CollectionUtils;
 import d1.MapCopies;
 import collections.SizeHints;
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 import app.valranix.AppUtils;
 import text.Charsets;
 import util.CoroutineUtils;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * One Action per taskId: the switch picks the work, and any unlisted id falls to the alias-map
  * branch.
  */
-public final class DataLoader implements Action {
+public final class DataLoader implements Function0 {
     public final int taskId;
 
     public DataLoader(int taskId) {

@@ -1,15 +1,15 @@
 package app.lorrevel.ui2;
 
-import c1.f_2;
+import kotlin.Lazy;
 
 public abstract class Defaults {
     /**
      * Created once, when the class is first loaded.
      */
-    public static final f_2 DEFAULT_CONFIG;
+    public static final Lazy DEFAULT_CONFIG;
 
     static {
         MessageBubbleRenderer initializer = new MessageBubbleRenderer(4);
-        DEFAULT_CONFIG = new f_2(initializer);
+        DEFAULT_CONFIG = kotlin.LazyKt.lazy(initializer);
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Runs one deferred action picked by kind. 0 commits an installer session, 1 saves an account
  * reply file, 2 picks a list from a radio group, and anything else switches the stats period.
  */
-public final class DeferredActionTask implements p1.a_2 {
+public final class DeferredActionTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object list;
     public final Object context;
@@ -36,7 +36,7 @@ public final class DeferredActionTask implements p1.a_2 {
         this.extra = extra;
     }
 
-    public DeferredActionTask(RadioGroup radioGroup, List list, List list2, q1.q_2 objectRef) {
+    public DeferredActionTask(RadioGroup radioGroup, List list, List list2, kotlin.jvm.internal.Ref.ObjectRef objectRef) {
         this.kind = 2;
         this.context = radioGroup;
         this.list = list;
@@ -45,16 +45,16 @@ public final class DeferredActionTask implements p1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
-                    q1.q_2 objectRef = (q1.q_2) this.data;
+                    kotlin.jvm.internal.Ref.ObjectRef objectRef = (kotlin.jvm.internal.Ref.ObjectRef) this.data;
                     UpdateManager updateManager = (UpdateManager) this.context;
                     SharedPreferences prefs = updateManager.preferences;
-                    q1.m_2 booleanRef = (q1.m_2) this.list;
+                    kotlin.jvm.internal.Ref.BooleanRef booleanRef = (kotlin.jvm.internal.Ref.BooleanRef) this.list;
                     File file = (File) this.extra;
-                    Object obj = objectRef.a;
+                    Object obj = objectRef.element;
                     if (obj == null) {
                         throw new IllegalStateException("Required value was null.");
                     }
@@ -84,7 +84,7 @@ public final class DeferredActionTask implements p1.a_2 {
                         throw e;
                     }
                     // The flag is set and the file deleted only after a successful commit.
-                    booleanRef.a = true;
+                    booleanRef.element = true;
                     file.delete();
                     break;
                 case 1:
@@ -150,10 +150,10 @@ public final class DeferredActionTask implements p1.a_2 {
                     RadioGroup radioGroup = (RadioGroup) this.context;
                     List list = (List) this.list;
                     List list2 = (List) this.extra;
-                    q1.q_2 objectRef2 = (q1.q_2) this.data;
+                    kotlin.jvm.internal.Ref.ObjectRef objectRef2 = (kotlin.jvm.internal.Ref.ObjectRef) this.data;
                     // If the checked button is not the first id in list, the list held in
                     // objectRef2 is returned; otherwise list2 is returned.
-                    return radioGroup.getCheckedRadioButtonId() != ((Number) list.get(0)).intValue() ? (List) objectRef2.a : list2;
+                    return radioGroup.getCheckedRadioButtonId() != ((Number) list.get(0)).intValue() ? (List) objectRef2.element : list2;
                 default:
                     ParentStatsActivity parentStatsActivity = (ParentStatsActivity) this.data;
                     String str2 = (String) this.context;
@@ -166,7 +166,7 @@ public final class DeferredActionTask implements p1.a_2 {
                     parentStatsActivity.renderReport(linearLayout, jSONObject3);
                     break;
             }
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

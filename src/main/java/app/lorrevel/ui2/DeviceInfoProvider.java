@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import java.util.UUID;
 
-public final class DeviceInfoProvider implements p1.a_2 {
+public final class DeviceInfoProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ParentAccountManager holder;
 
@@ -19,7 +19,7 @@ public final class DeviceInfoProvider implements p1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The return type depends on kind: a String for 0 and an Integer otherwise, so callers
         // must cast to match.
         switch (kind) {
@@ -49,7 +49,7 @@ public final class DeviceInfoProvider implements p1.a_2 {
                     result = a.a_2.k(th);
                 }
                 // 取得に失敗したら -1
-                if (result instanceof c1.d_2) {
+                if (result instanceof kotlin.Result.Failure) {
                     result = -1;
                 }
                 return ((Number) result).intValue();

@@ -8,7 +8,7 @@ import java.util.Set;
  * Mode 0 is a check for whether the restriction on deviceId has been lifted. Any other mode lifts
  * it and waits for that check to pass.
  */
-public final class DeviceLimitTask implements p1.a_2 {
+public final class DeviceLimitTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final ValraNixManager host;
     public final String deviceId;
@@ -19,8 +19,8 @@ public final class DeviceLimitTask implements p1.a_2 {
         this.deviceId = deviceId;
     }
 
-    @Override // p1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 // true once the restriction is no longer active
@@ -40,7 +40,7 @@ public final class DeviceLimitTask implements p1.a_2 {
                 if (!valraNixManager.retryUntilTrue(new DeviceLimitTask(valraNixManager, str, 0))) {
                     throw new IllegalStateException("设备限制尚未恢复");
                 }
-                return c1.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

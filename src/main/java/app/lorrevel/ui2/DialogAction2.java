@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-import c1.Unit;
+import kotlin.Unit;
 import app.valranix.AppUtils;
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The constructor's argument order picks kind: (dialog, activity) gives 0, the login path;
@@ -26,7 +26,7 @@ public final class DialogAction2 implements Function0 {
     @Override
     public final Object invoke() {
         int i = this.kind;
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         AlertDialog alertDialog = this.dialog;
         ChildHomeActivity childHomeActivity = this.scheduler;
         switch (i) {

@@ -140,7 +140,7 @@ class DialogClickHandler : View.OnClickListener {
                     val i = Math.max(indexOfFirst, 0)
                     val spinnerSlot = LinearLayout(host)
                     spinnerSlot.orientation = LinearLayout.VERTICAL
-                    val rewardSpinner = host.addSpinner(section, "奖励", listOf("无", "延后下次出题", "延长总时长"), i, VisibilitySetter(spinnerSlot, 1))
+                    val rewardSpinner = host.addSpinner(section, "奖励", listOf("无", "延后下次出题", "延长总时长"), i, VisibilitySetter(spinnerSlot, 1) as (Int) -> Unit)
                     section.addView(spinnerSlot)
                     // 8 is View.GONE and 0 is VISIBLE. For example, rewardMode "delay" gives index
                     // 1, so the minutes slot shows; "none" hides it.
@@ -168,7 +168,7 @@ class DialogClickHandler : View.OnClickListener {
                     penaltySlot.orientation = LinearLayout.VERTICAL
                     val reductionSlot = LinearLayout(host)
                     reductionSlot.orientation = LinearLayout.VERTICAL
-                    val penaltySpinner = host.addSpinner(section, "超出次数后惩罚", listOf("无", "禁玩一段时间", "减少总时长"), i, VisibilityUpdater(penaltySlot, reductionSlot, 1))
+                    val penaltySpinner = host.addSpinner(section, "超出次数后惩罚", listOf("无", "禁玩一段时间", "减少总时长"), i, VisibilityUpdater(penaltySlot, reductionSlot, 1) as (Int) -> Unit)
                     section.addView(penaltySlot)
                     section.addView(reductionSlot)
                     val penaltyMinutesInput = host.addNumberInput(settings.penaltyMinutes, penaltySlot, "禁玩时长", "min")

@@ -69,9 +69,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 throw null;
             }
             case 1: {
-                p1.l_2 callback = (p1.l_2) target;
+                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) target;
                 int requestCode = ParentRulesActivity.REQUEST_CODE;
-                callback.i(1440);
+                callback.invoke(1440);
                 return;
             }
             default: {

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 
-import c1.Unit;
-import p1.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class DialogErrorHandler implements Function1 {
     public final AlertDialog $dialog;
@@ -19,7 +19,7 @@ public final class DialogErrorHandler implements Function1 {
      * UI thread whichever thread calls this.
      */
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         new Handler(Looper.getMainLooper()).post(new PollingTask(0, this.$dialog));
         return Unit.INSTANCE;
     }

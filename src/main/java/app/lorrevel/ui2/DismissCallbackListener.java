@@ -7,19 +7,19 @@ import android.content.DialogInterface;
  * Another path can set the flag to skip it.
  */
 public final class DismissCallbackListener implements DialogInterface.OnDismissListener {
-    public final p1.a_2 callback;
-    public final q1.m_2 handled;
+    public final kotlin.jvm.functions.Function0 callback;
+    public final kotlin.jvm.internal.Ref.BooleanRef handled;
 
-    public DismissCallbackListener(q1.m_2 booleanRef, p1.a_2 action) {
+    public DismissCallbackListener(kotlin.jvm.internal.Ref.BooleanRef booleanRef, kotlin.jvm.functions.Function0 action) {
         this.handled = booleanRef;
         this.callback = action;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        p1.a_2 action;
-        if (!this.handled.a && (action = this.callback) != null) {
-            action.a();
+        kotlin.jvm.functions.Function0 action;
+        if (!this.handled.element && (action = this.callback) != null) {
+            action.invoke();
         }
     }
 }

@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * ignored.
  */
 public final class DismissFlagListener implements DialogInterface.OnClickListener {
-    public final q1.m_2 flag;
+    public final kotlin.jvm.internal.Ref.BooleanRef flag;
 
-    public DismissFlagListener(q1.m_2 booleanRef) {
+    public DismissFlagListener(kotlin.jvm.internal.Ref.BooleanRef booleanRef) {
         this.flag = booleanRef;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
-        this.flag.a = true;
+        this.flag.element = true;
     }
 }

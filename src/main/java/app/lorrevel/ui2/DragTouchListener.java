@@ -7,9 +7,9 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import a.a_2;
-import internal.BooleanRef;
-import internal.FloatRef;
-import internal.IntRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Ref.IntRef;
 import internal.Intrinsics;
 import ranges.RangesKt;
 

@@ -2,14 +2,14 @@ package app.lorrevel.ui2;
 
 import android.os.SystemClock;
 
-import functions.Action;
-import runtime.FunctionReferenceBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Action returning milliseconds since boot, including deep sleep, as a boxed Long; wall-clock
  * changes do not affect it.
  */
-public final class ElapsedRealtimeFunction extends FunctionReferenceBase implements Action {
+public final class ElapsedRealtimeFunction extends FunctionReferenceImpl implements Function0 {
     public static final ElapsedRealtimeFunction ELAPSED_REALTIME = new ElapsedRealtimeFunction(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
 
     @Override

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * getMode picks the behaviour. Mode 0 streams an "explanation" value out of partial JSON chunks;
  * mode 1 updates a stored selection JSON object.
  */
-public final class ExplanationExtractor implements p1.l_2 {
+public final class ExplanationExtractor implements kotlin.jvm.functions.Function1 {
     public final int getMode;
 
     public final Object buffer;
@@ -20,7 +20,7 @@ public final class ExplanationExtractor implements p1.l_2 {
 
     public final Object callback;
 
-    public ExplanationExtractor(StringBuilder buffer, TutorRepository repository, q1.q_2 previous, StreamBuffer stream, p1.l_2 callback) {
+    public ExplanationExtractor(StringBuilder buffer, TutorRepository repository, kotlin.jvm.internal.Ref.ObjectRef previous, StreamBuffer stream, kotlin.jvm.functions.Function1 callback) {
         this.getMode = 0;
         this.buffer = buffer;
         this.previous = previous;
@@ -37,14 +37,14 @@ public final class ExplanationExtractor implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object value) {
+    public final Object invoke(Object value) {
         try {
             switch (this.getMode) {
                 case 0: {
                     StringBuilder buffer = (StringBuilder) this.buffer;
-                    q1.q_2 emitted = (q1.q_2) this.previous;
+                    kotlin.jvm.internal.Ref.ObjectRef emitted = (kotlin.jvm.internal.Ref.ObjectRef) this.previous;
                     StreamBuffer stream = (StreamBuffer) this.stream;
-                    p1.l_2 callback = (p1.l_2) this.callback;
+                    kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.callback;
                     String part = (String) value;
                     q1.h.e(part, "part");
                     // The buffer holds every chunk so far, so each call rescans from the
@@ -97,23 +97,23 @@ public final class ExplanationExtractor implements p1.l_2 {
                         } catch (Throwable th) {
                             decoded = a.a_2.k(th);
                         }
-                        String text = (String) (!(decoded instanceof c1.d_2) ? decoded : null);
+                        String text = (String) (!(decoded instanceof kotlin.Result.Failure) ? decoded : null);
                         // Only growth that extends the text already emitted is forwarded. A
                         // shorter or diverging decode is ignored until later chunks restore the
                         // prefix.
-                        if (text != null && y1.p_2.e0(text, (String) emitted.a) && text.length() > ((String) emitted.a).length()) {
-                            String delta = text.substring(((String) emitted.a).length());
+                        if (text != null && y1.p_2.e0(text, (String) emitted.element) && text.length() > ((String) emitted.element).length()) {
+                            String delta = text.substring(((String) emitted.element).length());
                             q1.h.d(delta, "substring(...)");
                             stream.appendDelta(delta);
-                            emitted.a = text;
+                            emitted.element = text;
                             // Once the stream is finished, deltas still go to the stream but the
                             // callback is no longer called.
                             if (!stream.finished.get()) {
-                                callback.i(text);
+                                callback.invoke(text);
                             }
                         }
                     }
-                    return c1.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     AppManagementSelection current = (AppManagementSelection) this.buffer;
@@ -132,14 +132,14 @@ public final class ExplanationExtractor implements p1.l_2 {
                         if (current.kind == previous.kind && q1.h.a(current.tag, previous.tag)) {
                             long carried = usage.carried;
                             object.put("carriedMillis", carried < 0L ? 0L : carried)
-                                    .put("resumeSince", ((Number) store.clock.a()).longValue())
+                                    .put("resumeSince", ((Number) store.clock.invoke()).longValue())
                                     .put("roundRevision", object.optLong("roundRevision") + 1L);
                         } else {
                             LorreVel.resetRound(store, object);
                         }
                     }
                     LorreVel.writeSelection(object, current);
-                    return c1.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -25,11 +25,11 @@ public final class ExpressionSupport {
     /**
      * "**" binds tightest (4), then the multiplicative operators (2), then + and - (1).
      */
-    public static final LinkedHashMap operatorPrecedence = d1.y.a0(new c1.c_2[]{new c1.c_2("**", 4), new c1.c_2("//", 2), new c1.c_2("*", 2), new c1.c_2("/", 2), new c1.c_2("%", 2), new c1.c_2("+", 1), new c1.c_2("-", 1)});
+    public static final LinkedHashMap operatorPrecedence = d1.y.a0(new kotlin.Pair[]{new kotlin.Pair("**", 4), new kotlin.Pair("//", 2), new kotlin.Pair("*", 2), new kotlin.Pair("/", 2), new kotlin.Pair("%", 2), new kotlin.Pair("+", 1), new kotlin.Pair("-", 1)});
 
     static {
         // 34 significant digits, matching DECIMAL128 precision.
-        constants = d1.y.c0(new c1.c_2[]{new c1.c_2("pi", new BigDecimal("3.141592653589793238462643383279503")), new c1.c_2("e", new BigDecimal("2.718281828459045235360287471352662"))});
+        constants = d1.y.c0(new kotlin.Pair[]{new kotlin.Pair("pi", new BigDecimal("3.141592653589793238462643383279503")), new kotlin.Pair("e", new BigDecimal("2.718281828459045235360287471352662"))});
         // Captures the name, the parameter list (which may not contain parentheses) and the body.
         // Example: "def f(x): return x*2".
         functionPattern = new y1.h("def +(" + identifierPattern + ") *\\(([^()]*)\\) *: *return +(.+)");

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-import c1.Pair;
-import c1.Triple;
-import p1.Function1;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 import w.ColorUtils;
 
@@ -71,8 +71,8 @@ public final class FeatureShowcaseView extends FrameLayout {
         // A cue plays when its time lies in (previousElapsed, elapsed]. For example, previous 5100
         // and current 5300 in chapter 1 give -100 and 100, so cues up to 100 ms play once.
         for(Pair cue : (Iterable<Pair>) FeatureShowcaseView.cueTimelines.get(chapter)) {
-            float cueTime = ((Number)cue.a).floatValue();
-            AnswerResult sound = (AnswerResult) cue.b;
+            float cueTime = ((Number)cue.getFirst()).floatValue();
+            AnswerResult sound = (AnswerResult) cue.getSecond();
             if(cueTime > previousElapsed && cueTime <= elapsed && !this.soundOn && this.animating && this.isShown()) {
                 SoundEffects.instance.play(activity, sound);
             }

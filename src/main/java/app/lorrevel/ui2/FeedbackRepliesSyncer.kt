@@ -15,9 +15,9 @@ class FeedbackRepliesSyncer(
         val activity = controller.activity
         val loadingContainer = controller.loadingContainer
         try {
-            var apply = z1.y.s(g2.d_2.c, ScreenActionJob(controller, null, 3)) as c1.c_2<*, *>
-            val thread = apply.a as AccountReplyStore
-            val snapshot = apply.b as ReplySnapshot
+            var apply = z1.y.s(g2.d_2.c, ScreenActionJob(controller, null, 3)) as Pair<*, *>
+            val thread = apply.first as AccountReplyStore
+            val snapshot = apply.second as ReplySnapshot
             // isActive is rechecked after each suspending call, and the sync stops quietly once
             // the thread is no longer active.
             if (!controller.isActive(thread)) {
@@ -34,18 +34,18 @@ class FeedbackRepliesSyncer(
             } else {
                 controller.setStatus(R.string.feedback_replies_loading)
             }
-            var entry = z1.y.s(g2.d_2.c, BackgroundTaskLambda(thread, controller, null, 11)) as c1.c_2<*, *>
+            var entry = z1.y.s(g2.d_2.c, BackgroundTaskLambda(thread, controller, null, 11)) as Pair<*, *>
             // Calls the job again while the pair's first value is true, showing each result before
             // the next call.
             while (true) {
                 if (!controller.isActive(thread)) {
                     return
                 }
-                controller.updateItems((entry.b as ReplySnapshot).replies)
-                if (!(entry.a as Boolean)) {
+                controller.updateItems((entry.second as ReplySnapshot).replies)
+                if (!(entry.first as Boolean)) {
                     break
                 }
-                entry = z1.y.s(g2.d_2.c, BackgroundTaskLambda(thread, controller, null, 11)) as c1.c_2<*, *>
+                entry = z1.y.s(g2.d_2.c, BackgroundTaskLambda(thread, controller, null, 11)) as Pair<*, *>
             }
             for (value in z1.y.s(g2.d_2.c, FlowExistsCheck(thread, null, 0)) as List<String>) {
                 // A reply is marked read locally only after its job returns and the thread is
@@ -84,6 +84,6 @@ class FeedbackRepliesSyncer(
             controller.setStatus(R.string.feedback_replies_failed)
         }
         val label = activity.getString(R.string.feedback_replies_retry)
-        GateActivityBase.addButton(activity, loadingContainer, label, false, null, null, ActionCallable(8, controller), 60)
+        GateActivityBase.addButton(activity, loadingContainer, label, false, null, null, ActionCallable(8, controller) as () -> Unit, 60)
     }
 }

@@ -12,9 +12,9 @@ import app.velbetra.android.lorrevel.FeedbackActivity;
 public final class FeedbackSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final FeedbackActivity activity;
     public final Button button;
-    public final q1.o_2 selection;
+    public final kotlin.jvm.internal.Ref.IntRef selection;
 
-    public FeedbackSpinnerListener(q1.o_2 selection, FeedbackActivity activity, Button button) {
+    public FeedbackSpinnerListener(kotlin.jvm.internal.Ref.IntRef selection, FeedbackActivity activity, Button button) {
         super();
         this.selection = selection;
         this.activity = activity;
@@ -25,11 +25,11 @@ public final class FeedbackSpinnerListener implements AdapterView.OnItemSelected
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         // Picking a different position clears activity.requestId. Reselecting the stored position
         // keeps it.
-        if(position != this.selection.a) {
+        if(position != this.selection.element) {
             this.activity.requestId = null;
         }
 
-        this.selection.a = position;
+        this.selection.element = position;
         FeedbackActivity.updateSendState(this.button, this.activity);
     }
 

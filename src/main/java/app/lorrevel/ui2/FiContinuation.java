@@ -5,19 +5,19 @@ import java.net.URISyntaxException;
 
 import org.json.JSONException;
 
-public final class FiContinuation extends i1.c_2 {
+public final class FiContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int labelState;
     public String key;
     public final SyncManager owner;
 
-    public FiContinuation(SyncManager syncManager, i1.c_2 continuation) {
+    public FiContinuation(SyncManager syncManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = syncManager;
     }
 
     @Override
-    public final Object k(Object obj) throws IOException, URISyntaxException, JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Under the Kotlin suspend convention, the high bit of labelState marks a resume.
         // cacheImage then continues its saved state instead of starting anew.

@@ -19,7 +19,7 @@ import d1.CollectionUtils2;
  * Coroutine body with three variants by state. State 0 returns the pending list, 1 reports stored
  * history, and any other state reports whether anything is pending.
  */
-public final class FlowExistsCheck extends SuspendLambda implements Function2 {
+public final class FlowExistsCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int state;
     public final AccountReplyStore owner;
 
@@ -34,18 +34,18 @@ public final class FlowExistsCheck extends SuspendLambda implements Function2 {
         // Every branch creates a fresh instance with the same state and runs it.
         switch (state) {
             default: {
-                return ((FlowExistsCheck)this.create((Continuation)object2, (CoroutineScope)object)).invokeSuspend(Unit.INSTANCE);
+                return ((FlowExistsCheck)this.create((CoroutineScope)object, (Continuation)object2)).invokeSuspend(Unit.INSTANCE);
             }
             case 1: {
-                return ((FlowExistsCheck)this.create((Continuation)object2, (CoroutineScope)object)).invokeSuspend(Unit.INSTANCE);
+                return ((FlowExistsCheck)this.create((CoroutineScope)object, (Continuation)object2)).invokeSuspend(Unit.INSTANCE);
             }
             case 0: 
         }
-        return ((FlowExistsCheck)this.create((Continuation)object2, (CoroutineScope)object)).invokeSuspend(Unit.INSTANCE);
+        return ((FlowExistsCheck)this.create((CoroutineScope)object, (Continuation)object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object object) {
+    public final Continuation create(Object object, Continuation continuation) {
         switch (state) {
             default: {
                 return new FlowExistsCheck(this.owner, continuation, 2);

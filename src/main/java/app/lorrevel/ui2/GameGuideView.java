@@ -139,7 +139,7 @@ public final class GameGuideView extends View {
      */
     public final void drawBackground(Canvas canvas, int chapter, float time, float w, float h) {
         int i;
-        c1.g_2 particle;
+        kotlin.Triple particle;
         float x;
         float y;
         float r;
@@ -155,10 +155,10 @@ public final class GameGuideView extends View {
         Iterator iterator = FeatureShowcaseView.particleSpecs.iterator();
         i = 0;
         while (iterator.hasNext()) {
-            particle = (c1.g_2) iterator.next();
-            x = ((Number) particle.a).floatValue();
-            y = ((Number) particle.b).floatValue();
-            r = ((Number) particle.c).floatValue();
+            particle = (kotlin.Triple) iterator.next();
+            x = ((Number) particle.getFirst()).floatValue();
+            y = ((Number) particle.getSecond()).floatValue();
+            r = ((Number) particle.getThird()).floatValue();
             // Each particle drifts up to 10 dp by 8 dp. The index offsets the phase so particles
             // don't move in step.
             dx = 10 * this.density * (float) Math.sin((time / 1900f) + i);

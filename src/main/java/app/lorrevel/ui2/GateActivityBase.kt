@@ -532,7 +532,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 "确定",
                 true,
                 null,
-                null, DataLoader(6), 48
+                null, DataLoader(6) as () -> Unit, 48
             )
             // Weights 1 and 1.4 make OK about 58% of the row (1.4 / 2.4) and Cancel about 42%,
             // before the 6dp margins. A view holds one click listener, so the setOnClickListener

@@ -1,20 +1,20 @@
 package app.lorrevel.ui2;
 
 // Continuation state of a suspending call in QuizRoundRepository.
-public final class GateContinuation extends i1.c_2 {
+public final class GateContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object value;
     public int result;
     public final QuizRoundRepository owner;
     public String name;
     public h2.a_2 flags;
 
-    public GateContinuation(QuizRoundRepository owner, i1.c_2 completion) {
+    public GateContinuation(QuizRoundRepository owner, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object k(Object key) {
+    public final Object invokeSuspend(Object key) {
         // Records the resume value and sets the top bit of result. Then it re-enters runSync with
         // this same object.
         value = key;

@@ -6,7 +6,7 @@ import app.velbetra.android.lorrevel.QuizHomeActivity;
  * Registers a StatsConsentTask with the account manager under accountKey. The super call passes 2
  * and the completion.
  */
-public final class HomeLaunchContinuation extends i1.h implements p1.p_2 {
+public final class HomeLaunchContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
     public Object scope;
 
@@ -16,13 +16,13 @@ public final class HomeLaunchContinuation extends i1.h implements p1.p_2 {
 
     public final QuizHomeActivity activity;
 
-    public final q1.p_2 resultRef;
+    public final kotlin.jvm.internal.Ref.LongRef resultRef;
 
     public final UsageTracker usageTracker;
 
     public final boolean enabled;
 
-    public HomeLaunchContinuation(QuizHomeActivity quizHomeActivity, g1.c_2 completion, String accountKey, q1.p_2 resultRef, ParentAccountManager parentAccountManager, UsageTracker usageTracker, boolean enabled) {
+    public HomeLaunchContinuation(QuizHomeActivity quizHomeActivity, kotlin.coroutines.Continuation completion, String accountKey, kotlin.jvm.internal.Ref.LongRef resultRef, ParentAccountManager parentAccountManager, UsageTracker usageTracker, boolean enabled) {
         super(2, completion);
         this.accountManager = parentAccountManager;
         this.accountKey = accountKey;
@@ -33,13 +33,13 @@ public final class HomeLaunchContinuation extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object receiver, Object completion) {
+    public final Object invoke(Object receiver, Object completion) {
         z1.v_2 coroutineScope = (z1.v_2) receiver;
-        return ((HomeLaunchContinuation) j((g1.c_2) completion, coroutineScope)).k(c1.i_2.a);
+        return ((HomeLaunchContinuation) create(coroutineScope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 completion, Object value) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         UsageTracker tracker = this.usageTracker;
         boolean isEnabled = this.enabled;
         HomeLaunchContinuation continuation = new HomeLaunchContinuation(this.activity, completion, this.accountKey, this.resultRef, this.accountManager, tracker, isEnabled);
@@ -48,23 +48,23 @@ public final class HomeLaunchContinuation extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         a.a_2.V(result);
         ParentAccountManager parentAccountManager = this.accountManager;
         String key = this.accountKey;
         QuizHomeActivity quizHomeActivity = this.activity;
-        q1.p_2 ref = this.resultRef;
+        kotlin.jvm.internal.Ref.LongRef ref = this.resultRef;
         UsageTracker tracker = this.usageTracker;
         boolean isEnabled = this.enabled;
         Object outcome;
         // Exceptions from getLatch are caught rather than propagated. The return is true only when
-        // the outcome is not a c1.d_2.
+        // the outcome is not a kotlin.Result.Failure.
         try {
             parentAccountManager.getLatch(key, new StatsConsentTask(quizHomeActivity, ref, tracker, key, isEnabled));
-            outcome = c1.i_2.a;
+            outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             outcome = a.a_2.k(th);
         }
-        return !(outcome instanceof c1.d_2);
+        return !(outcome instanceof kotlin.Result.Failure);
     }
 }

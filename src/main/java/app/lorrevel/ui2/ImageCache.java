@@ -11,9 +11,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import monitor.TextMapper;
-import c1.Triple;
+import kotlin.Triple;
 import app.valranix.AppUtils;
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 import q1.Intrinsics;
 import y1.Regex;
 
@@ -115,9 +115,9 @@ public final class ImageCache {
                 throw new IllegalArgumentException("图片须小于 2 MB");
             }
             Triple<String, Integer, Integer> dimensions = LorreVelHelper.readImageDimensions(bArr);
-            String extension = dimensions.a;
-            int width = dimensions.b.intValue();
-            int height = dimensions.c.intValue();
+            String extension = dimensions.getFirst();
+            int width = dimensions.getSecond().intValue();
+            int height = dimensions.getThird().intValue();
             // Each side must be 1 to 4096 px and the area at most 12,000,000 px; 4096×4096 =
             // 16,777,216 fails.
             if (1 <= width && width < 4097 && 1 <= height && height < 4097) {

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import p1.Function1;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 /**
@@ -53,7 +53,7 @@ public final class ImagePickerDialog extends Dialog {
         }
         this.finished = true;
         dismiss();
-        this.callback.i(uri);
+        this.callback.invoke(uri);
     }
 
     /**

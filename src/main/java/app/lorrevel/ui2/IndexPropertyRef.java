@@ -1,19 +1,19 @@
 package app.lorrevel.ui2;
 
-import q1.k_2;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-public final class IndexPropertyRef extends k_2 {
+public final class IndexPropertyRef extends PropertyReference1Impl {
     /**
      * Shared reference that reads PrivateBankRow.index as a boxed Integer.
      */
     public static final IndexPropertyRef INDEX = new IndexPropertyRef("index", "getIndex()I");
 
     public IndexPropertyRef(String str, String str2) {
-        super(str, str2);
+        super(PrivateBankRow.class, str, str2, 0);
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object get(Object obj) {
         return Integer.valueOf(((PrivateBankRow) obj).index);
     }
 }

@@ -7,13 +7,13 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 public final class InsetsListener implements d0.k_2 {
-    public final q1.m_2 imeVisible;
+    public final kotlin.jvm.internal.Ref.BooleanRef imeVisible;
     public final LinearLayout container;
     public final FrameLayout frame;
     public final AiTutorPanel screen;
     public final List views;
 
-    public InsetsListener(FrameLayout frameLayout, LinearLayout linearLayout, List list, q1.m_2 imeVisibleRef, AiTutorPanel aiTutorPanel) {
+    public InsetsListener(FrameLayout frameLayout, LinearLayout linearLayout, List list, kotlin.jvm.internal.Ref.BooleanRef imeVisibleRef, AiTutorPanel aiTutorPanel) {
         this.imeVisible = imeVisibleRef;
         this.frame = frameLayout;
         this.screen = aiTutorPanel;
@@ -27,7 +27,7 @@ public final class InsetsListener implements d0.k_2 {
         d0.v0_2 insetsImpl = windowInsets.a;
         // Stored in the shared ref before the relayout below, so updateSheetLayout sees the
         // current value.
-        this.imeVisible.a = insetsImpl.o(8);
+        this.imeVisible.element = insetsImpl.o(8);
         w.b_2 systemInsets = insetsImpl.f(655);
         q1.h.d(systemInsets, "getInsets(...)");
         // Padding by the inset sizes keeps the content clear of them; the insets are returned

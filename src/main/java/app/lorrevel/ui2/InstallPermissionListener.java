@@ -9,9 +9,9 @@ import android.content.DialogInterface;
 public final class InstallPermissionListener implements DialogInterface.OnClickListener {
     public final UpdateManager host;
     public final GateActivityBase activity;
-    public final p1.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public InstallPermissionListener(p1.l_2 transform, UpdateManager updateManager, GateActivityBase gateActivityBase) {
+    public InstallPermissionListener(kotlin.jvm.functions.Function1 transform, UpdateManager updateManager, GateActivityBase gateActivityBase) {
         this.host = updateManager;
         this.activity = gateActivityBase;
         this.callback = transform;
@@ -27,13 +27,13 @@ public final class InstallPermissionListener implements DialogInterface.OnClickL
                 // startActivity throws if no activity handles the action. The failure is captured
                 // and reported as a message, not propagated.
                 context.startActivity(a.a_2.E(context, "android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
-                result = c1.i_2.a;
+                result = kotlin.Unit.INSTANCE;
             } catch (Throwable th) {
                 result = a.a_2.k(th);
             }
             // A non-null value here means the launch failed.
             if (c1.e_2.a(result) != null) {
-                this.callback.i("无法打开安装授权，请在系统设置里允许自律宝安装应用");
+                this.callback.invoke("无法打开安装授权，请在系统设置里允许自律宝安装应用");
             }
         }
     }

@@ -21,6 +21,6 @@ fun installUpdateCoroutine(activity: BaseActivity): suspend () -> Boolean = {
         // dialog ends the wait, not only the buttons.
         dialog.setOnDismissListener(DismissFlagListener(continuation, confirmed))
         // If the waiting coroutine is cancelled, the dialog is handed to DialogErrorHandler.
-        continuation.invokeOnCancellation(DialogErrorHandler(dialog))
+        continuation.invokeOnCancellation(DialogErrorHandler(dialog) as (Throwable?) -> Unit)
     }
 }

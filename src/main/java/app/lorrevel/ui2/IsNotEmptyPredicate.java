@@ -1,7 +1,7 @@
 package app.lorrevel.ui2;
 
-import functions.Function1;
-import internal.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import internal.Intrinsics;
 import text.StringsKt;
 

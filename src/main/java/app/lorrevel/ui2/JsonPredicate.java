@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Mode 0 passes false to tryApply; any other mode passes true.
  */
-public final class JsonPredicate implements p1.l_2 {
+public final class JsonPredicate implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final c.a_2 parser;
     public final TutorRepository target;
@@ -17,7 +17,7 @@ public final class JsonPredicate implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.mode;
         // The argument must be a JSONObject, otherwise the cast throws.
         JSONObject jSONObject = (JSONObject) obj;

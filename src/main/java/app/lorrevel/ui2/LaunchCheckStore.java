@@ -84,7 +84,7 @@ public final class LaunchCheckStore {
             obj = a.a_2.k(th);
         }
         JSONObject jSONObject = new JSONObject();
-        if (obj instanceof c1.d_2) {
+        if (obj instanceof kotlin.Result.Failure) {
             obj = jSONObject;
         }
         JSONObject jSONObject2 = (JSONObject) obj;

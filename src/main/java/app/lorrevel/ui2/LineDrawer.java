@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import android.graphics.Canvas;
 
-public final class LineDrawer implements p1.l_2 {
+public final class LineDrawer implements kotlin.jvm.functions.Function1 {
     public final float x;
     public final ScratchView scratchView;
     public final float z;
@@ -13,8 +13,8 @@ public final class LineDrawer implements p1.l_2 {
         this.z = f2;
     }
 
-    @Override // p1.l_2
-    public final Object i(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         Canvas canvas = (Canvas) obj;
         q1.h.e(canvas, "canvas");
         float f = this.x;
@@ -25,6 +25,6 @@ public final class LineDrawer implements p1.l_2 {
         } else {
             canvas.drawLine(this.scratchView.lastX, this.scratchView.lastY, f, this.z, this.scratchView.strokePaint);
         }
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

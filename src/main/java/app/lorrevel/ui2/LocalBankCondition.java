@@ -9,7 +9,7 @@ import app.velbetra.android.lorrevel.LocalBankActivity;
  * Supplier picked by kind: 0 whether a session exists, 1 whether the resumed activity may use the
  * bank, 2 whether to show the waiting-bank hint now, any other the child bank revision or null.
  */
-public final class LocalBankCondition implements p1.a_2 {
+public final class LocalBankCondition implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final LocalBankActivity activity;
 
@@ -18,8 +18,8 @@ public final class LocalBankCondition implements p1.a_2 {
         this.activity = localBankActivity;
     }
 
-    @Override // p1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         int i = this.kind;
         LocalBankActivity localBankActivity = this.activity;
         switch (i) {

@@ -35,7 +35,7 @@ public final class LocalBankWebClient extends WebViewClient {
             }
             // A token that was obtained is passed to the page as a quoted JS string. A failed
             // lookup instead reports that edit permission has lapsed.
-            if (!(token instanceof c1.d_2)) {
+            if (!(token instanceof kotlin.Result.Failure)) {
                 webView.evaluateJavascript("window.lorrevelConnectLocal(" + JSONObject.quote((String) token) + ")", null);
             }
             if (c1.e_2.a(token) != null) {

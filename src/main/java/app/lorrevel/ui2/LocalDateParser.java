@@ -2,15 +2,15 @@ package app.lorrevel.ui2;
 
 import java.time.LocalDate;
 
-public final class LocalDateParser extends q1.f_2 implements p1.l_2 {
+public final class LocalDateParser extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     /**
      * Shared function wrapping LocalDate.parse. Input must be an ISO date such as 2024-01-31, or
      * DateTimeParseException is thrown.
      */
     public static final LocalDateParser parser = new LocalDateParser(1, LocalDate.class, "parse", "parse(Ljava/lang/CharSequence;)Ljava/time/LocalDate;", 0);
 
-    @Override // p1.l_2
-    public final Object i(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         return LocalDate.parse((CharSequence) obj);
     }
 

@@ -79,7 +79,7 @@ class LoginSubmitCoroutine(
                     password,
                     newPassword,
                     null
-                )
+                ) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
             )
             // Stored before the code step runs, so if SuspendTask throws, the next submit starts
             // from this flow instead of verifying again.
@@ -94,7 +94,7 @@ class LoginSubmitCoroutine(
                 verifyCode,
                 null,
                 0
-            )
+            ) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
         )
         // If the form left the window while the IO steps ran, nothing is shown and onResult is
         // never called. resultRef still keeps the flow.

@@ -17,55 +17,55 @@ import app.valranix.AppUtils;
 
 /** Validates the login, register or recover form before starting verification. */
 public final class LoginSubmitListener implements View.OnClickListener {
-    public final q1.q_2 mode;
+    public final kotlin.jvm.internal.Ref.ObjectRef mode;
     public final CheckBox agreeCheckBox;
     public final EditText phoneInput;
     public final EditText codeInput;
     public final EditText passwordInput;
     public final boolean needParentPassword;
     public final EditText parentPasswordInput;
-    public final q1.q_2 smsCodeState;
+    public final kotlin.jvm.internal.Ref.ObjectRef smsCodeState;
     public final y1.h phoneValidator;
     public final String passwordLabel;
     public final EditText confirmPasswordInput;
     public final TextView errorView;
-    public final q1.q_2 submitState;
+    public final kotlin.jvm.internal.Ref.ObjectRef submitState;
     public final LinearLayout progressContainer;
     public final GateActivityBase repository;
     public final boolean parentModeEnabled;
-    public final p1.l_2 onDone;
+    public final kotlin.jvm.functions.Function1 onDone;
     public final ParentAccountManager sessionStore;
     public final ManagementAction api;
-    public final p1.l_2 onSuccess;
-    public final q1.q_2 phoneState;
-    public final q1.m_2 loginStep;
+    public final kotlin.jvm.functions.Function1 onSuccess;
+    public final kotlin.jvm.internal.Ref.ObjectRef phoneState;
+    public final kotlin.jvm.internal.Ref.BooleanRef loginStep;
     public final TextView hintView;
-    public final q1.q_2 codeState;
+    public final kotlin.jvm.internal.Ref.ObjectRef codeState;
     public final ImageView eyeIcon;
     public final EditText nicknameInput;
     public final LinearLayout passwordRow;
     public final LinearLayout codeRow;
     public final Button submitButton;
-    public final q1.m_2 timerState;
+    public final kotlin.jvm.internal.Ref.BooleanRef timerState;
     public final Button sendCodeButton;
     public final TextView countdownView;
     public final TextView agreementView;
-    public final q1.q_2 tabState;
+    public final kotlin.jvm.internal.Ref.ObjectRef tabState;
     public final List options;
     public final LinkedHashMap cache;
-    public final q1.q_2 clickState;
+    public final kotlin.jvm.internal.Ref.ObjectRef clickState;
 
-    public LoginSubmitListener(q1.q_2 mode, CheckBox agreeCheckBox, EditText phoneInput, EditText codeInput,
+    public LoginSubmitListener(kotlin.jvm.internal.Ref.ObjectRef mode, CheckBox agreeCheckBox, EditText phoneInput, EditText codeInput,
                                EditText passwordInput, boolean needParentPassword, EditText parentPasswordInput,
-                               q1.q_2 smsCodeState, y1.h phoneValidator, String passwordLabel, EditText confirmPasswordInput,
-                               TextView errorView, q1.q_2 submitState, LinearLayout progressContainer,
-                               GateActivityBase repository, boolean parentModeEnabled, p1.l_2 onDone,
-                               ParentAccountManager sessionStore, ManagementAction api, p1.l_2 onSuccess,
-                               q1.q_2 phoneState, q1.m_2 loginStep, TextView hintView, q1.q_2 codeState,
+                               kotlin.jvm.internal.Ref.ObjectRef smsCodeState, y1.h phoneValidator, String passwordLabel, EditText confirmPasswordInput,
+                               TextView errorView, kotlin.jvm.internal.Ref.ObjectRef submitState, LinearLayout progressContainer,
+                               GateActivityBase repository, boolean parentModeEnabled, kotlin.jvm.functions.Function1 onDone,
+                               ParentAccountManager sessionStore, ManagementAction api, kotlin.jvm.functions.Function1 onSuccess,
+                               kotlin.jvm.internal.Ref.ObjectRef phoneState, kotlin.jvm.internal.Ref.BooleanRef loginStep, TextView hintView, kotlin.jvm.internal.Ref.ObjectRef codeState,
                                ImageView eyeIcon, EditText nicknameInput, LinearLayout passwordRow, LinearLayout codeRow,
-                               Button submitButton, q1.m_2 timerState, Button sendCodeButton, TextView countdownView,
-                               TextView agreementView, q1.q_2 tabState, List options, LinkedHashMap cache,
-                               q1.q_2 clickState) {
+                               Button submitButton, kotlin.jvm.internal.Ref.BooleanRef timerState, Button sendCodeButton, TextView countdownView,
+                               TextView agreementView, kotlin.jvm.internal.Ref.ObjectRef tabState, List options, LinkedHashMap cache,
+                               kotlin.jvm.internal.Ref.ObjectRef clickState) {
         this.mode = mode;
         this.agreeCheckBox = agreeCheckBox;
         this.phoneInput = phoneInput;
@@ -112,7 +112,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         boolean parentPasswordValid;
         // The agreement box is required except in RECOVER mode; a missing or unchecked box returns
         // silently, with no message.
-        if (this.mode.a != IoDispatcher.RECOVER) {
+        if (this.mode.element != IoDispatcher.RECOVER) {
             CheckBox checkBox = this.agreeCheckBox;
             if (checkBox == null || !checkBox.isChecked()) {
                 return;
@@ -129,10 +129,10 @@ public final class LoginSubmitListener implements View.OnClickListener {
         String parentPasswordText = null;
         EditText editText = this.parentPasswordInput;
         if (editText != null) {
-            q1.q_2 modeRef = this.mode;
+            kotlin.jvm.internal.Ref.ObjectRef modeRef = this.mode;
             // The parent password field is read only in REGISTER mode; otherwise parentPassword
             // stays null and is not checked.
-            if (modeRef.a == IoDispatcher.REGISTER) {
+            if (modeRef.element == IoDispatcher.REGISTER) {
                 parentField = editText;
             } else {
                 parentField = null;
@@ -147,15 +147,15 @@ public final class LoginSubmitListener implements View.OnClickListener {
         String parentPassword = parentPasswordText;
         // LOGIN uses no SMS challenge; other modes fail validation below if smsCodeState holds
         // none.
-        if (this.mode.a == IoDispatcher.LOGIN) {
+        if (this.mode.element == IoDispatcher.LOGIN) {
             accountChallenge = null;
         } else {
-            accountChallenge = (AccountChallenge) this.smsCodeState.a;
+            accountChallenge = (AccountChallenge) this.smsCodeState.element;
         }
         if (!this.phoneValidator.b(phone)) {
             error = "请输入有效的 11 位手机号";
         } else {
-            if (this.mode.a != IoDispatcher.LOGIN) {
+            if (this.mode.element != IoDispatcher.LOGIN) {
                 if (accountChallenge == null) {
                     error = "请获取并输入 6 位短信验证码";
                 } else {
@@ -188,7 +188,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
                     }
                     // This check runs last and overwrites a parent password message, so in RECOVER
                     // a mismatch is reported first.
-                    if (this.mode.a == IoDispatcher.RECOVER && !password.equals(this.confirmPasswordInput.getText().toString())) {
+                    if (this.mode.element == IoDispatcher.RECOVER && !password.equals(this.confirmPasswordInput.getText().toString())) {
                         error = "两次输入的密码不一致";
                     }
                 } else {

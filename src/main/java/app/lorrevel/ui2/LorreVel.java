@@ -74,7 +74,7 @@ public final class LorreVel {
      */
     public final ValueHolder clockSource;
     public final UsageListener usageListener;
-    public final p1.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
     public final File gateFile;
     public final c2.h stateQueue;
     public final c2.d_2 stateFlow;
@@ -113,7 +113,7 @@ public final class LorreVel {
         try {
             // The time source is always this function, whether or not clockSource is given.
             // clockSource only affects elapsed-time measurement and the boot count.
-            p1.a_2 clock = CurrentTimeMillisFunction.INSTANCE;
+            kotlin.jvm.functions.Function0 clock = CurrentTimeMillisFunction.INSTANCE;
             this.dataDir = dataDir;
             this.clockSource = clockSource;
             this.usageListener = usageListener;
@@ -163,7 +163,7 @@ public final class LorreVel {
                     throw error;
                 }
                 // Keep a copy of the unreadable state file next to it before starting over.
-                File damagedBackup = File.createTempFile("lorrevel-damaged-" + clock.a() + "-", ".tmp", dataDir);
+                File damagedBackup = File.createTempFile("lorrevel-damaged-" + clock.invoke() + "-", ".tmp", dataDir);
                 try {
                     try (FileOutputStream output = new FileOutputStream(damagedBackup)) {
                         try (FileInputStream input = new FileInputStream(gateFile)) {
@@ -196,7 +196,7 @@ public final class LorreVel {
             // clock value as its starting point, and the flag forces a save below.
             boolean usageBaseMissing = usageHistory != null && !loaded.has("appUsageSince");
             if (usageBaseMissing) {
-                state.put("appUsageSince", ((Number) clock.a()).longValue());
+                state.put("appUsageSince", ((Number) clock.invoke()).longValue());
             }
             // Migration to the sequential bank. It recomputes wrongQuestionIds from the mistake
             // snapshots, then turns each entry of any legacy reviewQueue into an extra bank
@@ -660,7 +660,7 @@ public final class LorreVel {
         }
         lorreVel.updateState(new ReviewSyncTask(day, lorreVel, expectedBank, updatedBank, editOrigin, interval));
         lorreVel.syncStudyAnswers(null);
-        lorreVel.stateQueue.n(c1.i_2.a);
+        lorreVel.stateQueue.n(kotlin.Unit.INSTANCE);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public final class LorreVel {
     }
 
     public static void resetRoundNow(LorreVel lorreVel, JSONObject state) throws JSONException {
-        long now = ((Number) lorreVel.clock.a()).longValue();
+        long now = ((Number) lorreVel.clock.invoke()).longValue();
         resetRound(state, now);
     }
 
@@ -1204,7 +1204,7 @@ public final class LorreVel {
     public final synchronized boolean isOutsideScheduledWindows() {
         boolean inWindow = false;
         if (isEnabled() && Objects.equals(getQuickModeOrManual(), "manual")) {
-            ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.a()).longValue()).atZone(ZoneId.systemDefault());
+            ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(ZoneId.systemDefault());
             ManualRules rules = manualRulesOf(this);
             DayOfWeek dayOfWeek = now.getDayOfWeek();
             List windows = rules.windowsFor(dayOfWeek);
@@ -1237,7 +1237,7 @@ public final class LorreVel {
         if (usageHistory == null) {
             return;
         }
-        long now = ((Number) clock.a()).longValue();
+        long now = ((Number) clock.invoke()).longValue();
         Long lastSample = this.lastUsageSample;
         if (!force && lastSample != null) {
             long elapsed = now - lastSample;
@@ -1469,7 +1469,7 @@ public final class LorreVel {
      */
     public final synchronized boolean verifyPin(String pin) {
         try {
-            if (hasPin() && ((Number) clock.a()).longValue() >= state.optLong("pinLockedUntil")) {
+            if (hasPin() && ((Number) clock.invoke()).longValue() >= state.optLong("pinLockedUntil")) {
                 String saltHex = state.getString("pinSalt");
                 byte[] pinHashData = LorreVelHelper.pbkdf2Hash(pin, LorreVelHelper.hexToBytes(saltHex));
                 String storedHash = state.getString("pinHash");
@@ -1610,7 +1610,7 @@ public final class LorreVel {
         Set questionIds = collectQuestionIds();
         updateState(new RevisionUpdater(selectedDay, this, expectedRevision, 1));
         syncStudyAnswers(questionIds);
-        stateQueue.n(c1.i_2.a);
+        stateQueue.n(kotlin.Unit.INSTANCE);
         return buildDayPayload(selectedDay);
     }
 
@@ -1700,9 +1700,9 @@ public final class LorreVel {
      * UserRecordUpdater.
      */
     public final void setPin(String pin) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        c1.c_2 pinRecord = LorreVelHelper.createAdminPinRecord(pin);
-        String salt = (String) pinRecord.a;
-        String storedHash = (String) pinRecord.b;
+        kotlin.Pair pinRecord = LorreVelHelper.createAdminPinRecord(pin);
+        String salt = (String) pinRecord.getFirst();
+        String storedHash = (String) pinRecord.getSecond();
         updateState(new UserRecordUpdater(1, salt, storedHash));
     }
 
@@ -1743,7 +1743,7 @@ public final class LorreVel {
     public final synchronized String pinErrorMessage() {
         return !hasPin()
                 ? "\u8bf7\u5148\u5728\u5b69\u5b50\u624b\u673a\u4e0a\u8bbe\u7f6e\u5bb6\u957f\u7ba1\u7406\u5bc6\u7801\u3002"
-                : ((Number) clock.a()).longValue() < state.optLong("pinLockedUntil")
+                : ((Number) clock.invoke()).longValue() < state.optLong("pinLockedUntil")
                 ? "\u8fde\u7eed\u8f93\u9519\u592a\u591a\u6b21\u4e86\uff0c\u8bf7\u7a0d\u7b49\uff0c\u6700\u591a 30 \u79d2\u540e\u53ef\u4ee5\u518d\u8bd5\u3002"
                 : "\u5bb6\u957f\u7ba1\u7406\u5bc6\u7801\u4e0d\u5bf9\uff0c\u8bf7\u68c0\u67e5\u540e\u518d\u8bd5\u3002";
     }
@@ -1775,7 +1775,7 @@ public final class LorreVel {
             if (!list.isEmpty()) {
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    if ((Boolean) ((c1.c_2) iterator.next()).b) {
+                    if ((Boolean) ((kotlin.Pair) iterator.next()).getSecond()) {
                         correctCount++;
                     }
                 }
@@ -2053,9 +2053,9 @@ public final class LorreVel {
                 refreshDay();
                 GateSettings settings = currentSettings();
                 boolean correct = grader != null ? grader.booleanValue() : targetQuestion.isCorrect(answer);
-                q1.p_2 feedbackTimer = new q1.p_2();
-                q1.p_2 penaltyTimer = new q1.p_2();
-                q1.p_2 autoReviewStart = new q1.p_2();
+                kotlin.jvm.internal.Ref.LongRef feedbackTimer = new kotlin.jvm.internal.Ref.LongRef();
+                kotlin.jvm.internal.Ref.LongRef penaltyTimer = new kotlin.jvm.internal.Ref.LongRef();
+                kotlin.jvm.internal.Ref.LongRef autoReviewStart = new kotlin.jvm.internal.Ref.LongRef();
                 boolean completionAllowed;
                 synchronized (this) {
                     completionAllowed = isCompletionAllowed(state);
@@ -2069,17 +2069,17 @@ public final class LorreVel {
                 if (!correct) {
                     // These holders are filled in by the update, and their a fields are read into
                     // the outcome once updateState returns.
-                    q1.m_2 requestedNextQuiz = new q1.m_2();
-                    q1.m_2 releasedCurrentOverlay = new q1.m_2();
+                    kotlin.jvm.internal.Ref.BooleanRef requestedNextQuiz = new kotlin.jvm.internal.Ref.BooleanRef();
+                    kotlin.jvm.internal.Ref.BooleanRef releasedCurrentOverlay = new kotlin.jvm.internal.Ref.BooleanRef();
                     updateState(new AnswerRecorder(this, targetQuestion, settings, penaltyMinutes, targetDay, answer,
                             draftText, completionAllowed, feedbackTimer, penaltyTimer, pendingQuestion,
                             releasedCurrentOverlay, answerFromHistory, requestedNextQuiz));
-                    return new AnswerOutcome(false, feedbackTimer.a, penaltyTimer.a, requestedNextQuiz.a,
-                            releasedCurrentOverlay.a, 0L, 32);
+                    return new AnswerOutcome(false, feedbackTimer.element, penaltyTimer.element, requestedNextQuiz.element,
+                            releasedCurrentOverlay.element, 0L, 32);
                 }
                 updateState(new CorrectAnswerHandler(this, targetQuestion, targetDay, answer, draftText, settings,
                         feedbackTimer, autoReviewStart, answerFromHistory, pendingQuestion));
-                return new AnswerOutcome(true, feedbackTimer.a, 0L, false, false, autoReviewStart.a, 28);
+                return new AnswerOutcome(true, feedbackTimer.element, 0L, false, false, autoReviewStart.element, 28);
             }
             if (grader != null) {
                 throw new IllegalArgumentException("\u5f53\u524d\u65e0\u6cd5\u63d0\u4ea4");
@@ -2305,10 +2305,10 @@ public final class LorreVel {
                     break;
                 }
                 found = iterator.next();
-            } while ((Boolean) ((c1.c_2) found).b);
-            c1.c_2 entry = (c1.c_2) found;
+            } while ((Boolean) ((kotlin.Pair) found).getSecond());
+            kotlin.Pair entry = (kotlin.Pair) found;
             if (entry != null) {
-                return ((Number) entry.a).intValue();
+                return ((Number) entry.getFirst()).intValue();
             }
             return -1;
         }
@@ -2323,18 +2323,18 @@ public final class LorreVel {
         return isMergedQuizActive() ? getRoundAnswered() + getDeferredIds(this).size() : currentSettings().roundSize;
     }
 
-    public final synchronized void updateState(p1.l_2 update) {
+    public final synchronized void updateState(kotlin.jvm.functions.Function1 update) {
         try {
             // Deep-copies through text, so an update or write that throws leaves the live state
             // exactly as it was.
             JSONObject updated = new JSONObject(state.toString());
-            update.i(updated);
+            update.invoke(updated);
             if (usageHistory != null) {
                 Set monitored = monitoredPackages(state);
                 // When the change alters the monitored package set, the sample so far is closed
                 // under the old set, and sampling restarts from now on the copy.
                 if (!monitored.equals(monitoredPackages(updated))) {
-                    long now = ((Number) clock.a()).longValue();
+                    long now = ((Number) clock.invoke()).longValue();
                     recordUsage(now, monitored);
                     updated.put("appUsageSince", now);
                 }
@@ -2415,7 +2415,7 @@ public final class LorreVel {
     }
 
     public final synchronized LocalDate getCurrentDate() {
-        return Instant.ofEpochMilli(((Number) clock.a()).longValue()).atZone(ZoneId.systemDefault()).toLocalDate();
+        return Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     /**
@@ -2426,7 +2426,7 @@ public final class LorreVel {
         if (clockSource != null) {
             return SystemClock.elapsedRealtime();
         }
-        return ((Number) clock.a()).longValue();
+        return ((Number) clock.invoke()).longValue();
     }
 
     public final synchronized long getQuotaFloor() {
@@ -2496,7 +2496,7 @@ public final class LorreVel {
     public final QuotaSamplingInputs quotaState() {
         String quotaDay = state.optString("quotaDay");
         long quotaRevision = state.optLong("quotaRevision");
-        long quotaSince = state.optLong("quotaSince", ((Number) clock.a()).longValue());
+        long quotaSince = state.optLong("quotaSince", ((Number) clock.invoke()).longValue());
         long quotaCarried = state.optLong("quotaCarried");
         Set monitored = monitoredPackages(state);
         return new QuotaSamplingInputs(quotaDay, quotaRevision, quotaSince, quotaCarried, monitored);
@@ -2579,7 +2579,7 @@ public final class LorreVel {
 
     public final synchronized long getQuotaSinceTime() {
         refreshDay();
-        return state.optLong("quotaSince", ((Number) clock.a()).longValue());
+        return state.optLong("quotaSince", ((Number) clock.invoke()).longValue());
     }
 
     public final synchronized boolean isFreeAllApps() {
@@ -2615,7 +2615,7 @@ public final class LorreVel {
      */
     public final boolean hasUnusedWindowTime(long needed) {
         ZoneId zoneId = ZoneId.systemDefault();
-        ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.a()).longValue()).atZone(zoneId);
+        ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(zoneId);
         Iterable windows;
         if (Objects.equals(getQuickModeOrManual(), "manual")) {
             ManualRules rules = manualRulesOf(this);
@@ -2678,7 +2678,7 @@ public final class LorreVel {
      */
     public final boolean canSubmit(boolean fromHistory) {
         return (fromHistory || isEnabled() && !isOutsideScheduledWindows())
-                && ((Number) clock.a()).longValue() >= getCooldownUntil()
+                && ((Number) clock.invoke()).longValue() >= getCooldownUntil()
                 && (getPenaltyRemaining() == 0L || currentSettings().allowDuringPenalty);
     }
 
@@ -2832,7 +2832,7 @@ public final class LorreVel {
             return;
         }
         state.put("quotaCarried", carried < 0L ? 0L : carried).put("quotaFloor", carried < 0L ? 0L : carried)
-                .put("quotaSince", ((Number) clock.a()).longValue())
+                .put("quotaSince", ((Number) clock.invoke()).longValue())
                 .put("quotaRevision", state.optLong("quotaRevision") + 1L);
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Each instance performs the single mapping selected by kind. Any kind that is not listed falls to
  * the default branch.
  */
-public final class MappingFunction implements p1.l_2 {
+public final class MappingFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public MappingFunction(int kind) {
@@ -17,7 +17,7 @@ public final class MappingFunction implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object it) {
+    public final Object invoke(Object it) {
         try {
             return switch (kind) {
                 case 0 -> {
@@ -31,7 +31,7 @@ public final class MappingFunction implements p1.l_2 {
                         // becomes a date.
                         parsed = a.a_2.k(error);
                     }
-                    yield (LocalDate) (!(parsed instanceof c1.d_2) ? parsed : null);
+                    yield (LocalDate) (!(parsed instanceof kotlin.Result.Failure) ? parsed : null);
                 }
                 // Masking with 255 turns the signed byte into 0..255, so the result is always two
                 // lowercase hex digits. For example, byte -1 gives "ff" and byte 10 gives "0a".
@@ -92,7 +92,7 @@ public final class MappingFunction implements p1.l_2 {
                     } catch (Throwable error) {
                         parsed = a.a_2.k(error);
                     }
-                    yield (LocalDate) (!(parsed instanceof c1.d_2) ? parsed : null);
+                    yield (LocalDate) (!(parsed instanceof kotlin.Result.Failure) ? parsed : null);
                 }
                 case 12 -> {
                     JSONObject state = (JSONObject) it;
@@ -100,7 +100,7 @@ public final class MappingFunction implements p1.l_2 {
                     // Penalty counters and per-question retries are reset together. Removing an
                     // absent key does not throw in org.json.
                     state.put("penaltyRemaining", 0).put("roundMistakes", 0).remove("questionRetries");
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 case 13 -> {
                     JSONObject state = (JSONObject) it;
@@ -108,7 +108,7 @@ public final class MappingFunction implements p1.l_2 {
                     // getJSONObject throws if "privateBankSync" is missing or is not an object,
                     // and the catch below rethrows that exception as is.
                     state.getJSONObject("privateBankSync").put("enabled", false);
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 case 14 -> {
                     JSONObject state = (JSONObject) it;
@@ -116,7 +116,7 @@ public final class MappingFunction implements p1.l_2 {
                     state.remove("showFirstRunGuide");
                     state.remove("firstRunPhase");
                     state.remove("firstRunMode");
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 case 15 -> String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 255)}, 1));
                 case 16 -> String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 255)}, 1));
@@ -126,19 +126,19 @@ public final class MappingFunction implements p1.l_2 {
                     // Moving a job to working drops any earlier schedule time and reason.
                     job.put("status", "working").remove("nextAt");
                     job.remove("reason");
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 case 18 -> {
                     JSONObject job = (JSONObject) it;
                     q1.h.e(job, "it");
                     job.put("status", "queued");
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 case 19 -> {
                     JSONObject job = (JSONObject) it;
                     q1.h.e(job, "it");
                     job.put("status", "skipped").put("reason", "上一自然周还没有生成的学情日报。");
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 case 20 -> {
                     JSONObject bank = (JSONObject) it;
@@ -148,10 +148,10 @@ public final class MappingFunction implements p1.l_2 {
                 case 21 -> {
                     ((Integer) it).intValue();
                     List items = GameController.items;
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 default -> {
-                    g1.f_2 element = (g1.f_2) it;
+                    kotlin.coroutines.CoroutineContext.Element element = (kotlin.coroutines.CoroutineContext.Element) it;
                     // Elements that are not z1.s_2 map to null.
                     yield element instanceof z1.s_2 ? (z1.s_2) element : null;
                 }

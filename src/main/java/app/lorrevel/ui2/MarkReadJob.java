@@ -4,13 +4,13 @@ package app.lorrevel.ui2;
  * Marks a reply read on the server, then records the returned readAt in the local store. Both
  * kinds send the same request and commit the same action.
  */
-public final class MarkReadJob extends i1.h implements p1.p_2 {
+public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int kind;
     public final FeedbackRepliesController messageId;
     public final AccountReplyStore conversation;
     public final String list;
 
-    public MarkReadJob(FeedbackRepliesController feedbackRepliesController, AccountReplyStore accountReplyStore, String str, g1.c_2 continuation, int i) {
+    public MarkReadJob(FeedbackRepliesController feedbackRepliesController, AccountReplyStore accountReplyStore, String str, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.kind = i;
         this.messageId = feedbackRepliesController;
@@ -19,30 +19,30 @@ public final class MarkReadJob extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // Builds a fresh copy bound to the continuation and runs it directly. Unit is returned
         // whatever k returns.
         int i = this.kind;
         z1.v_2 coroutineScope = (z1.v_2) obj;
-        g1.c_2 continuation = (g1.c_2) obj2;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0: {
                 MarkReadJob markReadJob = (MarkReadJob) j(continuation, coroutineScope);
-                c1.i_2 unit = c1.i_2.a;
-                markReadJob.k(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                markReadJob.invokeSuspend(unit);
                 return unit;
             }
             default: {
                 MarkReadJob markReadJob = (MarkReadJob) j(continuation, coroutineScope);
-                c1.i_2 unit = c1.i_2.a;
-                markReadJob.k(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                markReadJob.invokeSuspend(unit);
                 return unit;
             }
         }
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         // The copy keeps this kind, so it takes the same branch in k.
         switch (this.kind) {
             case 0: {
@@ -57,7 +57,7 @@ public final class MarkReadJob extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -70,7 +70,7 @@ public final class MarkReadJob extends i1.h implements p1.p_2 {
                     long readAt = ParentAccountManager.requestInbox(parentAccountManager, accountReplyStore, "readReply", str, null, 8).getLong("readAt");
                     q1.h.e(str, "id");
                     accountReplyStore.commit(new StoreCommitAction(accountReplyStore, str, readAt));
-                    return c1.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     a.a_2.V(obj);
@@ -79,7 +79,7 @@ public final class MarkReadJob extends i1.h implements p1.p_2 {
                     String str2 = this.list;
                     long readAt2 = ParentAccountManager.requestInbox(parentAccountManager2, accountReplyStore2, "readReply", str2, null, 8).getLong("readAt");
                     accountReplyStore2.commit(new StoreCommitAction(accountReplyStore2, str2, readAt2));
-                    return c1.i_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable undeclared) {

@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import monitor.DeferredAction;
 import cn.zilvbaoapp.android.R;
-import c1.Unit;
+import kotlin.Unit;
 import app.valranix.AppUtils;
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.ref.WeakReference;
 
@@ -89,6 +89,6 @@ public final class MessageToast implements Function0 {
             // The message closes itself after 3.5 s.
             ToastHelper.handler.postDelayed(ToastHelper.dismissRunnable, 3500L);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

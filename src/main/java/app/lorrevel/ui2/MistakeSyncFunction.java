@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * The first constructor sets kind 0, which records a round choice. The second sets kind 1, which
  * applies a mistake-book command. The data and date fields hold different types for each kind.
  */
-public final class MistakeSyncFunction implements p1.l_2 {
+public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object data;
     public final LorreVel bank;
@@ -39,7 +39,7 @@ public final class MistakeSyncFunction implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object it) {
+    public final Object invoke(Object it) {
         try {
             return switch (kind) {
                 case 0 -> {
@@ -58,7 +58,7 @@ public final class MistakeSyncFunction implements p1.l_2 {
                     } else {
                         state.put("acceptedRoundChoice", true);
                     }
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
                 default -> {
                     JSONObject command = (JSONObject) data;
@@ -153,7 +153,7 @@ public final class MistakeSyncFunction implements p1.l_2 {
                         }
                         GateHelpers.applyReviewAction(state, command);
                     }
-                    yield c1.i_2.a;
+                    yield kotlin.Unit.INSTANCE;
                 }
             };
         } catch (Throwable e) {

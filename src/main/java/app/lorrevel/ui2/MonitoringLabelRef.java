@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-public final class MonitoringLabelRef extends q1.f_2 implements p1.l_2 {
+public final class MonitoringLabelRef extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
    public static final MonitoringLabelRef LABEL = new MonitoringLabelRef(1, TimeWindow.class, "label", "label()Ljava/lang/String;", 0);
 
    public MonitoringLabelRef(int arity, Class owner, String name, String signature, int flags) {
@@ -8,7 +8,7 @@ public final class MonitoringLabelRef extends q1.f_2 implements p1.l_2 {
    }
 
    @Override
-   public final Object i(Object obj) {
+   public final Object invoke(Object obj) {
       TimeWindow window = (TimeWindow) obj;
       q1.h.e(window, "");
       TimeWindow timeWindow = TimeWindow.ALL_DAY;

@@ -15,7 +15,7 @@ import app.velbetra.android.lorrevel.QuizActivity;
 import monitor.TextMapper;
 import c.AiSettingsCallback;
 import app.valranix.AppUtils;
-import p1.Function1;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 import java.time.LocalDate;
@@ -117,7 +117,7 @@ public final class MultiModeCallback implements Function1 {
                     // Replaces any earlier event stored under the same key.
                     jSONObject4.put(str2, jSONObject);
                     EventStore.trimKeys(jSONObject4, 4000, new TextMapper(19));
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 case 1:
                     ProgressBar progressBar = (ProgressBar) this.first;
                     AlertDialog alertDialog = (AlertDialog) this.second;
@@ -126,7 +126,7 @@ public final class MultiModeCallback implements Function1 {
                     // Posted so the dialog and text are updated on the UI thread, whichever thread
                     // reports the progress.
                     progressBar.post(new InstallProgressUpdater(alertDialog, progressBar, intValue, textView));
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 case 2:
                     String str3 = (String) this.second;
                     ParentAccountManager parentAccountManager = (ParentAccountManager) this.third;
@@ -195,7 +195,7 @@ public final class MultiModeCallback implements Function1 {
                             AppUtils.setGuidanceState(context, parseProvider, bool, opt2 instanceof Boolean ? (Boolean) opt2 : null);
                         }
                     }
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 case 4:
                     QuizActivity quizActivity = (QuizActivity) this.first;
                     QuizQuestion quizQuestion = (QuizQuestion) this.second;
@@ -207,7 +207,7 @@ public final class MultiModeCallback implements Function1 {
                     AiTutorPanel aiTutorPanel = new AiTutorPanel(quizActivity, quizQuestion, bridgeCallHandler, bitmap);
                     aiTutorPanel.showPanel(frameLayout);
                     quizActivity.renderJob = aiTutorPanel;
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 case 5:
                     LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) this.first;
                     LinearLayout linearLayout = (LinearLayout) this.second;
@@ -217,7 +217,7 @@ public final class MultiModeCallback implements Function1 {
                     // Ignored while the overlay is active or showing a result, and also when it
                     // has no overlay view.
                     if (lorreVelOverlay.active || lorreVelOverlay.isResultShowing()) {
-                        return c1.Unit.INSTANCE;
+                        return kotlin.Unit.INSTANCE;
                     }
                     FrameLayout frameLayout2 = lorreVelOverlay.overlayView;
                     if (frameLayout2 != null) {
@@ -228,7 +228,7 @@ public final class MultiModeCallback implements Function1 {
                         }
                         lorreVelOverlay.sessionCache.showScratchpad(frameLayout2, linearLayout, view, quizQuestion2, lorreVelOverlay.settings, null);
                     }
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 case 6:
                     TutorRepository tutorRepository2 = (TutorRepository) this.first;
                     BackKeyFrameLayout backKeyFrameLayout = (BackKeyFrameLayout) this.second;
@@ -236,7 +236,7 @@ public final class MultiModeCallback implements Function1 {
                     DownsampledBitmap downsampledBitmap = (DownsampledBitmap) obj;
                     Intrinsics.checkNotNullParameter(downsampledBitmap, "picture");
                     ((ImagePreviewOverlay) tutorRepository2.state).show(backKeyFrameLayout, linearLayout2, downsampledBitmap, null);
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 case 7:
                     Set set = (LinkedHashSet) this.second;
                     JSONObject jSONObject7 = (JSONObject) this.first;
@@ -261,7 +261,7 @@ public final class MultiModeCallback implements Function1 {
                     Intrinsics.checkNotNullParameter(jSONObject9, "it");
                     // The answer is recorded with the status "unjudged".
                     Dialogs.recordAnswer(jSONObject9, answerAttempt.answer, answerAttempt.questionId, str4, "unjudged", str5);
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
                 default:
                     LocalDate localDate = (LocalDate) this.first;
                     PrivateBankBaseline privateBankBaseline = (PrivateBankBaseline) this.second;
@@ -290,7 +290,7 @@ public final class MultiModeCallback implements Function1 {
                         linkedHashMap2.put(key, put2.put("cloud", bankMark2 != null ? bankMark2.toJsonArray() : null));
                     }
                     jSONObject11.put(localDate2, json.put("pending", put.put("rows", new JSONObject(linkedHashMap2))));
-                    return c1.Unit.INSTANCE;
+                    return kotlin.Unit.INSTANCE;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-import internal.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import text.StringUtils;
 
 /**

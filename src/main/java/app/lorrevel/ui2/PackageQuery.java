@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 
-import base.LazyHolder;
+import kotlin.Lazy;
 import d1.ActionCallable;
 import d1.ArrayUtils;
 import collections.CollectionOps;
@@ -39,13 +39,13 @@ import java.util.Set;
 public final class PackageQuery {
     public final Context context;
     public final PackageManager packageManager;
-    public final LazyHolder uidCache;
+    public final Lazy uidCache;
 
     public PackageQuery(Context context) {
         this.context = context;
         this.packageManager = context.getPackageManager();
         // Read later as a Map and handed to PackageUids.retainWithUid.
-        this.uidCache = new LazyHolder(new ActionCallable(5, this));
+        this.uidCache = kotlin.LazyKt.lazy(new ActionCallable(5, this));
     }
 
     // Bit 1 of mask ignores pkg and queries every package; bit 2 leaves out disabled components.

@@ -128,7 +128,7 @@ public final class ParentAccountManager2 {
       long ttl = 120000;
       challenges.put(text, now + ttl);
       JSONObject jpart = new JSONObject().put("remembered", validSessionFamily(cookieHeader) != null).put("challenge", text);
-      Object key = ((c1.f_2) this.verifier.config).a();
+      Object key = ((kotlin.Lazy) this.verifier.config).getValue();
       q1.h.d(key, "getValue(...)");
       jpart = jpart.put("key", (String) key);
       q1.h.d(jpart, "put(...)");

@@ -86,8 +86,8 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                         result = a.a_2.k(th);
                     }
                     // The callback runs and the dialog closes only when the result is not a
-                    // c1.d_2. Otherwise the dialog stays open so the error text can be read.
-                    if (!(result instanceof c1.d_2)) {
+                    // kotlin.Result.Failure. Otherwise the dialog stays open so the error text can be read.
+                    if (!(result instanceof kotlin.Result.Failure)) {
                         onSaved.i((List) result);
                         dialog.dismiss();
                     }

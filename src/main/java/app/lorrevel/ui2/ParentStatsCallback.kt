@@ -3,10 +3,10 @@ package app.lorrevel.ui2
 import monitor.BackgroundTaskCoroutine
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.ParentStatsActivity
-import p1.Action
+import kotlin.jvm.functions.Function0
 import z1.Coroutines
 
-class ParentStatsCallback(val activity: ParentStatsActivity, val mode: Int) : Action {
+class ParentStatsCallback(val activity: ParentStatsActivity, val mode: Int) : Function0<Any> {
     /**
      * Mode 0 returns the repository from the application's provider. Mode 1 closes the activity.
      * Any other mode launches a background coroutine in the activity scope.

@@ -1,19 +1,19 @@
 package app.lorrevel.ui2;
 
 import app.velbetra.android.lorrevel.ParentStatsActivity;
-import c1.Failure;
+import kotlin.Result.Failure;
 import c1.Result;
-import c1.Unit;
-import g1.Continuation;
-import i1.SuspendLambda;
-import p1.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import z1.CoroutineScope;
 
 /**
  * Coroutine body used by ParentStatsActivity: label 0 loads the status (null on failure),
  * any other label enqueues pending work and returns the outcome as a Result.
  */
-public final class ParentStatsJob extends SuspendLambda implements Function2 {
+public final class ParentStatsJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int label;
     public final ParentStatsActivity activity;
 
@@ -24,20 +24,20 @@ public final class ParentStatsJob extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         CoroutineScope scope = (CoroutineScope) obj;
         Continuation continuation = (Continuation) obj2;
         // Both labels build a fresh job for this invocation and start it with Unit.
         switch (this.label) {
             case 0:
-                return ((ParentStatsJob) j(continuation, scope)).k(Unit.a);
+                return ((ParentStatsJob) j(continuation, scope)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((ParentStatsJob) j(continuation, scope)).k(Unit.a);
+                return ((ParentStatsJob) j(continuation, scope)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Continuation j(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (this.label) {
             case 0:
                 return new ParentStatsJob(this.activity, completion, 0);
@@ -47,7 +47,7 @@ public final class ParentStatsJob extends SuspendLambda implements Function2 {
     }
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         ParentStatsActivity activity = this.activity;
         switch (this.label) {
             case 0: {
@@ -72,7 +72,7 @@ public final class ParentStatsJob extends SuspendLambda implements Function2 {
                     // Errors from enqueuePending are caught and returned inside the Result rather
                     // than thrown.
                     manager.enqueuePending();
-                    outcome = Unit.a;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable th) {
                     outcome = a.a_2.k(th);
                 }

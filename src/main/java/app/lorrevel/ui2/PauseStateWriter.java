@@ -2,8 +2,8 @@ package app.lorrevel.ui2;
 
 import org.json.JSONObject;
 
-import c1.Unit;
-import p1.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 /**
@@ -23,7 +23,7 @@ public final class PauseStateWriter implements Function1 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.variant) {
                 case 0:

@@ -13,7 +13,7 @@ class PermissionSetupCoroutine(
 ) {
     suspend fun run() {
         when (variant) {
-            0 -> ServiceRegistry.statusFlow.a.f(SavedStateHolder(q1.o_2(0), ImagePreviewOverlay(6, activity)))
+            0 -> ServiceRegistry.statusFlow.a.f(SavedStateHolder(kotlin.jvm.internal.Ref.IntRef(), ImagePreviewOverlay(6, activity)))
             1 -> {
                 // The flag is cleared only after the job has returned its result
                 activity.status = z1.y.s(a.a_2.G(g2.d_2.c, z1.f1_2.b), PermissionSetupJob(activity, null, 1)).also {

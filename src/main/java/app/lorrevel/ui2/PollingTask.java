@@ -54,9 +54,9 @@ public final class PollingTask implements Runnable {
                 }
             case 2:
                 {
-                    p1.a_2 onMapLayout = ((QuizCalendarView) this.target).getOnMapLayout();
+                    kotlin.jvm.functions.Function0 onMapLayout = ((QuizCalendarView) this.target).getOnMapLayout();
                     if (onMapLayout != null) {
-                        onMapLayout.a();
+                        onMapLayout.invoke();
                     }
                     return;
                 }
@@ -158,7 +158,7 @@ public final class PollingTask implements Runnable {
                                 if (dateLocal == null) {
                                     dateLocal = activity.getSettings().getToday();
                                 }
-                                c1.c_2 usageKey = new c1.c_2(dateLocal, current);
+                                kotlin.Pair usageKey = new kotlin.Pair(dateLocal, current);
                                 // Usage is recorded once per (date, question) key, so repeated
                                 // ticks at zero don't record again. In early-day mode the early
                                 // date is used.
@@ -297,7 +297,7 @@ public final class PollingTask implements Runnable {
                                 QuizQuestion question = overlay5.currentQuestion;
                                 if (question != null) {
                                     LocalDate dateLocal = overlay5.settings.getToday();
-                                    c1.c_2 usageKey = new c1.c_2(dateLocal, question);
+                                    kotlin.Pair usageKey = new kotlin.Pair(dateLocal, question);
                                     if (!q1.h.a(overlay5.answerHint, usageKey)) {
                                         overlay5.answerHint = usageKey;
                                         y1.h companion = UsageTracker.companion;
@@ -340,9 +340,9 @@ public final class PollingTask implements Runnable {
                     } catch (Throwable e) {
                         state = a.a_2.k(e);
                     }
-                    // A c1.d_2 state skips the update. The check below then decides whether to
+                    // A kotlin.Result.Failure state skips the update. The check below then decides whether to
                     // show the fallback text, and the loop re-posts every second either way.
-                    if (!(state instanceof c1.d_2)) {
+                    if (!(state instanceof kotlin.Result.Failure)) {
                         GateState gate = (GateState) state;
                         BlockReason reason = gate.reason;
                         BlockReason[] reasons = new BlockReason[3];

@@ -17,16 +17,16 @@ import org.json.JSONObject;
  * Sends one POST with a JSON body and returns the text gathered from the response lines. The
  * argument to i must be a Boolean; it goes to both the body builder and the error check.
  */
-public final class PostJsonRequest implements p1.l_2 {
-    public final q1.p_2 longRef;
+public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
+    public final kotlin.jvm.internal.Ref.LongRef longRef;
     public final Object requestData;
     public final List history;
     public final long time;
-    public final q1.o_2 intRef;
-    public final p1.l_2 onUpdate;
+    public final kotlin.jvm.internal.Ref.IntRef intRef;
+    public final kotlin.jvm.functions.Function1 onUpdate;
     public final AiSessionStore store;
 
-    public PostJsonRequest(AiSessionStore aiSessionStore, Object obj, List list, q1.p_2 longRef, long j, q1.o_2 intRef, p1.l_2 function) {
+    public PostJsonRequest(AiSessionStore aiSessionStore, Object obj, List list, kotlin.jvm.internal.Ref.LongRef longRef, long j, kotlin.jvm.internal.Ref.IntRef intRef, kotlin.jvm.functions.Function1 function) {
         this.store = aiSessionStore;
         this.requestData = obj;
         this.history = list;
@@ -37,7 +37,7 @@ public final class PostJsonRequest implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             AiSessionStore aiSessionStore = this.store;
             boolean booleanValue = (Boolean) obj;
@@ -72,9 +72,9 @@ public final class PostJsonRequest implements p1.l_2 {
                     AiSessionStore.checkErrorResponse(httpURLConnection, !this.history.isEmpty(), booleanValue, false, false);
                     throw null;
                 }
-                q1.q_2 objectRef = new q1.q_2(0);
-                objectRef.a = "";
-                q1.m_2 booleanRef = new q1.m_2();
+                kotlin.jvm.internal.Ref.ObjectRef objectRef = new kotlin.jvm.internal.Ref.ObjectRef();
+                objectRef.element = "";
+                kotlin.jvm.internal.Ref.BooleanRef booleanRef = new kotlin.jvm.internal.Ref.BooleanRef();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 q1.h.d(inputStream, "getInputStream(...)");
                 // Response lines are read lazily through an 8192-char buffer.

@@ -11,14 +11,14 @@ import org.json.JSONObject;
  * Passes its argument, cast to JSONObject, to QuizStore.record with the captured date, store and
  * day. Both kinds take the same path and return Unit.
  */
-public final class PrivateBankRecorder extends q1.f_2 implements Function1 {
+public final class PrivateBankRecorder extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final int kind;
     public final PrivateBankDay day;
     public final LocalDate date;
     public final QuizStore store;
 
     public PrivateBankRecorder(LocalDate localDate, QuizStore quizStore, PrivateBankDay privateBankDay, int i) {
-        super(1, q1.g_2.class, "record", "applyPrivateBank$record(Ljava/time/LocalDate;Lapp/velbetra/android/lorrevel/QuizStore;Lapp/velbetra/android/lorrevel/PrivateBankDay;Lorg/json/JSONObject;)V", 0);
+        super(1, kotlin.jvm.internal.Intrinsics.Kotlin.class, "record", "applyPrivateBank$record(Ljava/time/LocalDate;Lapp/velbetra/android/lorrevel/QuizStore;Lapp/velbetra/android/lorrevel/PrivateBankDay;Lorg/json/JSONObject;)V", 0);
         this.kind = i;
         this.date = localDate;
         this.store = quizStore;

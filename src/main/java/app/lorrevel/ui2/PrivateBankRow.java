@@ -5,14 +5,14 @@ import d1.ActionCallable;
 public final class PrivateBankRow {
     public final QuizQuestion question;
     public final int index;
-    public final c1.f_2 textLazy;
+    public final kotlin.Lazy textLazy;
 
     public PrivateBankRow(QuizQuestion question, int index) {
         this.question = question;
         this.index = index;
         final PrivateBankRow self = this;
         // Row text is computed lazily on first access.
-        this.textLazy = new c1.f_2(new ActionCallable(13, self));
+        this.textLazy = kotlin.LazyKt.lazy(new ActionCallable(13, self));
     }
 
     /**
@@ -26,7 +26,7 @@ public final class PrivateBankRow {
     }
 
     public final String getText() {
-        return (String) textLazy.a();
+        return (String) textLazy.getValue();
     }
 
     public final BankMark toSummary() {

@@ -2,8 +2,8 @@ package app.lorrevel.ui2;
 
 import org.json.JSONObject;
 
-import c1.Unit;
-import p1.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 /**
@@ -22,7 +22,7 @@ public final class ProfileUpdater implements Function1 {
      * Edits the document in place. JSON exceptions are rethrown unchanged to the caller.
      */
     @Override
-    public final Object i(Object doc) {
+    public final Object invoke(Object doc) {
         try {
             JSONObject jSONObject = (JSONObject) doc;
             switch (this.mode) {
@@ -42,7 +42,7 @@ public final class ProfileUpdater implements Function1 {
                     if (Intrinsics.a(jSONObject.remove("mergedQuizActive"), Boolean.TRUE)) {
                         LorreVel.restartQuiz(this.owner, jSONObject);
                     }
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     Intrinsics.e(jSONObject, "it");
@@ -67,7 +67,7 @@ public final class ProfileUpdater implements Function1 {
                         LorreVel.clearQuizState(jSONObject);
                         LorreVel.restartQuiz(this.owner, jSONObject);
                     }
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 case 5: {
                     Intrinsics.e(jSONObject, "it");
                     jSONObject.remove("mistakes");
@@ -83,7 +83,7 @@ public final class ProfileUpdater implements Function1 {
                         jSONObject.remove("pending");
                         jSONObject.put("cooldownUntil", 0);
                     }
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     Intrinsics.e(jSONObject, "it");
@@ -96,7 +96,7 @@ public final class ProfileUpdater implements Function1 {
                     break;
                 }
             }
-            return Unit.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -8,12 +8,12 @@ import java.util.regex.Pattern;
 public final class QuestionSpeaker {
    public final Context context;
    public final boolean enabled;
-   public final p1.a_2 callback;
+   public final kotlin.jvm.functions.Function0 callback;
    public TextToSpeech tts;
    public boolean ready;
    public String pendingText;
 
-	public QuestionSpeaker(Context context, boolean enabled, p1.a_2 callback) {
+	public QuestionSpeaker(Context context, boolean enabled, kotlin.jvm.functions.Function0 callback) {
 		this.context = context;
 		this.enabled = enabled;
 		this.callback = callback;

@@ -23,7 +23,7 @@ import app.lorrevel.ui.AiCommentPanel;
  * handler. Any other kind applies a RemoteBankCommand to one day's question bank. The slot types
  * must match the kind, or the casts throw ClassCastException.
  */
-public final class QuestionTask implements p1.a_2 {
+public final class QuestionTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -41,7 +41,7 @@ public final class QuestionTask implements p1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
@@ -77,7 +77,7 @@ public final class QuestionTask implements p1.a_2 {
                     SyncManager manager = (SyncManager) this.second;
                     String issuedBy = (String) this.third;
                     Map bodiesByFile = (Map) this.fourth;
-                    q1.q_2 bodyError = (q1.q_2) this.fifth;
+                    kotlin.jvm.internal.Ref.ObjectRef bodyError = (kotlin.jvm.internal.Ref.ObjectRef) this.fifth;
                     Object obj = null;
                     // A command for today's date is skipped while QuizActivity.isActive. It
                     // returns null and records nothing.
@@ -87,7 +87,7 @@ public final class QuestionTask implements p1.a_2 {
                         }
                     }
                     LorreVel store = manager.getStore();
-                    String error = (String) bodyError.a;
+                    String error = (String) bodyError.element;
                     // The lookup and the write share the store's lock. A command whose owner and
                     // seq already have an entry returns that stored value instead of being applied
                     // again.
@@ -224,7 +224,7 @@ public final class QuestionTask implements p1.a_2 {
                     return obj;
                 }
             }
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Rethrows the original Throwable instead of wrapping it.
             throw rethrow(thrown);

@@ -1,10 +1,10 @@
 package app.lorrevel.ui2;
 
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 
 import app.velbetra.android.lorrevel.QuizActivity;
 
-import c1.Unit;
+import kotlin.Unit;
 
 /**
  * kind selects the action. 0 and 1 return Boolean checks, 2 posts QuizRunnable to the UI thread, 3

@@ -28,8 +28,8 @@ import android.widget.TextView;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-import c1.Pair;
-import c1.Triple;
+import kotlin.Pair;
+import kotlin.Triple;
 
 import cn.zilvbaoapp.android.R;
 
@@ -43,11 +43,11 @@ import java.util.List;
 // Quiz map: one numbered coin per question, laid out on a sine wave, grouped by day headers
 // and joined by a dotted path.
 public final class QuizCalendarView extends FrameLayout {
-    public p1.q_2 onPlay;
-    public p1.a_2 diff;
-    public p1.a_2 onLevelUp;
+    public kotlin.jvm.functions.Function3 onPlay;
+    public kotlin.jvm.functions.Function0 diff;
+    public kotlin.jvm.functions.Function0 onLevelUp;
     public HashSet shownKeys;
-    public p1.a_2 onMapLayout;
+    public kotlin.jvm.functions.Function0 onMapLayout;
     public int todayTop;
     public int todayBottom;
     public int focusY;
@@ -68,7 +68,7 @@ public final class QuizCalendarView extends FrameLayout {
     public final Paint paint;
     public final Path quizAudio;
     public final float density;
-    public final c1.f_2 quizTarget;
+    public final kotlin.Lazy quizTarget;
 
     public QuizCalendarView(ChildHomeActivity activity) {
         super(activity);
@@ -90,7 +90,7 @@ public final class QuizCalendarView extends FrameLayout {
         this.setWillNotDraw(false);
         this.setClipChildren(false);
         this.setClipToPadding(false);
-        this.quizTarget = new c1.f_2(new d1.q_2(15, this));
+        this.quizTarget = kotlin.LazyKt.lazy(new d1.q_2(15, this));
     }
 
     public static void popIn(View view, long delayMs) {
@@ -114,7 +114,7 @@ public final class QuizCalendarView extends FrameLayout {
     }
 
     private final DashPathEffect getDots() {
-        return (DashPathEffect) this.quizTarget.a();
+        return (DashPathEffect) this.quizTarget.getValue();
     }
 
     /**
@@ -219,12 +219,12 @@ public final class QuizCalendarView extends FrameLayout {
         int pointCount = pointsSnapshot.size();
         // Segments join consecutive points, also across day boundaries.
         for (int pointIndex = 1; pointIndex < pointCount; pointIndex++) {
-            PointF pointStart = (PointF) ((Pair) pointsSnapshot.get(pointIndex - 1)).a;
+            PointF pointStart = (PointF) ((Pair) pointsSnapshot.get(pointIndex - 1)).getFirst();
             Pair tmpMsg = (Pair) pointsSnapshot.get(pointIndex);
-            PointF pointEnd = (PointF) tmpMsg.a;
+            PointF pointEnd = (PointF) tmpMsg.getFirst();
             // This holds the reached flag stored by rebuild (date today or earlier), not whether
             // the answer was right.
-            boolean correct = (Boolean) tmpMsg.b;
+            boolean correct = (Boolean) tmpMsg.getSecond();
             // The control points sit half the vertical gap from each end, straight below the start
             // and straight above the end. Each segment therefore leaves and enters vertically.
             // Start y 100 and end y 296 put both control points at y 198.
@@ -780,19 +780,19 @@ public final class QuizCalendarView extends FrameLayout {
         return this.numberFont;
     }
 
-    public final p1.a_2 getOnLevelUp() {
+    public final kotlin.jvm.functions.Function0 getOnLevelUp() {
         return this.onLevelUp;
     }
 
-    public final p1.a_2 getOnMapLayout() {
+    public final kotlin.jvm.functions.Function0 getOnMapLayout() {
         return this.onMapLayout;
     }
 
-    public final p1.q_2 getOnPlay() {
+    public final kotlin.jvm.functions.Function3 getOnPlay() {
         return this.onPlay;
     }
 
-    public final p1.a_2 getOnTimedPlay() {
+    public final kotlin.jvm.functions.Function0 getOnTimedPlay() {
         return this.diff;
     }
 
@@ -866,19 +866,19 @@ public final class QuizCalendarView extends FrameLayout {
         this.numberFont = font;
     }
 
-    public final void setOnLevelUp(p1.a_2 listener) {
+    public final void setOnLevelUp(kotlin.jvm.functions.Function0 listener) {
         this.onLevelUp = listener;
     }
 
-    public final void setOnMapLayout(p1.a_2 listener) {
+    public final void setOnMapLayout(kotlin.jvm.functions.Function0 listener) {
         this.onMapLayout = listener;
     }
 
-    public final void setOnPlay(p1.q_2 callback) {
+    public final void setOnPlay(kotlin.jvm.functions.Function3 callback) {
         this.onPlay = callback;
     }
 
-    public final void setOnTimedPlay(p1.a_2 listener) {
+    public final void setOnTimedPlay(kotlin.jvm.functions.Function0 listener) {
         this.diff = listener;
     }
 }

@@ -28,7 +28,7 @@ public final class QuizCallback implements d.c_2 {
                 final boolean granted = (Boolean) result;
                 // The parked callback is cleared before acting, so a repeated result cannot launch
                 // it twice.
-                final p1.a_2 pendingVoiceInput = activity.voiceAction;
+                final kotlin.jvm.functions.Function0 pendingVoiceInput = activity.voiceAction;
                 activity.voiceAction = null;
                 // With nothing parked, the result is dropped whether or not permission was
                 // granted.

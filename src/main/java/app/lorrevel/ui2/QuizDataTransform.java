@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import q1.Intrinsics;
-import c1.Unit;
-import p1.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind 0 checks a reply analysing questions (JSONObjects) and returns enriched copies. Other kinds
@@ -36,7 +36,7 @@ public final class QuizDataTransform implements Function1 {
                 case 0: {
                     String reply = (String) input;
                     Intrinsics.e(reply, "it");
-                    c1.f_2 fallbackConfig = QuizStatsBuilder.fallbackConfig;
+                    kotlin.Lazy fallbackConfig = QuizStatsBuilder.fallbackConfig;
                     List questions = this.questions;
                     Intrinsics.e(questions, "questions");
                     ArrayList ids = new ArrayList(d1.l_2.Z(questions));

@@ -5,10 +5,10 @@ import android.content.ClipboardManager
 import androidx.lifecycle.lifecycleScope
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizHomeActivity
-import p1.Action
+import kotlin.jvm.functions.Function0
 import z1.Coroutines
 
-class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Action {
+class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0<Any> {
 
     override fun invoke(): Any {
         when(mode)

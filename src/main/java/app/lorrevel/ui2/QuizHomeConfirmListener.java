@@ -26,10 +26,10 @@ public final class QuizHomeConfirmListener implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(DialogInterface dialog, int i) {
-		q1.p_2 intSelected = new q1.p_2();
+		kotlin.jvm.internal.Ref.LongRef intSelected = new kotlin.jvm.internal.Ref.LongRef();
 		// Starts at -1 until the setter writes a value. The setter and the launch action share
 		// this one holder.
-		intSelected.a = -1L;
+		intSelected.element = -1L;
 		LongFieldSetter intFieldSetter = new LongFieldSetter(intSelected, 0);
 		QuizHomeLaunchAction launchAction = new QuizHomeLaunchAction(this.homeActivity, this.flag, this.settings, this.text, intSelected, this.pending);
 		int none = QuizHomeActivity.NONE;

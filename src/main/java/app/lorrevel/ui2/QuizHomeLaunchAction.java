@@ -14,10 +14,10 @@ public final class QuizHomeLaunchAction implements Function0 {
     public final boolean toggled;
     public final ParentAccountManager accountManager;
     public final String target;
-    public final q1.p_2 timeRef;
+    public final kotlin.jvm.internal.Ref.LongRef timeRef;
     public final UsageTracker usageTracker;
 
-    public QuizHomeLaunchAction(QuizHomeActivity quizHomeActivity, boolean toggled, ParentAccountManager parentAccountManager, String target, q1.p_2 timeRef, UsageTracker usageTracker) {
+    public QuizHomeLaunchAction(QuizHomeActivity quizHomeActivity, boolean toggled, ParentAccountManager parentAccountManager, String target, kotlin.jvm.internal.Ref.LongRef timeRef, UsageTracker usageTracker) {
         this.activity = quizHomeActivity;
         this.toggled = toggled;
         this.accountManager = parentAccountManager;

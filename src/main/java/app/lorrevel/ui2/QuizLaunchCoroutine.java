@@ -5,7 +5,7 @@ import app.velbetra.android.lorrevel.QuizActivity;
 /**
  * Background step that grades one answer and packs the result for the caller.
  */
-public final class QuizLaunchCoroutine extends i1.h implements p1.p_2 {
+public final class QuizLaunchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object receiver;
     public final TutorRepository quizRepository;
     public final AiSnapshot session;
@@ -17,7 +17,7 @@ public final class QuizLaunchCoroutine extends i1.h implements p1.p_2 {
     public final AnswerAttempt photoStore;
     public final l0.a_2 resultCallback;
 
-    public QuizLaunchCoroutine(TutorRepository quizRepository, AiSnapshot session, QuizQuestion settings, String answerId, String questionId, StreamBuffer answerState, QuizActivity activity, AnswerAttempt photoStore, l0.a_2 resultCallback, g1.c_2 continuation) {
+    public QuizLaunchCoroutine(TutorRepository quizRepository, AiSnapshot session, QuizQuestion settings, String answerId, String questionId, StreamBuffer answerState, QuizActivity activity, AnswerAttempt photoStore, l0.a_2 resultCallback, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.quizRepository = quizRepository;
         this.session = session;
@@ -31,13 +31,13 @@ public final class QuizLaunchCoroutine extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         z1.v_2 coroutineScope = (z1.v_2) obj;
-        return ((QuizLaunchCoroutine) j((g1.c_2) obj2, coroutineScope)).k(c1.i_2.a);
+        return ((QuizLaunchCoroutine) create(coroutineScope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 completion, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation completion) {
         // Each run gets a fresh instance carrying the same captured values, with the scope as
         // receiver.
         QuizLaunchCoroutine quizLaunchCoroutine = new QuizLaunchCoroutine(this.quizRepository, this.session, this.settings, this.answerId, this.questionId, this.answerState, this.activity, this.photoStore, this.resultCallback, completion);
@@ -46,7 +46,7 @@ public final class QuizLaunchCoroutine extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Object outcome;
         z1.v_2 coroutineScope = (z1.v_2) this.receiver;
         a.a_2.V(obj);
@@ -54,7 +54,7 @@ public final class QuizLaunchCoroutine extends i1.h implements p1.p_2 {
             GradeResult gradeResult = this.quizRepository.gradeAnswer(this.session, this.settings, this.answerId, this.questionId, this.answerState, new GradingListener(this.activity, this.photoStore, this.answerState, this.quizRepository, this.session, this.settings, this.resultCallback));
             // Question text is looked up only when grading produced a result; otherwise the second
             // value is null.
-            outcome = new c1.c_2(gradeResult, gradeResult != null ? this.activity.lorreVel().questionText(this.questionId) : null);
+            outcome = new kotlin.Pair(gradeResult, gradeResult != null ? this.activity.lorreVel().questionText(this.questionId) : null);
         } catch (Throwable th) {
             outcome = a.a_2.k(th);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * profileId, applies quickProfile, and then clears only the progress that the changed settings
  * make stale.
  */
-public final class QuizProfileUpdater implements p1.l_2 {
+public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 {
     public final LorreVel store;
     public final UsageSnapshot session;
     public final String profileId;
@@ -38,7 +38,7 @@ public final class QuizProfileUpdater implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object p1) {
+    public final Object invoke(Object p1) {
         try {
             JSONObject it = (JSONObject) p1;
             // The session is recorded before any key changes, so it is filed against the state as
@@ -122,7 +122,7 @@ public final class QuizProfileUpdater implements p1.l_2 {
                     || activeProfile.questionCount != previousProfile.questionCount
                     || activeProfile.questionLevel != previousProfile.questionLevel)
                 LorreVel.refreshPending(store, it);
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

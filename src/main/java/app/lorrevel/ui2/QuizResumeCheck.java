@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0;
  * Boolean-valued Function0 that asks ChildMode.canResume whether the quiz's source app may be
  * resumed.
  */
-public final class QuizResumeCheck extends q1.f_2 implements Function0 {
+public final class QuizResumeCheck extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
     public final Function0 source;
     public final QuizActivity activity;
     public final KeyguardManager keyguard;
@@ -23,7 +23,7 @@ public final class QuizResumeCheck extends q1.f_2 implements Function0 {
      * parameter list.
      */
     public QuizResumeCheck(Function0 action, QuizActivity quizActivity, KeyguardManager keyguardManager, QuizStore quizStore, String str, ChildMode childMode) {
-        super(0, q1.g_2.class, "canResume", "resumeQuizSourceApp$canResume(Lkotlin/jvm/functions/Function0;Lapp/velbetra/android/lorrevel/QuizActivity;Landroid/app/KeyguardManager;Lapp/velbetra/android/lorrevel/QuizStore;Ljava/lang/String;Lapp/velbetra/android/lorrevel/ChildMode;)Z", 0);
+        super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "canResume", "resumeQuizSourceApp$canResume(Lkotlin/jvm/functions/Function0;Lapp/velbetra/android/lorrevel/QuizActivity;Landroid/app/KeyguardManager;Lapp/velbetra/android/lorrevel/QuizStore;Ljava/lang/String;Lapp/velbetra/android/lorrevel/ChildMode;)Z", 0);
         this.source = action;
         this.activity = quizActivity;
         this.keyguard = keyguardManager;

@@ -19,23 +19,23 @@ import org.json.JSONObject;
  */
 public abstract class QuizStatsBuilder {
 
-    public static final c1.f_2 reportConfig;
+    public static final kotlin.Lazy reportConfig;
 
-    public static final c1.f_2 secondaryConfig;
+    public static final kotlin.Lazy secondaryConfig;
 
-    public static final c1.f_2 categoryLabels;
+    public static final kotlin.Lazy categoryLabels;
 
-    public static final c1.f_2 categoryDomains;
+    public static final kotlin.Lazy categoryDomains;
 
     static {
         DataLoader configLoader = new DataLoader(11);
-        reportConfig = new c1.f_2(configLoader);
+        reportConfig = kotlin.LazyKt.lazy(configLoader);
         DataLoader secondaryLoader = new DataLoader(12);
-        secondaryConfig = new c1.f_2(secondaryLoader);
+        secondaryConfig = kotlin.LazyKt.lazy(secondaryLoader);
         DataLoader labelsLoader = new DataLoader(13);
-        categoryLabels = new c1.f_2(labelsLoader);
+        categoryLabels = kotlin.LazyKt.lazy(labelsLoader);
         DataLoader domainsLoader = new DataLoader(14);
-        categoryDomains = new c1.f_2(domainsLoader);
+        categoryDomains = kotlin.LazyKt.lazy(domainsLoader);
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class QuizStatsBuilder {
             JSONObject jSONObject = (JSONObject) item;
             // Categories with no domain fall into the configured fallback subject, so every
             // question lands in exactly one domain.
-            String domain = (String) ((Map) categoryDomains.a()).get(jSONObject.optString("category"));
+            String domain = (String) ((Map) categoryDomains.getValue()).get(jSONObject.optString("category"));
             if (domain == null) {
                 domain = fallbackSubject();
             }
@@ -81,7 +81,7 @@ public abstract class QuizStatsBuilder {
             LinkedHashMap previousGroups = new LinkedHashMap();
             for (Object item : prevQuestions) {
                 JSONObject jSONObject2 = (JSONObject) item;
-                String domain = (String) ((Map) categoryDomains.a()).get(jSONObject2.optString("category"));
+                String domain = (String) ((Map) categoryDomains.getValue()).get(jSONObject2.optString("category"));
                 if (domain == null) {
                     domain = fallbackSubject();
                 }
@@ -103,7 +103,7 @@ public abstract class QuizStatsBuilder {
             ArrayList improvements = new ArrayList();
             for (Object item : eligibleCategories) {
                 CategoryStatistics current = (CategoryStatistics) item;
-                c1.c_2 improvement = null;
+                kotlin.Pair improvement = null;
                 // Compares only domains that are eligible in both periods.
                 CategoryStatistics previous = (CategoryStatistics) previousStats.get(current.categoryId);
                 if (previous != null) {
@@ -116,7 +116,7 @@ public abstract class QuizStatsBuilder {
                         // never kept.
                         double change = Math.round((current.accuracy - previous.accuracy) * 100) / 100.0d;
                         Double boxedChange = change;
-                        c1.c_2 pair = new c1.c_2(current, boxedChange);
+                        kotlin.Pair pair = new kotlin.Pair(current, boxedChange);
                         if (change > 0.0d) {
                             improvement = pair;
                         }
@@ -129,9 +129,9 @@ public abstract class QuizStatsBuilder {
             // Keeps the first three after sorting with comparator 14.
             Iterable topImprovements = d1.k_2.x0(d1.k_2.v0(improvements, new SortComparator2(14)), 3);
             ArrayList improvedDomains = new ArrayList(d1.l_2.Z(topImprovements));
-            for (c1.c_2 pair : (Iterable<c1.c_2>) topImprovements) {
-                CategoryStatistics category = (CategoryStatistics) pair.a;
-                double change = ((Number) pair.b).doubleValue();
+            for (kotlin.Pair pair : (Iterable<kotlin.Pair>) topImprovements) {
+                CategoryStatistics category = (CategoryStatistics) pair.getFirst();
+                double change = ((Number) pair.getSecond()).doubleValue();
                 improvedDomains.add(CategoryStatistics.toJsonWithTopics(category, null, 1).put("changeInPercentagePoints", change));
             }
             Iterable topSuggestions = d1.k_2.x0(d1.k_2.v0(eligibleCategories, new SortComparator2(15)), 3);
@@ -139,7 +139,7 @@ public abstract class QuizStatsBuilder {
             for (CategoryStatistics category : (Iterable<CategoryStatistics>) topSuggestions) {
                 nextSuggestions.add(CategoryStatistics.toJsonWithTopics(category, null, 1));
             }
-            findings = d1.y.a0(new c1.c_2("improved_domains", improvedDomains), new c1.c_2("next_suggestions", nextSuggestions));
+            findings = d1.y.a0(new kotlin.Pair("improved_domains", improvedDomains), new kotlin.Pair("next_suggestions", nextSuggestions));
         } else {
             ArrayList strongCategories = new ArrayList();
             for (Object item : eligibleCategories) {
@@ -156,7 +156,7 @@ public abstract class QuizStatsBuilder {
             for (CategoryStatistics category : (Iterable<CategoryStatistics>) topStrengths) {
                 strengths.add(CategoryStatistics.toJsonWithTopics(category, "correct", 2));
             }
-            c1.c_2 strengthsPair = new c1.c_2("strengths", strengths);
+            kotlin.Pair strengthsPair = new kotlin.Pair("strengths", strengths);
             ArrayList weakCategories = new ArrayList();
             for (Object item : eligibleCategories) {
                 CategoryStatistics category = (CategoryStatistics) item;
@@ -169,7 +169,7 @@ public abstract class QuizStatsBuilder {
             for (CategoryStatistics category : (Iterable<CategoryStatistics>) topWeaknesses) {
                 weaknesses.add(CategoryStatistics.toJsonWithTopics(category, "wrong", 2));
             }
-            findings = d1.y.a0(strengthsPair, new c1.c_2("weaknesses", weaknesses));
+            findings = d1.y.a0(strengthsPair, new kotlin.Pair("weaknesses", weaknesses));
         }
         JSONObject stats = summarizeAnswers(questions);
         Collection collectionValues = findings.values();
@@ -187,7 +187,7 @@ public abstract class QuizStatsBuilder {
         if (hasFindings) {
             // When every list is empty, parseAnswer is never called. Each finding key then maps to
             // an empty JSONArray, so the keys stay present.
-            findingsJson = (JSONObject) parseAnswer.h(stats, findings);
+            findingsJson = (JSONObject) parseAnswer.invoke(stats, findings);
         } else {
             Map emptyFindings = new LinkedHashMap(d1.y.b0(findings.size()));
             Iterator entryIterator = findings.entrySet().iterator();
@@ -209,7 +209,7 @@ public abstract class QuizStatsBuilder {
      * Throws JSONException when the config has no fallbacks.subject.
      */
     public static String fallbackSubject() throws JSONException {
-        return ((JSONObject) reportConfig.a()).getJSONObject("fallbacks").getString("subject");
+        return ((JSONObject) reportConfig.getValue()).getJSONObject("fallbacks").getString("subject");
     }
 
     /**
@@ -245,11 +245,11 @@ public abstract class QuizStatsBuilder {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         for (Object item : inRange) {
             JSONObject jSONObject2 = (JSONObject) item;
-            String domain = (String) ((Map) categoryDomains.a()).get(jSONObject2.optString("category"));
+            String domain = (String) ((Map) categoryDomains.getValue()).get(jSONObject2.optString("category"));
             if (domain == null) {
                 domain = fallbackSubject();
             }
-            c1.c_2 key = new c1.c_2(domain, y1.i_2.E0(jSONObject2.getString("topic")).toString());
+            kotlin.Pair key = new kotlin.Pair(domain, y1.i_2.E0(jSONObject2.getString("topic")).toString());
             Object group = linkedHashMap.get(key);
             if (group == null) {
                 group = new ArrayList();
@@ -259,9 +259,9 @@ public abstract class QuizStatsBuilder {
         }
         ArrayList points = new ArrayList(linkedHashMap.size());
         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
-            c1.c_2 key = (c1.c_2) entry.getKey();
+            kotlin.Pair key = (kotlin.Pair) entry.getKey();
             List pointQuestions = (List) entry.getValue();
-            points.add(new KnowledgePoint((String) key.a, (String) key.b, pointQuestions));
+            points.add(new KnowledgePoint((String) key.getFirst(), (String) key.getSecond(), pointQuestions));
         }
         // Sorted by the chained comparators and capped at 20 topics.
         Iterable iterable = d1.k_2.x0(d1.k_2.v0(points, new SortComparator(4, new SortComparator(3, new SortComparator(6, new SortComparator(5, new SortComparator2(16)))))), 20);
@@ -269,7 +269,7 @@ public abstract class QuizStatsBuilder {
         ArrayList topics = new ArrayList(d1.l_2.Z(iterable));
         for (KnowledgePoint point : (Iterable<KnowledgePoint>) iterable) {
             JSONObject topicJson = new JSONObject();
-            Map labels = (Map) categoryLabels.a();
+            Map labels = (Map) categoryLabels.getValue();
             JSONObject withTopic = topicJson.put("category", d1.y.Z(point.category, labels)).put("topic", point.topic);
             List pointQuestions = point.questions;
             topics.add(withTopic.put("stats", summarizeAnswers(pointQuestions)).put("questions", new JSONArray(pointQuestions)));

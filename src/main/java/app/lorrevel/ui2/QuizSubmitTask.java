@@ -12,9 +12,9 @@ import java.time.LocalDate;
 
 /**
  * Runs one of two actions chosen by mode. 0 opens the AI tutor panel for the question, and any
- * other value runs the submit flow. Both return c1.i_2.a.
+ * other value runs the submit flow. Both return kotlin.Unit.INSTANCE.
  */
-public final class QuizSubmitTask implements p1.a_2 {
+public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 	public final int mode;
 
 	public final QuizQuestion question;
@@ -27,7 +27,7 @@ public final class QuizSubmitTask implements p1.a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		switch (this.mode) {
 			case 0:
 				{
@@ -37,7 +37,7 @@ public final class QuizSubmitTask implements p1.a_2 {
 					AiPermissionRequest requestPermissionAction = new AiPermissionRequest(2, activity, QuizActivity.class, "requestAiPermissions", "requestAiPermissions([Ljava/lang/String;Lkotlin/jvm/functions/Function0;)V", 0, 0, 5);
 					AiTutorPanel panel = new AiTutorPanel(activity, question, requestPermissionAction, 8);
 					panel.showPanel(null);
-					return c1.i_2.a;
+					return kotlin.Unit.INSTANCE;
 				}
 			default:
 				{
@@ -176,7 +176,7 @@ public final class QuizSubmitTask implements p1.a_2 {
 								// A null outcome on success rebuilds the view only when the
 								// current question has changed. Failure gets its own message
 								// below.
-								if (!(saveResult instanceof c1.d_2)) {
+								if (!(saveResult instanceof kotlin.Result.Failure)) {
 									AnswerOutcome outcome = (AnswerOutcome) saveResult;
 									if (outcome != null) {
 										activity.showAnswerResult(question, outcome);
@@ -193,6 +193,6 @@ public final class QuizSubmitTask implements p1.a_2 {
 					break;
 				}
 		}
-		return c1.i_2.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

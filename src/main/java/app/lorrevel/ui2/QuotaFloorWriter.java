@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Mutates the given JSON object in place, setting quotaFloor to the value fixed at construction.
  * It returns a unit value, not the object.
  */
-public final class QuotaFloorWriter implements p1.l_2 {
+public final class QuotaFloorWriter implements kotlin.jvm.functions.Function1 {
     public final long quotaFloor;
 
     public QuotaFloorWriter(long quotaFloor) {
@@ -14,12 +14,12 @@ public final class QuotaFloorWriter implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
             q1.h.e(jSONObject, "it");
             jSONObject.put("quotaFloor", this.quotaFloor);
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

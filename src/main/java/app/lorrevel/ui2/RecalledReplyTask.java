@@ -15,16 +15,16 @@ import java.lang.ref.Reference;
 public final class RecalledReplyTask implements Runnable {
     public final AiTutorPanel screen;
     public final AiSnapshot session;
-    public final q1.m_2 state;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final StringBuilder buffer;
     public final Handler handler;
     public final AiStreamPrinter timeoutTask;
     public final LinearLayout row;
     public final TextView statusView;
-    public final q1.q_2 textRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef textRef;
     public final String text;
 
-    public RecalledReplyTask(AiTutorPanel aiTutorPanel, AiSnapshot aiSnapshot, q1.m_2 booleanRef, StringBuilder sb, Handler handler, AiStreamPrinter aiStreamPrinter, LinearLayout linearLayout, TextView textView, q1.q_2 objectRef, String str) {
+    public RecalledReplyTask(AiTutorPanel aiTutorPanel, AiSnapshot aiSnapshot, kotlin.jvm.internal.Ref.BooleanRef booleanRef, StringBuilder sb, Handler handler, AiStreamPrinter aiStreamPrinter, LinearLayout linearLayout, TextView textView, kotlin.jvm.internal.Ref.ObjectRef objectRef, String str) {
         this.screen = aiTutorPanel;
         this.session = aiSnapshot;
         this.state = booleanRef;
@@ -45,7 +45,7 @@ public final class RecalledReplyTask implements Runnable {
         if (aiTutorPanel.history.retract(this.session)) {
             // The shared flag and the emptied buffer are set before any view work, so code reading
             // them sees the recall even if the panel is hidden.
-            this.state.a = true;
+            this.state.element = true;
             this.buffer.setLength(0);
             // Cancels the pending timeout task so it cannot fire for a reply that no longer
             // exists.
@@ -62,7 +62,7 @@ public final class RecalledReplyTask implements Runnable {
                 aiTutorPanel.removeBubble(this.statusView);
                 // The reply bubble may never have been created, so its reference can still be
                 // null.
-                TextView textView = (TextView) this.textRef.a;
+                TextView textView = (TextView) this.textRef.element;
                 if (textView != null) {
                     aiTutorPanel.removeBubble(textView);
                 }

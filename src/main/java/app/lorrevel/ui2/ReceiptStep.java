@@ -1,8 +1,8 @@
 package app.lorrevel.ui2;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 import internal.Intrinsics;
-import lang.Unit;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Kind 0 attaches the result to the receipt. Any other kind tests whether a keyed entry's start
  * sorts before text.
  */
-public final class ReceiptStep implements Transform {
+public final class ReceiptStep implements Function1 {
     public final int kind;
     public final JSONObject receipt;
     public final String text;

@@ -5,7 +5,7 @@ import java.time.LocalDate;
 
 import org.json.JSONException;
 
-import i1.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds processJob's suspended locals and its label between resumptions.
@@ -26,7 +26,7 @@ public final class ReloadContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object k(Object obj) throws IOException, JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the sign bit of label before re-entering processJob with this same continuation
         // object.

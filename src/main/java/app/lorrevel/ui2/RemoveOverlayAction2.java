@@ -3,8 +3,8 @@ package app.lorrevel.ui2;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import p1.Function0;
-import q1.ObjectRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Removes an overlay and restores the accessibility values that were passed in when this action
@@ -50,6 +50,6 @@ public final class RemoveOverlayAction2 implements Function0 {
         if (accessibilityState != null) {
             accessibilityState.a.I(this.refreshFlag);
         }
-        return c1.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -8,8 +8,8 @@ import java.util.LinkedHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c1.Unit;
-import p1.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import q1.Intrinsics;
 
 /**
@@ -30,7 +30,7 @@ public final class RepliesSyncTask implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             AccountStore accountStore = this.storage;
             AccountReplyStore accountReplyStore = this.cache;
@@ -113,7 +113,7 @@ public final class RepliesSyncTask implements Function0 {
                     accountReplyStore.save();
                 }
             }
-            return Unit.a;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

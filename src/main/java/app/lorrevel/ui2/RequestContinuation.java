@@ -5,19 +5,19 @@ import monitor.DispatchFunction;
 /**
  * Holds the locals of GateHelpers.runRequest across suspension.
  */
-public final class RequestContinuation extends i1.c_2 {
+public final class RequestContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public GateActivityBase request;
     public DispatchFunction flow;
     public UpdateManager store;
     public Object result;
     public int label;
 
-    public RequestContinuation(g1.c_2 continuation) {
+    public RequestContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the high bit of label before re-entering runRequest with null arguments.
         this.label |= Integer.MIN_VALUE;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Holds the locals of SyncManager.resolveItems across suspension.
  */
-public final class ResolveItemsContinuation extends i1.c_2 {
+public final class ResolveItemsContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String region;
     public List items;
     public Map lookupMap;
@@ -28,13 +28,13 @@ public final class ResolveItemsContinuation extends i1.c_2 {
     public int label;
     public final SyncManager owner;
 
-    public ResolveItemsContinuation(SyncManager syncManager, i1.c_2 continuation) {
+    public ResolveItemsContinuation(SyncManager syncManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = syncManager;
     }
 
     @Override
-    public final Object k(Object obj) throws IOException, URISyntaxException, JSONException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets the high bit of label before re-entering resolveItems with null arguments. The
         // state comes from the fields of this object.

@@ -2,13 +2,14 @@ package app.lorrevel.ui2;
 
 import app.velbetra.android.lorrevel.QuizActivity;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Continuation state for launchApp. Its fields hold that method's locals and its progress label
  * across suspensions.
  */
-public final class ResumeState extends Continuation {
+public final class ResumeState extends ContinuationImpl {
     public LorreVel store;
     public QuizActivity activity;
     public String text;

@@ -38,7 +38,7 @@ public final class ReviewAttachListener implements View.OnAttachStateChangeListe
     public final TextView titleView;
     public final ParentAccountManager accountManager;
     public final Ref.ObjectRef selectedRef;
-    public final q1.m_2 busy;
+    public final kotlin.jvm.internal.Ref.BooleanRef busy;
     public final TextView statusView;
     public final GateActivityBase host;
     public final Ref.ObjectRef tagRef;
@@ -47,7 +47,7 @@ public final class ReviewAttachListener implements View.OnAttachStateChangeListe
     public final LinearLayout codeRow;
     public final LinearLayout passwordRow;
     public final Button primaryButton;
-    public final q1.m_2 changed;
+    public final kotlin.jvm.internal.Ref.BooleanRef changed;
     public final String account;
     public final boolean enabled;
     public final Button secondaryButton;
@@ -63,9 +63,9 @@ public final class ReviewAttachListener implements View.OnAttachStateChangeListe
     public ReviewAttachListener(LinearLayout root, List options, Ref.ObjectRef codeRef, Function1 onResult,
             Ref.ObjectRef timerRef, Ref.ObjectRef submitRef, EditText emailInput, EditText codeInput,
             EditText passwordInput, EditText confirmInput, TextView titleView, ParentAccountManager accountManager,
-            Ref.ObjectRef selectedRef, q1.m_2 busy, TextView statusView, GateActivityBase host, Ref.ObjectRef tagRef,
+            Ref.ObjectRef selectedRef, kotlin.jvm.internal.Ref.BooleanRef busy, TextView statusView, GateActivityBase host, Ref.ObjectRef tagRef,
             ImageView avatarView, EditText nicknameInput, LinearLayout codeRow, LinearLayout passwordRow,
-            Button primaryButton, q1.m_2 changed, String account, boolean enabled, Button secondaryButton,
+            Button primaryButton, kotlin.jvm.internal.Ref.BooleanRef changed, String account, boolean enabled, Button secondaryButton,
             TextView errorView, CheckBox agreeBox, TextView footerView, Ref.ObjectRef pendingRef, List choices,
             LinkedHashMap cache, LinearLayout buttonRow, LoginActions actions) {
         this.root = root;

@@ -1,12 +1,12 @@
 package app.lorrevel.ui2;
 
 /** Continuation state for {@link Dialogs#runSuspending}. */
-public final class ReviewCoroutine extends i1.c_2 {
+public final class ReviewCoroutine extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
 
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call as a resumption for runSuspending; the low bits keep the
         // state label.
@@ -14,7 +14,7 @@ public final class ReviewCoroutine extends i1.c_2 {
         return Dialogs.runSuspending((Object) null, (Object) null, this);
     }
 
-    public ReviewCoroutine(g1.c_2 completion) {
+    public ReviewCoroutine(kotlin.coroutines.Continuation completion) {
         super(completion);
     }
 }

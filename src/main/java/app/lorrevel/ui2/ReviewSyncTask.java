@@ -17,7 +17,7 @@ import app.valranix.AppUtils;
  * Stage 0 merges a fetched question list into the stored review bank;
  * stage 1 refreshes the daily and weekly report jobs.
  */
-public final class ReviewSyncTask implements p1.l_2 {
+public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
     /**
      * stage picks the branch in i(); the constructors store different types in the same fields, so
      * the casts in i() hold only for the constructor that built the task.
@@ -33,7 +33,7 @@ public final class ReviewSyncTask implements p1.l_2 {
     /**
      * Stage 0: interval, callback and jsonObject may be null, and each null skips its step in i().
      */
-    public ReviewSyncTask(LocalDate date, LorreVel repository, JSONObject jsonObject, JSONArray questions, p1.l_2 callback, Integer interval) {
+    public ReviewSyncTask(LocalDate date, LorreVel repository, JSONObject jsonObject, JSONArray questions, kotlin.jvm.functions.Function1 callback, Integer interval) {
         stage = 0;
         this.date = date;
         this.repository = repository;
@@ -62,10 +62,10 @@ public final class ReviewSyncTask implements p1.l_2 {
      * value.
      */
     @Override
-    public final Object i(Object object) {
+    public final Object invoke(Object object) {
         try {
             int stage = this.stage;
-            c1.i_2 unit = c1.i_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             int enoughAnswers = 0;
             LocalDate date = this.date;
             Object intervalValue = this.interval;
@@ -78,7 +78,7 @@ public final class ReviewSyncTask implements p1.l_2 {
                 case 0:
                     LorreVel lorreVel = (LorreVel) repositoryValue;
                     JSONObject receipt = (JSONObject) objectValue;
-                    p1.l_2 transform = (p1.l_2) callbackValue;
+                    kotlin.jvm.functions.Function1 transform = (kotlin.jvm.functions.Function1) callbackValue;
                     Integer newInterval = (Integer) intervalValue;
                     JSONObject bank = (JSONObject) object;
                     q1.h.e(bank, "it");
@@ -110,7 +110,7 @@ public final class ReviewSyncTask implements p1.l_2 {
                                 // revision 1; a stored 4 becomes 5.
                                 LorreVel.writeBank(bank, localDate, new JSONArray(questionList), lorreVel.getBankForDay(localDate).optLong("revision") + 1);
                                 if (transform != null) {
-                                    transform.i(bank);
+                                    transform.invoke(bank);
                                 }
                                 return unit;
                             }
@@ -325,7 +325,7 @@ public final class ReviewSyncTask implements p1.l_2 {
                                 }
                                 // The transform sees the bank only after every write above.
                                 if (transform != null) {
-                                    transform.i(bank);
+                                    transform.invoke(bank);
                                 }
                                 return unit;
                             }
@@ -355,7 +355,7 @@ public final class ReviewSyncTask implements p1.l_2 {
                     // Without questions no daily job is written, but the weekly job is still
                     // ensured.
                     if (questionArray != null) {
-                        c1.f_2 fallbackConfig = QuizStatsBuilder.fallbackConfig;
+                        kotlin.Lazy fallbackConfig = QuizStatsBuilder.fallbackConfig;
                         JSONObject summary = QuizStatsBuilder.summarizeAnswers(Dialogs.toJsonObjectList(questionArray));
                         int correct = summary.getInt("correct");
                         // At least 3 judged answers are needed. For example, 2 correct and 0 wrong

@@ -8,11 +8,11 @@ import java.time.ZoneOffset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import c1.Unit;
+import kotlin.Unit;
 import monitor.TextMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import p1.Function1;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 /**

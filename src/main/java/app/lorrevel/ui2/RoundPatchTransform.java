@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Patches round JSON: it marks the given questions deferred, turns the merged quiz on and drops
  * nextQuizDelay.
  */
-public final class RoundPatchTransform implements p1.l_2 {
+public final class RoundPatchTransform implements kotlin.jvm.functions.Function1 {
     public final LorreVel store;
 
     public final Set questionIds;
@@ -26,7 +26,7 @@ public final class RoundPatchTransform implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
             q1.h.e(jSONObject, "it");
@@ -49,7 +49,7 @@ public final class RoundPatchTransform implements p1.l_2 {
                 jSONObject.remove("pending");
                 this.store.persistRound(jSONObject);
             }
-            return c1.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable t) {
             // A JSONException from put leaves this method unwrapped, even though i declares none.
             throw sneakyThrow(t);

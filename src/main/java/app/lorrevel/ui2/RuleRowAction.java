@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import app.velbetra.android.lorrevel.ParentRulesActivity;
 
-import functions.Action;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Kind 0 opens the start-time picker and any other kind opens the end-time picker, each with the
  * rule's current value.
  */
-public final class RuleRowAction implements Action {
+public final class RuleRowAction implements Function0 {
     public final int kind;
     public final ParentRulesActivity activity;
     public final TextRange rule;
@@ -34,7 +34,7 @@ public final class RuleRowAction implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         switch(this.kind) {
             case 0: {
                 // The listener gets the same index and kind, so it knows which row and which end

@@ -12,7 +12,7 @@ import java.util.List;
  * Reads every rule control, keeps stored values for controls that are off, and returns the
  * validated settings together with the item list.
  */
-public final class RulesSaveAction implements p1.a_2 {
+public final class RulesSaveAction implements kotlin.jvm.functions.Function0 {
    public final Spinner penaltySpinner;
    public final int penaltyKeepIndex;
    public final GateSettings settings;
@@ -60,7 +60,7 @@ public final class RulesSaveAction implements p1.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       // The "keep" index reuses the mode already stored in the settings.
       int penaltyPosition = this.penaltySpinner.getSelectedItemPosition();
       String penaltyMode;
@@ -80,8 +80,8 @@ public final class RulesSaveAction implements p1.a_2 {
          rewardMode = (String)this.rewardModes.get(rewardPosition);
       }
 
-      int primary = ((Number)this.primaryNumber.a()).intValue();
-      int secondary = ((Number)this.secondaryNumber.a()).intValue();
+      int primary = ((Number)this.primaryNumber.invoke()).intValue();
+      int secondary = ((Number)this.secondaryNumber.invoke()).intValue();
       int questionCount = ParentRulesActivity.readIntField(this.questionCountInput, "每轮出题数量", 1);
       boolean optionEnabled = this.optionSwitch.isChecked();
       int unlockPosition = this.unlockModeSpinner.getSelectedItemPosition();
@@ -168,7 +168,7 @@ public final class RulesSaveAction implements p1.a_2 {
       // validate runs before the item list is fetched, so a rejected rule set never calls
       // itemsSource.
       updated.validate();
-      List items = (List)this.itemsSource.a();
+      List items = (List)this.itemsSource.invoke();
       return new ManualRuleForm(updated, items);
    }
 }

@@ -25,7 +25,7 @@ class RulesSaver(
      */
     suspend fun save() {
         val th = try {
-            withContext(Dispatchers.IO, RuleUpdateJob(activity, dailyRules, week, customRules))
+            withContext(Dispatchers.IO, RuleUpdateJob(activity, dailyRules, week, customRules) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
             null
         } catch (e: Throwable) {
             e

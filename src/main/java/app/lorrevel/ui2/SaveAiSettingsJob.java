@@ -8,7 +8,7 @@ import app.velbetra.android.lorrevel.AiSettingsActivity;
  * Optionally tests the new AI provider, then saves the guidance settings while holding the
  * session-state lock. Failures come back as a wrapped result value and are not thrown.
  */
-public final class SaveAiSettingsJob extends i1.h implements p1.p_2 {
+public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
     public final boolean testConnection;
     public final AiSettingsActivity activity;
@@ -20,7 +20,7 @@ public final class SaveAiSettingsJob extends i1.h implements p1.p_2 {
     public final Boolean firstSetting;
     public final Boolean secondSetting;
 
-    public SaveAiSettingsJob(boolean z, AiSettingsActivity aiSettingsActivity, AiSettingsCallback callback, AiProviderConfig aiProviderConfig, boolean z2, AiProviderConfig aiProviderConfig2, TutorRepository tutorRepository, Boolean bool, Boolean bool2, g1.c_2 continuation) {
+    public SaveAiSettingsJob(boolean z, AiSettingsActivity aiSettingsActivity, AiSettingsCallback callback, AiProviderConfig aiProviderConfig, boolean z2, AiProviderConfig aiProviderConfig2, TutorRepository tutorRepository, Boolean bool, Boolean bool2, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.testConnection = z;
         this.activity = aiSettingsActivity;
@@ -34,13 +34,13 @@ public final class SaveAiSettingsJob extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         z1.v_2 coroutineScope = (z1.v_2) obj;
-        return ((SaveAiSettingsJob) j((g1.c_2) obj2, coroutineScope)).k(c1.i_2.a);
+        return ((SaveAiSettingsJob) create(coroutineScope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 continuation, Object obj) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         Boolean bool = this.firstSetting;
         Boolean bool2 = this.secondSetting;
         SaveAiSettingsJob saveAiSettingsJob = new SaveAiSettingsJob(this.testConnection, this.activity, this.callback, this.config, this.requireUnchanged, this.newConfig, this.repository, bool, bool2, continuation);
@@ -49,7 +49,7 @@ public final class SaveAiSettingsJob extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         z1.v_2 coroutineScope = (z1.v_2) this.scope;
         a.a_2.V(obj);
         boolean z = this.testConnection;
@@ -68,11 +68,11 @@ public final class SaveAiSettingsJob extends i1.h implements p1.p_2 {
                 Object testResult;
                 try {
                     aiSettingsCallback.verify(aiProviderConfig);
-                    testResult = c1.i_2.a;
+                    testResult = kotlin.Unit.INSTANCE;
                 } catch (Throwable th) {
                     testResult = a.a_2.k(th);
                 }
-                if (testResult instanceof c1.d_2) {
+                if (testResult instanceof kotlin.Result.Failure) {
                     throw new IllegalStateException("连不上 AI。请确认孩子手机能上网，再检查所选服务商、模型名称、密钥和余额。");
                 }
             }
@@ -90,7 +90,7 @@ public final class SaveAiSettingsJob extends i1.h implements p1.p_2 {
                 }
                 AppUtils.setGuidanceState(aiSettingsActivity, aiProviderConfig2, bool, bool2);
             }
-            return new c1.e_2(c1.i_2.a);
+            return new c1.e_2(kotlin.Unit.INSTANCE);
         } catch (Throwable th) {
             return new c1.e_2(a.a_2.k(th));
         }

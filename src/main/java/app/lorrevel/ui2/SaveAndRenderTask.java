@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public final class SaveAndRenderTask implements p1.a_2 {
+public final class SaveAndRenderTask implements kotlin.jvm.functions.Function0 {
     /**
      * The taskId argument is stored as day and passed to both removeTurn and RecalledReplyTask.
      */
-    public SaveAndRenderTask(z1.v_2 coroutineScope, Handler handler, TutorRepository tutorRepository, AiSnapshot round, String taskId, AiTutorPanel view, q1.m_2 receivedText, StringBuilder chatReply, AiStreamPrinter typingBox, LinearLayout typingIndicator, TextView label, q1.q_2 textRef) {
+    public SaveAndRenderTask(z1.v_2 coroutineScope, Handler handler, TutorRepository tutorRepository, AiSnapshot round, String taskId, AiTutorPanel view, kotlin.jvm.internal.Ref.BooleanRef receivedText, StringBuilder chatReply, AiStreamPrinter typingBox, LinearLayout typingIndicator, TextView label, kotlin.jvm.internal.Ref.ObjectRef textRef) {
         this.handler = handler;
         this.store = tutorRepository;
         this.round = round;
@@ -24,7 +24,7 @@ public final class SaveAndRenderTask implements p1.a_2 {
 
     // Removes the turn (failures are ignored), then re-renders on the handler's thread.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // A failed removal is swallowed so the re-render is still posted. The view then renders
         // whatever the repository still holds.
         try {
@@ -33,7 +33,7 @@ public final class SaveAndRenderTask implements p1.a_2 {
             a.a_2.k(e);
         }
         this.handler.post(new RecalledReplyTask(this.view, this.round, this.state, this.buffer, this.handler, this.callback, this.container, this.label, this.textRef, this.day));
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final Handler handler;
@@ -41,11 +41,11 @@ public final class SaveAndRenderTask implements p1.a_2 {
     public final AiSnapshot round;
     public final String day;
     public final AiTutorPanel view;
-    public final q1.m_2 state;
+    public final kotlin.jvm.internal.Ref.BooleanRef state;
     public final StringBuilder buffer;
     public final AiStreamPrinter callback;
     public final LinearLayout container;
     public final TextView label;
-    public final q1.q_2 textRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef textRef;
 
 }

@@ -15,7 +15,7 @@ import android.view.View;
 import b2.c_2;
 import b2.o_2;
 import cn.zilvbaoapp.android.R;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import internal.Intrinsics;
 import ranges.RangesKt;
 import d1.GateController;

@@ -7,7 +7,7 @@ import android.os.Handler;
  * One class serves three callbacks chosen by kind. The same fields hold different types depending
  * on the constructor, and each case casts them back.
  */
-public final class SelectionHandler implements p1.l_2 {
+public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
     public final Object source;
@@ -18,7 +18,7 @@ public final class SelectionHandler implements p1.l_2 {
     public final Object fifth;
     public final Object context;
 
-    public SelectionHandler(StreamBuffer buffer, Handler handler, q1.m_2 booleanRef, AiTutorPanel panel, AiSnapshot snapshot, StringBuilder stringBuilder, q1.m_2 booleanRef2, AiStreamPrinter printer) {
+    public SelectionHandler(StreamBuffer buffer, Handler handler, kotlin.jvm.internal.Ref.BooleanRef booleanRef, AiTutorPanel panel, AiSnapshot snapshot, StringBuilder stringBuilder, kotlin.jvm.internal.Ref.BooleanRef booleanRef2, AiStreamPrinter printer) {
         // This constructor always sets kind 2, the streaming branch.
         this.kind = 2;
         this.target = buffer;
@@ -48,14 +48,14 @@ public final class SelectionHandler implements p1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             // obj is the chosen index into the entries list.
             case 0: {
                 ScratchView scratchView = (ScratchView) this.target;
                 scratchView.color = (PenColor) ((j1.b_2) this.source).get(((Number) obj).intValue());
                 TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
-                return c1.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 ScratchView scratchView = (ScratchView) this.target;
@@ -63,15 +63,15 @@ public final class SelectionHandler implements p1.l_2 {
                 // Picking a line style also switches the tool to LINE.
                 scratchView.tool = ScratchTool.LINE;
                 TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
-                return c1.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 // The delta is added to the buffer at once; the view update runs later on the
                 // handler's thread.
                 String str = (String) obj;
                 ((StreamBuffer) this.target).appendDelta(str);
-                ((Handler) this.source).post(new AppendAndPostTask((q1.m_2) this.first, (StreamBuffer) this.target, (AiTutorPanel) this.second, (AiSnapshot) this.third, (StringBuilder) this.fourth, str, (q1.m_2) this.fifth, (Handler) this.source, (AiStreamPrinter) this.context));
-                return c1.i_2.a;
+                ((Handler) this.source).post(new AppendAndPostTask((kotlin.jvm.internal.Ref.BooleanRef) this.first, (StreamBuffer) this.target, (AiTutorPanel) this.second, (AiSnapshot) this.third, (StringBuilder) this.fourth, str, (kotlin.jvm.internal.Ref.BooleanRef) this.fifth, (Handler) this.source, (AiStreamPrinter) this.context));
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

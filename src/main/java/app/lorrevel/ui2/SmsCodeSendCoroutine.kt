@@ -64,7 +64,7 @@ private suspend fun SmsCodeSendCoroutine(
             statusText.setText("验证码已发送")
             // The launched job is tied to the owner's lifecycle and stored in refreshJobRef, the
             // same ref the coroutine receives.
-            refreshJobRef.element = owner.lifecycleScope.launch(block = DelayedRefreshCoroutine(refreshJobRef, container, firstRow, stateRef, secondRow, sendButton, sendingFlag, verifiedFlag, phoneInput, timerRef, captchaInput, passwordInput, confirmInput, mode, isRegister, submitButton, hintText, agreeBox, api, errorText, items, itemMap, null))
+            refreshJobRef.element = owner.lifecycleScope.launch(block = DelayedRefreshCoroutine(refreshJobRef, container, firstRow, stateRef, secondRow, sendButton, sendingFlag, verifiedFlag, phoneInput, timerRef, captchaInput, passwordInput, confirmInput, mode, isRegister, submitButton, hintText, agreeBox, api, errorText, items, itemMap, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
         } finally {
             // Refresh the captcha views whether the request succeeded or not
             if (container.isAttachedToWindow) {

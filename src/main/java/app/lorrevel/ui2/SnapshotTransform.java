@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import monitor.DispatchFunction;
-import c1.Unit;
-import p1.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
 
 /**
@@ -58,7 +58,7 @@ public final class SnapshotTransform implements Function1 {
                             }
                         }
                     }
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 case 1:
                     // Unknown id or missing settings gives null.
                     JSONObject settingsEntry = this.source.optJSONObject((String) obj);
@@ -107,7 +107,7 @@ public final class SnapshotTransform implements Function1 {
                         String key = keys.next();
                         hints.put(key, hintSource.getString(key));
                     }
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 case 7:
                     JSONObject job = this.source.getJSONObject((String) obj);
                     // A job counts as active while queued or working, or when failed with a retry
@@ -120,7 +120,7 @@ public final class SnapshotTransform implements Function1 {
                     // the report and drops rows; batches go too.
                     target.put("status", "ready").put("report", this.source).remove("rows");
                     target.remove("batches");
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 case 9:
                     JSONObject group = this.source.getJSONObject((String) obj);
                     return x1.k_2.n0(d1.c_2.f("keys(...)", group), new DispatchFunction(1, group, JSONObject.class, "getJSONObject", "getJSONObject(Ljava/lang/String;)Lorg/json/JSONObject;", 0, 0, 29));

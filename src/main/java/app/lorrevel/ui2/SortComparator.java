@@ -30,10 +30,10 @@ public final class SortComparator implements Comparator {
             case 1:
                 {
                     String id = ((Attempt) left).id;
-                    c1.c_2 pair = (c1.c_2) this.delegate;
-                    // Attempts whose id equals pair.a sort first, because false orders before
+                    kotlin.Pair pair = (kotlin.Pair) this.delegate;
+                    // Attempts whose id equals pair.getFirst() sort first, because false orders before
                     // true.
-                    return Boolean.valueOf(!q1.h.a(id, pair.a)).compareTo(!q1.h.a(((Attempt) right).id, pair.a));
+                    return Boolean.valueOf(!q1.h.a(id, pair.getFirst())).compareTo(!q1.h.a(((Attempt) right).id, pair.getFirst()));
                 }
             case 2:
                 {

@@ -52,7 +52,7 @@ public final class SortComparator2 implements java.util.Comparator {
                     // Same key as kind 12 but descending: highest accuracy first.
                     return Double.valueOf(((CategoryStatistics) right).accuracy).compareTo(((CategoryStatistics) left).accuracy);
                 case 14:
-                    return a.a_2.g((Double) ((c1.c_2) right).b, (Double) ((c1.c_2) left).b);
+                    return a.a_2.g((Double) ((kotlin.Pair) right).getSecond(), (Double) ((kotlin.Pair) left).getSecond());
                 case 15:
                     // Most wrong answers first.
                     return Integer.valueOf(((CategoryStatistics) right).wrong).compareTo(((CategoryStatistics) left).wrong);

@@ -26,7 +26,7 @@ public final class SplitBarDrawable extends Drawable {
         q1.h.e(canvas, "canvas");
         // Example: top 0, height 40, source value 10, fixedHeight 0 puts the split at 10 + 20 =
         // 30.
-        int position = ((Number) this.source.a()).intValue() + getBounds().top;
+        int position = ((Number) this.source.invoke()).intValue() + getBounds().top;
         int height = this.fixedHeight;
         // A fixedHeight of zero or less means half the bounds height.
         if (height <= 0) {

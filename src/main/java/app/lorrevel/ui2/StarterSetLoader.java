@@ -8,7 +8,7 @@ import java.lang.ref.Reference;
 /**
  * Kind 0 clears the toast state; any other kind returns the bytes of the starter-sets.png asset.
  */
-public final class StarterSetLoader implements p1.a_2 {
+public final class StarterSetLoader implements kotlin.jvm.functions.Function0 {
    public final int kind;
    public final Context context;
 
@@ -18,7 +18,7 @@ public final class StarterSetLoader implements p1.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          switch (this.kind) {
             case 0:
@@ -37,7 +37,7 @@ public final class StarterSetLoader implements p1.a_2 {
                   ToastHelper.clear();
                }
 
-               return c1.i_2.a;
+               return kotlin.Unit.INSTANCE;
             default:
                // The whole asset is read into memory, and a missing asset throws through rethrow.
                InputStream stream = this.context.getAssets().open("starter-sets.png");

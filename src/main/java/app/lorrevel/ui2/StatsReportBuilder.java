@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Fills the study-report prompt for one period and asks the AI client for a JSON result.
  */
-public final class StatsReportBuilder implements p1.p_2 {
+public final class StatsReportBuilder implements kotlin.jvm.functions.Function2 {
     public final AiClient store;
     public final boolean weekly;
     public final LocalDate start;
@@ -26,7 +26,7 @@ public final class StatsReportBuilder implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object it, Object it2) {
+    public final Object invoke(Object it, Object it2) {
         JSONObject stats = (JSONObject) it;
         Map candidates = (Map) it2;
         q1.h.e(stats, "stats");
@@ -42,7 +42,7 @@ public final class StatsReportBuilder implements p1.p_2 {
         for (Map.Entry entry : (Set<Map.Entry>) candidates.entrySet()) {
             candidateArrays.put(entry.getKey(), new JSONArray((Collection) entry.getValue()));
         }
-        Map variables = d1.y.c0(new c1.c_2[]{new c1.c_2("统计周期", period), new c1.c_2("统计数据", stats.toString()), new c1.c_2("达标候选", new JSONObject(candidateArrays).toString())});
+        Map variables = d1.y.c0(new kotlin.Pair[]{new kotlin.Pair("统计周期", period), new kotlin.Pair("统计数据", stats.toString()), new kotlin.Pair("达标候选", new JSONObject(candidateArrays).toString())});
         AiClient aiClient = this.store;
         String prompt = aiClient.loadPrompt(promptKey, variables);
         d1.a_2 ctl = new d1.a_2(16, candidates);

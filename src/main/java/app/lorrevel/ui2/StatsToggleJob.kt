@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class StatsToggleJob(
     @JvmField public val `quizActivity`: QuizHomeActivity,
     @JvmField public val `statsKey`: String,
-    @JvmField public val `onDone`: q1.p_2,
+    @JvmField public val `onDone`: kotlin.jvm.internal.Ref.LongRef,
     @JvmField public val `settings`: ParentAccountManager,
     @JvmField public val `dataSource`: UsageTracker,
     @JvmField public val `enabled`: Boolean,

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 /**
  * Marks one reply as read at the given timestamp.
  */
-public final class StoreCommitAction implements p1.a_2 {
+public final class StoreCommitAction implements kotlin.jvm.functions.Function0 {
     public final AccountReplyStore store;
     public final String key;
     public final long timestamp;
@@ -17,7 +17,7 @@ public final class StoreCommitAction implements p1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         AccountReplyStore accountReplyStore = this.store;
         LinkedHashMap linkedHashMap = accountReplyStore.replies;
         String str = this.key;
@@ -32,13 +32,13 @@ public final class StoreCommitAction implements p1.a_2 {
             if (l == null || l.longValue() != j) {
                 linkedHashMap.put(str, FeedbackReplySummary.withReadAt(feedbackReplySummary, j));
                 accountReplyStore.save();
-                return c1.i_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
         // Otherwise save runs only if the pending set changed.
         if (removed) {
             accountReplyStore.save();
         }
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

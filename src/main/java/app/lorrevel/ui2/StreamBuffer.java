@@ -15,7 +15,7 @@ public final class StreamBuffer {
     public final z1.v_2 coroutineScope;
     public boolean closed;
     public final AtomicBoolean finished;
-    public final p1.a_2 ready;
+    public final kotlin.jvm.functions.Function0 ready;
     public final AiSessionStore buffer = new AiSessionStore(new DispatchFunction(1, this, StreamBuffer.class, "enqueue", "enqueue(Ljava/lang/String;)V", 0, 0, 5));
     public final b2.c_2 channel = b2.j_2.a(Integer.MAX_VALUE);
     public final QuizTaskLambda dispatcher;
@@ -26,7 +26,7 @@ public final class StreamBuffer {
         DEFAULT_SCOPE = z1.y.a(a.a_2.G(job, g2.d_2.c));
     }
 
-    public StreamBuffer(QuizTaskLambda dispatcher, p1.a_2 ready) {
+    public StreamBuffer(QuizTaskLambda dispatcher, kotlin.jvm.functions.Function0 ready) {
         e2.c_2 scope = DEFAULT_SCOPE;
         q1.h.e(scope, "scope");
         this.dispatcher = dispatcher;

@@ -28,13 +28,13 @@ public final class StudyBridge {
 
     @JavascriptInterface
     public final boolean claimFirstVisitHint() {
-        return ((Boolean) this.firstVisitFlag.a()).booleanValue();
+        return ((Boolean) this.firstVisitFlag.invoke()).booleanValue();
     }
 
     @JavascriptInterface
     public final void lightNotice(String message) {
         Intrinsics.e(message, "message");
-        this.notifier.i(message);
+        this.notifier.invoke(message);
     }
 
     @JavascriptInterface

@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 import app.lorrevel.ui.AiCommentPanel;
 
-public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
+public final class SubmitAnswerCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
     public final LorreVelOverlay session;
     public final TutorRepository repository;
@@ -19,7 +19,7 @@ public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
     public final AiCommentPanel clock;
     public final long carriedMillis;
 
-    public SubmitAnswerCoroutine(LorreVelOverlay session, TutorRepository repository, AiSnapshot round, QuizQuestion question, String day, String sessionKey, StreamBuffer snapshot, AnswerAttempt callback, AiCommentPanel clock, long submittedAt, g1.c_2 continuation) {
+    public SubmitAnswerCoroutine(LorreVelOverlay session, TutorRepository repository, AiSnapshot round, QuizQuestion question, String day, String sessionKey, StreamBuffer snapshot, AnswerAttempt callback, AiCommentPanel clock, long submittedAt, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.session = session;
         this.repository = repository;
@@ -34,11 +34,11 @@ public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object receiver, Object completion) {
+    public final Object invoke(Object receiver, Object completion) {
         z1.v_2 coroutineScope = (z1.v_2) receiver;
-        SubmitAnswerCoroutine coroutine = (SubmitAnswerCoroutine) j((g1.c_2) completion, coroutineScope);
-        c1.i_2 unit = c1.i_2.a;
-        coroutine.k(unit);
+        SubmitAnswerCoroutine coroutine = (SubmitAnswerCoroutine) create(coroutineScope, (kotlin.coroutines.Continuation) completion);
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
@@ -47,7 +47,7 @@ public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
      * that copy straight through with a unit result.
      */
     @Override
-    public final g1.c_2 j(g1.c_2 completion, Object receiver) {
+    public final kotlin.coroutines.Continuation create(Object receiver, kotlin.coroutines.Continuation completion) {
         SubmitAnswerCoroutine submitAnswerCoroutine = new SubmitAnswerCoroutine(session, repository, round, question, day, sessionKey, listener, callback, clock, carriedMillis, completion);
         submitAnswerCoroutine.scope = receiver;
         return submitAnswerCoroutine;
@@ -55,7 +55,7 @@ public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
 
     // Grades the answer off the main thread, then posts the outcome (or the failure) to the main handler.
     @Override
-    public final Object k(Object result) {
+    public final Object invokeSuspend(Object result) {
         z1.v_2 coroutineScope = (z1.v_2) this.scope;
         a.a_2.V(result);
         Serializable outcome;
@@ -69,7 +69,7 @@ public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
             } else {
                 summary = null;
             }
-            outcome = new c1.c_2(graded, summary);
+            outcome = new kotlin.Pair(graded, summary);
         } catch (Throwable th) {
             outcome = a.a_2.k(th);
         }
@@ -77,6 +77,6 @@ public final class SubmitAnswerCoroutine extends i1.h implements p1.p_2 {
         // Success and failure both reach AnswerSubmitTask through this one post, carrying the same
         // session, clock and callback.
         handler.post(new AnswerSubmitTask(this.session, this.carriedMillis, this.clock, this.callback, this.question, this.repository, this.round, outcome, this.day, coroutineScope, this.listener));
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import app.velbetra.android.lorrevel.QuizHomeActivity;
 import c1.Result;
-import p1.Function0;
-import p1.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         errorView.setVisibility(8);
         Object result;
         try {
-            GateSettings draft = (GateSettings) this.draftSource.a();
+            GateSettings draft = (GateSettings) this.draftSource.invoke();
             AdapterView spinner = this.spinner;
             GateSettings settings = this.settings;
             UnlockMode unlockMode;
@@ -109,7 +109,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             // The optional transform may replace the settings; a null result keeps the form-built
             // ones.
             if (transform != null) {
-                GateSettings transformed = (GateSettings) transform.i(updated);
+                GateSettings transformed = (GateSettings) transform.invoke(updated);
                 if (transformed != null) {
                     updated = transformed;
                 }

@@ -12,24 +12,24 @@ import java.util.ArrayList;
  * Runs one tutor submission: review the input, stream the reply, save the exchange. Every path
  * returns a value wrapped in c1.e_2.
  */
-public final class SubmitQuestionContinuation extends i1.h implements p1.p_2 {
+public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final AiTutorPanel quizState;
     public final String questionText;
     public final AiSnapshot chatSession;
     public final String inputText;
     public final Handler handler;
     public final String activityTag;
-    public final q1.m_2 onResult;
+    public final kotlin.jvm.internal.Ref.BooleanRef onResult;
     public final StringBuilder logBuilder;
     public final AiStreamPrinter feedbackSink;
     public final LinearLayout layout;
     public final TextView statusView;
-    public final q1.q_2 pendingState;
-    public final q1.m_2 finishCallback;
+    public final kotlin.jvm.internal.Ref.ObjectRef pendingState;
+    public final kotlin.jvm.internal.Ref.BooleanRef finishCallback;
     public final boolean isRetry;
     public Object scope;
 
-    public SubmitQuestionContinuation(AiTutorPanel quizState, String questionText, AiSnapshot chatSession, String inputText, Handler handler, String activityTag, q1.m_2 onResult, StringBuilder logBuilder, AiStreamPrinter feedbackSink, LinearLayout layout, TextView statusView, q1.q_2 pendingState, q1.m_2 finishCallback, boolean isRetry, g1.c_2 completion) {
+    public SubmitQuestionContinuation(AiTutorPanel quizState, String questionText, AiSnapshot chatSession, String inputText, Handler handler, String activityTag, kotlin.jvm.internal.Ref.BooleanRef onResult, StringBuilder logBuilder, AiStreamPrinter feedbackSink, LinearLayout layout, TextView statusView, kotlin.jvm.internal.Ref.ObjectRef pendingState, kotlin.jvm.internal.Ref.BooleanRef finishCallback, boolean isRetry, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.quizState = quizState;
         this.questionText = questionText;
@@ -48,16 +48,16 @@ public final class SubmitQuestionContinuation extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         z1.v_2 scope = (z1.v_2) obj;
         // Runs k on a copy bound to the given scope, so this instance's own scope field is never
         // written here.
-        return ((SubmitQuestionContinuation) j((g1.c_2) obj2, scope)).k(c1.i_2.a);
+        return ((SubmitQuestionContinuation) create(scope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final g1.c_2 j(g1.c_2 completion, Object scope) {
-        q1.m_2 finish = this.finishCallback;
+    public final kotlin.coroutines.Continuation create(Object scope, kotlin.coroutines.Continuation completion) {
+        kotlin.jvm.internal.Ref.BooleanRef finish = this.finishCallback;
         boolean retry = this.isRetry;
         // The constructor takes no scope, so it is set on the copy afterwards. Every captured
         // argument carries over unchanged.
@@ -67,7 +67,7 @@ public final class SubmitQuestionContinuation extends i1.h implements p1.p_2 {
     }
 
     @Override
-    public final Object k(Object x) {
+    public final Object invokeSuspend(Object x) {
         z1.v_2 scope = (z1.v_2) this.scope;
         a.a_2.V(x);
         AiTutorPanel panel = quizState;
@@ -77,13 +77,13 @@ public final class SubmitQuestionContinuation extends i1.h implements p1.p_2 {
         String input = inputText;
         Handler handler = this.handler;
         String tag = this.activityTag;
-        q1.m_2 onResult = this.onResult;
+        kotlin.jvm.internal.Ref.BooleanRef onResult = this.onResult;
         StringBuilder log = logBuilder;
         AiStreamPrinter printer = this.feedbackSink;
         LinearLayout layout = this.layout;
         TextView statusView = this.statusView;
-        q1.q_2 pending = this.pendingState;
-        q1.m_2 finish = this.finishCallback;
+        kotlin.jvm.internal.Ref.ObjectRef pending = this.pendingState;
+        kotlin.jvm.internal.Ref.BooleanRef finish = this.finishCallback;
         boolean isRetry = this.isRetry;
         Object outcome;
         // Any throwable along the way becomes a failed result instead of propagating.
@@ -118,7 +118,7 @@ public final class SubmitQuestionContinuation extends i1.h implements p1.p_2 {
                     // A refused review or a self-harm flag ends here before any stream task
                     // exists. The second value records selfHarm, and the reply is empty.
                     if (!reviewSafe || selfHarm) {
-                        outcome = new c1.g_2(Boolean.FALSE, Boolean.valueOf(selfHarm), "");
+                        outcome = new kotlin.Triple(Boolean.FALSE, Boolean.valueOf(selfHarm), "");
                         break l1;
                     }
 
@@ -157,7 +157,7 @@ public final class SubmitQuestionContinuation extends i1.h implements p1.p_2 {
                     if (!saved) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    outcome = new c1.g_2(Boolean.TRUE, Boolean.FALSE, reply);
+                    outcome = new kotlin.Triple(Boolean.TRUE, Boolean.FALSE, reply);
                     break l1;
                 } catch (Throwable e) {
                     failure = e;

@@ -5,25 +5,25 @@ import java.io.Serializable;
 /**
  * Holds the locals of checkForUpdates across suspension; label records where to resume.
  */
-public final class SuspendResumeState extends i1.c_2 {
+public final class SuspendResumeState extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateClient client;
     public z1.w0_2 reader;
     public Object resultValue;
-    public q1.q_2 writer;
-    public p1.a_2 callback;
-    public q1.m_2 listener;
+    public kotlin.jvm.internal.Ref.ObjectRef writer;
+    public kotlin.jvm.functions.Function0 callback;
+    public kotlin.jvm.internal.Ref.BooleanRef listener;
     public Serializable payload;
-    public c1.i_2 result;
+    public kotlin.Unit result;
     public int label;
     public final UpdateManager owner;
 
-    public SuspendResumeState(UpdateManager updateManager, i1.c_2 continuation) {
+    public SuspendResumeState(UpdateManager updateManager, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = updateManager;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.resultValue = obj;
         // Setting the sign bit marks the call as a resumption, so checkForUpdates reuses this
         // state instead of starting over.

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Bodies of several suspend lambdas; caseIndex selects which one runs.
-public final class SuspendTask extends i1.h implements p1.p_2 {
+public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public final int caseIndex;
    public Object firstArg;
    public final Object secondArg;
@@ -37,14 +37,14 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
     * Leaves firstArg for j to fill with the scope value, which cases 2 to 5 and the stats case
     * receive.
     */
-   public SuspendTask(Object target, Object argument, g1.c_2 completion, int caseIndex) {
+   public SuspendTask(Object target, Object argument, kotlin.coroutines.Continuation completion, int caseIndex) {
       super(2, completion);
       this.caseIndex = caseIndex;
       this.secondArg = target;
       this.thirdArg = argument;
    }
 
-   public SuspendTask(Object first, Object second, Object third, g1.c_2 completion, int caseIndex) {
+   public SuspendTask(Object first, Object second, Object third, kotlin.coroutines.Continuation completion, int caseIndex) {
       super(2, completion);
       this.caseIndex = caseIndex;
       this.firstArg = first;
@@ -57,7 +57,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
     * of the parameter order. Case 7 in j passes them back in that swapped order, so the
     * constructor and j must change together.
     */
-   public SuspendTask(UsageTracker tracker, String ownerId, String generation, g1.c_2 completion) {
+   public SuspendTask(UsageTracker tracker, String ownerId, String generation, kotlin.coroutines.Continuation completion) {
       super(2, completion);
       this.caseIndex = 7;
       this.firstArg = tracker;
@@ -66,34 +66,34 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
    }
 
    @Override
-   public final Object h(Object scope, Object continuation) {
-      // Every case builds a fresh task through j and runs its body once with c1.i_2.a. Case 7
-      // discards the body's result and always returns c1.i_2.a.
+   public final Object invoke(Object scope, Object continuation) {
+      // Every case builds a fresh task through j and runs its body once with kotlin.Unit.INSTANCE. Case 7
+      // discards the body's result and always returns kotlin.Unit.INSTANCE.
       switch (this.caseIndex) {
          case 0:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 1:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 2:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 3:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 4:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 5:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 6:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 7:
-            ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
-            return c1.i_2.a;
+            ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return kotlin.Unit.INSTANCE;
          default:
-            return ((SuspendTask)this.j((g1.c_2)continuation, (z1.v_2)scope)).k(c1.i_2.a);
+            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
       }
    }
 
    @Override
-   public final g1.c_2 j(g1.c_2 completion, Object value) {
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
       // Each call copies the captured arguments into a new task. Any caseIndex above 7 falls to
       // the default, which builds index 8 and so runs the stats body.
       switch (this.caseIndex) {
@@ -129,7 +129,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
    }
 
    @Override
-   public final Object k(Object result) {
+   public final Object invokeSuspend(Object result) {
       try {
          switch (this.caseIndex) {
             case 0: {
@@ -229,7 +229,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                   bitmap = a.a_2.k(e);
                }
 
-               return bitmap instanceof c1.d_2 ? null : bitmap;
+               return bitmap instanceof kotlin.Result.Failure ? null : bitmap;
             }
             case 3: {
                a.a_2.V(result);
@@ -240,7 +240,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                // Callback failures are captured in the c1.e_2 result instead of propagating.
                try {
                   callback.b(config);
-                  outcome = c1.i_2.a;
+                  outcome = kotlin.Unit.INSTANCE;
                } catch (Throwable e) {
                   outcome = a.a_2.k(e);
                }
@@ -288,7 +288,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                   uri = a.a_2.k(e);
                }
 
-               return uri instanceof c1.d_2 ? null : uri;
+               return uri instanceof kotlin.Result.Failure ? null : uri;
             }
             case 5: {
                a.a_2.V(result);
@@ -352,9 +352,9 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                   }
                } catch (Throwable e) {
                   // A failure in either path returns the a.a_2.k value, which becomes null when it
-                  // is a c1.d_2.
+                  // is a kotlin.Result.Failure.
                   Object failure = a.a_2.k(e);
-                  if (failure instanceof c1.d_2) {
+                  if (failure instanceof kotlin.Result.Failure) {
                      failure = null;
                   }
 
@@ -480,11 +480,11 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                }
 
                Boolean read = !replyJson.isNull("readAt");
-               return new c1.c_2(items, read);
+               return new kotlin.Pair(items, read);
             }
             case 7: {
                String generation = (String)this.secondArg;
-               c1.i_2 unit = c1.i_2.a;
+               kotlin.Unit unit = kotlin.Unit.INSTANCE;
                String ownerId = (String)this.thirdArg;
                a.a_2.V(result);
                UsageTracker tracker = (UsageTracker)this.firstArg;
@@ -503,7 +503,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                         // The generation is compared again after the upload. If it moved on during
                         // the request, the payload is not passed to updateOwnerData.
                         if (payload != null
-                           && ((ParentAccountManager)tracker.ownerSource.a())
+                           && ((ParentAccountManager)tracker.ownerSource.getValue())
                               .reportAnalytics(ownerId, payload)
                               .optBoolean("saved")
                            && q1.h.a(store.getGeneration(ownerId), generation)) {
@@ -513,7 +513,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                   } catch (CancellationException e) {
                      // Cancellation is rethrown so the coroutine can stop. Every other exception
                      // is reduced to its simple class name for androidx.lifecycle.o0_2.c, and the
-                     // body still returns c1.i_2.a.
+                     // body still returns kotlin.Unit.INSTANCE.
                      throw e;
                   } catch (Exception e) {
                      Object[] args = new Object[1];
@@ -535,7 +535,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                try {
                   LorreVel lorreVel = activity.alive();
                   // Only the day field of each DailyAnswers is passed to recordDays. Any failure,
-                  // including in activity.alive(), becomes null through the c1.d_2 check.
+                  // including in activity.alive(), becomes null through the kotlin.Result.Failure check.
                   ArrayList dayValues = new ArrayList(d1.l_2.Z(days));
                   Iterator iterator = days.iterator();
 
@@ -548,7 +548,7 @@ public final class SuspendTask extends i1.h implements p1.p_2 {
                   recorded = a.a_2.k(e);
                }
 
-               return recorded instanceof c1.d_2 ? null : recorded;
+               return recorded instanceof kotlin.Result.Failure ? null : recorded;
             }
          }
       } catch (Throwable thrown) {

@@ -2,11 +2,11 @@ package app.lorrevel.ui2;
 
 import android.os.SystemClock;
 
-import functions.Transform;
-import internal.IntHolder;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.IntRef;
 import internal.Intrinsics;
-import internal.LongRef;
-import lang.Unit;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -14,14 +14,14 @@ import org.json.JSONObject;
  * A single transform with two behaviours picked by kind. Kind 0 counts incoming parts and forwards
  * each one. Any other kind updates a round in a JSON object from two selections.
  */
-public final class SyncStep implements Transform {
+public final class SyncStep implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
     public final long startTime;
     public final Object next;
 
-    public SyncStep(final IntHolder counter, final LongRef firstDelay, final long startTime, final Transform next) {
+    public SyncStep(final IntRef counter, final LongRef firstDelay, final long startTime, final Function1 next) {
         this.kind = 0;
         this.first = counter;
         this.second = firstDelay;
@@ -46,7 +46,7 @@ public final class SyncStep implements Transform {
                 case 0: {
                     String s = (String)value;
                     Intrinsics.checkNotNullParameter(s, "part");
-                    IntHolder counter = (IntHolder)this.first;
+                    IntRef counter = (IntRef)this.first;
                     int count = counter.element;
                     counter.element = count + 1;
                     // Only the first part records a delay, measured on the elapsed-realtime clock
@@ -54,7 +54,7 @@ public final class SyncStep implements Transform {
                     if(count == 0) {
                         ((LongRef)this.second).element = SystemClock.elapsedRealtime() - this.startTime;
                     }
-                    ((Transform)this.next).invoke(s);
+                    ((Function1)this.next).invoke(s);
                     return Unit.INSTANCE;
                 }
                 default: {

@@ -6,9 +6,9 @@ import android.widget.TimePicker;
 import app.velbetra.android.lorrevel.ParentRulesActivity;
 
 public final class TimePickedListener implements TimePickerDialog.OnTimeSetListener {
-    public final p1.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public TimePickedListener(p1.l_2 callback) {
+    public TimePickedListener(kotlin.jvm.functions.Function1 callback) {
         this.callback = callback;
     }
 
@@ -17,6 +17,6 @@ public final class TimePickedListener implements TimePickerDialog.OnTimeSetListe
         int i = ParentRulesActivity.STATIC_MARKER;
         // Minutes since midnight, in 0..1439. Example: 7:30 gives 450.
         Integer num = Integer.valueOf((hourOfDay * 60) + minute);
-        this.callback.i(num);
+        this.callback.invoke(num);
     }
 }

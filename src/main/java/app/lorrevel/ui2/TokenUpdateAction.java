@@ -1,8 +1,8 @@
 package app.lorrevel.ui2;
 
-import c1.Unit;
-import p1.Function0;
-import p1.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
 
 public final class TokenUpdateAction implements Function0 {
@@ -25,11 +25,11 @@ public final class TokenUpdateAction implements Function0 {
      * token value still matches. A value captured for an earlier id or token is dropped silently.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String currentId = this.this$0.currentId();
         String str = this.$expectedId;
         if (Intrinsics.a(str, currentId) && Intrinsics.a(this.this$0.tokens.valueFor(str), this.$expectedValue)) {
-            this.$callback.h(str, Long.valueOf(this.value));
+            this.$callback.invoke(str, Long.valueOf(this.value));
         }
         return Unit.INSTANCE;
     }

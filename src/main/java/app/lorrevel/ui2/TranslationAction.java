@@ -2,8 +2,8 @@ package app.lorrevel.ui2;
 
 import android.view.View;
 
-import c1.Unit;
-import p1.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Applies the horizontal offset captured at construction to the captured view.
@@ -18,7 +18,7 @@ public final class TranslationAction implements Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         this.$view.setTranslationX(this.$translationX);
         return Unit.INSTANCE;
     }

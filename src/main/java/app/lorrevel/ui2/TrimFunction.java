@@ -1,13 +1,13 @@
 package app.lorrevel.ui2;
 
-public final class TrimFunction extends q1.f_2 implements p1.l_2 {
+public final class TrimFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     /**
      * Holds no state, so the single shared INSTANCE serves every caller.
      */
     public static final TrimFunction INSTANCE = new TrimFunction(1, y1.i_2.class, "trim", "trim(Ljava/lang/String;)Ljava/lang/String;", 1);
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         String p0 = (String) obj;
         q1.h.e(p0, "p0");
         return y1.i_2.E0(p0).toString();

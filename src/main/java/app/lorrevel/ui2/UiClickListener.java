@@ -76,7 +76,7 @@ public final class UiClickListener implements View.OnClickListener {
                             throw new IllegalStateException("相机尚未就绪");
                         }
                         camera.takePicture(null, null, new CameraPictureCallback(button, statusView, imagePickerDialog));
-                        result = c1.i_2.a;
+                        result = kotlin.Unit.INSTANCE;
                     } catch (Throwable th) {
                         result = a.a_2.k(th);
                     }

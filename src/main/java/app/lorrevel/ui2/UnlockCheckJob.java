@@ -3,10 +3,10 @@ package app.lorrevel.ui2;
 import android.content.Context;
 
 import a.CoroutineUtils;
-import c1.Unit;
-import g1.Continuation;
-import i1.SuspendLambda;
-import p1.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
 import z1.CoroutineScope;
 
@@ -14,7 +14,7 @@ import z1.CoroutineScope;
  * Returns a launch intent for the package only after its checks pass. Otherwise it throws with a
  * user-facing message.
  */
-public final class UnlockCheckJob extends SuspendLambda implements Function2 {
+public final class UnlockCheckJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean emergency;
     public final LorreVel store;
     public final ChildModeController checker;
@@ -32,11 +32,11 @@ public final class UnlockCheckJob extends SuspendLambda implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope scope = (CoroutineScope) obj;
         // The body runs directly on a fresh copy, and its result is returned.
-        return ((UnlockCheckJob) j((Continuation) obj2, scope)).invokeSuspend(Unit.INSTANCE);
+        return ((UnlockCheckJob) create(scope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation j(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         ChildModeController checker = this.checker;
         String packageName = this.packageName;
         return new UnlockCheckJob(this.emergency, this.store, checker, packageName, completion);

@@ -77,9 +77,9 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
         activity.trackDialog(show2);
         // The holder exists before the dismiss listener, so the listener and the launched job
         // share one reference; the job is stored only after launch.
-        final q1.q_2 jobRef = new q1.q_2(0);
+        final kotlin.jvm.internal.Ref.ObjectRef jobRef = new kotlin.jvm.internal.Ref.ObjectRef();
         show2.setOnDismissListener(new DismissAction(1, jobRef));
-        jobRef.a = z1.y.l(androidx.lifecycle.p0_2.c(activity), null, null,
+        jobRef.element = z1.y.l(androidx.lifecycle.p0_2.c(activity), null, null,
                 new UpdateDownloadCoroutine(updater, this.installer, reporter, activity, show2, progressBar, textView, null), 3);
     }
 }

@@ -21,14 +21,14 @@ import org.json.JSONObject;
 
 public final class UsageAggregator {
     public final File dir;
-    public final p1.q_2 usageSource;
+    public final kotlin.jvm.functions.Function3 usageSource;
     /**
      * Highest slice end handled by this instance. It starts at 0 and is never saved, so after a
      * restart only the files' "through" marks prevent recounting.
      */
     public long syncedUntil;
 
-    public UsageAggregator(File dir, p1.q_2 usageSource) {
+    public UsageAggregator(File dir, kotlin.jvm.functions.Function3 usageSource) {
         this.dir = dir;
         this.usageSource = usageSource;
     }
@@ -52,7 +52,7 @@ public final class UsageAggregator {
                 if (apps == null) {
                     apps = new JSONObject();
                 }
-                Map<?, ?> usage = (Map<?, ?>) usageSource.e(sliceFrom, end, budgetPkgs);
+                Map<?, ?> usage = (Map<?, ?>) usageSource.invoke(sliceFrom, end, budgetPkgs);
                 for (Map.Entry<?, ?> entry : usage.entrySet()) {
                     String pkg = (String) entry.getKey();
                     long ms = ((Number) entry.getValue()).longValue();

@@ -7,7 +7,7 @@ import app.usage.UsageRepository;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-public final class UsageSyncTask implements p1.p_2 {
+public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
     public final UsageTracker owner;
     public final long since;
     public final long until;
@@ -21,7 +21,7 @@ public final class UsageSyncTask implements p1.p_2 {
     }
 
     @Override
-    public final Object h(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         UsageTracker tracker = this.owner;
         long since = this.since;
         long until = this.until;
@@ -69,6 +69,6 @@ public final class UsageSyncTask implements p1.p_2 {
                 }
             }
         }
-        return c1.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

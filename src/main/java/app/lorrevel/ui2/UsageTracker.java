@@ -30,12 +30,12 @@ public final class UsageTracker {
     public static final y1.h ID_PATTERN = new y1.h("[A-Za-z0-9_-]{1,96}");
 
     public final Context context;
-    public final c1.f_2 ownerSource;
-    public final c1.f_2 configSource;
+    public final kotlin.Lazy ownerSource;
+    public final kotlin.Lazy configSource;
     public final EventStore store;
     public final e2.c_2 scope;
-    public final c1.f_2 sessionSource;
-    public final c1.f_2 statusSource;
+    public final kotlin.Lazy sessionSource;
+    public final kotlin.Lazy statusSource;
     public final b2.c_2 executor;
     public final h2.d_2 cache;
     public long lastSyncMillis;
@@ -43,17 +43,17 @@ public final class UsageTracker {
     public UsageTracker(Context context) {
         this.context = context;
         ServiceProvider ownerProvider = new ServiceProvider(this, 0);
-        ownerSource = new c1.f_2(ownerProvider);
+        ownerSource = kotlin.LazyKt.lazy(ownerProvider);
         ServiceProvider configProvider = new ServiceProvider(this, 1);
-        configSource = new c1.f_2(configProvider);
+        configSource = kotlin.LazyKt.lazy(configProvider);
         store = new EventStore(new File(context.getNoBackupFilesDir(), "lorrevel-analytics.json"));
         z1.k1_2 job = new z1.k1_2();
         g2.e_2 defaultDispatcher = z1.h0_2.a;
         scope = z1.y.a(a.a_2.G(job, g2.d_2.c));
         ServiceProvider sessionProvider = new ServiceProvider(this, 2);
-        sessionSource = new c1.f_2(sessionProvider);
+        sessionSource = kotlin.LazyKt.lazy(sessionProvider);
         ServiceProvider statusProvider = new ServiceProvider(this, 3);
-        statusSource = new c1.f_2(statusProvider);
+        statusSource = kotlin.LazyKt.lazy(statusProvider);
         executor = b2.j_2.a(512);
         cache = new h2.d_2();
         // Starting 30000 ms in the past lets the first flushUsage pass the throttle, because
@@ -67,10 +67,10 @@ public final class UsageTracker {
      * and rejects the empty owner.
      */
     public final String currentOwner() {
-        c1.f_2 ownerSource = this.ownerSource;
-        String owner = ((ParentAccountSession) ownerSource.a()).getOwner();
-        if (!((ParentAccountSession) ownerSource.a()).hasStoredSession()
-                || !((ParentAccountSession) ownerSource.a()).isVerified()) {
+        kotlin.Lazy ownerSource = this.ownerSource;
+        String owner = ((ParentAccountSession) ownerSource.getValue()).getOwner();
+        if (!((ParentAccountSession) ownerSource.getValue()).hasStoredSession()
+                || !((ParentAccountSession) ownerSource.getValue()).isVerified()) {
             owner = null;
         }
         if (owner == null) {
@@ -194,7 +194,7 @@ public final class UsageTracker {
      * Does nothing when the owner has no generation. The send time is taken when the action is
      * queued, not when it runs.
      */
-    public final void sendSnapshot(p1.p_2 block) {
+    public final void sendSnapshot(kotlin.jvm.functions.Function2 block) {
         String owner = currentOwner();
         String generation = this.store.getGeneration(owner);
         if (generation == null) {
@@ -214,8 +214,8 @@ public final class UsageTracker {
         if (eventStore.hasSeen(owner, "configured")) {
             return true;
         }
-        c1.f_2 configSource = this.configSource;
-        if (!((LorreVel) configSource.a()).hasPin() || ((LorreVel) configSource.a()).getAuthToken() == null) {
+        kotlin.Lazy configSource = this.configSource;
+        if (!((LorreVel) configSource.getValue()).hasPin() || ((LorreVel) configSource.getValue()).getAuthToken() == null) {
             return false;
         }
         Context context = this.context;

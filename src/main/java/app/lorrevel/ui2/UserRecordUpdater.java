@@ -3,10 +3,10 @@ package app.lorrevel.ui2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.Function1;
+import kotlin.jvm.functions.Function1;
 
 import q1.Intrinsics;
-import c1.Unit;
+import kotlin.Unit;
 
 /**
  * kind 0 stores a draft on the matching pending record. Any other kind replaces the PIN

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import j1.EnumEntries;
 import app.widget.Callback;
-import p1.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +85,7 @@ public final class ViewBuilderTask implements Function0 {
     @Override
     public final Object invoke() {
         int i = this.mode;
-        c1.Unit unit = c1.Unit.INSTANCE;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Context context = this.context;
         TutorRepository tutorRepository = this.repository;
         BackKeyFrameLayout backKeyFrameLayout = this.sectionHost;

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import java.util.ArrayList;
 
 import a.a_2;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 import widget.AccessibilityState;
 

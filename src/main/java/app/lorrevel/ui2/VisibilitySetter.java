@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import app.velbetra.android.lorrevel.ParentRulesActivity;
 import app.velbetra.android.lorrevel.QuizHomeActivity;
 
-import p1.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Visibility callback shared by two screens: mode 0 serves the parent rules screen, any other mode
@@ -22,7 +22,7 @@ public final class VisibilitySetter implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        c1.Unit unit = c1.Unit.INSTANCE;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         LinearLayout linearLayout = this.target;
         // The argument must be an Integer, or the cast throws ClassCastException.
         int intValue = ((Integer) obj).intValue();

@@ -24,14 +24,14 @@ import monitor.DispatchTask;
 public final class VoiceInput {
     public final Context context;
     public final EditText editText;
-    public final p1.a_2 enabledCheck;
-    public final p1.l_2 gate;
+    public final kotlin.jvm.functions.Function0 enabledCheck;
+    public final kotlin.jvm.functions.Function1 gate;
     public final ImageView micButton;
     public boolean processing;
     public final DispatchTask timeoutRunnable = new DispatchTask(17, this);
     public SpeechRecognizer recognizer = null;
 
-    public VoiceInput(LinearLayout linearLayout, EditText editText, p1.a_2 enabledCheck, VoiceResultHandler voiceResultHandler) {
+    public VoiceInput(LinearLayout linearLayout, EditText editText, kotlin.jvm.functions.Function0 enabledCheck, VoiceResultHandler voiceResultHandler) {
         this.editText = editText;
         this.enabledCheck = enabledCheck;
         this.gate = voiceResultHandler;
@@ -78,7 +78,7 @@ public final class VoiceInput {
      * true.
      */
     public final boolean canStart() {
-        return this.editText.isAttachedToWindow() && this.editText.isEnabled() && ((Boolean) this.enabledCheck.a()).booleanValue();
+        return this.editText.isAttachedToWindow() && this.editText.isEnabled() && ((Boolean) this.enabledCheck.invoke()).booleanValue();
     }
 
     public final void cancelWithMessage(int i) {
@@ -115,7 +115,7 @@ public final class VoiceInput {
                 // timeout first.
                 this.micButton.postDelayed(this.timeoutRunnable, 20000L);
                 createOnDeviceSpeechRecognizer.startListening(new Intent("android.speech.action.RECOGNIZE_SPEECH").putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form").putExtra("android.speech.extra.LANGUAGE", Locale.SIMPLIFIED_CHINESE.toLanguageTag()).putExtra("android.speech.extra.MAX_RESULTS", 1));
-                obj = c1.i_2.a;
+                obj = kotlin.Unit.INSTANCE;
             } catch (Throwable th) {
                 obj = a.a_2.k(th);
             }

@@ -3,7 +3,7 @@ package app.velbetra.android;
 import android.app.Application;
 import android.content.IntentFilter;
 
-import core.LazyHolder;
+import kotlin.Lazy;
 
 import app.valranix.AppUtils;
 
@@ -21,28 +21,28 @@ import app.lorrevel.ui2.ChildDesktopButton;
 public final class MainApplication extends Application {
 
     public static final int FLAGS;
-    public final LazyHolder repositoryProvider;
-    public final LazyHolder settingsProvider;
-    public final LazyHolder lockProvider;
-    public final LazyHolder appListProvider;
-    public final LazyHolder receiverProvider;
-    public final LazyHolder launcherProvider;
-    public final LazyHolder preferencesProvider;
-    public final LazyHolder serviceProvider;
+    public final Lazy repositoryProvider;
+    public final Lazy settingsProvider;
+    public final Lazy lockProvider;
+    public final Lazy appListProvider;
+    public final Lazy receiverProvider;
+    public final Lazy launcherProvider;
+    public final Lazy preferencesProvider;
+    public final Lazy serviceProvider;
 
     static {
         FLAGS = 0;
     }
 
     public MainApplication() {
-        this.repositoryProvider = new LazyHolder(new AccountOperation(this, 0));
-        this.settingsProvider = new LazyHolder(new AccountOperation(this, 1));
-        this.lockProvider = new LazyHolder(new AccountOperation(this, 2));
-        this.appListProvider = new LazyHolder(new AccountOperation(this, 3));
-        this.receiverProvider = new LazyHolder(new AccountOperation(this, 4));
-        this.launcherProvider = new LazyHolder(new AccountOperation(this, 5));
-        this.preferencesProvider = new LazyHolder(new AccountOperation(this, 6));
-        this.serviceProvider = new LazyHolder(new AccountOperation(this, 7));
+        this.repositoryProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 0));
+        this.settingsProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 1));
+        this.lockProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 2));
+        this.appListProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 3));
+        this.receiverProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 4));
+        this.launcherProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 5));
+        this.preferencesProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 6));
+        this.serviceProvider = kotlin.LazyKt.lazy(new AccountOperation(this, 7));
     }
 
     public final ChildDesktopButton getRepository() {

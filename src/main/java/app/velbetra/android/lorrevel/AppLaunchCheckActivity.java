@@ -26,9 +26,9 @@ import app.usage.ForegroundObservation;
 import navigation.ActivityCallback;
 
 import core.MessageBubble;
-import core.Failure;
+import kotlin.Result.Failure;
 import core.ResultUtils;
-import core.LazyHolder;
+import kotlin.Lazy;
 
 import d1.CollectionUtils2;
 
@@ -67,8 +67,8 @@ import coroutines.Coroutines;
 public final class AppLaunchCheckActivity extends GateActivityBase {
 
     public static final int FLAGS;
-    public final LazyHolder statusStoreProvider;
-    public final LazyHolder lockPolicyProvider;
+    public final Lazy statusStoreProvider;
+    public final Lazy lockPolicyProvider;
     public final Handler mainHandler;
     public final IndexedTask recheckRunnable;
     public TextView statusView;
@@ -84,8 +84,8 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
     }
 
     public AppLaunchCheckActivity() {
-        this.statusStoreProvider = new LazyHolder(new AppLaunchCheckTask(this, 2));
-        this.lockPolicyProvider = new LazyHolder(new AppLaunchCheckTask(this, 3));
+        this.statusStoreProvider = kotlin.LazyKt.lazy(new AppLaunchCheckTask(this, 2));
+        this.lockPolicyProvider = kotlin.LazyKt.lazy(new AppLaunchCheckTask(this, 3));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.recheckRunnable = new IndexedTask(10, this);
     }

@@ -27,7 +27,7 @@ import java.util.List;
 
 import kotlin.text.StringsKt;
 
-import q1.o_2;
+import kotlin.jvm.internal.Ref.IntRef;
 
 import refs.NoArgReference;
 import refs.OneArgReference;

@@ -275,7 +275,7 @@ class ParentRulesActivity : GateActivityBase() {
         // windowsReader at save time.
         windows.element = if (list == allDay) listOf(TimeWindow(480, 1200)) else list
         val (group, ids) = addRadioGroup(layout2, listOf("不限", "自定义"), if (list != allDay) 1 else 0)
-        val addButton = GateActivityBase.addButton(this, layout2, "", false, null, R.drawable.qg_ic_clock, ActionTask(this, windows, layout2, 6), 28)
+        val addButton = GateActivityBase.addButton(this, layout2, "", false, null, R.drawable.qg_ic_clock, ActionTask(this, windows, layout2, 6) as () -> Unit, 28)
         // updateTimeWindowsButton finds this button by this tag, so both must use the same string.
         addButton.tag = "time-windows"
         updateTimeWindowsButton(layout2, windows.element)
@@ -290,7 +290,7 @@ class ParentRulesActivity : GateActivityBase() {
         for (unlockMode in unlockModes) {
             arrayList3.add(unlockMode.label)
         }
-        val unlockSpinner = addSpinner(layout3, "可玩条件", arrayList3, config.playUnlock.ordinal, TextMapper(24))
+        val unlockSpinner = addSpinner(layout3, "可玩条件", arrayList3, config.playUnlock.ordinal, TextMapper(24) as (Int) -> Unit)
         // The unlock condition is editable only while early answering is switched on.
         unlockSpinner.isEnabled = earlySwitch.isChecked
         earlySwitch.setOnCheckedChangeListener(VisibilityToggle(unlockSpinner, 2))
@@ -320,7 +320,7 @@ class ParentRulesActivity : GateActivityBase() {
         val deductLayout = addColumn(penaltyOptions)
         val text5 = addNumberRow(config.penaltyMinutes, fixedLayout, "禁玩时长", "min")
         val text6 = addNumberRow(config.penaltyDeductMinutes, deductLayout, "减少时长", "min")
-        val penaltySpinner = addSpinner(layout6, "超出次数后惩罚", listOf("无", "禁玩一段时间", "减少总时长"), indexOf, VisibilityUpdater(fixedLayout, deductLayout, 0))
+        val penaltySpinner = addSpinner(layout6, "超出次数后惩罚", listOf("无", "禁玩一段时间", "减少总时长"), indexOf, VisibilityUpdater(fixedLayout, deductLayout, 0) as (Int) -> Unit)
         layout6.addView(penaltyOptions)
         fixedLayout.visibility = if (indexOf == 1) View.VISIBLE else View.GONE
         deductLayout.visibility = if (indexOf == 2) View.VISIBLE else View.GONE
@@ -336,7 +336,7 @@ class ParentRulesActivity : GateActivityBase() {
         }
         val rewardOptions = addColumn(null)
         val text8 = addNumberRow(config.rewardMinutes, rewardOptions, "奖励时长", "min")
-        val rewardSpinner = addSpinner(layout7, "奖励方式", listOf("无", "延后下次出题", "延长总时长"), indexOf2, VisibilitySetter(rewardOptions, 0))
+        val rewardSpinner = addSpinner(layout7, "奖励方式", listOf("无", "延后下次出题", "延长总时长"), indexOf2, VisibilitySetter(rewardOptions, 0) as (Int) -> Unit)
         layout7.addView(rewardOptions)
         rewardOptions.visibility = if (indexOf2 != 0) View.VISIBLE else View.GONE
         return RulesSaveAction(penaltySpinner, indexOf, config, listOf, rewardSpinner, indexOf2, listOf2, dailyLimit, interval, this, text2, earlySwitch, unlockModes, unlockSpinner, deferSwitch, text3, text4, text5, text6, text7, text8, windowsReader)
@@ -424,15 +424,15 @@ class ParentRulesActivity : GateActivityBase() {
                 val linearLayout = LinearLayout(activity)
                 linearLayout.orientation = LinearLayout.HORIZONTAL
                 layout.addView(linearLayout)
-                val button = GateActivityBase.addButton(activity, linearLayout, "开始 " + TimeFormat.format(range.start), false, null, null, RuleRowAction(i, 0, layout, textView, activity, list, range), 60)
+                val button = GateActivityBase.addButton(activity, linearLayout, "开始 " + TimeFormat.format(range.start), false, null, null, RuleRowAction(i, 0, layout, textView, activity, list, range) as () -> Unit, 60)
                 val params = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 params.marginEnd = activity.dp(4)
                 button.layoutParams = params
-                val button2 = GateActivityBase.addButton(activity, linearLayout, "结束 " + TimeFormat.format(range.end), false, null, null, RuleRowAction(i, 1, layout, textView, activity, list, range), 60)
+                val button2 = GateActivityBase.addButton(activity, linearLayout, "结束 " + TimeFormat.format(range.end), false, null, null, RuleRowAction(i, 1, layout, textView, activity, list, range) as () -> Unit, 60)
                 val params2 = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 params2.marginStart = activity.dp(4)
                 button2.layoutParams = params2
-                GateActivityBase.addButton(activity, layout, "移除此时段", false, null, null, RemoveRuleAction(list, i, textView, layout, activity), 60)
+                GateActivityBase.addButton(activity, layout, "移除此时段", false, null, null, RemoveRuleAction(list, i, textView, layout, activity) as () -> Unit, 60)
             }
             // Suggest the first free gap (up to an hour) for a new window; none while any window is invalid
             val suggested: TextRange? = if (list.isEmpty()) {
@@ -460,7 +460,7 @@ class ParentRulesActivity : GateActivityBase() {
             }
             // At most six windows can be added.
             if (suggested != null && list.size < 6) {
-                GateActivityBase.addButton(activity, layout, "添加时段", false, null, R.drawable.qg_ic_clock, QuestionTask(list, suggested, textView, layout, activity, 0), 28)
+                GateActivityBase.addButton(activity, layout, "添加时段", false, null, R.drawable.qg_ic_clock, QuestionTask(list, suggested, textView, layout, activity, 0) as () -> Unit, 28)
             }
         }
 
