@@ -47,8 +47,8 @@ public final class TextMapper implements Function1 {
                     int count = MathLockService.activeCount;
                     return info.getRoot();
                 case 1:
-                    Intrinsics.checkNotNullParameter((x1.i_2) e, "it");
-                    return ((x1.i_2) e).iterator();
+                    Intrinsics.checkNotNullParameter((kotlin.sequences.Sequence) e, "it");
+                    return ((kotlin.sequences.Sequence) e).iterator();
                 case 2:
                     return e;
                 case 3:
@@ -166,10 +166,10 @@ public final class TextMapper implements Function1 {
                     return String.format("%02x",
                             Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) e).byteValue() & 0xff)}, 1));
                 case 26:
-                    y1.f_2 match = (y1.f_2) e;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) e;
                     Intrinsics.checkNotNullParameter(match, "it");
-                    // Returns the whole matched text of the match held in field a.
-                    String group = match.a.group();
+                    // Returns the whole matched text of the match.
+                    String group = match.getValue();
                     Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                     return group;
                 case 27:

@@ -3,9 +3,9 @@ package app.io;
 import java.io.File;
 import java.util.ArrayDeque;
 
-import c1.b_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import d1.AbstractIterator;
+import kotlin.collections.AbstractIterator;
 
 /**
  * Depth-first walk keeping one walk state per open directory on a stack.
@@ -80,6 +80,6 @@ public final class FileTreeIterator extends AbstractIterator {
         if (ordinal == 1) {
             return new BottomUpFileWalk(root);
         }
-        throw new b_2(0);
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 }

@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
 
 public final class ClassOpenTracker {
 
-    public final p_2 callback;
+    public final Function2 callback;
 
     public long timestamp;
 
@@ -16,7 +16,7 @@ public final class ClassOpenTracker {
 
     public final LinkedHashMap openCounts = new LinkedHashMap();
 
-    public ClassOpenTracker(p_2 callback) {
+    public ClassOpenTracker(Function2 callback) {
         this.callback = callback;
     }
 
@@ -31,7 +31,7 @@ public final class ClassOpenTracker {
         int iIntValue = num != null ? num.intValue() : 0;
         linkedHashMap.put(str, Integer.valueOf(iIntValue + 1));
         if (this.pendingClasses.remove(str) && this.pendingClasses.isEmpty()) {
-            this.callback.h(Long.valueOf(this.timestamp), Long.valueOf(j));
+            this.callback.invoke(Long.valueOf(this.timestamp), Long.valueOf(j));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.usage;
 
-import c1.b_2;
+import kotlin.NoWhenBranchMatchedException;
 import q1.h;
 
 import java.util.Iterator;
@@ -70,7 +70,7 @@ public final class ForegroundTracker {
             if (iOrdinal != 1) {
                 if (iOrdinal != 2) {
                     if (iOrdinal != 3) {
-                        throw new b_2(0);
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                     this.currentPackage = null;
                     linkedHashSet.clear();

@@ -414,7 +414,7 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun javaObjectType(type: w1.b_2): Class<*> {
+        fun javaObjectType(type: kotlin.reflect.KClass<*>): Class<*> {
             val javaClass = (type as kotlin.jvm.internal.ClassBasedDeclarationContainer).jClass
             // Primitive classes map to their boxed types; other classes are returned as they are.
             if (javaClass.isPrimitive) {

@@ -292,7 +292,7 @@ public final class ImageHelper {
                 }
             }
         } else {
-            throw new c1.b_2(0);
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         ExpressionSupport.checkScale(evaluate);
         return evaluate;
@@ -341,15 +341,15 @@ public final class ImageHelper {
         BigDecimal bigDecimal = null;
         while (it.hasNext()) {
             String str = (String) it.next();
-            Matcher matcher = ExpressionSupport.functionPattern.a.matcher(str);
-            y1.f_2 regexMatch = matcher.matches() ? new y1.f_2(matcher, str) : null;
-            Matcher matcher2 = ExpressionSupport.assignPattern.a.matcher(str);
-            y1.f_2 regexMatch2 = matcher2.matches() ? new y1.f_2(matcher2, str) : null;
-            d1.t_2 emptyMap = d1.t_2.a;
+            Matcher matcher = ExpressionSupport.functionPattern.toPattern().matcher(str);
+            kotlin.text.MatchResult regexMatch = matcher.matches() ? ExpressionSupport.functionPattern.matchEntire(str) : null;
+            Matcher matcher2 = ExpressionSupport.assignPattern.toPattern().matcher(str);
+            kotlin.text.MatchResult regexMatch2 = matcher2.matches() ? ExpressionSupport.assignPattern.matchEntire(str) : null;
+            java.util.Map emptyMap = kotlin.collections.MapsKt.emptyMap();
             if (regexMatch != null) {
-                String str2 = (String) ((y1.e_2) regexMatch.a()).get(1);
-                String str3 = (String) ((y1.e_2) regexMatch.a()).get(2);
-                String str4 = (String) ((y1.e_2) regexMatch.a()).get(3);
+                String str2 = (String) regexMatch.getGroupValues().get(1);
+                String str3 = (String) regexMatch.getGroupValues().get(2);
+                String str4 = (String) regexMatch.getGroupValues().get(3);
                 List params;
                 if (y1.i_2.q0(str3)) {
                     params = d1.s_2.a;
@@ -368,7 +368,7 @@ public final class ImageHelper {
                 if (valid) {
                     for (Object param : params) {
                         String name = (String) param;
-                        if (!ExpressionSupport.identifierPattern.b(name) || ExpressionSupport.reservedWords.contains(name)) {
+                        if (!ExpressionSupport.identifierPattern.matches(name) || ExpressionSupport.reservedWords.contains(name)) {
                             valid = false;
                             break;
                         }
@@ -382,8 +382,8 @@ public final class ImageHelper {
                 map.put(str2, new Definition(params, new ExpressionParser(str4).parse()));
                 expr = null;
             } else if (regexMatch2 != null) {
-                String str5 = (String) ((y1.e_2) regexMatch2.a()).get(1);
-                String str6 = (String) ((y1.e_2) regexMatch2.a()).get(2);
+                String str5 = (String) regexMatch2.getGroupValues().get(1);
+                String str6 = (String) regexMatch2.getGroupValues().get(2);
                 // A variable may not reuse a function name. Assigning an existing variable
                 // overwrites it.
                 if (ExpressionSupport.reservedWords.contains(str5) || map.containsKey(str5)) {

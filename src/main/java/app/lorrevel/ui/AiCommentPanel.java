@@ -44,7 +44,7 @@ public final class AiCommentPanel {
     public final Object penaltyView;
     public final Object revealButton;
 
-    public AiCommentPanel(LinearLayout root, l_2 onReadAloud) {
+    public AiCommentPanel(LinearLayout root, Function1 onReadAloud) {
         Context context = root.getContext();
         this.context = context;
         LinearLayout linearLayout = new LinearLayout(context);

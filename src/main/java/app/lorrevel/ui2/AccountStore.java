@@ -18,7 +18,7 @@ import kotlin.text.Charsets;
  * the whole directory before a new session starts.
  */
 public final class AccountStore {
-    public static final y1.h UUID_PATTERN = new y1.h("[0-9a-fA-F-]{36}");
+    public static final kotlin.text.Regex UUID_PATTERN = new kotlin.text.Regex("[0-9a-fA-F-]{36}");
 
     public final File directory;
     public final AtomicFile indexFile;
@@ -53,7 +53,7 @@ public final class AccountStore {
         // read from disk.
         cachedAccount = null;
         try {
-            d1.b_2 files = new n1.f_2(new n1.h(directory));
+            java.util.Iterator files = kotlin.io.FilesKt.walk(directory, kotlin.io.FileWalkDirection.TOP_DOWN).iterator();
             // Deletes every entry of the walk, folding whether each one is gone.
             boolean allDeleted = true;
             while (files.hasNext()) {
@@ -83,7 +83,7 @@ public final class AccountStore {
      * IllegalArgumentException.
      */
     public static File accountFile(AccountStore store, String accountId) {
-        if (!UUID_PATTERN.b(accountId)) {
+        if (!UUID_PATTERN.matches(accountId)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         return new File(store.directory, accountId + ".json");

@@ -16,7 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
@@ -68,7 +68,7 @@ public final class AnswerImageDialog extends Dialog {
     public static WebResourceResponse emptyResponse() {
         byte[] bytes = "".getBytes(Charsets.UTF_8);
         ByteArrayInputStream body = new ByteArrayInputStream(bytes);
-        return new WebResourceResponse("text/plain", "UTF-8", 404, "Unavailable", EmptyMap.INSTANCE, body);
+        return new WebResourceResponse("text/plain", "UTF-8", 404, "Unavailable", MapsKt.emptyMap(), body);
     }
 
     /**

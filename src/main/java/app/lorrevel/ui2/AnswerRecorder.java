@@ -234,10 +234,10 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                         JSONArray questions = state.getJSONArray("questions");
                         // Throws NoSuchElementException when the bank holds no question with this
                         // id.
-                        v1.b_2 indices = (v1.b_2) i0.k_2.k0(0, questions.length()).iterator();
+                        kotlin.collections.IntIterator indices = (kotlin.collections.IntIterator) i0.k_2.k0(0, questions.length()).iterator();
                         int index;
                         do {
-                            if (!indices.d) {
+                            if (!indices.hasNext()) {
                                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
                             }
                             index = indices.nextInt();
@@ -256,8 +256,8 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                             if (pending != null && !Intrinsics.areEqual(pending.optString("source"), "review")) {
                                 String pendingId = pending.optString("id");
                                 Integer bankIndex = null;
-                                v1.b_2 pendingIndices = (v1.b_2) i0.k_2.k0(0, questions.length()).iterator();
-                                while (pendingIndices.d) {
+                                kotlin.collections.IntIterator pendingIndices = (kotlin.collections.IntIterator) i0.k_2.k0(0, questions.length()).iterator();
+                                while (pendingIndices.hasNext()) {
                                     Object candidate = pendingIndices.next();
                                     if (Intrinsics.areEqual(questions.getJSONObject(((Number) candidate).intValue()).getString("id"), pendingId)) {
                                         bankIndex = (Integer) candidate;

@@ -1,9 +1,9 @@
 package app.lorrevel.ui2;
 
-import d1.EmptySet;
+import kotlin.collections.SetsKt;
 import d1.SetUtils;
 import internal.Intrinsics;
-import lang.WhenMappingError;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.Set;
 
@@ -54,7 +54,7 @@ public final class AppManagementSelection {
         if((mask & 8) != 0) {
             monitorExclusions = selection.monitorExclusions;
         } else {
-            monitorExclusions = EmptySet.INSTANCE;
+            monitorExclusions = SetsKt.emptySet();
         }
         // Passing null for a field whose mask bit is clear fails here. Mask 14 takes only the
         // passed monitored set; mask 13 takes only the passed free set.
@@ -81,7 +81,7 @@ public final class AppManagementSelection {
         // Exclusions survive only in MONITOR_ALL. Apps newly monitored by the draft are removed
         // from the current exclusions, unless the draft changed mode, in which case the draft's
         // exclusions replace them.
-        Set exclusions = selectionMode == SelectionMode.MONITOR_ALL ? (modeChanged ? draft.monitorExclusions : SetUtils.minus(this.monitorExclusions, addedMonitored)) : EmptySet.INSTANCE;
+        Set exclusions = selectionMode == SelectionMode.MONITOR_ALL ? (modeChanged ? draft.monitorExclusions : SetUtils.minus(this.monitorExclusions, addedMonitored)) : SetsKt.emptySet();
         // Current + added − removed − newly freed. For example, current {a, b}, initial {a}, draft
         // {c} gives {b, c}.
         Set mergedMonitored = SetUtils.minus(SetUtils.minus(SetUtils.plus(this.allSelected(), SetUtils.minus(draft.allSelected(), initial.allSelected())), SetUtils.minus(initial.allSelected(), draft.allSelected())), addedFree);
@@ -111,7 +111,7 @@ public final class AppManagementSelection {
             }
             default: {
                 // Thrown only for an ordinal outside 0–2.
-                throw new WhenMappingError(0);
+                throw new NoWhenBranchMatchedException();
             }
         }
     }

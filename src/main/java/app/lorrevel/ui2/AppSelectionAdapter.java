@@ -130,7 +130,7 @@ public final class AppSelectionAdapter extends BaseAdapter {
                 }
                 if (!(obj instanceof Candidate)) {
                     // Reached for any item that is not one of the four known row types.
-                    throw new c1.b_2(0);
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 final ManagedApplication app = ((Candidate) obj).app;
                 final String label2 = app.label;

@@ -17,7 +17,7 @@ public final class BankSnapshot {
         // A current bank older than the baseline discards it. The result has revision 0 and
         // localRevision -1.
         if(current.revision < this.baseline.revision) {
-            return new PrivateBankBaseline(0, d1.t_2.a, d1.t_2.a, -1);
+            return new PrivateBankBaseline(0, kotlin.collections.MapsKt.emptyMap(), kotlin.collections.MapsKt.emptyMap(), -1);
         }
 
         // With no pending rows, or a current revision at or below the pending one, the baseline is

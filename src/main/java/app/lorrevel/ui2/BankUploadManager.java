@@ -10,9 +10,8 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import d1.ActionCallable;
-import iteration.IndexedItem;
-import iteration.IndexedIterable;
-import iteration.IndexedIterator;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import monitor.DeferredAction;
 import org.json.JSONArray;
@@ -162,17 +161,17 @@ public final class BankUploadManager {
                             if (list.size() > length - i2) {
                                 throw new IllegalArgumentException("\u8be5\u6279\u9898\u76ee\u4e0e\u5df2\u6536\u5230\u7684\u5185\u5bb9\u4e0d\u4e00\u81f4\uff0c\u8bf7\u91cd\u65b0\u4fdd\u5b58");
                             }
-                            IndexedIterable indexedIterable = new IndexedIterable(0, new ActionCallable(0, list));
+                            Iterable indexedIterable = CollectionsKt.withIndex(list);
                             if (!(((Object) indexedIterable) instanceof Collection) || !((Collection) (Object) indexedIterable).isEmpty()) {
                                 Iterator it3 = indexedIterable.iterator();
                                 while (true) {
-                                    IndexedIterator indexedIterator = (IndexedIterator) it3;
-                                    if (!indexedIterator.source.hasNext()) {
+                                    Iterator indexedIterator = it3;
+                                    if (!indexedIterator.hasNext()) {
                                         break;
                                     }
-                                    IndexedItem indexedItem = (IndexedItem) indexedIterator.next();
-                                    int i3 = indexedItem.index;
-                                    JSONObject jSONObject = (JSONObject) indexedItem.value;
+                                    IndexedValue indexedItem = (IndexedValue) indexedIterator.next();
+                                    int i3 = indexedItem.getIndex();
+                                    JSONObject jSONObject = (JSONObject) indexedItem.getValue();
                                     // Items are compared by their JSON text, so key order and
                                     // number formatting must match what was first received.
                                     if (!Intrinsics.areEqual(usageRecord.events.getJSONObject(i3 + i2).toString(), jSONObject.toString())) {

@@ -35,7 +35,7 @@ public final class ChatStore {
     public final void commitSummary(AiCompressionState aiCompressionState, String str) {
         q1.h.e(str, "summary");
         synchronized (LOCK) {
-            d1.i_2 queue = (d1.i_2) CACHE.get(this.prefs);
+            kotlin.collections.ArrayDeque queue = (kotlin.collections.ArrayDeque) CACHE.get(this.prefs);
             if (queue == null) {
                 return;
             }
@@ -65,7 +65,7 @@ public final class ChatStore {
     public final AiCompressionState snapshot() {
         AiCompressionState aiCompressionState;
         synchronized (LOCK) {
-            d1.i_2 queue = (d1.i_2) CACHE.get(this.prefs);
+            kotlin.collections.ArrayDeque queue = (kotlin.collections.ArrayDeque) CACHE.get(this.prefs);
             if (queue != null && !queue.isEmpty()) {
                 AiSnapshot state = loadState();
                 aiCompressionState = new AiCompressionState(state.generation, state.summary, d1.k_2.x0(queue, 6));
@@ -100,10 +100,10 @@ public final class ChatStore {
             }
             JSONArray jSONArray = (JSONArray) parsed;
             // only the last two stored turns are kept
-            v1.d_2 range = i0.k_2.k0(Math.max(0, jSONArray.length() - 2), jSONArray.length());
+            kotlin.ranges.IntRange range = i0.k_2.k0(Math.max(0, jSONArray.length() - 2), jSONArray.length());
             ArrayList arrayList2 = new ArrayList();
-            v1.b_2 it = (v1.b_2) range.iterator();
-            while (it.d) {
+            kotlin.collections.IntIterator it = (kotlin.collections.IntIterator) range.iterator();
+            while (it.hasNext()) {
                 JSONObject item = jSONArray.optJSONObject(it.nextInt());
                 // Entries that are not JSON objects are skipped.
                 if (item != null) {

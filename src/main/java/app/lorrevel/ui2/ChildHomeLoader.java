@@ -19,8 +19,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
-import v1.b_2;
-import v1.d_2;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import z1.CoroutineScope;
 
 /**
@@ -107,11 +107,11 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                     // For today, the ready slot comes from activeQuestionIndex. Other dates use
                     // firstOpenQuestionIndex(bank, true).
                     int readyIndex = date.equals(currentDate) ? lorreVel.activeQuestionIndex(bank) : LorreVel.firstOpenQuestionIndex(bank, true);
-                    d_2 indices = i0.k_2.k0(0, questions.length());
+                    IntRange indices = i0.k_2.k0(0, questions.length());
                     ArrayList levels = new ArrayList(d1.l_2.Z(indices));
                     Iterator it3 = indices.iterator();
-                    while (((b_2) it3).d) {
-                        int index = ((b_2) it3).nextInt();
+                    while (((IntIterator) it3).hasNext()) {
+                        int index = ((IntIterator) it3).nextInt();
                         JSONObject question = questions.getJSONObject(index);
                         String string = question.getString("id");
                         String retryId = retryIds.optString(string);

@@ -6,7 +6,7 @@ public abstract class DataPatterns {
     /**
      * Matches 64 lowercase hex characters, and uppercase is not accepted.
      */
-    public static final y1.h hashPattern = new y1.h("[a-f0-9]{64}");
+    public static final kotlin.text.Regex hashPattern = new kotlin.text.Regex("[a-f0-9]{64}");
     /**
      * The five fixed tab names.
      */

@@ -56,16 +56,16 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                     Matcher matcher = pattern.matcher(buffer);
                     q1.h.d(matcher, "matcher(...)");
                     boolean found = matcher.find(0);
-                    y1.f_2 match;
+                    Matcher match;
                     if (!found) {
                         match = null;
                     } else {
-                        match = new y1.f_2(matcher, buffer);
+                        match = matcher;
                     }
                     if (match != null) {
-                        Matcher matched = match.a;
+                        Matcher matched = match;
                         int end;
-                        int start = end = i0.k_2.k0(matched.start(), matched.end()).b + 1;
+                        int start = end = i0.k_2.k0(matched.start(), matched.end()).getLast() + 1;
                         int escaped = 0;
                         // Scan up to the first unescaped quote.
                         for (; end < buffer.length(); end++) {

@@ -9,18 +9,18 @@ import java.util.Set;
 
 public final class ExpressionSupport {
     public static final Object constants;
-    public static final y1.h functionPattern;
-    public static final y1.h assignPattern;
+    public static final kotlin.text.Regex functionPattern;
+    public static final kotlin.text.Regex assignPattern;
     public static final LinkedHashSet reservedWords;
     public static final MathContext mathContext = MathContext.DECIMAL128;
     /**
      * Matches "12", "1.", ".5" and "3e-2", but has no sign of its own.
      */
-    public static final y1.h numberPattern = new y1.h("(?:[0-9]+(?:\\.[0-9]*)?|\\.[0-9]+)(?:[eE][+-]?[0-9]+)?");
+    public static final kotlin.text.Regex numberPattern = new kotlin.text.Regex("(?:[0-9]+(?:\\.[0-9]*)?|\\.[0-9]+)(?:[eE][+-]?[0-9]+)?");
     /**
      * An identifier starts with a letter and is at most 32 characters long.
      */
-    public static final y1.h identifierPattern = new y1.h("[A-Za-z][A-Za-z0-9_]{0,31}");
+    public static final kotlin.text.Regex identifierPattern = new kotlin.text.Regex("[A-Za-z][A-Za-z0-9_]{0,31}");
     public static final Set functionNames = d1.j_2.j0(new String[]{"abs", "sqrt", "min", "max", "round", "floor", "ceil", "sin", "cos", "tan", "log", "log10", "exp"});
     /**
      * "**" binds tightest (4), then the multiplicative operators (2), then + and - (1).
@@ -32,8 +32,8 @@ public final class ExpressionSupport {
         constants = d1.y.c0(new kotlin.Pair[]{new kotlin.Pair("pi", new BigDecimal("3.141592653589793238462643383279503")), new kotlin.Pair("e", new BigDecimal("2.718281828459045235360287471352662"))});
         // Captures the name, the parameter list (which may not contain parentheses) and the body.
         // Example: "def f(x): return x*2".
-        functionPattern = new y1.h("def +(" + identifierPattern + ") *\\(([^()]*)\\) *: *return +(.+)");
-        assignPattern = new y1.h("(" + identifierPattern + ") *= *(.+)");
+        functionPattern = new kotlin.text.Regex("def +(" + identifierPattern + ") *\\(([^()]*)\\) *: *return +(.+)");
+        assignPattern = new kotlin.text.Regex("(" + identifierPattern + ") *= *(.+)");
         // Built from the constant names, the function names and the listed keywords.
         reservedWords = d1.b0_2.b0(d1.b0_2.b0(((Map) constants).keySet(), functionNames), d1.j_2.j0(new String[]{"def", "return", "import", "from", "lambda", "for", "while", "if", "else"}));
     }

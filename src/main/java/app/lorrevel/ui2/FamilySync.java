@@ -188,26 +188,26 @@ public final class FamilySync {
                Intrinsics.checkNotNull(current);
                gate.advanceTo(current);
                JSONObject datedBanks = gate.state.optJSONObject("datedBanks");
-               x1.i_2 datedKeys;
+               kotlin.sequences.Sequence datedKeys;
                Iterator<String> keys;
                if (datedBanks != null && (keys = datedBanks.keys()) != null) {
                   datedKeys = x1.k_2.m0(keys);
                } else {
                   datedKeys = null;
                }
-               x1.i_2 bankKeys = datedKeys == null ? x1.d_2.a : datedKeys;
+               kotlin.sequences.Sequence bankKeys = datedKeys == null ? kotlin.sequences.SequencesKt.emptySequence() : datedKeys;
                Iterator<String> syncedKeys = gate.state.getJSONObject("privateBankSync").getJSONObject("days").keys();
                Intrinsics.checkNotNullExpressionValue(syncedKeys, "keys(...)");
-               x1.f_2 knownDays = x1.k_2.o0(x1.k_2.p0(bankKeys, x1.k_2.m0(syncedKeys)), new MappingFunction(11));
+               kotlin.sequences.Sequence knownDays = x1.k_2.o0(x1.k_2.p0(bankKeys, x1.k_2.m0(syncedKeys)), new MappingFunction(11));
                d1.a_2 dayFilter = new d1.a_2(12, current);
-               localDays = d1.b0_2.c0(x1.k_2.t0(new x1.f_2(knownDays, true, dayFilter)), current);
+               localDays = d1.b0_2.c0(x1.k_2.t0(kotlin.sequences.SequencesKt.filter(knownDays, dayFilter)), current);
             }
          }
 
-         x1.f_2 cloudDays = x1.k_2.o0(d1.c_2.f("keys(...)", cloudDates), new MappingFunction(0));
+         kotlin.sequences.Sequence cloudDays = x1.k_2.o0(d1.c_2.f("keys(...)", cloudDates), new MappingFunction(0));
          LinkedHashSet allDays = new LinkedHashSet(d1.y.b0(localDays.size() * 2));
          allDays.addAll(localDays);
-         x1.e_2 cloudIterator = new x1.e_2(cloudDays);
+         java.util.Iterator cloudIterator = cloudDays.iterator();
          while (cloudIterator.hasNext()) {
             allDays.add(cloudIterator.next());
          }
@@ -405,7 +405,7 @@ public final class FamilySync {
          Function1[] selectors = {IndexPropertyRef.INDEX, IdProperty.ID};
          // Rows are ordered by index, then id. This order is used for upserts and handed to
          // SyncDayAction.
-         List sorted = d1.k_2.v0(values, new f1.a_2(selectors));
+         List sorted = d1.k_2.v0(values, kotlin.comparisons.ComparisonsKt.compareBy(selectors));
          LinkedHashSet keptIds = new LinkedHashSet();
          Iterator sortedIterator = sorted.iterator();
          while (sortedIterator.hasNext()) {
@@ -549,7 +549,7 @@ public final class FamilySync {
                            throw new IllegalStateException("Check failed.");
                         }
 
-                        y1.h pattern = ImageTicketUtils.pattern;
+                        kotlin.text.Regex pattern = ImageTicketUtils.pattern;
                         int length = bytes.length;
                         // The direct-upload path accepts 1 to 2097152 bytes, so an empty image
                         // fails here.

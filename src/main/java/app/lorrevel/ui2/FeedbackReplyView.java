@@ -119,7 +119,7 @@ public final class FeedbackReplyView {
             } else {
                 // Any part other than text or bitmap throws. Parts rendered before it stay in the
                 // body.
-                throw new c1.b_2(0);
+                throw new kotlin.NoWhenBranchMatchedException();
             }
         }
     }

@@ -206,7 +206,7 @@ public final class IconAnimationView extends View {
                         break;
                     }
                     default:
-                        throw new c1.b_2(0);
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
             } finally {
                 canvas.restoreToCount(antenna);

@@ -15,7 +15,7 @@ import kotlin.Triple;
 import app.valranix.AppUtils;
 import kotlin.jvm.functions.Function0;
 import q1.Intrinsics;
-import y1.Regex;
+import kotlin.text.Regex;
 
 /**
  * Images live in images/ named by the SHA-256 of their bytes, so identical content maps to one

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import internal.Intrinsics;
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Function reference to CharSequence.isNotEmpty, used as a one-argument predicate over strings.

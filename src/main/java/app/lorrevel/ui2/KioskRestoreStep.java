@@ -74,7 +74,7 @@ public final class KioskRestoreStep implements kotlin.jvm.functions.Function0 {
                     }
                 }
                 Set currentPackages = kotlin.collections.CollectionsKt.toSet(stillSuspended);
-                if (!(currentPackages.isEmpty() ? kotlin.collections.EmptySet.INSTANCE : helper.setPackagesSuspended(currentPackages, false)).isEmpty() || !host.retryUntilTrue(new app.lorrevel.ui2.KioskRestoreStep(rollback, host, 0))) throw new IllegalStateException("\u90e8\u5206\u5e94\u7528\u672a\u6062\u590d");
+                if (!(currentPackages.isEmpty() ? kotlin.collections.SetsKt.emptySet() : helper.setPackagesSuspended(currentPackages, false)).isEmpty() || !host.retryUntilTrue(new app.lorrevel.ui2.KioskRestoreStep(rollback, host, 0))) throw new IllegalStateException("\u90e8\u5206\u5e94\u7528\u672a\u6062\u590d");
                 return kotlin.Unit.INSTANCE;
             }
             case 4 -> {

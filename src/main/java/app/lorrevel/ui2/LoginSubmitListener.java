@@ -25,7 +25,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
     public final boolean needParentPassword;
     public final EditText parentPasswordInput;
     public final kotlin.jvm.internal.Ref.ObjectRef smsCodeState;
-    public final y1.h phoneValidator;
+    public final kotlin.text.Regex phoneValidator;
     public final String passwordLabel;
     public final EditText confirmPasswordInput;
     public final TextView errorView;
@@ -57,7 +57,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
 
     public LoginSubmitListener(kotlin.jvm.internal.Ref.ObjectRef mode, CheckBox agreeCheckBox, EditText phoneInput, EditText codeInput,
                                EditText passwordInput, boolean needParentPassword, EditText parentPasswordInput,
-                               kotlin.jvm.internal.Ref.ObjectRef smsCodeState, y1.h phoneValidator, String passwordLabel, EditText confirmPasswordInput,
+                               kotlin.jvm.internal.Ref.ObjectRef smsCodeState, kotlin.text.Regex phoneValidator, String passwordLabel, EditText confirmPasswordInput,
                                TextView errorView, kotlin.jvm.internal.Ref.ObjectRef submitState, LinearLayout progressContainer,
                                GateActivityBase repository, boolean parentModeEnabled, kotlin.jvm.functions.Function1 onDone,
                                ParentAccountManager sessionStore, ManagementAction api, kotlin.jvm.functions.Function1 onSuccess,
@@ -152,7 +152,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         } else {
             accountChallenge = (AccountChallenge) this.smsCodeState.element;
         }
-        if (!this.phoneValidator.b(phone)) {
+        if (!this.phoneValidator.matches(phone)) {
             error = "请输入有效的 11 位手机号";
         } else {
             if (this.mode.element != IoDispatcher.LOGIN) {

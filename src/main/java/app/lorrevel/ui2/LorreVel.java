@@ -704,8 +704,7 @@ public final class LorreVel {
             daysObject.put(day.toString(), baseline.toJson());
             String todayText = lorreVel.getCurrentDate().toString();
             // Drop baselines of days that are no longer relevant.
-            Iterator keysToRemove = x1.k_2.r0(new x1.f_2(d1.c_2.f("keys(...)", daysObject), true,
-                    new a1.f_2(3, todayText))).iterator();
+            Iterator keysToRemove = x1.k_2.r0(kotlin.sequences.SequencesKt.filter(d1.c_2.f("keys(...)", daysObject), new a1.f_2(3, todayText))).iterator();
             while (keysToRemove.hasNext()) {
                 daysObject.remove((String) keysToRemove.next());
             }
@@ -902,7 +901,7 @@ public final class LorreVel {
         dayObject.put(key, newCount > 2147483647L ? 2147483647L : newCount);
         historyObject.put(dayText, dayObject);
         Iterator<String> dateKeys = historyObject.keys();
-        x1.i_2 dateKeySequence = x1.k_2.m0(dateKeys);
+        kotlin.sequences.Sequence dateKeySequence = x1.k_2.m0(dateKeys);
         // Only the most recent 14 days are kept.
         Iterator oldKeys = d1.k_2.h0(x1.k_2.r0(new d0.h0_2(6, dateKeySequence)), 14).iterator();
         while (oldKeys.hasNext()) {
@@ -1260,13 +1259,13 @@ public final class LorreVel {
         String activeDayText = getActiveBankDay().toString();
         JSONObject result = new JSONObject();
         Iterator<String> keys;
-        x1.i_2 dayKeys;
+        kotlin.sequences.Sequence dayKeys;
         if (dated != null && (keys = dated.keys()) != null) {
             dayKeys = x1.k_2.m0(keys);
         } else {
             dayKeys = null;
         }
-        for (String dayText : (LinkedHashSet<String>) d1.b0_2.c0(x1.k_2.t0(dayKeys == null ? x1.d_2.a : dayKeys),
+        for (String dayText : (LinkedHashSet<String>) d1.b0_2.c0(x1.k_2.t0(dayKeys == null ? kotlin.sequences.SequencesKt.emptySequence() : dayKeys),
                 activeDayText)) {
             JSONObject bank;
             if (Objects.equals(dayText, activeDayText)) {
@@ -1574,10 +1573,10 @@ public final class LorreVel {
                     studyIdsToKeep = Collections.emptySet();
                 } else {
                     Iterator<String> iterator = journal.keys();
-                    x1.i_2 journalKeys = x1.k_2.m0(iterator);
-                    x1.g_2 entries = new x1.g_2(journalKeys, new KeyValueSelector(journal, 9), x1.o_2.h_2);
-                    x1.g_2 answerImages = new x1.g_2(entries, new a1.f_2(4, "answerImage"), x1.o_2.h_2);
-                    studyIdsToKeep = x1.k_2.t0(new x1.f_2(answerImages, true, IsNotEmptyFunction.IS_NOT_EMPTY));
+                    kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
+                    kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
+                    kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new a1.f_2(4, "answerImage"));
+                    studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
                 ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
             } catch (Throwable error) {
@@ -1643,7 +1642,7 @@ public final class LorreVel {
             // In a merged quiz, the first deferred id that appears in the merged queue becomes
             // pending. If none appear, pending stays absent.
             if (state.optBoolean("mergedQuizActive")) {
-                n1.h deferredQuestions = mergedQueue(state);
+                kotlin.sequences.Sequence deferredQuestions = mergedQueue(state);
                 LinkedHashMap questionMap = new LinkedHashMap<>();
                 Iterator iterator = deferredQuestions.iterator();
                 while (iterator.hasNext()) {
@@ -1796,7 +1795,7 @@ public final class LorreVel {
      * QuestionStatusMapper. The id sets and links are read once here and do not change while the
      * sequence is consumed.
      */
-    public final x1.f_2 questionSequence(JSONObject state, UnlockMode unlockMode) {
+    public final kotlin.sequences.Sequence questionSequence(JSONObject state, UnlockMode unlockMode) {
         try {
             JSONArray questions = state.getJSONArray("questions");
             Set correctIds = GateHelpers.stringSet("correctQuestionIds", state);
@@ -1911,10 +1910,10 @@ public final class LorreVel {
                 studyIdsToKeep = Collections.emptySet();
             } else {
                 Iterator<String> iterator = journal.keys();
-                x1.i_2 journalKeys = x1.k_2.m0(iterator);
-                x1.g_2 entries = new x1.g_2(journalKeys, new KeyValueSelector(journal, 9), x1.o_2.h_2);
-                x1.g_2 answerImages = new x1.g_2(entries, new a1.f_2(4, "answerImage"), x1.o_2.h_2);
-                studyIdsToKeep = x1.k_2.t0(new x1.f_2(answerImages, true, IsNotEmptyFunction.IS_NOT_EMPTY));
+                kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
+                kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
+                kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new a1.f_2(4, "answerImage"));
+                studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
             ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
             byte[] payload = Base64.getDecoder().decode(y1.i_2.x0(imageData, ',', imageData));
@@ -1937,9 +1936,9 @@ public final class LorreVel {
             if (usageApps == null) {
                 usageByPackage = Collections.emptyMap();
             } else {
-                x1.i_2 keySequence = d1.c_2.f("keys(...)", usageApps);
+                kotlin.sequences.Sequence keySequence = d1.c_2.f("keys(...)", usageApps);
                 LinkedHashMap durationMap = new LinkedHashMap<>();
-                for (Iterator iterator = ((x1.a_2) keySequence).iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = ((kotlin.sequences.Sequence) keySequence).iterator(); iterator.hasNext(); ) {
                     Object key = iterator.next();
                     durationMap.put(key, usageApps.optLong((String) key));
                 }
@@ -2272,18 +2271,18 @@ public final class LorreVel {
      * through a2.e_2. QuizLambda filters it against correct ids, plus timed-out ids when
      * completion is allowed, and against the links.
      */
-    public final n1.h mergedQueue(JSONObject state) {
+    public final kotlin.sequences.Sequence mergedQueue(JSONObject state) {
         try {
             LinkedHashSet excludedIds = d1.b0_2.b0(GateHelpers.stringSet("correctQuestionIds", state),
                     isCompletionAllowed(state) ? GateHelpers.stringSet("timedExhaustedIds", state) : Collections.emptySet());
             JSONObject autoReviewLinks = autoReviewLinksOf(state);
             JSONArray questions = state.getJSONArray("questions");
-            x1.g_2 candidates = x1.k_2.p0(x1.k_2.n0(GateHelpers.reviewQuestions(state,
+            kotlin.sequences.Sequence candidates = x1.k_2.p0(x1.k_2.n0(GateHelpers.reviewQuestions(state,
                             new a1.g_2(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
                             new MappingFunction(8)),
                     x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new a2.e_2(18, questions, state)));
-            x1.f_2 filtered = new x1.f_2(candidates, true, new QuizLambda(excludedIds, autoReviewLinks, this, state));
-            return new n1.h(filtered, new MappingFunction(9), 1);
+            kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new QuizLambda(excludedIds, autoReviewLinks, this, state));
+            return kotlin.sequences.SequencesKt.distinctBy(filtered, new MappingFunction(9));
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -2297,7 +2296,7 @@ public final class LorreVel {
     public final int activeQuestionIndex(JSONObject state) throws JSONException {
         GateSettings settings = currentSettings();
         if (settings.quizEnabled && settings.earlyUnlock != UnlockMode.NONE) {
-            x1.e_2 iterator = new x1.e_2(questionSequence(state, UnlockMode.ALL));
+            java.util.Iterator iterator = questionSequence(state, UnlockMode.ALL).iterator();
             Object found;
             do {
                 if (!iterator.hasNext()) {
@@ -2363,11 +2362,10 @@ public final class LorreVel {
         JSONObject pendingObject = state.optJSONObject("pending");
         String pendingId = pendingObject != null ? pendingObject.optString("id") : null;
         String safePendingId = pendingId == null ? "" : pendingId;
-        x1.g_2 candidates = x1.k_2.p0(new x1.f_2(new d0.h0_2(5, safePendingId), true, PendingIdFilter.INSTANCE),
+        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(new d0.h0_2(5, safePendingId), PendingIdFilter.INSTANCE),
                 x1.k_2.n0(mergedQueue(state), new MappingFunction(7)));
-        x1.f_2 notQueued = new x1.f_2(candidates, false,
-                new a1.g_2(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
-        return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(new n1.h(notQueued, new a1.e_2(2), 1), settings.roundSize)));
+        kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new a1.g_2(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
+        return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new a1.e_2(2)), settings.roundSize)));
     }
 
     public final LocalDate getActiveBankDay() {
@@ -2707,17 +2705,17 @@ public final class LorreVel {
     }
 
     /**
-     * For each offset v1.f_2 yields, takes today minus that offset. Days with no history entry
+     * For each offset from 0 to 13 (the 14 days the history keeps), takes today minus that offset. Days with no history entry
      * give zero counts.
      */
     public final synchronized ArrayList answerHistoryDays() {
         LocalDate currentDate = getCurrentDate();
         JSONObject history = state.optJSONObject("answerHistory");
-        v1.f_2 dayOffsets = new v1.f_2();
+        kotlin.ranges.LongRange dayOffsets = new kotlin.ranges.LongRange(0, 13);
         ArrayList list = new ArrayList<>(d1.l_2.Z(dayOffsets));
         Iterator iterator = dayOffsets.iterator();
         while (iterator.hasNext()) {
-            LocalDate day = currentDate.minusDays(((v1.g_2) iterator).nextLong());
+            LocalDate day = currentDate.minusDays(((kotlin.collections.LongIterator) iterator).nextLong());
             JSONObject dayObject = history != null ? history.optJSONObject(day.toString()) : null;
             int reviewAdded = 0;
             int correct = dayObject != null ? dayObject.optInt("correct") : 0;
@@ -2857,16 +2855,15 @@ public final class LorreVel {
         if (mistakes == null) {
             mistakes = new JSONObject();
         }
-        set.addAll(x1.k_2.r0(new x1.g_2(d1.c_2.f("keys(...)", mistakes), new KeyValueSelector(mistakes, 3),
-                x1.n_2.h_2)));
+        set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", mistakes), new KeyValueSelector(mistakes, 3))));
         JSONObject journal = state.optJSONObject("studyAnswerJournal");
         Set journalImages;
         if (journal == null) {
             journalImages = Collections.emptySet();
         } else {
-            x1.g_2 entries = new x1.g_2(d1.c_2.f("keys(...)", journal), new KeyValueSelector(journal, 9), x1.o_2.h_2);
-            x1.g_2 images = new x1.g_2(entries, new a1.f_2(4, "image"), x1.o_2.h_2);
-            journalImages = x1.k_2.t0(new x1.f_2(images, true, IsNotEmptyFunction.IS_NOT_EMPTY));
+            kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(d1.c_2.f("keys(...)", journal), new KeyValueSelector(journal, 9));
+            kotlin.sequences.Sequence images = kotlin.sequences.SequencesKt.flatMap(entries, new a1.f_2(4, "image"));
+            journalImages = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(images, IsNotEmptyFunction.IS_NOT_EMPTY));
         }
         set.addAll(journalImages);
         JSONObject datedBanks = state.optJSONObject("datedBanks");
@@ -2892,8 +2889,7 @@ public final class LorreVel {
                 if (dayMistakes == null) {
                     dayMistakes = new JSONObject();
                 }
-                set.addAll(x1.k_2.r0(new x1.g_2(d1.c_2.f("keys(...)", dayMistakes),
-                        new KeyValueSelector(dayMistakes, 3), x1.n_2.h_2)));
+                set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", dayMistakes), new KeyValueSelector(dayMistakes, 3))));
             }
         }
         return set;
@@ -3321,10 +3317,10 @@ public final class LorreVel {
             return new JSONArray();
         }
         Iterator<String> iterator = datedMistakes.keys();
-        x1.i_2 dayKeys = x1.k_2.m0(iterator);
+        kotlin.sequences.Sequence dayKeys = x1.k_2.m0(iterator);
         // Keeps the day keys that KeyValueSelector with code 5 accepts, then maps them through
         // d0.h0_2 with code 7 into the array.
-        x1.f_2 filtered = new x1.f_2(dayKeys, true, new KeyValueSelector(datedMistakes, 5));
+        kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(dayKeys, new KeyValueSelector(datedMistakes, 5));
         List list = x1.k_2.r0(new d0.h0_2(7, filtered));
         return new JSONArray(list);
     }

@@ -42,29 +42,29 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
                     yield textValue.value;
                 }
                 case 3 -> {
-                    y1.f_2 match = (y1.f_2) it;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) it;
                     q1.h.e(match, "it");
                     // Group 2 is read before group 1. With groups 1="3" and 2="4" the text is
                     // "4分之3", so swapping the pattern's groups changes the reading.
-                    yield "%s分之%s".formatted(((y1.e_2) match.a()).get(2), ((y1.e_2) match.a()).get(1));
+                    yield "%s分之%s".formatted(match.getGroupValues().get(2), match.getGroupValues().get(1));
                 }
                 case 4 -> {
-                    y1.f_2 match = (y1.f_2) it;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) it;
                     q1.h.e(match, "it");
-                    yield "根号%s".formatted(((y1.e_2) match.a()).get(1));
+                    yield "根号%s".formatted(match.getGroupValues().get(1));
                 }
                 case 5 -> {
-                    y1.f_2 match = (y1.f_2) it;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) it;
                     q1.h.e(match, "it");
-                    String degree = (String) ((y1.e_2) match.a()).get(1);
+                    String degree = (String) match.getGroupValues().get(1);
                     // Only degrees "2" and "3" get fixed words. Any other degree is inserted as
                     // is, so "5" gives "的5次方".
                     yield q1.h.a(degree, "2") ? "的平方" : q1.h.a(degree, "3") ? "的立方" : "的" + degree + "次方";
                 }
                 case 6 -> {
-                    y1.f_2 match = (y1.f_2) it;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) it;
                     q1.h.e(match, "it");
-                    yield "百分之%s".formatted(((y1.e_2) match.a()).get(1));
+                    yield "百分之%s".formatted(match.getGroupValues().get(1));
                 }
                 case 7 -> {
                     JSONObject item = (JSONObject) it;

@@ -93,10 +93,10 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                             if (1 > length || length >= 301) {
                                 throw new IllegalArgumentException("请选择要删除的错题");
                             }
-                            v1.d_2 range = i0.k_2.k0(0, idArray.length());
+                            kotlin.ranges.IntRange range = i0.k_2.k0(0, idArray.length());
                             ArrayList idList = new ArrayList<>(d1.l_2.Z(range));
-                            v1.b_2 indexIterator = (v1.b_2) range.iterator();
-                            while (indexIterator.d) {
+                            kotlin.collections.IntIterator indexIterator = (kotlin.collections.IntIterator) range.iterator();
+                            while (indexIterator.hasNext()) {
                                 idList.add(idArray.getString(indexIterator.nextInt()));
                             }
                             ids = d1.k_2.E0(idList);

@@ -16,7 +16,7 @@ import d1.ActionCallable;
 import d1.ArrayUtils;
 import collections.CollectionOps;
 import d1.CollectionUtils;
-import d1.EmptySet;
+import kotlin.collections.SetsKt;
 import d1.SetUtils;
 import collections.SizeHints;
 import runtime.Intrinsics;
@@ -96,7 +96,7 @@ public final class PackageQuery {
         // "android" and this app never count as a requested home.
         Set requestedHomes = CollectionUtils.intersect(SetUtils.minus(SetUtils.minus(requested, "android"), packageName), homePackages);
         if (requestedHomes.isEmpty()) {
-            return EmptySet.INSTANCE;
+            return SetsKt.emptySet();
         }
         // This app is added to the allowed set even though it was not requested as a home.
         LinkedHashSet allowed = PackageUids.retainWithUid(SetUtils.plus(requestedHomes, packageName), uids);

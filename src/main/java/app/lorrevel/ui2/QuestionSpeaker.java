@@ -40,16 +40,16 @@ public final class QuestionSpeaker {
 			cleaned = "题目是图片，请查看图片。";
 		} else {
 			// turn the LaTeX-like markup into speakable text
-			cleaned = new y1.h("\\\\frac\\s*\\{([^{}]+)}\\s*\\{([^{}]+)}").c(text, new MappingFunction(3));
-			cleaned = new y1.h("\\\\sqrt\\s*\\{([^{}]+)}").c(cleaned, new MappingFunction(4));
+			cleaned = new kotlin.text.Regex("\\\\frac\\s*\\{([^{}]+)}\\s*\\{([^{}]+)}").replace(text, new MappingFunction(3));
+			cleaned = new kotlin.text.Regex("\\\\sqrt\\s*\\{([^{}]+)}").replace(cleaned, new MappingFunction(4));
 			cleaned = y1.p_2.c0(cleaned, "", "");
 			cleaned = y1.p_2.c0(cleaned, "", "");
-			y1.h regex = new y1.h("");
+			kotlin.text.Regex regex = new kotlin.text.Regex("");
 			MappingFunction mappingFunction = new MappingFunction(5);
-			cleaned = regex.c(cleaned, mappingFunction);
-			y1.h regex2 = new y1.h("");
+			cleaned = regex.replace(cleaned, mappingFunction);
+			kotlin.text.Regex regex2 = new kotlin.text.Regex("");
 			MappingFunction mappingFunction2 = new MappingFunction(6);
-			cleaned = regex2.c(cleaned, mappingFunction2);
+			cleaned = regex2.replace(cleaned, mappingFunction2);
 			Pattern pattern = Pattern.compile("");
 			q1.h.d(pattern, "compile(...)");
 			cleaned = pattern.matcher(cleaned).replaceAll("");

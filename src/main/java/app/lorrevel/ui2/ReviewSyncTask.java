@@ -93,11 +93,11 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                     // no progress carried over.
                     if (!localDate.equals(lorreVel.getActiveBankDay())) {
                         // Not the active bank day: store the new questions as a fresh bank.
-                        v1.d_2 range = AppUtils.rangeUntil(0, questionArray.length());
+                        kotlin.ranges.IntRange range = AppUtils.rangeUntil(0, questionArray.length());
                         ArrayList questionList = new ArrayList(d1.l_2.Z(range));
                         Iterator rangeIterator = range.iterator();
                         while (true) {
-                            v1.b_2 cursor = (v1.b_2) rangeIterator;
+                            kotlin.collections.IntIterator cursor = (kotlin.collections.IntIterator) rangeIterator;
                             if (cursor.hasNext()) {
                                 int index = cursor.nextInt();
                                 JSONObject item = questionArray.getJSONObject(index);
@@ -117,7 +117,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                         }
                     } else {
                         JSONArray oldQuestions = bank.getJSONArray("questions");
-                        v1.d_2 oldRange = AppUtils.rangeUntil(0, oldQuestions.length());
+                        kotlin.ranges.IntRange oldRange = AppUtils.rangeUntil(0, oldQuestions.length());
                         int capacity = d1.y.b0(d1.l_2.Z(oldRange));
                         if (capacity < 16) {
                             capacity = 16;
@@ -125,7 +125,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                         LinkedHashMap indexById = new LinkedHashMap(capacity);
                         Iterator oldRangeIterator = oldRange.iterator();
                         while (true) {
-                            v1.b_2 oldCursor = (v1.b_2) oldRangeIterator;
+                            kotlin.collections.IntIterator oldCursor = (kotlin.collections.IntIterator) oldRangeIterator;
                             if (oldCursor.hasNext()) {
                                 int oldIndex = oldCursor.nextInt();
                                 // A repeated id keeps the index of its last occurrence.
@@ -192,9 +192,9 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 // The retry, re-answer and remaining-retry maps below are all
                                 // pruned by testing keys against unchangedIds.
                                 if (autoReviewRetries != null) {
-                                    x1.i_2 retryKeys = d1.c_2.f("keys(...)", autoReviewRetries);
+                                    kotlin.sequences.Sequence retryKeys = d1.c_2.f("keys(...)", autoReviewRetries);
                                     LinkedSetPredicate linkedSetPredicate = new LinkedSetPredicate(unchangedIds, 1);
-                                    Iterator staleRetryKeys = x1.k_2.r0(new x1.f_2(retryKeys, false, linkedSetPredicate)).iterator();
+                                    Iterator staleRetryKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(retryKeys, linkedSetPredicate)).iterator();
                                     while (staleRetryKeys.hasNext()) {
                                         autoReviewRetries.remove((String) staleRetryKeys.next());
                                     }
@@ -203,9 +203,9 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 if (reanswerCounts != null) {
                                     Iterator countKeys = reanswerCounts.keys();
                                     if (countKeys != null) {
-                                        x1.i_2 countSequence = x1.k_2.m0(countKeys);
+                                        kotlin.sequences.Sequence countSequence = x1.k_2.m0(countKeys);
                                         a1.g_2 containsReference = new a1.g_2(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 22);
-                                        Iterator staleCountKeys = x1.k_2.r0(new x1.f_2(countSequence, false, containsReference)).iterator();
+                                        Iterator staleCountKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(countSequence, containsReference)).iterator();
                                         while (staleCountKeys.hasNext()) {
                                             reanswerCounts.remove((String) staleCountKeys.next());
                                         }
@@ -213,9 +213,9 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 }
                                 JSONObject retryRemaining = bank.optJSONObject("newQuestionRetryRemaining");
                                 if (retryRemaining != null) {
-                                    x1.i_2 remainingKeys = d1.c_2.f("keys(...)", retryRemaining);
+                                    kotlin.sequences.Sequence remainingKeys = d1.c_2.f("keys(...)", retryRemaining);
                                     a1.g_2 containsReference2 = new a1.g_2(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 23);
-                                    Iterator staleRemainingKeys = x1.k_2.r0(new x1.f_2(remainingKeys, false, containsReference2)).iterator();
+                                    Iterator staleRemainingKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(remainingKeys, containsReference2)).iterator();
                                     while (staleRemainingKeys.hasNext()) {
                                         retryRemaining.remove((String) staleRemainingKeys.next());
                                     }
@@ -276,9 +276,9 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 bank.put("timedExhaustedIds", new JSONArray(d1.k_2.u0(d1.k_2.m0(GateHelpers.readStringSet("timedExhaustedIds", bank), unchangedIds))));
                                 JSONObject questionRetries = bank.optJSONObject("questionRetries");
                                 if (questionRetries != null) {
-                                    x1.i_2 questionRetryKeys = d1.c_2.f("keys(...)", questionRetries);
+                                    kotlin.sequences.Sequence questionRetryKeys = d1.c_2.f("keys(...)", questionRetries);
                                     a1.g_2 containsReference3 = new a1.g_2(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 24);
-                                    Iterator staleQuestionRetryKeys = x1.k_2.r0(new x1.f_2(questionRetryKeys, false, containsReference3)).iterator();
+                                    Iterator staleQuestionRetryKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(questionRetryKeys, containsReference3)).iterator();
                                     while (staleQuestionRetryKeys.hasNext()) {
                                         questionRetries.remove((String) staleQuestionRetryKeys.next());
                                     }

@@ -28,9 +28,9 @@ public abstract class RuleMerger {
         JSONObject json2 = base.toJson();
         JSONObject json3 = edited.toJson();
         // changedKeys comes from the keys of edited, filtered against base.
-        x1.i_2 editedKeys = d1.c_2.f("keys(...)", json3);
+        kotlin.sequences.Sequence editedKeys = d1.c_2.f("keys(...)", json3);
         JsonFieldsDiffer changedFilter = new JsonFieldsDiffer(json3, json2, 0);
-        List changedKeys = x1.k_2.r0(new x1.f_2(editedKeys, true, changedFilter));
+        List changedKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filter(editedKeys, changedFilter));
         LinkedHashSet checkedKeys = new LinkedHashSet<>(changedKeys);
         // If any key of a linked group changed, the whole group is checked. A linked setting
         // altered elsewhere therefore also blocks the save.

@@ -24,7 +24,7 @@ public final class RulesSaveAction implements kotlin.jvm.functions.Function0 {
    public final RuleValueCheck secondaryNumber;
    public final EditText questionCountInput;
    public final l.w1_2 optionSwitch;
-   public final j1.a_2 unlockModes;
+   public final kotlin.enums.EnumEntries unlockModes;
    public final Spinner unlockModeSpinner;
    public final l.w1_2 deferralSwitch;
    public final EditText deferralCountInput;
@@ -35,7 +35,7 @@ public final class RulesSaveAction implements kotlin.jvm.functions.Function0 {
    public final EditText rewardMinutesInput;
    public final DeferredActionTask itemsSource;
 
-   public RulesSaveAction(Spinner penaltySpinner, int penaltyKeepIndex, GateSettings settings, List penaltyModes, Spinner rewardSpinner, int rewardKeepIndex, List rewardModes, RuleValueCheck primaryNumber, RuleValueCheck secondaryNumber, ParentRulesActivity activity, EditText questionCountInput, l.w1_2 optionSwitch, j1.a_2 unlockModes, Spinner unlockModeSpinner, l.w1_2 deferralSwitch, EditText deferralCountInput, EditText retryCountInput, EditText penaltyMinutesInput, EditText deductMinutesInput, EditText streakInput, EditText rewardMinutesInput, DeferredActionTask itemsSource) {
+   public RulesSaveAction(Spinner penaltySpinner, int penaltyKeepIndex, GateSettings settings, List penaltyModes, Spinner rewardSpinner, int rewardKeepIndex, List rewardModes, RuleValueCheck primaryNumber, RuleValueCheck secondaryNumber, ParentRulesActivity activity, EditText questionCountInput, l.w1_2 optionSwitch, kotlin.enums.EnumEntries unlockModes, Spinner unlockModeSpinner, l.w1_2 deferralSwitch, EditText deferralCountInput, EditText retryCountInput, EditText penaltyMinutesInput, EditText deductMinutesInput, EditText streakInput, EditText rewardMinutesInput, DeferredActionTask itemsSource) {
       this.penaltySpinner = penaltySpinner;
       this.penaltyKeepIndex = penaltyKeepIndex;
       this.settings = settings;
@@ -87,7 +87,7 @@ public final class RulesSaveAction implements kotlin.jvm.functions.Function0 {
       int unlockPosition = this.unlockModeSpinner.getSelectedItemPosition();
       // The spinner position indexes unlockModes directly, so the spinner entries must keep the
       // same order.
-      UnlockMode unlockMode = (UnlockMode)((j1.b_2)this.unlockModes).get(unlockPosition);
+      UnlockMode unlockMode = (UnlockMode)((kotlin.enums.EnumEntries)this.unlockModes).get(unlockPosition);
       CompoundButton deferralButton = this.deferralSwitch;
       boolean deferralEnabled = deferralButton.isChecked();
       int deferrals;

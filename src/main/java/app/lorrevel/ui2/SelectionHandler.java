@@ -35,7 +35,7 @@ public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
      * Meant for kind 0 or 1; any other kind falls into the streaming branch and its casts would
      * fail.
      */
-    public SelectionHandler(ScratchView scratchView, j1.a_2 entries, l.p_2 button, Context context, l.p_2 button2, l.p_2 button3, l.p_2 button4, l.p_2 button5, int kind) {
+    public SelectionHandler(ScratchView scratchView, kotlin.enums.EnumEntries entries, l.p_2 button, Context context, l.p_2 button2, l.p_2 button3, l.p_2 button4, l.p_2 button5, int kind) {
         this.kind = kind;
         this.target = scratchView;
         this.source = entries;
@@ -53,13 +53,13 @@ public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
             // obj is the chosen index into the entries list.
             case 0: {
                 ScratchView scratchView = (ScratchView) this.target;
-                scratchView.color = (PenColor) ((j1.b_2) this.source).get(((Number) obj).intValue());
+                scratchView.color = (PenColor) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
                 TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 ScratchView scratchView = (ScratchView) this.target;
-                scratchView.style = (LineStyle) ((j1.b_2) this.source).get(((Number) obj).intValue());
+                scratchView.style = (LineStyle) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
                 // Picking a line style also switches the tool to LINE.
                 scratchView.tool = ScratchTool.LINE;
                 TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);

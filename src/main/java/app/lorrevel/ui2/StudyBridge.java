@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
 import q1.Intrinsics;
-import y1.Regex;
+import kotlin.text.Regex;
 
 /**
  * JavaScript bridge of the study web page. It keeps a per-day list of ids in its own preferences;
@@ -40,7 +40,7 @@ public final class StudyBridge {
     @JavascriptInterface
     public final String read(String day) {
         Intrinsics.e(day, "day");
-        if (this.dayPattern.b(day)) {
+        if (this.dayPattern.matches(day)) {
             // A day with nothing stored reads as an empty JSON array. A day outside the pattern
             // does too.
             String str = this.prefs.getString(day, "[]");
@@ -63,7 +63,7 @@ public final class StudyBridge {
         Intrinsics.e(ids, "ids");
         // Writes with a key outside the day pattern, or ids longer than 65536 characters, are
         // ignored without any signal to the page.
-        if (this.dayPattern.b(day) && ids.length() <= 65536) {
+        if (this.dayPattern.matches(day) && ids.length() <= 65536) {
             SharedPreferences.Editor builder = this.prefs.edit();
             // An empty list removes the key instead of storing "[]". read's default still returns
             // "[]" for it.

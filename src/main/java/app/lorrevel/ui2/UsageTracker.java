@@ -27,7 +27,7 @@ public final class UsageTracker {
      * The pattern string admits 1 to 96 letters, digits, underscores or hyphens. recordUsage drops
      * catalog ids that fail this check.
      */
-    public static final y1.h ID_PATTERN = new y1.h("[A-Za-z0-9_-]{1,96}");
+    public static final kotlin.text.Regex ID_PATTERN = new kotlin.text.Regex("[A-Za-z0-9_-]{1,96}");
 
     public final Context context;
     public final kotlin.Lazy ownerSource;
@@ -163,7 +163,7 @@ public final class UsageTracker {
                 return;
             }
             String catalogId = content.catalogId;
-            if (!ID_PATTERN.b(catalogId) || question.originMistakeId.length() > 0) {
+            if (!ID_PATTERN.matches(catalogId) || question.originMistakeId.length() > 0) {
                 return;
             }
             String questionId = question.id;

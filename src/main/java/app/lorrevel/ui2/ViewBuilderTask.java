@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j1.EnumEntries;
+import kotlin.enums.EnumEntries;
 import app.widget.Callback;
 import kotlin.jvm.functions.Function0;
 
