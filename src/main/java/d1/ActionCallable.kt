@@ -132,7 +132,7 @@ class ActionCallable(
                 session.active = false
                 val buffer = session.stream
                 buffer.partial = null
-                (buffer.state as b2.c_2).a(null)
+                (buffer.state as kotlinx.coroutines.channels.Channel<*>).close(null)
                 session.pending = null
                 session.lastResult = null
                 session.notifyChanged()

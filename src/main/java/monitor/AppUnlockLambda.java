@@ -37,15 +37,15 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i = this.label;
-        z1.v_2 coroutineScope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
-                return ((AppUnlockLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((AppUnlockLambda) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                return ((AppUnlockLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((AppUnlockLambda) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                AppUnlockLambda lambda = (AppUnlockLambda) j(continuation, coroutineScope);
+                AppUnlockLambda lambda = (AppUnlockLambda) create(coroutineScope, continuation);
                 lambda.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
         }

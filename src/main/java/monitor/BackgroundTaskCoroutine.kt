@@ -37,7 +37,7 @@ class BackgroundTaskCoroutine
         }
 
         1 -> {
-            (target as b2.c_2).t()
+            (target as kotlinx.coroutines.channels.Channel<*>).close()
             Unit
         }
 

@@ -263,7 +263,7 @@ class BackgroundTaskLambda(
                 store.runLocked(ChangeSet(store, replyCursor, snapshot, store.session))
 
                 val hasMore = snapshot.getBoolean("hasMore")
-                val replySnapshot = store.runLocked(d1.q_2(7, store)) as ReplySnapshot
+                val replySnapshot = store.runLocked(d1.ActionCallable(7, store)) as ReplySnapshot
                 return Pair(hasMore, replySnapshot)
             }
             12 -> {

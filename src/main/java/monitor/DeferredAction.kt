@@ -30,10 +30,6 @@ import app.velbetra.android.lorrevel.PermissionSetupActivity
 import app.velbetra.android.lorrevel.QuizHomeActivity
 import app.velbetra.android.service.MathLockService
 
-import b.t_2
-
-import b0.a_2
-
 import cn.zilvbaoapp.android.R
 
 import app.lorrevel.ui2.ActionRunner
@@ -57,8 +53,7 @@ import core.addSwitch
 import core.settingsUnlocked
 import core.usageSync
 
-import d0.p_2
-import d0.z_2
+import androidx.core.view.ViewCompat
 
 import d1.c_2
 
@@ -188,7 +183,7 @@ class DeferredAction(
                         linearLayout.isFocusableInTouchMode = true
                         linearLayout.setOnKeyListener(KeyEventFilter(1, b1))
                         val keyCallback = ResultAndInsetCallback(3, b1)
-                        z_2.g(linearLayout, keyCallback)
+                        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, keyCallback)
 
                         // 构建外层 FrameLayout
                         val frameLayout = FrameLayout(b1.context)
@@ -207,10 +202,10 @@ class DeferredAction(
                         )
                         wmParams.softInputMode = 16
                         if (Build.VERSION.SDK_INT >= 30) {
-                            p_2.o(wmParams)
+                            wmParams.fitInsetsTypes = 0
                         }
                         if (Build.VERSION.SDK_INT >= 28) {
-                            a_2.s(wmParams)
+                            wmParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                         }
                         wmParams.title = "示例应用答题遮罩"
 
@@ -289,10 +284,6 @@ class DeferredAction(
                         }
                     }
                 }
-            }
-
-            5, 6 -> {
-                (b as t_2).e()
             }
 
             7 -> {

@@ -7,8 +7,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.e0_2
-import androidx.lifecycle.p_2
 
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.AppLaunchCheckActivity
@@ -57,23 +55,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
         when (kind)
         {
             0 -> (target as PendingAction).perform()
-            1 ->
-            {
-                val reference = target as e0_2
-                val registry = reference.f
-                // ON_PAUSE is dispatched before ON_STOP, and the stop branch needs c, which the
-                // pause branch sets.
-                if (reference.b == 0)
-                {
-                    reference.c = true
-                    registry.d(p_2.ON_PAUSE)
-                }
-                if (reference.a == 0 && reference.c)
-                {
-                    registry.d(p_2.ON_STOP)
-                    reference.d = true
-                }
-            }
             2 ->
             {
                 val flow = target as PendingRunner

@@ -11,7 +11,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import concurrency.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 // Suspend lambda bodies that evaluate the gate state for one app in MonitorService, selected by kind.
 public final class MonitorStateJob extends SuspendLambda implements Function2<Object, Object, Object> {

@@ -4,7 +4,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.velbetra.android.service.MathLockService;
 
-import d0.h0_2;
+import kotlin.sequences.SequencesKt;
 
 import d1.k_2;
 
@@ -72,7 +72,7 @@ public final class PackageFilter implements Function1 {
                         Intrinsics.checkNotNull(jSONObject3);
                         return k_2.c0(JsonArrays.readImages(jSONObject3));
                     }
-                    return new h0_2(5, jSONObject3.optString(this.target));
+                    return SequencesKt.sequenceOf(jSONObject3.optString(this.target));
                 default:
                     return Boolean.valueOf(((String) e).compareTo(this.target) < 0);
             }

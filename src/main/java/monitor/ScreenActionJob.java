@@ -25,7 +25,7 @@ import d1.ActionCallable;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import concurrency.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 // Single-argument suspend lambda bodies used by several screens and services, selected by kind.
 public final class ScreenActionJob extends SuspendLambda implements Function2<Object, Object, Object> {

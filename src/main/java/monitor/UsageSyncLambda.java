@@ -42,22 +42,22 @@ public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.Suspen
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int i = this.label;
-        z1.v_2 coroutineScope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
                 // Labels 1 and 4 discard k's result and return Unit. The other labels return it.
-                return ((UsageSyncLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((UsageSyncLambda) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 1:
-                UsageSyncLambda lambda = (UsageSyncLambda) j(continuation, coroutineScope);
+                UsageSyncLambda lambda = (UsageSyncLambda) create(coroutineScope, continuation);
                 lambda.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
             case 2:
-                return ((UsageSyncLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((UsageSyncLambda) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             case 3:
-                return ((UsageSyncLambda) j(continuation, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+                return ((UsageSyncLambda) create(coroutineScope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                UsageSyncLambda lambda2 = (UsageSyncLambda) j(continuation, coroutineScope);
+                UsageSyncLambda lambda2 = (UsageSyncLambda) create(coroutineScope, continuation);
                 lambda2.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
         }

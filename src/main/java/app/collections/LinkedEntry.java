@@ -1,17 +1,18 @@
 package app.collections;
 
-import androidx.lifecycle.w_2;
-import androidx.lifecycle.y;
-
 import java.util.Map;
 
+/**
+ * The entry of androidx.arch.core's SafeIterableMap (package-private there); key and value are its
+ * generic K and V.
+ */
 public final class LinkedEntry implements Map.Entry {
-    public final w_2 key;
+    public final Object key;
     public LinkedEntry next;
     public LinkedEntry prev;
-    public final y value;
+    public final Object value;
 
-    public LinkedEntry(w_2 key, y value) {
+    public LinkedEntry(Object key, Object value) {
         this.key = key;
         this.value = value;
     }

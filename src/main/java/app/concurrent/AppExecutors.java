@@ -1,10 +1,12 @@
 package app.concurrent;
 
-import app.executor.BaseExecutor;
-
 import java.util.concurrent.Executors;
 
-public final class AppExecutors extends BaseExecutor {
+/**
+ * androidx.arch.core's ArchTaskExecutor (kind 0) and DefaultTaskExecutor (kind 1), merged. Only
+ * their state is kept, not the TaskExecutor methods.
+ */
+public final class AppExecutors {
 
     public static volatile AppExecutors INSTANCE;
 
@@ -12,11 +14,10 @@ public final class AppExecutors extends BaseExecutor {
 
     // kind 1 holds a plain lock object; any other kind wraps a new kind-1 instance
     public AppExecutors(int kind) {
-        super(0);
         switch (kind) {
             case 1:
                 this.executor = new Object();
-                Executors.newFixedThreadPool(4, new PoolThreadFactory());
+                Executors.newFixedThreadPool(4, Executors.defaultThreadFactory());
                 return;
             default:
                 // The default kind nests one kind-1 instance, so construction recurses exactly one

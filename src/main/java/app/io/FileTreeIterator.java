@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 import kotlin.NoWhenBranchMatchedException;
 
 import kotlin.collections.AbstractIterator;
+import kotlin.io.FileWalkDirection;
 
 /**
  * Depth-first walk keeping one walk state per open directory on a stack.
@@ -27,12 +28,12 @@ public final class FileTreeIterator extends AbstractIterator {
             arrayDeque.push(new SingleFileWalkState(file));
         } else {
             // state 2: no more elements
-            this.a = 2;
+            done();
         }
     }
 
     @Override
-    public final void a() {
+    public final void computeNext() {
         File next;
         ArrayDeque arrayDeque;
         while (true) {
@@ -64,16 +65,15 @@ public final class FileTreeIterator extends AbstractIterator {
         }
         // state 1: value ready, state 2: done
         if (next != null) {
-            this.b = next;
-            this.a = 1;
+            setNext(next);
         } else {
-            this.a = 2;
+            done();
         }
     }
 
     public final DirectoryWalkState newWalkState(File root) {
         // Ordinal 0 walks top-down and ordinal 1 bottom-up; any other ordinal throws.
-        int ordinal = ((Direction) this.walk.second).ordinal();
+        int ordinal = ((FileWalkDirection) this.walk.second).ordinal();
         if (ordinal == 0) {
             return new TopDownFileWalk(root);
         }

@@ -3,17 +3,18 @@ package app.io;
 import java.io.File;
 import java.util.Iterator;
 
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
-import sequence.Sequence;
-import sequence.b_2;
-import sequence.e_2;
-import sequence.f_2;
-import sequence.h;
+import sequence.GeneratorSequence;
+import sequence.SequenceIterator;
 
 /**
- * type selects what first and second hold: 0 is a root File and a Direction, 1 is an f_2 source
- * and an l_2 function.
+ * type selects what first and second hold: 0 is a root File and a FileWalkDirection, 1 is a source
+ * Sequence and a Function1 mapping its items, any other is a GeneratorSequence's Function0 and Function1.
  */
 public final class FileWalk implements Sequence {
     public final int type;
@@ -27,10 +28,10 @@ public final class FileWalk implements Sequence {
     public FileWalk(File root) {
         this.type = 0;
         this.first = root;
-        this.second = Direction.BOTTOM_UP;
+        this.second = FileWalkDirection.BOTTOM_UP;
     }
 
-    public FileWalk(Object first, l_2 function, int type) {
+    public FileWalk(Object first, Function1 function, int type) {
         this.type = type;
         this.first = first;
         this.second = function;
@@ -43,13 +44,13 @@ public final class FileWalk implements Sequence {
                 return new FileTreeIterator(this);
             case 1:
                 {
-                    f_2 source = (f_2) this.first;
-                    e_2 sourceIterator = new e_2(source);
-                    l_2 function = (l_2) this.second;
-                    return new b_2(sourceIterator, function);
+                    Sequence source = (Sequence) this.first;
+                    Iterator sourceIterator = source.iterator();
+                    Function1 function = (Function1) this.second;
+                    return SequencesKt.map(SequencesKt.asSequence(sourceIterator), function).iterator();
                 }
             default:
-                return new h(this);
+                return new SequenceIterator(new GeneratorSequence((Function0) this.first, (Function1) this.second));
         }
     }
 }

@@ -1,24 +1,22 @@
 package app.io;
 
-import app.source.BufferedSource;
-
-import r1.a_2;
-
 import java.io.BufferedReader;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import q1.Intrinsics;
 
 /**
  * Iterates the lines of a BufferedReader, reading one line ahead of next().
  */
-public final class ReaderLineIterator implements Iterator, a_2 {
+public final class ReaderLineIterator implements Iterator, KMappedMarker {
     public boolean eof;
     public String nextLine;
-    public final BufferedSource reader;
+    public final BufferedReader reader;
 
-    public ReaderLineIterator(BufferedSource reader) {
+    public ReaderLineIterator(BufferedReader reader) {
         this.reader = reader;
     }
 
@@ -28,7 +26,7 @@ public final class ReaderLineIterator implements Iterator, a_2 {
             // Reads only when no line is cached. eof stops further readLine calls after the end
             // has been seen once.
             if (this.nextLine == null && !this.eof) {
-                this.nextLine = ((BufferedReader) this.reader.source).readLine();
+                this.nextLine = this.reader.readLine();
                 if (this.nextLine == null) {
                     this.eof = true;
                 }

@@ -1,14 +1,12 @@
 package app.lifecycle;
 
-import androidx.lifecycle.o0_2;
-
 import d1.c_2;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 public final class CloseableRegistry {
-    public final o0_2 lock = new o0_2(17);
+    public final Object lock = new Object();
     public final LinkedHashMap keyToCloseable = new LinkedHashMap();
     public final LinkedHashSet closeables = new LinkedHashSet();
     public volatile boolean closed;

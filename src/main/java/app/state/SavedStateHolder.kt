@@ -4,32 +4,28 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 
-import androidx.lifecycle.b_2
-import androidx.lifecycle.m_2
+import androidx.core.provider.FontsContractCompat
 
-import activity.BackCallback
-import activity.BackDispatcher
+import androidx.activity.OnBackPressedCallback as BackCallback
 
-import emoji.CompatHelper
-import emoji.GlyphCallback
-import emoji.GlyphMetadata
-import emoji.GlyphSpan
-import emoji.SpannableWrapper
+import androidx.emoji2.text.EmojiMetadata as GlyphMetadata
+import androidx.emoji2.text.TypefaceEmojiSpan as GlyphSpan
 
-import flow.ValueCollector
+import java.util.concurrent.Executor as CallbackExecutor
+
+import kotlinx.coroutines.flow.FlowCollector as ValueCollector
 
 import kotlin.jvm.internal.Ref
 
-import restore.RecreatorProvider
-import restore.StateProvider
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider as StateProvider
 
-import savedstate.StateRegistry
+import androidx.savedstate.SavedStateRegistry as StateRegistry
 
 /**
  * Each method reads owner and recreator as a different type, so only the methods matching the
  * constructor that built an instance may be called on it.
  */
-class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
+class SavedStateHolder : ValueCollector<Any?>
 {
     @JvmField var owner: Any? = null
     @JvmField var recreator: Any? = null
@@ -56,9 +52,9 @@ class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
     
     constructor()
     
-    override fun getResult(): Any?
+    fun getResult(): Any?
     {
-        return owner as SpannableWrapper?
+        return owner as Spannable?
     }
     
     // Skips the first value and forwards the rest to the downstream collector.
@@ -75,23 +71,23 @@ class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
         skipped.element = skipped.element + 1
     }
     
-    override fun handleGlyph(sequence: CharSequence, start: Int, end: Int, metadata: GlyphMetadata): Boolean
+    fun handleGlyph(sequence: CharSequence, start: Int, end: Int, metadata: GlyphMetadata): Boolean
     {
-        // Glyphs flagged for system rendering get no span.
-        if ((metadata.flags and 4) > 0)
+        // Glyphs the system font already draws get no span (this emoji2 has no system-render flag).
+        if (metadata.hasGlyph == GlyphMetadata.HAS_GLYPH_EXISTS)
         {
             return true
         }
         // The wrapper is created on the first glyph that gets a span, so getResult stays null when
         // every glyph was skipped.
-        if (owner as SpannableWrapper? == null)
+        if (owner as Spannable? == null)
         {
             // A Spannable input is wrapped as is, so spans land on the caller's text; any other
             // sequence is copied first.
-            owner = SpannableWrapper(if (sequence is Spannable) sequence else SpannableString(sequence))
+            owner = if (sequence is Spannable) sequence else SpannableString(sequence)
         }
         val span = GlyphSpan(metadata)
-        (owner as SpannableWrapper).setSpan(span, start, end, 33)
+        (owner as Spannable).setSpan(span, start, end, 33)
         return true
     }
     
@@ -100,23 +96,12 @@ class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
      */
     fun cancel()
     {
-        val dispatcher = recreator as BackDispatcher
         val callback = owner as BackCallback
-        dispatcher.callbacks.remove(callback)
-        // The in-progress slot is cleared only when it holds this callback.
-        if (dispatcher.inProgressCallback == callback)
-        {
-            dispatcher.inProgressCallback = null
-        }
-        callback.cancellables.remove(this)
-        val changedCallback = callback.enabledChangedCallback
-        // The enabled-changed hook runs once before it is cleared, so it sees the callback already
-        // detached.
-        if (changedCallback != null)
-        {
-            (changedCallback as () -> Any?).invoke()
-        }
-        callback.enabledChangedCallback = null
+        // The dispatcher's callback list and in-progress slot, and the callback's handles and
+        // enabled-changed hook, are private to androidx.activity: remove() cancels each handle of
+        // the callback, which takes it out of its dispatcher, clears the in-progress slot if it
+        // holds the callback, and runs the enabled-changed hook once before clearing it.
+        callback.remove()
     }
     
     /**
@@ -133,16 +118,9 @@ class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
         { "You can 'consumeRestoredStateForKey' only after the corresponding component has " +
             "moved to the 'CREATED' state" }
         
-        val state = registry.restoredState ?: return null
-        val result = if (state.containsKey(key)) CompatHelper.getBundle(state, key) else null
-        // Reading a key consumes it, so a second call with the same key returns null.
-        state.remove(key)
-        // Once every key is consumed the bundle is dropped, and later calls return null early.
-        if (state.isEmpty)
-        {
-            registry.restoredState = null
-        }
-        return result
+        // The restored bundle is private to the registry. Reading a key consumes it, so a second
+        // call with the same key returns null; once every key is consumed the bundle is dropped.
+        return registry.consumeRestoredStateForKey(key)
     }
     
     /**
@@ -151,15 +129,15 @@ class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
     fun deliverTypefaceResult(result: TypefaceResult)
     {
         val executor = recreator as CallbackExecutor
-        val callback = owner as b_2
+        val callback = owner as FontsContractCompat.FontRequestCallback
         val code = result.result
         if (code == 0)
         {
             val typeface = result.typeface
-            executor.execute(CallbackTask(0, callback, typeface))
+            executor.execute { callback.onTypefaceRetrieved(typeface) }
             return
         }
-        executor.execute(FailureTask(callback, code))
+        executor.execute { callback.onTypefaceRequestFailed(code) }
     }
     
     /**
@@ -172,39 +150,20 @@ class SavedStateHolder : ValueCollector<Any?>, GlyphCallback<Any?>
     fun registerSavedStateProvider(key: String, provider: StateProvider)
     {
         val registry = owner as StateRegistry
-        // The check and the put share the lock, so two threads cannot both register the same key.
-        synchronized(registry.lock) {
-            require(!registry.providers.containsKey(key))
-            { "SavedStateProvider with the given key is already registered" }
-            registry.providers.put(key, provider)
-        }
+        // The provider map and its lock are private to the registry, which checks the key and
+        // puts the provider in one step, so two threads cannot both register the same key.
+        registry.registerSavedStateProvider(key, provider)
     }
     
-    // Queues [m_2] for automatic recreation.
+    // Queues lifecycle's LegacySavedStateHandleController.OnRecreation for automatic recreation.
     fun enableSavedStateRestore()
     {
-        // This runs before any state changes, so a call after saving leaves the provider
-        // untouched.
-        check((owner as StateRegistry).isAllowingSaving) { "Can not perform this action after onSaveInstanceState" }
-        // An existing provider is reused, so class names from earlier calls are kept.
-        val current = recreator as RecreatorProvider?
-        recreator = current ?: RecreatorProvider(this)
-        
-        try
-        {
-            // Done only to make sure a no-argument constructor exists; the result is not used.
-            m_2::class.java.getDeclaredConstructor()
-        }
-        catch (e: NoSuchMethodException)
-        {
-            throw IllegalArgumentException("Class " + m_2::class.java.simpleName
-                + " must have default constructor in order to be automatically recreated", e)
-        }
-        
-        val provider = recreator as RecreatorProvider?
-        if (provider != null)
-        {
-            provider.classes.add(m_2::class.java.name)
-        }
+        // OnRecreation is internal to androidx.lifecycle, so its class is looked up by name.
+        val onRecreation = Class.forName("androidx.lifecycle.LegacySavedStateHandleController\$OnRecreation")
+            .asSubclass(StateRegistry.AutoRecreated::class.java)
+        // The saving flag and the recreator provider are private to the registry. It fails after
+        // saving, reuses an existing provider (so class names from earlier calls are kept), makes
+        // sure the class has a no-argument constructor and adds its name.
+        (owner as StateRegistry).runOnNextRecreation(onRecreation)
     }
 }

@@ -41,7 +41,6 @@ import android.widget.TextView
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.o0_2
 
 import app.velbetra.android.MainApplication
 
@@ -140,7 +139,7 @@ abstract class AppUtils {
     constructor(variant: Int) {
     }
 
-    abstract fun onResult(b: i0.w_2?)
+    abstract fun onResult(b: ValraNixManager?)
     companion object {
 
         @JvmField
@@ -569,7 +568,7 @@ abstract class AppUtils {
 
         // Locates the emoji metadata inside the font's 'meta' table.
         @JvmStatic
-        fun readEmojiMetadata(buffer: MappedByteBuffer): j0.b_2 {
+        fun readEmojiMetadata(buffer: MappedByteBuffer): androidx.emoji2.text.flatbuffer.MetadataList {
             // The duplicate leaves the caller's buffer position and byte order untouched; both
             // change below.
             val duplicate = buffer.duplicate()
@@ -621,15 +620,13 @@ abstract class AppUtils {
                     // vtableStart. For example, a root offset of 12 at position p puts the table
                     // at p+12; if that table starts with 8, vtableStart is p+4.
                     duplicate.position((dataOffset + metaOffset).toInt())
-                    val table = j0.b_2()
+                    val table = androidx.emoji2.text.flatbuffer.MetadataList()
                     duplicate.order(ByteOrder.LITTLE_ENDIAN)
                     val rootOffset = duplicate.getInt(duplicate.position())
                     val tablePosition = duplicate.position() + rootOffset
-                    table.d = duplicate
-                    table.a = tablePosition
-                    val vtableStart = tablePosition - duplicate.getInt(tablePosition)
-                    table.b = vtableStart
-                    table.c = duplicate.getShort(vtableStart).toInt()
+                    // __init keeps the buffer and the table position, and reads vtableStart and the
+                    // vtable size from them.
+                    table.__init(tablePosition, duplicate)
                     return table
                 }
             }
@@ -1688,7 +1685,7 @@ abstract class AppUtils {
             // POST_NOTIFICATIONS has no runtime grant before API 33, so it is answered by whether
             // notifications are enabled. A null permission throws NullPointerException above.
             if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-                if (s.d_2(context).a.areNotificationsEnabled()) {
+                if (androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                     return 0
                 }
                 return -1
@@ -1725,15 +1722,15 @@ abstract class AppUtils {
                     // package.
                     var mode = if (appOpsManager == null) 1 else appOpsManager.checkOpNoThrow(op, callingUid, packageName)
                     if (mode == 0) {
-                        val opPackageName = s.a_2.a(wrapper)
+                        val opPackageName = wrapper.opPackageName
                         mode = appOpsManager?.checkOpNoThrow(op, myUid, opPackageName) ?: 1
                     }
                     result = mode
                 } else {
-                    result = wrapper.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
+                    result = wrapper.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
                 }
             } else {
-                result = wrapper.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
+                result = wrapper.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
             }
             if (result != 0) {
                 return -2
@@ -1819,18 +1816,17 @@ abstract class AppUtils {
     }
 
     open fun findBestFontMatch(
-        fonts: Array<a0.m_2>,
+        fonts: Array<androidx.core.provider.FontsContractCompat.FontInfo>,
         style: Int
-    ): a0.m_2? {
-        o0_2(26)
+    ): androidx.core.provider.FontsContractCompat.FontInfo? {
         // Bit 1 of style selects weight 700, otherwise 400. Bit 2 asks for italic.
         val targetWeight = if (style and 1 == 0) 400 else 700
         val wantItalic = (style and 2) != 0
-        var bestMatch: a0.m_2? = null
+        var bestMatch: androidx.core.provider.FontsContractCompat.FontInfo? = null
         var bestScore = Int.MAX_VALUE
         for (font in fonts) {
-            val penalty = if (font.d == wantItalic) 0 else 1
-            val weightDiff = abs(font.c - targetWeight)
+            val penalty = if (font.isItalic == wantItalic) 0 else 1
+            val weightDiff = abs(font.weight - targetWeight)
             // Weight difference counts double and an italic mismatch adds 1, so weight dominates.
             // For target 700, a 700 font with the wrong slant scores 1, while a matching 600 font
             // scores 200. Ties keep the earlier font; an empty array returns null.
@@ -1843,7 +1839,7 @@ abstract class AppUtils {
         return bestMatch
     }
 
-    abstract fun createFromFontInfos(context: Context?, fonts: Array<a0.m_2>?, style: Int): Typeface?
+    abstract fun createFromFontInfos(context: Context?, fonts: Array<androidx.core.provider.FontsContractCompat.FontInfo>?, style: Int): Typeface?
     open fun createFromFontInfoWithFallback(
         context: Context?,
         infos: List<*>?,
@@ -1881,20 +1877,20 @@ abstract class AppUtils {
 
     abstract fun createFromResource(
         context: Context?,
-        familyEntry: v.e_2?,
+        familyEntry: androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry?,
         resources: Resources?,
         resId: Int
     ): Typeface?
 
-    abstract fun checkTriple(cls: q.g_2?, expect: q.f_2?, update: q.f_2?): Boolean
+    abstract fun checkTriple(cls: java.util.concurrent.Future<*>?, expect: Any?, update: Any?): Boolean
     abstract fun wrapTransformation(transformation: TransformationMethod?): TransformationMethod?
-    abstract fun checkPair(cls: q.g_2?, obj: Any?, obj2: Any?): Boolean
-    abstract fun checkSlot(cls: q.g_2?, field: q.c_2?): Boolean
+    abstract fun checkPair(cls: java.util.concurrent.Future<*>?, obj: Any?, obj2: Any?): Boolean
+    abstract fun checkSlot(cls: java.util.concurrent.Future<*>?, field: Any?): Boolean
     abstract fun setFlagOther(enabled: Boolean)
     abstract fun setFlag(o: Boolean)
-    abstract fun onThread(waiter: q.f_2?, thread: Thread?)
+    abstract fun onThread(waiter: Any?, thread: Thread?)
     abstract fun onError(throwable: Throwable?)
     abstract fun applyInputFilters(filters: Array<InputFilter?>?): Array<InputFilter?>?
     abstract fun isSupported(): Boolean
-    abstract fun onPair(waiter: q.f_2?, next: q.f_2?)
+    abstract fun onPair(waiter: Any?, next: Any?)
 }

@@ -101,66 +101,31 @@ public final class ValraNixManager {
      * code point's surrogate pair fits, and a code point in the Basic Multilingual Plane leaves
      * its second slot as '\0'. For example, entry 3 writes chars 6 and 7.
      */
-    public ValraNixManager(Typeface typeface, j0.b_2 metadataList) {
+    public ValraNixManager(Typeface typeface, androidx.emoji2.text.flatbuffer.MetadataList metadataList) {
         this.pendingState = typeface;
         this.owner = metadataList;
         this.helper = new v_2(1024);
         // Length of the entry vector stored at field 6 of the metadata list
-        int listOffset = metadataList.a(6);
-        int entryCount;
-        if (listOffset != 0) {
-            int vectorPosition = listOffset + metadataList.a;
-            int vectorStart = ((ByteBuffer) metadataList.d).getInt(vectorPosition) + vectorPosition;
-            entryCount = ((ByteBuffer) metadataList.d).getInt(vectorStart);
-        } else {
-            entryCount = 0;
-        }
+        int entryCount = metadataList.listLength();
         // A missing vector (offset 0) gives zero entries and an empty array.
         store = new char[entryCount * 2];
-        int countOffset = metadataList.a(6);
-        int loopCount;
-        if (countOffset != 0) {
-            int vectorPosition = countOffset + metadataList.a;
-            int vectorStart = ((ByteBuffer) metadataList.d).getInt(vectorPosition) + vectorPosition;
-            loopCount = ((ByteBuffer) metadataList.d).getInt(vectorStart);
-        } else {
-            loopCount = 0;
-        }
+        int loopCount = metadataList.listLength();
         for (int index = 0; index < loopCount; index++) {
             z_2 entry = new z_2(this, index);
-            d0.w_2 codepointItem = entry.b();
-            int codepointOffset = codepointItem.a(4);
+            androidx.emoji2.text.flatbuffer.MetadataItem codepointItem = entry.b();
             // An absent codepoint field writes code point 0. Character.toChars throws
             // IllegalArgumentException for an invalid code point.
-            Character.toChars(codepointOffset != 0
-                    ? ((ByteBuffer) codepointItem.d).getInt(codepointOffset + codepointItem.a) : 0,
-                    (char[]) store, index * 2);
-            d0.w_2 lengthItem = entry.b();
-            int lengthOffset = lengthItem.a(16);
-            int codepointLength;
-            if (lengthOffset != 0) {
-                int vectorPosition = lengthOffset + lengthItem.a;
-                int vectorStart = ((ByteBuffer) lengthItem.d).getInt(vectorPosition) + vectorPosition;
-                codepointLength = ((ByteBuffer) lengthItem.d).getInt(vectorStart);
-            } else {
-                codepointLength = 0;
-            }
+            Character.toChars(codepointItem.id(), (char[]) store, index * 2);
+            androidx.emoji2.text.flatbuffer.MetadataItem lengthItem = entry.b();
+            int codepointLength = lengthItem.codepointsLength();
             // Every entry needs a non-empty codepoint vector. Its length sets the last index,
             // length - 1, passed to root.a.
             if (!(codepointLength > 0)) {
                 throw new IllegalArgumentException("invalid metadata codepoint length");
             }
             v_2 root = (v_2) this.helper;
-            d0.w_2 rangeItem = entry.b();
-            int rangeOffset = rangeItem.a(16);
-            int rangeLength;
-            if (rangeOffset != 0) {
-                int vectorPosition = rangeOffset + rangeItem.a;
-                int vectorStart = ((ByteBuffer) rangeItem.d).getInt(vectorPosition) + vectorPosition;
-                rangeLength = ((ByteBuffer) rangeItem.d).getInt(vectorStart);
-            } else {
-                rangeLength = 0;
-            }
+            androidx.emoji2.text.flatbuffer.MetadataItem rangeItem = entry.b();
+            int rangeLength = rangeItem.codepointsLength();
             root.a(entry, 0, rangeLength - 1);
         }
     }
@@ -508,8 +473,8 @@ public final class ValraNixManager {
             return;
         }
 
-        e1.i_2 restrictions = policy.buildRestrictionSet();
-        if (restrictions.a.isEmpty()) {
+        java.util.Set restrictions = policy.buildRestrictionSet();
+        if (restrictions.isEmpty()) {
             return;
         }
         Set localRestrictions = d1.b0_2.a0(restrictions, policy.activeRestrictions());

@@ -4,6 +4,10 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.TintInfo;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.view.ViewCompat;
+
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
@@ -16,9 +20,9 @@ import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
 
 import app.lorrevel.ui2.ApiCall;
-import calc.BinaryExpr;
+import app.lorrevel.ui2.BinaryExpr;
 import app.lorrevel.ui2.Definition;
-import calc.Expr;
+import app.lorrevel.ui2.Expr;
 import app.lorrevel.ui2.ExpressionParser;
 import app.lorrevel.ui2.ExpressionSupport;
 import app.lorrevel.ui2.LiteralExpr;
@@ -304,9 +308,9 @@ public final class ImageHelper {
      */
     public final void applyAttributes(int i) {
         ImageView imageView = (ImageView) this.target;
-        d.h obtain = d.h.g(imageView.getContext(), null, g.a_2.e, i);
-        TypedArray typedArray = (TypedArray) obtain.b;
-        d0.f0.f(imageView, imageView.getContext(), g.a_2.e, null, (TypedArray) obtain.b, i);
+        TintTypedArray obtain = TintTypedArray.obtainStyledAttributes(imageView.getContext(), null, androidx.appcompat.R.styleable.AppCompatImageView, i, 0);
+        TypedArray typedArray = obtain.getWrappedTypeArray();
+        ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), androidx.appcompat.R.styleable.AppCompatImageView, null, obtain.getWrappedTypeArray(), i, 0);
         try {
             int resourceId;
             Drawable drawable = imageView.getDrawable();
@@ -317,14 +321,14 @@ public final class ImageHelper {
                 DrawableUtils.stripTint(drawable);
             }
             if (typedArray.hasValue(2)) {
-                imageView.setImageTintList(obtain.b(2));
+                imageView.setImageTintList(obtain.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
                 imageView.setImageTintMode(DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
             // Runs even if reading an attribute throws.
-            obtain.i();
+            obtain.recycle();
         }
     }
 

@@ -10,6 +10,10 @@ import android.net.Uri;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.appcompat.widget.TintContextWrapper;
+import androidx.appcompat.widget.TintInfo;
+
 import cn.zilvbaoapp.android.R;
 
 /**
@@ -25,7 +29,7 @@ public final class TintImageButton extends ImageButton {
         // checkedContext is a static call inside the argument list because nothing may run ahead
         // of the superclass constructor.
         super(checkedContext(context), null, R.attr.toolbarNavigationButtonStyle);
-        ViewTintInitializer.initialize(this, getContext());
+        ThemeUtils.checkAppCompatTheme(this, getContext());
         BackgroundTintHelper backgroundTintHelper = new BackgroundTintHelper(this);
         this.backgroundHelper = backgroundTintHelper;
         // The helpers exist only after super(...) returns, so their attributes are read after
@@ -38,7 +42,7 @@ public final class TintImageButton extends ImageButton {
 
     // Checks the context before the view itself is constructed.
     private static Context checkedContext(Context context) {
-        ChatStore.check(context);
+        TintContextWrapper.wrap(context);
         return context;
     }
 
@@ -64,7 +68,7 @@ public final class TintImageButton extends ImageButton {
         if (backgroundTintHelper == null || (tintInfo = backgroundTintHelper.tintInfo) == null) {
             return null;
         }
-        return tintInfo.tintList;
+        return tintInfo.mTintList;
     }
 
     public PorterDuff.Mode getSupportBackgroundTintMode() {
@@ -73,7 +77,7 @@ public final class TintImageButton extends ImageButton {
         if (backgroundTintHelper == null || (tintInfo = backgroundTintHelper.tintInfo) == null) {
             return null;
         }
-        return tintInfo.tintMode;
+        return tintInfo.mTintMode;
     }
 
     public ColorStateList getSupportImageTintList() {
@@ -82,7 +86,7 @@ public final class TintImageButton extends ImageButton {
         if (imageHelper == null || (tintInfo = (TintInfo) imageHelper.tintInfo) == null) {
             return null;
         }
-        return tintInfo.tintList;
+        return tintInfo.mTintList;
     }
 
     public PorterDuff.Mode getSupportImageTintMode() {
@@ -91,7 +95,7 @@ public final class TintImageButton extends ImageButton {
         if (imageHelper == null || (tintInfo = (TintInfo) imageHelper.tintInfo) == null) {
             return null;
         }
-        return tintInfo.tintMode;
+        return tintInfo.mTintMode;
     }
 
     @Override
@@ -212,8 +216,8 @@ public final class TintImageButton extends ImageButton {
                 imageHelper.tintInfo = new TintInfo();
             }
             TintInfo tintInfo = (TintInfo) imageHelper.tintInfo;
-            tintInfo.tintList = colorStateList;
-            tintInfo.hasTintList = true;
+            tintInfo.mTintList = colorStateList;
+            tintInfo.mHasTintList = true;
             imageHelper.applyImageTint();
         }
     }
@@ -226,8 +230,8 @@ public final class TintImageButton extends ImageButton {
                 imageHelper.tintInfo = new TintInfo();
             }
             TintInfo tintInfo = (TintInfo) imageHelper.tintInfo;
-            tintInfo.tintMode = mode;
-            tintInfo.hasTintMode = true;
+            tintInfo.mTintMode = mode;
+            tintInfo.mHasTintMode = true;
             imageHelper.applyImageTint();
         }
     }

@@ -1,8 +1,15 @@
 package app.widget;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.emoji2.text.EmojiCompat;
+
 import java.lang.ref.WeakReference;
 
-public final class WeakAnimationCallback extends i0.h {
+/**
+ * SwitchCompat's EmojiCompatInitCallback (package-private in appcompat): once EmojiCompat has
+ * loaded, or failed to, the switch's on and off texts are processed again.
+ */
+public final class WeakAnimationCallback extends EmojiCompat.InitCallback {
     
     /**
      * Held weakly so a pending animation callback does not keep the switch alive. Both callbacks
@@ -10,23 +17,26 @@ public final class WeakAnimationCallback extends i0.h {
      */
     public final WeakReference targetRef;
     
-    public WeakAnimationCallback(SwitchThumb switchThumb) {
+    public WeakAnimationCallback(SwitchCompat switchThumb) {
         this.targetRef = new WeakReference<>(switchThumb);
     }
     
     @Override
-    public final void a() {
-        SwitchThumb switchThumb = (SwitchThumb) this.targetRef.get();
+    public final void onInitialized() {
+        SwitchCompat switchThumb = (SwitchCompat) this.targetRef.get();
         if (switchThumb != null) {
-            switchThumb.refresh();
+            // Setting the on and off texts again runs them through EmojiCompat and relayouts.
+            switchThumb.setTextOn(switchThumb.getTextOn());
+            switchThumb.setTextOff(switchThumb.getTextOff());
         }
     }
     
     @Override
-    public final void b() {
-        SwitchThumb switchThumb = (SwitchThumb) this.targetRef.get();
+    public final void onFailed(Throwable throwable) {
+        SwitchCompat switchThumb = (SwitchCompat) this.targetRef.get();
         if (switchThumb != null) {
-            switchThumb.refresh();
+            switchThumb.setTextOn(switchThumb.getTextOn());
+            switchThumb.setTextOff(switchThumb.getTextOff());
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlin.Unit;
 
 import core.AdminHandles;
 
-import d1.q_2;
+import d1.ActionCallable;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public final class ProtectionChecker {
         // The state is re-read after removal. Success needs an outcome that passes the d_2 check,
         // no read errors, and owner and admin both now false.
         ProtectionSnapshot protectionSnapshotReadState2 = readState();
-        boolean z = !(unit instanceof d_2) && protectionSnapshotReadState2.errors.isEmpty() && !protectionSnapshotReadState2.owner && !protectionSnapshotReadState2.admin;
+        boolean z = !(unit instanceof kotlin.Result.Failure) && protectionSnapshotReadState2.errors.isEmpty() && !protectionSnapshotReadState2.owner && !protectionSnapshotReadState2.admin;
         return new ProtectionResult(z, protectionSnapshotReadState2, a_2.y(z ? "已解除普通管理员授权，题库和设置已保留" : "系统尚未确认解除授权，请刷新后重试"));
     }
 
@@ -84,7 +84,7 @@ public final class ProtectionChecker {
         }
         Boolean userControlRestricted;
         if (zBooleanValue && Build.VERSION.SDK_INT >= 30) {
-            kotlin.jvm.functions.Function0 action = new q_2(1, this);
+            kotlin.jvm.functions.Function0 action = new ActionCallable(1, this);
             Object objA;
             try {
                 objA = action.invoke();

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
-import z1.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Submits an account verification and returns the AccountFlow when the server approves it.
@@ -39,7 +39,7 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((AccountVerifier) j((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        return ((AccountVerifier) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

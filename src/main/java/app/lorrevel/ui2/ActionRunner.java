@@ -58,7 +58,7 @@ public final class ActionRunner implements Function2 {
                     AiTutorPanel panel = (AiTutorPanel) obj;
                     Intrinsics.checkNotNullParameter(id, "id");
                     Intrinsics.checkNotNullParameter(thumbnail, "thumbnail");
-                    z1.y.l(androidx.lifecycle.p0_2.c(panel.host), null, null, new BackgroundTaskLambda(thumbnail, panel, id, null), 3);
+                    z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(panel.host), null, null, new BackgroundTaskLambda(thumbnail, panel, id, null), 3);
                     return unit;
                 }
                 case 1: {

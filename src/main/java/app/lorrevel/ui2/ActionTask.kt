@@ -49,7 +49,7 @@ class ActionTask(
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                val switchView = subject as l.w1_2
+                val switchView = subject as androidx.appcompat.widget.SwitchCompat
                 val activity = argument as AiSettingsActivity
                 val suppressToggle = holder as Ref.BooleanRef
                 // The flag is raised only around setChecked, so the switch's listener can tell

@@ -24,7 +24,7 @@ class AdminServer(val context: Context) {
 
     @Throws(IOException::class)
     fun createServer(address: InetAddress?, port: Int, peer: PeerSession?, timeout: Long?): LanServer {
-        val notifications = i0.w_2(context)
+        val notifications = app.valranix.ValraNixManager(context)
         val application = context.applicationContext as MainApplication
         val accountManager = application.preferencesProvider.value
         val accountSession = AccountSession2(accountManager, syncManagerLazy.value as SyncManager)

@@ -57,7 +57,7 @@ class AiClient : FlowCollector<Any?> {
         this.second = second
     }
 
-    constructor(installer: UpdateInstaller, activity: QuizHomeActivity, scope: z1.v_2) {
+    constructor(installer: UpdateInstaller, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
         first = installer
         second = activity
     }
@@ -75,7 +75,7 @@ class AiClient : FlowCollector<Any?> {
 
     constructor() {
         first = lazy(KeyPairSupplier(7))
-        second = lazy(d1.q_2(12, this))
+        second = lazy(d1.ActionCallable(12, this))
     }
 
     constructor(context: Context, kind: Int) {

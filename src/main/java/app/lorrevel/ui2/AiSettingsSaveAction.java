@@ -24,8 +24,8 @@ import kotlin.jvm.internal.Ref;
  * save to AiSettingsSaver.
  */
 public final class AiSettingsSaveAction implements Function0 {
-    public final l.w1_2 primarySwitch;
-    public final l.w1_2 secondarySwitch;
+    public final androidx.appcompat.widget.SwitchCompat primarySwitch;
+    public final androidx.appcompat.widget.SwitchCompat secondarySwitch;
     public final AiSettingsCallback verifier;
     public final Ref.ObjectRef controlsRef;
     public final Ref.ObjectRef saveRef;
@@ -40,7 +40,7 @@ public final class AiSettingsSaveAction implements Function0 {
     public final TutorRepository repository;
     public final Ref.BooleanRef busyFlag;
 
-    public AiSettingsSaveAction(l.w1_2 primarySwitch, l.w1_2 secondarySwitch, AiSettingsCallback verifier, Ref.ObjectRef controlsRef, Ref.ObjectRef saveRef, AiSettingsActivity activity, List providers, Spinner providerSpinner, EditText apiKeyInput, EditText modelInput, Ref.ObjectRef savedConfigRef, Ref.BooleanRef primarySaved, Ref.BooleanRef secondarySaved, TutorRepository repository, Ref.BooleanRef busyFlag) {
+    public AiSettingsSaveAction(androidx.appcompat.widget.SwitchCompat primarySwitch, androidx.appcompat.widget.SwitchCompat secondarySwitch, AiSettingsCallback verifier, Ref.ObjectRef controlsRef, Ref.ObjectRef saveRef, AiSettingsActivity activity, List providers, Spinner providerSpinner, EditText apiKeyInput, EditText modelInput, Ref.ObjectRef savedConfigRef, Ref.BooleanRef primarySaved, Ref.BooleanRef secondarySaved, TutorRepository repository, Ref.BooleanRef busyFlag) {
         this.primarySwitch = primarySwitch;
         this.secondarySwitch = secondarySwitch;
         this.verifier = verifier;
@@ -66,7 +66,7 @@ public final class AiSettingsSaveAction implements Function0 {
         Ref.ObjectRef savedConfigRef = this.savedConfigRef;
         // Only pass the config on when it differs from the saved one
         AiProviderConfig changedConfig = !config.equals(savedConfigRef.element) ? config : null;
-        l.w1_2 primarySwitch = this.primarySwitch;
+        androidx.appcompat.widget.SwitchCompat primarySwitch = this.primarySwitch;
         boolean primaryChecked = primarySwitch.isChecked();
         // Each switch carries its new value only when it differs from the last saved value. Null
         // means leave it as it is.
@@ -75,7 +75,7 @@ public final class AiSettingsSaveAction implements Function0 {
         if (primaryChecked == primarySaved.element) {
             primaryChange = null;
         }
-        l.w1_2 secondarySwitch = this.secondarySwitch;
+        androidx.appcompat.widget.SwitchCompat secondarySwitch = this.secondarySwitch;
         boolean secondaryChecked = secondarySwitch.isChecked();
         Boolean secondaryChange = secondaryChecked;
         Ref.BooleanRef secondarySaved = this.secondarySaved;
@@ -124,7 +124,7 @@ public final class AiSettingsSaveAction implements Function0 {
         AiSettingsActivity activity = this.activity;
         // Refs are passed rather than their values, so the saver works on the same saved state
         // this action compared against.
-        z1.y.l(androidx.lifecycle.p0_2.c(activity), null, null,
+        z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null,
                 new AiSettingsSaver(saveRef, controlsRef, needsCheck, activity, verifier, config, turningOn, changedConfig, this.repository, primaryChange, secondaryChange, savedConfigRef, primarySaved, primarySwitch, secondarySaved, secondarySwitch, this.busyFlag, null), 3);
         return Unit.INSTANCE;
     }

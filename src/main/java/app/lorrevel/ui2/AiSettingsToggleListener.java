@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref;
  */
 public final class AiSettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final Ref.BooleanRef guard;
-    public final l.w1_2 toggle;
+    public final androidx.appcompat.widget.SwitchCompat toggle;
     public final List options;
     public final Spinner spinner;
     public final EditText apiKeyInput;
@@ -25,7 +25,7 @@ public final class AiSettingsToggleListener implements CompoundButton.OnCheckedC
     public final kotlin.jvm.internal.Ref.ObjectRef onFailure;
     public final c.a_2 settings;
 
-    public AiSettingsToggleListener(Ref.BooleanRef booleanRef, l.w1_2 toggle, List list, Spinner spinner, EditText apiKeyInput, EditText endpointInput, AiSettingsActivity aiSettingsActivity, kotlin.jvm.internal.Ref.ObjectRef onSuccess, kotlin.jvm.internal.Ref.ObjectRef onFailure, c.a_2 settings) {
+    public AiSettingsToggleListener(Ref.BooleanRef booleanRef, androidx.appcompat.widget.SwitchCompat toggle, List list, Spinner spinner, EditText apiKeyInput, EditText endpointInput, AiSettingsActivity aiSettingsActivity, kotlin.jvm.internal.Ref.ObjectRef onSuccess, kotlin.jvm.internal.Ref.ObjectRef onFailure, c.a_2 settings) {
         this.guard = booleanRef;
         this.toggle = toggle;
         this.options = list;

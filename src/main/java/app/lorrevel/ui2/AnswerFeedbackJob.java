@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import z1.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import a.CoroutineUtils;
 
 /**
@@ -39,7 +39,7 @@ public final class AnswerFeedbackJob extends SuspendLambda implements Function2<
     public final Object invoke(Object scope, Object completion) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
         Continuation continuation = (Continuation) completion;
-        AnswerFeedbackJob job = (AnswerFeedbackJob) j(continuation, coroutineScope);
+        AnswerFeedbackJob job = (AnswerFeedbackJob) create(coroutineScope, continuation);
         Unit unit = Unit.INSTANCE;
         // The body runs directly, its result is dropped, and Unit is always returned.
         job.invokeSuspend(unit);

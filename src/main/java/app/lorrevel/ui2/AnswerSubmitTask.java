@@ -38,7 +38,7 @@ public final class AnswerSubmitTask implements Runnable {
         final AiSnapshot snapshot,
         final Serializable result,
         final String answerText,
-        final z1.v_2 scope,
+        final kotlinx.coroutines.CoroutineScope scope,
         final StreamBuffer buffer
     ) {
         this.panel = panel;
@@ -201,7 +201,7 @@ public final class AnswerSubmitTask implements Runnable {
                         if (c2) {
                             return;
                         }
-                        final g2.e_2 defaultDispatcher = z1.h0_2.a;
+                        final kotlinx.coroutines.CoroutineDispatcher defaultDispatcher = z1.h0_2.a;
                         // Only non-conclusive grades reach this point; the job gets the same
                         // grader, snapshot and question plus the recorded answer text and the
                         // verdict.

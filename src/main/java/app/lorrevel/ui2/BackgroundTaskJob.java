@@ -85,12 +85,12 @@ public final class BackgroundTaskJob extends kotlin.coroutines.jvm.internal.Susp
                             Pair[] pairs = new Pair[2];
                             // The batch messages are joined with newlines into one transcript,
                             // which is sent together with the existing summary.
-                            String transcript = d1.k_2.o0(batch.messages, "\n", new a1.e_2(10), 30);
+                            String transcript = d1.k_2.o0(batch.messages, "\n", new monitor.TextMapper(10), 30);
                             String summary = batch.summary;
                             pairs[0] = new Pair("历史摘要", summary);
                             pairs[1] = new Pair("待压缩问答", transcript);
                             String prompt = client.renderPrompt("memory", d1.y.c0(pairs));
-                            a1.e_2 onReply = new a1.e_2(9);
+                            monitor.TextMapper onReply = new monitor.TextMapper(9);
                             memory.applySummary(batch, (String) client.complete(prompt, d1.s_2.a, 2, onReply));
                         }
                     } catch (Throwable th) {
@@ -105,7 +105,7 @@ public final class BackgroundTaskJob extends kotlin.coroutines.jvm.internal.Susp
                 try {
                     Intrinsics.checkNotNull(context2);
                     AiClient client2 = new AiClient(context2, 2);
-                    a1.e_2 onReply2 = new a1.e_2(8);
+                    monitor.TextMapper onReply2 = new monitor.TextMapper(8);
                     client2.send("当前正在测试大模型的连接情况，请你只回复\"连接成功\"", a.a_2.A(null), onReply2);
                     result = Unit.INSTANCE;
                 } catch (Throwable th2) {

@@ -8,10 +8,10 @@ public final class BankToggleListener implements CompoundButton.OnCheckedChangeL
    public final LocalBankActivity activity;
    public final String key;
    public final kotlin.jvm.functions.Function0 stateSupplier;
-   public final l.w1_2 toggle;
+   public final androidx.appcompat.widget.SwitchCompat toggle;
    public final kotlin.jvm.functions.Function1 updater;
 
-   public BankToggleListener(kotlin.jvm.functions.Function0 action, LocalBankActivity localBankActivity, String str, l.w1_2 switchView, kotlin.jvm.functions.Function1 transform) {
+   public BankToggleListener(kotlin.jvm.functions.Function0 action, LocalBankActivity localBankActivity, String str, androidx.appcompat.widget.SwitchCompat switchView, kotlin.jvm.functions.Function1 transform) {
       this.stateSupplier = action;
       this.activity = localBankActivity;
       this.key = str;
@@ -24,7 +24,7 @@ public final class BankToggleListener implements CompoundButton.OnCheckedChangeL
       kotlin.jvm.functions.Function0 stateSupplier = this.stateSupplier;
       LocalBankActivity activity = this.activity;
       String key = this.key;
-      l.w1_2 toggle = this.toggle;
+      androidx.appcompat.widget.SwitchCompat toggle = this.toggle;
       kotlin.jvm.functions.Function1 updater = this.updater;
 
       if (z == ((Boolean) stateSupplier.invoke()).booleanValue()) {

@@ -57,9 +57,9 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                 LorreVel.applyBankUpdate$default(store, body, date, null, null, 12);
             }
             // The listener runs after the update, while the store lock is still held.
-            a1.j_2 listener = BankEvents.listener;
+            kotlin.jvm.functions.Function0 listener = BankEvents.listener;
             if (listener != null) {
-                listener.a();
+                listener.invoke();
             }
             JSONObject dayPayload = lanServer.store.buildDayPayload(date);
             JSONObject saved = new JSONObject().put("saved", true).put("count", dayPayload.getJSONArray("questions").length()).put("revision", dayPayload.getLong("revision")).put("correctIds", dayPayload.getJSONArray("correctIds")).put("wrongIds", dayPayload.getJSONArray("wrongIds")).put("bankCompleted", dayPayload.getBoolean("bankCompleted")).put("corrections", dayPayload.getJSONObject("corrections")).put("reanswers", dayPayload.getJSONObject("reanswers"));

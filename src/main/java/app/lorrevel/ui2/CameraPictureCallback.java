@@ -4,7 +4,7 @@ import android.hardware.Camera;
 import android.widget.Button;
 import android.widget.TextView;
 
-import coroutines.Coroutines;
+import z1.Coroutines;
 import tasks.SuspendTask;
 
 /**

@@ -39,17 +39,17 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         int i = this.variant;
-        z1.v_2 scope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) obj;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
                 // Variant 0 passes the challenge string back to the caller.
-                return ((ChallengeContinuation) j(continuation, scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+                return ((ChallengeContinuation) create(scope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
                 // Variant 1 runs for its side effect and always yields Unit.
-                ChallengeContinuation challengeContinuation2 = (ChallengeContinuation) j(continuation, scope);
+                ChallengeContinuation challengeContinuation2 = (ChallengeContinuation) create(scope, continuation);
                 kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
-                challengeContinuation2.resumeWith(unit2);
+                challengeContinuation2.invokeSuspend(unit2);
                 return unit2;
         }
     }

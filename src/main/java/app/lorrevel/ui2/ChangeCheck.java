@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 // 校验锁定任务状态：默认桌面（可忽略）、锁定任务特性与允许包集合是否都与预期一致。
 public final class ChangeCheck implements Function0 {
-    public final i0.w_2 manager;
+    public final app.valranix.ValraNixManager manager;
     public final boolean ignoreLauncher;
     public final int expectedFeatures;
     public final ChildPlan plan;
 
-    public ChangeCheck(i0.w_2 manager, boolean ignoreLauncher, int expectedFeatures, ChildPlan plan) {
+    public ChangeCheck(app.valranix.ValraNixManager manager, boolean ignoreLauncher, int expectedFeatures, ChildPlan plan) {
         this.manager = manager;
         this.ignoreLauncher = ignoreLauncher;
         this.expectedFeatures = expectedFeatures;
@@ -27,9 +27,9 @@ public final class ChangeCheck implements Function0 {
      */
     @Override
     public final Object invoke() {
-        i0.w_2 manager = this.manager;
-        String launcher = ((DevicePolicyHelper) manager.a_3).getHomeLauncher();
-        DevicePolicyHelper owner = (DevicePolicyHelper) manager.a_3;
+        app.valranix.ValraNixManager manager = this.manager;
+        String launcher = ((DevicePolicyHelper) manager.owner).getHomeLauncher();
+        DevicePolicyHelper owner = (DevicePolicyHelper) manager.owner;
         int features = owner.getLockTaskFeatures();
         Set packages = owner.getLockTaskPackages2();
         List packageList = d1.k_2.u0(packages);

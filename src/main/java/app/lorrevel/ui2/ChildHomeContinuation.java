@@ -19,31 +19,31 @@ public final class ChildHomeContinuation extends kotlin.coroutines.jvm.internal.
    public final Object invoke(Object obj, Object obj2) {
       switch (this.caseIndex) {
          case 0:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 1:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 2:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 3:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 4:
-            ChildHomeContinuation continuation = (ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj);
+            ChildHomeContinuation continuation = (ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
             kotlin.Unit unit = kotlin.Unit.INSTANCE;
-            continuation.resumeWith(unit);
+            continuation.invokeSuspend(unit);
             return unit;
          case 5:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 6:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 7:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 8:
-            ChildHomeContinuation continuation2 = (ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj);
+            ChildHomeContinuation continuation2 = (ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
             kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
-            continuation2.resumeWith(unit2);
+            continuation2.invokeSuspend(unit2);
             return unit2;
          default:
-            return ((ChildHomeContinuation) j((kotlin.coroutines.Continuation) obj2, (z1.v_2) obj)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((ChildHomeContinuation) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
       }
    }
 

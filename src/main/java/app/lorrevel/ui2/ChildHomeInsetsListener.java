@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
-public final class ChildHomeInsetsListener implements d0.k_2 {
+public final class ChildHomeInsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     public final ChildHomeActivity activity;
     public final FrameLayout.LayoutParams paddingParams;
     public final LinearLayout bottomBar;
@@ -18,7 +18,7 @@ public final class ChildHomeInsetsListener implements d0.k_2 {
     }
 
     @Override
-    public final d0.z0_2 b(View view, d0.z0_2 insets) {
+    public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
         q1.h.e(view, "<unused var>");
         // This runs on every insets callback. The insets object is returned exactly as received.
         LorreVelHelper.applyHintMargins(this.activity, this.paddingParams, this.bottomBar, insets);

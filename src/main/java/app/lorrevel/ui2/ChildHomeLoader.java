@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
-import z1.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Builds the child home day list and returns Pair(Triple(days, today, quizActive), pendingId).
@@ -43,7 +43,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ChildHomeLoader) j((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        return ((ChildHomeLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -62,8 +62,8 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 1: {
                 kotlin.jvm.functions.Function1 onSelected = (kotlin.jvm.functions.Function1) target;
-                l0.a_2 panel = (l0.a_2) argument;
-                TextView messageTextView = (TextView) panel.c;
+                app.lorrevel.ui.AiCommentPanel panel = (app.lorrevel.ui.AiCommentPanel) argument;
+                TextView messageTextView = (TextView) panel.messageView;
                 String comment = messageTextView.getText().toString();
                 onSelected.invoke(comment);
                 break;
@@ -194,7 +194,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 9: {
                 LinearLayout layout = (LinearLayout) target;
-                a2.d_2 pendingRunnable = (a2.d_2) argument;
+                Runnable pendingRunnable = (Runnable) argument;
                 // Removing the pending callback before running it makes the runnable fire now and
                 // not a second time later.
                 layout.removeCallbacks(pendingRunnable);
@@ -206,7 +206,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final GateActivityBase activity = (GateActivityBase) argument;
                 // The dialog is dismissed before the recovery action starts.
                 dialog.dismiss();
-                i0.k_2.V(activity, ManagementAction.RECOVER_MANAGEMENT, new a1.e_2(6));
+                app.valranix.AppUtils.showParentLoginDialog(activity, ManagementAction.RECOVER_MANAGEMENT, new monitor.TextMapper(6));
                 break;
             }
             case 11: {
@@ -353,7 +353,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     statusText.setText("题目或答案超过字数限制，请联系家长修改。");
                                 }
                             } else {
-                                l0.a_2 commentPanel = overlay.answerSelector;
+                                app.lorrevel.ui.AiCommentPanel commentPanel = overlay.answerSelector;
                                 // Without the answer selector the tap does nothing, and no status
                                 // is shown.
                                 if (commentPanel == null) {
@@ -381,12 +381,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                                         speaker.stop();
                                     }
                                     overlay.settingsListener = null;
-                                    commentPanel.a();
+                                    commentPanel.hide();
                                     FrameLayout overlayView = overlay.overlayView;
                                     if (overlayView != null) {
-                                        d0.d1_2 state = d0.f0.d(overlayView);
+                                        androidx.core.view.WindowInsetsControllerCompat state = androidx.core.view.ViewCompat.getWindowInsetsController(overlayView);
                                         if (state != null) {
-                                            state.a();
+                                            state.hide(androidx.core.view.WindowInsetsCompat.Type.ime());
                                         }
                                     }
                                     overlay.active = true;
@@ -404,7 +404,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     TutorRepository graph = new TutorRepository(overlay.service, 1);
                                     AiSnapshot aiSnapshot = ((SessionStore) graph.state).loadState();
                                     StreamBuffer task = graph.createTask("判题解析", new QuestionTask(overlay, validatedAnswer, graph, aiSnapshot, commentPanel, 2));
-                                    g2.e_2 dispatcher = z1.h0_2.a;
+                                    kotlinx.coroutines.CoroutineDispatcher dispatcher = z1.h0_2.a;
                                     z1.y.l(
                                             z1.y.a(g2.d_2.c),
                                             null,

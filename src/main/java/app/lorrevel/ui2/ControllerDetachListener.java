@@ -33,17 +33,17 @@ public final class ControllerDetachListener implements View.OnAttachStateChangeL
         this.container.removeOnAttachStateChangeListener(this);
         // Each ref is read at detach time, so values stored after construction are included. An
         // empty ref is skipped.
-        z1.w0_2 firstJob = (z1.w0_2) this.first.element;
+        kotlinx.coroutines.Job firstJob = (kotlinx.coroutines.Job) this.first.element;
         if (firstJob != null) {
-            firstJob.m(null);
+            firstJob.cancel(null);
         }
-        z1.w0_2 secondJob = (z1.w0_2) this.second.element;
+        kotlinx.coroutines.Job secondJob = (kotlinx.coroutines.Job) this.second.element;
         if (secondJob != null) {
-            secondJob.m(null);
+            secondJob.cancel(null);
         }
-        z1.w0_2 thirdJob = (z1.w0_2) this.third.element;
+        kotlinx.coroutines.Job thirdJob = (kotlinx.coroutines.Job) this.third.element;
         if (thirdJob != null) {
-            thirdJob.m(null);
+            thirdJob.cancel(null);
         }
     }
 }

@@ -35,10 +35,10 @@ public final class DeferredAction implements Function0<Object> {
                 lorreVelOverlay.mainHandler.post(new DispatchRunnable(18, lorreVelOverlay));
                 break;
             case 2: {
-                i0.w_2 transitionHelper = lorreVelOverlay.transitionHelper;
+                app.valranix.ValraNixManager transitionHelper = lorreVelOverlay.transitionHelper;
                 PollingTask pollingTask = lorreVelOverlay.dismissRunnable;
                 Handler handler = lorreVelOverlay.mainHandler;
-                transitionHelper.d();
+                transitionHelper.cancelPending();
                 Object state;
                 try {
                     // A failed read counts as no state. No question is shown, but polling still

@@ -34,7 +34,7 @@ public final class DelegatingFunction extends kotlin.jvm.internal.FunctionRefere
                     // Any mode other than 0 or 1 hands the throwable to the receiver. Arguments of
                     // the wrong type fail with a ClassCastException.
                     Throwable p0 = (Throwable) arg;
-                    ((z1.z0_2) receiver).l(p0);
+                    ((kotlinx.coroutines.CompletableJob) receiver).completeExceptionally(p0);
                     return kotlin.Unit.INSTANCE;
                 }
             }

@@ -90,7 +90,7 @@ class DialogClickHandler : View.OnClickListener {
                     }
                     // Preselects index 0 when playUnlock is NEW, otherwise index 1 (ALL), matching
                     // the order of elements.
-                    host.addSpinner(span, "可玩条件", list, if (settings.playUnlock == newCondition) 0 else 1, a1.e_2(24))
+                    host.addSpinner(span, "可玩条件", list, if (settings.playUnlock == newCondition) 0 else 1, monitor.TextMapper(24))
                 } else {
                     null
                 }
@@ -148,7 +148,7 @@ class DialogClickHandler : View.OnClickListener {
                     val rewardMinutesInput = host.addNumberInput(rewardMinutes, spinnerSlot, "奖励时长", "min")
                     saveAction = PlayRewardTask(rewardSwitch, settings, rewardModes, rewardSpinner, host, streakInput, rewardMinutesInput)
                 } else {
-                    saveAction = d1.q_2(16, settings)
+                    saveAction = d1.ActionCallable(16, settings)
                 }
 
                 val penaltyTask: QuizLambda? = if (mode == "study") {

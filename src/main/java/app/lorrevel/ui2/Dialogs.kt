@@ -222,7 +222,7 @@ fun dpToPx(context: Context, dp: Int): Int =
     (context.resources.displayMetrics.density * dp).roundToInt()
 
 fun setIcon(
-    button: l.p_2,
+    button: androidx.appcompat.widget.AppCompatButton,
     iconRes: Int,
     sizeDp: Int,
     tint: Int? = null,
@@ -263,8 +263,8 @@ fun roundedBackground(context: Context, color: Int, radiusDp: Int, strokeColor: 
 fun scratchpadButton(
     context: Context,
     onClick: (View) -> Unit
-): l.p_2 {
-    val button = l.p_2(context)
+): androidx.appcompat.widget.AppCompatButton {
+    val button = androidx.appcompat.widget.AppCompatButton(context)
     button.setText(R.string.lorrevel_scratchpad)
     button.textSize = 13f
     val color = ColorPalette.indigo700

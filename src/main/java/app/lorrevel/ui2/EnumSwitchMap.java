@@ -8,7 +8,7 @@ public abstract class EnumSwitchMap {
     public static final int[] $SwitchMap$app$Mode;
 
     static {
-        int[] iArr = new int[Mode.values().length];
+        int[] iArr = new int[ChatMode.values().length];
         try {
             iArr[0] = 1;
         } catch (NoSuchFieldError unused) {

@@ -7,7 +7,7 @@ public abstract class EnumSwitchMap2 {
     public static final int[] $SwitchMap$app$lorrevel$ui2$GateMode;
 
     static {
-        int[] is = new int[GateMode.values().length];
+        int[] is = new int[BlockReason.values().length];
         try {
             is[1] = 1;
         } catch (NoSuchFieldError e) {

@@ -566,7 +566,7 @@ public final class FamilySync {
                         Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
                         // The bytes are PUT to the given url, and finishImage then confirms the
                         // upload by its "upload" token.
-                        ImageTicketUtils.send(url, "PUT", new a2.e_2(4, mime, bytes));
+                        ImageTicketUtils.send(url, "PUT", new app.quiz.tasks.QuizTaskLambda(4, mime, bytes));
                         JSONObject finish = new JSONObject().put("upload", response.getString("upload"));
                         Intrinsics.checkNotNullExpressionValue(finish, "put(...)");
                         response = this.request(owner, "finishImage", finish);
@@ -650,9 +650,9 @@ public final class FamilySync {
 
                if ((Boolean) this.family.withOwnerCheck(owner, new SyncDayAction(date, this, owner, snapshot, sorted, cloud))) {
                   w0.c_2 config = ServiceRegistry.config;
-                  a1.j_2 clientFactory = ServiceRegistry.clientFactory;
+                  kotlin.jvm.functions.Function0 clientFactory = ServiceRegistry.clientFactory;
                   if (clientFactory != null) {
-                     clientFactory.a();
+                     clientFactory.invoke();
                   }
                }
             }

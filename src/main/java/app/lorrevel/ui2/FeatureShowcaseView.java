@@ -12,7 +12,7 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
-import w.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 import cn.zilvbaoapp.android.R;
 
@@ -85,7 +85,7 @@ public final class FeatureShowcaseView extends FrameLayout {
         // progress 1 on, it is the plain accent.
         float progress = LorreVelHelper.easeOutCubic(LorreVelHelper.progressEase(elapsed, 0f, 520f, true));
         int[] colors = FeatureShowcaseView.accentColors;
-        onTint.invoke(Integer.valueOf(progress >= 1f ? colors[chapter] : ColorUtils.b(colors[(chapter + 2) % 3], colors[chapter], progress)));
+        onTint.invoke(Integer.valueOf(progress >= 1f ? colors[chapter] : ColorUtils.blendARGB(colors[(chapter + 2) % 3], colors[chapter], progress)));
         content.invalidate();
     }
 

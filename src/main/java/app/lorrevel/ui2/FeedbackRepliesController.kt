@@ -19,7 +19,7 @@ internal class FeedbackRepliesController(
     val activity: FeedbackActivity,
     val root: LinearLayout,
     val callback: Function<*>,
-) : androidx.lifecycle.g_2 {
+) : androidx.lifecycle.DefaultLifecycleObserver {
     val settings = (activity.applicationContext as MainApplication).parentAccountManager
     val items = mutableListOf<FeedbackReplyView>()
     val statusText = activity.addBodyText(root, "", 13, ColorPalette.slate500)
@@ -34,7 +34,7 @@ internal class FeedbackRepliesController(
     var selectedItem: FeedbackReplyView? = null
     var observing = false
 
-    override fun a(owner: androidx.lifecycle.x_2) {
+    override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
         if (activity.isFinishing) return
         refresh()
         // A failed registration leaves observing false, so the callback is never unregistered
@@ -44,7 +44,7 @@ internal class FeedbackRepliesController(
         }.isSuccess
     }
 
-    override fun c(owner: androidx.lifecycle.x_2) {
+    override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
         if (observing) connectivityManager.unregisterNetworkCallback(networkCallback)
         observing = false
     }

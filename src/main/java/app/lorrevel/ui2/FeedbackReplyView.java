@@ -134,7 +134,7 @@ public final class FeedbackReplyView {
         int descriptionRes = expanded ? R.string.feedback_reply_expanded : R.string.feedback_reply_collapsed;
         String description = host.activity.getString(descriptionRes);
         // The header gets the string for the new state, so its description follows every toggle.
-        d0.f0.i(headerLayout, description);
+        androidx.core.view.ViewCompat.setStateDescription(headerLayout, description);
     }
 
     public final void updateStatus() {

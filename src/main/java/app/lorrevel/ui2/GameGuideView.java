@@ -611,7 +611,7 @@ public final class GameGuideView extends View {
                 float endCoeff = progress * 1.6f;
                 endCoeff = 1f < endCoeff ? 1f : endCoeff;
 
-                fillPaint.setColor(w.a_2.b(start, end, endCoeff));
+                fillPaint.setColor(androidx.core.graphics.ColorUtils.blendARGB(start, end, endCoeff));
                 fillPaint.setAlpha(alpha2);
                 canvas.drawRoundRect(rect, barRadius, barRadius, fillPaint);
             }
@@ -685,7 +685,7 @@ public final class GameGuideView extends View {
                     int greenColor = Color.rgb(34, 197, 94);
                     int neutralColor = Color.rgb(244, 246, 250);
                     if (green) {
-                        neutralColor = w.a_2.b(neutralColor, greenColor, choiceReveal);
+                        neutralColor = androidx.core.graphics.ColorUtils.blendARGB(neutralColor, greenColor, choiceReveal);
                     }
 
                     fillPaint.setColor(neutralColor);

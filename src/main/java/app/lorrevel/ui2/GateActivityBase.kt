@@ -51,6 +51,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -76,7 +77,7 @@ abstract class GateActivityBase : ComponentActivity() {
      * reaches STARTED. ComponentActivity rejects new result registrations after that point, so
      * this call cannot be moved into a later callback such as onResume.
      */
-    val resultLauncher = registerForActivityResult(e.a_2(3), ActivityResultHandler(0, this))
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(0, this))
 
     /**
      * Lazy, so LorreVel.get runs on first use rather than during construction. onResume and

@@ -6,7 +6,7 @@ public final class GateContinuation extends kotlin.coroutines.jvm.internal.Conti
     public int result;
     public final QuizRoundRepository owner;
     public String name;
-    public h2.a_2 flags;
+    public kotlinx.coroutines.sync.Mutex flags;
 
     public GateContinuation(QuizRoundRepository owner, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);

@@ -135,7 +135,7 @@ public final class GateFormClickListener implements View.OnClickListener {
         if (activeDispatcher.element != dispatcher && !busy.element) {
             // The argument order must match i0.k_2.b. Here otherFlag comes before busy, the
             // reverse of the constructor's order.
-            i0.k_2.b(
+            app.valranix.AppUtils.selectMode(
                     firstButton,
                     secondButton,
                     checkBox,

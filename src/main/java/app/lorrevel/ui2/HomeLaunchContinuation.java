@@ -34,7 +34,7 @@ public final class HomeLaunchContinuation extends kotlin.coroutines.jvm.internal
 
     @Override
     public final Object invoke(Object receiver, Object completion) {
-        z1.v_2 coroutineScope = (z1.v_2) receiver;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) receiver;
         return ((HomeLaunchContinuation) create(coroutineScope, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 

@@ -27,7 +27,7 @@ public final class ImagePickerDialog extends Dialog {
     public boolean pending;
     public final Context context;
     public final boolean cameraMode;
-    public final e2.c_2 scope;
+    public final kotlinx.coroutines.CoroutineScope scope;
     public final Function1 callback;
     public final boolean answerMode;
 
@@ -38,7 +38,7 @@ public final class ImagePickerDialog extends Dialog {
         this.cameraMode = cameraMode;
         this.answerMode = answerMode;
         this.callback = callback;
-        z1.k1_2 coroutineContext = new z1.k1_2();
+        kotlinx.coroutines.CompletableJob coroutineContext = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
         this.scope = z1.y.a(a.a_2.G(coroutineContext, e2.n_2.a));
     }
 

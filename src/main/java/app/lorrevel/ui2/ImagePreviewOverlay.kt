@@ -18,6 +18,8 @@ import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import cn.zilvbaoapp.android.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -66,8 +68,8 @@ class ImagePreviewOverlay {
         root.isClickable = true
         root.isFocusableInTouchMode = true
         root.elevation = 32.dpToPx(context).toFloat()
-        d0.f0.h(root, context.getString(R.string.lorrevel_image_preview))
-        d0.z_2.g(root, d0.c_2(4))
+        ViewCompat.setAccessibilityPaneTitle(root, context.getString(R.string.lorrevel_image_preview))
+        ViewCompat.setOnApplyWindowInsetsListener(root, d0.c_2(4))
         val previewImage = ImageView(context)
         // With MATRIX the image is drawn only through the view's image matrix, not a fitted scale.
         previewImage.scaleType = ImageView.ScaleType.MATRIX
@@ -105,9 +107,9 @@ class ImagePreviewOverlay {
         dismissButton.setOnKeyListener(keyBarrier)
 
         // Without a window there is no controller, and every safe call on it below is skipped.
-        val insetsController = activityWindow?.let { d0.d1_2(it, host) }
-        val lightStatusBars = insetsController?.a?.x() == true
-        val lightNavigationBars = insetsController?.a?.w() == true
+        val insetsController = activityWindow?.let { WindowInsetsControllerCompat(it, host) }
+        val lightStatusBars = insetsController?.isAppearanceLightStatusBars == true
+        val lightNavigationBars = insetsController?.isAppearanceLightNavigationBars == true
         val restoreImportance = quizContent.importantForAccessibility
 
         // Declared before the action so its lambda captures the variable; the job is assigned
@@ -121,8 +123,8 @@ class ImagePreviewOverlay {
                 previewJob?.cancel()
                 host.removeView(root)
                 quizContent.importantForAccessibility = restoreImportance
-                insetsController?.b(lightStatusBars)
-                insetsController?.a?.I(lightNavigationBars)
+                insetsController?.isAppearanceLightStatusBars = lightStatusBars
+                insetsController?.isAppearanceLightNavigationBars = lightNavigationBars
                 // Focus goes back to the covered content once the layer that held it is gone.
                 quizContent.requestFocus()
             }
@@ -135,9 +137,9 @@ class ImagePreviewOverlay {
         host.addView(root, FrameLayout.LayoutParams(-1, -1))
         // Focus moves into the layer so key events reach keyBarrier.
         root.requestFocus()
-        d0.x_2.b(root)
-        insetsController?.b(false)
-        insetsController?.a?.I(false)
+        ViewCompat.requestApplyInsets(root)
+        insetsController?.isAppearanceLightStatusBars = false
+        insetsController?.isAppearanceLightNavigationBars = false
         // Closes any keyboard open for the host's window so it does not sit over the preview.
         context.getSystemService(InputMethodManager::class.java)
             ?.hideSoftInputFromWindow(host.windowToken, 0)

@@ -44,57 +44,10 @@ public final class ImageZoomController {
         String label = imageView.getContext().getString(R.string.lorrevel_image_preview_zoom);
         ResultAndInsetCallback command = new ResultAndInsetCallback(2, this);
         // Reuse the id of an action already carrying this label, else take the first unused custom action id.
-        List actions = d0.f0.c(imageView);
-        int i = 0;
-        int actionId;
-        while (true) {
-            if (i >= actions.size()) {
-                int i2 = 0;
-                actionId = -1;
-                while (true) {
-                    int[] ids = d0.f0.c;
-                    // At most the first 32 ids are tried. actionId stays -1 if each of them is
-                    // already in use.
-                    if (i2 >= 32 || actionId != -1) {
-                        break;
-                    }
-                    int candidateId = ids[i2];
-                    int unused = 1;
-                    for (int i3 = 0; i3 < actions.size(); i3++) {
-                        // unused stays 1 only if no existing action has candidateId.
-                        unused &= ((e0.d_2) actions.get(i3)).a() != candidateId ? 1 : 0;
-                    }
-                    if (unused != 0) {
-                        actionId = candidateId;
-                    }
-                    i2++;
-                }
-                break;
-            }
-            if (TextUtils.equals(label,
-                    ((AccessibilityNodeInfo.AccessibilityAction) ((e0.d_2) actions.get(i)).a).getLabel())) {
-                actionId = ((e0.d_2) actions.get(i)).a();
-                break;
-            }
-            i++;
-        }
-        // When no id is free, no accessibility action is added.
-        if (actionId != -1) {
-            e0.d_2 action = new e0.d_2(null, actionId, label, command, null);
-            d0.f0.a(imageView);
-            int id = action.a();
-            List current = d0.f0.c(imageView);
-            // An action with the same id is dropped first, so the new one replaces it rather than
-            // being added twice.
-            for (int i2 = 0; i2 < current.size(); i2++) {
-                if (((e0.d_2) current.get(i2)).a() == id) {
-                    current.remove(i2);
-                    break;
-                }
-            }
-            d0.f0.c(imageView).add(action);
-            d0.f0.e(imageView, 0);
-        }
+        // At most the first 32 ids are tried; when no id is free, no accessibility action is added.
+        // An action with the same id is dropped first, so the new one replaces it rather than
+        // being added twice.
+        androidx.core.view.ViewCompat.addAccessibilityAction(imageView, label, command);
         this.imageView.setOnTouchListener(new ZoomTouchListener(this, gestureDetector, scaleGestureDetector));
     }
 

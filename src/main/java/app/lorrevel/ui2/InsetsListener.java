@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
-public final class InsetsListener implements d0.k_2 {
+public final class InsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     public final kotlin.jvm.internal.Ref.BooleanRef imeVisible;
     public final LinearLayout container;
     public final FrameLayout frame;
@@ -21,18 +21,18 @@ public final class InsetsListener implements d0.k_2 {
         this.container = linearLayout;
     }
 
-    @Override // d0.k_2
-    public final d0.z0_2 b(View view, d0.z0_2 windowInsets) {
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat windowInsets) {
         q1.h.e(view, "view");
-        d0.v0_2 insetsImpl = windowInsets.a;
+        androidx.core.view.WindowInsetsCompat insetsImpl = windowInsets;
         // Stored in the shared ref before the relayout below, so updateSheetLayout sees the
         // current value.
-        this.imeVisible.element = insetsImpl.o(8);
-        w.b_2 systemInsets = insetsImpl.f(655);
+        this.imeVisible.element = insetsImpl.isVisible(8);
+        androidx.core.graphics.Insets systemInsets = insetsImpl.getInsets(655);
         q1.h.d(systemInsets, "getInsets(...)");
         // Padding by the inset sizes keeps the content clear of them; the insets are returned
         // unconsumed.
-        view.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
+        view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         AiTutorPanel.updateSheetLayout(this.frame, this.container, this.views, this.imeVisible, this.screen);
         return windowInsets;
     }

@@ -26,7 +26,7 @@ public final class InstallPermissionListener implements DialogInterface.OnClickL
             try {
                 // startActivity throws if no activity handles the action. The failure is captured
                 // and reported as a message, not propagated.
-                context.startActivity(a.a_2.E(context, "android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
+                context.startActivity(SettingsIntents.forThisApp(context, "android.settings.MANAGE_UNKNOWN_APP_SOURCES"));
                 result = kotlin.Unit.INSTANCE;
             } catch (Throwable th) {
                 result = a.a_2.k(th);

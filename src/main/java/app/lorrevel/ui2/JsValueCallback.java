@@ -4,19 +4,19 @@ import android.webkit.ValueCallback;
 
 public final class JsValueCallback implements ValueCallback {
 
-    public final z1.k_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation continuation;
 
-    public JsValueCallback(z1.k_2 continuation) {
+    public JsValueCallback(kotlinx.coroutines.CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 
     @Override
     public final void onReceiveValue(Object value) {
         String str = (String) value;
-        z1.k_2 pending = this.continuation;
-        // The string is handed on only while pending.x() is true. Otherwise it is dropped.
-        if (pending.x()) {
-            pending.g(str);
+        kotlinx.coroutines.CancellableContinuation pending = this.continuation;
+        // The string is handed on only while pending.isActive() is true. Otherwise it is dropped.
+        if (pending.isActive()) {
+            pending.resumeWith(str);
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
  * One handler for three activity results, chosen by kind: a permission request, a multi-file
  * chooser, and a single uri pick.
  */
-public final class LocalBankResultHandler implements d.c_2 {
+public final class LocalBankResultHandler implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
     public final LocalBankActivity activity;
 
@@ -23,8 +23,8 @@ public final class LocalBankResultHandler implements d.c_2 {
         this.activity = localBankActivity;
     }
 
-    @Override // d.c_2
-    public final void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
         int i = this.kind;
         Uri uri2 = null;
         Uri[] uriArr = null;
@@ -54,14 +54,14 @@ public final class LocalBankResultHandler implements d.c_2 {
                 break;
             case 1:
                 LocalBankActivity localBankActivity2 = this.activity;
-                d.b_2 result = (d.b_2) obj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 int i3 = LocalBankActivity.DEFAULT_FLAGS;
                 q1.h.e(result, "result");
                 // The callback is taken and cleared, so this path can answer it at most once.
                 localBankActivity2.pickerOpen = false;
                 ValueCallback<Uri[]> valueCallback2 = localBankActivity2.filePathCallback;
                 localBankActivity2.filePathCallback = null;
-                Uri[] parsed = WebChromeClient.FileChooserParams.parseResult(result.a, result.b);
+                Uri[] parsed = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
                 if (parsed != null) {
                     ArrayList arrayList = new ArrayList();
                     int length = parsed.length;

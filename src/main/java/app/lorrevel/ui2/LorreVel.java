@@ -76,8 +76,8 @@ public final class LorreVel {
     public final UsageListener usageListener;
     public final kotlin.jvm.functions.Function0 clock;
     public final File gateFile;
-    public final c2.h stateQueue;
-    public final c2.d_2 stateFlow;
+    public final kotlinx.coroutines.flow.MutableSharedFlow stateQueue;
+    public final kotlinx.coroutines.flow.SharedFlow stateFlow;
     public final UsageHistoryStore usageHistory;
     public final ImageStore answerStore;
     public final ImageStore studyStore;
@@ -121,8 +121,8 @@ public final class LorreVel {
             this.gateFile = new File(dataDir, "lorrevel.json");
             // stateQueue is called after bank edits and day completion (applyBankUpdate,
             // completeDay). stateFlow is built on top of it.
-            stateQueue = new c2.h(1, b2.a_2.SUSPEND);
-            stateFlow = new c2.d_2(stateQueue);
+            stateQueue = kotlinx.coroutines.flow.SharedFlowKt.MutableSharedFlow(1, 0, b2.a_2.SUSPEND);
+            stateFlow = kotlinx.coroutines.flow.FlowKt.asSharedFlow(stateQueue);
             usageHistory = new UsageHistoryStore(new File(dataDir, "usage-history"), packageFilter);
             answerStore = new ImageStore(dataDir, clock);
             studyStore = new ImageStore(new File(dataDir, "study-answers"), clock);
@@ -660,7 +660,7 @@ public final class LorreVel {
         }
         lorreVel.updateState(new ReviewSyncTask(day, lorreVel, expectedBank, updatedBank, editOrigin, interval));
         lorreVel.syncStudyAnswers(null);
-        lorreVel.stateQueue.n(kotlin.Unit.INSTANCE);
+        lorreVel.stateQueue.tryEmit(kotlin.Unit.INSTANCE);
     }
 
     /**
@@ -704,7 +704,7 @@ public final class LorreVel {
             daysObject.put(day.toString(), baseline.toJson());
             String todayText = lorreVel.getCurrentDate().toString();
             // Drop baselines of days that are no longer relevant.
-            Iterator keysToRemove = x1.k_2.r0(kotlin.sequences.SequencesKt.filter(d1.c_2.f("keys(...)", daysObject), new a1.f_2(3, todayText))).iterator();
+            Iterator keysToRemove = x1.k_2.r0(kotlin.sequences.SequencesKt.filter(d1.c_2.f("keys(...)", daysObject), new monitor.PackageFilter(3, todayText))).iterator();
             while (keysToRemove.hasNext()) {
                 daysObject.remove((String) keysToRemove.next());
             }
@@ -903,7 +903,7 @@ public final class LorreVel {
         Iterator<String> dateKeys = historyObject.keys();
         kotlin.sequences.Sequence dateKeySequence = x1.k_2.m0(dateKeys);
         // Only the most recent 14 days are kept.
-        Iterator oldKeys = d1.k_2.h0(x1.k_2.r0(new d0.h0_2(6, dateKeySequence)), 14).iterator();
+        Iterator oldKeys = d1.k_2.h0(x1.k_2.r0(kotlin.sequences.SequencesKt.sorted(dateKeySequence)), 14).iterator();
         while (oldKeys.hasNext()) {
             historyObject.remove((String) oldKeys.next());
         }
@@ -1575,7 +1575,7 @@ public final class LorreVel {
                     Iterator<String> iterator = journal.keys();
                     kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
                     kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
-                    kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new a1.f_2(4, "answerImage"));
+                    kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
                 ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
@@ -1609,7 +1609,7 @@ public final class LorreVel {
         Set questionIds = collectQuestionIds();
         updateState(new RevisionUpdater(selectedDay, this, expectedRevision, 1));
         syncStudyAnswers(questionIds);
-        stateQueue.n(kotlin.Unit.INSTANCE);
+        stateQueue.tryEmit(kotlin.Unit.INSTANCE);
         return buildDayPayload(selectedDay);
     }
 
@@ -1912,7 +1912,7 @@ public final class LorreVel {
                 Iterator<String> iterator = journal.keys();
                 kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
                 kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
-                kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new a1.f_2(4, "answerImage"));
+                kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
             ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
@@ -2167,14 +2167,14 @@ public final class LorreVel {
 
     /**
      * Only ever moves forward. A target on or before the active day does nothing; a later one runs
-     * the a2.e_2 rollover update.
+     * the app.quiz.tasks.QuizTaskLambda rollover update.
      */
     public final void ensureBankFor(LocalDate targetDay) {
         LocalDate activeDay = getActiveBankDay();
         if (targetDay.compareTo(activeDay) <= 0) {
             return;
         }
-        updateState(new a2.e_2(targetDay, activeDay, this));
+        updateState(new app.quiz.tasks.QuizTaskLambda(targetDay, activeDay, this));
     }
 
     /**
@@ -2268,7 +2268,7 @@ public final class LorreVel {
 
     /**
      * Builds the candidate stream: unlinked review questions first, then every bank index mapped
-     * through a2.e_2. QuizLambda filters it against correct ids, plus timed-out ids when
+     * through app.quiz.tasks.QuizTaskLambda. QuizLambda filters it against correct ids, plus timed-out ids when
      * completion is allowed, and against the links.
      */
     public final kotlin.sequences.Sequence mergedQueue(JSONObject state) {
@@ -2280,7 +2280,7 @@ public final class LorreVel {
             kotlin.sequences.Sequence candidates = x1.k_2.p0(x1.k_2.n0(GateHelpers.reviewQuestions(state,
                             new a1.g_2(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
                             new MappingFunction(8)),
-                    x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new a2.e_2(18, questions, state)));
+                    x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new app.quiz.tasks.QuizTaskLambda(18, questions, state)));
             kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new QuizLambda(excludedIds, autoReviewLinks, this, state));
             return kotlin.sequences.SequencesKt.distinctBy(filtered, new MappingFunction(9));
         } catch (Throwable error) {
@@ -2362,10 +2362,10 @@ public final class LorreVel {
         JSONObject pendingObject = state.optJSONObject("pending");
         String pendingId = pendingObject != null ? pendingObject.optString("id") : null;
         String safePendingId = pendingId == null ? "" : pendingId;
-        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(new d0.h0_2(5, safePendingId), PendingIdFilter.INSTANCE),
+        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), PendingIdFilter.INSTANCE),
                 x1.k_2.n0(mergedQueue(state), new MappingFunction(7)));
         kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new a1.g_2(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
-        return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new a1.e_2(2)), settings.roundSize)));
+        return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new monitor.TextMapper(2)), settings.roundSize)));
     }
 
     public final LocalDate getActiveBankDay() {
@@ -2862,7 +2862,7 @@ public final class LorreVel {
             journalImages = Collections.emptySet();
         } else {
             kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(d1.c_2.f("keys(...)", journal), new KeyValueSelector(journal, 9));
-            kotlin.sequences.Sequence images = kotlin.sequences.SequencesKt.flatMap(entries, new a1.f_2(4, "image"));
+            kotlin.sequences.Sequence images = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "image"));
             journalImages = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(images, IsNotEmptyFunction.IS_NOT_EMPTY));
         }
         set.addAll(journalImages);
@@ -2917,7 +2917,7 @@ public final class LorreVel {
         String quotaDay = state.optString("quotaDay", "");
         String today = currentDate.toString();
         if (quotaDay.compareTo(today) < 0) {
-            updateState(new a2.e_2(17, currentDate, this));
+            updateState(new app.quiz.tasks.QuizTaskLambda(17, currentDate, this));
         }
     }
 
@@ -3319,9 +3319,9 @@ public final class LorreVel {
         Iterator<String> iterator = datedMistakes.keys();
         kotlin.sequences.Sequence dayKeys = x1.k_2.m0(iterator);
         // Keeps the day keys that KeyValueSelector with code 5 accepts, then maps them through
-        // d0.h0_2 with code 7 into the array.
+        // SequencesKt.sortedDescending into the array.
         kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(dayKeys, new KeyValueSelector(datedMistakes, 5));
-        List list = x1.k_2.r0(new d0.h0_2(7, filtered));
+        List list = x1.k_2.r0(kotlin.sequences.SequencesKt.sortedDescending(filtered));
         return new JSONArray(list);
     }
 

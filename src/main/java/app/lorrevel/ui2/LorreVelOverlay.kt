@@ -34,7 +34,8 @@ import android.widget.RadioGroup
 import android.widget.Space
 import android.widget.TextView
 import cn.zilvbaoapp.android.R
-import d0.InsetsHelper
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import d1.GateController
 import app.valranix.ValraNixManager
 import i2.AppLog
@@ -489,7 +490,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
             for (i in 0..<group.childCount) group.getChildAt(i).setEnabled(false)
         }
 
-        overlayView?.let { InsetsHelper.controllerOf(it)?.hideKeyboard() }
+        overlayView?.let { ViewCompat.getWindowInsetsController(it)?.hide(WindowInsetsCompat.Type.ime()) }
         bottomPanel?.visibility = View.GONE
 
         panel.showResult(question, outcome, DeferredAction(this, 2))

@@ -152,8 +152,8 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
                 }
                 default -> {
                     kotlin.coroutines.CoroutineContext.Element element = (kotlin.coroutines.CoroutineContext.Element) it;
-                    // Elements that are not z1.s_2 map to null.
-                    yield element instanceof z1.s_2 ? (z1.s_2) element : null;
+                    // Elements that are not a Job map to null.
+                    yield element instanceof kotlinx.coroutines.Job ? (kotlinx.coroutines.Job) element : null;
                 }
             };
         } catch (Throwable e) {

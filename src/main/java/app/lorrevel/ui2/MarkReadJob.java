@@ -23,17 +23,17 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
         // Builds a fresh copy bound to the continuation and runs it directly. Unit is returned
         // whatever k returns.
         int i = this.kind;
-        z1.v_2 coroutineScope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0: {
-                MarkReadJob markReadJob = (MarkReadJob) j(continuation, coroutineScope);
+                MarkReadJob markReadJob = (MarkReadJob) create(coroutineScope, continuation);
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 markReadJob.invokeSuspend(unit);
                 return unit;
             }
             default: {
-                MarkReadJob markReadJob = (MarkReadJob) j(continuation, coroutineScope);
+                MarkReadJob markReadJob = (MarkReadJob) create(coroutineScope, continuation);
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 markReadJob.invokeSuspend(unit);
                 return unit;

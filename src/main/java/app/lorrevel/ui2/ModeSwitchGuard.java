@@ -6,12 +6,12 @@ import monitor.DeferredAction;
  * Serializes control switches and only lets an update install while control is fully off.
  */
 public final class ModeSwitchGuard {
-    public final d1.q_2 autoModeFlag;
+    public final d1.ActionCallable autoModeFlag;
     public final DeferredAction updateFlag;
     public boolean busy;
-    public z1.w0_2 job;
+    public kotlinx.coroutines.Job job;
 
-    public ModeSwitchGuard(d1.q_2 autoModeFlag, DeferredAction updateFlag) {
+    public ModeSwitchGuard(d1.ActionCallable autoModeFlag, DeferredAction updateFlag) {
         this.autoModeFlag = autoModeFlag;
         this.updateFlag = updateFlag;
     }
@@ -20,7 +20,7 @@ public final class ModeSwitchGuard {
      * Available only when not switching, auto mode is on, and no update is pending.
      */
     public final synchronized boolean isAvailable() {
-        return !busy && (Boolean) autoModeFlag.a() && !(Boolean) updateFlag.invoke();
+        return !busy && (Boolean) autoModeFlag.invoke() && !(Boolean) updateFlag.invoke();
     }
 
     /**
@@ -35,16 +35,16 @@ public final class ModeSwitchGuard {
         }
         busy = true;
         if (cancelPending) {
-            z1.w0_2 currentJob = job;
+            kotlinx.coroutines.Job currentJob = job;
             if (currentJob != null) {
-                currentJob.m(null);
+                currentJob.cancel(null);
             }
         }
     }
 
-    public final synchronized void applyUpdate(z1.w0_2 updateJob, DeferredActionTask applier) {
-        if (!updateJob.a()) {
-            throw updateJob.k();
+    public final synchronized void applyUpdate(kotlinx.coroutines.Job updateJob, DeferredActionTask applier) {
+        if (!updateJob.isActive()) {
+            throw updateJob.getCancellationException();
         }
         // The update applies only for the job still stored here, and only while control is fully
         // off.
@@ -61,7 +61,7 @@ public final class ModeSwitchGuard {
     /**
      * Only the stored job is cleared, so a newer job survives a late completion.
      */
-    public final synchronized void clearJob(z1.w0_2 doneJob) {
+    public final synchronized void clearJob(kotlinx.coroutines.Job doneJob) {
         if (job == doneJob) {
             job = null;
         }

@@ -23,6 +23,6 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
         FeedbackRepliesController feedbackRepliesController = this.viewModel;
         // Every onAvailable call starts a fresh CoroutineTask for the controller. Repeated
         // callbacks are not merged.
-        z1.y.l(androidx.lifecycle.p0_2.c(feedbackRepliesController.activity), null, null, new CoroutineTask(feedbackRepliesController, null, 5), 3);
+        z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(feedbackRepliesController.activity), null, null, new CoroutineTask(feedbackRepliesController, null, 5), 3);
     }
 }

@@ -55,7 +55,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                 ParentRulesActivity parentRulesActivity = (ParentRulesActivity) gateActivityBase;
                 Dialog dialog = (AlertDialog) first;
                 ArrayList entries = (ArrayList) second;
-                a2.e_2 onSaved = (a2.e_2) third;
+                app.quiz.tasks.QuizTaskLambda onSaved = (app.quiz.tasks.QuizTaskLambda) third;
                 TextView errorView = (TextView) targetView;
                 int initMarker = ParentRulesActivity.INIT_MARKER;
                 ParentAuthGate parentAuthGate = ParentAuthGate.instance;
@@ -88,7 +88,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                     // The callback runs and the dialog closes only when the result is not a
                     // kotlin.Result.Failure. Otherwise the dialog stays open so the error text can be read.
                     if (!(result instanceof kotlin.Result.Failure)) {
-                        onSaved.i((List) result);
+                        onSaved.invoke((List) result);
                         dialog.dismiss();
                     }
                     Throwable error = c1.e_2.a(result);

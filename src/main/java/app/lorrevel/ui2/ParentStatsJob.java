@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import z1.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body used by ParentStatsActivity: label 0 loads the status (null on failure),
@@ -30,9 +30,9 @@ public final class ParentStatsJob extends SuspendLambda implements Function2<Obj
         // Both labels build a fresh job for this invocation and start it with Unit.
         switch (this.label) {
             case 0:
-                return ((ParentStatsJob) j(continuation, scope)).invokeSuspend(Unit.INSTANCE);
+                return ((ParentStatsJob) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((ParentStatsJob) j(continuation, scope)).invokeSuspend(Unit.INSTANCE);
+                return ((ParentStatsJob) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 

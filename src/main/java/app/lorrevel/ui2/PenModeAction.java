@@ -11,15 +11,15 @@ import kotlin.jvm.functions.Function0;
  */
 public final class PenModeAction implements Function0 {
     public final int kind;
-    public final l.p_2 callback;
-    public final l.p_2 callback2;
-    public final l.p_2 callback3;
-    public final l.p_2 callback4;
-    public final l.p_2 callback5;
+    public final androidx.appcompat.widget.AppCompatButton callback;
+    public final androidx.appcompat.widget.AppCompatButton callback2;
+    public final androidx.appcompat.widget.AppCompatButton callback3;
+    public final androidx.appcompat.widget.AppCompatButton callback4;
+    public final androidx.appcompat.widget.AppCompatButton callback5;
     public final Context context;
     public final ScratchView scratch;
 
-    public PenModeAction(ScratchView scratchView, l.p_2 callback, Context context, l.p_2 callback2, l.p_2 callback3, l.p_2 callback4, l.p_2 callback5, int i) {
+    public PenModeAction(ScratchView scratchView, androidx.appcompat.widget.AppCompatButton callback, Context context, androidx.appcompat.widget.AppCompatButton callback2, androidx.appcompat.widget.AppCompatButton callback3, androidx.appcompat.widget.AppCompatButton callback4, androidx.appcompat.widget.AppCompatButton callback5, int i) {
         this.kind = i;
         this.scratch = scratchView;
         this.callback = callback;

@@ -263,9 +263,9 @@ public final class PollingTask implements Runnable {
                                 LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null, 12);
                             }
                             w0.c_2 observation = ServiceRegistry.clientFactory;
-                            a1.j_2 fullSession = ServiceRegistry.sessionHolder;
+                            kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.sessionHolder;
                             if (fullSession != null) {
-                                fullSession.a();
+                                fullSession.invoke();
                                 return;
                             }
                             return;

@@ -90,7 +90,7 @@ public final class QuizCalendarView extends FrameLayout {
         this.setWillNotDraw(false);
         this.setClipChildren(false);
         this.setClipToPadding(false);
-        this.quizTarget = kotlin.LazyKt.lazy(new d1.q_2(15, this));
+        this.quizTarget = kotlin.LazyKt.lazy(new d1.ActionCallable(15, this));
     }
 
     public static void popIn(View view, long delayMs) {

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import monitor.CoroutineTask;
 
-public final class QuizCallback implements d.c_2 {
+public final class QuizCallback implements androidx.activity.result.ActivityResultCallback {
     public final int getKind;
 
     public final QuizActivity getActivity;
@@ -21,7 +21,7 @@ public final class QuizCallback implements d.c_2 {
     // Kind 0: mic permission result; launch the parked voice-input callback or tell
     // the child permission is needed. Other kinds: run the parked permission request.
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         switch (getKind) {
             case 0: {
                 final QuizActivity activity = getActivity;
@@ -34,7 +34,7 @@ public final class QuizCallback implements d.c_2 {
                 // granted.
                 if (pendingVoiceInput != null) {
                     if (granted) {
-                        z1.y.l(androidx.lifecycle.p0_2.c(activity), null, null, new CoroutineTask(activity, pendingVoiceInput, null, 10), 3);
+                        z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new CoroutineTask(activity, pendingVoiceInput, null, 10), 3);
                     } else {
                         String permissionRequired = activity.getString(R.string.lorrevel_answer_voice_permission);
                         q1.h.d(permissionRequired, "getString(...)");

@@ -54,7 +54,7 @@ public final class QuizLambda implements Function1 {
      * Case 2 builds an updated GateSettings from the penalty form. The activity argument is not
      * stored.
      */
-    public QuizLambda(l.w1_2 switchView, List penaltyTypes, Spinner typeSpinner, QuizHomeActivity activity,
+    public QuizLambda(androidx.appcompat.widget.SwitchCompat switchView, List penaltyTypes, Spinner typeSpinner, QuizHomeActivity activity,
             EditText minutesInput, EditText fixedInput, GateSettings settings, EditText deductInput) {
         this.caseIndex = 2;
         this.first = switchView;
@@ -143,7 +143,7 @@ public final class QuizLambda implements Function1 {
                     }
                 case 2:
                     {
-                        CompoundButton button = (l.w1_2) first;
+                        CompoundButton button = (androidx.appcompat.widget.SwitchCompat) first;
                         List penaltyTypes = (List) second;
                         AdapterView typeSpinner = (Spinner) third;
                         EditText minutesInput = (EditText) fourth;

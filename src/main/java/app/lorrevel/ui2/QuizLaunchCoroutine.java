@@ -15,9 +15,9 @@ public final class QuizLaunchCoroutine extends kotlin.coroutines.jvm.internal.Su
     public final StreamBuffer answerState;
     public final QuizActivity activity;
     public final AnswerAttempt photoStore;
-    public final l0.a_2 resultCallback;
+    public final app.lorrevel.ui.AiCommentPanel resultCallback;
 
-    public QuizLaunchCoroutine(TutorRepository quizRepository, AiSnapshot session, QuizQuestion settings, String answerId, String questionId, StreamBuffer answerState, QuizActivity activity, AnswerAttempt photoStore, l0.a_2 resultCallback, kotlin.coroutines.Continuation continuation) {
+    public QuizLaunchCoroutine(TutorRepository quizRepository, AiSnapshot session, QuizQuestion settings, String answerId, String questionId, StreamBuffer answerState, QuizActivity activity, AnswerAttempt photoStore, app.lorrevel.ui.AiCommentPanel resultCallback, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.quizRepository = quizRepository;
         this.session = session;
@@ -32,7 +32,7 @@ public final class QuizLaunchCoroutine extends kotlin.coroutines.jvm.internal.Su
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        z1.v_2 coroutineScope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
         return ((QuizLaunchCoroutine) create(coroutineScope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
@@ -48,7 +48,7 @@ public final class QuizLaunchCoroutine extends kotlin.coroutines.jvm.internal.Su
     @Override
     public final Object invokeSuspend(Object obj) {
         Object outcome;
-        z1.v_2 coroutineScope = (z1.v_2) this.receiver;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) this.receiver;
         a.a_2.V(obj);
         try {
             GradeResult gradeResult = this.quizRepository.gradeAnswer(this.session, this.settings, this.answerId, this.questionId, this.answerState, new GradingListener(this.activity, this.photoStore, this.answerState, this.quizRepository, this.session, this.settings, this.resultCallback));

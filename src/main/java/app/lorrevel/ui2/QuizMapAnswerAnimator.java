@@ -50,8 +50,8 @@ public final class QuizMapAnswerAnimator implements Runnable {
         String levelId = earlyAnswerFeedback.levelId;
         int count = earlyAnswerFeedback.count;
         ChildHomeActivity childHomeActivity = this.activity;
-        // Stops unless a_3.d has reached RESUMED.
-        if (childHomeActivity.a_3.d.compareTo(androidx.lifecycle.q_2.RESUMED) < 0) {
+        // Stops unless the lifecycle state has reached RESUMED.
+        if (childHomeActivity.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) < 0) {
             return;
         }
         QuizCalendarView quizCalendarView = childHomeActivity.questMap;

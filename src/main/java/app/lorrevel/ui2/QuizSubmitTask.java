@@ -105,7 +105,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 										if (answerText.length() > 200) {
 											activity.showFeedback("题目或答案超过字数限制，请联系家长修改。", MessageKind.WARNING, true);
 										} else {
-											l0.a_2 speechReader = activity.speechReader;
+											app.lorrevel.ui.AiCommentPanel speechReader = activity.speechReader;
 											// Without speechReader, nothing is submitted and no
 											// message is shown.
 											if (speechReader != null) {
@@ -124,13 +124,11 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 														speaker.stop();
 													}
 													activity.timerSession = null;
-													speechReader.a();
+													speechReader.hide();
 													if (activity.answerInput instanceof EditText) {
 														Window window = activity.getWindow();
 														View view = activity.getWindow().getDecorView();
-														androidx.lifecycle.b_2 controller = new androidx.lifecycle.b_2(view);
-														int sdk = Build.VERSION.SDK_INT;
-														(sdk >= 35 ? new d0.c1_2(window, controller) : (sdk >= 30 ? new d0.b1(window, controller) : new d0.a1_2(window, controller))).u();
+														new androidx.core.view.WindowInsetsControllerCompat(window, view).hide(androidx.core.view.WindowInsetsCompat.Type.ime());
 													}
 													// Set before the coroutine starts, so the judging
 													// check above rejects a second tap while this one
@@ -140,7 +138,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 													if (button != null) {
 														ButtonLoading.setLoading(button, true);
 														activity.showFeedback("正在判题，请稍候", MessageKind.INFO, true);
-														z1.y.l(androidx.lifecycle.p0_2.c(activity), null, null, new SubmitQuestionCoroutine(activity, speechReader, attempt, question, answerText, imageUrl, null), 3);
+														z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new SubmitQuestionCoroutine(activity, speechReader, attempt, question, answerText, imageUrl, null), 3);
 													} else {
 														q1.h.h("submit");
 														throw null;

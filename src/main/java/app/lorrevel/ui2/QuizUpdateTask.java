@@ -13,9 +13,9 @@ public final class QuizUpdateTask implements Runnable {
     public final AnswerAttempt expectedHolder;
     public final TutorRepository gate;
     public final AiSnapshot argument;
-    public final l0.a_2 onDone;
+    public final app.lorrevel.ui.AiCommentPanel onDone;
 
-    public QuizUpdateTask(Object target, AnswerAttempt answerAttempt, TutorRepository tutorRepository, AiSnapshot aiSnapshot, l0.a_2 onDone, int mode) {
+    public QuizUpdateTask(Object target, AnswerAttempt answerAttempt, TutorRepository tutorRepository, AiSnapshot aiSnapshot, app.lorrevel.ui.AiCommentPanel onDone, int mode) {
         this.mode = mode;
         this.target = target;
         this.expectedHolder = answerAttempt;
@@ -27,7 +27,7 @@ public final class QuizUpdateTask implements Runnable {
     @Override
     public final void run() {
         int currentMode = this.mode;
-        l0.a_2 done = this.onDone;
+        app.lorrevel.ui.AiCommentPanel done = this.onDone;
         TutorRepository tutorRepository = this.gate;
         AnswerAttempt answerAttempt = this.expectedHolder;
         Object targetObject = this.target;
@@ -46,7 +46,7 @@ public final class QuizUpdateTask implements Runnable {
                 // The field is cleared even if it was already null, so the stopped speaker is
                 // never reused.
                 quizActivity.timerSession = null;
-                done.c();
+                done.showRetracted();
                 break;
             default:
                 LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) targetObject;
@@ -58,7 +58,7 @@ public final class QuizUpdateTask implements Runnable {
                         questionSpeaker.stop();
                     }
                     lorreVelOverlay.settingsListener = null;
-                    done.c();
+                    done.showRetracted();
                     break;
                 }
                 break;

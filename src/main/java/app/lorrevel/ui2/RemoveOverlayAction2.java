@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref.ObjectRef;
  * was created.
  */
 public final class RemoveOverlayAction2 implements Function0 {
-    public final d0.d1_2 callbacks;
+    public final androidx.core.view.WindowInsetsControllerCompat callbacks;
     public final FrameLayout container;
     public final int importanceMode;
     public final FrameLayout overlay;
@@ -20,7 +20,7 @@ public final class RemoveOverlayAction2 implements Function0 {
     public final ObjectRef state;
     public final View anchor;
 
-    public RemoveOverlayAction2(ObjectRef objectRef, FrameLayout frameLayout, FrameLayout frameLayout2, View view, int i, d0.d1_2 accessibilityState, boolean z, boolean z2) {
+    public RemoveOverlayAction2(ObjectRef objectRef, FrameLayout frameLayout, FrameLayout frameLayout2, View view, int i, androidx.core.view.WindowInsetsControllerCompat accessibilityState, boolean z, boolean z2) {
         this.state = objectRef;
         this.container = frameLayout;
         this.overlay = frameLayout2;
@@ -34,21 +34,21 @@ public final class RemoveOverlayAction2 implements Function0 {
     @Override
     public final Object invoke() {
         // The controller held in state may be null, and is then skipped.
-        z1.w0_2 overlayController = (z1.w0_2) this.state.element;
+        kotlinx.coroutines.Job overlayController = (kotlinx.coroutines.Job) this.state.element;
         if (overlayController != null) {
-            overlayController.m(null);
+            overlayController.cancel(null);
         }
         this.container.removeView(this.overlay);
         // Puts back the importance mode given at construction.
         this.anchor.setImportantForAccessibility(this.importanceMode);
-        d0.d1_2 accessibilityState = this.callbacks;
+        androidx.core.view.WindowInsetsControllerCompat accessibilityState = this.callbacks;
         // Both calls are skipped when callbacks is null. The restore flag is applied before the
         // refresh flag.
         if (accessibilityState != null) {
-            accessibilityState.b(this.restoreFlag);
+            accessibilityState.setAppearanceLightStatusBars(this.restoreFlag);
         }
         if (accessibilityState != null) {
-            accessibilityState.a.I(this.refreshFlag);
+            accessibilityState.setAppearanceLightNavigationBars(this.refreshFlag);
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -5,13 +5,13 @@ import android.view.View;
 
 import app.velbetra.android.lorrevel.PermissionSetupActivity;
 
-import d.ActivityResult;
-import d.ActivityResultCallback;
-import d0.OnApplyWindowInsetsListener;
-import d0.WindowInsetsCompat;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import d1.GateController;
 import q1.Intrinsics;
-import w.Insets;
+import androidx.core.graphics.Insets;
 
 /**
  * kind picks the behaviour and payload type. Kind 0 handles activity results and kind 3 handles

@@ -23,10 +23,10 @@ public final class RulesSaveAction implements kotlin.jvm.functions.Function0 {
    public final RuleValueCheck primaryNumber;
    public final RuleValueCheck secondaryNumber;
    public final EditText questionCountInput;
-   public final l.w1_2 optionSwitch;
+   public final androidx.appcompat.widget.SwitchCompat optionSwitch;
    public final kotlin.enums.EnumEntries unlockModes;
    public final Spinner unlockModeSpinner;
-   public final l.w1_2 deferralSwitch;
+   public final androidx.appcompat.widget.SwitchCompat deferralSwitch;
    public final EditText deferralCountInput;
    public final EditText retryCountInput;
    public final EditText penaltyMinutesInput;
@@ -35,7 +35,7 @@ public final class RulesSaveAction implements kotlin.jvm.functions.Function0 {
    public final EditText rewardMinutesInput;
    public final DeferredActionTask itemsSource;
 
-   public RulesSaveAction(Spinner penaltySpinner, int penaltyKeepIndex, GateSettings settings, List penaltyModes, Spinner rewardSpinner, int rewardKeepIndex, List rewardModes, RuleValueCheck primaryNumber, RuleValueCheck secondaryNumber, ParentRulesActivity activity, EditText questionCountInput, l.w1_2 optionSwitch, kotlin.enums.EnumEntries unlockModes, Spinner unlockModeSpinner, l.w1_2 deferralSwitch, EditText deferralCountInput, EditText retryCountInput, EditText penaltyMinutesInput, EditText deductMinutesInput, EditText streakInput, EditText rewardMinutesInput, DeferredActionTask itemsSource) {
+   public RulesSaveAction(Spinner penaltySpinner, int penaltyKeepIndex, GateSettings settings, List penaltyModes, Spinner rewardSpinner, int rewardKeepIndex, List rewardModes, RuleValueCheck primaryNumber, RuleValueCheck secondaryNumber, ParentRulesActivity activity, EditText questionCountInput, androidx.appcompat.widget.SwitchCompat optionSwitch, kotlin.enums.EnumEntries unlockModes, Spinner unlockModeSpinner, androidx.appcompat.widget.SwitchCompat deferralSwitch, EditText deferralCountInput, EditText retryCountInput, EditText penaltyMinutesInput, EditText deductMinutesInput, EditText streakInput, EditText rewardMinutesInput, DeferredActionTask itemsSource) {
       this.penaltySpinner = penaltySpinner;
       this.penaltyKeepIndex = penaltyKeepIndex;
       this.settings = settings;

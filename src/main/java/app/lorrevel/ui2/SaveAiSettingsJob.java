@@ -35,7 +35,7 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        z1.v_2 coroutineScope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
         return ((SaveAiSettingsJob) create(coroutineScope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
@@ -50,7 +50,7 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        z1.v_2 coroutineScope = (z1.v_2) this.scope;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) this.scope;
         a.a_2.V(obj);
         boolean z = this.testConnection;
         AiSettingsActivity aiSettingsActivity = this.activity;
@@ -76,7 +76,7 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
                     throw new IllegalStateException("连不上 AI。请确认孩子手机能上网，再检查所选服务商、模型名称、密钥和余额。");
                 }
             }
-            z1.y.d(coroutineScope.e());
+            z1.y.d(coroutineScope.getCoroutineContext());
             // The authorization check, the config comparison and the save all run under one lock.
             // Nothing else holding that lock can change the state between the check and the write.
             synchronized (aiSettingsActivity.getSessionState()) {

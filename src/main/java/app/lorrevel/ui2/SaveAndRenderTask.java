@@ -8,7 +8,7 @@ public final class SaveAndRenderTask implements kotlin.jvm.functions.Function0 {
     /**
      * The taskId argument is stored as day and passed to both removeTurn and RecalledReplyTask.
      */
-    public SaveAndRenderTask(z1.v_2 coroutineScope, Handler handler, TutorRepository tutorRepository, AiSnapshot round, String taskId, AiTutorPanel view, kotlin.jvm.internal.Ref.BooleanRef receivedText, StringBuilder chatReply, AiStreamPrinter typingBox, LinearLayout typingIndicator, TextView label, kotlin.jvm.internal.Ref.ObjectRef textRef) {
+    public SaveAndRenderTask(kotlinx.coroutines.CoroutineScope coroutineScope, Handler handler, TutorRepository tutorRepository, AiSnapshot round, String taskId, AiTutorPanel view, kotlin.jvm.internal.Ref.BooleanRef receivedText, StringBuilder chatReply, AiStreamPrinter typingBox, LinearLayout typingIndicator, TextView label, kotlin.jvm.internal.Ref.ObjectRef textRef) {
         this.handler = handler;
         this.store = tutorRepository;
         this.round = round;

@@ -12,8 +12,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b2.c_2;
-import b2.o_2;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.SendChannel;
 import cn.zilvbaoapp.android.R;
 import kotlin.jvm.functions.Function1;
 import internal.Intrinsics;
@@ -83,9 +83,9 @@ public final class ScratchView extends View {
         this.pointerId = -1;
         if (this.dirty) {
             TutorRepository tutorRepository = this.store;
-            o_2 client = (c_2) tutorRepository.client;
+            SendChannel client = (Channel) tutorRepository.client;
             Bitmap bitmap = (Bitmap) tutorRepository.state;
-            client.a(bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : null);
+            client.trySend(bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : null);
             this.dirty = false;
         }
         invalidate();

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import q1.Intrinsics;
-import w.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 public final class SelectableTabView {
     public final int accentColor;
@@ -32,7 +32,7 @@ public final class SelectableTabView {
         ImageView icon = this.icon;
         icon.setImageDrawable(drawable);
         // -16777216 is opaque black, used for the gradient's second accent shade.
-        icon.setBackground((!checked ? GateActivityBase.roundedBackground(activity, this.backgroundColor, 15, null, 12) : activity.diagonalGradient(this.accentColor, ColorUtils.b(this.accentColor, -16777216, 0.12f), 15)));
+        icon.setBackground((!checked ? GateActivityBase.roundedBackground(activity, this.backgroundColor, 15, null, 12) : activity.diagonalGradient(this.accentColor, ColorUtils.blendARGB(this.accentColor, -16777216, 0.12f), 15)));
         ViewPropertyAnimator animator = icon.animate();
         float scale = 1f;
         // A checked icon grows to 1.08 over 220 ms, and an unchecked one returns to 1.0.
@@ -49,7 +49,7 @@ public final class SelectableTabView {
         this.label = label;
         this.iconResId = iconResId;
         // -1 is opaque white, the second color used to derive the unchecked background.
-        this.backgroundColor = ColorUtils.b(accentColor, -1, 0.88f);
+        this.backgroundColor = ColorUtils.blendARGB(accentColor, -1, 0.88f);
     }
 
     public final ChildHomeSheet owner;

@@ -35,7 +35,7 @@ public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
      * Meant for kind 0 or 1; any other kind falls into the streaming branch and its casts would
      * fail.
      */
-    public SelectionHandler(ScratchView scratchView, kotlin.enums.EnumEntries entries, l.p_2 button, Context context, l.p_2 button2, l.p_2 button3, l.p_2 button4, l.p_2 button5, int kind) {
+    public SelectionHandler(ScratchView scratchView, kotlin.enums.EnumEntries entries, androidx.appcompat.widget.AppCompatButton button, Context context, androidx.appcompat.widget.AppCompatButton button2, androidx.appcompat.widget.AppCompatButton button3, androidx.appcompat.widget.AppCompatButton button4, androidx.appcompat.widget.AppCompatButton button5, int kind) {
         this.kind = kind;
         this.target = scratchView;
         this.source = entries;
@@ -54,7 +54,7 @@ public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
             case 0: {
                 ScratchView scratchView = (ScratchView) this.target;
                 scratchView.color = (PenColor) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
-                TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
+                TutorRepository.updateToolButtons((androidx.appcompat.widget.AppCompatButton) this.first, (Context) this.context, scratchView, (androidx.appcompat.widget.AppCompatButton) this.second, (androidx.appcompat.widget.AppCompatButton) this.third, (androidx.appcompat.widget.AppCompatButton) this.fourth, (androidx.appcompat.widget.AppCompatButton) this.fifth);
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
@@ -62,7 +62,7 @@ public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
                 scratchView.style = (LineStyle) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
                 // Picking a line style also switches the tool to LINE.
                 scratchView.tool = ScratchTool.LINE;
-                TutorRepository.updateToolButtons((l.p_2) this.first, (Context) this.context, scratchView, (l.p_2) this.second, (l.p_2) this.third, (l.p_2) this.fourth, (l.p_2) this.fifth);
+                TutorRepository.updateToolButtons((androidx.appcompat.widget.AppCompatButton) this.first, (Context) this.context, scratchView, (androidx.appcompat.widget.AppCompatButton) this.second, (androidx.appcompat.widget.AppCompatButton) this.third, (androidx.appcompat.widget.AppCompatButton) this.fourth, (androidx.appcompat.widget.AppCompatButton) this.fifth);
                 return kotlin.Unit.INSTANCE;
             }
             default: {

@@ -13,8 +13,8 @@ import app.usage.ForegroundObservation;
  * is seen by readers on others.
  */
 public abstract class ServiceRegistry {
-    public static final c2.e_2 enabledObservable;
-    public static final c2.l_2 enabledState;
+    public static final kotlinx.coroutines.flow.StateFlow enabledObservable;
+    public static final kotlinx.coroutines.flow.MutableStateFlow enabledState;
     public static volatile ForegroundObservation clientFactory;
     public static volatile ActionRunner settingsHolder;
     public static volatile RootProvider sessionHolder;
@@ -32,8 +32,8 @@ public abstract class ServiceRegistry {
     static {
         Boolean initial = Boolean.FALSE;
         // The enabled state starts as false.
-        enabledState = new c2.l_2(initial);
-        enabledObservable = new c2.e_2(enabledState);
+        enabledState = kotlinx.coroutines.flow.StateFlowKt.MutableStateFlow(initial);
+        enabledObservable = kotlinx.coroutines.flow.FlowKt.asStateFlow(enabledState);
     }
 
     public static Function0 getFallback() {
@@ -46,6 +46,6 @@ public abstract class ServiceRegistry {
 
     public static boolean isEnabled() {
         // Unboxed on return, so the state must hold a non-null Boolean.
-        return (Boolean) enabledState.g();
+        return (Boolean) enabledState.getValue();
     }
 }

@@ -23,9 +23,9 @@ public final class SessionSwitcher implements Function0 {
             case 0: {
                 FeedbackRepliesController feedbackRepliesController = this.controller;
                 FeedbackReplyView selected = feedbackRepliesController.selectedItem;
-                z1.c1_2 replyJob = feedbackRepliesController.replyJob;
+                kotlinx.coroutines.Job replyJob = feedbackRepliesController.replyJob;
                 if (replyJob != null) {
-                    replyJob.m(null);
+                    replyJob.cancel(null);
                 }
                 if (selected != null) {
                     selected.setExpanded(false);

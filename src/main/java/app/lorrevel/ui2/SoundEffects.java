@@ -43,7 +43,7 @@ public final class SoundEffects {
         final SoundPool build = new SoundPool.Builder().setMaxStreams(n).setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build()).build();
         build.setOnLoadCompleteListener(new SoundLoadListener(applicationContext));
         final kotlin.enums.EnumEntries entries = AnswerResult.entries;
-        final d0.i0_2 iterator = new d0.i0_2(n, entries);
+        final java.util.Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             final AnswerResult answerResult = (AnswerResult) iterator.next();
             // Every AnswerResult gets its sound id up front, so play() can look cues up by enum.

@@ -10,12 +10,12 @@ import android.graphics.drawable.Drawable;
  * Solid colour above a split line, white below it.
  */
 public final class SplitBarDrawable extends Drawable {
-    public final d1.q_2 source;
+    public final d1.ActionCallable source;
     public final Paint paint;
     public int fixedHeight;
     public int color;
 
-    public SplitBarDrawable(d1.q_2 actionCallable) {
+    public SplitBarDrawable(d1.ActionCallable actionCallable) {
         this.source = actionCallable;
         this.paint = new Paint();
         this.color = Color.rgb(76, 104, 255);

@@ -11,23 +11,23 @@ import monitor.DispatchFunction;
  * waits for more text or for flush.
  */
 public final class StreamBuffer {
-    public static final e2.c_2 DEFAULT_SCOPE;
-    public final z1.v_2 coroutineScope;
+    public static final kotlinx.coroutines.CoroutineScope DEFAULT_SCOPE;
+    public final kotlinx.coroutines.CoroutineScope coroutineScope;
     public boolean closed;
     public final AtomicBoolean finished;
     public final kotlin.jvm.functions.Function0 ready;
     public final AiSessionStore buffer = new AiSessionStore(new DispatchFunction(1, this, StreamBuffer.class, "enqueue", "enqueue(Ljava/lang/String;)V", 0, 0, 5));
-    public final b2.c_2 channel = b2.j_2.a(Integer.MAX_VALUE);
+    public final kotlinx.coroutines.channels.Channel channel = b2.j_2.a(Integer.MAX_VALUE);
     public final QuizTaskLambda dispatcher;
 
     static {
-        z1.k1_2 job = new z1.k1_2();
-        g2.e_2 defaultDispatcher = z1.h0_2.a;
+        kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
+        kotlinx.coroutines.CoroutineDispatcher defaultDispatcher = z1.h0_2.a;
         DEFAULT_SCOPE = z1.y.a(a.a_2.G(job, g2.d_2.c));
     }
 
     public StreamBuffer(QuizTaskLambda dispatcher, kotlin.jvm.functions.Function0 ready) {
-        e2.c_2 scope = DEFAULT_SCOPE;
+        kotlinx.coroutines.CoroutineScope scope = DEFAULT_SCOPE;
         q1.h.e(scope, "scope");
         this.dispatcher = dispatcher;
         this.ready = ready;
@@ -85,6 +85,6 @@ public final class StreamBuffer {
             // finished is set.
             sb.setLength(0);
         }
-        this.channel.e(null, false);
+        this.channel.close(null);
     }
 }

@@ -13,11 +13,11 @@ import kotlin.text.Regex;
 public final class StudyBridge {
     public final LocalBankCondition firstVisitFlag;
     public final Regex dayPattern;
-    public final a1.h studyFlag;
+    public final kotlin.jvm.functions.Function0 studyFlag;
     public final LocalBankCallback notifier;
     public final SharedPreferences prefs;
 
-    public StudyBridge(SharedPreferences sharedPreferences, a1.h studyFlag, LocalBankCondition localBankCondition, LocalBankCallback localBankCallback) {
+    public StudyBridge(SharedPreferences sharedPreferences, kotlin.jvm.functions.Function0 studyFlag, LocalBankCondition localBankCondition, LocalBankCallback localBankCallback) {
         this.prefs = sharedPreferences;
         this.studyFlag = studyFlag;
         this.firstVisitFlag = localBankCondition;
@@ -54,7 +54,7 @@ public final class StudyBridge {
 
     @JavascriptInterface
     public final boolean studyEnabled() {
-        return ((Boolean) this.studyFlag.a()).booleanValue();
+        return ((Boolean) this.studyFlag.invoke()).booleanValue();
     }
 
     @JavascriptInterface

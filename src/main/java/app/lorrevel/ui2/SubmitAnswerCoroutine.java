@@ -35,7 +35,7 @@ public final class SubmitAnswerCoroutine extends kotlin.coroutines.jvm.internal.
 
     @Override
     public final Object invoke(Object receiver, Object completion) {
-        z1.v_2 coroutineScope = (z1.v_2) receiver;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) receiver;
         SubmitAnswerCoroutine coroutine = (SubmitAnswerCoroutine) create(coroutineScope, (kotlin.coroutines.Continuation) completion);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
@@ -56,7 +56,7 @@ public final class SubmitAnswerCoroutine extends kotlin.coroutines.jvm.internal.
     // Grades the answer off the main thread, then posts the outcome (or the failure) to the main handler.
     @Override
     public final Object invokeSuspend(Object result) {
-        z1.v_2 coroutineScope = (z1.v_2) this.scope;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) this.scope;
         a.a_2.V(result);
         Serializable outcome;
         try {

@@ -34,11 +34,11 @@ public final class SubmitClickListener implements View.OnClickListener {
     public final TextView errorView;
     public final String profileId;
     public final EditText timeInput;
-    public final l.w1_2 checkbox;
+    public final androidx.appcompat.widget.SwitchCompat checkbox;
     public final GateSettings settings;
     public final Function1 transform;
 
-    public SubmitClickListener(TextView errorView, QuizHomeActivity activity, Function0 draftSource, Spinner spinner, GateSettings settings, EditText countInput, EditText timeInput, EditText penaltyInput, l.w1_2 checkbox, EditText extraInput, QuizLambda transform, String profileId, Button submitButton, List choices, AlertDialog dialog, String tag) {
+    public SubmitClickListener(TextView errorView, QuizHomeActivity activity, Function0 draftSource, Spinner spinner, GateSettings settings, EditText countInput, EditText timeInput, EditText penaltyInput, androidx.appcompat.widget.SwitchCompat checkbox, EditText extraInput, QuizLambda transform, String profileId, Button submitButton, List choices, AlertDialog dialog, String tag) {
         this.errorView = errorView;
         this.activity = activity;
         this.draftSource = draftSource;
@@ -120,7 +120,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             // job receives the button.
             this.submitButton.setEnabled(false);
             QuizHomeActivity quizHomeActivity = this.activity;
-            result = z1.y.l(androidx.lifecycle.p0_2.c(quizHomeActivity), null, null, new SaveSettingsJob(quizHomeActivity, quizHomeActivity, this.profileId, settings, sourceSettings, this.dialog, this.tag, this.submitButton, errorView, null), 3);
+            result = z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(quizHomeActivity), null, null, new SaveSettingsJob(quizHomeActivity, quizHomeActivity, this.profileId, settings, sourceSettings, this.dialog, this.tag, this.submitButton, errorView, null), 3);
         } catch (Throwable th) {
             result = a.a_2.k(th);
         }

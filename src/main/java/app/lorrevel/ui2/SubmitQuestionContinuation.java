@@ -49,7 +49,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        z1.v_2 scope = (z1.v_2) obj;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) obj;
         // Runs k on a copy bound to the given scope, so this instance's own scope field is never
         // written here.
         return ((SubmitQuestionContinuation) create(scope, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
@@ -68,7 +68,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
 
     @Override
     public final Object invokeSuspend(Object x) {
-        z1.v_2 scope = (z1.v_2) this.scope;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.scope;
         a.a_2.V(x);
         AiTutorPanel panel = quizState;
         QuizQuestion question = panel.question;
@@ -153,7 +153,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
 
                     // Empty input (an image-only turn) is saved as "[图片]". A false return from
                     // saveExchange is turned into a thrown failure.
-                    boolean saved = panel.history.saveExchange(session, input.length() == 0 ? "[图片]" : input, reply, tag, isRetry, new d1.q_2(3, stream));
+                    boolean saved = panel.history.saveExchange(session, input.length() == 0 ? "[图片]" : input, reply, tag, isRetry, new d1.ActionCallable(3, stream));
                     if (!saved) {
                         throw new IllegalStateException("Check failed.");
                     }

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public final class SuspendResumeState extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateClient client;
-    public z1.w0_2 reader;
+    public kotlinx.coroutines.Job reader;
     public Object resultValue;
     public kotlin.jvm.internal.Ref.ObjectRef writer;
     public kotlin.jvm.functions.Function0 callback;

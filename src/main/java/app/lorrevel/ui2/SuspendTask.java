@@ -71,24 +71,24 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
       // discards the body's result and always returns kotlin.Unit.INSTANCE.
       switch (this.caseIndex) {
          case 0:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 1:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 2:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 3:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 4:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 5:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 6:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
          case 7:
-            ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             return kotlin.Unit.INSTANCE;
          default:
-            return ((SuspendTask)this.j((kotlin.coroutines.Continuation)continuation, (z1.v_2)scope)).invokeSuspend(kotlin.Unit.INSTANCE);
+            return ((SuspendTask)this.create((kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
       }
    }
 
@@ -283,7 +283,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                   stream.close();
                   // The authority is the package name plus ".bankimages" and must match the app's
                   // FileProvider declaration; otherwise this throws and the body returns null.
-                  uri = FileProvider.d(context, context.getPackageName() + ".bankimages", imageFile);
+                  uri = FileProvider.getUriForFile(context, context.getPackageName() + ".bankimages", imageFile);
                } catch (Throwable e) {
                   uri = a.a_2.k(e);
                }
@@ -297,13 +297,13 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                Uri imageUri = (Uri)this.thirdArg;
 
                try {
-                  // From API 29 the thumbnail is built at 120 dp square through a1.i_2.e; older
+                  // From API 29 the thumbnail is built at 120 dp square through loadThumbnail; older
                   // versions decode it by hand below.
                   if (Build.VERSION.SDK_INT >= 29) {
                      ContentResolver contentResolver = context.getContentResolver();
                      int width = dialog.toPx(120);
                      int height = dialog.toPx(120);
-                     return a1.i_2.e(contentResolver, imageUri, new Size(width, height));
+                     return contentResolver.loadThumbnail(imageUri, new Size(width, height), null);
                   } else {
                      // Reads the bounds first to pick a sample size, then decodes the thumbnail.
                      BitmapFactory.Options options = new BitmapFactory.Options();
@@ -489,9 +489,9 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                a.a_2.V(result);
                UsageTracker tracker = (UsageTracker)this.firstArg;
                EventStore store = tracker.store;
-               h2.d_2 lock = tracker.cache;
+               kotlinx.coroutines.sync.Mutex lock = tracker.cache;
                // Uploads the pending payload only while the owner and generation are unchanged.
-               if (lock.d()) {
+               if (lock.tryLock(null)) {
                   try {
                      // The upload proceeds only when three things hold: the owner is still
                      // current, its stored generation still equals the one captured, and a network
@@ -520,7 +520,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                      args[0] = e.getClass().getSimpleName();
                      androidx.lifecycle.o0_2.c(args);
                   } finally {
-                     lock.e(null);
+                     lock.unlock(null);
                   }
                }
 

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import q1.Intrinsics;
-import z1.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Returns a launch intent for the package only after its checks pass. Otherwise it throws with a

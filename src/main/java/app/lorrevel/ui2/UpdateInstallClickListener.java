@@ -79,7 +79,7 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
         // share one reference; the job is stored only after launch.
         final kotlin.jvm.internal.Ref.ObjectRef jobRef = new kotlin.jvm.internal.Ref.ObjectRef();
         show2.setOnDismissListener(new DismissAction(1, jobRef));
-        jobRef.element = z1.y.l(androidx.lifecycle.p0_2.c(activity), null, null,
+        jobRef.element = z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null,
                 new UpdateDownloadCoroutine(updater, this.installer, reporter, activity, show2, progressBar, textView, null), 3);
     }
 }

@@ -46,9 +46,9 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
         }
         Set packages = d1.b0_2.a0(packageFilter, d1.b0_2.e0(new String[]{tracker.context.getPackageName(), ((DeviceApps) tracker.deviceApps.a()).homePackage()}));
         if (from < until && !packages.isEmpty()) {
-            e1.i_2 granted = Permissions.granted(tracker.context);
+            java.util.Set granted = Permissions.granted(tracker.context);
             PermissionKind usage = PermissionKind.USAGE;
-            if (granted.a.containsKey(usage)) {
+            if (granted.contains(usage)) {
                 UsageRepository repository = (UsageRepository) tracker.usageRepository.a();
                 // Hourly buckets covering [from, until), all starting at zero.
                 LinkedHashMap buckets = new LinkedHashMap();

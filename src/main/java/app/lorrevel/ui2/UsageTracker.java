@@ -33,11 +33,11 @@ public final class UsageTracker {
     public final kotlin.Lazy ownerSource;
     public final kotlin.Lazy configSource;
     public final EventStore store;
-    public final e2.c_2 scope;
+    public final kotlinx.coroutines.CoroutineScope scope;
     public final kotlin.Lazy sessionSource;
     public final kotlin.Lazy statusSource;
-    public final b2.c_2 executor;
-    public final h2.d_2 cache;
+    public final kotlinx.coroutines.channels.Channel executor;
+    public final kotlinx.coroutines.sync.Mutex cache;
     public long lastSyncMillis;
 
     public UsageTracker(Context context) {
@@ -47,15 +47,15 @@ public final class UsageTracker {
         ServiceProvider configProvider = new ServiceProvider(this, 1);
         configSource = kotlin.LazyKt.lazy(configProvider);
         store = new EventStore(new File(context.getNoBackupFilesDir(), "lorrevel-analytics.json"));
-        z1.k1_2 job = new z1.k1_2();
-        g2.e_2 defaultDispatcher = z1.h0_2.a;
+        kotlinx.coroutines.CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
+        kotlinx.coroutines.CoroutineDispatcher defaultDispatcher = z1.h0_2.a;
         scope = z1.y.a(a.a_2.G(job, g2.d_2.c));
         ServiceProvider sessionProvider = new ServiceProvider(this, 2);
         sessionSource = kotlin.LazyKt.lazy(sessionProvider);
         ServiceProvider statusProvider = new ServiceProvider(this, 3);
         statusSource = kotlin.LazyKt.lazy(statusProvider);
         executor = b2.j_2.a(512);
-        cache = new h2.d_2();
+        cache = kotlinx.coroutines.sync.MutexKt.Mutex(false);
         // Starting 30000 ms in the past lets the first flushUsage pass the throttle, because
         // elapsedRealtime is never negative.
         lastSyncMillis = -30000L;
@@ -202,7 +202,7 @@ public final class UsageTracker {
         }
         long currentTimeMillis = System.currentTimeMillis();
         TokenUpdateAction action = new TokenUpdateAction(owner, this, generation, block, currentTimeMillis);
-        executor.a(action);
+        executor.trySend(action);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class UsageTracker {
             return;
         }
         lastSyncMillis = elapsedRealtime;
-        executor.a(new ActionTask(owner, this, generation, 5));
+        executor.trySend(new ActionTask(owner, this, generation, 5));
         z1.y.l(scope, null, null, new SuspendTask(this, owner, generation, null), 3);
     }
 

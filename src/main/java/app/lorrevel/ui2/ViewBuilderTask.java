@@ -102,7 +102,7 @@ public final class ViewBuilderTask implements Function0 {
                 // the same list passed to SelectionHandler.
                 ArrayList arrayList = new ArrayList(d1.l_2.Z(enumEntries));
                 Iterator it = enumEntries.iterator();
-                while (((d0.i0_2) it).hasNext()) {
+                while (it.hasNext()) {
                     arrayList.add(Integer.valueOf(((PadMenuOption) it.next()).labelRes));
                 }
                 // The same callback is passed both as the menu argument and inside the handler.
@@ -118,7 +118,7 @@ public final class ViewBuilderTask implements Function0 {
                 EnumEntries enumEntries2 = PadToolOption.ENTRIES;
                 ArrayList arrayList2 = new ArrayList(d1.l_2.Z(enumEntries2));
                 Iterator it2 = enumEntries2.iterator();
-                while (((d0.i0_2) it2).hasNext()) {
+                while (it2.hasNext()) {
                     arrayList2.add(Integer.valueOf(((PadToolOption) it2.next()).labelRes));
                 }
                 // The handler's argument order differs from mode 0: data goes in the third slot

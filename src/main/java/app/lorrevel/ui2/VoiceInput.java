@@ -106,9 +106,9 @@ public final class VoiceInput {
                 q1.h.d(createOnDeviceSpeechRecognizer, "createOnDeviceSpeechRecognizer(...)");
                 this.recognizer = createOnDeviceSpeechRecognizer;
                 createOnDeviceSpeechRecognizer.setRecognitionListener(new VoiceRecognitionListener(this, createOnDeviceSpeechRecognizer));
-                d0.d1_2 insetsController = d0.f0.d(this.editText);
+                androidx.core.view.WindowInsetsControllerCompat insetsController = androidx.core.view.ViewCompat.getWindowInsetsController(this.editText);
                 if (insetsController != null) {
-                    insetsController.a();
+                    insetsController.hide(androidx.core.view.WindowInsetsCompat.Type.ime());
                 }
                 updateButtonState();
                 // Listening is cut off after 20 seconds unless cancelRecognition removes the

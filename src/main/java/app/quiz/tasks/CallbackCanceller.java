@@ -1,15 +1,15 @@
 package app.quiz.tasks;
 
-import coroutines.Disposable;
-import coroutines.PendingRunnable;
+import kotlinx.coroutines.DisposableHandle;
+import java.lang.Runnable;
 
-public final class CallbackCanceller implements Disposable {
+public final class CallbackCanceller implements DisposableHandle {
 
-    public final PendingRunnable callback;
+    public final Runnable callback;
 
     public final HandlerDispatcher dispatcher;
 
-    public CallbackCanceller(HandlerDispatcher handlerDispatcher, PendingRunnable runnable) {
+    public CallbackCanceller(HandlerDispatcher handlerDispatcher, Runnable runnable) {
         this.dispatcher = handlerDispatcher;
         this.callback = runnable;
     }
@@ -18,7 +18,7 @@ public final class CallbackCanceller implements Disposable {
      * Removes only this one pending runnable; if it already ran, nothing happens.
      */
     @Override
-    public final void cancel() {
+    public final void dispose() {
         this.dispatcher.handler.removeCallbacks(this.callback);
     }
 }

@@ -15,7 +15,7 @@ import navigation.VerifyCodeTask;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentHashMap;
 
-import fonts.TypefaceTarget;
+import android.widget.TextView;
 
 import ui.DelayedViewNotifier;
 import app.lorrevel.ui2.GateActivityBase;
@@ -26,7 +26,7 @@ import ui.ValueListener;
 
 import app.valranix.AppUtils;
 
-import coroutines.PendingContinuation;
+import kotlinx.coroutines.CancellableContinuation;
 
 /** Runs one of several small tasks, picked by {@link #classId}, on its two captured objects. */
 public final class DispatchTask implements Runnable {
@@ -54,7 +54,7 @@ public final class DispatchTask implements Runnable {
 
             switch (index) {
                 case 0:
-                    ((PendingContinuation) receiver).resumeOn((HandlerDispatcher) argument);
+                    ((CancellableContinuation) receiver).resumeUndispatched((HandlerDispatcher) argument, kotlin.Unit.INSTANCE);
                     return;
                 case 1: {
                     GateActivityBase activity = (GateActivityBase) receiver;
@@ -64,7 +64,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 case 2:
-                    ((TypefaceTarget) receiver).applyTypeface((Typeface) argument);
+                    ((TextView) receiver).setTypeface((Typeface) argument);
                     return;
                 case 3: {
                     DelayedViewNotifier notifier = (DelayedViewNotifier) receiver;

@@ -6,15 +6,25 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import coroutines.MainDispatchers;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class UncaughtExceptionForwarder extends contexts.ExceptionHandlerBase implements contexts.UncaughtHandler {
+public final class UncaughtExceptionForwarder extends kotlin.coroutines.AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // Holds "this" until the reflective lookup has run, then the found method or null.
     private volatile Object preHandler = this;
 
     public UncaughtExceptionForwarder() {
-        super(MainDispatchers.main);
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    /** Hands the exception on to forwardUncaught; a failed reflective call is rethrown unchecked. */
+    @Override
+    public final void handleException(kotlin.coroutines.CoroutineContext context, Throwable exception) {
+        try {
+            forwardUncaught(exception);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Below API 28, hands the exception to Thread's uncaught-exception pre-handler, found once by reflection. */

@@ -58,7 +58,7 @@ import text.StringUtils;
 
 import intrinsics.Intrinsics;
 
-import coroutines.Coroutines;
+import z1.Coroutines;
 
 /**
  * Launches each session app to check it can start, and records one status per package: "pending",

@@ -82,7 +82,7 @@ public final class FeedbackActivity extends GateActivityBase {
 
         NoArgReference goBack = new NoArgReference(0, this, FeedbackActivity.class, "goBack", "goBack()V", 0, 0, 21);
         LinearLayout content = GateActivityBase.createSheet(this, "建议反馈", "欢迎告诉我们您的想法、建议或遇到的问题，我们会认真查看每一条反馈。", false, new MessageBubble("返回", goBack), null, null, 52);
-        a.a_2.b(c(), this, new a_2(5, this));
+        a.a_2.b(getOnBackPressedDispatcher(), this, new a_2(5, this));
 
         LinearLayout card = createCard();
         content.addView(card);
@@ -113,11 +113,11 @@ public final class FeedbackActivity extends GateActivityBase {
                 new InputFilter.LengthFilter(2000)
         });
         // The selected reason is shared with the spinner listener.
-        o_2 selectedReason = new o_2(0);
+        kotlin.jvm.internal.Ref.IntRef selectedReason = new kotlin.jvm.internal.Ref.IntRef();
         // Bundle.getInt gives 0 when the key is absent, so a fresh start lands on the prompt
         // entry.
         int reasonIndex = savedInstanceState != null ? savedInstanceState.getInt("reason") : 0;
-        selectedReason.a = reasonIndex;
+        selectedReason.element = reasonIndex;
         reasonSpinner.setSelection(reasonIndex);
         // These are restored so a recreated screen keeps the same request id and submit time. On a
         // fresh start they are null and 0.

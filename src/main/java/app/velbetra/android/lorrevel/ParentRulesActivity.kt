@@ -18,13 +18,11 @@ import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.addCallback
-import androidx.lifecycle.b_2
-import androidx.lifecycle.p0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.lifecycleScope
 import cn.zilvbaoapp.android.R
 import monitor.TextMapper
-import insets.InsetsController30
-import insets.InsetsController35
-import insets.InsetsControllerLegacy
 import java.time.DayOfWeek
 import kotlin.jvm.internal.Ref
 import app.lorrevel.ui2.ActionTask
@@ -122,17 +120,9 @@ class ParentRulesActivity : GateActivityBase() {
         val view = currentFocus
         view?.clearFocus()
         val window = window
-        // The IME controller is picked by API level: 35 and up, 30 to 34, or older.
-        val keyboard = b_2(window.decorView)
-        val sdk = Build.VERSION.SDK_INT
-        val controller = if (sdk >= 35) {
-            InsetsController35(window, keyboard)
-        } else if (sdk >= 30) {
-            InsetsController30(window, keyboard)
-        } else {
-            InsetsControllerLegacy(window, keyboard)
-        }
-        controller.hideIme()
+        // WindowInsetsControllerCompat picks the IME controller by API level.
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.ime())
     }
 
     fun addLimitChoice(layout: LinearLayout, label: String, defaultOption: String, value: Int, max: Int, defaultValue: Int, allowNone: Boolean): RuleValueCheck {
@@ -484,7 +474,7 @@ class ParentRulesActivity : GateActivityBase() {
             for (obj in list) {
                 (obj as Button).isEnabled = false
             }
-            Coroutines.launch(p0_2.c(activity), null, null, RulesSaver(activity, list, rules, week, form, followDaily, view, null), 3)
+            Coroutines.launch(activity.lifecycleScope, null, null, RulesSaver(activity, list, rules, week, form, followDaily, view, null), 3)
         }
 
         @JvmStatic

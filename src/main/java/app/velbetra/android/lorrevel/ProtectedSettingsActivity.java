@@ -11,7 +11,7 @@ import app.lorrevel.ui2.GateTask;
 import core.HomeNavigator;
 import core.NavigationState;
 
-import d1.q_2;
+import d1.ActionCallable;
 
 import kotlin.text.StringsKt;
 
@@ -33,7 +33,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
             finish();
             return;
         }
-        c().a(this, new u(5, this));
+        getOnBackPressedDispatcher().addCallback(this, new u(5, this));
         ActivityReference leaveAction = new ActivityReference(0, this, ProtectedSettingsActivity.class, "leave", "leave()V", 0, 0, 3);
         LinearLayout page = GateActivityBase.createSheet(this, "系统设置受保护", "请由家长验证后继续。", false, new MessageBubble("返回", leaveAction), null, null, 52);
         // Without a parent password there is nothing to verify against. Only a hint is shown, and
@@ -41,7 +41,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
         if (!getSessionState().hasParentPassword()) {
             GateActivityBase.addTitle(this, page, "请先返回自律宝设置家长管理密码。", 0, 12);
         } else {
-            GateActivityBase.showPasswordDialog(this, false, new q_2(14, this), null, new GateTask(16, this, target), 27);
+            GateActivityBase.showPasswordDialog(this, false, new ActionCallable(14, this), null, new GateTask(16, this, target), 27);
         }
     }
 

@@ -6,20 +6,20 @@ import android.app.job.JobService;
 import app.lorrevel.ui2.BackgroundTaskLambda;
 
 import g2.d_2;
-import g2.e_2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import z1.c1_2;
+import kotlinx.coroutines.Job;
 import z1.h0_2;
-import z1.j1_2;
+
 import z1.y;
 
 public final class RemoteBankJob extends JobService {
 
-    public j1_2 syncJob;
+    public Job syncJob;
 
     @Override
     public final boolean onStartJob(JobParameters params) {
-        e_2 dispatcher = h0_2.a;
+        CoroutineDispatcher dispatcher = h0_2.a;
         syncJob = y.l(y.a(d_2.c), null, null, new BackgroundTaskLambda(this, params, null, 12), 3);
         // Returning true tells JobScheduler the work is still running asynchronously after this
         // method returns.
@@ -28,9 +28,9 @@ public final class RemoteBankJob extends JobService {
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        c1_2 job = syncJob;
+        Job job = syncJob;
         if (job != null) {
-            job.m(null);
+            job.cancel(null);
         }
         // Returning true asks JobScheduler to reschedule the job after it is stopped.
         return true;

@@ -53,7 +53,7 @@ public final class RuleBlockActivity extends GateActivityBase {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showContent(getIntent().getBooleanExtra("rest-only", false));
-        c().a(this, new u(7, this));
+        getOnBackPressedDispatcher().addCallback(this, new u(7, this));
     }
 
     @Override

@@ -1,0 +1,64 @@
+package a1;
+
+import app.lorrevel.ui2.AnswerPanel;
+
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import org.json.JSONObject;
+
+/**
+ * Bound one-argument function references (receiver::method) in one class. The constructor takes
+ * what Kotlin's FunctionReferenceImpl takes (arity, receiver, owner, name, signature, flags), an
+ * unused extra int, and the kind that picks the method invoke calls on the receiver:
+ * <ul>
+ * <li>4: AnswerPanel.attachEditedImage(String), returns Unit;</li>
+ * <li>20, 25, 26: JSONObject.has(String), returns Boolean;</li>
+ * <li>21: JSONObject.getString(String), returns String (throws JSONException for a missing key);</li>
+ * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean.</li>
+ * </ul>
+ * A receiver or argument of the wrong type throws ClassCastException.
+ */
+public final class g_2 extends FunctionReferenceImpl implements Function1 {
+    public final int kind;
+
+    public g_2(int arity, Object receiver, Class owner, String name, String signature, int flags, int extra, int kind) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        try {
+            switch (this.kind) {
+                case 4:
+                    ((AnswerPanel) this.receiver).attachEditedImage((String) arg);
+                    return Unit.INSTANCE;
+                case 20:
+                case 25:
+                case 26:
+                    return Boolean.valueOf(((JSONObject) this.receiver).has((String) arg));
+                case 21:
+                    return ((JSONObject) this.receiver).getString((String) arg);
+                case 22:
+                case 23:
+                case 24:
+                case 27:
+                    return Boolean.valueOf(((Set) this.receiver).contains(arg));
+                default:
+                    throw new IllegalArgumentException("Unknown function reference kind " + this.kind);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked JSON exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
