@@ -19,9 +19,9 @@ public final class AiSettingsSaveTask implements kotlin.jvm.functions.Function0 
     public final kotlin.jvm.internal.Ref.ObjectRef resultRef;
     public final kotlin.jvm.internal.Ref.ObjectRef errorRef;
     public final AiSettingsActivity activity;
-    public final c.a_2 callback;
+    public final AiSettingsCallback callback;
 
-    public AiSettingsSaveTask(List listOfModels, Spinner spinner, EditText firstEdit, EditText secondEdit, AiSettingsActivity activity, kotlin.jvm.internal.Ref.ObjectRef resultRef, kotlin.jvm.internal.Ref.ObjectRef errorRef, c.a_2 callback) {
+    public AiSettingsSaveTask(List listOfModels, Spinner spinner, EditText firstEdit, EditText secondEdit, AiSettingsActivity activity, kotlin.jvm.internal.Ref.ObjectRef resultRef, kotlin.jvm.internal.Ref.ObjectRef errorRef, AiSettingsCallback callback) {
         this.models = listOfModels;
         this.spinner = spinner;
         this.firstInput = firstEdit;

@@ -23,9 +23,9 @@ public final class AiSettingsToggleListener implements CompoundButton.OnCheckedC
     public final AiSettingsActivity activity;
     public final kotlin.jvm.internal.Ref.ObjectRef onSuccess;
     public final kotlin.jvm.internal.Ref.ObjectRef onFailure;
-    public final c.a_2 settings;
+    public final AiSettingsCallback settings;
 
-    public AiSettingsToggleListener(Ref.BooleanRef booleanRef, androidx.appcompat.widget.SwitchCompat toggle, List list, Spinner spinner, EditText apiKeyInput, EditText endpointInput, AiSettingsActivity aiSettingsActivity, kotlin.jvm.internal.Ref.ObjectRef onSuccess, kotlin.jvm.internal.Ref.ObjectRef onFailure, c.a_2 settings) {
+    public AiSettingsToggleListener(Ref.BooleanRef booleanRef, androidx.appcompat.widget.SwitchCompat toggle, List list, Spinner spinner, EditText apiKeyInput, EditText endpointInput, AiSettingsActivity aiSettingsActivity, kotlin.jvm.internal.Ref.ObjectRef onSuccess, kotlin.jvm.internal.Ref.ObjectRef onFailure, AiSettingsCallback settings) {
         this.guard = booleanRef;
         this.toggle = toggle;
         this.options = list;

@@ -197,7 +197,7 @@ class ChildHomeAction(
                                 activity.scope.launch {
                                     // The job receives the open dialog and the pending rows, so it
                                     // can fill them in after the dialog is shown.
-                                    androidx.lifecycle.f0(dialog, aiStatuses, activity, applicationContext, null, 5)()
+                                    ChildHomeCoroutine(dialog, aiStatuses, activity, applicationContext, null, 5)()
                                 }
                             }
                             // Dismissing the dialog cancels the status job, so it never updates a

@@ -85,6 +85,6 @@ public final class ChildProfileSubmitListener implements View.OnClickListener {
         // Disabled before launching so that repeated taps cannot start a second save. The launched
         // work receives the button.
         submitBtn.setEnabled(false);
-        z1.y.l(activityRef.scope, null, null, new androidx.lifecycle.f0(activityRef, dlg, submitBtn, profile, null, 4), 3);
+        z1.y.l(activityRef.scope, null, null, new ChildHomeCoroutine(activityRef, dlg, submitBtn, profile, null, 4), 3);
     }
 }

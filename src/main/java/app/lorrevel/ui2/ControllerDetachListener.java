@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import kotlin.jvm.internal.Ref;
 
 /**
- * When the container leaves the window, calls m(null) on each z1.w0_2 held in the three refs.
+ * When the container leaves the window, cancels each Job held in the three refs.
  */
 public final class ControllerDetachListener implements View.OnAttachStateChangeListener {
     public final LinearLayout container;

@@ -649,7 +649,7 @@ public final class FamilySync {
                }
 
                if ((Boolean) this.family.withOwnerCheck(owner, new SyncDayAction(date, this, owner, snapshot, sorted, cloud))) {
-                  w0.c_2 config = ServiceRegistry.config;
+                  Object config = ServiceRegistry.config;
                   kotlin.jvm.functions.Function0 clientFactory = ServiceRegistry.clientFactory;
                   if (clientFactory != null) {
                      clientFactory.invoke();

@@ -90,7 +90,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 if (!activity.actionStarted) {
                     activity.actionStarted = true
                     activity.scope.launch(
-                        block = androidx.lifecycle.f0(activity, task, null, 3) as suspend CoroutineScope.() -> Unit)
+                        block = ChildHomeCoroutine(activity, task, null, 3) as suspend CoroutineScope.() -> Unit)
                 }
                 Unit
             }

@@ -7,10 +7,10 @@ import org.json.JSONObject;
  */
 public final class JsonPredicate implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final c.a_2 parser;
+    public final AiSettingsCallback parser;
     public final TutorRepository target;
 
-    public JsonPredicate(AdminServer adminServer, c.a_2 aiSettingsCallback, TutorRepository tutorRepository, int i) {
+    public JsonPredicate(AdminServer adminServer, AiSettingsCallback aiSettingsCallback, TutorRepository tutorRepository, int i) {
         this.mode = i;
         this.parser = aiSettingsCallback;
         this.target = tutorRepository;
@@ -25,13 +25,13 @@ public final class JsonPredicate implements kotlin.jvm.functions.Function1 {
         switch (i) {
             case 0:
                 q1.h.e(jSONObject, "it");
-                c.a_2 aiSettingsCallback = this.parser;
+                AiSettingsCallback aiSettingsCallback = this.parser;
                 TutorRepository tutorRepository = this.target;
                 applied = AdminServer.tryApply(aiSettingsCallback, tutorRepository, jSONObject, false);
                 break;
             default:
                 q1.h.e(jSONObject, "it");
-                c.a_2 aiSettingsCallback2 = this.parser;
+                AiSettingsCallback aiSettingsCallback2 = this.parser;
                 TutorRepository tutorRepository2 = this.target;
                 applied = AdminServer.tryApply(aiSettingsCallback2, tutorRepository2, jSONObject, true);
                 break;

@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function3;
 
 // 从包集合中去掉 PackageQuery 给出的包与本应用自身后再查询。
 public final class PackageFilter implements Function3 {
-    public final w0.g_2 repository;
+    public final app.usage.UsageRepository repository;
     public final PackageQuery settings;
     public final Context context;
 
-    public PackageFilter(w0.g_2 repository, PackageQuery settings, Context context) {
+    public PackageFilter(app.usage.UsageRepository repository, PackageQuery settings, Context context) {
         this.repository = repository;
         this.settings = settings;
         this.context = context;
@@ -29,6 +29,6 @@ public final class PackageFilter implements Function3 {
         // query.
         Set removed = d1.b0_2.a0(allowed, d1.b0_2.e0(new String[]{settings.getDefaultDialerPackage(),
                 context.getPackageName()}));
-        return repository.b(start2, end2, removed);
+        return repository.queryUsage(start2, end2, removed);
     }
 }

@@ -28,8 +28,8 @@ class ParentStatsCallback(val activity: ParentStatsActivity, val mode: Int) : Fu
             else -> {
                 Coroutines.launch(
                     activity.scope,
-                    block = BackgroundTaskCoroutine(
-                        activity, null, 3)
+                    block = { BackgroundTaskCoroutine(
+                        3, activity).invoke() }
                 )
             }
         }

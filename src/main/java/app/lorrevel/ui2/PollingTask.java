@@ -262,7 +262,7 @@ public final class PollingTask implements Runnable {
                             if (reason != BlockReason.NONE) {
                                 LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null, 12);
                             }
-                            w0.c_2 observation = ServiceRegistry.clientFactory;
+                            Object observation = ServiceRegistry.clientFactory;
                             kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.sessionHolder;
                             if (fullSession != null) {
                                 fullSession.invoke();

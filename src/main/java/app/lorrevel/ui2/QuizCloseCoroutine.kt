@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun QuizCloseCoroutine(activity: QuizActivity, intent: Intent, clearTaskOnSuccess: Boolean, quizQuestionRepository: QuizQuestionRepository) {
+suspend fun QuizCloseCoroutine(activity: QuizActivity, intent: Intent, clearTaskOnSuccess: Boolean, quizQuestionRepository: QuizQuestionRepository) {
         try {
             val requested = withContext(Dispatchers.IO, CloseQuizTask(activity, quizQuestionRepository, clearTaskOnSuccess, null, 1))
             // Acts only if the close was granted and, after the IO call, the activity still holds

@@ -287,7 +287,7 @@ class QuizTaskLambda(
                 b.penaltyShown = true
                 val safeIntent = b.intent
                 b.lifecycleScope.launch(
-                    block = QuizCloseCoroutine(b, safeIntent, booleanValue, c3, null),
+                    block = { QuizCloseCoroutine(b, safeIntent, booleanValue, c3) },
                 )
             }
             Unit

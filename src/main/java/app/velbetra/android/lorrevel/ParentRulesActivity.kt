@@ -474,7 +474,7 @@ class ParentRulesActivity : GateActivityBase() {
             for (obj in list) {
                 (obj as Button).isEnabled = false
             }
-            Coroutines.launch(activity.lifecycleScope, null, null, RulesSaver(activity, list, rules, week, form, followDaily, view, null), 3)
+            Coroutines.launch(activity.lifecycleScope, null, null, { RulesSaver(activity, list, rules, week, form, followDaily, view).save() }, 3)
         }
 
         @JvmStatic
