@@ -51,7 +51,7 @@ public final class ExpressionParser {
                 // Numbers over 80 characters, ones isNumberLiteral rejects and ones BigDecimal
                 // cannot parse all fail here.
                 if (number.length() > 80) throw new IllegalArgumentException("数字太长");
-                MathContext precision = ExpressionSupport.precision;
+                MathContext precision = ExpressionSupport.mathContext;
                 BigDecimal value;
                 try {
                     if (textutils.Numbers.isNumberLiteral(number)) {
@@ -71,7 +71,7 @@ public final class ExpressionParser {
                 if (!this.consume("(")) {
                     left = new VariableKey(identifier);
                 } else {
-                    java.util.List arguments = new ArrayList();
+                    ArrayList arguments = new ArrayList();
                     if (!this.consume(")")) {
                         do {
                             // At most 8 arguments. "f()" gives an empty list, and a trailing comma
@@ -115,19 +115,19 @@ public final class ExpressionParser {
         return left;
     }
 
-    public final String matchToken(textutils.CompiledPattern pattern) {
+    public final String matchToken(kotlin.text.Regex pattern) {
         int start = position;
         // lookingAt anchors the match at the current position; transparent bounds let lookaround
         // see text outside the region.
-        Matcher matcher = pattern.nativePattern.matcher(source).useAnchoringBounds(false).useTransparentBounds(true).region(start, source.length());
-        textutils.RegexMatch match;
+        Matcher matcher = pattern.toPattern().matcher(source).useAnchoringBounds(false).useTransparentBounds(true).region(start, source.length());
+        Matcher match;
         if (matcher.lookingAt()) {
-            match = new textutils.RegexMatch(matcher, source);
+            match = matcher;
         } else {
             match = null;
         }
         if (match == null) return null;
-        String token = match.matcher.group();
+        String token = match.group();
         position += token.length();
         return token;
     }

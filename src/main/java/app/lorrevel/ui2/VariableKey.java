@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Value type around one key string. Two instances are equal exactly when their keys are equal.
  */
-public final class VariableKey implements SessionLog {
+public final class VariableKey implements Expr {
     public final String key;
 
     public VariableKey(String key) {
