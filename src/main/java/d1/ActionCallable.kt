@@ -29,7 +29,7 @@ import gate.StreamSession
 import java.security.KeyPair
 import java.security.MessageDigest
 import java.util.Base64
-import policy.AdminInfo
+import app.lorrevel.ui2.DevicePolicyHelper
 import device.admin.ProtectionChecker
 
 /** Groups several small callbacks; [kind] selects which one runs on [payload]. */
@@ -75,7 +75,7 @@ class ActionCallable(
             }
             6 -> {
                 val context = (payload as GateSettings).context
-                ProtectionChecker(AdminInfo(context))
+                ProtectionChecker(DevicePolicyHelper(context))
             }
             7 -> {
                 val store = payload as ReplyStore

@@ -85,7 +85,7 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
                 Context context = controller.context;
                 Intrinsics.checkNotNullExpressionValue(context, "access$getContext$p(...)");
                 // The gate state is read before the controller's lock is taken.
-                GateState gateState = lorreVelHelper.getGateState(context);
+                GateState gateState = lorreVelHelper.buildStatus(context);
                 // All checks and the pending writes happen under the controller's monitor, so they
                 // see one consistent catalog and lock state.
                 synchronized (controller) {
@@ -114,7 +114,7 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
                     // Free packages skip time limits. SCHEDULE gets its own message, and any other
                     // reason except NONE gets a generic one.
                     if (lorreVel.controlledPackages().contains(packageName) && !freePackages.contains(packageName)) {
-                        BlockReason blockReason = gateState.blockReason;
+                        BlockReason blockReason = gateState.reason;
                         if (blockReason == BlockReason.SCHEDULE) {
                             throw new IllegalStateException("现在不在家长设定的可用时段内");
                         }

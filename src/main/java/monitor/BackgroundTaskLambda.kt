@@ -21,7 +21,7 @@ import gate.AppGraph
 import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
 import gate.AppRestrictionApplier
-import gate.AuthException
+import app.lorrevel.ui2.AuthException
 import gate.ChangeSet
 import app.lorrevel.ui2.ChildApp
 import app.lorrevel.ui2.ChildHomeAction

@@ -23,7 +23,7 @@ import ui.Entry
 import ui.EntryController
 import app.lorrevel.ui2.FeedbackRepliesController
 import app.lorrevel.ui2.ParentAccountManager
-import ui.QuizSession
+import app.lorrevel.ui2.UsageTracker
 import ui.ServiceState
 
 /// Coroutine bodies launched by the service and the screens; [index] selects the body,
@@ -119,8 +119,8 @@ internal class CoroutineTask(private val index: Int, private val parent: Any?, p
                 }
             }
             7 -> {
-                val session = parent as QuizSession
-                for (action in session.actions) {
+                val session = parent as UsageTracker
+                for (action in session.executor as kotlinx.coroutines.channels.ReceiveChannel<() -> Any?>) {
                     // A failing action is logged by class name and the remaining actions still
                     // run.
                     try {

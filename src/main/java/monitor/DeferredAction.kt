@@ -37,7 +37,7 @@ import app.lorrevel.ui2.BankToggleListener
 import app.lorrevel.ui2.BlockReason
 import app.lorrevel.ui2.CheckedChangeHandler
 import app.lorrevel.ui2.ChildHomeAction
-import core.GateEvaluator
+import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.KeyEventFilter
 import core.LabelStyle
 import app.lorrevel.ui2.LocalBankCondition
@@ -157,7 +157,7 @@ class DeferredAction(
                 }
 
                 // 获取门禁状态
-                val gateState = runCatching { GateEvaluator.evaluate(b1.context) }.getOrNull()
+                val gateState = runCatching { LorreVelHelper.sharedInstance.buildStatus(b1.context) }.getOrNull()
                     ?: return Unit
 
                 // Any reason other than QUIZ removes the overlay and runs the refresh hook when
@@ -172,7 +172,7 @@ class DeferredAction(
                 // A non-null contentView means the overlay is already attached, so this guard
                 // keeps a second view from being added.
                 if (b1.canShow() && b1.contentView == null) {
-                    val gs = GateEvaluator.evaluate(b1.context)
+                    val gs = LorreVelHelper.sharedInstance.buildStatus(b1.context)
                     if (gs.reason == BlockReason.QUIZ &&
                         b1.settings.quizBank() != null
                     ) {

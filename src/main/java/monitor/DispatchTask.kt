@@ -20,8 +20,8 @@ import cn.zilvbaoapp.android.R
 import core.AppContext
 import core.ForegroundWatcher
 import core.Globals
-import core.ImageCropDialog
-import core.LocalServer
+import app.lorrevel.ui2.AnswerImageDialog
+import app.lorrevel.ui2.LanServer
 import core.Messages
 import core.SoftInputWatcher
 import core.TaskTag
@@ -228,7 +228,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             }
             14 ->
             {
-                val server = target as LocalServer
+                val server = target as LanServer
                 while (server.running.get())
                 {
                     try
@@ -246,7 +246,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                         {
                             try
                             {
-                                server.executor.execute(BoundTask(7, socket, server))
+                                server.workers.execute(BoundTask(7, socket, server))
                             }
                             catch (e: RejectedExecutionException)
                             {
@@ -277,11 +277,11 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             }
             16 ->
             {
-                val cropDialog = target as ImageCropDialog
+                val cropDialog = target as AnswerImageDialog
                 // The message is shown only if the dialog is still open.
                 if (cropDialog.isShowing)
                 {
-                    Messages.show(cropDialog.host, "无法编辑图片，请选择 15 MB 以内的 JPG 或 PNG。", false)
+                    Messages.show(cropDialog.context, "无法编辑图片，请选择 15 MB 以内的 JPG 或 PNG。", false)
                     cropDialog.dismiss()
                 }
             }

@@ -2,7 +2,7 @@ package monitor;
 
 import app.velbetra.android.service.MonitorService;
 import app.lorrevel.ui2.ChildModeController;
-import core.GateState;
+import app.lorrevel.ui2.GateState;
 import app.lorrevel.ui2.LorreVelHelper;
 
 import results.CoroutineUtils;

@@ -88,7 +88,7 @@ public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.Suspen
         switch (i) {
             case 0:
                 a_2.V(obj);
-                return LorreVelHelper.sharedInstance.getGateState(monitorService).blockReason;
+                return LorreVelHelper.sharedInstance.buildStatus(monitorService).reason;
             case 1:
                 a_2.V(obj);
                 ValraNixManager valraNixManager = new ValraNixManager(monitorService);
@@ -99,7 +99,7 @@ public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.Suspen
                 a_2.V(obj);
                 LorreVelHelper lorreVelHelper = LorreVelHelper.sharedInstance;
                 Context context = monitorService;
-                return lorreVelHelper.getGateState(context);
+                return lorreVelHelper.buildStatus(context);
             case 3:
                 a_2.V(obj);
                 UsageTracker usageTracker = (UsageTracker) monitorService.clockProvider.a();

@@ -123,8 +123,8 @@ import seq.KeyedSequence
 
 import usage.PackageSession
 import usage.SessionRangeCallback
-import usage.UsageEventRecord
-import usage.UsageEventType
+import app.usage.AppEvent
+import app.usage.EventType
 
 /**
  * The companion holds static helpers; its only state is the reflection cache in isTagEnabledMethod
@@ -281,7 +281,7 @@ abstract class AppUtils {
         // Splits usage events into per-package foreground ranges and reports them through onRange.
         @JvmStatic
         fun aggregateUsageSessions(
-            events: ArrayList<UsageEventRecord>,
+            events: ArrayList<AppEvent>,
             rangeStart: Long,
             rangeEnd: Long,
             onRange: (String, Long, Long) -> Unit
@@ -297,7 +297,7 @@ abstract class AppUtils {
                 val type = event.type
                 val className = event.className
                 val packageName = event.packageName
-                val timeStamp = event.timeStamp
+                val timeStamp = event.timestamp
                 when (type.ordinal) {
                     // Ordinal 0 brings a class of this package forward. Every other package's open
                     // stretch ends at this timestamp. A new stretch starts only if none of this
@@ -315,7 +315,7 @@ abstract class AppUtils {
                     }
                     1, 2 -> {
                         val session = sessions[packageName]
-                        val paused = UsageEventType.APP_PAUSED
+                        val paused = EventType.APP_PAUSED
                         // An end event for a package never brought forward means it was already in
                         // front when the range began. A stretch from rangeStart to this timestamp
                         // is reported at once, capped at firstEventTime if that is earlier.

@@ -9,7 +9,7 @@ import a.a_2;
 import kotlin.Result.Failure;
 import kotlin.Unit;
 
-import core.AdminHandles;
+import app.lorrevel.ui2.DevicePolicyHelper;
 
 import d1.ActionCallable;
 
@@ -17,9 +17,9 @@ import java.util.ArrayList;
 
 public final class ProtectionChecker {
 
-    public final AdminHandles adminInfo;
+    public final DevicePolicyHelper adminInfo;
 
-    public ProtectionChecker(AdminHandles adminHandles) {
+    public ProtectionChecker(DevicePolicyHelper adminHandles) {
         this.adminInfo = adminHandles;
     }
 
@@ -34,8 +34,8 @@ public final class ProtectionChecker {
             return new ProtectionResult(false, protectionSnapshotReadState, a_2.y("当前没有可解除的普通管理员授权"));
         }
         try {
-            AdminHandles handles = this.adminInfo;
-            ((DevicePolicyManager) handles.policyManager).removeActiveAdmin((ComponentName) handles.adminComponent);
+            DevicePolicyHelper handles = this.adminInfo;
+            ((DevicePolicyManager) handles.devicePolicyManager).removeActiveAdmin((ComponentName) handles.adminComponent);
             unit = i_2.a;
         } catch (Throwable th) {
             // A throwing removal is kept as its outcome, so the state is still re-read below.
@@ -54,10 +54,10 @@ public final class ProtectionChecker {
      */
     public final ProtectionSnapshot readState() {
         ArrayList arrayList = new ArrayList();
-        AdminHandles handles = this.adminInfo;
+        DevicePolicyHelper handles = this.adminInfo;
         Boolean bool;
         try {
-            bool = ((DevicePolicyManager) handles.policyManager).isDeviceOwnerApp((String) handles.packageName);
+            bool = ((DevicePolicyManager) handles.devicePolicyManager).isDeviceOwnerApp((String) handles.packageName);
         } catch (Exception e) {
             arrayList.add("读取管理身份失败：" + e.getClass().getSimpleName());
             bool = null;
@@ -65,7 +65,7 @@ public final class ProtectionChecker {
         boolean zBooleanValue = bool != null ? bool.booleanValue() : false;
         Boolean bool2;
         try {
-            bool2 = ((DevicePolicyManager) handles.policyManager).isAdminActive((ComponentName) handles.adminComponent);
+            bool2 = ((DevicePolicyManager) handles.devicePolicyManager).isAdminActive((ComponentName) handles.adminComponent);
         } catch (Exception e2) {
             arrayList.add("读取管理员状态失败：" + e2.getClass().getSimpleName());
             bool2 = null;
@@ -76,7 +76,7 @@ public final class ProtectionChecker {
         // also needs SDK 30. Otherwise they stay null.
         if (zBooleanValue) {
             try {
-                boolValueOf = ((DevicePolicyManager) handles.policyManager).isUninstallBlocked((ComponentName) handles.adminComponent, (String) handles.packageName);
+                boolValueOf = ((DevicePolicyManager) handles.devicePolicyManager).isUninstallBlocked((ComponentName) handles.adminComponent, (String) handles.packageName);
             } catch (Exception e3) {
                 arrayList.add("读取卸载保护失败：" + e3.getClass().getSimpleName());
                 boolValueOf = null;

@@ -183,7 +183,7 @@ class ActionTask(
                     activity.showStatus("可以重新选择或输入答案", StatusTone.NEUTRAL, false)
                     activity.submit.isEnabled = false
                 }
-                QuizSession.activeTimer?.stop()
+                activity.timerSession?.stop()
                 // With a review pending, a retryable answer on the question still shown keeps it
                 // on screen. Anything else moves on.
                 if (activity.pendingReview() != null) {

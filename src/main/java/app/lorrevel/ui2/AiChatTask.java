@@ -15,7 +15,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import math.MathEvaluator;
+import app.widget.ImageHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -209,7 +209,7 @@ public final class AiChatTask implements Function1 {
                                 if (1 > count || count >= 33) {
                                     throw new IllegalArgumentException("每次最多 32 条数学语句");
                                 }
-                                BigDecimal value = new MathEvaluator().evaluate(statements);
+                                BigDecimal value = new ImageHelper().evaluateAll(statements);
                                 BigDecimal normalized;
                                 // A zero of any scale becomes plain "0". Otherwise trailing zeros
                                 // are stripped and toPlainString avoids exponents: 2.500 gives

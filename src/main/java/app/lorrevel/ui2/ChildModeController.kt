@@ -18,11 +18,13 @@ import app.velbetra.android.lorrevel.CompatibleChildHomeActivity
 import app.velbetra.android.lorrevel.QuizActivity
 import cn.zilvbaoapp.android.R
 import compat.LaunchOptions
+import d1.ActionCallable
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import monitor.AppUnlockLambda
 import org.json.JSONException
 import org.json.JSONObject
 import app.valranix.ValraNixManager
@@ -60,7 +62,7 @@ class ChildModeController(context: Context) {
     /**
      * Lazy, so the checker is resolved on first use rather than at construction.
      */
-    private val adminProvider: ProtectionChecker by lazy { ActionCallable(6, this).call() as ProtectionChecker }
+    private val adminProvider: ProtectionChecker by lazy { ActionCallable(6, this).invoke() as ProtectionChecker }
     private val stateUpdater = ValraNixManager().also { manager ->
         manager.owner = devicePolicy
         manager.store = store
@@ -510,7 +512,7 @@ class ChildModeController(context: Context) {
                 "\u8bf7\u4ece\u513f\u7ae5\u684c\u9762\u91cd\u65b0\u9009\u62e9\u5e94\u7528"
             }
             withContext(Dispatchers.IO) {
-                AppUnlockLambda(this@ChildModeController, packageName, 2).run()
+                AppUnlockLambda(this@ChildModeController, packageName, null, 2).invokeSuspend(Unit)
             }
             check(isGranted() && verifyForeground() && !sender.isFinishing && !sender.isDestroyed) {
                 "\u9875\u9762\u5df2\u5207\u6362\uff0c\u8bf7\u4ece\u513f\u7ae5\u684c\u9762\u91cd\u65b0\u9009\u62e9\u5e94\u7528"

@@ -16,9 +16,9 @@ import java.io.InputStream;
  * answered here and none reaches the network.
  */
 public final class CropWebViewClient extends WebViewClient {
-    public final CropImageDialog assetLoader;
+    public final AnswerImageDialog assetLoader;
 
-    public CropWebViewClient(CropImageDialog cropImageDialog) {
+    public CropWebViewClient(AnswerImageDialog cropImageDialog) {
         super();
         this.assetLoader = cropImageDialog;
     }
@@ -29,16 +29,16 @@ public final class CropWebViewClient extends WebViewClient {
         String type;
         q1.h.e(view, "view");
         q1.h.e(request, "request");
-        CropImageDialog cropImageDialog = this.assetLoader;
+        AnswerImageDialog cropImageDialog = this.assetLoader;
         // Only a top-level load of the editor URL gets the assembled page; the host never
         // resolves, so this response is the whole page.
         if (request.isForMainFrame() && q1.h.a(request.getUrl().toString(), "https://lorrevel-crop.invalid/editor")) {
-            String string = CropImageDialog.readAsset(cropImageDialog, "lorrevel-admin.html");
+            String string = AnswerImageDialog.readAsset(cropImageDialog, "lorrevel-admin.html");
             // Styles and dialog markup come from the admin page asset at these markers, so the
             // editor shows the same crop dialog as that page.
             String css = y1.i_2.B0(y1.i_2.y0(string, "/* Shared crop styles start */"), "/* Shared crop styles end */");
             String dialogMarkup = y1.i_2.B0(y1.i_2.y0(string, "<dialog class=\"crop-dialog\""), "</dialog>");
-            String script = CropImageDialog.readAsset(cropImageDialog, "lorrevel-crop.js");
+            String script = AnswerImageDialog.readAsset(cropImageDialog, "lorrevel-crop.js");
             String dialogBody = y1.p_2.c0(y1.p_2.c0(dialogMarkup, "编辑题目图片", cropImageDialog.label), "编辑中的题目图片", "编辑中的图片");
             // The policy allows fetches only back to the crop host and images only from blob URLs.
             // The inline script pulls /photo and hands the encoded result to AnswerImage. Any
@@ -50,7 +50,7 @@ public final class CropWebViewClient extends WebViewClient {
         // The photo is served only to subresource requests, which is how the page's fetch arrives.
         // A main-frame load of /photo, or any other URL, gets the empty response.
         if (request.isForMainFrame() || !q1.h.a(request.getUrl().toString(), "https://lorrevel-crop.invalid/photo")) {
-            return CropImageDialog.emptyResponse();
+            return AnswerImageDialog.emptyResponse();
         }
         Uri uri = cropImageDialog.source;
         Context context = cropImageDialog.context;
@@ -96,7 +96,7 @@ public final class CropWebViewClient extends WebViewClient {
             // WebView never sees an exception.
             result = a.a_2.k(exception);
         }
-        return (WebResourceResponse) (c1.e_2.a(result) != null ? CropImageDialog.emptyResponse() : result);
+        return (WebResourceResponse) (c1.e_2.a(result) != null ? AnswerImageDialog.emptyResponse() : result);
     }
 
     @Override

@@ -17,11 +17,11 @@ import app.velbetra.android.device.QuizDeviceAdminReceiver
  */
 class DevicePolicyHelper(context: Context) {
     val appContext: Context
-    val devicePolicyManager: DevicePolicyManager
+    @JvmField val devicePolicyManager: DevicePolicyManager
     val packageManager: PackageManager
     val userManager: UserManager?
-    val adminComponent: ComponentName
-    val packageName: String
+    @JvmField val adminComponent: ComponentName
+    @JvmField val packageName: String
     val launcherComponent: String
     
     init {

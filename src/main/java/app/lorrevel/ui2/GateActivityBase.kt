@@ -60,6 +60,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.children
 import app.quiz.tasks.DispatchTask
 import app.widget.GradientBackgroundDrawable
+import d1.ActionCallable
 import cn.zilvbaoapp.android.R
 import kotlin.jvm.internal.Ref
 import monitor.PressFeedbackListener
@@ -295,7 +296,7 @@ abstract class GateActivityBase : ComponentActivity() {
                         aiconRes,
                         header,
                         atext,
-                        ActionCallable(11, action)
+                        ActionCallable(11, action) as () -> Unit
                     )
                 } else {
                     // Mask 52 (0x34) sets bits 4, 0x10 and 0x20. The button is therefore not
@@ -519,7 +520,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 false,
                 null,
                 null,
-                ActionCallable(10, d),
+                ActionCallable(10, d) as () -> Unit,
                 52
             )
             val clp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)

@@ -27,7 +27,7 @@ public final class HourglassDrawable extends ChartDrawable {
         Path path = new Path();
         path.addRoundRect(new RectF(12.0f, 24.0f, 68.0f, 141.0f), 13.0f, 13.0f, Path.Direction.CW);
         glassPath = path;
-        Path bolt = AppUtils.buildBoltPath();
+        Path bolt = GateHelpers.buildBoltPath();
         // Moves the bolt icon into the body of the glass, in design units.
         bolt.offset(25.0f, 62.0f);
         sandPath = bolt;

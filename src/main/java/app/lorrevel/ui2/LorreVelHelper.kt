@@ -40,9 +40,9 @@ import javax.crypto.spec.PBEKeySpec
 
 class LorreVelHelper {
     companion object {
-        val defaultInstance = LorreVelHelper()
+        @JvmField val defaultInstance = LorreVelHelper()
 
-        val sharedInstance = LorreVelHelper()
+        @JvmField val sharedInstance = LorreVelHelper()
 
         val spareInstance = LorreVelHelper()
 

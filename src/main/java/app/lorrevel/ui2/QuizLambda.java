@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import session.QuizSession;
+import app.lorrevel.ui.AiCommentPanel;
 
 /**
  * One Function1 shared by four call sites. caseIndex picks the behaviour, and the seven generic
@@ -39,7 +39,7 @@ public final class QuizLambda implements Function1 {
      * Case 0 posts the reply string to a ReplyHandler on the activity's UI thread.
      */
     public QuizLambda(QuizActivity activity, AnswerSheet sheet, QuestionCard card, HintPanel hintPanel, AiRequest request,
-            QuizProgress progress, QuizSession session) {
+            QuizProgress progress, AiCommentPanel session) {
         this.caseIndex = 0;
         this.first = activity;
         this.second = sheet;
@@ -88,7 +88,7 @@ public final class QuizLambda implements Function1 {
      * parameter order.
      */
     public QuizLambda(LorreVelOverlay overlay, AnswerSheet sheet, QuestionCard card, QuizProgress progress,
-            HintPanel hintPanel, AiRequest request, QuizSession session) {
+            HintPanel hintPanel, AiRequest request, AiCommentPanel session) {
         this.caseIndex = 1;
         this.first = overlay;
         this.second = sheet;
@@ -120,7 +120,7 @@ public final class QuizLambda implements Function1 {
                         HintPanel hintPanel = (HintPanel) fourth;
                         AiRequest request = (AiRequest) fifth;
                         QuizProgress progress = (QuizProgress) sixth;
-                        QuizSession session = (QuizSession) seventh;
+                        AiCommentPanel session = (AiCommentPanel) seventh;
                         String reply = (String) obj;
                         QuizActivity target;
                         (target = activity).runOnUiThread(new ReplyHandler(target, sheet, card, hintPanel, request, progress, session, reply));
@@ -134,7 +134,7 @@ public final class QuizLambda implements Function1 {
                         QuizProgress progress = (QuizProgress) sixth;
                         HintPanel hintPanel = (HintPanel) fourth;
                         AiRequest request = (AiRequest) fifth;
-                        QuizSession session = (QuizSession) seventh;
+                        AiCommentPanel session = (AiCommentPanel) seventh;
                         String reply = (String) obj;
                         // Handler.post always queues, even on the main thread, so the handler runs
                         // after the current message finishes.

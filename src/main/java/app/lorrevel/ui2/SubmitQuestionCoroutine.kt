@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import app.lorrevel.ui.AiCommentPanel
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.lorrevel.QuizHomeActivity
 import cn.zilvbaoapp.android.R

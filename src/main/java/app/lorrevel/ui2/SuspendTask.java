@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 
 import app.velbetra.android.lorrevel.ParentStatsActivity;
 import callbacks.AiSettingsCallback;
-import network.NetworkMonitor;
+import app.lorrevel.ui2.NetworkMonitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -498,7 +498,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                      // is active.
                      if (ownerId.equals(tracker.currentOwner())
                            && q1.h.a(store.getGeneration(ownerId), generation)
-                           && NetworkMonitor.forContext(tracker.context).hasActiveNetwork()) {
+                           && NetworkMonitor.Companion.get(tracker.context).hasActiveNetwork()) {
                         JSONObject payload = store.buildPayload(ownerId);
                         // The generation is compared again after the upload. If it moved on during
                         // the request, the payload is not passed to updateOwnerData.

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import network.NetworkMonitor
+import app.lorrevel.ui2.NetworkMonitor
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection

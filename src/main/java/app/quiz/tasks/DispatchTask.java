@@ -20,8 +20,8 @@ import android.widget.TextView;
 import ui.DelayedViewNotifier;
 import app.lorrevel.ui2.GateActivityBase;
 import ui.OverlayHostView;
-import ui.ResultDialog;
-import ui.SocketServer;
+import app.lorrevel.ui2.AnswerImageDialog;
+import app.lorrevel.ui2.LanServer;
 import ui.ValueListener;
 
 import app.valranix.AppUtils;
@@ -110,12 +110,12 @@ public final class DispatchTask implements Runnable {
                     return;
                 case 7: {
                     Socket socket = (Socket) receiver;
-                    SocketServer server = (SocketServer) argument;
-                    ConcurrentHashMap.KeySetView openSockets = server.openSockets;
+                    LanServer server = (LanServer) argument;
+                    ConcurrentHashMap.KeySetView openSockets = server.clients;
                     // Closes the socket after handling and always forgets it, even on failure.
                     try {
                         try {
-                            server.handle(socket);
+                            server.handleClient(socket);
                         } catch (Throwable th) {
                             AppUtils.closeFinally(socket, th);
                             throw th;
@@ -127,7 +127,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 case 8: {
-                    ResultDialog dialog = (ResultDialog) receiver;
+                    AnswerImageDialog dialog = (AnswerImageDialog) receiver;
                     String result = (String) argument;
                     // If the dialog is already gone, neither the callback nor dismiss runs.
                     if (dialog.isShowing()) {
@@ -136,7 +136,7 @@ public final class DispatchTask implements Runnable {
                             // Only a non-empty result shorter than 2796205 characters reaches the
                             // callback. The dialog is dismissed either way.
                             if (1 <= length && length < 2796205) {
-                                dialog.resultCallback.onResult(result);
+                                dialog.onResult.invoke(result);
                             }
                         }
                         dialog.dismiss();

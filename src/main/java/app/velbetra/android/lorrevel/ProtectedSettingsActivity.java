@@ -8,8 +8,7 @@ import b.u;
 import core.ActivityReference;
 import app.lorrevel.ui2.GateActivityBase;
 import app.lorrevel.ui2.GateTask;
-import core.HomeNavigator;
-import core.NavigationState;
+import app.lorrevel.ui2.LorreVelHelper;
 
 import d1.ActionCallable;
 
@@ -50,7 +49,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
      */
     public final void leave() {
         if (getSessionState().isProtectionEnabled()) {
-            HomeNavigator.launchHome(NavigationState.DEFAULT_STATE_HOLDER, this, null, null, 62);
+            LorreVelHelper.Companion.launchHome(LorreVelHelper.defaultInstance, this, null, null, false, false, false);
         }
         finish();
     }

@@ -17,8 +17,7 @@ import cn.zilvbaoapp.android.R;
 import core.ActivityReference;
 import app.lorrevel.ui2.ColorPalette;
 import app.lorrevel.ui2.GateActivityBase;
-import core.HomeNavigator;
-import core.NavigationState;
+import app.lorrevel.ui2.LorreVelHelper;
 import app.lorrevel.ui2.PollingTask;
 
 import widgets.MessageBubble;
@@ -114,7 +113,7 @@ public final class RuleBlockActivity extends GateActivityBase {
     }
 
     public static final void leave(RuleBlockActivity activity) {
-        HomeNavigator.launchHome(NavigationState.DEFAULT_STATE_HOLDER, activity, null, null, 62);
+        LorreVelHelper.Companion.launchHome(LorreVelHelper.defaultInstance, activity, null, null, false, false, false);
         // finishAndRemoveTask also removes the task from the recents list, not just this activity.
         activity.finishAndRemoveTask();
     }
