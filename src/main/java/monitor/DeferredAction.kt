@@ -49,7 +49,7 @@ import app.lorrevel.ui2.ServiceRegistry
 import core.SessionHolder
 import core.UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
-import core.addSwitch
+import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
 import core.settingsUnlocked
 import core.usageSync
 

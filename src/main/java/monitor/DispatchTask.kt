@@ -22,7 +22,7 @@ import core.ForegroundWatcher
 import core.Globals
 import core.ImageCropDialog
 import core.LocalServer
-import core.Messages
+import app.lorrevel.ui2.showToast
 import core.SoftInputWatcher
 import core.TaskTag
 import core.VoiceAnswer
@@ -281,7 +281,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 // The message is shown only if the dialog is still open.
                 if (cropDialog.isShowing)
                 {
-                    Messages.show(cropDialog.host, "无法编辑图片，请选择 15 MB 以内的 JPG 或 PNG。", false)
+                    showToast(cropDialog.host, "无法编辑图片，请选择 15 MB 以内的 JPG 或 PNG。", false)
                     cropDialog.dismiss()
                 }
             }

@@ -6,7 +6,7 @@ import core.GateState;
 import app.lorrevel.ui2.LorreVelHelper;
 
 import results.CoroutineUtils;
-import base.MessageBubble;
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -42,7 +42,7 @@ public final class MonitorStateJob extends SuspendLambda implements Function2<Ob
             // Kind 0 pairs the status with a flag that is true only when the app is blocked and is
             // also an allowed package for this account.
             case 0: CoroutineUtils.throwOnFailure(result); GateState st = LorreVelHelper.instance.buildStatus(service);
-                    return new MessageBubble(st, service.isBlocked(account, appName) && account.isAllowedPackage(appName));
+                    return new Pair(st, service.isBlocked(account, appName) && account.isAllowedPackage(appName));
             // Kind 1 returns the status only for a blocked app and null otherwise, so callers must
             // handle null.
             case 1: CoroutineUtils.throwOnFailure(result); GateState st1 = LorreVelHelper.instance.buildStatus(service);

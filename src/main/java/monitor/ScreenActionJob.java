@@ -19,7 +19,7 @@ import app.lorrevel.ui2.SyncManager;
 import app.valranix.ValraNixManager;
 
 import results.CoroutineUtils;
-import base.MessageBubble;
+import kotlin.Pair;
 import kotlin.Unit;
 import d1.ActionCallable;
 import kotlin.coroutines.Continuation;
@@ -113,7 +113,7 @@ public final class ScreenActionJob extends SuspendLambda implements Function2<Ob
                     // Replies are read through the store's own runLocked, outside the inbox lock,
                     // and returned paired with the store.
                     ReplySnapshot replies = (ReplySnapshot)replyStore.runLocked(new ActionCallable(7, replyStore));
-                    return new MessageBubble(replyStore, replies);
+                    return new Pair(replyStore, replies);
             case 4: CoroutineUtils.throwOnFailure(result); return ((ControlManager)subject).deviceState.getState();
             case 5: CoroutineUtils.throwOnFailure(result); PermissionSetupActivity activity = (PermissionSetupActivity)subject;
                     return GateHelpers.buildPermissionItems(activity, GateHelpers.getGrantedFeatures(activity));

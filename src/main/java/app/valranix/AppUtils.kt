@@ -100,11 +100,11 @@ import quiz.InitFormOnAttachListener
 import quiz.JudgeResult
 import quiz.LoadCaptchaTask
 import quiz.LoginPurpose
-import quiz.Messages
+import app.lorrevel.ui2.showToast
 import quiz.ModeTabClickListener
 import quiz.ModelReply
 import quiz.OfflineJudgeException
-import quiz.Palette
+import app.lorrevel.ui2.ColorPalette
 import quiz.ParentAccountService
 import quiz.PhoneTextWatcher
 import quiz.Question
@@ -533,7 +533,7 @@ abstract class AppUtils {
             val applicationContext = activity.applicationContext
             // When the account service cannot log in, a message is shown and no dialog opens.
             if (!((applicationContext as MainApplication).parentAccount.value as ParentAccountService).isLoginAvailable()) {
-                Messages.show(
+                showToast(
                     activity,
                     "\u5f53\u524d\u7248\u672c\u6682\u65f6\u65e0\u6cd5\u767b\u5f55\u5bb6\u957f\u8d26\u53f7\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
                     false
@@ -722,12 +722,12 @@ abstract class AppUtils {
             root.isFocusableInTouchMode = true
             val header: LinearLayout
             if (compact) {
-                context.addText(root, "\u8bf7\u767b\u5f55\u60a8\u7684\u661f\u6865\u8d26\u53f7", 13, Palette.textSecondary)
+                context.addText(root, "\u8bf7\u767b\u5f55\u60a8\u7684\u661f\u6865\u8d26\u53f7", 13, ColorPalette.textSecondary)
                     .setPadding(context.dp(2), 0, 0, context.dp(4))
                 header = root
             } else {
                 val handle = View(context)
-                handle.background = context.roundedRect(Palette.handle, 3)
+                handle.background = context.roundedRect(ColorPalette.handle, 3)
                 val handleParams = LinearLayout.LayoutParams(context.dp(40), context.dp(5))
                 handleParams.gravity = 1
                 handleParams.bottomMargin = context.dp(18)
@@ -756,7 +756,7 @@ abstract class AppUtils {
                 title.typeface = Typeface.DEFAULT_BOLD
                 title.setPadding(0, 0, 0, context.dp(2))
             }
-            val subtitle = context.addText(header, "", 13, Palette.textSecondary)
+            val subtitle = context.addText(header, "", 13, ColorPalette.textSecondary)
             subtitle.setPadding(0, 0, 0, if (compact) context.dp(2) else 0)
             if (compact) {
                 subtitle.visibility = 8
@@ -765,7 +765,7 @@ abstract class AppUtils {
             tabBar.orientation = 0
             tabBar.visibility = if (modes.size > 1) 0 else 8
             tabBar.setPadding(context.dp(4), context.dp(4), context.dp(4), context.dp(4))
-            tabBar.background = context.roundedRect(Palette.surfaceMuted, 14)
+            tabBar.background = context.roundedRect(ColorPalette.surfaceMuted, 14)
             // In the compact layout, root already holds the prompt text and then the subtitle, so
             // the tab bar is inserted between them at index 1. Otherwise it follows the title row.
             val tabBarIndex = if (compact) 1 else root.childCount
@@ -814,13 +814,13 @@ abstract class AppUtils {
             sendCodeButton.setTextColor(
                 ColorStateList(
                     arrayOf(intArrayOf(-android.R.attr.state_enabled), IntArray(0)),
-                    intArrayOf(Palette.textDisabled, Palette.accent)
+                    intArrayOf(ColorPalette.textDisabled, ColorPalette.accent)
                 )
             )
             val sendCodeBackground = StateListDrawable()
-            val surfaceMuted = Palette.surfaceMuted
+            val surfaceMuted = ColorPalette.surfaceMuted
             sendCodeBackground.addState(intArrayOf(-android.R.attr.state_enabled), context.roundedRect(surfaceMuted, 14))
-            sendCodeBackground.addState(IntArray(0), context.withRipple(context.roundedRect(Palette.accentSoft, 14)))
+            sendCodeBackground.addState(IntArray(0), context.withRipple(context.roundedRect(ColorPalette.accentSoft, 14)))
             sendCodeButton.background = sendCodeBackground
             val sendCodeParams = LinearLayout.LayoutParams(-2, context.dp(54))
             sendCodeParams.leftMargin = context.dp(10)
@@ -839,7 +839,7 @@ abstract class AppUtils {
             captchaPanelParams.topMargin = context.dp(4)
             captchaPanelParams.bottomMargin = context.dp(6)
             root.addView(captchaPanel, captchaPanelIndex, captchaPanelParams)
-            context.addText(captchaPanel, "\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u5b57\u7b26", 13, Palette.textPrimary)
+            context.addText(captchaPanel, "\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u5b57\u7b26", 13, ColorPalette.textPrimary)
             val captchaRow = LinearLayout(context)
             captchaRow.gravity = 16
             captchaPanel.addView(captchaRow, LinearLayout.LayoutParams(-1, -2))
@@ -862,7 +862,7 @@ abstract class AppUtils {
             captchaInputParams.topMargin = context.dp(4)
             captchaInputParams.bottomMargin = context.dp(4)
             captchaInput.layoutParams = captchaInputParams
-            val secondaryColor = Palette.textSecondary
+            val secondaryColor = ColorPalette.textSecondary
             val captchaStatus = context.addText(captchaPanel, "", 12, secondaryColor)
             captchaStatus.accessibilityLiveRegion = 1
             val passwordInput = addFormInput(
@@ -917,9 +917,9 @@ abstract class AppUtils {
             }
             val errorText = TextView(context)
             errorText.textSize = 13.0f
-            errorText.setTextColor(Palette.textPrimary)
+            errorText.setTextColor(ColorPalette.textPrimary)
             errorText.setPadding(context.dp(12), context.dp(9), context.dp(12), context.dp(9))
-            errorText.background = context.roundedRect(Palette.surfaceMuted, 12)
+            errorText.background = context.roundedRect(ColorPalette.surfaceMuted, 12)
             errorText.visibility = 8
             errorText.accessibilityLiveRegion = 1
             errorText.addTextChangedListener(VisibilityTextWatcher(0, errorText))
@@ -959,7 +959,7 @@ abstract class AppUtils {
                 submitButton.setTextColor(
                     ColorStateList(
                         arrayOf(intArrayOf(-android.R.attr.state_enabled), IntArray(0)),
-                        intArrayOf(Palette.textDisabled, -1)
+                        intArrayOf(ColorPalette.textDisabled, -1)
                     )
                 )
                 submitButton.minHeight = context.dp(52)
@@ -1289,7 +1289,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun setInputIcon(activity: BaseActivity, input: EditText, iconRes: Int) {
-            val drawable = activity.tintedIcon(iconRes, Palette.textDisabled)
+            val drawable = activity.tintedIcon(iconRes, ColorPalette.textDisabled)
             drawable.setBounds(0, 0, activity.dp(20), activity.dp(20))
             input.setCompoundDrawablesRelative(drawable, null, null, null)
             input.compoundDrawablePadding = activity.dp(10)
@@ -1536,7 +1536,7 @@ abstract class AppUtils {
             if (compact) {
                 subtitle.visibility = if (selectedMode.element == AuthMode.REGISTER) 0 else 8
             }
-            subtitle.setTextColor(if (selectedMode.element == AuthMode.REGISTER) Palette.warning else Palette.textSecondary)
+            subtitle.setTextColor(if (selectedMode.element == AuthMode.REGISTER) ColorPalette.warning else ColorPalette.textSecondary)
             val agreementRow = agreementBox?.parent as? View
             agreementRow?.visibility = if (selectedMode.element != AuthMode.RECOVER) 0 else 8
             // Submitting needs login to be available, no request in flight, and either RECOVER
@@ -1561,7 +1561,7 @@ abstract class AppUtils {
             for ((tabMode, tab) in tabs) {
                 tab.isEnabled = !busy.element
                 tab.isSelected = tabMode == selectedMode.element
-                tab.setTextColor(if (tabMode == selectedMode.element) Palette.accent else Palette.textSecondary)
+                tab.setTextColor(if (tabMode == selectedMode.element) ColorPalette.accent else ColorPalette.textSecondary)
                 tab.alpha = if (busy.element) 0.6f else 1.0f
             }
         }

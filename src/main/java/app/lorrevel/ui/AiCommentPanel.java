@@ -221,7 +221,7 @@ public final class AiCommentPanel {
         ((TextView) this.messageView).setText(message);
         ((TextView) this.messageView).setVisibility(i_2.q0(message) ? 8 : 0);
         ((TextView) this.penaltyView).setText(text);
-        ((TextView) this.penaltyView).setTextColor((outcome != null && outcome.positive ? CategoryPresets.success : CategoryPresets.failure).color);
+        ((TextView) this.penaltyView).setTextColor((outcome != null && outcome.positive ? CategoryPresets.success : CategoryPresets.error).fg);
         ((TextView) this.penaltyView).setVisibility(i_2.q0(text) ? 8 : 0);
         ((TextView) this.revealButton).setVisibility(reveal && !i_2.q0(message) ? 0 : 8);
         ((LinearLayout) this.container).setVisibility(0);

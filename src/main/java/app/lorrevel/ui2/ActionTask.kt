@@ -152,7 +152,7 @@ class ActionTask(
                 scrollView.addView(content)
                 val rows = activity.newColumn(content)
                 // The error text stays hidden until validation needs it.
-                val errorText = activity.addText(content, "", 13, Palette.secondaryText)
+                val errorText = activity.addText(content, "", 13, ColorPalette.textSecondary)
                 errorText.visibility = View.GONE
                 // Edits go to these drafts. windowsRef changes only through onSaved.
                 val drafts = windows.map { PlayWindowDraft(it.startMinute, it.endMinute) }.toMutableList()
@@ -180,7 +180,7 @@ class ActionTask(
                 // out.
                 val canRetry = !(result.correct || result.revealed || result.timedOut)
                 if (canRetry) {
-                    activity.showStatus("可以重新选择或输入答案", StatusTone.NEUTRAL, false)
+                    activity.showStatus("可以重新选择或输入答案", CategoryPresets.neutral, false)
                     activity.submit.isEnabled = false
                 }
                 QuizSession.activeTimer?.stop()

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 
 import app.velbetra.android.lorrevel.AiSettingsActivity
-import app.widget.SwitchThumb
+import androidx.appcompat.widget.SwitchCompat
 
 import c.AiSettingsCallback
 
@@ -28,9 +28,9 @@ class AiSettingsSaver(
     private val secondaryEnabled: Boolean?,
     private val resultHolder: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     private val primaryFlag: kotlin.jvm.internal.Ref.BooleanRef,
-    private val primaryCheckBox: SwitchThumb,
+    private val primaryCheckBox: SwitchCompat,
     private val secondaryFlag: kotlin.jvm.internal.Ref.BooleanRef,
-    private val secondaryCheckBox: SwitchThumb,
+    private val secondaryCheckBox: SwitchCompat,
     private val errorFlag: kotlin.jvm.internal.Ref.BooleanRef
 ) {
     suspend fun run() {

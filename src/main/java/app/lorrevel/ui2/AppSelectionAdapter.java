@@ -66,7 +66,7 @@ public final class AppSelectionAdapter extends BaseAdapter {
         // convertView is ignored, so every call builds a fresh view.
         Object obj = ((List) appSelectionActivity.visibleItems).get(i);
         if (obj instanceof HeadingItem) {
-            createLabel = AppSelectionActivity.createLabel(appSelectionActivity, ((HeadingItem) obj).text, 14, Palette.textPrimary);
+            createLabel = AppSelectionActivity.createLabel(appSelectionActivity, ((HeadingItem) obj).text, 14, ColorPalette.textPrimary);
             createLabel.setTypeface(appSelectionActivity.mediumTypeface);
         } else {
             if (!(obj instanceof TextInfo)) {
@@ -93,7 +93,7 @@ public final class AppSelectionAdapter extends BaseAdapter {
                         removal.setContentDescription(appSelectionActivity.getString(R.string.lorrevel_remove_managed_app, new Object[]{label}));
                         removal.setTextSize(18.0f);
                         removal.setTypeface(Typeface.DEFAULT_BOLD);
-                        ToneColors toneColors = Tones.danger;
+                        ToneColors toneColors = CategoryPresets.error;
                         removal.setTextColor(toneColors.fg);
                         removal.setGravity(17);
                         removal.setBackground(GateActivityBase.rippleOver(appSelectionActivity, GateActivityBase.roundedBackground(appSelectionActivity, toneColors.bg, 18, null, 12), 18));
@@ -111,7 +111,7 @@ public final class AppSelectionAdapter extends BaseAdapter {
                         TextView nameView = new TextView(appSelectionActivity);
                         nameView.setText(label);
                         nameView.setTextSize(13.0f);
-                        nameView.setTextColor(Palette.textPrimary);
+                        nameView.setTextColor(ColorPalette.textPrimary);
                         nameView.setGravity(17);
                         nameView.setEllipsize(TextUtils.TruncateAt.END);
                         nameView.setMaxLines(2);
@@ -150,10 +150,10 @@ public final class AppSelectionAdapter extends BaseAdapter {
                 // The detail line is added only when non-empty. detail must not be null, because
                 // length() is called on it.
                 if (detail.length() > 0) {
-                    appSelectionActivity.addBodyText(linearLayout4, detail, 12, Palette.textSecondary).setPadding(0, appSelectionActivity.dp(2), 0, 0);
+                    appSelectionActivity.addBodyText(linearLayout4, detail, 12, ColorPalette.textSecondary).setPadding(0, appSelectionActivity.dp(2), 0, 0);
                 }
                 ImageView imageView = new ImageView(appSelectionActivity);
-                imageView.setImageDrawable(appSelectionActivity.tintedDrawable(R.drawable.qg_ic_plus, Palette.accent));
+                imageView.setImageDrawable(appSelectionActivity.tintedDrawable(R.drawable.qg_ic_plus, ColorPalette.accent));
                 linearLayout3.addView(imageView, new LinearLayout.LayoutParams(appSelectionActivity.dp(20), appSelectionActivity.dp(20)));
                 // The whole row carries the add description, so it is announced as one action
                 // rather than as separate icon and text.
@@ -161,7 +161,7 @@ public final class AppSelectionAdapter extends BaseAdapter {
                 return linearLayout3;
             }
             // A TextInfo row is a plain label, smaller and in the secondary colour.
-            createLabel = AppSelectionActivity.createLabel(appSelectionActivity, ((TextInfo) obj).text, 13, Palette.textSecondary);
+            createLabel = AppSelectionActivity.createLabel(appSelectionActivity, ((TextInfo) obj).text, 13, ColorPalette.textSecondary);
         }
         return createLabel;
     }

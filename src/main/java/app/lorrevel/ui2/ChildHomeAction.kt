@@ -178,7 +178,7 @@ class ChildHomeAction(
                             activity.addToneTextView(
                                 content,
                                 activity.getString(R.string.lorrevel_control_warning),
-                                MessageKind.warning,
+                                CategoryPresets.warning,
                                 13,
                                 R.drawable.qg_ic_alert,
                             )

@@ -50,6 +50,26 @@ public abstract class ColorPalette {
     public static final int systemGreenLight = Color.rgb(43, 196, 107);
     public static final int systemGreenDark = Color.rgb(30, 158, 84);
 
+    public static final int indigo500 = Color.rgb(99, 102, 241);
+    public static final int indigoDark = Color.rgb(67, 56, 202);
+
+    // Colours named by their use. Text and icons take the slate greys, the accent is indigo.
+    public static final int textPrimary = Color.rgb(15, 23, 42);
+    public static final int textSecondary = Color.rgb(107, 116, 138);
+    public static final int textDisabled = Color.rgb(156, 163, 182);
+    public static final int title = Color.rgb(15, 23, 42);
+    public static final int body = Color.rgb(51, 61, 82);
+    public static final int labelColor = Color.rgb(51, 61, 82);
+    public static final int icon = Color.rgb(107, 116, 138);
+    public static final int accent = Color.rgb(79, 70, 229);
+    public static final int accentSoft = Color.rgb(238, 240, 255);
+    public static final int warning = Color.rgb(217, 119, 6);
+    public static final int surface = Color.rgb(255, 255, 255);
+    public static final int surfaceMuted = Color.rgb(241, 243, 247);
+    public static final int outline = Color.rgb(229, 232, 240);
+    public static final int divider = Color.rgb(236, 238, 243);
+    public static final int handle = Color.rgb(211, 216, 228);
+
     static {
         Color.rgb(237, 233, 254);
         Color.rgb(255, 69, 58);

@@ -4,7 +4,7 @@ import app.velbetra.android.lorrevel.ChildHomeActivity;
 import app.velbetra.android.lorrevel.FeedbackActivity;
 import app.velbetra.android.lorrevel.PermissionSetupActivity;
 import app.velbetra.android.lorrevel.QuizActivity;
-import base.MessageBubble;
+import kotlin.Pair;
 import kotlin.Unit;
 import collections.CollectionOps;
 import d1.CollectionUtils;
@@ -174,7 +174,7 @@ public final class DataLoader implements Function0 {
                             while (k < size) {
                                 Object o = names.get(k);
                                 k++;
-                                subjectEntries.add(new MessageBubble((String) o, code));
+                                subjectEntries.add(new Pair((String) o, code));
                             }
                             CollectionOps.addAll(subjectEntries, entries);
                         }

@@ -79,7 +79,7 @@ class FeedbackRepliesSyncer(
         // The retry button is added either way.
         if (hasHistory) {
             val message = activity.getString(R.string.feedback_replies_sync_failed)
-            activity.addBodyText(loadingContainer, message, 13, ColorPalette.NOTICE)
+            activity.addBodyText(loadingContainer, message, 13, ColorPalette.warning)
         } else {
             controller.setStatus(R.string.feedback_replies_failed)
         }

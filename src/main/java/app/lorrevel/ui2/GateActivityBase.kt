@@ -117,7 +117,7 @@ abstract class GateActivityBase : ComponentActivity() {
          */
         @JvmStatic
         fun addTitle(n: GateActivityBase, parent: LinearLayout, title: String, sizeSp: Int, mask: Int): TextView {
-            return n.addBodyText(parent, title, if ((mask and 4) != 0) 16 else sizeSp, Palette.slate900)
+            return n.addBodyText(parent, title, if ((mask and 4) != 0) 16 else sizeSp, ColorPalette.slate900)
         }
 
         /**
@@ -183,7 +183,7 @@ abstract class GateActivityBase : ComponentActivity() {
             val root = LinearLayout(n)
             root.orientation = LinearLayout.VERTICAL
             // Wide layouts get the gradient backdrop; otherwise a flat slate100 fill is used.
-            root.background = if (n.isWideLayout()) GradientBackgroundDrawable() else ColorDrawable(Palette.slate100)
+            root.background = if (n.isWideLayout()) GradientBackgroundDrawable() else ColorDrawable(ColorPalette.slate100)
 
             val body = LinearLayout(n)
             body.orientation = LinearLayout.VERTICAL
@@ -261,7 +261,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 if (!title.isBlank()) {
                     val t = n.addBodyText(
                         left, title, 17,
-                        Palette.slate900
+                        ColorPalette.slate900
                     )
                     // Default bold replaces the medium typeface so the page title stands out from
                     // the body text made by addBodyText.
@@ -269,7 +269,7 @@ abstract class GateActivityBase : ComponentActivity() {
                     t.setPadding(0, n.dp(4), 0, n.dp(4))
                 }
                 if (!subtitle.isBlank()) {
-                    val s = n.addBodyText(left, subtitle, 12, Palette.slate500)
+                    val s = n.addBodyText(left, subtitle, 12, ColorPalette.slate500)
                     // The subtitle is placed beside the title in the same horizontal column, not
                     // below it. Its weight 1 lets it take the width the title leaves free.
                     val slp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
@@ -379,7 +379,7 @@ abstract class GateActivityBase : ComponentActivity() {
             // above the heading.
             drag.background = roundedBackground(
                 n,
-                Palette.slate200,
+                ColorPalette.slate200,
                 3,
                 null, 12
             )
@@ -431,7 +431,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 titles,
                 message,
                 13,
-                Palette.slate500
+                ColorPalette.slate500
             ).setPadding(0, 0, 0, 0)
             // 间隔 + 密码框
             val gap0 = View(n)
@@ -469,7 +469,7 @@ abstract class GateActivityBase : ComponentActivity() {
             n.styleCheckBox(show)
             show.setText("显示密码")
             show.setTextSize(14f)
-            show.setTextColor(Palette.slate500)
+            show.setTextColor(ColorPalette.slate500)
             show.setMinHeight(n.dp(40))
             // ToggleListener receives both fields so a single checkbox controls them. In non-setup
             // modes its second field is null.
@@ -486,7 +486,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 optRow.addView(spacer, LinearLayout.LayoutParams(0, 1, 1f))
                 val forgot = n.addBodyText(
                     optRow, "忘记管理密码", 14,
-                    Palette.indigoDark
+                    ColorPalette.indigoDark
                 )
                 val flp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 forgot.setLayoutParams(flp)
@@ -503,7 +503,7 @@ abstract class GateActivityBase : ComponentActivity() {
             }
             // The error line starts empty and GONE, so it takes no space until the OK-button
             // listener gives it text and shows it.
-            val err = n.addBodyText(root, "", 13, Palette.systemOrange)
+            val err = n.addBodyText(root, "", 13, ColorPalette.systemOrange)
             err.visibility = View.GONE
             // 按钮
             val actions = LinearLayout(n)
@@ -619,7 +619,7 @@ abstract class GateActivityBase : ComponentActivity() {
             sw.setText(label)
             sw.setTextSize(16f)
             sw.setTypeface(n.mediumTypeface)
-            sw.setTextColor(Palette.slate900)
+            sw.setTextColor(ColorPalette.slate900)
             sw.setMinHeight(n.dp(48))
             sw.setSwitchMinWidth(n.dp(46))
             sw.setSwitchPadding(n.dp(12))
@@ -651,7 +651,7 @@ abstract class GateActivityBase : ComponentActivity() {
                     intArrayOf(
                         Color.rgb(68, 169, 115),
                         Color.rgb(22, 151, 89),
-                        Palette.slate400
+                        ColorPalette.slate400
                     )
                 )
             )
@@ -705,8 +705,8 @@ abstract class GateActivityBase : ComponentActivity() {
             // A tone alone makes the button filled even when strong is false. The tone's fg
             // becomes the fill; otherwise the fill is system blue on wide layouts or indigo600.
             val filled = isStrong || tone != null
-            val bg1: Int = if (tone != null) tone.fg else if (n.isWideLayout()) Palette.systemBlueDark else Palette.indigo600
-            val fg = if (filled) Color.WHITE else Palette.slate900
+            val bg1: Int = if (tone != null) tone.fg else if (n.isWideLayout()) ColorPalette.systemBlueDark else ColorPalette.indigo600
+            val fg = if (filled) Color.WHITE else ColorPalette.slate900
             // The disabled text colour is slate400 for filled wide buttons. Otherwise it is the
             // enabled colour at alpha 140, about 55% opacity.
             btn.setTextColor(
@@ -716,7 +716,7 @@ abstract class GateActivityBase : ComponentActivity() {
                         intArrayOf()
                     ),
                     intArrayOf(
-                        if (n.isWideLayout() && filled) Palette.slate400 else Color.argb(
+                        if (n.isWideLayout() && filled) ColorPalette.slate400 else Color.argb(
                             140, Color.red(fg), Color.green(fg), Color.blue(fg)
                         ),
                         fg
@@ -728,7 +728,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 // darkened to 82%, e.g. rgb(100, 200, 50) becomes (82, 164, 41), with each channel
                 // truncated.
                 val pressed: Int =
-                    if (bg1 == Palette.systemBlueDark) Palette.systemIndigoDark else if (bg1 == Palette.systemGreenLight) Palette.systemGreenDark else Color.rgb((Color.red(bg1) * 0.82).toInt(), (Color.green(bg1) * 0.82).toInt(), (Color.blue(bg1) * 0.82).toInt())
+                    if (bg1 == ColorPalette.systemBlueDark) ColorPalette.systemIndigoDark else if (bg1 == ColorPalette.systemGreenLight) ColorPalette.systemGreenDark else Color.rgb((Color.red(bg1) * 0.82).toInt(), (Color.green(bg1) * 0.82).toInt(), (Color.blue(bg1) * 0.82).toInt())
                 // Mask 28 forces 18dp corners and no stroke for filled buttons. Mask 20 also
                 // forces 18dp but keeps the slate200 stroke for outlined ones. Both use
                 // createStateDrawable's 4dp depth.
@@ -737,7 +737,7 @@ abstract class GateActivityBase : ComponentActivity() {
                     bg1, pressed, 0, null, 28
                 ) else buttonStateDrawable(
                     n,
-                    Color.WHITE, Palette.slate200, 0, Palette.slate200, 20
+                    Color.WHITE, ColorPalette.slate200, 0, ColorPalette.slate200, 20
                 )
                 btn.background = nat
                 btn.typeface = Typeface.DEFAULT_BOLD
@@ -808,7 +808,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 )
             }
             // Mask 8 leaves bit 4 clear, so the slate200 stroke is kept.
-            return roundedBackground(n, Color.WHITE, 16, Palette.slate200, 8)
+            return roundedBackground(n, Color.WHITE, 16, ColorPalette.slate200, 8)
         }
 
         /** 无副标题的卡片分区，默认色调。 */
@@ -822,7 +822,7 @@ abstract class GateActivityBase : ComponentActivity() {
         ): LinearLayout {
             // Passes an empty subtitle, so createCardEntry skips it. Bit 8 drops the icon, and the
             // neutral tone colours the badge.
-            return n.createCardEntry(parent, title, "", if ((mask and 8) != 0) null else iconRes, Tones.neutral)
+            return n.createCardEntry(parent, title, "", if ((mask and 8) != 0) null else iconRes, CategoryPresets.neutral)
         }
 
         /**
@@ -917,7 +917,7 @@ abstract class GateActivityBase : ComponentActivity() {
             mask: Int
         ): LinearLayout {
             val icon = if ((mask and 8) != 0) null else iconRes
-            val toneColor = if ((mask and 0x10) != 0) Palette.indigo500 else tone
+            val toneColor = if ((mask and 0x10) != 0) ColorPalette.indigo500 else tone
             // A divider is added only when the last child is another entry tagged "gate-entry".
             // The first entry, or one that follows other kinds of views, gets no line above it.
             if (parent.childCount != 0 && parent.getChildAt(parent.childCount - 1).tag == "gate-entry") {
@@ -956,7 +956,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 texts,
                 title,
                 16,
-                Palette.slate900
+                ColorPalette.slate900
             )
             t.setTypeface(n.mediumTypeface)
             t.setPadding(0, n.dp(1), 0, n.dp(1))
@@ -964,7 +964,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 texts,
                 subtitle,
                 13,
-                Palette.slate500
+                ColorPalette.slate500
             )
             s.setPadding(0, n.dp(1), 0, n.dp(1))
             if (listener != null) {
@@ -1003,6 +1003,44 @@ abstract class GateActivityBase : ComponentActivity() {
         }
     }
 
+    // The helpers above for Kotlin pages: the page itself is the activity, and a left-out argument
+    // takes the default that the matching mask bit stands for.
+    fun createSheet(
+        title: String,
+        description: String = "",
+        scrollable: Boolean = true,
+        backButton: Pair<String, () -> Unit>? = null,
+        trailing: ((LinearLayout) -> Unit)? = null,
+        headerExtra: ((LinearLayout) -> Unit)? = null
+    ): LinearLayout = Companion.createSheet(this, title, description, scrollable, backButton, trailing, headerExtra, 0)
+
+    fun addTitle(parent: LinearLayout, title: String, sizeSp: Int = 16): TextView =
+        Companion.addTitle(this, parent, title, sizeSp, 0)
+
+    fun addToneTextRow(
+        parent: LinearLayout,
+        text: String,
+        tone: ToneColors,
+        sizeSp: Int = 14,
+        iconRes: Int? = R.drawable.qg_ic_info
+    ): TextView = addToneTextView(parent, text, tone, sizeSp, iconRes)
+
+    // Mask 8 makes the click ask for the parent check on pages that require it.
+    fun addButton(
+        parent: LinearLayout,
+        label: String,
+        primary: Boolean = false,
+        tone: ToneColors? = null,
+        iconRes: Int? = null,
+        onClick: () -> Unit
+    ): Button = Companion.addButton(this, parent, label, primary, tone, iconRes, onClick, 8)
+
+    fun addTextInput(parent: LinearLayout, hint: String, value: String = "", inputType: Int = InputType.TYPE_CLASS_TEXT): EditText =
+        Companion.addTextInput(this, parent, hint, value, inputType, 0)
+
+    fun roundedBackground(fill: Int, radius: Int, stroke: Int? = null): GradientDrawable =
+        Companion.roundedBackground(this, fill, radius, stroke, 0)
+
     /**
      * Top-left to bottom-right two-colour gradient; the corner is in dp and converted here.
      */
@@ -1030,7 +1068,7 @@ abstract class GateActivityBase : ComponentActivity() {
         // White 48dp circle: a radius of 24dp on a 48dp box rounds it fully, and the 12dp padding
         // leaves a 24dp icon.
         val v = ImageView(this)
-        v.setImageDrawable(tintedDrawable(iconRes, Palette.slate900))
+        v.setImageDrawable(tintedDrawable(iconRes, ColorPalette.slate900))
         v.scaleType = ImageView.ScaleType.CENTER_INSIDE
         v.setPadding(dp(12), dp(12), dp(12), dp(12))
         v.contentDescription = desc
@@ -1207,7 +1245,7 @@ abstract class GateActivityBase : ComponentActivity() {
         )) {
             val b = dialog.getButton(which)
             if (b != null) {
-                b.setTextColor(if (which == DialogInterface.BUTTON_POSITIVE) Palette.indigo600 else Palette.slate500)
+                b.setTextColor(if (which == DialogInterface.BUTTON_POSITIVE) ColorPalette.indigo600 else ColorPalette.slate500)
                 b.typeface = mediumTypeface
                 b.textSize = 15f
             }
@@ -1288,7 +1326,7 @@ abstract class GateActivityBase : ComponentActivity() {
             parent,
             label,
             15,
-            Palette.systemGray
+            ColorPalette.systemGray
         )
         val spinner = Spinner(this)
         spinner.setId(View.generateViewId())
@@ -1300,7 +1338,7 @@ abstract class GateActivityBase : ComponentActivity() {
         spinner.setAdapter(adapter)
         spinner.setSelection(defaultIndex)
         spinner.setMinimumHeight(dp(52))
-        spinner.background = roundedBackground(this, Palette.slate50, 12, Palette.slate200, 8)
+        spinner.background = roundedBackground(this, ColorPalette.slate50, 12, ColorPalette.slate200, 8)
         // SpinnerSelectionListener wraps onSelect. The setSelection call above happens before the
         // listener is attached.
         spinner.onItemSelectedListener = SpinnerSelectionListener(onSelect)
@@ -1320,7 +1358,7 @@ abstract class GateActivityBase : ComponentActivity() {
     fun addSectionHeader(parent: LinearLayout, title: String): LinearLayout {
         // The header goes into parent, and the card is added after it and returned. Callers put
         // rows such as addGateEntry into the card, not into parent.
-        val t = addBodyText(parent, title, 13, Palette.slate500)
+        val t = addBodyText(parent, title, 13, ColorPalette.slate500)
         t.typeface = mediumTypeface
         t.letterSpacing = 0.04f
         t.setPadding(dp(6), dp(22), 0, dp(8))
@@ -1347,7 +1385,7 @@ abstract class GateActivityBase : ComponentActivity() {
         val checked = intArrayOf(android.R.attr.state_checked)
         if (horizontal) {
             group.background =
-                roundedBackground(this, Palette.slate50, 14, null, 12)
+                roundedBackground(this, ColorPalette.slate50, 14, null, 12)
             group.setPadding(dp(4), dp(4), dp(4), dp(4))
         }
         val childCount = group.getChildCount()
@@ -1365,8 +1403,8 @@ abstract class GateActivityBase : ComponentActivity() {
                     ColorStateList(
                         arrayOf(checked, intArrayOf()),
                         intArrayOf(
-                            if (horizontal) Palette.indigoDark else Palette.slate900,
-                            Palette.systemGray
+                            if (horizontal) ColorPalette.indigoDark else ColorPalette.slate900,
+                            ColorPalette.systemGray
                         )
                     )
                 )
@@ -1383,11 +1421,11 @@ abstract class GateActivityBase : ComponentActivity() {
                 } else {
                     check.addState(
                         checked,
-                        roundedShape(Palette.indigo50, 14, Palette.indigo600, 2)
+                        roundedShape(ColorPalette.indigo50, 14, ColorPalette.indigo600, 2)
                     )
                     check.addState(
                         intArrayOf(),
-                        roundedBackground(this, Color.WHITE, 14, Palette.slate200, 8)
+                        roundedBackground(this, Color.WHITE, 14, ColorPalette.slate200, 8)
                     )
                 }
                 rb.background = check
@@ -1404,13 +1442,13 @@ abstract class GateActivityBase : ComponentActivity() {
                     val tick = StateListDrawable()
                     tick.addState(
                         checked,
-                        tintedDrawable(R.drawable.qg_ic_check_circle, Palette.indigo600)
+                        tintedDrawable(R.drawable.qg_ic_check_circle, ColorPalette.indigo600)
                     )
                     tick.addState(
                         intArrayOf(),
                         GradientDrawable().apply {
                             shape = GradientDrawable.OVAL
-                            setStroke(dp(2), Palette.slate400)
+                            setStroke(dp(2), ColorPalette.slate400)
                             setSize(
                                 dp(20),
                                 dp(20)
@@ -1439,10 +1477,10 @@ abstract class GateActivityBase : ComponentActivity() {
             intArrayOf(android.R.attr.state_checked),
             intArrayOf()
         )
-        val colors: IntArray = intArrayOf(Palette.indigo600, Palette.slate400)
+        val colors: IntArray = intArrayOf(ColorPalette.indigo600, ColorPalette.slate400)
         box.buttonTintList = ColorStateList(states, colors)
         box.textSize = 16f
-        box.setTextColor(Palette.slate900)
+        box.setTextColor(ColorPalette.slate900)
         box.setPadding(dp(8), dp(10), dp(4), dp(10))
         box.setMinHeight(dp(52))
     }
@@ -1466,7 +1504,7 @@ abstract class GateActivityBase : ComponentActivity() {
     }
 
     fun showMessage(msg: String) {
-        StringUtils.showToast(this, msg, false)
+        showToast(this, msg, false)
     }
 
     /**
@@ -1494,7 +1532,7 @@ abstract class GateActivityBase : ComponentActivity() {
         val suffix = TextView(this)
         suffix.setText(if (unit == "min") getString(R.string.lorrevel_time_minute_unit) else unit)
         suffix.textSize = 11f
-        suffix.setTextColor(Palette.slate500)
+        suffix.setTextColor(ColorPalette.slate500)
         // The suffix is hidden from accessibility, leaving the hint and value as what is
         // announced.
         suffix.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
@@ -1530,7 +1568,7 @@ abstract class GateActivityBase : ComponentActivity() {
         titleView.typeface = Typeface.DEFAULT_BOLD
         titleView.setPadding(0, dp(2), 0, dp(2))
         if (!subtitle.isBlank()) {
-            val subtitleView: TextView = addBodyText(texts, subtitle, 13, Palette.slate500)
+            val subtitleView: TextView = addBodyText(texts, subtitle, 13, ColorPalette.slate500)
             subtitleView.setPadding(0, 0, 0, dp(2))
         }
         return card
@@ -1547,7 +1585,7 @@ abstract class GateActivityBase : ComponentActivity() {
         val states = StateListDrawable()
         states.addState(
             intArrayOf(-android.R.attr.state_enabled),
-            insetLayerDrawable(this, corner, depth, false, Palette.systemGray6, Palette.systemGray5, null)
+            insetLayerDrawable(this, corner, depth, false, ColorPalette.systemGray6, ColorPalette.systemGray5, null)
         )
         states.addState(
             intArrayOf(android.R.attr.state_pressed),
@@ -1663,14 +1701,14 @@ abstract class GateActivityBase : ComponentActivity() {
         // variations included.
         edit.inputType = i
         edit.textSize = 17f
-        edit.setTextColor(Palette.slate900)
-        edit.setHintTextColor(Palette.slate400)
+        edit.setTextColor(ColorPalette.slate900)
+        edit.setHintTextColor(ColorPalette.slate400)
         val bgSel = StateListDrawable()
         // When focused, the field switches to white with a 2dp indigo outline. Otherwise it shows
         // a near-white fill with a 1dp grey outline (mask 8 keeps the stroke).
         bgSel.addState(
             intArrayOf(android.R.attr.state_focused),
-            roundedShape(Color.WHITE, 14, Palette.indigo600, 2)
+            roundedShape(Color.WHITE, 14, ColorPalette.indigo600, 2)
         )
         bgSel.addState(
             intArrayOf(),

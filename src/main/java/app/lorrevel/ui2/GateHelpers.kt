@@ -338,10 +338,10 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
         header.gravity = Gravity.CENTER_VERTICAL
         layout.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val title = activity.getString(R.string.lorrevel_update_available_version, release.versionName)
-        activity.addLabel(header, title, 19, Palette.title).layoutParams =
+        activity.addLabel(header, title, 19, ColorPalette.title).layoutParams =
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         val close = ImageButton(activity)
-        close.setImageDrawable(activity.tintedIcon(R.drawable.qg_ic_close, Palette.icon))
+        close.setImageDrawable(activity.tintedIcon(R.drawable.qg_ic_close, ColorPalette.icon))
         close.background = activity.rippled(activity.rounded(0, 12))
         close.contentDescription = "关闭"
         header.addView(close, LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)))
@@ -351,7 +351,7 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
         body.orientation = LinearLayout.VERTICAL
         scroll.addView(body)
         val notes = release.notes
-        activity.addLabel(body, if (notes.isBlank()) "更新会保留题库、设置和学习进度。" else notes, 15, Palette.body)
+        activity.addLabel(body, if (notes.isBlank()) "更新会保留题库、设置和学习进度。" else notes, 15, ColorPalette.body)
         val dialog = AlertDialog.Builder(activity).setView(layout)
             .setPositiveButton("下载并安装") { _, _ -> updater.downloadAndInstall(activity, release, status) }
             .show()
@@ -361,13 +361,13 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
 }
 
 /** Shows the toast on the main thread, posting it there when called from another thread. */
-internal fun Context.showToast(message: CharSequence, longDuration: Boolean) {
-    val show = { ToastHelper.show(this, message, longDuration) }
+internal fun showToast(context: Context, message: CharSequence, longDuration: Boolean) {
+    val show = MessageToast(context, message, longDuration)
     if (Looper.myLooper() == Looper.getMainLooper()) {
         show()
         return
     }
-    ToastHelper.mainHandler.post(show)
+    ToastHelper.mainHandler.post { show() }
 }
 
 internal fun showImagePreview(
@@ -810,12 +810,12 @@ internal fun exportMistakes(state: JSONObject, origins: LinkedHashMap<String, St
 }
 
 internal fun cancelToast(context: Context) {
-    val cancel = { ToastHelper.cancel(context) }
+    val cancel = StarterSetLoader(context, 0)
     if (Looper.myLooper() == Looper.getMainLooper()) {
         cancel()
         return
     }
-    ToastHelper.mainHandler.post(cancel)
+    ToastHelper.mainHandler.post { cancel() }
 }
 
 /** Adds every package that shares a uid with one of [packages]. */

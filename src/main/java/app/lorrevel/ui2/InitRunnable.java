@@ -1,12 +1,12 @@
 package app.lorrevel.ui2;
 
 /**
- * Calls ToastHelper.init() on every run and keeps no state.
+ * Takes down the current message (ToastHelper.dismissCurrent) on every run and keeps no state.
  */
 public final class InitRunnable implements Runnable {
     @Override
     public final void run() {
         ToastHelper helper = ToastHelper.INSTANCE;
-        ToastHelper.init();
+        ToastHelper.dismissCurrent();
     }
 }

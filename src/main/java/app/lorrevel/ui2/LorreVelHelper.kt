@@ -460,7 +460,7 @@ class LorreVelHelper {
             hint.tag = "lamu-first-visit"
             hint.gravity = Gravity.CENTER_VERTICAL
             hint.setPadding(activity.dp(4), activity.dp(5), activity.dp(12), activity.dp(5))
-            hint.background = ViewStyles.panelBackground(activity, Palette.surface, 20, Palette.outline, 8)
+            hint.background = ViewStyles.panelBackground(activity, ColorPalette.surface, 20, ColorPalette.outline, 8)
             // The hint starts transparent and fades in at its first pre-draw.
             hint.alpha = 0f
             ViewStyles.applyElevation(activity, hint, 5)
@@ -473,7 +473,7 @@ class LorreVelHelper {
                 hint,
                 "在这里添加孩子可以用的 App。添加后，记得点「APP启动检查」，确认能正常打开。",
                 14,
-                Palette.textPrimary
+                ColorPalette.textPrimary
             )
             val labelParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             labelParams.marginStart = activity.dp(6)

@@ -85,9 +85,9 @@ public final class MessageToast implements Function0 {
             // The dismiss action is kept for the next call and the delayed runnable; the context
             // is held only weakly.
             ToastHelper.dismissAction = action;
-            ToastHelper.lastContext = new WeakReference(context);
+            ToastHelper.contextRef = new WeakReference(context);
             // The message closes itself after 3.5 s.
-            ToastHelper.handler.postDelayed(ToastHelper.dismissRunnable, 3500L);
+            ToastHelper.mainHandler.postDelayed(ToastHelper.dismissRunnable, 3500L);
         }
         return Unit.INSTANCE;
     }

@@ -93,7 +93,7 @@ public final class PollingTask implements Runnable {
                         // only if the feedback view exists, and the next try is in 1 s.
                         if (c1.e_2.a(state) != null) {
                             if (activity.feedbackText != null) {
-                                activity.showFeedback("状态读取失败，请联系家长。", CategoryPresets.ERROR, false);
+                                activity.showFeedback("状态读取失败，请联系家长。", CategoryPresets.error, false);
                             }
                             handler.postDelayed(this, 1000L);
                             return;
@@ -199,7 +199,7 @@ public final class PollingTask implements Runnable {
                             String text = activity.getString(wrongAgain != 0 ? R.string.lorrevel_wrong_wait : activity.lastWrongAnswer != null ? R.string.lorrevel_next_question_wait : R.string.lorrevel_question_wait, Long.valueOf(seconds));
                             q1.h.d(text, "getString(...)");
 
-                            activity.showFeedback(text, CategoryPresets.WAITING, false);
+                            activity.showFeedback(text, CategoryPresets.info, false);
                         } else {
                             TextView feedback = activity.feedbackText;
                             if (feedback != null) {
@@ -207,7 +207,7 @@ public final class PollingTask implements Runnable {
                                 // Only feedback still showing the countdown ("秒后") is replaced, so
                                 // other messages stay. lastWrongAnswer is cleared at that moment.
                                 if (y1.i_2.h0(text, "秒后", false)) {
-                                    activity.showFeedback(wrongAgain != 0 ? "可以重新选择或输入答案" : "请选择或输入答案", CategoryPresets.PROMPT, true);
+                                    activity.showFeedback(wrongAgain != 0 ? "可以重新选择或输入答案" : "请选择或输入答案", CategoryPresets.neutral, true);
                                     activity.lastWrongAnswer = null;
                                 }
                             } else {

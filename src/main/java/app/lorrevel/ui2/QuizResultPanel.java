@@ -112,7 +112,7 @@ public final class QuizResultPanel {
      * is no longer tracked.
      */
     public final void showResult(QuizQuestion quizQuestion, ChatResult chatResult, Function0 action) {
-        ColorPreset colorPreset;
+        ToneColors colorPreset;
         boolean z = chatResult.correct;
         if (z) {
             colorPreset = CategoryPresets.success;

@@ -67,7 +67,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 									statusObj = a.a_2.k(t);
 								}
 								if (c1.e_2.a(statusObj) != null) {
-									activity.showFeedback("状态读取失败，请联系家长", MessageKind.ERROR, true);
+									activity.showFeedback("状态读取失败，请联系家长", CategoryPresets.error, true);
 									break;
 								}
 								GateState state = (GateState) statusObj;
@@ -92,7 +92,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 								// AI-graded questions accept an uploaded image instead of text.
 								// They are rejected only when both are empty.
 								if (y1.i_2.q0(activity.answerText) && imageUrl == null) {
-									activity.showFeedback("请填写、选择或上传答案图片", MessageKind.WARNING, true);
+									activity.showFeedback("请填写、选择或上传答案图片", CategoryPresets.warning, true);
 									break;
 								}
 								String answerText = activity.answerText;
@@ -103,7 +103,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 									// list is empty.
 									if ((question.text.length() > 500) ? false : d1.k_2.o0(question.answers.isEmpty() ? a.a_2.y(question.answer) : question.answers, "\n", null, 62).length() <= 200) {
 										if (answerText.length() > 200) {
-											activity.showFeedback("题目或答案超过字数限制，请联系家长修改。", MessageKind.WARNING, true);
+											activity.showFeedback("题目或答案超过字数限制，请联系家长修改。", CategoryPresets.warning, true);
 										} else {
 											app.lorrevel.ui.AiCommentPanel speechReader = activity.speechReader;
 											// Without speechReader, nothing is submitted and no
@@ -137,7 +137,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 													Button button = activity.submitButton;
 													if (button != null) {
 														ButtonLoading.setLoading(button, true);
-														activity.showFeedback("正在判题，请稍候", MessageKind.INFO, true);
+														activity.showFeedback("正在判题，请稍候", CategoryPresets.info, true);
 														z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new SubmitQuestionCoroutine(activity, speechReader, attempt, question, answerText, imageUrl, null), 3);
 													} else {
 														q1.h.h("submit");
@@ -154,16 +154,16 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 													} else {
 														message = "暂时无法提交，请重试或联系家长。";
 													}
-													activity.showFeedback(message, MessageKind.WARNING, true);
+													activity.showFeedback(message, CategoryPresets.warning, true);
 												}
 											}
 										}
 									} else {
-										activity.showFeedback("题目或答案超过字数限制，请联系家长修改。", MessageKind.WARNING, true);
+										activity.showFeedback("题目或答案超过字数限制，请联系家长修改。", CategoryPresets.warning, true);
 									}
 								}
 							} else if (y1.i_2.q0(activity.answerText)) {
-								activity.showFeedback("请先填写或选择答案", MessageKind.WARNING, true);
+								activity.showFeedback("请先填写或选择答案", CategoryPresets.warning, true);
 							} else {
 								Object saveResult;
 								try {
@@ -183,7 +183,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 									}
 								}
 								if (c1.e_2.a(saveResult) != null) {
-									activity.showFeedback("保存失败，请重试或联系家长", MessageKind.ERROR, true);
+									activity.showFeedback("保存失败，请重试或联系家长", CategoryPresets.error, true);
 								}
 							}
 						}

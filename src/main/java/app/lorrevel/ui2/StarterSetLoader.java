@@ -34,7 +34,7 @@ public final class StarterSetLoader implements kotlin.jvm.functions.Function0 {
                // Compares by identity, so a loader made for an earlier context does not clear
                // state now held for a newer one.
                if (current == this.context) {
-                  ToastHelper.clear();
+                  ToastHelper.dismissCurrent();
                }
 
                return kotlin.Unit.INSTANCE;

@@ -69,7 +69,7 @@ internal class SubmitQuestionCoroutine(
             panel.clear()
             activity.showNotice(
                 "题目或对话已更新，请重新提交。",
-                MessageKind.WARNING,
+                CategoryPresets.warning,
                 true,
             )
             return
@@ -79,7 +79,7 @@ internal class SubmitQuestionCoroutine(
             panel.clear()
             activity.showNotice(
                 "题目或规则已更新，请重新提交。",
-                MessageKind.WARNING,
+                CategoryPresets.warning,
                 true,
             )
             return
@@ -95,7 +95,7 @@ internal class SubmitQuestionCoroutine(
                         threw,
                         true,
                     ),
-                    MessageKind.ERROR,
+                    CategoryPresets.error,
                     true,
                 )
             }
@@ -128,7 +128,7 @@ internal class SubmitQuestionCoroutine(
             panel.clear()
             activity.showNotice(
                 activity.getString(R.string.lorrevel_ai_grade_unclear),
-                MessageKind.WARNING,
+                CategoryPresets.warning,
                 true,
             )
             return
@@ -194,7 +194,7 @@ internal class SubmitQuestionCoroutine(
                 }
             activity.showNotice(
                 saveError,
-                MessageKind.ERROR,
+                CategoryPresets.error,
                 true,
             )
         }

@@ -21,9 +21,9 @@ import app.lorrevel.ui2.AiProviderConfig
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
-import ui.ToneColors
+import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.TutorRepository
-import app.widget.SwitchThumb
+import androidx.appcompat.widget.SwitchCompat
 
 /** AI 配置：服务商、模型名称、API Key 与测试连接。 */
 class AiSettingsActivity : GateActivityBase() {
@@ -31,9 +31,9 @@ class AiSettingsActivity : GateActivityBase() {
     override val pinRequired: Boolean = true
 
     /** Adds a switch row with its description placed directly below it. */
-    fun addToggleRow(layout: LinearLayout, title: String, description: String, checked: Boolean): SwitchThumb {
-        val toggle = addSwitchRow(layout, title, checked)
-        val descriptionView = addToneTextRow(layout, description, ToneColors.muted)
+    fun addToggleRow(layout: LinearLayout, title: String, description: String, checked: Boolean): SwitchCompat {
+        val toggle = addSwitch(this, layout, title, checked)
+        val descriptionView = addToneTextRow(layout, description, CategoryPresets.neutral)
         // Zeroing the top margin keeps the description directly under its switch.
         val params = descriptionView.layoutParams as LinearLayout.LayoutParams
         params.topMargin = 0
@@ -136,7 +136,7 @@ class AiSettingsActivity : GateActivityBase() {
         addToneTextRow(
             modelSection,
             "文字、图片及必要的历史记忆会发送给所选服务商，调用可能产生费用。",
-            ToneColors.warning
+            CategoryPresets.warning
         )
 
         var selectedProvider = aiConfig.provider

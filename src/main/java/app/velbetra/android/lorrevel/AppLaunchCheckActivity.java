@@ -25,7 +25,7 @@ import app.usage.ForegroundObservation;
 
 import navigation.ActivityCallback;
 
-import core.MessageBubble;
+import kotlin.Pair;
 import kotlin.Result.Failure;
 import core.ResultUtils;
 import kotlin.Lazy;
@@ -199,7 +199,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         String str;
         LinkedHashMap map = buildStatusMap();
         DeferredAction deferredAction = new DeferredAction(0, this, AppLaunchCheckActivity.class, "returnToDesktop", "returnToDesktop()V", 0, 0, 8);
-        LinearLayout createSheet = GateActivityBase.createSheet(this, "APP启动检查", "检查APP能否在管控中正常使用", true, new MessageBubble("返回", deferredAction), null, null, 48);
+        LinearLayout createSheet = GateActivityBase.createSheet(this, "APP启动检查", "检查APP能否在管控中正常使用", true, new Pair("返回", deferredAction), null, null, 48);
         int i = 0;
         if (!map.isEmpty()) {
             Iterator it = map.entrySet().iterator();

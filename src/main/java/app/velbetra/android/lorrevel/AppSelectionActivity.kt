@@ -32,12 +32,7 @@ import app.lorrevel.ui2.ManagedApplication
 import app.lorrevel.ui2.SelectionMode
 import app.lorrevel.ui2.SetupBaseActivity
 import app.lorrevel.ui2.TabType
-import common.addButton
-import common.addTextInput
-import common.addTitle
-import common.createSheet
 import common.loadInstalledApps
-import common.roundedBackground
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,7 +77,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         currentTab = savedInstanceState?.getString("tab")
             ?.let { saved -> TabType.entries.firstOrNull { it.name == saved } } ?: TabType.MONITOR
 
-        val sheet = createSheet("管理应用", "", showBackButton = false, trailing = Pair("返回", ::leaveSetup))
+        val sheet = createSheet("管理应用", "", scrollable = false, backButton = Pair("返回", ::leaveSetup))
         val switcher = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(dp(4), dp(4), dp(4), dp(4))
@@ -147,7 +142,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         sheet.addView(appList, LinearLayout.LayoutParams(-1, 0, 1f).apply {
             topMargin = dp(3)
         })
-        saveButton = addButton(sheet, "确定", primary = true, action = { saveAndFinish() })
+        saveButton = addButton(sheet, "确定", primary = true, onClick = { saveAndFinish() })
         updateViews()
         // Loads the installed apps in the background, then enables editing
         scope.launch {

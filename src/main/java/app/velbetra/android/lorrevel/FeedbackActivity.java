@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Ref.IntRef;
 import refs.NoArgReference;
 import refs.OneArgReference;
 
-import widgets.MessageBubble;
+import kotlin.Pair;
 
 public final class FeedbackActivity extends GateActivityBase {
 
@@ -81,7 +81,7 @@ public final class FeedbackActivity extends GateActivityBase {
         }
 
         NoArgReference goBack = new NoArgReference(0, this, FeedbackActivity.class, "goBack", "goBack()V", 0, 0, 21);
-        LinearLayout content = GateActivityBase.createSheet(this, "建议反馈", "欢迎告诉我们您的想法、建议或遇到的问题，我们会认真查看每一条反馈。", false, new MessageBubble("返回", goBack), null, null, 52);
+        LinearLayout content = GateActivityBase.createSheet(this, "建议反馈", "欢迎告诉我们您的想法、建议或遇到的问题，我们会认真查看每一条反馈。", false, new Pair("返回", goBack), null, null, 52);
         a.a_2.b(getOnBackPressedDispatcher(), this, new a_2(5, this));
 
         LinearLayout card = createCard();

@@ -34,7 +34,7 @@ import app.lorrevel.ui2.LanServer
 import app.lorrevel.ui2.LocalBankWebClient
 import app.lorrevel.ui2.StudyBridge
 import app.lorrevel.ui2.TemplateDownloadListener
-import ui.Tone
+import app.lorrevel.ui2.CategoryPresets
 import ui.onActivityPaused
 import ui.parentAccessAllowed
 
@@ -172,7 +172,7 @@ class LocalBankActivity : GateActivityBase() {
                 onSuccess = { webView = it },
                 onFailure = {
                     releaseWebView()
-                    addToneTextRow(root, "无法打开本机题库编辑器，请返回后重试。", Tone.ERROR)
+                    addToneTextRow(root, "无法打开本机题库编辑器，请返回后重试。", CategoryPresets.error)
                 },
             )
         } else if (resumed && canUseBank()) {

@@ -78,21 +78,21 @@ class ParentStatsActivity : GateActivityBase() {
         val days = sessionState.recentDays()
         // The last entry of recentDays() is treated as today. An empty list throws here.
         val daily = days.last()
-        val pauseTv = addBodyText(today, "正在读取管控用时……", 16, ColorPalette.SLATE_700)
+        val pauseTv = addBodyText(today, "正在读取管控用时……", 16, ColorPalette.slate700)
         // The sum is widened to Long so two large Int counts cannot overflow.
         val totalAnswer = daily.correct.toLong() + daily.wrong
         val answerTv = addTitle(today, "共作答 $totalAnswer 次 · 答对 ${daily.correct} 次", 17)
         answerTv.setTypeface(mediumTypeface)
         // 四舍五入的整数百分比
         val rate = totalAnswer.takeIf { it > 0 }?.let { ((it / 2 + daily.correct * 100L) / it).toInt() }
-        addBodyText(today, "正确率 ${if (rate == null) "—" else "$rate%"}", 16, ColorPalette.SLATE_700)
-        addBodyText(today, "安排再答 ${daily.reviewAdded} 道", 16, ColorPalette.SLATE_700)
+        addBodyText(today, "正确率 ${if (rate == null) "—" else "$rate%"}", 16, ColorPalette.slate700)
+        addBodyText(today, "安排再答 ${daily.reviewAdded} 道", 16, ColorPalette.slate700)
 
         // ---- 学情日报/周报 ----
         val report = addCardSection(sheet, "AI 学情分析", leadIcon = R.drawable.qg_ic_activity)
         val reportBody = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         report.addView(reportBody)
-        addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.SLATE_500)
+        addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.slate500)
         // State is published before collection starts, so the freshly built body gets a current
         // snapshot.
         loader.publishState()
@@ -107,7 +107,7 @@ class ParentStatsActivity : GateActivityBase() {
             // text stays.
             pauseTv.text = sessionState.controlTimeSummary()
             for (day in days) {
-                addBodyText(sevenDays, "共作答 ${day.correct.toLong() + day.wrong} 次 · 答对 ${day.correct} 次", 14, ColorPalette.SLATE_700)
+                addBodyText(sevenDays, "共作答 ${day.correct.toLong() + day.wrong} 次 · 答对 ${day.correct} 次", 14, ColorPalette.slate700)
             }
         }
     }
@@ -117,10 +117,10 @@ class ParentStatsActivity : GateActivityBase() {
         // getString throws if "result" is absent. Unknown values fall through to the "not
         // answered" style.
         val (color, bg) = when (q.getString("result")) {
-            "correct" -> ColorPalette.GREEN_600 to ColorPalette.GREEN_50
-            "unjudged" -> ColorPalette.INDIGO_600 to ColorPalette.INDIGO_50
-            "wrong" -> ColorPalette.ORANGE_DARK to ColorPalette.PEACH
-            else -> ColorPalette.SLATE_500 to ColorPalette.SLATE_50
+            "correct" -> ColorPalette.green600 to ColorPalette.green50
+            "unjudged" -> ColorPalette.indigo600 to ColorPalette.indigo50
+            "wrong" -> ColorPalette.orangeDark to ColorPalette.peach
+            else -> ColorPalette.slate500 to ColorPalette.slate50
         }
         val txt = when (q.getString("result")) { "correct" -> "答对"; "unjudged" -> "待确认对错"; "wrong" -> "答错"; else -> "未作答" }
         val tv = addBodyText(row, txt, 12, color)
@@ -190,20 +190,20 @@ class ParentStatsActivity : GateActivityBase() {
         }
 
         when {
-            !enabled -> addBodyText(parent, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用", 14, ColorPalette.AMBER_600)
-            !configured -> addBodyText(parent, "请先在「AI 智能」里配置模型。", 14, ColorPalette.AMBER_600)
+            !enabled -> addBodyText(parent, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用", 14, ColorPalette.amber600)
+            !configured -> addBodyText(parent, "请先在「AI 智能」里配置模型。", 14, ColorPalette.amber600)
             else -> {
                 when (periodData.optString("status")) {
                     "queued", "working", "waiting" -> {
                         val r = addRow(parent); r.gravity = Gravity.CENTER_VERTICAL
                         r.addView(ProgressBar(this), LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginEnd = dp(8) })
-                        addBodyText(r, "正在生成${if (period == "daily") "学情日报" else "学情周报"}…", 14, ColorPalette.SLATE_700)
+                        addBodyText(r, "正在生成${if (period == "daily") "学情日报" else "学情周报"}…", 14, ColorPalette.slate700)
                     }
                     "failed" -> {
-                        addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.AMBER_600)
+                        addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.amber600)
                         addButton(parent, "重试生成", onClick = { loader.retry() })
                     }
-                    "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.SLATE_500)
+                    "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.slate500)
                     else -> {}
                 }
             }
@@ -227,8 +227,8 @@ class ParentStatsActivity : GateActivityBase() {
                 val items = JsonUtils.objects(JsonUtils.optArray(key, findings))
                 if (items.isEmpty()) continue
                 val color = when (key) {
-                    "strengths" -> ColorPalette.GREEN_600; "weaknesses" -> ColorPalette.ORANGE_DARK
-                    "improved_domains" -> ColorPalette.SYSTEM_BLUE; else -> ColorPalette.VIOLET
+                    "strengths" -> ColorPalette.green600; "weaknesses" -> ColorPalette.orangeDark
+                    "improved_domains" -> ColorPalette.systemBlue; else -> ColorPalette.violet
                 }
                 val sec = addSection(parent, title, color)
                 items.forEach { itAny ->
@@ -237,7 +237,7 @@ class ParentStatsActivity : GateActivityBase() {
                     val n = addTitle(sec, name, 14); n.setTypeface(mediumTypeface)
                     n.setPadding(0, dp(6), 0, 0)
                     val text = it.getString("text")
-                    addBodyText(sec, text, 14, ColorPalette.SLATE_700).setLineSpacing(dpFloat(2f), 1f)
+                    addBodyText(sec, text, 14, ColorPalette.slate700).setLineSpacing(dpFloat(2f), 1f)
                 }
             }
         }
@@ -248,9 +248,9 @@ class ParentStatsActivity : GateActivityBase() {
             val topics = JsonUtils.objects(JsonUtils.optArray("topics", knowledge))
             if (topics.isNotEmpty()) {
                 val start = knowledge.getString("start"); val end = knowledge.getString("end")
-                val sec = addSection(parent, "学科知识点统计", ColorPalette.INDIGO_600)
+                val sec = addSection(parent, "学科知识点统计", ColorPalette.indigo600)
                 if (period == "weekly") {
-                    addBodyText(sec, "$start 至 $end", 12, ColorPalette.SLATE_500)
+                    addBodyText(sec, "$start 至 $end", 12, ColorPalette.slate500)
                 }
                 for (topicAny in topics) {
                     val topic = topicAny as JSONObject
@@ -288,10 +288,10 @@ class ParentStatsActivity : GateActivityBase() {
                     val accuracy = if (stats.isNull("accuracy")) null else stats.getDouble("accuracy")
                     addBodyText(head, formatPercent("accuracy", stats), 14, scoreColor(accuracy)).setTypeface(mediumTypeface)
                     val chevron = ImageView(this)
-                    chevron.setImageDrawable(tintedDrawable(R.drawable.qg_ic_chevron, ColorPalette.SLATE_400))
+                    chevron.setImageDrawable(tintedDrawable(R.drawable.qg_ic_chevron, ColorPalette.slate400))
                     head.addView(chevron, LinearLayout.LayoutParams(dp(18), dp(18)).apply { marginStart = dp(6) })
                     addProgressBar(row, accuracy)
-                    addBodyText(row, summary, 12, ColorPalette.SLATE_500)
+                    addBodyText(row, summary, 12, ColorPalette.slate500)
                     // A single spoken label for the whole clickable row, including its counts.
                     row.contentDescription = "$title，$summary"
                     sec.addView(questions)
@@ -324,7 +324,7 @@ class ParentStatsActivity : GateActivityBase() {
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
             row.setPadding(dp(10), dp(8), dp(8), dp(8))
-            row.background = withRipple(roundedBackground(ColorPalette.SLATE_50, 10), 10)
+            row.background = withRipple(roundedBackground(ColorPalette.slate50, 10), 10)
             row.isClickable = true
             row.isFocusable = true
             row.setOnClickListener { Dialogs.showQuestion(this, question) }
@@ -337,7 +337,7 @@ class ParentStatsActivity : GateActivityBase() {
             var date: String? = question.optString("date")
             // Dates are shown only in the weekly view. A daily list covers a single day.
             if (period != "weekly") date = null
-            val tv = addBodyText(row, listOfNotNull(date, text).joinToString(" · "), 14, ColorPalette.SLATE_900)
+            val tv = addBodyText(row, listOfNotNull(date, text).joinToString(" · "), 14, ColorPalette.slate900)
             tv.maxLines = 3
             tv.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             addResultBadge(row, question)
@@ -346,26 +346,26 @@ class ParentStatsActivity : GateActivityBase() {
 
     /** 正确率配色：>=80 绿，<=50 橙，其余琥珀，无数据灰。 */
     private fun scoreColor(percent: Double?): Int = when {
-        percent == null -> ColorPalette.SLATE_400
-        percent >= 80 -> ColorPalette.GREEN_600
-        percent <= 50 -> ColorPalette.ORANGE_DARK
-        else -> ColorPalette.AMBER_600
+        percent == null -> ColorPalette.slate400
+        percent >= 80 -> ColorPalette.green600
+        percent <= 50 -> ColorPalette.orangeDark
+        else -> ColorPalette.amber600
     }
 
     private fun addStatRow(row: LinearLayout, title: String, stats: JSONObject, key: String, vararg sub: Pair<String, String>) {
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = roundedBackground(ColorPalette.SLATE_50, 12)
+            background = roundedBackground(ColorPalette.slate50, 12)
             setPadding(dp(11), dp(6), dp(8), dp(6))
         }
         row.addView(panel, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginEnd = dp(5) })
-        addBodyText(panel, title, 12, ColorPalette.SLATE_500)
+        addBodyText(panel, title, 12, ColorPalette.slate500)
         addTitle(panel, formatPercent(key, stats), 26).setTypeface(mediumTypeface)
         // This uses the same null rule as formatPercent, so the number and the bar agree.
         val percent = if (!stats.isNull(key)) stats.getDouble(key) else null
         addProgressBar(panel, percent)
-        sub.forEach { (label, k) -> addBodyText(panel, "$label ${stats.getInt(k)} 道", 12, ColorPalette.SLATE_700) }
+        sub.forEach { (label, k) -> addBodyText(panel, "$label ${stats.getInt(k)} 道", 12, ColorPalette.slate700) }
     }
 
     private fun formatPercent(key: String, stats: JSONObject): String =
@@ -374,7 +374,7 @@ class ParentStatsActivity : GateActivityBase() {
     private fun addSection(parent: LinearLayout, title: String, color: Int): LinearLayout {
         val sec = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = roundedBackground(Color.WHITE, 16, ColorPalette.BORDER)
+            background = roundedBackground(Color.WHITE, 16, ColorPalette.outline)
             setPadding(dp(14), dp(12), dp(14), dp(12))
         }
         parent.addView(sec, LinearLayout.LayoutParams(

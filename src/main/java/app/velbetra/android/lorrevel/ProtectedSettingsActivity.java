@@ -15,7 +15,7 @@ import d1.ActionCallable;
 
 import kotlin.text.StringsKt;
 
-import widgets.MessageBubble;
+import kotlin.Pair;
 
 public final class ProtectedSettingsActivity extends GateActivityBase {
 
@@ -35,7 +35,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
         }
         getOnBackPressedDispatcher().addCallback(this, new u(5, this));
         ActivityReference leaveAction = new ActivityReference(0, this, ProtectedSettingsActivity.class, "leave", "leave()V", 0, 0, 3);
-        LinearLayout page = GateActivityBase.createSheet(this, "系统设置受保护", "请由家长验证后继续。", false, new MessageBubble("返回", leaveAction), null, null, 52);
+        LinearLayout page = GateActivityBase.createSheet(this, "系统设置受保护", "请由家长验证后继续。", false, new Pair("返回", leaveAction), null, null, 52);
         // Without a parent password there is nothing to verify against. Only a hint is shown, and
         // the target is never handed on.
         if (!getSessionState().hasParentPassword()) {

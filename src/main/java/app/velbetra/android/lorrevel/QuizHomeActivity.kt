@@ -27,7 +27,7 @@ import cn.zilvbaoapp.android.R
 import java.net.InetAddress
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import ui.CardTone
+import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.Defaults
@@ -42,7 +42,7 @@ import app.lorrevel.ui2.StatsConsentTask
 import app.lorrevel.ui2.SyncToggleDialog
 import app.lorrevel.ui2.ToneColors
 import app.lorrevel.ui2.VisibilityToggle
-import app.widget.SwitchThumb
+import androidx.appcompat.widget.SwitchCompat
 
 class QuizHomeActivity : GateActivityBase() {
     var headerView: TextView? = null
@@ -154,9 +154,9 @@ class QuizHomeActivity : GateActivityBase() {
      * made in dialogs or child screens. Views are added top to bottom in code order.
      */
     fun buildHomeView() {
-        val root = createSheet("家长设置", "", onBack = Pair("返回", ::handOff))
+        val root = createSheet("家长设置", "", backButton = Pair("返回", ::handOff))
         if (getSessionState().corruptDataFound) {
-            addToneTextRow(root, "发现损坏的本机数据，已保留原文件。无法使用原数据时，请在「联系我们」中说明情况。", CardTone.warning)
+            addToneTextRow(root, "发现损坏的本机数据，已保留原文件。无法使用原数据时，请在「联系我们」中说明情况。", CategoryPresets.warning)
         }
         addBodyText(root, "您也可以在电脑、其他手机远程管理、设置题库，登录官网进入管理后台，收藏后方便日常管理。", 15, ColorPalette.slate500).setPadding(0, dp(2), 0, 0)
         addButton(root, "复制官网地址", onClick = HomeClickAction(this, 0))
@@ -175,7 +175,7 @@ class QuizHomeActivity : GateActivityBase() {
             val syncOn = signedIn && getSessionState().isCloudSyncEnabled(cloudUsername)
             val cloudBody = if (signedIn) (if (syncOn) "已开启。本机将在联网后与官网同步私有题目。" else "开启后，可在官网上传和管理本机的私有题目。")
                             else "请先在本机登录并确认家长账号，再开启云同步。"
-            val cloudCard = addToneCard(root, "私有题库云同步", cloudBody, R.drawable.qg_ic_book, CardTone.presetA)
+            val cloudCard = addToneCard(root, "私有题库云同步", cloudBody, R.drawable.qg_ic_book, CategoryPresets.presetA)
             if (signedIn) {
                 // The dialog gets the current syncOn value, so it knows which way to switch.
                 addButton(cloudCard, if (syncOn) "关闭云同步" else "开启云同步", onClick = SyncToggleDialog(this, um, cloudUsername, syncOn))
@@ -190,7 +190,7 @@ class QuizHomeActivity : GateActivityBase() {
             val statsCard = addToneCard(root, "使用统计授权",
                 if (consentOn) "已开启，可随时停止后续统计上报。"
                 else "允许上传按小时汇总的管控用时和公开题统计结果。",
-                R.drawable.qg_ic_book, CardTone.presetA)
+                R.drawable.qg_ic_book, CategoryPresets.presetA)
             addButton(statsCard, if (consentOn) "关闭使用统计" else "了解并开启统计", onClick = StatsConsentTask(this, checkedUsername, um, collector, consentOn))
         }
         if (Defaults.DEFAULT_CONFIG.value) {
@@ -410,7 +410,7 @@ class QuizHomeActivity : GateActivityBase() {
         styleDialogButtons(createdDialog)
     }
 
-    fun addCheckableSection(parent: LinearLayout, toggle: SwitchThumb): LinearLayout {
+    fun addCheckableSection(parent: LinearLayout, toggle: SwitchCompat): LinearLayout {
         // Initial visibility copies the switch's current state. The VisibilityToggle listener then
         // receives every later change.
         val section = LinearLayout(this).apply { orientation = 1; visibility = if (toggle.isChecked) View.VISIBLE else View.GONE }

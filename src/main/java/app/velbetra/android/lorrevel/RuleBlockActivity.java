@@ -21,7 +21,7 @@ import core.HomeNavigator;
 import core.NavigationState;
 import app.lorrevel.ui2.PollingTask;
 
-import widgets.MessageBubble;
+import kotlin.Pair;
 
 public final class RuleBlockActivity extends GateActivityBase {
 
@@ -82,7 +82,7 @@ public final class RuleBlockActivity extends GateActivityBase {
             sheet.setGravity(Gravity.CENTER_VERTICAL);
         } else {
             ActivityReference backAction = new ActivityReference(0, this, RuleBlockActivity.class, "leave", "leave()V", 0, 0, 9);
-            sheet = GateActivityBase.createSheet(this, "先等一下", "这只影响家长选来管控的 App。电话仍可使用。", false, new MessageBubble("返回", backAction), null, null, 52);
+            sheet = GateActivityBase.createSheet(this, "先等一下", "这只影响家长选来管控的 App。电话仍可使用。", false, new Pair("返回", backAction), null, null, 52);
         }
         LinearLayout animCardClip = (LinearLayout) createLoadingRings(sheet, Color.rgb(167, 139, 250), Color.rgb(99, 102, 241)).b;
         TextView title = GateActivityBase.addTitle(this, animCardClip, restOnly ? "先休息一下" : "正在检查……", 24, 8);
