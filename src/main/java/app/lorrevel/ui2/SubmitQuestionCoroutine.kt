@@ -70,7 +70,7 @@ internal class SubmitQuestionCoroutine(
             panel.clear()
             activity.showNotice(
                 "题目或对话已更新，请重新提交。",
-                MessageKind.WARNING,
+                CategoryPresets.warning,
                 true,
             )
             return
@@ -80,7 +80,7 @@ internal class SubmitQuestionCoroutine(
             panel.clear()
             activity.showNotice(
                 "题目或规则已更新，请重新提交。",
-                MessageKind.WARNING,
+                CategoryPresets.warning,
                 true,
             )
             return
@@ -96,7 +96,7 @@ internal class SubmitQuestionCoroutine(
                         threw,
                         true,
                     ),
-                    MessageKind.ERROR,
+                    CategoryPresets.error,
                     true,
                 )
             }
@@ -129,7 +129,7 @@ internal class SubmitQuestionCoroutine(
             panel.clear()
             activity.showNotice(
                 activity.getString(R.string.lorrevel_ai_grade_unclear),
-                MessageKind.WARNING,
+                CategoryPresets.warning,
                 true,
             )
             return
@@ -195,7 +195,7 @@ internal class SubmitQuestionCoroutine(
                 }
             activity.showNotice(
                 saveError,
-                MessageKind.ERROR,
+                CategoryPresets.error,
                 true,
             )
         }
