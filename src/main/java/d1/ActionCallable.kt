@@ -11,7 +11,7 @@ import format.ByteFormatter
 import gate.DashedLineView
 import gate.DeviceFingerprint
 import gate.DeviceKeys
-import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.isEmptyOrEqual
 import app.lorrevel.ui2.GateSettings
 import gate.HomeScreenState
 import gate.InsetsHolder
@@ -66,7 +66,7 @@ class ActionCallable(
                 // last stored one.
                 settings.enabled &&
                     settings.token.isEmpty() &&
-                    GateHelpers.sameValue(settings.currentValue(), PreferenceStore.from(gate.context).lastValue())
+                    isEmptyOrEqual(settings.currentValue(), PreferenceStore.from(gate.context).lastValue())
             }
             5 -> {
                 val installedApplications = (payload as PackageQuery).packageManager.getInstalledApplications(512)

@@ -41,6 +41,7 @@ import core.GateEvaluator
 import app.lorrevel.ui2.KeyEventFilter
 import core.LabelStyle
 import app.lorrevel.ui2.LocalBankCondition
+import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.MappingFunction
 import core.MonitorHooks
 import app.lorrevel.ui2.LorreVelOverlay
@@ -421,7 +422,7 @@ class DeferredAction(
             }
 
             22 -> {
-                (b as UsageTracker).quizEnabled()
+                (b as LorreVel).getCurrentDate()
             }
 
             23 -> {
@@ -470,7 +471,7 @@ class DeferredAction(
                         if (b1.settings().bankAutoReviewEnabled()) 0 else 8
 
                     val sa = LocalBankCondition(b1, 0)
-                    val g = DeferredConsumer(
+                    val g = DispatchFunction(
                         1, b1.settings(), UsageTracker::class.java,
                         "setChildBankEditingAllowed",
                         "setChildBankEditingAllowed\$LorreVel_app_release(Z)V",

@@ -38,7 +38,7 @@ import java.util.concurrent.RejectedExecutionException
 
 import popup.ReplyPopup
 
-import tasks.BoundTask
+import app.quiz.tasks.DispatchTask as BoundTask
 
 import widget.WidgetTask
 

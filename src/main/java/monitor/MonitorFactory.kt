@@ -26,7 +26,7 @@ class MonitorFactory(
             0 -> {
                 // Type 0 launches work in the service scope and returns Unit instead of a
                 // component.
-                z1.y.l(b.scope, null, null, MonitorFactoryLambda(b, null, 4), 3)
+                z1.y.l(b.scope, null, null, UsageSyncLambda(b, null, 4), 3)
                 Unit
             }
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.service.MonitorService
-import app.lorrevel.ui2.Dialogs
+import app.lorrevel.ui2.armResumeDeadline
 import app.lorrevel.ui2.LorreVelHelper
 import gate.ScheduleState
 import app.lorrevel.ui2.ServiceRegistry
@@ -41,7 +41,7 @@ class MonitorReceiver(
                     }
                 }
                 if (intent?.action == Intent.ACTION_USER_PRESENT) {
-                    Dialogs.refresh(monitorService)
+                    armResumeDeadline(monitorService)
                     ServiceRegistry.updateCheck?.run()
                 }
                 // 非解锁事件仅在手动计划生效时重新检查

@@ -40,8 +40,8 @@ public final class ActivityCallbackAction extends kotlin.jvm.internal.FunctionRe
                 return Unit.INSTANCE;
             case 3:
                 ProtectedSettingsActivity protectedSettingsActivity = (ProtectedSettingsActivity) this.receiver;
-                int i = ProtectedSettingsActivity.DEFAULT_FLAG;
-                protectedSettingsActivity.finishWithGate();
+                int i = ProtectedSettingsActivity.STABILITY;
+                protectedSettingsActivity.leave();
                 return Unit.INSTANCE;
             case 4:
                 QuizActivity quizActivity = (QuizActivity) this.receiver;
@@ -69,10 +69,10 @@ public final class ActivityCallbackAction extends kotlin.jvm.internal.FunctionRe
                 return Unit.INSTANCE;
             case 8:
                 // Kind 8 and any higher value both leave the block screen.
-                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.receiver);
+                RuleBlockActivity.leave((RuleBlockActivity) this.receiver);
                 return Unit.INSTANCE;
             default:
-                RuleBlockActivity.leaveBlock((RuleBlockActivity) this.receiver);
+                RuleBlockActivity.leave((RuleBlockActivity) this.receiver);
                 return Unit.INSTANCE;
         }
     }

@@ -68,7 +68,7 @@ class AiClient : FlowCollector<Any?> {
         second = applicationContext.getSharedPreferences("quiz-media-restore", 0)
     }
 
-    constructor(source: a1.g_2) {
+    constructor(source: monitor.DispatchFunction) {
         first = source
         second = StringBuilder()
     }

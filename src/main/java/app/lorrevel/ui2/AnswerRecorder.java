@@ -58,9 +58,9 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
             JSONObject state = (JSONObject) object;
             QuizQuestion question = this.question;
             boolean inQuiz = LorreVel.containsQuestion(state, question);
-            Set<String> correct = GateHelpers.readStringSet("correctQuestionIds", state);
+            Set<String> correct = GateHelpers.stringSet("correctQuestionIds", state);
             boolean wasCorrect = correct.contains(question.id) && inQuiz;
-            Set<String> wrong = GateHelpers.readStringSet("wrongQuestionIds", state);
+            Set<String> wrong = GateHelpers.stringSet("wrongQuestionIds", state);
             Integer combined = LorreVel.getRetryCount(question.id, state);
             GateSettings settings = this.settings;
             int retryCount = this.retryCount;
@@ -85,7 +85,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
             // Only an unresolved question of this quiz joins the wrong set; the set is reread
             // because recordMistake may have changed it.
             if (!wasCorrect && inQuiz) {
-                wrong = GateHelpers.readStringSet("wrongQuestionIds", state);
+                wrong = GateHelpers.stringSet("wrongQuestionIds", state);
                 state.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(wrong, question.id))));
             }
             LorreVel.markAnswered(today, state, false);
@@ -177,14 +177,14 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                     questionRetries.remove(question.id);
                     if (Intrinsics.areEqual(lastQuestion, question)) {
                         if (inQuiz) {
-                            state.put("timedExhaustedIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.readStringSet("timedExhaustedIds", state), question.id))));
+                            state.put("timedExhaustedIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringSet("timedExhaustedIds", state), question.id))));
                         }
                         state.put("roundWrongCompleted", state.optInt("roundWrongCompleted") + 1);
                         session.advanceRound(state, roundSize);
                         completedFlag.element = true;
-                    } else if (deferredEnabled && GateHelpers.readStringSet("deferredQuestionIds", state).contains(question.id)) {
+                    } else if (deferredEnabled && GateHelpers.stringSet("deferredQuestionIds", state).contains(question.id)) {
                         if (inQuiz) {
-                            state.put("timedExhaustedIds", new JSONArray(d1.b0_2.c0(GateHelpers.readStringSet("timedExhaustedIds", state), question.id)));
+                            state.put("timedExhaustedIds", new JSONArray(d1.b0_2.c0(GateHelpers.stringSet("timedExhaustedIds", state), question.id)));
                         }
                         LorreVel.moveToReview(session, state, question.id);
                         completedFlag.element = true;
@@ -216,7 +216,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                             }
                             todayStats.put("reviewAdded", added);
                         }
-                        Set<String> deferredIds = GateHelpers.readStringSet("deferredQuestionIds", state);
+                        Set<String> deferredIds = GateHelpers.stringSet("deferredQuestionIds", state);
                         if (deferredIds.contains(question.id)) {
                             ArrayList<String> others = new ArrayList<>();
                             for (String id : deferredIds) {
@@ -228,8 +228,8 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                             // from the other ids plus this id.
                             state.put("deferredQuestionIds", new JSONArray(d1.k_2.t0(others, question.id)));
                         }
-                        if (GateHelpers.readStringSet("timedExhaustedIds", state).contains(question.id)) {
-                            state.put("timedExhaustedIds", new JSONArray(d1.b0_2.Z(GateHelpers.readStringSet("timedExhaustedIds", state), question.id)));
+                        if (GateHelpers.stringSet("timedExhaustedIds", state).contains(question.id)) {
+                            state.put("timedExhaustedIds", new JSONArray(d1.b0_2.Z(GateHelpers.stringSet("timedExhaustedIds", state), question.id)));
                         }
                         JSONArray questions = state.getJSONArray("questions");
                         // Throws NoSuchElementException when the bank holds no question with this
@@ -296,7 +296,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                 } else if (!queuedFlag.element) {
                     LorreVel.moveToReview(session, state, question.id);
                     // In a merged quiz, the deferred state is cleared once no deferred ids remain.
-                    if (mergedAhead && GateHelpers.readStringSet("deferredQuestionIds", state).isEmpty()) {
+                    if (mergedAhead && GateHelpers.stringSet("deferredQuestionIds", state).isEmpty()) {
                         session.clearDeferred(state);
                     }
                 }

@@ -65,7 +65,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
             JSONObject saved = new JSONObject().put("saved", true).put("count", dayPayload.getJSONArray("questions").length()).put("revision", dayPayload.getLong("revision")).put("correctIds", dayPayload.getJSONArray("correctIds")).put("wrongIds", dayPayload.getJSONArray("wrongIds")).put("bankCompleted", dayPayload.getBoolean("bankCompleted")).put("corrections", dayPayload.getJSONObject("corrections")).put("reanswers", dayPayload.getJSONObject("reanswers"));
             JSONArray jsonArray = dayPayload.getJSONArray("questions");
             q1.h.d(jsonArray, "getJSONArray(...)");
-            ArrayList questions = Dialogs.jsonObjects(jsonArray);
+            ArrayList questions = Dialogs.toJsonObjectList(jsonArray);
             // ids follows the payload's question order, so "order" lists the ids exactly as the
             // day's questions are arranged.
             ArrayList ids = new ArrayList(d1.l_2.Z(questions));

@@ -102,7 +102,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                     if (questions == null) {
                         questions = new JSONArray();
                     }
-                    Set correctIds = GateHelpers.readStringSet("correctQuestionIds", bank);
+                    Set correctIds = GateHelpers.stringSet("correctQuestionIds", bank);
                     JSONObject retryIds = LorreVel.retryIds(bank);
                     // For today, the ready slot comes from activeQuestionIndex. Other dates use
                     // firstOpenQuestionIndex(bank, true).

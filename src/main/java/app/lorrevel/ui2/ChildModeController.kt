@@ -321,7 +321,7 @@ class ChildModeController(context: Context) {
         val managedSet = knownSet + (store.getSession()?.ownedSuspensions ?: emptySet())
         // Nothing is hidden in systemGestures mode.
         val hidden = if (isLockTaskActive()) emptySet() else backupSet + lock.alternateHomes
-        return GateHelpers.computeQuizSets(
+        return partitionApps(
             devicePolicy.self, backupBlocked, entrySet, activeBlocked, managedSet, rejected,
             gateBlocked, gatedPackage, visibleSet,
             isTaskLockMode(), hidden, quizPackage.takeIf { quizRestrictionActive }
@@ -399,7 +399,7 @@ class ChildModeController(context: Context) {
     val initialized_get: Boolean get() = initialized
 
     fun hasAllPermissions(): Boolean {
-        val granted = GateHelpers.getGrantedFeatures(appContext)
+        val granted = grantedPermissions(appContext)
         return Feature.all.all { !it.required || it in granted }
     }
 

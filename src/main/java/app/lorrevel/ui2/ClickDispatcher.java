@@ -253,7 +253,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 String optionImage = attempt.optString("image");
                 q1.h.d(optionImage, "optString(...)");
                 activity.addImageIfPresent(container, questionCache, optionImage, "题目配图");
-                JSONArray options = Dialogs.jsonArray("options", attempt);
+                JSONArray options = Dialogs.arrayOrEmpty(attempt, "options");
                 int optionCount = options.length();
                 for (int index = 0; index < optionCount; index++) {
                     // Options are lettered from their index: 0 gives "A. " and 2 gives "C. ".

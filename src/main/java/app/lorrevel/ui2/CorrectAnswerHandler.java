@@ -44,8 +44,8 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             boolean matchesOrigin = true;
             // The correct and wrong lists change only for questions that count toward progress.
             if (LorreVel.countsTowardProgress(jSONObject, this.settings)) {
-                jSONObject.put("correctQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringList("correctQuestionIds", jSONObject), questionId))));
-                jSONObject.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.Z(GateHelpers.stringList("wrongQuestionIds", jSONObject), questionId))));
+                jSONObject.put("correctQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringSet("correctQuestionIds", jSONObject), questionId))));
+                jSONObject.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.Z(GateHelpers.stringSet("wrongQuestionIds", jSONObject), questionId))));
             }
             long now = ((Number) this.session.clock.invoke()).longValue();
 
@@ -121,7 +121,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             }
             LorreVel.resolveDeferred(this.session, jSONObject, questionId);
             // The merged quiz ends once no deferred questions remain.
-            if (jSONObject.optBoolean("mergedQuizActive") && GateHelpers.stringList("deferredQuestionIds", jSONObject).isEmpty()) {
+            if (jSONObject.optBoolean("mergedQuizActive") && GateHelpers.stringSet("deferredQuestionIds", jSONObject).isEmpty()) {
                 this.session.endMergedQuiz(jSONObject);
             }
             jSONObject.put("cooldownUntil", 0);

@@ -1,3 +1,5 @@
+@file:JvmName("Dialogs")
+
 package app.lorrevel.ui2
 
 import android.app.KeyguardManager
@@ -324,6 +326,7 @@ fun lockedOrientation(context: Context, targetPackage: String?): Int {
     return ActivityInfo.SCREEN_ORIENTATION_FULL_USER
 }
 
+@JvmName("buildPasscode")
 fun adbSetupPrompt(context: Context): String = """
         请协助我完成这台由我管理、通过 USB 连接的手机或平板上的自律宝管控授权。已安装包名：${context.packageName}。
         先用官方 Android Platform-Tools 核对 USB 调试连接、目标设备和安装版本。有多台设备时先请我选定。优先使用只读检查。如果需要查阅说明，可从已安装 APK 的 assets/LorreVel-WorkBuddy-setup-skill.zip 读取配置说明，确认脚本来源和用途后再决定是否使用。也可用系统读数和手机页面检查，不必执行脚本。
@@ -336,6 +339,7 @@ fun adbSetupPrompt(context: Context): String = """
 fun JSONObject.arrayOrEmpty(key: String): JSONArray =
     optJSONArray(key) ?: JSONArray()
 
+@JvmName("toJsonObjectList")
 fun JSONArray.jsonObjects(): List<JSONObject> =
     (0 until length()).map { getJSONObject(it) }
 
@@ -343,6 +347,7 @@ fun JSONArray.jsonObjects(): List<JSONObject> =
  * For example, 605 gives "10:05". Hours are not wrapped, so 1500 gives "25:00". Locale.ROOT keeps
  * ASCII digits.
  */
+@JvmName("formatTime")
 fun formatMinutes(minutes: Int): String =
     String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60)
 
@@ -421,6 +426,7 @@ fun standaloneQuestions(array: JSONArray): List<IndexedQuestion> =
         }
     }
 
+@JvmName("recordAnswer")
 fun recordStudyAnswer(
     state: JSONObject,
     day: LocalDate,

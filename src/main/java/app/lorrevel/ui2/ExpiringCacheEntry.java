@@ -32,6 +32,6 @@ public final class ExpiringCacheEntry {
 
     // True only while an entry is held and the clock has reached its expiry.
     public final boolean isExpired() {
-        return cachedAt != null && ((Number) Clocks.ELAPSED_REALTIME.a()).longValue() >= expiresAt;
+        return cachedAt != null && ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() >= expiresAt;
     }
 }

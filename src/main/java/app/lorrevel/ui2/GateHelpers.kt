@@ -1,3 +1,5 @@
+@file:JvmName("GateHelpers")
+
 package app.lorrevel.ui2
 
 import android.app.AlertDialog
@@ -75,6 +77,7 @@ internal fun parseStudentProfile(obj: JSONObject?): ChildProfile = ChildProfile(
 )
 
 /** Converts persisted settings into a validated settings object. */
+@JvmName("settingsOf")
 internal fun parseGateSettings(value: JSONObject): GateSettings {
     val legacyEarlyMode = value.optString("penaltyMode", "none")
     return GateSettings(
@@ -162,6 +165,7 @@ internal fun readPackageSet(field: String, obj: JSONObject): Set<String> {
     return packages.toSet()
 }
 
+@JvmName("requiredPermissions")
 internal fun mediaPermissions(camera: Boolean): Array<String> {
     if (camera) {
         return arrayOf("android.permission.CAMERA")
@@ -184,6 +188,7 @@ internal fun readReviewQueue(obj: JSONObject): List<String> {
 }
 
 /** Mistake records of the review queue, skipping ids for which [skip] returns true. */
+@JvmName("reviewQuestions")
 internal fun reviewRecords(state: JSONObject, skip: (String) -> Boolean): Sequence<JSONObject> {
     val mistakes = mistakesOf(state)
     // Evaluated lazily in queue order. Queued ids without a record are skipped.
@@ -199,6 +204,7 @@ internal fun modeName(mode: String): String = when (mode) {
     else -> "自定义"
 }
 
+@JvmName("getGrantedFeatures")
 internal fun grantedPermissions(context: Context): Set<PermissionKind> {
     val checks = PermissionChecks(context)
     val accessibility = checks.isAccessibilityEnabled()
@@ -370,6 +376,7 @@ internal fun Context.showToast(message: CharSequence, longDuration: Boolean) {
     ToastHelper.mainHandler.post(show)
 }
 
+@JvmName("showUriDialog")
 internal fun showImagePreview(
     context: Context,
     source: Uri,
@@ -385,6 +392,7 @@ internal fun showImagePreview(
     return dialog
 }
 
+@JvmName("stringSet")
 internal fun readStringSet(field: String, records: JSONObject): Set<String> {
     val array = records.optJSONArray(field) ?: JSONArray()
     return (0 until array.length()).map { array.getString(it) }.toSet()
@@ -459,6 +467,7 @@ internal fun applyReviewAction(root: JSONObject, intent: JSONObject) {
 /**
  * Drawn in a 30 by 38 unit box. Callers scale it.
  */
+@JvmName("buildBoltPath")
 internal fun boltPath(): Path {
     val path = Path()
     path.moveTo(17.0f, 0.0f)
@@ -485,6 +494,7 @@ internal fun celebrationFor(type: String, correct: Boolean): CelebrationEffect {
 }
 
 /** Moves atomically when possible; on Windows an access-denied move is retried up to five times. */
+@JvmName("replaceFile")
 internal fun moveReplacing(file: File, target: File) {
     val windows = System.getProperty("os.name").startsWith("Windows")
     var attempts = 0
@@ -510,6 +520,7 @@ internal fun neitherEnabled(first: Boolean, second: Boolean): Boolean = !first &
 
 internal fun isEmptyOrEqual(value: String, other: String): Boolean = value.isEmpty() || value == other
 
+@JvmName("shouldPromptSetup")
 internal fun shouldOfferSetup(activity: BaseActivity): Boolean {
     val preferences = GatePreferences.get(activity)
     if (preferences.isSetupComplete() && !preferences.isGuideDismissed() && !preferences.isForegroundEnabled()) {
@@ -687,6 +698,7 @@ internal fun partitionApps(
     )
 }
 
+@JvmName("buildPermissionItems")
 internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>): PermissionPage {
     val controller = (context.applicationContext as MainApplication).controller.value
     val admin = controller.deviceAdmin.value.readStatus()
@@ -788,6 +800,7 @@ internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>)
 }
 
 /** Merges each group of linked mistakes into one record and returns them with the review queue. */
+@JvmName("recordsPayload")
 internal fun exportMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): JSONObject {
     val groups = groupMistakes(state, origins)
     val records = groups.map { group ->
@@ -826,6 +839,7 @@ internal fun expandSharedUids(packages: LinkedHashSet<String>, uids: Map<String,
     return packages + uids.filterValues { it in selectedUids }.keys
 }
 
+@JvmName("applyModeDefaults")
 internal fun applyMode(settings: GateSettings, mode: String): GateSettings {
     val dailyLimit = settings.dailyLimit
     // Checked before the mode is matched, so an unknown mode with a bad limit reports the limit.
@@ -887,6 +901,7 @@ internal fun bankRepository(context: Context): QuizBankRepository =
     (context.applicationContext as MainApplication).bankRepository.value
 
 /** Groups mistakes by the root of their origin chain and by question content. */
+@JvmName("groupMistakesByQuestion")
 internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): List<MistakeGroup> {
     val mistakes = mistakesOf(state)
     val entries = mistakes.keys().asSequence().map { id ->
@@ -930,6 +945,7 @@ internal fun hasAnyPermission(context: Context, alternatives: Array<String>): Bo
     return false
 }
 
+@JvmName("injectLocalEditorScripts")
 internal fun injectLocalEditorFlags(html: String, childEditor: Boolean): String {
     val childFlag = if (childEditor) "window.lorrevelChildEditor=true;" else ""
     // Only the exact tags "<body>" and "<script></script>" are matched, and every occurrence is
@@ -938,6 +954,7 @@ internal fun injectLocalEditorFlags(html: String, childEditor: Boolean): String 
         .replace("<script></script>", "<script>window.lorrevelLocalEditor=true;$childFlag</script>")
 }
 
+@JvmName("recordCorrect")
 internal fun markAnsweredCorrectly(state: JSONObject, question: QuizQuestion, now: Long, includeOrigin: Boolean) {
     val origin = question.originMistakeId
     val id = question.id
@@ -953,9 +970,11 @@ internal fun markAnsweredCorrectly(state: JSONObject, question: QuizQuestion, no
     }
 }
 
+@JvmName("unionAppSets")
 internal fun newlySelectedPackages(previous: AppSelection, current: AppSelection): Set<String> =
     (current.monitored + current.free) - (previous.monitored + previous.free)
 
+@JvmName("firstReviewQuestion")
 internal fun nextReviewRecord(state: JSONObject, skip: (String) -> Boolean): JSONObject? {
     val record = reviewRecords(state, skip).firstOrNull()
     // Returns a deep copy, so changes by the caller never reach state.

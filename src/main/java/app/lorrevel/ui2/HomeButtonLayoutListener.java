@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
-import tasks.DispatchTask;
+import app.quiz.tasks.DispatchTask;
 
 /**
  * Reacts only when the host view's width changes; height-only layout changes are ignored.

@@ -14,12 +14,12 @@ fun installUpdateCoroutine(activity: BaseActivity): suspend () -> Boolean = {
             .setTitle("安装更新")
             .setMessage("安装包已校验。现在覆盖安装自律宝？")
             .setNegativeButton("取消", null)
-            .setPositiveButton("安装", InstallConfirmListener(confirmed))
+            .setPositiveButton("安装", DismissFlagListener(confirmed))
             .show()
             .also(activity::trackDialog)
         // The continuation is resumed from the dismiss listener, so every way of closing the
         // dialog ends the wait, not only the buttons.
-        dialog.setOnDismissListener(DismissFlagListener(continuation, confirmed))
+        dialog.setOnDismissListener(DismissListener2(continuation, confirmed))
         // If the waiting coroutine is cancelled, the dialog is handed to DialogErrorHandler.
         continuation.invokeOnCancellation(DialogErrorHandler(dialog) as (Throwable?) -> Unit)
     }

@@ -2,8 +2,7 @@ package app.lorrevel.ui2;
 
 import android.webkit.JavascriptInterface;
 
-import actions.DeferredAction;
-import tasks.DispatchTask;
+import app.quiz.tasks.DispatchTask;
 
 /**
  * JavaScript calls arrive off the main thread, so each one is posted to the dialog's main handler.
@@ -24,6 +23,6 @@ public final class JsBridge {
     @JavascriptInterface
     public final void failed() {
         AnswerImageDialog answerImageDialog = this.host;
-        answerImageDialog.mainHandler.post(new DeferredAction(16, answerImageDialog));
+        answerImageDialog.mainHandler.post(new monitor.DispatchTask(16, answerImageDialog));
     }
 }

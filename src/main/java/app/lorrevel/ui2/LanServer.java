@@ -44,7 +44,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import monitor.DeferredAction;
-import monitor.DispatchFunction;
 import monitor.DispatchTask;
 import monitor.MonitorFactory;
 import monitor.TextMapper;
@@ -128,9 +127,9 @@ public final class LanServer implements Closeable {
     public final ValueProvider aiConfigured;
     public final JsonCheck aiTester;
     public final QuizTaskLambda contentStore;
-    public final DispatchFunction deferredHandler;
+    public final kotlin.jvm.functions.Function1 deferredHandler;
     public final ParentAccountManager2 entryAuth;
-    public final DispatchFunction directoryHandler;
+    public final kotlin.jvm.functions.Function1 directoryHandler;
     public final BankUploadManager bankSaver;
     public final ServerSocket serverSocket;
     public final String authority;
@@ -163,9 +162,9 @@ public final class LanServer implements Closeable {
             ValueProvider aiConfigured,
             JsonCheck aiTester,
             QuizTaskLambda contentStore,
-            DispatchFunction deferredHandler,
+            kotlin.jvm.functions.Function1 deferredHandler,
             ParentAccountManager2 entryAuth,
-            DispatchFunction directoryHandler) throws IOException {
+            kotlin.jvm.functions.Function1 directoryHandler) throws IOException {
         this.store = store;
         this.indexHtml = indexHtml;
         this.usageProvider = usageProvider;
@@ -1473,7 +1472,7 @@ public final class LanServer implements Closeable {
             throw new IllegalAppStateException("请保留当前草稿并刷新管理页，再保存规则。");
         }
         JSONObject config = body.getJSONObject("baseline");
-        return GateHelpers.parseGateSettings(config);
+        return GateHelpers.settingsOf(config);
     }
 
     public final JSONObject buildStatusJson() throws JSONException {
@@ -1624,7 +1623,7 @@ public final class LanServer implements Closeable {
             GateSettings target = RuleMerger.mergeSettings(
                     settings,
                     baseline,
-                    GateHelpers.parseGateSettings(projected)
+                    GateHelpers.settingsOf(projected)
             );
             // The schedule is merged the same way as the settings: stored, baseline, requested.
             if (weeklySchedule != null && weeklyBaseline != null) {

@@ -24,7 +24,7 @@ class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -
         }
         6 -> {
             val context = owner.context
-            val plan = GateHelpers.buildPermissionItems(context, GateHelpers.getGrantedFeatures(context))
+            val plan = buildPermissionPage(context, grantedPermissions(context))
             val rows = JSONArray()
             plan.rows.forEach { row ->
                 rows.put(JSONObject()
@@ -41,7 +41,7 @@ class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -
                     "instructions",
                     "用 USB 线连接这台设备和电脑，开启 USB 调试，再把口令发给支持本地操作的 AI 软件（如 Codex、WorkBuddy 或豆包工作）。AI 会协助检查并引导你补齐授权。",
                 )
-                .put("phrase", Dialogs.buildPhrase(context))
+                .put("phrase", adbSetupPrompt(context))
         }
         7 -> {
             val diagnostics = TutorRepository(owner.context, 0).loadSettings(null)

@@ -144,7 +144,7 @@ class LoginSubmitCoroutine(
             } else {
                 // A recovery outside the recovery flow ends like a login: a message, then the
                 // result is handed on.
-                GateHelpers.showMessage(content, if (mode == LoginMode.RECOVER) "重设已完成" else "登录成功", false)
+                content.showToast(if (mode == LoginMode.RECOVER) "重设已完成" else "登录成功", false)
                 onResult(authResult)
             }
         }

@@ -425,7 +425,7 @@ public final class LorreVel {
                     }
                 }
                 Iterator idsToRemove = x1.k_2.r0(x1.k_2.n0(d1.c_2.f("keys(...)", newLinks),
-                        new a1.g_2(1, newLinks, JSONObject.class, "getString",
+                        new monitor.DispatchFunction(1, newLinks, JSONObject.class, "getString",
                                 "getString(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 21))).iterator();
                 while (idsToRemove.hasNext()) {
                     newLinks.remove((String) idsToRemove.next());
@@ -984,7 +984,7 @@ public final class LorreVel {
      */
     public static boolean hasRemainingQuestions(JSONObject gateState, boolean trackReanswer) {
         try {
-            return GateHelpers.firstReviewQuestion(gateState, new a1.g_2(1, autoReviewLinksOf(gateState),
+            return GateHelpers.firstReviewQuestion(gateState, new monitor.DispatchFunction(1, autoReviewLinksOf(gateState),
                     JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 20)) != null
                     || firstUnansweredIndex(gateState, trackReanswer) < gateState.getJSONArray("questions").length();
         } catch (Throwable error) {
@@ -1664,7 +1664,7 @@ public final class LorreVel {
                 state.put("pending", nextQuestion);
                 return;
             }
-            JSONObject reviewQuestion = GateHelpers.firstReviewQuestion(state, new a1.g_2(1, autoReviewLinksOf(state),
+            JSONObject reviewQuestion = GateHelpers.firstReviewQuestion(state, new monitor.DispatchFunction(1, autoReviewLinksOf(state),
                     JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 25));
             // Review questions take priority over the bank and are tagged with source "review",
             // which consumePending later relies on.
@@ -2278,7 +2278,7 @@ public final class LorreVel {
             JSONObject autoReviewLinks = autoReviewLinksOf(state);
             JSONArray questions = state.getJSONArray("questions");
             kotlin.sequences.Sequence candidates = x1.k_2.p0(x1.k_2.n0(GateHelpers.reviewQuestions(state,
-                            new a1.g_2(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
+                            new monitor.DispatchFunction(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
                             new MappingFunction(8)),
                     x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new app.quiz.tasks.QuizTaskLambda(18, questions, state)));
             kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new QuizLambda(excludedIds, autoReviewLinks, this, state));
@@ -2364,7 +2364,7 @@ public final class LorreVel {
         String safePendingId = pendingId == null ? "" : pendingId;
         kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), PendingIdFilter.INSTANCE),
                 x1.k_2.n0(mergedQueue(state), new MappingFunction(7)));
-        kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new a1.g_2(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
+        kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new monitor.DispatchFunction(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
         return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new monitor.TextMapper(2)), settings.roundSize)));
     }
 
@@ -3236,7 +3236,7 @@ public final class LorreVel {
      */
     public final synchronized JSONObject getBankPayload(LocalDate day) throws JSONException {
         JSONObject source = day == null ? state : getDatedMistakes(day, state, false);
-        LinkedHashMap mistakeOrigins = GateHelpers.mistakeOriginIds(state);
+        LinkedHashMap mistakeOrigins = GateHelpers.originMistakeIds(state);
         LinkedHashMap bankOrigins = originMistakeIdMap(day == null ? state : getBankForDay(day));
         LinkedHashMap origins = new LinkedHashMap<>(mistakeOrigins);
         origins.putAll(bankOrigins);

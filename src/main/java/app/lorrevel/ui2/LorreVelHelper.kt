@@ -111,7 +111,7 @@ class LorreVelHelper {
             val ids = mutableSetOf<String>()
             for (index in 0 until questions.length()) {
                 val question = questions.getJSONObject(index)
-                val parsed = Dialogs.parseQuestion(question)
+                val parsed = parseQuestion(question)
                 with(parsed) {
                     // The ID must be 1–80 characters and unique in the array, because ids.add
                     // returns false for a repeat.
@@ -127,7 +127,7 @@ class LorreVelHelper {
                         // The 32-image limit covers the stem, the solution and all options of one
                         // question together.
                         require(topics.sumOf { item -> item.count { entry -> entry is ImageItem } } <= 32) { "题目最多支持 32 张配图" }
-                        require(Dialogs.joinParts(stem).length <= 500 && Dialogs.joinParts(solution).length <= 4000) { "题目或解析的文字超出长度限制" }
+                        require(stem.plainText().length <= 500 && solution.plainText().length <= 4000) { "题目或解析的文字超出长度限制" }
                         require(type != "image-set" || stem.all { it is ImageItem }) { "一图多题的题干只接受图片" }
                         val catalogId = publicItems.catalogId
                         require(catalogId.isEmpty() || Pattern.compile("[A-Za-z0-9_-]{1,80}").matcher(catalogId).matches()) { "公共题库来源标识无效" }
@@ -169,7 +169,7 @@ class LorreVelHelper {
                             require(optionParts.size in 2..26) { "第 ${index + 1} 题须有 2–26 个非空选项" }
                             // An option whose text is blank still counts as non-empty if
                             // Dialogs.filterBlank leaves at least one part.
-                            require(optionParts.all { item -> Dialogs.joinParts(item).length <= 1000 && (!Dialogs.joinParts(item).isBlank() || Dialogs.filterBlank(item).isNotEmpty()) }) { "第 ${index + 1} 题须有 2–26 个非空选项" }
+                            require(optionParts.all { item -> item.plainText().length <= 1000 && (!item.plainText().isBlank() || item.imageItems().isNotEmpty()) }) { "第 ${index + 1} 题须有 2–26 个非空选项" }
                             // With 4 options lastOption is 'D', so answers are limited to
                             // 'A'..'D'.
                             val lastOption = ('A'.code + options.size - 1).toChar()
@@ -360,7 +360,7 @@ class LorreVelHelper {
         fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
             // The orientation is looked up from mistakeId only for QUIZ; every other reason passes
             // null.
-            sharedInstance.showReasonScreen(context, reason, mistakeId, Dialogs.orientationFor(context, if (reason == BlockReason.QUIZ) mistakeId else null))
+            sharedInstance.showReasonScreen(context, reason, mistakeId, lockedOrientation(context, if (reason == BlockReason.QUIZ) mistakeId else null))
         }
 
         /**
@@ -565,7 +565,7 @@ class LorreVelHelper {
                 ContextHook(4, appContext)
             )
             val childStore = getAppGraph(context).store
-            val allowList = synchronized(childStore) { GateHelpers.readStringSet("freePackages", childStore.state as JSONObject) }
+            val allowList = synchronized(childStore) { readStringSet("freePackages", childStore.state as JSONObject) }
             // Carry the child mode's free packages over once.
             synchronized(gate) {
                 if (allowList.isNotEmpty() && !gate.state.has("freePackages")) {

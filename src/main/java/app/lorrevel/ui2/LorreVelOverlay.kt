@@ -149,14 +149,14 @@ class LorreVelOverlay(val service: AccessibilityService) {
             submitButton = null
             statusText = null
             root.addView(
-                Dialogs.buildErrorView(context, item, QuizTaskLambda(14, this, item)),
+                roundChoiceView(context, item, QuizTaskLambda(14, this, item)),
                 params,
             )
             return
         }
 
         val host = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        val scrollView = Dialogs.wrapInScrollView(host, 640, false)
+        val scrollView = wrapInScroll(host, 640, false)
         root.addView(
             scrollView,
             LinearLayout.LayoutParams(
@@ -307,7 +307,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                 button.tag = label
                 button.text =
                     SpannableStringBuilder("$label  ").append(
-                        Dialogs.buildRichText(context, store, optionParts),
+                        renderBlocks(context, store, optionParts),
                     )
                 button.textSize = 18f
                 button.setTextColor(ColorPalette.slate900)
@@ -325,7 +325,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                     } else {
                         lastInput == label
                     }
-                Dialogs.setTapListener(button, DataLoader(0))
+                onClickWithoutSound(button, DataLoader(0))
                 if (useCheckbox) {
                     button.setOnCheckedChangeListener(ToggleListener(2, this, label))
                 }
@@ -416,7 +416,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                 // The hint label was the first child added to this row.
                 statusText = (getChildAt(0) as TextView)
                 addView(
-                    Dialogs.buildHelpButton(
+                    scratchpadButton(
                         context,
                         MultiModeCallback(this@LorreVelOverlay, root, question, 5),
                     ),
@@ -500,7 +500,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         transitionHelper.startHostAnimation(
             host,
             celebrationFor(question.type, correct),
-            Dialogs.toAnswerResult(outcome),
+            outcomeOf(outcome),
             DataLoader(0),
         )
     }

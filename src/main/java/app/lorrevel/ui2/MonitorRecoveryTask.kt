@@ -21,7 +21,7 @@ class MonitorRecoveryTask(
             val repository = (context.applicationContext as MainApplication).repositoryProvider.get()
             val client = ApiClient.Companion.getInstance(context)
             if (reapply) {
-                GateHelpers.tryShowUpdatePrompt(context, repository, client)
+                startForegroundControlIfReady(context, repository, client)
             }
             repository.initializeState()
             // Starts monitoring only when it is enabled and either granted or requested by the

@@ -44,7 +44,7 @@ public final class MultiStepCallback implements Function1 {
                     // With no panel showing, the Uri is deleted only when flag is set. A failed
                     // delete is swallowed so the callback still returns.
                     if (uri != null && answerPanel.isPanelShowing()) {
-                        answerPanel.voicePromptDialog = GateHelpers.showUriDialog(answerPanel.host, uri, z, false, "编辑图片", new a1.g_2(1, answerPanel, AnswerPanel.class, "attachEditedImage", "attachEditedImage(Ljava/lang/String;)V", 0, 0, 4));
+                        answerPanel.voicePromptDialog = GateHelpers.showUriDialog(answerPanel.host, uri, z, false, "编辑图片", new monitor.DispatchFunction(1, answerPanel, AnswerPanel.class, "attachEditedImage", "attachEditedImage(Ljava/lang/String;)V", 0, 0, 4));
                     } else if (uri != null && z) {
                         try {
                             answerPanel.host.getContentResolver().delete(uri, null, null);

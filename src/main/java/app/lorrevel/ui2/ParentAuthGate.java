@@ -12,7 +12,7 @@ public final class ParentAuthGate {
     public static final ExpiringCacheEntry state;
 
     static {
-        ElapsedRealtimeFunction2 elapsedRealtimeFunction2 = ElapsedRealtimeFunction2.ELAPSED_REALTIME;
+        ElapsedRealtimeFunction elapsedRealtimeFunction = ElapsedRealtimeFunction.ELAPSED_REALTIME;
         state = new ExpiringCacheEntry();
     }
 
@@ -39,7 +39,7 @@ public final class ParentAuthGate {
             if (entry.pending && entry.isExpired()) {
                 // Tokens time out on the elapsed-realtime clock. One issued at 1,000,000 ms stops
                 // working at 1,030,000 ms.
-                if (((Number) ElapsedRealtimeFunction2.ELAPSED_REALTIME.a()).longValue() >= entry.version) {
+                if (((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() >= entry.version) {
                     return false;
                 }
                 if (token != null && token.equals(entry.key)) {
@@ -62,7 +62,7 @@ public final class ParentAuthGate {
             if (entry.pending && entry.isExpired()) {
                 entry.etag = nonce;
                 // Access stays granted for two minutes.
-                entry.size = ((Number) ElapsedRealtimeFunction2.ELAPSED_REALTIME.a()).longValue() + 120000;
+                entry.size = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() + 120000;
                 entry.dirty = true;
             } else {
                 throw new IllegalStateException("请先验证家长密码");
@@ -75,7 +75,7 @@ public final class ParentAuthGate {
         synchronized (entry) {
             // All conditions must hold: same snapshot, verified state, a granted nonce, and a time
             // before the two-minute deadline.
-            boolean result = entry.cachedAt != null && entry.cachedAt.longValue() == snapshot && entry.isExpired() && entry.dirty && entry.etag != null && ((Number) ElapsedRealtimeFunction2.ELAPSED_REALTIME.a()).longValue() < entry.size;
+            boolean result = entry.cachedAt != null && entry.cachedAt.longValue() == snapshot && entry.isExpired() && entry.dirty && entry.etag != null && ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() < entry.size;
             return result;
         }
     }
@@ -87,7 +87,7 @@ public final class ParentAuthGate {
                 throw new IllegalStateException("请先验证家长密码");
             }
             // The token is valid for thirty seconds.
-            entry.version = ((Number) ElapsedRealtimeFunction2.ELAPSED_REALTIME.a()).longValue() + 30000;
+            entry.version = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() + 30000;
             // A new token replaces any earlier one that has not been used.
             String it = UUID.randomUUID().toString();
             entry.key = it;
@@ -101,7 +101,7 @@ public final class ParentAuthGate {
             // The reset drops any old token or grant before the new snapshot is bound.
             entry.reset();
             entry.cachedAt = Long.valueOf(snapshot);
-            entry.expiresAt = ((Number) ElapsedRealtimeFunction2.ELAPSED_REALTIME.a()).longValue();
+            entry.expiresAt = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue();
             entry.pending = true;
         }
     }

@@ -55,7 +55,7 @@ public final class QuizDataTransform implements Function1 {
 
                     JSONArray analysisArray = parsed.getJSONArray("question_analysis");
                     Intrinsics.d(analysisArray, "getJSONArray(...)");
-                    ArrayList analyses = Dialogs.toObjectList(analysisArray);
+                    ArrayList analyses = Dialogs.toJsonObjectList(analysisArray);
                     // Every question must be analysed exactly once.
                     if(analyses.size() == idSet.size()) {
                         ArrayList analysisIds = new ArrayList(d1.l_2.Z(analyses));

@@ -54,7 +54,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             }
             // The settings in force go under profileId before the quick profile's keys replace
             // them below. Moving this later would save the new settings instead.
-            quickProfiles.put(profileId, GateHelpers.currentSettings(it).toJson());
+            quickProfiles.put(profileId, GateHelpers.settingsOf(it).toJson());
             quickProfiles.put(quickMode, quickProfile.toJson());
             // The quota moves only under this profileId/quickMode test, the same one that opens
             // both dirty checks below.

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import monitor.DispatchFunction;
 
 /**
- * Holds the locals of GateHelpers.runRequest across suspension.
+ * Holds the locals of GateHelpers.checkForUpdates across suspension.
  */
 public final class RequestContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public GateActivityBase request;
@@ -19,8 +19,8 @@ public final class RequestContinuation extends kotlin.coroutines.jvm.internal.Co
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        // Sets the high bit of label before re-entering runRequest with null arguments.
+        // Sets the high bit of label before re-entering checkForUpdates with null arguments.
         this.label |= Integer.MIN_VALUE;
-        return GateHelpers.runRequest(null, null, this);
+        return GateHelpers.checkForUpdates(null, null, this);
     }
 }

@@ -131,7 +131,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 // A repeated id keeps the index of its last occurrence.
                                 indexById.put(oldQuestions.getJSONObject(oldIndex).getString("id"), Integer.valueOf(oldIndex));
                             } else {
-                                Set correctIds = GateHelpers.readStringSet("correctQuestionIds", bank);
+                                Set correctIds = GateHelpers.stringSet("correctQuestionIds", bank);
                                 Set wrongIds = lorreVel.readWrongIds(lorreVel.state, localDate);
                                 ArrayList keptCorrectIds = new ArrayList();
                                 ArrayList keptWrongIds = new ArrayList();
@@ -204,7 +204,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                     Iterator countKeys = reanswerCounts.keys();
                                     if (countKeys != null) {
                                         kotlin.sequences.Sequence countSequence = x1.k_2.m0(countKeys);
-                                        a1.g_2 containsReference = new a1.g_2(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 22);
+                                        monitor.DispatchFunction containsReference = new monitor.DispatchFunction(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 22);
                                         Iterator staleCountKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(countSequence, containsReference)).iterator();
                                         while (staleCountKeys.hasNext()) {
                                             reanswerCounts.remove((String) staleCountKeys.next());
@@ -214,7 +214,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 JSONObject retryRemaining = bank.optJSONObject("newQuestionRetryRemaining");
                                 if (retryRemaining != null) {
                                     kotlin.sequences.Sequence remainingKeys = d1.c_2.f("keys(...)", retryRemaining);
-                                    a1.g_2 containsReference2 = new a1.g_2(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 23);
+                                    monitor.DispatchFunction containsReference2 = new monitor.DispatchFunction(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 23);
                                     Iterator staleRemainingKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(remainingKeys, containsReference2)).iterator();
                                     while (staleRemainingKeys.hasNext()) {
                                         retryRemaining.remove((String) staleRemainingKeys.next());
@@ -273,11 +273,11 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 // replace the old correct and wrong lists, which clears marks on
                                 // changed questions.
                                 bank.put("questions", new JSONArray(merged)).put("revision", bank.getLong("revision") + 1).put("correctQuestionIds", new JSONArray(keptCorrectIds)).put("wrongQuestionIds", new JSONArray(keptWrongIds));
-                                bank.put("timedExhaustedIds", new JSONArray(d1.k_2.u0(d1.k_2.m0(GateHelpers.readStringSet("timedExhaustedIds", bank), unchangedIds))));
+                                bank.put("timedExhaustedIds", new JSONArray(d1.k_2.u0(d1.k_2.m0(GateHelpers.stringSet("timedExhaustedIds", bank), unchangedIds))));
                                 JSONObject questionRetries = bank.optJSONObject("questionRetries");
                                 if (questionRetries != null) {
                                     kotlin.sequences.Sequence questionRetryKeys = d1.c_2.f("keys(...)", questionRetries);
-                                    a1.g_2 containsReference3 = new a1.g_2(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 24);
+                                    monitor.DispatchFunction containsReference3 = new monitor.DispatchFunction(1, unchangedIds, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 24);
                                     Iterator staleQuestionRetryKeys = x1.k_2.r0(kotlin.sequences.SequencesKt.filterNot(questionRetryKeys, containsReference3)).iterator();
                                     while (staleQuestionRetryKeys.hasNext()) {
                                         questionRetries.remove((String) staleQuestionRetryKeys.next());

@@ -61,7 +61,7 @@ public abstract class RuleMerger {
             json.put(str2, json3.get(str2));
         }
         Intrinsics.checkNotNull(json);
-        return GateHelpers.settingsFromJson(json);
+        return GateHelpers.settingsOf(json);
     }
 
     /**

@@ -64,7 +64,7 @@ public final class StreamBuffer {
             int offsetByCodePoints = sb.offsetByCodePoints(i, 500);
             String substring = sb.substring(i, offsetByCodePoints);
             q1.h.d(substring, "substring(...)");
-            ((DispatchFunction) aiSessionStore.source).i(substring);
+            ((DispatchFunction) aiSessionStore.source).invoke(substring);
             codePointCount -= 500;
             i = offsetByCodePoints;
         }
@@ -79,7 +79,7 @@ public final class StreamBuffer {
             if (sb.length() > 0) {
                 String s = sb.toString();
                 q1.h.d(s, "toString(...)");
-                ((DispatchFunction) aiSessionStore.source).i(s);
+                ((DispatchFunction) aiSessionStore.source).invoke(s);
             }
             // The buffer is emptied after the final send; the channel call below runs even when
             // finished is set.

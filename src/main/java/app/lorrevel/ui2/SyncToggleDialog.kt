@@ -16,7 +16,7 @@ internal fun QuizHomeActivity.applyCloudSync(
     synchronized(gateStore) {
         val childModeController =
             (applicationContext as MainApplication).childModeController
-        check(GateHelpers.neitherSet(childModeController.isControlOrPending(), gateStore.isEnabled()))
+        check(neitherEnabled(childModeController.isControlOrPending(), gateStore.isEnabled()))
         // Throws IllegalStateException when the auth revision no longer equals expectedRevision.
         check(gateStore.getAuthRevision() == expectedRevision)
         if (enable) {

@@ -140,7 +140,7 @@ public final class ViewBuilderTask implements Function0 {
                     LinearLayout stackLayout = new LinearLayout(context);
                     stackLayout.setOrientation(1);
                     // Padding is 12, 6, 12 and 12 dp (left, top, right, bottom).
-                    stackLayout.setPadding(Dialogs.dp(context, 12), Dialogs.dp(context, 6), Dialogs.dp(context, 12), Dialogs.dp(context, 12));
+                    stackLayout.setPadding(Dialogs.dpToPx(context, 12), Dialogs.dpToPx(context, 6), Dialogs.dpToPx(context, 12), Dialogs.dpToPx(context, 12));
                     String catalogTopicHint = lorreVel.getCatalogTopicHint(quizQuestion);
                     // When this check passes, the hint is dropped and no topic label is added.
                     if (y1.i_2.q0(catalogTopicHint)) {
@@ -171,10 +171,10 @@ public final class ViewBuilderTask implements Function0 {
                             // Option letters A, B, C, ...
                             TextView textLabel = TutorRepository.createLabel(context, String.valueOf((char) (i2 + 65)), ColorPalette.indigo600);
                             textLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                            textLabel.setPadding(0, Dialogs.dp(context, 4), 0, 0);
+                            textLabel.setPadding(0, Dialogs.dpToPx(context, 4), 0, 0);
                             // The letter column is fixed at 24 dp wide, with wrap_content (-2)
                             // height.
-                            linearLayout3.addView(textLabel, new LinearLayout.LayoutParams(Dialogs.dp(context, 24), -2));
+                            linearLayout3.addView(textLabel, new LinearLayout.LayoutParams(Dialogs.dpToPx(context, 24), -2));
                             LinearLayout stackLayout2 = new LinearLayout(context);
                             stackLayout2.setOrientation(1);
                             TutorRepository.addQuestionViews(stackLayout2, context, lorreVel, multiModeCallback, list);
@@ -182,7 +182,7 @@ public final class ViewBuilderTask implements Function0 {
                             // row.
                             linearLayout3.addView(stackLayout2, new LinearLayout.LayoutParams(0, -2, 1.0f));
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-                            layoutParams.topMargin = Dialogs.dp(context, 6);
+                            layoutParams.topMargin = Dialogs.dpToPx(context, 6);
                             stackLayout.addView(linearLayout3, layoutParams);
                             i2 = i3;
                         }

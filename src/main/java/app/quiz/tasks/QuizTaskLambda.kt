@@ -28,7 +28,9 @@ import app.lorrevel.ui2.AccountSession
 import app.lorrevel.ui2.AdminServer
 import app.lorrevel.ui2.ChildProfile
 import app.lorrevel.ui2.DownsampledBitmap
-import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.newlySelectedPackages
+import app.lorrevel.ui2.parseAppSelection
+import app.lorrevel.ui2.parseStudentProfile
 import app.lorrevel.ui2.LaunchCheckStore
 import app.lorrevel.ui2.ManagedApplication
 import app.lorrevel.ui2.ParentAccountManager
@@ -164,7 +166,7 @@ class QuizTaskLambda(
                 api,
             ).getJSONObject("profile")
             // The stored profile comes from the server reply, not from the submitted values.
-            api.profile = GateHelpers.parseStudentProfile(next)
+            api.profile = parseStudentProfile(next)
             api.profile
         }
 
@@ -211,8 +213,8 @@ class QuizTaskLambda(
             require(object1.has("initial") && object1.has("draft")) {
                 "页面版本已过期，请刷新后重新选择"
             }
-            val i6 = GateHelpers.parseAppSelection(object1.getJSONObject("initial"))
-            val i7 = GateHelpers.parseAppSelection(object1.getJSONObject("draft"))
+            val i6 = parseAppSelection(object1.getJSONObject("initial"))
+            val i7 = parseAppSelection(object1.getJSONObject("draft"))
             // Only packages whose state changed must still be manageable
             val changed = (i7.monitored - i6.monitored + (i7.free - i6.free)).toMutableSet()
             if (changed.isNotEmpty()) {
@@ -227,7 +229,7 @@ class QuizTaskLambda(
             synchronized(store) { val i8 = store.currentSelection()
                 val i9 =
                     i8.merge(i6, i7).resolve(set)
-                LaunchCheckStore(c3.owner).addPending(GateHelpers.selectionChanges(i8, i9))
+                LaunchCheckStore(c3.owner).addPending(newlySelectedPackages(i8, i9))
                 store.applySelection(i6, i7, set, nj1)
             }
             (b.context.applicationContext as MainApplication).repositoryProvider.get().invalidateCache()

@@ -1,7 +1,7 @@
 package app.velbetra.android.lorrevel;
 
 import monitor.DeferredAction;
-import monitor.IndexedTask;
+import monitor.DispatchTask;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -70,7 +70,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
     public final Lazy statusStoreProvider;
     public final Lazy lockPolicyProvider;
     public final Handler mainHandler;
-    public final IndexedTask recheckRunnable;
+    public final DispatchTask recheckRunnable;
     public TextView statusView;
     public ActionRunner accessibilityListener;
     public String inFlightPackage;
@@ -87,7 +87,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         this.statusStoreProvider = kotlin.LazyKt.lazy(new AppLaunchCheckTask(this, 2));
         this.lockPolicyProvider = kotlin.LazyKt.lazy(new AppLaunchCheckTask(this, 3));
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.recheckRunnable = new IndexedTask(10, this);
+        this.recheckRunnable = new DispatchTask(10, this);
     }
 
     /**

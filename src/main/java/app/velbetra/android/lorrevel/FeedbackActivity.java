@@ -29,8 +29,8 @@ import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Ref.IntRef;
 
-import refs.NoArgReference;
-import refs.OneArgReference;
+import monitor.DeferredAction;
+import monitor.DispatchFunction;
 
 import widgets.MessageBubble;
 
@@ -80,7 +80,7 @@ public final class FeedbackActivity extends GateActivityBase {
             }
         }
 
-        NoArgReference goBack = new NoArgReference(0, this, FeedbackActivity.class, "goBack", "goBack()V", 0, 0, 21);
+        DeferredAction goBack = new DeferredAction(0, this, FeedbackActivity.class, "goBack", "goBack()V", 0, 0, 21);
         LinearLayout content = GateActivityBase.createSheet(this, "建议反馈", "欢迎告诉我们您的想法、建议或遇到的问题，我们会认真查看每一条反馈。", false, new MessageBubble("返回", goBack), null, null, 52);
         a.a_2.b(getOnBackPressedDispatcher(), this, new a_2(5, this));
 
@@ -135,7 +135,7 @@ public final class FeedbackActivity extends GateActivityBase {
         // Section with the replies to earlier feedback.
         String repliesTitle = getString(R.string.feedback_replies_title);
         LinearLayout historySection = GateActivityBase.addCardSection(this, content, repliesTitle, null, 28);
-        OneArgReference parentAction = new OneArgReference(1, this, FeedbackActivity.class, "parentAction",
+        DispatchFunction parentAction = new DispatchFunction(1, this, FeedbackActivity.class, "parentAction",
                 "parentAction(Lkotlin/jvm/functions/Function0;)V", 0, 0, 11);
         FeedbackRepliesController controller = new FeedbackRepliesController(this, historySection, parentAction);
         ReplyBinder.bind(controller);

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import b.u;
 
-import core.ActivityReference;
+import app.lorrevel.ui2.ActivityCallbackAction;
 import app.lorrevel.ui2.GateActivityBase;
 import app.lorrevel.ui2.GateTask;
 import core.HomeNavigator;
@@ -34,7 +34,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
             return;
         }
         getOnBackPressedDispatcher().addCallback(this, new u(5, this));
-        ActivityReference leaveAction = new ActivityReference(0, this, ProtectedSettingsActivity.class, "leave", "leave()V", 0, 0, 3);
+        ActivityCallbackAction leaveAction = new ActivityCallbackAction(0, this, ProtectedSettingsActivity.class, "leave", "leave()V", 0, 0, 3);
         LinearLayout page = GateActivityBase.createSheet(this, "系统设置受保护", "请由家长验证后继续。", false, new MessageBubble("返回", leaveAction), null, null, 52);
         // Without a parent password there is nothing to verify against. Only a hint is shown, and
         // the target is never handed on.

@@ -34,6 +34,8 @@ import app.lorrevel.ui2.Defaults
 import app.lorrevel.ui2.DialogClickHandler
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.modeName as modeDisplayName
+import app.lorrevel.ui2.neitherEnabled
 import ui.HomeAction
 import ui.HomeClickAction
 import app.lorrevel.ui2.ParentAuthGate
@@ -68,7 +70,7 @@ class QuizHomeActivity : GateActivityBase() {
         val paused = getSessionState().isPaused()
         // The gate check runs first. When it fails, the activity finishes without touching
         // ParentAuthGate or launching any task.
-        if (GateHelpers.neitherSet(repoPending, paused)) {
+        if (neitherEnabled(repoPending, paused)) {
             // A restored instance reads both flags from the keys written in onSaveInstanceState. A
             // missing bundle or key yields false.
             parentSignedIn = savedInstanceState?.getBoolean("parent-signed-in") ?: false
@@ -93,7 +95,7 @@ class QuizHomeActivity : GateActivityBase() {
     override fun onResume() {
         val repoAllowed = (applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
         val paused = getSessionState().isPaused()
-        if (GateHelpers.neitherSet(repoAllowed, paused)) {
+        if (neitherEnabled(repoAllowed, paused)) {
             val s = getSessionState().parentSessionId()
             // The gate may have dropped access while this instance still counts as signed in. In
             // that case access is granted again for the current parent session id before the sheet
@@ -345,7 +347,7 @@ class QuizHomeActivity : GateActivityBase() {
         val createdDialog = AlertDialog.Builder(this).setTitle("学习模式").setView(scrollContainer).setNegativeButton("关闭", null).create()
         
         for ((modeName, iconRes, description) in modes) {
-            val displayName = GateHelpers.modeDisplayName(modeName)
+            val displayName = modeDisplayName(modeName)
             val card = LinearLayout(this).apply {
                 orientation = 0
                 gravity = 16
@@ -401,7 +403,7 @@ class QuizHomeActivity : GateActivityBase() {
             setPadding(dp(12), 0, dp(8), 0)
         }
         manualTile.addView(manualTextRow, LinearLayout.LayoutParams(0, -2, 1f))
-        addStatusRow(manualTextRow, GateHelpers.modeDisplayName("manual"), manualActive)
+        addStatusRow(manualTextRow, modeDisplayName("manual"), manualActive)
         addBodyText(manualTextRow, "自由配置答题和时间规则", 13, mutedColor).setPadding(0, 0, 0, 0)
         
         createdDialog.show()

@@ -14,7 +14,7 @@ import b.u;
 
 import cn.zilvbaoapp.android.R;
 
-import core.ActivityReference;
+import app.lorrevel.ui2.ActivityCallbackAction;
 import app.lorrevel.ui2.ColorPalette;
 import app.lorrevel.ui2.GateActivityBase;
 import core.HomeNavigator;
@@ -81,7 +81,7 @@ public final class RuleBlockActivity extends GateActivityBase {
             sheet = GateActivityBase.createSheet(this, "", "", false, null, null, null, 60);
             sheet.setGravity(Gravity.CENTER_VERTICAL);
         } else {
-            ActivityReference backAction = new ActivityReference(0, this, RuleBlockActivity.class, "leave", "leave()V", 0, 0, 9);
+            ActivityCallbackAction backAction = new ActivityCallbackAction(0, this, RuleBlockActivity.class, "leave", "leave()V", 0, 0, 9);
             sheet = GateActivityBase.createSheet(this, "先等一下", "这只影响家长选来管控的 App。电话仍可使用。", false, new MessageBubble("返回", backAction), null, null, 52);
         }
         LinearLayout animCardClip = (LinearLayout) createLoadingRings(sheet, Color.rgb(167, 139, 250), Color.rgb(99, 102, 241)).b;
@@ -99,7 +99,7 @@ public final class RuleBlockActivity extends GateActivityBase {
             // Weighted spacer pushes the button to the bottom of the sheet.
             sheet.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1.0f));
             Integer bookIcon = R.drawable.qg_ic_book;
-            ActivityReference leaveAction = new ActivityReference(0, this, RuleBlockActivity.class, "leave", "leave()V", 0, 0, 8);
+            ActivityCallbackAction leaveAction = new ActivityCallbackAction(0, this, RuleBlockActivity.class, "leave", "leave()V", 0, 0, 8);
             GateActivityBase.addButton(this, sheet, "返回自律宝", false, null, bookIcon, leaveAction, 28);
         }
     }

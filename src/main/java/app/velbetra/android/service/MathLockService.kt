@@ -12,14 +12,14 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import common.CoroutineUtils
-import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.startForegroundControlIfReady
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.LorreVelOverlay
 import app.lorrevel.ui2.ServiceRegistry
-import monitor.NullaryFunctionRef
+import monitor.DeferredAction
 import monitor.OverlayController
-import monitor.UnaryFunctionRef
+import monitor.DispatchFunction
 import app.usage.ForegroundObservation
 
 /**
@@ -161,11 +161,11 @@ class MathLockService : AccessibilityService() {
         connected = true
         // Fresh connection: the stale-event filter starts over.
         lastEventTime = -1L
-        ServiceRegistry.isAppLockedFunc = UnaryFunctionRef(
+        ServiceRegistry.isAppLockedFunc = DispatchFunction(
             1, this, MathLockService::class.java, "launcherSurface",
             "launcherSurface(Ljava/lang/String;)Lapp/velbetra/android/lorrevel/LauncherSurface;", 0, 0, 0
         )
-        ServiceRegistry.hideLockScreenFunc = NullaryFunctionRef(
+        ServiceRegistry.hideLockScreenFunc = DeferredAction(
             0, this, MathLockService::class.java, "activePackage", "activePackage()Ljava/lang/String;", 0, 0, 0
         )
         ServiceRegistry.isOverlayVisibleFunc = overlayController::show
@@ -185,7 +185,7 @@ class MathLockService : AccessibilityService() {
         // work are in place.
         ServiceRegistry.accessibilityServiceFlow.value = true
         // The monitor starts only when the registry is not ready and the update prompt was shown.
-        if (!ServiceRegistry.ready && GateHelpers.tryShowUpdatePrompt(
+        if (!ServiceRegistry.ready && startForegroundControlIfReady(
                 this, (applicationContext as MainApplication).repositoryProvider.value, maintenance)) {
             CoroutineUtils.startMonitor(this)
         }

@@ -1,6 +1,6 @@
-package a1;
+package monitor;
 
-import app.lorrevel.ui2.AnswerPanel;
+import app.lorrevel.ui2.LorreVel;
 
 import java.util.Set;
 
@@ -15,17 +15,23 @@ import org.json.JSONObject;
  * what Kotlin's FunctionReferenceImpl takes (arity, receiver, owner, name, signature, flags), an
  * unused extra int, and the kind that picks the method invoke calls on the receiver:
  * <ul>
- * <li>4: AnswerPanel.attachEditedImage(String), returns Unit;</li>
+ * <li>8, 9, 29: JSONObject.getJSONObject(String), returns JSONObject (throws JSONException for a
+ * missing key or a value that is not an object);</li>
+ * <li>15: LorreVel.setChildBankEditing(boolean) (the settings' setChildBankEditingAllowed),
+ * returns Unit;</li>
  * <li>20, 25, 26: JSONObject.has(String), returns Boolean;</li>
  * <li>21: JSONObject.getString(String), returns String (throws JSONException for a missing key);</li>
  * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean.</li>
  * </ul>
+ * Callers also build kinds whose receiver method does not exist yet, so invoke has no case for
+ * them: 0 (MathLockService.launcherSurface(String)), 4 (AnswerPanel.attachEditedImage(String)),
+ * 5 (StreamBuffer.enqueue(String)) and 11 (FeedbackActivity.parentAction(Function0)).
  * A receiver or argument of the wrong type throws ClassCastException.
  */
-public final class g_2 extends FunctionReferenceImpl implements Function1 {
+public final class DispatchFunction extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
-    public g_2(int arity, Object receiver, Class owner, String name, String signature, int flags, int extra, int kind) {
+    public DispatchFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int extra, int kind) {
         super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
@@ -34,8 +40,12 @@ public final class g_2 extends FunctionReferenceImpl implements Function1 {
     public final Object invoke(Object arg) {
         try {
             switch (this.kind) {
-                case 4:
-                    ((AnswerPanel) this.receiver).attachEditedImage((String) arg);
+                case 8:
+                case 9:
+                case 29:
+                    return ((JSONObject) this.receiver).getJSONObject((String) arg);
+                case 15:
+                    ((LorreVel) this.receiver).setChildBankEditing(((Boolean) arg).booleanValue());
                     return Unit.INSTANCE;
                 case 20:
                 case 25:
