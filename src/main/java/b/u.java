@@ -1,5 +1,7 @@
 package b;
 
+import android.app.Activity;
+
 import androidx.activity.OnBackPressedCallback;
 
 import app.velbetra.android.lorrevel.ProtectedSettingsActivity;
@@ -23,6 +25,10 @@ public final class u extends OnBackPressedCallback {
     @Override
     public final void handleOnBackPressed() {
         switch (this.kind) {
+            case 1:
+                // AppLaunchCheckActivity: same as the sheet's back action, which finishes it.
+                ((Activity) this.target).finish();
+                return;
             case 5:
                 // Same as the sheet's back action: home first while protection is on, then finish.
                 ((ProtectedSettingsActivity) this.target).leave();

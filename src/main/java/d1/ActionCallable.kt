@@ -7,7 +7,6 @@ import android.graphics.DashPathEffect
 import android.os.Build
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.ProtectedSettingsActivity
-import format.ByteFormatter
 import gate.DashedLineView
 import gate.DeviceFingerprint
 import gate.DeviceKeys
@@ -23,7 +22,7 @@ import app.lorrevel.ui2.ReplySnapshot
 import gate.ReplyStore
 import gate.ServerValidator
 import app.lorrevel.ui2.SortComparator
-import gate.SortKeySelector
+import app.lorrevel.ui2.SortComparator2 as SortKeySelector
 import app.lorrevel.ui2.StreamBuffer
 import gate.StreamSession
 import java.security.KeyPair
@@ -108,7 +107,7 @@ class ActionCallable(
                 val bytes = fingerprint.source.identity().toString().toByteArray(Charsets.UTF_8)
                 // SHA-256 yields 32 bytes, each turned into text by the formatter and joined with
                 // no separator.
-                digest.digest(bytes).joinToString("", transform = ByteFormatter(29))
+                digest.digest(bytes).joinToString("") { "%02x".format(it) }
             }
             14 -> {
                 val activity = payload as ProtectedSettingsActivity

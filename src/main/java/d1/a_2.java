@@ -3,7 +3,10 @@ package d1;
 import app.lorrevel.ui2.ImageAnswerPanel;
 import app.lorrevel.ui2.ManualRules;
 import app.lorrevel.ui2.QuizStatsBuilder;
+import app.lorrevel.ui2.ScratchView;
 import app.velbetra.android.lorrevel.FeedbackActivity;
+
+import android.graphics.Canvas;
 
 import java.time.LocalDate;
 import java.util.HashSet;
@@ -76,6 +79,10 @@ public final class a_2 implements Function1 {
                     state.put("firstRunPhase", phase.name());
                     return Unit.INSTANCE;
                 }
+                case 15:
+                    // ScratchView: commits the finished line in the chosen colour, not the preview.
+                    ((ScratchView) this.captured).drawSegment((Canvas) arg, false);
+                    return Unit.INSTANCE;
                 case 16:
                     return parseFindings((Map) this.captured, (String) arg);
                 default:

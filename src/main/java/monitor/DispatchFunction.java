@@ -1,10 +1,7 @@
 package monitor;
 
-import app.lorrevel.ui2.LorreVel;
-
 import java.util.Set;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
@@ -17,15 +14,14 @@ import org.json.JSONObject;
  * <ul>
  * <li>8, 9, 29: JSONObject.getJSONObject(String), returns JSONObject (throws JSONException for a
  * missing key or a value that is not an object);</li>
- * <li>15: LorreVel.setChildBankEditing(boolean) (the settings' setChildBankEditingAllowed),
- * returns Unit;</li>
  * <li>20, 25, 26: JSONObject.has(String), returns Boolean;</li>
  * <li>21: JSONObject.getString(String), returns String (throws JSONException for a missing key);</li>
  * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean.</li>
  * </ul>
  * Callers also build kinds whose receiver method does not exist yet, so invoke has no case for
  * them: 0 (MathLockService.launcherSurface(String)), 4 (AnswerPanel.attachEditedImage(String)),
- * 5 (StreamBuffer.enqueue(String)) and 11 (FeedbackActivity.parentAction(Function0)).
+ * 5 (StreamBuffer.enqueue(String)), 11 (FeedbackActivity.parentAction(Function0)) and 15
+ * (setChildBankEditingAllowed(boolean) on the settings store).
  * A receiver or argument of the wrong type throws ClassCastException.
  */
 public final class DispatchFunction extends FunctionReferenceImpl implements Function1 {
@@ -44,9 +40,6 @@ public final class DispatchFunction extends FunctionReferenceImpl implements Fun
                 case 9:
                 case 29:
                     return ((JSONObject) this.receiver).getJSONObject((String) arg);
-                case 15:
-                    ((LorreVel) this.receiver).setChildBankEditing(((Boolean) arg).booleanValue());
-                    return Unit.INSTANCE;
                 case 20:
                 case 25:
                 case 26:

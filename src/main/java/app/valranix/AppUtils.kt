@@ -44,7 +44,7 @@ import androidx.lifecycle.lifecycleScope
 
 import app.velbetra.android.MainApplication
 
-import callbacks.CapturedCallback
+import app.quiz.tasks.QuizTaskLambda as CapturedCallback
 
 import cn.zilvbaoapp.android.R
 
@@ -77,8 +77,8 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import lambdas.CapturingLambda
-import lambdas.SharedLambda
+import monitor.PackageFilter as CapturingLambda
+import monitor.TextMapper as SharedLambda
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -95,7 +95,7 @@ import quiz.BusyActionTask
 import quiz.CancelJobsOnDetachListener
 import quiz.CaptchaRefreshClickListener
 import quiz.ChunkCallback
-import quiz.EmptyAction
+import app.lorrevel.ui2.DataLoader as EmptyAction
 import quiz.InitFormOnAttachListener
 import quiz.JudgeResult
 import quiz.LoadCaptchaTask
@@ -108,7 +108,7 @@ import quiz.Palette
 import quiz.ParentAccountService
 import quiz.PhoneTextWatcher
 import quiz.Question
-import quiz.ResetOnChangeWatcher
+import app.lorrevel.ui2.ClearOnTextChange as ResetOnChangeWatcher
 import quiz.Scene
 import quiz.SendCodeClickListener
 import quiz.SettingsRepository
@@ -117,12 +117,11 @@ import quiz.SubmitClickListener
 import quiz.TermLambdas
 import quiz.ToolCall
 import quiz.ToolCallBuilder
-import quiz.VisibilityTextWatcher
+import app.lorrevel.ui2.FieldWatcher as VisibilityTextWatcher
 
 import seq.KeyedSequence
 
 import usage.PackageSession
-import usage.SessionRangeCallback
 import usage.UsageEventRecord
 import usage.UsageEventType
 
@@ -305,7 +304,7 @@ abstract class AppUtils {
                     0 -> {
                         closeOtherSessions(sessions, firstEventTime, timeStamp, packageName)
                         val session = sessions.getOrPut(packageName) {
-                            PackageSession(SessionRangeCallback(onRange, event, 0))
+                            PackageSession { start: Long, end: Long -> onRange(event.packageName, start, end) }
                         }
                         val activeClasses = session.activeClasses
                         if (activeClasses.isEmpty()) {
@@ -323,7 +322,7 @@ abstract class AppUtils {
                             val firstTime = firstEventTime.element
                             val end = Math.min(timeStamp, firstTime ?: timeStamp)
                             onRange(packageName, rangeStart, end)
-                            val newSession = PackageSession(SessionRangeCallback(onRange, event, 1))
+                            val newSession = PackageSession { start: Long, end: Long -> onRange(event.packageName, start, end) }
                             if (type == paused) {
                                 newSession.pause(className, timeStamp)
                             }

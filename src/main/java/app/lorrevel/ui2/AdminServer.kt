@@ -3,7 +3,11 @@ package app.lorrevel.ui2
 import aiconfig.AiSettingsCallback
 import android.content.Context
 import app.velbetra.android.MainApplication
-import callbacks.ServerCallback
+import app.quiz.tasks.QuizTaskLambda as ServerCallback
+import app.lorrevel.ui2.GateTask as NoticeHandler
+import app.lorrevel.ui2.JsonPredicate as AiConfigHandler
+import app.lorrevel.ui2.LazyProvider as AdminTask
+import app.lorrevel.ui2.MultiModeCallback as SettingsHandler
 import java.io.IOException
 import java.net.InetAddress
 import org.json.JSONException

@@ -74,7 +74,7 @@ class AiClient : FlowCollector<Any?> {
     }
 
     constructor() {
-        first = lazy(KeyPairSupplier(7))
+        first = lazy(DataLoader(7))
         second = lazy(d1.ActionCallable(12, this))
     }
 
@@ -727,7 +727,7 @@ class AiClient : FlowCollector<Any?> {
             // ("a", "bc") hash differently.
             val canonical = JSONArray().put(first).put(second).put(pairs).toString()
             val hash = digest.digest(canonical.toByteArray(Charsets.UTF_8))
-            return hash.joinToString("", transform = ByteFormatter(1))
+            return hash.joinToString("", transform = MappingFunction(1) as (Byte) -> CharSequence)
         }
 
         @JvmStatic

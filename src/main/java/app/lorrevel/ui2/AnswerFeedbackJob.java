@@ -51,7 +51,7 @@ public final class AnswerFeedbackJob extends SuspendLambda implements Function2<
         CoroutineUtils.throwOnFailure(result);
         // The prompt combines the question text with the child's typed answer. The reply is a
         // fixed right-or-wrong verdict chosen by correct.
-        this.repository.saveTurn(this.parent, "题目：" + this.question.text + "\n孩子答案：" + this.typed, this.correct ? "答对" : "答错", null, false, new MessageBubbleRenderer(1));
+        this.repository.saveTurn(this.parent, "题目：" + this.question.text + "\n孩子答案：" + this.typed, this.correct ? "答对" : "答错", null, false, new DataLoader(1));
         return Unit.INSTANCE;
     }
 }

@@ -189,7 +189,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 8: {
                 FeedbackRepliesController controller = (FeedbackRepliesController) target;
                 FeedbackReplyView replyView = (FeedbackReplyView) argument;
-                controller.callback.i(new FeedbackReplyTask(controller, replyView, 0));
+                ((kotlin.jvm.functions.Function1) controller.callback).invoke(new SessionSwitcher(controller, replyView, 0));
                 break;
             }
             case 9: {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 import screenguard.ScreenGuard
 import tasks.ControlAuthTask
 import tasks.ControlTask
-import tasks.UiTask
+import monitor.DispatchTask as UiTask
 
 /**
  * 开启 / 关闭管控，并生成当前管控状态的快照。

@@ -9,7 +9,7 @@ public abstract class Defaults {
     public static final Lazy DEFAULT_CONFIG;
 
     static {
-        MessageBubbleRenderer initializer = new MessageBubbleRenderer(4);
+        DataLoader initializer = new DataLoader(4);
         DEFAULT_CONFIG = kotlin.LazyKt.lazy(initializer);
     }
 }

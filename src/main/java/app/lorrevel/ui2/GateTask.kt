@@ -268,7 +268,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                     }
                     2 -> QuizHomeActivity.openScreen(activity, ParentStatsActivity::class.java)
                     3 -> QuizHomeActivity.openScreen(activity, AiSettingsActivity::class.java)
-                    4 -> activity.requestParentUnlock(true, onUnlocked = QuizHomeAction(activity, 2))
+                    4 -> activity.requestParentUnlock(true, onUnlocked = QuizHomeCallback(activity, 2))
                     5 -> QuizHomeActivity.openScreen(activity, PermissionSetupActivity::class.java)
                     6 -> {
                         val job = activity.menuJob

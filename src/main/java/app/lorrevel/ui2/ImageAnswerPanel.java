@@ -50,16 +50,16 @@ public final class ImageAnswerPanel {
         final LinearLayout.LayoutParams layout_PARAMS = new LinearLayout.LayoutParams(-1, -2);
         layout_PARAMS.topMargin = this.dp(14);
         linearLayout.addView(array, layout_PARAMS);
-        this.styleButton(this.addImageButton, "\u6dfb\u52a0\u56fe\u7247\u7b54\u6848", R.drawable.qg_ic_image, new ImageAnswerAction(this, 0));
+        this.styleButton(this.addImageButton, "\u6dfb\u52a0\u56fe\u7247\u7b54\u6848", R.drawable.qg_ic_image, new DeferredAction2(this, 0));
         // The add button takes the remaining width (weight 1). The camera and remove buttons only
         // wrap their text.
         array.addView(this.addImageButton, new LinearLayout.LayoutParams(0, -2, 1.0f));
         final TextView textView = new TextView(this.context);
-        this.styleButton(textView, "\u62cd\u7167", R.drawable.qg_ic_camera, new ImageAnswerAction(this, 1));
+        this.styleButton(textView, "\u62cd\u7167", R.drawable.qg_ic_camera, new DeferredAction2(this, 1));
         final ViewGroup.MarginLayoutParams cameraParams = new LinearLayout.LayoutParams(-2, -2);
         cameraParams.setMarginStart(this.dp(8));
         array.addView(textView, cameraParams);
-        this.styleButton(this.removeButton, "\u79fb\u9664", null, new ImageAnswerAction(this, 2));
+        this.styleButton(this.removeButton, "\u79fb\u9664", null, new DeferredAction2(this, 2));
         // GONE until an image is set; see setImageUrl.
         this.removeButton.setVisibility(8);
         final ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(-2, -2);
@@ -154,6 +154,6 @@ public final class ImageAnswerPanel {
             textView.setCompoundDrawablePadding(this.dp(5));
         }
         textView.setFocusable(true);
-        textView.setOnClickListener(new ClickAction(3, this, function0));
+        textView.setOnClickListener(new ClickDispatcher(3, this, function0));
     }
 }

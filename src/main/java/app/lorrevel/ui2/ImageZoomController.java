@@ -40,7 +40,7 @@ public final class ImageZoomController {
         // Quick scale is off, so a double-tap-and-drag does not start a pinch zoom.
         scaleGestureDetector.setQuickScaleEnabled(false);
         GestureDetector gestureDetector = new GestureDetector(imageView.getContext(), new ImageGestureListener(this));
-        imageView.addOnLayoutChangeListener(new LayoutChangeHandler(1, this));
+        imageView.addOnLayoutChangeListener(new LayoutSyncListener(1, this));
         String label = imageView.getContext().getString(R.string.lorrevel_image_preview_zoom);
         ResultAndInsetCallback command = new ResultAndInsetCallback(2, this);
         // Reuse the id of an action already carrying this label, else take the first unused custom action id.

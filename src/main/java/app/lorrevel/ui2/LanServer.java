@@ -837,7 +837,7 @@ public final class LanServer implements Closeable {
                             store.resetTotal();
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/clear-penalty")) {
-                            store.applyUpdate(new StateUpdate(12));
+                            store.applyUpdate(new MappingFunction(12));
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/extend-total")) {
                             JSONObject extensionRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));

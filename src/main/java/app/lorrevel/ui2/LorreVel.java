@@ -1546,7 +1546,7 @@ public final class LorreVel {
         if (childBankEditingAllowed == (getChildBankAccessRevision() != null)) {
             return;
         }
-        updateState(new DailyEnergyCardFlag(0, childBankEditingAllowed));
+        updateState(new JsonFlagUpdater(0, childBankEditingAllowed));
     }
 
     /**
@@ -1574,7 +1574,7 @@ public final class LorreVel {
                 } else {
                     Iterator<String> iterator = journal.keys();
                     kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
-                    kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
+                    kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new SnapshotTransform(journal, 9));
                     kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
@@ -1749,7 +1749,7 @@ public final class LorreVel {
 
     public final synchronized void setStudyAnalysis(boolean enabled) {
         if (enabled != isStudyAnalysisEnabled()) {
-            updateState(new DailyEnergyCardFlag(1, enabled));
+            updateState(new JsonFlagUpdater(1, enabled));
         }
     }
 
@@ -1911,7 +1911,7 @@ public final class LorreVel {
             } else {
                 Iterator<String> iterator = journal.keys();
                 kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
-                kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
+                kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new SnapshotTransform(journal, 9));
                 kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
@@ -2835,7 +2835,7 @@ public final class LorreVel {
     }
 
     /**
-     * Gathers the ids TimeWindowHelpers.imageIdsOf and the KeyValueSelector chains report. The
+     * Gathers the ids TimeWindowHelpers.imageIdsOf and the SnapshotTransform chains report. The
      * sources are the bank, the pending question, the mistakes, the journal's non-empty image
      * entries, the dated banks and the dated mistakes. The sweeps keep everything in this set.
      */
@@ -2855,13 +2855,13 @@ public final class LorreVel {
         if (mistakes == null) {
             mistakes = new JSONObject();
         }
-        set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", mistakes), new KeyValueSelector(mistakes, 3))));
+        set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", mistakes), new SnapshotTransform(mistakes, 3))));
         JSONObject journal = state.optJSONObject("studyAnswerJournal");
         Set journalImages;
         if (journal == null) {
             journalImages = Collections.emptySet();
         } else {
-            kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(d1.c_2.f("keys(...)", journal), new KeyValueSelector(journal, 9));
+            kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(d1.c_2.f("keys(...)", journal), new SnapshotTransform(journal, 9));
             kotlin.sequences.Sequence images = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "image"));
             journalImages = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(images, IsNotEmptyFunction.IS_NOT_EMPTY));
         }
@@ -2889,7 +2889,7 @@ public final class LorreVel {
                 if (dayMistakes == null) {
                     dayMistakes = new JSONObject();
                 }
-                set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", dayMistakes), new KeyValueSelector(dayMistakes, 3))));
+                set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", dayMistakes), new SnapshotTransform(dayMistakes, 3))));
             }
         }
         return set;
@@ -3043,7 +3043,7 @@ public final class LorreVel {
                     if (newHints.length() == 0) {
                         return;
                     }
-                    updateState(new KeyValueSelector(newHints, 6));
+                    updateState(new SnapshotTransform(newHints, 6));
                     return;
                 }
             }
@@ -3318,9 +3318,9 @@ public final class LorreVel {
         }
         Iterator<String> iterator = datedMistakes.keys();
         kotlin.sequences.Sequence dayKeys = x1.k_2.m0(iterator);
-        // Keeps the day keys that KeyValueSelector with code 5 accepts, then maps them through
+        // Keeps the day keys that SnapshotTransform with code 5 accepts, then maps them through
         // SequencesKt.sortedDescending into the array.
-        kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(dayKeys, new KeyValueSelector(datedMistakes, 5));
+        kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(dayKeys, new SnapshotTransform(datedMistakes, 5));
         List list = x1.k_2.r0(kotlin.sequences.SequencesKt.sortedDescending(filtered));
         return new JSONArray(list);
     }

@@ -36,7 +36,7 @@ import android.widget.TextView
 import cn.zilvbaoapp.android.R
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import d1.GateController
+import d1.a_2 as GateController
 import app.valranix.ValraNixManager
 import i2.AppLog
 import app.lorrevel.ui.AiCommentPanel

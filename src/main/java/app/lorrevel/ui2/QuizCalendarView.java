@@ -764,7 +764,7 @@ public final class QuizCalendarView extends FrameLayout {
 
         this.shownKeys = shownNow;
         if (hasNewlySolved) {
-            this.postDelayed(new MapRunnable(this, 1), 120L);
+            this.postDelayed(new DeferredInvoker(this, 1), 120L);
         }
 
         this.addOnLayoutChangeListener(new MapLayoutListener(this));
@@ -816,7 +816,7 @@ public final class QuizCalendarView extends FrameLayout {
         // again.
         if (this.lastState != null) {
             this.lastState = null;
-            this.post(new MapRunnable(this, 2));
+            this.post(new DeferredInvoker(this, 2));
         }
     }
 
@@ -858,7 +858,7 @@ public final class QuizCalendarView extends FrameLayout {
         // A rebuild is posted only when the width differs from the last build's. Height changes
         // caused by the views that rebuild adds do not loop back here.
         if (width > 0 && width != this.lastWidth) {
-            post(new MapRunnable(this, 0));
+            post(new DeferredInvoker(this, 0));
         }
     }
 

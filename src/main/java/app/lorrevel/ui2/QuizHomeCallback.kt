@@ -49,7 +49,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0
                 )
             }
             else -> {
-                activity.getSessionState().update(SessionStateUpdate(12))
+                activity.getSessionState().update(MappingFunction(12))
                 ServiceRegistry.sessionHolder?.create()
                 activity.showMessage("已结束本轮答错暂停")
             }

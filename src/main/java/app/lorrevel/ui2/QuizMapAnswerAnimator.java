@@ -8,7 +8,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import anim.AnimEndAction;
+import app.quiz.tasks.DispatchTask;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 
@@ -177,7 +177,7 @@ public final class QuizMapAnswerAnimator implements Runnable {
                 coinView.layout(rect2.left, rect2.top, rect2.right, rect2.bottom);
                 quizCalendarView2.getOverlay().add(coinView);
                 quizCalendarView2.pressedView = coinView;
-                coinView.animate().translationX(translationX).translationY(translationY).alpha(0.0f).scaleX(0.84f).scaleY(0.84f).setStartDelay(160L).setDuration(760L).setInterpolator(new DecelerateInterpolator()).withEndAction(new AnimEndAction(9, quizCalendarView2, coinView)).start();
+                coinView.animate().translationX(translationX).translationY(translationY).alpha(0.0f).scaleX(0.84f).scaleY(0.84f).setStartDelay(160L).setDuration(760L).setInterpolator(new DecelerateInterpolator()).withEndAction(new DispatchTask(9, quizCalendarView2, coinView)).start();
                 return;
             }
         }

@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
-import d1.GateController;
 import q1.Intrinsics;
 import androidx.core.graphics.Insets;
 
@@ -33,13 +32,13 @@ public final class ResultAndInsetCallback implements ActivityResultCallback, OnA
                 GateActivityBase activity = (GateActivityBase) this.payload;
                 ActivityResult activityResult = (ActivityResult) output;
                 Intrinsics.checkNotNullParameter(activityResult, "result");
-                GateController gateController = activity.controller;
+                kotlin.jvm.functions.Function1 gateController = activity.controller;
                 // The controller is cleared before onResult runs, so it is delivered at most one
                 // result.
                 activity.controller = null;
                 if (gateController != null) {
                     // Data is forwarded only for RESULT_OK (-1). Any other code passes null.
-                    gateController.onResult(activityResult.getResultCode() == -1 ? activityResult.getData() : null);
+                    gateController.invoke(activityResult.getResultCode() == -1 ? activityResult.getData() : null);
                 }
                 break;
             default:

@@ -18,7 +18,6 @@ import cn.zilvbaoapp.android.R;
 import kotlin.jvm.functions.Function1;
 import internal.Intrinsics;
 import ranges.RangesKt;
-import d1.GateController;
 
 /**
  * Drawing surface whose strokes live in the bitmap held by the shared repository, not in this
@@ -261,7 +260,7 @@ public final class ScratchView extends View {
                 if (this.tool == ScratchTool.LINE) {
                     // For LINE, drawOnBitmap runs only on release. It also sets dirty, so clear()
                     // below publishes.
-                    drawOnBitmap(new GateController(15, this));
+                    drawOnBitmap(new d1.a_2(15, this));
                 }
                 clear();
                 // Reports the finished gesture as a click to click listeners and accessibility.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import ui.DelayedViewNotifier;
 import app.lorrevel.ui2.GateActivityBase;
-import ui.OverlayHostView;
+import app.lorrevel.ui2.QuizCalendarView;
 import ui.ResultDialog;
 import ui.SocketServer;
 import ui.ValueListener;
@@ -144,13 +144,13 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 default: {
-                    OverlayHostView host = (OverlayHostView) receiver;
+                    QuizCalendarView host = (QuizCalendarView) receiver;
                     TextView view = (TextView) argument;
                     host.getOverlay().remove(view);
-                    // Clears floatingLabel only when it is this view, so a different current label
+                    // Clears pressedView only when it is this view, so a different current label
                     // is kept.
-                    if (host.floatingLabel == view) {
-                        host.floatingLabel = null;
+                    if (host.pressedView == view) {
+                        host.pressedView = null;
                     }
                     return;
                 }

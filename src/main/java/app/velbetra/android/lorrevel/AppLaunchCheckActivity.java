@@ -23,7 +23,7 @@ import app.velbetra.android.service.MathLockService;
 
 import app.usage.ForegroundObservation;
 
-import navigation.ActivityCallback;
+import b.u;
 
 import core.MessageBubble;
 import kotlin.Result.Failure;
@@ -44,7 +44,7 @@ import app.lorrevel.ui2.GateActivityBase;
 import app.lorrevel.ui2.GateTask;
 import app.lorrevel.ui2.LaunchCheckStore;
 import app.lorrevel.ui2.LaunchLinkSpan;
-import ui.LaunchTimeoutTask;
+import app.lorrevel.ui2.LaunchCheckTask;
 import app.lorrevel.ui2.PackageQuery;
 import app.lorrevel.ui2.ServiceRegistry;
 
@@ -172,8 +172,8 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
                 startActivity(launchIntent.addFlags(268435456));
                 // Two timeouts, after 2.5 s and 60 s, both carrying this package and this launch's
                 // start time.
-                this.mainHandler.postDelayed(new LaunchTimeoutTask(this, str, uptimeMillis, 1), 2500L);
-                result = this.mainHandler.postDelayed(new LaunchTimeoutTask(this, str, uptimeMillis, 2), 60000L);
+                this.mainHandler.postDelayed(new LaunchCheckTask(this, str, uptimeMillis, 1), 2500L);
+                result = this.mainHandler.postDelayed(new LaunchCheckTask(this, str, uptimeMillis, 2), 60000L);
             } catch (Throwable th) {
                 result = CoroutineUtils.createFailure(th);
             }
@@ -359,7 +359,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
             finish();
             return;
         }
-        getCallbackDispatcher().addCallback(this, new ActivityCallback(1, this));
+        getCallbackDispatcher().addCallback(this, new u(1, this));
         // After recreation, a launch that was in flight and not confirmed opened is marked
         // unfinished. The launch itself is not resumed.
         if (bundle != null) {

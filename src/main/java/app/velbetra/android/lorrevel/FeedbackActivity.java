@@ -11,8 +11,8 @@ import android.widget.Spinner;
 
 import cn.zilvbaoapp.android.R;
 
-import core.ButtonAction;
-import core.ClickAction;
+import app.lorrevel.ui2.DataLoader;
+import app.lorrevel.ui2.UiClickListener;
 import app.lorrevel.ui2.ColorPalette;
 import app.lorrevel.ui2.FeedbackRepliesController;
 import app.lorrevel.ui2.FeedbackSpinnerListener;
@@ -124,10 +124,10 @@ public final class FeedbackActivity extends GateActivityBase {
         requestId = savedInstanceState != null ? savedInstanceState.getString("request-id") : null;
         submittedAt = savedInstanceState != null ? savedInstanceState.getLong("submitted-at") : 0L;
 
-        Button submitButton = GateActivityBase.addButton(this, card, "发送", true, null, null, new ButtonAction(5), 56);
+        Button submitButton = GateActivityBase.addButton(this, card, "发送", true, null, null, new DataLoader(5), 56);
         reasonSpinner.setOnItemSelectedListener(new FeedbackSpinnerListener(selectedReason, this, submitButton));
         messageInput.addTextChangedListener(new FeedbackTextWatcher(submitButton, this));
-        submitButton.setOnClickListener(new ClickAction(this, reasonLabels, submitButton, 2));
+        submitButton.setOnClickListener(new UiClickListener(this, reasonLabels, submitButton, 2));
         // Sets the initial button state. With a restored reason and message, the button can
         // already be enabled here.
         refreshSubmitState(submitButton, this);

@@ -37,7 +37,7 @@ import app.lorrevel.ui2.GateHelpers
 import app.lorrevel.ui2.modeName as modeDisplayName
 import app.lorrevel.ui2.neitherEnabled
 import ui.HomeAction
-import ui.HomeClickAction
+import app.lorrevel.ui2.QuizHomeCallback as HomeClickAction
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.QuizHomeLifecycleTask
 import app.lorrevel.ui2.StatsConsentTask
