@@ -19,6 +19,7 @@ import app.velbetra.android.lorrevel.ChildHomeActivity
 import app.velbetra.android.lorrevel.PermissionSetupActivity
 import app.lorrevel.source.QuizSource
 import cn.zilvbaoapp.android.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class ChildHomeAction(
@@ -38,7 +39,7 @@ class ChildHomeAction(
                     activity.startActivity(Intent(activity, AppLaunchCheckActivity::class.java))
                 }
             }
-            3 -> activity.scope.launch { ChildHomeTask(activity, null, 1)() }
+            3 -> activity.scope.launch(block = ChildHomeContinuation(activity, null, 1) as suspend CoroutineScope.() -> Unit)
             4 -> {
                 val childSession = activity.getSessionState2()
                 // Taps are ignored until the session has loaded and while another action is

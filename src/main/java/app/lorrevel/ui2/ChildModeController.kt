@@ -64,7 +64,7 @@ class ChildModeController(context: Context) {
     private val stateUpdater = ValraNixManager().also { manager ->
         manager.owner = devicePolicy
         manager.store = store
-        manager.helper = ClockSource(3)
+        manager.helper = DataLoader(3)
     }
     private var lockController: Catalog? = null
     private var currentState: ChildPlan? = null
@@ -278,7 +278,7 @@ class ChildModeController(context: Context) {
             .also { statusMessage = if (!it.success && hasPendingState()) it.message else "" }
     }
 
-    @Synchronized fun applyRestriction(usage: UsageSnapshot? = null, onResult: () -> Any? = ClockSource(0)): ControlResult {
+    @Synchronized fun applyRestriction(usage: UsageSnapshot? = null, onResult: () -> Any? = DataLoader(0)): ControlResult {
         pendingResult = null
         // Marks self-protection verified while still fully locked, before the policy is removed.
         if (isGranted() && runCatching { isFullyLocked() }.getOrDefault(false))

@@ -42,9 +42,9 @@ public final class FamilySync {
     * so they are checked on the next pass.
     */
    public final LinkedHashSet uploadedImageKeys;
-   public final ClockSource readOnlyCheck;
+   public final kotlin.jvm.functions.Function0 readOnlyCheck;
 
-   public FamilySync(ParentAccountManager family, LorreVel store, ClockSource readOnlyCheck) {
+   public FamilySync(ParentAccountManager family, LorreVel store, kotlin.jvm.functions.Function0 readOnlyCheck) {
       Intrinsics.checkNotNullParameter(family, "family");
       Intrinsics.checkNotNullParameter(store, "store");
       this.family = family;
@@ -218,7 +218,7 @@ public final class FamilySync {
             Object next = dayIterator.next();
             LocalDate day = (LocalDate) next;
             // Days before today are dropped. Today is kept only when readOnlyCheck returns false.
-            if (day.compareTo(today) >= 0 && (!day.equals(today) || !(Boolean) this.readOnlyCheck.get())) {
+            if (day.compareTo(today) >= 0 && (!day.equals(today) || !(Boolean) this.readOnlyCheck.invoke())) {
                candidates.add(next);
             }
          }
@@ -501,7 +501,7 @@ public final class FamilySync {
          // Continues only when every missing image fit into this pass, the local bank is still at
          // the snapshot's revision, and the day is not read-only. Otherwise the day waits for a
          // later pass.
-         if (missing.size() <= 24 && (this.store.matchesRevision(owner, date, snapshot.bank.revision) && (!date.equals(this.store.getCurrentDate()) || !(Boolean) this.readOnlyCheck.get()))) {
+         if (missing.size() <= 24 && (this.store.matchesRevision(owner, date, snapshot.bank.revision) && (!date.equals(this.store.getCurrentDate()) || !(Boolean) this.readOnlyCheck.invoke()))) {
             LinkedHashSet upsertImages = new LinkedHashSet();
             for (Object row : upserts) {
                d1.p_2.b0(((PrivateBankRow) row).question.getAnswerKeys(), upsertImages);
@@ -618,7 +618,7 @@ public final class FamilySync {
                   RevisionedQuestions base = cloud;
                   PendingBank pendingBank = new PendingBank(base.revision, pending);
                   // Read-only is checked again right before local state is written.
-                  if (date.equals(this.store.getCurrentDate()) && (Boolean) this.readOnlyCheck.get()) {
+                  if (date.equals(this.store.getCurrentDate()) && (Boolean) this.readOnlyCheck.invoke()) {
                      return;
                   }
 

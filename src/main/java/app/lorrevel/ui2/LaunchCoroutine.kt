@@ -2,6 +2,7 @@ package app.lorrevel.ui2
 
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.ChildHomeActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -13,9 +14,9 @@ class LaunchCoroutine(private val activity: ChildHomeActivity, private val mode:
             0 -> {
                 // 在 IO 线程读取初始状态，界面更新留在当前协程
                 try {
-                    val (authorization, lists) = withContext(Dispatchers.IO) {
-                        ChildHomeTask(activity, 1).run()
-                    } as Pair<Identity?, AppLists>
+                    val (authorization, lists) = withContext(Dispatchers.IO,
+                        ChildHomeContinuation(activity, null, 1) as suspend CoroutineScope.() -> Any?
+                    ) as Pair<Identity?, AppLists>
                     if (!activity.isFinishing) activity.showProfileDialog(authorization, lists, false)
                 } catch (e: LoggedOutException) {
                     if (!activity.isFinishing) activity.showProfileDialog(null, AppLists(), false)
@@ -33,7 +34,7 @@ class LaunchCoroutine(private val activity: ChildHomeActivity, private val mode:
                 // 失败时每 5 秒重试一次，直到成功或不再需要
                 while (activity.getChildSession().isPending()) {
                     val ok = try {
-                        withContext(Dispatchers.IO) { ChildHomeTask(activity, 2).run() } as Boolean
+                        withContext(Dispatchers.IO, ChildHomeContinuation(activity, null, 2) as suspend CoroutineScope.() -> Any?) as Boolean
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: LoggedOutException) {

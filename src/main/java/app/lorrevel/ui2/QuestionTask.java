@@ -60,7 +60,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     TutorRepository q = (TutorRepository) this.third;
                     AnswerRef aiSnapshot = (AnswerRef) this.fourth;
                     AiCommentPanel y = (AiCommentPanel) this.fifth;
-                    activity.handler.post(new DelayedClearRunnable(activity, v, q, aiSnapshot, y, 0));
+                    activity.handler.post(new QuizUpdateTask(activity, v, q, aiSnapshot, y, 0));
                     break;
                 }
                 case 2: {
@@ -69,7 +69,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     TutorRepository q2 = (TutorRepository) this.third;
                     AnswerRef aiSnapshot2 = (AnswerRef) this.fourth;
                     AiCommentPanel y2 = (AiCommentPanel) this.fifth;
-                    overlay.handler.post(new DelayedClearRunnable(overlay, v2, q2, aiSnapshot2, y2, 1));
+                    overlay.handler.post(new QuizUpdateTask(overlay, v2, q2, aiSnapshot2, y2, 1));
                     break;
                 }
                 default: {
