@@ -29,7 +29,7 @@ public final class AppSelectionAction implements kotlin.jvm.functions.Function0 
                 // runs return at the busy check.
                 activity.busy = true;
                 activity.updateViews();
-                z1.Coroutines.launch(activity.scope, null, null, new app.lorrevel.ui2.BackgroundTaskLambda(activity, newSelection, null, 3), 3);
+                z1.Coroutines.launch(activity.scope, null, null, (scope, cont) -> new monitor.BackgroundTaskLambda(3, activity, newSelection).invoke(scope, (kotlin.coroutines.Continuation) cont), 3);
                 return kotlin.Unit.INSTANCE;
             default:
                 android.app.Dialog dialog = activity.dialog;

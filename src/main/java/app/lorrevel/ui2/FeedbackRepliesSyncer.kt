@@ -8,6 +8,8 @@ import monitor.ScreenActionJob
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.withContext
+
 class FeedbackRepliesSyncer(
     private val controller: FeedbackRepliesController
 ) {
@@ -34,7 +36,7 @@ class FeedbackRepliesSyncer(
             } else {
                 controller.setStatus(R.string.feedback_replies_loading)
             }
-            var entry = z1.y.s(g2.d_2.c, BackgroundTaskLambda(thread, controller, null, 11)) as Pair<*, *>
+            var entry = withContext(g2.d_2.c) { BackgroundTaskLambda(11, thread, controller)(this) } as Pair<*, *>
             // Calls the job again while the pair's first value is true, showing each result before
             // the next call.
             while (true) {
@@ -45,7 +47,7 @@ class FeedbackRepliesSyncer(
                 if (!(entry.first as Boolean)) {
                     break
                 }
-                entry = z1.y.s(g2.d_2.c, BackgroundTaskLambda(thread, controller, null, 11)) as Pair<*, *>
+                entry = withContext(g2.d_2.c) { BackgroundTaskLambda(11, thread, controller)(this) } as Pair<*, *>
             }
             for (value in z1.y.s(g2.d_2.c, FlowExistsCheck(thread, null, 0)) as List<String>) {
                 // A reply is marked read locally only after its job returns and the thread is
