@@ -45,7 +45,7 @@ import app.lorrevel.ui2.WaveAnimatorListener;
 import app.lorrevel.ui2.PackageQuery;
 import app.lorrevel.ui2.ManagedApplication;
 import app.lorrevel.ui2.DataLoader;
-import app.lorrevel.ui2.SuspendCheck;
+import app.lorrevel.ui2.ActionTask;
 import app.lorrevel.ui2.LaunchCheckStore;
 import app.lorrevel.ui2.SyncStep;
 import app.lorrevel.ui2.AppManagementSelection;
@@ -64,7 +64,6 @@ import app.lorrevel.ui2.SoundEffects;
 import app.lorrevel.ui2.ChildSession;
 import app.lorrevel.ui2.GateHelpers;
 import app.lorrevel.ui2.AnswerResult;
-import app.widget.AnimationListener;
 import monitor.DispatchTask;
 import app.valranix.v_2;
 import app.valranix.z_2;
@@ -361,7 +360,7 @@ public final class ValraNixManager {
                 throw new IllegalStateException(
                         "部分应用无法暂停：" + d1.k_2.o0(x, null, null, 63));
             }
-            if (!retryUntilTrue(new SuspendCheck(toSuspend, extraNeedsSuspension, this, 3))) {
+            if (!retryUntilTrue(new ActionTask(toSuspend, extraNeedsSuspension, this, 3))) {
                 throw new IllegalStateException("系统尚未确认应用暂停");
             }
         }
@@ -827,7 +826,12 @@ public final class ValraNixManager {
         animator.setDuration(540L);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new WaveAnimatorListener(animationView, foreground, backgroundTranslationX, density));
-        animator.addListener(new AnimationListener(1, finish));
+        animator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                finish.run();
+            }
+        });
         animator.start();
         // owner is set last, so cancelPending only sees an animator that has started.
         this.owner = animator;

@@ -143,7 +143,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // show the dialog above other apps.
                         window.setType(2032);
                     }
-                    dialog.setOnDismissListener(new DismissListener(4, overlay));
+                    dialog.setOnDismissListener(d -> overlay.dialog = null);
                     overlay.dialog = dialog;
                     dialog.show();
                     // Set after show(), because getButton returns null before it. Replacing the

@@ -78,7 +78,7 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
         // The holder exists before the dismiss listener, so the listener and the launched job
         // share one reference; the job is stored only after launch.
         final kotlin.jvm.internal.Ref.ObjectRef jobRef = new kotlin.jvm.internal.Ref.ObjectRef();
-        show2.setOnDismissListener(new DismissAction(1, jobRef));
+        show2.setOnDismissListener(d -> { kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) jobRef.element; if (job != null) job.cancel(null); });
         jobRef.element = z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null,
                 new UpdateDownloadCoroutine(updater, this.installer, reporter, activity, show2, progressBar, textView, null), 3);
     }

@@ -29,7 +29,6 @@ import app.lorrevel.ui2.ActionTask
 import app.lorrevel.ui2.CheckedChangeHandler
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.ColorPalette
-import quiz.DayRuleAction
 import app.lorrevel.ui2.DeferredActionTask
 import app.lorrevel.ui2.DialogClickListener
 import app.lorrevel.ui2.GateActivityBase
@@ -93,13 +92,13 @@ class ParentRulesActivity : GateActivityBase() {
         layout.addView(layout1)
         val list = ArrayList<View>()
         if (week != null) {
-            val view1 = GateActivityBase.addButton(this, layout1, "跟随每日设置", false, null, null, DayRuleAction(this, view, saveAction, list, week, form, 0), 60)
+            val view1 = GateActivityBase.addButton(this, layout1, "跟随每日设置", false, null, null, { saveRules(this, view, saveAction, list, week, form, true) }, 60)
             val params = LinearLayout.LayoutParams(0, dp(54), 1f)
             params.marginEnd = dp(10)
             view1.layoutParams = params
             list.add(view1)
         }
-        val view2 = GateActivityBase.addButton(this, layout1, "保存并启用", true, null, null, DayRuleAction(this, view, saveAction, list, week, form, 1), 56)
+        val view2 = GateActivityBase.addButton(this, layout1, "保存并启用", true, null, null, { saveRules(this, view, saveAction, list, week, form, false) }, 56)
         // For the daily rules, the single button keeps its own width and sits at the end. For a
         // weekday, both buttons share the row equally.
         view2.layoutParams = if (week == null) LinearLayout.LayoutParams(WRAP_CONTENT, dp(54)) else LinearLayout.LayoutParams(0, dp(54), 1f)
