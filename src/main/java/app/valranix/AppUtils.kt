@@ -543,7 +543,7 @@ abstract class AppUtils {
             // The title bar is dropped (FEATURE_NO_TITLE).
             dialog.requestWindowFeature(1)
             val onLoggedIn = CapturedCallback(1, dialog, onSuccess)
-            val form = createLoginForm(activity, purpose, dialog::dismiss, SharedLambda(5), onLoggedIn)
+            val form = createLoginForm(activity, purpose, dialog::dismiss, SharedLambda(5) as (Boolean) -> Unit, onLoggedIn)
             val scrollView = ScrollView(activity)
             scrollView.addView(form)
             dialog.setContentView(scrollView)
@@ -1587,8 +1587,8 @@ abstract class AppUtils {
             // At most 5 vocabulary terms are kept after filtering.
             val terms = KeyedSequence(
                 vocabulary.map(TermLambdas.TO_TERM)
-                    .filter(SharedLambda(14))
-                    .filter(CapturingLambda(1, content)),
+                    .filter(SharedLambda(14) as (Any?) -> Boolean)
+                    .filter(CapturingLambda(1, content) as (Any?) -> Boolean),
                 SharedLambda(2),
                 1
             ).take(5)
@@ -1609,7 +1609,7 @@ abstract class AppUtils {
                 "\u9898\u76ee" to stem,
                 "\u9009\u9879" to options,
                 "\u9884\u8bbe\u7b54\u6848" to presetAnswer,
-                "\u6700\u8fd1\u63d0\u95ee" to recentQuestions.takeLast(2).joinToString("\n", transform = SharedLambda(15)),
+                "\u6700\u8fd1\u63d0\u95ee" to recentQuestions.takeLast(2).joinToString("\n", transform = SharedLambda(15) as (Any?) -> CharSequence),
                 "\u8bcd\u8868\u7ebf\u7d22" to clues
             )
         }

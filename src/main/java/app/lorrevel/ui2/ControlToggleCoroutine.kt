@@ -75,7 +75,7 @@ internal fun ChildModeController.enableControl(
                     throw IllegalStateException("设备授权已到期，请重新点击开启并联网验证家长账号。")
                 } else {
                     parentAccountManager.withFreshSession(
-                        FreshApprovalRequest(parentAccountManager, 0)
+                        AccountAction(parentAccountManager, 0)
                     )
                 }
         }

@@ -77,7 +77,7 @@ abstract class GateActivityBase : ComponentActivity() {
      * reaches STARTED. ComponentActivity rejects new result registrations after that point, so
      * this call cannot be moved into a later callback such as onResume.
      */
-    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultAndInsetCallback(0, this))
+    val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultAndInsetCallback(0, this) as androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>)
 
     /**
      * Lazy, so LorreVel.get runs on first use rather than during construction. onResume and

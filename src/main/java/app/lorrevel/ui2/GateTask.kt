@@ -275,7 +275,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                         // A new menu coroutine starts only when none is still running.
                         if (job == null || !job.isActive) {
                             activity.menuJob = activity.lifecycleScope.launch(
-                                block = QuizHomeCoroutine(activity, null, 0) as suspend CoroutineScope.() -> Unit)
+                                block = { DailyQuotaResetJob(activity, 0).run() })
                         }
                     }
                     7 -> QuizHomeActivity.openScreen(activity, FeedbackActivity::class.java)

@@ -44,7 +44,7 @@ internal object ImageTicketUtils {
         return withConnection(
             url = imageUrl,
             method = "GET",
-            block = ImageBodyReader(size, ticket, 0),
+            block = DownloadOrJsonStep(size, ticket, 0),
         ) as ByteArray
     }
 

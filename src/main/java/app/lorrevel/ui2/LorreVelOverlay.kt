@@ -149,7 +149,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
             submitButton = null
             statusText = null
             root.addView(
-                roundChoiceView(context, item, QuizTaskLambda(14, this, item)),
+                roundChoiceView(context, item, QuizTaskLambda(14, this, item) as (Boolean) -> Unit),
                 params,
             )
             return
@@ -233,7 +233,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                                     image.alt
                                 }
                             isFocusable = true
-                            setOnClickListener(PreviewClickListener(this@LorreVelOverlay, host, bitmap, 4))
+                            setOnClickListener(UiClickListener(this@LorreVelOverlay, host, bitmap, 4))
                         }
                     questionContent.addView(
                         imageView,
@@ -325,7 +325,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                     } else {
                         lastInput == label
                     }
-                onClickWithoutSound(button, DataLoader(0))
+                onClickWithoutSound(button, DataLoader(0) as () -> Unit)
                 if (useCheckbox) {
                     button.setOnCheckedChangeListener(ToggleListener(2, this, label))
                 }
@@ -418,7 +418,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                 addView(
                     scratchpadButton(
                         context,
-                        MultiModeCallback(this@LorreVelOverlay, root, question, 5),
+                        MultiModeCallback(this@LorreVelOverlay, root, question, 5) as (View) -> Unit,
                     ),
                     LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -18,7 +18,7 @@ class MonitorRecoveryTask(
         val context = this.context
         val reapply = this.reapply
         try {
-            val repository = (context.applicationContext as MainApplication).repositoryProvider.get()
+            val repository = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
             val client = ApiClient.Companion.getInstance(context)
             if (reapply) {
                 startForegroundControlIfReady(context, repository, client)

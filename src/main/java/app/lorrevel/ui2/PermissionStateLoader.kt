@@ -26,7 +26,7 @@ class PermissionStateLoader(
                 activity.needsRecheck = true
                 // NonCancellable lets the force-stop finish even if this coroutine is cancelled. A
                 // failed result is recorded as forceStopped.
-                val forceStopResult = withContext(Dispatchers.IO + NonCancellable) { AppForceStopping(activity, null, 0)() }
+                val forceStopResult = withContext(Dispatchers.IO + NonCancellable) { PermissionSetupJob(activity, 0).invoke(this) } as Result<*>
                 activity.forceStopped = forceStopResult.isFailure
                 PermissionSetupActivity.refreshStatus(activity)
             }

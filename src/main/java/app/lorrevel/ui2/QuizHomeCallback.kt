@@ -19,7 +19,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0
                 .setPrimaryClip(
                     ClipData.newPlainText("官网管理后台", "https://portal.example/family/manage"),
                 )
-            showToast(activity, "已复制", false)
+            activity.showToast("已复制", false)
         }
             // Resets the stored preferences, then rebuilds the home view.
             1->{
@@ -45,7 +45,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0
             4->{
                 Coroutines.launch(
                     activity.lifecycleScope,
-                    block = HomeActionCoroutine(activity, null, 1),
+                    block = { DailyQuotaResetJob(activity, 1).run() },
                 )
             }
             else -> {

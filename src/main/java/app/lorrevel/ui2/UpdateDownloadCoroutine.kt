@@ -23,9 +23,9 @@ internal suspend fun UpdateManager.runInstall(
     try {
         installUpdate(
             release,
-            ProgressViewsCallback(bar, dialog, view, 1),
-            ActivityDialogCallback(4, activity, dialog),
-            ActivitySuspendCallback(activity, null),
+            MultiModeCallback(bar, dialog, view, 1),
+            GateTask(4, activity, dialog),
+            installUpdateCoroutine(activity),
         )
     } catch (e: CancellationException) {
         throw e

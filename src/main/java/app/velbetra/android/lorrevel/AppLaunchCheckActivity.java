@@ -34,7 +34,7 @@ import d1.CollectionUtils2;
 
 import helpers.CoroutineUtils;
 
-import app.lorrevel.ui2.AppLaunchCheckCoroutine;
+import app.lorrevel.ui2.AppLaunchCheckCoroutineKt;
 import app.lorrevel.ui2.AppLaunchCheckTask;
 import app.lorrevel.ui2.ActionRunner;
 import app.lorrevel.ui2.CategoryPresets;
@@ -373,7 +373,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         // Stores this screen's listener in a static slot. onDestroy clears it only if it still
         // holds this listener, so a newer screen's listener survives.
         ServiceRegistry.settingsHolder = this.accessibilityListener;
-        Coroutines.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new AppLaunchCheckCoroutine(this, null, 1), 3);
+        Coroutines.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, AppLaunchCheckCoroutineKt.appLaunchCheckCoroutine(this), 3);
     }
 
     @Override

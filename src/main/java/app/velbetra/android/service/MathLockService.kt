@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import common.CoroutineUtils
 import app.lorrevel.ui2.startForegroundControlIfReady
+import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.LorreVelOverlay
@@ -186,7 +187,7 @@ class MathLockService : AccessibilityService() {
         ServiceRegistry.accessibilityServiceFlow.value = true
         // The monitor starts only when the registry is not ready and the update prompt was shown.
         if (!ServiceRegistry.ready && startForegroundControlIfReady(
-                this, (applicationContext as MainApplication).repositoryProvider.value, maintenance)) {
+                this, (applicationContext as MainApplication).repositoryProvider.value as ChildModeController, maintenance)) {
             CoroutineUtils.startMonitor(this)
         }
         ServiceRegistry.globalAction?.invoke()
