@@ -4,11 +4,12 @@ import android.webkit.WebView
 import app.velbetra.android.lorrevel.LocalBankActivity
 import app.velbetra.android.lorrevel.ParentStatsActivity
 import core.ContinuationCallback
-import core.ParentStatsSaveTask
+import app.lorrevel.ui2.ParentStatsJob
 import core.PendingTask
 import core.QuizRegistry
 import core.SessionController
 import core.StateCollector
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -49,9 +50,9 @@ class BackgroundTaskCoroutine
 
         3 -> {
             val activity = target as ParentStatsActivity
-            val outcome = withContext(Dispatchers.IO) {
-                ParentStatsSaveTask(1, activity).invoke()
-            } as Result<*>
+            val outcome = withContext(Dispatchers.IO,
+                ParentStatsJob(activity, null, 1) as suspend CoroutineScope.() -> Any?
+            ) as Result<*>
 
             // Success is silent; only a failed save is reported to the user.
             if (outcome.isFailure) {
