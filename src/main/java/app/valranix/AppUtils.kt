@@ -44,7 +44,7 @@ import androidx.lifecycle.lifecycleScope
 
 import app.velbetra.android.MainApplication
 
-import callbacks.CapturedCallback
+import app.quiz.tasks.QuizTaskLambda as CapturedCallback
 
 import cn.zilvbaoapp.android.R
 
@@ -77,8 +77,8 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import lambdas.CapturingLambda
-import lambdas.SharedLambda
+import monitor.PackageFilter as CapturingLambda
+import monitor.TextMapper as SharedLambda
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -95,7 +95,7 @@ import quiz.BusyActionTask
 import quiz.CancelJobsOnDetachListener
 import quiz.CaptchaRefreshClickListener
 import quiz.ChunkCallback
-import quiz.EmptyAction
+import app.lorrevel.ui2.DataLoader as EmptyAction
 import quiz.InitFormOnAttachListener
 import quiz.JudgeResult
 import quiz.LoadCaptchaTask
@@ -108,7 +108,7 @@ import app.lorrevel.ui2.ColorPalette
 import quiz.ParentAccountService
 import quiz.PhoneTextWatcher
 import quiz.Question
-import quiz.ResetOnChangeWatcher
+import app.lorrevel.ui2.ClearOnTextChange as ResetOnChangeWatcher
 import quiz.Scene
 import quiz.SendCodeClickListener
 import quiz.SettingsRepository
@@ -117,12 +117,11 @@ import quiz.SubmitClickListener
 import quiz.TermLambdas
 import quiz.ToolCall
 import quiz.ToolCallBuilder
-import quiz.VisibilityTextWatcher
+import app.lorrevel.ui2.FieldWatcher as VisibilityTextWatcher
 
 import seq.KeyedSequence
 
 import usage.PackageSession
-import usage.SessionRangeCallback
 import app.usage.AppEvent
 import app.usage.EventType
 
@@ -305,7 +304,7 @@ abstract class AppUtils {
                     0 -> {
                         closeOtherSessions(sessions, firstEventTime, timeStamp, packageName)
                         val session = sessions.getOrPut(packageName) {
-                            PackageSession(SessionRangeCallback(onRange, event, 0))
+                            PackageSession { start: Long, end: Long -> onRange(event.packageName, start, end) }
                         }
                         val activeClasses = session.activeClasses
                         if (activeClasses.isEmpty()) {
@@ -323,7 +322,7 @@ abstract class AppUtils {
                             val firstTime = firstEventTime.element
                             val end = Math.min(timeStamp, firstTime ?: timeStamp)
                             onRange(packageName, rangeStart, end)
-                            val newSession = PackageSession(SessionRangeCallback(onRange, event, 1))
+                            val newSession = PackageSession { start: Long, end: Long -> onRange(event.packageName, start, end) }
                             if (type == paused) {
                                 newSession.pause(className, timeStamp)
                             }
@@ -544,7 +543,7 @@ abstract class AppUtils {
             // The title bar is dropped (FEATURE_NO_TITLE).
             dialog.requestWindowFeature(1)
             val onLoggedIn = CapturedCallback(1, dialog, onSuccess)
-            val form = createLoginForm(activity, purpose, dialog::dismiss, SharedLambda(5), onLoggedIn)
+            val form = createLoginForm(activity, purpose, dialog::dismiss, SharedLambda(5) as (Boolean) -> Unit, onLoggedIn)
             val scrollView = ScrollView(activity)
             scrollView.addView(form)
             dialog.setContentView(scrollView)
@@ -1588,8 +1587,8 @@ abstract class AppUtils {
             // At most 5 vocabulary terms are kept after filtering.
             val terms = KeyedSequence(
                 vocabulary.map(TermLambdas.TO_TERM)
-                    .filter(SharedLambda(14))
-                    .filter(CapturingLambda(1, content)),
+                    .filter(SharedLambda(14) as (Any?) -> Boolean)
+                    .filter(CapturingLambda(1, content) as (Any?) -> Boolean),
                 SharedLambda(2),
                 1
             ).take(5)
@@ -1610,7 +1609,7 @@ abstract class AppUtils {
                 "\u9898\u76ee" to stem,
                 "\u9009\u9879" to options,
                 "\u9884\u8bbe\u7b54\u6848" to presetAnswer,
-                "\u6700\u8fd1\u63d0\u95ee" to recentQuestions.takeLast(2).joinToString("\n", transform = SharedLambda(15)),
+                "\u6700\u8fd1\u63d0\u95ee" to recentQuestions.takeLast(2).joinToString("\n", transform = SharedLambda(15) as (Any?) -> CharSequence),
                 "\u8bcd\u8868\u7ebf\u7d22" to clues
             )
         }

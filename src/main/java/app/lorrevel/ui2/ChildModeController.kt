@@ -66,7 +66,7 @@ class ChildModeController(context: Context) {
     private val stateUpdater = ValraNixManager().also { manager ->
         manager.owner = devicePolicy
         manager.store = store
-        manager.helper = ClockSource(3)
+        manager.helper = DataLoader(3)
     }
     private var lockController: Catalog? = null
     private var currentState: ChildPlan? = null
@@ -280,7 +280,7 @@ class ChildModeController(context: Context) {
             .also { statusMessage = if (!it.success && hasPendingState()) it.message else "" }
     }
 
-    @Synchronized fun applyRestriction(usage: UsageSnapshot? = null, onResult: () -> Any? = ClockSource(0)): ControlResult {
+    @Synchronized fun applyRestriction(usage: UsageSnapshot? = null, onResult: () -> Any? = DataLoader(0)): ControlResult {
         pendingResult = null
         // Marks self-protection verified while still fully locked, before the policy is removed.
         if (isGranted() && runCatching { isFullyLocked() }.getOrDefault(false))
@@ -323,7 +323,7 @@ class ChildModeController(context: Context) {
         val managedSet = knownSet + (store.getSession()?.ownedSuspensions ?: emptySet())
         // Nothing is hidden in systemGestures mode.
         val hidden = if (isLockTaskActive()) emptySet() else backupSet + lock.alternateHomes
-        return GateHelpers.computeQuizSets(
+        return partitionApps(
             devicePolicy.self, backupBlocked, entrySet, activeBlocked, managedSet, rejected,
             gateBlocked, gatedPackage, visibleSet,
             isTaskLockMode(), hidden, quizPackage.takeIf { quizRestrictionActive }
@@ -401,7 +401,7 @@ class ChildModeController(context: Context) {
     val initialized_get: Boolean get() = initialized
 
     fun hasAllPermissions(): Boolean {
-        val granted = GateHelpers.getGrantedFeatures(appContext)
+        val granted = grantedPermissions(appContext)
         return Feature.all.all { !it.required || it in granted }
     }
 

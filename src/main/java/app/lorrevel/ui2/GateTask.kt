@@ -268,14 +268,14 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                     }
                     2 -> QuizHomeActivity.openScreen(activity, ParentStatsActivity::class.java)
                     3 -> QuizHomeActivity.openScreen(activity, AiSettingsActivity::class.java)
-                    4 -> activity.requestParentUnlock(true, onUnlocked = QuizHomeAction(activity, 2))
+                    4 -> activity.requestParentUnlock(true, onUnlocked = QuizHomeCallback(activity, 2))
                     5 -> QuizHomeActivity.openScreen(activity, PermissionSetupActivity::class.java)
                     6 -> {
                         val job = activity.menuJob
                         // A new menu coroutine starts only when none is still running.
                         if (job == null || !job.isActive) {
                             activity.menuJob = activity.lifecycleScope.launch(
-                                block = QuizHomeCoroutine(activity, null, 0) as suspend CoroutineScope.() -> Unit)
+                                block = { DailyQuotaResetJob(activity, 0).run() })
                         }
                     }
                     7 -> QuizHomeActivity.openScreen(activity, FeedbackActivity::class.java)

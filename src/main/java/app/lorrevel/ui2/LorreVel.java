@@ -425,7 +425,7 @@ public final class LorreVel {
                     }
                 }
                 Iterator idsToRemove = x1.k_2.r0(x1.k_2.n0(d1.c_2.f("keys(...)", newLinks),
-                        new a1.g_2(1, newLinks, JSONObject.class, "getString",
+                        new monitor.DispatchFunction(1, newLinks, JSONObject.class, "getString",
                                 "getString(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 21))).iterator();
                 while (idsToRemove.hasNext()) {
                     newLinks.remove((String) idsToRemove.next());
@@ -984,7 +984,7 @@ public final class LorreVel {
      */
     public static boolean hasRemainingQuestions(JSONObject gateState, boolean trackReanswer) {
         try {
-            return GateHelpers.firstReviewQuestion(gateState, new a1.g_2(1, autoReviewLinksOf(gateState),
+            return GateHelpers.firstReviewQuestion(gateState, new monitor.DispatchFunction(1, autoReviewLinksOf(gateState),
                     JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 20)) != null
                     || firstUnansweredIndex(gateState, trackReanswer) < gateState.getJSONArray("questions").length();
         } catch (Throwable error) {
@@ -1546,7 +1546,7 @@ public final class LorreVel {
         if (childBankEditingAllowed == (getChildBankAccessRevision() != null)) {
             return;
         }
-        updateState(new DailyEnergyCardFlag(0, childBankEditingAllowed));
+        updateState(new JsonFlagUpdater(0, childBankEditingAllowed));
     }
 
     /**
@@ -1574,7 +1574,7 @@ public final class LorreVel {
                 } else {
                     Iterator<String> iterator = journal.keys();
                     kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
-                    kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
+                    kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new SnapshotTransform(journal, 9));
                     kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
@@ -1664,7 +1664,7 @@ public final class LorreVel {
                 state.put("pending", nextQuestion);
                 return;
             }
-            JSONObject reviewQuestion = GateHelpers.firstReviewQuestion(state, new a1.g_2(1, autoReviewLinksOf(state),
+            JSONObject reviewQuestion = GateHelpers.firstReviewQuestion(state, new monitor.DispatchFunction(1, autoReviewLinksOf(state),
                     JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 25));
             // Review questions take priority over the bank and are tagged with source "review",
             // which consumePending later relies on.
@@ -1749,7 +1749,7 @@ public final class LorreVel {
 
     public final synchronized void setStudyAnalysis(boolean enabled) {
         if (enabled != isStudyAnalysisEnabled()) {
-            updateState(new DailyEnergyCardFlag(1, enabled));
+            updateState(new JsonFlagUpdater(1, enabled));
         }
     }
 
@@ -1911,7 +1911,7 @@ public final class LorreVel {
             } else {
                 Iterator<String> iterator = journal.keys();
                 kotlin.sequences.Sequence journalKeys = x1.k_2.m0(iterator);
-                kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new KeyValueSelector(journal, 9));
+                kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(journalKeys, new SnapshotTransform(journal, 9));
                 kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
@@ -2278,7 +2278,7 @@ public final class LorreVel {
             JSONObject autoReviewLinks = autoReviewLinksOf(state);
             JSONArray questions = state.getJSONArray("questions");
             kotlin.sequences.Sequence candidates = x1.k_2.p0(x1.k_2.n0(GateHelpers.reviewQuestions(state,
-                            new a1.g_2(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
+                            new monitor.DispatchFunction(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
                             new MappingFunction(8)),
                     x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new app.quiz.tasks.QuizTaskLambda(18, questions, state)));
             kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new QuizLambda(excludedIds, autoReviewLinks, this, state));
@@ -2364,7 +2364,7 @@ public final class LorreVel {
         String safePendingId = pendingId == null ? "" : pendingId;
         kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), PendingIdFilter.INSTANCE),
                 x1.k_2.n0(mergedQueue(state), new MappingFunction(7)));
-        kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new a1.g_2(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
+        kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new monitor.DispatchFunction(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
         return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new monitor.TextMapper(2)), settings.roundSize)));
     }
 
@@ -2835,7 +2835,7 @@ public final class LorreVel {
     }
 
     /**
-     * Gathers the ids TimeWindowHelpers.imageIdsOf and the KeyValueSelector chains report. The
+     * Gathers the ids TimeWindowHelpers.imageIdsOf and the SnapshotTransform chains report. The
      * sources are the bank, the pending question, the mistakes, the journal's non-empty image
      * entries, the dated banks and the dated mistakes. The sweeps keep everything in this set.
      */
@@ -2855,13 +2855,13 @@ public final class LorreVel {
         if (mistakes == null) {
             mistakes = new JSONObject();
         }
-        set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", mistakes), new KeyValueSelector(mistakes, 3))));
+        set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", mistakes), new SnapshotTransform(mistakes, 3))));
         JSONObject journal = state.optJSONObject("studyAnswerJournal");
         Set journalImages;
         if (journal == null) {
             journalImages = Collections.emptySet();
         } else {
-            kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(d1.c_2.f("keys(...)", journal), new KeyValueSelector(journal, 9));
+            kotlin.sequences.Sequence entries = kotlin.sequences.SequencesKt.flatMap(d1.c_2.f("keys(...)", journal), new SnapshotTransform(journal, 9));
             kotlin.sequences.Sequence images = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "image"));
             journalImages = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(images, IsNotEmptyFunction.IS_NOT_EMPTY));
         }
@@ -2889,7 +2889,7 @@ public final class LorreVel {
                 if (dayMistakes == null) {
                     dayMistakes = new JSONObject();
                 }
-                set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", dayMistakes), new KeyValueSelector(dayMistakes, 3))));
+                set.addAll(x1.k_2.r0(kotlin.sequences.SequencesKt.flatMapIterable(d1.c_2.f("keys(...)", dayMistakes), new SnapshotTransform(dayMistakes, 3))));
             }
         }
         return set;
@@ -3043,7 +3043,7 @@ public final class LorreVel {
                     if (newHints.length() == 0) {
                         return;
                     }
-                    updateState(new KeyValueSelector(newHints, 6));
+                    updateState(new SnapshotTransform(newHints, 6));
                     return;
                 }
             }
@@ -3236,7 +3236,7 @@ public final class LorreVel {
      */
     public final synchronized JSONObject getBankPayload(LocalDate day) throws JSONException {
         JSONObject source = day == null ? state : getDatedMistakes(day, state, false);
-        LinkedHashMap mistakeOrigins = GateHelpers.mistakeOriginIds(state);
+        LinkedHashMap mistakeOrigins = GateHelpers.originMistakeIds(state);
         LinkedHashMap bankOrigins = originMistakeIdMap(day == null ? state : getBankForDay(day));
         LinkedHashMap origins = new LinkedHashMap<>(mistakeOrigins);
         origins.putAll(bankOrigins);
@@ -3318,9 +3318,9 @@ public final class LorreVel {
         }
         Iterator<String> iterator = datedMistakes.keys();
         kotlin.sequences.Sequence dayKeys = x1.k_2.m0(iterator);
-        // Keeps the day keys that KeyValueSelector with code 5 accepts, then maps them through
+        // Keeps the day keys that SnapshotTransform with code 5 accepts, then maps them through
         // SequencesKt.sortedDescending into the array.
-        kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(dayKeys, new KeyValueSelector(datedMistakes, 5));
+        kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(dayKeys, new SnapshotTransform(datedMistakes, 5));
         List list = x1.k_2.r0(kotlin.sequences.SequencesKt.sortedDescending(filtered));
         return new JSONArray(list);
     }

@@ -18,10 +18,10 @@ class MonitorRecoveryTask(
         val context = this.context
         val reapply = this.reapply
         try {
-            val repository = (context.applicationContext as MainApplication).repositoryProvider.get()
+            val repository = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
             val client = ApiClient.Companion.getInstance(context)
             if (reapply) {
-                GateHelpers.tryShowUpdatePrompt(context, repository, client)
+                startForegroundControlIfReady(context, repository, client)
             }
             repository.initializeState()
             // Starts monitoring only when it is enabled and either granted or requested by the

@@ -1,7 +1,7 @@
 package app.velbetra.android.lorrevel;
 
 import monitor.DeferredAction;
-import monitor.IndexedTask;
+import monitor.DispatchTask;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import app.velbetra.android.service.MathLockService;
 
 import app.usage.ForegroundObservation;
 
-import navigation.ActivityCallback;
+import b.u;
 
 import kotlin.Pair;
 import kotlin.Result.Failure;
@@ -34,7 +34,7 @@ import d1.CollectionUtils2;
 
 import helpers.CoroutineUtils;
 
-import app.lorrevel.ui2.AppLaunchCheckCoroutine;
+import app.lorrevel.ui2.AppLaunchCheckCoroutineKt;
 import app.lorrevel.ui2.AppLaunchCheckTask;
 import app.lorrevel.ui2.ActionRunner;
 import app.lorrevel.ui2.CategoryPresets;
@@ -44,7 +44,7 @@ import app.lorrevel.ui2.GateActivityBase;
 import app.lorrevel.ui2.GateTask;
 import app.lorrevel.ui2.LaunchCheckStore;
 import app.lorrevel.ui2.LaunchLinkSpan;
-import ui.LaunchTimeoutTask;
+import app.lorrevel.ui2.LaunchCheckTask;
 import app.lorrevel.ui2.PackageQuery;
 import app.lorrevel.ui2.ServiceRegistry;
 
@@ -70,7 +70,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
     public final Lazy statusStoreProvider;
     public final Lazy lockPolicyProvider;
     public final Handler mainHandler;
-    public final IndexedTask recheckRunnable;
+    public final DispatchTask recheckRunnable;
     public TextView statusView;
     public ActionRunner accessibilityListener;
     public String inFlightPackage;
@@ -87,7 +87,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         this.statusStoreProvider = kotlin.LazyKt.lazy(new AppLaunchCheckTask(this, 2));
         this.lockPolicyProvider = kotlin.LazyKt.lazy(new AppLaunchCheckTask(this, 3));
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.recheckRunnable = new IndexedTask(10, this);
+        this.recheckRunnable = new DispatchTask(10, this);
     }
 
     /**
@@ -172,8 +172,8 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
                 startActivity(launchIntent.addFlags(268435456));
                 // Two timeouts, after 2.5 s and 60 s, both carrying this package and this launch's
                 // start time.
-                this.mainHandler.postDelayed(new LaunchTimeoutTask(this, str, uptimeMillis, 1), 2500L);
-                result = this.mainHandler.postDelayed(new LaunchTimeoutTask(this, str, uptimeMillis, 2), 60000L);
+                this.mainHandler.postDelayed(new LaunchCheckTask(this, str, uptimeMillis, 1), 2500L);
+                result = this.mainHandler.postDelayed(new LaunchCheckTask(this, str, uptimeMillis, 2), 60000L);
             } catch (Throwable th) {
                 result = CoroutineUtils.createFailure(th);
             }
@@ -359,7 +359,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
             finish();
             return;
         }
-        getCallbackDispatcher().addCallback(this, new ActivityCallback(1, this));
+        getCallbackDispatcher().addCallback(this, new u(1, this));
         // After recreation, a launch that was in flight and not confirmed opened is marked
         // unfinished. The launch itself is not resumed.
         if (bundle != null) {
@@ -373,7 +373,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         // Stores this screen's listener in a static slot. onDestroy clears it only if it still
         // holds this listener, so a newer screen's listener survives.
         ServiceRegistry.settingsHolder = this.accessibilityListener;
-        Coroutines.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new AppLaunchCheckCoroutine(this, null, 1), 3);
+        Coroutines.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, AppLaunchCheckCoroutineKt.appLaunchCheckCoroutine(this), 3);
     }
 
     @Override

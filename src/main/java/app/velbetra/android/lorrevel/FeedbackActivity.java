@@ -11,8 +11,8 @@ import android.widget.Spinner;
 
 import cn.zilvbaoapp.android.R;
 
-import core.ButtonAction;
-import core.ClickAction;
+import app.lorrevel.ui2.DataLoader;
+import app.lorrevel.ui2.UiClickListener;
 import app.lorrevel.ui2.ColorPalette;
 import app.lorrevel.ui2.FeedbackRepliesController;
 import app.lorrevel.ui2.FeedbackSpinnerListener;
@@ -29,8 +29,8 @@ import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Ref.IntRef;
 
-import refs.NoArgReference;
-import refs.OneArgReference;
+import monitor.DeferredAction;
+import monitor.DispatchFunction;
 
 import kotlin.Pair;
 
@@ -80,7 +80,7 @@ public final class FeedbackActivity extends GateActivityBase {
             }
         }
 
-        NoArgReference goBack = new NoArgReference(0, this, FeedbackActivity.class, "goBack", "goBack()V", 0, 0, 21);
+        DeferredAction goBack = new DeferredAction(0, this, FeedbackActivity.class, "goBack", "goBack()V", 0, 0, 21);
         LinearLayout content = GateActivityBase.createSheet(this, "建议反馈", "欢迎告诉我们您的想法、建议或遇到的问题，我们会认真查看每一条反馈。", false, new Pair("返回", goBack), null, null, 52);
         a.a_2.b(getOnBackPressedDispatcher(), this, new a_2(5, this));
 
@@ -124,10 +124,10 @@ public final class FeedbackActivity extends GateActivityBase {
         requestId = savedInstanceState != null ? savedInstanceState.getString("request-id") : null;
         submittedAt = savedInstanceState != null ? savedInstanceState.getLong("submitted-at") : 0L;
 
-        Button submitButton = GateActivityBase.addButton(this, card, "发送", true, null, null, new ButtonAction(5), 56);
+        Button submitButton = GateActivityBase.addButton(this, card, "发送", true, null, null, new DataLoader(5), 56);
         reasonSpinner.setOnItemSelectedListener(new FeedbackSpinnerListener(selectedReason, this, submitButton));
         messageInput.addTextChangedListener(new FeedbackTextWatcher(submitButton, this));
-        submitButton.setOnClickListener(new ClickAction(this, reasonLabels, submitButton, 2));
+        submitButton.setOnClickListener(new UiClickListener(this, reasonLabels, submitButton, 2));
         // Sets the initial button state. With a restored reason and message, the button can
         // already be enabled here.
         refreshSubmitState(submitButton, this);
@@ -135,7 +135,7 @@ public final class FeedbackActivity extends GateActivityBase {
         // Section with the replies to earlier feedback.
         String repliesTitle = getString(R.string.feedback_replies_title);
         LinearLayout historySection = GateActivityBase.addCardSection(this, content, repliesTitle, null, 28);
-        OneArgReference parentAction = new OneArgReference(1, this, FeedbackActivity.class, "parentAction",
+        DispatchFunction parentAction = new DispatchFunction(1, this, FeedbackActivity.class, "parentAction",
                 "parentAction(Lkotlin/jvm/functions/Function0;)V", 0, 0, 11);
         FeedbackRepliesController controller = new FeedbackRepliesController(this, historySection, parentAction);
         ReplyBinder.bind(controller);
