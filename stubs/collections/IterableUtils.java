@@ -1,6 +1,5 @@
 package collections;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -8,18 +7,9 @@ import kotlin.jvm.functions.Function1;
  * kotlin.collections.CollectionsKt. Each method hands on to the real one.
  */
 public class IterableUtils {
-    /**
-     * joinToString with R8's mask of defaults: bit 1 = separator (", "), bit 32 = transform (none);
-     * prefix, postfix, limit and truncated are always the defaults ("", "", -1, "...").
-     */
+    /** The same joinToString with R8's mask of defaults as d1.k_2.o0. */
     public static <T> String joinToString(Iterable<T> iterable, CharSequence separator,
             Function1<? super T, ? extends CharSequence> transform, int mask) {
-        if ((mask & 1) != 0) {
-            separator = ", ";
-        }
-        if ((mask & 32) != 0) {
-            transform = null;
-        }
-        return CollectionsKt.joinToString(iterable, separator, "", "", -1, "...", transform);
+        return d1.k_2.o0(iterable, separator, transform, mask);
     }
 }

@@ -30,12 +30,9 @@ public class CollectionUtils {
         return (LinkedHashSet<T>) CollectionsKt.intersect(iterable, other);
     }
 
-    /**
-     * ArraysKt.joinToString with R8's folded arguments: separator "" (the caller turns a digest
-     * into hex), prefix, postfix, limit and truncated left at their defaults ("", "", -1, "...").
-     */
+    /** The same folded joinToString as d1.j_2.h0. */
     public static String joinToString(byte[] array, Function1<? super Byte, ? extends CharSequence> transform) {
-        return ArraysKt.joinToString(array, "", "", "", -1, "...", transform);
+        return j_2.h0(array, transform);
     }
 
     public static <T> ArrayList<T> plus(Collection<T> collection, Iterable<T> elements) {
