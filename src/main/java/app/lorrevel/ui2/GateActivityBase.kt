@@ -61,6 +61,7 @@ import androidx.core.view.children
 import app.quiz.tasks.DispatchTask
 import app.widget.GradientBackgroundDrawable
 import d1.ActionCallable
+import d1.HashUtils
 import cn.zilvbaoapp.android.R
 import kotlin.jvm.internal.Ref
 import monitor.PressFeedbackListener
@@ -84,7 +85,7 @@ abstract class GateActivityBase : ComponentActivity() {
      * Lazy, so LorreVel.get runs on first use rather than during construction. onResume and
      * requireAuthThen read authRevision and hasPin from this object.
      */
-    val session: LorreVel by lazy { LorreVel.get(this) }
+    val session: LorreVel by lazy { LorreVel.helper.getGateStore(this) }
 
     /**
      * Must stay lazy: mediumTypeface is declared below this property and is not yet initialized
@@ -337,15 +338,15 @@ abstract class GateActivityBase : ComponentActivity() {
             signIn: ((Long) -> Unit)?, success: () -> Unit, mask: Int
         ) {
             // Mask bits: 1 forces setup off, a clear bit 2 turns change mode on, 4 drops
-            // onDismiss, 8 substitutes ParentAuthGate::signIn, and 0x10 drops the default message.
+            // onDismiss, 8 substitutes ParentAuthGate::verifyUser, and 0x10 drops the default message.
             // requireAuthThen passes 30 (0x1E): setup keeps its value, isChange is false,
-            // onDismiss is null, signIn is ParentAuthGate::signIn, and message starts null.
+            // onDismiss is null, signIn is ParentAuthGate::verifyUser, and message starts null.
             val isSetup = if ((mask and 1) != 0) false else setup
             // The test is inverted compared with the other bits: change mode is on whenever bit 2
             // is clear. Callers wanting setup or verification titles must therefore set bit 2.
             val isChange = (mask and 2) == 0
             val dismissAction = if ((mask and 4) != 0) null else onDismiss
-            val signInAction: ((Long) -> Unit)? = if ((mask and 8) != 0) ParentAuthGate::signIn else signIn
+            val signInAction: ((Long) -> Unit)? = if ((mask and 8) != 0) ParentAuthGate::verifyUser else signIn
             // If bit 0x10 is clear, this setup prompt stays as the subtitle even in verification
             // mode, because the mode-based fallback below runs only when message is null.
             var message: String? = if ((mask and 0x10) != 0) null else "这台设备还没有管理密码。请设置一次，用于关闭管控和网页管理。"
@@ -353,7 +354,7 @@ abstract class GateActivityBase : ComponentActivity() {
             // One flag object is shared by the dismiss listener and the OK-button listener, so
             // both read and write the same value for this dialog.
             val cancelled = Ref.BooleanRef()
-            d.setOnDismissListener(DialogDismissListener(cancelled, dismissAction))
+            d.setOnDismissListener(DismissCallbackListener(cancelled, dismissAction))
             d.requestWindowFeature(Window.FEATURE_NO_TITLE)
             val root = LinearLayout(n)
             root.orientation = LinearLayout.VERTICAL
@@ -552,7 +553,7 @@ abstract class GateActivityBase : ComponentActivity() {
                     err,
                     root,
                     isChange,
-                    signInAction,
+                    signInAction ?: {},
                     cancelled,
                     d,
                     success
@@ -975,7 +976,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 alp.leftMargin = n.dp(10)
                 row.addView(arrow, alp)
             }
-            HashUtils.addWithParams(
+            HashUtils.addWithSize(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 parent,
@@ -1171,7 +1172,7 @@ abstract class GateActivityBase : ComponentActivity() {
             finish()
             return
         }
-        // Setup mode is on when no PIN exists. Mask 30 makes the dialog use ParentAuthGate::signIn
+        // Setup mode is on when no PIN exists. Mask 30 makes the dialog use ParentAuthGate::verifyUser
         // and skip change mode, so it shows either the setup or the verification layout and runs
         // onAllow as its success callback.
         showPasswordDialog(this, !session.hasPin(), null, null, onAllow, 30)
@@ -1181,7 +1182,7 @@ abstract class GateActivityBase : ComponentActivity() {
      * Builds a 200dp square stack centred in a full-width column. The returned overlay holds the
      * column, the hourglass and the disc for later control.
      */
-    fun createLoadingRings(parent: LinearLayout, accent: Int, darkAccent: Int): ImagePreviewOverlay {
+    fun createLoadingRings(parent: LinearLayout, accent: Int, darkAccent: Int): Triple<LinearLayout, ImageView, View> {
         val wrap = LinearLayout(this)
         wrap.orientation = LinearLayout.VERTICAL
         wrap.gravity = Gravity.CENTER_HORIZONTAL
@@ -1221,7 +1222,7 @@ abstract class GateActivityBase : ComponentActivity() {
         // attached.
         logo.post(DispatchTask(6, this, logo))
 
-        return ImagePreviewOverlay(wrap, hour, disc)
+        return Triple(wrap, hour, disc)
     }
 
     /**
@@ -1367,7 +1368,7 @@ abstract class GateActivityBase : ComponentActivity() {
         // Replaces createCard's 18/16dp padding with tighter 4dp top and bottom, because gate
         // entries carry their own 11dp vertical padding.
         card.setPadding(dp(14), dp(4), dp(14), dp(4))
-        HashUtils.addWithParams(
+        HashUtils.addWithSize(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT,
             parent,
@@ -1607,19 +1608,19 @@ abstract class GateActivityBase : ComponentActivity() {
         super.onResume()
         val name = javaClass.name
         val revision = session.authRevision
-        val grant = ParentAuthGate.resumeGrant
+        val grant = ParentAuthGate.state
         synchronized(grant) {
-            if (grant.isValid() && grant.revision != null && grant.revision == revision) {
+            if (grant.isExpired() && grant.cachedAt != null && grant.cachedAt == revision) {
                 // 仅当返回的是发起授权的页面且未超时，保留授权
-                val pending = grant.pendingActivity
+                val pending = grant.etag
                 if (pending != null) {
                     // A pending grant survives only if this page is the one named in
                     // pendingActivity and the deadline has not passed. Either way, the pending and
                     // handoff markers are cleared, so the check runs once per grant.
-                    val granted = pending == name && GateClock.elapsedRealtime() < grant.deadline
-                    grant.granted = granted
-                    grant.pendingActivity = null
-                    grant.handoffPending = false
+                    val granted = pending == name && (ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke() as Number).toLong() < grant.size
+                    grant.pending = granted
+                    grant.etag = null
+                    grant.dirty = false
                     if (!granted) {
                         grant.reset()
                     }

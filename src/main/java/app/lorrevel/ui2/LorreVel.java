@@ -54,7 +54,7 @@ import usage.UsageListener;
  */
 public final class LorreVel {
     public static volatile LorreVel instance;
-    public static final LorreVelHelper stateCodec = new LorreVelHelper();
+    public static final LorreVelHelper helper = new LorreVelHelper();
 
     /**
      * Set by recordUsage to the time of the last usage sample. refreshUsage compares against it so

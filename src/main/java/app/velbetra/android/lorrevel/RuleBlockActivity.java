@@ -83,7 +83,7 @@ public final class RuleBlockActivity extends GateActivityBase {
             ActivityCallbackAction backAction = new ActivityCallbackAction(0, this, RuleBlockActivity.class, "leave", "leave()V", 0, 0, 9);
             sheet = GateActivityBase.createSheet(this, "先等一下", "这只影响家长选来管控的 App。电话仍可使用。", false, new Pair("返回", backAction), null, null, 52);
         }
-        LinearLayout animCardClip = (LinearLayout) createLoadingRings(sheet, Color.rgb(167, 139, 250), Color.rgb(99, 102, 241)).b;
+        LinearLayout animCardClip = (LinearLayout) createLoadingRings(sheet, Color.rgb(167, 139, 250), Color.rgb(99, 102, 241)).getFirst();
         TextView title = GateActivityBase.addTitle(this, animCardClip, restOnly ? "先休息一下" : "正在检查……", 24, 8);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER);
