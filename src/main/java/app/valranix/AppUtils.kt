@@ -84,36 +84,37 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import quiz.AgreementCheckedListener
-import quiz.AgreementSpan
-import quiz.Agreements
+import app.lorrevel.ui2.AgreementCheckedListener
+import app.lorrevel.ui2.AgreementLinkSpan as AgreementSpan
+import app.lorrevel.ui2.AgreementVersion
 import app.lorrevel.ui2.AiProviderConfig
+import app.lorrevel.ui2.LorreVel
 import quiz.AiSettingsStore
-import quiz.AuthMode
-import quiz.BaseActivity
-import quiz.BusyActionTask
-import quiz.CancelJobsOnDetachListener
-import quiz.CaptchaRefreshClickListener
+import app.lorrevel.ui2.AuthMode
+import app.lorrevel.ui2.GateActivityBase as BaseActivity
+import app.lorrevel.ui2.AccountLoadErrorHandler as BusyActionTask
+import app.lorrevel.ui2.ControllerDetachListener as CancelJobsOnDetachListener
+import app.lorrevel.ui2.CaptchaRefreshClickListener
 import quiz.ChunkCallback
 import app.lorrevel.ui2.DataLoader as EmptyAction
-import quiz.InitFormOnAttachListener
+import app.lorrevel.ui2.ReviewAttachListener as InitFormOnAttachListener
 import quiz.JudgeResult
-import quiz.LoadCaptchaTask
-import quiz.LoginPurpose
+import app.lorrevel.ui2.CaptchaRefresher as LoadCaptchaTask
+import app.lorrevel.ui2.ManagementAction as LoginPurpose
 import app.lorrevel.ui2.showToast
-import quiz.ModeTabClickListener
+import app.lorrevel.ui2.GateFormClickListener as ModeTabClickListener
 import quiz.ModelReply
 import quiz.OfflineJudgeException
 import app.lorrevel.ui2.ColorPalette
-import quiz.ParentAccountService
-import quiz.PhoneTextWatcher
+import app.lorrevel.ui2.ParentAccountManager as ParentAccountService
+import app.lorrevel.ui2.NameWatcher as PhoneTextWatcher
 import quiz.Question
 import app.lorrevel.ui2.ClearOnTextChange as ResetOnChangeWatcher
 import quiz.Scene
-import quiz.SendCodeClickListener
+import app.lorrevel.ui2.RegisterClickListener as SendCodeClickListener
 import quiz.SettingsRepository
 import quiz.SettingsSync
-import quiz.SubmitClickListener
+import app.lorrevel.ui2.LoginSubmitListener as SubmitClickListener
 import quiz.TermLambdas
 import quiz.ToolCall
 import quiz.ToolCallBuilder
@@ -531,7 +532,7 @@ abstract class AppUtils {
         fun showParentLoginDialog(activity: BaseActivity, purpose: LoginPurpose, onSuccess: Function1<*, *>) {
             val applicationContext = activity.applicationContext
             // When the account service cannot log in, a message is shown and no dialog opens.
-            if (!((applicationContext as MainApplication).parentAccount.value as ParentAccountService).isLoginAvailable()) {
+            if (!((applicationContext as MainApplication).receiverProvider.value as ParentAccountService).hasOwner()) {
                 showToast(
                     activity,
                     "\u5f53\u524d\u7248\u672c\u6682\u65f6\u65e0\u6cd5\u767b\u5f55\u5bb6\u957f\u8d26\u53f7\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
@@ -687,15 +688,15 @@ abstract class AppUtils {
             onModeChange: (Boolean) -> Unit,
             onSuccess: Function1<*, *>
         ): LinearLayout {
-            val typeface = context.bodyTypeface
+            val typeface = context.mediumTypeface
             val applicationContext = context.applicationContext
-            val accountService = (applicationContext as MainApplication).parentAccount.value as ParentAccountService
+            val accountService = (applicationContext as MainApplication).receiverProvider.value as ParentAccountService
             // The compact layout is used exactly when there is no cancel callback. It drops the
             // handle, icon and title row.
             val compact = onCancel == null
             // The management password field is added only in the compact layout, and only while
             // none is stored yet.
-            val askManagementPassword = compact && !SettingsRepository.get(context).hasManagementPassword()
+            val askManagementPassword = compact && !LorreVel.helper.getGateStore(context).hasPin()
             val recoverManagement = purpose == LoginPurpose.RECOVER_MANAGEMENT
             // Recovery purposes offer only RECOVER. The tab bar then stays hidden, since it shows
             // only with more than one mode.
@@ -714,19 +715,19 @@ abstract class AppUtils {
             // The top corners are rounded by 28dp and the bottom is square, to fit a sheet pinned
             // to the bottom edge.
             background.cornerRadii = floatArrayOf(
-                context.dpF(28.0f), context.dpF(28.0f), context.dpF(28.0f), context.dpF(28.0f),
+                context.dpFloat(28.0f), context.dpFloat(28.0f), context.dpFloat(28.0f), context.dpFloat(28.0f),
                 0.0f, 0.0f, 0.0f, 0.0f
             )
             root.background = background
             root.isFocusableInTouchMode = true
             val header: LinearLayout
             if (compact) {
-                context.addText(root, "\u8bf7\u767b\u5f55\u60a8\u7684\u661f\u6865\u8d26\u53f7", 13, ColorPalette.textSecondary)
+                context.addBodyText(root, "\u8bf7\u767b\u5f55\u60a8\u7684\u661f\u6865\u8d26\u53f7", 13, ColorPalette.textSecondary)
                     .setPadding(context.dp(2), 0, 0, context.dp(4))
                 header = root
             } else {
                 val handle = View(context)
-                handle.background = context.roundedRect(ColorPalette.handle, 3)
+                handle.background = context.roundedBackground(ColorPalette.handle, 3)
                 val handleParams = LinearLayout.LayoutParams(context.dp(40), context.dp(5))
                 handleParams.gravity = 1
                 handleParams.bottomMargin = context.dp(18)
@@ -736,10 +737,10 @@ abstract class AppUtils {
                 root.addView(titleRow)
                 val icon = ImageView(context)
                 icon.setImageDrawable(
-                    context.tintedIcon(if (recoverManagement) R.drawable.qg_ic_key else R.drawable.qg_ic_phone_card, -1)
+                    context.tintedDrawable(if (recoverManagement) R.drawable.qg_ic_key else R.drawable.qg_ic_phone_card, -1)
                 )
                 icon.setPadding(context.dp(12), context.dp(12), context.dp(12), context.dp(12))
-                icon.background = context.gradient(Color.rgb(99, 102, 241), Color.rgb(139, 92, 246), 16)
+                icon.background = context.diagonalGradient(Color.rgb(99, 102, 241), Color.rgb(139, 92, 246), 16)
                 icon.importantForAccessibility = 2
                 val iconParams = LinearLayout.LayoutParams(context.dp(48), context.dp(48))
                 iconParams.rightMargin = context.dp(14)
@@ -755,7 +756,7 @@ abstract class AppUtils {
                 title.typeface = Typeface.DEFAULT_BOLD
                 title.setPadding(0, 0, 0, context.dp(2))
             }
-            val subtitle = context.addText(header, "", 13, ColorPalette.textSecondary)
+            val subtitle = context.addBodyText(header, "", 13, ColorPalette.textSecondary)
             subtitle.setPadding(0, 0, 0, if (compact) context.dp(2) else 0)
             if (compact) {
                 subtitle.visibility = 8
@@ -764,7 +765,7 @@ abstract class AppUtils {
             tabBar.orientation = 0
             tabBar.visibility = if (modes.size > 1) 0 else 8
             tabBar.setPadding(context.dp(4), context.dp(4), context.dp(4), context.dp(4))
-            tabBar.background = context.roundedRect(ColorPalette.surfaceMuted, 14)
+            tabBar.background = context.roundedBackground(ColorPalette.surfaceMuted, 14)
             // In the compact layout, root already holds the prompt text and then the subtitle, so
             // the tab bar is inserted between them at index 1. Otherwise it follows the title row.
             val tabBarIndex = if (compact) 1 else root.childCount
@@ -782,7 +783,7 @@ abstract class AppUtils {
                 tab.isClickable = true
                 tab.isFocusable = true
                 val tabBackground = StateListDrawable()
-                tabBackground.addState(intArrayOf(android.R.attr.state_selected), context.roundedRect(-1, 11))
+                tabBackground.addState(intArrayOf(android.R.attr.state_selected), context.roundedBackground(-1, 11))
                 tabBackground.addState(IntArray(0), ColorDrawable(0))
                 tab.background = tabBackground
                 tabBar.addView(tab, LinearLayout.LayoutParams(0, -2, 1.0f))
@@ -794,7 +795,7 @@ abstract class AppUtils {
             codeRow.orientation = 0
             codeRow.gravity = 16
             root.addView(codeRow, LinearLayout.LayoutParams(-1, -2))
-            val codeInput = context.addInput(codeRow, "\u77ed\u4fe1\u9a8c\u8bc1\u7801", inputType = 2)
+            val codeInput = context.addTextInput(codeRow, "\u77ed\u4fe1\u9a8c\u8bc1\u7801", inputType = 2)
             setInputIcon(context, codeInput, R.drawable.qg_ic_message)
             codeInput.setSingleLine(true)
             codeInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
@@ -818,8 +819,8 @@ abstract class AppUtils {
             )
             val sendCodeBackground = StateListDrawable()
             val surfaceMuted = ColorPalette.surfaceMuted
-            sendCodeBackground.addState(intArrayOf(-android.R.attr.state_enabled), context.roundedRect(surfaceMuted, 14))
-            sendCodeBackground.addState(IntArray(0), context.withRipple(context.roundedRect(ColorPalette.accentSoft, 14)))
+            sendCodeBackground.addState(intArrayOf(-android.R.attr.state_enabled), context.roundedBackground(surfaceMuted, 14))
+            sendCodeBackground.addState(IntArray(0), BaseActivity.rippleOver(context, context.roundedBackground(ColorPalette.accentSoft, 14), 14))
             sendCodeButton.background = sendCodeBackground
             val sendCodeParams = LinearLayout.LayoutParams(-2, context.dp(54))
             sendCodeParams.leftMargin = context.dp(10)
@@ -829,7 +830,7 @@ abstract class AppUtils {
             val captchaPanel = LinearLayout(context)
             captchaPanel.orientation = 1
             captchaPanel.setPadding(context.dp(12), context.dp(4), context.dp(12), context.dp(8))
-            captchaPanel.background = context.roundedRect(surfaceMuted, 14)
+            captchaPanel.background = context.roundedBackground(surfaceMuted, 14)
             captchaPanel.visibility = 8
             // Inserting at the code row's index places the captcha panel directly above the code
             // row.
@@ -838,14 +839,14 @@ abstract class AppUtils {
             captchaPanelParams.topMargin = context.dp(4)
             captchaPanelParams.bottomMargin = context.dp(6)
             root.addView(captchaPanel, captchaPanelIndex, captchaPanelParams)
-            context.addText(captchaPanel, "\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u5b57\u7b26", 13, ColorPalette.textPrimary)
+            context.addBodyText(captchaPanel, "\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684\u5b57\u7b26", 13, ColorPalette.textPrimary)
             val captchaRow = LinearLayout(context)
             captchaRow.gravity = 16
             captchaPanel.addView(captchaRow, LinearLayout.LayoutParams(-1, -2))
             val captchaImage = ImageView(context)
             captchaImage.scaleType = ImageView.ScaleType.FIT_CENTER
             captchaImage.contentDescription = "\u56fe\u5f62\u9a8c\u8bc1\u7801"
-            captchaImage.background = context.roundedRect(-1, 8)
+            captchaImage.background = context.roundedBackground(-1, 8)
             captchaRow.addView(captchaImage, LinearLayout.LayoutParams(0, context.dp(52), 1.0f))
             val refreshButton = context.addButton(captchaRow, "\u6362\u4e00\u5f20", onClick = EmptyAction(0))
             val refreshParams: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(-2, -2)
@@ -862,7 +863,7 @@ abstract class AppUtils {
             captchaInputParams.bottomMargin = context.dp(4)
             captchaInput.layoutParams = captchaInputParams
             val secondaryColor = ColorPalette.textSecondary
-            val captchaStatus = context.addText(captchaPanel, "", 12, secondaryColor)
+            val captchaStatus = context.addBodyText(captchaPanel, "", 12, secondaryColor)
             captchaStatus.accessibilityLiveRegion = 1
             val passwordInput = addFormInput(
                 context, root, "\u767b\u5f55\u5bc6\u7801", 129, 64,
@@ -896,10 +897,10 @@ abstract class AppUtils {
                 agreementBox.minHeight = context.dp(44)
                 agreementBox.gravity = 16
                 agreementRow.addView(agreementBox, LinearLayout.LayoutParams(context.dp(44), -2))
-                val agreementText = context.addText(agreementRow, "", 12, secondaryColor)
+                val agreementText = context.addBodyText(agreementRow, "", 12, secondaryColor)
                 agreementText.layoutParams = LinearLayout.LayoutParams(0, -2, 1.0f)
                 val builder = SpannableStringBuilder("\u6211\u5df2\u9605\u8bfb\u5e76\u540c\u610f")
-                Agreements.items.forEachIndexed { index, (title, url) ->
+                (AgreementVersion.agreements as List<Pair<String, String>>).forEachIndexed { index, (title, url) ->
                     if (index == 2) {
                         builder.append("\u548c")
                     }
@@ -918,7 +919,7 @@ abstract class AppUtils {
             errorText.textSize = 13.0f
             errorText.setTextColor(ColorPalette.textPrimary)
             errorText.setPadding(context.dp(12), context.dp(9), context.dp(12), context.dp(9))
-            errorText.background = context.roundedRect(ColorPalette.surfaceMuted, 12)
+            errorText.background = context.roundedBackground(ColorPalette.surfaceMuted, 12)
             errorText.visibility = 8
             errorText.accessibilityLiveRegion = 1
             errorText.addTextChangedListener(VisibilityTextWatcher(0, errorText))
@@ -947,13 +948,13 @@ abstract class AppUtils {
             }
             submitButton.layoutParams = submitParams
             if (compact) {
-                val submitGradient = context.gradient(Color.rgb(76, 104, 255), Color.rgb(108, 92, 250), 26)
+                val submitGradient = context.diagonalGradient(Color.rgb(76, 104, 255), Color.rgb(108, 92, 250), 26)
                 val submitBackground = StateListDrawable()
                 submitBackground.addState(
                     intArrayOf(-android.R.attr.state_enabled),
-                    context.roundedRect(Color.rgb(226, 230, 240), 26)
+                    context.roundedBackground(Color.rgb(226, 230, 240), 26)
                 )
-                submitBackground.addState(IntArray(0), context.withRipple(submitGradient, 26, Color.argb(60, 255, 255, 255)))
+                submitBackground.addState(IntArray(0), context.rippleWith(submitGradient, 26, Color.argb(60, 255, 255, 255)))
                 submitButton.background = submitBackground
                 submitButton.setTextColor(
                     ColorStateList(
@@ -1142,7 +1143,7 @@ abstract class AppUtils {
             passwordInput.text.clear()
             managementPasswordInput?.text?.clear()
             confirmPasswordInput.text.clear()
-            errorText.text = if (accountService.isLoginAvailable()) ""
+            errorText.text = if (accountService.hasOwner()) ""
             else "\u5f53\u524d\u7248\u672c\u6682\u65f6\u65e0\u6cd5\u767b\u5f55\u5bb6\u957f\u8d26\u53f7\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"
             reloadCaptcha(
                 captchaJob, captchaLoading, selectedMode, captchaStatus, accountService, activity, captchaId,
@@ -1262,7 +1263,7 @@ abstract class AppUtils {
             maxLength: Int,
             iconRes: Int
         ): EditText {
-            val input = activity.addInput(parent, hint, inputType = inputType)
+            val input = activity.addTextInput(parent, hint, inputType = inputType)
             setInputIcon(activity, input, iconRes)
             input.setSingleLine(true)
             input.inputType = inputType
@@ -1288,7 +1289,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun setInputIcon(activity: BaseActivity, input: EditText, iconRes: Int) {
-            val drawable = activity.tintedIcon(iconRes, ColorPalette.textDisabled)
+            val drawable = activity.tintedDrawable(iconRes, ColorPalette.textDisabled)
             drawable.setBounds(0, 0, activity.dp(20), activity.dp(20))
             input.setCompoundDrawablesRelative(drawable, null, null, null)
             input.compoundDrawablePadding = activity.dp(10)
@@ -1357,7 +1358,7 @@ abstract class AppUtils {
                 )
                 return
             }
-            if (!accountService.isLoginAvailable()) {
+            if (!accountService.hasOwner()) {
                 captchaStatus.text = "\u6682\u65f6\u65e0\u6cd5\u52a0\u8f7d\u56fe\u5f62\u9a8c\u8bc1\u7801\u3002"
                 refreshFormState(
                     codeRow, selectedMode, captchaPanel, refreshButton, busy, captchaLoading, captchaInput, captchaId,
@@ -1444,7 +1445,7 @@ abstract class AppUtils {
             tabs: LinkedHashMap<AuthMode, TextView>,
             root: LinearLayout,
             message: String,
-            action: Function1<*, *>
+            action: suspend () -> Any?
         ) {
             // This is a re-entry guard: taps do nothing until busy is cleared. requestJob keeps
             // the job so a detached form can cancel it.
@@ -1540,7 +1541,7 @@ abstract class AppUtils {
             agreementRow?.visibility = if (selectedMode.element != AuthMode.RECOVER) 0 else 8
             // Submitting needs login to be available, no request in flight, and either RECOVER
             // mode or a checked agreement box. With no agreement box, only RECOVER can submit.
-            val canSubmit = accountService.isLoginAvailable() && !busy.element &&
+            val canSubmit = accountService.hasOwner() && !busy.element &&
                 (selectedMode.element == AuthMode.RECOVER || agreementBox != null && agreementBox.isChecked)
             submitButton.isEnabled = canSubmit
             val countdown = countdownJob.element

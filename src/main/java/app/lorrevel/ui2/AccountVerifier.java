@@ -17,14 +17,14 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
     public final AccountChallenge session;
     public final ParentAccountManager api;
     public final ManagementAction flow;
-    public final IoDispatcher mode;
+    public final AuthMode mode;
     public final String phone;
     public final boolean skipPassword;
     public final String code;
     public final String newPin;
     public final String password;
 
-    public AccountVerifier(AccountChallenge accountChallenge, ParentAccountManager parentAccountManager, ManagementAction managementAction, IoDispatcher ioDispatcher, String str, boolean z, String str2, String str3, String str4, Continuation continuation) {
+    public AccountVerifier(AccountChallenge accountChallenge, ParentAccountManager parentAccountManager, ManagementAction managementAction, AuthMode ioDispatcher, String str, boolean z, String str2, String str3, String str4, Continuation continuation) {
         super(2, continuation);
         this.session = accountChallenge;
         this.api = parentAccountManager;
@@ -61,7 +61,7 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
             String str = this.skipPassword ? "" : this.password;
             String str2 = accountChallenge != null ? accountChallenge.token : null;
             parentAccountManager.getClass();
-            IoDispatcher mode = this.mode;
+            AuthMode mode = this.mode;
             Intrinsics.e(mode, "mode");
             String phone = this.phone;
             Intrinsics.e(phone, "phone");
@@ -78,8 +78,8 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
             if ((accountFlow.action == ManagementAction.RECOVER_MANAGEMENT) != newPin.length() > 0) {
                 throw new IllegalStateException("Check failed.");
             }
-            JSONObject request = new JSONObject().put("flow", accountFlow.id).put("mode", mode.a).put("phone", phone).put("password", str);
-            if (mode != IoDispatcher.RECOVER) {
+            JSONObject request = new JSONObject().put("flow", accountFlow.id).put("mode", mode.value).put("phone", phone).put("password", str);
+            if (mode != AuthMode.RECOVER) {
                 // agreementVersion is sent for every mode except RECOVER.
                 request.put("agreementVersion", AgreementVersion.computeAgreementVersion(parentAccountManager.appContext));
             }

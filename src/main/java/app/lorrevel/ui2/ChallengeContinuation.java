@@ -26,7 +26,7 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
         this.L$2 = gateSettings2;
     }
 
-    public ChallengeContinuation(ParentAccountManager parentAccountManager, AccountPicture accountPicture, IoDispatcher ioDispatcher, String phone, String captchaAnswer, kotlin.coroutines.Continuation continuation) {
+    public ChallengeContinuation(ParentAccountManager parentAccountManager, AccountPicture accountPicture, AuthMode ioDispatcher, String phone, String captchaAnswer, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.variant = 0;
         this.$this_runCatchingParent = parentAccountManager;
@@ -60,7 +60,7 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
             case 0:
                 ParentAccountManager parentAccountManager = (ParentAccountManager) this.$this_runCatchingParent;
                 AccountPicture accountPicture = (AccountPicture) this.L$0;
-                IoDispatcher ioDispatcher = (IoDispatcher) this.L$1;
+                AuthMode ioDispatcher = (AuthMode) this.L$1;
                 String str = (String) this.L$2;
                 return new ChallengeContinuation(parentAccountManager, accountPicture, ioDispatcher, this.$mode$inlined, str, continuation);
             default:
@@ -80,25 +80,25 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
                     a.a_2.V(result);
                     ParentAccountManager manager = (ParentAccountManager) this.$this_runCatchingParent;
                     AccountPicture picture = (AccountPicture) this.L$0;
-                    AuthFlow flow = picture.flow;
-                    IoDispatcher mode = (IoDispatcher) this.L$1;
+                    AccountFlow flow = picture.flow;
+                    AuthMode mode = (AuthMode) this.L$1;
                     String phone = this.$mode$inlined;
-                    String captchaId = picture.captchaId;
+                    String captchaId = picture.id;
                     String captchaAnswer = (String) this.L$2;
                     // A challenge is sent only for an active flow, and never in LOGIN mode.
-                    if (!flow.active || mode == IoDispatcher.LOGIN) {
+                    if (!flow.nativeFlag || mode == AuthMode.LOGIN) {
                         throw new IllegalStateException("Check failed.");
                     }
                     JSONObject object = new JSONObject().put("flow", flow.id).put("mode", mode.value).put("phone", phone)
                             .put("captchaId", captchaId).put("captchaAnswer", captchaAnswer);
                     // Only registration carries the agreement version, so the server sees which
                     // agreement texts were shown.
-                    if (mode == IoDispatcher.REGISTER) {
-                        object.put("agreementVersion", AgreementVersion.computeAgreementVersion(manager.context));
+                    if (mode == AuthMode.REGISTER) {
+                        object.put("agreementVersion", AgreementVersion.computeAgreementVersion(manager.appContext));
                     }
                     // The request's JSON response must contain a "challenge" string, which is
                     // returned.
-                    return ParentAccountManager.request(12, "send", null, object, manager).getString("challenge");
+                    return ParentAccountManager.postToApi(12, "send", null, object, manager).getString("challenge");
                 }
                 default: {
                     a.a_2.V(result);

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref;
  * flag and the active dispatcher that gate further clicks.
  */
 public final class GateFormClickListener implements View.OnClickListener {
-    public final IoDispatcher dispatcher;
+    public final AuthMode dispatcher;
     public final Ref.ObjectRef activeDispatcher;
     public final Ref.BooleanRef busy;
     public final Function1 callback;
@@ -31,11 +31,11 @@ public final class GateFormClickListener implements View.OnClickListener {
     public final EditText thirdField;
     public final EditText fourthField;
     public final TextView firstLabel;
-    public final ApiClient2 apiClient;
+    public final ParentAccountManager apiClient;
     public final Ref.ObjectRef thirdRef;
     public final Ref.BooleanRef otherFlag;
     public final TextView secondLabel;
-    public final AppContext appContext;
+    public final GateActivityBase appContext;
     public final Ref.ObjectRef fourthRef;
     public final ImageView imageView;
     public final EditText fifthField;
@@ -52,7 +52,7 @@ public final class GateFormClickListener implements View.OnClickListener {
     public final List items;
     public final LinkedHashMap entries;
     public final LinearLayout thirdContainer;
-    public final AccountOperation operation;
+    public final ManagementAction operation;
 
     /**
      * The parameter order differs from the field order. Callers must pass arguments by this
@@ -87,10 +87,10 @@ public final class GateFormClickListener implements View.OnClickListener {
             Ref.ObjectRef thirdRef,
             Ref.ObjectRef fourthRef,
             Ref.ObjectRef fifthRef,
-            AccountOperation operation,
-            IoDispatcher dispatcher,
-            ApiClient2 apiClient,
-            AppContext appContext,
+            ManagementAction operation,
+            AuthMode dispatcher,
+            ParentAccountManager apiClient,
+            GateActivityBase appContext,
             boolean enabled) {
         this.dispatcher = dispatcher;
         this.activeDispatcher = activeDispatcher;

@@ -10,7 +10,8 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ui.LoginForm
+import app.valranix.AppUtils
+import kotlinx.coroutines.Job
 import java.util.LinkedHashMap
 
 /**
@@ -18,29 +19,29 @@ import java.util.LinkedHashMap
  * a later submit sees what this one stored.
  */
 class LoginSubmitCoroutine(
-    val modeRef: Ref.ObjectRef<LoginMode>,
-    val resultRef: Ref.ObjectRef<AccountFlow?>,
+    val modeRef: Ref.ObjectRef<AuthMode>,
+    val resultRef: Ref.ObjectRef<Any?>,
     val rootLayout: LinearLayout,
-    val content: AppContext,
+    val content: GateActivityBase,
     val isRecoveryFlow: Boolean,
     val messageView: TextView,
     val onResult: (Any?) -> Unit,
-    val request: Resume,
-    val api: ApiClient2,
-    val session: AccountOperation,
+    val request: AccountChallenge?,
+    val api: ParentAccountManager,
+    val session: ManagementAction,
     val account: String,
     val verified: Boolean,
     val phone: String,
     val password: String,
     val newPassword: String,
     val verifyCode: String,
-    val onFinished: (Any?) -> Unit,
+    val onFinished: (Boolean) -> Unit,
     val sessionRef: Ref.ObjectRef<Any?>,
     val passwordInput: EditText,
     val phoneInput: EditText,
-    val codeInput: EditText,
+    val codeInput: EditText?,
     val confirmInput: EditText,
-    val confirmRef: Ref.ObjectRef<Any?>,
+    val confirmRef: Ref.ObjectRef<Job?>,
     val changedRef: Ref.BooleanRef,
     val messageLabel: TextView,
     val tabRef: Ref.ObjectRef<Any?>,
@@ -53,11 +54,11 @@ class LoginSubmitCoroutine(
     val hintKey: String,
     val sendCodeButton: Button,
     val countdownView: TextView,
-    val agreeCheckBox: CheckBox,
+    val agreeCheckBox: CheckBox?,
     val agreementView: TextView,
-    val stateRef: Ref.ObjectRef<Any?>,
-    val options: List<Any?>,
-    val cache: LinkedHashMap<String, Any?>
+    val stateRef: Ref.ObjectRef<Job?>,
+    val options: List<EditText>,
+    val cache: LinkedHashMap<AuthMode, TextView>
 ) : suspend () -> Unit {
     
     override suspend fun invoke() {
@@ -103,8 +104,8 @@ class LoginSubmitCoroutine(
             // The window token is only meaningful while attached, which the check above ensures.
             inputMethodManager?.hideSoftInputFromWindow(rootLayout.windowToken, 0)
             // In the recovery flow a finished reset returns to the login form instead of finishing
-            if (isRecoveryFlow && mode == LoginMode.RECOVER) {
-                LoginForm.resetLoginForm(
+            if (isRecoveryFlow && mode == AuthMode.RECOVER) {
+                AppUtils.selectMode(
                     submitButton,
                     sendCodeButton,
                     agreeCheckBox,
@@ -134,7 +135,7 @@ class LoginSubmitCoroutine(
                     tabRef,
                     stateRef,
                     session,
-                    LoginMode.LOGIN,
+                    AuthMode.LOGIN,
                     api,
                     content,
                     isRecoveryFlow
@@ -144,7 +145,7 @@ class LoginSubmitCoroutine(
             } else {
                 // A recovery outside the recovery flow ends like a login: a message, then the
                 // result is handed on.
-                content.showToast(if (mode == LoginMode.RECOVER) "重设已完成" else "登录成功", false)
+                showToast(content, if (mode == AuthMode.RECOVER) "重设已完成" else "登录成功", false)
                 onResult(authResult)
             }
         }

@@ -112,7 +112,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         boolean parentPasswordValid;
         // The agreement box is required except in RECOVER mode; a missing or unchecked box returns
         // silently, with no message.
-        if (this.mode.element != IoDispatcher.RECOVER) {
+        if (this.mode.element != AuthMode.RECOVER) {
             CheckBox checkBox = this.agreeCheckBox;
             if (checkBox == null || !checkBox.isChecked()) {
                 return;
@@ -132,7 +132,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
             kotlin.jvm.internal.Ref.ObjectRef modeRef = this.mode;
             // The parent password field is read only in REGISTER mode; otherwise parentPassword
             // stays null and is not checked.
-            if (modeRef.element == IoDispatcher.REGISTER) {
+            if (modeRef.element == AuthMode.REGISTER) {
                 parentField = editText;
             } else {
                 parentField = null;
@@ -147,7 +147,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         String parentPassword = parentPasswordText;
         // LOGIN uses no SMS challenge; other modes fail validation below if smsCodeState holds
         // none.
-        if (this.mode.element == IoDispatcher.LOGIN) {
+        if (this.mode.element == AuthMode.LOGIN) {
             accountChallenge = null;
         } else {
             accountChallenge = (AccountChallenge) this.smsCodeState.element;
@@ -155,7 +155,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         if (!this.phoneValidator.matches(phone)) {
             error = "请输入有效的 11 位手机号";
         } else {
-            if (this.mode.element != IoDispatcher.LOGIN) {
+            if (this.mode.element != AuthMode.LOGIN) {
                 if (accountChallenge == null) {
                     error = "请获取并输入 6 位短信验证码";
                 } else {
@@ -188,7 +188,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
                     }
                     // This check runs last and overwrites a parent password message, so in RECOVER
                     // a mismatch is reported first.
-                    if (this.mode.element == IoDispatcher.RECOVER && !password.equals(this.confirmPasswordInput.getText().toString())) {
+                    if (this.mode.element == AuthMode.RECOVER && !password.equals(this.confirmPasswordInput.getText().toString())) {
                         error = "两次输入的密码不一致";
                     }
                 } else {
@@ -202,7 +202,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
         if (error != null) {
             textView.setText(error);
         } else {
-            AppUtils.loadCaptcha(this.timerState, textView, this.clickState, this.repository, this.passwordRow, this.mode, this.codeRow, this.submitButton, this.loginStep, this.nicknameInput, this.codeState, this.confirmPasswordInput, this.parentPasswordInput, this.passwordInput, this.passwordLabel, this.parentModeEnabled, this.sendCodeButton, this.countdownView, this.agreeCheckBox, this.sessionStore, this.agreementView, this.tabState, this.options, this.cache, this.progressContainer, "正在验证…", new LoginSubmitCoroutine(this.mode, this.submitState, this.progressContainer, this.repository, this.parentModeEnabled, textView, this.onDone, accountChallenge, this.sessionStore, this.api, phone, this.needParentPassword, password, code, parentSecret, parentPassword, this.onSuccess, this.smsCodeState, this.codeInput, this.passwordInput, this.parentPasswordInput, this.confirmPasswordInput, this.phoneState, this.loginStep, this.hintView, this.codeState, this.eyeIcon, this.nicknameInput, this.passwordRow, this.codeRow, this.submitButton, this.timerState, this.passwordLabel, this.sendCodeButton, this.countdownView, this.agreeCheckBox, this.agreementView, this.tabState, this.options, this.cache, null));
+            AppUtils.runBusyAction(this.timerState, textView, this.clickState, this.repository, this.passwordRow, this.mode, this.codeRow, this.submitButton, this.loginStep, this.nicknameInput, this.codeState, this.confirmPasswordInput, this.parentPasswordInput, this.passwordInput, this.passwordLabel, this.parentModeEnabled, this.sendCodeButton, this.countdownView, this.agreeCheckBox, this.sessionStore, this.agreementView, this.tabState, this.options, this.cache, this.progressContainer, "正在验证…", new LoginSubmitCoroutine(this.mode, this.submitState, this.progressContainer, this.repository, this.parentModeEnabled, textView, this.onDone, accountChallenge, this.sessionStore, this.api, phone, this.needParentPassword, password, code, parentSecret, parentPassword, this.onSuccess, this.smsCodeState, this.codeInput, this.passwordInput, this.parentPasswordInput, this.confirmPasswordInput, this.phoneState, this.loginStep, this.hintView, this.codeState, this.eyeIcon, this.nicknameInput, this.passwordRow, this.codeRow, this.submitButton, this.timerState, this.passwordLabel, this.sendCodeButton, this.countdownView, this.agreeCheckBox, this.agreementView, this.tabState, this.options, this.cache));
         }
     }
 }

@@ -12,32 +12,32 @@ import java.security.SecureRandom
 import java.util.regex.Pattern
 import org.json.JSONObject
 
-class ParentAccountManager(private val appContext: Context) {
-  private val prefs = appContext.getSharedPreferences("lorrevel-account", Context.MODE_PRIVATE)
+class ParentAccountManager(@JvmField val appContext: Context) {
+  @JvmField val prefs = appContext.getSharedPreferences("lorrevel-account", Context.MODE_PRIVATE)
   private val apiUrl = "https://api.example/api/account"
-  private val deviceStore = AiSessionStore(appContext, 5)
-  private val sessionStore = AiSessionStore(prefs, "session")
-  private val controlStore = AiSessionStore(prefs, "controlAuthorization")
-  private val feedbackInbox = AccountStore(File(appContext.noBackupFilesDir, "feedback-inbox"))
-  private val sessionLock = Any()
-  private val ownerLock = Any()
-  private val deviceIdSource = lazy(DeviceInfoProvider(this, 0))
+  @JvmField val deviceStore = AiClient(appContext, 5)
+  private val sessionStore = AiClient(prefs, "session")
+  private val controlStore = AiClient(prefs, "controlAuthorization")
+  @JvmField val feedbackInbox = AccountStore(File(appContext.noBackupFilesDir, "feedback-inbox"))
+  @JvmField val sessionLock = Any()
+  @JvmField val ownerLock = Any()
+  @JvmField val deviceIdSource = lazy(DeviceInfoProvider(this, 0))
   private val bootCountSource = lazy(DeviceInfoProvider(this, 1))
 
   private var sessionLoaded = false
   private var recordLoaded = false
 
   @Volatile
-  private var session: AccountSession? = null
+  @JvmField var session: AccountSession? = null
   private var cachedRecord: ControlAuthorization? = null
   @Volatile
-  private var sessionChecked = false
-  private var stateVersion = 0L
+  @JvmField var sessionChecked = false
+  @JvmField var stateVersion = 0L
 
   @Volatile
-  private var profile = ChildProfile()
-  private var profileFetchedAt = -300_000L
-  private var refreshBackoff = -10_000L
+  @JvmField var profile = ChildProfile()
+  @JvmField var profileFetchedAt = -300_000L
+  @JvmField var refreshBackoff = -10_000L
 
   fun hasStoredSession(): Boolean {
     return prefs.contains("session")
@@ -56,7 +56,7 @@ class ParentAccountManager(private val appContext: Context) {
     }
   }
 
-  private fun withFreshSession(transform: (AccountSession) -> Any?): Any? {
+  fun withFreshSession(transform: (AccountSession) -> Any?): Any? {
     return synchronized(sessionLock) {
       val loaded = loadSession() ?: throw ParentLoginRequiredException()
       try {
@@ -65,10 +65,10 @@ class ParentAccountManager(private val appContext: Context) {
         val current = if (loaded.expires > System.currentTimeMillis() + 10_000L) loaded else {
           val refreshed = postToApi(12, "refresh", null, JSONObject().put("refresh", loaded.refresh), this).getJSONObject("session")
           val next = AccountSession(
-            identity = AccountIdentity(refreshed.getString("uid"), refreshed.getString("phone")),
-            token = refreshed.getString("token"),
-            refresh = refreshed.getString("refresh"),
-            expires = refreshed.getLong("expires"),
+            AccountIdentity(refreshed.getString("uid"), refreshed.getString("phone")),
+            refreshed.getString("token"),
+            refreshed.getString("refresh"),
+            refreshed.getLong("expires"),
           )
           // A refresh must never switch accounts; a different uid fails here before anything is
           // saved.
@@ -93,7 +93,7 @@ class ParentAccountManager(private val appContext: Context) {
   }
 
   fun adoptOwnerIfCurrent(identity: AccountIdentity, epoch: Long) {
-    val gate = LorreVel.getInstance(appContext)
+    val gate = LorreVel.helper.getGateStore(appContext)
     synchronized(gate) {
       if (gate.hasPin() && gate.getAuthRevision() == epoch) {
         saveOwner(identity.uid)
@@ -107,7 +107,7 @@ class ParentAccountManager(private val appContext: Context) {
     if (getOwner().isNotEmpty() || !hasStoredSession()) return
     synchronized(sessionLock) {
       val current = loadSession()?.identity ?: return
-      val gate = LorreVel.getInstance(appContext)
+      val gate = LorreVel.helper.getGateStore(appContext)
       synchronized(gate) {
         if (gate.getAuthRevision() == epoch && gate.hasPin()) {
           saveOwner(current.uid)
@@ -144,7 +144,7 @@ class ParentAccountManager(private val appContext: Context) {
   }
 
   fun startFlow(action: ManagementAction, isNativeStart: Boolean): AccountFlow {
-    val gate = LorreVel.getInstance(appContext)
+    val gate = LorreVel.helper.getGateStore(appContext)
     val pinRevision = gate.getAuthRevision()
     val owner = if (action == ManagementAction.RECOVER_MANAGEMENT) {
       getOwner().also { check(it.isNotEmpty()) { "这台手机还没有确认家长账号，无法通过短信找回管理密码" } }
@@ -175,9 +175,9 @@ class ParentAccountManager(private val appContext: Context) {
     val identity = AccountIdentity(result.getString("uid"), result.getString("phone"))
     synchronized(sessionLock) {
       check(isEmptyOrEquals(getOwner(), identity.uid)) { "请使用与这台手机绑定的家长账号" }
-      val gate = LorreVel.getInstance(appContext)
+      val gate = LorreVel.helper.getGateStore(appContext)
       if (pinInput != null) {
-        val runtimeState = (appContext.applicationContext as MainApplication).repositoryProvider.getRepository() as ChildModeController
+        val runtimeState = (appContext.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
         check(!runtimeState.hasPendingState()) { "请先关闭管控，再设置家长管理密码" }
       }
       val pinInfo = result.optJSONObject("pin")
@@ -265,24 +265,24 @@ class ParentAccountManager(private val appContext: Context) {
     check(isEmptyOrEquals(getOwner(), identity.uid)) { "家长账号与这台手机的绑定不匹配" }
   }
 
-  private fun hasOwner(): Boolean {
+  fun hasOwner(): Boolean {
     return apiUrl.isNotEmpty()
   }
 
-  private fun getOwner(): String {
+  fun getOwner(): String {
     return prefs.getString("owner", "") ?: ""
   }
 
-  private fun loadSession(): AccountSession? {
+  fun loadSession(): AccountSession? {
     if (!sessionLoaded) {
-      val saved = sessionStore.loadSession()
+      val saved = sessionStore.readSecure()
       session = saved?.let {
         runCatching {
           AccountSession(
-            identity = AccountIdentity(it.getString("uid"), it.getString("phone")),
-            token = it.getString("token"),
-            refresh = it.getString("refresh"),
-            expires = it.getLong("expires"),
+            AccountIdentity(it.getString("uid"), it.getString("phone")),
+            it.getString("token"),
+            it.getString("refresh"),
+            it.getLong("expires"),
           )
         }.getOrNull()
       }
@@ -312,7 +312,7 @@ class ParentAccountManager(private val appContext: Context) {
     // This is read before the save below, so the login time is stamped only when no session was
     // stored before.
     val shouldStamp = value != null && !hasStoredSession()
-    sessionStore.saveSession(value?.let {
+    sessionStore.writeSecure(value?.let {
       JSONObject()
         .put("uid", it.identity.uid)
         .put("phone", it.identity.phone)
@@ -362,7 +362,7 @@ class ParentAccountManager(private val appContext: Context) {
     return profile
   }
 
-  private fun postJson(op: String, path: String?, endpoint: String, request: JSONObject): JSONObject {
+  fun postJson(op: String, path: String?, endpoint: String, request: JSONObject): JSONObject {
     check(endpoint.isNotEmpty()) { "服务尚未配置" }
     val connection = URI(endpoint).toURL().openConnection() as HttpURLConnection
     try {
@@ -392,21 +392,21 @@ class ParentAccountManager(private val appContext: Context) {
     }
   }
 
-  private fun getBootCount(): Int {
+  fun getBootCount(): Int {
     return (bootCountSource.value as Number).toInt()
   }
 
   private fun loadRecord(): ControlAuthorization? {
     if (!recordLoaded) {
       cachedRecord = runCatching {
-        controlStore.loadSession()?.let { saved ->
+        controlStore.readSecure()?.let { saved ->
           ControlAuthorization(
-            uid = saved.getString("uid"),
-            device = saved.getString("device"),
-            strong = saved.getBoolean("strong"),
-            checkedAt = saved.getLong("checkedAt"),
-            elapsedAt = saved.getLong("elapsedAt"),
-            boot = saved.getInt("boot"),
+            saved.getString("uid"),
+            saved.getString("device"),
+            saved.getBoolean("strong"),
+            saved.getLong("checkedAt"),
+            saved.getLong("elapsedAt"),
+            saved.getInt("boot"),
           )
         }
       }.getOrNull()
@@ -417,13 +417,20 @@ class ParentAccountManager(private val appContext: Context) {
 
   private fun setRecord(value: ControlAuthorization?) {
     // A failed write is ignored. The in-memory record still changes for this process.
-    runCatching { controlStore.saveSession(value?.toJson()) }
+    runCatching { controlStore.writeSecure(value?.toJson()) }
     cachedRecord = value
     recordLoaded = true
   }
 
+  // An owner not yet set matches any account.
+  private fun isEmptyOrEquals(owner: String, uid: String): Boolean {
+    return owner.isEmpty() || owner == uid
+  }
+
+  companion object {
   // Bit 4 of the mask drops the token; the endpoint follows the op.
-  private fun ParentAccountManager.postToApi(
+  @JvmStatic
+  fun postToApi(
     timeoutSeconds: Int,
     op: String,
     token: String?,
@@ -435,5 +442,6 @@ class ParentAccountManager(private val appContext: Context) {
     val serviceUrl = if ((timeoutSeconds and 4) != 0) null else token
     val endpoint = if (op == "feedback") "https://api.example/api/feedback" else v.apiUrl
     return v.postJson(op, serviceUrl, endpoint, request)
+  }
   }
 }

@@ -167,7 +167,7 @@ public final class ParentAccountManager2 {
       if (uid.length() <= 0) {
          throw new IllegalStateException("\u8bf7\u5148\u5728\u5b69\u5b50\u8bbe\u5907\u767b\u5f55\u5e76\u786e\u8ba4\u5bb6\u957f\u8d26\u53f7");
       }
-      AccountFlow flow = family.startFlow(AccountOperation.LOGIN, false);
+      AccountFlow flow = family.startFlow(ManagementAction.LOGIN, false);
       JSONObject postResponse3 = new JSONObject().put("flow", flow.id).put("mode", "login").put("phone", accountToken).put("password", accountKey);
       q1.h.d(postResponse3, "put(...)");
       if (!ParentAccountManager.postToApi(12, "submit", null, postResponse3, family).optBoolean("approved")) {

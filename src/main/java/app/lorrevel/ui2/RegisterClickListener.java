@@ -25,18 +25,18 @@ import java.util.regex.Pattern;
  * request with a progress message.
  */
 public final class RegisterClickListener implements View.OnClickListener {
-    public final ObjectRef<Object> subjectMode;
+    public final ObjectRef subjectMode;
     public final CheckBox agreeBox;
-    public final ObjectRef<Object> pictureRef;
+    public final ObjectRef pictureRef;
     public final EditText phoneField;
     public final Regex phoneValidator;
     public final TextView errorView;
     public final EditText captchaField;
     public final ImageView captchaImage;
-    public final ObjectRef<Object> codeState;
-    public final ObjectRef<Object> tokenHolder;
+    public final ObjectRef codeState;
+    public final ObjectRef tokenHolder;
     public final EditText passwordField;
-    public final ObjectRef<Object> jobHolder;
+    public final ObjectRef jobHolder;
     public final GateActivityBase host;
     public final LinearLayout panel;
     public final ParentAccountManager accountManager;
@@ -53,18 +53,18 @@ public final class RegisterClickListener implements View.OnClickListener {
     public final Button sendCodeButton;
     public final TextView countdownView;
     public final TextView titleView;
-    public final List<String> subjects;
-    public final LinkedHashMap<String, String> params;
-    public final ObjectRef<Object> timerHolder;
+    public final List<EditText> subjects;
+    public final LinkedHashMap<AuthMode, TextView> params;
+    public final ObjectRef timerHolder;
     public final TextView statusText;
     public final ManagementAction callback;
-    public final ObjectRef<Object> tokenRef;
+    public final ObjectRef tokenRef;
 
     /**
      * The ObjectRef and BooleanRef fields are mutable holders, so writes made here are visible to
      * everything holding the same refs.
      */
-    public RegisterClickListener(ObjectRef objectRef, CheckBox checkBox, ObjectRef objectRef2, EditText editText, Regex regex, TextView textView, EditText editText2, ImageView imageView, ObjectRef objectRef3, ObjectRef objectRef4, EditText editText3, ObjectRef objectRef5, GateActivityBase gateActivityBase, LinearLayout linearLayout, ParentAccountManager parentAccountManager, LinearLayout linearLayout2, LinearLayout linearLayout3, Button button, BooleanRef booleanRef, BooleanRef booleanRef2, EditText editText4, EditText editText5, EditText editText6, String string, boolean bl, Button button2, TextView textView2, TextView textView3, List<String> list, LinkedHashMap<String, String> linkedHashMap, ObjectRef objectRef6, TextView textView4, ManagementAction managementAction, ObjectRef objectRef7) {
+    public RegisterClickListener(ObjectRef objectRef, CheckBox checkBox, ObjectRef objectRef2, EditText editText, Regex regex, TextView textView, EditText editText2, ImageView imageView, ObjectRef objectRef3, ObjectRef objectRef4, EditText editText3, ObjectRef objectRef5, GateActivityBase gateActivityBase, LinearLayout linearLayout, ParentAccountManager parentAccountManager, LinearLayout linearLayout2, LinearLayout linearLayout3, Button button, BooleanRef booleanRef, BooleanRef booleanRef2, EditText editText4, EditText editText5, EditText editText6, String string, boolean bl, Button button2, TextView textView2, TextView textView3, List<EditText> list, LinkedHashMap<AuthMode, TextView> linkedHashMap, ObjectRef objectRef6, TextView textView4, ManagementAction managementAction, ObjectRef objectRef7) {
         this.subjectMode = objectRef;
         this.agreeBox = checkBox;
         this.pictureRef = objectRef2;
@@ -102,9 +102,9 @@ public final class RegisterClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        ObjectRef<Object> objectRef = this.subjectMode;
+        ObjectRef objectRef = this.subjectMode;
         // The agreement box gates only REGISTER mode. In that mode a null box blocks sending.
-        if (objectRef.element == SmsCodeMode.REGISTER) {
+        if (objectRef.element == AuthMode.REGISTER) {
             CheckBox checkBox = this.agreeBox;
             if (checkBox == null || !checkBox.isChecked()) {
                 return;
@@ -133,7 +133,7 @@ public final class RegisterClickListener implements View.OnClickListener {
             this.errorView.setText("\u8bf7\u8f93\u5165\u56fe\u7247\u4e2d\u7684 5 \u4e2a\u5b57\u7b26");
             return;
         }
-        SmsCodeMode smsCodeMode = (SmsCodeMode)objectRef.element;
+        AuthMode smsCodeMode = (AuthMode)objectRef.element;
         // The captcha is single use. The picture, its image and the typed text are cleared before
         // sending, so a retry needs a fresh captcha.
         this.pictureRef.element = null;
@@ -141,9 +141,9 @@ public final class RegisterClickListener implements View.OnClickListener {
         this.captchaField.getText().clear();
         // The task gets the trimmed phone and captcha values read above, not the fields just
         // cleared.
-        SmsCodeSendCoroutine sendTask = new SmsCodeSendCoroutine(this.codeState, accountPicture, this.tokenHolder, this.passwordField, this.errorView, this.jobHolder, this.host, this.panel, this.accountManager, smsCodeMode, string, string2, this.rootLayout, this.subjectMode, this.progressContainer, this.submitButton, this.loadingFlag, this.enabledFlag, this.captchaField, this.pictureRef, this.confirmField, this.nicknameField, this.emailField, this.countryCode, this.retryMode, this.sendCodeButton, this.countdownView, this.agreeBox, this.titleView, this.subjects, this.params, this.timerHolder, this.statusText, this.captchaImage, this.callback, null);
+        SmsCodeSendCoroutine sendTask = new SmsCodeSendCoroutine(this.codeState, accountPicture, this.tokenHolder, this.passwordField, this.errorView, this.jobHolder, this.host, this.panel, this.accountManager, smsCodeMode, string, string2, this.rootLayout, this.subjectMode, this.progressContainer, this.submitButton, this.loadingFlag, this.enabledFlag, this.captchaField, this.pictureRef, this.confirmField, this.nicknameField, this.emailField, this.countryCode, this.retryMode, this.sendCodeButton, this.countdownView, this.agreeBox, this.titleView, this.subjects, this.params, this.timerHolder, this.statusText, this.captchaImage, this.callback);
         // sendTask goes last to runWithProgress, together with the progress message and the shared
         // flags and views.
-        AppUtils.runWithProgress(this.loadingFlag, this.errorView, this.tokenRef, this.host, this.rootLayout, this.subjectMode, this.progressContainer, this.submitButton, this.enabledFlag, this.captchaField, this.pictureRef, this.confirmField, this.nicknameField, this.emailField, this.countryCode, this.retryMode, this.sendCodeButton, this.countdownView, this.agreeBox, this.accountManager, this.titleView, this.jobHolder, this.subjects, this.params, this.panel, "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801\u2026", sendTask);
+        AppUtils.runBusyAction(this.loadingFlag, this.errorView, this.tokenRef, this.host, this.rootLayout, this.subjectMode, this.progressContainer, this.submitButton, this.enabledFlag, this.captchaField, this.pictureRef, this.confirmField, this.nicknameField, this.emailField, this.countryCode, this.retryMode, this.sendCodeButton, this.countdownView, this.agreeBox, this.accountManager, this.titleView, this.jobHolder, this.subjects, this.params, this.panel, "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801\u2026", sendTask);
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 
-import login.LoginFormBinder;
 
 /**
  * Defers binding of the login form until root is attached to a window, then passes every captured
@@ -58,7 +57,7 @@ public final class ReviewAttachListener implements View.OnAttachStateChangeListe
     public final List choices;
     public final LinkedHashMap cache;
     public final LinearLayout buttonRow;
-    public final LoginActions actions;
+    public final ManagementAction actions;
 
     public ReviewAttachListener(LinearLayout root, List options, Ref.ObjectRef codeRef, Function1 onResult,
             Ref.ObjectRef timerRef, Ref.ObjectRef submitRef, EditText emailInput, EditText codeInput,
@@ -67,7 +66,7 @@ public final class ReviewAttachListener implements View.OnAttachStateChangeListe
             ImageView avatarView, EditText nicknameInput, LinearLayout codeRow, LinearLayout passwordRow,
             Button primaryButton, kotlin.jvm.internal.Ref.BooleanRef changed, String account, boolean enabled, Button secondaryButton,
             TextView errorView, CheckBox agreeBox, TextView footerView, Ref.ObjectRef pendingRef, List choices,
-            LinkedHashMap cache, LinearLayout buttonRow, LoginActions actions) {
+            LinkedHashMap cache, LinearLayout buttonRow, ManagementAction actions) {
         this.root = root;
         this.options = options;
         this.codeRef = codeRef;
@@ -110,8 +109,8 @@ public final class ReviewAttachListener implements View.OnAttachStateChangeListe
         // later detach and reattach does not bind the form again.
         this.root.removeOnAttachStateChangeListener(this);
         // The option given to the binder is taken from options by d1.k_2.j0.
-        LoginOption option = (LoginOption) d1.k_2.j0(this.options);
-        LoginFormBinder.bind(this.primaryButton, this.secondaryButton, this.agreeBox, this.emailInput, this.codeInput,
+        AuthMode option = (AuthMode) d1.k_2.j0(this.options);
+        app.valranix.AppUtils.selectMode(this.primaryButton, this.secondaryButton, this.agreeBox, this.emailInput, this.codeInput,
                 this.passwordInput, this.confirmInput, this.nicknameInput, this.avatarView, this.codeRow,
                 this.passwordRow, this.buttonRow, this.titleView, this.statusView, this.errorView, this.footerView,
                 this.account, this.cache, this.choices, this.onResult, this.busy, this.changed, this.codeRef,

@@ -14,61 +14,68 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun SmsCodeSendCoroutine(
-    challengeRef: Ref.ObjectRef<AccountChallenge?>,
-    accountSelection: AccountSelection,
-    pendingRef: Ref.ObjectRef<Any?>,
-    codeInput: EditText,
-    statusText: TextView,
-    refreshJobRef: Ref.ObjectRef<Job?>,
-    owner: AppContext,
-    container: LinearLayout,
-    api: ApiC2,
-    client: VerificationClient,
-    phone: String,
-    captchaValue: String,
-    firstRow: LinearLayout,
-    stateRef: Ref.ObjectRef<Any?>,
-    secondRow: LinearLayout,
-    sendButton: Button,
-    sendingFlag: Ref.BooleanRef,
-    verifiedFlag: Ref.BooleanRef,
-    phoneInput: EditText,
-    timerRef: Ref.ObjectRef<Any?>,
-    captchaInput: EditText,
-    passwordInput: EditText,
-    confirmInput: EditText,
-    mode: String,
-    isRegister: Boolean,
-    submitButton: Button,
-    hintText: TextView,
-    agreeBox: CheckBox,
-    errorText: TextView,
-    items: List<Any?>,
-    itemMap: LinkedHashMap<Any?, Any?>,
-    captchaRef: Ref.ObjectRef<Any?>,
-    countdownText: TextView,
-    captchaImage: ImageView,
-    callback: RefreshCallback
-) {
+/**
+ * The send-code job of the parent-account form: asks for an SMS challenge, then starts the resend
+ * countdown. RegisterClickListener hands it to AppUtils.runBusyAction.
+ */
+class SmsCodeSendCoroutine(
+    private val challengeRef: Ref.ObjectRef<Any?>,
+    private val accountSelection: AccountPicture,
+    private val pendingRef: Ref.ObjectRef<Any?>,
+    private val codeInput: EditText,
+    private val statusText: TextView,
+    private val refreshJobRef: Ref.ObjectRef<Job?>,
+    private val owner: GateActivityBase,
+    private val container: LinearLayout,
+    private val api: ParentAccountManager,
+    private val client: AuthMode,
+    private val phone: String,
+    private val captchaValue: String,
+    private val firstRow: LinearLayout,
+    private val stateRef: Ref.ObjectRef<AuthMode>,
+    private val secondRow: LinearLayout,
+    private val sendButton: Button,
+    private val sendingFlag: Ref.BooleanRef,
+    private val verifiedFlag: Ref.BooleanRef,
+    private val phoneInput: EditText,
+    private val timerRef: Ref.ObjectRef<Any?>,
+    private val captchaInput: EditText,
+    private val passwordInput: EditText?,
+    private val confirmInput: EditText,
+    private val mode: String,
+    private val isRegister: Boolean,
+    private val submitButton: Button,
+    private val hintText: TextView,
+    private val agreeBox: CheckBox?,
+    private val errorText: TextView,
+    private val items: List<EditText>,
+    private val itemMap: LinkedHashMap<AuthMode, TextView>,
+    private val captchaRef: Ref.ObjectRef<Job?>,
+    private val countdownText: TextView,
+    private val captchaImage: ImageView,
+    private val callback: ManagementAction
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? {
         // There is no catch here, so a failed send reaches the caller, but the finally block still
         // runs first.
         try {
             // The request runs off the main thread, and its result must be a String, which becomes
             // the challenge code.
-            val code = withContext(Dispatchers.IO, SendSmsCodeTask(api, accountSelection, client, phone, captchaValue, null)) as String
+            val code = withContext(Dispatchers.IO, ChallengeContinuation(api, accountSelection, client, phone, captchaValue, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?) as String
             // Pairs the code with the account selected at send time.
-            challengeRef.element = AccountChallenge(accountSelection.account, code)
+            challengeRef.element = AccountChallenge(accountSelection.flow, code)
             pendingRef.element = null
             codeInput.text.clear()
             statusText.setText("验证码已发送")
             // The launched job is tied to the owner's lifecycle and stored in refreshJobRef, the
             // same ref the coroutine receives.
-            refreshJobRef.element = owner.lifecycleScope.launch(block = DelayedRefreshCoroutine(refreshJobRef, container, firstRow, stateRef, secondRow, sendButton, sendingFlag, verifiedFlag, phoneInput, timerRef, captchaInput, passwordInput, confirmInput, mode, isRegister, submitButton, hintText, agreeBox, api, errorText, items, itemMap, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+            refreshJobRef.element = owner.lifecycleScope.launch(block = DelayedRefreshCoroutine(refreshJobRef, container, firstRow, stateRef, secondRow, sendButton, sendingFlag, verifiedFlag, phoneInput, timerRef, captchaInput, passwordInput, confirmInput, mode, isRegister, submitButton, hintText, agreeBox, api, errorText, items, itemMap) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
         } finally {
             // Refresh the captcha views whether the request succeeded or not
             if (container.isAttachedToWindow) {
-                AppUtils.refreshCaptchaState(captchaRef, verifiedFlag, stateRef, countdownText, api, owner, timerRef, captchaImage, phoneInput, firstRow, secondRow, sendButton, sendingFlag, captchaInput, passwordInput, confirmInput, mode, isRegister, submitButton, hintText, agreeBox, errorText, refreshJobRef, items, itemMap, container, callback)
+                AppUtils.reloadCaptcha(captchaRef, verifiedFlag, stateRef, countdownText, api, owner, timerRef, captchaImage, phoneInput, firstRow, secondRow, sendButton, sendingFlag, captchaInput, passwordInput, confirmInput, mode, isRegister, submitButton, hintText, agreeBox, errorText, refreshJobRef, items, itemMap, container, callback)
             }
         }
+        return Unit
+    }
 }

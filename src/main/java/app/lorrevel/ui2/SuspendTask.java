@@ -100,7 +100,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
          case 0:
             return new SuspendTask((ParentAccountManager)this.firstArg, (AccountFlow)this.secondArg, (String)this.thirdArg, completion, 0);
          case 1:
-            return new SuspendTask((ParentAccountManager)this.firstArg, (ManagementAction)this.secondArg, (IoDispatcher)this.thirdArg, completion, 1);
+            return new SuspendTask((ParentAccountManager)this.firstArg, (ManagementAction)this.secondArg, (AuthMode)this.thirdArg, completion, 1);
          case 2:
             SuspendTask tutorTask = new SuspendTask((AiTutorPanel)this.secondArg, (String)this.thirdArg, completion, 2);
             tutorTask.firstArg = value;
@@ -147,12 +147,12 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                a.a_2.V(result);
                ParentAccountManager manager = (ParentAccountManager)this.firstArg;
                AccountFlow flow = manager.startFlow((ManagementAction)this.secondArg, true);
-               IoDispatcher mode = (IoDispatcher)this.thirdArg;
+               AuthMode mode = (AuthMode)this.thirdArg;
                q1.h.e(mode, "mode");
                boolean invalidFlow;
                // Only a flow with nativeFlag set and a mode other than LOGIN may request a
                // captcha. Everything else fails before any network call.
-               if (flow.nativeFlag && mode != IoDispatcher.LOGIN) {
+               if (flow.nativeFlag && mode != AuthMode.LOGIN) {
                   invalidFlow = false;
                } else {
                   invalidFlow = true;
