@@ -848,7 +848,7 @@ abstract class AppUtils {
             captchaImage.contentDescription = "\u56fe\u5f62\u9a8c\u8bc1\u7801"
             captchaImage.background = context.roundedBackground(-1, 8)
             captchaRow.addView(captchaImage, LinearLayout.LayoutParams(0, context.dp(52), 1.0f))
-            val refreshButton = context.addButton(captchaRow, "\u6362\u4e00\u5f20", onClick = EmptyAction(0))
+            val refreshButton = context.addButton(captchaRow, "\u6362\u4e00\u5f20", onClick = EmptyAction(0) as () -> Unit)
             val refreshParams: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(-2, -2)
             refreshParams.marginStart = context.dp(8)
             refreshButton.layoutParams = refreshParams
@@ -940,7 +940,7 @@ abstract class AppUtils {
             }
             // The submit label starts from the first mode; refreshFormState keeps it matched to
             // the selected mode.
-            val submitButton = context.addButton(actionRow, modes.first().actionText, true, onClick = EmptyAction(0))
+            val submitButton = context.addButton(actionRow, modes.first().actionText, true, onClick = EmptyAction(0) as () -> Unit)
             val submitParams = LinearLayout.LayoutParams(0, -2, 1.4f)
             submitParams.topMargin = context.dp(if (compact) 6 else 12)
             if (!compact) {

@@ -209,7 +209,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
       }
       if (pinInfo != null) {
         check(getOwner() == identity.uid) { "这台设备的家长账号不匹配" }
-        gate.setPinHash(flow.pinRevision, pinInfo.getString("salt"), pinInfo.getString("hash"))
+        gate.resetPin(flow.pinRevision, pinInfo.getString("salt"), pinInfo.getString("hash"))
       } else if (pinInput == null) {
         // Without a new PIN, the PIN must not have changed since startFlow captured the revision.
         check(gate.getAuthRevision() == flow.pinRevision) { "家长密码已变更，请重新发起操作" }
