@@ -37,14 +37,14 @@ public final class AccountAction implements kotlin.jvm.functions.Function1 {
                     synchronized (obj2) {
                         // elapsedRealtime restarts at each boot, so the boot count is recorded
                         // next to it along with wall-clock time.
-                        controlStartApproval = new ControlStartApproval(new ControlAuthorization(str, (String) parentAccountManager.deviceIdSource.a(), true, System.currentTimeMillis(), SystemClock.elapsedRealtime(), parentAccountManager.getBootCount()), parentAccountManager.stateVersion, true);
+                        controlStartApproval = new ControlStartApproval(new ControlAuthorization(str, (String) parentAccountManager.deviceIdSource.getValue(), true, System.currentTimeMillis(), SystemClock.elapsedRealtime(), parentAccountManager.getBootCount()), parentAccountManager.stateVersion, true);
                     }
                     return controlStartApproval;
                 case 1:
                     ParentAccountManager parentAccountManager2 = this.manager;
                     AccountSession accountSession2 = (AccountSession) obj;
                     q1.h.e(accountSession2, "current");
-                    parentAccountManager2.sessionChecked = parentAccountManager2.postJson("hasUnreadReplies", accountSession2.token, "https://app-server.example/api/feedback", new JSONObject()).getBoolean("hasUnread");
+                    parentAccountManager2.sessionChecked = parentAccountManager2.postJson("hasUnreadReplies", accountSession2.token, BackendAddress.url("/api/feedback"), new JSONObject()).getBoolean("hasUnread");
                     return kotlin.Unit.INSTANCE;
                 default:
                     ParentAccountManager parentAccountManager3 = this.manager;

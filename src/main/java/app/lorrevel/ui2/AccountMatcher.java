@@ -4,8 +4,8 @@ import kotlin.jvm.functions.Function1;
 import internal.Intrinsics;
 
 /**
- * The constructor picks the mode. Mode 0 (string first) returns the token and refreshes the
- * profile. Mode 1 returns the identity and first requires an owner. Both throw
+ * The constructor picks the mode. Mode 0 (manager first) returns the token and refreshes the
+ * profile. Mode 1 (string first) returns the identity and first requires an owner. Both throw
  * IllegalStateException unless the expected account equals both owner and token uid.
  */
 public final class AccountMatcher implements Function1 {
@@ -14,7 +14,7 @@ public final class AccountMatcher implements Function1 {
     public final String expectedAccount;
 
     public AccountMatcher(String str, ParentAccountManager parentAccountManager) {
-        this.mode = 0;
+        this.mode = 1;
         this.expectedAccount = str;
         this.session = parentAccountManager;
     }
@@ -27,13 +27,13 @@ public final class AccountMatcher implements Function1 {
         Intrinsics.checkNotNullParameter(s, "current");
         switch (i) {
             case 0:
-                AuthToken authToken = s.token;
+                String authToken = s.token;
                 ParentAccountManager parentAccountManager = this.session;
                 String owner = parentAccountManager.getOwner();
                 String str = this.expectedAccount;
                 // Comparisons are null-safe. Mode 0 never calls hasOwner and relies on getOwner
                 // alone.
-                if (!Intrinsics.areEqual(str, owner) || !Intrinsics.areEqual(authToken.uid, str)) {
+                if (!Intrinsics.areEqual(str, owner) || !Intrinsics.areEqual(s.identity.uid, str)) {
                     throw new IllegalStateException("\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316");
                 }
                 // The refresh starts only after both checks pass.
@@ -46,7 +46,7 @@ public final class AccountMatcher implements Function1 {
                 }
                 String owner2 = parentAccountManager2.getOwner();
                 String str2 = this.expectedAccount;
-                if (Intrinsics.areEqual(str2, owner2) && Intrinsics.areEqual(s.token.uid, str2)) {
+                if (Intrinsics.areEqual(str2, owner2) && Intrinsics.areEqual(s.identity.uid, str2)) {
                     return s.identity;
                 }
                 throw new IllegalStateException("\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316");
@@ -54,7 +54,7 @@ public final class AccountMatcher implements Function1 {
     }
 
     public AccountMatcher(ParentAccountManager parentAccountManager, String str) {
-        this.mode = 1;
+        this.mode = 0;
         this.session = parentAccountManager;
         this.expectedAccount = str;
     }

@@ -56,7 +56,7 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
             AccountChallenge accountChallenge = this.session;
             // An existing challenge's flow is reused; otherwise a new flow is started for this
             // action.
-            AccountFlow accountFlow = accountChallenge != null ? accountChallenge.accountFlow : parentAccountManager.startFlow(this.flow, true);
+            AccountFlow accountFlow = accountChallenge != null ? accountChallenge.flow : parentAccountManager.startFlow(this.flow, true);
             // With skipPassword an empty password is sent.
             String str = this.skipPassword ? "" : this.password;
             String str2 = accountChallenge != null ? accountChallenge.token : null;

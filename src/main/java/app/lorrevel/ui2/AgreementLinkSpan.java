@@ -58,7 +58,7 @@ public final class AgreementLinkSpan extends android.text.style.ClickableSpan {
             int end = line.length();
             // Trailing whitespace is trimmed, then one to six '#' plus a space are removed; "##
             // Terms  " becomes "Terms".
-            while (end > 0 && app.lorrevel.ui2.CharClassifier.isWhitespace(line.charAt(end - 1))) {
+            while (end > 0 && kotlin.text.CharsKt.isWhitespace(line.charAt(end - 1))) {
                 end--;
             }
             String heading = line.substring(0, end);

@@ -61,9 +61,9 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                 if (cache.loaded == store) {
                     String currentKey = store.account;
                     String childId = session.identity.value;
-                    if (q1.h.a(currentKey, "https://service.example/api/feedback\n".concat(childId))) {
+                    if (q1.h.a(currentKey, BackendAddress.url("/api/feedback\n").concat(childId))) {
                         JSONObject request = new JSONObject().put("replyId", replyId).put("since", afterId);
-                        return client.postJson(endpoint, session.token, "https://service.example/api/feedback", request);
+                        return client.postJson(endpoint, session.token, BackendAddress.url("/api/feedback"), request);
                     }
                 }
                 throw new AuthException(0);

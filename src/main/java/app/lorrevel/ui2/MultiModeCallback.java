@@ -145,7 +145,7 @@ public final class MultiModeCallback implements Function1 {
                         }
                         if (d1.j_2.j0(new String[]{"feedback", "syncReplies", "getReply", "readReply"}).contains(str)) {
                             Intrinsics.checkNotNull(str);
-                            return parentAccountManager.postJson(str, accountSession.token, "https://app-backend.example/api/feedback", jSONObject5);
+                            return parentAccountManager.postJson(str, accountSession.token, BackendAddress.url("/api/feedback"), jSONObject5);
                         }
                         throw new IllegalArgumentException("回复请求无效");
                     }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class ParentAccountManager(@JvmField val appContext: Context) {
   @JvmField val prefs = appContext.getSharedPreferences("lorrevel-account", Context.MODE_PRIVATE)
-  private val apiUrl = "https://api.example/api/account"
+  private val apiUrl = BackendAddress.url("/api/account")
   @JvmField val deviceStore = AiClient(appContext, 5)
   private val sessionStore = AiClient(prefs, "session")
   private val controlStore = AiClient(prefs, "controlAuthorization")
@@ -362,6 +362,11 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     return profile
   }
 
+  // Refreshes the stored profile off the caller's thread; a failure keeps the previous one.
+  fun refreshProfileAsync(session: AccountSession) {
+    Thread { runCatching { fetchProfile(session) } }.start()
+  }
+
   fun postJson(op: String, path: String?, endpoint: String, request: JSONObject): JSONObject {
     check(endpoint.isNotEmpty()) { "服务尚未配置" }
     val connection = URI(endpoint).toURL().openConnection() as HttpURLConnection
@@ -440,7 +445,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     // The mask test reads the first argument: 12 and 4 is 4, so "start", "claim" and "refresh" go
     // out with no bearer token; 8 and 4 is 0, so "profile" keeps it.
     val serviceUrl = if ((timeoutSeconds and 4) != 0) null else token
-    val endpoint = if (op == "feedback") "https://api.example/api/feedback" else v.apiUrl
+    val endpoint = if (op == "feedback") BackendAddress.url("/api/feedback") else v.apiUrl
     return v.postJson(op, serviceUrl, endpoint, request)
   }
   }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public final class ParentAccountManager2 {
    public final ParentAccountManager family;
-   public final AiSessionStore verifier;
+   public final AiClient verifier;
    public final SecureRandom random;
    public final LinkedHashMap challenges;
    public final SharedPreferences accounts;
@@ -30,7 +30,7 @@ public final class ParentAccountManager2 {
    public ParentAccountManager2(Context context, ParentAccountManager manager) {
       q1.h.e(manager, "family");
       this.family = manager;
-      this.verifier = new AiSessionStore();
+      this.verifier = new AiClient();
       this.random = new SecureRandom();
       this.challenges = new LinkedHashMap();
       this.accounts = context.getSharedPreferences("lan-browser-account", 0);
@@ -50,7 +50,7 @@ public final class ParentAccountManager2 {
    }
 
     public static String cookieToken(String str) {
-        Iterator it = y1.i_2.v0(str == null ? "" : str, new char[]{}, 6).iterator();
+        Iterator it = y1.i_2.v0(str == null ? "" : str, new char[]{';'}, 6).iterator();
         while (it.hasNext()) {
             String part = y1.i_2.E0((String) it.next()).toString();
             if (!y1.p_2.e0(part, "lorrevel_lan_parent=")) {
@@ -59,7 +59,7 @@ public final class ParentAccountManager2 {
             String value = y1.i_2.x0(part, '=', part);
             // 32 random bytes in unpadded base64url are 43 characters
             if (value.length() == 43) {
-                Pattern patternCompile = Pattern.compile("");
+                Pattern patternCompile = Pattern.compile("[A-Za-z0-9_-]{43}");
                 q1.h.d(patternCompile, "compile(...)");
                 if (patternCompile.matcher(value).matches()) {
                     return value;
@@ -89,7 +89,7 @@ public final class ParentAccountManager2 {
       if (accountRecord == null) {
          return null;
       }
-      List parts = y1.i_2.v0(accountRecord, new char[]{}, 2);
+      List parts = y1.i_2.v0(accountRecord, new char[]{':'}, 2);
 
       String owner = (String) parts.get(0);
       String expiresAtText = (String) d1.k_2.l0(parts, 1);
@@ -128,7 +128,7 @@ public final class ParentAccountManager2 {
       long ttl = 120000;
       challenges.put(text, now + ttl);
       JSONObject jpart = new JSONObject().put("remembered", validSessionFamily(cookieHeader) != null).put("challenge", text);
-      Object key = ((kotlin.Lazy) this.verifier.config).getValue();
+      Object key = ((kotlin.Lazy) this.verifier.second).getValue();
       q1.h.d(key, "getValue(...)");
       jpart = jpart.put("key", (String) key);
       q1.h.d(jpart, "put(...)");
@@ -147,15 +147,15 @@ public final class ParentAccountManager2 {
       }
       Object result;
       try {
-         AiSessionStore sessionStore = this.verifier;
+         AiClient sessionStore = this.verifier;
          String b64Proof = jsonObject.getString("proof");
          q1.h.d(b64Proof, "getString(...)");
-         result = sessionStore.decryptRsa(b64Proof, challenge + ":" + cookieHeader);
+         result = sessionStore.decrypt(b64Proof, challenge + ":" + cookieHeader);
       } catch (Throwable throwable) {
          result = a.a_2.k(throwable);
       }
       if (c1.e_2.a(result) != null) {
-         throw new IllegalArgumentException("");
+         throw new IllegalArgumentException("\u9a8c\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
       }
       return (String) result;
    }
@@ -171,7 +171,7 @@ public final class ParentAccountManager2 {
       JSONObject postResponse3 = new JSONObject().put("flow", flow.id).put("mode", "login").put("phone", accountToken).put("password", accountKey);
       q1.h.d(postResponse3, "put(...)");
       if (!ParentAccountManager.postToApi(12, "submit", null, postResponse3, family).optBoolean("approved")) {
-         throw new IllegalStateException("");
+         throw new IllegalStateException("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u4e0d\u6b63\u786e");
       }
       AccountIdentity identity = family.claimFlow(flow, null);
       if (!q1.h.a(identity != null ? identity.uid : null, uid) || !uid.equals(family.getOwner())) {
