@@ -104,28 +104,26 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
                     a.a_2.V(result);
                     // Usage is computed before the repository lock is taken.
                     UsageSnapshot usageSnapshot = new QuotaCalculator((QuizHomeActivity) this.$this_runCatchingParent,
-                            ((QuizHomeActivity) this.L$0).settingsRepository()).computeUsage();
-                    SettingsRepository repository = ((QuizHomeActivity) this.L$0).settingsRepository();
-                    BaseGateActivity activity = (QuizHomeActivity) this.L$0;
+                            ((QuizHomeActivity) this.L$0).getSession()).computeUsage();
+                    LorreVel repository = ((QuizHomeActivity) this.L$0).getSession();
+                    GateActivityBase activity = (QuizHomeActivity) this.L$0;
                     String key = this.$mode$inlined;
                     GateSettings expected = (GateSettings) this.L$1;
                     GateSettings updated = (GateSettings) this.L$2;
                     // The freshness check, the compare and the save all happen under the
                     // repository lock, so no other writer holding that lock can slip in between.
                     synchronized (repository) {
-                        ParentSession session = ParentSession.INSTANCE;
-                        // The save is refused once the parent verification time is no longer
-                        // fresh.
-                        if (!ParentSession.isFresh(activity.settingsRepository().parentVerifiedAt())) {
+                        // The save is refused once the parent verification is no longer current.
+                        if (!ParentAuthGate.isAuthorized(activity.getSession().getAuthRevision())) {
                             throw new IllegalArgumentException("\u5bb6\u957f\u9a8c\u8bc1\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8bbe\u7f6e");
                         }
                         // The settings stored under key must still equal the ones the editor
                         // started from. Otherwise the save is refused rather than overwriting a
                         // newer change.
-                        if (!activity.settingsRepository().loadSettings(key).equals(expected)) {
+                        if (!activity.getSession().settingsForMode(key).equals(expected)) {
                             throw new IllegalArgumentException("\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u4fdd\u5b58");
                         }
-                        activity.settingsRepository().saveSettings(key, updated, usageSnapshot);
+                        activity.getSession().updateManualMode(key, updated, usageSnapshot);
                     }
                     return kotlin.Unit.INSTANCE;
                 }
