@@ -14,6 +14,12 @@ import startup.ClockSource;
 import app.lorrevel.ui2.AiSessionStore;
 import app.lorrevel.ui2.SyncManager;
 import app.lorrevel.ui2.ChildDesktopButton;
+import app.lorrevel.ui2.AdminServer;
+import app.lorrevel.ui2.ChildModeController;
+import app.lorrevel.ui2.ControlManager;
+import app.lorrevel.ui2.ParentAccountManager;
+import app.lorrevel.ui2.StudyReportManager;
+import app.lorrevel.ui2.UpdateManager;
 
 /**
  * Each holder gets an AccountOperation with its own index, 0 to 7.
@@ -21,14 +27,14 @@ import app.lorrevel.ui2.ChildDesktopButton;
 public final class MainApplication extends Application {
 
     public static final int FLAGS;
-    public final Lazy repositoryProvider;
-    public final Lazy settingsProvider;
-    public final Lazy lockProvider;
-    public final Lazy appListProvider;
-    public final Lazy receiverProvider;
-    public final Lazy launcherProvider;
-    public final Lazy preferencesProvider;
-    public final Lazy serviceProvider;
+    public final Lazy<ChildModeController> repositoryProvider;
+    public final Lazy<ChildDesktopButton> settingsProvider;
+    public final Lazy<AdminServer> lockProvider;
+    public final Lazy<StudyReportManager> appListProvider;
+    public final Lazy<ParentAccountManager> receiverProvider;
+    public final Lazy<UpdateManager> launcherProvider;
+    public final Lazy<SyncManager> preferencesProvider;
+    public final Lazy<ControlManager> serviceProvider;
 
     static {
         FLAGS = 0;
