@@ -81,18 +81,18 @@ public final class SubmitClickListener implements View.OnClickListener {
             EditText numInput = this.countInput;
             // A missing input keeps the saved value. A present input is parsed, and anything the
             // parse throws is caught below and shown in errorView.
-            int count = numInput != null ? QuizHomeActivity.parseIntInput(numInput) : settings.count;
+            int count = numInput != null ? QuizHomeActivity.parseIntInput(numInput) : settings.dailyLimit;
             EditText numInput2 = this.timeInput;
-            int time = numInput2 != null ? QuizHomeActivity.parseIntInput(numInput2) : settings.time;
+            int time = numInput2 != null ? QuizHomeActivity.parseIntInput(numInput2) : settings.interval;
             EditText numInput3 = this.penaltyInput;
-            int penalty = numInput3 != null ? QuizHomeActivity.parseIntInput(numInput3) : settings.penalty;
+            int penalty = numInput3 != null ? QuizHomeActivity.parseIntInput(numInput3) : settings.roundSize;
             CompoundButton checkbox = this.checkbox;
             // checked is false when there is no checkbox. The extra value is read from its input
             // only while the box is checked.
             boolean checked = checkbox != null && checkbox.isChecked();
             int extra;
             if (checkbox == null || !checkbox.isChecked()) {
-                extra = settings.extra;
+                extra = settings.dailyDeferrals;
             } else {
                 EditText extraInput = this.extraInput;
                 if (extraInput == null) {
@@ -104,7 +104,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             }
             // The new settings start from the draft, not from the saved settings. The saved
             // settings only fill in missing inputs above.
-            GateSettings updated = GateSettings.copy$default(draft, time, penalty, count, 0, null, 0, false, unlockMode, false, 0, null, 0, false, 0, checked, extra, 32504);
+            GateSettings updated = GateSettings.copy(draft, time, penalty, count, 0, null, 0, false, unlockMode, false, 0, null, 0, false, 0, checked, extra, 32504);
             Function1 transform = this.transform;
             // The optional transform may replace the settings; a null result keeps the form-built
             // ones.

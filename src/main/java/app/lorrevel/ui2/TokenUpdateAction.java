@@ -26,9 +26,9 @@ public final class TokenUpdateAction implements Function0 {
      */
     @Override
     public final Object invoke() {
-        String currentId = this.this$0.currentId();
+        String currentId = this.this$0.currentOwner();
         String str = this.$expectedId;
-        if (Intrinsics.a(str, currentId) && Intrinsics.a(this.this$0.tokens.valueFor(str), this.$expectedValue)) {
+        if (Intrinsics.a(str, currentId) && Intrinsics.a(this.this$0.store.getGeneration(str), this.$expectedValue)) {
             this.$callback.invoke(str, Long.valueOf(this.value));
         }
         return Unit.INSTANCE;
