@@ -90,7 +90,7 @@ class CaptchaRefresher(
     }
 
     /**
-     * The busy flag is cleared before updateFormState so the rebuilt form sees it off. When this
+     * The busy flag is cleared before refreshFormState so the rebuilt form sees it off. When this
      * request is not current, the flag is left unchanged.
      */
     private fun finishRefresh() {

@@ -34,7 +34,7 @@ public final class DialogAction2 implements Function0 {
                 int initToken = ChildHomeActivity.initToken;
                 // The dialog is closed before the login dialog opens.
                 alertDialog.dismiss();
-                AppUtils.showLoginDialog(childHomeActivity, ManagementAction.LOGIN, new ChildHomeEventHandler(childHomeActivity, 2));
+                AppUtils.showParentLoginDialog(childHomeActivity, ManagementAction.LOGIN, new ChildHomeEventHandler(childHomeActivity, 2));
                 return unit;
             default:
                 int initToken2 = ChildHomeActivity.initToken;

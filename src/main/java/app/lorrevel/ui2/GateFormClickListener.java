@@ -133,7 +133,7 @@ public final class GateFormClickListener implements View.OnClickListener {
         // Both guard values are read from shared Refs at click time, not captured at construction.
         // A click is therefore re-checked against the current state.
         if (activeDispatcher.element != dispatcher && !busy.element) {
-            // The argument order must match i0.k_2.b. Here otherFlag comes before busy, the
+            // The argument order must match AppUtils.selectMode. Here otherFlag comes before busy, the
             // reverse of the constructor's order.
             app.valranix.AppUtils.selectMode(
                     firstButton,

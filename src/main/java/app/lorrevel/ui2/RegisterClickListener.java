@@ -142,7 +142,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         // The task gets the trimmed phone and captcha values read above, not the fields just
         // cleared.
         SmsCodeSendCoroutine sendTask = new SmsCodeSendCoroutine(this.codeState, accountPicture, this.tokenHolder, this.passwordField, this.errorView, this.jobHolder, this.host, this.panel, this.accountManager, smsCodeMode, string, string2, this.rootLayout, this.subjectMode, this.progressContainer, this.submitButton, this.loadingFlag, this.enabledFlag, this.captchaField, this.pictureRef, this.confirmField, this.nicknameField, this.emailField, this.countryCode, this.retryMode, this.sendCodeButton, this.countdownView, this.agreeBox, this.titleView, this.subjects, this.params, this.timerHolder, this.statusText, this.captchaImage, this.callback);
-        // sendTask goes last to runWithProgress, together with the progress message and the shared
+        // sendTask goes last to runBusyAction, together with the progress message and the shared
         // flags and views.
         AppUtils.runBusyAction(this.loadingFlag, this.errorView, this.tokenRef, this.host, this.rootLayout, this.subjectMode, this.progressContainer, this.submitButton, this.enabledFlag, this.captchaField, this.pictureRef, this.confirmField, this.nicknameField, this.emailField, this.countryCode, this.retryMode, this.sendCodeButton, this.countdownView, this.agreeBox, this.accountManager, this.titleView, this.jobHolder, this.subjects, this.params, this.panel, "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801\u2026", sendTask);
     }

@@ -17,14 +17,14 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Defers binding of the login form until root is attached to a window, then passes every captured
- * view, shared holder and callback to LoginFormBinder.bind in one call.
+ * view, shared holder and callback to AppUtils.selectMode in one call.
  */
 public final class ReviewAttachListener implements View.OnAttachStateChangeListener {
     public final LinearLayout root;
     public final List options;
     /**
      * Each Ref.ObjectRef is the same holder object the caller passed in, so anything
-     * LoginFormBinder stores in it is visible to every other holder of that reference.
+     * AppUtils.selectMode stores in it is visible to every other holder of that reference.
      */
     public final Ref.ObjectRef codeRef;
     public final Function1 onResult;
