@@ -20,7 +20,7 @@ internal class FeedbackRepliesController(
     val root: LinearLayout,
     val callback: Function<*>,
 ) : androidx.lifecycle.DefaultLifecycleObserver {
-    val settings = (activity.applicationContext as MainApplication).parentAccountManager
+    val settings = (activity.applicationContext as MainApplication).receiverProvider.value
     val items = mutableListOf<FeedbackReplyView>()
     val statusText = activity.addBodyText(root, "", 13, ColorPalette.slate500)
     val listLayout = createLayout().also { root.addView(it) }
