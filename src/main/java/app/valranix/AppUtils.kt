@@ -1445,7 +1445,7 @@ abstract class AppUtils {
             tabs: LinkedHashMap<AuthMode, TextView>,
             root: LinearLayout,
             message: String,
-            action: suspend () -> Any?
+            action: Function1<*, *>
         ) {
             // This is a re-entry guard: taps do nothing until busy is cleared. requestJob keeps
             // the job so a detached form can cancel it.
@@ -1461,7 +1461,7 @@ abstract class AppUtils {
             )
             requestJob.element = activity.lifecycleScope.launch(
                 block = BusyActionTask(
-                    action, root, statusText, activity, busy, codeRow, selectedMode, captchaPanel, refreshButton,
+                    action as suspend () -> Any?, root, statusText, activity, busy, codeRow, selectedMode, captchaPanel, refreshButton,
                     captchaLoading, captchaInput, captchaId, confirmPasswordInput, managementPasswordInput,
                     passwordInput, passwordLabel, compact, submitButton, subtitle, agreementBox, accountService,
                     sendCodeButton, countdownJob, editTexts, tabs

@@ -34,7 +34,7 @@ class LoginSubmitCoroutine(
     val phone: String,
     val password: String,
     val newPassword: String,
-    val verifyCode: String,
+    val verifyCode: String?,
     val onFinished: (Boolean) -> Unit,
     val sessionRef: Ref.ObjectRef<Any?>,
     val passwordInput: EditText,

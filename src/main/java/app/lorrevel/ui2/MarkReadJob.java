@@ -69,7 +69,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
                     // or getLong throws, nothing is committed and the exception propagates.
                     long readAt = parentAccountManager.requestInbox(accountReplyStore, "readReply", str, null).getLong("readAt");
                     q1.h.e(str, "id");
-                    accountReplyStore.commit(new StoreCommitAction(accountReplyStore, str, readAt));
+                    accountReplyStore.runLocked(new StoreCommitAction(accountReplyStore, str, readAt));
                     return kotlin.Unit.INSTANCE;
                 }
                 default: {
@@ -78,7 +78,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
                     AccountReplyStore accountReplyStore2 = this.conversation;
                     String str2 = this.list;
                     long readAt2 = parentAccountManager2.requestInbox(accountReplyStore2, "readReply", str2, null).getLong("readAt");
-                    accountReplyStore2.commit(new StoreCommitAction(accountReplyStore2, str2, readAt2));
+                    accountReplyStore2.runLocked(new StoreCommitAction(accountReplyStore2, str2, readAt2));
                     return kotlin.Unit.INSTANCE;
                 }
             }
