@@ -40,7 +40,7 @@ public final class ProfileUpdater implements Function1 {
                     // remove returns the old value, so the flag is cleared either way. A restart
                     // happens only when the flag was exactly true.
                     if (Intrinsics.a(jSONObject.remove("mergedQuizActive"), Boolean.TRUE)) {
-                        LorreVel.restartQuiz(this.owner, jSONObject);
+                        LorreVel.resetRoundNow(this.owner, jSONObject);
                     }
                     return Unit.INSTANCE;
                 }
@@ -65,7 +65,7 @@ public final class ProfileUpdater implements Function1 {
                     // the restart.
                     if (!jSONObject.optBoolean("mergedQuizActive")) {
                         LorreVel.clearQuizState(jSONObject);
-                        LorreVel.restartQuiz(this.owner, jSONObject);
+                        LorreVel.resetRoundNow(this.owner, jSONObject);
                     }
                     return Unit.INSTANCE;
                 case 5: {
@@ -74,7 +74,7 @@ public final class ProfileUpdater implements Function1 {
                     JSONObject datedMistakes = jSONObject.optJSONObject("datedMistakes");
                     if (datedMistakes != null) {
                         // Only today's dated mistakes are removed; other days stay.
-                        datedMistakes.remove(this.owner.today().toString());
+                        datedMistakes.remove(this.owner.getCurrentDate().toString());
                     }
                     jSONObject.remove("reviewQueue");
                     JSONObject pending = jSONObject.optJSONObject("pending");
@@ -87,11 +87,11 @@ public final class ProfileUpdater implements Function1 {
                 }
                 default: {
                     Intrinsics.e(jSONObject, "it");
-                    // optLong gives 0 when quotaFloor is missing, so applyQuotaFloor then receives
+                    // optLong gives 0 when quotaFloor is missing, so carryQuotaOver then receives
                     // 0.
                     long quotaFloor = jSONObject.optLong("quotaFloor");
-                    this.owner.applyQuotaFloor(jSONObject, quotaFloor);
-                    // The overlay pause is removed only after the quota floor has been applied.
+                    this.owner.carryQuotaOver(jSONObject, quotaFloor);
+                    // The overlay pause is removed only after the quota floor has been carried over.
                     jSONObject.remove("quizOverlayPause");
                     break;
                 }
