@@ -155,7 +155,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 9: {
                 final RemoveOverlayAction destroy = (RemoveOverlayAction) ((TutorRepository) getTarget).client;
                 if (destroy != null) {
-                    destroy.call();
+                    destroy.invoke();
                 }
                 return;
             }

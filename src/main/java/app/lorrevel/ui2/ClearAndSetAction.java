@@ -5,11 +5,11 @@ package app.lorrevel.ui2;
  * null.
  */
 public final class ClearAndSetAction implements kotlin.jvm.functions.Function0 {
-    public final AnswerStore holder;
+    public final TutorRepository holder;
     public final kotlin.jvm.functions.Function1 listener;
     public final int value;
 
-    public ClearAndSetAction(AnswerStore answerStore, kotlin.jvm.functions.Function1 listener, int value) {
+    public ClearAndSetAction(TutorRepository answerStore, kotlin.jvm.functions.Function1 listener, int value) {
         this.holder = answerStore;
         this.listener = listener;
         this.value = value;
@@ -17,9 +17,9 @@ public final class ClearAndSetAction implements kotlin.jvm.functions.Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        RemoveOverlayAction removeOverlayAction = (RemoveOverlayAction) this.holder.pendingAction;
+        RemoveOverlayAction removeOverlayAction = (RemoveOverlayAction) this.holder.client;
         if (removeOverlayAction != null) {
-            removeOverlayAction.call();
+            removeOverlayAction.invoke();
         }
         this.listener.invoke(Integer.valueOf(this.value));
         return kotlin.Unit.INSTANCE;

@@ -3,9 +3,9 @@ package app.lorrevel.ui2;
 public final class ContinuationWrapper extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
-    public final UpdateMonitor owner;
+    public final UpdateManager owner;
 
-    public ContinuationWrapper(UpdateMonitor updateMonitor, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
+    public ContinuationWrapper(UpdateManager updateMonitor, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = updateMonitor;
     }
