@@ -57,7 +57,7 @@ class AccountLoadErrorHandler(
                 // Order matters. SocketTimeoutException is an IOException, so being offline wins
                 // over a timeout, and the timeout text must be checked before the general I/O
                 // text.
-                val str: String = if (e2 is IOException && !NetworkMonitor.networkInfo(appContext).isConnected()) {
+                val str: String = if (e2 is IOException && !NetworkMonitor.get(appContext).isOnline()) {
                     "手机没连上网。请连接能上网的 Wi-Fi，或打开移动数据。 连上后可以重试。"
                 } else if (e2 is SocketTimeoutException) {
                     "账号服务暂未响应，请稍后再试。"

@@ -101,7 +101,7 @@ class CaptchaRefresher(
      * is shown verbatim. Anything else, including a blank message, gets the generic retry text.
      */
     private fun errorText(error: Exception): String {
-        if (error is IOException && !NetworkMonitor.networkInfo(appContext).isConnected()) {
+        if (error is IOException && !NetworkMonitor.get(appContext).isOnline()) {
             return "手机没连上网。连上后点「换一张」。"
         }
         val text = error.message

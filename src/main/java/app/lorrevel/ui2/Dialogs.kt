@@ -79,7 +79,7 @@ fun renderBlocks(context: Context, images: ImageCache, blocks: List<QuestionPart
                 is TextValue -> builder.append(block.value)
                 is ImageItem -> {
                     val drawable = runCatching {
-                        val path = images.file(block.id).absolutePath
+                        val path = images.fileFor(block.id).absolutePath
                         val options = BitmapFactory.Options()
                         options.inJustDecodeBounds = true
                         BitmapFactory.decodeFile(path, options)
@@ -241,7 +241,7 @@ fun setIcon(
             setTint(tint)
         }
         if (grayscale) {
-            colorFilter = mutedIconFilter
+            colorFilter = GrayscaleFilter.grayscaleFilter
         }
     }
     button.compoundDrawablePadding = dpToPx(button.context, if (iconOnTop) 2 else 4)
@@ -287,9 +287,9 @@ fun scratchpadButton(
 }
 
 fun isUnlockedAndInteractive(context: Context): Boolean {
-    val keyguard = context.getSystemService(KeyguardManager::class.java)
+    val keyguard = context.getSystemService(KeyguardManager::class.java)!!
     // All three must hold: screen on, no keyguard shown, and no secure lock in effect.
-    return context.getSystemService(PowerManager::class.java).isInteractive &&
+    return context.getSystemService(PowerManager::class.java)!!.isInteractive &&
             !keyguard.isKeyguardLocked &&
             !keyguard.isDeviceLocked
 }
@@ -369,7 +369,7 @@ fun parseBlocks(array: JSONArray): List<QuestionPart> {
             }
             "image" -> {
                 val id = block.getString("id")
-                if (!ImageCache.isValidId(id)) {
+                if (!LorreVelHelper.isKnownImage(id)) {
                     throw IllegalArgumentException("图片标识无效")
                 }
                 ImageItem(id, block.optString("alt").take(200))
@@ -416,11 +416,11 @@ fun wrapInScroll(
     return scroll
 }
 
-fun standaloneQuestions(array: JSONArray): List<IndexedQuestion> =
+fun standaloneQuestions(array: JSONArray): List<PrivateBankRow> =
     array.jsonObjects().mapIndexedNotNull { index, question ->
         val catalogId = question.optJSONObject("content")?.optString("catalogId")
         if (catalogId.isNullOrEmpty() && question.optString("originMistakeId").isEmpty()) {
-            IndexedQuestion(parseQuestion(question), index)
+            PrivateBankRow(parseQuestion(question), index)
         } else {
             null
         }
@@ -508,7 +508,7 @@ fun journalEntry(origin: QuizQuestion, day: String): JSONObject =
                     QuestionContent(
                         it.stem,
                         it.options,
-                        emptyList(),
+                        emptyList<Any>(),
                         it.catalogId,
                         null,
                         it.catalogTopic,
@@ -626,15 +626,15 @@ fun charEquals(first: Char, second: Char, ignoreCase: Boolean): Boolean {
             Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond)
 }
 
-fun outcomeOf(grade: GradeResult): AnswerOutcome = when {
+fun outcomeOf(grade: AnswerOutcome): AnswerOutcome = when {
     !grade.correct -> AnswerOutcome.WRONG
     // A correct answer with no positive minutes or points is plain CORRECT; either reward above
     // zero makes it REWARD.
-    grade.rewardMinutes <= 0L && grade.rewardPoints <= 0L -> AnswerOutcome.CORRECT
+    grade.quotaChange <= 0L && grade.delayChange <= 0L -> AnswerOutcome.CORRECT
     else -> AnswerOutcome.REWARD
 }
 
-fun parseBankOperation(json: JSONObject): BankOperation {
+fun parseBankOperation(json: JSONObject): RemoteBankCommand {
     val type = json.getString("type")
     // Only "append" and "move" pass. seq and an ISO day are required, ids may be missing, and id,
     // anchor and position fall back to "".
@@ -643,11 +643,11 @@ fun parseBankOperation(json: JSONObject): BankOperation {
     val seq = json.getLong("seq")
     val day = LocalDate.parse(json.getString("day"))
     val idList = (0 until ids.length()).map { ids.getString(it) }
-    return BankOperation(
+    return RemoteBankCommand(
         seq,
         day,
         type,
-        idList,
+        ArrayList(idList),
         json.optString("id"),
         json.optString("anchor"),
         json.optString("position")
@@ -686,31 +686,31 @@ fun armResumeDeadline(context: Context) {
     }
 }
 
-fun parseSyncTable(json: JSONObject?): SyncTable? {
+fun parseSyncTable(json: JSONObject?): PendingBank? {
     if (json == null) return null
     // Missing rows return null before revision is read. Once rows exist, a missing revision
     // throws.
     val rows = json.optJSONObject("rows") ?: return null
     val revision = json.getLong("revision")
     // LinkedHashMap keeps the rows in the order keys() returns them.
-    val entries = LinkedHashMap<String, SyncRow>()
+    val entries = LinkedHashMap<String, PrivateBankPendingRow>()
     for (key in rows.keys().asSequence()) {
         val row = rows.getJSONObject(key)
         // Each mark is a [label, number] pair; a missing side stays null.
         val local = row.optJSONArray("local")?.let {
             val label = it.getString(0)
-            SyncMark(it.getInt(1), label)
+            BankMark(it.getInt(1), label)
         }
         val cloud = row.optJSONArray("cloud")?.let {
             val label = it.getString(0)
-            SyncMark(it.getInt(1), label)
+            BankMark(it.getInt(1), label)
         }
-        entries[key] = SyncRow(local, cloud)
+        entries[key] = PrivateBankPendingRow(local, cloud)
     }
-    return SyncTable(revision, entries)
+    return PendingBank(revision, entries)
 }
 
-fun parseIndexedQuestion(value: JSONObject): IndexedQuestion {
+fun parsePrivateBankRow(value: JSONObject): PrivateBankRow {
     val catalogId = value.optJSONObject("content")?.optString("catalogId")
     // Same filter as standaloneQuestions, but a catalog or mistake question throws instead of
     // being skipped.
@@ -718,7 +718,7 @@ fun parseIndexedQuestion(value: JSONObject): IndexedQuestion {
     val question = parseQuestion(value)
     val index = value.getInt("index")
     require(index >= 0)
-    return IndexedQuestion(question, index)
+    return PrivateBankRow(question, index)
 }
 
 fun parseQuestion(value: JSONObject): QuizQuestion {
@@ -751,17 +751,17 @@ fun parseQuestion(value: JSONObject): QuizQuestion {
             if (values.any { it.isBlank() } || values.joinToString("\n").length > 200) {
                 throw IllegalArgumentException("填空值最多 200 字")
             }
-            BlankScoring(values, scoringJson.optBoolean("unordered"), scoringJson.optBoolean("percent"))
+            WrittenScoring(ArrayList(values), scoringJson.optBoolean("unordered"), scoringJson.optBoolean("percent"))
         }
         val catalogTopic = contentJson.optString("catalogTopic").trim()
         val catalogVersion = contentJson.optString("catalogVersion")
-        QuestionContent(stem, parsedOptions, solution, catalogId, scoring, catalogTopic, catalogVersion)
+        QuestionContent(ArrayList(stem), parsedOptions, solution, catalogId, scoring, catalogTopic, catalogVersion)
     } else {
         null
     }
     val id = value.getString("id")
     val text = content?.stem?.plainText() ?: value.getString("text")
-    val optionTexts = content?.options?.map { it.plainText() }
+    val optionTexts = content?.options?.map { (it as List<QuestionPart>).plainText() }
         ?: (0 until options.length()).map { options.getString(it) }
     val answer = value.optString("answer")
     val type = value.optString("type", "choice")
@@ -777,26 +777,26 @@ fun parseQuestion(value: JSONObject): QuizQuestion {
     return QuizQuestion(id, text, optionTexts, answer, type, image, answerList, originMistakeId, aiGrade, content)
 }
 
-fun parseWeeklySchedule(array: JSONArray): WeeklySchedule {
+fun parseWeekSchedule(array: JSONArray): WeekSchedule {
     // Exactly seven arrays are required, index 0 for Monday through 6 for Sunday, since
     // DayOfWeek.value runs from 1 to 7.
     if (array.length() != 7) {
         throw IllegalArgumentException("需设置周一到周日共 7 天")
     }
-    var schedule = WeeklySchedule.EMPTY
+    var schedule = WeekSchedule.EMPTY
     for (day in DayOfWeek.values()) {
         schedule = schedule.withDay(day, parseDayRanges(array.getJSONArray(day.value - 1)))
     }
     return schedule
 }
 
-fun parseDayRanges(array: JSONArray): List<TimeRange> {
+fun parseDayRanges(array: JSONArray): List<TimeWindow> {
     // At most 6 ranges per day. An empty array is allowed and yields no ranges.
     if (array.length() > 6) {
         throw IllegalArgumentException("单日时段过多")
     }
     val length = array.length()
-    val ranges = ArrayList<TimeRange>(length)
+    val ranges = ArrayList<TimeWindow>(length)
     for (i in 0 until length) {
         val range = array.getJSONArray(i)
         // Only Int elements pass: 60.0, "60" or a number too large for Int is rejected, even
@@ -804,11 +804,11 @@ fun parseDayRanges(array: JSONArray): List<TimeRange> {
         if (range.length() != 2 || range.get(0) !is Int || range.get(1) !is Int) {
             throw IllegalArgumentException("时段格式不正确")
         }
-        ranges.add(TimeRange(range.getInt(0), range.getInt(1)))
+        ranges.add(TimeWindow(range.getInt(0), range.getInt(1)))
     }
     // Round-trip through the schedule to get its normalized form of the ranges.
     val day = DayOfWeek.MONDAY
-    return WeeklySchedule.EMPTY.withDay(day, ranges).rangesOn(day)
+    return WeekSchedule.EMPTY.withDay(day, ranges).windowsFor(day)
 }
 
 fun List<QuestionPart>.imageItems(): List<ImageItem> =
@@ -822,7 +822,7 @@ fun referencedImageIds(row: JSONObject): List<String> {
     if (content == null) {
         val image = row.optString("image")
         // Rows without content reference at most their single image field.
-        return listOfNotNull(if (ImageCache.isValidId(image)) image else null)
+        return listOfNotNull(if (LorreVelHelper.isKnownImage(image)) image else null)
     }
     val options = content.optJSONArray("options")
     val stemIds = imageIds(content.optJSONArray("stem"))
@@ -839,7 +839,7 @@ fun imageIds(array: JSONArray?): List<String> =
         array?.optJSONObject(index)
             ?.takeIf { it.optString("type") == "image" }
             ?.optString("id")
-            ?.takeIf { ImageCache.isValidId(it) }
+            ?.takeIf { LorreVelHelper.isKnownImage(it) }
     }
 
 fun roundChoiceView(
@@ -1085,7 +1085,7 @@ fun ResponsiveLinearLayout.cardPx(dp: Int): Int =
 
 fun resumeTimedQuizAfterUnlock(
     wrapper: ContextWrapper,
-    gate: GateEffect,
+    gate: GateState,
     ignoreFocus: Boolean
 ): Boolean {
     val pending = QuizActivity.pendingReturn ?: return false
@@ -1093,7 +1093,7 @@ fun resumeTimedQuizAfterUnlock(
     if (!canResumeTimedQuiz(wrapper)) return false
     val app = wrapper.applicationContext as MainApplication
     if (!app.repository.isFullyLocked) return false
-    if (gate.shouldRestore(source.getBooleanExtra("deferred-from-home", false)) &&
+    if (gate.needsQuiz(source.getBooleanExtra("deferred-from-home", false)) &&
         matchesCurrentQuestion(wrapper, pending)
     ) {
         // If the quiz is already in front, the pending return is kept and nothing is relaunched.

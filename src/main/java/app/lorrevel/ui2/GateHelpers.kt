@@ -81,15 +81,15 @@ internal fun parseStudentProfile(obj: JSONObject?): ChildProfile = ChildProfile(
 internal fun parseGateSettings(value: JSONObject): GateSettings {
     val legacyEarlyMode = value.optString("penaltyMode", "none")
     return GateSettings(
-        interval = value.optIntStrict("interval", 15),
-        roundSize = value.optIntStrict("roundSize", 1),
-        dailyLimit = value.optIntStrict("dailyLimit", 0),
-        allowedMistakes = value.optIntStrict("allowedMistakes", 0),
-        penaltyMode = legacyEarlyMode,
-        penaltyMinutes = value.optIntStrict("penaltyMinutes", 1),
-        answerDuringPenalty = value.optBoolean("answerDuringPenalty", false),
-        allowEarlyAnswers = value.optBoolean("allowEarlyAnswers", false),
-        playUnlock = if (value.has("playUnlock")) {
+        value.optIntStrict("interval", 15),
+        value.optIntStrict("roundSize", 1),
+        value.optIntStrict("dailyLimit", 0),
+        value.optIntStrict("allowedMistakes", 0),
+        legacyEarlyMode,
+        value.optIntStrict("penaltyMinutes", 1),
+        value.optBoolean("answerDuringPenalty", false),
+        value.optBoolean("allowEarlyAnswers", false),
+        if (value.has("playUnlock")) {
             // An explicit playUnlock wins. Otherwise the older requireAllCorrect flag maps true or
             // absent to ALL and false to NONE.
             UnlockMode.parse(value.getString("playUnlock"))
@@ -98,14 +98,14 @@ internal fun parseGateSettings(value: JSONObject): GateSettings {
         } else {
             UnlockMode.NONE
         },
-        rewardEnabled = value.optBoolean("rewardEnabled", false),
-        rewardStreak = value.optIntStrict("rewardStreak", 1),
-        rewardMode = value.optString("rewardMode", "none"),
-        rewardMinutes = value.optIntStrict("rewardMinutes", 1),
-        penaltyEnabled = value.optBoolean("penaltyEnabled", legacyEarlyMode != "none"),
-        penaltyDeductMinutes = value.optIntStrict("penaltyDeductMinutes", 1),
-        allowDeferredAnswers = value.optBoolean("allowDeferredAnswers"),
-        dailyDeferrals = value.optIntStrict("dailyDeferrals", 3),
+        value.optBoolean("rewardEnabled", false),
+        value.optIntStrict("rewardStreak", 1),
+        value.optString("rewardMode", "none"),
+        value.optIntStrict("rewardMinutes", 1),
+        value.optBoolean("penaltyEnabled", legacyEarlyMode != "none"),
+        value.optIntStrict("penaltyDeductMinutes", 1),
+        value.optBoolean("allowDeferredAnswers"),
+        value.optIntStrict("dailyDeferrals", 3),
     ).also(GateSettings::validate)
 }
 
@@ -118,8 +118,8 @@ internal fun JSONObject.optIntStrict(name: String, fallback: Int): Int {
 
 internal fun parseGateConfig(obj: JSONObject): ManualRuleForm {
     return ManualRuleForm(
-        settings = parseGateSettings(obj.getJSONObject("settings")),
-        windows = WindowParser.parseWindows(obj.getJSONArray("windows")),
+        parseGateSettings(obj.getJSONObject("settings")),
+        LorreVelHelper.parseDailyWindows(obj.getJSONArray("windows")),
     )
 }
 
@@ -139,16 +139,16 @@ internal fun parseNamedEntries(key: String, root: JSONObject?): Map<String, Bank
     return result
 }
 
-internal fun parseAppSelection(obj: JSONObject): AppSelection {
+internal fun parseAppSelection(obj: JSONObject): AppManagementSelection {
     val mode = SelectionMode.entries.firstOrNull { it.name == obj.optString("mode") }
         ?: error("应用选择模式无效，请刷新页面")
-    val selection = AppSelection(
+    val selection = AppManagementSelection(
         readPackageSet("monitored", obj),
         readPackageSet("free", obj),
         mode,
         readPackageSet("monitorExclusions", obj),
     )
-    return selection.copy(monitored = selection.allSelected())
+    return AppManagementSelection.copyWith(selection, selection.allSelected(), null, 14)
 }
 
 internal fun readPackageSet(field: String, obj: JSONObject): Set<String> {
@@ -235,7 +235,7 @@ internal fun recordMistake(state: JSONObject, question: QuizQuestion, now: Long,
     // The correct flag carries over only if the stored question equals this one. If the content
     // changed, it restarts from correct.
     val alreadyCorrect = previous != null && previous.optBoolean("answeredCorrectly") &&
-        QuizQuestion.fromJson(previous.getJSONObject("question")) == question
+        parseQuestion(previous.getJSONObject("question")) == question
     // The new record replaces the old one whole, so fields not set here are dropped.
     val record = JSONObject().put("question", question.toJson())
     mistakes.put(
@@ -287,7 +287,7 @@ internal fun startForegroundControlIfReady(
     if (controller.isControlEnabled() && preferences.isForegroundEnabled() && !controller.isSuspended() &&
         status.isServiceReady() && status.isAuthorized()
     ) {
-        val keyguard = context.getSystemService(KeyguardManager::class.java)
+        val keyguard = context.getSystemService(KeyguardManager::class.java)!!
         if (!keyguard.isKeyguardLocked && !keyguard.isDeviceLocked && !controller.isHomeShowing()) {
             if (runCatching { ChildModeController.showHome(context) }.exceptionOrNull() != null) {
                 ProcessLifecycleHolder.logger.d()
@@ -318,7 +318,7 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        val online = NetworkMonitor.from(activity).isOnline()
+        val online = NetworkMonitor.get(activity).isOnline()
         status.show(
             if (e.message != "请先完全关闭管控，再更新自律宝") {
                 if (online) "暂时连不上更新服务，请稍后再试。" else "手机没连上网。连上网后再检查更新。"
@@ -407,11 +407,11 @@ internal fun Intent.readEarlyAnswerFeedback(): EarlyAnswerFeedback? {
     val day = runCatching { LocalDate.parse(extra.getString("day")) }.getOrNull() ?: return null
     val questionId = extra.getString("id")?.takeIf { !it.isBlank() } ?: return null
     return EarlyAnswerFeedback(
-        day = day,
-        questionId = questionId,
-        number = extra.getInt("number").takeIf { it > 0 } ?: return null,
-        correct = extra.getBoolean("correct"),
-        reviewAgain = extra.getBoolean("review"),
+        day,
+        questionId,
+        extra.getInt("number").takeIf { it > 0 } ?: return null,
+        extra.getBoolean("correct"),
+        extra.getBoolean("review"),
     )
 }
 
@@ -511,7 +511,7 @@ internal fun moveReplacing(file: File, target: File) {
                 throw e
             }
             attempts++
-            Pause.sleep(attempts * 20L)
+            Thread.sleep(attempts * 20L)
         }
     }
 }
@@ -521,7 +521,7 @@ internal fun neitherEnabled(first: Boolean, second: Boolean): Boolean = !first &
 internal fun isEmptyOrEqual(value: String, other: String): Boolean = value.isEmpty() || value == other
 
 @JvmName("shouldPromptSetup")
-internal fun shouldOfferSetup(activity: BaseActivity): Boolean {
+internal fun shouldOfferSetup(activity: GateActivityBase): Boolean {
     val preferences = GatePreferences.get(activity)
     if (preferences.isSetupComplete() && !preferences.isGuideDismissed() && !preferences.isForegroundEnabled()) {
         val controller = (activity.applicationContext as MainApplication).controller.value
@@ -533,14 +533,14 @@ internal fun shouldOfferSetup(activity: BaseActivity): Boolean {
 }
 
 internal fun aiErrorMessage(context: Context, error: Throwable, grading: Boolean): String {
-    if (error !is OfflineException) {
-        if (error is ImageUnreadableException) {
+    if (error !is quiz.OfflineJudgeException) {
+        if (error is UnsupportedImageModelException) {
             if (grading) {
                 return "AI 暂时看不懂这张图。试试用文字作答，或请家长帮忙。"
             }
             return "AI 暂时看不懂这张图。试试用文字提问。"
         }
-        if (NetworkMonitor.from(context).isOnline()) {
+        if (NetworkMonitor.get(context).isOnline()) {
             if (grading) {
                 return "AI 暂时没能判题，请再提交一次。"
             }
@@ -568,30 +568,30 @@ internal fun clockText(
     nowMillis: Long,
     bankSize: Int,
     reviewRetriesUsed: Int,
-): OverlaySnapshot {
+): ChildEnergy {
     val reason = gate.reason
-    val remaining = gate.remainingMillis
+    val remaining = gate.totalRemaining
     val roundSize = settings.roundSize
     val rewardStreak = settings.rewardStreak
     // -1 blocks play all day, except in earn mode.
     val blockedAllDay = settings.dailyLimit == -1 && mode != "earn"
-    val endsAt = remaining?.let { it + gate.reward.extraMillis }
+    val endsAt = remaining?.let { it + gate.usage.totalMillis }
     val earlyOpen = settings.allowEarlyAnswers && earlyRemaining > 0
     val roundOpen = settings.interval != -1 && roundRemaining > 0
 
-    fun snapshot(text: String, progress: ProgressRange?) =
-        OverlaySnapshot(remaining, endsAt, blockedAllDay, text, progress, nowMillis)
+    fun snapshot(text: String, progress: EnergyProgress?) =
+        ChildEnergy(remaining, endsAt, blockedAllDay, text, progress, nowMillis)
 
     // The checks run in priority order: an unfinished round, then a block reason, disabled
     // control, used-up retries, study mode, app selection, and finally an all-day block.
-    if (gate.mustFinishRound) {
+    if (gate.mandatoryDeferred) {
         return snapshot("先完成剩余的答题任务，再继续玩吧！", null)
     }
     val blockedText = when (reason) {
         // Rounds penalty time up to whole minutes, so 60_001 ms shows 2 and 0 ms shows 0.
-        BlockReason.PENALTY -> "休息 ${(gate.penaltyMillis + 59_999) / 60_000} 分钟后继续"
+        BlockReason.PENALTY -> "休息 ${(gate.penaltyRemaining + 59_999) / 60_000} 分钟后继续"
         BlockReason.SCHEDULE -> if (earlyOpen) "当前不可玩，可以提前答题" else "现在不在可用时段内"
-        BlockReason.MANUAL -> "家长暂时停用了管控应用"
+        BlockReason.PARENT_PAUSE -> "家长暂时停用了管控应用"
         else -> null
     }
     if (blockedText != null) {
@@ -605,7 +605,7 @@ internal fun clockText(
     }
     if (mode == "study") {
         if (earlyOpen) {
-            return snapshot("专注学习 · 答题进度", ProgressRange(answeredToday, answeredToday + earlyRemaining, "early"))
+            return snapshot("专注学习 · 答题进度", EnergyProgress(answeredToday, answeredToday + earlyRemaining, "early"))
         }
         return snapshot(if (answeredToday > 0) "今天的题已经做完啦" else "可用题目为空，请在题库补充。", null)
     }
@@ -617,7 +617,7 @@ internal fun clockText(
     }
     if (blockedAllDay) {
         if (earlyOpen) {
-            return snapshot("管控应用全天禁用，可提前答题", ProgressRange(answeredToday, answeredToday + earlyRemaining, "early"))
+            return snapshot("管控应用全天禁用，可提前答题", EnergyProgress(answeredToday, answeredToday + earlyRemaining, "early"))
         }
         return snapshot("管控应用全天禁用", null)
     }
@@ -646,22 +646,22 @@ internal fun clockText(
         energyEmpty -> "能量用完啦，今天还有题目待完成"
         else -> "今天还有题目待完成"
     }
-    val progress = gate.progress
+    val progress = gate.playUnlockProgress
     return when {
         progress != null -> snapshot(message, progress)
         // Shows streak progress only when the early answers left can cover every step still needed
         // for the reward.
         earlyOpen && reason != BlockReason.QUIZ && rewardWithinReach && toReward <= earlyRemaining ->
-            snapshot(message, ProgressRange(clampedStreak, rewardStreak, "reward"))
+            snapshot(message, EnergyProgress(clampedStreak, rewardStreak, "reward"))
         roundOpen -> {
             // roundSize must be at least 1 for the same reason. For example, roundSize 5,
             // roundAnswered 3 and roundRemaining 1 give a round bar from 3 to 4, because fewer
             // questions remain than the round would hold.
             val answered = roundAnswered.coerceIn(0, roundSize - 1)
             val left = minOf(roundSize - answered, roundRemaining)
-            snapshot(message, ProgressRange(answered, left + answered, "round"))
+            snapshot(message, EnergyProgress(answered, left + answered, "round"))
         }
-        else -> snapshot(message, if (earlyOpen) ProgressRange(answeredToday, answeredToday + earlyRemaining, "early") else null)
+        else -> snapshot(message, if (earlyOpen) EnergyProgress(answeredToday, answeredToday + earlyRemaining, "early") else null)
     }
 }
 
@@ -678,7 +678,7 @@ internal fun partitionApps(
     keepAll: Boolean,
     excludedApps: Set<String>,
     recent: String?,
-): AppPartition {
+): ChildPlan {
     val exempt = exemptApps + excludedApps
     // selfPackage is always in kept, so it never reaches the second set. It is always added to
     // monitored.
@@ -692,9 +692,9 @@ internal fun partitionApps(
     // With selectAll, selected apps leave monitored and go to the second set, unless they are the
     // recent app that is also current.
     val leftOver = if (selectAll) selected - recentSelected else emptySet()
-    return AppPartition(
-        monitored,
-        previous - monitored + leftOver - kept - exempt + (excludedApps - selfPackage),
+    return ChildPlan(
+        LinkedHashSet(monitored),
+        LinkedHashSet(previous - monitored + leftOver - kept - exempt + (excludedApps - selfPackage)),
     )
 }
 
@@ -804,7 +804,7 @@ internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>)
 internal fun exportMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): JSONObject {
     val groups = groupMistakes(state, origins)
     val records = groups.map { group ->
-        val entries = group.entries
+        val entries = group.attempts as List<Attempt>
         val latest = entries.maxBy { it.record.getLong("lastWrongAt") }
         // Every other field comes from the record wrong most recently. It is copied through
         // toString, so the stored state is not changed. The question comes from the first entry,
@@ -873,6 +873,24 @@ internal fun applyMode(settings: GateSettings, mode: String): GateSettings {
     }
 }
 
+/** GateSettings.copy with the fields passed by name; answerDuringPenalty and the rest stay. */
+internal fun GateSettings.copy(
+    interval: Int = this.interval,
+    roundSize: Int = this.roundSize,
+    dailyLimit: Int = this.dailyLimit,
+    allowEarlyAnswers: Boolean = this.allowEarlyAnswers,
+    playUnlock: UnlockMode = this.playUnlock,
+    rewardEnabled: Boolean = this.rewardEnabled,
+    rewardStreak: Int = this.rewardStreak,
+    rewardMode: String = this.rewardMode,
+    penaltyEnabled: Boolean = this.penaltyEnabled,
+    allowDeferredAnswers: Boolean = this.allowDeferredAnswers,
+): GateSettings = GateSettings.copy(
+    this, interval, roundSize, dailyLimit, allowedMistakes, penaltyMode, penaltyMinutes, allowEarlyAnswers, playUnlock,
+    rewardEnabled, rewardStreak, rewardMode, rewardMinutes, penaltyEnabled, penaltyDeductMinutes, allowDeferredAnswers,
+    dailyDeferrals, 0,
+)
+
 internal fun removeMistakes(state: JSONObject, ids: Set<String>) {
     val mistakes = mistakesOf(state)
     for (id in ids) {
@@ -888,11 +906,11 @@ internal fun overlayStatus(monitored: Boolean, moduleEnabled: Boolean, gate: Blo
     if (!monitored) return OverlayKind.UNSELECTED
     if (!moduleEnabled) return null
     return when (gate) {
-        BlockReason.TIME -> OverlayKind.TIME
+        BlockReason.DAILY_LIMIT -> OverlayKind.TIME
         BlockReason.PENALTY -> OverlayKind.PENALTY
         BlockReason.SCHEDULE -> OverlayKind.SCHEDULE
         BlockReason.PREPARE -> OverlayKind.PREPARE
-        BlockReason.MANUAL -> OverlayKind.PARENT_PAUSE
+        BlockReason.PARENT_PAUSE -> OverlayKind.PARENT_PAUSE
         else -> null
     }
 }
@@ -902,17 +920,17 @@ internal fun bankRepository(context: Context): QuizBankRepository =
 
 /** Groups mistakes by the root of their origin chain and by question content. */
 @JvmName("groupMistakesByQuestion")
-internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): List<MistakeGroup> {
+internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): List<AttemptGroup> {
     val mistakes = mistakesOf(state)
     val entries = mistakes.keys().asSequence().map { id ->
         val record = mistakes.getJSONObject(id)
-        MistakeEntry(id, QuizQuestion.fromJson(record.getJSONObject("question")), record)
+        Attempt(id, parseQuestion(record.getJSONObject("question")), record)
     }.toList()
     val ownOrigins = entries.associate { it.id to it.question.originMistakeId }
     val allOrigins = LinkedHashMap<String, String?>(origins)
     // Each record's own originMistakeId overrides the same id in the map passed in.
     allOrigins.putAll(ownOrigins)
-    val grouped = LinkedHashMap<Pair<String, QuizQuestion>, MutableList<MistakeEntry>>()
+    val grouped = LinkedHashMap<Pair<String, QuizQuestion>, MutableList<Attempt>>()
     for (entry in entries) {
         var root = entry.id
         val visited = LinkedHashSet<String>()
@@ -928,11 +946,11 @@ internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, Str
         }
         // The group key clears id and originMistakeId, so records that share a root but differ in
         // content stay in separate groups.
-        grouped.getOrPut(root to entry.question.copy(id = "", originMistakeId = "")) { ArrayList() }.add(entry)
+        grouped.getOrPut(root to QuizQuestion.copyWith(entry.question, "", "", 0)) { ArrayList() }.add(entry)
     }
     return grouped.map { (key, members) ->
-        val rootFirst: (MistakeEntry) -> Boolean = { it.id != key.first }
-        MistakeGroup(members.sortedBy(rootFirst))
+        val rootFirst: (Attempt) -> Boolean = { it.id != key.first }
+        AttemptGroup(members.sortedBy(rootFirst))
     }
 }
 
@@ -961,18 +979,18 @@ internal fun markAnsweredCorrectly(state: JSONObject, question: QuizQuestion, no
     val mistakes = mistakesOf(state)
     for (key in if (includeOrigin) setOf(id, origin) else setOf(id)) {
         val record = mistakes.optJSONObject(key) ?: continue
-        val stored = QuizQuestion.fromJson(record.getJSONObject("question"))
+        val stored = parseQuestion(record.getJSONObject("question"))
         // Compares the content with both ids overwritten, so only a content difference stops the
         // marking. The record changes in place inside state.
-        if (stored.copy(id = id, originMistakeId = origin) == question) {
+        if (QuizQuestion.copyWith(stored, id, origin, 0) == question) {
             record.put("answeredCorrectly", true).put("lastAnsweredAt", now)
         }
     }
 }
 
 @JvmName("unionAppSets")
-internal fun newlySelectedPackages(previous: AppSelection, current: AppSelection): Set<String> =
-    (current.monitored + current.free) - (previous.monitored + previous.free)
+internal fun newlySelectedPackages(previous: AppManagementSelection, current: AppManagementSelection): Set<String> =
+    ((current.monitored + current.free) - (previous.monitored + previous.free)) as Set<String>
 
 @JvmName("firstReviewQuestion")
 internal fun nextReviewRecord(state: JSONObject, skip: (String) -> Boolean): JSONObject? {

@@ -23,7 +23,7 @@ class NetworkMonitor(context: Context) {
      * True only when both capabilities are present; with no active network the capabilities are
      * null and the result is false.
      */
-    fun hasValidatedInternet(): Boolean =
+    fun isOnline(): Boolean =
         runCatching {
             val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             capabilities != null &&

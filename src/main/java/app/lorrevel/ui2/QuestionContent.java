@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Question data as saved. toJson writes it, and equals and hashCode compare all seven fields.
  */
 public final class QuestionContent {
-    public final ArrayList stem;
+    public final ArrayList<QuestionPart> stem;
     public final List options;
     public final List solution;
     public final String catalogId;
@@ -24,7 +24,7 @@ public final class QuestionContent {
      * catalogVersion are not. toJson, equals and hashCode dereference them, so callers must pass
      * non-null values.
      */
-    public QuestionContent(ArrayList stem, List options, List solution, String catalogId, WrittenScoring scoring, String catalogTopic, String catalogVersion) {
+    public QuestionContent(ArrayList<QuestionPart> stem, List options, List solution, String catalogId, WrittenScoring scoring, String catalogTopic, String catalogVersion) {
         q1.h.e(options, "options");
         q1.h.e(solution, "solution");
         q1.h.e(catalogTopic, "catalogTopic");

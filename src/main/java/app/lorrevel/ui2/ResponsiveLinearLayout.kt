@@ -9,7 +9,7 @@ import app.valranix.roundToIntFloat
 /**
  * Lays the two children out vertically when narrower than 480dp, side by side otherwise.
  */
-internal class ResponsiveLinearLayout(context: Context?) : LinearLayout(context) {
+class ResponsiveLinearLayout(context: Context?) : LinearLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec)
         val compact = widthSpecSize < dpToPx(this, 480)

@@ -34,7 +34,7 @@ internal suspend fun UpdateManager.runInstall(
             when {
                 // Checked first, so an offline device always gets the reconnect hint whatever the
                 // exception was.
-                !NetworkMonitor.getInstance(activity).isConnected ->
+                !NetworkMonitor.get(activity).isOnline() ->
                     "网络已断开，联网后可继续下载"
                 // "Check failed." is the default message of Kotlin's check(), so those failures
                 // get the generic text, while other IllegalStateException messages are shown as
