@@ -41,11 +41,11 @@ public final class MonitorStateJob extends SuspendLambda implements Function2<Ob
         switch (kind) {
             // Kind 0 pairs the status with a flag that is true only when the app is blocked and is
             // also an allowed package for this account.
-            case 0: CoroutineUtils.throwOnFailure(result); GateState st = LorreVelHelper.instance.buildStatus(service);
+            case 0: CoroutineUtils.throwOnFailure(result); GateState st = LorreVelHelper.sharedInstance.buildStatus(service);
                     return new Pair(st, service.isBlocked(account, appName) && account.isAllowedPackage(appName));
             // Kind 1 returns the status only for a blocked app and null otherwise, so callers must
             // handle null.
-            case 1: CoroutineUtils.throwOnFailure(result); GateState st1 = LorreVelHelper.instance.buildStatus(service);
+            case 1: CoroutineUtils.throwOnFailure(result); GateState st1 = LorreVelHelper.sharedInstance.buildStatus(service);
                     return service.isBlocked(account, appName) ? st1 : null;
             // Kind 2 classifies the app with no class name.
             default: CoroutineUtils.throwOnFailure(result); return service.classifyApp(account, appName, null);

@@ -626,12 +626,12 @@ fun charEquals(first: Char, second: Char, ignoreCase: Boolean): Boolean {
             Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond)
 }
 
-fun outcomeOf(grade: AnswerOutcome): AnswerOutcome = when {
-    !grade.correct -> AnswerOutcome.WRONG
+fun outcomeOf(grade: AnswerOutcome): AnswerResult = when {
+    !grade.correct -> AnswerResult.WRONG
     // A correct answer with no positive minutes or points is plain CORRECT; either reward above
     // zero makes it REWARD.
-    grade.quotaChange <= 0L && grade.delayChange <= 0L -> AnswerOutcome.CORRECT
-    else -> AnswerOutcome.REWARD
+    grade.quotaChange <= 0L && grade.delayChange <= 0L -> AnswerResult.CORRECT
+    else -> AnswerResult.REWARD
 }
 
 fun parseBankOperation(json: JSONObject): RemoteBankCommand {

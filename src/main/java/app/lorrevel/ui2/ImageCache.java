@@ -114,7 +114,7 @@ public final class ImageCache {
             if (24 > bArr.length || bArr.length >= 2097153) {
                 throw new IllegalArgumentException("图片须小于 2 MB");
             }
-            Triple<String, Integer, Integer> dimensions = LorreVelHelper.readImageDimensions(bArr);
+            Triple<String, Integer, Integer> dimensions = LorreVelHelper.readImageSize(bArr);
             String extension = dimensions.getFirst();
             int width = dimensions.getSecond().intValue();
             int height = dimensions.getThird().intValue();

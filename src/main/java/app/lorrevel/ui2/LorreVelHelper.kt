@@ -63,35 +63,43 @@ class LorreVelHelper {
          * is disabled, has revision 1, cursor 0, no packages, and resumeSince set to the current
          * time.
          */
-        fun buildSampleConfig(imageId: String?): JSONObject {
+        @JvmStatic fun buildSampleConfig(imageId: String?): JSONObject {
             val question1 = QuizQuestion(
-                id = "sample-1",
-                text = if (imageId == null) {
+                "sample-1",
+                if (imageId == null) {
                     "集合 A 是 {2, 3}，集合 B 是 {3, 4}。哪个数同时属于两个集合？"
                 } else {
                     "图中哪个数同时属于两个集合？"
                 },
-                options = listOf("2", "3", "4", "5"),
-                answer = "B",
-                image = imageId.orEmpty()
+                listOf("2", "3", "4", "5"),
+                "B",
+                "choice",
+                imageId.orEmpty(),
+                emptyList<String>(),
+                0
             )
             val question2 = QuizQuestion(
-                id = "sample-2",
-                text = "下面哪些词语描写的是春天？",
-                options = listOf("春暖花开", "大雪纷飞", "鸟语花香", "冰天雪地"),
-                answer = "AC",
-                type = "multi"
+                "sample-2",
+                "下面哪些词语描写的是春天？",
+                listOf("春暖花开", "大雪纷飞", "鸟语花香", "冰天雪地"),
+                "AC",
+                "multi",
+                "",
+                emptyList<String>(),
+                0
             )
             val question3 = QuizQuestion(
-                id = "sample-3",
-                text = "用小写字母填空：I ___ a student.",
-                options = emptyList(),
-                answer = "am",
-                type = "blank",
-                acceptedAnswers = listOf("am")
+                "sample-3",
+                "用小写字母填空：I ___ a student.",
+                emptyList<String>(),
+                "am",
+                "blank",
+                "",
+                listOf("am"),
+                0
             )
             val questions = listOf(question1, question2, question3)
-            return GateSettings(5, 30).toJson()
+            return GateSettings(5, 30, -1).toJson()
                 .put("enabled", false)
                 .put("resumeSince", System.currentTimeMillis())
                 .put("carriedMillis", 0)
@@ -105,7 +113,7 @@ class LorreVelHelper {
          * Throws IllegalArgumentException with a message that names the 1-based question number.
          * allowEmpty only permits a completely empty array; it relaxes no other rule.
          */
-        fun validateQuestions(questions: JSONArray, allowEmpty: Boolean) {
+        @JvmStatic fun validateQuestions(questions: JSONArray, allowEmpty: Boolean) {
             if (allowEmpty && questions.length() == 0) return
             require(questions.length() > 0) { "题库须至少包含一道题" }
             val ids = mutableSetOf<String>()
@@ -122,8 +130,8 @@ class LorreVelHelper {
                     val publicItems = content
                     if (publicItems != null) {
                         val stem = publicItems.stem
-                        val solution = publicItems.solution
-                        val topics = listOf(stem, solution) + publicItems.options
+                        val solution = publicItems.solution as List<QuestionPart>
+                        val topics = listOf(stem, solution) + publicItems.options as List<List<QuestionPart>>
                         // The 32-image limit covers the stem, the solution and all options of one
                         // question together.
                         require(topics.sumOf { item -> item.count { entry -> entry is ImageItem } } <= 32) { "题目最多支持 32 张配图" }
@@ -141,21 +149,21 @@ class LorreVelHelper {
                             publicItems.catalogVersion.isEmpty() ||
                                 (catalogId.isNotEmpty() && Pattern.compile("[0-9a-f]{64}").matcher(publicItems.catalogVersion).matches())
                         ) { "公共题库版本无效" }
-                        require(publicItems.blankScoring == null || (type == "blank")) { "当前题型不支持填空判分规则" }
+                        require(publicItems.scoring == null || (type == "blank")) { "当前题型不支持填空判分规则" }
                     }
                     if (isImageSet) {
                         require(image.isNotEmpty()) { "第 ${index + 1} 题「一图多题」必须添加配图" }
                         require(aiGrade) { "第 ${index + 1} 题「一图多题」必须开启 AI 判题" }
-                        require(text.isEmpty() && options.isEmpty() && acceptedAnswers.isEmpty() && answer.length <= 200) { "第 ${index + 1} 题「一图多题」只接受配图和最多 200 字的参考答案" }
+                        require(text.isEmpty() && options.isEmpty() && answers.isEmpty() && answer.length <= 200) { "第 ${index + 1} 题「一图多题」只接受配图和最多 200 字的参考答案" }
                     } else {
                         require(text.isNotBlank() || image.isNotEmpty()) { "第 ${index + 1} 题须有文字或图片，文字最多 500 字" }
                         require(text.length <= 500) { "第 ${index + 1} 题须有文字或图片，文字最多 500 字" }
-                        if (needsTypedAnswer) {
+                        if (needsTypedAnswer()) {
                             val providedItems = publicItems?.options
                             require(providedItems == null || providedItems.isEmpty()) { "第 ${index + 1} 题不支持选项" }
                             // A non-empty acceptedAnswers list replaces answer; otherwise answer
                             // alone is the single accepted answer.
-                            val answers = acceptedAnswers.ifEmpty { listOf(answer) }
+                            val answers = (answers as List<String>).ifEmpty { listOf(answer) }
                             // With AI grading an empty reference answer is allowed.
                             if (!aiGrade || answers != listOf("")) {
                                 // The 200-character limit counts the joining newlines. For
@@ -169,7 +177,7 @@ class LorreVelHelper {
                             require(optionParts.size in 2..26) { "第 ${index + 1} 题须有 2–26 个非空选项" }
                             // An option whose text is blank still counts as non-empty if
                             // Dialogs.filterBlank leaves at least one part.
-                            require(optionParts.all { item -> item.plainText().length <= 1000 && (!item.plainText().isBlank() || item.imageItems().isNotEmpty()) }) { "第 ${index + 1} 题须有 2–26 个非空选项" }
+                            require((optionParts as List<List<QuestionPart>>).all { item -> item.plainText().length <= 1000 && (!item.plainText().isBlank() || item.imageItems().isNotEmpty()) }) { "第 ${index + 1} 题须有 2–26 个非空选项" }
                             // With 4 options lastOption is 'D', so answers are limited to
                             // 'A'..'D'.
                             val lastOption = ('A'.code + options.size - 1).toChar()
@@ -190,7 +198,7 @@ class LorreVelHelper {
          * Returns the format name, the width and the height. Only the header is read; the image is
          * never decoded.
          */
-        fun readImageSize(bytes: ByteArray): Triple<String, Int, Int> {
+        @JvmStatic fun readImageSize(bytes: ByteArray): Triple<String, Int, Int> {
             // Data that starts with this eight-byte prefix is read as PNG.
             if (bytes.take(8).toByteArray().contentEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))) {
                 // 33 bytes is the 8-byte signature plus the length, type, 13-byte data and CRC of
@@ -237,13 +245,13 @@ class LorreVelHelper {
          * Reads pairs of hex digits. An odd length leaves a last single digit, so "abc" gives
          * [0xab, 0x0c]. Characters that are not hex throw NumberFormatException.
          */
-        fun hexToBytes(value: String): ByteArray = value.windowed(2, 2, true).map { text -> text.toInt(16).toByte() }.toByteArray()
+        @JvmStatic fun hexToBytes(value: String): ByteArray = value.windowed(2, 2, true).map { text -> text.toInt(16).toByte() }.toByteArray()
 
         /**
          * Clamped at both ends. In between the curve overshoots 1, for example 0.8 gives about
          * 1.046.
          */
-        fun easeOutBack(progress: Float): Float = when {
+        @JvmStatic fun easeOutBack(progress: Float): Float = when {
             progress <= 0f -> 0f
             progress >= 1f -> 1f
             else -> {
@@ -296,7 +304,7 @@ class LorreVelHelper {
         /**
          * Not clamped. For example, 0.5 gives 0.875.
          */
-        fun easeOutCubic(progress: Float): Float = 1f - (1f - progress) * (1f - progress) * (1f - progress)
+        @JvmStatic fun easeOutCubic(progress: Float): Float = 1f - (1f - progress) * (1f - progress) * (1f - progress)
 
         /**
          * Throws ClassCastException if the application is not a MainApplication or the provider
@@ -304,20 +312,20 @@ class LorreVelHelper {
          */
         fun getAppGraph(context: Context): ChildModeController = (context.applicationContext as MainApplication).repositoryProvider.get() as ChildModeController
 
-        fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
+        @JvmStatic fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
             val controller = getAppGraph(context)
-            val graph = if (controller.isGranted && controller.isLockTaskActive) {
+            val graph = if (controller.isGranted() && controller.isLockTaskActive()) {
                 Intent(context, ChildHomeActivity::class.java)
-            } else if (controller.isGranted && controller.isChildHomeActive) {
+            } else if (controller.isGranted() && controller.isChildHomeActive()) {
                 Intent(context, CompatibleChildHomeActivity::class.java)
             } else {
-                val activeOrNull = if (controller.isGranted) controller.store.activeGrantOrNull() else null
+                val activeOrNull = if (controller.isGranted()) controller.store.activeGrantOrNull() else null
                 // The system HOME intent, limited to this package, is used only for an active
                 // grant that is not in compatible mode and gives neither system gestures nor the
                 // overview button, and only while the current launcher is the default one.
                 if (activeOrNull != null && !activeOrNull.compatibleMode && !activeOrNull.systemGesturesGiven && !activeOrNull.overviewButtonGiven && controller.lockManager.currentLauncher() == controller.lockManager.defaultLauncher) {
                     Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").setPackage(context.packageName)
-                } else if (controller.isGranted) {
+                } else if (controller.isGranted()) {
                     Intent().setComponent(ComponentName(context, "app.velbetra.android.lorrevel.ChildHomeEntry"))
                 } else {
                     Intent(context, ChildHomeActivity::class.java)
@@ -348,7 +356,7 @@ class LorreVelHelper {
             // instance forward instead of stacking a new one.
             graph.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Start in lock task mode when allowed; fall back to a plain start if that fails.
-            if (lockIfAllowed && controller.isGranted && controller.statusMessage.isEmpty() && !controller.isLockTaskActive && Build.VERSION.SDK_INT >= 28 && !(context.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked != false) && context.getSystemService(DevicePolicyManager::class.java)?.isLockTaskPermitted(context.packageName) == true && runCatching {
+            if (lockIfAllowed && controller.isGranted() && controller.statusMessage.isEmpty() && !controller.isLockTaskActive() && Build.VERSION.SDK_INT >= 28 && !(context.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked != false) && context.getSystemService(DevicePolicyManager::class.java)?.isLockTaskPermitted(context.packageName) == true && runCatching {
                     context.startActivity(graph, ActivityOptions.makeBasic().setLockTaskEnabled(true).toBundle())
                 }.isSuccess
             ) {
@@ -357,7 +365,7 @@ class LorreVelHelper {
             context.startActivity(graph)
         }
 
-        fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
+        @JvmStatic fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
             // The orientation is looked up from mistakeId only for QUIZ; every other reason passes
             // null.
             sharedInstance.showReasonScreen(context, reason, mistakeId, lockedOrientation(context, if (reason == BlockReason.QUIZ) mistakeId else null))
@@ -366,9 +374,9 @@ class LorreVelHelper {
         /**
          * Throws IllegalArgumentException for any code that matches no UnlockMode value.
          */
-        fun findPlayUnlock(code: String): UnlockMode = UnlockMode.entries.firstOrNull { mode -> mode.value == code } ?: throw IllegalArgumentException("可玩条件无效")
+        @JvmStatic fun findPlayUnlock(code: String): UnlockMode = UnlockMode.entries.firstOrNull { mode -> mode.value == code } ?: throw IllegalArgumentException("可玩条件无效")
 
-        fun createAdminPinRecord(pin: String): Pair<String, String> {
+        @JvmStatic fun createAdminPinRecord(pin: String): Pair<String, String> {
             // 6–64 characters; a PIN made only of whitespace is rejected.
             require(pin.length in 6..64 && !pin.isBlank()) { "管理密码须为 6–64 位" }
             val salt = ByteArray(16).also { value ->
@@ -386,13 +394,13 @@ class LorreVelHelper {
          * With no stored structure, Monday's windows are used as the daily windows if every day
          * matches them; otherwise the whole day is allowed.
          */
-        fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): AiSessionStore {
+        @JvmStatic fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): AiClient {
             if (structure == null) {
                 var windows = fallback.windowsFor(DayOfWeek.MONDAY)
                 if (DayOfWeek.values().any { day -> fallback.windowsFor(day) != windows }) {
                     windows = listOf(TimeWindow.ALL_DAY)
                 }
-                return AiSessionStore(windows, JSONObject()).withSchedule(fallback)
+                return AiClient(windows, JSONObject()).withSchedule(fallback)
             }
             // Throws JSONException if "weekdays" is missing or any day value is not an object.
             val rawSchedule = structure.getJSONObject("weekdays")
@@ -414,7 +422,7 @@ class LorreVelHelper {
                     }
                 }
             } else rawSchedule
-            return AiSessionStore(parseDailyWindows(structure.getJSONArray("dailyWindows")), weekdays)
+            return AiClient(parseDailyWindows(structure.getJSONArray("dailyWindows")), weekdays)
         }
 
         fun findImageIds(text: String): Set<String> = ImageCache.IMAGE_NAME_PATTERN.findAll(text).map { match -> match.value }.toSet()
@@ -423,7 +431,7 @@ class LorreVelHelper {
          * Margins are 16dp at each side and 126dp at the bottom, each plus the system bar and
          * cutout insets. Insets are 0 when none are known yet.
          */
-        fun applyHintMargins(activity: ChildHomeActivity, params: FrameLayout.LayoutParams, hint: LinearLayout, insets: WindowInsetsCompat?) {
+        @JvmStatic fun applyHintMargins(activity: ChildHomeActivity, params: FrameLayout.LayoutParams, hint: LinearLayout, insets: WindowInsetsCompat?) {
             val bars = insets?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             val left = activity.dp(16) + (bars?.left ?: 0)
             val right = activity.dp(16) + (bars?.right ?: 0)
@@ -497,9 +505,9 @@ class LorreVelHelper {
          * The ratio is clamped to 0..1. With down set it is smoothed as 3r² − 2r³, so 0.25 becomes
          * 0.15625.
          */
-        fun progressEase(value: Float, start: Float, end: Float, down: Boolean): Float = ((value - start) / (end - start)).coerceIn(0f, 1f).let { ratio -> if (down) ratio * ratio * (3f - 2f * ratio) else ratio }
+        @JvmStatic fun progressEase(value: Float, start: Float, end: Float, down: Boolean): Float = ((value - start) / (end - start)).coerceIn(0f, 1f).let { ratio -> if (down) ratio * ratio * (3f - 2f * ratio) else ratio }
 
-        fun isKnownImage(imageId: String): Boolean = ImageCache.IMAGE_NAME_PATTERN.matches(imageId)
+        @JvmStatic fun isKnownImage(imageId: String): Boolean = ImageCache.IMAGE_NAME_PATTERN.matches(imageId)
     }
 
     /**
@@ -582,7 +590,7 @@ class LorreVelHelper {
     @Synchronized
     fun buildStatus(context: Context): GateState {
         val parserPrint: LorreVel = LorreVel.helper.getGateStore(context)
-        if (getAppGraph(context).isGranted || parserPrint.isAuthorizedRemotely) {
+        if (getAppGraph(context).isGranted() || parserPrint.isAuthorizedRemotely) {
             val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             // Throws IllegalStateException when usage access has been revoked while child mode is
             // granted or the gate is authorized remotely.
@@ -665,7 +673,7 @@ class LorreVelHelper {
     fun showReasonScreen(context: Context, reason: BlockReason, mistakeId: String?, clarifyPassesToReview: Int) {
         val controller = getAppGraph(context)
         // In child mode without lock task, the gate is refreshed before any screen starts.
-        if (controller.isGranted && !controller.isLockTaskActive) {
+        if (controller.isGranted() && !controller.isLockTaskActive()) {
             controller.applyGate(buildStatus(context))
         }
         when (reason) {
@@ -693,7 +701,7 @@ class LorreVelHelper {
     }
 
     fun goHome(context: Context) {
-        if (getAppGraph(context).isGranted) {
+        if (getAppGraph(context).isGranted()) {
             launchHome(this, context)
         } else {
             // Without a grant this opens the system home screen instead of the child home.
