@@ -57,6 +57,18 @@ public final class a_2 implements Function1 {
                     activity.finish();
                     return Unit.INSTANCE;
                 }
+                case 9: {
+                    // Overlay: reads the AI comment aloud with the overlay's speaker, starting one
+                    // on first use; the overlay stops and drops it when it closes.
+                    app.lorrevel.ui2.LorreVelOverlay overlay = (app.lorrevel.ui2.LorreVelOverlay) this.captured;
+                    app.lorrevel.ui2.QuestionSpeaker speaker = overlay.getSettingsListener();
+                    if (speaker == null) {
+                        speaker = new app.lorrevel.ui2.QuestionSpeaker(overlay.getService(), true, null);
+                        overlay.setSettingsListener(speaker);
+                    }
+                    speaker.speakQuestion((String) arg);
+                    return Unit.INSTANCE;
+                }
                 case 11: {
                     // A state update that replaces the stored manual rules with the given ones.
                     ManualRules rules = (ManualRules) this.captured;

@@ -17,11 +17,10 @@ import org.json.JSONObject;
  * <li>20, 25, 26: JSONObject.has(String), returns Boolean;</li>
  * <li>21: JSONObject.getString(String), returns String (throws JSONException for a missing key);</li>
  * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean.</li>
+ * <li>0: MathLockService.launcherSurface(String); 4: AnswerPanel.attachEditedImage(String);
+ * 5: StreamBuffer.enqueue(String); 11: FeedbackActivity.parentAction(Function0); 15: the gate
+ * store's setChildBankEditing(boolean).</li>
  * </ul>
- * Callers also build kinds whose receiver method does not exist yet, so invoke has no case for
- * them: 0 (MathLockService.launcherSurface(String)), 4 (AnswerPanel.attachEditedImage(String)),
- * 5 (StreamBuffer.enqueue(String)), 11 (FeedbackActivity.parentAction(Function0)) and 15
- * (setChildBankEditingAllowed(boolean) on the settings store).
  * A receiver or argument of the wrong type throws ClassCastException.
  */
 public final class DispatchFunction extends FunctionReferenceImpl implements Function1 {
@@ -36,6 +35,20 @@ public final class DispatchFunction extends FunctionReferenceImpl implements Fun
     public final Object invoke(Object arg) {
         try {
             switch (this.kind) {
+                case 0:
+                    return ((app.velbetra.android.service.MathLockService) this.receiver).launcherSurface((String) arg);
+                case 4:
+                    ((app.lorrevel.ui2.AnswerPanel) this.receiver).attachEditedImage((String) arg);
+                    return kotlin.Unit.INSTANCE;
+                case 5:
+                    ((app.lorrevel.ui2.StreamBuffer) this.receiver).enqueue((String) arg);
+                    return kotlin.Unit.INSTANCE;
+                case 11:
+                    ((app.velbetra.android.lorrevel.FeedbackActivity) this.receiver).parentAction((kotlin.jvm.functions.Function0) arg);
+                    return kotlin.Unit.INSTANCE;
+                case 15:
+                    ((app.lorrevel.ui2.LorreVel) this.receiver).setChildBankEditing(((Boolean) arg).booleanValue());
+                    return kotlin.Unit.INSTANCE;
                 case 8:
                 case 9:
                 case 29:

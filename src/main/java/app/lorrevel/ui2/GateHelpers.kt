@@ -1012,3 +1012,7 @@ internal fun originMistakeIds(state: JSONObject): LinkedHashMap<String, String> 
     }
     return result
 }
+
+/** The app's one usage tracker, held by MainApplication's serviceProvider. */
+internal fun getAppComponent(context: Context): UsageTracker =
+    (context.applicationContext as MainApplication).serviceProvider.value as UsageTracker
