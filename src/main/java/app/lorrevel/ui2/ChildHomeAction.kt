@@ -47,9 +47,9 @@ class ChildHomeAction(
                 if (childSession.loaded && !activity.actionInProgress) {
                     // Either condition counts as control being on, so this branch offers to turn
                     // control off.
-                    val creating = childSession.isControlling() || activity.childSession().controlEnabled()
+                    val creating = childSession.isControlling() || activity.childSession().isEnabled()
                     if (creating) {
-                        val hasParentPassword = activity.childSession().hasParentPassword()
+                        val hasParentPassword = activity.childSession().hasPin()
                         // A failing admin check counts as inactive, so the retained-authorization
                         // note is left out.
                         val devicePolicyEnabled = runCatching {
@@ -92,19 +92,19 @@ class ChildHomeAction(
                                 content,
                                 activity.getString(
                                     R.string.lorrevel_control_current_mode,
-                                    modeLabel(activity.childSession().quickMode()),
+                                    modeName(activity.childSession().getQuickMode()),
                                 ),
                                 15,
                                 8,
                             ).setTypeface(activity.mediumTypeface)
-                            if (activity.childSession().childBank() != null) {
+                            if (activity.childSession().getChildBankAccessRevision() != null) {
                                 activity.addRow(
                                     content,
                                     activity.getString(R.string.lorrevel_control_child_bank),
                                     activity.createCheckIcon(),
                                 )
                             }
-                            if (activity.childSession().mistakesEnabled()) {
+                            if (activity.childSession().isAutoReviewMistakes()) {
                                 activity.addRow(
                                     content,
                                     activity.getString(R.string.lorrevel_control_mistakes),
@@ -122,7 +122,7 @@ class ChildHomeAction(
                                 ),
                                 Pair(
                                     R.string.lorrevel_control_ai_study,
-                                    activity.childSession().aiStudyEnabled(),
+                                    activity.childSession().isStudyAnalysisEnabled(),
                                 ),
                             ).map { (labelRes, checking) ->
                                 if (checking) {
@@ -256,12 +256,12 @@ class ChildHomeAction(
             }
             6 -> {
                 // The guide refreshes only when moveStep returns true.
-                if (activity.childSession().moveStep(SessionStep.ACCOUNT, SessionStep.SETUP)) {
+                if (activity.childSession().setFirstRunPhase(FirstRunPhase.ACCOUNT, FirstRunPhase.SETUP)) {
                     activity.refreshGuide()
                 }
             }
             7 -> {
-                if (activity.childSession().moveStep(SessionStep.INTRO, SessionStep.ACCOUNT)) {
+                if (activity.childSession().setFirstRunPhase(FirstRunPhase.INTRO, FirstRunPhase.ACCOUNT)) {
                     activity.refreshGuide()
                 }
             }

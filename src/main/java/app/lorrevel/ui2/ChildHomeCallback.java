@@ -35,7 +35,7 @@ public final class ChildHomeCallback implements ActivityResultCallback<Object> {
                 ActionTask actionTask = childHomeActivity.pendingDeepLink;
                 childHomeActivity.pendingDeepLink = null;
                 if (actionTask != null) {
-                    actionTask.run();
+                    actionTask.invoke();
                     return;
                 }
                 return;

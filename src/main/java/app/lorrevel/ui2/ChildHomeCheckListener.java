@@ -49,7 +49,7 @@ public final class ChildHomeCheckListener implements RadioGroup.OnCheckedChangeL
         int bitmapIndex = (q1.h.a(d1.k_2.l0(AppLists.options, index), d1.k_2.l0(AppLists.options, 2))) ? 1 : 0;
         // avatarCache.a() must yield a list holding at least two bitmaps, since index 1 may be
         // requested.
-        Bitmap bitmap = (Bitmap) ((List) activity.avatarCache.a()).get(bitmapIndex);
+        Bitmap bitmap = (Bitmap) ((List) activity.avatarCache.getValue()).get(bitmapIndex);
         preview.setImageBitmap(bitmap);
     }
 }

@@ -43,13 +43,13 @@ public final class ChildHomeEventHandler implements Function1 {
                 }
                 return unit;
             case 2:
-                Identity it3 = (Identity) value;
+                AccountIdentity it3 = (AccountIdentity) value;
                 Intrinsics.checkNotNullParameter(it3, "it");
                 home.requireAppsAccess(new ChildHomeAction(home, 10));
                 return unit;
             // Default branch: any mode other than 0 to 2 runs a sync for the given identity.
             default:
-                Identity it4 = (Identity) value;
+                AccountIdentity it4 = (AccountIdentity) value;
                 Intrinsics.checkNotNullParameter(it4, "it");
                 home.runSyncAction(true, it4);
                 return unit;
