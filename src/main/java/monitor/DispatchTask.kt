@@ -25,7 +25,6 @@ import app.lorrevel.ui2.LanServer
 import app.lorrevel.ui2.showToast
 import core.SoftInputWatcher
 import core.TaskTag
-import core.VoiceAnswer
 import app.lorrevel.ui2.VoiceInput
 
 import emoji.CompatHelper
@@ -287,7 +286,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             }
             17 ->
             {
-                (target as VoiceAnswer).showStatus(R.string.lorrevel_answer_voice_no_match)
+                (target as VoiceInput).cancelWithMessage(R.string.lorrevel_answer_voice_no_match)
             }
             else ->
             {

@@ -14,7 +14,6 @@ import cn.zilvbaoapp.android.R;
 
 import java.util.Locale;
 
-import handlers.VoiceResultHandler;
 import monitor.DispatchTask;
 
 /**
@@ -31,7 +30,7 @@ public final class VoiceInput {
     public final DispatchTask timeoutRunnable = new DispatchTask(17, this);
     public SpeechRecognizer recognizer = null;
 
-    public VoiceInput(LinearLayout linearLayout, EditText editText, kotlin.jvm.functions.Function0 enabledCheck, VoiceResultHandler voiceResultHandler) {
+    public VoiceInput(LinearLayout linearLayout, EditText editText, kotlin.jvm.functions.Function0 enabledCheck, kotlin.jvm.functions.Function1 voiceResultHandler) {
         this.editText = editText;
         this.enabledCheck = enabledCheck;
         this.gate = voiceResultHandler;
