@@ -2045,7 +2045,7 @@ public final class LorreVel {
                 throw new IllegalArgumentException("\u9898\u76ee\u72b6\u6001\u5df2\u6539\u53d8");
             }
         } else if (targetDay.equals(getCurrentDate()) && expectedQuestion.equals(targetQuestion)) {
-            if (targetQuestion.manualGrading != (grader != null)) {
+            if (targetQuestion.aiGrade != (grader != null)) {
                 throw new IllegalArgumentException("\u9898\u76ee\u5224\u5b9a\u65b9\u5f0f\u4e0d\u5339\u914d");
             }
             if (canSubmit(answerFromHistory)) {
@@ -3284,7 +3284,7 @@ public final class LorreVel {
      * pending attempt.
      */
     public final synchronized AnswerAttempt submitAttempt(LocalDate date, QuizQuestion question) {
-        if (!question.manualGrading) {
+        if (!question.aiGrade) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         LocalDate day = date == null ? getCurrentDate() : date;

@@ -108,7 +108,7 @@ public final class PollingTask implements Runnable {
                         }
                         // Once the gate no longer blocks answering for this target, finish as if
                         // submitted and stop polling.
-                        if (!gate.blocksAnswering(activity.getGateTarget())) {
+                        if (!gate.needsQuiz(activity.getGateTarget())) {
                             activity.handleSubmitResult(true, null);
                             return;
                         }
@@ -125,7 +125,7 @@ public final class PollingTask implements Runnable {
                         }
                     }
                     // Clamp so a deadline in the past means no wait.
-                    long remaining = activity.getSettings().getNextAnswerAt() - System.currentTimeMillis();
+                    long remaining = activity.getSettings().getCooldownUntil() - System.currentTimeMillis();
                     if (remaining < 0) {
                         remaining = 0;
                     }
@@ -156,7 +156,7 @@ public final class PollingTask implements Runnable {
                             if (current != null) {
                                 LocalDate dateLocal = activity.getEarlyDay();
                                 if (dateLocal == null) {
-                                    dateLocal = activity.getSettings().getToday();
+                                    dateLocal = activity.getSettings().getCurrentDate();
                                 }
                                 kotlin.Pair usageKey = new kotlin.Pair(dateLocal, current);
                                 // Usage is recorded once per (date, question) key, so repeated
@@ -274,7 +274,7 @@ public final class PollingTask implements Runnable {
                         if (!q1.h.a(((LorreVelOverlay) this.target).settings.getActiveQuestion(), ((LorreVelOverlay) this.target).currentQuestion) || !q1.h.a(((LorreVelOverlay) this.target).currentItem, gate.roundChoice)) {
                             ((LorreVelOverlay) this.target).showQuestion(gate.roundChoice);
                         }
-                        long remaining = ((LorreVelOverlay) this.target).settings.getNextAnswerAt() - System.currentTimeMillis();
+                        long remaining = ((LorreVelOverlay) this.target).settings.getCooldownUntil() - System.currentTimeMillis();
                         if (remaining < 0) {
                             remaining = 0;
                         }
@@ -296,7 +296,7 @@ public final class PollingTask implements Runnable {
                             if (button != null && overlay5.currentItem == null) {
                                 QuizQuestion question = overlay5.currentQuestion;
                                 if (question != null) {
-                                    LocalDate dateLocal = overlay5.settings.getToday();
+                                    LocalDate dateLocal = overlay5.settings.getCurrentDate();
                                     kotlin.Pair usageKey = new kotlin.Pair(dateLocal, question);
                                     if (!q1.h.a(overlay5.answerHint, usageKey)) {
                                         overlay5.answerHint = usageKey;

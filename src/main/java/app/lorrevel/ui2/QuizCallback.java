@@ -50,7 +50,7 @@ public final class QuizCallback implements androidx.activity.result.ActivityResu
                 q1.h.e(permissions, "it");
                 // The permission map is never inspected, so the parked request runs whatever the
                 // user chose. Clearing it first makes it run at most once.
-                final ActionTask task = activity.permissionRequest;
+                final Runnable task = activity.permissionRequest;
                 activity.permissionRequest = null;
                 if (task != null) {
                     task.run();

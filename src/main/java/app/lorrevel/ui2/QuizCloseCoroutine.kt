@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun QuizCloseCoroutine(activity: QuizActivity, intent: Intent, clearTaskOnSuccess: Boolean, quizQuestionRepository: QuizQuestionRepository) {
+suspend fun QuizCloseCoroutine(activity: QuizActivity, intent: Intent, clearTaskOnSuccess: Boolean, quizQuestionRepository: RoundChoice) {
         try {
-            val requested = withContext(Dispatchers.IO, CloseQuizTask(activity, quizQuestionRepository, clearTaskOnSuccess, null, 1))
+            val requested = withContext(Dispatchers.IO) { LorreVelHelper.sharedInstance.applyIfExpected(activity, quizQuestionRepository, clearTaskOnSuccess) }
             // Acts only if the close was granted and, after the IO call, the activity still holds
             // the same intent and is not finishing.
             if ((requested as Boolean) && activity.intent == intent && !activity.isFinishing) {

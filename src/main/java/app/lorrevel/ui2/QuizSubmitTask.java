@@ -73,7 +73,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 								GateState state = (GateState) statusObj;
 								// If the state no longer blocks answering, the quiz is launched
 								// for state.reason and this task is removed instead of grading.
-								if (!state.blocksAnswering(activity.isDeferredFromHome())) {
+								if (!state.needsQuiz(activity.isDeferredFromHome())) {
 									LorreVelHelper.launchForReason(activity, state.reason, null, 12);
 									activity.finishAndRemoveTask();
 									break;
@@ -111,7 +111,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 											if (speechReader != null) {
 												Object saveResult;
 												try {
-													saveResult = activity.getGate().submitAnswer(earlyDay, question);
+													saveResult = activity.getGate().submitAttempt(earlyDay, question);
 												} catch (Throwable t) {
 													saveResult = a.a_2.k(t);
 												}
@@ -167,7 +167,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 							} else {
 								Object saveResult;
 								try {
-									saveResult = activity.getGate().saveAnswer(activity.answerText, earlyDay, question);
+									saveResult = activity.getGate().answerQuestion(activity.answerText, earlyDay, question);
 								} catch (Throwable t) {
 									saveResult = a.a_2.k(t);
 								}

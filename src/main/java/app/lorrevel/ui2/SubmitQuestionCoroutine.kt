@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal class SubmitQuestionCoroutine(
     private val activity: QuizActivity,
     private val panel: AiCommentPanel,
-    private val judgeResult: PendingAnswer,
+    private val judgeResult: AnswerAttempt,
     private val question: QuizQuestion,
     private val text: String,
     private val source: String,
@@ -44,7 +44,7 @@ internal class SubmitQuestionCoroutine(
         }
         // Every early exit releases the pending answer so it is not left held.
         if (activity.isFinishing()) {
-            activity.answerStore().releasePending(judgeResult)
+            activity.answerStore().clearAttempt(judgeResult)
             return
         }
         // A newer submission has replaced the panel or observer, so judging and the button are
@@ -53,7 +53,7 @@ internal class SubmitQuestionCoroutine(
             activity.speechReader !== panel ||
             activity.quizObserver !== judgeResult
         ) {
-            activity.answerStore().releasePending(judgeResult)
+            activity.answerStore().clearAttempt(judgeResult)
             return
         }
         // Only the current submission gets here, so loading ends before any later outcome is
@@ -66,7 +66,7 @@ internal class SubmitQuestionCoroutine(
             !repository.isCached(session) ||
             activity.getCurrentQuestion() != question
         ) {
-            activity.answerStore().releasePending(judgeResult)
+            activity.answerStore().clearAttempt(judgeResult)
             panel.clear()
             activity.showNotice(
                 "题目或对话已更新，请重新提交。",
@@ -75,8 +75,8 @@ internal class SubmitQuestionCoroutine(
             )
             return
         }
-        if (!activity.answerStore().isPendingValid(judgeResult)) {
-            activity.answerStore().releasePending(judgeResult)
+        if (!activity.answerStore().isAttemptCurrent(judgeResult)) {
+            activity.answerStore().clearAttempt(judgeResult)
             panel.clear()
             activity.showNotice(
                 "题目或规则已更新，请重新提交。",
@@ -88,7 +88,7 @@ internal class SubmitQuestionCoroutine(
         // A grading failure releases the answer and shows the error; the check below then stops.
         result.exceptionOrNull()
             ?.let { threw ->
-                activity.answerStore().releasePending(judgeResult)
+                activity.answerStore().clearAttempt(judgeResult)
                 panel.clear()
                 activity.showNotice(
                     describeAiError(
@@ -125,7 +125,7 @@ internal class SubmitQuestionCoroutine(
                     )
                 }
             }
-            activity.answerStore().releasePending(judgeResult)
+            activity.answerStore().clearAttempt(judgeResult)
             panel.clear()
             activity.showNotice(
                 activity.getString(R.string.lorrevel_ai_grade_unclear),
@@ -136,7 +136,7 @@ internal class SubmitQuestionCoroutine(
         }
         val saveResult =
             runCatching {
-                activity.answerStore().saveGrade(
+                activity.answerStore().commitAnswer(
                     judgeResult,
                     input,
                     correct,

@@ -102,7 +102,7 @@ class QuizActivity : GateActivityBase() {
     @JvmField var speechReader: AiCommentPanel? = null
     @JvmField var quizObserver: AnswerAttempt? = null
     @JvmField var timerSession: QuestionSpeaker? = null
-    @JvmField var speechSession: Any? = null
+    @JvmField var speechSession: app.lorrevel.ui2.AiSessionStore? = null
     @JvmField var renderJob: Any? = null
     @JvmField val imageViewer = ImagePreviewOverlay()
     @JvmField val imageOverlay = imageViewer
@@ -176,6 +176,8 @@ class QuizActivity : GateActivityBase() {
     fun getQuizStore(): LorreVel = session
 
     fun store(): LorreVel = session
+
+    fun answerStore(): LorreVel = session
 
     /** The day of an early answer, passed as "early-day"; null for today's quiz. */
     fun getEarlyDay(): LocalDate? = intent.getStringExtra("early-day")?.let { LocalDate.parse(it) }

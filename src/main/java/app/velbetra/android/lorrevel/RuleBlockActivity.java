@@ -17,6 +17,7 @@ import cn.zilvbaoapp.android.R;
 import app.lorrevel.ui2.ActivityCallbackAction;
 import app.lorrevel.ui2.ColorPalette;
 import app.lorrevel.ui2.GateActivityBase;
+import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.LorreVelHelper;
 import app.lorrevel.ui2.PollingTask;
 
@@ -42,6 +43,11 @@ public final class RuleBlockActivity extends GateActivityBase {
      * posted in onResume.
      */
     public final PollingTask refreshTask = new PollingTask(5, this);
+
+    /** The gate store the polling loop reads the mode, progress and pause time from. */
+    public final LorreVel getSettings() {
+        return getSession();
+    }
 
     @Override
     public final boolean isPinRequired() {
