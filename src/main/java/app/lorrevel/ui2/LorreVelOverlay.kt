@@ -47,11 +47,11 @@ import app.lorrevel.ui.AiCommentPanel
  * focus and media state.
  */
 class LorreVelOverlay(val service: AccessibilityService) {
-    val settings = LorreVel.getInstance(service)
-    val windowManager = service.getSystemService(WindowManager::class.java)
+    val settings = LorreVel.helper.getGateStore(service)
+    val windowManager = service.getSystemService(WindowManager::class.java)!!
     val lockChecker: AiSessionStore = AiSessionStore(service)
     val mainHandler = Handler(Looper.getMainLooper())
-    val audioManager = service.getSystemService(AudioManager::class.java)
+    val audioManager = service.getSystemService(AudioManager::class.java)!!
     var audioFocusHeld = false
     val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(
@@ -84,7 +84,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
     // Question id and picked image kept while the card is hidden, so the picker can restore it.
     var pendingResult: Pair<String, String>? = null
-    val taskQueue = ImagePreviewOverlay(7)
+    val taskQueue = ImagePreviewOverlay()
     val sessionCache = TutorRepository()
     val transitionHelper = ValraNixManager()
 
@@ -475,9 +475,9 @@ class LorreVelOverlay(val service: AccessibilityService) {
         val panel = resultPanel ?: return
         // Returns if the result is already showing, so the outcome is recorded only once per
         // display.
-        if (panel.resultView.visibility == View.VISIBLE) return
+        if (panel.panel.visibility == View.VISIBLE) return
 
-        UserStats.getInstance(service).recordUsage(
+        getAppComponent(service).recordUsage(
             if (correct) "correct" else "wrong",
             settings.getCurrentDate(),
             question,
@@ -500,7 +500,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         transitionHelper.startHostAnimation(
             host,
             celebrationFor(question.type, correct),
-            outcomeOf(outcome),
+            if (correct) AnswerResult.CORRECT else AnswerResult.WRONG,
             DataLoader(0),
         )
     }
@@ -534,12 +534,12 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
     fun isResultShowing(): Boolean {
         val result = resultPanel ?: return false
-        return result.resultView.visibility == View.VISIBLE
+        return result.panel.visibility == View.VISIBLE
     }
 
     fun isScreenUnlocked(): Boolean {
-        val power = service.getSystemService(PowerManager::class.java)
-        val keyguard = service.getSystemService(KeyguardManager::class.java)
+        val power = service.getSystemService(PowerManager::class.java)!!
+        val keyguard = service.getSystemService(KeyguardManager::class.java)!!
         // Unlocked means all three hold: the screen is interactive, the keyguard is not showing,
         // and the device is not locked.
         return power.isInteractive &&

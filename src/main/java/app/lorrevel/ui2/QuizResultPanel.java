@@ -111,7 +111,7 @@ public final class QuizResultPanel {
      * An earlier solution block is not removed here. Without hide first, it stays in container and
      * is no longer tracked.
      */
-    public final void showResult(QuizQuestion quizQuestion, ChatResult chatResult, Function0 action) {
+    public final void showResult(QuizQuestion quizQuestion, AnswerOutcome chatResult, Function0 action) {
         ToneColors colorPreset;
         boolean z = chatResult.correct;
         if (z) {
@@ -142,7 +142,7 @@ public final class QuizResultPanel {
         Context context = this.context;
         // Added-to-review wins over retries-exhausted. With neither flag set, the text is empty
         // and the view is hidden below.
-        textView2.setText(chatResult.addedToReview ? context.getString(R.string.lorrevel_wrong_added_to_review) : chatResult.retriesExhausted ? context.getString(R.string.lorrevel_retries_exhausted) : "");
+        textView2.setText(chatResult.reviewAdded ? context.getString(R.string.lorrevel_wrong_added_to_review) : chatResult.questionFinished ? context.getString(R.string.lorrevel_retries_exhausted) : "");
         TextView textView3 = this.messageView;
         textView3.setVisibility(textView3.getText().length() > 0 ? 0 : 8);
         // Translucent white ripple (alpha 60) over a rounded fill in the result colour.
