@@ -371,14 +371,14 @@ public final class PollingTask implements Runnable {
                             activity.showContent(isPenalty);
                         }
                         int studyMode;
-                        if (q1.h.a(activity.getSettings().getMode(), "study") && reason == prepare) {
+                        if (q1.h.a(activity.getSettings().getQuickModeOrManual(), "study") && reason == prepare) {
                             studyMode = 1;
                         } else {
                             studyMode = 0;
                         }
                         // A PREPARE block whose daily progress is still NEW gets the new-questions
                         // wording.
-                        if (reason == prepare && activity.getSettings().getDailyProgress().status == ProgressStatus.NEW) {
+                        if (reason == prepare && activity.getSettings().currentSettings().playUnlock == UnlockMode.NEW) {
                             newPending = 1;
                         }
                         TextView view = activity.titleView;

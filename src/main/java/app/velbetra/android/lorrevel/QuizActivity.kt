@@ -1,5 +1,6 @@
 package app.velbetra.android.lorrevel
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -272,7 +273,11 @@ class QuizActivity : GateActivityBase() {
             edit.addTextChangedListener(FieldWatcher(3, this))
             row.addView(edit, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             answerInput = edit
-            answerWatcher = VoiceInput(row, edit, QuizActionTask(this, 1), null)
+            // Without the mic permission the start action is parked and run once it is granted.
+            answerWatcher = VoiceInput(row, edit, QuizActionTask(this, 1)) { start: Any? ->
+                voiceAction = start as () -> Unit
+                voicePermission.launch(Manifest.permission.RECORD_AUDIO)
+            }
         } else {
             val multi = question.type == "multi"
             val group: LinearLayout = if (multi) LinearLayout(this).apply { orientation = LinearLayout.VERTICAL } else RadioGroup(this)
