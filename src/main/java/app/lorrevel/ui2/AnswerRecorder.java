@@ -61,7 +61,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
             Set<String> correct = GateHelpers.stringSet("correctQuestionIds", state);
             boolean wasCorrect = correct.contains(question.id) && inQuiz;
             Set<String> wrong = GateHelpers.stringSet("wrongQuestionIds", state);
-            Integer combined = LorreVel.getRetryCount(question.id, state);
+            Integer combined = LorreVel.getRetryRemaining(question.id, state);
             GateSettings settings = this.settings;
             int retryCount = this.retryCount;
             // Retries left after this mistake. For example, a stored count of 3 leaves 2. A
@@ -71,7 +71,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
             Integer remaining = (!inQuiz || wasCorrect) ? null
                     : (combined != null && combined > 0) ? Integer.valueOf(combined - 1)
                     : (!wrong.contains(question.id) && settings.allowEarlyAnswers && settings.playUnlock == UnlockMode.NEW
-                            && question.originMistakeId.length() == 0 && LorreVel.getBankReanswerCount(question.id, state) == null)
+                            && question.originMistakeId.length() == 0 && LorreVel.getReanswerCount(question.id, state) == null)
                             ? Integer.valueOf(retryCount) : null;
             // Zero remaining is not a queued retry; it routes to the completion block further
             // down.
@@ -88,13 +88,13 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                 wrong = GateHelpers.stringSet("wrongQuestionIds", state);
                 state.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(wrong, question.id))));
             }
-            LorreVel.markAnswered(today, state, false);
+            LorreVel.recordAnswerHistory(today, state, false);
             if (session.shouldSyncReview()) {
                 JsonArrays.appendHistory(state, today, question, category, "wrong", subject);
             }
             // Deferring to the bank happens only when no retry is queued and bank review applies,
             // either by setting or because the question already has a bank count.
-            boolean canDeferBank = !retryQueued && inQuiz && !wasCorrect && (state.optBoolean("bankAutoReviewMistakes") || LorreVel.getBankReanswerCount(question.id, state) != null);
+            boolean canDeferBank = !retryQueued && inQuiz && !wasCorrect && (state.optBoolean("bankAutoReviewMistakes") || LorreVel.getReanswerCount(question.id, state) != null);
             // A deferred question loses its retry entry; otherwise the remaining count is stored,
             // including 0.
             if (remaining != null) {
@@ -143,7 +143,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                 if (penaltyActive && over > 0) {
                     switch (penaltyMode) {
                         case "deduct":
-                            deductHolder.element = LorreVel.applyDeduction(state, settings.dailyLimit, -settings.penaltyDeductMinutes);
+                            deductHolder.element = LorreVel.applyQuotaAdjustment(state, settings.dailyLimit, -settings.penaltyDeductMinutes);
                             break;
                         case "accumulate":
                         case "fixed": {
@@ -180,7 +180,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                             state.put("timedExhaustedIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringSet("timedExhaustedIds", state), question.id))));
                         }
                         state.put("roundWrongCompleted", state.optInt("roundWrongCompleted") + 1);
-                        session.advanceRound(state, roundSize);
+                        session.afterAnswer(state, roundSize);
                         completedFlag.element = true;
                     } else if (deferredEnabled && GateHelpers.stringSet("deferredQuestionIds", state).contains(question.id)) {
                         if (inQuiz) {
@@ -200,11 +200,11 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                         counts = new JSONObject();
                         state.put("bankReanswerCounts", counts);
                     }
-                    Integer priorCountOpt = LorreVel.getBankReanswerCount(question.id, state);
+                    Integer priorCountOpt = LorreVel.getReanswerCount(question.id, state);
                     // A missing count becomes -1, so the first deferral stores 0.
                     int priorCount = priorCountOpt != null ? priorCountOpt.intValue() : -1;
                     counts.put(question.id, priorCount + 1);
-                    if (!LorreVel.isReanswered(question.id, state)) {
+                    if (!LorreVel.isReanswerLimitReached(question.id, state)) {
                         // reviewAdded counts only the first bank entry. getJSONObject throws
                         // JSONException when today's history entry is absent.
                         if (priorCountOpt == null) {
@@ -249,7 +249,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                             // Removing the question shifts later indices, so the revision and
                             // cursor change together.
                             long revision = state.getLong("revision") + 1;
-                            state.put("revision", revision).put("cursor", LorreVel.computeCursor(state, false));
+                            state.put("revision", revision).put("cursor", LorreVel.firstUnansweredIndex(state, false));
                             JSONObject pending = state.optJSONObject("pending");
                             // A pending bank question's stored index is re-resolved by id against
                             // the new order; review-sourced pending entries are untouched.
@@ -291,13 +291,13 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                         if (retriesEnabled && !mergedAhead) {
                             state.put("roundWrongCompleted", state.optInt("roundWrongCompleted") + 1);
                         }
-                        session.advanceRound(state, roundSize);
+                        session.afterAnswer(state, roundSize);
                     }
                 } else if (!queuedFlag.element) {
                     LorreVel.moveToReview(session, state, question.id);
                     // In a merged quiz, the deferred state is cleared once no deferred ids remain.
                     if (mergedAhead && GateHelpers.stringSet("deferredQuestionIds", state).isEmpty()) {
-                        session.clearDeferred(state);
+                        session.finishRound(state);
                     }
                 }
             }

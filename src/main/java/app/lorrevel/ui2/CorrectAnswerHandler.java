@@ -43,7 +43,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             q1.h.e(jSONObject, "it");
             boolean matchesOrigin = true;
             // The correct and wrong lists change only for questions that count toward progress.
-            if (LorreVel.countsTowardProgress(jSONObject, this.settings)) {
+            if (LorreVel.containsQuestion(jSONObject, this.settings)) {
                 jSONObject.put("correctQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(GateHelpers.stringSet("correctQuestionIds", jSONObject), questionId))));
                 jSONObject.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.Z(GateHelpers.stringSet("wrongQuestionIds", jSONObject), questionId))));
             }
@@ -51,7 +51,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
 
             // matchesOrigin stays true when the origin entry is missing or empty, since optString
             // gives "". It turns false only when the entry names a different question.
-            JSONObject jSONObject3 = LorreVel.mistakeOrigins(jSONObject);
+            JSONObject jSONObject3 = LorreVel.autoReviewLinksOf(jSONObject);
             String optString = jSONObject3.optString(this.settings.originMistakeId);
             q1.h.b(optString);
             if (optString.length() != 0 && !optString.equals(questionId)) {
@@ -60,9 +60,9 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             GateHelpers.recordCorrect(jSONObject, this.settings, now, matchesOrigin);
 
             // The same result is recorded in the overall record and in the record for date.
-            GateHelpers.recordCorrect(LorreVel.dayRecord(this.date, jSONObject, false), this.settings, now, matchesOrigin);
+            GateHelpers.recordCorrect(LorreVel.getDatedMistakes(this.date, jSONObject, false), this.settings, now, matchesOrigin);
 
-            LorreVel.markDay(this.date, jSONObject, true);
+            LorreVel.recordAnswerHistory(this.date, jSONObject, true);
             if (this.session.isAnswerLogEnabled()) {
                 JsonArrays.logAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
             }
@@ -86,12 +86,12 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
                 // A missing streak reads as 0, so with a target of 3 the third correct answer in a
                 // row gives the reward.
                 long optLong = jSONObject.optLong("answerRewardStreak") + 1;
-                if (optLong >= this.retryPolicy.rewardStreakTarget) {
+                if (optLong >= this.retryPolicy.rewardStreak) {
                     if (q1.h.a(this.retryPolicy.rewardMode, "extend")) {
                         GateSettings repo1 = this.retryPolicy;
                         // clock.element receives the new allowance for the caller.
-                        this.clock.element = LorreVel.extendAllowance(jSONObject, repo1.dailyLimitMinutes, repo1.rewardMinutes);
-                    } else if (q1.h.a(this.retryPolicy.rewardMode, "delay") && this.retryPolicy.quizIntervalMinutes != -1) {
+                        this.clock.element = LorreVel.applyQuotaAdjustment(jSONObject, repo1.dailyLimit, repo1.rewardMinutes);
+                    } else if (q1.h.a(this.retryPolicy.rewardMode, "delay") && this.retryPolicy.interval != -1) {
                         GateSettings repo2 = this.retryPolicy;
                         long optLong2 = jSONObject.optLong("nextQuizDelay");
                         // Example: 5 reward minutes add 300000 ms, so a stored delay of 600000
@@ -116,13 +116,13 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             // roundCorrect.
             if (!this.mergeEnabled || this.settings.equals(this.previousSettings)) {
                 jSONObject.put("roundCorrect", jSONObject.optInt("roundCorrect") + 1).put("cooldownUntil", 0);
-                this.session.checkRoundComplete(jSONObject, this.retryPolicy.questionsPerRound);
+                this.session.afterAnswer(jSONObject, this.retryPolicy.roundSize);
                 return kotlin.Unit.INSTANCE;
             }
-            LorreVel.resolveDeferred(this.session, jSONObject, questionId);
+            LorreVel.removeDeferredId(this.session, jSONObject, questionId);
             // The merged quiz ends once no deferred questions remain.
             if (jSONObject.optBoolean("mergedQuizActive") && GateHelpers.stringSet("deferredQuestionIds", jSONObject).isEmpty()) {
-                this.session.endMergedQuiz(jSONObject);
+                this.session.finishRound(jSONObject);
             }
             jSONObject.put("cooldownUntil", 0);
 

@@ -138,7 +138,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 													if (button != null) {
 														ButtonLoading.setLoading(button, true);
 														activity.showFeedback("正在判题，请稍候", CategoryPresets.info, true);
-														z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new SubmitQuestionCoroutine(activity, speechReader, attempt, question, answerText, imageUrl, null), 3);
+														z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new SubmitQuestionCoroutine(activity, speechReader, attempt, question, answerText, imageUrl), 3);
 													} else {
 														q1.h.h("submit");
 														throw null;

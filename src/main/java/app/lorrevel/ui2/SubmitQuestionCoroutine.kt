@@ -18,8 +18,10 @@ internal class SubmitQuestionCoroutine(
     private val judgeResult: AnswerAttempt,
     private val question: QuizQuestion,
     private val text: String,
-    private val source: String,
-) {
+    private val source: String?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = submit()
+
     suspend fun submit() {
         val repository = TutorRepository(activity, 1)
         val session = (repository.store as ChatSessionStore).current()

@@ -94,8 +94,8 @@ class QuizActivity : GateActivityBase() {
     @JvmField var content: LinearLayout? = null
     @JvmField var restView: View? = null
     @JvmField var feedbackText: TextView? = null
-    @JvmField var feedbackBox: View? = null
-    @JvmField var answerActions: View? = null
+    lateinit var feedbackBox: View
+    lateinit var answerActions: View
     @JvmField var submitButton: Button? = null
     @JvmField var answerInput: View? = null
     @JvmField var answerWatcher: VoiceInput? = null
@@ -107,6 +107,7 @@ class QuizActivity : GateActivityBase() {
     @JvmField var renderJob: Any? = null
     @JvmField val imageViewer = ImagePreviewOverlay()
     @JvmField val imageOverlay = imageViewer
+    @JvmField val tutor = app.lorrevel.ui2.TutorRepository()
 
     // Parked permission requests, run from the result callbacks.
     @JvmField var voiceAction: (() -> Unit)? = null
@@ -483,6 +484,11 @@ class QuizActivity : GateActivityBase() {
         lifecycleScope.launch { app.lorrevel.ui2.QuizCloseCoroutine(this@QuizActivity, launchedWith, passed, choice) }
     }
 
+    /** Voice input stopped for the scratchpad comes back once it closes on the same question. */
+    fun restoreVoiceWatch(question: QuizQuestion, layout: android.widget.FrameLayout) {
+        if (question == currentQuestion && layout.isAttachedToWindow) answerWatcher?.updateButtonState()
+    }
+
     fun requestAiPermissions(permissions: Array<String>, onGranted: () -> Unit) = ensurePermissions(this, permissions, onGranted)
 
     /** Keeps this quiz to come back to after the screen is turned on and unlocked. */
@@ -491,8 +497,8 @@ class QuizActivity : GateActivityBase() {
         pendingReturn = PendingReturn(intent, currentQuestion?.id, session.getQuickModeOrManual(), null)
     }
 
-    suspend fun canResumeTimedReturn(): Boolean {
-        val pkg = intent.getStringExtra("timed-return-package") ?: return false
+    suspend fun canResumeTimedReturn(returnPackage: String?, launchedWith: Intent?): Boolean {
+        val pkg = returnPackage ?: (launchedWith ?: intent).getStringExtra("timed-return-package") ?: return false
         return resumed && !isFinishing && LorreVelHelper.sharedInstance.buildStatus(this).reason == BlockReason.NONE && pkg.isNotEmpty()
     }
 
