@@ -105,7 +105,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
                         this.delayHolder.element = delayed - optLong2;
                     }
                     // The streak resets once the target is reached, even in delay mode when
-                    // quizIntervalMinutes is -1 and nothing is granted.
+                    // interval is -1 and nothing is granted.
                     jSONObject.remove("answerRewardStreak");
                 } else {
                     jSONObject.put("answerRewardStreak", optLong);

@@ -43,7 +43,7 @@ public final class QuizActionTask implements Function0 {
                 LorreVel gate = this.activity.lorreVel();
                 // The gate update runs while holding the gate's monitor.
                 synchronized(gate) {
-                    gate.applyUpdate(new ProfileUpdater(gate, 4));
+                    gate.updateState(new ProfileUpdater(gate, 4));
                 }
 
                 // The next screen is launched before this task is finished and removed.

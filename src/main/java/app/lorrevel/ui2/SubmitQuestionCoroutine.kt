@@ -27,7 +27,7 @@ internal class SubmitQuestionCoroutine(
         val session = (repository.store as ChatSessionStore).current()
         val task = repository.createTask(
             "判题解析",
-            QuestionTask(activity, judgeResult, repository, session, panel),
+            QuestionTask(activity, judgeResult, repository, session, panel, 1),
         )
         // Grading runs on the IO dispatcher; its exceptions come back inside the Result rather
         // than being thrown here.
@@ -69,7 +69,7 @@ internal class SubmitQuestionCoroutine(
             activity.getCurrentQuestion() != question
         ) {
             activity.answerStore().clearAttempt(judgeResult)
-            panel.clear()
+            panel.hide()
             activity.showNotice(
                 "题目或对话已更新，请重新提交。",
                 CategoryPresets.warning,
@@ -79,7 +79,7 @@ internal class SubmitQuestionCoroutine(
         }
         if (!activity.answerStore().isAttemptCurrent(judgeResult)) {
             activity.answerStore().clearAttempt(judgeResult)
-            panel.clear()
+            panel.hide()
             activity.showNotice(
                 "题目或规则已更新，请重新提交。",
                 CategoryPresets.warning,
@@ -91,7 +91,7 @@ internal class SubmitQuestionCoroutine(
         result.exceptionOrNull()
             ?.let { threw ->
                 activity.answerStore().clearAttempt(judgeResult)
-                panel.clear()
+                panel.hide()
                 activity.showNotice(
                     describeAiError(
                         activity,
@@ -128,7 +128,7 @@ internal class SubmitQuestionCoroutine(
                 }
             }
             activity.answerStore().clearAttempt(judgeResult)
-            panel.clear()
+            panel.hide()
             activity.showNotice(
                 activity.getString(R.string.lorrevel_ai_grade_unclear),
                 CategoryPresets.warning,
@@ -149,7 +149,7 @@ internal class SubmitQuestionCoroutine(
             .onSuccess { ok ->
                 if (grade.local) {
                     activity.quizObserver = null
-                    panel.clear()
+                    panel.hide()
                 } else {
                     var explained = grade.explanation
                     // A cancelled task shows an empty explanation, then the panel is finished.
@@ -163,14 +163,14 @@ internal class SubmitQuestionCoroutine(
                         ok,
                     )
                     if (task.cancelled.get()) {
-                        panel.finish()
+                        panel.showRetracted()
                     }
                 }
                 activity.onGradeSaved(
                     question,
                     ok,
                 )
-                WebSearchLorreVel.changeListener?.onChanged()
+                ServiceRegistry.changeListener?.create()
                 // Follow-up runs only for non-local grades, in the activity's lifecycle scope,
                 // after the result is shown.
                 if (!grade.local) {
@@ -187,7 +187,7 @@ internal class SubmitQuestionCoroutine(
             }
         val save = saveResult
         if (save.isFailure) {
-            panel.clear()
+            panel.hide()
             val error = save.exceptionOrNull()
             val saveError =
                 if (error is IllegalArgumentException) {
@@ -226,7 +226,7 @@ internal class SubmitQuestionCoroutine(
                 ).save()
             }
         }.onSuccess {
-            WebSearchLorreVel.changeListener?.onChanged()
+            ServiceRegistry.changeListener?.create()
             dialog.dismiss()
             activity.showToast("已启用" + source)
         }
