@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import cn.zilvbaoapp.android.R;
 
-import grading.GradeCallback;
-
 import java.io.Serializable;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,24 +15,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * closes the attempt.
  */
 public final class AnswerSubmitTask implements Runnable {
-    public final AnswerPanel panel;
+    public final LorreVelOverlay panel;
     public final long requestId;
-    public final GradeCallback callback;
-    public final GradeAttempt attempt;
+    public final app.lorrevel.ui.AiCommentPanel callback;
+    public final AnswerAttempt attempt;
     public final QuizQuestion question;
-    public final AiGrader grader;
+    public final TutorRepository grader;
     public final AiSnapshot snapshot;
     public final Serializable result;
     public final String answerText;
     public final StreamBuffer buffer;
 
     public AnswerSubmitTask(
-        final AnswerPanel panel,
+        final LorreVelOverlay panel,
         final long requestId,
-        final GradeCallback callback,
-        final GradeAttempt attempt,
+        final app.lorrevel.ui.AiCommentPanel callback,
+        final AnswerAttempt attempt,
         final QuizQuestion question,
-        final AiGrader grader,
+        final TutorRepository grader,
         final AiSnapshot snapshot,
         final Serializable result,
         final String answerText,
@@ -57,39 +55,39 @@ public final class AnswerSubmitTask implements Runnable {
     public final void run() {
         // Read once up front and checked again after onResult, so a stop that arrives while the
         // reply is being delivered is still reported.
-        final AtomicBoolean stopped = this.buffer.stopped;
-        final AnswerPanel panel = this.panel;
-        final long currentRequestId = panel.requestId;
-        final LorreVel gate = panel.gate;
-        final GradeAttempt attempt = this.attempt;
+        final AtomicBoolean stopped = this.buffer.finished;
+        final LorreVelOverlay panel = this.panel;
+        final long currentRequestId = panel.generation;
+        final LorreVel gate = panel.settings;
+        final AnswerAttempt attempt = this.attempt;
         // A stale request id skips all UI work and the callback; the attempt is only closed at the
         // end.
         if (currentRequestId == this.requestId) {
-            final GradeCallback activeCallback = panel.activeCallback;
-            final GradeCallback callback = this.callback;
-            if (activeCallback == callback && panel.activeAttempt == attempt && panel.isActive()) {
+            final app.lorrevel.ui.AiCommentPanel activeCallback = panel.answerSelector;
+            final app.lorrevel.ui.AiCommentPanel callback = this.callback;
+            if (activeCallback == callback && panel.keyListener == attempt && panel.isScreenUnlocked()) {
                 // The busy state is cleared before the question checks, so the button is
                 // re-enabled even when the result is then thrown away.
-                panel.submitting = false;
+                panel.active = false;
                 final Button submitButton = panel.submitButton;
                 if (submitButton != null) {
-                    SubmitButtons.setBusy(submitButton, false);
+                    ButtonLoading.setLoading(submitButton, false);
                 }
                 final QuizQuestion currentQuestion = panel.currentQuestion;
                 final QuizQuestion target = this.question;
                 // The question must match both the panel's and the gate's current question.
                 // Otherwise it falls through to the generic "resubmit" path below.
-                if (Objects.equals(currentQuestion, target) && Objects.equals(gate.currentQuestion(), target)) {
-                    final AiGrader grader = this.grader;
+                if (Objects.equals(currentQuestion, target) && Objects.equals(gate.getPendingQuestion(), target)) {
+                    final TutorRepository grader = this.grader;
                     final AiSnapshot snapshot = this.snapshot;
                     // A grader snapshot that is no longer current takes the same fallthrough as a
                     // changed question.
-                    if (grader.isSnapshotCurrent(snapshot)) {
+                    if (grader.isCached(snapshot)) {
                         // The attempt was closed meanwhile: finish the callback and ask for a
                         // resubmission instead of recording anything.
-                        if (!gate.isAttemptOpen(attempt)) {
-                            gate.closeAttempt(attempt);
-                            callback.onFinished();
+                        if (!gate.isAttemptCurrent(attempt)) {
+                            gate.clearAttempt(attempt);
+                            callback.hide();
                             final TextView q = panel.statusText;
                             if (q != null) {
                                 q.setText("\u9898\u76ee\u6216\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u3002");
@@ -101,11 +99,11 @@ public final class AnswerSubmitTask implements Runnable {
                         // text replaces the status.
                         final Throwable a2 = c1.e_2.a(result);
                         if (a2 != null) {
-                            gate.closeAttempt(attempt);
-                            callback.onFinished();
+                            gate.clearAttempt(attempt);
+                            callback.hide();
                             final TextView q2 = panel.statusText;
                             if (q2 != null) {
-                                q2.setText(ErrorMessages.describe(panel.context, a2, true));
+                                q2.setText(ErrorMessages.describe(panel.service, a2, true));
                             }
                         }
                         // A kotlin.Result.Failure result ends here. Anything else is read as a kotlin.Pair whose a is
@@ -133,8 +131,8 @@ public final class AnswerSubmitTask implements Runnable {
                                     // The unclear grade is still reported below.
                                 }
                             }
-                            gate.closeAttempt(attempt);
-                            callback.onFinished();
+                            gate.clearAttempt(attempt);
+                            callback.hide();
                             final TextView q4 = panel.statusText;
                             if (q4 != null) {
                                 q4.setText(R.string.lorrevel_ai_grade_unclear);
@@ -142,7 +140,7 @@ public final class AnswerSubmitTask implements Runnable {
                             return;
                         }
                         final Boolean a3 = answerGrade.correct;
-                        final boolean c2 = answerGrade.conclusive;
+                        final boolean c2 = answerGrade.local;
                         if (a3 == null) {
                             throw new IllegalStateException("Required value was null.");
                         }
@@ -152,12 +150,12 @@ public final class AnswerSubmitTask implements Runnable {
                         // Recording failures are caught so that the callback is finished and the
                         // message is shown, rather than the exception leaving run().
                         try {
-                            answerOutcome = gate.recordAnswer(attempt, q3, accepted, feedback);
+                            answerOutcome = gate.commitAnswer(attempt, q3, accepted, feedback);
                         } catch (Throwable saveError) {
                             error = saveError;
                         }
                         if (error != null) {
-                            callback.onFinished();
+                            callback.hide();
                             final TextView q5 = panel.statusText;
                             if (q5 != null) {
                                 String message;
@@ -180,24 +178,24 @@ public final class AnswerSubmitTask implements Runnable {
                         // A conclusive grade ends the attempt on the panel. Otherwise the reply is
                         // delivered and the follow-up feedback job starts.
                         if (c2) {
-                            panel.activeAttempt = null;
-                            callback.onFinished();
+                            panel.keyListener = null;
+                            callback.hide();
                         }
                         else {
-                            String reply = answerGrade.reply;
+                            String reply = answerGrade.explanation;
                             // After a stop the reply is blanked, so onResult gets "" and onStopped
                             // follows it.
                             if (stopped.get()) {
                                 reply = null;
                             }
-                            callback.onResult(reply != null ? reply : "", true, answerOutcome);
+                            callback.show(reply != null ? reply : "", true, answerOutcome);
                             if (stopped.get()) {
-                                callback.onStopped();
+                                callback.showRetracted();
                             }
                         }
                         // Runs on both the conclusive and non-conclusive paths, before any
                         // feedback job is launched.
-                        panel.onAnswerRecorded(target, answerOutcome);
+                        panel.showResult(target, answerOutcome);
                         if (c2) {
                             return;
                         }
@@ -209,8 +207,8 @@ public final class AnswerSubmitTask implements Runnable {
                         return;
                     }
                 }
-                gate.closeAttempt(attempt);
-                callback.onFinished();
+                gate.clearAttempt(attempt);
+                callback.hide();
                 final TextView q6 = panel.statusText;
                 if (q6 != null) {
                     q6.setText("\u9898\u76ee\u6216\u5bf9\u8bdd\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u3002");
@@ -218,6 +216,6 @@ public final class AnswerSubmitTask implements Runnable {
                 return;
             }
         }
-        gate.closeAttempt(attempt);
+        gate.clearAttempt(attempt);
     }
 }
