@@ -220,7 +220,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                 // Any failure reading the file or decoding the bitmap adds a text fallback in
                 // place of the image and keeps building the card.
                 runCatching {
-                    val bitmap = LoadedImage(store.fileFor(image.id), question.content != null)
+                    val bitmap = DownsampledBitmap(store.fileFor(image.id), question.content != null)
                     val imageView =
                         ImageView(context).apply {
                             setImageBitmap(bitmap.bitmap)

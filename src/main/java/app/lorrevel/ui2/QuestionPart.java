@@ -1,7 +1,7 @@
 package app.lorrevel.ui2;
 
 /**
- * Marker type for one piece of question content, such as TextPart or ImagePart.
+ * Marker type for one piece of question content, such as TextValue or ImageItem.
  */
 public interface QuestionPart {
 }

@@ -169,23 +169,23 @@ public final class QuizResultPanel {
         heading.setTextSize(19.0f);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         linearLayout.addView(heading);
-        for (SolutionPart part : (List<SolutionPart>) list) {
+        for (QuestionPart part : (List<QuestionPart>) list) {
             View view;
-            // Any part that is not a TextPart is cast to ImagePart.
-            if (part instanceof TextPart) {
-                view = solutionText(((TextPart) part).text);
+            // Any part that is not a TextValue is cast to ImageItem.
+            if (part instanceof TextValue) {
+                view = solutionText(((TextValue) part).value);
             } else {
-                ImagePart imagePart = (ImagePart) part;
+                ImageItem imagePart = (ImageItem) part;
                 Object result;
                 // Any failure while opening the image or building its view is captured in result
                 // instead of propagating.
                 try {
-                    PreviewImage preview = new PreviewImage(this.images.open(imagePart.image), true);
+                    DownsampledBitmap preview = new DownsampledBitmap(this.images.fileFor(imagePart.id), true);
                     ImageView imageView = new ImageView(context);
                     result = imageView;
                     imageView.setImageBitmap(preview.bitmap);
                     imageView.setAdjustViewBounds(true);
-                    String description = imagePart.description;
+                    String description = imagePart.alt;
                     if (y1.i_2.q0(description)) {
                         description = imageView.getContext().getString(R.string.lorrevel_image_preview_open);
                     }

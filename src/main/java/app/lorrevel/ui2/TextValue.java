@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * String wrapper compared by value. The constructor rejects null, so equals and hashCode never see
  * a null value.
  */
-public final class TextValue implements Copier {
+public final class TextValue implements QuestionPart {
     public final String value;
 
     public TextValue(String str) {
