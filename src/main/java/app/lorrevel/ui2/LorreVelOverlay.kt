@@ -96,10 +96,10 @@ class LorreVelOverlay(val service: AccessibilityService) {
     var active =
         false
     /**
-     * Starts from settings.isFocusAllowed(). close() sets it false and hideTemporarily() sets it
+     * Starts from settings.isQuizOverlayPaused(). close() sets it false and hideTemporarily() sets it
      * true.
      */
-    var pending: Boolean = settings.isFocusAllowed()
+    var pending: Boolean = settings.isQuizOverlayPaused()
 
     // Last known accessibility window id of the card.
     var lastWindowId: Int = -1
@@ -129,7 +129,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         keyListener = null
         currentQuestion = question
         // Seeds the typed text or the chosen option letters from the saved draft.
-        lastInput = settings.getDraftValue()
+        lastInput = settings.getPendingDraft()
         settingsListener?.stop()
         settingsListener = null
 
@@ -167,7 +167,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         )
 
         // For example, index 2 of 5 shows "2/5". The title below is given index + 1.
-        val progressText = settings.getCurrentIndex().toString() + "/" + settings.getTotalCount()
+        val progressText = settings.getRoundAnswered().toString() + "/" + settings.getRoundTarget()
         host.addView(
             createTextView(progressText, 16f, ColorPalette.orangeDark).apply {
                 typeface = Typeface.DEFAULT_BOLD
@@ -189,7 +189,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
         val title =
             createTextView(
-                question.getDisplayTitle(settings.getCurrentIndex() + 1),
+                question.getDisplayTitle(settings.getRoundAnswered() + 1),
                 14f,
                 ColorPalette.orangeDark,
             )
@@ -207,7 +207,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         }
 
         // Prompt / stem
-        for (part in question.getContentParts()) {
+        for (part in question.getContentParts() as List<QuestionPart?>) {
             if (part is TextValue) {
                 questionContent.addView(
                     createTextView(part.value, 24f, ColorPalette.slate900).apply {
@@ -294,7 +294,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                     RadioGroup(context)
                 }
             var optionIndex = 0
-            for (optionParts in question.getOptionParts()) {
+            for (optionParts in question.getOptionParts() as List<List<QuestionPart>>) {
                 optionIndex++
                 val label = (64 + optionIndex).toChar().toString()
                 val button: CompoundButton =
@@ -582,7 +582,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         lockChecker.restoreMedia()
         nextMediaKeyTime = 0L
         mediaKeySent = false
-        settings.onGateClosed()
+        settings.clearOverlayPauseIfSet()
     }
 
     /**

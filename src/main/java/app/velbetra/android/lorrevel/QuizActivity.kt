@@ -21,6 +21,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -54,6 +55,10 @@ import app.lorrevel.ui2.ResumeQuizCheck
 import app.lorrevel.ui2.RoundChoice
 import app.lorrevel.ui2.SoundEffects
 import app.lorrevel.ui2.TextValue
+import app.lorrevel.ui2.QuestionPart
+import app.lorrevel.ui2.ImageItem
+import app.lorrevel.ui2.DownsampledBitmap
+import cn.zilvbaoapp.android.R
 import app.lorrevel.ui2.ToggleListener
 import app.lorrevel.ui2.ToneColors
 import app.lorrevel.ui2.UnlockGrant
@@ -255,10 +260,21 @@ class QuizActivity : GateActivityBase() {
         title.typeface = Typeface.DEFAULT_BOLD
         val topic = session.getCatalogTopicHint(question)
         if (!topic.isNullOrBlank()) addBodyText(card, topic, 15, ColorPalette.slate500)
-        for (part in question.getContentParts()) {
+        for (part in question.getContentParts() as List<QuestionPart?>) {
             if (part is TextValue) {
                 val stem = addBodyText(card, part.value, 24, ColorPalette.slate900)
                 stem.typeface = Typeface.DEFAULT_BOLD
+            } else if (part is ImageItem) {
+                // A picture that cannot be read leaves a note in its place.
+                runCatching {
+                    val picture = DownsampledBitmap(session.answerStore.fileFor(part.id), question.content != null)
+                    val image = ImageView(this)
+                    image.setImageBitmap(picture.bitmap)
+                    image.adjustViewBounds = true
+                    image.contentDescription = part.alt.ifBlank { getString(R.string.lorrevel_image_preview_open) }
+                    image.setOnClickListener { imageViewer.show(findViewById(android.R.id.content), card, picture, window) }
+                    card.addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
+                }.onFailure { addBodyText(card, "图片无法显示，请联系家长", 15, ColorPalette.slate900) }
             }
         }
 
