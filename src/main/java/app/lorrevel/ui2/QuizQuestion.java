@@ -236,18 +236,18 @@ public final class QuizQuestion {
         boolean matched = false;
         QuestionContent questionContent = this.content;
         if (questionContent != null) {
-            ScoringRule scoring = questionContent.scoring;
+            WrittenScoring scoring = questionContent.scoring;
             if (scoring != null) {
-                ArrayList expected = scoring.answers;
+                ArrayList expected = scoring.values;
                 ArrayList normalizedExpected = new ArrayList(d1.l_2.Z(expected));
                 for (Object o : expected) {
-                    normalizedExpected.add(ScoringRule.normalize(scoring, (String) o));
+                    normalizedExpected.add(WrittenScoring.normalizeAnswer(scoring, (String) o));
                 }
                 List given;
                 // With zero or one expected answer, the whole input is normalized as a single
                 // piece.
                 if (expected.size() <= 1) {
-                    given = a.a_2.y(ScoringRule.normalize(scoring, value));
+                    given = a.a_2.y(WrittenScoring.normalizeAnswer(scoring, value));
                 } else {
                     // Several expected answers: split the input on Latin and CJK separators.
                     Pattern pattern = Pattern.compile("[,\uff0c\u3001;\uff1b\\n]");
@@ -271,7 +271,7 @@ public final class QuizQuestion {
                     }
                     ArrayList normalizedGiven = new ArrayList(d1.l_2.Z(pieces));
                     for (String piece : (Iterable<String>) pieces) {
-                        normalizedGiven.add(ScoringRule.normalize(scoring, piece));
+                        normalizedGiven.add(WrittenScoring.normalizeAnswer(scoring, piece));
                     }
                     given = normalizedGiven;
                 }
