@@ -5,7 +5,6 @@ import app.velbetra.android.lorrevel.LocalBankActivity
 import app.velbetra.android.lorrevel.ParentStatsActivity
 import core.ContinuationCallback
 import app.lorrevel.ui2.ParentStatsJob
-import core.PendingTask
 import core.QuizRegistry
 import core.SessionController
 import core.StateCollector
@@ -62,7 +61,7 @@ class BackgroundTaskCoroutine
         }
 
         4 -> {
-            (target as PendingTask).run()
+            (target as Runnable).run()
             Unit
         }
 
@@ -96,7 +95,7 @@ class BackgroundTaskCoroutine
         }
 
         else -> {
-            (target as SessionController).signal.t()
+            (target as SessionController).signal.complete(Unit)
             Unit
         }
     }

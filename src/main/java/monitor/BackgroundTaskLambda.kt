@@ -32,7 +32,7 @@ import app.lorrevel.ui2.PackageQuery
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.RepliesSyncTask
 import app.lorrevel.ui2.ReplySnapshot
-import gate.SetupPhase
+import app.lorrevel.ui2.FirstRunPhase
 import app.lorrevel.ui2.UpdateManager
 import app.lorrevel.ui2.UsageSnapshot
 import gate.changedPackages
@@ -66,7 +66,7 @@ class BackgroundTaskLambda(
         // The phase check and the state update share one lock, so the phase cannot change between
         // them. Usage is read before the lock is taken.
         synchronized(qg) {
-            check(qg.firstRunPhase() == SetupPhase.SETUP && !qg.isEnabled())
+            check(qg.firstRunPhase == FirstRunPhase.SETUP && !qg.isEnabled())
             require(cat in listOf("earn", "play", "study"))
             qg.applyUsageToState(cat, qg.bankFor(cat), usage)
         }

@@ -36,7 +36,7 @@ class ForegroundCheckCoroutine(
             val shouldShowQuiz = service.openLorreVel(packageName, true)
             if (!shouldShowQuiz) return
 
-            if (service.settings().isHomeGateEnabled() && service.isMonitoring() &&
+            if (service.settings().isQuizActive() && service.isMonitoring() &&
                 MonitorService.categoryOf(packageName) == AppCategory.HOME
             ) {
                 service.launchQuiz(packageName, false, fromHome = true)

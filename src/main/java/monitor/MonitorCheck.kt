@@ -59,7 +59,7 @@ class MonitorCheck(
                 if (!isAppOpen || !config.isGranted()) return
                 // Reference equality means this runs only if no newer observation has replaced
                 // this one.
-                if (service.isScreenUnlocked() && ServiceRegistry.lastObservation === foregroundInfo) {
+                if (service.isScreenUnlocked() && ServiceRegistry.clientFactory === foregroundInfo) {
                     // Only act on an observation reported within the last second.
                     val elapsed = System.currentTimeMillis() - foregroundInfo.timestamp
                     // Accepts an elapsed time of 0 through 1000 ms; a negative value, from a

@@ -8,7 +8,7 @@ import app.velbetra.android.service.MonitorService
 import control.MonitorController
 
 import app.lorrevel.ui2.QuotaCalculator
-import core.UsageTracker
+import app.usage.UsageTracker
 
 import tracking.ForegroundFilter
 
@@ -59,7 +59,7 @@ class MonitorFactory(
             }
 
             else -> {
-                (b.applicationContext as MainApplication).windowRegistry
+                (b.applicationContext as MainApplication).repository
             }
         }
     }

@@ -29,20 +29,20 @@ class MonitorReceiver(
                 if (intent?.action == Intent.ACTION_SCREEN_OFF) {
                     val quizActivity = QuizActivity.instance
                     quizActivity?.rememberPendingReturn()
-                    ServiceRegistry.foregroundObservation = null
+                    ServiceRegistry.clientFactory = null
                     monitorService.windowJob?.cancel()
-                    ServiceRegistry.quizCheck?.run()
-                    ServiceRegistry.quizSync?.run()
+                    ServiceRegistry.quinaryCache?.invoke()
+                    ServiceRegistry.fallback?.invoke()
                     monitorService.quizCoverProvider.value.removeButton()
                     // Clearing the grant on screen-off means a temporary unlock does not survive
                     // locking the device.
-                    synchronized(LorreVelHelper.lock) {
+                    synchronized(LorreVelHelper.spareInstance) {
                         LorreVelHelper.unlockGrant = null
                     }
                 }
                 if (intent?.action == Intent.ACTION_USER_PRESENT) {
                     armResumeDeadline(monitorService)
-                    ServiceRegistry.updateCheck?.run()
+                    ServiceRegistry.octonaryCache?.invoke()
                 }
                 // 非解锁事件仅在手动计划生效时重新检查
                 if (intent?.action != Intent.ACTION_USER_PRESENT) {

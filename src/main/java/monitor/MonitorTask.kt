@@ -23,7 +23,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                 cfg.initialize()
             }
         }
-        if (service.getQuizState().isGuardActive() || cfg.hasPendingState()) {
+        if (service.getQuizState().isEnabled() || cfg.hasPendingState()) {
             // Usage sync runs at most once a minute
             if (service.getQuizState().isEnabled() &&
                 (service.lastReminderMillis < 0L || SystemClock.elapsedRealtime() - service.lastReminderMillis > 60000L)
@@ -67,7 +67,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
         }
         service.updateStatusNotification(state)
         val currentApp = if (service.isScreenUnlocked()) {
-            ServiceRegistry.pendingAction()?.invoke()
+            ServiceRegistry.getFallback()?.invoke()
             service.resolveObservation()
         } else {
             service.desktopButton.removeButton()
@@ -80,15 +80,15 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                 if (currentApp != null) {
                     // The foreground is snapshotted before the background resolve so the result
                     // can be discarded if another app came to the front meanwhile.
-                    val snapshot = ServiceRegistry.current
+                    val snapshot = ServiceRegistry.clientFactory
                     val newApp = withContext(Dispatchers.Default) {
                         service.resolveAppMode(cfg, currentApp)
                     }
-                    val latest = ServiceRegistry.current
+                    val latest = ServiceRegistry.clientFactory
                     // Only apply if the foreground did not change meanwhile
                     if (latest === snapshot || latest?.packageName == currentApp) {
-                        service.handleAppStatus(currentApp, newApp, state.reason, inQuizActivity = false, reapply = false)
-                        if (newApp == AppMode.CONTROLLED) {
+                        service.handleAppStatus(currentApp, newApp, state.reason, false, false)
+                        if (newApp == CheckState.CONTROLLED) {
                             service.showQuotaReminder(state)
                         }
                     }
@@ -134,7 +134,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                 }
             }
         }
-        if (service.getQuizState().isForegroundTracking()) {
+        if (service.getQuizState().isPhoneMonitoring()) {
             val reported = MonitorService.getCurrentForeground()
             if (reported != null) {
                 // The same package as last time with a live window job means that package is
@@ -145,22 +145,22 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                         return
                     }
                 }
-                val snapshot = ServiceRegistry.current
+                val snapshot = ServiceRegistry.clientFactory
                 val observedMode = withContext(Dispatchers.Default) {
                     service.resolveAppMode(cfg, reported, snapshot)
                 }
                 // All three conditions are re-checked after the background resolve, since any of
                 // them may have changed while it ran.
-                if (service.getQuizState().isForegroundTracking() && service.isScreenUnlocked() &&
+                if (service.getQuizState().isPhoneMonitoring() && service.isScreenUnlocked() &&
                     MonitorService.getCurrentForeground() == reported
                 ) {
-                    if (observedMode == AppMode.LAUNCHER) {
+                    if (observedMode == CheckState.LAUNCHER) {
                         if (MonitorService.getAppMode(reported) == HomeTab.HOME) {
                             service.updateForeground(cfg, reported)
                         }
                     } else {
-                        service.handleAppStatus(reported, observedMode, state.reason, inQuizActivity = false, reapply = true)
-                        if (observedMode == AppMode.CONTROLLED) {
+                        service.handleAppStatus(reported, observedMode, state.reason, false, true)
+                        if (observedMode == CheckState.CONTROLLED) {
                             service.showQuotaReminder(state)
                         }
                     }
@@ -189,7 +189,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                 val pkg = service.resolveObservation()
                 // Guard and lock state are re-read just before launching, because the observation
                 // above may be newer than the earlier checks.
-                if (!service.getQuizState().isGuardActive() || !service.isScreenUnlocked()) {
+                if (!service.getQuizState().isEnabled() || !service.isScreenUnlocked()) {
                     return
                 }
                 val shouldQuiz = withContext(Dispatchers.Default) {

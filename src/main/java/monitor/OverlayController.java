@@ -1,6 +1,8 @@
 package monitor;
 
 import android.accessibilityservice.AccessibilityService;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -12,9 +14,13 @@ import a.a_2;
 public final class OverlayController {
     public final AccessibilityService service;
     public final WindowManager windowManager;
-    public final AccountOperation hideRunnable = new AccountOperation(0, this);
+    public final Runnable hideRunnable = this::hideOverlay;
     public TextView overlayView;
     public String pendingText;
+    /**
+     * The package the overlay was shown over; null while hidden.
+     */
+    public String shownPackage;
     /**
      * Last window id reported by the overlay's node info; -1 until one is seen.
      */
@@ -33,6 +39,7 @@ public final class OverlayController {
             // the controller holding no overlay.
             this.overlayView = null;
             this.pendingText = null;
+            this.shownPackage = null;
             view.removeCallbacks(this.hideRunnable);
             // Only an attached view is removed from the window manager.
             if (view.isAttachedToWindow()) {
@@ -66,5 +73,44 @@ public final class OverlayController {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Shows a small note over packageName for three seconds, as an accessibility overlay.
+     */
+    public final kotlin.Unit show(String packageName) {
+        hideOverlay();
+        TextView view = new TextView(this.service);
+        view.setText("自律宝正在守护");
+        view.setPadding(24, 12, 24, 12);
+        view.setBackgroundColor(0xCC000000);
+        view.setTextColor(0xFFFFFFFF);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+            PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        try {
+            this.windowManager.addView(view, params);
+        } catch (RuntimeException error) {
+            return kotlin.Unit.INSTANCE;
+        }
+        this.overlayView = view;
+        this.shownPackage = packageName;
+        view.postDelayed(this.hideRunnable, 3000L);
+        return kotlin.Unit.INSTANCE;
+    }
+
+    public final kotlin.Unit hide() {
+        hideOverlay();
+        return kotlin.Unit.INSTANCE;
+    }
+
+    /**
+     * True while the overlay is up over packageName.
+     */
+    public final boolean covers(String packageName) {
+        return this.overlayView != null && packageName != null && packageName.equals(this.shownPackage);
     }
 }

@@ -102,7 +102,7 @@ public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.Suspen
                 return lorreVelHelper.buildStatus(context);
             case 3:
                 a_2.V(obj);
-                UsageTracker usageTracker = (UsageTracker) monitorService.clockProvider.a();
+                UsageTracker usageTracker = (UsageTracker) monitorService.clockProvider.getValue();
                 long jCurrentTimeMillis = System.currentTimeMillis();
                 // If the clock moved backwards, lastQueryTime and the tracker are reset. This
                 // rebuilds state from the last day instead of querying a window that ends before
@@ -139,7 +139,7 @@ public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.Suspen
                         if (eventClass == null) {
                             eventClass = "";
                         }
-                        foregroundTracker.record(new AppEvent(eventPackage, eventClass, type, event.getTimeStamp()));
+                        foregroundTracker.onEvent(new AppEvent(eventPackage, eventClass, type, event.getTimeStamp()));
                     }
                 }
                 // The query time advances only after every event is recorded, so a throw above

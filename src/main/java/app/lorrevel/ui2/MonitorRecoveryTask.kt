@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import app.velbetra.android.MainApplication
 import app.velbetra.android.service.MonitorService
-import util.CoroutineUtils
 
 /**
  * The finally block always calls finish, so the broadcast is released even when recovery fails.
@@ -27,8 +26,7 @@ class MonitorRecoveryTask(
             // Starts monitoring only when it is enabled and either granted or requested by the
             // client.
             if (client.isMonitoringEnabled() && (repository.isGranted() || client.shouldMonitor())) {
-                MonitorService.exemptPackages
-                CoroutineUtils.startMonitorService(context)
+                MonitorService.start(context)
             }
         } catch (exception: Exception) {
             "恢复监测失败：".plus(exception.javaClass.simpleName)

@@ -1,7 +1,10 @@
 package app.lorrevel.ui2
 
 import app.velbetra.android.lorrevel.PermissionSetupActivity
-import app.state.SavedStateHolder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 /**
@@ -13,10 +16,11 @@ class PermissionSetupCoroutine(
 ) {
     suspend fun run() {
         when (variant) {
-            0 -> ServiceRegistry.statusFlow.a.f(SavedStateHolder(kotlin.jvm.internal.Ref.IntRef(), ImagePreviewOverlay(6, activity)))
+            // Each change of the accessibility connection after the first value reads the state again.
+            0 -> ServiceRegistry.enabledObservable.drop(1).collect { if (activity.resumed && !activity.isFinishing) activity.checkPermissions(false) }
             1 -> {
                 // The flag is cleared only after the job has returned its result
-                activity.status = z1.y.s(a.a_2.G(g2.d_2.c, z1.f1_2.b), PermissionSetupJob(activity, null, 1)).also {
+                activity.status = (withContext(Dispatchers.IO + NonCancellable) { PermissionSetupJob(activity, 1).invoke(this) } as ControlResult).also {
                     activity.removingRoot = false
                 }
                 if (activity.resumed && !activity.isFinishing && !activity.isDestroyed) {
@@ -28,7 +32,7 @@ class PermissionSetupCoroutine(
                     val requiredDone = PermissionSetupActivity.refreshStatus(activity).requiredDone
                     // The stage advance is last in the chain, so it is attempted only when every
                     // earlier condition holds.
-                    if (activity.resumed && activity.canRunSetup() && activity.store().currentStage() != null && requiredDone && activity.store().advanceStage(SetupStage.SETUP, SetupStage.HOME_HINTS)) {
+                    if (activity.resumed && activity.canRunSetup() && activity.store().getFirstRunPhase() != null && requiredDone && activity.store().setFirstRunPhase(FirstRunPhase.SETUP, FirstRunPhase.HOME_HINTS)) {
                         activity.showHomeHints()
                     }
                 } catch (cause: CancellationException) {

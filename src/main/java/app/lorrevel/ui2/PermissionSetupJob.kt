@@ -17,22 +17,21 @@ class PermissionSetupJob(
     }
 
     private fun confirmLock(): Result<Unit> = kotlin.runCatching {
-        (setupActivity.applicationContext.applicationContext as MainApplication)
-            .lorreVelController
-            .confirmLockEligibility()
+        ((setupActivity.applicationContext.applicationContext as MainApplication)
+            .repositoryProvider.value as ChildModeController).confirmLockEligibility()
         kotlin.Unit
     }
 
     private fun releaseLock(): Any? {
         val result = kotlin.runCatching {
-            (setupActivity.applicationContext.applicationContext as MainApplication)
-                .lorreVelController
+            ((setupActivity.applicationContext.applicationContext as MainApplication)
+                .repositoryProvider.value as ChildModeController)
                 .releaseRestriction()
         }
-        // A failed release is returned as an unsuccessful LorreVelControlResult with a retry
+        // A failed release is returned as an unsuccessful ControlResult with a retry
         // message rather than thrown.
         return if (result.isFailure)
-            LorreVelControlResult("解除失败，请查看授权情况后重试", false)
+            ControlResult("解除失败，请查看授权情况后重试", false)
         else
             result.getOrThrow()
     }

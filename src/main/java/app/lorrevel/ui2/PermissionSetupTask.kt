@@ -16,9 +16,9 @@ class PermissionSetupTask(
         when (kind) {
             // Does nothing while a runtime request is pending, while parent lock is on, or while
             // the lock policy has pending state.
-            0 -> if (!activity.runtimePending && !activity.store().isParentLockEnabled()) {
+            0 -> if (!activity.runtimePending && !activity.store().isEnabled()) {
                 val application = activity.applicationContext as MainApplication
-                if (!application.lockPolicy.value.hasPendingState()) {
+                if (!(application.repositoryProvider.value as ChildModeController).hasPendingState()) {
                     try {
                         if (!activity.isParentVerified()) ParentAuthGate.grantAccess(PermissionSetupActivity::class.java.name)
                         GateHelpers.runOnMainThread(activity)

@@ -2,9 +2,7 @@ package app.lorrevel.ui2;
 
 import kotlin.jvm.functions.Function0;
 
-import runtime.FactoryProvider;
-import runtime.RootProvider;
-import runtime.SingletonProvider;
+import kotlin.jvm.functions.Function1;
 
 import app.usage.ForegroundObservation;
 
@@ -15,18 +13,27 @@ import app.usage.ForegroundObservation;
 public abstract class ServiceRegistry {
     public static final kotlinx.coroutines.flow.StateFlow enabledObservable;
     public static final kotlinx.coroutines.flow.MutableStateFlow enabledState;
+    // The last foreground observation of the accessibility service (MathLockService).
     public static volatile ForegroundObservation clientFactory;
     public static volatile ActionRunner settingsHolder;
-    public static volatile RootProvider sessionHolder;
-    public static volatile SingletonProvider quaternaryCache;
-    public static volatile FactoryProvider tertiaryCache;
-    public static volatile FactoryProvider fallback;
-    public static volatile SingletonProvider primaryCache;
-    public static volatile FactoryProvider septenaryCache;
-    public static volatile SingletonProvider senaryCache;
-    public static volatile FactoryProvider quinaryCache;
-    public static volatile FactoryProvider octonaryCache;
-    public static volatile SingletonProvider secondaryCache;
+    public static volatile Function0 sessionHolder;
+    // The holders below are set by MathLockService while it is connected and cleared on unbind:
+    // quaternary = overlay label show(pkg), tertiary = activePackage(), fallback = overlay suspend on
+    // screen lock, primary = launcherSurface(pkg), septenary = quiz overlay hide(), senary = overlay
+    // covers(pkg), quinary = overlay label hide(), octonary = overlay resume after unlock.
+    public static volatile Function1 quaternaryCache;
+    public static volatile Function0 tertiaryCache;
+    public static volatile Function0 fallback;
+    public static volatile Function1 primaryCache;
+    public static volatile Function0 septenaryCache;
+    public static volatile Function1 senaryCache;
+    public static volatile Function0 quinaryCache;
+    public static volatile Function0 octonaryCache;
+    // Set by MonitorService: called with each new foreground observation.
+    public static volatile Function1 secondaryCache;
+    // Called after every window-state event the accessibility service looked at.
+    public static volatile Function0 globalAction;
+    // True while MonitorService runs.
     public static volatile boolean ready;
 
     static {

@@ -46,7 +46,7 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
         }
         Set packages = d1.b0_2.a0(packageFilter, d1.b0_2.e0(new String[]{tracker.context.getPackageName(), ((DeviceApps) tracker.deviceApps.a()).homePackage()}));
         if (from < until && !packages.isEmpty()) {
-            java.util.Set granted = Permissions.granted(tracker.context);
+            java.util.Set granted = GateHelpers.getGrantedFeatures(tracker.context);
             PermissionKind usage = PermissionKind.USAGE;
             if (granted.contains(usage)) {
                 UsageRepository repository = (UsageRepository) tracker.usageRepository.a();
@@ -57,7 +57,7 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
                 for (long hour = Math.floorDiv(from, 3600000L) * 3600000L; hour < until; hour += 3600000L) {
                     buckets.put(hour, 0L);
                 }
-                AppUtils.collectUsage(repository.query(from, until), from, until, new UsageAccumulator(packages, buckets));
+                AppUtils.aggregateUsageSessions(repository.query(from, until), from, until, new UsageAccumulator(packages, buckets));
                 // The query ran outside the lock, so ownership and progress are checked again. If
                 // another run already moved "through" past from, this result is dropped rather
                 // than counted twice.

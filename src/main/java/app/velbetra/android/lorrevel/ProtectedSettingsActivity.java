@@ -28,7 +28,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
         String target = getIntent().getStringExtra("lorrevel.protectedSettingsTarget");
         // When protection is off or the target extra is missing or blank, the screen closes
         // without showing anything.
-        if (!getSessionState().isProtectionEnabled() || target == null || StringsKt.isBlank(target)) {
+        if (!getSession().isEnabled() || target == null || StringsKt.isBlank(target)) {
             finish();
             return;
         }
@@ -37,7 +37,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
         LinearLayout page = GateActivityBase.createSheet(this, "系统设置受保护", "请由家长验证后继续。", false, new Pair("返回", leaveAction), null, null, 52);
         // Without a parent password there is nothing to verify against. Only a hint is shown, and
         // the target is never handed on.
-        if (!getSessionState().hasParentPassword()) {
+        if (!getSession().hasPin()) {
             GateActivityBase.addTitle(this, page, "请先返回自律宝设置家长管理密码。", 0, 12);
         } else {
             GateActivityBase.showPasswordDialog(this, false, new ActionCallable(14, this), null, new GateTask(16, this, target), 27);
@@ -48,7 +48,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
      * Goes to the home screen first only while protection is on; otherwise it just finishes.
      */
     public final void leave() {
-        if (getSessionState().isProtectionEnabled()) {
+        if (getSession().isEnabled()) {
             LorreVelHelper.Companion.launchHome(LorreVelHelper.defaultInstance, this, null, null, false, false, false);
         }
         finish();

@@ -11,16 +11,14 @@ import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
-import common.CoroutineUtils
 import app.lorrevel.ui2.startForegroundControlIfReady
+import app.lorrevel.ui2.ApiClient
 import app.lorrevel.ui2.ChildModeController
-import app.lorrevel.ui2.LorreVel
+import app.lorrevel.ui2.HomeTab
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.LorreVelOverlay
 import app.lorrevel.ui2.ServiceRegistry
-import monitor.DeferredAction
 import monitor.OverlayController
-import monitor.DispatchFunction
 import app.usage.ForegroundObservation
 
 /**
@@ -59,20 +57,19 @@ class MathLockService : AccessibilityService() {
         // onUnbind and onDestroy both call this, so the flag makes the second call a no-op.
         if (!connected) return
         connected = false
-        ServiceRegistry.accessibilityServiceFlow.value = false
-        ServiceRegistry.isAppLockedFunc = null
-        ServiceRegistry.hideLockScreenFunc = null
-        ServiceRegistry.isOverlayVisibleFunc = null
-        ServiceRegistry.isLockScreenVisibleFunc = null
-        ServiceRegistry.showLockScreenFunc = null
-        (applicationContext as MainApplication).repositoryProvider.value.clearService()
-        ServiceRegistry.showMaintenanceOverlayFunc = null
-        ServiceRegistry.onScreenLockedFunc = null
-        ServiceRegistry.onScreenUnlockedFunc = null
+        ServiceRegistry.enabledState.value = false
+        ServiceRegistry.primaryCache = null
+        ServiceRegistry.tertiaryCache = null
+        ServiceRegistry.quaternaryCache = null
+        ServiceRegistry.quinaryCache = null
+        ServiceRegistry.senaryCache = null
+        ServiceRegistry.septenaryCache = null
+        ServiceRegistry.fallback = null
+        ServiceRegistry.octonaryCache = null
         ServiceRegistry.clientFactory = null
         overlayController.hide()
         overlayWindow.release()
-        (applicationContext as MainApplication).getRepository().setService(null)
+        (applicationContext as MainApplication).getRepository().attachService(null)
         synchronized(LorreVelHelper.spareInstance) { LorreVelHelper.unlockGrant = null }
         ServiceRegistry.globalAction?.invoke()
     }
@@ -93,7 +90,7 @@ class MathLockService : AccessibilityService() {
             if (overlayController.isCurrentWindow(event.windowId)) return
             if (overlayWindow.matchesWindow(event.windowId)) return
             if ((applicationContext as MainApplication)
-                    .getRepository().isOwnWindow(event.windowId)) return
+                    .getRepository().matchesWindow(event.windowId)) return
         }
 
         // The setting holds a component name like "pkg/class", so only the package part is kept.
@@ -130,8 +127,7 @@ class MathLockService : AccessibilityService() {
                 }
             }
             val className = event.className?.toString()
-            ServiceRegistry.appWatcherFlow?.onForeground(pkg, className)
-            // Moves the event onto the wall clock. At a current time of 1000000 and an age of 300,
+                        // Moves the event onto the wall clock. At a current time of 1000000 and an age of 300,
             // the observation is stamped 999700.
             val current = ForegroundObservation(System.currentTimeMillis() - eventAge, pkg, className)
             ServiceRegistry.clientFactory = current
@@ -140,6 +136,20 @@ class MathLockService : AccessibilityService() {
         // This runs for every window-state event that gets past the keyboard and own-window
         // checks, whether or not it was accepted.
         ServiceRegistry.globalAction?.invoke()
+    }
+
+    /** The package of the window that has input focus, or null. */
+    fun activePackage(): String? = rootInActiveWindow?.packageName?.toString()
+
+    /**
+     * Which surface of the launcher [pkg] shows: the recents overview when the active window is
+     * one of its recents activities, else the home screen; UNKNOWN when [pkg] is not in front.
+     */
+    fun launcherSurface(pkg: String): HomeTab {
+        val observation = ServiceRegistry.clientFactory
+        if (activePackage() != pkg && observation?.packageName != pkg) return HomeTab.UNKNOWN
+        val cls = observation?.takeIf { it.packageName == pkg }?.className ?: return HomeTab.HOME
+        return if (cls.contains("Recents", ignoreCase = true) || cls.contains("Overview", ignoreCase = true)) HomeTab.OVERVIEW else HomeTab.HOME
     }
 
     override fun onInterrupt() {
@@ -162,33 +172,28 @@ class MathLockService : AccessibilityService() {
         connected = true
         // Fresh connection: the stale-event filter starts over.
         lastEventTime = -1L
-        ServiceRegistry.isAppLockedFunc = DispatchFunction(
-            1, this, MathLockService::class.java, "launcherSurface",
-            "launcherSurface(Ljava/lang/String;)Lapp/velbetra/android/lorrevel/LauncherSurface;", 0, 0, 0
-        )
-        ServiceRegistry.hideLockScreenFunc = DeferredAction(
-            0, this, MathLockService::class.java, "activePackage", "activePackage()Ljava/lang/String;", 0, 0, 0
-        )
-        ServiceRegistry.isOverlayVisibleFunc = overlayController::show
-        ServiceRegistry.isLockScreenVisibleFunc = overlayController::hide
-        ServiceRegistry.showLockScreenFunc = overlayController::covers
+        ServiceRegistry.primaryCache = this::launcherSurface
+        ServiceRegistry.tertiaryCache = this::activePackage
+        ServiceRegistry.quaternaryCache = overlayController::show
+        ServiceRegistry.quinaryCache = overlayController::hide
+        ServiceRegistry.senaryCache = overlayController::covers
         overlayWindow
-        ServiceRegistry.showMaintenanceOverlayFunc = overlayWindow::hide
-        ServiceRegistry.onScreenLockedFunc = overlayWindow::suspendForLock
-        ServiceRegistry.onScreenUnlockedFunc = overlayWindow::resumeAfterUnlock
+        ServiceRegistry.septenaryCache = overlayWindow::hide
+        ServiceRegistry.fallback = overlayWindow::suspendForLock
+        ServiceRegistry.octonaryCache = overlayWindow::resumeAfterUnlock
         overlayWindow
-        (applicationContext as MainApplication).getRepository().setService(this)
-        val maintenance = LorreVel.getInstance(this)
+        (applicationContext as MainApplication).getRepository().attachService(this)
+        val maintenance = ApiClient.getInstance(this)
         if (maintenance.hasPending()) {
             maintenance.processPending()
         }
         // The flag is raised only after the registry callbacks, the repository service and pending
         // work are in place.
-        ServiceRegistry.accessibilityServiceFlow.value = true
+        ServiceRegistry.enabledState.value = true
         // The monitor starts only when the registry is not ready and the update prompt was shown.
         if (!ServiceRegistry.ready && startForegroundControlIfReady(
                 this, (applicationContext as MainApplication).repositoryProvider.value as ChildModeController, maintenance)) {
-            CoroutineUtils.startMonitor(this)
+            MonitorService.start(this)
         }
         ServiceRegistry.globalAction?.invoke()
     }
@@ -196,7 +201,7 @@ class MathLockService : AccessibilityService() {
     override fun onKeyEvent(event: KeyEvent): Boolean {
         // Volume keys are consumed while the quiz overlay is attached or a speech
         // session is running, unless a call or a ringtone is active.
-        val audioMgr = getSystemService(AudioManager::class.java)
+        val audioMgr = getSystemService(AudioManager::class.java) ?: return super.onKeyEvent(event)
         val mode = audioMgr.mode
         // During calls and ringing, volume keys always reach the system.
         val isCallActive = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_RINGTONE

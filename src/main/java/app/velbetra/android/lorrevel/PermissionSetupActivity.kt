@@ -1,0 +1,239 @@
+package app.velbetra.android.lorrevel
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import app.lorrevel.ui2.CategoryPresets
+import app.lorrevel.ui2.ControlResult
+import app.lorrevel.ui2.DevicePolicyHelper
+import app.lorrevel.ui2.DialogClickHandler
+import app.lorrevel.ui2.FirstRunPhase
+import app.lorrevel.ui2.GateActivityBase
+import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.LorreVel
+import app.lorrevel.ui2.ParentAuthGate
+import app.lorrevel.ui2.PermissionKind
+import app.lorrevel.ui2.PermissionPage
+import app.lorrevel.ui2.PermissionRow
+import app.lorrevel.ui2.PermissionSetupActions
+import app.lorrevel.ui2.PermissionSetupCoroutine
+import app.lorrevel.ui2.PermissionSetupTask
+import app.lorrevel.ui2.PermissionStateLoader
+import device.admin.ProtectionChecker
+import device.admin.ProtectionSnapshot
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The permission setup screen: lists accessibility, usage access, overlay, battery optimisation,
+ * notifications and the device-admin state, opens the system page for each, re-reads the state
+ * when the user comes back, and reports ready once every required permission is granted.
+ */
+class PermissionSetupActivity : GateActivityBase() {
+
+    /** What one read of the permission state found. */
+    data class Status(
+        val granted: Set<PermissionKind>,
+        val rows: List<PermissionRow>,
+        val protection: ProtectionSnapshot,
+        val requiredDone: Boolean,
+        val note: String?,
+    )
+
+    @JvmField val scope: CoroutineScope = MainScope()
+    @JvmField var state: Status? = null
+    @JvmField var status: ControlResult? = null
+    @JvmField var extraMessage: String = ""
+    @JvmField var checklistOpen = false
+    @JvmField var busy = false
+    @JvmField var destroyed = false
+    @JvmField var runtimePending = false
+    @JvmField var startAllowed = false
+    @JvmField var needsRecheck = false
+    @JvmField var removingRoot = false
+    @JvmField var resumed = false
+    @JvmField var forceStopped = false
+    private var loadJob: Job? = null
+
+    /** True while the first-run guide is at its permission step. */
+    val isFirstRunSetup: Boolean
+        get() = store().getFirstRunPhase() == FirstRunPhase.SETUP
+
+    fun store(): LorreVel = session
+
+    fun lorreVel(): LorreVel = session
+
+    fun isParentVerified(): Boolean = ParentAuthGate.isAuthorized(session.getAuthRevision())
+
+    /** The screen may run the setup during the first-run guide or for a verified parent. */
+    fun canRunSetup(): Boolean = !isFinishing && (isFirstRunSetup || isParentVerified())
+
+    fun requireParentAuth(task: () -> Unit) {
+        requireAuthThen(task)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        createSheet("管控授权", "正在读取授权状态…", true, Pair("返回", ::leaveSetup))
+        // Redraws as soon as the accessibility service connects or disconnects.
+        scope.launch { PermissionSetupCoroutine(this@PermissionSetupActivity, 0).run() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+        runtimePending = false
+        checkPermissions(false)
+    }
+
+    override fun onPause() {
+        resumed = false
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /** Reads the state again; with [onlyIfChanged] the page is redrawn only when it changed. */
+    fun checkPermissions(onlyIfChanged: Boolean) {
+        loadJob?.cancel()
+        loadJob = scope.launch { PermissionStateLoader(this@PermissionSetupActivity, onlyIfChanged).invoke() }
+    }
+
+    fun recheckPermissions() {
+        needsRecheck = false
+        checkPermissions(false)
+    }
+
+    fun updateUi(onlyIfChanged: Boolean) {
+        val current = state
+        if (current != null && !onlyIfChanged) {
+            renderContent(this, current)
+        } else {
+            checkPermissions(onlyIfChanged)
+        }
+    }
+
+    /** Every required permission is granted: the first-run guide moves on, and the screen leaves. */
+    fun onReady() {
+        if (!startAllowed) return
+        if (isFirstRunSetup && store().setFirstRunPhase(FirstRunPhase.SETUP, FirstRunPhase.HOME_HINTS)) {
+            showHomeHints()
+            return
+        }
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    fun showHomeHints() {
+        setResult(RESULT_OK)
+        startActivity(Intent(this, ChildHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        finish()
+    }
+
+    fun leaveSetup() {
+        finish()
+    }
+
+    /** Opens the system page of [kind]; the state is read again in onResume. */
+    fun openSettings(kind: PermissionKind) {
+        val action = kind.settingsAction ?: return
+        val intent = when (kind) {
+            PermissionKind.OVERLAY, PermissionKind.APP_UPDATES, PermissionKind.BATTERY ->
+                Intent(action, Uri.parse("package:$packageName"))
+            PermissionKind.NOTIFICATIONS ->
+                Intent(action).putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+            else -> Intent(action)
+        }
+        runtimePending = true
+        PermissionSetupTask(this, { startActivity(intent) }, 1).invoke()
+    }
+
+    companion object {
+        @JvmField val REQUEST_CODE = 4102
+        @JvmField val initialStep = 0
+        @JvmField val stable = 0
+
+        /** Reads every permission and the device-admin state off the main thread. */
+        @JvmStatic
+        suspend fun refreshStatus(activity: PermissionSetupActivity): Status = withContext(Dispatchers.IO) {
+            val granted = GateHelpers.getGrantedFeatures(activity)
+            val protection = ProtectionChecker(DevicePolicyHelper(activity)).readState()
+            val page: PermissionPage? = runCatching { GateHelpers.buildPermissionItems(activity, granted) }.getOrNull()
+            val rows = page?.rows ?: PermissionKind.entries
+                .filter { it != PermissionKind.GESTURE_NAVIGATION && it != PermissionKind.HUAWEI_APP_LAUNCH }
+                .map { kind ->
+                    val ok = kind in granted
+                    PermissionRow(kind.title, if (ok) "已开启" else if (kind.required) "待开启" else "建议开启", ok, kind.description, kind)
+                }
+                .sortedBy { it.ok }
+            val requiredDone = PermissionKind.entries.filter { it.required }.all { it in granted }
+            Status(granted, rows, protection, requiredDone, page?.note)
+        }
+
+        /** Draws the page for [loaded]. */
+        @JvmStatic
+        fun renderContent(activity: PermissionSetupActivity, loaded: Status) {
+            val subtitle = if (loaded.requiredDone) "必需权限已全部开启" else "请开启以下权限，守护才能生效"
+            val page = activity.createSheet("管控授权", subtitle, true, Pair("返回", activity::leaveSetup))
+            if (activity.extraMessage.isNotEmpty()) {
+                activity.addToneTextRow(page, activity.extraMessage, CategoryPresets.warning)
+            }
+            activity.status?.let { result ->
+                activity.addToneTextRow(page, result.message, if (result.success) CategoryPresets.success else CategoryPresets.warning)
+            }
+            for (row in loaded.rows) {
+                val tone = if (row.ok) CategoryPresets.success else if (row.kind?.required == true) CategoryPresets.warning else CategoryPresets.neutral
+                activity.addToneTextRow(page, "${row.title}：${row.status}", tone)
+                val kind = row.kind
+                if (!row.ok && kind != null && kind.settingsAction != null) {
+                    activity.addButton(page, "去开启${kind.title}", kind.required) { activity.openSettings(kind) }
+                }
+            }
+            loaded.note?.let { activity.addToneTextRow(page, it, CategoryPresets.info) }
+            // The checklist of what each permission is for folds open and shut.
+            val header = LinearLayout(activity)
+            header.orientation = LinearLayout.HORIZONTAL
+            val chevron = ImageView(activity)
+            val body = LinearLayout(activity)
+            body.orientation = LinearLayout.VERTICAL
+            activity.addTitle(header, "各项权限的用途", 14)
+            header.addView(chevron)
+            for (kind in PermissionKind.entries) {
+                val text = kind.description ?: continue
+                activity.addBodyText(body, "${kind.title}：$text", 13, CategoryPresets.neutral.fg)
+            }
+            page.addView(header)
+            page.addView(body)
+            header.setOnClickListener(DialogClickHandler(activity, body, chevron, header))
+            setChecklistExpanded(body, chevron, header, activity.checklistOpen)
+            if (loaded.protection.admin && !loaded.protection.owner) {
+                activity.addButton(page, "解除普通管理员授权", false) { (PermissionSetupActions(activity, 3) as () -> Any?).invoke() }
+            }
+            if (loaded.requiredDone) {
+                activity.addButton(page, "完成", true) { activity.onReady() }
+            } else {
+                activity.addButton(page, "重新检查", false) { (PermissionSetupActions(activity, 2) as () -> Any?).invoke() }
+            }
+        }
+
+        /** Shows or hides the checklist [body] and turns the [chevron] to match. */
+        @JvmStatic
+        fun setChecklistExpanded(body: LinearLayout, chevron: ImageView, header: LinearLayout, expanded: Boolean) {
+            body.visibility = if (expanded) View.VISIBLE else View.GONE
+            chevron.rotation = if (expanded) 90f else 0f
+            header.contentDescription = if (expanded) "收起权限用途" else "展开权限用途"
+        }
+    }
+}
