@@ -24,7 +24,7 @@ class MonitorCheck(
                 val state: CheckState = withContext(
                     Dispatchers.Default,
                     RuleUpdateJob(service, config, packageName, foregroundInfo, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
-                )
+                ) as CheckState
                 if (state == CheckState.EXEMPT) {
                     return
                 }
@@ -36,7 +36,7 @@ class MonitorCheck(
                     return
                 }
                 val reason: BlockReason = if (state == CheckState.CONTROLLED) {
-                    withContext(Dispatchers.Default, UsageSyncLambda(service, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
+                    withContext(Dispatchers.Default, UsageSyncLambda(service, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?) as BlockReason
                 } else {
                     BlockReason.NONE
                 }
@@ -55,7 +55,7 @@ class MonitorCheck(
                 val isAppOpen: Boolean = withContext(
                     Dispatchers.Default,
                     AppUnlockLambda(config, packageName, null, 0) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
-                )
+                ) as Boolean
                 if (!isAppOpen || !config.isGranted()) return
                 // Reference equality means this runs only if no newer observation has replaced
                 // this one.

@@ -7,8 +7,8 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.service.MonitorService
 import app.lorrevel.ui2.armResumeDeadline
+import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.LorreVelHelper
-import gate.ScheduleState
 import app.lorrevel.ui2.ServiceRegistry
 
 /**
@@ -46,11 +46,11 @@ class MonitorReceiver(
                 }
                 // 非解锁事件仅在手动计划生效时重新检查
                 if (intent?.action != Intent.ACTION_USER_PRESENT) {
-                    val lorreVel = monitorService.quizState
+                    val lorreVel = monitorService.getQuizState()
                     val schedule = synchronized(lorreVel) {
-                        if (lorreVel.scheduleMode() == "manual") lorreVel.manualSchedule() else ScheduleState.NONE
+                        lorreVel.isEnabled() && lorreVel.getQuickModeOrManual() == "manual"
                     }
-                    if (!schedule.active) {
+                    if (!schedule) {
                         return
                     }
                 }
@@ -59,7 +59,7 @@ class MonitorReceiver(
             else -> {
                 // -1 clears the last reminder time.
                 monitorService.lastReminderMillis = -1L
-                (monitorService.applicationContext as MainApplication).repositoryProvider.value.refresh()
+                ((monitorService.applicationContext as MainApplication).repositoryProvider.value as ChildModeController).invalidateCache()
             }
         }
         // Reached on unlock, on other actions during an active manual schedule, and always for

@@ -17,10 +17,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun runMonitorTask(service: MonitorService) {
     try {
         val ctx = service.applicationContext
-        val cfg = (ctx as MainApplication).repositoryProvider.get() as ChildModeController
-        if (!cfg.isInitialized()) {
+        val cfg = (ctx as MainApplication).repositoryProvider.value as ChildModeController
+        if (!cfg.initialized_get) {
             withContext(Dispatchers.Default) {
-                cfg.initialize()
+                cfg.initializeState()
             }
         }
         if (service.getQuizState().isEnabled() || cfg.hasPendingState()) {
@@ -63,7 +63,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
             }
         }
         withContext(Dispatchers.Default) {
-            cfg.saveGateState(state)
+            cfg.applyGate(state)
         }
         service.updateStatusNotification(state)
         val currentApp = if (service.isScreenUnlocked()) {
@@ -214,11 +214,11 @@ internal suspend fun runMonitorTask(service: MonitorService) {
     } catch (error: Exception) {
         service.logEvent("check_failed ${error.javaClass.simpleName}")
         val applicationContext = service.applicationContext
-        val repository = (applicationContext as MainApplication).repositoryProvider.get() as ChildModeController
+        val repository = (applicationContext as MainApplication).repositoryProvider.value as ChildModeController
         // Defaults are enforced only with permission granted and the screen unlocked.
         if (repository.isGranted()) {
             withContext(Dispatchers.Default) {
-                repository.reportError(error)
+                repository.enterErrorState(error.javaClass.simpleName)
             }
             if (service.isScreenUnlocked()) {
                 service.enforceDefaults(null)

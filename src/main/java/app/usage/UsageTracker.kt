@@ -10,7 +10,7 @@ import app.velbetra.android.service.MonitorService
  */
 class UsageTracker(context: Context) {
     @JvmField
-    val usageStatsManager: UsageStatsManager = context.getSystemService(UsageStatsManager::class.java)
+    val usageStatsManager: UsageStatsManager = context.getSystemService(UsageStatsManager::class.java)!!
 
     @JvmField
     val exemptedPackages: Set<String> = MonitorService.exemptPackages

@@ -21,7 +21,7 @@ class PermissionSetupTask(
                 if (!(application.repositoryProvider.value as ChildModeController).hasPendingState()) {
                     try {
                         if (!activity.isParentVerified()) ParentAuthGate.grantAccess(PermissionSetupActivity::class.java.name)
-                        GateHelpers.runOnMainThread(activity)
+                        cancelToast(activity)
                         activity.extraMessage = ""
                         next()
                     } catch (e: Exception) {

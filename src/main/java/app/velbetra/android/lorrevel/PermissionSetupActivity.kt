@@ -13,7 +13,8 @@ import app.lorrevel.ui2.DevicePolicyHelper
 import app.lorrevel.ui2.DialogClickHandler
 import app.lorrevel.ui2.FirstRunPhase
 import app.lorrevel.ui2.GateActivityBase
-import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.buildPermissionPage
+import app.lorrevel.ui2.grantedPermissions
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.PermissionKind
@@ -168,9 +169,9 @@ class PermissionSetupActivity : GateActivityBase() {
         /** Reads every permission and the device-admin state off the main thread. */
         @JvmStatic
         suspend fun refreshStatus(activity: PermissionSetupActivity): Status = withContext(Dispatchers.IO) {
-            val granted = GateHelpers.getGrantedFeatures(activity)
+            val granted = grantedPermissions(activity)
             val protection = ProtectionChecker(DevicePolicyHelper(activity)).readState()
-            val page: PermissionPage? = runCatching { GateHelpers.buildPermissionItems(activity, granted) }.getOrNull()
+            val page: PermissionPage? = runCatching { buildPermissionPage(activity, granted) }.getOrNull()
             val rows = page?.rows ?: PermissionKind.entries
                 .filter { it != PermissionKind.GESTURE_NAVIGATION && it != PermissionKind.HUAWEI_APP_LAUNCH }
                 .map { kind ->

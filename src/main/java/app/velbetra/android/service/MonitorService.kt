@@ -95,14 +95,14 @@ class MonitorService : Service() {
     private val packageReceiver = MonitorReceiver(this, 1)
     private val foregroundListener: (Any?) -> Unit = { checkForegroundApp() }
 
-    val quizState: LorreVel
-        get() = LorreVel.helper.getGateStore(this)
+    /** The child's rules and quiz state. */
+    fun getQuizState(): LorreVel = LorreVel.helper.getGateStore(this)
 
     /** The floating home button shown over apps. */
     val desktopButton: ChildDesktopButton
         get() = quizCoverProvider.value
 
-    fun settings(): LorreVel = quizState
+    fun settings(): LorreVel = getQuizState()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -115,12 +115,12 @@ class MonitorService : Service() {
         screen.addAction(Intent.ACTION_SCREEN_OFF)
         screen.addAction(Intent.ACTION_SCREEN_ON)
         screen.addAction(Intent.ACTION_USER_PRESENT)
-        AppUtils.registerReceiverCompat(this, screenReceiver, screen)
+        AppUtils.registerReceiverNotExported(this, screenReceiver, screen)
         val packages = IntentFilter()
         packages.addAction(Intent.ACTION_PACKAGE_ADDED)
         packages.addAction(Intent.ACTION_PACKAGE_REMOVED)
         packages.addDataScheme("package")
-        AppUtils.registerReceiverCompat(this, packageReceiver, packages)
+        AppUtils.registerReceiverNotExported(this, packageReceiver, packages)
         // The accessibility service reports each foreground change; every report asks for a check.
         ServiceRegistry.secondaryCache = foregroundListener
         // Kind 0 queues the first check in the service scope.
@@ -183,7 +183,7 @@ class MonitorService : Service() {
         checkRunning = false
     }
 
-    fun isMonitoring(): Boolean = instance === this && quizState.isEnabled()
+    fun isMonitoring(): Boolean = instance === this && getQuizState().isEnabled()
 
     fun logEvent(message: String) {
         Log.w(TAG, message)
@@ -201,7 +201,7 @@ class MonitorService : Service() {
     fun shouldShowTimeCover(): Boolean = foregroundPackage != null && ServiceRegistry.senaryCache?.invoke(foregroundPackage) == true
 
     fun syncUsage() {
-        quizState.refreshUsage(false)
+        getQuizState().refreshUsage(false)
     }
 
     // ── Foreground resolution ────────────────────────────────────────
@@ -257,7 +257,7 @@ class MonitorService : Service() {
         if (packageName in SETTINGS_PACKAGES) {
             return CheckState.SETTINGS
         }
-        val state = quizState
+        val state = getQuizState()
         return synchronized(state) {
             when {
                 packageName in state.getFreePackages() || state.isFreeAllApps() -> CheckState.FREE
@@ -332,9 +332,9 @@ class MonitorService : Service() {
 
     /** While protection is on, a system settings page in front is covered by the parent PIN gate. */
     fun openProtectedSettings(packageName: String) {
-        if (!quizState.isEnabled()) return
+        if (!getQuizState().isEnabled()) return
         // A parent who passed the PIN gate for this page keeps it until the grant runs out.
-        if (LorreVelHelper.spareInstance.isGrantValid(packageName, quizState.getAuthRevision())) return
+        if (LorreVelHelper.spareInstance.isGrantValid(packageName, getQuizState().getAuthRevision())) return
         val intent = Intent(this, ProtectedSettingsActivity::class.java)
             .putExtra("lorrevel.protectedSettingsTarget", packageName)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -366,7 +366,7 @@ class MonitorService : Service() {
 
     /** True when [packageName] should get the quiz now: the quiz is on and the app is controlled. */
     fun openLorreVel(packageName: String, fromHome: Boolean): Boolean {
-        val state = quizState
+        val state = getQuizState()
         if (!state.isQuizActive()) return false
         val cfg = LorreVelHelper.getAppGraph(this)
         return fromHome || classifyApp(cfg, packageName, null) == CheckState.CONTROLLED
