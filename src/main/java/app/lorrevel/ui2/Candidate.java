@@ -4,11 +4,11 @@ package app.lorrevel.ui2;
  * Pairs an app with its detail text. detail is null-checked but app is not, and hashCode
  * dereferences app, so app must be non-null.
  */
-public final class Candidate implements TextValue {
-    public final AppItem app;
+public final class Candidate implements common.AppSelectionItem {
+    public final ManagedApplication app;
     public final String detail;
 
-    public Candidate(AppItem app, String detail) {
+    public Candidate(ManagedApplication app, String detail) {
         q1.h.e(detail, "detail");
         this.app = app;
         this.detail = detail;

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 /**
  * Value type, equal when the texts match. text must be non-null for hashCode.
  */
-public final class HeadingItem implements TextValue {
+public final class HeadingItem implements common.AppSelectionItem {
     public final String text;
 
     public HeadingItem(String text) {

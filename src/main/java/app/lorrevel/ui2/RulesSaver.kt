@@ -13,8 +13,8 @@ import java.util.ArrayList
 class RulesSaver(
     private val activity: ParentRulesActivity,
     private val buttons: ArrayList<*>,
-    private val dailyRules: ManualRuleForm,
-    private val week: DayOfWeek,
+    private val dailyRules: ManualRuleForm?,
+    private val week: DayOfWeek?,
     private val customRules: ManualRuleForm,
     private val followDaily: Boolean,
     private val errorView: TextView
@@ -25,7 +25,7 @@ class RulesSaver(
      */
     suspend fun save() {
         val th = try {
-            withContext(Dispatchers.IO, RuleUpdateJob(activity, dailyRules, week, customRules) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
+            withContext(Dispatchers.IO, RuleUpdateJob(activity, dailyRules, week, customRules, null, 2) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
             null
         } catch (e: Throwable) {
             e

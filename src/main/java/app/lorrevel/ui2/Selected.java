@@ -8,7 +8,7 @@ import q1.Intrinsics;
  * Text value holding the chosen apps. Equality and hash follow the list, so two instances are
  * equal when their lists hold equal apps in the same order.
  */
-public final class Selected implements TextValue {
+public final class Selected implements common.AppSelectionItem {
     public final List apps;
 
     public Selected(List list) {

@@ -5,7 +5,7 @@ import q1.Intrinsics;
 /**
  * Equality and hash depend only on text; text must be non-null because hashCode dereferences it.
  */
-public final class TextInfo implements TextValue {
+public final class TextInfo implements common.AppSelectionItem {
     public final String text;
 
     public TextInfo(String text) {

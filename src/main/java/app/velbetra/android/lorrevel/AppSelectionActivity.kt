@@ -25,6 +25,11 @@ import cn.zilvbaoapp.android.R
 import app.lorrevel.ui2.AppManagementSelection
 import app.lorrevel.ui2.AppSelectionAdapter
 import common.AppSelectionItem
+import app.lorrevel.ui2.Candidate
+import app.lorrevel.ui2.HeadingItem
+import app.lorrevel.ui2.Selected
+import app.lorrevel.ui2.TextInfo
+import monitor.BackgroundTaskLambda
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ColorPalette
 import common.Entitlements
@@ -41,17 +46,17 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 internal class AppSelectionActivity() : SetupBaseActivity() {
-    private lateinit var initialState: AppManagementSelection
-    override val allowsBack = true
-    private lateinit var draftState: AppManagementSelection
-    private var currentTab = TabType.MONITOR
+    lateinit var initialState: AppManagementSelection
+    override fun skipsTicketCheck() = true
+    lateinit var draftState: AppManagementSelection
+    @JvmField var currentTab = TabType.MONITOR
     private var installedApps = listOf<ManagedApplication>()
-    private var pendingPackages = setOf<String>()
-    private var visibleItems = listOf<AppSelectionItem>()
-    private var controlActive = false
-    private var busy = false
+    @JvmField var pendingPackages = setOf<String>()
+    @JvmField var visibleItems = listOf<AppSelectionItem>()
+    @JvmField var controlActive = false
+    @JvmField var busy = false
 
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val iconCache = HashMap<String, Drawable?>()
 
     private lateinit var tabViews: Map<TabType, TextView>
@@ -61,7 +66,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private lateinit var allButton: RadioButton
     private lateinit var checkedButton: RadioButton
     private lateinit var searchInput: EditText
-    private lateinit var appList: ListView
+    lateinit var appList: ListView
     private lateinit var saveButton: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,7 +74,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         // An early return leaves the lateinit fields unset, which is why onSaveInstanceState
         // checks isInitialized.
         if (isFinishing || checkControlStopped()) return
-        initialState = savedInstanceState?.restoreSelection("initial") ?: getSessionState().currentSelection()
+        initialState = savedInstanceState?.restoreSelection("initial") ?: session.currentSelection()
         // The draft starts as the initial selection, so onReady sees no change until an edit
         // replaces it.
         draftState = savedInstanceState?.restoreSelection("draft") ?: initialState
@@ -77,7 +82,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         currentTab = savedInstanceState?.getString("tab")
             ?.let { saved -> TabType.entries.firstOrNull { it.name == saved } } ?: TabType.MONITOR
 
-        val sheet = createSheet("管理应用", "", scrollable = false, backButton = Pair("返回", ::leaveSetup))
+        val sheet = createSheet("管理应用", "", scrollable = false, backButton = Pair("返回", ::onReady))
         val switcher = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(dp(4), dp(4), dp(4), dp(4))
@@ -87,7 +92,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         tabViews = TabType.entries.associateWith { tab ->
             TextView(this).apply {
                 text = tab.title
-                typeface = bodyFont
+                typeface = mediumTypeface
                 textSize = 16f
                 gravity = Gravity.CENTER
                 isFocusable = true
@@ -132,7 +137,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             adapter = AppSelectionAdapter(this@AppSelectionActivity)
             // Only candidate rows respond. Title, notice and selected rows are ignored.
             setOnItemClickListener { _, _, position, _ ->
-                val candidate = (visibleItems[position] as? AppSelectionItem.Candidate)
+                val candidate = (visibleItems[position] as? Candidate)
                     ?.app ?: return@setOnItemClickListener
                 toggleApp(candidate.packageName, true)
             }
@@ -158,7 +163,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         }
     }
 
-    private fun loadAppIcon(application: ManagedApplication): ImageView {
+    fun loadAppIcon(application: ManagedApplication): ImageView {
         val iconView = ImageView(this)
         iconView.scaleType = ImageView.ScaleType.FIT_CENTER
         // A failed lookup, such as an uninstalled package, becomes null and falls back to the plus
@@ -196,7 +201,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         appList.setSelection(0)
     }
 
-    private fun setAllSelected(selected: Boolean) {
+    fun setAllSelected(selected: Boolean) {
         // "All" needs at least one installed package. Nothing changes while loading or saving.
         if (!controlActive || busy || (selected && pendingPackages.isEmpty())) return
         val state = draftState
@@ -218,46 +223,40 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             // showing, so the rows do not change when the mode switches. While nothing is loaded,
             // the draft is used unchanged.
             val resolved = if (pendingPackages.isEmpty()) draftState else draftState.resolve(pendingPackages)
-            draftState = resolved.copy(mode = SelectionMode.CUSTOM, exclusions = emptySet())
+            draftState = AppManagementSelection(resolved.monitored, resolved.free, SelectionMode.CHECKED, emptySet<String>())
         }
         updateViews()
         appList.setSelection(0)
     }
 
     // Apps can only be picked one by one while the tab is not in its "all" mode
-    private fun canEdit(): Boolean =
+    fun canEditSelection(): Boolean =
         controlActive && !busy && draftState.mode != currentTab.mode
 
-    private fun toggleApp(packageName: String, pendingAllMode: Boolean) {
+    fun toggleApp(packageName: String, pendingAllMode: Boolean) {
         // Only installed packages can be added, but any package can be removed.
-        if (!canEdit() || (pendingAllMode && packageName !in pendingPackages)) return
+        if (!canEditSelection() || (pendingAllMode && packageName !in pendingPackages)) return
         val state = draftState
         // Adding to one group also removes the package from the other, so a toggle never leaves it
         // in both.
         val updated = if (currentTab == TabType.MONITOR) {
             if (pendingAllMode) {
-                state.copy(
-                    monitored = state.monitored + packageName,
-                    free = state.free - packageName,
-                )
+                AppManagementSelection(state.monitored + packageName, state.free - packageName, state.mode, state.monitorExclusions)
             } else {
-                state.copy(monitored = state.monitored - packageName)
+                AppManagementSelection(state.monitored - packageName, state.free, state.mode, state.monitorExclusions)
             }
         } else {
             if (pendingAllMode) {
-                state.copy(
-                    monitored = state.monitored - packageName,
-                    free = state.free + packageName,
-                )
+                AppManagementSelection(state.monitored - packageName, state.free + packageName, state.mode, state.monitorExclusions)
             } else {
-                state.copy(free = state.free - packageName)
+                AppManagementSelection(state.monitored, state.free - packageName, state.mode, state.monitorExclusions)
             }
         }
         draftState = updated
         refreshAppList()
     }
 
-    private fun updateViews() {
+    fun updateViews() {
         val draft = draftState
         tabViews.forEach { (tab, view) ->
             val selected = tab == currentTab
@@ -293,7 +292,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         refreshAppList()
     }
 
-    private fun refreshAppList() {
+    fun refreshAppList() {
         // This guards against calls made before onCreate has created the list.
         if (!::appList.isInitialized) return
         val pending =
@@ -326,15 +325,15 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         } else {
             buildList {
                 // For example, 7 selected apps produce rows of 3, 3 and 1.
-                add(AppSelectionItem.Title(getString(R.string.lorrevel_selected_app_count, selectedPackages.size)))
+                add(HeadingItem(getString(R.string.lorrevel_selected_app_count, selectedPackages.size)))
                 if (selected.isEmpty()) {
-                    add(AppSelectionItem.Notice(if (typed.isEmpty()) "还没有选中应用" else "已选应用中没有匹配项"))
+                    add(TextInfo(if (typed.isEmpty()) "还没有选中应用" else "已选应用中没有匹配项"))
                 }
                 // Selected apps are shown in rows of three
-                selected.chunked(3).forEach { row -> add(AppSelectionItem.Selected(row)) }
-                add(AppSelectionItem.Title("其他应用"))
+                selected.chunked(3).forEach { row -> add(Selected(row)) }
+                add(HeadingItem("其他应用"))
                 if (others.isEmpty()) {
-                    add(AppSelectionItem.Notice(if (typed.isEmpty()) "没有其他可选应用" else "其他应用中没有匹配项"))
+                    add(TextInfo(if (typed.isEmpty()) "没有其他可选应用" else "其他应用中没有匹配项"))
                 }
                 others.forEach { app ->
                     val detail = listOfNotNull(
@@ -342,7 +341,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
                             .takeIf { app.packageName in otherPackages },
                         "系统已停用，可先添加".takeIf { !app.enabled },
                     ).joinToString(" · ")
-                    add(AppSelectionItem.Candidate(app = app, detail = detail))
+                    add(Candidate(app, detail))
                 }
             }
         }
@@ -365,7 +364,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private suspend fun applySelection(selection: AppManagementSelection) {
         // runCatching also catches coroutine cancellation. Rethrowing it keeps a save cancelled by
         // onDestroy from being reported as a failure.
-        runCatching { getSessionState().setApplications(selection) }
+        runCatching { BackgroundTaskLambda(3, this, selection).invoke(scope) }
             .onFailure { error ->
                 if (error is CancellationException) throw error
                 busy = false
@@ -379,11 +378,11 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
 
     private fun canManageApps(): Boolean =
         Entitlements.canManageApps(
-            (applicationContext as MainApplication).services.controlStatus(),
-            getSessionState().controlPolicy(),
+            (applicationContext as MainApplication).repositoryProvider.value.hasPendingState(),
+            session.isPaused(),
         )
 
-    private fun checkControlStopped(): Boolean {
+    fun checkControlStopped(): Boolean {
         if (canManageApps()) return false
         showMessage("请先关闭管控，再管理应用")
         finish()
@@ -418,7 +417,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             finishWithResult()
             return
         }
-        val returnToSheet = ::finishFirstRunSetup
+        val returnToSheet = ::finishWithResult
         // The reminder is shown only once. After that, going back leaves straight away and drops
         // the draft.
         if (firstRunReminded) {
@@ -435,7 +434,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             "应用名单尚未保存",
             18,
         ).apply {
-            typeface = bodyFont
+            typeface = mediumTypeface
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         }
         addIconButton(
@@ -443,7 +442,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             header,
             "关闭提示",
         ) {
-            dismissDialog()
+            this.dialog?.dismiss()
         }.elevation = 0f
         val dialog = AlertDialog.Builder(this)
             .setCustomTitle(header)
@@ -454,10 +453,10 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         // Only cancelling, such as pressing back, leaves setup. Outside touches are ignored, and
         // "继续设置" just closes the dialog.
         dialog.setOnCancelListener { returnToSheet() }
-        dialog.setOnDismissListener { dismissDialog() }
+        dialog.setOnDismissListener { this.dialog = null }
         dialog.show()
         styleDialogButtons(dialog)
-        activeDialog = dialog
+        this.dialog = dialog
     }
 
     override fun onStop() {
@@ -490,7 +489,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             putString("${prefix}Mode", selection.mode.name)
             putStringArrayList("${prefix}Monitored", ArrayList(selection.monitored))
             putStringArrayList("${prefix}Free", ArrayList(selection.free))
-            putStringArrayList("${prefix}Exclusions", ArrayList(selection.exclusions))
+            putStringArrayList("${prefix}Exclusions", ArrayList(selection.monitorExclusions))
         }
 
         fun Bundle.restoreSelection(prefix: String): AppManagementSelection? {
@@ -499,10 +498,10 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             val mode = SelectionMode.entries.firstOrNull { it.name == getString("${prefix}Mode") }
                 ?: return null
             return AppManagementSelection(
-                monitored = getStringArrayList("${prefix}Monitored").orEmpty().toSet(),
-                free = getStringArrayList("${prefix}Free").orEmpty().toSet(),
-                mode = mode,
-                exclusions = getStringArrayList("${prefix}Exclusions").orEmpty().toSet(),
+                getStringArrayList("${prefix}Monitored").orEmpty().toSet(),
+                getStringArrayList("${prefix}Free").orEmpty().toSet(),
+                mode,
+                getStringArrayList("${prefix}Exclusions").orEmpty().toSet(),
             )
         }
 

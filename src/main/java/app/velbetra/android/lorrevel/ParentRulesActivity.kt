@@ -43,18 +43,18 @@ import app.lorrevel.ui2.RulesSaveAction
 import app.lorrevel.ui2.RulesSaver
 import app.lorrevel.ui2.SortComparator2
 import app.lorrevel.ui2.TextRange
-import quiz.TimeFormat
+import app.lorrevel.ui2.formatMinutes
 import app.lorrevel.ui2.TimePickedListener
 import app.lorrevel.ui2.TimeWindow
-import quiz.TimeWindowLabel
-import quiz.UnlockMode
+import app.lorrevel.ui2.MonitoringLabelRef
+import app.lorrevel.ui2.UnlockMode
 import app.lorrevel.ui2.VisibilitySetter
 import app.lorrevel.ui2.VisibilityToggle
 import app.lorrevel.ui2.VisibilityUpdater
 import tasks.Coroutines
 
 class ParentRulesActivity : GateActivityBase() {
-    override val isPinRequired: Boolean = true
+    override fun isPinRequired(): Boolean = true
     lateinit var scroll: ScrollView
     lateinit var daily: LinearLayout
     lateinit var weekly: LinearLayout
@@ -153,7 +153,7 @@ class ParentRulesActivity : GateActivityBase() {
         val params = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.25f)
         params.marginEnd = dp(6)
         view.layoutParams = params
-        val text = addInlineField(layout1, "", value.toString(), unit, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        val text = addSuffixedField(layout1, "", value.toString(), unit, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         view.labelFor = text.id
         return text
     }
@@ -188,7 +188,7 @@ class ParentRulesActivity : GateActivityBase() {
         footer.setPadding(dp(20), dp(10), dp(20), dp(14))
         footer.background = GateActivityBase.roundedBackground(this, ColorPalette.slate100, 0, null, 12)
         frameLayout.addView(footer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
-        val form = sessionState.loadRules(null)
+        val form = session.windowRules(null)
         addBodyText(daily, "这套规则默认每天生效", 14, ColorPalette.slate500)
         val layout1 = buildFooter(null, form, buildRulesForm(daily, form))
         modeGroup.setOnCheckedChangeListener(ParentRulesRadioListener(this, modeGroup, modeIds, layout1))
@@ -218,7 +218,7 @@ class ParentRulesActivity : GateActivityBase() {
      */
     override fun onStop() {
         super.onStop()
-        if (!isChangingConfigurations && !ParentAuthGate.isAuthorized(sessionState.parentSession())) finish()
+        if (!isChangingConfigurations && !ParentAuthGate.isAuthorized(session.authRevision)) finish()
     }
 
     fun addRadioGroup(layout: LinearLayout, list: List<String>, i: Int): Pair<RadioGroup, List<Int>> {
@@ -253,9 +253,9 @@ class ParentRulesActivity : GateActivityBase() {
     }
 
     fun buildRulesForm(layout: LinearLayout, form: ManualRuleForm): RulesSaveAction {
-        val config = form.config
+        val config = form.settings
         val layout2 = GateActivityBase.addCardSection(this, layout, "App 的玩耍时间", R.drawable.qg_ic_clock, 20)
-        val list = form.timeWindows
+        val list = form.windows as List<TimeWindow>
         addBodyText(layout2, "每日可玩时段", 15, ColorPalette.slate700)
         val allDay = listOf(TimeWindow.ALL_DAY)
         val windows = Ref.ObjectRef<List<TimeWindow>>()
@@ -271,7 +271,7 @@ class ParentRulesActivity : GateActivityBase() {
         addButton.visibility = if (group.checkedRadioButtonId == ids[1]) View.VISIBLE else View.GONE
         group.setOnCheckedChangeListener(CheckedChangeHandler(2, addButton, ids))
         val windowsReader = DeferredActionTask(group, ids, allDay, windows)
-        val dailyLimit = addLimitChoice(layout2, "每日总可玩时长", "不限", config.dailyLimitMinutes, 1440, -1, false)
+        val dailyLimit = addLimitChoice(layout2, "每日总可玩时长", "不限", config.dailyLimit, 1440, -1, false)
         val layout3 = GateActivityBase.addCardSection(this, layout, "提前答题", R.drawable.qg_ic_star, 20)
         val earlySwitch = GateActivityBase.addSwitch(this, layout3, getString(R.string.lorrevel_allow_early), config.allowEarlyAnswers)
         val unlockModes = UnlockMode.entries
@@ -284,8 +284,8 @@ class ParentRulesActivity : GateActivityBase() {
         unlockSpinner.isEnabled = earlySwitch.isChecked
         earlySwitch.setOnCheckedChangeListener(VisibilityToggle(unlockSpinner, 2))
         val layout4 = GateActivityBase.addCardSection(this, layout, "App 中跳出答题", R.drawable.qg_ic_book, 20)
-        val text2 = addNumberRow(config.questionsPerRound, layout4, "每轮出题数量", "题")
-        val intervalMinutes = config.roundIntervalMinutes
+        val text2 = addNumberRow(config.roundSize, layout4, "每轮出题数量", "题")
+        val intervalMinutes = config.interval
         // "不答题" is offered only when the stored interval is already -1.
         val interval = addLimitChoice(layout4, "每轮间隔时间", "一直答题", intervalMinutes, 720, 0, intervalMinutes == -1)
         val deferSwitch = GateActivityBase.addSwitch(this, layout4, "允许稍后答题", config.allowDeferredAnswers)
@@ -295,7 +295,7 @@ class ParentRulesActivity : GateActivityBase() {
         layout5.visibility = if (deferSwitch.isChecked) View.VISIBLE else View.GONE
         deferSwitch.setOnCheckedChangeListener(VisibilityToggle(layout5, 0))
         val layout6 = GateActivityBase.addCardSection(this, layout, "答错处置", R.drawable.qg_ic_sliders, 20)
-        val text4 = addNumberRow(config.retriesPerQuestion, layout6, "每题允许重试次数", "次")
+        val text4 = addNumberRow(config.allowedMistakes, layout6, "每题允许重试次数", "次")
         val listOf = listOf("none", "fixed", "deduct")
         // Both "fixed" and "accumulate" map to the "禁玩一段时间" option. A disabled penalty or an
         // unknown mode falls back to "无".
@@ -348,7 +348,7 @@ class ParentRulesActivity : GateActivityBase() {
         selectedDay = dayOfWeek
         weekly.removeAllViews()
         GateActivityBase.addTitle(this, weekly, dayName(dayOfWeek), 20, 8).typeface = mediumTypeface
-        val form = sessionState.loadRules(dayOfWeek)
+        val form = session.windowRules(dayOfWeek)
         setFooter(buildFooter(dayOfWeek, form, buildRulesForm(weekly, form)))
         scroll.scrollTo(0, 0)
     }
@@ -361,13 +361,13 @@ class ParentRulesActivity : GateActivityBase() {
         selectedDay = null
         weekly.removeAllViews()
         setFooter(null)
-        val cardLayout = newCard()
+        val cardLayout = createCard()
         cardLayout.setPadding(dp(14), dp(4), dp(14), dp(4))
         val layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         layoutParams.topMargin = dp(8)
         weekly.addView(cardLayout, layoutParams)
         for (dayOfWeek in DayOfWeek.values()) {
-            val str = if (sessionState.hasCustomRules(dayOfWeek)) "自定义" else "跟随每日设置"
+            val str = if (session.hasDayRule(dayOfWeek)) "自定义" else "跟随每日设置"
             val linearLayout = LinearLayout(this)
             linearLayout.orientation = LinearLayout.HORIZONTAL
             linearLayout.gravity = Gravity.CENTER_VERTICAL
@@ -413,11 +413,11 @@ class ParentRulesActivity : GateActivityBase() {
                 val linearLayout = LinearLayout(activity)
                 linearLayout.orientation = LinearLayout.HORIZONTAL
                 layout.addView(linearLayout)
-                val button = GateActivityBase.addButton(activity, linearLayout, "开始 " + TimeFormat.format(range.start), false, null, null, RuleRowAction(i, 0, layout, textView, activity, list, range) as () -> Unit, 60)
+                val button = GateActivityBase.addButton(activity, linearLayout, "开始 " + formatMinutes(range.start), false, null, null, RuleRowAction(i, 0, layout, textView, activity, list, range) as () -> Unit, 60)
                 val params = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 params.marginEnd = activity.dp(4)
                 button.layoutParams = params
-                val button2 = GateActivityBase.addButton(activity, linearLayout, "结束 " + TimeFormat.format(range.end), false, null, null, RuleRowAction(i, 1, layout, textView, activity, list, range) as () -> Unit, 60)
+                val button2 = GateActivityBase.addButton(activity, linearLayout, "结束 " + formatMinutes(range.end), false, null, null, RuleRowAction(i, 1, layout, textView, activity, list, range) as () -> Unit, 60)
                 val params2 = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 params2.marginStart = activity.dp(4)
                 button2.layoutParams = params2
@@ -461,7 +461,7 @@ class ParentRulesActivity : GateActivityBase() {
                 null
             } else {
                 try {
-                    saveAction.collect()
+                    saveAction.invoke() as ManualRuleForm
                 } catch (exception: IllegalArgumentException) {
                     view.text = exception.message ?: ""
                     view.visibility = View.VISIBLE
@@ -477,7 +477,7 @@ class ParentRulesActivity : GateActivityBase() {
         }
 
         @JvmStatic
-        fun readInt(edit: EditText, str: String, i: Int): Int {
+        fun readIntField(edit: EditText, str: String, i: Int): Int {
             val value = edit.text.toString().trim().toIntOrNull()
             if (value == null || value < i) throw IllegalArgumentException("「$str」请输入不小于 $i 的整数")
             return value
@@ -508,7 +508,7 @@ class ParentRulesActivity : GateActivityBase() {
         fun updateTimeWindowsButton(layout: LinearLayout, list: List<TimeWindow>) {
             val viewWithTag = layout.findViewWithTag<Button>("time-windows")
             // An empty list is labelled as all day blocked rather than as a blank button.
-            viewWithTag.text = if (list.isEmpty()) "全天不可玩 · 编辑时段" else list.joinToString("、", transform = TimeWindowLabel.INSTANCE)
+            viewWithTag.text = if (list.isEmpty()) "全天不可玩 · 编辑时段" else list.joinToString("、", transform = MonitoringLabelRef.LABEL as (TimeWindow) -> CharSequence)
         }
     }
 }
