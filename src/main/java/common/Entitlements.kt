@@ -8,9 +8,9 @@ import app.lorrevel.ui2.neitherEnabled
 object Entitlements {
     /**
      * Managed apps can be changed only while control is fully off: no control session is active
-     * or pending, and control is not merely paused. QuizHomeActivity gates the parent screens on
-     * the same two flags.
+     * or pending (ChildModeController.hasPendingState) and the gate is not enabled
+     * (LorreVel.isEnabled). The parent home and the cloud-sync switch check the same two flags.
      */
     @JvmStatic
-    fun canManageApps(controlActive: Boolean, paused: Boolean): Boolean = neitherEnabled(controlActive, paused)
+    fun canManageApps(controlActive: Boolean, gateEnabled: Boolean): Boolean = neitherEnabled(controlActive, gateEnabled)
 }

@@ -12,10 +12,10 @@ import java.util.Set;
  * same effective apps but different monitored/free splits are not equal.
  */
 public final class AppManagementSelection {
-    public final Set monitored;
-    public final Set free;
+    public final Set<String> monitored;
+    public final Set<String> free;
     public final SelectionMode mode;
-    public final Set monitorExclusions;
+    public final Set<String> monitorExclusions;
 
     public AppManagementSelection(final Set monitored, final Set free, final SelectionMode mode, final Set monitorExclusions) {
         Intrinsics.checkNotNullParameter(monitored, "monitored");

@@ -57,10 +57,10 @@ public final class HomeLaunchContinuation extends kotlin.coroutines.jvm.internal
         UsageTracker tracker = this.usageTracker;
         boolean isEnabled = this.enabled;
         Object outcome;
-        // Exceptions from getLatch are caught rather than propagated. The return is true only when
+        // Exceptions from withOwnerCheck are caught rather than propagated. The return is true only when
         // the outcome is not a kotlin.Result.Failure.
         try {
-            parentAccountManager.getLatch(key, new StatsConsentTask(quizHomeActivity, ref, tracker, key, isEnabled));
+            parentAccountManager.withOwnerCheck(key, new StatsConsentTask(quizHomeActivity, ref, tracker, key, isEnabled));
             outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             outcome = a.a_2.k(th);

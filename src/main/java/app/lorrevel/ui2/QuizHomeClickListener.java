@@ -20,7 +20,6 @@ public final class QuizHomeClickListener implements DialogInterface.OnClickListe
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      int mode = QuizHomeActivity.mode;
       Ref.LongRef lockedAt = new Ref.LongRef();
       lockedAt.element = -1L;
       LongFieldSetter onLocked = new LongFieldSetter(lockedAt, 1);
@@ -28,7 +27,7 @@ public final class QuizHomeClickListener implements DialogInterface.OnClickListe
       ParentAccountManager family = this.family;
       String key = this.key;
       boolean forceRefresh = this.forceRefresh;
-      PasswordPrompt.requirePassword(
+      GateActivityBase.showPasswordDialog(
               activity,
               false,
               null,

@@ -32,7 +32,7 @@ public final class QuizHomeLaunchAction implements Function0 {
         QuizHomeActivity quizHomeActivity = this.activity;
         // toggled and target are fixed when this action is built, so the job uses those values
         // even if the screen has changed since.
-        z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(quizHomeActivity), null, null, new StatsToggleJob(quizHomeActivity, null, this.target, this.timeRef, this.accountManager, this.usageTracker, this.toggled), 3);
+        z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(quizHomeActivity), null, null, (scope, cont) -> new StatsToggleJob(quizHomeActivity, this.target, this.timeRef, this.accountManager, this.usageTracker, this.toggled).run((kotlin.coroutines.Continuation) cont), 3);
         return Unit.INSTANCE;
     }
 }

@@ -21,7 +21,7 @@ class StatsConsentTask : () -> Unit {
     val key: String
     val status: Any?
 
-    constructor(callback: QuizHomeActivity, key: String, tracker: ApiClient2, status: UsageTracker, settings: Boolean) {
+    constructor(callback: QuizHomeActivity, key: String, tracker: ParentAccountManager, status: UsageTracker, settings: Boolean) {
         kind = 1
         this.settings = settings
         this.callback = callback
@@ -39,7 +39,7 @@ class StatsConsentTask : () -> Unit {
         this.settings = settings
     }
 
-    constructor(callback: QuizHomeActivity, tracker: ApiClient2, key: String, status: Ref.LongRef, settings: Boolean) {
+    constructor(callback: QuizHomeActivity, tracker: ParentAccountManager, key: String, status: Ref.LongRef, settings: Boolean) {
         kind = 0
         this.callback = callback
         this.tracker = tracker
@@ -52,23 +52,20 @@ class StatsConsentTask : () -> Unit {
         when (kind) {
             0 -> {
                 val activity = callback
-                val client = tracker as ApiClient2
+                val client = tracker as ParentAccountManager
                 val account = key
                 val revisionRef = status as Ref.LongRef
                 val enabled = settings
-                // A failure in updateCloudSync is caught and reported by toast. Sync and the state
+                // A failure in applyCloudSync is caught and reported by toast. Sync and the state
                 // refresh run only on success.
                 runCatching {
-                    client.updateCloudSync(account, GateStatusTask(activity, revisionRef, enabled, account))
+                    client.withOwnerCheck(account) { activity.applyCloudSync(revisionRef.element, enabled, account) }
                     Unit
                 }.onSuccess {
-                    val syncManager = (activity.applicationContext as MainApplication).syncManager()
-                    // This launch runs in the sync manager's scope, not in the activity's
+                    // The sync runs in the sync manager's own scope, not in the activity's
                     // lifecycle scope.
-                    syncManager.scope.launch {
-                        syncManager.syncNow()
-                    }
-                    activity.refreshSyncState()
+                    (activity.applicationContext as MainApplication).preferences.launchSync()
+                    activity.buildHomeView()
                     showToast(activity, if (enabled) "已开启私有题库云同步" else "已关闭私有题库云同步", false)
                 }.onFailure {
                     showToast(activity, "未能更新云同步设置，请重新确认家长账号后重试", false)
@@ -77,7 +74,7 @@ class StatsConsentTask : () -> Unit {
             1 -> {
                 val enabled = settings
                 val activity = callback
-                val client = tracker as ApiClient2
+                val client = tracker as ParentAccountManager
                 val account = key
                 val usageTracker = status as UsageTracker
                 // enabled is the current state, and the dialog offers to switch to the opposite.
@@ -104,13 +101,12 @@ class StatsConsentTask : () -> Unit {
                 // The lock is held on the parent session. Either check throws
                 // IllegalStateException if the account or revision changed after revisionRef was
                 // captured, and the stats setting is then left as it was.
-                synchronized(activity.parentSession()) {
+                synchronized(activity.session) {
                     // Only apply the change if the parent session is still the one the dialog was shown for
-                    val app = activity.applicationContext as MainApplication
-                    check(isSameAccount(app.container.value.parentAccountId(), activity.parentSession().accountId()))
-                    check(activity.parentSession().revision() == revisionRef.element)
+                    check(usageTracker.currentOwner() == account)
+                    check(activity.session.authRevision == revisionRef.element)
                     // The setting is stored as !enabled, which flips the state the dialog showed.
-                    usageTracker.setStatsEnabled(account, !enabled)
+                    usageTracker.setSessionEnabled(account, !enabled)
                 }
             }
         }

@@ -15,8 +15,8 @@ class StatsToggleJob(
     public suspend fun run() {
         // The continuation runs on the IO dispatcher, and its result must be a Boolean or the cast
         // throws.
-        val ok = withContext(Dispatchers.IO) {
-            (HomeLaunchContinuation(
+        val ok = withContext(Dispatchers.IO,
+            HomeLaunchContinuation(
                 quizActivity,
                 null,
                 statsKey,
@@ -24,20 +24,19 @@ class StatsToggleJob(
                 settings,
                 dataSource,
                 enabled,
-            )).run() as Boolean
-        }
+            ) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?) as Boolean
         // The home view is rebuilt only on success. A failure leaves it as is and shows a retry
         // toast.
         if (ok) {
             quizActivity.buildHomeView()
             // The toast text depends on `enabled`, which here is the state before the toggle.
-            toast(
+            showToast(
                 quizActivity,
                 if (enabled) "已关闭使用统计" else "已开启使用统计",
                 false,
             )
         } else {
-            toast(quizActivity, "未能更新使用统计设置，请重试", false)
+            showToast(quizActivity, "未能更新使用统计设置，请重试", false)
         }
     }
 }

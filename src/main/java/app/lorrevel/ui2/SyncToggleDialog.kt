@@ -7,34 +7,34 @@ import monitor.PackageFilter
 
 /** 按开关为家长账号开启或关闭私有题库云同步；管控状态或授权版本已变化时拒绝。 */
 internal fun QuizHomeActivity.applyCloudSync(
-    expectedRevision: Int,
+    expectedRevision: Long,
     enable: Boolean,
     parentUid: String,
 ) {
-    // The checks and the update all run under the gateStore lock; the nested synchronized blocks
+    // The checks and the update all run under the session lock; the nested synchronized blocks
     // on the same object re-enter it without blocking.
-    synchronized(gateStore) {
+    synchronized(session) {
         val childModeController =
-            (applicationContext as MainApplication).childModeController
-        check(neitherEnabled(childModeController.isControlOrPending(), gateStore.isEnabled()))
+            (applicationContext as MainApplication).repositoryProvider.value
+        check(neitherEnabled(childModeController.hasPendingState(), session.isEnabled()))
         // Throws IllegalStateException when the auth revision no longer equals expectedRevision.
-        check(gateStore.getAuthRevision() == expectedRevision)
+        check(session.authRevision == expectedRevision)
         if (enable) {
-            val store = gateStore
+            val store = session
             synchronized(store) {
                 // An empty uid throws IllegalArgumentException with this message before any state
                 // changes.
                 require(parentUid.length > 0) { "请先确认家长账号" }
                 // Only updates when the state differs, so repeating the same toggle does nothing.
-                if (!store.isSyncEnabledFor(parentUid)) {
-                    store.updateSyncState(PackageFilter(2, parentUid))
+                if (!store.isPrivateBankOwner(parentUid)) {
+                    store.updateState(PackageFilter(2, parentUid))
                 }
             }
         } else {
-            val store = gateStore
+            val store = session
             synchronized(store) {
-                if (store.isSyncEnabledFor(parentUid)) {
-                    store.updateSyncState(MappingFunction(13))
+                if (store.isPrivateBankOwner(parentUid)) {
+                    store.updateState(MappingFunction(13))
                 }
             }
         }

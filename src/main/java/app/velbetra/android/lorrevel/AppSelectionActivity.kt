@@ -266,7 +266,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             )
             view.background =
                 roundedBackground(
-                    if (selected) CategoryPresets.presetA.highlight else Color.TRANSPARENT,
+                    if (selected) CategoryPresets.presetA.bg else Color.TRANSPARENT,
                     12,
                 )
         }
@@ -379,7 +379,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private fun canManageApps(): Boolean =
         Entitlements.canManageApps(
             (applicationContext as MainApplication).repositoryProvider.value.hasPendingState(),
-            session.isPaused(),
+            session.isEnabled(),
         )
 
     fun checkControlStopped(): Boolean {

@@ -18,6 +18,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Locale
 import app.lorrevel.ui2.ColorPalette
+import app.lorrevel.ui2.DailyAnswers
+import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.Dialogs
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImageCache
@@ -30,7 +32,7 @@ import app.lorrevel.ui2.StudyReportManager
  */
 class ParentStatsActivity : GateActivityBase() {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var statsJob: Job? = null
     private var reportJob: Job? = null
 
@@ -39,7 +41,7 @@ class ParentStatsActivity : GateActivityBase() {
     // 已展开的知识点 key 集合，用以重渲时保持展开态
     private val expandedKeys = linkedSetOf<String>()
     // 学情报告管理器
-    private val loader by lazy { StudyReportManager(applicationContext) }
+    private val loader by lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +53,7 @@ class ParentStatsActivity : GateActivityBase() {
         }
     }
 
-    override val pinRequired: Boolean = true
+    override fun isPinRequired(): Boolean = true
 
     /**
      * Cancelling the scope ends any collector or loader work still tied to this page.
@@ -74,8 +76,8 @@ class ParentStatsActivity : GateActivityBase() {
         val sheet = createSheet("统计", "今天与最近 7 天", backButton = "返回" to { finish() })
 
         // ---- 今日概况 ----
-        val today = addCardSection(sheet, "今日概况", leadIcon = R.drawable.qg_ic_activity)
-        val days = sessionState.recentDays()
+        val today = addCardSection(this, sheet, "今日概况", R.drawable.qg_ic_activity, 0)
+        val days = (session.answerHistoryDays() as List<DailyAnswers>).take(7).reversed()
         // The last entry of recentDays() is treated as today. An empty list throws here.
         val daily = days.last()
         val pauseTv = addBodyText(today, "正在读取管控用时……", 16, ColorPalette.slate700)
@@ -89,7 +91,7 @@ class ParentStatsActivity : GateActivityBase() {
         addBodyText(today, "安排再答 ${daily.reviewAdded} 道", 16, ColorPalette.slate700)
 
         // ---- 学情日报/周报 ----
-        val report = addCardSection(sheet, "AI 学情分析", leadIcon = R.drawable.qg_ic_activity)
+        val report = addCardSection(this, sheet, "AI 学情分析", R.drawable.qg_ic_activity, 0)
         val reportBody = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         report.addView(reportBody)
         addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.slate500)
@@ -101,15 +103,24 @@ class ParentStatsActivity : GateActivityBase() {
         }
 
         // ---- 近 7 天概况 ----
-        val sevenDays = addCardSection(sheet, "近7天概况", leadIcon = R.drawable.qg_ic_activity)
+        val sevenDays = addCardSection(this, sheet, "近7天概况", R.drawable.qg_ic_activity, 0)
         statsJob = scope.launch {
             // The control-time summary is filled in asynchronously. Until then the placeholder
             // text stays.
-            pauseTv.text = sessionState.controlTimeSummary()
+            pauseTv.text = controlTimeSummary(days)
             for (day in days) {
                 addBodyText(sevenDays, "共作答 ${day.correct.toLong() + day.wrong} 次 · 答对 ${day.correct} 次", 14, ColorPalette.slate700)
             }
         }
+    }
+
+    /**
+     * Today's control time: the usage recorded for the last of days (today), in whole minutes,
+     * read off the main thread.
+     */
+    private suspend fun controlTimeSummary(days: List<DailyAnswers>): String {
+        val usage = withContext(Dispatchers.IO) { session.usageSnapshotFor(ArrayList(days.map { it.day })) }
+        return "今日管控用时 ${usage.dailyMillis.last() / 60_000} 分钟"
     }
 
     /** 题目答案徽标(答对/答错/待确认对错/未作答)。 */
@@ -162,7 +173,7 @@ class ParentStatsActivity : GateActivityBase() {
     /** 按正确率着色的进度条。 */
     private fun addProgressBar(parent: LinearLayout, percent: Double?) {
         val c = scoreColor(percent)
-        val bar = makeProgressBar(parent, Color.rgb(233, 236, 243), c, 6, c)
+        val bar = createProgressBar(parent, Color.rgb(233, 236, 243), c, 6, c)
         // The percent is assumed to be on a 0–100 scale and is mapped onto 0–1000 with clamping.
         // For example, 87.5 becomes 875. A null percent shows an empty bar.
         bar.progress = (((percent ?: 0.0) * 10).toInt()).coerceIn(0, 1000)
@@ -201,7 +212,7 @@ class ParentStatsActivity : GateActivityBase() {
                     }
                     "failed" -> {
                         addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.amber600)
-                        addButton(parent, "重试生成", onClick = { loader.retry() })
+                        addButton(parent, "重试生成", onClick = { loader.enqueuePending() })
                     }
                     "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.slate500)
                     else -> {}
@@ -274,7 +285,7 @@ class ParentStatsActivity : GateActivityBase() {
                         setPadding(0, dp(10), 0, dp(10))
                         isClickable = true
                         isFocusable = true
-                        background = withRipple(roundedBackground(Color.TRANSPARENT, 10), 10)
+                        background = rippleOver(this@ParentStatsActivity, roundedBackground(Color.TRANSPARENT, 10), 10)
                     }
                     sec.addView(row, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -324,7 +335,7 @@ class ParentStatsActivity : GateActivityBase() {
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
             row.setPadding(dp(10), dp(8), dp(8), dp(8))
-            row.background = withRipple(roundedBackground(ColorPalette.slate50, 10), 10)
+            row.background = rippleOver(this, roundedBackground(ColorPalette.slate50, 10), 10)
             row.isClickable = true
             row.isFocusable = true
             row.setOnClickListener { Dialogs.showQuestion(this, question) }

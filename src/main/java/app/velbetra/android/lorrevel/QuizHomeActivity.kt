@@ -33,7 +33,8 @@ import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.Defaults
 import app.lorrevel.ui2.DialogClickHandler
 import app.lorrevel.ui2.GateActivityBase
-import app.lorrevel.ui2.GateHelpers
+import app.lorrevel.ui2.getAppComponent
+import app.lorrevel.ui2.showCloudSyncDialog
 import app.lorrevel.ui2.modeName as modeDisplayName
 import app.lorrevel.ui2.neitherEnabled
 import ui.HomeAction
@@ -41,7 +42,6 @@ import app.lorrevel.ui2.QuizHomeCallback as HomeClickAction
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.QuizHomeLifecycleTask
 import app.lorrevel.ui2.StatsConsentTask
-import app.lorrevel.ui2.SyncToggleDialog
 import app.lorrevel.ui2.ToneColors
 import app.lorrevel.ui2.VisibilityToggle
 import androidx.appcompat.widget.SwitchCompat
@@ -67,7 +67,7 @@ class QuizHomeActivity : GateActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val repoPending = (applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
-        val paused = getSessionState().isPaused()
+        val paused = session.isEnabled()
         // The gate check runs first. When it fails, the activity finishes without touching
         // ParentAuthGate or launching any task.
         if (neitherEnabled(repoPending, paused)) {
@@ -79,7 +79,7 @@ class QuizHomeActivity : GateActivityBase() {
             // parentSignedIn, so an instance restored as signed out stays that way and onResume
             // finishes it.
             if (savedInstanceState == null) {
-                ParentAuthGate.grantAccess(getSessionState().parentSessionId())
+                ParentAuthGate.grantAccess(javaClass.name)
                 parentSignedIn = true
             }
             val updates = (applicationContext as MainApplication).launcherProvider.value
@@ -94,14 +94,14 @@ class QuizHomeActivity : GateActivityBase() {
 
     override fun onResume() {
         val repoAllowed = (applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
-        val paused = getSessionState().isPaused()
+        val paused = session.isEnabled()
         if (neitherEnabled(repoAllowed, paused)) {
-            val s = getSessionState().parentSessionId()
+            val s = session.authRevision
             // The gate may have dropped access while this instance still counts as signed in. In
             // that case access is granted again for the current parent session id before the sheet
             // is built.
             if (parentSignedIn && !ParentAuthGate.isAccessGranted(s)) {
-                ParentAuthGate.grantAccess(s)
+                ParentAuthGate.grantAccess(javaClass.name)
             }
             // The isFinishing check after super.onResume skips building views for an activity that
             // is already closing.
@@ -156,8 +156,8 @@ class QuizHomeActivity : GateActivityBase() {
      * made in dialogs or child screens. Views are added top to bottom in code order.
      */
     fun buildHomeView() {
-        val root = createSheet("家长设置", "", backButton = Pair("返回", ::handOff))
-        if (getSessionState().corruptDataFound) {
+        val root = createSheet("家长设置", "", backButton = Pair("返回", ::finish))
+        if (session.corruptDataFound) {
             addToneTextRow(root, "发现损坏的本机数据，已保留原文件。无法使用原数据时，请在「联系我们」中说明情况。", CategoryPresets.warning)
         }
         addBodyText(root, "您也可以在电脑、其他手机远程管理、设置题库，登录官网进入管理后台，收藏后方便日常管理。", 15, ColorPalette.slate500).setPadding(0, dp(2), 0, 0)
@@ -165,7 +165,7 @@ class QuizHomeActivity : GateActivityBase() {
         val um = (applicationContext as MainApplication).receiverProvider.value
         // The confirm-account button needs all of these: an owner, a stored session, an empty
         // owner name and cloud availability. If any one fails, the button is left out.
-        if (um.hasOwner() && um.hasStoredSession() && um.getOwner().length == 0 && getSessionState().isCloudAvailable()) {
+        if (um.hasOwner() && um.hasStoredSession() && um.getOwner().length == 0 && session.isCloudAvailable()) {
             addButton(root, "确认本机家长账号", onClick = HomeClickAction(this, 3))
         }
         if (um.hasOwner()) {
@@ -173,23 +173,23 @@ class QuizHomeActivity : GateActivityBase() {
             // syncOn also requires signedIn, so sync is never shown as on while the cloud is
             // unavailable. Example: an owner who is signed in but has no cloud gets signedIn
             // false, so the card shows the sign-in prompt and no button.
-            val signedIn = um.isOwnerSignedIn(cloudUsername) && getSessionState().isCloudAvailable()
-            val syncOn = signedIn && getSessionState().isCloudSyncEnabled(cloudUsername)
+            val signedIn = um.isOwnerSignedIn(cloudUsername) && session.isCloudAvailable()
+            val syncOn = signedIn && session.isPrivateBankOwner(cloudUsername)
             val cloudBody = if (signedIn) (if (syncOn) "已开启。本机将在联网后与官网同步私有题目。" else "开启后，可在官网上传和管理本机的私有题目。")
                             else "请先在本机登录并确认家长账号，再开启云同步。"
-            val cloudCard = addToneCard(root, "私有题库云同步", cloudBody, R.drawable.qg_ic_book, CategoryPresets.presetA)
+            val cloudCard = createCardEntry(root, "私有题库云同步", cloudBody, R.drawable.qg_ic_book, CategoryPresets.presetA)
             if (signedIn) {
                 // The dialog gets the current syncOn value, so it knows which way to switch.
-                addButton(cloudCard, if (syncOn) "关闭云同步" else "开启云同步", onClick = SyncToggleDialog(this, um, cloudUsername, syncOn))
+                addButton(cloudCard, if (syncOn) "关闭云同步" else "开启云同步", onClick = { showCloudSyncDialog(um, cloudUsername, syncOn) })
             }
         }
         val checkedUsername = um.getOwner()
         // Uses the same sign-in and cloud rule as the sync card. Once the card appears, its button
         // is always shown.
-        if (um.hasOwner() && um.isOwnerSignedIn(checkedUsername) && getSessionState().isCloudAvailable()) {
-            val collector = GateHelpers.getAppComponent(this)
-            val consentOn = collector.store.hasConsent(checkedUsername)
-            val statsCard = addToneCard(root, "使用统计授权",
+        if (um.hasOwner() && um.isOwnerSignedIn(checkedUsername) && session.isCloudAvailable()) {
+            val collector = getAppComponent(this)
+            val consentOn = collector.store.isActiveFor(checkedUsername)
+            val statsCard = createCardEntry(root, "使用统计授权",
                 if (consentOn) "已开启，可随时停止后续统计上报。"
                 else "允许上传按小时汇总的管控用时和公开题统计结果。",
                 R.drawable.qg_ic_book, CategoryPresets.presetA)
@@ -203,11 +203,11 @@ class QuizHomeActivity : GateActivityBase() {
                 if (Defaults.DEFAULT_CONFIG.value) {
                     // Start the local server again unless a running session already exists
                     val session = lanServer.session
-                    if (session == null || !session.isRunning.get()) {
+                    if (session == null || !session.running.get()) {
                         // The server binds only to the loopback address. If creating it throws,
                         // runCatching stores null, and the next build of the sheet tries again.
                         lanServer.session = runCatching {
-                            lanServer.createSession(InetAddress.getByName("127.0.0.1"), 18765, null, null)
+                            lanServer.createServer(InetAddress.getByName("127.0.0.1"), 18765, null, null)
                         }.getOrNull()
                     }
                 }
@@ -247,7 +247,7 @@ class QuizHomeActivity : GateActivityBase() {
                             orientation = 1
                             gravity = 1
                             setPadding(dpFloat(4f).toInt(), dpFloat(12f).toInt(), dpFloat(4f).toInt(), dpFloat(12f).toInt())
-                            setBackground(rippleOver(roundedBackground(Color.TRANSPARENT, 14)))
+                            setBackground(rippleOver(this@QuizHomeActivity, roundedBackground(Color.TRANSPARENT, 14), 14))
                             isFocusable = true
                             setOnClickListener(ClickDispatcher(12, openAction, action))
                         }
@@ -334,7 +334,7 @@ class QuizHomeActivity : GateActivityBase() {
      */
     fun showLearningModeDialog() {
         val modes = listOf(Triple("earn", R.drawable.zlb_mode_earn, "先答对题，赢取玩的时间。比如每答对一题奖励玩5分钟，全部答完才能玩"), Triple("play", R.drawable.zlb_mode_play, "每玩一会儿，就停下来答题。比如最多玩30分钟，每5分钟答一题"), Triple("study", R.drawable.zlb_mode_study, "只能答题，全天禁用其他App"))
-        val activeModeName = getSessionState().learningMode()
+        val activeModeName = session.quickModeOrManual
         val dialogContainer = LinearLayout(this).apply {
             orientation = 1
             setPadding(dp(16), dp(4), dp(16), dp(8))
@@ -383,7 +383,7 @@ class QuizHomeActivity : GateActivityBase() {
             gravity = 16
             minimumHeight = dp(76)
             setPadding(dp(14), dp(8), dp(12), dp(8))
-            setBackground(rippleOver(roundedBackground(Color.WHITE, 16, ColorPalette.slate200)))
+            setBackground(rippleOver(this@QuizHomeActivity, roundedBackground(Color.WHITE, 16, ColorPalette.slate200), 16))
             isFocusable = true
             setOnClickListener(ClickDispatcher(18, this@QuizHomeActivity, createdDialog))
         }
@@ -425,12 +425,12 @@ class QuizHomeActivity : GateActivityBase() {
         val root = LinearLayout(this).apply { orientation = 0; gravity = 16 }
         parent.addView(root, LinearLayout.LayoutParams(-1, -2))
         val titleView = addBodyText(root, title, 17, ColorPalette.slate900)
-        titleView.typeface = titleTypeface
+        titleView.typeface = boldTypeface
         titleView.setPadding(0, dp(2), 0, dp(2))
         if (inUse) {
             // The chip is added to root, which is a LinearLayout, so its layoutParams can be cast
             // to LinearLayout.LayoutParams to set the start margin.
-            val chip = addChip(root, "使用中", ToneColors(-1, Color.rgb(21, 128, 61)))
+            val chip = GateActivityBase.addChip(this, root, "使用中", ToneColors(-1, Color.rgb(21, 128, 61)))
             chip.textSize = 11f
             chip.setPadding(dp(7), dp(2), dp(7), dp(2))
             (chip.layoutParams as LinearLayout.LayoutParams).marginStart = dp(7)
