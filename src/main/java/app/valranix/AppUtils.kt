@@ -88,13 +88,13 @@ import quiz.AgreementCheckedListener
 import quiz.AgreementSpan
 import quiz.Agreements
 import app.lorrevel.ui2.AiProviderConfig
-import quiz.AiSettingsStore
+import app.lorrevel.ui2.AiSettingsStore
 import quiz.AuthMode
 import quiz.BaseActivity
 import quiz.BusyActionTask
 import quiz.CancelJobsOnDetachListener
 import quiz.CaptchaRefreshClickListener
-import quiz.ChunkCallback
+import app.lorrevel.ui2.SyncStep as ChunkCallback
 import app.lorrevel.ui2.DataLoader as EmptyAction
 import quiz.InitFormOnAttachListener
 import quiz.JudgeResult
@@ -102,7 +102,7 @@ import quiz.LoadCaptchaTask
 import quiz.LoginPurpose
 import app.lorrevel.ui2.showToast
 import quiz.ModeTabClickListener
-import quiz.ModelReply
+import app.lorrevel.ui2.AiMathTurn as ModelReply
 import quiz.OfflineJudgeException
 import app.lorrevel.ui2.ColorPalette
 import quiz.ParentAccountService
@@ -115,7 +115,7 @@ import quiz.SettingsRepository
 import quiz.SettingsSync
 import quiz.SubmitClickListener
 import quiz.TermLambdas
-import quiz.ToolCall
+import app.lorrevel.ui2.AiMathCall as ToolCall
 import quiz.ToolCallBuilder
 import app.lorrevel.ui2.FieldWatcher as VisibilityTextWatcher
 
@@ -1242,7 +1242,7 @@ abstract class AppUtils {
             if (!completed) {
                 throw IllegalArgumentException("\u6a21\u578b\u56de\u590d\u672a\u6b63\u5e38\u7ed3\u675f")
             }
-            val toolCalls = toolCallBuilders.values.map {
+            val toolCalls = toolCallBuilders.values.mapTo(ArrayList()) {
                 ToolCall(it.id.toString(), it.name.toString(), it.arguments.toString())
             }
             // Every merged call needs a non-blank id and name, and no two calls may share an id.

@@ -1,6 +1,5 @@
 package app.lorrevel.ui2
 
-import aiconfig.AiSettingsCallback
 import android.content.Context
 import app.velbetra.android.MainApplication
 import app.quiz.tasks.QuizTaskLambda as ServerCallback
@@ -32,7 +31,7 @@ class AdminServer(val context: Context) {
         val application = context.applicationContext as MainApplication
         val accountManager = application.preferencesProvider.value
         val accountSession = AccountSession2(accountManager, syncManagerLazy.value as SyncManager)
-        val aiSettings = AiSettingsData(context, 0)
+        val aiSettings = AiSettingsStore(context, 0)
         val aiConfig = AiSettingsCallback(context)
         val adminHtml = context.assets.open("lorrevel-admin.html").bufferedReader().use { it.readText() }
         val guard = entryGuard()
@@ -45,10 +44,10 @@ class AdminServer(val context: Context) {
         return LanServer(
             guard, address, adminHtml, AdminTask(this, 0), NoticeHandler(10, notifications, this),
             ServerCallback(8, this, notifications), AdminTask(this, 8), AdminHandler(this, 2),
-            accountSession::operate, AdminHandler(this, 3), SettingsHandler(this, aiConfig, aiSettings, 3),
-            AiConfigHandler(this, aiConfig, aiSettings, 0), port, peer, timeout, AdminHandler(this, 0),
+            accountSession::operate, AdminHandler(this, 3), MultiModeCallback(this, aiConfig, aiSettings, 3),
+            JsonPredicate(this, aiConfig, aiSettings, 0), port, peer, timeout, AdminHandler(this, 0),
             serverSessions, AdminHandler(this, 1), AdminTask(this, 6), AdminTask(this, 7),
-            AiConfigHandler(this, aiConfig, aiSettings, 1), ServerCallback(7, this, accountManager),
+            JsonPredicate(this, aiConfig, aiSettings, 1), ServerCallback(7, this, accountManager),
             accountManager::isWebsiteDeviceOwner, advertised, accountManager::publicCatalog
         )
     }
@@ -113,7 +112,7 @@ class AdminServer(val context: Context) {
     companion object {
         @JvmStatic
         @Throws(JSONException::class)
-        fun parseProvider(settings: AiSettingsData, json: JSONObject): AiProviderConfig {
+        fun parseProvider(settings: AiSettingsStore, json: JSONObject): AiProviderConfig {
             if (json.has("provider")) {
                 val provider = json.getString("provider")
                 // getString throws when model or key is missing, which makes tryApply return
@@ -127,7 +126,7 @@ class AdminServer(val context: Context) {
         }
 
         @JvmStatic
-        fun tryApply(aiConfig: AiSettingsCallback, settings: AiSettingsData, json: JSONObject, skipIfSame: Boolean): Boolean {
+        fun tryApply(aiConfig: AiSettingsCallback, settings: AiSettingsStore, json: JSONObject, skipIfSame: Boolean): Boolean {
             return runCatching {
                 // A payload must be empty or name a provider. Anything else fails the whole call.
                 require(json.length() == 0 || json.has("provider"))

@@ -27,14 +27,14 @@ import org.json.JSONObject;
 public final class AiChatTask implements Function1 {
     public final int mode;
     public final Object content;
-    public final AiSessionStore client;
+    public final AiClient client;
     public final List tools;
 
     /**
      * Mode 0: content becomes the first user message, and a non-empty tools list enables tool
      * calls.
      */
-    public AiChatTask(Object obj, AiSessionStore aiSessionStore, List list) {
+    public AiChatTask(Object obj, AiClient aiSessionStore, List list) {
         this.mode = 0;
         this.content = obj;
         this.client = aiSessionStore;
@@ -44,7 +44,7 @@ public final class AiChatTask implements Function1 {
     /**
      * Mode 1: the same fields as mode 0 with the first two arguments swapped.
      */
-    public AiChatTask(AiSessionStore aiSessionStore, Object obj, List list) {
+    public AiChatTask(AiClient aiSessionStore, Object obj, List list) {
         this.mode = 1;
         this.client = aiSessionStore;
         this.content = obj;
@@ -59,7 +59,7 @@ public final class AiChatTask implements Function1 {
                 // In mode 1 this flag is only passed on to the HTTP error path.
                 boolean z3 = !this.tools.isEmpty();
                 JSONObject buildRequestBody = this.client.buildRequestBody(this.content, false, booleanValue);
-                HttpURLConnection openConnection2 = this.client.openConnection2(false);
+                HttpURLConnection openConnection2 = this.client.openConnection(false);
                 try {
                     OutputStream outputStream = openConnection2.getOutputStream();
                     try {
@@ -79,7 +79,7 @@ public final class AiChatTask implements Function1 {
                     if (200 > responseCode || responseCode >= 300) {
                         // Any status outside 200–299 goes to throwHttpError. If that call returns,
                         // throw null ends the call with a NullPointerException.
-                        AiSessionStore.throwHttpError(openConnection2, z3, booleanValue, false, false);
+                        AiClient.checkErrorResponse(openConnection2, z3, booleanValue, false, false);
                         throw null;
                     }
                     InputStream inputStream = openConnection2.getInputStream();
@@ -116,7 +116,7 @@ public final class AiChatTask implements Function1 {
             JSONArray put = new JSONArray().put(new JSONObject().put("role", "user").put("content", obj2));
             Intrinsics.checkNotNull(put);
             boolean z4 = !list.isEmpty();
-            AiSessionStore aiSessionStore = this.client;
+            AiClient aiSessionStore = this.client;
             boolean z5 = true;
             // Up to four rounds; only the first three may still be answered with tool calls.
             for (int i5 = 0; i5 < 4; i5++) {
@@ -125,13 +125,13 @@ public final class AiChatTask implements Function1 {
                 boolean z6 = i5 < 3;
                 AiMathTurn requestCompletion;
                 try {
-                    requestCompletion = aiSessionStore.requestCompletion(put, z4, booleanValue2, z5, z6, i5 == 0);
-                } catch (ProbeStateException unused) {
+                    requestCompletion = aiSessionStore.sendWithMathTool(put, z4, booleanValue2, z5, z6, i5 == 0);
+                } catch (QuizStateException unused) {
                     if (!z5) {
                         throw new IllegalStateException("Check failed.");
                     }
                     z5 = false;
-                    requestCompletion = aiSessionStore.requestCompletion(put, z4, booleanValue2, false, z6, i5 == 0);
+                    requestCompletion = aiSessionStore.sendWithMathTool(put, z4, booleanValue2, false, z6, i5 == 0);
                 }
                 ArrayList arrayList = requestCompletion.text;
                 ArrayList list2 = requestCompletion.calls;

@@ -141,13 +141,13 @@ class AiClient : FlowCollector<Any?> {
             .put("model", config.model)
             .put("stream", stream)
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", content)))
-        if (thinking) applyThinkingOption(config.provider, payload)
+        if (thinking) app.valranix.AppUtils.disableThinking(config.provider, payload)
         return payload
     }
 
     fun openConnection(stream: Boolean): HttpURLConnection {
         val config = second as AiProviderConfig
-        val connection = URL(config.endpointUrl()).openConnection() as HttpURLConnection
+        val connection = URL(AiSettingsStore.endpointFor(first as Context, config)).openConnection() as HttpURLConnection
         // A 3xx reply is not followed. It arrives as a non-2xx status, so the bearer key and body
         // reach only the configured endpoint.
         connection.instanceFollowRedirects = false
@@ -219,7 +219,7 @@ class AiClient : FlowCollector<Any?> {
         stream: Boolean,
         allowTools: Boolean,
         toolsSent: Boolean,
-    ): ChatReply {
+    ): AiMathTurn {
         val config = second as AiProviderConfig
         val payload = JSONObject()
             .put("model", config.model)
@@ -240,7 +240,7 @@ class AiClient : FlowCollector<Any?> {
         val tools = JSONArray().put(JSONObject().put("type", "function").put("function", function))
         // The tool definition is sent on every call; allowTools changes only tool_choice.
         payload.put("tools", tools).put("tool_choice", if (allowTools) "auto" else "none")
-        if (thinking) applyThinkingOption(config.provider, payload)
+        if (thinking) app.valranix.AppUtils.disableThinking(config.provider, payload)
         val connection = openConnection(stream)
         try {
             connection.outputStream.use { output ->
@@ -253,7 +253,7 @@ class AiClient : FlowCollector<Any?> {
             }
             return connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                 if (stream && !connection.contentType.orEmpty().startsWith("application/json", ignoreCase = true)) {
-                    parseStreamedResponse(reader.lineSequence())
+                    app.valranix.AppUtils.parseStream(reader.lineSequence())
                 } else {
                     // Reads one character more than allowed to detect an oversized reply.
                     val buffer = CharArray(256_001)
@@ -265,7 +265,7 @@ class AiClient : FlowCollector<Any?> {
                     }
                     // For example, 256000 characters pass and 256001 are rejected.
                     require(length <= 256_000) { "模型回复过长" }
-                    parseChatCompletion(JSONObject(String(buffer, 0, length)))
+                    app.valranix.AppUtils.parseCompletion(JSONObject(String(buffer, 0, length)))
                 }
             }
         } finally {
@@ -385,7 +385,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun ask(
         text: String,
-        images: List<AiImage>,
+        images: List<AiRequestImage>,
         onText: (String) -> Unit,
     ): String {
         val config = second as AiProviderConfig
@@ -397,10 +397,10 @@ class AiClient : FlowCollector<Any?> {
         // rejection.
         repeat(2) {
             val deliveredChunks = Ref.IntRef()
-            val state = Ref.ObjectRef<Any?>()
+            val state = Ref.LongRef()
             try {
                 return runWithFallback(
-                    StreamingAttempt(this, content, images, state, startedAt, deliveredChunks, onText),
+                    PostJsonRequest(this, content, images, state, startedAt, deliveredChunks, onText),
                 ) as String
             } catch (e: Exception) {
                 lastError = e
@@ -414,7 +414,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun askParsed(
         text: String,
-        images: List<AiImage>,
+        images: List<AiRequestImage>,
         attempts: Int,
         parse: (Any?) -> Any?,
     ): Any? {
@@ -426,7 +426,7 @@ class AiClient : FlowCollector<Any?> {
         // and the exception has a null cause.
         repeat(attempts) {
             try {
-                return parse(runWithFallback(RequestAttempt(this, content, images)))
+                return parse(runWithFallback(AiChatTask(this, content, images)))
             } catch (e: Exception) {
                 lastError = e
                 if (e is UnsupportedImageModelException) throw e
@@ -437,7 +437,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun askWithMathTool(
         text: String,
-        images: List<AiImage>,
+        images: List<AiRequestImage>,
         onText: (String) -> Unit,
     ): String {
         val config = second as AiProviderConfig
@@ -446,7 +446,7 @@ class AiClient : FlowCollector<Any?> {
         val content = buildMessageContent(prompt, images)
         val parts = try {
             @Suppress("UNCHECKED_CAST")
-            runWithFallback(RequestAttempt(content, this, images)) as List<String>
+            runWithFallback(AiChatTask(content, this, images)) as List<String>
         } catch (_: ToolStateException) {
             return ask(prompt, images, onText)
         }
@@ -752,7 +752,7 @@ class AiClient : FlowCollector<Any?> {
         }
 
         @JvmStatic
-        fun buildMessageContent(prompt: String, images: List<AiImage>): Any {
+        fun buildMessageContent(prompt: String, images: List<AiRequestImage>): Any {
             // Text-only content goes as a plain string; with images it becomes an array of parts.
             if (images.isEmpty()) return prompt
             val parts = JSONArray().put(JSONObject().put("type", "text").put("text", prompt))

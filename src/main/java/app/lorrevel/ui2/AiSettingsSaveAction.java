@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import ai.AiSettingsCallback;
 
 import app.velbetra.android.lorrevel.AiSettingsActivity;
 
@@ -37,10 +36,10 @@ public final class AiSettingsSaveAction implements Function0 {
     public final Ref.ObjectRef savedConfigRef;
     public final Ref.BooleanRef primarySaved;
     public final Ref.BooleanRef secondarySaved;
-    public final TutorRepository repository;
+    public final AiSettingsStore repository;
     public final Ref.BooleanRef busyFlag;
 
-    public AiSettingsSaveAction(androidx.appcompat.widget.SwitchCompat primarySwitch, androidx.appcompat.widget.SwitchCompat secondarySwitch, AiSettingsCallback verifier, Ref.ObjectRef controlsRef, Ref.ObjectRef saveRef, AiSettingsActivity activity, List providers, Spinner providerSpinner, EditText apiKeyInput, EditText modelInput, Ref.ObjectRef savedConfigRef, Ref.BooleanRef primarySaved, Ref.BooleanRef secondarySaved, TutorRepository repository, Ref.BooleanRef busyFlag) {
+    public AiSettingsSaveAction(androidx.appcompat.widget.SwitchCompat primarySwitch, androidx.appcompat.widget.SwitchCompat secondarySwitch, AiSettingsCallback verifier, Ref.ObjectRef controlsRef, Ref.ObjectRef saveRef, AiSettingsActivity activity, List providers, Spinner providerSpinner, EditText apiKeyInput, EditText modelInput, Ref.ObjectRef savedConfigRef, Ref.BooleanRef primarySaved, Ref.BooleanRef secondarySaved, AiSettingsStore repository, Ref.BooleanRef busyFlag) {
         this.primarySwitch = primarySwitch;
         this.secondarySwitch = secondarySwitch;
         this.verifier = verifier;

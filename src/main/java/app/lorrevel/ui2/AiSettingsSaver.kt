@@ -6,7 +6,6 @@ import android.widget.Button
 import app.velbetra.android.lorrevel.AiSettingsActivity
 import androidx.appcompat.widget.SwitchCompat
 
-import c.AiSettingsCallback
 
 import cn.zilvbaoapp.android.R
 
@@ -23,7 +22,7 @@ class AiSettingsSaver(
     private val serviceProvider: AiProviderConfig,
     private val keepPrevious: Boolean,
     private val secondaryProvider: AiProviderConfig,
-    private val modelSelection: TutorRepository,
+    private val modelSelection: AiSettingsStore,
     private val primaryEnabled: Boolean?,
     private val secondaryEnabled: Boolean?,
     private val resultHolder: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
@@ -61,14 +60,12 @@ class AiSettingsSaver(
                 // When the AI can't be reached, the requested switches are turned back off
                 if (exceptionOrNull.message == "连不上 AI。请确认孩子手机能上网，再检查所选服务商、模型名称、密钥和余额。") {
                     if (primaryEnabled == true) {
-                        AiSettingsActivity.STATE_DEFAULT
                         // errorFlag is true only for the duration of the uncheck on the next line.
                         errorFlag.element = true
                         primaryCheckBox.isChecked = false
                         errorFlag.element = false
                     }
                     if (secondaryEnabled == true) {
-                        AiSettingsActivity.STATE_DEFAULT
                         errorFlag.element = true
                         secondaryCheckBox.isChecked = false
                         errorFlag.element = false

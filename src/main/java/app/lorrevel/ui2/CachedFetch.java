@@ -82,17 +82,17 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
             String unitId = request.optString("book");
             // The cache name is computed before cacheVersion and ifRevision are added. Lookups and
             // stores therefore use the same name.
-            final String file = AiSessionStore.hashRequest(endpoint, deviceId, request);
-            JSONObject cached = client.deviceStore.readCache(file);
+            final String file = AiClient.digestOf(endpoint, deviceId, request);
+            JSONObject cached = client.deviceStore.readCached(file);
             String storedRevision = cached != null ? cached.optString("revision") : null;
             // Only "list" and "search" may be answered locally. The stored revision must also
             // equal the caller's revision and have been confirmed by a recent directory check.
             boolean complete = family.equals("list") || family.equals("search");
             if (complete && storedRevision != null && storedRevision.equals(legacyRevision)) {
-                AiSessionStore store = client.deviceStore;
+                AiClient store = client.deviceStore;
                 boolean fresh;
                 synchronized (store) {
-                    kotlin.Pair check = (kotlin.Pair) ((LinkedHashMap) store.recentRevisions).get(deviceId + ":" + unitId);
+                    kotlin.Pair check = (kotlin.Pair) ((LinkedHashMap) store.second).get(deviceId + ":" + unitId);
                     if (check == null) {
                         fresh = false;
                     } else {
@@ -118,12 +118,12 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                 }
                 fetched = cached;
             } else {
-                AiSessionStore store = client.deviceStore;
+                AiClient store = client.deviceStore;
                 synchronized (store) {
                     String newRevision = fetched.optString("revision");
                     if (DataPatterns.revisionPattern.b(newRevision)) {
                         byte[] bytes = fetched.toString().getBytes(y1.a_2.a);
-                        File cacheDir = (File) store.cacheDir;
+                        File cacheDir = (File) store.first;
                         // Responses over 4194304 bytes (4 MiB) are never cached. Nothing is cached
                         // when the directory cannot be created either.
                         if (bytes.length <= 4194304 && (cacheDir.isDirectory() || cacheDir.mkdirs())) {
@@ -182,18 +182,18 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
             // search for that unit can skip the network.
             if (family.equals("directory")) {
                 if (unitId.length() > 0) {
-                    AiSessionStore store = client.deviceStore;
+                    AiClient store = client.deviceStore;
                     String newRevision = fetched.optString("revision");
                     synchronized (store) {
                         if (DataPatterns.revisionPattern.b(newRevision)) {
-                            Map checks = (LinkedHashMap) store.recentRevisions;
+                            Map checks = (LinkedHashMap) store.second;
                             String key = deviceId + ":" + unitId;
                             Long now = SystemClock.elapsedRealtime();
                             checks.put(key, new kotlin.Pair(newRevision, now));
                             // Keeps the map bounded to 16 entries by evicting one key after each
                             // addition past that.
-                            if (((LinkedHashMap) store.recentRevisions).size() > 16) {
-                                LinkedHashMap recent = (LinkedHashMap) store.recentRevisions;
+                            if (((LinkedHashMap) store.second).size() > 16) {
+                                LinkedHashMap recent = (LinkedHashMap) store.second;
                                 Set keys = recent.keySet();
                                 recent.remove(d1.k_2.i0(keys));
                             }

@@ -20,7 +20,7 @@ public final class ContinuationState extends ContinuationImpl {
     public Object result;
     public final StudyReportManager owner;
     public int label;
-    public AiSessionStore source;
+    public AiClient source;
 
     public ContinuationState(StudyReportManager studyReportManager, ContinuationImpl continuation) {
         super(continuation);

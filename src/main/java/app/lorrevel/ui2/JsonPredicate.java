@@ -8,9 +8,9 @@ import org.json.JSONObject;
 public final class JsonPredicate implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final AiSettingsCallback parser;
-    public final TutorRepository target;
+    public final AiSettingsStore target;
 
-    public JsonPredicate(AdminServer adminServer, AiSettingsCallback aiSettingsCallback, TutorRepository tutorRepository, int i) {
+    public JsonPredicate(AdminServer adminServer, AiSettingsCallback aiSettingsCallback, AiSettingsStore tutorRepository, int i) {
         this.mode = i;
         this.parser = aiSettingsCallback;
         this.target = tutorRepository;
@@ -26,13 +26,13 @@ public final class JsonPredicate implements kotlin.jvm.functions.Function1 {
             case 0:
                 q1.h.e(jSONObject, "it");
                 AiSettingsCallback aiSettingsCallback = this.parser;
-                TutorRepository tutorRepository = this.target;
+                AiSettingsStore tutorRepository = this.target;
                 applied = AdminServer.tryApply(aiSettingsCallback, tutorRepository, jSONObject, false);
                 break;
             default:
                 q1.h.e(jSONObject, "it");
                 AiSettingsCallback aiSettingsCallback2 = this.parser;
-                TutorRepository tutorRepository2 = this.target;
+                AiSettingsStore tutorRepository2 = this.target;
                 applied = AdminServer.tryApply(aiSettingsCallback2, tutorRepository2, jSONObject, true);
                 break;
         }

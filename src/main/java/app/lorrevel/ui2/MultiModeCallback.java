@@ -13,7 +13,6 @@ import android.widget.TextView;
 import app.velbetra.android.lorrevel.QuizActivity;
 
 import monitor.TextMapper;
-import c.AiSettingsCallback;
 import app.valranix.AppUtils;
 import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
@@ -153,7 +152,7 @@ public final class MultiModeCallback implements Function1 {
                 case 3:
                     AdminServer adminServer = (AdminServer) this.first;
                     AiSettingsCallback aiSettingsCallback = (AiSettingsCallback) this.second;
-                    TutorRepository tutorRepository = (TutorRepository) this.third;
+                    AiSettingsStore tutorRepository = (AiSettingsStore) this.third;
                     JSONObject jSONObject6 = (JSONObject) obj;
                     Intrinsics.checkNotNullParameter(jSONObject6, "data");
                     // Holding the profile lock keeps concurrent settings writes from interleaving.

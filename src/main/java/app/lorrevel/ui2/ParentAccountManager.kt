@@ -15,9 +15,9 @@ import org.json.JSONObject
 class ParentAccountManager(private val appContext: Context) {
   private val prefs = appContext.getSharedPreferences("lorrevel-account", Context.MODE_PRIVATE)
   private val apiUrl = "https://api.example/api/account"
-  private val deviceStore = AiSessionStore(appContext, 5)
-  private val sessionStore = AiSessionStore(prefs, "session")
-  private val controlStore = AiSessionStore(prefs, "controlAuthorization")
+  private val deviceStore = AiClient(appContext, 5)
+  private val sessionStore = AiClient(prefs, "session")
+  private val controlStore = AiClient(prefs, "controlAuthorization")
   private val feedbackInbox = AccountStore(File(appContext.noBackupFilesDir, "feedback-inbox"))
   private val sessionLock = Any()
   private val ownerLock = Any()

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public final class ParentAccountManager2 {
    public final ParentAccountManager family;
-   public final AiSessionStore verifier;
+   public final AiClient verifier;
    public final SecureRandom random;
    public final LinkedHashMap challenges;
    public final SharedPreferences accounts;
@@ -30,7 +30,7 @@ public final class ParentAccountManager2 {
    public ParentAccountManager2(Context context, ParentAccountManager manager) {
       q1.h.e(manager, "family");
       this.family = manager;
-      this.verifier = new AiSessionStore();
+      this.verifier = new AiClient();
       this.random = new SecureRandom();
       this.challenges = new LinkedHashMap();
       this.accounts = context.getSharedPreferences("lan-browser-account", 0);
@@ -147,7 +147,7 @@ public final class ParentAccountManager2 {
       }
       Object result;
       try {
-         AiSessionStore sessionStore = this.verifier;
+         AiClient sessionStore = this.verifier;
          String b64Proof = jsonObject.getString("proof");
          q1.h.d(b64Proof, "getString(...)");
          result = sessionStore.decryptRsa(b64Proof, challenge + ":" + cookieHeader);

@@ -64,7 +64,7 @@ public final class PollingTask implements Runnable {
                 {
                     QuizActivity activity = (QuizActivity) this.target;
                     Handler handler = activity.mainHandler;
-                    AiSessionStore speech = activity.speechSession;
+                    AiClient speech = activity.speechSession;
                     if (speech != null) {
                         speech.muteMedia();
                     }

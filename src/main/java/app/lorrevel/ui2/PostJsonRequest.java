@@ -24,9 +24,9 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
     public final long time;
     public final kotlin.jvm.internal.Ref.IntRef intRef;
     public final kotlin.jvm.functions.Function1 onUpdate;
-    public final AiSessionStore store;
+    public final AiClient store;
 
-    public PostJsonRequest(AiSessionStore aiSessionStore, Object obj, List list, kotlin.jvm.internal.Ref.LongRef longRef, long j, kotlin.jvm.internal.Ref.IntRef intRef, kotlin.jvm.functions.Function1 function) {
+    public PostJsonRequest(AiClient aiSessionStore, Object obj, List list, kotlin.jvm.internal.Ref.LongRef longRef, long j, kotlin.jvm.internal.Ref.IntRef intRef, kotlin.jvm.functions.Function1 function) {
         this.store = aiSessionStore;
         this.requestData = obj;
         this.history = list;
@@ -39,10 +39,10 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
     @Override
     public final Object invoke(Object obj) {
         try {
-            AiSessionStore aiSessionStore = this.store;
+            AiClient aiSessionStore = this.store;
             boolean booleanValue = (Boolean) obj;
             JSONObject buildRequestBody = aiSessionStore.buildRequestBody(this.requestData, true, booleanValue);
-            HttpURLConnection httpURLConnection = aiSessionStore.openConnection2(true);
+            HttpURLConnection httpURLConnection = aiSessionStore.openConnection(true);
             String collectStreamContent;
             try {
                 OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -59,7 +59,7 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
                     try {
                         throw th;
                     } finally {
-                        AppUtils.closeWithSuppressed(outputStream, th);
+                        i0.k_2.p(outputStream, th);
                     }
                 }
                 // The output stream is closed before the response code is read, so the whole body
@@ -69,7 +69,7 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
                 // Only 2xx responses are read. Any other status goes to checkErrorResponse, which
                 // is also told whether the history is non-empty.
                 if (200 > responseCode || responseCode >= 300) {
-                    AiSessionStore.checkErrorResponse(httpURLConnection, !this.history.isEmpty(), booleanValue, false, false);
+                    AiClient.checkErrorResponse(httpURLConnection, !this.history.isEmpty(), booleanValue, false, false);
                     throw null;
                 }
                 kotlin.jvm.internal.Ref.ObjectRef objectRef = new kotlin.jvm.internal.Ref.ObjectRef();
@@ -80,12 +80,12 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
                 // Response lines are read lazily through an 8192-char buffer.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
                 try {
-                    collectStreamContent = AppUtils.collectStreamContent(AppUtils.lineSequence(bufferedReader), new QuizTaskLambda(2, objectRef, booleanRef), new SyncStep(this.intRef, this.longRef, this.time, this.onUpdate));
+                    collectStreamContent = AppUtils.collectStreamText(AppUtils.lineSequenceOf(bufferedReader), new QuizTaskLambda(2, objectRef, booleanRef), new SyncStep(this.intRef, this.longRef, this.time, this.onUpdate));
                 } catch (Throwable th) {
                     try {
                         throw th;
                     } finally {
-                        AppUtils.closeWithSuppressed(bufferedReader, th);
+                        i0.k_2.p(bufferedReader, th);
                     }
                 }
                 bufferedReader.close();

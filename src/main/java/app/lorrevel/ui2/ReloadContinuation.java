@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class ReloadContinuation extends ContinuationImpl {
     public String pendingId;
-    public AiSessionStore session;
+    public AiClient session;
     public LocalDate startDate;
     public LocalDate endDate;
     public boolean started;

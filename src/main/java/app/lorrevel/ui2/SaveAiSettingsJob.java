@@ -1,6 +1,5 @@
 package app.lorrevel.ui2;
 
-import ai.AiSettingsCallback;
 import app.valranix.AppUtils;
 import app.velbetra.android.lorrevel.AiSettingsActivity;
 
@@ -16,11 +15,11 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
     public final AiProviderConfig config;
     public final boolean requireUnchanged;
     public final AiProviderConfig newConfig;
-    public final TutorRepository repository;
+    public final AiSettingsStore repository;
     public final Boolean firstSetting;
     public final Boolean secondSetting;
 
-    public SaveAiSettingsJob(boolean z, AiSettingsActivity aiSettingsActivity, AiSettingsCallback callback, AiProviderConfig aiProviderConfig, boolean z2, AiProviderConfig aiProviderConfig2, TutorRepository tutorRepository, Boolean bool, Boolean bool2, kotlin.coroutines.Continuation continuation) {
+    public SaveAiSettingsJob(boolean z, AiSettingsActivity aiSettingsActivity, AiSettingsCallback callback, AiProviderConfig aiProviderConfig, boolean z2, AiProviderConfig aiProviderConfig2, AiSettingsStore tutorRepository, Boolean bool, Boolean bool2, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.testConnection = z;
         this.activity = aiSettingsActivity;
@@ -58,7 +57,7 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
         AiProviderConfig aiProviderConfig = this.config;
         boolean z2 = this.requireUnchanged;
         AiProviderConfig aiProviderConfig2 = this.newConfig;
-        TutorRepository tutorRepository = this.repository;
+        AiSettingsStore tutorRepository = this.repository;
         Boolean bool = this.firstSetting;
         Boolean bool2 = this.secondSetting;
         try {

@@ -16,7 +16,7 @@ public final class StreamBuffer {
     public boolean closed;
     public final AtomicBoolean finished;
     public final kotlin.jvm.functions.Function0 ready;
-    public final AiSessionStore buffer = new AiSessionStore(new DispatchFunction(1, this, StreamBuffer.class, "enqueue", "enqueue(Ljava/lang/String;)V", 0, 0, 5));
+    public final AiClient buffer = new AiClient(new DispatchFunction(1, this, StreamBuffer.class, "enqueue", "enqueue(Ljava/lang/String;)V", 0, 0, 5));
     public final kotlinx.coroutines.channels.Channel channel = b2.j_2.a(Integer.MAX_VALUE);
     public final QuizTaskLambda dispatcher;
 
@@ -41,8 +41,8 @@ public final class StreamBuffer {
         if (this.finished.get()) {
             return;
         }
-        AiSessionStore aiSessionStore = this.buffer;
-        StringBuilder sb = (StringBuilder) aiSessionStore.config;
+        AiClient aiSessionStore = this.buffer;
+        StringBuilder sb = (StringBuilder) aiSessionStore.second;
         if (str.length() == 0) {
             return;
         }
@@ -64,7 +64,7 @@ public final class StreamBuffer {
             int offsetByCodePoints = sb.offsetByCodePoints(i, 500);
             String substring = sb.substring(i, offsetByCodePoints);
             q1.h.d(substring, "substring(...)");
-            ((DispatchFunction) aiSessionStore.source).invoke(substring);
+            ((DispatchFunction) aiSessionStore.first).invoke(substring);
             codePointCount -= 500;
             i = offsetByCodePoints;
         }
@@ -74,12 +74,12 @@ public final class StreamBuffer {
 
     public final void flush() {
         if (!this.finished.get()) {
-            AiSessionStore aiSessionStore = this.buffer;
-            StringBuilder sb = (StringBuilder) aiSessionStore.config;
+            AiClient aiSessionStore = this.buffer;
+            StringBuilder sb = (StringBuilder) aiSessionStore.second;
             if (sb.length() > 0) {
                 String s = sb.toString();
                 q1.h.d(s, "toString(...)");
-                ((DispatchFunction) aiSessionStore.source).invoke(s);
+                ((DispatchFunction) aiSessionStore.first).invoke(s);
             }
             // The buffer is emptied after the final send; the channel call below runs even when
             // finished is set.

@@ -17,9 +17,9 @@ public final class SubjectSpinnerListener implements AdapterView.OnItemSelectedL
     public final ObjectRef<String> selectedSubject;
     public final EditText titleField;
     public final EditText bodyField;
-    public final TutorRepository repository;
+    public final AiSettingsStore repository;
 
-    public SubjectSpinnerListener(List<String> list, ObjectRef objectRef, TutorRepository tutorRepository, EditText editText, EditText editText2) {
+    public SubjectSpinnerListener(List<String> list, ObjectRef objectRef, AiSettingsStore tutorRepository, EditText editText, EditText editText2) {
         this.subjects = list;
         this.selectedSubject = objectRef;
         this.repository = tutorRepository;

@@ -13,7 +13,6 @@ import android.util.Size;
 import androidx.core.content.FileProvider;
 
 import app.velbetra.android.lorrevel.ParentStatsActivity;
-import callbacks.AiSettingsCallback;
 import app.lorrevel.ui2.NetworkMonitor;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import startup.AccountOperation;
 import startup.Resume;
 import startup.ClockSource;
 
-import app.lorrevel.ui2.AiSessionStore;
+import app.lorrevel.ui2.AiClient;
 import app.lorrevel.ui2.SyncManager;
 import app.lorrevel.ui2.ChildDesktopButton;
 
@@ -58,7 +58,7 @@ public final class MainApplication extends Application {
         // The SCREEN_OFF receiver is registered in code, because that broadcast is only delivered
         // to receivers registered at runtime.
         super.onCreate();
-        new AiSessionStore(this).initialize();
+        new AiClient(this).initialize();
         AppUtils.registerReceiverCompat(this, new Resume(), new IntentFilter("android.intent.action.SCREEN_OFF"));
         // Registered in onCreate so ClockSource sees the lifecycle of every activity in this
         // process.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import androidx.lifecycle.lifecycleScope
-import client.AiSettingsCallback
+import app.lorrevel.ui2.AiSettingsCallback
 import cn.zilvbaoapp.android.R
 import kotlinx.coroutines.launch
 import app.lorrevel.ui2.AiProviderConfig
@@ -22,13 +22,13 @@ import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.CategoryPresets
-import app.lorrevel.ui2.TutorRepository
+import app.lorrevel.ui2.AiSettingsStore
 import androidx.appcompat.widget.SwitchCompat
 
 /** AI 配置：服务商、模型名称、API Key 与测试连接。 */
 class AiSettingsActivity : GateActivityBase() {
     /** 设置页需要家长验证。 */
-    override val pinRequired: Boolean = true
+    override fun isPinRequired(): Boolean = true
 
     /** Adds a switch row with its description placed directly below it. */
     fun addToggleRow(layout: LinearLayout, title: String, description: String, checked: Boolean): SwitchCompat {
@@ -49,7 +49,7 @@ class AiSettingsActivity : GateActivityBase() {
             finish()
             return
         }
-        val repository = TutorRepository(this, 0)
+        val repository = AiSettingsStore(this, 0)
         val saveCallback = AiSettingsCallback(this)
         var aiConfig = repository.loadConfig(null)
         var tutorEnabled = applicationContext.getSharedPreferences("lorrevel-ai", MODE_PRIVATE)
@@ -112,7 +112,7 @@ class AiSettingsActivity : GateActivityBase() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
             modelSection,
             "请输入 API Key",
-            aiConfig.apiKey
+            aiConfig.key
         )
         addBodyText(modelSection, "显示 API Key", 13, ColorPalette.indigo600).apply {
             gravity = Gravity.END
@@ -159,9 +159,9 @@ class AiSettingsActivity : GateActivityBase() {
         lateinit var test: Button
 
         fun readConfig() = AiProviderConfig(
-            provider = providerOptions[providerSpinner.selectedItemPosition],
-            model = modelInput.text.toString().trim(),
-            apiKey = apiKeyInput.text.toString().trim()
+            providerOptions[providerSpinner.selectedItemPosition] as String,
+            modelInput.text.toString().trim(),
+            apiKeyInput.text.toString().trim()
         )
 
         // Locks the form while the provider is probed; onSuccess runs only when the probe passes.
