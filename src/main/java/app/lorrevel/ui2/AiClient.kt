@@ -435,6 +435,22 @@ class AiClient : FlowCollector<Any?> {
         throw IllegalStateException("AI 请求失败", lastError)
     }
 
+    /**
+     * askParsed for a reply holding one JSON value, bare or inside ``` fences; parse receives the
+     * JSONObject or JSONArray.
+     */
+    fun askJson(
+        text: String,
+        images: List<AiRequestImage>,
+        attempts: Int,
+        parse: (Any?) -> Any?,
+    ): Any? =
+        askParsed(text, images, attempts) { reply ->
+            var body = (reply as String).trim()
+            if (body.startsWith("```") && body.endsWith("```")) body = body.substringAfter('\n').dropLast(3).trim()
+            parse(org.json.JSONTokener(body).nextValue())
+        }
+
     fun askWithMathTool(
         text: String,
         images: List<AiRequestImage>,

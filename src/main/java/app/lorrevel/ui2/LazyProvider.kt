@@ -44,9 +44,9 @@ class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -
                 .put("phrase", adbSetupPrompt(context))
         }
         7 -> {
-            val diagnostics = TutorRepository(owner.context, 0).loadSettings(null)
+            val diagnostics = AiSettingsStore(owner.context, 0).loadConfig(null)
             // True only when both the base URL and the API key are non-blank.
-            !diagnostics.baseUrl.isBlank() && !diagnostics.apiKey.isBlank()
+            !diagnostics.model.isBlank() && !diagnostics.key.isBlank()
         }
         else -> (owner.keyProvider.value as ControlManager).buildStatus(false)
     }

@@ -70,7 +70,7 @@ class StudyReportManager(private val application: MainApplication) {
             "study-classify",
             mapOf(
                 "统计日期" to date,
-                "学科分类" to JSONObject(QuizStatsBuilder.getCategoryLabels()).toString(),
+                "学科分类" to JSONObject(QuizStatsBuilder.categoryLabels.value as Map<*, *>).toString(),
                 "题目数据" to JSONArray(dataRows).toString()
             )
         )
@@ -163,7 +163,7 @@ class StudyReportManager(private val application: MainApplication) {
                 sheet.recycle()
             }
         }
-        return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { ImageInput(null, it) }), 1) { value ->
+        return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { AiRequestImage(null, it) }), 1) { value ->
             val items = JsonArrays.objects(value as JSONArray)
             // The model must return exactly one item per input row; otherwise this throws and the
             // batch is retried.
@@ -176,7 +176,7 @@ class StudyReportManager(private val application: MainApplication) {
         // Returning null when the feature is off or no model and key are set makes the loop idle
         // until it is signalled.
         if (!preferences.isLorreVelEnabled()) return null
-        val aiConfig = AnswerStore(application).load(null)
+        val aiConfig = AiSettingsStore(application, 0).load(null)
         if (aiConfig.model.isBlank() || aiConfig.key.isBlank()) return null
         val today = preferences.currentDate
         val day = today.minusDays(1)
@@ -322,7 +322,7 @@ class StudyReportManager(private val application: MainApplication) {
             // For the comparison, a weekly report also takes the ready daily reports of the seven
             // days before it.
             val previousWeek = if (isWeekly) collectReadyReports(start.minusWeeks(1), start.minusDays(1), getJobs()) else null
-            val report = QuizStatsBuilder.buildStatsReport(records, previousWeek, StatsReportBuilder(aiClient, isWeekly, start, end))
+            val report = QuizStatsBuilder.buildStatsReport(records, previousWeek?.let { ArrayList(it) }, StatsReportBuilder(aiClient, isWeekly, start, end))
                 .put("start", start.toString())
                 .put("end", end.toString())
             updateJob(jobId) { it.put("status", "ready").put("report", report) }
@@ -386,7 +386,7 @@ class StudyReportManager(private val application: MainApplication) {
 
     fun getStatus(): JSONObject {
         val today = preferences.currentDate
-        val aiConfig = AnswerStore(application).load(null)
+        val aiConfig = AiSettingsStore(application, 0).load(null)
         val configured = !aiConfig.model.isBlank() && !aiConfig.key.isBlank()
         val day = today.minusDays(1)
         val week = QuizStatsBuilder.previousWeekStart(today)
@@ -414,10 +414,10 @@ class StudyReportManager(private val application: MainApplication) {
             // The weekly knowledge uses the rolling seven days ending yesterday, not the calendar
             // week stored in the weekly job.
             val weekStart = day.minusDays(6)
-            QuizStatsBuilder.buildKnowledge(collectReadyReports(weekStart, day, jobs), weekStart, day)
+            QuizStatsBuilder.buildTopicsReport(ArrayList(collectReadyReports(weekStart, day, jobs)), weekStart, day)
         } else {
             val reportDay = latest?.getString("start")?.let { LocalDate.parse(it) } ?: periodStart
-            QuizStatsBuilder.buildKnowledge(collectQuestions(report), reportDay, reportDay)
+            QuizStatsBuilder.buildTopicsReport(ArrayList(collectQuestions(report)), reportDay, reportDay)
         }
         return JSONObject()
             .put("status", job?.optString("status", "waiting") ?: "waiting")

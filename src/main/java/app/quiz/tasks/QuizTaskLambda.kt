@@ -106,17 +106,17 @@ class QuizTaskLambda(
             val s2 = p1 as String
             // A single attempt is made. The validator accepts the reply only if it parses and
             // reports valid.
-            b.client.askWithAttempts(
-                systemPrompt = b.client.loadPrompt(
+            b.client.askParsed(
+                text = b.client.loadPrompt(
                     "output-review",
                     mapOf(
                         "场景" to c3,
                         "回复片段" to s2,
                     ),
                 ),
-                history = emptyList(),
+                images = emptyList(),
                 attempts = 1,
-                validator = { raw -> runCatching { b.parseVerdict(raw) }.map { it.valid } },
+                parse = { raw -> runCatching { b.parseVerdict(raw) }.map { it.valid } },
             )
         }
 
