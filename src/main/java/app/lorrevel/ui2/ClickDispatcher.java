@@ -402,7 +402,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     // coroutine with the other values of this submission.
                                     long currentGeneration = overlay.generation;
                                     TutorRepository graph = new TutorRepository(overlay.service, 1);
-                                    AiSnapshot aiSnapshot = ((SessionStore) graph.state).loadState();
+                                    AiSnapshot aiSnapshot = ((ChatStore) graph.state).loadState();
                                     StreamBuffer task = graph.createTask("判题解析", new QuestionTask(overlay, validatedAnswer, graph, aiSnapshot, commentPanel, 2));
                                     kotlinx.coroutines.CoroutineDispatcher dispatcher = z1.h0_2.a;
                                     z1.y.l(

@@ -26,16 +26,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 AiTutorPanel panel = (AiTutorPanel) target;
-                SessionStore store = (SessionStore) panel.history.store;
+                ChatStore store = (ChatStore) panel.history.store;
                 // Clear the stored conversation and bump its generation
-                synchronized (SessionStore.LOCK) {
+                synchronized (ChatStore.LOCK) {
                     // clear() is applied before the puts, so the generation survives it; for
                     // example, 4 becomes 5 in an otherwise empty store. commit() is synchronous,
                     // and a false result throws.
                     if (!store.prefs.edit().clear().putLong("generation", store.prefs.getLong("generation", 0L) + 1L).commit()) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    SessionStore.CACHE.remove(store.prefs);
+                    ChatStore.CACHE.remove(store.prefs);
                 }
                 // The store is already cleared before these views are checked; the UI reset needs
                 // all three.

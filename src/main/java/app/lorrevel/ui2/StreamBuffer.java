@@ -33,6 +33,12 @@ public final class StreamBuffer {
         this.ready = ready;
         this.coroutineScope = scope;
         this.finished = new AtomicBoolean(false);
+        StreamReview.startReview(this);
+    }
+
+    /** Hands one chunk to the review (the target of the buffer's DispatchFunction). */
+    public final void enqueue(String chunk) {
+        kotlinx.coroutines.channels.ChannelsKt.trySendBlocking(this.channel, chunk);
     }
 
     public final void appendDelta(String str) {

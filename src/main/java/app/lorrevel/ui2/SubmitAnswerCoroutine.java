@@ -60,7 +60,7 @@ public final class SubmitAnswerCoroutine extends kotlin.coroutines.jvm.internal.
         a.a_2.V(result);
         Serializable outcome;
         try {
-            GradeResult graded = this.repository.gradeAnswer(this.round, this.question, this.day, this.sessionKey, this.listener, new QuizLambda(this.session, this.callback, this.listener, this.question, this.repository, this.round, this.clock));
+            AnswerGrade graded = this.repository.gradeAnswer(this.round, this.question, this.day, this.sessionKey, this.listener, new QuizLambda(this.session, this.callback, this.listener, this.question, this.repository, this.round, this.clock));
             String summary;
             // The summary is loaded only when grading returned a result. A null grade is delivered
             // with a null summary.

@@ -112,7 +112,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                 }
 
                 boolean selfHarm = reviewResult.selfHarm;
-                StreamingCoordinator stream;
+                StreamBuffer stream;
                 SelectionHandler selection;
                 try {
                     // A refused review or a self-harm flag ends here before any stream task
@@ -140,7 +140,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                     // The stream is closed even when generation fails. If close itself throws,
                     // that error replaces the original one.
                     try {
-                        stream.close();
+                        stream.flush();
                         failure = e;
                     } catch (Throwable closeError) {
                         failure = closeError;
@@ -149,11 +149,11 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                 }
                 try {
                     // Closed before saveExchange, which also receives the stream.
-                    stream.close();
+                    stream.flush();
 
                     // Empty input (an image-only turn) is saved as "[图片]". A false return from
                     // saveExchange is turned into a thrown failure.
-                    boolean saved = panel.history.saveExchange(session, input.length() == 0 ? "[图片]" : input, reply, tag, isRetry, new d1.ActionCallable(3, stream));
+                    boolean saved = panel.history.saveTurn(session, input.length() == 0 ? "[图片]" : input, reply, tag, isRetry, new d1.ActionCallable(3, stream));
                     if (!saved) {
                         throw new IllegalStateException("Check failed.");
                     }

@@ -22,7 +22,7 @@ internal class SubmitQuestionCoroutine(
 ) {
     suspend fun submit() {
         val repository = TutorRepository(activity, 1)
-        val session = (repository.store as ChatSessionStore).current()
+        val session = repository.store.loadState()
         val task = repository.createTask(
             "判题解析",
             QuestionTask(activity, judgeResult, repository, session, panel),
