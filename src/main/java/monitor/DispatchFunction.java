@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * missing key or a value that is not an object);</li>
  * <li>20, 25, 26: JSONObject.has(String), returns Boolean;</li>
  * <li>21: JSONObject.getString(String), returns String (throws JSONException for a missing key);</li>
- * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean.</li>
+ * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean;</li>
+ * <li>4: AiTutorPanel.attachEditedImage(String); 5: StreamBuffer.enqueue(String).</li>
  * </ul>
  * Callers also build kinds whose receiver method does not exist yet, so invoke has no case for
- * them: 0 (MathLockService.launcherSurface(String)), 4 (AnswerPanel.attachEditedImage(String)),
- * 5 (StreamBuffer.enqueue(String)), 11 (FeedbackActivity.parentAction(Function0)) and 15
+ * them: 0 (MathLockService.launcherSurface(String)), 11 (FeedbackActivity.parentAction(Function0)) and 15
  * (setChildBankEditingAllowed(boolean) on the settings store).
  * A receiver or argument of the wrong type throws ClassCastException.
  */
@@ -51,6 +51,12 @@ public final class DispatchFunction extends FunctionReferenceImpl implements Fun
                 case 24:
                 case 27:
                     return Boolean.valueOf(((Set) this.receiver).contains(arg));
+                case 4:
+                    ((app.lorrevel.ui2.AiTutorPanel) this.receiver).attachEditedImage((String) arg);
+                    return kotlin.Unit.INSTANCE;
+                case 5:
+                    ((app.lorrevel.ui2.StreamBuffer) this.receiver).enqueue((String) arg);
+                    return kotlin.Unit.INSTANCE;
                 default:
                     throw new IllegalArgumentException("Unknown function reference kind " + this.kind);
             }

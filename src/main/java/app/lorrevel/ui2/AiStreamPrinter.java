@@ -40,7 +40,7 @@ public final class AiStreamPrinter implements Runnable {
     public final void run() {
         // Stops on the stop flag, a hidden panel or a stale session. runningFlag is cleared on
         // every path that does not repost.
-        if (this.stopFlag.element || !this.chat.isPanelShowing() || !this.chat.history.isCurrent(this.session)) {
+        if (this.stopFlag.element || !this.chat.isPanelShowing() || !this.chat.history.isCached(this.session)) {
             this.runningFlag.element = false;
             return;
         }

@@ -29,7 +29,7 @@ public final class AppendAndPostTask implements Runnable {
     public final void run() {
         // A chunk is dropped once the stream is done or cancelled, the panel is hidden, or the
         // question has left the history, so late text never reaches a stale answer.
-        if (this.doneFlag.element || cancelled.finished.get() || !state.isPanelShowing() || !state.history.contains(question)) {
+        if (this.doneFlag.element || cancelled.finished.get() || !state.isPanelShowing() || !state.history.isCached(question)) {
             return;
         }
         builder.append(text);

@@ -63,7 +63,7 @@ public final class ChatActionTask implements Function0 {
                             catch (Throwable throwable2) {
                                 // On failure the stream is closed with the original throwable
                                 // attached, and then that throwable is rethrown.
-                                AppUtils.closeWithSuppressed(byteArrayOutputStream, throwable);
+                                i0.k_2.p(byteArrayOutputStream, throwable);
                                 throw throwable2;
                             }
                         }
@@ -91,7 +91,7 @@ public final class ChatActionTask implements Function0 {
             }
             AiTutorPanel aiTutorPanel = this.owner;
             GateActivityBase gateActivityBase = aiTutorPanel.host;
-            SpeechRecognizer speechRecognizer = aiTutorPanel.speechRecognizer;
+            SpeechRecognizer speechRecognizer = aiTutorPanel.recognizer;
             // While a recognizer exists, the flag is set before stopListening. Later taps then
             // return early instead of stopping it again.
             if (speechRecognizer != null) {
@@ -114,7 +114,7 @@ public final class ChatActionTask implements Function0 {
             }
             // Both availability results are handed to the callback that runs after the permission
             // request.
-            aiTutorPanel.permissionRequest.request(new String[]{"android.permission.RECORD_AUDIO"}, new ApplyDeviceStateAction(aiTutorPanel, bl, bl2));
+            aiTutorPanel.permissionRequest.invoke(new String[]{"android.permission.RECORD_AUDIO"}, new ApplyDeviceStateAction(aiTutorPanel, bl, bl2));
             return Unit.INSTANCE;
         } catch (Throwable exception) {
             // Checked exceptions leave invoke() unwrapped through sneakyThrow.

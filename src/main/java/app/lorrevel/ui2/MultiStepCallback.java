@@ -40,11 +40,11 @@ public final class MultiStepCallback implements Function1 {
                 case 0: {
                     Uri uri = (Uri) obj;
                     boolean z = this.flag;
-                    AnswerPanel answerPanel = (AnswerPanel) this.target;
+                    AiTutorPanel answerPanel = (AiTutorPanel) this.target;
                     // With no panel showing, the Uri is deleted only when flag is set. A failed
                     // delete is swallowed so the callback still returns.
                     if (uri != null && answerPanel.isPanelShowing()) {
-                        answerPanel.voicePromptDialog = GateHelpers.showUriDialog(answerPanel.host, uri, z, false, "编辑图片", new monitor.DispatchFunction(1, answerPanel, AnswerPanel.class, "attachEditedImage", "attachEditedImage(Ljava/lang/String;)V", 0, 0, 4));
+                        answerPanel.voicePromptDialog = GateHelpers.showUriDialog(answerPanel.host, uri, z, false, "编辑图片", new monitor.DispatchFunction(1, answerPanel, AiTutorPanel.class, "attachEditedImage", "attachEditedImage(Ljava/lang/String;)V", 0, 0, 4));
                     } else if (uri != null && z) {
                         try {
                             answerPanel.host.getContentResolver().delete(uri, null, null);

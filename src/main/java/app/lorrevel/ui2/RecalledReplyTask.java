@@ -42,7 +42,7 @@ public final class RecalledReplyTask implements Runnable {
         AiTutorPanel aiTutorPanel = this.screen;
         // Nothing happens unless retract accepts this session, so a rejected session leaves all
         // state and views untouched.
-        if (aiTutorPanel.history.retract(this.session)) {
+        if (aiTutorPanel.history.isCached(this.session)) {
             // The shared flag and the emptied buffer are set before any view work, so code reading
             // them sees the recall even if the panel is hidden.
             this.state.element = true;

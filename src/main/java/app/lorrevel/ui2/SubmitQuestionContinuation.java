@@ -99,7 +99,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                     GateActivityBase host = panel.host;
                     image = panel.initialImage;
                     repo = new TutorRepository(host, 1);
-                    attachments = d1.k_2.s0(repo.buildAttachments(question, questionText, "\u9644\u4ef6\uff1a\u5b69\u5b50\u4e3a\u672c\u6b21\u63d0\u95ee\u4e0a\u4f20\u7684\u914d\u56fe"), a.a_2.A((AiRequestImage) panel.resultHolder.a()));
+                    attachments = d1.k_2.s0(repo.buildAttachments(question, questionText, "\u9644\u4ef6\uff1a\u5b69\u5b50\u4e3a\u672c\u6b21\u63d0\u95ee\u4e0a\u4f20\u7684\u914d\u56fe"), a.a_2.A((AiRequestImage) panel.resultHolder.getValue()));
                     // No question means free chat. A question with an initial image uses
                     // SCRATCHPAD, otherwise QUESTION.
                     ChatMode mode = question == null ? ChatMode.CHAT : (image != null ? ChatMode.SCRATCHPAD : ChatMode.QUESTION);
