@@ -79,7 +79,7 @@ class AiTutorPanel(
     /** Opens the sheet in [frame], or over the whole screen when null. */
     fun showPanel(frame: FrameLayout?) {
         if (isPanelShowing()) return
-        val root = frame ?: host.findViewById<FrameLayout>(android.R.id.content)
+        val root = frame ?: host.requireViewById<FrameLayout>(android.R.id.content)
         val sheetFrame = FrameLayout(host)
         sheetFrame.setBackgroundColor(Color.argb(110, 0, 0, 0))
         sheetFrame.isClickable = true

@@ -169,7 +169,7 @@ class StudyReportManager(private val application: MainApplication) {
             // batch is retried.
             check(items.size == rows.size)
             items
-        }
+        } as List<JSONObject>
     }
 
     suspend fun scheduleNext(): Long? {
