@@ -15,8 +15,7 @@ import app.lorrevel.ui2.ColorPalette;
 
 import app.callbacks.ValueListener;
 
-import app.observe.ObserverWrapper;
-import app.observe.ValueObserver;
+import androidx.lifecycle.MutableLiveData;
 
 import cn.zilvbaoapp.android.R;
 
@@ -167,13 +166,13 @@ public final class AiCommentPanel {
     public void putValue(Object value, String key) {
         Intrinsics.e(key, "key");
         ((LinkedHashMap) this.context).put(key, value);
-        ObserverWrapper observer = (ObserverWrapper) ((LinkedHashMap) this.messageView).get(key);
+        MutableLiveData observer = (MutableLiveData) ((LinkedHashMap) this.messageView).get(key);
         if (observer != null) {
-            ((ValueObserver) observer).setValue(value);
+            observer.setValue(value);
         }
-        ObserverWrapper observer2 = (ObserverWrapper) ((LinkedHashMap) this.penaltyView).get(key);
+        MutableLiveData observer2 = (MutableLiveData) ((LinkedHashMap) this.penaltyView).get(key);
         if (observer2 != null) {
-            ((ValueObserver) observer2).setValue(value);
+            observer2.setValue(value);
         }
     }
 
@@ -184,13 +183,13 @@ public final class AiCommentPanel {
     public void show(String message, boolean reveal, AnswerOutcome outcome) {
         String text = "";
         if (outcome != null) {
-            long pauseMillis = outcome.pauseMillis;
+            long pauseMillis = outcome.pauseDuration;
             if (pauseMillis > 0) {
                 // Rounds up to whole minutes: 60001 ms gives (60001 + 59999) / 60000 = 2.
                 text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_penalty_pause, (pauseMillis + 59999) / 60000 + " 分钟");
                 Intrinsics.d(text, "getString(...)");
             } else {
-                long deltaMillis = outcome.timeDeltaMillis;
+                long deltaMillis = outcome.quotaChange;
                 if (deltaMillis < 0) {
                     // These minutes truncate: 119999 ms shows as 1, and anything under 60000 ms
                     // shows as 0.
@@ -200,7 +199,7 @@ public final class AiCommentPanel {
                     text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_reward_time, Long.valueOf(deltaMillis / 60000));
                     Intrinsics.d(text, "getString(...)");
                 } else {
-                    long delayMillis = outcome.delayMillis;
+                    long delayMillis = outcome.delayChange;
                     if (delayMillis > 0) {
                         text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_reward_delay, Long.valueOf(delayMillis / 60000));
                         Intrinsics.d(text, "getString(...)");
@@ -221,7 +220,7 @@ public final class AiCommentPanel {
         ((TextView) this.messageView).setText(message);
         ((TextView) this.messageView).setVisibility(i_2.q0(message) ? 8 : 0);
         ((TextView) this.penaltyView).setText(text);
-        ((TextView) this.penaltyView).setTextColor((outcome != null && outcome.positive ? CategoryPresets.success : CategoryPresets.error).fg);
+        ((TextView) this.penaltyView).setTextColor((outcome != null && outcome.correct ? CategoryPresets.success : CategoryPresets.error).fg);
         ((TextView) this.penaltyView).setVisibility(i_2.q0(text) ? 8 : 0);
         ((TextView) this.revealButton).setVisibility(reveal && !i_2.q0(message) ? 0 : 8);
         ((LinearLayout) this.container).setVisibility(0);

@@ -185,7 +185,7 @@ public final class AiChatTask implements Function1 {
                         // Arguments must be an object with exactly one key, expression, holding a
                         // string, for example {"expression":"x=2;x*3"}.
                         if (args != null && args.length() == 1 && str4 != null) {
-                            MathContext mathContext = ExpressionSupport.MATH_CONTEXT;
+                            MathContext mathContext = ExpressionSupport.mathContext;
                             try {
                                 int length = str4.length();
                                 if (1 > length || length >= 2049) {

@@ -57,7 +57,7 @@ public final class AnswerSubmitTask implements Runnable {
     public final void run() {
         // Read once up front and checked again after onResult, so a stop that arrives while the
         // reply is being delivered is still reported.
-        final AtomicBoolean stopped = this.buffer.stopped;
+        final AtomicBoolean stopped = this.buffer.finished;
         final AnswerPanel panel = this.panel;
         final long currentRequestId = panel.requestId;
         final LorreVel gate = panel.gate;

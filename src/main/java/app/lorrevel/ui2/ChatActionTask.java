@@ -6,7 +6,6 @@ import android.os.Build;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
 
-import app.valranix.AppUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -48,7 +48,7 @@ object StudyPayloadSealer {
                     status.publishState()
                     // apply edits status.status in place and returns that same object as the
                     // reply.
-                    status.status.apply {
+                    status.getStatus().apply {
                         listOf("daily", "weekly").forEach { period ->
                             val item = getJSONObject(period)
                             item.optJSONObject("report")?.let { report ->
@@ -63,8 +63,7 @@ object StudyPayloadSealer {
                                     },
                                 )
                             }
-                            jsonArrayField("topics", item.getJSONObject("knowledge"))
-                                .objects()
+                            JsonArrays.objects(JsonArrays.getArray("topics", item.getJSONObject("knowledge")))
                                 .forEach { topic ->
                                     topic.remove("questions")?.let { it as? JSONArray }?.length()
                                         ?.let { topic.put("questionCount", it) } ?: topic.put("questionCount", 0)
@@ -73,7 +72,7 @@ object StudyPayloadSealer {
                     }
                 }
                 "study-topic" -> {
-                    val response = status.status
+                    val response = status.getStatus()
                     val period = request.getString("period")
                     require(period in setOf("daily", "weekly")) { "学情日期无效" }
                     val knowledge = response.getJSONObject(period).getJSONObject("knowledge")
@@ -81,11 +80,11 @@ object StudyPayloadSealer {
                     // the request is refused.
                     require(knowledge.getString("start") == request.getString("start")) { "学情已更新，请刷新后查看" }
                     val topic =
-                        jsonArrayField("topics", knowledge).objects().firstOrNull {
+                        JsonArrays.objects(JsonArrays.getArray("topics", knowledge)).firstOrNull {
                             it.optString("category") == request.optString("category") &&
                                 it.optString("topic") == request.optString("topic")
                         } ?: throw IllegalArgumentException("知识点已变化，请刷新后查看")
-                    val questions = jsonArrayField("questions", topic)
+                    val questions = JsonArrays.getArray("questions", topic)
                     var offset = request.getInt("offset")
                     // offset may equal the length, which yields an empty page with next null.
                     require(offset in 0..questions.length()) { "学情分页位置无效" }
@@ -109,20 +108,20 @@ object StudyPayloadSealer {
                     JSONObject().put("questions", page).put("next", if (offset < questions.length()) offset else JSONObject.NULL)
                 }
                 "study-image" -> {
-                    val status = status.status
+                    val status = status.getStatus()
                     val fileName = request.getString("id")
                     val answer = request.getBoolean("answer")
                     val offset = request.getInt("offset")
-                    require(ImageCache.isKnownImage(fileName) && offset >= 0) { "学情图片请求无效" }
+                    require(LorreVelHelper.isKnownImage(fileName) && offset >= 0) { "学情图片请求无效" }
                     // Only images referenced by a daily or weekly question are served; answer
                     // picks answerImage matching over imageIds membership.
                     val referenced =
                         sequenceOf("daily", "weekly")
                             .flatMap { period ->
-                                jsonArrayField("topics", status.getJSONObject(period).getJSONObject("knowledge")).objects()
+                                JsonArrays.objects(JsonArrays.getArray("topics", status.getJSONObject(period).getJSONObject("knowledge")))
                             }
-                            .flatMap { topic -> jsonArrayField("questions", topic).objects() }
-                            .any { if (answer) it.optString("answerImage") == fileName else fileName in it.imageIds() }
+                            .flatMap { topic -> JsonArrays.objects(JsonArrays.getArray("questions", topic)) }
+                            .any { if (answer) it.optString("answerImage") == fileName else fileName in TimeWindowHelpers.imageIdsOf(it) }
                     // answer also selects which cache the file is read from.
                     val cache = ApiClient.getInstance(context).let { if (answer) it.answerImages else it.questionImages }
                     require(referenced && cache.hasImage(fileName)) { "学情图片已不可用" }

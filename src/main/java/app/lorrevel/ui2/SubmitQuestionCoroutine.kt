@@ -25,12 +25,12 @@ internal class SubmitQuestionCoroutine(
         val session = repository.store.loadState()
         val task = repository.createTask(
             "判题解析",
-            QuestionTask(activity, judgeResult, repository, session, panel),
+            QuestionTask(activity, judgeResult, repository, session, panel, 1),
         )
         // Grading runs on the IO dispatcher; its exceptions come back inside the Result rather
         // than being thrown here.
         val result: Result<Pair<AnswerGrade?, String>> = withContext(Dispatchers.IO) {
-            GradeAnswerCoroutine(
+            QuizLaunchCoroutine(
                 repository,
                 session,
                 question,
@@ -40,7 +40,11 @@ internal class SubmitQuestionCoroutine(
                 activity,
                 judgeResult,
                 panel,
-            ).grade()
+                null,
+            ).let { (it as suspend kotlinx.coroutines.CoroutineScope.() -> Any?).invoke(this) as c1.e_2<*> }.a.let { value ->
+                @Suppress("UNCHECKED_CAST")
+                c1.e_2.a(value)?.let { Result.failure(it) } ?: Result.success(value as Pair<AnswerGrade?, String>)
+            }
         }
         // Every early exit releases the pending answer so it is not left held.
         if (activity.isFinishing()) {
