@@ -21,7 +21,7 @@ public final class InstallPermissionListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int i) {
         Context context = this.activity;
         // The click does nothing unless the gate lets it pass.
-        if (this.host.gate.tryPass()) {
+        if (this.host.gate.isAvailable()) {
             Object result;
             try {
                 // startActivity throws if no activity handles the action. The failure is captured

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Asks whether to install the verified update; resumes once the dialog is dismissed. */
-fun installUpdateCoroutine(activity: BaseActivity): suspend () -> Boolean = {
+fun installUpdateCoroutine(activity: GateActivityBase): suspend () -> Boolean = {
     suspendCancellableCoroutine<Boolean> { continuation ->
         val confirmed = Ref.BooleanRef()
         val dialog = AlertDialog.Builder(activity)

@@ -8,12 +8,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** 执行更新安装；失败时按网络状态和异常给出提示，结束后总是关闭对话框。 */
 internal suspend fun UpdateManager.runInstall(
     release: AppRelease,
     onError: (String) -> Unit,
-    activity: UpdateActivity,
+    activity: GateActivityBase,
     dialog: AlertDialog,
     bar: ProgressBar,
     view: TextView,
@@ -23,8 +25,8 @@ internal suspend fun UpdateManager.runInstall(
     try {
         installUpdate(
             release,
-            MultiModeCallback(bar, dialog, view, 1),
-            GateTask(4, activity, dialog),
+            { done, total -> MultiModeCallback(bar, dialog, view, 1).invoke(if (total > 0) (done * 100 / total).toInt() else 0) },
+            GateTask(4, activity, dialog) as () -> Boolean,
             installUpdateCoroutine(activity),
         )
     } catch (e: CancellationException) {
@@ -34,7 +36,7 @@ internal suspend fun UpdateManager.runInstall(
             when {
                 // Checked first, so an offline device always gets the reconnect hint whatever the
                 // exception was.
-                !NetworkMonitor.getInstance(activity).isConnected ->
+                !NetworkMonitor.get(activity).hasActiveNetwork() ->
                     "网络已断开，联网后可继续下载"
                 // "Check failed." is the default message of Kotlin's check(), so those failures
                 // get the generic text, while other IllegalStateException messages are shown as
@@ -64,3 +66,27 @@ internal suspend fun CoroutineScope.fetchAllConcurrently(
             client.fetch(items, id, request, requestContext, key)
         }
     }.awaitAll()
+
+/** The download-and-install job UpdateInstallClickListener launches: runs [runInstall] with the dialog's views. */
+class UpdateDownloadCoroutine(
+    private val updater: UpdateManager,
+    private val release: AppRelease,
+    private val reporter: (String) -> Any?,
+    private val activity: GateActivityBase,
+    private val dialog: AlertDialog,
+    private val bar: ProgressBar,
+    private val view: TextView,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : (CoroutineScope, Continuation<Unit>) -> Any? {
+    override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? =
+        (suspend { updater.runInstall(release, { reporter(it) }, activity, dialog, bar, view) })
+            .startCoroutineUninterceptedOrReturn(continuation)
+}
+
+/** A client that fetches one item of a batch request. */
+interface BatchRequestClient {
+    suspend fun fetch(items: List<*>, id: Int, request: JSONObject, requestContext: RequestContext, key: String): Any?
+}
+
+/** The shared context of a batch request. */
+interface RequestContext

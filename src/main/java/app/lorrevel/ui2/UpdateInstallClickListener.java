@@ -32,13 +32,13 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         final UpdateManager updater = this.updater;
-        final boolean allowed = updater.gate.allowsUpdate();
+        final boolean allowed = updater.gate.isAvailable();
         final Function1 reporter = this.reporter;
         // While the gate blocks updates, only a message is reported. The text depends on whether
         // an install is already pending.
         if (!allowed) {
             String s;
-            if (updater.pendingInstall() != null) {
+            if (updater.getInstallerSessionId() != null) {
                 s = "\u5b66\u4f34\u6b63\u5728\u5b89\u88c5\u66f4\u65b0\u3002\u8bf7\u5148\u5728\u624b\u673a\u4e0a\u5b8c\u6210\u6216\u53d6\u6d88\u5b89\u88c5\u3002";
             } else {
                 s = "\u8bf7\u5148\u5b8c\u5168\u5173\u95ed\u7ba1\u63a7\uff0c\u518d\u66f4\u65b0\u5b66\u4f34";

@@ -38,9 +38,9 @@ import kotlin.coroutines.coroutineContext
 class UpdateManager(private val context: Context) {
     private val releaseUrl = "https://app.example/api/releases/android/latest"
         .takeUnless(String::isBlank)?.let(::URI)
-    private val preferences = context.getSharedPreferences("lorrevel-updates", Context.MODE_PRIVATE)
+    @JvmField val preferences = context.getSharedPreferences("lorrevel-updates", Context.MODE_PRIVATE)
     private val buildNumber = 167L
-    private val packageInstaller = context.packageManager.packageInstaller
+    @JvmField val packageInstaller = context.packageManager.packageInstaller
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val checkMutex = Mutex()
 
@@ -51,7 +51,7 @@ class UpdateManager(private val context: Context) {
             // Restores the cached release at startup. A corrupt entry gives null instead of
             // throwing.
             preferences.getString("release", null)?.let {
-                Entitlements.parseUpdateInfo(JSONObject(it), url, buildNumber)
+                parseUpdateInfo(JSONObject(it), url, buildNumber)
             }
         }.getOrNull()
     })
@@ -61,10 +61,11 @@ class UpdateManager(private val context: Context) {
     private val _installState = MutableStateFlow<Any?>(null)
     val installState = _installState.asStateFlow()
 
-    private val mutex = ExecutionGuard(
-        { !(context.applicationContext as MainApplication).appContainer.settings.isControlActive() },
+    private val mutex = ModeSwitchGuard(
+        { !LorreVel.helper.getGateStore(context).isEnabled() },
         ::installationInProgress,
     )
+    @JvmField val gate = mutex
 
     private var lastRetryTime: Long? = null
 
@@ -132,7 +133,7 @@ class UpdateManager(private val context: Context) {
             // Throttling uses elapsedRealtime, so wall clock changes don't affect it. For example,
             // with the last try at 100_000 ms, the next automatic try is allowed from 115_000 ms.
             val throttled = last != null && now - last < 15_000
-            if (!isCheckDue() || !mutex.isInstalling() || throttled) return latestRelease.value
+            if (!isCheckDue() || !mutex.isAvailable() || throttled) return latestRelease.value
 
             // URI.host keeps the brackets around IPv6 literals, hence "[::1]".
             val isLocal = url.host in setOf("localhost", "127.0.0.1", "[::1]")
@@ -142,7 +143,7 @@ class UpdateManager(private val context: Context) {
         }
 
         // User-initiated checks fail with this message instead of returning the cached value.
-        check(mutex.isInstalling()) { "请先完全关闭管控，再更新自律宝" }
+        check(mutex.isAvailable()) { "请先完全关闭管控，再更新自律宝" }
 
         val info = withContext(Dispatchers.IO) { fetchRelease(url) }
         preferences.edit {
@@ -163,7 +164,7 @@ class UpdateManager(private val context: Context) {
             // release.
             if (connection.responseCode == HttpURLConnection.HTTP_NO_CONTENT) return null
             val body = connection.inputStream.bufferedReader().use { it.readText() }
-            return Entitlements.parseUpdateInfo(JSONObject(body), url, buildNumber)
+            return parseUpdateInfo(JSONObject(body), url, buildNumber)
         } finally {
             connection.disconnect()
         }
@@ -174,7 +175,7 @@ class UpdateManager(private val context: Context) {
         releaseUrl ?: return
         // Skipped while a previous background check is still running.
         if (monitorJob?.isActive == true || !isCheckDue()) return
-        if (!mutex.isInstalling()) return
+        if (!mutex.isAvailable()) return
         // Failures are swallowed so a background check never crashes the scope.
         monitorJob = scope.launch { runCatching { checkForUpdate(false) } }
     }
@@ -194,8 +195,8 @@ class UpdateManager(private val context: Context) {
         // Check and claim are done under one lock, so only one download can run at a time.
         // clearJob in the finally block releases the claim.
         synchronized(mutex) {
-            check(mutex.isInstalling()) {
-                if (mutex.isInstallationInProgress())
+            check(mutex.isAvailable()) {
+                if (installationInProgress())
                     "自律宝正在安装更新。请先在手机上完成或取消安装。"
                 else "请先完全关闭管控，再更新自律宝"
             }
@@ -209,8 +210,7 @@ class UpdateManager(private val context: Context) {
             val downloadFile = withContext(Dispatchers.IO) { downloadApk(info, onProgress, currentJob) }
             check(isForeground()) { "返回「检查更新」继续安装" }
 
-            val application = context.applicationContext as MainApplication
-            if (application.appContainer.settings.shouldConfirmInstall()) {
+            if (DevicePolicyHelper(context).isDeviceOwner) {
                 // Declining returns before any session exists, so the finally block only releases
                 // the job.
                 if (!awaitConfirmation()) return
@@ -218,7 +218,7 @@ class UpdateManager(private val context: Context) {
 
             // Checked again because waiting for confirmation can take arbitrarily long.
             check(isForeground()) { "返回「检查更新」继续安装" }
-            mutex.runInstall(currentJob) {
+            mutex.applyUpdate(currentJob) {
                 val id = packageInstaller.createSession(
                     PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 )
@@ -259,7 +259,7 @@ class UpdateManager(private val context: Context) {
         job: Job,
     ): File {
         val file = File(context.cacheDir, "update.apk")
-        val connection = URI(info.downloadUrl).toURL().openConnection() as HttpURLConnection
+        val connection = info.downloadUrl.toURL().openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 30_000
             connection.readTimeout = 30_000
@@ -283,6 +283,12 @@ class UpdateManager(private val context: Context) {
             }
         } finally {
             connection.disconnect()
+        }
+        // The size and SHA-256 the release names must match, or nothing is installed.
+        val digest = file.inputStream().use { java.security.DigestInputStream(it, java.security.MessageDigest.getInstance("SHA-256")).apply { readBytes() }.messageDigest.digest() }
+        if (file.length() != info.size || digest.joinToString("") { "%02x".format(it) } != info.sha256) {
+            file.delete()
+            throw IllegalStateException("更新包校验失败，已停止安装")
         }
         // The APK is rejected unless its package name matches and its signer set equals the
         // installed app's.
