@@ -36,8 +36,8 @@ import gate.SetupPhase
 import app.lorrevel.ui2.UpdateManager
 import app.lorrevel.ui2.UsageSnapshot
 import gate.changedPackages
-import gate.openConnection
-import gate.parseRelease
+import app.lorrevel.ui2.openPinnedUpdateConnection as openConnection
+import app.lorrevel.ui2.parseUpdateInfo as parseRelease
 import java.net.URI
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -133,7 +133,7 @@ class BackgroundTaskLambda(
                 val uri = firstArg as URI
                 val updateManager = secondArg as UpdateManager
                 val packageName = updateManager.context.packageName
-                val installedVersion = updateManager.installedVersion
+                val installedVersion = updateManager.buildNumber
                 val connection = openConnection(uri)
                 connection.useCaches = false
                 try {
@@ -248,11 +248,11 @@ class BackgroundTaskLambda(
             }
             11 -> {
                 val store = firstArg as AccountReplyStore
-                val myStore = store.session
+                val myStore = store.store
                 // The cursor is read only while the session still belongs to this store. The
                 // network request runs outside the lock.
                 val replyCursor = synchronized(myStore) {
-                    if (myStore.account !== store) throw AuthException(0)
+                    if (myStore.cachedAccount !== store) throw AuthException(0)
                     store.cursor
                 }
                 val task = secondArg as RepliesSyncTask
@@ -269,9 +269,9 @@ class BackgroundTaskLambda(
             12 -> {
                 val store = firstArg as AccountReplyStore
                 val feedbackId = secondArg as String
-                val myStore = store.session
+                val myStore = store.store
                 synchronized(myStore) {
-                    if (myStore.account !== store) throw AuthException(0)
+                    if (myStore.cachedAccount !== store) throw AuthException(0)
                     val reply = store.replies[feedbackId]
                     // Only unread replies are queued. Saving happens only when the id is newly
                     // added, so repeat calls do not write again.

@@ -109,7 +109,7 @@ public final class ScreenActionJob extends SuspendLambda implements Function2<Ob
                         AccountSession sess = accounts.session; if (sess == null) { throw new ParentLoginRequiredException(0); }
                         // The inbox key joins a fixed prefix, a newline and the user id, so each
                         // account opens its own inbox.
-                        replyStore = accounts.feedbackInbox.openInbox("https://api.example/api/feedback\n".concat(sess.identity.uid)); }
+                        replyStore = accounts.feedbackInbox.loadAccount("https://api.example/api/feedback\n".concat(sess.identity.uid)); }
                     // Replies are read through the store's own runLocked, outside the inbox lock,
                     // and returned paired with the store.
                     ReplySnapshot replies = (ReplySnapshot)replyStore.runLocked(new ActionCallable(7, replyStore));

@@ -23,7 +23,7 @@ import y1.Charsets;
  * a JSON snapshot and saved to the AccountStore index file.
  */
 public final class AccountReplyStore {
-    public final AccountStore this$0;
+    public final AccountStore store;
     public final String account;
     public long cursor;
     public boolean loaded;
@@ -31,7 +31,7 @@ public final class AccountReplyStore {
     public final LinkedHashSet pending = new LinkedHashSet();
 
     public AccountReplyStore(AccountStore accountStore, String str, JSONObject jSONObject) {
-        this.this$0 = accountStore;
+        this.store = accountStore;
         this.account = str;
         // A null snapshot, a missing cursor or a negative cursor all yield 0.
         this.cursor = (jSONObject != null ? jSONObject.optLong("cursor") : -1L) >= 0 ? jSONObject.optLong("cursor") : 0L;
@@ -80,8 +80,8 @@ public final class AccountReplyStore {
      * Runs action under the AccountStore lock, but only while this object is the store's cached
      * account. Otherwise it throws AuthException(0) without running the action.
      */
-    public final Object withLock(Function0 action) {
-        AccountStore accountStore = this.this$0;
+    public final Object runLocked(Function0 action) {
+        AccountStore accountStore = this.store;
         Object result;
         synchronized (accountStore) {
             if (accountStore.cachedAccount != this) {
@@ -113,7 +113,7 @@ public final class AccountReplyStore {
             a_2.k(th);
             return;
         }
-        AccountStore accountStore = this.this$0;
+        AccountStore accountStore = this.store;
         try {
             // A snapshot over 2,097,152 bytes (2 MiB) is never written; the existing index file is
             // deleted instead.

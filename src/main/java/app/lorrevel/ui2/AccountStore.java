@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 /**
- * Keeps one AccountSession cached for the last loaded account. Loading a different account wipes
+ * Keeps one AccountReplyStore cached for the last loaded account. Loading a different account wipes
  * the whole directory before a new session starts.
  */
 public final class AccountStore {
@@ -22,7 +22,7 @@ public final class AccountStore {
 
     public final File directory;
     public final AtomicFile indexFile;
-    public volatile AccountSession cachedAccount;
+    public volatile AccountReplyStore cachedAccount;
 
     public AccountStore(File directory) {
         this.directory = directory;
@@ -34,16 +34,16 @@ public final class AccountStore {
      * unreadable or oversized index, or one naming another account, makes clearAll delete
      * everything first. The new session then starts without index data.
      */
-    public final synchronized AccountSession loadAccount(String account) {
+    public final synchronized AccountReplyStore loadAccount(String account) {
         Intrinsics.checkNotNullParameter(account, "account");
-        AccountSession current = cachedAccount;
-        if (current != null && Intrinsics.areEqual(current.accountId, account)) return current;
+        AccountReplyStore current = cachedAccount;
+        if (current != null && Intrinsics.areEqual(current.account, account)) return current;
         // The cap is 2 * 1024 * 1024 = 2097152 bytes. A larger index reads as null.
         JSONObject index = readIndex(indexFile, 2 * 1024 * 1024);
         String indexedAccount = index != null ? index.optString("account") : null;
         if (!Intrinsics.areEqual(indexedAccount, account)) clearAll();
         JSONObject active = index != null && Intrinsics.areEqual(index.optString("account"), account) ? index : null;
-        AccountSession session = new AccountSession(this, account, active);
+        AccountReplyStore session = new AccountReplyStore(this, account, active);
         cachedAccount = session;
         return session;
     }

@@ -103,28 +103,28 @@ class ActionTask(
                 // A tap does nothing while a send is running, while the reason is still at
                 // position 0, or while the message is blank.
                 if (!activity.submitting &&
-                    activity.reason.selectedItemPosition > 0 &&
-                    !activity.message.text.isBlank()
+                    activity.reasonSpinner.selectedItemPosition > 0 &&
+                    !activity.messageInput.text.isBlank()
                 ) {
-                    val client = (activity.applicationContext as MainApplication).apiClient.value
+                    val client = (activity.applicationContext as MainApplication).receiverProvider.value
                     // Reuse the request id for a day so retries are recognised as the same feedback
                     if (activity.requestId == null ||
-                        System.currentTimeMillis() - activity.requestStartedAt >= 86400000L
+                        System.currentTimeMillis() - activity.submittedAt >= 86400000L
                     ) {
                         // 86400000 ms is 24 hours. The start time is reset only together with a
                         // new id, so submittedAt keeps the first attempt's time for all retries.
                         activity.requestId = UUID.randomUUID().toString()
-                        activity.requestStartedAt = System.currentTimeMillis()
+                        activity.submittedAt = System.currentTimeMillis()
                     }
                     val payload = JSONObject()
-                        .put("reason", reasons[activity.reason.selectedItemPosition])
-                        .put("message", activity.message.text.toString().trim())
+                        .put("reason", reasons[activity.reasonSpinner.selectedItemPosition])
+                        .put("message", activity.messageInput.text.toString().trim())
                         .put("requestId", activity.requestId)
-                        .put("submittedAt", activity.requestStartedAt)
+                        .put("submittedAt", activity.submittedAt)
                     // This is set before launching, so a second tap during the request fails the
                     // check above.
                     activity.submitting = true
-                    FeedbackActivity.updateSubmitButton(submitButton, activity)
+                    FeedbackActivity.refreshSubmitState(submitButton, activity)
                     activity.lifecycleScope.launch {
                         activity.sendFeedback(client, payload, submitButton)
                     }

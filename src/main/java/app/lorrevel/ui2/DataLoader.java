@@ -61,7 +61,7 @@ public final class DataLoader implements Function0 {
                     return Boolean.FALSE;
                 case 5:
                     {
-                        int stable = FeedbackActivity.stable;
+                        int stable = FeedbackActivity.STABILITY;
                         return Unit.INSTANCE;
                     }
                 case 6:

@@ -15,17 +15,17 @@ import kotlinx.coroutines.launch
  * Shows feedback replies for the stored session. Loaded data belongs to activeRequest, which stays
  * valid only while its host's activeStore is that same instance.
  */
-internal class FeedbackRepliesController(
+class FeedbackRepliesController(
     val activity: FeedbackActivity,
     val root: LinearLayout,
     val callback: Function<*>,
 ) : androidx.lifecycle.DefaultLifecycleObserver {
-    val settings = (activity.applicationContext as MainApplication).parentAccountManager
+    @JvmField val accountManager = (activity.applicationContext as MainApplication).receiverProvider.value
     val items = mutableListOf<FeedbackReplyView>()
     val statusText = activity.addBodyText(root, "", 13, ColorPalette.slate500)
     val listLayout = createLayout().also { root.addView(it) }
     val bodyLayout = createLayout().also { root.addView(it) }
-    val connectivityManager = activity.getSystemService(ConnectivityManager::class.java)
+    val connectivityManager = activity.getSystemService(ConnectivityManager::class.java)!!
     val networkCallback = NetworkAvailabilityCallback(this)
 
     var loadJob: Job? = null
@@ -51,14 +51,14 @@ internal class FeedbackRepliesController(
 
     fun refresh() {
         if (activity.isFinishing) return
-        if (!settings.hasStoredSession()) {
+        if (!accountManager.hasStoredSession()) {
             showLoginRequired()
             return
         }
         val store = activeRequest
         // If the host has switched stores, the stale load is cancelled and the list cleared before
         // loading again.
-        if (store != null && store.host.activeStore !== store) {
+        if (store != null && store.store.cachedAccount !== store) {
             loadJob?.cancel()
             activeRequest = null
             clearReplies()
@@ -67,7 +67,7 @@ internal class FeedbackRepliesController(
         // A running load is not restarted, so repeated refreshes fold into it.
         if (loadJob?.isActive == true) return
         bodyLayout.removeAllViews()
-        loadJob = activity.lifecycleScope.launch { FeedbackRepliesSyncer(this@FeedbackRepliesController, null).run() }
+        loadJob = activity.lifecycleScope.launch { FeedbackRepliesSyncer(this@FeedbackRepliesController).run() }
     }
 
     fun clearReplies() {
@@ -75,13 +75,6 @@ internal class FeedbackRepliesController(
         selectedItem = null
         items.clear()
         listLayout.removeAllViews()
-    }
-
-    fun startLoad(store: AccountReplyStore, source: String) {
-        // UNDISPATCHED runs the task in this call until its first suspension.
-        activity.lifecycleScope.launch(start = CoroutineStart.UNDISPATCHED) {
-            BackgroundTaskLambda(this@FeedbackRepliesController, store, source, null).run()
-        }
     }
 
     fun showLoginRequired() {
@@ -95,7 +88,7 @@ internal class FeedbackRepliesController(
     // A store is current only while its host still points at it.
     fun isActive(store: AccountReplyStore): Boolean {
         // Failing either check also resets the view to the login-required state.
-        if (store.host.activeStore === store && settings.hasStoredSession()) return true
+        if (store.store.cachedAccount === store && accountManager.hasStoredSession()) return true
         showLoginRequired()
         return false
     }
@@ -113,10 +106,10 @@ internal class FeedbackRepliesController(
         val existingById = items.associateBy { it.messageId }
         val updated = replies.map { reply ->
             (
-                existingById[reply.messageId]
+                existingById[reply.id]
                     ?: FeedbackReplyView(this, reply)
                 ).also { view ->
-                val nextNew = reply.teacherReadAt == null
+                val nextNew = reply.readAt == null
                 // updateStatus runs only when the read state actually changes.
                 if (view.isNew != nextNew) {
                     view.isNew = nextNew
@@ -173,7 +166,7 @@ internal class FeedbackRepliesController(
         val store = activeRequest ?: return
         if (!isActive(store)) return
         selectedItem = item
-        item.isExpanded = true
+        item.setExpanded(true)
         item.bodyLayout.removeAllViews()
         activity.addBodyText(item.bodyLayout, activity.getString(R.string.feedback_replies_loading), 13, ColorPalette.slate500)
         replyJob = activity.lifecycleScope.launch { BackgroundTaskLambda(this@FeedbackRepliesController, item, store, null, 8).run() }
@@ -184,8 +177,8 @@ internal class FeedbackRepliesController(
     }
 
     /**
-     * Only a MarkerValue with a null value counts as unresolved. An empty list gives true.
+     * Only a BitmapItem with a null bitmap counts as unresolved. An empty list gives true.
      */
     fun allResolved(states: List<MarkerState>): Boolean =
-        states.none { state -> state is MarkerValue && state.value == null }
+        states.none { state -> state is BitmapItem && state.bitmap == null }
 }

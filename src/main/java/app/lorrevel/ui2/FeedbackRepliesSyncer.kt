@@ -15,7 +15,7 @@ class FeedbackRepliesSyncer(
 ) {
     suspend fun run() {
         val activity = controller.activity
-        val loadingContainer = controller.loadingContainer
+        val loadingContainer = controller.bodyLayout
         try {
             var apply = z1.y.s(g2.d_2.c, ScreenActionJob(controller, null, 3)) as Pair<*, *>
             val thread = apply.first as AccountReplyStore
@@ -32,7 +32,7 @@ class FeedbackRepliesSyncer(
             }
             controller.activeRequest = thread
             if (snapshot.hasHistory) {
-                controller.updateItems(snapshot.replies)
+                controller.updateItems(snapshot.replies as List<FeedbackReplySummary>)
             } else {
                 controller.setStatus(R.string.feedback_replies_loading)
             }
@@ -43,7 +43,7 @@ class FeedbackRepliesSyncer(
                 if (!controller.isActive(thread)) {
                     return
                 }
-                controller.updateItems((entry.second as ReplySnapshot).replies)
+                controller.updateItems((entry.second as ReplySnapshot).replies as List<FeedbackReplySummary>)
                 if (!(entry.first as Boolean)) {
                     break
                 }

@@ -30,11 +30,11 @@ public final class FeedbackSpinnerListener implements AdapterView.OnItemSelected
         }
 
         this.selection.element = position;
-        FeedbackActivity.updateSendState(this.button, this.activity);
+        FeedbackActivity.refreshSubmitState(this.button, this.activity);
     }
 
     @Override
     public final void onNothingSelected(AdapterView parent) {
-        FeedbackActivity.updateSendState(this.button, this.activity);
+        FeedbackActivity.refreshSubmitState(this.button, this.activity);
     }
 }

@@ -19,7 +19,7 @@ public final class FeedbackTextWatcher implements TextWatcher {
     public final void afterTextChanged(final Editable editable) {
         // Every edit clears the stored request id before the send button state is recomputed.
         this.activity.requestId = null;
-        FeedbackActivity.updateSendState(this.submitButton, this.activity);
+        FeedbackActivity.refreshSubmitState(this.submitButton, this.activity);
     }
 
     @Override

@@ -62,23 +62,23 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
             switch (this.kind) {
                 case 0: {
                     a.a_2.V(obj);
-                    ParentAccountManager parentAccountManager = this.messageId.settings;
+                    ParentAccountManager parentAccountManager = this.messageId.accountManager;
                     AccountReplyStore accountReplyStore = this.conversation;
                     String str = this.list;
                     // The local store changes only after the server returns readAt. If the request
                     // or getLong throws, nothing is committed and the exception propagates.
                     long readAt = ParentAccountManager.requestInbox(parentAccountManager, accountReplyStore, "readReply", str, null, 8).getLong("readAt");
                     q1.h.e(str, "id");
-                    accountReplyStore.commit(new StoreCommitAction(accountReplyStore, str, readAt));
+                    accountReplyStore.runLocked(new StoreCommitAction(accountReplyStore, str, readAt));
                     return kotlin.Unit.INSTANCE;
                 }
                 default: {
                     a.a_2.V(obj);
-                    ParentAccountManager parentAccountManager2 = this.messageId.settings;
+                    ParentAccountManager parentAccountManager2 = this.messageId.accountManager;
                     AccountReplyStore accountReplyStore2 = this.conversation;
                     String str2 = this.list;
                     long readAt2 = ParentAccountManager.requestInbox(parentAccountManager2, accountReplyStore2, "readReply", str2, null, 8).getLong("readAt");
-                    accountReplyStore2.commit(new StoreCommitAction(accountReplyStore2, str2, readAt2));
+                    accountReplyStore2.runLocked(new StoreCommitAction(accountReplyStore2, str2, readAt2));
                     return kotlin.Unit.INSTANCE;
                 }
             }

@@ -393,7 +393,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                JSONObject replyJson;
                if (cached == null) {
                   // The server request runs outside the store lock.
-                  replyJson = ParentAccountManager.requestInbox(controller.settings, replyStore, "getReply", reply.messageId, null, 8).getJSONObject("reply");
+                  replyJson = ParentAccountManager.requestInbox(controller.accountManager, replyStore, "getReply", reply.messageId, null, 8).getJSONObject("reply");
                } else {
                   replyJson = cached;
                }
@@ -457,7 +457,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                         }
                      }
 
-                     item = new ImageItem(bitmap);
+                     item = new BitmapItem(bitmap);
                   }
 
                   items.add(item);
@@ -465,7 +465,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
 
                // Only a reply just fetched from the server is written back, and only when
                // allResolved accepts the parsed items.
-               if (cached == null && FeedbackRepliesController.allResolved(controller, items)) {
+               if (cached == null && controller.allResolved(items)) {
                   String replyId = reply.messageId;
                   AccountStore replyStoreData = replyStore.store;
                   replyStore.runLocked(new DeferredActionTask(replyStore, replyId, replyStoreData, replyJson, 1));

@@ -92,7 +92,7 @@ public final class UiClickListener implements View.OnClickListener {
                 GateActivityBase feedbackActivity = (FeedbackActivity) first;
                 List list = (List) third;
                 Button button = (Button) second;
-                int noReasonIndex = FeedbackActivity.NO_REASON_INDEX;
+                int noReasonIndex = FeedbackActivity.STABILITY;
                 // Feedback is sent only after parent authorization, through requireAuthThen.
                 feedbackActivity.requireAuthThen(new ActionTask(feedbackActivity, list, button, 4));
                 return;

@@ -35,11 +35,11 @@ import java.net.HttpURLConnection
 import java.net.URI
 import kotlin.coroutines.coroutineContext
 
-class UpdateManager(private val context: Context) {
+class UpdateManager(val context: Context) {
     private val releaseUrl = "https://app.example/api/releases/android/latest"
         .takeUnless(String::isBlank)?.let(::URI)
     @JvmField val preferences = context.getSharedPreferences("lorrevel-updates", Context.MODE_PRIVATE)
-    private val buildNumber = 167L
+    val buildNumber = 167L
     @JvmField val packageInstaller = context.packageManager.packageInstaller
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val checkMutex = Mutex()

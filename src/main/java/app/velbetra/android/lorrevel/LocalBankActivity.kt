@@ -1,6 +1,7 @@
 package app.velbetra.android.lorrevel
 
 import android.Manifest
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -9,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
@@ -36,12 +38,12 @@ import app.lorrevel.ui2.StudyBridge
 import app.lorrevel.ui2.TemplateDownloadListener
 import app.lorrevel.ui2.CategoryPresets
 import ui.onActivityPaused
-import ui.parentAccessAllowed
+import app.lorrevel.ui2.neitherEnabled as parentAccessAllowed
 
 class LocalBankActivity : GateActivityBase() {
     var server: LanServer? = null
     var webView: WebView? = null
-    val bankIdFlow = lazy { sessionState.bankId }
+    val bankIdFlow = lazy { session.childBankAccessRevision }
     var filePathCallback: ValueCallback<Array<Uri>>? = null
     var pickerOpen = false
     var pendingUri: Uri? = null
@@ -95,6 +97,20 @@ class LocalBankActivity : GateActivityBase() {
             }
         }
 
+    val permissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            // Handled in onResume, where the picker can be shown.
+            pendingPermission = pendingSource
+            pendingSource = null
+        }
+    val fileChooserLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            pickerOpen = false
+            val callback = filePathCallback
+            filePathCallback = null
+            callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)?.takeIf { canUseBank() })
+        }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!canUseBank()) { finish(); return }
@@ -132,7 +148,7 @@ class LocalBankActivity : GateActivityBase() {
             val opened =
                 runCatching {
                     val bankServer =
-                        (applicationContext as MainApplication).lockProvider.value.createSession(
+                        (applicationContext as MainApplication).lockProvider.value.createServer(
                             InetAddress.getByName("127.0.0.1"),
                             0,
                             { canUseBank() },
@@ -152,7 +168,7 @@ class LocalBankActivity : GateActivityBase() {
                         addJavascriptInterface(
                             StudyBridge(
                                 bridgePreferences,
-                                sessionState::studyEnabled,
+                                session::isStudyAnalysisEnabled,
                                 { bankIdFlow.value },
                             ) { script: String ->
                                 runOnUiThread { evaluateJavascript(script, null) }
@@ -194,13 +210,13 @@ class LocalBankActivity : GateActivityBase() {
     fun canUseBank(): Boolean {
         val allowed = parentAccessAllowed(
             (applicationContext as MainApplication).repositoryProvider.value.hasPendingState(),
-            sessionState.isEnabled,
+            session.isEnabled(),
         )
         if (isChildEditor) {
             // The child editor only stays open for the bank it was started with.
             if (!allowed) {
                 val expected = bankIdFlow.value
-                val actual = sessionState.bankId
+                val actual = session.childBankAccessRevision
                 if (expected != null && expected == actual) {
                     return true
                 }
