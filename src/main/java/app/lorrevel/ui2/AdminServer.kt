@@ -1,6 +1,5 @@
 package app.lorrevel.ui2
 
-import aiconfig.AiSettingsCallback
 import android.content.Context
 import app.velbetra.android.MainApplication
 import app.quiz.tasks.QuizTaskLambda as ServerCallback
@@ -15,33 +14,33 @@ import org.json.JSONObject
 
 class AdminServer(val context: Context) {
     lateinit var server: LanServer
-    val sessions = AdminSessions()
+    val sessions = AuthTokenHolder()
     /**
      * Each lazy runs its AdminTask variant once, on first access. Readers cast the value to the
      * concrete type.
      */
     val entryGuardLazy = lazy(AdminTask(this, 1))
-    val storeLazy = lazy(AdminTask(this, 2))
-    val syncManagerLazy = lazy(AdminTask(this, 3))
+    val catalogProvider = lazy(AdminTask(this, 2))
+    val keyProvider = lazy(AdminTask(this, 3))
     val defaultServerLazy = lazy(AdminTask(this, 4))
     val discoveryLazy = lazy(AdminTask(this, 5))
 
     @Throws(IOException::class)
-    fun createServer(address: InetAddress?, port: Int, peer: PeerSession?, timeout: Long?): LanServer {
+    fun createSession(address: InetAddress?, port: Int, peer: (() -> Boolean)?, timeout: Long?): LanServer {
         val notifications = app.valranix.ValraNixManager(context)
         val application = context.applicationContext as MainApplication
-        val accountManager = application.preferencesProvider.value
-        val accountSession = AccountSession2(accountManager, syncManagerLazy.value as SyncManager)
-        val aiSettings = AiSettingsData(context, 0)
+        val accountManager = application.receiverProvider.value as ParentAccountManager
+        val accountSession = AccountSession2(accountManager, keyProvider.value as ControlManager)
+        val aiSettings = TutorRepository(context, 0)
         val aiConfig = AiSettingsCallback(context)
         val adminHtml = context.assets.open("lorrevel-admin.html").bufferedReader().use { it.readText() }
-        val guard = entryGuard()
-        val discovery = discoveryLazy.value as DiscoveryService
+        val guard = profile()
+        val discovery = discoveryLazy.value as ParentAccountManager2
         // Discovery is only advertised for a bound address without a peer session.
         val advertised = if (address == null || peer != null) null else discovery
         // A peer connection gets its own session store, so its logins never mix with the local
         // sessions.
-        val serverSessions = if (peer == null) sessions else AdminSessions()
+        val serverSessions = if (peer == null) sessions else AuthTokenHolder()
         return LanServer(
             guard, address, adminHtml, AdminTask(this, 0), NoticeHandler(10, notifications, this),
             ServerCallback(8, this, notifications), AdminTask(this, 8), AdminHandler(this, 2),
@@ -53,21 +52,21 @@ class AdminServer(val context: Context) {
         )
     }
 
-    fun entryGuard(): EntryGuard = entryGuardLazy.value as EntryGuard
+    fun profile(): LorreVel = entryGuardLazy.value as LorreVel
 
     @Throws(JSONException::class)
     fun handleRequest(token: String, operation: String, method: String, payload: JSONObject): Pair<Int, JSONObject> {
         val server = defaultServerLazy.value as LanServer
         // Calls are rejected while the default server has a remote owner, or once the token no
         // longer belongs to the device owner.
-        if (server.remoteOwner != null || !server.isWebsiteDeviceOwner(token)) {
+        if (server.parentAuth != null || server.deferredHandler.invoke(token) != true) {
             throw IllegalStateException("\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316")
         }
         // Only GET and POST pass, each against its own allow list. Every other method is refused.
         val allowed = if (method == "GET") {
-            operation in LanServer.GET_PATHS
+            operation in LanServer.SECTIONS
         } else {
-            method == "POST" && operation in LanServer.POST_PATHS
+            method == "POST" && operation in LanServer.WRITE_SECTIONS
         }
         if (!allowed) {
             throw IllegalArgumentException("\u8bf7\u5728\u5b69\u5b50\u8bbe\u5907\u5b8c\u6210\u6b64\u64cd\u4f5c")
@@ -75,11 +74,11 @@ class AdminServer(val context: Context) {
         if (operation == "verify-entry") {
             // Locking on the guard serializes concurrent password checks and the lockout state
             // they update.
-            synchronized(server.entryGuard) {
-                return if (!server.entryGuard.verifyPassword(payload.optString("password"))) {
-                    400 to JSONObject().put("error", server.entryGuard.lockMessage())
+            synchronized(server.store) {
+                return if (!server.store.verifyPin(payload.optString("password"))) {
+                    400 to JSONObject().put("error", server.store.pinErrorMessage())
                 } else {
-                    200 to JSONObject().put("revision", server.entryGuard.revision().toString())
+                    200 to JSONObject().put("revision", server.store.authRevision.toString())
                 }
             }
         }
@@ -93,15 +92,15 @@ class AdminServer(val context: Context) {
         return try {
             val path = "/api/$operation"
             val body = payload.toString().toByteArray(Charsets.UTF_8)
-            val response = server.handle(method, path, body, null, null, null, token)
+            val response = server.route(method, path, body, null, null, null, token)
             // An inner 401 is reported to the remote caller as 403, with a reconnect message.
             if (response.status == 401) {
                 403 to JSONObject().put("error", "\u8bbe\u5907\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5")
             } else {
                 // A body that is not JSON throws here and is returned as a 400 below.
-                response.status to JSONObject(response.body)
+                response.status to JSONObject(response.content)
             }
-        } catch (e: ConflictException) {
+        } catch (e: IllegalAppStateException) {
             // This catch must stay ahead of the generic one, or conflicts would be reported as
             // 400.
             409 to JSONObject().put("error", e.message)
@@ -113,7 +112,7 @@ class AdminServer(val context: Context) {
     companion object {
         @JvmStatic
         @Throws(JSONException::class)
-        fun parseProvider(settings: AiSettingsData, json: JSONObject): AiProviderConfig {
+        fun parseProvider(settings: TutorRepository, json: JSONObject): AiProviderConfig {
             if (json.has("provider")) {
                 val provider = json.getString("provider")
                 // getString throws when model or key is missing, which makes tryApply return
@@ -123,11 +122,11 @@ class AdminServer(val context: Context) {
                 return AiProviderConfig(provider, model, key)
             }
             // Without a provider key, the stored settings are returned unchanged.
-            return settings.load(null)
+            return settings.loadSettings(null)
         }
 
         @JvmStatic
-        fun tryApply(aiConfig: AiSettingsCallback, settings: AiSettingsData, json: JSONObject, skipIfSame: Boolean): Boolean {
+        fun tryApply(aiConfig: AiSettingsCallback, settings: TutorRepository, json: JSONObject, skipIfSame: Boolean): Boolean {
             return runCatching {
                 // A payload must be empty or name a provider. Anything else fails the whole call.
                 require(json.length() == 0 || json.has("provider"))
@@ -138,7 +137,7 @@ class AdminServer(val context: Context) {
                 }
                 // For an empty payload, success also requires the stored settings to load back
                 // equal.
-                check(json.has("provider") || config == settings.load(null))
+                check(json.has("provider") || config == settings.loadSettings(null))
             }.isSuccess
         }
     }

@@ -109,23 +109,23 @@ public final class LanServer implements Closeable {
 
     public final LorreVel store;
     public final String indexHtml;
-    public final ValueProvider usageProvider;
-    public final AppListProvider appsProvider;
+    public final Function0 usageProvider;
+    public final Function0 appsProvider;
     public final QuizTaskLambda appsStore;
-    public final ValueProvider controlProvider;
-    public final ValueLoader controlHandler;
-    public final BridgeCallHandler jsonHandler;
-    public final ValueLoader settingsHandler;
-    public final SessionInfo sessionInfo;
-    public final JsonCheck aiChecker;
+    public final Function0 controlProvider;
+    public final AdminHandler controlHandler;
+    public final kotlin.jvm.functions.Function2 jsonHandler;
+    public final AdminHandler settingsHandler;
+    public final kotlin.jvm.functions.Function1 sessionInfo;
+    public final kotlin.jvm.functions.Function1 aiChecker;
     public final Function0 parentAuth;
     public final Long childId;
-    public final ValueLoader assetTransform;
-    public final AdminSession session;
-    public final ValueLoader aiConfigHandler;
-    public final ValueProvider reviewProvider;
-    public final ValueProvider aiConfigured;
-    public final JsonCheck aiTester;
+    public final AdminHandler assetTransform;
+    public final AuthTokenHolder session;
+    public final AdminHandler aiConfigHandler;
+    public final Function0 reviewProvider;
+    public final Function0 aiConfigured;
+    public final kotlin.jvm.functions.Function1 aiTester;
     public final QuizTaskLambda contentStore;
     public final kotlin.jvm.functions.Function1 deferredHandler;
     public final ParentAccountManager2 entryAuth;
@@ -143,24 +143,24 @@ public final class LanServer implements Closeable {
             LorreVel store,
             InetAddress serverAddress,
             String indexHtml,
-            ValueProvider usageProvider,
-            AppListProvider appsProvider,
+            Function0 usageProvider,
+            Function0 appsProvider,
             QuizTaskLambda appsStore,
-            ValueProvider controlProvider,
-            ValueLoader controlHandler,
-            BridgeCallHandler jsonHandler,
-            ValueLoader settingsHandler,
-            SessionInfo sessionInfo,
-            JsonCheck aiChecker,
+            Function0 controlProvider,
+            AdminHandler controlHandler,
+            kotlin.jvm.functions.Function2 jsonHandler,
+            AdminHandler settingsHandler,
+            kotlin.jvm.functions.Function1 sessionInfo,
+            kotlin.jvm.functions.Function1 aiChecker,
             int preferredPort,
             Function0 parentAuth,
             Long childId,
-            ValueLoader assetTransform,
-            AdminSession session,
-            ValueLoader aiConfigHandler,
-            ValueProvider reviewProvider,
-            ValueProvider aiConfigured,
-            JsonCheck aiTester,
+            AdminHandler assetTransform,
+            AuthTokenHolder session,
+            AdminHandler aiConfigHandler,
+            Function0 reviewProvider,
+            Function0 aiConfigured,
+            kotlin.jvm.functions.Function1 aiTester,
             QuizTaskLambda contentStore,
             kotlin.jvm.functions.Function1 deferredHandler,
             ParentAccountManager2 entryAuth,
@@ -491,7 +491,7 @@ public final class LanServer implements Closeable {
                         JSONObject loginRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                         String password = loginRequest.optString("password");
                         if (!store.verifyPin(password)) {
-                            immediateResult = new Pair<>(401, new JSONObject().put("error", store.getLoginErrorMessage()).toString());
+                            immediateResult = new Pair<>(401, new JSONObject().put("error", store.pinErrorMessage()).toString());
                         } else {
                             immediateResult = new Pair<>(200, new JSONObject().put("token", createToken()).toString());
                         }
@@ -509,7 +509,7 @@ public final class LanServer implements Closeable {
                         if (parentAuth != null
                                 && (Intrinsics.areEqual(path, "/api/study-reports")
                                 || path.startsWith("/api/study-images/"))
-                                && !store.isStudyEnabled()) {
+                                && !store.isStudyAnalysisEnabled()) {
                             immediateResult = new Pair<>(403, new JSONObject().put("code", "study_disabled").toString());
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/session")) {
                             immediateResult = new Pair<>(200, new JSONObject().put("connected", true).toString());
@@ -518,11 +518,11 @@ public final class LanServer implements Closeable {
                             catalogRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                             immediateResult = new Pair<>(200, "");
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/bank/catalog-dates")) {
-                            immediateResult = new Pair<>(200, new JSONObject().put("dates", store.listCatalogDates()).toString());
+                            immediateResult = new Pair<>(200, new JSONObject().put("dates", store.catalogIdsByDay()).toString());
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/bank")) {
-                            LocalDate currentDate = (requestedDate == null) ? store.today() : requestedDate;
+                            LocalDate currentDate = (requestedDate == null) ? store.getCurrentDate() : requestedDate;
                             JSONObject bankJson = (childId == null)
-                                    ? store.getBankJson(currentDate)
+                                    ? store.getBankPayload(currentDate)
                                     : store.buildDayPayload(currentDate);
                             immediateResult = new Pair<>(200, bankJson.toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/bank")) {
@@ -536,8 +536,8 @@ public final class LanServer implements Closeable {
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/bank/clear")) {
                             JSONObject clearRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                             long revision = clearRequest.getLong("revision");
-                            LocalDate currentDate = (requestedDate != null) ? requestedDate : store.today();
-                            JSONObject clearResult = store.clearBank(revision, currentDate);
+                            LocalDate currentDate = (requestedDate != null) ? requestedDate : store.getCurrentDate();
+                            JSONObject clearResult = store.completeDay(revision, currentDate);
                             {
                                 // The registered session callback, if any, runs after the store
                                 // has changed. The same step follows the other clearing and
@@ -554,7 +554,7 @@ public final class LanServer implements Closeable {
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes/dates") && Intrinsics.areEqual(method, "GET")) {
-                            immediateResult = new Pair<>(200, new JSONObject().put("dates", store.listMistakeDates()).toString());
+                            immediateResult = new Pair<>(200, new JSONObject().put("dates", store.datedMistakesArray()).toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes") && Intrinsics.areEqual(method, "GET")) {
                             immediateResult = new Pair<>(200, store.getMistakes(requestedDate).toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes") && Intrinsics.areEqual(method, "POST")) {
@@ -563,14 +563,14 @@ public final class LanServer implements Closeable {
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/stats")) {
                             // Usage figures are optional. If loading them fails, the answer counts
                             // are still returned, with usageAvailable false and null usage fields.
-                            ArrayList dailyAnswerList = store.getDailyAnswerList();
+                            ArrayList dailyAnswerList = store.answerHistoryDays();
                             UsageStatistics usage;
                             try {
                                 ArrayList days = new ArrayList<>(dailyAnswerList.size());
                                 for (int i = 0; i < dailyAnswerList.size(); i++) {
                                     days.add(((DailyAnswers) dailyAnswerList.get(i)).day);
                                 }
-                                usage = store.loadUsageStatistics(days);
+                                usage = store.usageSnapshotFor(days);
                             } catch (Throwable usageError) {
                                 // 使用时长不可用时仍返回答题统计
                                 usage = null;
@@ -598,7 +598,7 @@ public final class LanServer implements Closeable {
                             immediateResult = new Pair<>(200, statsJson
                                     .put("limitMillis", limitMillis)
                                     .put("usageAvailable", usage != null)
-                                    .put("todayBank", store.getBankSummary(((DailyAnswers) CollectionsKt.last(dailyAnswerList)).day))
+                                    .put("todayBank", store.dayProgressSummary(((DailyAnswers) CollectionsKt.last(dailyAnswerList)).day))
                                     .toString());
                         } else if (Intrinsics.areEqual(path, "/api/study-reports")
                                 && Arrays.asList("GET", "POST").contains(method)) {
@@ -643,9 +643,9 @@ public final class LanServer implements Closeable {
                             synchronized (store) {
                                 JSONObject profiles = new JSONObject();
                                 for (String modeKey : Arrays.asList("play", "earn", "study")) {
-                                    profiles.put(modeKey, store.getModeSettings(modeKey).toJson());
+                                    profiles.put(modeKey, store.settingsForMode(modeKey).toJson());
                                 }
-                                Object selectedMode = store.getSelectedMode();
+                                Object selectedMode = store.getQuickMode();
                                 quickStatus = new JSONObject()
                                         .put("activeMode", (selectedMode == null) ? "manual" : selectedMode)
                                         .put("selectedMode", (selectedMode == null) ? JSONObject.NULL : selectedMode)
@@ -660,7 +660,7 @@ public final class LanServer implements Closeable {
                         } else if (Intrinsics.areEqual(method, "GET")
                                 && Intrinsics.areEqual(path, "/api/child-bank-access")) {
                             immediateResult = new Pair<>(200,
-                                    new JSONObject().put("enabled", store.getChildId() != null).toString());
+                                    new JSONObject().put("enabled", store.getChildBankAccessRevision() != null).toString());
                         } else if (Intrinsics.areEqual(method, "POST")
                                 && Intrinsics.areEqual(path, "/api/child-bank-access")) {
                             JSONObject accessRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
@@ -670,11 +670,11 @@ public final class LanServer implements Closeable {
                                 throw new IllegalArgumentException("请填写管理密码");
                             }
                             if (!store.verifyPin(accessRequest.getString("password"))) {
-                                throw new IllegalArgumentException(store.getLoginErrorMessage().toString());
+                                throw new IllegalArgumentException(store.pinErrorMessage().toString());
                             }
-                            store.setChildAccessEnabled(accessRequest.getBoolean("enabled"));
+                            store.setChildBankEditing(accessRequest.getBoolean("enabled"));
                             immediateResult = new Pair<>(200,
-                                    new JSONObject().put("enabled", store.getChildId() != null).toString());
+                                    new JSONObject().put("enabled", store.getChildBankAccessRevision() != null).toString());
                         } else if (Intrinsics.areEqual(path, "/api/auto-review")
                                 && Arrays.asList("GET", "POST").contains(method)) {
                             if (Intrinsics.areEqual(method, "POST")) {
@@ -699,7 +699,7 @@ public final class LanServer implements Closeable {
                                 } else {
                                     reanswerLimit = store.getReanswerLimit();
                                 }
-                                store.setAutoReview(reanswerLimit, reviewRequest.getBoolean("enabled"));
+                                store.setReanswerPolicy(reanswerLimit, reviewRequest.getBoolean("enabled"));
                                 {
                                     Function0 changeCallback = ServiceRegistry.getSession();
                                     if (changeCallback != null) ((MonitorFactory) changeCallback).create();
@@ -794,16 +794,16 @@ public final class LanServer implements Closeable {
                             // The bank check takes no parameters. With no model configured it
                             // answers configured false without running a check.
                             if (bankRequest.length() != 0) throw new IllegalArgumentException("题库连接检查只使用手机已保存的模型");
-                            if (!((Boolean) aiConfigured.provide())) {
+                            if (!((Boolean) aiConfigured.invoke())) {
                                 immediateResult = new Pair<>(200, new JSONObject().put("configured", false).put("ok", false).toString());
                             } else {
                                 aiCheckValue = new JSONObject();
                                 immediateResult = new Pair<>(200, "");
                             }
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/permissions")) {
-                            immediateResult = new Pair<>(200, ((JSONObject) reviewProvider.provide()).toString());
+                            immediateResult = new Pair<>(200, ((JSONObject) reviewProvider.invoke()).toString());
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/control")) {
-                            immediateResult = new Pair<>(200, ((JSONObject) controlProvider.provide()).toString());
+                            immediateResult = new Pair<>(200, ((JSONObject) controlProvider.invoke()).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/control")) {
                             JSONObject controlRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                             // enabled must be a JSON boolean. Turning control off requires the
@@ -818,30 +818,30 @@ public final class LanServer implements Closeable {
                                 immediateResult = new Pair<>(200, "");
                             } else {
                                 if (!store.verifyPin(controlRequest.optString("password"))) {
-                                    throw new IllegalArgumentException(store.getLoginErrorMessage().toString());
+                                    throw new IllegalArgumentException(store.pinErrorMessage().toString());
                                 }
                                 immediateResult = new Pair<>(200, ((JSONObject) controlHandler.load(Boolean.FALSE)).toString());
                             }
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/apps")) {
-                            immediateResult = new Pair<>(200, ((JSONObject) appsProvider.run()).toString());
+                            immediateResult = new Pair<>(200, ((JSONObject) appsProvider.invoke()).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/apps")) {
                             appsStore.invoke(new JSONObject(new String(body, StandardCharsets.UTF_8)));
-                            immediateResult = new Pair<>(200, new JSONObject().put("saved", true).put("count", store.getAppSelections().size()).toString());
+                            immediateResult = new Pair<>(200, new JSONObject().put("saved", true).put("count", store.getPackages().size()).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/password")) {
                             JSONObject passwordRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                            store.changePassword(
+                            store.changePin(
                                     passwordRequest.getString("oldPassword"),
                                     passwordRequest.getString("newPassword"));
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).put("loginRequired", true).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/reset-total")) {
-                            store.resetTotal();
+                            store.captureUsage();
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/clear-penalty")) {
-                            store.applyUpdate(new MappingFunction(12));
+                            store.updateState(new MappingFunction(12));
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/extend-total")) {
                             JSONObject extensionRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                            long grantedMillis = store.grantExtraMinutes(extensionRequest.getInt("minutes"));
+                            long grantedMillis = store.extendPause(extensionRequest.getInt("minutes"));
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
                                 if (changeCallback != null) ((MonitorFactory) changeCallback).create();
@@ -849,7 +849,7 @@ public final class LanServer implements Closeable {
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).put("grantedMillis", grantedMillis).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/pause-managed")) {
                             JSONObject pauseRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                            store.pauseManaged(pauseRequest.getInt("minutes"));
+                            store.pauseFor(pauseRequest.getInt("minutes"));
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
                                 if (changeCallback != null) ((MonitorFactory) changeCallback).create();
@@ -947,7 +947,7 @@ public final class LanServer implements Closeable {
                         && Intrinsics.areEqual(catalogRequest.optString("op"), "directory")
                         && !catalogRequest.optBoolean("catalogCacheOnly")) {
                     try {
-                        store.applyDirectoryUpdate(catalogResult);
+                        store.attachCatalogTopicHints(catalogResult);
                     } catch (Throwable persistError) {
                         // 目录缓存写入失败只记录，不影响响应
                         androidx.lifecycle.o0_2.n(new Object[0]);
@@ -1225,7 +1225,7 @@ public final class LanServer implements Closeable {
                                 // and no token is created.
                                 synchronized (lock) {
                                     if (!store.verifyPin(accountProof)) {
-                                        throw new IllegalArgumentException(store.getLoginErrorMessage().toString());
+                                        throw new IllegalArgumentException(store.pinErrorMessage().toString());
                                     }
                                     token = createToken();
                                 }
@@ -1356,7 +1356,7 @@ public final class LanServer implements Closeable {
         if (auth == null || !((Boolean) auth.invoke())) return false;
         if (childId == null) return true;
         // 绑定的孩子必须仍是开放编辑权限的那一个
-        Long boundChildId = store.getChildId();
+        Long boundChildId = store.getChildBankAccessRevision();
         return boundChildId != null && boundChildId.longValue() == childId.longValue();
     }
 
@@ -1382,7 +1382,7 @@ public final class LanServer implements Closeable {
         // Upload sessions belong to the previous token, so they are dropped before the new token
         // is made.
         bankSaver.sessions.clear();
-        AdminSession adminSession = this.session;
+        AuthTokenHolder adminSession = this.session;
         String boundAuthority = this.authority;
         long revision = store.getAuthRevision();
         String token;
@@ -1393,7 +1393,7 @@ public final class LanServer implements Closeable {
             adminSession.random.nextBytes(bytes);
             token = adminSession.token = d1.j_2.h0(bytes, new TextMapper(27));
             adminSession.authority = boundAuthority;
-            adminSession.revision = revision;
+            adminSession.expiresAt = revision;
         }
         return token;
     }
@@ -1438,13 +1438,13 @@ public final class LanServer implements Closeable {
         // snapshot. Weekday keys are DayOfWeek names such as "MONDAY".
         synchronized (store) {
             JSONObject puts = new JSONObject();
-            ManualRuleForm daily = store.getDaySettings(null);
+            ManualRuleForm daily = store.windowRules(null);
             JSONObject put = puts.put("daily", new JSONObject().put("settings", daily.settings.toJson()).put("windows", GateHelpers.toJsonPairs(daily.windows)));
             JSONObject weekdays = new JSONObject();
             for (DayOfWeek day : DayOfWeek.values()) {
                 String name = day.name();
-                ManualRuleForm settings = store.getDaySettings(day);
-                JSONObject put2 = new JSONObject().put("settings", settings.settings.toJson()).put("windows", GateHelpers.toJsonPairs(settings.windows)).put("custom", store.hasCustomDay(day));
+                ManualRuleForm settings = store.windowRules(day);
+                JSONObject put2 = new JSONObject().put("settings", settings.settings.toJson()).put("windows", GateHelpers.toJsonPairs(settings.windows)).put("custom", store.hasDayRule(day));
                 weekdays.put(name, put2);
             }
             jSONObject = put.put("weekdays", weekdays);
@@ -1477,20 +1477,20 @@ public final class LanServer implements Closeable {
 
     public final JSONObject buildStatusJson() throws JSONException {
         // Live usage is read before the store lock is taken.
-        UsageSnapshot live = (UsageSnapshot) usageProvider.provide();
+        UsageSnapshot live = (UsageSnapshot) usageProvider.invoke();
         JSONObject jSONObject;
         synchronized (store) {
-            JSONObject put = store.getModeSettings("manual").toJson()
+            JSONObject put = store.settingsForMode("manual").toJson()
                     .put("roundUsed", live.roundMillis)
                     .put("totalUsed", live.totalMillis)
-                    .put("activeDailyLimit", store.getActiveLimit().dailyLimit)
-                    .put("activeMode", store.getActiveModeName())
+                    .put("activeDailyLimit", store.currentSettings().dailyLimit)
+                    .put("activeMode", store.getQuickModeOrManual())
                     .put("parentPauseRemaining", store.getParentPauseRemaining());
-            Object quotaLimit = store.getQuotaLimit();
+            Object quotaLimit = store.quotaRemaining();
             jSONObject = put.put("quotaLimitMillis", (quotaLimit == null) ? JSONObject.NULL : quotaLimit)
                     .put("penaltyRemaining", store.getPenaltyRemaining())
                     .put("bankCompleted", store.isBankCompleted())
-                    .put("weeklySchedule", store.getWeeklySchedule().toJson());
+                    .put("weeklySchedule", store.buildWeeklySchedule().toJson());
         }
         return jSONObject;
     }
@@ -1509,10 +1509,10 @@ public final class LanServer implements Closeable {
         ManualRuleForm parseGateConfig2 = body.optBoolean("followDaily")
                 ? null
                 : GateHelpers.parseGateConfig(body.getJSONObject("rules"));
-        UsageSnapshot live = (UsageSnapshot) usageProvider.provide();
+        UsageSnapshot live = (UsageSnapshot) usageProvider.invoke();
         JSONObject rulesJson;
         synchronized (this.store) {
-            ManualRuleForm current = this.store.getDaySettings(dayOfWeek);
+            ManualRuleForm current = this.store.windowRules(dayOfWeek);
             if (parseGateConfig2 == null) {
                 if (dayOfWeek == null) {
                     throw new IllegalArgumentException("请选择星期");
@@ -1520,12 +1520,12 @@ public final class LanServer implements Closeable {
                 // A weekday with its own rules can be reset only if the page's baseline still
                 // equals the stored rules and was marked custom. Otherwise another editor has
                 // changed it, and 409 is returned.
-                if (this.store.hasCustomDay(dayOfWeek)
+                if (this.store.hasDayRule(dayOfWeek)
                         && (!current.equals(parseGateConfig)
                         || !Intrinsics.areEqual(jSONObject.opt("custom"), Boolean.TRUE))) {
                     throw new IllegalAppStateException("手机或其他页面已更新这天的规则。请核对后重试。");
                 }
-                this.store.saveDayOverride(dayOfWeek, current, live);
+                this.store.updateWeekRule(dayOfWeek, current, live);
             } else {
                 // 时段未被本页修改时保留当前时段；否则只接受基于当前时段的修改
                 List list = Intrinsics.areEqual(parseGateConfig.windows,
@@ -1544,7 +1544,7 @@ public final class LanServer implements Closeable {
                 ManualRuleForm target = new ManualRuleForm(
                         RuleMerger.mergeSettings(current.settings, parseGateConfig.settings, parseGateConfig2.settings),
                         list);
-                this.store.saveDaySettings(dayOfWeek, current, target, live);
+                this.store.saveManualRules(dayOfWeek, current, target, live);
             }
             rulesJson = this.buildRulesJson();
         }
@@ -1566,14 +1566,14 @@ public final class LanServer implements Closeable {
             throw new IllegalArgumentException("未知模式");
         }
         GateSettings baseline = parseBaseline(body);
-        UsageSnapshot live = (UsageSnapshot) usageProvider.provide();
+        UsageSnapshot live = (UsageSnapshot) usageProvider.invoke();
         synchronized (store) {
             GateSettings settings = RuleMerger.mergeSettings(
-                    store.getModeSettings(mode),
+                    store.settingsForMode(mode),
                     baseline,
                     mergeModeSettings(mode, baseline, body)
             );
-            store.saveModeSettings(mode, settings, live);
+            store.updateManualMode(mode, settings, live);
         }
         MonitorFactory changeListener = ServiceRegistry.changeListener;
         if (changeListener != null) {
@@ -1595,9 +1595,9 @@ public final class LanServer implements Closeable {
         if (weeklySchedule != null && weeklyBaseline == null) {
             throw new IllegalAppStateException("请保留当前草稿并刷新管理页，再保存可用时段。");
         }
-        UsageSnapshot live = (UsageSnapshot) usageProvider.provide();
+        UsageSnapshot live = (UsageSnapshot) usageProvider.invoke();
         synchronized (store) {
-            GateSettings settings = store.getModeSettings("manual");
+            GateSettings settings = store.settingsForMode("manual");
             // 以基线为模板，只覆盖请求中出现的字段
             JSONObject projected = baseline.toJson();
             // Only keys present in the baseline JSON are copied from the body; any other body keys
@@ -1628,13 +1628,13 @@ public final class LanServer implements Closeable {
             // The schedule is merged the same way as the settings: stored, baseline, requested.
             if (weeklySchedule != null && weeklyBaseline != null) {
                 weeklySchedule = RuleMerger.mergeAvailability(
-                        store.getWeeklySchedule(), weeklyBaseline, weeklySchedule);
+                        store.buildWeeklySchedule(), weeklyBaseline, weeklySchedule);
             }
             LorreVel quizStore = this.store;
             // This monitor is already held, so re-entering it has no effect.
             synchronized (quizStore) {
-                LorreVel.saveMode$default(quizStore, "manual", target, live,
-                        weeklySchedule != null ? LorreVel.scheduleStore(quizStore).prepare(weeklySchedule) : null, 32);
+                LorreVel.applyMode(quizStore, "manual", target, live,
+                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).prepare(weeklySchedule) : null, 32);
             }
         }
         MonitorFactory changeListener = ServiceRegistry.changeListener;

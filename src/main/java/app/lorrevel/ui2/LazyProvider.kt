@@ -11,12 +11,12 @@ import org.json.JSONObject
 class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> (owner.catalogProvider.value as DeviceTracker).snapshot()
-        1 -> LorreVel.getInstance(owner.context)
+        1 -> LorreVel.helper.getGateStore(owner.context)
         2 -> DeviceTracker(owner.context, owner.profile())
         // The tracker is taken from catalogProvider, so this manager shares that instance instead
         // of creating one.
         3 -> ControlManager(owner.context, owner.profile(), owner.catalogProvider.value as DeviceTracker)
-        4 -> owner.createHandler(null, 0, null, null)
+        4 -> owner.createSession(null, 0, null, null)
         5 -> {
             val service = owner.context
             val manager = (service.applicationContext as MainApplication).receiverProvider.value as ParentAccountManager

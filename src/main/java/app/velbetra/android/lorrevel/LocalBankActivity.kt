@@ -148,7 +148,7 @@ class LocalBankActivity : GateActivityBase() {
             val opened =
                 runCatching {
                     val bankServer =
-                        (applicationContext as MainApplication).lockProvider.value.createServer(
+                        (applicationContext as MainApplication).lockProvider.value.createSession(
                             InetAddress.getByName("127.0.0.1"),
                             0,
                             { canUseBank() },
