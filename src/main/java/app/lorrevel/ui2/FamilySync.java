@@ -154,7 +154,7 @@ public final class FamilySync {
     * IllegalStateException("Check failed."), which the beginImage fallback also catches.
     */
    public final JSONObject request(String owner, String action, JSONObject body) {
-      if (this.store.hasOwner(owner)) {
+      if (this.store.isPrivateBankOwner(owner)) {
          return this.family.postOwnerRequest(owner, action, body);
       }
       throw new IllegalStateException("Check failed.");
@@ -168,7 +168,7 @@ public final class FamilySync {
    public final void syncDays(String owner) {
       try {
          Intrinsics.checkNotNullParameter(owner, "owner");
-         if (!this.store.hasOwner(owner)) {
+         if (!this.store.isPrivateBankOwner(owner)) {
             return;
          }
 
@@ -181,12 +181,12 @@ public final class FamilySync {
          LorreVel gate = this.store;
          Set localDays;
          synchronized (gate) {
-            if (!gate.hasOwner(owner)) {
+            if (!gate.isPrivateBankOwner(owner)) {
                localDays = d1.u.a;
             } else {
                LocalDate current = gate.getCurrentDate();
                Intrinsics.checkNotNull(current);
-               gate.advanceTo(current);
+               gate.ensureBankFor(current);
                JSONObject datedBanks = gate.state.optJSONObject("datedBanks");
                kotlin.sequences.Sequence datedKeys;
                Iterator<String> keys;
@@ -247,8 +247,8 @@ public final class FamilySync {
             // skipped.
             found: {
                synchronized (dayGate) {
-                  if (dayGate.hasOwner(owner) && dayGate.hasDay(day)) {
-                     JSONObject dayBank = dayGate.dayBank(day);
+                  if (dayGate.isPrivateBankOwner(owner) && dayGate.isDayWithinRange(day)) {
+                     JSONObject dayBank = dayGate.getBankForDay(day);
                      JSONObject syncState = dayGate.state.getJSONObject("privateBankSync").getJSONObject("days")
                            .optJSONObject(day.toString());
                      long localRevision = dayBank.optLong("revision");
@@ -368,7 +368,7 @@ public final class FamilySync {
                      byte[] bytes = (date + ":" + id + ":" + localText + ":" + cloudText).getBytes(Charsets.UTF_8);
                      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                      String conflictId = "conflict-" + UUID.nameUUIDFromBytes(bytes);
-                     conflicts.put(conflictId, PrivateBankRow.copy(row, QuizQuestion.copy(row.question, conflictId, null, 1022), 0, 2));
+                     conflicts.put(conflictId, PrivateBankRow.copy$default(row, QuizQuestion.copyWith(row.question, conflictId, null, 1022), 0, 2));
                   }
 
                   // The cloud text wins unless only the local side changed.
@@ -384,7 +384,7 @@ public final class FamilySync {
                      index = cloudIndex;
                   }
 
-                  row = PrivateBankRow.copy(row, null, index, 1);
+                  row = PrivateBankRow.copy$default(row, null, index, 1);
                } else if (cloudMark != null && Intrinsics.areEqual(row.getText(), localMark != null ? localMark.hash : null)) {
                   row = null;
                }
@@ -501,7 +501,7 @@ public final class FamilySync {
          // Continues only when every missing image fit into this pass, the local bank is still at
          // the snapshot's revision, and the day is not read-only. Otherwise the day waits for a
          // later pass.
-         if (missing.size() <= 24 && (this.store.matchesRevision(owner, date, snapshot.bank.revision) && (!date.equals(this.store.getCurrentDate()) || !(Boolean) this.readOnlyCheck.invoke()))) {
+         if (missing.size() <= 24 && (this.store.isBankRevisionCurrent(owner, date, snapshot.bank.revision) && (!date.equals(this.store.getCurrentDate()) || !(Boolean) this.readOnlyCheck.invoke()))) {
             LinkedHashSet upsertImages = new LinkedHashSet();
             for (Object row : upserts) {
                d1.p_2.b0(((PrivateBankRow) row).question.getAnswerKeys(), upsertImages);
@@ -549,7 +549,7 @@ public final class FamilySync {
                            throw new IllegalStateException("Check failed.");
                         }
 
-                        kotlin.text.Regex pattern = ImageTicketUtils.pattern;
+                        kotlin.text.Regex pattern = ImageTicketUtils.COS_URL_PATTERN;
                         int length = bytes.length;
                         // The direct-upload path accepts 1 to 2097152 bytes, so an empty image
                         // fails here.
@@ -566,7 +566,7 @@ public final class FamilySync {
                         Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
                         // The bytes are PUT to the given url, and finishImage then confirms the
                         // upload by its "upload" token.
-                        ImageTicketUtils.send(url, "PUT", new app.quiz.tasks.QuizTaskLambda(4, mime, bytes));
+                        ImageTicketUtils.withConnection(url, "PUT", new app.quiz.tasks.QuizTaskLambda(4, mime, bytes));
                         JSONObject finish = new JSONObject().put("upload", response.getString("upload"));
                         Intrinsics.checkNotNullExpressionValue(finish, "put(...)");
                         response = this.request(owner, "finishImage", finish);
@@ -629,11 +629,11 @@ public final class FamilySync {
                   synchronized (gate) {
                      // If the local bank changed since the snapshot, this merge is stale and
                      // nothing is recorded or sent.
-                     if (!gate.matchesRevision(owner, date, revision)) {
+                     if (!gate.isBankRevisionCurrent(owner, date, revision)) {
                         return;
                      }
 
-                     gate.update(new MultiModeCallback(date, resolved, pendingBank, 9));
+                     gate.updateState(new MultiModeCallback(date, resolved, pendingBank, 9));
                   }
 
                   try {
@@ -649,7 +649,6 @@ public final class FamilySync {
                }
 
                if ((Boolean) this.family.withOwnerCheck(owner, new SyncDayAction(date, this, owner, snapshot, sorted, cloud))) {
-                  Object config = ServiceRegistry.config;
                   kotlin.jvm.functions.Function0 clientFactory = ServiceRegistry.clientFactory;
                   if (clientFactory != null) {
                      clientFactory.invoke();

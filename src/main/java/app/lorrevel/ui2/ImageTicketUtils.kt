@@ -11,12 +11,12 @@ internal object ImageTicketUtils {
      * matches() must cover the whole host, so a pattern host with extra text before or after it is
      * rejected.
      */
-    val COS_URL_PATTERN =
+    @JvmField val COS_URL_PATTERN =
         Regex("[a-z0-9][a-z0-9-]*-[0-9]+\\.cos\\.[a-z0-9-]+\\.myqcloud\\.com")
 
     val ALLOWED_IMAGE_MIME_TYPES = setOf("image/png", "image/jpeg", "image/svg+xml")
 
-    fun inlineImageData(response: JSONObject) {
+    @JvmStatic fun inlineImageData(response: JSONObject) {
         val imageUrl = response.optString("url")
         if (imageUrl.isNotEmpty()) {
             // The 2,100,000-byte cap applies before encoding; Base64 grows this by 4/3, to about
@@ -31,7 +31,7 @@ internal object ImageTicketUtils {
         }
     }
 
-    fun downloadImageBytes(
+    @JvmStatic fun downloadImageBytes(
         ticket: JSONObject,
         maxSize: Int,
     ): ByteArray {
@@ -48,7 +48,7 @@ internal object ImageTicketUtils {
         ) as ByteArray
     }
 
-    fun <T> withConnection(
+    @JvmStatic fun <T> withConnection(
         url: String,
         method: String,
         block: (HttpURLConnection) -> T,

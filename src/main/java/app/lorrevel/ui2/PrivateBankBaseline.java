@@ -33,12 +33,12 @@ public final class PrivateBankBaseline {
         JSONObject json = new JSONObject().put("revision", this.revision).put("localRevision", this.localRevision);
         Map<String, Object> localJson = new LinkedHashMap<>(d1.y.b0(this.local.size()));
         for (Map.Entry<String, BankMark> entry : this.local.entrySet()) {
-            localJson.put(entry.getKey(), entry.getValue().toJson());
+            localJson.put(entry.getKey(), entry.getValue().toJsonArray());
         }
         json.put("local", new JSONObject(localJson));
         Map<String, Object> cloudJson = new LinkedHashMap<>(d1.y.b0(this.cloud.size()));
         for (Map.Entry<String, BankMark> entry : this.cloud.entrySet()) {
-            cloudJson.put(entry.getKey(), entry.getValue().toJson());
+            cloudJson.put(entry.getKey(), entry.getValue().toJsonArray());
         }
         return json.put("cloud", new JSONObject(cloudJson));
     }

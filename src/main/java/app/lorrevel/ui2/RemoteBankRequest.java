@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 /**
- * Applied to a ParentSession. kind 0 posts to /api/remote-bank, and any other kind posts to
+ * Applied to an AccountSession. kind 0 posts to /api/remote-bank, and any other kind posts to
  * /api/question-catalog.
  */
 public final class RemoteBankRequest implements Function1<Object, Object> {
@@ -30,25 +30,25 @@ public final class RemoteBankRequest implements Function1<Object, Object> {
     public final Object invoke(Object obj) {
         try {
             int kind = this.kind;
-            ParentSession session = (ParentSession) obj;
+            AccountSession session = (AccountSession) obj;
             switch (kind) {
                 case 0: {
                     Intrinsics.checkNotNullParameter(session, "current");
                     ParentAccountManager client = this.client;
-                    if (client.isSignedIn()) {
-                        String current = client.currentParentAccount();
+                    if (client.hasStoredSession()) {
+                        String current = client.getOwner();
                         String parentAccount = this.parentAccount;
                         // The request is sent only if the client is signed in and the captured
                         // parentAccount equals both the client's current account and the session's
                         // account id. Otherwise an IllegalStateException is thrown.
-                        if (Intrinsics.areEqual(parentAccount, current) && session.account.id.equals(parentAccount)) {
-                            String authToken = session.authToken;
+                        if (Intrinsics.areEqual(parentAccount, current) && session.identity.uid.equals(parentAccount)) {
+                            String authToken = session.token;
                             // Resolving an absolute path replaces any path in baseUrl, keeping
                             // only its scheme and authority. new URI throws URISyntaxException on
                             // a malformed baseUrl.
-                            String url = new URI(client.baseUrl).resolve("/api/remote-bank").toString();
+                            String url = new URI(client.getApiUrl()).resolve("/api/remote-bank").toString();
                             Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
-                            return client.post(this.token, authToken, url, this.payload);
+                            return client.postJson(this.token, authToken, url, this.payload);
                         }
                     }
                     throw new IllegalStateException("请先确认这台设备的家长账号");
@@ -56,15 +56,15 @@ public final class RemoteBankRequest implements Function1<Object, Object> {
                 default: {
                     Intrinsics.checkNotNullParameter(session, "current");
                     ParentAccountManager client = this.client;
-                    if (client.isSignedIn()) {
-                        String current = client.currentParentAccount();
+                    if (client.hasStoredSession()) {
+                        String current = client.getOwner();
                         String parentAccount = this.parentAccount;
-                        if (Intrinsics.areEqual(parentAccount, current) && session.account.id.equals(parentAccount)) {
-                            String authToken = session.authToken;
+                        if (Intrinsics.areEqual(parentAccount, current) && session.identity.uid.equals(parentAccount)) {
+                            String authToken = session.token;
                             // Same rule as kind 0, but with its own endpoint and error message.
-                            String url = new URI(client.baseUrl).resolve("/api/question-catalog").toString();
+                            String url = new URI(client.getApiUrl()).resolve("/api/question-catalog").toString();
                             Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
-                            return client.post(this.token, authToken, url, this.payload);
+                            return client.postJson(this.token, authToken, url, this.payload);
                         }
                     }
                     throw new IllegalStateException("家长账号已变化");

@@ -1,0 +1,69 @@
+package app.lorrevel.ui2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * JSON helpers of the private-bank sync.
+ */
+public final class JsonArrays {
+    private JsonArrays() {
+    }
+
+    /** The array under key, or an empty one when it is missing. */
+    public static JSONArray arrayOrEmpty(String key, JSONObject object) {
+        JSONArray array = object.optJSONArray(key);
+        return array != null ? array : new JSONArray();
+    }
+
+    public static ArrayList toObjectList(JSONArray array) throws JSONException {
+        ArrayList list = new ArrayList(array.length());
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.get(i));
+        }
+        return list;
+    }
+
+    /** A cloud row carries its index; a row without one reads as index 0. */
+    public static PrivateBankRow parseRow(JSONObject json) {
+        return new PrivateBankRow(Dialogs.parseQuestion(json), json.optInt("index"));
+    }
+
+    /** Local rows take their position as index. */
+    public static ArrayList parseRows(JSONArray array) throws JSONException {
+        ArrayList rows = new ArrayList(array.length());
+        for (int i = 0; i < array.length(); i++) {
+            rows.add(new PrivateBankRow(Dialogs.parseQuestion(array.getJSONObject(i)), i));
+        }
+        return rows;
+    }
+
+    /**
+     * Reads the pending patch MultiModeCallback records: revision and rows of id to local and
+     * cloud marks, either of which may be absent. A missing object gives null.
+     */
+    public static PendingBank parsePending(JSONObject pending) throws JSONException {
+        if (pending == null) {
+            return null;
+        }
+        LinkedHashMap rows = new LinkedHashMap();
+        JSONObject rowsJson = pending.optJSONObject("rows");
+        if (rowsJson != null) {
+            Iterator<String> ids = rowsJson.keys();
+            while (ids.hasNext()) {
+                String id = ids.next();
+                JSONObject row = rowsJson.getJSONObject(id);
+                JSONArray local = row.optJSONArray("local");
+                JSONArray cloud = row.optJSONArray("cloud");
+                rows.put(id, new PrivateBankPendingRow(local != null ? BankMarks.fromArray(local) : null,
+                        cloud != null ? BankMarks.fromArray(cloud) : null));
+            }
+        }
+        return new PendingBank(pending.getLong("revision"), rows);
+    }
+}
