@@ -92,26 +92,26 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     // seq already have an entry returns that stored value instead of being applied
                     // again.
                     synchronized (store) {
-                        String existing = store.findEntry(issuedBy, command.seq);
+                        String existing = store.getRemoteBankResult(issuedBy, command.sequence);
                         if (existing != null) {
                             obj = existing;
                         } else {
                             LocalDate localDate = command.day;
-                            JSONObject entry = new JSONObject().put("owner", issuedBy).put("seq", command.seq);
+                            JSONObject entry = new JSONObject().put("owner", issuedBy).put("seq", command.sequence);
                             // A day outside the store's range is recorded as "expired", and the
                             // bank is left untouched.
                             if (!store.isDayWithinRange(localDate)) {
                                 obj = "expired";
-                                LorreVel.recordResult(store, entry, "expired");
+                                LorreVel.applyReceipt(store, entry, "expired");
                             } else {
                                 JSONObject bank = store.getBankForDay(localDate);
                                 ArrayList questions = d1.k_2.C0(JsonArrays.toList(JsonArrays.getJsonArray("questions", bank)));
                                 // Any mode other than "append" is handled as a move of sourceId
                                 // next to anchorId.
-                                if (!q1.h.a(command.mode, "append")) {
+                                if (!q1.h.a(command.type, "append")) {
                                     int sourceIndex = -1;
                                     for (int k = 0; k < questions.size(); k++) {
-                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.sourceId)) {
+                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.id)) {
                                             sourceIndex = k;
                                             break;
                                         }
@@ -119,18 +119,18 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     // Each failure is recorded before returning, just like a
                                     // success.
                                     if (sourceIndex < 0) {
-                                        LorreVel.recordResult(store, entry, "missing-source");
+                                        LorreVel.applyReceipt(store, entry, "missing-source");
                                         return "missing-source";
                                     }
                                     int anchorIndex = -1;
                                     for (int k = 0; k < questions.size(); k++) {
-                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchorId)) {
+                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchor)) {
                                             anchorIndex = k;
                                             break;
                                         }
                                     }
                                     if (anchorIndex < 0) {
-                                        LorreVel.recordResult(store, entry, "missing-anchor");
+                                        LorreVel.applyReceipt(store, entry, "missing-anchor");
                                         return "missing-anchor";
                                     }
                                     // Here the question's "id" field is checked, not the catalog
@@ -143,7 +143,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     for (Object o : pair) {
                                         JSONObject question = (JSONObject) o;
                                         if (jreanswer != null && jreanswer.has(question.getString("id"))) {
-                                            LorreVel.recordResult(store, entry, "review");
+                                            LorreVel.applyReceipt(store, entry, "review");
                                             return "review";
                                         }
                                     }
@@ -154,13 +154,13 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     JSONObject sourceQ = (JSONObject) questions.remove(sourceIndex);
                                     int target = -1;
                                     for (int k = 0; k < questions.size(); k++) {
-                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchorId)) {
+                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchor)) {
                                             target = k;
                                             break;
                                         }
                                     }
                                     // Any placement other than "after" inserts before the anchor.
-                                    questions.add(target + (command.placement.equals("after") ? 1 : 0), sourceQ);
+                                    questions.add(target + (command.position.equals("after") ? 1 : 0), sourceQ);
                                 } else {
                                     // Questions without a catalog id are ignored. Only ids of
                                     // command.ids that are absent from the bank get appended.
@@ -182,13 +182,13 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     // When nothing is missing, the result is "applied" and the
                                     // bank is not rewritten.
                                     if (missing.isEmpty()) {
-                                        LorreVel.recordResult(store, entry, "applied");
+                                        LorreVel.applyReceipt(store, entry, "applied");
                                         return "applied";
                                     }
                                     // The body-loading error is reported only when some question
                                     // is still missing.
                                     if (error != null) {
-                                        LorreVel.recordResult(store, entry, error);
+                                        LorreVel.applyReceipt(store, entry, error);
                                         return error;
                                     }
                                     // Every missing question needs a body before anything is appended.
@@ -210,13 +210,13 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     JSONObject updated = new JSONObject().put("questions", new JSONArray(questions));
                                     // On success the "applied" result goes in with the bank
                                     // update, so recordResult is not called here.
-                                    LorreVel.applyBankUpdate$default(store, updated, localDate, entry.put("result", "applied"), null, 8);
+                                    LorreVel.applyBankUpdate(store, updated, localDate, entry.put("result", "applied"), null, 8);
                                     obj = "applied";
                                 } catch (IllegalArgumentException invalid) {
                                     // An IllegalArgumentException from the update leaves the
                                     // result as "invalid".
                                     obj = "invalid";
-                                    LorreVel.recordResult(store, entry, "invalid");
+                                    LorreVel.applyReceipt(store, entry, "invalid");
                                 }
                             }
                         }

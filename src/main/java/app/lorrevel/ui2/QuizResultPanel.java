@@ -29,7 +29,7 @@ public final class QuizResultPanel {
     public final Context context;
     public final LinearLayout container;
     public final Button continueButton;
-    public final ImageStore images;
+    public final ImageCache images;
     public final LinearLayout panel;
     public final ScrollView scrollView;
     public LinearLayout solutionLayout;
@@ -41,7 +41,7 @@ public final class QuizResultPanel {
      * The first layout receives the panel and supplies the context. The second layout receives the
      * solution block.
      */
-    public QuizResultPanel(LinearLayout linearLayout, LinearLayout linearLayout2, ScrollView scrollView, ImageStore imageStore, Function1 function1) {
+    public QuizResultPanel(LinearLayout linearLayout, LinearLayout linearLayout2, ScrollView scrollView, ImageCache imageStore, Function1 function1) {
         this.container = linearLayout2;
         this.scrollView = scrollView;
         this.images = imageStore;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.SystemClock
 import android.util.Base64
+import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.lorrevel.RemoteBankJob
 import app.widget.DrawableManager
@@ -21,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -28,11 +30,11 @@ class SyncManager(
     val context: Context
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val apiProvider = lazy { ApiClient2(context) }
-    private val storeProvider = lazy { ApiClient(context) }
+    private val apiProvider = lazy { (context.applicationContext as MainApplication).receiverProvider.value as ParentAccountManager }
+    private val storeProvider = lazy { LorreVel.helper.getGateStore(context) }
     private val prefsProvider = lazy { context.getSharedPreferences("bitmap_ids", Context.MODE_PRIVATE) }
     private val mutex = Mutex()
-    private val workerProvider = lazy { SyncWorker(context) }
+    private val workerProvider = lazy { FamilySync(getApi(), getStore(), { QuizActivity.isActive }) }
     val syncHelper = DrawableManager(context, getApi()) { maybeSync() }
     var pendingJob: Job? = null
     /**
@@ -67,7 +69,7 @@ class SyncManager(
             lastCheckTime = now
             scope.launch {
                 try {
-                    worker().process(getApi().getOwner())
+                    worker().syncDays(getApi().getOwner())
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -99,7 +101,7 @@ class SyncManager(
             syncProject(owner)
             // Follow-up work must not fail the sync itself
             try {
-                worker().process(owner)
+                worker().syncDays(owner)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -123,16 +125,16 @@ class SyncManager(
                 // The tag hashes the "day:hash" list, so it changes when any day's content
                 // changes.
                 val tag = sha256Hex(JSONArray(entries))
-                val today = getStore().today()
+                val today = getStore().getCurrentDate()
                 val pullBody = JSONObject()
                     .put("tag", tag)
                     .put("today", today.toString())
-                    .put("privateEnabled", getStore().isPrivateEnabled(owner))
+                    .put("privateEnabled", getStore().isPrivateBankOwner(owner))
                 var deviceName = Build.MODEL.trim().take(64)
                 if (deviceName.isEmpty()) {
                     deviceName = "安卓设备"
                 }
-                val pull = getApi().post(owner, "pull", pullBody.put("name", deviceName))
+                val pull = getApi().postOwnerRequest(owner, "pull", pullBody.put("name", deviceName))
 
                 val revisions = pull.optJSONObject("revisions")
                 if (revisions != null) {
@@ -150,26 +152,26 @@ class SyncManager(
                             .put("hash", hash)
                             .put("ids", entry.getJSONArray("ids"))
                             .put("progress", entry.getJSONObject("progress"))
-                        getApi().post(owner, "project", JSONObject().put("changes", JSONArray().put(change)))
+                        getApi().postOwnerRequest(owner, "project", JSONObject().put("changes", JSONArray().put(change)))
                     }
                     // After the per-day changes, a final post with no changes records the tag.
-                    getApi().post(owner, "project", JSONObject().put("changes", JSONArray()).put("tag", tag))
+                    getApi().postOwnerRequest(owner, "project", JSONObject().put("changes", JSONArray()).put("tag", tag))
                 }
 
                 // With no command, the whole run ends, not just this iteration.
                 val commandJson = pull.optJSONObject("command") ?: return
                 val command = parseCommand(commandJson)
-                val previousResult = getStore().resultFor(owner, command.seq)
+                val previousResult = getStore().getRemoteBankResult(owner, command.sequence)
                 // A new command for today waits while a quiz is running. This ends the run, and
                 // the command is pulled again next sync.
-                if (previousResult == null && command.date == today && QuizActivity.isRunning) {
+                if (previousResult == null && command.day == today && QuizActivity.isActive) {
                     return
                 }
                 // Only new "append" commands for a day that already exists fetch the ids not
                 // stored yet.
-                val missingIds = if (previousResult == null && command.mode == "append"
-                    && getStore().hasDay(command.date)) {
-                    command.ids - getStore().idsFor(command.date).toSet()
+                val missingIds = if (previousResult == null && command.type == "append"
+                    && getStore().isDayWithinRange(command.day)) {
+                    (command.ids as List<String>) - getStore().catalogIdsOf(command.day).toSet()
                 } else {
                     emptyList()
                 }
@@ -177,7 +179,7 @@ class SyncManager(
                 var status: String? = null
                 // Unavailable or invalid items become a result status that the transaction stores
                 // in place of applying. Other failures end the run at the outer catch.
-                val resolved: Map<String, AnswerDraft> = try {
+                val resolved: Map<String, QuizQuestion> = try {
                     if (missingIds.isEmpty()) emptyMap() else resolveItems(owner, missingIds)
                 } catch (e: BankUnavailableException) {
                     status = "unavailable"
@@ -190,9 +192,9 @@ class SyncManager(
                 // A stored result for this seq is re-acked without applying again, so repeated
                 // pulls of one command are idempotent.
                 val result = if (previousResult == null) {
-                    (getApi().transaction(owner) {
-                        status ?: getStore().applyCommand(owner, command, resolved)
-                    } as String?) ?: return
+                    (getApi().withOwnerCheck(owner,
+                        QuestionTask(command, this, owner, resolved, Ref.ObjectRef<String?>().also { it.element = status }, 3)
+                    ) as String?) ?: return
                 } else {
                     previousResult
                 }
@@ -201,10 +203,10 @@ class SyncManager(
                     QuizUiState.refreshScope?.invalidate()
                 }
                 val store = getStore()
-                val ack = store.dayPayload(command.date, JSONArray(store.idsFor(command.date)))
+                val ack = store.buildProgressPayload(command.day, JSONArray(store.catalogIdsOf(command.day)))
                 // The hash covers the day payload before hash, seq and result are added.
-                ack.put("hash", sha256Hex(ack)).put("seq", command.seq).put("result", result)
-                getApi().post(owner, "ack", ack)
+                ack.put("hash", sha256Hex(ack)).put("seq", command.sequence).put("result", result)
+                getApi().postOwnerRequest(owner, "ack", ack)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -213,16 +215,16 @@ class SyncManager(
         }
     }
 
-    suspend fun resolveItems(owner: String, ids: List<String>): Map<String, AnswerDraft> {
+    suspend fun resolveItems(owner: String, ids: List<String>): Map<String, QuizQuestion> {
         val api = getApi()
         val body = JSONObject().put("ids", JSONArray(ids))
-        val response = api.request { api.post(owner, "resolve", body) } as JSONObject
+        val response = api.request { api.postOwnerRequest(owner, "resolve", body) } as JSONObject
         val items = response.getJSONArray("items")
-        val resolved = linkedMapOf<String, AnswerDraft>()
+        val resolved = linkedMapOf<String, QuizQuestion>()
         // Each image id is fetched once per call, even when several blocks share it.
         val imageCache = linkedMapOf<String, String>()
         val itemList = mutableListOf<JSONObject>()
-        for (jsonObject in jsonObjects(items)) {
+        for (jsonObject in JsonArrays.toObjectList(items)) {
             itemList.add(jsonObject as JSONObject)
         }
 
@@ -232,7 +234,7 @@ class SyncManager(
             val options = content.getJSONArray("options")
             val optionList = (0 until options.length()).map { options.getJSONArray(it) }
             for (blocks in textBlocks + optionList) {
-                for (block in jsonObjects(blocks)) {
+                for (block in JsonArrays.toObjectList(blocks)) {
                     val jsonBlock = block as JSONObject
                     if (jsonBlock.optString("type") == "image") {
                         val imageId = jsonBlock.getString("id")
@@ -247,7 +249,7 @@ class SyncManager(
             }
             // Every resolved item gets a fresh random id.
             item.put("id", UUID.randomUUID().toString())
-            val answerDraft = parseAnswerDraft(item)
+            val answerDraft = parseQuestion(item)
             resolved[content.getString("catalogId")] = answerDraft
         }
 
@@ -264,14 +266,14 @@ class SyncManager(
         // The prefs map a remote image id to a stored path. A still-present file is reused without
         // a network call.
         val cached = prefs().getString(imageId, null)
-        if (cached != null && getStore().imageStore.hasImage(cached)) {
-            val bytes = getStore().imageStore.fileFor(cached).readBytes()
-            return getStore().imageStore.storeImage(bytes)
+        if (cached != null && getStore().answerStore.hasImage(cached)) {
+            val bytes = getStore().answerStore.fileFor(cached).readBytes()
+            return getStore().answerStore.storeImage(bytes)
         }
 
         val api = getApi()
         val body = JSONObject().put("id", imageId).put("direct", true)
-        val response = api.request { api.post(owner, "image", body) } as JSONObject
+        val response = api.request { api.postOwnerRequest(owner, "image", body) } as JSONObject
         checkResponse(response)
 
         val mime = response.optString("mime")
@@ -292,26 +294,26 @@ class SyncManager(
             imageData = downloadImageBytes(context, base64Data)
         }
 
-        val resultPath = getStore().imageStore.storeImage(imageData)
+        val resultPath = getStore().answerStore.storeImage(imageData)
         val editor = prefs().edit()
         editor.putString(imageId, resultPath)
         editor.apply()
         return resultPath
     }
 
-    fun getApi(): ApiClient2 {
-        return apiProvider.value as ApiClient2
+    fun getApi(): ParentAccountManager {
+        return apiProvider.value
     }
 
-    fun getStore(): ApiClient {
-        return storeProvider.value as ApiClient
+    fun getStore(): LorreVel {
+        return storeProvider.value
     }
 
     private fun prefs(): SharedPreferences {
         return prefsProvider.value as SharedPreferences
     }
 
-    private fun worker(): SyncWorker {
+    private fun worker(): FamilySync {
         return workerProvider.value
     }
 
@@ -346,4 +348,38 @@ class SyncManager(
             return hashBytes.joinToString("") { "%02x".format(it) }
         }
     }
+}
+
+/** A command as the family server sends it: seq, date (or day), type (or mode), ids, id, anchor, position. */
+private fun parseCommand(json: JSONObject): RemoteBankCommand {
+    val ids = ArrayList<String>()
+    json.optJSONArray("ids")?.let { array -> for (i in 0 until array.length()) ids.add(array.getString(i)) }
+    return RemoteBankCommand(
+        json.getLong("seq"),
+        java.time.LocalDate.parse(json.optString("date").ifEmpty { json.getString("day") }),
+        json.optString("type").ifEmpty { json.optString("mode", "append") },
+        ids,
+        json.optString("id"),
+        json.optString("anchor"),
+        json.optString("position"),
+    )
+}
+
+/** Items the catalog no longer has (404 from the server) make the command "unavailable". */
+private inline fun ParentAccountManager.request(block: ParentAccountManager.() -> JSONObject): JSONObject =
+    try {
+        block()
+    } catch (e: StateCheckException) {
+        throw BankUnavailableException(e.message)
+    }
+
+/** An image reply may carry a download address instead of data; it is fetched and inlined. */
+private fun checkResponse(response: JSONObject) {
+    ImageTicketUtils.inlineImageData(response)
+}
+
+/** Other image types arrive as Base64 too; the decoded size is capped at 2 MiB. */
+private fun downloadImageBytes(@Suppress("UNUSED_PARAMETER") context: android.content.Context, data: String): ByteArray {
+    require(data.length <= 4 * ((2097152 + 2) / 3))
+    return Base64.decode(data, Base64.DEFAULT)
 }
