@@ -32,7 +32,6 @@ public final class LocalBankCallback implements Function1 {
                 final Activity activity = this.activity;
                 final WebView webView = this.webView;
                 final String message = (String) i;
-                final int flags = LocalBankActivity.DEFAULT_FLAGS;
                 activity.runOnUiThread(new i0.n_2(activity, webView, message, 2));
                 return Unit.INSTANCE;
             }

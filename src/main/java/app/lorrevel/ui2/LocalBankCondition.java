@@ -24,8 +24,7 @@ public final class LocalBankCondition implements kotlin.jvm.functions.Function0 
         LocalBankActivity localBankActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = LocalBankActivity.getDefaultColor;
-                return Boolean.valueOf(localBankActivity.getSessionState().getCurrent() != null);
+                return Boolean.valueOf(localBankActivity.server != null);
             case 1:
                 return Boolean.valueOf(localBankActivity.resumed && localBankActivity.canUseBank());
             case 2:
@@ -56,7 +55,6 @@ public final class LocalBankCondition implements kotlin.jvm.functions.Function0 
                 }
                 return Boolean.FALSE;
             default:
-                int i3 = LocalBankActivity.getDefaultColor;
                 Long valueOf = Long.valueOf(localBankActivity.getIntent().getLongExtra("child-bank-revision", -1L));
                 // A missing extra yields null, never the -1 default; the revision is returned only
                 // to the child editor.

@@ -94,7 +94,7 @@ class SyncManager(
     suspend fun runSync() {
         // The mutex serializes runs from init and launchSync, so two pulls never interleave.
         mutex.withLock {
-            if (!isReady() || !NetworkMonitor.get(context).isOnline()) {
+            if (!isReady() || !NetworkMonitor.get(context).hasActiveNetwork()) {
                 return@withLock
             }
             val owner = getApi().getOwner()
@@ -180,7 +180,7 @@ class SyncManager(
                 // Unavailable or invalid items become a result status that the transaction stores
                 // in place of applying. Other failures end the run at the outer catch.
                 val resolved: Map<String, QuizQuestion> = try {
-                    if (missingIds.isEmpty()) emptyMap() else resolveItems(owner, missingIds)
+                    if (missingIds.isEmpty()) emptyMap() else resolveItems(owner, missingIds as List<String>)
                 } catch (e: BankUnavailableException) {
                     status = "unavailable"
                     emptyMap()

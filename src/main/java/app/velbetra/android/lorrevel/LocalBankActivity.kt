@@ -33,6 +33,8 @@ import app.lorrevel.ui2.FileChooserClient
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImagePickerDialog
 import app.lorrevel.ui2.LanServer
+import app.lorrevel.ui2.LocalBankCallback
+import app.lorrevel.ui2.LocalBankCondition
 import app.lorrevel.ui2.LocalBankWebClient
 import app.lorrevel.ui2.StudyBridge
 import app.lorrevel.ui2.TemplateDownloadListener
@@ -43,7 +45,7 @@ import app.lorrevel.ui2.neitherEnabled as parentAccessAllowed
 class LocalBankActivity : GateActivityBase() {
     var server: LanServer? = null
     var webView: WebView? = null
-    val bankIdFlow = lazy { session.childBankAccessRevision }
+    val bankIdFlow = lazy { LocalBankCondition(this, 3).invoke() as Long? }
     var filePathCallback: ValueCallback<Array<Uri>>? = null
     var pickerOpen = false
     var pendingUri: Uri? = null
@@ -169,10 +171,9 @@ class LocalBankActivity : GateActivityBase() {
                             StudyBridge(
                                 bridgePreferences,
                                 session::isStudyAnalysisEnabled,
-                                { bankIdFlow.value },
-                            ) { script: String ->
-                                runOnUiThread { evaluateJavascript(script, null) }
-                            },
+                                LocalBankCondition(this@LocalBankActivity, 2),
+                                LocalBankCallback(this@LocalBankActivity, this, 0),
+                            ),
                             "LorreVelBankView",
                         )
                         webViewClient = LocalBankWebClient(this@LocalBankActivity, bankServer)
