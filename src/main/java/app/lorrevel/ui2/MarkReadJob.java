@@ -62,7 +62,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
             switch (this.kind) {
                 case 0: {
                     a.a_2.V(obj);
-                    ParentAccountManager parentAccountManager = this.messageId.settings;
+                    ParentAccountManager parentAccountManager = this.messageId.accountManager;
                     AccountReplyStore accountReplyStore = this.conversation;
                     String str = this.list;
                     // The local store changes only after the server returns readAt. If the request
@@ -74,7 +74,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
                 }
                 default: {
                     a.a_2.V(obj);
-                    ParentAccountManager parentAccountManager2 = this.messageId.settings;
+                    ParentAccountManager parentAccountManager2 = this.messageId.accountManager;
                     AccountReplyStore accountReplyStore2 = this.conversation;
                     String str2 = this.list;
                     long readAt2 = parentAccountManager2.requestInbox(accountReplyStore2, "readReply", str2, null).getLong("readAt");

@@ -35,7 +35,7 @@ public final class RemoteBankRequest implements Function1<Object, Object> {
                 case 0: {
                     Intrinsics.checkNotNullParameter(session, "current");
                     ParentAccountManager client = this.client;
-                    if (client.hasOwner()) {
+                    if (client.hasStoredSession()) {
                         String current = client.getOwner();
                         String parentAccount = this.parentAccount;
                         // The request is sent only if the client is signed in and the captured
@@ -56,7 +56,7 @@ public final class RemoteBankRequest implements Function1<Object, Object> {
                 default: {
                     Intrinsics.checkNotNullParameter(session, "current");
                     ParentAccountManager client = this.client;
-                    if (client.hasOwner()) {
+                    if (client.hasStoredSession()) {
                         String current = client.getOwner();
                         String parentAccount = this.parentAccount;
                         if (Intrinsics.areEqual(parentAccount, current) && session.identity.uid.equals(parentAccount)) {

@@ -99,7 +99,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                     GateActivityBase host = panel.host;
                     image = panel.initialImage;
                     repo = new TutorRepository(host, 1);
-                    attachments = d1.k_2.s0(repo.buildAttachments(question, questionText, "\u9644\u4ef6\uff1a\u5b69\u5b50\u4e3a\u672c\u6b21\u63d0\u95ee\u4e0a\u4f20\u7684\u914d\u56fe"), a.a_2.A((AiRequestImage) panel.resultHolder.a()));
+                    attachments = d1.k_2.s0(repo.buildAttachments(question, questionText, "\u9644\u4ef6\uff1a\u5b69\u5b50\u4e3a\u672c\u6b21\u63d0\u95ee\u4e0a\u4f20\u7684\u914d\u56fe"), a.a_2.A((AiRequestImage) panel.resultHolder.getValue()));
                     // No question means free chat. A question with an initial image uses
                     // SCRATCHPAD, otherwise QUESTION.
                     ChatMode mode = question == null ? ChatMode.CHAT : (image != null ? ChatMode.SCRATCHPAD : ChatMode.QUESTION);
@@ -112,7 +112,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                 }
 
                 boolean selfHarm = reviewResult.selfHarm;
-                StreamingCoordinator stream;
+                StreamBuffer stream;
                 SelectionHandler selection;
                 try {
                     // A refused review or a self-harm flag ends here before any stream task
@@ -140,7 +140,7 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                     // The stream is closed even when generation fails. If close itself throws,
                     // that error replaces the original one.
                     try {
-                        stream.close();
+                        stream.flush();
                         failure = e;
                     } catch (Throwable closeError) {
                         failure = closeError;
@@ -149,11 +149,11 @@ public final class SubmitQuestionContinuation extends kotlin.coroutines.jvm.inte
                 }
                 try {
                     // Closed before saveExchange, which also receives the stream.
-                    stream.close();
+                    stream.flush();
 
                     // Empty input (an image-only turn) is saved as "[图片]". A false return from
                     // saveExchange is turned into a thrown failure.
-                    boolean saved = panel.history.saveExchange(session, input.length() == 0 ? "[图片]" : input, reply, tag, isRetry, new d1.ActionCallable(3, stream));
+                    boolean saved = panel.history.saveTurn(session, input.length() == 0 ? "[图片]" : input, reply, tag, isRetry, new d1.ActionCallable(3, stream));
                     if (!saved) {
                         throw new IllegalStateException("Check failed.");
                     }

@@ -13,7 +13,6 @@ import android.util.Size;
 import androidx.core.content.FileProvider;
 
 import app.velbetra.android.lorrevel.ParentStatsActivity;
-import callbacks.AiSettingsCallback;
 import app.lorrevel.ui2.NetworkMonitor;
 
 import java.io.File;
@@ -393,7 +392,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                JSONObject replyJson;
                if (cached == null) {
                   // The server request runs outside the store lock.
-                  replyJson = controller.settings.requestInbox(replyStore, "getReply", reply.messageId, null).getJSONObject("reply");
+                  replyJson = controller.accountManager.requestInbox(replyStore, "getReply", reply.messageId, null).getJSONObject("reply");
                } else {
                   replyJson = cached;
                }
@@ -457,7 +456,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                         }
                      }
 
-                     item = new ImageItem(bitmap);
+                     item = new BitmapItem(bitmap);
                   }
 
                   items.add(item);
@@ -465,7 +464,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
 
                // Only a reply just fetched from the server is written back, and only when
                // allResolved accepts the parsed items.
-               if (cached == null && FeedbackRepliesController.allResolved(controller, items)) {
+               if (cached == null && controller.allResolved(items)) {
                   String replyId = reply.messageId;
                   AccountStore replyStoreData = replyStore.store;
                   replyStore.runLocked(new DeferredActionTask(replyStore, replyId, replyStoreData, replyJson, 1));
