@@ -8,6 +8,8 @@ import android.widget.TextView
 import app.valranix.AppUtils
 import kotlin.jvm.internal.Ref
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import java.net.SocketTimeoutException
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
@@ -16,29 +18,31 @@ class AccountLoadErrorHandler(
     private val transform: suspend () -> Any?,
     private val container: LinearLayout,
     private val statusText: TextView,
-    private val appContext: AppContext,
+    private val appContext: GateActivityBase,
     private val busyFlag: Ref.BooleanRef,
     private val panel: LinearLayout,
-    private val tokenRef: Ref.ObjectRef<Any?>,
+    private val tokenRef: Ref.ObjectRef<AuthMode>,
     private val formPanel: LinearLayout,
     private val submitButton: Button,
     private val loadingFlag: Ref.BooleanRef,
     private val accountInput: EditText,
     private val sessionRef: Ref.ObjectRef<Any?>,
     private val passwordInput: EditText,
-    private val codeInput: EditText,
+    private val codeInput: EditText?,
     private val confirmInput: EditText,
     private val accountText: String,
     private val enabled: Boolean,
     private val confirmButton: Button,
     private val hintView: TextView,
-    private val rememberBox: CheckBox,
-    private val api: ApiClient2,
+    private val rememberBox: CheckBox?,
+    private val api: ParentAccountManager,
     private val errorView: TextView,
-    private val sessionHolder: Ref.ObjectRef<Any?>,
-    private val items: List<*>,
-    private val settings: LinkedHashMap<*, *>
-) {
+    private val sessionHolder: Ref.ObjectRef<Job?>,
+    private val items: List<EditText>,
+    private val settings: LinkedHashMap<AuthMode, TextView>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load()
+
     /**
      * Runs the transform and clears the busy flag on every outcome. The form is rebuilt, and the
      * status text set, only while the container is still attached.
@@ -93,6 +97,6 @@ class AccountLoadErrorHandler(
     }
 
     private fun finishLoad() {
-        AppUtils.updateFormState(panel, tokenRef, formPanel, submitButton, busyFlag, loadingFlag, accountInput, sessionRef, passwordInput, codeInput, confirmInput, accountText, enabled, confirmButton, hintView, rememberBox, api, errorView, sessionHolder, items, settings)
+        AppUtils.refreshFormState(panel, tokenRef, formPanel, submitButton, busyFlag, loadingFlag, accountInput, sessionRef, passwordInput, codeInput, confirmInput, accountText, enabled, confirmButton, hintView, rememberBox, api, errorView, sessionHolder, items, settings)
     }
 }

@@ -17,35 +17,37 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 
 class CaptchaRefresher(
-    private val captchaRef: Ref.ObjectRef<CaptchaBitmapHolder?>,
+    private val captchaRef: Ref.ObjectRef<Any?>,
     private val captchaImage: ImageView,
     private val captchaMessage: TextView,
-    private val appContext: AppContext,
-    private val requestRef: Ref.ObjectRef<Any?>,
+    private val appContext: GateActivityBase,
+    private val requestRef: Ref.ObjectRef<Job?>,
     private val rootLayout: LinearLayout,
     private val busyFlag: Ref.BooleanRef,
-    private val api: ApiClient2,
-    private val repository: AccountOperation,
-    private val dispatcher: IoDispatcher,
+    private val api: ParentAccountManager,
+    private val repository: ManagementAction,
+    private val dispatcher: AuthMode,
     private val formLayout: LinearLayout,
-    private val sessionRef: Ref.ObjectRef<Any?>,
+    private val sessionRef: Ref.ObjectRef<AuthMode>,
     private val buttonRow: LinearLayout,
     private val submitButton: Button,
     private val loadingFlag: Ref.BooleanRef,
     private val codeInput: EditText,
     private val accountInput: EditText,
-    private val passwordInput: EditText,
+    private val passwordInput: EditText?,
     private val confirmInput: EditText,
     private val accountText: String,
     private val rememberEnabled: Boolean,
     private val refreshButton: Button,
     private val hintView: TextView,
-    private val rememberBox: CheckBox,
+    private val rememberBox: CheckBox?,
     private val errorView: TextView,
-    private val tokenRef: Ref.ObjectRef<Any?>,
-    private val items: List<*>,
-    private val settings: LinkedHashMap<*, *>
-) {
+    private val tokenRef: Ref.ObjectRef<Job?>,
+    private val items: List<EditText>,
+    private val settings: LinkedHashMap<AuthMode, TextView>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = refresh(scope)
+
     /**
      * Loads a new captcha off the main thread and shows it. Every exit path resets the form only
      * while this request is current. Cancellation and non-Exception throwables are rethrown after
@@ -55,9 +57,9 @@ class CaptchaRefresher(
         try {
             // A result of any other type fails this cast and is reported like any other load
             // error.
-            val holder = withContext(Dispatchers.IO, SuspendTask(api, repository, dispatcher)) as CaptchaBitmapHolder
+            val holder = withContext(Dispatchers.IO, SuspendTask(api, repository, dispatcher, null, 1) as suspend CoroutineScope.() -> Any?) as AccountPicture
             captchaRef.element = holder
-            captchaImage.setImageBitmap(holder.bitmap)
+            captchaImage.setImageBitmap(holder.image)
             captchaMessage.setText("")
         } catch (e: CancellationException) {
             if (isCurrent(scope)) {
@@ -93,7 +95,7 @@ class CaptchaRefresher(
      */
     private fun finishRefresh() {
         busyFlag.element = false
-        AppUtils.updateFormState(formLayout, sessionRef, buttonRow, submitButton, loadingFlag, busyFlag, codeInput, captchaRef, accountInput, passwordInput, confirmInput, accountText, rememberEnabled, refreshButton, hintView, rememberBox, api, errorView, tokenRef, items, settings)
+        AppUtils.refreshFormState(formLayout, sessionRef, buttonRow, submitButton, loadingFlag, busyFlag, codeInput, captchaRef, accountInput, passwordInput, confirmInput, accountText, rememberEnabled, refreshButton, hintView, rememberBox, api, errorView, tokenRef, items, settings)
     }
 
     /**
