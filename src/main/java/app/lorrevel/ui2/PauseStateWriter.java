@@ -31,12 +31,12 @@ public final class PauseStateWriter implements Function1 {
                     Intrinsics.e(json, "it");
                     // The remaining value is stored next to the clock reading and boot id it was
                     // measured against.
-                    json.put("parentPauseRemaining", this.$remaining).put("parentPauseElapsed", this.$state.elapsedRealtime()).put("parentPauseBoot", this.$state.bootId());
+                    json.put("parentPauseRemaining", this.$remaining).put("parentPauseElapsed", this.$state.getElapsedClock()).put("parentPauseBoot", this.$state.getBootCount());
                     return Unit.INSTANCE;
                 default:
                     JSONObject json2 = (JSONObject) obj;
                     Intrinsics.e(json2, "it");
-                    json2.put("penaltyRemaining", this.$remaining).put("penaltyElapsed", this.$state.elapsedRealtime()).put("penaltyBoot", this.$state.bootId());
+                    json2.put("penaltyRemaining", this.$remaining).put("penaltyElapsed", this.$state.getElapsedClock()).put("penaltyBoot", this.$state.getBootCount());
                     return Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {

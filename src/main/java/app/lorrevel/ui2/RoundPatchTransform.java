@@ -47,7 +47,7 @@ public final class RoundPatchTransform implements kotlin.jvm.functions.Function1
             // userId. Otherwise the object is still changed in place but not saved.
             if (!d1.k_2.e0(this.questionIds, this.userId)) {
                 jSONObject.remove("pending");
-                this.store.persistRound(jSONObject);
+                this.store.advanceToNextPending(jSONObject);
             }
             return kotlin.Unit.INSTANCE;
         } catch (Throwable t) {

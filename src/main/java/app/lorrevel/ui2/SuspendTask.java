@@ -533,7 +533,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
 
                try {
                   LorreVel lorreVel = activity.alive();
-                  // Only the day field of each DailyAnswers is passed to recordDays. Any failure,
+                  // Only the day field of each DailyAnswers is passed to usageSnapshotFor. Any failure,
                   // including in activity.alive(), becomes null through the kotlin.Result.Failure check.
                   ArrayList dayValues = new ArrayList(d1.l_2.Z(days));
                   Iterator iterator = days.iterator();
@@ -542,7 +542,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                      dayValues.add(((DailyAnswers)iterator.next()).day);
                   }
 
-                  recorded = lorreVel.recordDays(dayValues);
+                  recorded = lorreVel.usageSnapshotFor(dayValues);
                } catch (Throwable e) {
                   recorded = a.a_2.k(e);
                }

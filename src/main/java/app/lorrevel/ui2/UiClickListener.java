@@ -106,13 +106,13 @@ public final class UiClickListener implements View.OnClickListener {
                 if (lorreVel.verifyPin(pin)) {
                     // The profile update is applied while holding the lorreVel lock.
                     synchronized (lorreVel) {
-                        lorreVel.applyUpdate(new ProfileUpdater(lorreVel, 4));
+                        lorreVel.updateState(new ProfileUpdater(lorreVel, 4));
                     }
                     dialog.dismiss();
                     // Overlay dismissal is posted to the main handler rather than run inline.
                     lorreVelOverlay.mainHandler.post(lorreVelOverlay.dismissRunnable);
                 } else {
-                    editText.setError(lorreVel.pinError());
+                    editText.setError(lorreVel.pinErrorMessage());
                 }
                 return;
             }

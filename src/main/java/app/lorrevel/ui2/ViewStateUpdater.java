@@ -43,7 +43,7 @@ public final class ViewStateUpdater implements Function1 {
                         a_2.U();
                         throw null;
                     }
-                    ((SelectableTabView) next).markSelected(i2 == iIntValue);
+                    ((SelectableTabView) next).setSelected(i2 == iIntValue);
                     i2 = i4;
                 }
                 // Here insets are deactivated without checking, unlike case 1.
