@@ -41,7 +41,7 @@ public final class ChangeCheck implements Function0 {
         expectedList.toString();
         // Set equality ignores order, but any extra or missing package makes this false. Two null
         // launchers compare equal.
-        return (ignoreLauncher || Intrinsics.areEqual(launcher, owner.launcherComponent))
+        return (ignoreLauncher || Intrinsics.areEqual(launcher, owner.getLauncherComponent()))
                 && features == expectedFeatures && packages.equals(d1.b0_2.c0(allowed, packageName));
     }
 }
