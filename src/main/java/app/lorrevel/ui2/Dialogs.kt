@@ -340,8 +340,8 @@ fun JSONObject.arrayOrEmpty(key: String): JSONArray =
     optJSONArray(key) ?: JSONArray()
 
 @JvmName("toJsonObjectList")
-fun JSONArray.jsonObjects(): List<JSONObject> =
-    (0 until length()).map { getJSONObject(it) }
+fun JSONArray.jsonObjects(): ArrayList<JSONObject> =
+    (0 until length()).mapTo(ArrayList()) { getJSONObject(it) }
 
 /**
  * For example, 605 gives "10:05". Hours are not wrapped, so 1500 gives "25:00". Locale.ROOT keeps
@@ -416,8 +416,8 @@ fun wrapInScroll(
     return scroll
 }
 
-fun standaloneQuestions(array: JSONArray): List<PrivateBankRow> =
-    array.jsonObjects().mapIndexedNotNull { index, question ->
+fun standaloneQuestions(array: JSONArray): ArrayList<PrivateBankRow> =
+    array.jsonObjects().mapIndexedNotNullTo(ArrayList()) { index, question ->
         val catalogId = question.optJSONObject("content")?.optString("catalogId")
         if (catalogId.isNullOrEmpty() && question.optString("originMistakeId").isEmpty()) {
             PrivateBankRow(parseQuestion(question), index)

@@ -79,8 +79,8 @@ public final class LorreVel {
     public final kotlinx.coroutines.flow.MutableSharedFlow stateQueue;
     public final kotlinx.coroutines.flow.SharedFlow stateFlow;
     public final UsageHistoryStore usageHistory;
-    public final ImageStore answerStore;
-    public final ImageStore studyStore;
+    public final ImageCache answerStore;
+    public final ImageCache studyStore;
     /**
      * True only when an existing state file failed to load or validate, a copy of it was kept, and
      * the state was rebuilt from the sample configuration.
@@ -124,8 +124,8 @@ public final class LorreVel {
             stateQueue = kotlinx.coroutines.flow.SharedFlowKt.MutableSharedFlow(1, 0, b2.a_2.SUSPEND);
             stateFlow = kotlinx.coroutines.flow.FlowKt.asSharedFlow(stateQueue);
             usageHistory = new UsageHistoryStore(new File(dataDir, "usage-history"), packageFilter);
-            answerStore = new ImageStore(dataDir, clock);
-            studyStore = new ImageStore(new File(dataDir, "study-answers"), clock);
+            answerStore = new ImageCache(dataDir, clock);
+            studyStore = new ImageCache(new File(dataDir, "study-answers"), clock);
             // Creates the directory before any read or temp-file creation, so the backup and write
             // steps below have somewhere to put files.
             dataDir.mkdirs();
@@ -153,7 +153,7 @@ public final class LorreVel {
                     // First install: the sample configuration is built around a stored starter
                     // image. Only this branch turns on the first-run guide; the repair branch
                     // below does not.
-                    loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.load()))
+                    loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.invoke()))
                             .put("showFirstRunGuide", true);
                 }
             } catch (Exception error) {
@@ -187,7 +187,7 @@ public final class LorreVel {
                 repaired = true;
                 // The rebuilt state starts from the sample bank. The damaged content survives only
                 // in the backup written above.
-                loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.load()));
+                loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.invoke()));
             }
             repairedOnLoad = repaired;
 
@@ -211,7 +211,7 @@ public final class LorreVel {
                 int questionCount = questions.length();
                 for (int index = 0; index < questionCount; index++) {
                     JSONObject questionObject = questions.getJSONObject(index);
-                    QuizQuestion question = TimeWindowHelpers.parseQuestion(questionObject);
+                    QuizQuestion question = Dialogs.parseQuestion(questionObject);
                     String id = question.id;
                     JSONObject mistakeItem = safeMistakes.optJSONObject(id);
                     JSONObject mistakeQuestionObject = mistakeItem != null ? mistakeItem.optJSONObject("question") : null;
@@ -222,7 +222,7 @@ public final class LorreVel {
                     if (!correctIds.contains(id) && mistakeQuestionObject != null) {
                         boolean matches;
                         try {
-                            matches = TimeWindowHelpers.parseQuestion(mistakeQuestionObject).equals(question);
+                            matches = Dialogs.parseQuestion(mistakeQuestionObject).equals(question);
                         } catch (Throwable e) {
                             matches = false;
                         }
@@ -280,7 +280,7 @@ public final class LorreVel {
                             if (mistakeItem != null) {
                                 JSONObject mistakeQuestionObject = mistakeItem.optJSONObject("question");
                                 if (mistakeQuestionObject != null) {
-                                    QuizQuestion mistakeQuestion = TimeWindowHelpers.parseQuestion(mistakeQuestionObject);
+                                    QuizQuestion mistakeQuestion = Dialogs.parseQuestion(mistakeQuestionObject);
                                     String uuidString = UUID.randomUUID().toString();
                                     // Each queued mistake becomes a new question with a fresh
                                     // random UUID id, and the queue id is passed to copyWith as
@@ -372,7 +372,7 @@ public final class LorreVel {
                 int questionCount = questions.length();
                 ArrayList allQuestionList = new ArrayList<>(questionCount);
                 for (int index = 0; index < questionCount; index++) {
-                    allQuestionList.add(TimeWindowHelpers.parseQuestion(questions.getJSONObject(index)));
+                    allQuestionList.add(Dialogs.parseQuestion(questions.getJSONObject(index)));
                 }
                 ArrayList linkedQuestions = new ArrayList<>();
                 int size = allQuestionList.size();
@@ -448,7 +448,7 @@ public final class LorreVel {
                 weekSchedule = WeekSchedule.EMPTY;
             } else {
                 try {
-                    weekSchedule = TimeWindowHelpers.parseSchedule(state.getJSONArray("weeklySchedule"));
+                    weekSchedule = Dialogs.parseWeekSchedule(state.getJSONArray("weeklySchedule"));
                 } catch (Throwable e) {
                     weekSchedule = WeekSchedule.FALLBACK;
                 }
@@ -486,7 +486,7 @@ public final class LorreVel {
                 try {
                     // Sweeps the answer store, keeping the image ids from the bank together with
                     // pendingIds. A failure here is handed off and does not stop construction.
-                    ImageStore.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
+                    ImageCache.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
                 } catch (Throwable error) {
                     androidx.lifecycle.o0_2.n(new Object[0]);
                 }
@@ -628,8 +628,8 @@ public final class LorreVel {
         int bankSize = updatedBank.length();
         for (int index = 0; index < bankSize; index++) {
             JSONObject questionObject = updatedBank.getJSONObject(index);
-            LinkedHashSet imageIds = TimeWindowHelpers.parseQuestion(questionObject).imageIds();
-            ImageStore imageStore = lorreVel.answerStore;
+            LinkedHashSet imageIds = Dialogs.parseQuestion(questionObject).getAnswerKeys();
+            ImageCache imageStore = lorreVel.answerStore;
             if (!imageIds.isEmpty()) {
                 Iterator iterator = imageIds.iterator();
                 while (iterator.hasNext()) {
@@ -683,7 +683,7 @@ public final class LorreVel {
                 }
             }
             long revision = revisionedQuestions.revision;
-            ArrayList rows = TimeWindowHelpers.parseBankRows(TimeWindowHelpers.requireArray("questions", bank));
+            ArrayList rows = Dialogs.standaloneQuestions(Dialogs.arrayOrEmpty(bank, "questions"));
             int initialCapacity = d1.y.b0(rows.size());
             // The map capacity never drops below 16, whatever d1.y.b0 returns for small banks.
             int capacity = initialCapacity < 16 ? 16 : initialCapacity;
@@ -825,12 +825,12 @@ public final class LorreVel {
      * The scope is stored as two booleans. The enum allows at most one of them to be true; CHECKED
      * leaves both false.
      */
-    public static void writePackageSelection(JSONObject state, AppSelection selection) throws JSONException {
-        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.packages)))
-                .put("freePackages", new JSONArray(d1.k_2.u0(selection.freePackages)));
-        MonitorScope scope = selection.scope;
-        updated.put("allApps", scope == MonitorScope.MONITOR_ALL).put("freeAllApps", scope == MonitorScope.FREE_ALL)
-                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.excludedApps)));
+    public static void writePackageSelection(JSONObject state, AppManagementSelection selection) throws JSONException {
+        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.monitored)))
+                .put("freePackages", new JSONArray(d1.k_2.u0(selection.free)));
+        SelectionMode scope = selection.mode;
+        updated.put("allApps", scope == SelectionMode.MONITOR_ALL).put("freeAllApps", scope == SelectionMode.FREE_ALL)
+                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.monitorExclusions)));
     }
 
     /**
@@ -953,7 +953,7 @@ public final class LorreVel {
         for (int index = 0; index < length; index++) {
             JSONObject questionObject = questions.getJSONObject(index);
             if (Objects.equals(questionObject.getString("id"), question.id)
-                    && TimeWindowHelpers.parseQuestion(questionObject).equals(question)) {
+                    && Dialogs.parseQuestion(questionObject).equals(question)) {
                 return true;
             }
         }
@@ -1092,7 +1092,7 @@ public final class LorreVel {
     }
 
     public final synchronized boolean isQuizActive() {
-        return isEnabled() && currentSettings().quizEnabled;
+        return isEnabled() && currentSettings().allowEarlyAnswers;
     }
 
     /**
@@ -1147,7 +1147,7 @@ public final class LorreVel {
             delayBase = null;
         }
         long base = delayBase != null ? delayBase.longValue() : 0L;
-        int intervalMinutes = settings.intervalMinutes;
+        int intervalMinutes = settings.interval;
         if (intervalMinutes == -1) {
             return null;
         }
@@ -1279,7 +1279,7 @@ public final class LorreVel {
                     continue;
                 }
             }
-            ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", bank));
+            ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions"));
             ArrayList catalogIdList = new ArrayList<>();
             int size = questions.size();
             int index = 0;
@@ -1310,14 +1310,14 @@ public final class LorreVel {
      * The merged selection is reduced to the available packages, unless the available set is
      * empty. No write happens when both the selection and the packages list are unchanged.
      */
-    public final synchronized void applyPackageSelection(AppSelection initial, AppSelection draft, Set available,
+    public final synchronized void applyPackageSelection(AppManagementSelection initial, AppManagementSelection draft, Set available,
                                                          UsageSnapshot usage) {
-        AppSelection currentSelection = currentSelection();
-        AppSelection selection = currentSelection.merge(initial, draft);
+        AppManagementSelection currentSelection = currentSelection();
+        AppManagementSelection selection = currentSelection.merge(initial, draft);
         if (!available.isEmpty()) {
-            selection = selection.retainAvailable(available);
+            selection = selection.resolve(available);
         }
-        if (selection.equals(currentSelection) && Objects.equals(selection.packages, getPackages())) {
+        if (selection.equals(currentSelection) && Objects.equals(selection.monitored, getPackages())) {
             return;
         }
         refreshDay();
@@ -1539,7 +1539,7 @@ public final class LorreVel {
             return null;
         }
         JSONObject pendingObject = state.optJSONObject("pending");
-        return pendingObject != null ? TimeWindowHelpers.parseQuestion(pendingObject) : null;
+        return pendingObject != null ? Dialogs.parseQuestion(pendingObject) : null;
     }
 
     public final synchronized void setChildBankEditing(boolean childBankEditingAllowed) {
@@ -1561,7 +1561,7 @@ public final class LorreVel {
             return;
         }
         try {
-            ImageStore.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
+            ImageCache.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
         } catch (Throwable error) {
             androidx.lifecycle.o0_2.n(new Object[0]);
         }
@@ -1578,7 +1578,7 @@ public final class LorreVel {
                     kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
-                ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
+                ImageCache.sweep(studyStore, studyIdsToKeep, null, 6);
             } catch (Throwable error) {
                 androidx.lifecycle.o0_2.m(new Object[0]);
             }
@@ -1763,13 +1763,13 @@ public final class LorreVel {
      * 3 of 5 gives EnergyProgress(3, 5, "early").
      */
     public final synchronized EnergyProgress getEarlyProgress(GateSettings settings) {
-        if (settings.quizEnabled && settings.earlyUnlock != UnlockMode.NONE) {
+        if (settings.allowEarlyAnswers && settings.playUnlock != UnlockMode.NONE) {
             LocalDate currentDate = getCurrentDate();
             ensureBankFor(currentDate);
             if (!currentDate.equals(getActiveBankDay())) {
                 return null;
             }
-            List list = x1.k_2.r0(questionSequence(state, settings.earlyUnlock));
+            List list = x1.k_2.r0(questionSequence(state, settings.playUnlock));
             int correctCount = 0;
             if (!list.isEmpty()) {
                 Iterator iterator = list.iterator();
@@ -1821,7 +1821,7 @@ public final class LorreVel {
      * gives 0.
      */
     public final Long quotaRemaining() {
-        int quotaMinutes = currentSettings().dailyQuotaMinutes;
+        int quotaMinutes = currentSettings().dailyLimit;
         long quotaLeft = 0L;
         if (quotaMinutes != -1) {
             if (quotaMinutes != 0) {
@@ -1868,7 +1868,7 @@ public final class LorreVel {
         }
         GateSettings settings = currentSettings();
         boolean regularAvailable = true;
-        if (delayMillis != null && settings.deferralEnabled
+        if (delayMillis != null && settings.allowDeferredAnswers
                 && (delayMillis <= 0L || (overlayRevision == null || overlayRevision > delayMillis)
                 && hasUnusedWindowTime(delayMillis))
                 && !queuedIds.isEmpty()) {
@@ -1915,7 +1915,7 @@ public final class LorreVel {
                 kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
-            ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
+            ImageCache.sweep(studyStore, studyIdsToKeep, null, 6);
             byte[] payload = Base64.getDecoder().decode(y1.i_2.x0(imageData, ',', imageData));
             return studyStore.stageImage(payload);
         } catch (Throwable error) {
@@ -2045,7 +2045,7 @@ public final class LorreVel {
                 throw new IllegalArgumentException("\u9898\u76ee\u72b6\u6001\u5df2\u6539\u53d8");
             }
         } else if (targetDay.equals(getCurrentDate()) && expectedQuestion.equals(targetQuestion)) {
-            if (targetQuestion.manualGrading != (grader != null)) {
+            if (targetQuestion.aiGrade != (grader != null)) {
                 throw new IllegalArgumentException("\u9898\u76ee\u5224\u5b9a\u65b9\u5f0f\u4e0d\u5339\u914d");
             }
             if (canSubmit(answerFromHistory)) {
@@ -2062,7 +2062,7 @@ public final class LorreVel {
                 int penaltyMinutes = 0;
                 // In play and earn modes, the penalty applies only when penaltyInPlayModes is set.
                 if (!Arrays.asList(new String[]{"play", "earn"}).contains(getQuickModeOrManual())
-                        || settings.penaltyInPlayModes) {
+                        || settings.penaltyEnabled) {
                     penaltyMinutes = settings.penaltyMinutes;
                 }
                 if (!correct) {
@@ -2105,7 +2105,7 @@ public final class LorreVel {
         JSONObject reanswers = getReanswerStates(bank);
         JSONObject links = autoReviewLinksOf(bank);
         JSONObject progress = new JSONObject();
-        ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", bank));
+        ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions"));
         int size = questions.size();
         int index = 0;
         while (index < size) {
@@ -2208,7 +2208,7 @@ public final class LorreVel {
     public final synchronized List catalogIdsOf(LocalDate day) {
         LocalDate currentDate = getCurrentDate();
         ensureBankFor(currentDate);
-        ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", getBankForDay(day)));
+        ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(getBankForDay(day), "questions"));
         ArrayList catalogIds = new ArrayList<>();
         int size = questions.size();
         int index = 0;
@@ -2255,7 +2255,7 @@ public final class LorreVel {
                                 || index != activeQuestionIndex(state) || !canSubmit(true))) {
                             return null;
                         }
-                        return TimeWindowHelpers.parseQuestion(questionObject);
+                        return Dialogs.parseQuestion(questionObject);
                     }
                 }
                 return null;
@@ -2295,7 +2295,7 @@ public final class LorreVel {
      */
     public final int activeQuestionIndex(JSONObject state) throws JSONException {
         GateSettings settings = currentSettings();
-        if (settings.quizEnabled && settings.earlyUnlock != UnlockMode.NONE) {
+        if (settings.allowEarlyAnswers && settings.playUnlock != UnlockMode.NONE) {
             java.util.Iterator iterator = questionSequence(state, UnlockMode.ALL).iterator();
             Object found;
             do {
@@ -2362,7 +2362,7 @@ public final class LorreVel {
         JSONObject pendingObject = state.optJSONObject("pending");
         String pendingId = pendingObject != null ? pendingObject.optString("id") : null;
         String safePendingId = pendingId == null ? "" : pendingId;
-        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), PendingIdFilter.INSTANCE),
+        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), IsNotEmptyPredicate.INSTANCE),
                 x1.k_2.n0(mergedQueue(state), new MappingFunction(7)));
         kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new monitor.DispatchFunction(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
         return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new monitor.TextMapper(2)), settings.roundSize)));
@@ -2385,7 +2385,7 @@ public final class LorreVel {
      * 120000 give 2520000. A quota of 0 gives null.
      */
     public final synchronized Long quotaUsedOn(LocalDate day) {
-        int quotaMinutes = settingsFor(state, day).dailyQuotaMinutes;
+        int quotaMinutes = settingsFor(state, day).dailyLimit;
         long quota = 0L;
         if (quotaMinutes == -1) {
             if (Objects.equals(state.optString("quickMode"), "earn")
@@ -2454,7 +2454,7 @@ public final class LorreVel {
                         ArrayList wrongIds = new ArrayList<>();
                         int length = questions.length();
                         for (int index = 0; index < length; index++) {
-                            QuizQuestion question = TimeWindowHelpers.parseQuestion(questions.getJSONObject(index));
+                            QuizQuestion question = Dialogs.parseQuestion(questions.getJSONObject(index));
                             String id = question.id;
                             JSONObject mistakeItem = mistakes.optJSONObject(id);
                             JSONObject mistakeQuestion = mistakeItem != null ? mistakeItem.optJSONObject("question") : null;
@@ -2462,7 +2462,7 @@ public final class LorreVel {
                                     && !mistakeItem.optBoolean("answeredCorrectly") && mistakeQuestion != null) {
                                 boolean matches;
                                 try {
-                                    matches = TimeWindowHelpers.parseQuestion(mistakeQuestion).equals(question);
+                                    matches = Dialogs.parseQuestion(mistakeQuestion).equals(question);
                                 } catch (Throwable e) {
                                     matches = false;
                                 }
@@ -2557,7 +2557,7 @@ public final class LorreVel {
     public final void validateRoundRevision(Long expectedRevision) {
         synchronized (this) {
             if (isEnabled()) {
-                int intervalMinutes = currentSettings().intervalMinutes;
+                int intervalMinutes = currentSettings().interval;
                 if (intervalMinutes != -1 && !isOutsideScheduledWindows()) {
                     if (expectedRevision.longValue() != getRoundRevision()) {
                         return;
@@ -2650,7 +2650,7 @@ public final class LorreVel {
         if (isDayPast(currentDate)) {
             throw new IllegalArgumentException("\u8bf7\u5148\u6062\u590d\u6b63\u786e\u7684\u7cfb\u7edf\u65e5\u671f\u548c\u65f6\u533a");
         }
-        int quotaMinutes = currentSettings().dailyQuotaMinutes;
+        int quotaMinutes = currentSettings().dailyLimit;
         if (quotaMinutes == 0) {
             throw new IllegalArgumentException("\u5f53\u524d\u603b\u65f6\u957f\u4e0d\u9650\uff0c\u65e0\u9700\u5ef6\u957f");
         }
@@ -2677,7 +2677,7 @@ public final class LorreVel {
     public final boolean canSubmit(boolean fromHistory) {
         return (fromHistory || isEnabled() && !isOutsideScheduledWindows())
                 && ((Number) clock.invoke()).longValue() >= getCooldownUntil()
-                && (getPenaltyRemaining() == 0L || currentSettings().allowDuringPenalty);
+                && (getPenaltyRemaining() == 0L || currentSettings().answerDuringPenalty);
     }
 
     /**
@@ -2690,9 +2690,9 @@ public final class LorreVel {
         state.put("unlockSerial", state.optLong("unlockSerial") + 1L);
     }
 
-    public final synchronized AppSelection currentSelection() {
-        return new AppSelection(getAllPackages(), getFreePackages(), isAllApps() ? MonitorScope.MONITOR_ALL
-                : state.optBoolean("freeAllApps") ? MonitorScope.FREE_ALL : MonitorScope.CHECKED, getExcludedApps());
+    public final synchronized AppManagementSelection currentSelection() {
+        return new AppManagementSelection(getAllPackages(), getFreePackages(), isAllApps() ? SelectionMode.MONITOR_ALL
+                : state.optBoolean("freeAllApps") ? SelectionMode.FREE_ALL : SelectionMode.CHECKED, getExcludedApps());
     }
 
     /**
@@ -2835,7 +2835,7 @@ public final class LorreVel {
     }
 
     /**
-     * Gathers the ids TimeWindowHelpers.imageIdsOf and the SnapshotTransform chains report. The
+     * Gathers the ids Dialogs.referencedImageIds and the SnapshotTransform chains report. The
      * sources are the bank, the pending question, the mistakes, the journal's non-empty image
      * entries, the dated banks and the dated mistakes. The sweeps keep everything in this set.
      */
@@ -2844,12 +2844,12 @@ public final class LorreVel {
         ArrayList list = new ArrayList<>();
         int length = questions.length();
         for (int index = 0; index < length; index++) {
-            d1.p_2.b0(TimeWindowHelpers.imageIdsOf(questions.getJSONObject(index)), list);
+            d1.p_2.b0(Dialogs.referencedImageIds(questions.getJSONObject(index)), list);
         }
         Set set = new LinkedHashSet<>(list);
         JSONObject pendingObject = state.optJSONObject("pending");
         if (pendingObject != null) {
-            set.addAll(TimeWindowHelpers.imageIdsOf(pendingObject));
+            set.addAll(Dialogs.referencedImageIds(pendingObject));
         }
         JSONObject mistakes = state.optJSONObject("mistakes");
         if (mistakes == null) {
@@ -2876,7 +2876,7 @@ public final class LorreVel {
                 }
                 int dayLength = dayQuestions.length();
                 for (int index = 0; index < dayLength; index++) {
-                    set.addAll(TimeWindowHelpers.imageIdsOf(dayQuestions.getJSONObject(index)));
+                    set.addAll(Dialogs.referencedImageIds(dayQuestions.getJSONObject(index)));
                 }
             }
         }
@@ -2899,7 +2899,7 @@ public final class LorreVel {
         return state.optBoolean("bankAutoReviewMistakes");
     }
 
-    public final ImageStore getStudyStore() {
+    public final ImageCache getStudyStore() {
         return studyStore;
     }
 
@@ -2947,17 +2947,17 @@ public final class LorreVel {
      * y1.i_2.C0 with 200, and empty results are skipped.
      */
     public final synchronized void attachCatalogTopicHints(JSONObject directory) throws JSONException {
-        ArrayList books = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("books", directory));
+        ArrayList books = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(directory, "books"));
         if (!books.isEmpty()) {
             int size = books.size();
             int index = 0;
             while (index < size) {
                 Object book = books.get(index);
                 index++;
-                if (TimeWindowHelpers.requireArray("chapters", (JSONObject) book).length() > 0) {
+                if (Dialogs.arrayOrEmpty((JSONObject) book, "chapters").length() > 0) {
                     JSONObject catalogTopicHints = state.optJSONObject("catalogTopicHints");
                     LinkedHashSet remainingIds = new LinkedHashSet<>();
-                    ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", state));
+                    ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(state, "questions"));
                     int questionCount = questions.size();
                     int questionIndex = 0;
                     while (questionIndex < questionCount) {
@@ -2975,8 +2975,8 @@ public final class LorreVel {
                         Iterator<String> iterator = datedBanks.keys();
                         while (iterator.hasNext()) {
                             JSONObject dayBank = datedBanks.getJSONObject(iterator.next());
-                            ArrayList dayQuestions = TimeWindowHelpers.toObjectList(
-                                    TimeWindowHelpers.requireArray("questions", dayBank));
+                            ArrayList dayQuestions = Dialogs.toJsonObjectList(
+                                    Dialogs.arrayOrEmpty(dayBank, "questions"));
                             int dayCount = dayQuestions.size();
                             int dayIndex = 0;
                             while (dayIndex < dayCount) {
@@ -3003,15 +3003,15 @@ public final class LorreVel {
                     while (bookIndex < bookCount) {
                         Object bookObject = books.get(bookIndex);
                         bookIndex++;
-                        ArrayList chapters = TimeWindowHelpers.toObjectList(
-                                TimeWindowHelpers.requireArray("chapters", (JSONObject) bookObject));
+                        ArrayList chapters = Dialogs.toJsonObjectList(
+                                Dialogs.arrayOrEmpty((JSONObject) bookObject, "chapters"));
                         int chapterCount = chapters.size();
                         int chapterIndex = 0;
                         while (chapterIndex < chapterCount) {
                             Object chapter = chapters.get(chapterIndex);
                             chapterIndex++;
-                            ArrayList topics = TimeWindowHelpers.toObjectList(
-                                    TimeWindowHelpers.requireArray("topics", (JSONObject) chapter));
+                            ArrayList topics = Dialogs.toJsonObjectList(
+                                    Dialogs.arrayOrEmpty((JSONObject) chapter, "topics"));
                             int topicCount = topics.size();
                             int topicIndex = 0;
                             while (topicIndex < topicCount) {
@@ -3022,7 +3022,7 @@ public final class LorreVel {
                                 if (topicName.length() == 0) {
                                     continue;
                                 }
-                                JSONArray topicQuestions = TimeWindowHelpers.requireArray("questions", topic);
+                                JSONArray topicQuestions = Dialogs.arrayOrEmpty(topic, "questions");
                                 int length = topicQuestions.length();
                                 for (int entryIndex = 0; entryIndex < length; entryIndex++) {
                                     JSONArray entry = topicQuestions.optJSONArray(entryIndex);
@@ -3070,7 +3070,7 @@ public final class LorreVel {
                 arrayJson = "[]";
             }
             JSONArray clonedQuestions = new JSONArray(arrayJson);
-            ArrayList questionList = TimeWindowHelpers.toObjectList(clonedQuestions);
+            ArrayList questionList = Dialogs.toJsonObjectList(clonedQuestions);
             int size = questionList.size();
             int index = 0;
             while (index < size) {
@@ -3091,7 +3091,7 @@ public final class LorreVel {
                     .put("wrongIds", wrongIds)
                     .put("corrections", new JSONObject(autoReviewLinksOf(dayBank).toString()))
                     .put("reanswers", getReanswerStates(dayBank))
-                    .put("interval", currentSettings().intervalMinutes)
+                    .put("interval", currentSettings().interval)
                     .put("roundSize", currentSettings().roundSize)
                     .put("revision", dayBank.optLong("revision"))
                     .put("bankCompleted", day.equals(today) && isBankCompleted())
@@ -3284,7 +3284,7 @@ public final class LorreVel {
      * pending attempt.
      */
     public final synchronized AnswerAttempt submitAttempt(LocalDate date, QuizQuestion question) {
-        if (!question.manualGrading) {
+        if (!question.aiGrade) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         LocalDate day = date == null ? getCurrentDate() : date;
@@ -3328,7 +3328,7 @@ public final class LorreVel {
     public final int getBootCount() {
         ValueHolder holder = clockSource;
         if (holder != null) {
-            return holder.bootCount;
+            return holder.value;
         }
         return 0;
     }
@@ -3344,7 +3344,7 @@ public final class LorreVel {
         Iterator<String> keys;
         Set datedDays;
         if (datedBanks != null && (keys = datedBanks.keys()) != null) {
-            datedDays = x1.k_2.t0(x1.k_2.n0(x1.k_2.m0(keys), ParseDateFunction.INSTANCE));
+            datedDays = x1.k_2.t0(x1.k_2.n0(x1.k_2.m0(keys), LocalDateParser.parser));
         } else {
             datedDays = null;
         }
@@ -3382,13 +3382,13 @@ public final class LorreVel {
      * merged-queue question is already in the queue. The last value is the deferrals left; for
      * example, a limit of 3 with 1 used gives 2.
      */
-    public final synchronized MistakeItem remainingRoundSize(Long remainingMillis) {
+    public final synchronized RoundChoice remainingRoundSize(Long remainingMillis) {
         try {
             GateSettings settings = currentSettings();
             int deferredUsed = state.optInt("deferredUsed");
-            long roundDurationMillis = settings.intervalMinutes * 60000L;
-            if (isEnabled() && settings.deferralEnabled && settings.intervalMinutes > 0
-                    && deferredUsed < settings.deferralLimit && getRoundAnswered() == 0
+            long roundDurationMillis = settings.interval * 60000L;
+            if (isEnabled() && settings.allowDeferredAnswers && settings.interval > 0
+                    && deferredUsed < settings.dailyDeferrals && getRoundAnswered() == 0
                     && !state.optBoolean("acceptedRoundChoice") && getPendingQuestion() != null
                     && (remainingMillis == null || remainingMillis > roundDurationMillis)
                     && hasUnusedWindowTime(roundDurationMillis)) {
@@ -3399,7 +3399,7 @@ public final class LorreVel {
                         return null;
                     }
                 } while (queue.contains(((JSONObject) iterator.next()).getString("id")));
-                return new MistakeItem(getRoundRevision(), queue, settings.deferralLimit - deferredUsed);
+                return new RoundChoice(getRoundRevision(), queue, settings.dailyDeferrals - deferredUsed);
             }
             return null;
         } catch (Throwable error) {

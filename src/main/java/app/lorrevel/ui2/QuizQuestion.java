@@ -74,7 +74,7 @@ public final class QuizQuestion {
         }
         ArrayList list = new ArrayList(d1.l_2.Z(this.options));
         for (String option : (Iterable<String>) this.options) {
-            list.add(a.a_2.y(new TextPart(option)));
+            list.add(a.a_2.y(new TextValue(option)));
         }
         return list;
     }
@@ -92,12 +92,12 @@ public final class QuizQuestion {
         if (textVal.length() <= 0) {
             textVal = null;
         }
-        TextPart textPart = textVal != null ? new TextPart(textVal) : null;
+        TextValue textPart = textVal != null ? new TextValue(textVal) : null;
         String imageVal = this.image;
         if (imageVal.length() <= 0) {
             imageVal = null;
         }
-        return d1.j_2.g0(new QuestionPart[]{textPart, imageVal != null ? new ImagePart(imageVal, "") : null});
+        return d1.j_2.g0(new QuestionPart[]{textPart, imageVal != null ? new ImageItem(imageVal, "") : null});
     }
 
     public final boolean needsTypedAnswer() {
@@ -192,7 +192,7 @@ public final class QuizQuestion {
         ArrayList images = JsonArrays.copyList(d1.k_2.s0(parts, solution == null ? d1.s_2.a : solution));
         LinkedHashSet keys = new LinkedHashSet();
         for (Object o : images) {
-            keys.add(((ImagePart) o).src);
+            keys.add(((ImageItem) o).id);
         }
         return keys;
     }
