@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.lorrevel.ui2.JsonArrays;
+import app.lorrevel.ui2.Dialogs;
 
 //包筛选
 public final class PackageFilter implements Function1 {
@@ -70,7 +70,7 @@ public final class PackageFilter implements Function1 {
                     // field, which optString turns into "" when missing.
                     if (this.target.equals("image")) {
                         Intrinsics.checkNotNull(jSONObject3);
-                        return k_2.c0(JsonArrays.readImages(jSONObject3));
+                        return k_2.c0(Dialogs.referencedImageIds(jSONObject3));
                     }
                     return SequencesKt.sequenceOf(jSONObject3.optString(this.target));
                 default:

@@ -197,7 +197,7 @@ public final class ActionRunner implements Function2 {
                                 while (true) {
                                     char current = sequence.charAt(index);
                                     for (char c : chars) {
-                                        if (JsonArrays.charEquals(c, current, false)) {
+                                        if (Dialogs.charEquals(c, current, false)) {
                                             break search;
                                         }
                                     }

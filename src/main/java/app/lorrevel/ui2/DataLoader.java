@@ -125,7 +125,7 @@ public final class DataLoader implements Function0 {
                 case 12:
                     {
                         JSONArray subjects = ((JSONObject) Classifications.document.getValue()).getJSONArray("subject");
-                        ArrayList list = JsonArrays.toObjectList(subjects);
+                        ArrayList list = Dialogs.toJsonObjectList(subjects);
                         ArrayList enabled = new ArrayList();
                         int size = list.size();
                         while (i < size) {

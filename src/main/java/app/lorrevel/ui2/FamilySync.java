@@ -115,10 +115,10 @@ public final class FamilySync {
             response.getLong("revision");
             JSONArray array = response.getJSONArray("questions");
             Intrinsics.checkNotNullExpressionValue(array, "getJSONArray(...)");
-            ArrayList objects = JsonArrays.toObjectList(array);
+            ArrayList objects = Dialogs.toJsonObjectList(array);
             ArrayList rows = new ArrayList(d1.l_2.Z(objects));
             for (Object object : objects) {
-               rows.add(JsonArrays.parseRow((JSONObject) object));
+               rows.add(Dialogs.parsePrivateBankRow((JSONObject) object));
             }
 
             for (Object row : rows) {
@@ -135,7 +135,7 @@ public final class FamilySync {
             ArrayList rows = new ArrayList(d1.l_2.Z(chunk));
             Iterator chunkIterator = chunk.iterator();
             while (chunkIterator.hasNext()) {
-               rows.add(JsonArrays.parseRow((JSONObject) chunkIterator.next()));
+               rows.add(Dialogs.parsePrivateBankRow((JSONObject) chunkIterator.next()));
             }
 
             for (Object row : rows) {
@@ -258,12 +258,12 @@ public final class FamilySync {
                      if (syncState == null || syncState.optLong("revision") != cloudRevision
                            || syncState.optLong("localRevision", -1L) != localRevision
                            || syncState.has("pending")) {
-                        RevisionedQuestions bank = new RevisionedQuestions(localRevision, JsonArrays.parseRows(JsonArrays.arrayOrEmpty("questions", dayBank)));
+                        RevisionedQuestions bank = new RevisionedQuestions(localRevision, JsonArrays.parseRows(Dialogs.arrayOrEmpty(dayBank, "questions")));
                         snapshot = new BankSnapshot(bank,
                               new PrivateBankBaseline(syncState != null ? syncState.optLong("revision") : 0L,
                                     BankMarks.fromJson("local", syncState), BankMarks.fromJson("cloud", syncState),
                                     syncState != null ? syncState.optLong("localRevision", -1L) : -1L),
-                              JsonArrays.parsePending(syncState != null ? syncState.optJSONObject("pending") : null));
+                              Dialogs.parseSyncTable(syncState != null ? syncState.optJSONObject("pending") : null));
                         break found;
                      }
                   }
@@ -312,10 +312,10 @@ public final class FamilySync {
             long revision = response.getLong("revision");
             JSONArray array = response.getJSONArray("questions");
             Intrinsics.checkNotNullExpressionValue(array, "getJSONArray(...)");
-            ArrayList objects = JsonArrays.toObjectList(array);
+            ArrayList objects = Dialogs.toJsonObjectList(array);
             ArrayList rows = new ArrayList(d1.l_2.Z(objects));
             for (Object object : objects) {
-               rows.add(JsonArrays.parseRow((JSONObject) object));
+               rows.add(Dialogs.parsePrivateBankRow((JSONObject) object));
             }
 
             cloud = new RevisionedQuestions(revision, rows);

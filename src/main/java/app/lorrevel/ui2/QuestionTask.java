@@ -105,7 +105,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                 LorreVel.recordResult(store, entry, "expired");
                             } else {
                                 JSONObject bank = store.getBankForDay(localDate);
-                                ArrayList questions = d1.k_2.C0(JsonArrays.toList(JsonArrays.getJsonArray("questions", bank)));
+                                ArrayList questions = d1.k_2.C0(Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions")));
                                 // Any mode other than "append" is handled as a move of sourceId
                                 // next to anchorId.
                                 if (!q1.h.a(command.mode, "append")) {

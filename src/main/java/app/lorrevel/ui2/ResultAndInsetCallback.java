@@ -73,7 +73,7 @@ public final class ResultAndInsetCallback implements ActivityResultCallback, OnA
                 Insets mask = insets.getInsets(647);
                 Intrinsics.checkNotNullExpressionValue(mask, "getInsets(...)");
                 // Same scheme with smaller margins: 10, 6, 10 and 10 dp.
-                view.setPadding(JsonArrays.dp(host, 10) + mask.left, JsonArrays.dp(host, 6) + mask.top, JsonArrays.dp(host, 10) + mask.right, JsonArrays.dp(host, 10) + mask.bottom);
+                view.setPadding(Dialogs.dpToPx(host, 10) + mask.left, Dialogs.dpToPx(host, 6) + mask.top, Dialogs.dpToPx(host, 10) + mask.right, Dialogs.dpToPx(host, 10) + mask.bottom);
                 return insets;
             }
         }

@@ -35,12 +35,12 @@ public final class SnapshotTransform implements Function1 {
                     JSONObject snapshot = this.source;
                     // Every event id listed in the snapshot is removed from next's events map; ids
                     // already gone are ignored.
-                    Iterator it = JsonArrays.toList(snapshot.getJSONArray("events")).iterator();
+                    Iterator it = Dialogs.toJsonObjectList(snapshot.getJSONArray("events")).iterator();
                     while (it.hasNext()) {
                         JSONObject event = (JSONObject) it.next();
                         next.getJSONObject("events").remove(event.getString("id"));
                     }
-                    Iterator it2 = JsonArrays.toList(snapshot.getJSONArray("usage")).iterator();
+                    Iterator it2 = Dialogs.toJsonObjectList(snapshot.getJSONArray("usage")).iterator();
                     while (it2.hasNext()) {
                         JSONObject usage = (JSONObject) it2.next();
                         // The day and hour are read as wall time at UTC+8; e.g. hour 8 of a day
@@ -72,14 +72,14 @@ public final class SnapshotTransform implements Function1 {
                     // Unlike cases 1 and 2, an unknown id throws here.
                     JSONObject question = this.source.getJSONObject((String) obj).getJSONObject("question");
                     Intrinsics.d(question, "getJSONObject(...)");
-                    return JsonArrays.convertQuestion(question);
+                    return Dialogs.referencedImageIds(question);
                 case 4:
                     String id = (String) obj;
                     JSONObject record = this.source.getJSONObject(id);
                     Intrinsics.b(id);
                     JSONObject questionJson = record.getJSONObject("question");
                     Intrinsics.d(questionJson, "getJSONObject(...)");
-                    return new Attempt(id, JsonArrays.parseQuestion(questionJson), record);
+                    return new Attempt(id, Dialogs.parseQuestion(questionJson), record);
                 case 5:
                     JSONObject mistakeEntry = this.source.optJSONObject((String) obj);
                     if (mistakeEntry != null) {
@@ -149,7 +149,7 @@ public final class SnapshotTransform implements Function1 {
                     // Throws if the period or its knowledge object is missing.
                     JSONObject knowledge = this.source.getJSONObject(period).getJSONObject("knowledge");
                     Intrinsics.d(knowledge, "getJSONObject(...)");
-                    return d1.k_2.c0(JsonArrays.toList(JsonArrays.getArray("topics", knowledge)));
+                    return d1.k_2.c0(Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(knowledge, "topics")));
             }
         } catch (Throwable undeclared) {
             // Exceptions are rethrown unwrapped, so callers see the original type.

@@ -60,8 +60,8 @@ class StudyReportManager(private val application: MainApplication) {
             JSONObject()
                 .put("question_id", row.getString("id"))
                 .put("text", row.getString("text"))
-                .put("options", JsonArrays.getArray("options", row))
-                .put("has_image", JsonArrays.strings(row).any { preferences.answerStore.hasImage(it) })
+                .put("options", row.arrayOrEmpty("options"))
+                .put("has_image", referencedImageIds(row).any { preferences.answerStore.hasImage(it) })
                 .put("final_result", row.getString("result"))
                 .put("attempt_count", row.opt("attempts") ?: JSONObject.NULL)
                 .put("wrong_attempt_count", row.opt("wrongAttempts") ?: JSONObject.NULL)
@@ -76,7 +76,7 @@ class StudyReportManager(private val application: MainApplication) {
         )
         val images = preferences.answerStore
         val imageRows = rows.mapNotNull { row ->
-            val refs = JsonArrays.strings(row).distinct().filter { ref -> images.hasImage(ref) }
+            val refs = referencedImageIds(row).distinct().filter { ref -> images.hasImage(ref) }
             if (refs.isEmpty()) null else row to refs
         }
         // 每道带图题目占一行：顶部为结果条，下方每行最多 6 张配图
@@ -164,7 +164,7 @@ class StudyReportManager(private val application: MainApplication) {
             }
         }
         return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { ImageInput(null, it) }), 1) { value ->
-            val items = JsonArrays.objects(value as JSONArray)
+            val items = (value as JSONArray).jsonObjects()
             // The model must return exactly one item per input row; otherwise this throws and the
             // batch is retried.
             check(items.size == rows.size)
@@ -198,7 +198,7 @@ class StudyReportManager(private val application: MainApplication) {
                 null
             } else {
                 synchronized(preferences) {
-                    JsonArrays.buildSnapshotArray(preferences.state, preferences.getBankForDay(day), day)
+                    studyJournalQuestions(preferences.state, preferences.getBankForDay(day), day)
                 }
             }
             updateStore { store ->
@@ -250,7 +250,7 @@ class StudyReportManager(private val application: MainApplication) {
     private suspend fun processBatches(jobId: String, job: JSONObject, aiClient: AiClient): List<JSONObject> {
         // Rows go in batches of 10, and finished batches are stored by index so that an
         // interrupted job resumes. Up to 3 batches run concurrently.
-        val batches = JsonArrays.objects(JsonArrays.getArray("rows", job)).chunked(10)
+        val batches = job.arrayOrEmpty("rows").jsonObjects().chunked(10)
         val doneBatches = job.optJSONObject("batches") ?: JSONObject()
         val pendingBatches = batches.indices.filter { !doneBatches.has(it.toString()) }
         for (group in pendingBatches.chunked(3)) {
@@ -296,7 +296,7 @@ class StudyReportManager(private val application: MainApplication) {
         // the next run.
         val completedBatches = getJobs().getJSONObject(jobId).optJSONObject("batches") ?: JSONObject()
         return batches.indices.flatMap { index ->
-            JsonArrays.objects(completedBatches.getJSONArray(index.toString()))
+            completedBatches.getJSONArray(index.toString()).jsonObjects()
         }
     }
 
@@ -446,7 +446,7 @@ class StudyReportManager(private val application: MainApplication) {
                 .flatMap { daily -> collectQuestions(daily.optJSONObject("report")) }
 
         private fun collectQuestions(report: JSONObject?): List<JSONObject> =
-            (report?.let { JsonArrays.objects(JsonArrays.getArray("domains", it)) } ?: emptyList())
-                .flatMap { domain -> JsonArrays.objects(JsonArrays.getArray("questions", domain)) }
+            (report?.let { it.arrayOrEmpty("domains").jsonObjects() } ?: emptyList())
+                .flatMap { domain -> domain.arrayOrEmpty("questions").jsonObjects() }
     }
 }
