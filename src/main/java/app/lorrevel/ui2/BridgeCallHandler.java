@@ -54,7 +54,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
             // lanServer.store is read again here. While it is the same object as the outer lock,
             // re-entering its monitor does not block.
             synchronized (store) {
-                LorreVel.applyBankUpdate$default(store, body, date, null, null, 12);
+                LorreVel.applyBankUpdate(store, body, date, null, null, 12);
             }
             // The listener runs after the update, while the store lock is still held.
             kotlin.jvm.functions.Function0 listener = BankEvents.listener;

@@ -354,7 +354,7 @@ public final class LanServer implements Closeable {
         int rewardMinutes = requireReward && !Intrinsics.areEqual(rewardMode, "none")
                 ? readInt("rewardMinutes", body)
                 : baseline.rewardMinutes;
-        GateSettings settings = GateSettings.copy$default(
+        GateSettings settings = GateSettings.copy(
                 baseline,
                 interval,
                 roundSize,
@@ -1573,7 +1573,7 @@ public final class LanServer implements Closeable {
                     baseline,
                     mergeModeSettings(mode, baseline, body)
             );
-            store.saveModeSettings(mode, settings, live);
+            store.updateManualMode(mode, settings, live);
         }
         MonitorFactory changeListener = ServiceRegistry.changeListener;
         if (changeListener != null) {
@@ -1633,8 +1633,8 @@ public final class LanServer implements Closeable {
             LorreVel quizStore = this.store;
             // This monitor is already held, so re-entering it has no effect.
             synchronized (quizStore) {
-                LorreVel.saveMode$default(quizStore, "manual", target, live,
-                        weeklySchedule != null ? LorreVel.scheduleStore(quizStore).prepare(weeklySchedule) : null, 32);
+                LorreVel.applyMode(quizStore, "manual", target, live,
+                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).withSchedule(weeklySchedule) : null, 32);
             }
         }
         MonitorFactory changeListener = ServiceRegistry.changeListener;

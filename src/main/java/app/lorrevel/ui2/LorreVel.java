@@ -615,9 +615,9 @@ public final class LorreVel {
      * stateQueue is called.
      */
     public static void applyBankUpdate(LorreVel lorreVel, JSONObject state, LocalDate day, JSONObject previousBank,
-                                       BankEditOrigin origin, int mask) throws JSONException {
+                                       kotlin.jvm.functions.Function1 origin, int mask) throws JSONException {
         JSONObject expectedBank = (mask & 4) != 0 ? null : previousBank;
-        BankEditOrigin editOrigin = (mask & 8) != 0 ? null : origin;
+        kotlin.jvm.functions.Function1 editOrigin = (mask & 8) != 0 ? null : origin;
         if (!lorreVel.isDayWithinRange(day)) {
             throw new IllegalArgumentException("\u8fc7\u53bb\u65e5\u671f\u53ea\u53ef\u67e5\u770b");
         }

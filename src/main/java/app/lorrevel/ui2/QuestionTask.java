@@ -210,7 +210,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     JSONObject updated = new JSONObject().put("questions", new JSONArray(questions));
                                     // On success the "applied" result goes in with the bank
                                     // update, so recordResult is not called here.
-                                    LorreVel.applyBankUpdate$default(store, updated, localDate, entry.put("result", "applied"), null, 8);
+                                    LorreVel.applyBankUpdate(store, updated, localDate, entry.put("result", "applied"), null, 8);
                                     obj = "applied";
                                 } catch (IllegalArgumentException invalid) {
                                     // An IllegalArgumentException from the update leaves the

@@ -158,7 +158,7 @@ public final class QuizLambda implements Function1 {
                         // input. The last argument of copy$default marks which draft fields keep
                         // their values.
                         if (!button.isChecked()) {
-                            updated = GateSettings.copy$default(draft, 0, 0, 0, 0, null, 0, false, null, false, 0, null, 0, false, 0, false, 0,
+                            updated = GateSettings.copy(draft, 0, 0, 0, 0, null, 0, false, null, false, 0, null, 0, false, 0, false, 0,
                                     122879);
                         } else {
                             // The spinner's selected position must be a valid index into
@@ -168,7 +168,7 @@ public final class QuizLambda implements Function1 {
                             // the matching type; otherwise they come from settings, not draft. For
                             // example, type "deduct" reads deductInput and takes
                             // settings.penaltyFixedAmount.
-                            updated = GateSettings.copy$default(draft, 0, 0, 0, QuizHomeActivity.parseIntInput(minutesInput), type,
+                            updated = GateSettings.copy(draft, 0, 0, 0, QuizHomeActivity.parseIntInput(minutesInput), type,
                                     Intrinsics.areEqual(type, "fixed") ? QuizHomeActivity.parseIntInput(fixedInput) : settings.penaltyFixedAmount, false, null, false, 0, null,
                                     0, true, Intrinsics.areEqual(type, "deduct") ? QuizHomeActivity.parseIntInput(deductInput) : settings.penaltyDeductMinutes, false, 0, 106439);
                         }

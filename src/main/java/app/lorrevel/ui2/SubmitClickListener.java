@@ -104,7 +104,7 @@ public final class SubmitClickListener implements View.OnClickListener {
             }
             // The new settings start from the draft, not from the saved settings. The saved
             // settings only fill in missing inputs above.
-            GateSettings updated = GateSettings.copy$default(draft, time, penalty, count, 0, null, 0, false, unlockMode, false, 0, null, 0, false, 0, checked, extra, 32504);
+            GateSettings updated = GateSettings.copy(draft, time, penalty, count, 0, null, 0, false, unlockMode, false, 0, null, 0, false, 0, checked, extra, 32504);
             Function1 transform = this.transform;
             // The optional transform may replace the settings; a null result keeps the form-built
             // ones.
