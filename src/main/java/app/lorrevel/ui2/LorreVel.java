@@ -935,7 +935,7 @@ public final class LorreVel {
         // it can tell whether the attempt snapshot went stale.
         GateSettings effectiveSettings = settingsFor(state, currentDay);
         String currentMode = lorreVel.getQuickModeOrManual();
-        lorreVel.updateState(new AnswerOutcomeFn(lorreVel, usage, currentMode, modeText, modeSettings, resetProgress,
+        lorreVel.updateState(new QuizProfileUpdater(lorreVel, usage, currentMode, modeText, modeSettings, resetProgress,
                 ruleInput, keepUsage, currentDay, effectiveSettings));
         if (lorreVel.pendingAttempt != null && (!Objects.equals(modeText, currentMode)
                 || !settingsFor(lorreVel.state, currentDay).equals(effectiveSettings))) {
@@ -1792,7 +1792,7 @@ public final class LorreVel {
 
     /**
      * Builds a sequence over bank indices 0 up to the bank length, mapped through
-     * QuestionStatusMapper. The id sets and links are read once here and do not change while the
+     * QuizLambda. The id sets and links are read once here and do not change while the
      * sequence is consumed.
      */
     public final kotlin.sequences.Sequence questionSequence(JSONObject state, UnlockMode unlockMode) {
@@ -1803,7 +1803,7 @@ public final class LorreVel {
             Set timedExhaustedIds = GateHelpers.stringSet("timedExhaustedIds", state);
             JSONObject autoReviewLinks = autoReviewLinksOf(state);
             return x1.k_2.o0(d1.k_2.c0(i0.k_2.k0(0, questions.length())),
-                    new QuestionStatusMapper(questions, unlockMode, autoReviewLinks, wrongQuestionIds, this, state,
+                    new QuizLambda(questions, unlockMode, autoReviewLinks, wrongQuestionIds, this, state,
                             correctIds, timedExhaustedIds));
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -2281,7 +2281,7 @@ public final class LorreVel {
                             new monitor.DispatchFunction(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
                             new MappingFunction(8)),
                     x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new app.quiz.tasks.QuizTaskLambda(18, questions, state)));
-            kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new QuizLambda(excludedIds, autoReviewLinks, this, state));
+            kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new MultiModeCallback(excludedIds, autoReviewLinks, this, state));
             return kotlin.sequences.SequencesKt.distinctBy(filtered, new MappingFunction(9));
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -2506,7 +2506,7 @@ public final class LorreVel {
         if (date != null && !isDayWithinRange(date)) {
             throw new IllegalArgumentException("\u8fc7\u53bb\u65e5\u671f\u53ea\u53ef\u67e5\u770b");
         }
-        updateState(new SnapshotProbe(payload, this, date, flag));
+        updateState(new MistakeSyncFunction(payload, this, date, flag));
         return getBankPayload(date);
     }
 
@@ -2662,7 +2662,7 @@ public final class LorreVel {
             throw new IllegalStateException("Required value was null.");
         }
         long beforeValue = before.longValue();
-        updateState(new PauseExtender(this, quotaMinutes, minutes));
+        updateState(new SyncLambda(this, quotaMinutes, minutes));
         Long after = quotaRemaining();
         if (after == null) {
             throw new IllegalStateException("Required value was null.");
@@ -2785,7 +2785,7 @@ public final class LorreVel {
 
     public final synchronized void recordStudyAnswer(AnswerAttempt attempt, String answer, String image) {
         if (isStudyAnalysisEnabled() && isAttemptCurrent(attempt)) {
-            updateState(new QuizLambda(attempt, answer, image, 8));
+            updateState(new MultiModeCallback(attempt, answer, image, 8));
         }
     }
 

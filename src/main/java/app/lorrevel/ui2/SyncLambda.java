@@ -26,7 +26,7 @@ public final class SyncLambda implements Function1 {
         Intrinsics.checkNotNullParameter(it, "it");
         // getClass() throws if gate is null, even though applyRange itself is static.
         this.gate.getClass();
-        LorreVel.applyRange(it, this.startIndex, this.endIndex);
+        LorreVel.applyQuotaAdjustment(it, this.startIndex, this.endIndex);
         return Unit.INSTANCE;
     }
 }
