@@ -12,7 +12,6 @@ import gate.DeviceFingerprint
 import gate.DeviceKeys
 import app.lorrevel.ui2.isEmptyOrEqual
 import app.lorrevel.ui2.GateSettings
-import gate.HomeScreenState
 import gate.InsetsHolder
 import app.lorrevel.ui2.PackageQuery
 import gate.PreferenceStore
@@ -123,7 +122,7 @@ class ActionCallable(
                 val density = (payload as DashedLineView).density
                 DashPathEffect(floatArrayOf(4.0f * density, 14.0f * density), 0.0f)
             }
-            16 -> payload as HomeScreenState
+            16 -> payload as app.lorrevel.ui2.GateSettings
             17 -> {
                 val session = payload as StreamSession
                 // Marks the session inactive before clearing its state, and notifies only after

@@ -90,7 +90,7 @@ class DialogClickHandler : View.OnClickListener {
                     }
                     // Preselects index 0 when playUnlock is NEW, otherwise index 1 (ALL), matching
                     // the order of elements.
-                    host.addSpinner(span, "可玩条件", list, if (settings.playUnlock == newCondition) 0 else 1, monitor.TextMapper(24))
+                    host.addSpinner(span, "可玩条件", list, if (settings.playUnlock == newCondition) 0 else 1, monitor.TextMapper(24) as (Int) -> Unit)
                 } else {
                     null
                 }

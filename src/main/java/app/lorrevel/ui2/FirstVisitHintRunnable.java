@@ -28,7 +28,7 @@ public final class FirstVisitHintRunnable implements Runnable {
         SharedPreferences sharedPreferences = context.getSharedPreferences("lorrevel-first-visit-hints", 0);
         // If the first-run guide was already shown or the apps flag is set, onDone runs at once
         // and no hint is shown.
-        if (LorreVel.Companion.getInstance(context).isFirstRunGuideShown() || sharedPreferences.getBoolean("apps", false)) {
+        if (LorreVel.getInstance(context).isFirstRunGuideShown() || sharedPreferences.getBoolean("apps", false)) {
             this.$onDone.run();
             return;
         }

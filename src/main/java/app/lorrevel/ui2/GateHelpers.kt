@@ -883,6 +883,7 @@ internal fun GateSettings.copy(
     rewardEnabled: Boolean = this.rewardEnabled,
     rewardStreak: Int = this.rewardStreak,
     rewardMode: String = this.rewardMode,
+    rewardMinutes: Int = this.rewardMinutes,
     penaltyEnabled: Boolean = this.penaltyEnabled,
     allowDeferredAnswers: Boolean = this.allowDeferredAnswers,
 ): GateSettings = GateSettings.copy(

@@ -244,7 +244,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 Unit
             }
             // Returns a copy with the input read in. The passed settings object is left as it is.
-            17 -> (first as GateSettings).copy(inputValue = QuizHomeActivity.readInput(second as EditText))
+            17 -> (first as GateSettings).copy(rewardMinutes = QuizHomeActivity.parseIntInput(second as EditText))
             18 -> {
                 val item = first as HomeMenuItem
                 val activity = second as QuizHomeActivity

@@ -37,7 +37,7 @@ class ImagePreviewOverlay {
     /**
      * Non-null exactly while a preview is shown; it holds the undo step for that preview.
      */
-    private var overlay: RemoveOverlayAction? = null
+    private var overlay: Runnable? = null
 
     /**
      * Returns true only if a preview was open; because the field is cleared before the action
@@ -100,7 +100,7 @@ class ImagePreviewOverlay {
             },
         )
         val keyBarrier =
-            KeyEventFilter(this)
+            KeyEventFilter(0, this)
         // The same listener goes on the layer and the close button, since whichever view holds
         // focus receives the key events.
         root.setOnKeyListener(keyBarrier)
@@ -117,7 +117,7 @@ class ImagePreviewOverlay {
         var previewJob: Job? = null
         // Undoes everything show() changed on the host, the covered content and the bars.
         val active =
-            RemoveOverlayAction {
+            Runnable {
                 // Cancelling first keeps a pending full-size decode from swapping a bitmap into a
                 // removed view.
                 previewJob?.cancel()
@@ -149,7 +149,7 @@ class ImagePreviewOverlay {
             previewJob =
                 CoroutineScope(Dispatchers.Main.immediate).launch {
                     try {
-                        val large = withContext(Dispatchers.Default) { picture.decodeFullSize() }
+                        val large = withContext(Dispatchers.Default) { android.graphics.BitmapFactory.decodeFile(picture.path) }
                         // By the time decoding ends the preview may be dismissed or the bitmap
                         // recycled; either case skips the swap.
                         if (root.isAttachedToWindow && !large.isRecycled) {

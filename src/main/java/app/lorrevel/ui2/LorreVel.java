@@ -56,6 +56,11 @@ public final class LorreVel {
     public static volatile LorreVel instance;
     public static final LorreVelHelper helper = new LorreVelHelper();
 
+    /** The process's one gate store, built on first use by LorreVelHelper.getGateStore. */
+    public static LorreVel getInstance(android.content.Context context) {
+        return helper.getGateStore(context);
+    }
+
     /**
      * Set by recordUsage to the time of the last usage sample. refreshUsage compares against it so
      * that samples are taken at most once every 20 seconds unless forced.

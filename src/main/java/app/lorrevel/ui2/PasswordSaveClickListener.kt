@@ -44,38 +44,38 @@ class PasswordSaveClickListener(
         val result = kotlin.runCatching {
             // The check and the write share the sessionState lock, so no other save can set a PIN
             // between hasPin() and setPin().
-            synchronized(owner.sessionState) {
+            synchronized(owner.session) {
                 if (isSetup) {
                     // A child setup needs parent authorization for the current authRevision.
                     // Otherwise an existing PIN is never overwritten.
                     if (isChild) {
-                        if (!ParentAuthGate.isAuthorized(owner.sessionState.authRevision)) {
+                        if (!ParentAuthGate.isAuthorized(owner.session.authRevision)) {
                             throw IllegalStateException("请重新进入家长设置后修改密码")
                         }
                     } else {
-                        if (owner.sessionState.hasPin()) {
+                        if (owner.session.hasPin()) {
                             throw IllegalStateException("已设置密码，请返回后重新进入")
                         }
                     }
-                    owner.sessionState.setPin(pin)
+                    owner.session.setPin(pin)
                 } else {
-                    val matches = owner.sessionState.checkPin(pin)
-                    val state = owner.sessionState
+                    val matches = owner.session.verifyPin(pin)
+                    val state = owner.session
                     if (!matches) {
                         throw IllegalArgumentException(state.pinErrorMessage().toString())
                     }
                 }
                 // The value is authRevision read after any setPin, and it is handed to
                 // adoptCurrentOwner and onSaved.
-                owner.sessionState.authRevision
+                owner.session.authRevision
             }
         }
         if (result.isSuccess) {
             val longValue = result.getOrThrow()
             // A failure to adopt the owner is ignored, and the dialog still closes.
             runCatching {
-                (owner.applicationContext as MainApplication)
-                    .parentAccountManager
+                ((owner.applicationContext as MainApplication)
+                    .receiverProvider.value as ParentAccountManager)
                     .adoptCurrentOwner(longValue)
             }
             onSaved(longValue)
