@@ -7,18 +7,13 @@ import android.graphics.DashPathEffect
 import android.os.Build
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.ProtectedSettingsActivity
-import gate.DashedLineView
-import gate.DeviceFingerprint
-import gate.DeviceKeys
 import app.lorrevel.ui2.isEmptyOrEqual
 import app.lorrevel.ui2.GateSettings
 import gate.InsetsHolder
 import app.lorrevel.ui2.PackageQuery
 import gate.PreferenceStore
 import app.lorrevel.ui2.LorreVel
-import gate.RefreshController
 import app.lorrevel.ui2.ReplySnapshot
-import gate.ReplyStore
 import gate.ServerValidator
 import app.lorrevel.ui2.SortComparator
 import app.lorrevel.ui2.SortComparator2 as SortKeySelector
@@ -72,11 +67,11 @@ class ActionCallable(
                 installedApplications.associateBy({ it.packageName }, { it.uid })
             }
             6 -> {
-                val context = (payload as GateSettings).context
+                val context = (payload as app.lorrevel.ui2.ChildModeController).appContext
                 ProtectionChecker(DevicePolicyHelper(context))
             }
             7 -> {
-                val store = payload as ReplyStore
+                val store = payload as app.lorrevel.ui2.AccountReplyStore
                 val replies = store.replies
                 // Counts as having replies once loaded, even when the map is empty.
                 val hasReplies = store.loaded || replies.isNotEmpty()
@@ -84,7 +79,7 @@ class ActionCallable(
                 ReplySnapshot(hasReplies, sorted)
             }
             8 -> {
-                (payload as RefreshController).refresh()
+                (payload as app.lorrevel.ui2.FeedbackRepliesController).refresh()
                 Unit
             }
             9 -> (payload as InsetsHolder).view.paddingTop
@@ -97,13 +92,13 @@ class ActionCallable(
                 Unit
             }
             12 -> {
-                val keys = payload as DeviceKeys
-                Base64.getEncoder().encodeToString(((keys.keyPair as Lazy<*>).value as KeyPair).public.encoded)
+                val keys = payload as app.lorrevel.ui2.AiClient
+                Base64.getEncoder().encodeToString(((keys.first as Lazy<*>).value as KeyPair).public.encoded)
             }
             13 -> {
-                val fingerprint = payload as DeviceFingerprint
+                val fingerprint = payload as app.lorrevel.ui2.PrivateBankRow
                 val digest = MessageDigest.getInstance("SHA-256")
-                val bytes = fingerprint.source.identity().toString().toByteArray(Charsets.UTF_8)
+                val bytes = fingerprint.question.toJson().toString().toByteArray(Charsets.UTF_8)
                 // SHA-256 yields 32 bytes, each turned into text by the formatter and joined with
                 // no separator.
                 digest.digest(bytes).joinToString("") { "%02x".format(it) }
@@ -119,7 +114,7 @@ class ActionCallable(
             }
             15 -> {
                 // Dash and gap scale with density: at 2.0, 8 px are drawn, then 28 px skipped.
-                val density = (payload as DashedLineView).density
+                val density = (payload as app.lorrevel.ui2.QuizCalendarView).density
                 DashPathEffect(floatArrayOf(4.0f * density, 14.0f * density), 0.0f)
             }
             16 -> payload as app.lorrevel.ui2.GateSettings
