@@ -29,6 +29,10 @@ public final class u extends OnBackPressedCallback {
                 // AppLaunchCheckActivity: same as the sheet's back action, which finishes it.
                 ((Activity) this.target).finish();
                 return;
+            case 3:
+                // SetupBaseActivity in first-run setup: same as the sheet's back action.
+                ((app.lorrevel.ui2.SetupBaseActivity) this.target).onReady();
+                return;
             case 5:
                 // Same as the sheet's back action: home first while protection is on, then finish.
                 ((ProtectedSettingsActivity) this.target).leave();

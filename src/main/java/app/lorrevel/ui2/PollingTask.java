@@ -260,7 +260,7 @@ public final class PollingTask implements Runnable {
                             ((LorreVelOverlay) this.target).release();
                             BlockReason reason = gate.reason;
                             if (reason != BlockReason.NONE) {
-                                LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null, 12);
+                                LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null);
                             }
                             Object observation = ServiceRegistry.clientFactory;
                             kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.sessionHolder;
@@ -355,7 +355,7 @@ public final class PollingTask implements Runnable {
                         // Only PENALTY, PREPARE and PARENT_PAUSE keep this screen. Any other
                         // reason opens its own screen and removes this task.
                         if (!d1.j_2.j0(reasons).contains(reason)) {
-                            LorreVelHelper.launchForReason(activity, reason, null, 12);
+                            LorreVelHelper.launchForReason(activity, reason, null);
                             activity.finishAndRemoveTask();
                             return;
                         }

@@ -47,7 +47,7 @@ public final class QuizActionTask implements Function0 {
                 }
 
                 // The next screen is launched before this task is finished and removed.
-                LorreVelHelper.launchForReason(this.activity, LorreVelHelper.sharedInstance.buildStatus(this.activity).reason, null, 12);
+                LorreVelHelper.launchForReason(this.activity, LorreVelHelper.sharedInstance.buildStatus(this.activity).reason, null);
                 this.activity.finishAndRemoveTask();
                 return Unit.INSTANCE;
             }

@@ -74,7 +74,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 								// If the state no longer blocks answering, the quiz is launched
 								// for state.reason and this task is removed instead of grading.
 								if (!state.blocksAnswering(activity.isDeferredFromHome())) {
-									LorreVelHelper.launchForReason(activity, state.reason, null, 12);
+									LorreVelHelper.launchForReason(activity, state.reason, null);
 									activity.finishAndRemoveTask();
 									break;
 								}

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import android.app.AlertDialog;
 import android.os.Bundle;
 
-import callbacks.BackCallback;
+import b.u;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -47,7 +47,7 @@ public abstract class SetupBaseActivity extends GateActivityBase {
                 finish();
                 return;
             } else {
-                getOnBackPressedDispatcher().addCallback(this, new BackCallback(3, this));
+                getOnBackPressedDispatcher().addCallback(this, new u(3, this));
                 return;
             }
         }

@@ -77,7 +77,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         currentTab = savedInstanceState?.getString("tab")
             ?.let { saved -> TabType.entries.firstOrNull { it.name == saved } } ?: TabType.MONITOR
 
-        val sheet = createSheet("管理应用", "", scrollable = false, backButton = Pair("返回", ::leaveSetup))
+        val sheet = createSheet("管理应用", "", scrollable = false, backButton = Pair("返回", ::onReady))
         val switcher = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(dp(4), dp(4), dp(4), dp(4))
