@@ -33,7 +33,6 @@ import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.Defaults
 import app.lorrevel.ui2.DialogClickHandler
 import app.lorrevel.ui2.GateActivityBase
-import app.lorrevel.ui2.GateHelpers
 import app.lorrevel.ui2.modeName as modeDisplayName
 import app.lorrevel.ui2.neitherEnabled
 import ui.HomeAction
@@ -187,7 +186,7 @@ class QuizHomeActivity : GateActivityBase() {
         // Uses the same sign-in and cloud rule as the sync card. Once the card appears, its button
         // is always shown.
         if (um.hasOwner() && um.isOwnerSignedIn(checkedUsername) && getSessionState().isCloudAvailable()) {
-            val collector = GateHelpers.getAppComponent(this)
+            val collector = app.lorrevel.ui2.getAppComponent(this)
             val consentOn = collector.store.hasConsent(checkedUsername)
             val statsCard = addToneCard(root, "使用统计授权",
                 if (consentOn) "已开启，可随时停止后续统计上报。"
