@@ -68,9 +68,9 @@ public final class UsageTracker {
      */
     public final String currentOwner() {
         kotlin.Lazy ownerSource = this.ownerSource;
-        String owner = ((ParentAccountSession) ownerSource.getValue()).getOwner();
-        if (!((ParentAccountSession) ownerSource.getValue()).hasStoredSession()
-                || !((ParentAccountSession) ownerSource.getValue()).isVerified()) {
+        String owner = ((ParentAccountManager) ownerSource.getValue()).getOwner();
+        if (!((ParentAccountManager) ownerSource.getValue()).hasStoredSession()
+                || !((ParentAccountManager) ownerSource.getValue()).isVerified()) {
             owner = null;
         }
         if (owner == null) {
