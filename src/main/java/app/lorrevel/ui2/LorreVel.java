@@ -491,7 +491,7 @@ public final class LorreVel {
                 try {
                     // Sweeps the answer store, keeping the image ids from the bank together with
                     // pendingIds. A failure here is handed off and does not stop construction.
-                    ImageCache.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
+                    ImageCache.sweep$default(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
                 } catch (Throwable error) {
                     androidx.lifecycle.o0_2.n(new Object[0]);
                 }
@@ -1566,7 +1566,7 @@ public final class LorreVel {
             return;
         }
         try {
-            ImageCache.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
+            ImageCache.sweep$default(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
         } catch (Throwable error) {
             androidx.lifecycle.o0_2.n(new Object[0]);
         }
@@ -1583,7 +1583,7 @@ public final class LorreVel {
                     kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
-                ImageCache.sweep(studyStore, studyIdsToKeep, null, 6);
+                ImageCache.sweep$default(studyStore, studyIdsToKeep, null, 6);
             } catch (Throwable error) {
                 androidx.lifecycle.o0_2.m(new Object[0]);
             }
@@ -1920,7 +1920,7 @@ public final class LorreVel {
                 kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
-            ImageCache.sweep(studyStore, studyIdsToKeep, null, 6);
+            ImageCache.sweep$default(studyStore, studyIdsToKeep, null, 6);
             byte[] payload = Base64.getDecoder().decode(y1.i_2.x0(imageData, ',', imageData));
             return studyStore.stageImage(payload);
         } catch (Throwable error) {

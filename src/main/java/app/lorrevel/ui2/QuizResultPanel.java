@@ -29,7 +29,7 @@ public final class QuizResultPanel {
     public final Context context;
     public final LinearLayout container;
     public final Button continueButton;
-    public final ImageStore images;
+    public final ImageCache images;
     public final LinearLayout panel;
     public final ScrollView scrollView;
     public LinearLayout solutionLayout;
@@ -41,7 +41,7 @@ public final class QuizResultPanel {
      * The first layout receives the panel and supplies the context. The second layout receives the
      * solution block.
      */
-    public QuizResultPanel(LinearLayout linearLayout, LinearLayout linearLayout2, ScrollView scrollView, ImageStore imageStore, Function1 function1) {
+    public QuizResultPanel(LinearLayout linearLayout, LinearLayout linearLayout2, ScrollView scrollView, ImageCache imageStore, Function1 function1) {
         this.container = linearLayout2;
         this.scrollView = scrollView;
         this.images = imageStore;
@@ -111,7 +111,7 @@ public final class QuizResultPanel {
      * An earlier solution block is not removed here. Without hide first, it stays in container and
      * is no longer tracked.
      */
-    public final void showResult(QuizQuestion quizQuestion, ChatResult chatResult, Function0 action) {
+    public final void showResult(QuizQuestion quizQuestion, AnswerOutcome chatResult, Function0 action) {
         ToneColors colorPreset;
         boolean z = chatResult.correct;
         if (z) {
@@ -142,7 +142,7 @@ public final class QuizResultPanel {
         Context context = this.context;
         // Added-to-review wins over retries-exhausted. With neither flag set, the text is empty
         // and the view is hidden below.
-        textView2.setText(chatResult.addedToReview ? context.getString(R.string.lorrevel_wrong_added_to_review) : chatResult.retriesExhausted ? context.getString(R.string.lorrevel_retries_exhausted) : "");
+        textView2.setText(chatResult.reviewAdded ? context.getString(R.string.lorrevel_wrong_added_to_review) : chatResult.questionFinished ? context.getString(R.string.lorrevel_retries_exhausted) : "");
         TextView textView3 = this.messageView;
         textView3.setVisibility(textView3.getText().length() > 0 ? 0 : 8);
         // Translucent white ripple (alpha 60) over a rounded fill in the result colour.
@@ -169,23 +169,23 @@ public final class QuizResultPanel {
         heading.setTextSize(19.0f);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         linearLayout.addView(heading);
-        for (SolutionPart part : (List<SolutionPart>) list) {
+        for (QuestionPart part : (List<QuestionPart>) list) {
             View view;
-            // Any part that is not a TextPart is cast to ImagePart.
-            if (part instanceof TextPart) {
-                view = solutionText(((TextPart) part).text);
+            // Any part that is not a TextValue is cast to ImageItem.
+            if (part instanceof TextValue) {
+                view = solutionText(((TextValue) part).value);
             } else {
-                ImagePart imagePart = (ImagePart) part;
+                ImageItem imagePart = (ImageItem) part;
                 Object result;
                 // Any failure while opening the image or building its view is captured in result
                 // instead of propagating.
                 try {
-                    PreviewImage preview = new PreviewImage(this.images.open(imagePart.image), true);
+                    DownsampledBitmap preview = new DownsampledBitmap(this.images.fileFor(imagePart.id), true);
                     ImageView imageView = new ImageView(context);
                     result = imageView;
                     imageView.setImageBitmap(preview.bitmap);
                     imageView.setAdjustViewBounds(true);
-                    String description = imagePart.description;
+                    String description = imagePart.alt;
                     if (y1.i_2.q0(description)) {
                         description = imageView.getContext().getString(R.string.lorrevel_image_preview_open);
                     }

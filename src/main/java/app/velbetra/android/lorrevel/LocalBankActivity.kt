@@ -1,6 +1,7 @@
 package app.velbetra.android.lorrevel
 
 import android.Manifest
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -9,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
@@ -31,17 +33,19 @@ import app.lorrevel.ui2.FileChooserClient
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImagePickerDialog
 import app.lorrevel.ui2.LanServer
+import app.lorrevel.ui2.LocalBankCallback
+import app.lorrevel.ui2.LocalBankCondition
 import app.lorrevel.ui2.LocalBankWebClient
 import app.lorrevel.ui2.StudyBridge
 import app.lorrevel.ui2.TemplateDownloadListener
 import app.lorrevel.ui2.CategoryPresets
 import ui.onActivityPaused
-import ui.parentAccessAllowed
+import app.lorrevel.ui2.neitherEnabled as parentAccessAllowed
 
 class LocalBankActivity : GateActivityBase() {
     var server: LanServer? = null
     var webView: WebView? = null
-    val bankIdFlow = lazy { sessionState.bankId }
+    val bankIdFlow = lazy { LocalBankCondition(this, 3).invoke() as Long? }
     var filePathCallback: ValueCallback<Array<Uri>>? = null
     var pickerOpen = false
     var pendingUri: Uri? = null
@@ -93,6 +97,20 @@ class LocalBankActivity : GateActivityBase() {
                         .onFailure { showMessage(it.message ?: "题目模板保存失败") }
                 }
             }
+        }
+
+    val permissionLauncher: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            // Handled in onResume, where the picker can be shown.
+            pendingPermission = pendingSource
+            pendingSource = null
+        }
+    val fileChooserLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            pickerOpen = false
+            val callback = filePathCallback
+            filePathCallback = null
+            callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)?.takeIf { canUseBank() })
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -152,11 +170,10 @@ class LocalBankActivity : GateActivityBase() {
                         addJavascriptInterface(
                             StudyBridge(
                                 bridgePreferences,
-                                sessionState::studyEnabled,
-                                { bankIdFlow.value },
-                            ) { script: String ->
-                                runOnUiThread { evaluateJavascript(script, null) }
-                            },
+                                session::isStudyAnalysisEnabled,
+                                LocalBankCondition(this@LocalBankActivity, 2),
+                                LocalBankCallback(this@LocalBankActivity, this, 0),
+                            ),
                             "LorreVelBankView",
                         )
                         webViewClient = LocalBankWebClient(this@LocalBankActivity, bankServer)
@@ -194,13 +211,13 @@ class LocalBankActivity : GateActivityBase() {
     fun canUseBank(): Boolean {
         val allowed = parentAccessAllowed(
             (applicationContext as MainApplication).repositoryProvider.value.hasPendingState(),
-            sessionState.isEnabled,
+            session.isEnabled(),
         )
         if (isChildEditor) {
             // The child editor only stays open for the bank it was started with.
             if (!allowed) {
                 val expected = bankIdFlow.value
-                val actual = sessionState.bankId
+                val actual = session.childBankAccessRevision
                 if (expected != null && expected == actual) {
                     return true
                 }
