@@ -310,7 +310,7 @@ class LorreVelHelper {
          * Throws ClassCastException if the application is not a MainApplication or the provider
          * returns some other type.
          */
-        fun getAppGraph(context: Context): ChildModeController = (context.applicationContext as MainApplication).repositoryProvider.get() as ChildModeController
+        fun getAppGraph(context: Context): ChildModeController = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
 
         @JvmStatic fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
             val controller = getAppGraph(context)
@@ -457,7 +457,7 @@ class LorreVelHelper {
             }
             // No hint is shown once any app is allowed, once the "apps" preference is set, or
             // while a hint with this tag is already present.
-            if (LorreVel.helper.getGateStore(activity).hasAllowedApps() ||
+            if (LorreVel.helper.getGateStore(activity).isFirstRunGuideShown() ||
                 activity.getSharedPreferences("lorrevel-first-visit-hints", Context.MODE_PRIVATE).getBoolean("apps", false) ||
                 content.findViewWithTag<View>("lamu-first-visit") != null
             ) {
@@ -468,16 +468,16 @@ class LorreVelHelper {
             hint.tag = "lamu-first-visit"
             hint.gravity = Gravity.CENTER_VERTICAL
             hint.setPadding(activity.dp(4), activity.dp(5), activity.dp(12), activity.dp(5))
-            hint.background = ViewStyles.panelBackground(activity, ColorPalette.surface, 20, ColorPalette.outline, 8)
+            hint.background = GateActivityBase.roundedBackground(activity, ColorPalette.surface, 20, ColorPalette.outline, 8)
             // The hint starts transparent and fades in at its first pre-draw.
             hint.alpha = 0f
-            ViewStyles.applyElevation(activity, hint, 5)
+            GateActivityBase.applyShadow(activity, hint, 5)
             val mascot = ImageView(activity)
             mascot.setImageResource(R.drawable.zlb_lamu_2)
             mascot.scaleType = ImageView.ScaleType.FIT_CENTER
             mascot.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             hint.addView(mascot, LinearLayout.LayoutParams(activity.dp(58), activity.dp(58)))
-            val label = activity.addLabel(
+            val label = activity.addBodyText(
                 hint,
                 "在这里添加孩子可以用的 App。添加后，记得点「APP启动检查」，确认能正常打开。",
                 14,
@@ -539,8 +539,8 @@ class LorreVelHelper {
             synchronized(store) {
                 // Checked again under the store lock because the store can change after
                 // buildStatus returns.
-                if (store.getRoundChoice(totalRemaining) == expectedRound) {
-                    store.update(RoundResultUpdate(passed, expectedRound, store, usage))
+                if (store.remainingRoundSize(totalRemaining) == expectedRound) {
+                    store.updateState(MistakeSyncFunction(passed, expectedRound, store, usage))
                     return true
                 }
             }
@@ -577,7 +577,7 @@ class LorreVelHelper {
             // Carry the child mode's free packages over once.
             synchronized(gate) {
                 if (allowList.isNotEmpty() && !gate.state.has("freePackages")) {
-                    gate.update { gate.state.put("freePackages", JSONArray(allowList)) }
+                    gate.updateState { (it as JSONObject).put("freePackages", JSONArray(allowList)) }
                 }
             }
             // Published only after the free-package copy, so other callers never see a gate
@@ -590,30 +590,30 @@ class LorreVelHelper {
     @Synchronized
     fun buildStatus(context: Context): GateState {
         val parserPrint: LorreVel = LorreVel.helper.getGateStore(context)
-        if (getAppGraph(context).isGranted() || parserPrint.isAuthorizedRemotely) {
+        if (getAppGraph(context).isGranted() || parserPrint.isPhoneMonitoring()) {
             val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             // Throws IllegalStateException when usage access has been revoked while child mode is
             // granted or the gate is authorized remotely.
             check(appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED) { "使用情况访问已失效，请家长重新授权" }
         }
-        parserPrint.refreshState()
-        val snapshot = parserPrint.getActiveSnapshot()
+        parserPrint.refreshDay()
+        val snapshot = parserPrint.getUsageSnapshot()
         // An active snapshot returns early, before any quota or cache work.
         if (snapshot != null) {
-            val reason = if (parserPrint.getMistakeIds().isEmpty()) BlockReason.NONE else BlockReason.DAILY_LIMIT
-            return GateState(reason, snapshot, null, 0L, parserPrint.getRemainingMillis(), null, false, null)
+            val reason = if (parserPrint.getPackages().isEmpty()) BlockReason.NONE else BlockReason.DAILY_LIMIT
+            return GateState(reason, snapshot, null, 0L, parserPrint.getPenaltyRemaining(), null, false, null)
         }
         val isEnabled: Boolean = parserPrint.isEnabled()
-        val quotaBase: Long = parserPrint.getQuotaBase()
+        val quotaBase: Long = parserPrint.getQuotaFloor()
         val quotaRevision: Long = synchronized(parserPrint) { parserPrint.state.optLong("quotaRevision", 0L) }
-        val quotaSince = parserPrint.getQuotaSince()
+        val quotaSince = parserPrint.getQuotaSinceTime()
         val optLong: Long = synchronized(parserPrint) {
-            parserPrint.refreshState()
+            parserPrint.refreshDay()
             parserPrint.state.optLong("quotaCarried", 0L)
         }
         // Only these values invalidate the cache. Any other change within one second still reuses
         // the previous usage.
-        val stateKey = "$isEnabled:$quotaBase:$quotaRevision:$quotaSince:$optLong:${parserPrint.getMistakeIds().hashCode()}"
+        val stateKey = "$isEnabled:$quotaBase:$quotaRevision:$quotaSince:$optLong:${parserPrint.getPackages().hashCode()}"
         val on = SystemClock.elapsedRealtime()
         val usage: UsageSnapshot
         if (stateKey == cachedStateKey && cachedStateTime >= 0L && on - cachedStateTime < 1000L) {
@@ -627,28 +627,28 @@ class LorreVelHelper {
             cachedStateTime = on
         }
         val settings: GateSettings = parserPrint.currentSettings()
-        val roundMillis: Long? = parserPrint.roundMillisFor(usage.roundMillis)
-        val configLimit: Long? = parserPrint.getRemainingLimit()
+        val roundMillis: Long? = parserPrint.remainingQuizDelay(usage.roundMillis)
+        val configLimit: Long? = parserPrint.quotaRemaining()
         // Null means no limit. For example, a 3,600,000 ms limit with 4,000,000 ms used gives 0.
         val reducedLimit: Long? = configLimit?.minus(usage.totalMillis)?.coerceAtLeast(0L)
-        val withQuota: Boolean = parserPrint.isEnabled() && parserPrint.getMistakeIds().isNotEmpty()
+        val withQuota: Boolean = parserPrint.isEnabled() && parserPrint.getPackages().isNotEmpty()
         // True when the quota is on and isWithinScheduledWindow holds; below it maps to
         // BlockReason.SCHEDULE.
-        val ready: Boolean = withQuota && parserPrint.isWithinScheduledWindow()
-        val remainingPenalty: Long = parserPrint.getRemainingMillis()
-        val withPenalty: Boolean = withQuota && parserPrint.getPenaltyMillis() > 0L
-        val energyProgress: EnergyProgress? = if (withQuota) parserPrint.getEnergyProgress(settings) else null
+        val ready: Boolean = withQuota && parserPrint.isOutsideScheduledWindows()
+        val remainingPenalty: Long = parserPrint.getPenaltyRemaining()
+        val withPenalty: Boolean = withQuota && parserPrint.getParentPauseRemaining() > 0L
+        val energyProgress: EnergyProgress? = if (withQuota) parserPrint.getEarlyProgress(settings) else null
         val hasPending: Boolean = energyProgress != null
-        val canStart: Boolean = parserPrint.isRoundAvailable(roundMillis, reducedLimit, withQuota && !ready && !withPenalty && remainingPenalty == 0L)
+        val canStart: Boolean = parserPrint.maybeStartQuiz(roundMillis, reducedLimit, withQuota && !ready && !withPenalty && remainingPenalty == 0L)
         // The quota resets only when nothing else blocks, the round time is exactly 0, the limit
         // is not used up and no return is pending.
-        if (withQuota && !ready && !withPenalty && !hasPending && !canStart && remainingPenalty == 0L && (reducedLimit == null || reducedLimit != 0L) && roundMillis != null && roundMillis == 0L && !parserPrint.hasPendingReturn()) parserPrint.resetQuota(parserPrint.getQuotaBase())
+        if (withQuota && !ready && !withPenalty && !hasPending && !canStart && remainingPenalty == 0L && (reducedLimit == null || reducedLimit != 0L) && roundMillis != null && roundMillis == 0L && !parserPrint.hasPendingReturn()) parserPrint.resetQuota(parserPrint.getQuotaFloor())
         // Branch order sets priority: SCHEDULE, then PARENT_PAUSE, then DAILY_LIMIT, then QUIZ,
         // then the fallback chain.
         val blockReason = when {
             ready -> BlockReason.SCHEDULE
             withPenalty -> BlockReason.PARENT_PAUSE
-            withQuota && reducedLimit != null && reducedLimit == 0L && (canStart || parserPrint.getMode() != "study") && remainingPenalty == 0L -> BlockReason.DAILY_LIMIT
+            withQuota && reducedLimit != null && reducedLimit == 0L && (canStart || parserPrint.getQuickModeOrManual() != "study") && remainingPenalty == 0L -> BlockReason.DAILY_LIMIT
             canStart && withQuota && remainingPenalty == 0L && (reducedLimit == null || reducedLimit != 0L) -> BlockReason.QUIZ
             else -> {
                 val limitReached = reducedLimit != null && reducedLimit == 0L
@@ -666,7 +666,7 @@ class LorreVelHelper {
         }
         // A round choice is taken only for QUIZ. The later flag is true only when a round can
         // start but none was chosen.
-        val roundChoice: RoundChoice? = if (blockReason == BlockReason.QUIZ) parserPrint.getRoundChoice(reducedLimit) else null
+        val roundChoice: RoundChoice? = if (blockReason == BlockReason.QUIZ) parserPrint.remainingRoundSize(reducedLimit) else null
         return GateState(blockReason, usage, roundMillis, reducedLimit, remainingPenalty, roundChoice, canStart && roundChoice == null, energyProgress)
     }
 
