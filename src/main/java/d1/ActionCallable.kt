@@ -14,7 +14,6 @@ import app.lorrevel.ui2.PackageQuery
 import gate.PreferenceStore
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ReplySnapshot
-import gate.ServerValidator
 import app.lorrevel.ui2.SortComparator
 import app.lorrevel.ui2.SortComparator2 as SortKeySelector
 import app.lorrevel.ui2.StreamBuffer
@@ -51,7 +50,7 @@ class ActionCallable(
                 userControlDisabledPackages.contains(info.packageName as String)
             }
             2 -> payload
-            3 -> !(payload as ServerValidator).validating.get()
+            3 -> !(payload as StreamBuffer).finished.get()
             4 -> {
                 val gate = payload as LorreVel
                 val settings = (gate.context.applicationContext as MainApplication).settings.value as GateSettings
