@@ -13,12 +13,12 @@ class AnimatorUpdateHandler(
     override fun onAnimationUpdate(animation: ValueAnimator) {
         when (kind) {
             0 -> {
-                val button = target as ParentScreenClickListener
+                val button = target as DailyEnergyCard
                 val it = animation
                 // Progress is left untouched while the anchor view is not shown.
-                if (button.anchorView.isShown) {
-                    button.indicator.progress = it.animatedValue as Float
-                    button.indicator.invalidateSelf()
+                if (button.cardLayout.isShown) {
+                    button.ringIcon.wobble = it.animatedValue as Float
+                    button.ringIcon.invalidateSelf()
                 }
             }
             1 -> {

@@ -12,7 +12,7 @@ class WaveAnimatorListener(
 
     override fun onAnimationUpdate(animator: ValueAnimator) {
         val progress = animator.animatedValue as Float
-        iconView.phase = progress
+        iconView.progress = progress
         iconView.invalidate()
         if (target != null) {
             // Damped shake: four full swings that fade out as progress reaches 1.
