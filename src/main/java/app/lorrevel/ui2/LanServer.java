@@ -354,7 +354,7 @@ public final class LanServer implements Closeable {
         int rewardMinutes = requireReward && !Intrinsics.areEqual(rewardMode, "none")
                 ? readInt("rewardMinutes", body)
                 : baseline.rewardMinutes;
-        GateSettings settings = GateSettings.copy$default(
+        GateSettings settings = GateSettings.copy(
                 baseline,
                 interval,
                 roundSize,
@@ -1634,7 +1634,7 @@ public final class LanServer implements Closeable {
             // This monitor is already held, so re-entering it has no effect.
             synchronized (quizStore) {
                 LorreVel.applyMode(quizStore, "manual", target, live,
-                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).prepare(weeklySchedule) : null, 32);
+                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).withSchedule(weeklySchedule) : null, 32);
             }
         }
         MonitorFactory changeListener = ServiceRegistry.changeListener;
