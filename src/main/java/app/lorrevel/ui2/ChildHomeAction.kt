@@ -44,16 +44,16 @@ class ChildHomeAction(
                 val childSession = activity.getSessionState2()
                 // Taps are ignored until the session has loaded and while another action is
                 // running.
-                if (childSession.loaded && !activity.actionInProgress) {
+                if (childSession.initialized_get && !activity.actionInProgress) {
                     // Either condition counts as control being on, so this branch offers to turn
                     // control off.
-                    val creating = childSession.isControlling() || activity.childSession().isEnabled()
+                    val creating = childSession.isGranted() || activity.childSession().isEnabled()
                     if (creating) {
                         val hasParentPassword = activity.childSession().hasPin()
                         // A failing admin check counts as inactive, so the retained-authorization
                         // note is left out.
                         val devicePolicyEnabled = runCatching {
-                            childSession.devicePolicy.isAdminActive()
+                            childSession.devicePolicy.devicePolicyManager.isAdminActive(childSession.devicePolicy.adminComponent)
                         }.getOrDefault(false)
                         val retainedAuthorization = if (devicePolicyEnabled) {
                             "设备管理授权会保留，下次可以再开启。"
@@ -80,10 +80,10 @@ class ChildHomeAction(
                     } else {
                         // A block reason from the session takes precedence over the device
                         // authorization check.
-                        val notReady = childSession.startBlockReason()
+                        val notReady = childSession.getLaunchCheckMessage()
                         if (notReady != null) {
                             activity.showMessage(notReady)
-                        } else if (!childSession.hasDeviceAuthorization()) {
+                        } else if (!childSession.isDeviceOwnerLocked()) {
                             activity.showMessage(activity.getString(R.string.lorrevel_control_device_authorization_required))
                         } else {
                             val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -95,7 +95,6 @@ class ChildHomeAction(
                                     modeName(activity.childSession().getQuickMode()),
                                 ),
                                 15,
-                                8,
                             ).setTypeface(activity.mediumTypeface)
                             if (activity.childSession().getChildBankAccessRevision() != null) {
                                 activity.addRow(
@@ -214,12 +213,12 @@ class ChildHomeAction(
             }
             5 -> {
                 // This action does nothing while control is active.
-                if (!activity.getSessionState2().isControlling()) {
+                if (!activity.getSessionState2().isGranted()) {
                     when (BlockerCheck.checkBlocker(
                         activity,
-                        activity.quizSource.get(),
+                        activity.quizSource.value as PermissionStatus,
                         activity.isManaging(),
-                    ).blocking) {
+                    ).issue) {
                         GuardState.ACCESSIBILITY_DISABLED,
                         GuardState.ACCESSIBILITY_UNBOUND,
                         -> {
@@ -266,11 +265,11 @@ class ChildHomeAction(
                 }
             }
             // Actions 8, 11, 12 and 13 return a value. All others fall through to return Unit.
-            8 -> return (activity.applicationContext as MainApplication).repositoryProvider.get()
+            8 -> return (activity.applicationContext as MainApplication).repositoryProvider.value
             9 -> activity.runSyncAction(false, null)
             10 -> activity.onProfileClick()
             11 -> return QuizSource(activity)
-            12 -> return (activity.applicationContext as MainApplication).receiverProvider.get()
+            12 -> return (activity.applicationContext as MainApplication).receiverProvider.value
             // Each stream is closed after decoding. BitmapFactory returns null for data it cannot
             // decode, so an entry may be null.
             13 -> return listOf("boy", "girl").map { slot ->

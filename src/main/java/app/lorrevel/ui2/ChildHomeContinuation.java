@@ -81,7 +81,7 @@ public final class ChildHomeContinuation extends kotlin.coroutines.jvm.internal.
             ChildHomeActivity activity = this.activity;
             ChildModeController controller = activity.getSessionState2();
             synchronized (controller) {
-               return ChildModeController.applyRestrictionDefault(controller, null, 3);
+               return controller.applyRestriction(null, new DataLoader(0));
             }
          case 1:
             a.a_2.V(obj);

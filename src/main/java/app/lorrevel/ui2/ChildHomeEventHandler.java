@@ -31,7 +31,7 @@ public final class ChildHomeEventHandler implements Function1 {
                 Intrinsics.checkNotNullParameter(bar, "bar");
                 // The button is stored on the home before updatePowerButton(false) runs right
                 // after.
-                home.powerButton = home.addIconButton(R.drawable.qg_ic_power, bar, "开启管控", new ChildHomeAction(home, 4));
+                home.powerButton = home.addIconButton(R.drawable.qg_ic_power, bar, "开启管控", (kotlin.jvm.functions.Function0) new ChildHomeAction(home, 4));
                 home.updatePowerButton(false);
                 return unit;
             case 1:

@@ -88,15 +88,15 @@ suspend fun CoroutineScope.chp(c: ChildHomeActivity): Unit {
       if (c.hasWindowFocus()) {
         GatePrompt.show(c, gate, false)
       }
-      c.quizDue = gate.isDue(true)
-      c.dueQuiz.text = if (gate.inProgress) "\u7ee7\u7eed\u5b8c\u6210\u7b54\u9898\u4efb\u52a1" else "\u5f00\u59cb\u7b54\u9898"
+      c.quizDue = gate.needsQuiz(true)
+      c.dueQuiz.text = if (c.lorreVel().isQuizActive()) "\u7ee7\u7eed\u5b8c\u6210\u7b54\u9898\u4efb\u52a1" else "\u5f00\u59cb\u7b54\u9898"
       c.dueQuiz.visibility = if (!c.hideQuizUi && c.quizDue) View.VISIBLE else View.GONE
       if (!c.hideQuizUi) {
         val card = c.energyCard
         val energy = withContext(Dispatchers.IO) { c.loadEnergy(gate) }
         card.showEnergy(energy)
       }
-      c.gateSchedule = gate.schedule
+      c.gateSchedule = gate
       c.renderState()
     }
 
@@ -122,13 +122,13 @@ suspend fun CoroutineScope.chp(c: ChildHomeActivity): Unit {
   }
 }
 
-private fun EnergyCard.showEnergy(energy: EnergyState) {
-  val remaining = energy.remainingMs
+private fun DailyEnergyCard.showEnergy(energy: ChildEnergy) {
+  val remaining = energy.remaining
   val disabled = energy.disabled
-  val previous = lastEnergy
+  val previous = usage
   // An equal state skips all work, including the animations.
   if (energy == previous) return
-  lastEnergy = energy
+  usage = energy
 
   // Remaining time rounded up to whole minutes
   val minutes = remaining?.let { if (it == 0L) 0L else (it - 1L) / 60000 + 1L }
@@ -139,43 +139,43 @@ private fun EnergyCard.showEnergy(energy: EnergyState) {
   } else {
     "$minutes min"
   }
-  val previousMinutes = previous?.remainingMs?.let { if (it == 0L) 0L else (it - 1L) / 60000 + 1L }
-  val countUp = previous != null && root.isShown && ValueAnimator.areAnimatorsEnabled() &&
+  val previousMinutes = previous?.remaining?.let { if (it == 0L) 0L else (it - 1L) / 60000 + 1L }
+  val countUp = previous != null && cardLayout.isShown && ValueAnimator.areAnimatorsEnabled() &&
     !disabled && minutes != null && previousMinutes != null && minutes > previousMinutes
 
-  if (minutesView.text.toString() != text) {
+  if (valueView.text.toString() != text) {
     // When counting up, the previous minutes are shown first. The final value is passed to
     // applyFrame.
-    setMinutesText(if (countUp) "$previousMinutes min" else text)
+    setValueText(if (countUp) "$previousMinutes min" else text)
     if (!disabled && minutes != null) {
       // The accessibility text uses its own wording for limited time, so it is set separately from
       // the visible text.
       text = "$minutes \u5206\u949f"
     }
-    minutesView.contentDescription = text
+    valueView.contentDescription = text
   }
-  if (statusView.text.toString() != energy.label) {
-    statusView.text = energy.label
+  if (titleView.text.toString() != energy.hint) {
+    titleView.text = energy.hint
   }
 
-  val quiz = energy.quiz
-  progressRow.visibility = if (quiz == null) View.GONE else View.VISIBLE
+  val quiz = energy.progress
+  hintRow.visibility = if (quiz == null) View.GONE else View.VISIBLE
   if (quiz != null) {
-    val total = quiz.total
+    val total = quiz.goal
     val done = quiz.done
     val progressText = "$done/$total"
-    if (progressView.text.toString() != progressText) {
-      progressView.text = progressText
-      progressView.contentDescription = "\u5df2\u5b8c\u6210 $done \u9898\uff0c\u5171 $total \u9898"
+    if (hintView.text.toString() != progressText) {
+      hintView.text = progressText
+      hintView.contentDescription = "\u5df2\u5b8c\u6210 $done \u9898\uff0c\u5171 $total \u9898"
     }
   }
 
-  val previousRemaining = previous?.remainingMs
+  val previousRemaining = previous?.remaining
   val gained = previousRemaining != null && remaining != null && remaining > previousRemaining
-  val tierChanged = previous != null && previous.tier != energy.tier
-  val answered = if (previous?.quiz?.quizId == quiz?.quizId && quiz != null) {
+  val tierChanged = previous != null && previous.capacity != energy.capacity
+  val answered = if (previous?.progress?.kind == quiz?.kind && quiz != null) {
     val done = quiz.done
-    val before = previous?.quiz?.done ?: done
+    val before = previous?.progress?.done ?: done
     done > before
   } else {
     false
@@ -183,48 +183,48 @@ private fun EnergyCard.showEnergy(energy: EnergyState) {
 
   var barFrom = 0.0F
   // A quiz with total 0 yields NaN or Infinity here.
-  val barTo = if (quiz != null) quiz.done.toFloat() / quiz.total else 0.0F
+  val barTo = if (quiz != null) quiz.done.toFloat() / quiz.goal else 0.0F
   val big = gained || tierChanged || answered
 
   if (previous != null) {
-    val previousQuiz = previous.quiz
-    if (root.isShown && ValueAnimator.areAnimatorsEnabled()) {
+    val previousQuiz = previous.progress
+    if (cardLayout.isShown && ValueAnimator.areAnimatorsEnabled()) {
       // Nothing visible changed, so no animation is started and the last one keeps running.
-      if (!big && previous.stateCode() == energy.stateCode() && previousQuiz == quiz) return
-      animator?.cancel()
+      if (!big && previous.disabled == energy.disabled && previousQuiz == quiz) return
+      pulseAnimator?.cancel()
       var delay = 650L
       if (gained || tierChanged) {
         val gain = if (countUp) minutes!! - previousMinutes!! else null
         // Cancel any queued gain callback so overlapping updates report only once.
-        pendingGain?.let { root.removeCallbacks(it) }
-        val gainAction = Runnable { listener?.onEnergyGain(gain) }
-        root.postDelayed(gainAction, 650L)
-        pendingGain = gainAction
+        pendingUpdate?.let { cardLayout.removeCallbacks(it) }
+        val gainAction = Runnable { usageState?.invoke(gain) }
+        cardLayout.postDelayed(gainAction, 650L)
+        pendingUpdate = gainAction
         if (gain != null && gain > 0L) {
-          gainView.animate().cancel()
-          gainView.text = root.context.getString(R.string.lorrevel_energy_gain, gain)
-          gainView.visibility = View.VISIBLE
-          gainView.alpha = 0.0F
-          gainView.scaleX = 0.5F
-          gainView.scaleY = 0.5F
-          gainView.translationY = dp(10)
-          gainView.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).translationY(0.0F)
+          badgeView.animate().cancel()
+          badgeView.text = cardLayout.context.getString(R.string.lorrevel_energy_gain, gain)
+          badgeView.visibility = View.VISIBLE
+          badgeView.alpha = 0.0F
+          badgeView.scaleX = 0.5F
+          badgeView.scaleY = 0.5F
+          badgeView.translationY = dp(10).toFloat()
+          badgeView.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).translationY(0.0F)
             .setStartDelay(650L).setDuration(320L)
             .setInterpolator(OvershootInterpolator(2.4F))
-            .withEndAction { gainView.animate().alpha(0.0F).setStartDelay(900L).setDuration(320L).start() }
+            .withEndAction { badgeView.animate().alpha(0.0F).setStartDelay(900L).setDuration(320L).start() }
             .start()
-          minutesView.animate().cancel()
-          minutesView.animate().scaleX(1.12F).scaleY(1.12F)
+          valueView.animate().cancel()
+          valueView.animate().scaleX(1.12F).scaleY(1.12F)
             .setStartDelay(1350L).setDuration(160L)
-            .withEndAction { minutesView.animate().scaleX(1.0F).scaleY(1.0F).setDuration(160L).start() }
+            .withEndAction { valueView.animate().scaleX(1.0F).scaleY(1.0F).setDuration(160L).start() }
             .start()
         }
       }
-      val ringFrom = ring.progress
+      val ringFrom = ringIcon.fillLevel
       // The bar continues from its current position only for the same quiz. A new quiz animates
       // from 0.
-      if (previousQuiz?.quizId == quiz?.quizId) {
-        barFrom = bar.progress
+      if (previousQuiz?.kind == quiz?.kind) {
+        barFrom = barIcon.progress
       }
       val anim = ValueAnimator.ofFloat(0.0F, 1.0F)
       anim.duration = if (big) 900L else 220L
@@ -237,17 +237,39 @@ private fun EnergyCard.showEnergy(energy: EnergyState) {
         applyFrame(it.animatedFraction, countUp, previousMinutes, minutes, ringFrom, energy, big, barFrom, barTo)
       }
       anim.start()
-      animator = anim
+      pulseAnimator = anim
       return
     }
   }
 
   // Reached when there is no previous state, the view is not shown, or animations are disabled.
   // The final state is drawn without animation.
-  renderInstantly()
-  if ((gained || tierChanged) && root.isShown && root.hasWindowFocus()) {
-    listener?.onEnergyGain(
+  refresh()
+  if ((gained || tierChanged) && cardLayout.isShown && cardLayout.hasWindowFocus()) {
+    usageState?.invoke(
       if (gained && minutes != null && previousMinutes != null) minutes - previousMinutes else null
     )
   }
+}
+
+/**
+ * One frame of the energy animation: the minutes count up, the hourglass fills from [ringFrom] and
+ * the quiz bar moves from [barFrom] to [barTo]. The last frame draws the final state.
+ */
+private fun DailyEnergyCard.applyFrame(
+  fraction: Float, countUp: Boolean, previousMinutes: Long?, minutes: Long?, ringFrom: Float,
+  energy: ChildEnergy, big: Boolean, barFrom: Float, barTo: Float,
+) {
+  if (fraction >= 1.0F) {
+    refresh()
+    return
+  }
+  if (countUp && previousMinutes != null && minutes != null) {
+    setValueText("${previousMinutes + ((minutes - previousMinutes) * fraction).toLong()} min")
+  }
+  ringIcon.fillLevel = ringFrom + (energy.fraction() - ringFrom) * fraction
+  ringIcon.glow = if (big) 1.0F - fraction else 0.0F
+  ringIcon.invalidateSelf()
+  barIcon.progress = barFrom + (barTo - barFrom) * fraction
+  barIcon.invalidateSelf()
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject
 import app.valranix.ValraNixManager
 
 class ChildModeController(context: Context) {
-    private val appContext = context.applicationContext
+    val appContext: Context = context.applicationContext
     /**
      * Reads child-mode.json and validates session and policy. If the file is missing, data starts
      * as an empty object. On any read, parse or validation failure, data also becomes empty, and
@@ -57,7 +57,7 @@ class ChildModeController(context: Context) {
         }
         repo.data = json
     }
-    private val devicePolicy = DevicePolicyHelper(context)
+    val devicePolicy = DevicePolicyHelper(context)
     private val appLaunchStatus = LaunchCheckStore(appContext)
     /**
      * Lazy, so the checker is resolved on first use rather than at construction.
@@ -73,11 +73,11 @@ class ChildModeController(context: Context) {
     private var gatedPackage: String? = null
     private var quizPackage: String? = null
     private var skipNextCheck = false
-    private var pendingResult: ControlStartApproval? = null
+    var pendingResult: ControlStartApproval? = null
     @Volatile
     private var initialized = false
     @Volatile
-    private var statusMessage = store.openingAction as String
+    var statusMessage = store.openingAction as String
     private var cacheTimestamp: Long = -1L
     private var lastLockCheckTime: Long = -1L
     private var lastPolicyTime: Long = -1L

@@ -20,9 +20,9 @@ class ChildModeSwitchTask(
     private val request: AccountIdentity?,
 ) {
     suspend fun run() {
-        val helper = ChildSession.LorreVelHelper
+        val helper = LorreVelHelper.sharedInstance
         val app = activity.applicationContext as MainApplication
-        val launcherProvider = app.launcherProvider.get() as ChildUpdateCoordinator
+        val launcherProvider = app.launcherProvider.value
         // These flags let the finally block undo only what was taken. The gate is ended only if
         // begin() returned, and the coordinator is released only after a successful disable.
         var gateAcquired = false
@@ -33,19 +33,7 @@ class ChildModeSwitchTask(
             val session = activity.getSessionState2()
             // Read before the switch, because enabling or disabling changes the session state this
             // check depends on.
-            var isParentSession = false
-            if (enable) {
-                if (session.isActive()) {
-                    if (!session.isLocked() && !session.isExpired()) {
-                        isParentSession = true
-                    }
-                }
-            } else {
-                val snapshot = session.repository.currentState()
-                if (snapshot != null && !snapshot.pending && !snapshot.locked && !snapshot.expired) {
-                    isParentSession = true
-                }
-            }
+            val isParentSession = ParentAuthGate.isAuthorized(activity.session.authRevision)
 
             val result = if (enable) {
                 // NonCancellable keeps the switch from stopping halfway if the caller's scope is
@@ -70,7 +58,7 @@ class ChildModeSwitchTask(
                         return
                     }
                     if (isParentSession) {
-                        helper.startHome(activity)
+                        LorreVelHelper.launchHome(helper, activity)
                     }
                 }
                 if (!enable) {
@@ -80,10 +68,10 @@ class ChildModeSwitchTask(
                     ServiceRegistry.activeSession?.cancel()
                     // This activity type is restarted through the helper and then closes itself.
                     if (activity is CompatibleChildHomeActivity) {
-                        helper.startHome(activity)
+                        LorreVelHelper.launchHome(helper, activity)
                         activity.finish()
                     } else if (isParentSession) {
-                        helper.resetHome(activity)
+                        helper.goHome(activity)
                     }
                 }
             }
@@ -96,14 +84,14 @@ class ChildModeSwitchTask(
         } catch (e: Exception) {
             // A failed enable is rolled back only if the gate was held and the session reports it
             // needs one.
-            if (gateAcquired && enable && activity.getSessionState2().needsRollback()) {
+            if (gateAcquired && enable && activity.getSessionState2().hasPendingState()) {
                 withContext(Dispatchers.IO) {
-                    activity.getSessionState2().rollback()
+                    activity.getSessionState2().applyRestriction()
                 }
             }
             // Network failures while enabling get their own text, split by whether the device is
             // offline.
-            val message = if (enable && e is IOException && !NetworkMonitor.get(activity).isOnline()) {
+            val message = if (enable && e is IOException && !NetworkMonitor.get(activity).hasActiveNetwork()) {
                 "\u624b\u673a\u6ca1\u8fde\u4e0a\u7f51\u3002\u8bf7\u8fde\u63a5\u80fd\u4e0a\u7f51\u7684 Wi-Fi\uff0c\u6216\u6253\u5f00\u79fb\u52a8\u6570\u636e\u3002 \u8fde\u4e0a\u540e\u518d\u8bd5\u3002"
             } else if (enable && e is IOException) {
                 "\u6682\u65f6\u8fde\u4e0d\u4e0a\u5bb6\u957f\u8d26\u53f7\u670d\u52a1\uff0c\u7ba1\u63a7\u8fd8\u6ca1\u5f00\u542f\u3002\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"
@@ -117,7 +105,7 @@ class ChildModeSwitchTask(
     }
 
     private fun finishSwitch(
-        launcherProvider: ChildUpdateCoordinator,
+        launcherProvider: UpdateManager,
         gateAcquired: Boolean,
         releaseCoordinator: Boolean,
     ) {
@@ -132,10 +120,5 @@ class ChildModeSwitchTask(
         activity.updateStatus()
         activity.updateControls()
         activity.reloadState()
-        val date = activity.selectedDate
-        // The day view is reloaded only when a date is selected.
-        if (date != null) {
-            activity.loadDay(activity.selectedProfile, date, activity.store().current(), null)
-        }
     }
 }

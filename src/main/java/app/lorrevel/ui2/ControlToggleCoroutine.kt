@@ -13,25 +13,25 @@ internal fun ChildModeController.enableControl(
 ): ControlResult {
     // Plan state has to be loaded before planExpiredMessage is read; an empty message lets
     // start-up continue.
-    ensurePlanStateLoaded()
-    val gateStore = LorreVel.getGateStore(context)
-    if (planExpiredMessage.isNotEmpty()) {
-        throw IllegalStateException(planExpiredMessage)
+    initializeState()
+    val gateStore = LorreVel.helper.getGateStore(appContext)
+    if (statusMessage.isNotEmpty()) {
+        throw IllegalStateException(statusMessage)
     }
     // Refuses when control is already on or pending, or when the gate store is already enabled.
-    if (isControlOrPending() || gateStore.isEnabled()) {
+    if (hasPendingState() || gateStore.isEnabled()) {
         throw IllegalStateException("管控已开启或正在切换")
     }
     getLaunchCheckMessage()?.let { message ->
         throw IllegalStateException(message)
     }
-    if (!isDeviceOwnerLock()) {
+    if (!isDeviceOwnerLocked()) {
         throw IllegalStateException(
-            context.getString(R.string.lorrevel_control_device_authorization_required)
+            appContext.getString(R.string.lorrevel_control_device_authorization_required)
         )
     }
     val parentAccountManager =
-        (context.applicationContext as MainApplication).parentAccountManager
+        (appContext as MainApplication).receiverProvider.value
     if (!parentAccountManager.hasOwner()) {
         throw IllegalStateException("家长账号服务尚未配置")
     }
@@ -80,8 +80,8 @@ internal fun ChildModeController.enableControl(
                 }
         }
 
-    if (!hasRequiredPermissions()) {
-        throw IllegalStateException("请先在「设置 → 管控授权 → 查看授权情况」补齐必要权限")
+    if (!hasAllPermissions()) {
+        throw ControlPermissionException("请先在「设置 → 管控授权 → 查看授权情况」补齐必要权限")
     }
     if (!gateStore.hasPin()) {
         throw IllegalStateException("开启管控前，请先在「设置 → 管理密码」设置家长密码")
@@ -95,14 +95,14 @@ internal fun ChildModeController.enableControl(
                 throw IllegalStateException(message)
             }
             parentAccountManager.checkApproval(approval)
-            val canControl = canControl()
+            val canControl = startLock()
             if (canControl.success) {
-                pendingParentApproval = approval
+                pendingResult = approval
                 // Even when canControl succeeds, the result fails while MonitorService is not
                 // running. Plan defaults are still applied, and their failure message takes
                 // priority. pendingParentApproval stays set in this case.
-                if (!MonitorService.isRunning(context)) {
-                    val applyResult = applyPlanDefaults()
+                if (!MonitorService.isRunning(appContext)) {
+                    val applyResult = applyRestriction()
                     ControlResult(
                         message = if (applyResult.success) {
                             "监控服务未启动，请重新打开示例应用后重试"

@@ -33,7 +33,7 @@ public final class DailyEnergyCard {
 	public final ProgressBarDrawable barIcon;
 	public final ValueAnimator animator;
 	public ValueAnimator pulseAnimator;
-	public DispatchTask pendingUpdate;
+	public Runnable pendingUpdate;
 	public ChildEnergy usage;
 	public ChildHomeEventHandler usageState;
 
@@ -213,7 +213,7 @@ public final class DailyEnergyCard {
 	 * them.
 	 */
 	public void refresh() {
-		DispatchTask scheduledUpdate = pendingUpdate;
+		Runnable scheduledUpdate = pendingUpdate;
 		if (scheduledUpdate != null) {
 			cardLayout.removeCallbacks(scheduledUpdate);
 		}

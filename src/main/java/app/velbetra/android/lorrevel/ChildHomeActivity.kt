@@ -109,6 +109,8 @@ open class ChildHomeActivity : GateActivityBase() {
     private var shownApps: List<ChildApp>? = null
 
     val scope: CoroutineScope get() = lifecycleScope
+    /** What the monitor still needs (accessibility, usage access, overlay), read on first use. */
+    val quizSource: Lazy<Any> = lazy(ChildHomeAction(this, 11))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,6 +167,8 @@ open class ChildHomeActivity : GateActivityBase() {
         returnHint.visibility = View.GONE
 
         energyCard = DailyEnergyCard(this, getNumberTypeface())
+        // Energy gains play the energy sound (ChildHomeEventHandler kind 1).
+        energyCard.usageState = ChildHomeEventHandler(this, 1)
         val cardParams = LinearLayout.LayoutParams(-1, -2)
         cardParams.topMargin = dp(10)
         column.addView(energyCard.cardLayout, cardParams)
@@ -333,6 +337,24 @@ open class ChildHomeActivity : GateActivityBase() {
 
     /** True while control is on: apps cannot be managed and the parent account stays signed in. */
     fun isManaging(): Boolean = getSessionState2().isGranted() || session.isEnabled()
+
+    /** A row of the control dialog: the label on the left, [trailing] on the right. */
+    fun addRow(parent: LinearLayout, label: String, trailing: View, height: Int = dp(40)): LinearLayout {
+        val row = LinearLayout(this)
+        row.gravity = Gravity.CENTER_VERTICAL
+        val text = addBodyText(row, label, 15, ColorPalette.slate900)
+        text.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        row.addView(trailing, LinearLayout.LayoutParams(-2, height))
+        parent.addView(row, LinearLayout.LayoutParams(-1, dp(40)))
+        return row
+    }
+
+    fun createCheckIcon(): ImageView {
+        val icon = ImageView(this)
+        icon.setImageDrawable(tintedDrawable(R.drawable.qg_ic_check, ColorPalette.systemGreenDark))
+        icon.contentDescription = "已开启"
+        return icon
+    }
 
     fun getNumberTypeface(): Typeface =
         ResourcesCompat.getFont(this, R.font.sora_bold) ?: Typeface.DEFAULT_BOLD

@@ -1,0 +1,6 @@
+package app.lorrevel.ui2
+
+/** What the parent was doing when a permission turned out to be missing. */
+enum class ControlAction(val title: String) {
+    ENABLE("开启管控"),
+}
