@@ -36,15 +36,15 @@ class ChildModeController(context: Context) {
      * as an empty object. On any read, parse or validation failure, data also becomes empty, and
      * openingAction gets a non-empty message. This block never writes the file.
      */
-    private val store = TutorRepository(0).also { repo ->
+    private val store = ChildSessionStore().also { repo ->
         val file = File(context.filesDir, "child-mode.json")
         repo.file = file
         repo.openingAction = ""
         val json = try {
             if (file.exists()) {
                 JSONObject(file.readText()).also {
-                    TutorRepository.validateSession(it)
-                    TutorRepository.validatePolicy(it)
+                    ChildSessionStore.validateSession(it)
+                    ChildSessionStore.validatePolicy(it)
                 }
             } else {
                 JSONObject()
@@ -157,8 +157,8 @@ class ChildModeController(context: Context) {
         // While child home is active, only CompatibleChildHomeActivity may pin.
         if (isChildHomeActive() && activity !is CompatibleChildHomeActivity) return
         check(devicePolicy.isDeviceOwner
-            && (isChildHomeActive() || devicePolicy.getHomeLauncher() == devicePolicy.launcherComponent)
-            && devicePolicy.getLockTaskFeatures() == computeLockTaskFlags()) {
+            && (isChildHomeActive() || devicePolicy.homeLauncher == devicePolicy.launcherComponent)
+            && devicePolicy.lockTaskFeatures == computeLockTaskFlags()) {
             "\u5c1a\u672a\u786e\u8ba4\u8bbe\u5907\u7ba1\u7406\u6216\u513f\u7ae5\u684c\u9762"
         }
         // Permission is checked first, and the LOCKED state is confirmed after startLockTask(),
@@ -168,7 +168,7 @@ class ChildModeController(context: Context) {
             "\u7cfb\u7edf\u6ca1\u6709\u5141\u8bb8\u5b66\u4e60\u76d2\u9501\u5b9a\uff1b\u4e0d\u4f1a\u8fdb\u5165\u53ef\u968f\u610f\u9000\u51fa\u7684\u5c4f\u5e55\u56fa\u5b9a"
         }
         activity.startLockTask()
-        check(devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED) {
+        check(devicePolicy.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_LOCKED) {
             "\u7cfb\u7edf\u9501\u5b9a\u5c1a\u672a\u751f\u6548\uff0c\u8bf7\u5728\u5bb6\u957f\u5165\u53e3\u91cd\u8bd5\u6216\u9000\u51fa"
         }
     }
@@ -187,7 +187,7 @@ class ChildModeController(context: Context) {
             val ready = isUsageBlocked()
             if (requested && (pendingPackage || ready)) {
                 val now = SystemClock.elapsedRealtime()
-                check(devicePolicy.isApi28OrLater()) { "\u7cfb\u7edf\u4efb\u52a1\u9501\u5b9a\u9700\u8981 Android 9 \u6216\u4ee5\u4e0a\uff0c\u8bf7\u5bb6\u957f\u9000\u51fa\u4fdd\u62a4" }
+                check(devicePolicy.isApi28OrLater) { "\u7cfb\u7edf\u4efb\u52a1\u9501\u5b9a\u9700\u8981 Android 9 \u6216\u4ee5\u4e0a\uff0c\u8bf7\u5bb6\u957f\u9000\u51fa\u4fdd\u62a4" }
                 check(devicePolicy.isDeviceOwner) { "\u8bbe\u5907\u7ba1\u7406\u8eab\u4efd\u4e0d\u53ef\u7528" }
                 if (isLockTaskActive()) {
                     // Throttled to once per 30000 ms. Last run at 10000 and now at 35000 skips;
@@ -216,19 +216,19 @@ class ChildModeController(context: Context) {
                     }
                     if (lastLockCheckTime < 0 || now - lastLockCheckTime > 30000L) {
                         stateUpdater.releaseDebugRestriction()
-                        devicePolicy.blockUninstall()
-                        if (devicePolicy.getLockTaskFeatures() != computeLockTaskFlags()) {
+                        devicePolicy.enableUninstallProtection()
+                        if (devicePolicy.lockTaskFeatures != computeLockTaskFlags()) {
                             val flags = computeLockTaskFlags()
                             // setLockTaskFeatures exists only from API 28.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 devicePolicy.devicePolicyManager.setLockTaskFeatures(devicePolicy.adminComponent, flags)
                             }
                         }
-                        if (!isChildHomeActive() && devicePolicy.getHomeLauncher() != devicePolicy.launcherComponent) devicePolicy.setHomeLauncher(devicePolicy.launcherComponent)
+                        if (!isChildHomeActive() && devicePolicy.homeLauncher != devicePolicy.launcherComponent) devicePolicy.setHomeLauncher(devicePolicy.launcherComponent)
                         // Re-read after applying so that a silently ignored change fails here
                         // instead of being assumed.
-                        check(devicePolicy.getLockTaskFeatures() == computeLockTaskFlags()
-                            && (isChildHomeActive() || devicePolicy.getHomeLauncher() == devicePolicy.launcherComponent)) {
+                        check(devicePolicy.lockTaskFeatures == computeLockTaskFlags()
+                            && (isChildHomeActive() || devicePolicy.homeLauncher == devicePolicy.launcherComponent)) {
                             "\u7cfb\u7edf\u5c1a\u672a\u786e\u8ba4\u5bfc\u822a\u9650\u5236\u6216\u513f\u7ae5\u684c\u9762"
                         }
                         lastLockCheckTime = now
@@ -324,7 +324,7 @@ class ChildModeController(context: Context) {
         // Nothing is hidden in systemGestures mode.
         val hidden = if (isLockTaskActive()) emptySet() else backupSet + lock.alternateHomes
         return partitionApps(
-            devicePolicy.self, backupBlocked, entrySet, activeBlocked, managedSet, rejected,
+            devicePolicy.packageName, backupBlocked, entrySet, activeBlocked, managedSet, rejected,
             gateBlocked, gatedPackage, visibleSet,
             isTaskLockMode(), hidden, quizPackage.takeIf { quizRestrictionActive }
         )
@@ -336,7 +336,7 @@ class ChildModeController(context: Context) {
             stateUpdater.restorePendingPolicy()
             val status = LorreVel.helper.getGateStore(appContext)
             when {
-                isGranted() && status.isEnabled() && devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater() -> {
+                isGranted() && status.isEnabled() && devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater -> {
                     if (!isLockTaskActive()) stateUpdater.applyPolicy(buildLockState(true, false))
                     stateUpdater.releaseDebugRestriction()
                     ControlResult("", true)
@@ -385,7 +385,7 @@ class ChildModeController(context: Context) {
         return flags
     }
 
-    fun isCurrentLauncher(pkg: String): Boolean = pkg == devicePolicy.getHomeLauncher()?.substringBefore('/')
+    fun isCurrentLauncher(pkg: String): Boolean = pkg == devicePolicy.homeLauncher?.substringBefore('/')
 
     fun isLockTaskActive(): Boolean = store.getSession()?.systemGestures ?: false
 
@@ -407,21 +407,21 @@ class ChildModeController(context: Context) {
 
     fun hasPendingState(): Boolean = store.getSession() != null || (store.openingAction as String).isNotEmpty()
 
-    fun isDeviceOwnerLocked() = devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater()
+    fun isDeviceOwnerLocked() = devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater
 
     fun isLockEnforced(): Boolean {
         if (!isGranted()) return false
         return runCatching {
-            devicePolicy.isDeviceOwner && devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED
-                && (isChildHomeActive() || devicePolicy.getHomeLauncher() == devicePolicy.launcherComponent)
-                && devicePolicy.getLockTaskFeatures() == computeLockTaskFlags()
+            devicePolicy.isDeviceOwner && devicePolicy.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_LOCKED
+                && (isChildHomeActive() || devicePolicy.homeLauncher == devicePolicy.launcherComponent)
+                && devicePolicy.lockTaskFeatures == computeLockTaskFlags()
         }.getOrDefault(false)
     }
 
     fun isFullyLocked(): Boolean {
         // With systemGestures set, this requires lock task mode NONE. Otherwise it requires the
         // LOCKED state checked by isLockEnforced().
-        if (isLockTaskActive()) return isGranted() && devicePolicy.isDeviceOwner && devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE
+        if (isLockTaskActive()) return isGranted() && devicePolicy.isDeviceOwner && devicePolicy.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE
         return isLockEnforced()
     }
 
@@ -429,7 +429,7 @@ class ChildModeController(context: Context) {
         // Admin release is allowed only with nothing pending, the gate off, no errors, admin
         // without owner, and no lock task. An exception counts as not allowed.
         if (hasPendingState() || LorreVel.helper.getGateStore(appContext).isEnabled() || state.errors.isNotEmpty() || state.owner || !state.admin) return false
-        return runCatching { devicePolicy.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE }.getOrDefault(false)
+        return runCatching { devicePolicy.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_NONE }.getOrDefault(false)
     }
 
     @Throws(IOException::class, JSONException::class)
@@ -451,21 +451,21 @@ class ChildModeController(context: Context) {
 
     @Synchronized fun isAllowedPackage(packageName: String?): Boolean {
         if (packageName == null) return false
-        if (packageName == devicePolicy.self) return true
+        if (packageName == devicePolicy.packageName) return true
         val lock = getAllowlists()
         val status = LorreVel.helper.getGateStore(appContext)
         // In strict or systemGestures mode, a forbidden package is always rejected.
         return if (status.isStrictModeEnabled() || isLockTaskActive()) {
             packageName !in lock.forbidden && (packageName in lock.retained || packageName in lock.entries || packageName in status.getManagedPackages())
         } else when {
-            isTaskLockMode() -> packageName in lock.retained || packageName in devicePolicy.getLockTaskPackages()
-            else -> packageName in lock.retained || packageName in lock.entries || packageName == gatedPackage && !skipNextCheck && packageName in devicePolicy.getLockTaskPackages()
+            isTaskLockMode() -> packageName in lock.retained || packageName in devicePolicy.lockTaskPackages
+            else -> packageName in lock.retained || packageName in lock.entries || packageName == gatedPackage && !skipNextCheck && packageName in devicePolicy.lockTaskPackages
         }
     }
 
     @Synchronized fun isPackageRestricted(pkg: String): Boolean = gatedPackage == pkg && !skipNextCheck && !isTaskLockMode() && !isLockTaskActive() && !isUsageBlocked() && isLockEnforced() && ServiceRegistry.isEnabled()
         && pkg in LorreVel.helper.getGateStore(appContext).getAllowedPackages() && !isHiddenPackage(pkg)
-        && pkg in devicePolicy.getLockTaskPackages() && !devicePolicy.isPackageSuspended(pkg)
+        && pkg in devicePolicy.lockTaskPackages && !devicePolicy.isPackageSuspended(pkg)
 
     @Synchronized fun getAllowlists(): Catalog {
         val now = SystemClock.elapsedRealtime()
@@ -481,7 +481,7 @@ class ChildModeController(context: Context) {
         val contactsInstalled = index.getInstalledCallSupportPackages()
         val settings = index.getSettingsPackages()
         val uninstall = index.getUninstallPackages()
-        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.previousHome, devicePolicy.getHomeLauncher())
+        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.previousHome, devicePolicy.homeLauncher)
         return Catalog(emergencyDialer, emergencyDialerInstalled, contacts, contactsInstalled, settings, uninstall, managedHomes).also {
             lockController = it
             cacheTimestamp = now

@@ -54,16 +54,16 @@ internal fun ChildModeController.enableControl(
                     verifiedIdentity == null || verifiedIdentity.uid == parentIdentity.uid
                 synchronized(parentAccountManager.ownerLock) {
                     ControlStartApproval(
-                        authorization = ControlAuthorization(
-                            parentUidHash = parentIdentity.uid,
-                            deviceIdHash = parentAccountManager.deviceIdSource.value,
-                            deviceAuthorizationActive = true,
-                            configuredAtMs = System.currentTimeMillis(),
-                            configuredElapsedMs = SystemClock.elapsedRealtime(),
-                            configuredBootCount = parentAccountManager.bootCount,
+                        ControlAuthorization(
+                            parentIdentity.uid,
+                            parentAccountManager.deviceIdSource.value as String,
+                            true,
+                            System.currentTimeMillis(),
+                            SystemClock.elapsedRealtime(),
+                            parentAccountManager.bootCount,
                         ),
-                        stateVersion = parentAccountManager.stateVersion,
-                        sameParent = sameParent,
+                        parentAccountManager.stateVersion,
+                        sameParent,
                     )
                 }
             }
@@ -76,7 +76,7 @@ internal fun ChildModeController.enableControl(
                 } else {
                     parentAccountManager.withFreshSession(
                         AccountAction(parentAccountManager, 0)
-                    )
+                    ) as ControlStartApproval
                 }
         }
 

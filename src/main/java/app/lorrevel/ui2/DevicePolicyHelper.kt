@@ -22,7 +22,7 @@ class DevicePolicyHelper(context: Context) {
     val userManager: UserManager?
     @JvmField val adminComponent: ComponentName
     @JvmField val packageName: String
-    val launcherComponent: String
+    @JvmField val launcherComponent: String
     
     init {
         appContext = context.getApplicationContext()
@@ -57,7 +57,7 @@ class DevicePolicyHelper(context: Context) {
     val policySnapshot: ChildPolicyBackup
         get() {
             val homeLauncher = this.homeLauncher
-            val lockTaskPackages2 = this.lockTaskPackages2
+            val lockTaskPackages = this.lockTaskPackages
             val lockTaskFeatures = this.lockTaskFeatures
             val uninstallBlocked = devicePolicyManager.isUninstallBlocked(adminComponent, packageName)
             val userControlDisabledPackages =
@@ -65,7 +65,7 @@ class DevicePolicyHelper(context: Context) {
                     .toSet() else emptySet()
             return ChildPolicyBackup(
                 homeLauncher,
-                lockTaskPackages2,
+                lockTaskPackages,
                 lockTaskFeatures,
                 uninstallBlocked,
                 userControlDisabledPackages
@@ -114,7 +114,7 @@ class DevicePolicyHelper(context: Context) {
         }
     }
     
-    val lockTaskModeState2: Int
+    val lockTaskModeState: Int
         get() {
             val systemService = appContext.getSystemService("activity")
             return (systemService as ActivityManager).lockTaskModeState
@@ -123,7 +123,7 @@ class DevicePolicyHelper(context: Context) {
     val isDeviceOwner: Boolean
         get() = devicePolicyManager.isDeviceOwnerApp(packageName)
     
-    val lockTaskPackages2: Set<String>
+    val lockTaskPackages: Set<String>
         get() = devicePolicyManager.getLockTaskPackages(adminComponent).toSet()
     
     fun setLockTaskPackages(packageNames: Set<String>) {
