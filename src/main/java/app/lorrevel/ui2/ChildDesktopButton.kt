@@ -283,10 +283,10 @@ class ChildDesktopButton(context: Context) {
 
     fun showForPackage(packageName: String?) {
         val application = appContext.applicationContext as MainApplication
-        val controller = application.repositoryProvider.repository as ChildModeController
+        val controller = application.repositoryProvider.value
         // The button appears only while child home is active, granted, enforced and free of
         // failure. Otherwise it is removed.
-        val active = controller.isGranted() && controller.isChildHomeActive() && controller.failReason.isEmpty() && controller.isLockEnforced
+        val active = controller.isGranted() && controller.isChildHomeActive() && controller.statusMessage.isEmpty() && controller.isLockEnforced()
         if (active) {
             val parentOnForeground = activityRef?.get() != null
             val ownPackage = appContext.packageName

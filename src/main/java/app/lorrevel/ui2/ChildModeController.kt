@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import monitor.AppUnlockLambda
+import monitor.BackgroundTaskLambda
 import org.json.JSONException
 import org.json.JSONObject
 import app.valranix.ValraNixManager
@@ -124,7 +125,7 @@ class ChildModeController(context: Context) {
         val hadSession = isGranted()
         val status = LorreVel.helper.getGateStore(appContext)
         val intent = withContext(Dispatchers.IO) {
-            UnlockCheckJob(hadSession, status, this@ChildModeController, packageName).run()
+            UnlockCheckJob(hadSession, status, this@ChildModeController, packageName, null).invokeSuspend(Unit) as Intent?
         } ?: error("\u6b64\u5e94\u7528\u65e0\u6cd5\u6253\u5f00")
         val keyguardManager = activity.getSystemService(KeyguardManager::class.java)
         if (!hadSession) {
@@ -311,18 +312,18 @@ class ChildModeController(context: Context) {
     @Synchronized fun buildLockState(gateBlocked: Boolean, quizRestrictionActive: Boolean): ChildPlan {
         val status = LorreVel.helper.getGateStore(appContext)
         val lock = getAllowlists()
-        val activeBlocked = lock.retained
-        val activeSet = lock.controllable
-        val rejected = lock.forbidden
-        val visibleSet = lock.entries
-        val backupSet = lock.settings
+        val activeBlocked = lock.retained as Set<String>
+        val activeSet = lock.controllable as Set<String>
+        val rejected = lock.forbidden as Set<String>
+        val visibleSet = lock.entries as Set<String>
+        val backupSet = lock.settings as Set<String>
         // The allowed packages, minus the forbidden ones.
         val backupBlocked = status.getAllowedPackages() - rejected
         val entrySet = status.getTrackedPackages() union activeSet
         val knownSet = activeSet + backupBlocked
-        val managedSet = knownSet + (store.getSession()?.ownedSuspensions ?: emptySet())
+        val managedSet = knownSet + (store.getSession()?.ownedSuspensions as Set<String>? ?: emptySet())
         // Nothing is hidden in systemGestures mode.
-        val hidden = if (isLockTaskActive()) emptySet() else backupSet + lock.alternateHomes
+        val hidden = if (isLockTaskActive()) emptySet() else backupSet + lock.alternateHomes as Set<String>
         return partitionApps(
             devicePolicy.packageName, backupBlocked, entrySet, activeBlocked, managedSet, rejected,
             gateBlocked, gatedPackage, visibleSet,
@@ -481,7 +482,7 @@ class ChildModeController(context: Context) {
         val contactsInstalled = index.getInstalledCallSupportPackages()
         val settings = index.getSettingsPackages()
         val uninstall = index.getUninstallPackages()
-        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.previousHome, devicePolicy.homeLauncher)
+        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.home, devicePolicy.homeLauncher)
         return Catalog(emergencyDialer, emergencyDialerInstalled, contacts, contactsInstalled, settings, uninstall, managedHomes).also {
             lockController = it
             cacheTimestamp = now
@@ -524,7 +525,7 @@ class ChildModeController(context: Context) {
             }
 
             if (isChildHomeActive())
-                (appContext.applicationContext as MainApplication).repository.markEssential(isEssentialPackage(packageName))
+                (appContext.applicationContext as MainApplication).repository.show(isEssentialPackage(packageName))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Always false for a non-null package, so CLEAR_TOP is not added here.
             val essential = synchronized(this) { null == packageName }
@@ -541,7 +542,7 @@ class ChildModeController(context: Context) {
         } catch (e: Exception) {
             // Any failure runs the cleanup under NonCancellable, so it completes even if the
             // coroutine was cancelled, and then rethrows.
-            withContext(Dispatchers.IO + NonCancellable) { BackgroundTaskLambda(this@ChildModeController).run() }
+            withContext(Dispatchers.IO + NonCancellable) { BackgroundTaskLambda(9, this@ChildModeController, null).invoke(this) }
             throw e
         }
     }

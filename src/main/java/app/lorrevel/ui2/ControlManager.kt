@@ -21,9 +21,9 @@ import monitor.DispatchTask as UiTask
 class ControlManager(
     val context: Context,
     val settings: LorreVel,
-    val tracker: DeviceTracker,
+    val tracker: QuotaCalculator,
 ) {
-    val deviceController = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
+    val deviceController = (context.applicationContext as MainApplication).repositoryProvider.value
     val monitorService = (context.applicationContext as MainApplication).launcherProvider.value as UpdateManager
     val parentAccountManager = (context.applicationContext as MainApplication).receiverProvider.value as ParentAccountManager
     val guard = ScreenGuard(context)
@@ -33,7 +33,7 @@ class ControlManager(
      * [allowSystemDialog] 为 false 时关闭管控，为 true 时开启管控；成功时返回最新的状态快照。
      */
     @Synchronized
-    fun startControl(allowSystemDialog: Boolean, publicKey: Identity?): JSONObject {
+    fun startControl(allowSystemDialog: Boolean, publicKey: AccountIdentity?): JSONObject {
         // @Synchronized already serialises callers, so this only rejects a re-entrant call made
         // while a change is still running on the same thread.
         if (changing) throw IllegalStateException("正在处理上一次操作，请稍后再试")
@@ -44,7 +44,7 @@ class ControlManager(
         // 只有关闭管控的确认通过后，收尾时才通知 monitorService
         var stopped = false
         try {
-            deviceController.refreshState()
+            deviceController.initializeState()
             if (!allowSystemDialog) {
                 // Stop path. On failure the exception skips setting stopped, so onControlStopped
                 // is not called.
@@ -58,17 +58,17 @@ class ControlManager(
             }
             // An enforced state is returned as-is only when every check below confirms it.
             // Otherwise the caller must stop first rather than start again.
-            if (deviceController.isEnforced()) {
+            if (deviceController.isGranted()) {
                 // 已经处于强管控：状态确认无误才直接返回
                 if (!deviceController.isPolicyActive() || !deviceController.isGuardActive() ||
                     deviceController.isSuspended() || !settings.isControlEnabled() ||
-                    deviceController.pendingMessage.length != 0
+                    deviceController.statusMessage.length != 0
                 ) {
                     throw IllegalStateException("当前管控状态未确认，请先关闭后重试")
                 }
                 return buildStatus(bridgeAvailable = true)
             }
-            deviceController.appLaunchCheckError()?.let { throw IllegalStateException(it.toString()) }
+            deviceController.getLaunchCheckMessage()?.let { throw IllegalStateException(it.toString()) }
             // A newly supplied key replaces the stored authorization. Without one, a previously
             // stored authorization is required.
             if (publicKey != null) {
@@ -76,7 +76,7 @@ class ControlManager(
             } else if (parentAccountManager.getAuthorization() == null) {
                 throw IllegalStateException("设备授权已到期，请重新点击开启并联网验证家长账号。")
             }
-            if (!deviceController.isDeviceReady()) throw IllegalStateException("请先在孩子手机的「设置 → 管控授权」完成设备管理授权。")
+            if (!deviceController.isDeviceOwnerLocked()) throw IllegalStateException("请先在孩子手机的「设置 → 管控授权」完成设备管理授权。")
             if (!settings.hasPassword()) throw IllegalStateException("请先在孩子手机的「设置 → 管理密码」设置家长密码")
             // runBlocking blocks the calling thread, which still holds this object's lock, until
             // the task finishes.
@@ -103,7 +103,7 @@ class ControlManager(
                 while (SystemClock.elapsedRealtime() < watchDeadline) {
                     if (deviceController.isPolicyActive() && deviceController.isGuardActive() &&
                         !deviceController.isSuspended() && settings.isControlEnabled() &&
-                        deviceController.pendingMessage.length == 0 &&
+                        deviceController.statusMessage.length == 0 &&
                         GuardInspector.inspect(context, guard, true).state == GuardState.READY
                     ) {
                         clearUi()
@@ -159,7 +159,7 @@ class ControlManager(
 
     fun readSnapshot(): UsageSnapshot {
         // 读取失败时退回到本地保存的数值
-        val usageSnapshot = runCatching { tracker.snapshot() }.getOrElse {
+        val usageSnapshot = runCatching { tracker.computeUsage() }.getOrElse {
             UsageSnapshot(settings.getStartMillis(), settings.getEndMillis())
         }
         return usageSnapshot
@@ -168,16 +168,16 @@ class ControlManager(
     fun buildStatus(bridgeAvailable: Boolean): JSONObject {
         val confirmedOn = deviceController.isPolicyActive() && deviceController.isGuardActive() &&
             !deviceController.isSuspended() && settings.isControlEnabled()
-        val recovering = deviceController.isEnforced()
+        val recovering = deviceController.isGranted()
         val promptSettings = settings.isOrdinaryMode()
         val installingUpdate = monitorService.currentInstall() != null
-        val deviceReady = deviceController.isDeviceReady()
+        val deviceReady = deviceController.isDeviceOwnerLocked()
         val observation = GuardInspector.inspect(context, guard, recovering || promptSettings)
         // startControl passes true, so its own reply never shows "changing". The status provider
         // passes false, so other readers see a change that is in flight.
         val busy = changing && !bridgeAvailable
-        val initializationDecided = deviceController.initialized
-        val pendingOff = deviceController.pendingMessage.length > 0
+        val initializationDecided = deviceController.initialized_get
+        val pendingOff = deviceController.statusMessage.length > 0
         val blockedByRunningGuard = observation.state == GuardState.RECOVERING
         val blockedByFailedGuard = observation.state == GuardState.LIMITED
         // 进行中的切换优先显示；初始化完成之前不判断开启或关闭
@@ -197,7 +197,7 @@ class ControlManager(
             "strong" -> "手机已确认管控开启"
             "ordinary" -> "手机已确认管控开启"
             "recovering" -> "${observation.problem?.reason}，正在等待恢复"
-            "attention" -> deviceController.pendingMessage.takeIf { it.isNotEmpty() }
+            "attention" -> deviceController.statusMessage.takeIf { it.isNotEmpty() }
                 ?: observation.problem?.let { "${it.reason}，请在孩子手机检查" }
                 ?: "系统锁定尚未确认，请在孩子手机检查"
             else -> if (installingUpdate) "自律宝正在安装更新。请先在手机上完成或取消安装。" else "管控未开启"
@@ -210,9 +210,9 @@ class ControlManager(
         val sharedPreferences = context.applicationContext.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE)
         return status.put("guidanceEnabled", sharedPreferences.getBoolean("guidanceEnabled", false))
             .put("studyEnabled", settings.isStudyEnabled())
-            .put("canStop", deviceController.isEnforced() || settings.isControlEnabled())
+            .put("canStop", deviceController.isGranted() || settings.isControlEnabled())
             .put("canEnableWithDeviceAuthorization", deviceReady && parentAccountManager.getAuthorization() != null)
             .put("installingUpdate", installingUpdate)
-            .put("appLaunchCheckError", deviceController.appLaunchCheckError())
+            .put("appLaunchCheckError", deviceController.getLaunchCheckMessage())
     }
 }
