@@ -41,6 +41,7 @@ import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.DailyEnergyCard
 import app.lorrevel.ui2.FirstRunPhase
 import app.lorrevel.ui2.GateActivityBase
+import app.lorrevel.ui2.GateTask
 import app.lorrevel.ui2.GateState
 import app.lorrevel.ui2.AccountIdentity
 import app.velbetra.android.MainApplication
@@ -300,25 +301,16 @@ open class ChildHomeActivity : GateActivityBase() {
         }
     }
 
-    /** Opens an allowed app through the child-mode controller, which checks it first. */
+    /**
+     * Opens an allowed app through the child-mode controller, which checks it first
+     * (GateTask kind 5: ChildHomeCoroutine kind 6 inside kind 3).
+     */
     fun openApp(app: ChildApp) {
-        if (actionStarted) return
-        val intent = PackageQuery(this).getLaunchIntent(app.pkg)
-        if (intent == null || !app.launchable) {
+        if (!app.launchable) {
             showMessage("这个应用暂时打不开")
             return
         }
-        actionStarted = true
-        lifecycleScope.launch {
-            try {
-                getSessionState2().launchWithFocusCheck(this@ChildHomeActivity, intent, app.pkg)
-            } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
-                showMessage(e.message ?: "这个应用暂时打不开")
-            } finally {
-                actionStarted = false
-            }
-        }
+        GateTask(5, this, app).invoke()
     }
 
     fun lorreVel(): LorreVel = session
