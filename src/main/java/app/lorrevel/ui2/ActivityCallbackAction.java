@@ -64,7 +64,7 @@ public final class ActivityCallbackAction extends kotlin.jvm.internal.FunctionRe
                 quizHomeActivity.getClass();
                 ParentAuthGate parentAuthGate = ParentAuthGate.instance;
                 ParentAuthGate.reset();
-                LorreVelHelper.launchHome$default(ChildMode.DEFAULT_STATE_HOLDER, quizHomeActivity, null, null, 62);
+                LorreVelHelper.Companion.launchHome(LorreVelHelper.sharedInstance, quizHomeActivity, null, null, false, false, false);
                 quizHomeActivity.finish();
                 return Unit.INSTANCE;
             case 8:

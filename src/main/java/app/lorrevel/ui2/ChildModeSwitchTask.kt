@@ -28,7 +28,7 @@ class ChildModeSwitchTask(
         var gateAcquired = false
         var releaseCoordinator = false
         try {
-            launcherProvider.gate.begin(enable)
+            launcherProvider.gate.lock(enable)
             gateAcquired = true
             val session = activity.getSessionState2()
             // Read before the switch, because enabling or disabling changes the session state this
@@ -110,7 +110,7 @@ class ChildModeSwitchTask(
         releaseCoordinator: Boolean,
     ) {
         if (gateAcquired) {
-            launcherProvider.gate.end()
+            launcherProvider.gate.unlock()
         }
         if (releaseCoordinator) {
             launcherProvider.release()

@@ -49,7 +49,7 @@ public final class ControlAuthorizationSnapshot {
         // required rows.
         if (arrayList != null && !arrayList.isEmpty()) {
             for (Object obj : arrayList) {
-                if (!((AuthorizationRow) obj).enabled) {
+                if (!((AuthorizationRow) obj).ready) {
                     z = false;
                     break;
                 }
@@ -64,7 +64,7 @@ public final class ControlAuthorizationSnapshot {
                 Object next = it3.next();
                 // Counts enabled required rows. The negative check catches int overflow of the
                 // counter.
-                if (((AuthorizationRow) next).enabled && (i2 = i2 + 1) < 0) {
+                if (((AuthorizationRow) next).ready && (i2 = i2 + 1) < 0) {
                     a_2.T();
                     throw null;
                 }
@@ -78,7 +78,7 @@ public final class ControlAuthorizationSnapshot {
             Iterator it4 = arrayList2.iterator();
             while (it4.hasNext()) {
                 Object next2 = it4.next();
-                if (((AuthorizationRow) next2).enabled && (i3 = i3 + 1) < 0) {
+                if (((AuthorizationRow) next2).ready && (i3 = i3 + 1) < 0) {
                     a_2.T();
                     throw null;
                 }

@@ -39,7 +39,7 @@ class ControlManager(
         if (changing) throw IllegalStateException("正在处理上一次操作，请稍后再试")
         // The gate is opened before the flag is set. If this line throws, the try is never entered
         // and the finally does not call end().
-        monitorService.gate.begin(allowSystemDialog)
+        monitorService.gate.lock(allowSystemDialog)
         changing = true
         // 只有关闭管控的确认通过后，收尾时才通知 monitorService
         var stopped = false
@@ -143,7 +143,7 @@ class ControlManager(
         } finally {
             // Runs on every return and throw inside the try, including the early returns above.
             changing = false
-            monitorService.gate.end()
+            monitorService.gate.unlock()
             if (stopped) monitorService.onControlStopped()
         }
     }

@@ -1,17 +1,15 @@
 package app.lorrevel.ui2;
 
-import monitor.DeferredAction;
-
 /**
  * Serializes control switches and only lets an update install while control is fully off.
  */
 public final class ModeSwitchGuard {
-    public final d1.ActionCallable autoModeFlag;
-    public final DeferredAction updateFlag;
+    public final kotlin.jvm.functions.Function0 autoModeFlag;
+    public final kotlin.jvm.functions.Function0 updateFlag;
     public boolean busy;
     public kotlinx.coroutines.Job job;
 
-    public ModeSwitchGuard(d1.ActionCallable autoModeFlag, DeferredAction updateFlag) {
+    public ModeSwitchGuard(kotlin.jvm.functions.Function0 autoModeFlag, kotlin.jvm.functions.Function0 updateFlag) {
         this.autoModeFlag = autoModeFlag;
         this.updateFlag = updateFlag;
     }
@@ -51,7 +49,7 @@ public final class ModeSwitchGuard {
         if (job != updateJob || !isAvailable()) {
             throw new IllegalStateException("请先完全关闭管控，再更新自律宝");
         }
-        applier.run();
+        applier.invoke();
     }
 
     public final synchronized void unlock() {

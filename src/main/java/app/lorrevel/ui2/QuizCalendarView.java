@@ -327,15 +327,15 @@ public final class QuizCalendarView extends FrameLayout {
         // The count of coins across all days lets the decoration test treat the very last coin as
         // having no right neighbour.
         for (Object entry : this.focusScreen) {
-            total += ((LearningDay) entry).rounds.size();
+            total += ((LearningDay) entry).levels.size();
         }
 
         int lastDecorIndex = -4;
         int ballIndex = 0;
         int decorCount = 0;
         for (LearningDay learningDay : (List<LearningDay>) this.focusScreen) {
-            LocalDate date = learningDay.date;
-            ArrayList roundDots = learningDay.rounds;
+            LocalDate date = learningDay.day;
+            ArrayList roundDots = learningDay.levels;
             boolean isToday = date.equals(today);
 
             // index of today's question that should be answered now, or -1
@@ -345,8 +345,8 @@ public final class QuizCalendarView extends FrameLayout {
             if (isToday && this.activeQuizId != null) {
                 int count = roundDots.size();
                 for (int k = 0; k < count; k++) {
-                    QuizRound candidate = (QuizRound) roundDots.get(k);
-                    if (candidate.quizId.equals(this.activeQuizId) && !candidate.correct && candidate.correction == null) {
+                    LearningLevel candidate = (LearningLevel) roundDots.get(k);
+                    if (candidate.id.equals(this.activeQuizId) && !candidate.correct && candidate.correction == null) {
                         activeIndex = k;
                         break;
                     }
@@ -369,7 +369,7 @@ public final class QuizCalendarView extends FrameLayout {
                 TextView emptyHint = new TextView(this.getContext());
                 emptyHint.setText(isToday ? "今天还没有安排题目" : "这天没有安排题目");
                 emptyHint.setTextSize(13f);
-                emptyHint.setTextColor(QuizColors.textMuted);
+                emptyHint.setTextColor(ColorPalette.slate500);
                 emptyHint.setGravity(17);
                 FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-1, -2);
                 hintParams.topMargin = y;
@@ -379,17 +379,17 @@ public final class QuizCalendarView extends FrameLayout {
 
             int roundCount = roundDots.size();
             for (int idx = 0; idx < roundCount; idx++) {
-                QuizRound currentItem = (QuizRound) roundDots.get(idx);
+                LearningLevel currentItem = (LearningLevel) roundDots.get(idx);
                 int number = idx + 1;
                 boolean correct = currentItem.correct;
-                String quizId = currentItem.quizId;
-                boolean fromReview = currentItem.fromReview;
+                String quizId = currentItem.id;
+                boolean fromReview = currentItem.fromMistakes;
                 boolean retriesExhausted = currentItem.retriesExhausted;
-                RetryState retryState = currentItem.retryState;
-                CorrectionState correction = currentItem.correction;
-                boolean failed = correction != null || retryState == RetryState.EXHAUSTED || retriesExhausted;
+                QuestionStatus retryState = currentItem.reanswer;
+                RequestState correction = currentItem.correction;
+                boolean failed = correction != null || retryState == QuestionStatus.EXHAUSTED || retriesExhausted;
                 // A coin waiting for a retry counts as open only when it is the active question.
-                boolean open = !correct && !failed && (retryState != RetryState.WAITING || idx == activeIndex);
+                boolean open = !correct && !failed && (retryState != QuestionStatus.WAITING || idx == activeIndex);
                 boolean isFocus;
                 if (isToday && open) {
                     if (activeIndex >= 0) {
@@ -518,16 +518,16 @@ public final class QuizCalendarView extends FrameLayout {
                 numberView.setMaxLines(1);
                 // Numbers of three digits drop to 20sp to fit on the 76dp coin.
                 numberView.setTextSize(number < 100 ? 30f : 20f);
-                numberView.setTextColor(palette.textColor);
+                numberView.setTextColor(palette.text);
                 if (answerable) {
-                    numberView.setShadowLayer(2f * this.density, 0f, 1.5f * this.density, palette.shadeColor);
+                    numberView.setShadowLayer(2f * this.density, 0f, 1.5f * this.density, palette.rim);
                 }
 
                 int depthPx = (int) depth;
                 numberView.setPadding(0, 0, 0, depthPx);
                 StateListDrawable coinStates = new StateListDrawable();
-                coinStates.addState(new int[]{android.R.attr.state_pressed}, new CoinDrawable(palette.fillColor, palette.shadeColor, palette.glossColor, depth, true));
-                coinStates.addState(new int[0], new CoinDrawable(palette.fillColor, palette.shadeColor, palette.glossColor, depth, false));
+                coinStates.addState(new int[]{android.R.attr.state_pressed}, new CoinDrawable(palette.face, palette.rim, palette.shine, depth, true));
+                coinStates.addState(new int[0], new CoinDrawable(palette.face, palette.rim, palette.shine, depth, false));
                 numberView.setBackground(coinStates);
 
                 String status;
@@ -544,7 +544,7 @@ public final class QuizCalendarView extends FrameLayout {
                     status = "已答对";
                 } else if (retriesExhausted) {
                     status = numberView.getContext().getString(R.string.lorrevel_retries_exhausted);
-                } else if (retryState == RetryState.EXHAUSTED) {
+                } else if (retryState == QuestionStatus.EXHAUSTED) {
                     status = "再答次数已用完";
                 } else if (retryState != null && answerable) {
                     status = "可以再答";
@@ -574,9 +574,9 @@ public final class QuizCalendarView extends FrameLayout {
                     // round.
                     if (playNow) {
                         numberView.setSoundEffectsEnabled(false);
-                        numberView.setOnClickListener(new ActionClickListener(4, this));
+                        numberView.setOnClickListener(new ClickForwarder2(new DateCallback(this, date, number, currentItem), 0));
                     } else {
-                        ViewClicks.onClick(numberView, new PlayClickListener(this, date, number, currentItem));
+                        numberView.setOnClickListener(new ClickForwarder2(new DateCallback(this, date, number, currentItem), 0));
                     }
                 }
 
@@ -639,7 +639,7 @@ public final class QuizCalendarView extends FrameLayout {
                     this.addView(badge, badgeParams);
                 }
 
-                boolean corrected = correction == CorrectionState.DONE;
+                boolean corrected = correction == RequestState.DONE;
                 if (corrected) {
                     int labelWidth = this.dp(104);
                     TextView correctedLabel = new TextView(this.getContext());
@@ -647,7 +647,7 @@ public final class QuizCalendarView extends FrameLayout {
                     correctedLabel.setTextSize(11f);
                     correctedLabel.setTypeface(Typeface.DEFAULT_BOLD);
                     correctedLabel.setGravity(17);
-                    correctedLabel.setTextColor(palette.textColor);
+                    correctedLabel.setTextColor(palette.text);
                     correctedLabel.setImportantForAccessibility(2);
                     FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(labelWidth, this.dp(20));
                     int labelLeft = (int) x - labelWidth / 2;

@@ -47,8 +47,8 @@ public final class QuizMapAnswerAnimator implements Runnable {
         Object found;
         EarlyAnswerFeedback earlyAnswerFeedback = this.feedback;
         boolean correct = earlyAnswerFeedback.correct;
-        String levelId = earlyAnswerFeedback.levelId;
-        int count = earlyAnswerFeedback.count;
+        String levelId = earlyAnswerFeedback.questionId;
+        int count = earlyAnswerFeedback.number;
         ChildHomeActivity childHomeActivity = this.activity;
         // Stops unless the lifecycle state has reached RESUMED.
         if (childHomeActivity.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) < 0) {
@@ -81,7 +81,7 @@ public final class QuizMapAnswerAnimator implements Runnable {
                 break;
             }
             found = it.next();
-            if (((LearningDay) found).date.equals(this.date)) {
+            if (((LearningDay) found).day.equals(this.date)) {
                 break;
             }
         }
@@ -104,7 +104,7 @@ public final class QuizMapAnswerAnimator implements Runnable {
         if (levelIndex < 0) {
             return;
         }
-        boolean reviewable = earlyAnswerFeedback.reviewable;
+        boolean reviewable = earlyAnswerFeedback.queuedForReview;
         boolean moved = false;
         if (reviewable) {
             // moved needs a reviewable answer whose level position is past count. Example: the
@@ -124,13 +124,13 @@ public final class QuizMapAnswerAnimator implements Runnable {
             Intrinsics.throwUninitializedPropertyAccessException("questMap");
             throw null;
         }
-        CoinStyle coin = quizCalendarView2.coin;
+        CoinLook coin = quizCalendarView2.wrongLook;
         quizCalendarView2.clearPressedView();
         // With system animations off, only the message is shown.
         if (!ValueAnimator.areAnimatorsEnabled()) {
             return;
         }
-        TextView textView = (TextView) quizCalendarView2.levelViews.get(levelId);
+        TextView textView = (TextView) quizCalendarView2.viewsByKey.get(levelId);
         if (textView == null) {
             return;
         }
@@ -163,13 +163,13 @@ public final class QuizMapAnswerAnimator implements Runnable {
                 float padding = 7.0f * quizCalendarView2.density;
                 TextView coinView = new TextView(quizCalendarView2.getContext());
                 coinView.setText(String.valueOf(count));
-                coinView.setTypeface(quizCalendarView2.emojiTypeface);
+                coinView.setTypeface(quizCalendarView2.numberFont);
                 // Counts of 100 or more get the smaller text size so they fit the coin.
                 coinView.setTextSize(count < 100 ? 30.0f : 20.0f);
                 coinView.setGravity(17);
                 coinView.setPadding(0, 0, 0, (int) padding);
-                coinView.setTextColor(coin.textColor);
-                coinView.setBackground(new BotAvatarDrawable(coin.backgroundColor, coin.borderColor, coin.shadowColor, padding, false));
+                coinView.setTextColor(coin.text);
+                coinView.setBackground(new CoinDrawable(coin.face, coin.rim, coin.shine, padding, false));
                 coinView.setImportantForAccessibility(2);
                 // The coin is measured and laid out exactly at the source rect, since views added
                 // to an overlay are not laid out by the host.

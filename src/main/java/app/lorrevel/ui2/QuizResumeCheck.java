@@ -16,13 +16,13 @@ public final class QuizResumeCheck extends kotlin.jvm.internal.FunctionReference
     public final KeyguardManager keyguard;
     public final QuizStore store;
     public final String sourceAppPackage;
-    public final ChildMode childMode;
+    public final ChildModeController childMode;
 
     /**
      * All six inputs are captured here. The descriptor passed up names canResume and its full
      * parameter list.
      */
-    public QuizResumeCheck(Function0 action, QuizActivity quizActivity, KeyguardManager keyguardManager, QuizStore quizStore, String str, ChildMode childMode) {
+    public QuizResumeCheck(Function0 action, QuizActivity quizActivity, KeyguardManager keyguardManager, QuizStore quizStore, String str, ChildModeController childMode) {
         super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "canResume", "resumeQuizSourceApp$canResume(Lkotlin/jvm/functions/Function0;Lapp/velbetra/android/lorrevel/QuizActivity;Landroid/app/KeyguardManager;Lapp/velbetra/android/lorrevel/QuizStore;Ljava/lang/String;Lapp/velbetra/android/lorrevel/ChildMode;)Z", 0);
         this.source = action;
         this.activity = quizActivity;
@@ -35,10 +35,10 @@ public final class QuizResumeCheck extends kotlin.jvm.internal.FunctionReference
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         String str = this.sourceAppPackage;
-        ChildMode childMode = this.childMode;
+        ChildModeController childMode = this.childMode;
         // Evaluated on each invoke, so the answer reflects state at call time rather than at
         // construction.
-        boolean canResume = ChildMode.canResume(this.source, this.activity, this.keyguard, this.store, str, childMode);
+        boolean canResume = ChildModeController.Companion.canLaunchQuizActivity(this.source, this.activity, this.keyguard, this.store, str, childMode);
         return Boolean.valueOf(canResume);
     }
 }

@@ -39,6 +39,9 @@ import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.ChildModeSwitchTask
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.DailyEnergyCard
+import app.lorrevel.ui2.EarlyAnswerFeedback
+import app.lorrevel.ui2.QuizMapAnswerAnimator
+import app.lorrevel.ui2.readEarlyAnswerFeedback
 import app.lorrevel.ui2.FirstRunPhase
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.GateTask
@@ -108,6 +111,7 @@ open class ChildHomeActivity : GateActivityBase() {
     private var refreshJob: Job? = null
     private var refreshSignal: Channel<Unit>? = null
     private var shownApps: List<ChildApp>? = null
+    private var pendingFeedback: EarlyAnswerFeedback? = null
 
     val scope: CoroutineScope get() = lifecycleScope
     /** What the monitor still needs (accessibility, usage access, overlay), read on first use. */
@@ -187,6 +191,7 @@ open class ChildHomeActivity : GateActivityBase() {
         questMap = QuizCalendarView(this)
         questMap.numberFont = getNumberTypeface()
         questMap.onPlay = { day: Any?, _: Any?, _: Any? -> onLevelPlay(day as LocalDate); Unit }
+        questMap.onMapLayout = { scrollToTodayOnce(); Unit }
         mapScroll.addView(questMap, FrameLayout.LayoutParams(-1, -2))
         mapScroll.setOnScrollChangeListener(ChildHomeScrollListener(this))
         pages.addView(mapScroll, FrameLayout.LayoutParams(-1, -1))
@@ -235,6 +240,8 @@ open class ChildHomeActivity : GateActivityBase() {
             returnHint.removeCallbacks(hideReturnHint)
             returnHint.postDelayed(hideReturnHint, 6000L)
         }
+        // An answer given in the quiz screen is shown on the map after the next map load.
+        pendingFeedback = intent.readEarlyAnswerFeedback() ?: pendingFeedback
         if (intent.getBooleanExtra("lorrevel.openApps", false)) {
             intent.removeExtra("lorrevel.openApps")
             selectTab(true)
@@ -531,6 +538,18 @@ open class ChildHomeActivity : GateActivityBase() {
         questMap.controlEnabled = isManaging()
         questMap.activeQuizId = pendingId
         questMap.rebuild()
+        val feedback = pendingFeedback
+        if (feedback != null) {
+            pendingFeedback = null
+            questMap.post(QuizMapAnswerAnimator(this, null, days, feedback, null, feedback.day))
+        }
+    }
+
+    /** Scrolls the map to today once, after the first layout that gave today its place. */
+    fun scrollToTodayOnce() {
+        if (initialScrollDone || questMap.todayBottom <= questMap.todayTop || mapScroll.height <= 0) return
+        initialScrollDone = true
+        mapScroll.scrollTo(0, getScrollTargetY())
     }
 
     companion object {
