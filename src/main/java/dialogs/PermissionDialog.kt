@@ -1,19 +1,20 @@
+@file:JvmName("PermissionDialog")
+
 package dialogs
 
 import android.app.Activity
 import android.app.AlertDialog
-import app.lorrevel.ui2.ControlAction
 
 /**
- * Tells the parent that [action] needs the missing permissions first, and opens the permission
- * settings when they agree.
+ * Tells the user that [action] (for example turning control on) needs permissions first and
+ * offers to open the permission setup; [onOpen] runs on "去授权".
  */
-fun showPermissionDialog(activity: Activity, action: ControlAction, openSettings: () -> Unit) {
-    if (activity.isFinishing || activity.isDestroyed) return
-    AlertDialog.Builder(activity)
-        .setTitle(action.title)
-        .setMessage("请先补齐必要权限，再${action.title}。")
+fun showPermissionDialog(activity: Activity, action: Enum<*>, onOpen: () -> Unit): AlertDialog {
+    val what = if (action.name == "ENABLE") "开启管控" else "继续"
+    return AlertDialog.Builder(activity)
+        .setTitle("需要授权")
+        .setMessage("${what}前，请先开启无障碍服务、使用情况访问和悬浮窗权限。")
         .setNegativeButton("取消", null)
-        .setPositiveButton("去授权") { _, _ -> openSettings() }
+        .setPositiveButton("去授权") { _, _ -> onOpen() }
         .show()
 }

@@ -40,7 +40,7 @@ public final class ModeSwitchGuard {
         }
     }
 
-    public final synchronized void applyUpdate(kotlinx.coroutines.Job updateJob, DeferredActionTask applier) {
+    public final synchronized void applyUpdate(kotlinx.coroutines.Job updateJob, kotlin.jvm.functions.Function0 applier) {
         if (!updateJob.isActive()) {
             throw updateJob.getCancellationException();
         }
