@@ -17,7 +17,7 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.AppLaunchCheckActivity
 import app.velbetra.android.lorrevel.ChildHomeActivity
 import app.velbetra.android.lorrevel.PermissionSetupActivity
-import app.lorrevel.source.QuizSource
+import permissions.PermissionStatus
 import cn.zilvbaoapp.android.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -268,7 +268,7 @@ class ChildHomeAction(
             8 -> return (activity.applicationContext as MainApplication).repositoryProvider.value
             9 -> activity.runSyncAction(false, null)
             10 -> activity.onProfileClick()
-            11 -> return QuizSource(activity)
+            11 -> return PermissionStatus(activity)
             12 -> return (activity.applicationContext as MainApplication).receiverProvider.value
             // Each stream is closed after decoding. BitmapFactory returns null for data it cannot
             // decode, so an entry may be null.
