@@ -79,8 +79,8 @@ public final class LorreVel {
     public final kotlinx.coroutines.flow.MutableSharedFlow stateQueue;
     public final kotlinx.coroutines.flow.SharedFlow stateFlow;
     public final UsageHistoryStore usageHistory;
-    public final ImageStore answerStore;
-    public final ImageStore studyStore;
+    public final ImageCache answerStore;
+    public final ImageCache studyStore;
     /**
      * True only when an existing state file failed to load or validate, a copy of it was kept, and
      * the state was rebuilt from the sample configuration.
@@ -124,8 +124,8 @@ public final class LorreVel {
             stateQueue = kotlinx.coroutines.flow.SharedFlowKt.MutableSharedFlow(1, 0, b2.a_2.SUSPEND);
             stateFlow = kotlinx.coroutines.flow.FlowKt.asSharedFlow(stateQueue);
             usageHistory = new UsageHistoryStore(new File(dataDir, "usage-history"), packageFilter);
-            answerStore = new ImageStore(dataDir, clock);
-            studyStore = new ImageStore(new File(dataDir, "study-answers"), clock);
+            answerStore = new ImageCache(dataDir, clock);
+            studyStore = new ImageCache(new File(dataDir, "study-answers"), clock);
             // Creates the directory before any read or temp-file creation, so the backup and write
             // steps below have somewhere to put files.
             dataDir.mkdirs();
@@ -486,7 +486,7 @@ public final class LorreVel {
                 try {
                     // Sweeps the answer store, keeping the image ids from the bank together with
                     // pendingIds. A failure here is handed off and does not stop construction.
-                    ImageStore.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
+                    ImageCache.sweep$default(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
                 } catch (Throwable error) {
                     androidx.lifecycle.o0_2.n(new Object[0]);
                 }
@@ -629,7 +629,7 @@ public final class LorreVel {
         for (int index = 0; index < bankSize; index++) {
             JSONObject questionObject = updatedBank.getJSONObject(index);
             LinkedHashSet imageIds = TimeWindowHelpers.parseQuestion(questionObject).imageIds();
-            ImageStore imageStore = lorreVel.answerStore;
+            ImageCache imageStore = lorreVel.answerStore;
             if (!imageIds.isEmpty()) {
                 Iterator iterator = imageIds.iterator();
                 while (iterator.hasNext()) {
@@ -1561,7 +1561,7 @@ public final class LorreVel {
             return;
         }
         try {
-            ImageStore.sweep(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
+            ImageCache.sweep$default(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
         } catch (Throwable error) {
             androidx.lifecycle.o0_2.n(new Object[0]);
         }
@@ -1578,7 +1578,7 @@ public final class LorreVel {
                     kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
-                ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
+                ImageCache.sweep$default(studyStore, studyIdsToKeep, null, 6);
             } catch (Throwable error) {
                 androidx.lifecycle.o0_2.m(new Object[0]);
             }
@@ -1915,7 +1915,7 @@ public final class LorreVel {
                 kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
-            ImageStore.sweep(studyStore, studyIdsToKeep, null, 6);
+            ImageCache.sweep$default(studyStore, studyIdsToKeep, null, 6);
             byte[] payload = Base64.getDecoder().decode(y1.i_2.x0(imageData, ',', imageData));
             return studyStore.stageImage(payload);
         } catch (Throwable error) {
@@ -2899,7 +2899,7 @@ public final class LorreVel {
         return state.optBoolean("bankAutoReviewMistakes");
     }
 
-    public final ImageStore getStudyStore() {
+    public final ImageCache getStudyStore() {
         return studyStore;
     }
 
