@@ -53,6 +53,8 @@ import app.lorrevel.ui2.QuizRunnable
 import app.lorrevel.ui2.QuizSubmitTask
 import app.lorrevel.ui2.ResumeQuizCheck
 import app.lorrevel.ui2.RoundChoice
+import app.lorrevel.ui2.roundChoiceView
+import app.quiz.tasks.QuizTaskLambda
 import app.lorrevel.ui2.SoundEffects
 import app.lorrevel.ui2.TextValue
 import app.lorrevel.ui2.QuestionPart
@@ -235,6 +237,14 @@ class QuizActivity : GateActivityBase() {
         if (question == null) {
             submitButton = null
             feedbackText = null
+            // While the gate still asks for a quiz the round choice comes first; the polling loop
+            // shows it. Otherwise the round is over.
+            val state = runCatching { LorreVelHelper.sharedInstance.buildStatus(this) }.getOrNull()
+            if (state != null && state.needsQuiz(getGateTarget())) {
+                restView = addBodyText(root, "准备下一轮题目……", 18, ColorPalette.slate500)
+                state.roundChoice?.let { showPenaltyDialog(it) }
+                return
+            }
             handleSubmitResult(true, null)
             return
         }
@@ -472,8 +482,8 @@ class QuizActivity : GateActivityBase() {
     }
 
     /**
-     * A pending round choice asks whether to go on with another round; the answer is applied
-     * through the close coroutine. A null choice closes any open dialog.
+     * A pending round choice asks whether to answer this round now or later; the choice is applied
+     * through QuizTaskLambda kind 12 and the close coroutine. A null choice closes the dialog.
      */
     fun showPenaltyDialog(choice: RoundChoice?) {
         if (choice == null) {
@@ -483,21 +493,11 @@ class QuizActivity : GateActivityBase() {
         }
         if (penaltyDialog?.isShowing == true || penaltyShown) return
         val dialog = AlertDialog.Builder(this)
-            .setTitle("这一轮结束了")
-            .setMessage("要继续答题换取时间吗？")
-            .setPositiveButton("继续") { _, _ -> closeRound(choice, true) }
-            .setNegativeButton("结束") { _, _ -> closeRound(choice, false) }
+            .setView(roundChoiceView(this, choice, QuizTaskLambda(12, this, choice) as (Boolean) -> Unit))
             .setCancelable(false)
             .show()
         penaltyDialog = dialog
         dialog.setOnDismissListener { if (penaltyDialog === dialog) penaltyDialog = null }
-    }
-
-    fun closeRound(choice: RoundChoice, passed: Boolean) {
-        if (penaltyShown) return
-        penaltyShown = true
-        val launchedWith = intent
-        lifecycleScope.launch { app.lorrevel.ui2.QuizCloseCoroutine(this@QuizActivity, launchedWith, passed, choice) }
     }
 
     /** Voice input stopped for the scratchpad comes back once it closes on the same question. */
