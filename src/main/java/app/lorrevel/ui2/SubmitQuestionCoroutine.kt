@@ -170,7 +170,7 @@ internal class SubmitQuestionCoroutine(
                     question,
                     ok,
                 )
-                ServiceRegistry.changeListener?.create()
+                WebSearchLorreVel.changeListener?.onChanged()
                 // Follow-up runs only for non-local grades, in the activity's lifecycle scope,
                 // after the result is shown.
                 if (!grade.local) {
@@ -226,7 +226,7 @@ internal class SubmitQuestionCoroutine(
                 ).save()
             }
         }.onSuccess {
-            ServiceRegistry.changeListener?.create()
+            WebSearchLorreVel.changeListener?.onChanged()
             dialog.dismiss()
             activity.showToast("已启用" + source)
         }

@@ -282,7 +282,7 @@ class QuizActivity : GateActivityBase() {
                     image.setImageBitmap(picture.bitmap)
                     image.adjustViewBounds = true
                     image.contentDescription = part.alt.ifBlank { getString(R.string.lorrevel_image_preview_open) }
-                    image.setOnClickListener { imageViewer.show(findViewById<android.widget.FrameLayout>(android.R.id.content), card, picture, window) }
+                    image.setOnClickListener { imageViewer.show(findViewById<android.widget.FrameLayout>(android.R.id.content)!!, card, picture, window) }
                     card.addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
                 }.onFailure { addBodyText(card, "图片无法显示，请联系家长", 15, ColorPalette.slate900) }
             }
