@@ -233,7 +233,7 @@ public final class PollingTask implements Runnable {
                     }
                     // While the screen is locked, state is restored and this loop ends.
                     if (!overlay.isScreenUnlocked()) {
-                        ((LorreVelOverlay) this.target).restoreState();
+                        ((LorreVelOverlay) this.target).hideTemporarily();
                         return;
                     }
                     ((LorreVelOverlay) this.target).pressMediaKey();
@@ -257,7 +257,7 @@ public final class PollingTask implements Runnable {
                         // Any reason other than QUIZ releases the overlay and ends the loop. A
                         // reason other than NONE also opens its own block screen.
                         if (gate.reason != BlockReason.QUIZ) {
-                            ((LorreVelOverlay) this.target).release();
+                            ((LorreVelOverlay) this.target).close();
                             BlockReason reason = gate.reason;
                             if (reason != BlockReason.NONE) {
                                 LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null, 12);
