@@ -510,7 +510,7 @@ class QuizActivity : GateActivityBase() {
     /** Keeps this quiz to come back to after the screen is turned on and unlocked. */
     fun rememberPendingReturn() {
         if (intent.getStringExtra("timed-return-package") == null || isFinishing) return
-        pendingReturn = PendingReturn(intent, currentQuestion?.id, session.getQuickModeOrManual(), null)
+        pendingReturn = PendingReturn(intent, currentQuestion?.id, session.getRoundRevision(), null)
     }
 
     suspend fun canResumeTimedReturn(returnPackage: String?, launchedWith: Intent?): Boolean {
