@@ -42,13 +42,19 @@ public final class ImageZoomController {
         GestureDetector gestureDetector = new GestureDetector(imageView.getContext(), new ImageGestureListener(this));
         imageView.addOnLayoutChangeListener(new LayoutSyncListener(1, this));
         String label = imageView.getContext().getString(R.string.lorrevel_image_preview_zoom);
-        ResultAndInsetCallback command = new ResultAndInsetCallback(2, this);
+        // The accessibility action zooms in around the centre, or back out when already zoomed.
+        androidx.core.view.accessibility.AccessibilityViewCommand command = (view, arguments) -> {
+            float centerX = imageView.getWidth() / 2.0f;
+            float centerY = imageView.getHeight() / 2.0f;
+            zoomAt(this.scale > 1.0f ? 1.0f : 2.5f, centerX, centerY, centerX, centerY);
+            return true;
+        };
         // Reuse the id of an action already carrying this label, else take the first unused custom action id.
         // At most the first 32 ids are tried; when no id is free, no accessibility action is added.
         // An action with the same id is dropped first, so the new one replaces it rather than
         // being added twice.
         androidx.core.view.ViewCompat.addAccessibilityAction(imageView, label, command);
-        this.imageView.setOnTouchListener(new ZoomTouchListener(this, gestureDetector, scaleGestureDetector));
+        this.imageView.setOnTouchListener(new TouchGestureListener(this, gestureDetector, scaleGestureDetector));
     }
 
     public final void applyMatrix() {
