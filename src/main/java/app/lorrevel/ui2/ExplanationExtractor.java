@@ -135,7 +135,7 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                                     .put("resumeSince", ((Number) store.clock.invoke()).longValue())
                                     .put("roundRevision", object.optLong("roundRevision") + 1L);
                         } else {
-                            LorreVel.resetRound(store, object);
+                            LorreVel.resetRoundNow(store, object);
                         }
                     }
                     LorreVel.writeSelection(object, current);
