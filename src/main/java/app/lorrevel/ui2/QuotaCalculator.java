@@ -33,7 +33,7 @@ public final class QuotaCalculator {
     public final UsageSnapshot computeUsage() {
         long carriedMillis;
         long longValue;
-        this.store.ensureCurrentDay();
+        this.store.refreshDay();
         // While the gate is disabled or a question is pending, only the stored carried time
         // counts.
         if (!this.store.isEnabled() || this.store.getPendingQuestion() != null) {
@@ -48,7 +48,7 @@ public final class QuotaCalculator {
             long currentTimeMillis = System.currentTimeMillis();
             // Usage is queried only for a positive interval. If the clock went backwards, nothing
             // is added.
-            carriedMillis = this.store.getCarriedMillis() + (currentTimeMillis > longValue ? d1.k_2.w0(this.usageTracker.queryUsage(longValue, currentTimeMillis, d1.b0_2.a0(this.store.getGatedPackages(), this.ownPackages)).values()) : 0L);
+            carriedMillis = this.store.getCarriedMillis() + (currentTimeMillis > longValue ? d1.k_2.w0(this.usageTracker.queryUsage(longValue, currentTimeMillis, d1.b0_2.a0(LorreVel.monitoredPackages(this.store.state), this.ownPackages)).values()) : 0L);
         }
         long j = carriedMillis;
         long usedMillis;
@@ -57,14 +57,14 @@ public final class QuotaCalculator {
         while (true) {
             // If both samples were discarded, the stored usage value is used instead.
             if (i >= 2) {
-                usedMillis = this.store.getStoredUsageMillis();
+                usedMillis = this.store.getQuotaFloor();
                 break;
             }
             LorreVel lorreVel2 = this.store;
             QuotaSamplingInputs samplingInputs;
             synchronized (lorreVel2) {
-                lorreVel2.ensureCurrentDay();
-                samplingInputs = lorreVel2.getSamplingInputs();
+                lorreVel2.refreshDay();
+                samplingInputs = lorreVel2.quotaState();
             }
             long currentTimeMillis2 = System.currentTimeMillis();
             Set packages = d1.b0_2.a0(samplingInputs.packages, this.ownPackages);
@@ -80,17 +80,17 @@ public final class QuotaCalculator {
             LorreVel lorreVel3 = this.store;
             Long l;
             synchronized (lorreVel3) {
-                lorreVel3.ensureCurrentDay();
+                lorreVel3.refreshDay();
                 LocalDate localDate = lorreVel3.getCurrentDate();
                 Intrinsics.checkNotNullExpressionValue(localDate, "today(...)");
                 // The sample is dropped if the day rolled over or the inputs changed while usage
                 // was queried outside the lock. The loop then tries again.
-                if (!lorreVel3.isDayPast(localDate) && lorreVel3.getSamplingInputs().equals(samplingInputs)) {
+                if (!lorreVel3.isDayPast(localDate) && lorreVel3.quotaState().equals(samplingInputs)) {
                     long optLong = lorreVel3.state.optLong("quotaFloor");
-                    Long limit = lorreVel3.getQuotaLimit();
+                    Long limit = lorreVel3.quotaRemaining();
                     // The floor is persisted only after a 5 s step or once the limit is reached.
                     if (j4 > optLong && (j4 - optLong >= 5000L || limit != null && j4 >= limit.longValue())) {
-                        lorreVel3.edit(new QuotaFloorWriter(j4));
+                        lorreVel3.updateState(new QuotaFloorWriter(j4));
                     }
                     // Never reports less than the floor. Example: floor 60000, sample 62000, no
                     // limit: nothing is written (the step of 2000 is under 5000), and 62000 is

@@ -42,7 +42,7 @@ public final class SoundEffects {
         final Context applicationContext = context.getApplicationContext();
         final SoundPool build = new SoundPool.Builder().setMaxStreams(n).setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build()).build();
         build.setOnLoadCompleteListener(new SoundLoadListener(applicationContext));
-        final kotlin.enums.EnumEntries entries = AnswerResult.entries;
+        final kotlin.enums.EnumEntries entries = AnswerResult.getEntries();
         final java.util.Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             final AnswerResult answerResult = (AnswerResult) iterator.next();
