@@ -212,7 +212,7 @@ public final class QuizResultPanel {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.topMargin = dp(14);
         this.container.addView(linearLayout, layoutParams);
-        this.scrollView.addOnLayoutChangeListener(new SolutionLayoutListener(this, linearLayout));
+        this.scrollView.addOnLayoutChangeListener(new ScrollToViewListener(this, linearLayout));
     }
 
     public final TextView solutionText(String str) {
