@@ -36,7 +36,7 @@ public final class QuizDataTransform implements Function1 {
                 case 0: {
                     String reply = (String) input;
                     Intrinsics.e(reply, "it");
-                    kotlin.Lazy fallbackConfig = QuizStatsBuilder.fallbackConfig;
+                    kotlin.Lazy fallbackConfig = QuizStatsBuilder.reportConfig;
                     List questions = this.questions;
                     Intrinsics.e(questions, "questions");
                     ArrayList ids = new ArrayList(d1.l_2.Z(questions));
@@ -93,7 +93,7 @@ public final class QuizDataTransform implements Function1 {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
 
-                                Map categoryNames = (Map) QuizStatsBuilder.categoryNames.a();
+                                Map categoryNames = (Map) QuizStatsBuilder.categoryLabels.getValue();
                                 String categoryId = analysis.getString("category_id");
                                 Intrinsics.d(categoryId, "getString(...)");
                                 String category = (String) categoryNames.get(y1.i_2.E0(categoryId).toString());
