@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
@@ -138,6 +139,8 @@ class QuizActivity : GateActivityBase() {
         current = this
         isActive = true
         launchIntent = null
+        // Keeps the orientation of the app the quiz covers when auto-rotate is off.
+        requestedOrientation = intent.getIntExtra("timed-display-orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         val sheet = GateActivityBase.createSheet(this, "答题时间", "答对题目后就可以继续使用。", true, null, null, null, 0)
         content = sheet
         buildQuestionView()
@@ -146,6 +149,7 @@ class QuizActivity : GateActivityBase() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        requestedOrientation = intent.getIntExtra("timed-display-orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         timedReturnReported = false
         buildQuestionView()
     }
