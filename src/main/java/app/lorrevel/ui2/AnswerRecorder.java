@@ -89,7 +89,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                 state.put("wrongQuestionIds", new JSONArray(d1.k_2.u0(d1.b0_2.c0(wrong, question.id))));
             }
             LorreVel.recordAnswerHistory(today, state, false);
-            if (session.shouldSyncReview()) {
+            if (session.isStudyAnalysisEnabled()) {
                 JsonArrays.appendHistory(state, today, question, category, "wrong", subject);
             }
             // Deferring to the bank happens only when no retry is queued and bank review applies,

@@ -63,7 +63,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             GateHelpers.recordCorrect(LorreVel.getDatedMistakes(this.date, jSONObject, false), this.settings, now, matchesOrigin);
 
             LorreVel.recordAnswerHistory(this.date, jSONObject, true);
-            if (this.session.isAnswerLogEnabled()) {
+            if (this.session.isStudyAnalysisEnabled()) {
                 JsonArrays.logAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
             }
 
