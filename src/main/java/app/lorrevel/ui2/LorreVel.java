@@ -935,7 +935,7 @@ public final class LorreVel {
         // it can tell whether the attempt snapshot went stale.
         GateSettings effectiveSettings = settingsFor(state, currentDay);
         String currentMode = lorreVel.getQuickModeOrManual();
-        lorreVel.updateState(new AnswerOutcomeFn(lorreVel, usage, currentMode, modeText, modeSettings, resetProgress,
+        lorreVel.updateState(new QuizProfileUpdater(lorreVel, usage, currentMode, modeText, modeSettings, resetProgress,
                 ruleInput, keepUsage, currentDay, effectiveSettings));
         if (lorreVel.pendingAttempt != null && (!Objects.equals(modeText, currentMode)
                 || !settingsFor(lorreVel.state, currentDay).equals(effectiveSettings))) {

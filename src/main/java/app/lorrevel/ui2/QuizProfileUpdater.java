@@ -17,13 +17,13 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
     public final String quickMode;
     public final GateSettings quickProfile;
     public final boolean firstRun;
-    public final AiSessionStore manualRules;
+    public final ManualRules manualRules;
     public final boolean manualCompletion;
     public final LocalDate date;
     public final GateSettings previousProfile;
 
     public QuizProfileUpdater(LorreVel store, UsageSnapshot session, String profileId, String quickMode, GateSettings quickProfile,
-            boolean firstRun, AiSessionStore manualRules, boolean manualCompletion, LocalDate date,
+            boolean firstRun, ManualRules manualRules, boolean manualCompletion, LocalDate date,
             GateSettings previousProfile) {
         this.store = store;
         this.session = session;
@@ -93,14 +93,14 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             if (manualCompletion) it.put("manualCompletion", true);
             // Settings are resolved only after every write above, so the comparisons below see the
             // new state.
-            GateSettings activeProfile = LorreVel.resolveSettings(it, date);
+            GateSettings activeProfile = LorreVel.settingsFor(it, date);
             // Reward streak and quiz delay progress is cleared when the profile check fails or any
             // reward field or the quiz delay differs from before.
             boolean proceduresDirty = !q1.h.a(profileId, quickMode)
                     || activeProfile.rewardStreak != previousProfile.rewardStreak
                     || activeProfile.rewardMinutes != previousProfile.rewardMinutes
-                    || !q1.h.a(activeProfile.rewardRule, previousProfile.rewardRule)
-                    || activeProfile.quizDelay != previousProfile.quizDelay;
+                    || !q1.h.a(activeProfile.rewardMode, previousProfile.rewardMode)
+                    || activeProfile.interval != previousProfile.interval;
             if (proceduresDirty) {
                 it.remove("answerRewardStreak");
                 it.remove("nextQuizDelay");
@@ -110,8 +110,8 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             boolean allCorrectChanged = requireAllCorrect != LorreVel.requiresAllCorrect(it);
             boolean rulesDirty = !q1.h.a(profileId, quickMode)
                     || allCorrectChanged
-                    || activeProfile.retryLimit != previousProfile.retryLimit
-                    || !q1.h.a(activeProfile.retryScope, previousProfile.retryScope)
+                    || activeProfile.allowedMistakes != previousProfile.allowedMistakes
+                    || !q1.h.a(activeProfile.penaltyMode, previousProfile.penaltyMode)
                     || activeProfile.retryPolicy != previousProfile.retryPolicy;
             if (rulesDirty) {
                 it.remove("questionRetries");
@@ -119,7 +119,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             // The pending quiz is rebuilt only for changes to the all-correct rule, question count
             // or level. A profile switch alone does not rebuild it.
             if (allCorrectChanged
-                    || activeProfile.questionCount != previousProfile.questionCount
+                    || activeProfile.roundSize != previousProfile.roundSize
                     || activeProfile.questionLevel != previousProfile.questionLevel)
                 LorreVel.refreshPending(store, it);
             return kotlin.Unit.INSTANCE;
