@@ -39,12 +39,12 @@ public final class PenModeAction implements Function0 {
                 // The tool is set before updateToolButtons is called, so the refresh is handed a
                 // view that already carries the new tool.
                 ScratchView scratchView = this.scratch;
-                scratchView.tool = ToolType.PEN;
+                scratchView.tool = ScratchTool.PEN;
                 TutorRepository.updateToolButtons(this.callback, this.context, scratchView, this.callback2, this.callback3, this.callback4, this.callback5);
                 break;
             default:
                 ScratchView scratchView2 = this.scratch;
-                scratchView2.tool = ToolType.ERASER;
+                scratchView2.tool = ScratchTool.ERASER;
                 TutorRepository.updateToolButtons(this.callback, this.context, scratchView2, this.callback2, this.callback3, this.callback4, this.callback5);
                 break;
         }
