@@ -7,8 +7,8 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.service.MonitorService
 import app.lorrevel.ui2.armResumeDeadline
+import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.LorreVelHelper
-import gate.ScheduleState
 import app.lorrevel.ui2.ServiceRegistry
 
 /**
@@ -29,28 +29,28 @@ class MonitorReceiver(
                 if (intent?.action == Intent.ACTION_SCREEN_OFF) {
                     val quizActivity = QuizActivity.instance
                     quizActivity?.rememberPendingReturn()
-                    ServiceRegistry.foregroundObservation = null
+                    ServiceRegistry.clientFactory = null
                     monitorService.windowJob?.cancel()
-                    ServiceRegistry.quizCheck?.run()
-                    ServiceRegistry.quizSync?.run()
+                    ServiceRegistry.quinaryCache?.invoke()
+                    ServiceRegistry.fallback?.invoke()
                     monitorService.quizCoverProvider.value.removeButton()
                     // Clearing the grant on screen-off means a temporary unlock does not survive
                     // locking the device.
-                    synchronized(LorreVelHelper.lock) {
+                    synchronized(LorreVelHelper.spareInstance) {
                         LorreVelHelper.unlockGrant = null
                     }
                 }
                 if (intent?.action == Intent.ACTION_USER_PRESENT) {
                     armResumeDeadline(monitorService)
-                    ServiceRegistry.updateCheck?.run()
+                    ServiceRegistry.octonaryCache?.invoke()
                 }
                 // 非解锁事件仅在手动计划生效时重新检查
                 if (intent?.action != Intent.ACTION_USER_PRESENT) {
-                    val lorreVel = monitorService.quizState
+                    val lorreVel = monitorService.getQuizState()
                     val schedule = synchronized(lorreVel) {
-                        if (lorreVel.scheduleMode() == "manual") lorreVel.manualSchedule() else ScheduleState.NONE
+                        lorreVel.isEnabled() && lorreVel.getQuickModeOrManual() == "manual"
                     }
-                    if (!schedule.active) {
+                    if (!schedule) {
                         return
                     }
                 }
@@ -59,7 +59,7 @@ class MonitorReceiver(
             else -> {
                 // -1 clears the last reminder time.
                 monitorService.lastReminderMillis = -1L
-                (monitorService.applicationContext as MainApplication).repositoryProvider.value.refresh()
+                ((monitorService.applicationContext as MainApplication).repositoryProvider.value as ChildModeController).invalidateCache()
             }
         }
         // Reached on unlock, on other actions during an active manual schedule, and always for

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import app.velbetra.android.lorrevel.QuizActivity;
 
 import monitor.TextMapper;
-import c.AiSettingsCallback;
 import app.valranix.AppUtils;
 import kotlin.jvm.functions.Function1;
 import q1.Intrinsics;
@@ -145,7 +144,7 @@ public final class MultiModeCallback implements Function1 {
                         }
                         if (d1.j_2.j0(new String[]{"feedback", "syncReplies", "getReply", "readReply"}).contains(str)) {
                             Intrinsics.checkNotNull(str);
-                            return parentAccountManager.postJson(str, accountSession.token, "https://app-backend.example/api/feedback", jSONObject5);
+                            return parentAccountManager.postJson(str, accountSession.token, BackendAddress.url("/api/feedback"), jSONObject5);
                         }
                         throw new IllegalArgumentException("回复请求无效");
                     }
@@ -153,7 +152,7 @@ public final class MultiModeCallback implements Function1 {
                 case 3:
                     AdminServer adminServer = (AdminServer) this.first;
                     AiSettingsCallback aiSettingsCallback = (AiSettingsCallback) this.second;
-                    TutorRepository tutorRepository = (TutorRepository) this.third;
+                    AiSettingsStore tutorRepository = (AiSettingsStore) this.third;
                     JSONObject jSONObject6 = (JSONObject) obj;
                     Intrinsics.checkNotNullParameter(jSONObject6, "data");
                     // Holding the profile lock keeps concurrent settings writes from interleaving.
