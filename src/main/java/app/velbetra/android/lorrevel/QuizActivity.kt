@@ -111,11 +111,11 @@ class QuizActivity : GateActivityBase() {
     @JvmField var speechReader: AiCommentPanel? = null
     @JvmField var quizObserver: AnswerAttempt? = null
     @JvmField var timerSession: QuestionSpeaker? = null
-    @JvmField var speechSession: app.lorrevel.ui2.AiSessionStore? = null
+    @JvmField var speechSession: app.lorrevel.ui2.AiClient? = null
     @JvmField var renderJob: Any? = null
     @JvmField val imageViewer = ImagePreviewOverlay()
     @JvmField val imageOverlay = imageViewer
-    @JvmField val tutor = app.lorrevel.ui2.TutorRepository()
+    val tutor by lazy { app.lorrevel.ui2.TutorRepository(this, 0) }
 
     // Parked permission requests, run from the result callbacks.
     @JvmField var voiceAction: (() -> Unit)? = null
