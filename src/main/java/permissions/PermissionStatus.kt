@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Process
 import android.provider.Settings
 import android.text.TextUtils
-import app.velbetra.android.service.MathLockService
 
 /** Reads the permission state of this app as the system reports it. */
 open class PermissionStatus(private val context: Context) {
@@ -17,7 +16,7 @@ open class PermissionStatus(private val context: Context) {
     fun isAccessibilityEnabled(): Boolean {
         val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
             ?: return false
-        val own = ComponentName(context, MathLockService::class.java)
+        val own = ComponentName(context.packageName, ACCESSIBILITY_SERVICE_CLASS)
         val splitter = TextUtils.SimpleStringSplitter(':')
         splitter.setString(enabled)
         for (entry in splitter) {
@@ -48,6 +47,9 @@ open class PermissionStatus(private val context: Context) {
         return !isGranted(permission) && activity.shouldShowRequestPermissionRationale(permission)
     }
 }
+
+/** The accessibility service of this app, as the manifest declares it. */
+private const val ACCESSIBILITY_SERVICE_CLASS = "app.velbetra.android.service.MathLockService"
 
 /** The same reader under the name GateHelpers uses. */
 typealias PermissionChecks = PermissionStatus

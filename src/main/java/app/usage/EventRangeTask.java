@@ -35,10 +35,10 @@ public final class EventRangeTask implements Function2 {
         switch (i) {
             case 0:
                 this.accumulator.invoke(this.event.packageName, Long.valueOf(jLongValue), Long.valueOf(jLongValue2));
-                return i_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 this.accumulator.invoke(this.event.packageName, Long.valueOf(jLongValue), Long.valueOf(jLongValue2));
-                return i_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -49,6 +49,6 @@ public final class UsageAccumulator implements Function3 {
                 jLongValue = jMin;
             }
         }
-        return i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

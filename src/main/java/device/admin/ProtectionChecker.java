@@ -36,7 +36,7 @@ public final class ProtectionChecker {
         try {
             DevicePolicyHelper handles = this.adminInfo;
             ((DevicePolicyManager) handles.devicePolicyManager).removeActiveAdmin((ComponentName) handles.adminComponent);
-            unit = i_2.a;
+            unit = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             // A throwing removal is kept as its outcome, so the state is still re-read below.
             unit = a_2.k(th);

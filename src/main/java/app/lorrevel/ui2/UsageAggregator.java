@@ -97,6 +97,6 @@ public final class UsageAggregator {
             out.getFD().sync();
         }
         File dst = new File(dir, day + ".json");
-        FileUtils.moveFileWithRetry(tmp, dst);
+        GateHelpers.replaceFile(tmp, dst);
     }
 }
