@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import android.app.AlertDialog;
 import android.os.Bundle;
 
-import callbacks.BackCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -35,6 +35,13 @@ public abstract class SetupBaseActivity extends GateActivityBase {
 
     public abstract void onReady();
 
+    /**
+     * The header's "返回": leaves the way a back press does.
+     */
+    public final void leaveSetup() {
+        onReady();
+    }
+
     @Override // app.lorrevel.ui2.GateActivityBase, androidx.activity.ComponentActivity, android.app.Activity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -47,7 +54,12 @@ public abstract class SetupBaseActivity extends GateActivityBase {
                 finish();
                 return;
             } else {
-                getOnBackPressedDispatcher().addCallback(this, new BackCallback(3, this));
+                getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+                    @Override
+                    public void handleOnBackPressed() {
+                        onReady();
+                    }
+                });
                 return;
             }
         }

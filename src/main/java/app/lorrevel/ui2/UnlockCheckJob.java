@@ -49,12 +49,12 @@ public final class UnlockCheckJob extends SuspendLambda implements Function2<Obj
         String packageName = this.packageName;
         ChildModeController checker = this.checker;
         // This check applies even in emergency mode.
-        if (!ChildModeController.isUnlockable(store, packageName, checker)) {
+        if (!ChildModeController.Companion.isPackageAllowedUnlocked(store, packageName, checker)) {
             throw new IllegalStateException("此应用暂时不可用");
         }
         // Emergency skips the availability, hidden and allowed-package checks. Both failures throw
         // the same message, so callers cannot tell them apart.
-        if (!this.emergency && (!store.isAvailable() || checker.isHiddenPackage(packageName) || !checker.isAllowedPackage(packageName))) {
+        if (!this.emergency && (!store.isEnabled() || checker.isHiddenPackage(packageName) || !checker.isAllowedPackage(packageName))) {
             throw new IllegalStateException("此应用暂时不可用");
         }
         Context context = checker.appContext;

@@ -11,8 +11,14 @@ import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ControlResult
 import app.lorrevel.ui2.DevicePolicyHelper
 import app.lorrevel.ui2.DialogClickHandler
+import app.lorrevel.ui2.DialogAction
+import app.lorrevel.ui2.GateTask
 import app.lorrevel.ui2.FirstRunPhase
-import app.lorrevel.ui2.GateActivityBase
+import app.lorrevel.ui2.ResultAndInsetCallback
+import app.lorrevel.ui2.SetupBaseActivity
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import android.os.Build
 import app.lorrevel.ui2.buildPermissionPage
 import app.lorrevel.ui2.grantedPermissions
 import app.lorrevel.ui2.LorreVel
@@ -39,7 +45,7 @@ import kotlinx.coroutines.withContext
  * notifications and the device-admin state, opens the system page for each, re-reads the state
  * when the user comes back, and reports ready once every required permission is granted.
  */
-class PermissionSetupActivity : GateActivityBase() {
+class PermissionSetupActivity : SetupBaseActivity() {
 
     /** What one read of the permission state found. */
     data class Status(
@@ -65,9 +71,14 @@ class PermissionSetupActivity : GateActivityBase() {
     @JvmField var forceStopped = false
     private var loadJob: Job? = null
 
-    /** True while the first-run guide is at its permission step. */
-    val isFirstRunSetup: Boolean
-        get() = store().getFirstRunPhase() == FirstRunPhase.SETUP
+    /** True once the notification permission was asked for at run time. */
+    @JvmField var askedNotificationPermission = false
+
+    /** Asks for the notification permission at run time (Android 13 and later). */
+    @JvmField val notificationPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+        ResultAndInsetCallback(4, this) as ActivityResultCallback<Boolean>,
+    )
 
     fun store(): LorreVel = session
 
@@ -75,15 +86,14 @@ class PermissionSetupActivity : GateActivityBase() {
 
     fun isParentVerified(): Boolean = ParentAuthGate.isAuthorized(session.getAuthRevision())
 
-    /** The screen may run the setup during the first-run guide or for a verified parent. */
-    fun canRunSetup(): Boolean = !isFinishing && (isFirstRunSetup || isParentVerified())
-
+    /** Runs [task] after the parent PIN (or its first setting) has been entered. */
     fun requireParentAuth(task: () -> Unit) {
-        requireAuthThen(task)
+        showPasswordDialog(this, !session.hasPin(), null, null, task, 30)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (isFinishing) return
         createSheet("管控授权", "正在读取授权状态…", true, Pair("返回", ::leaveSetup))
         // Redraws as soon as the accessibility service connects or disconnects.
         scope.launch { PermissionSetupCoroutine(this@PermissionSetupActivity, 0).run() }
@@ -92,8 +102,8 @@ class PermissionSetupActivity : GateActivityBase() {
     override fun onResume() {
         super.onResume()
         resumed = true
-        runtimePending = false
-        checkPermissions(false)
+        // Back from a system page: redraw only if something changed.
+        checkPermissions(state != null)
     }
 
     override fun onPause() {
@@ -126,39 +136,46 @@ class PermissionSetupActivity : GateActivityBase() {
         }
     }
 
-    /** Every required permission is granted: the first-run guide moves on, and the screen leaves. */
-    fun onReady() {
-        if (!startAllowed) return
-        if (isFirstRunSetup && store().setFirstRunPhase(FirstRunPhase.SETUP, FirstRunPhase.HOME_HINTS)) {
-            showHomeHints()
+    /**
+     * Back and "返回": during the first-run guide with every required permission granted the guide
+     * moves on to the home hints; otherwise the screen just leaves.
+     */
+    override fun onReady() {
+        if (isFirstRunSetup && startAllowed && store().getFirstRunPhase() == FirstRunPhase.SETUP) {
+            DialogAction(true, this).invoke()
             return
         }
-        setResult(RESULT_OK)
-        finish()
+        if (isFirstRunSetup) finishWithResult() else finish()
     }
 
+    /** The guide is at its home hints now; the screen that started the guide shows them. */
     fun showHomeHints() {
-        setResult(RESULT_OK)
-        startActivity(Intent(this, ChildHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-        finish()
-    }
-
-    fun leaveSetup() {
-        finish()
+        finishWithResult()
     }
 
     /** Opens the system page of [kind]; the state is read again in onResume. */
     fun openSettings(kind: PermissionKind) {
         val action = kind.settingsAction ?: return
-        val intent = when (kind) {
+        // The page for this app first, the general page when a system has no such page.
+        val intents = arrayListOf<Intent>()
+        when (kind) {
             PermissionKind.OVERLAY, PermissionKind.APP_UPDATES, PermissionKind.BATTERY ->
-                Intent(action, Uri.parse("package:$packageName"))
+                intents.add(Intent(action, Uri.parse("package:$packageName")))
             PermissionKind.NOTIFICATIONS ->
-                Intent(action).putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-            else -> Intent(action)
+                intents.add(Intent(action).putExtra(Settings.EXTRA_APP_PACKAGE, packageName))
+            else -> Unit
         }
-        runtimePending = true
-        PermissionSetupTask(this, { startActivity(intent) }, 1).invoke()
+        intents.add(Intent(action))
+        val prefs = getSharedPreferences("permission-setup", MODE_PRIVATE)
+        if (kind == PermissionKind.NOTIFICATIONS && Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("asked", false)) {
+            // The first time, the system asks; after that only the settings page can grant it.
+            PermissionSetupTask(this, {
+                runtimePending = true
+                GateTask(13, prefs, this).invoke()
+            }, 1).invoke()
+        } else {
+            PermissionSetupTask(this, { GateTask(14, intents, this).invoke() }, 1).invoke()
+        }
     }
 
     companion object {
