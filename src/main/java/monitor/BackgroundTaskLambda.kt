@@ -17,7 +17,7 @@ import app.velbetra.android.lorrevel.RemoteBankJob
 import app.lorrevel.ui2.AccountReplyStore
 import app.lorrevel.ui2.AccountStore
 import gate.AccountTask
-import gate.AppGraph
+import app.lorrevel.ui2.GateState
 import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
 import gate.AppRestrictionApplier
@@ -29,6 +29,7 @@ import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.ChildProfile
 import app.lorrevel.ui2.ImagePickerDialog
 import app.lorrevel.ui2.PackageQuery
+import app.lorrevel.ui2.QuotaCalculator
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.RepliesSyncTask
 import app.lorrevel.ui2.ReplySnapshot
@@ -62,13 +63,13 @@ class BackgroundTaskLambda(
         val activity = firstArg as PermissionSetupActivity
         val qg = activity.lorreVel()
         val cat = secondArg as String
-        val usage = PackageQuery(activity, activity.lorreVel()).getUsage()
+        val usage = QuotaCalculator(activity, activity.lorreVel()).computeUsage()
         // The phase check and the state update share one lock, so the phase cannot change between
         // them. Usage is read before the lock is taken.
         synchronized(qg) {
             check(qg.firstRunPhase == FirstRunPhase.SETUP && !qg.isEnabled())
             require(cat in listOf("earn", "play", "study"))
-            qg.applyUsageToState(cat, qg.bankFor(cat), usage)
+            qg.updateManualMode(cat, qg.settingsForMode(cat), usage)
         }
         return Unit
     }
@@ -78,7 +79,7 @@ class BackgroundTaskLambda(
     ): Any? {
         when (label) {
             0 -> {
-                val state = (secondArg as Ref.ObjectRef<*>).element as AppGraph
+                val state = (secondArg as Ref.ObjectRef<*>).element as GateState
                 return (firstArg as ChildModeController).applyGate(state)
             }
             1 -> {
@@ -103,7 +104,7 @@ class BackgroundTaskLambda(
             }
             3 -> {
                 val activity = firstArg as AppSelectionActivity
-                val usage = PackageQuery(activity, activity.lorreVel()).getUsage()
+                val usage = QuotaCalculator(activity, activity.lorreVel()).computeUsage()
                 val qg = activity.lorreVel()
                 val selection = secondArg as AppManagementSelection
                 // Restrictions are applied and the selection is saved under one lock. This only
@@ -195,7 +196,7 @@ class BackgroundTaskLambda(
                 // If usage cannot be read, a snapshot built from the stored round limit and
                 // remaining amount is used.
                 val usage = runCatching {
-                    PackageQuery(fragment, fragment.lorreVel()).getUsage()
+                    QuotaCalculator(fragment, fragment.lorreVel()).computeUsage()
                 }.getOrElse {
                     UsageSnapshot(fragment.lorreVel().roundLimit(), fragment.lorreVel().remaining())
                 }
@@ -219,7 +220,7 @@ class BackgroundTaskLambda(
                 }
                 if (cm.isGranted()) {
                     val outcome = runCatching {
-                        val graph = LorreVelHelper.getAppGraph(cm.appContext)
+                        val graph = LorreVelHelper.sharedInstance.buildStatus(cm.appContext)
                         // A false result becomes an exception carrying statusMessage, which then
                         // goes to enterErrorState.
                         check(cm.applyGate(graph)) { cm.statusMessage }
