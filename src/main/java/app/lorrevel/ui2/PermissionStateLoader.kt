@@ -48,7 +48,7 @@ class PermissionStateLoader(
             // successful load always differs and is rendered.
             activity.startAllowed = false
             activity.state = null
-            val layout = activity.createSheet("管控授权", "", true, Pair("返回", activity::leaveSetup), null, null)
+            val layout = activity.createSheet("管控授权", "", true, Pair("返回", activity::onReady), null, null)
             activity.addToneTextRow(layout, "暂时无法读取授权状态，请重新检查。", CategoryPresets.warning)
             activity.addButton(layout, "重新检查", true, null, null, PermissionSetupActions(activity, 4) as () -> Unit)
         }

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import android.app.AlertDialog;
 import android.os.Bundle;
 
-import androidx.activity.OnBackPressedCallback;
+import b.u;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -35,13 +35,6 @@ public abstract class SetupBaseActivity extends GateActivityBase {
 
     public abstract void onReady();
 
-    /**
-     * The header's "返回": leaves the way a back press does.
-     */
-    public final void leaveSetup() {
-        onReady();
-    }
-
     @Override // app.lorrevel.ui2.GateActivityBase, androidx.activity.ComponentActivity, android.app.Activity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -54,12 +47,7 @@ public abstract class SetupBaseActivity extends GateActivityBase {
                 finish();
                 return;
             } else {
-                getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
-                    @Override
-                    public void handleOnBackPressed() {
-                        onReady();
-                    }
-                });
+                getOnBackPressedDispatcher().addCallback(this, new u(3, this));
                 return;
             }
         }

@@ -94,7 +94,7 @@ class PermissionSetupActivity : SetupBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isFinishing) return
-        createSheet("管控授权", "正在读取授权状态…", true, Pair("返回", ::leaveSetup))
+        createSheet("管控授权", "正在读取授权状态…", true, Pair("返回", ::onReady))
         // Redraws as soon as the accessibility service connects or disconnects.
         scope.launch { PermissionSetupCoroutine(this@PermissionSetupActivity, 0).run() }
     }
@@ -204,7 +204,7 @@ class PermissionSetupActivity : SetupBaseActivity() {
         @JvmStatic
         fun renderContent(activity: PermissionSetupActivity, loaded: Status) {
             val subtitle = if (loaded.requiredDone) "必需权限已全部开启" else "请开启以下权限，守护才能生效"
-            val page = activity.createSheet("管控授权", subtitle, true, Pair("返回", activity::leaveSetup))
+            val page = activity.createSheet("管控授权", subtitle, true, Pair("返回", activity::onReady))
             if (activity.extraMessage.isNotEmpty()) {
                 activity.addToneTextRow(page, activity.extraMessage, CategoryPresets.warning)
             }
