@@ -87,7 +87,7 @@ public final class DialogAction implements Function0 {
                             // Set before launching, so a second true call fails the check and
                             // cannot start the coroutine twice.
                             context.destroyed = true;
-                            z1.y.l(context.scope, null, null, new PermissionSetupCoroutine(context, null, 2), 3);
+                            z1.y.l(context.scope, null, null, (scope, cont) -> new PermissionSetupCoroutine(context, 2).run(cont), 3);
                         }
                     } else {
                         // A false flag changes nothing.

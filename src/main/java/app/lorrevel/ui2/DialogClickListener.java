@@ -78,7 +78,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 PermissionSetupActivity activity = (PermissionSetupActivity) target;
                 int requestCode = PermissionSetupActivity.REQUEST_CODE;
                 // The first argument is true only when no password exists yet.
-                GateActivityBase.showPasswordDialog(activity, !activity.lorreVel().hasPassword(), null, null, new PermissionSetupActions(activity, 0), 30);
+                GateActivityBase.showPasswordDialog(activity, !activity.lorreVel().hasPin(), null, null, new PermissionSetupActions(activity, 0), 30);
                 return;
             }
         }

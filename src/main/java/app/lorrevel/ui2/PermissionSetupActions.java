@@ -35,7 +35,7 @@ public final class PermissionSetupActions implements Function0 {
                     activity.removingRoot = true;
                     activity.status = null;
                     activity.checkPermissions(false);
-                    z1.y.l(activity.scope, null, null, new PermissionSetupCoroutine(activity, null, 1), 3);
+                    z1.y.l(activity.scope, null, null, (scope, cont) -> new PermissionSetupCoroutine(activity, 1).run(cont), 3);
                 }
                 return unit;
             case 1: {
