@@ -13,7 +13,6 @@ import android.util.Size;
 import androidx.core.content.FileProvider;
 
 import app.velbetra.android.lorrevel.ParentStatsActivity;
-import callbacks.AiSettingsCallback;
 import app.lorrevel.ui2.NetworkMonitor;
 
 import java.io.File;
@@ -100,7 +99,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
          case 0:
             return new SuspendTask((ParentAccountManager)this.firstArg, (AccountFlow)this.secondArg, (String)this.thirdArg, completion, 0);
          case 1:
-            return new SuspendTask((ParentAccountManager)this.firstArg, (ManagementAction)this.secondArg, (IoDispatcher)this.thirdArg, completion, 1);
+            return new SuspendTask((ParentAccountManager)this.firstArg, (ManagementAction)this.secondArg, (AuthMode)this.thirdArg, completion, 1);
          case 2:
             SuspendTask tutorTask = new SuspendTask((AiTutorPanel)this.secondArg, (String)this.thirdArg, completion, 2);
             tutorTask.firstArg = value;
@@ -147,12 +146,12 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                a.a_2.V(result);
                ParentAccountManager manager = (ParentAccountManager)this.firstArg;
                AccountFlow flow = manager.startFlow((ManagementAction)this.secondArg, true);
-               IoDispatcher mode = (IoDispatcher)this.thirdArg;
+               AuthMode mode = (AuthMode)this.thirdArg;
                q1.h.e(mode, "mode");
                boolean invalidFlow;
                // Only a flow with nativeFlag set and a mode other than LOGIN may request a
                // captcha. Everything else fails before any network call.
-               if (flow.nativeFlag && mode != IoDispatcher.LOGIN) {
+               if (flow.nativeFlag && mode != AuthMode.LOGIN) {
                   invalidFlow = false;
                } else {
                   invalidFlow = true;
@@ -393,7 +392,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                JSONObject replyJson;
                if (cached == null) {
                   // The server request runs outside the store lock.
-                  replyJson = ParentAccountManager.requestInbox(controller.settings, replyStore, "getReply", reply.messageId, null, 8).getJSONObject("reply");
+                  replyJson = ParentAccountManager.requestInbox(controller.accountManager, replyStore, "getReply", reply.messageId, null, 8).getJSONObject("reply");
                } else {
                   replyJson = cached;
                }
@@ -457,7 +456,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                         }
                      }
 
-                     item = new ImageItem(bitmap);
+                     item = new BitmapItem(bitmap);
                   }
 
                   items.add(item);
@@ -465,7 +464,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
 
                // Only a reply just fetched from the server is written back, and only when
                // allResolved accepts the parsed items.
-               if (cached == null && FeedbackRepliesController.allResolved(controller, items)) {
+               if (cached == null && controller.allResolved(items)) {
                   String replyId = reply.messageId;
                   AccountStore replyStoreData = replyStore.store;
                   replyStore.runLocked(new DeferredActionTask(replyStore, replyId, replyStoreData, replyJson, 1));
