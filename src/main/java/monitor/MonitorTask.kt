@@ -177,7 +177,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                 0 -> true
                 1 -> QuizActivity.resumed
                 2, 4 -> false
-                3, 5, 6 -> RuleBlockActivity.isShowing()
+                3, 5, 6 -> RuleBlockActivity.isForeground
                 else -> throw NoWhenBranchMatchedException()
             }
             // A negative value means nothing has been launched yet. Otherwise launches are at

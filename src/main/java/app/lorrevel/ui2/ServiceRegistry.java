@@ -18,9 +18,10 @@ public abstract class ServiceRegistry {
     public static volatile ActionRunner settingsHolder;
     public static volatile Function0 sessionHolder;
     // The holders below are set by MathLockService while it is connected and cleared on unbind:
-    // quaternary = overlay label show(pkg), tertiary = activePackage(), fallback = overlay suspend on
-    // screen lock, primary = launcherSurface(pkg), septenary = quiz overlay hide(), senary = overlay
-    // covers(pkg), quinary = overlay label hide(), octonary = overlay resume after unlock.
+    // quaternary = overlay label show(pkg), tertiary = activePackage(), fallback = quiz card
+    // hideTemporarily() on screen lock, primary = launcherSurface(pkg), septenary = quiz card close(),
+    // senary = overlay label covers(pkg), quinary = overlay label hide(), octonary = the pending quiz
+    // card resumed after unlock.
     public static volatile Function1 quaternaryCache;
     public static volatile Function0 tertiaryCache;
     public static volatile Function0 fallback;

@@ -14,6 +14,7 @@ import android.view.accessibility.AccessibilityWindowInfo
 import app.lorrevel.ui2.startForegroundControlIfReady
 import app.lorrevel.ui2.ApiClient
 import app.lorrevel.ui2.ChildModeController
+import app.lorrevel.ui2.DeferredAction
 import app.lorrevel.ui2.HomeTab
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.LorreVelOverlay
@@ -68,7 +69,7 @@ class MathLockService : AccessibilityService() {
         ServiceRegistry.octonaryCache = null
         ServiceRegistry.clientFactory = null
         overlayController.hide()
-        overlayWindow.release()
+        overlayWindow.close()
         (applicationContext as MainApplication).getRepository().attachService(null)
         synchronized(LorreVelHelper.spareInstance) { LorreVelHelper.unlockGrant = null }
         ServiceRegistry.globalAction?.invoke()
@@ -88,7 +89,7 @@ class MathLockService : AccessibilityService() {
         if (pkg == packageName) {
             // Skip our own overlay windows and activities.
             if (overlayController.isCurrentWindow(event.windowId)) return
-            if (overlayWindow.matchesWindow(event.windowId)) return
+            if (overlayWindow.isOwnWindow(event.windowId)) return
             if ((applicationContext as MainApplication)
                     .getRepository().matchesWindow(event.windowId)) return
         }
@@ -178,9 +179,9 @@ class MathLockService : AccessibilityService() {
         ServiceRegistry.quinaryCache = overlayController::hide
         ServiceRegistry.senaryCache = overlayController::covers
         overlayWindow
-        ServiceRegistry.septenaryCache = overlayWindow::hide
-        ServiceRegistry.fallback = overlayWindow::suspendForLock
-        ServiceRegistry.octonaryCache = overlayWindow::resumeAfterUnlock
+        ServiceRegistry.septenaryCache = overlayWindow::close
+        ServiceRegistry.fallback = overlayWindow::hideTemporarily
+        ServiceRegistry.octonaryCache = DeferredAction(overlayWindow, 2)
         overlayWindow
         (applicationContext as MainApplication).getRepository().attachService(this)
         val maintenance = ApiClient.getInstance(this)
