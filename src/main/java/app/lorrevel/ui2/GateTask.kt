@@ -229,17 +229,18 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 val packageName = second as String
                 // The grant carries the revision read here. It expires 90000 ms (90 s) later on
                 // the elapsedRealtime clock, which wall-clock changes do not affect.
-                val authRevision = activity.getSessionState().getAuthRevision()
-                if (activity.getSessionState().isParentSignedIn()) {
-                    if (ParentAuth.isAuthorized(authRevision)) {
-                        synchronized(QuizStore.grantLock) {
-                            QuizStore.pendingGrant =
-                                PendingGrant(packageName, authRevision, SystemClock.elapsedRealtime() + 90000, false)
+                val authRevision = activity.session.getAuthRevision()
+                if (activity.session.hasPin()) {
+                    if (ParentAuthGate.isAuthorized(authRevision)) {
+                        // The monitor lets the page stay in front while this grant holds.
+                        synchronized(LorreVelHelper.spareInstance) {
+                            LorreVelHelper.unlockGrant =
+                                UnlockGrant(packageName, authRevision, SystemClock.elapsedRealtime() + 90000, false)
                         }
                     }
                 }
                 // Runs whether or not a grant was recorded.
-                ParentAuth.clear()
+                ParentAuthGate.reset()
                 activity.finish()
                 Unit
             }

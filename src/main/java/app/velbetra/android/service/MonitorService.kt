@@ -395,7 +395,7 @@ class MonitorService : Service() {
         @JvmField
         val exemptPackages: Set<String> = setOf("android", "com.android.systemui")
 
-        private val SETTINGS_PACKAGES = setOf("com.android.settings", "com.android.vending")
+        private val SETTINGS_PACKAGES = setOf("com.android.settings")
 
         @Volatile
         @JvmStatic
