@@ -42,7 +42,7 @@ class PasswordSaveClickListener(
             return
         }
         val result = kotlin.runCatching {
-            // The check and the write share the sessionState lock, so no other save can set a PIN
+            // The check and the write share the session lock, so no other save can set a PIN
             // between hasPin() and setPin().
             synchronized(owner.session) {
                 if (isSetup) {
@@ -74,8 +74,8 @@ class PasswordSaveClickListener(
             val longValue = result.getOrThrow()
             // A failure to adopt the owner is ignored, and the dialog still closes.
             runCatching {
-                ((owner.applicationContext as MainApplication)
-                    .receiverProvider.value as ParentAccountManager)
+                (owner.applicationContext as MainApplication)
+                    .receiverProvider.value
                     .adoptCurrentOwner(longValue)
             }
             onSaved(longValue)
