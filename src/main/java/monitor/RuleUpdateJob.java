@@ -70,25 +70,25 @@ public final class RuleUpdateJob extends SuspendLambda implements Function2<Obje
             default: CoroutineUtils.throwOnFailure(result); ParentRulesActivity activity = (ParentRulesActivity)ctx;
                     // Usage is computed before taking the lock, so the lock covers only the
                     // authorization check and the write.
-                    UsageSnapshot usage = new QuotaCalculator(activity, activity.getSessionState()).computeUsage();
-                    LorreVel qg = ((ParentRulesActivity)ctx).getSessionState();
+                    UsageSnapshot usage = new QuotaCalculator(activity, activity.getSession()).computeUsage();
+                    LorreVel qg = ((ParentRulesActivity)ctx).getSession();
                     // Holding the session-state lock makes the authorization check and the rule
                     // write one step for every other holder of this lock.
                     synchronized (qg) {
                         ParentRulesActivity rulesActivity = (ParentRulesActivity)ctx;
                         // The auth revision is checked inside the lock, right before writing, so a
                         // revision changed meanwhile is caught.
-                        if (!ParentAuthGate.isAuthorized(rulesActivity.getSessionState().getAuthRevision())) { throw new IllegalArgumentException("家长验证已过期，请重新打开设置"); }
-                        // A null first means a new rule: the day is required, and saveRule gets
-                        // the new form. Otherwise updateRule gets the day, the new form (third)
+                        if (!ParentAuthGate.isAuthorized(rulesActivity.getSession().getAuthRevision())) { throw new IllegalArgumentException("家长验证已过期，请重新打开设置"); }
+                        // A null first means the day follows the daily rules: the day is required, and updateWeekRule gets
+                        // the form shown when the day was opened. Otherwise saveManualRules gets the day, the new form (third)
                         // and the old form (first).
                         if (first == null) {
-                            LorreVel gate = ((ParentRulesActivity)ctx).getSessionState();
+                            LorreVel gate = ((ParentRulesActivity)ctx).getSession();
                             DayOfWeek day = (DayOfWeek)second;
                             if (day == null) { throw new IllegalStateException("Required value was null."); }
-                            gate.saveRule(day, (ManualRuleForm)third, usage);
+                            gate.updateWeekRule(day, (ManualRuleForm)third, usage);
                         } else {
-                            ((ParentRulesActivity)ctx).getSessionState().updateRule((DayOfWeek)second, (ManualRuleForm)third, (ManualRuleForm)first, usage);
+                            ((ParentRulesActivity)ctx).getSession().saveManualRules((DayOfWeek)second, (ManualRuleForm)third, (ManualRuleForm)first, usage);
                         }
                     }
                     return Unit.INSTANCE;

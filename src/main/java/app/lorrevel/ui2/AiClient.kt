@@ -181,11 +181,6 @@ class AiClient : FlowCollector<Any?> {
         return String(plain, Charsets.UTF_8)
     }
 
-    fun toJson(): JSONObject =
-        JSONObject()
-            .put("dailyWindows", ScheduleCodec.encodeWindows(first as List<*>))
-            .put("weekdays", second as JSONObject)
-
     fun readSecure(): JSONObject? {
         val preferences = first as SharedPreferences
         val name = second as String
@@ -531,88 +526,6 @@ class AiClient : FlowCollector<Any?> {
         editor.commit()
     }
 
-    fun settingsFor(base: QuizSettings, day: DayOfWeek?): QuizSettings {
-        if (day == null) return base
-        val overrides = (second as JSONObject).optJSONObject(day.name)?.optJSONObject("settings") ?: return base
-        val merged = base.toJson()
-        // Override keys replace base keys one by one. Keys absent from the override keep their
-        // base values.
-        for (key in overrides.keys()) {
-            merged.put(key, overrides.get(key))
-        }
-        return ScheduleCodec.decodeSettings(merged)
-    }
-
-    fun windowsFor(day: DayOfWeek): List<*> {
-        val windows = (second as JSONObject).optJSONObject(day.name)?.optJSONArray("windows")
-        if (windows != null) {
-            return WindowCodec.decode(windows)
-        }
-        return first as List<*>
-    }
-
-    fun withDayForm(day: DayOfWeek, base: QuizSettings, saved: DayForm, form: DayForm): AiClient {
-        val dailyWindows = first as List<*>
-        // The copy through a string leaves this instance's overrides untouched; a new instance is
-        // returned.
-        val weekdays = JSONObject((second as JSONObject).toString())
-        val dayOverrides = weekdays.optJSONObject(day.name) ?: JSONObject()
-        val baseSettings = base.toJson()
-        val savedSettings = saved.settings.toJson()
-        val formSettings = form.settings
-        formSettings.validate()
-        val edited = formSettings.toJson()
-        val changedKeys = edited.keys().asSequence()
-            .filter(SettingsKeyFilter(edited, savedSettings, 1))
-            .toCollection(LinkedHashSet())
-        val settings = dayOverrides.optJSONObject("settings") ?: JSONObject()
-        // A mode and its switch are always stored together.
-        for ((modeKey, enabledKey) in listOf("penaltyMode" to "penaltyEnabled", "rewardMode" to "rewardEnabled")) {
-            if (!changedKeys.contains(modeKey) && !changedKeys.contains(enabledKey)) continue
-            changedKeys.remove(modeKey)
-            changedKeys.remove(enabledKey)
-            // A mode and its switch both equal to the base are dropped together, so the day
-            // inherits them again.
-            if (edited.get(modeKey) == baseSettings.get(modeKey) && edited.get(enabledKey) == baseSettings.get(enabledKey)) {
-                settings.remove(modeKey)
-                settings.remove(enabledKey)
-                continue
-            }
-            settings.put(modeKey, edited.get(modeKey)).put(enabledKey, edited.get(enabledKey))
-        }
-        for (key in changedKeys) {
-            // Values equal to the base are removed rather than stored, so later base changes reach
-            // this day.
-            if (edited.get(key) == baseSettings.get(key)) {
-                settings.remove(key)
-                continue
-            }
-            settings.put(key, edited.get(key))
-        }
-        if (settings.length() == 0) {
-            dayOverrides.remove("settings")
-        } else {
-            dayOverrides.put("settings", settings)
-        }
-        val windows = WeekSchedule.EMPTY.withDay(DayOfWeek.MONDAY, form.windows).windowsFor(DayOfWeek.MONDAY)
-        if (windows != saved.windows) {
-            // Windows equal to the daily windows are dropped, so the day follows the daily
-            // windows.
-            if (windows == dailyWindows) {
-                dayOverrides.remove("windows")
-            } else {
-                dayOverrides.put("windows", ScheduleCodec.encodeWindows(windows))
-            }
-        }
-        // A day with no overrides left is removed entirely.
-        if (dayOverrides.length() == 0) {
-            weekdays.remove(day.name)
-        } else {
-            weekdays.put(day.name, dayOverrides)
-        }
-        return AiClient(dailyWindows, weekdays)
-    }
-
     fun runWithFallback(attempt: (Boolean) -> Any?): Any? {
         val config = second as AiProviderConfig
         // Locale.ROOT keeps the prefix match independent of device locale casing rules.
@@ -633,28 +546,6 @@ class AiClient : FlowCollector<Any?> {
             if (!sendThinking) throw e
             attempt(false)
         }
-    }
-
-    fun withSchedule(schedule: WeekSchedule): AiClient {
-        val dailyWindows = first as List<*>
-        val weekdays = JSONObject((second as JSONObject).toString())
-        for (day in DayOfWeek.values()) {
-            val windows = schedule.windowsFor(day)
-            // Days already matching are skipped, so their stored entries stay as they are.
-            if (windows == windowsFor(day)) continue
-            val dayOverrides = weekdays.optJSONObject(day.name) ?: JSONObject()
-            if (windows == dailyWindows) {
-                dayOverrides.remove("windows")
-            } else {
-                dayOverrides.put("windows", ScheduleCodec.encodeWindows(windows))
-            }
-            if (dayOverrides.length() > 0) {
-                weekdays.put(day.name, dayOverrides)
-            } else {
-                weekdays.remove(day.name)
-            }
-        }
-        return AiClient(dailyWindows, weekdays)
     }
 
     companion object {

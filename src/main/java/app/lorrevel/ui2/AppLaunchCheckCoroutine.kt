@@ -12,6 +12,6 @@ fun appLaunchCheckCoroutine(activity: AppLaunchCheckActivity): suspend Coroutine
     activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         // Collection stops when the activity leaves RESUMED and restarts on the next resume, so
         // events emitted while it is paused are not handled here.
-        ServiceRegistry.enabledObservable.collect(LaunchStateCollector(1, activity))
+        ServiceRegistry.enabledObservable.collect { activity.updateAccessibilityHint() }
     }
 }

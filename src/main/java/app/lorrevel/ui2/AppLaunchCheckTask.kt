@@ -17,13 +17,13 @@ class AppLaunchCheckTask(
             // Skipped while a package check is in flight or lock state is pending.
             0 -> if (activity.inFlightPackage == null && !activity.getLockPolicy().hasPendingState()) {
                 runCatching {
-                    if (activity.store().isParentLockEnabled()) {
+                    if (activity.session.hasPin()) {
                         // With parent lock on, access to this activity is granted before the
                         // settings page opens.
                         ParentAuthGate.grantAccess(AppLaunchCheckActivity::class.java.name)
                     }
                     activity.startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                }.onFailure { activity.showError("无法打开无障碍设置，请在系统设置中搜索「无障碍」。") }
+                }.onFailure { activity.showMessage("无法打开无障碍设置，请在系统设置中搜索「无障碍」。") }
             }
             1 -> if (activity.inFlightPackage == null) {
                 val statuses = activity.buildStatusMap()
@@ -31,12 +31,12 @@ class AppLaunchCheckTask(
                 // Adds the keys only when every status is "opened". An empty map passes this check
                 // but adds no keys.
                 if (statusValues.isEmpty() || statusValues.all { it == "opened" }) {
-                    activity.getStatusStore().addPending(statuses.keys)
+                    activity.getStatusStore().addPending(statuses.keys as Set<String>)
                 }
                 activity.checkNextApp()
             }
             2 -> return LaunchCheckStore(activity)
-            else -> return (activity.applicationContext as MainApplication).lockPolicy.value
+            else -> return (activity.applicationContext as MainApplication).repositoryProvider.value
         }
         return Unit
     }

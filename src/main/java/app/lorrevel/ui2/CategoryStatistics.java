@@ -25,7 +25,7 @@ public final class CategoryStatistics {
     public CategoryStatistics(String id, List rows) throws JSONException {
         categoryId = id;
         this.rows = rows;
-        Map categoryLabels = (Map) QuizStatsBuilder.lazyCategoryLabels.a();
+        Map categoryLabels = (Map) QuizStatsBuilder.categoryLabels.getValue();
         String label = (String) d1.y.Z(id, categoryLabels);
         name = label;
         statistics = QuizStatsBuilder.summarizeAnswers(rows);

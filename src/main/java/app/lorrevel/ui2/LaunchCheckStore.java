@@ -58,7 +58,7 @@ public final class LaunchCheckStore {
         saveResults(loadResults);
     }
 
-    public final synchronized void setResult(String str, String str2) {
+    public final synchronized void setStatus(String str, String str2) {
         q1.h.e(str, "pkg");
         LinkedHashMap<String, String> loadResults = loadResults();
         // Only packages already in the map are updated. Unknown packages are ignored, so a result
@@ -99,7 +99,7 @@ public final class LaunchCheckStore {
         return linkedHashMap;
     }
 
-    public final Set filterInstalled(LinkedHashSet<String> set) {
+    public final Set filterInstalled(Set<String> set) {
         // An empty input returns early without querying installed apps.
         if (set.isEmpty()) {
             return d1.u.a;

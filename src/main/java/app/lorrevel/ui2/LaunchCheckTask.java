@@ -36,7 +36,7 @@ public final class LaunchCheckTask implements Runnable {
                 AppLaunchCheckActivity launchActivity = activity;
                 String pkg = packageName;
                 long token = launchToken;
-                int flags = AppLaunchCheckActivity.DEFAULT_FLAGS;
+                int flags = AppLaunchCheckActivity.FLAGS;
                 if (launchActivity.isFinishing() || !Intrinsics.areEqual(launchActivity.inFlightPackage, pkg) || launchActivity.launchStartTime != token) {
                     return;
                 }
@@ -131,7 +131,7 @@ public final class LaunchCheckTask implements Runnable {
                 }
                 // Final cleanup. An "opened" status is kept, and any other status becomes
                 // "unfinished".
-                if (!Intrinsics.areEqual(launchActivity.getStatusStore().getStatuses().get(pkg), "opened")) {
+                if (!Intrinsics.areEqual(launchActivity.getStatusStore().loadResults().get(pkg), "opened")) {
                     launchActivity.getStatusStore().setStatus(pkg, "unfinished");
                 }
                 launchActivity.inFlightPackage = null;

@@ -386,13 +386,13 @@ class LorreVelHelper {
          * With no stored structure, Monday's windows are used as the daily windows if every day
          * matches them; otherwise the whole day is allowed.
          */
-        fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): AiSessionStore {
+        fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): ManualRules {
             if (structure == null) {
                 var windows = fallback.windowsFor(DayOfWeek.MONDAY)
                 if (DayOfWeek.values().any { day -> fallback.windowsFor(day) != windows }) {
                     windows = listOf(TimeWindow.ALL_DAY)
                 }
-                return AiSessionStore(windows, JSONObject()).withSchedule(fallback)
+                return ManualRules(windows, JSONObject()).withSchedule(fallback)
             }
             // Throws JSONException if "weekdays" is missing or any day value is not an object.
             val rawSchedule = structure.getJSONObject("weekdays")
@@ -414,7 +414,7 @@ class LorreVelHelper {
                     }
                 }
             } else rawSchedule
-            return AiSessionStore(parseDailyWindows(structure.getJSONArray("dailyWindows")), weekdays)
+            return ManualRules(parseDailyWindows(structure.getJSONArray("dailyWindows")), weekdays)
         }
 
         fun findImageIds(text: String): Set<String> = ImageCache.IMAGE_NAME_PATTERN.findAll(text).map { match -> match.value }.toSet()

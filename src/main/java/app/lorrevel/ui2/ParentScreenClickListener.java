@@ -49,7 +49,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
         Object first = this.primary;
         GateActivityBase gateActivityBase = this.host;
         switch (currentMode) {
-            // Mode 0 expects an AlertDialog, an ArrayList of ScheduleEntry, a callback and a
+            // Mode 0 expects an AlertDialog, an ArrayList of TextRange, a callback and a
             // TextView used to show errors.
             case 0: {
                 ParentRulesActivity parentRulesActivity = (ParentRulesActivity) gateActivityBase;
@@ -57,11 +57,10 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                 ArrayList entries = (ArrayList) second;
                 app.quiz.tasks.QuizTaskLambda onSaved = (app.quiz.tasks.QuizTaskLambda) third;
                 TextView errorView = (TextView) targetView;
-                int initMarker = ParentRulesActivity.INIT_MARKER;
                 ParentAuthGate parentAuthGate = ParentAuthGate.instance;
                 // If parent authorization has lapsed, nothing is saved; the dialog and the whole
                 // screen are closed instead.
-                if (!ParentAuthGate.isAuthorized(parentRulesActivity.getGateStore().getAuthState())) {
+                if (!ParentAuthGate.isAuthorized(parentRulesActivity.getSession().getAuthRevision())) {
                     dialog.dismiss();
                     parentRulesActivity.finish();
                 } else {
@@ -70,7 +69,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                     // Exceptions from building or resolving the schedule are caught, so a bad time
                     // range shows a message instead of crashing the screen.
                     try {
-                        WeekSchedule weekSchedule = WeekSchedule.INSTANCE;
+                        WeekSchedule weekSchedule = WeekSchedule.EMPTY;
                         DayOfWeek dayOfWeek = DayOfWeek.MONDAY;
                         ArrayList slots = new ArrayList<>(d1.l_2.Z(entries));
                         int size = entries.size();
@@ -78,10 +77,10 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                         while (index < size) {
                             Object item = entries.get(index);
                             index++;
-                            ScheduleEntry entry = (ScheduleEntry) item;
-                            slots.add(new TimeSlot(entry.start, entry.end));
+                            TextRange entry = (TextRange) item;
+                            slots.add(new TimeWindow(entry.start, entry.end));
                         }
-                        result = weekSchedule.build(dayOfWeek, slots).resolve(DayOfWeek.MONDAY);
+                        result = weekSchedule.withDay(dayOfWeek, slots).windowsFor(DayOfWeek.MONDAY);
                     } catch (Throwable th) {
                         result = a.a_2.k(th);
                     }

@@ -5,21 +5,20 @@ import android.content.ClipboardManager
 import androidx.lifecycle.lifecycleScope
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizHomeActivity
-import kotlin.jvm.functions.Function0
 import z1.Coroutines
 
-class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0<Any> {
+class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Unit {
 
-    override fun invoke(): Any {
+    override fun invoke() {
         when(mode)
         {
             // Copies the management page address to the clipboard and confirms with a toast.
             0-> {
             activity.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(
+                ?.setPrimaryClip(
                     ClipData.newPlainText("官网管理后台", "https://portal.example/family/manage"),
                 )
-            activity.showToast("已复制", false)
+            showToast(activity, "已复制", false)
         }
             // Resets the stored preferences, then rebuilds the home view.
             1->{
@@ -37,9 +36,12 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0
             // the home view.
             3->{
                 GateActivityBase.showPasswordDialog(
-                    activity = activity,
-                    allowClear = false,
-                    onUpdated = QuizHomeCallback(activity, 1),
+                    n = activity,
+                    setup = false,
+                    onDismiss = null,
+                    signIn = null,
+                    success = QuizHomeCallback(activity, 1),
+                    mask = 30,
                 )
             }
             4->{
@@ -49,7 +51,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0
                 )
             }
             else -> {
-                activity.getSessionState().update(MappingFunction(12))
+                activity.session.updateState(MappingFunction(12))
                 ServiceRegistry.sessionHolder?.create()
                 activity.showMessage("已结束本轮答错暂停")
             }

@@ -6,18 +6,18 @@ import app.velbetra.android.lorrevel.QuizHomeActivity
 
 class QuizHomeLifecycleTask(
     private val activity: QuizHomeActivity,
-    private val store: UpdateMonitor,
+    private val store: UpdateManager,
     private val mode: Int,
 ) {
     /**
      * This constructor selects mode 0.
      */
-    constructor(store: UpdateMonitor, activity: QuizHomeActivity) : this(activity, store, 0)
+    constructor(store: UpdateManager, activity: QuizHomeActivity) : this(activity, store, 0)
 
     // Mode 0 collects the updates; modes 1 and 2 run their work while the activity is started or resumed.
     suspend operator fun invoke() {
         when (mode) {
-            0 -> store.latestReleaseView.collect {
+            0 -> store.latestRelease.collect {
                 activity.renderUpdate(it)
             }
             1 -> activity.repeatOnLifecycle(Lifecycle.State.STARTED) {

@@ -199,8 +199,8 @@ public abstract class QuizStatsBuilder {
         JSONObject report = new JSONObject().put("stats", stats);
         ArrayList domains = new ArrayList(d1.l_2.Z(categories));
         for (CategoryStatistics category : (Iterable<CategoryStatistics>) categories) {
-            domains.add(new JSONObject().put("id", category.categoryId).put("name", category.name).put("stats", category.stats)
-                    .put("questions", new JSONArray(category.questions)));
+            domains.add(new JSONObject().put("id", category.categoryId).put("name", category.name).put("stats", category.statistics)
+                    .put("questions", new JSONArray(category.rows)));
         }
         return report.put("domains", new JSONArray(domains)).put("findings", findingsJson);
     }

@@ -87,7 +87,7 @@ class StatsConsentTask : () -> Unit {
                     .setNegativeButton("取消", null)
                     .setPositiveButton(
                         if (enabled) "确认关闭" else "同意并开启",
-                        StatsConsentListener(activity, account, client, usageTracker, enabled),
+                        QuizHomeConfirmListener(activity, account, client, usageTracker, enabled),
                     )
                     .show()
                     .also(activity::trackDialog)

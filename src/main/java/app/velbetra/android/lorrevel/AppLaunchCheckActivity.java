@@ -95,9 +95,9 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
      * to "pending".
      */
     public final LinkedHashMap buildStatusMap() {
-        LinkedHashMap map = getStatusStore().getStatuses();
+        LinkedHashMap map = getStatusStore().loadResults();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        Iterator it = ((List) CollectionUtils2.toList(getStatusStore().filterPackages(getSessionState().getPackages()))).iterator();
+        Iterator it = ((List) CollectionUtils2.toList(getStatusStore().filterInstalled(getSessionState().getPackages()))).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             String str2 = (String) map.get(str);
@@ -151,7 +151,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         } else if (!getSessionState().getPackages().contains(str)) {
             refreshUi();
         } else {
-            getStatusStore().resetStatuses(CoroutineUtils.collectionOf(str));
+            getStatusStore().addPending(java.util.Collections.singleton(str));
             Intent launchIntent = new PackageQuery(this).getLaunchIntent(str);
             if (launchIntent == null) {
                 getStatusStore().setStatus(str, "failed");
@@ -359,12 +359,12 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
             finish();
             return;
         }
-        getCallbackDispatcher().addCallback(this, new u(1, this));
+        getOnBackPressedDispatcher().addCallback(this, new u(1, this));
         // After recreation, a launch that was in flight and not confirmed opened is marked
         // unfinished. The launch itself is not resumed.
         if (bundle != null) {
             String string = bundle.getString("in-flight");
-            if (string != null && !Intrinsics.areEqual(getStatusStore().getStatuses().get(string), "opened")) {
+            if (string != null && !Intrinsics.areEqual(getStatusStore().loadResults().get(string), "opened")) {
                 getStatusStore().setStatus(string, "unfinished");
             }
         }
@@ -412,7 +412,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         // Coming back after the launched app took over ends the launch. Unless the package was
         // marked opened meanwhile, it becomes unfinished and auto-recheck stops.
         if (str != null && this.pausedDuringLaunch) {
-            if (!Intrinsics.areEqual(getStatusStore().getStatuses().get(str), "opened")) {
+            if (!Intrinsics.areEqual(getStatusStore().loadResults().get(str), "opened")) {
                 getStatusStore().setStatus(str, "unfinished");
                 this.autoRecheck = false;
             }

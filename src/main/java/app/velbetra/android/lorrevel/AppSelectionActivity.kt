@@ -50,7 +50,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     override fun skipsTicketCheck() = true
     lateinit var draftState: AppManagementSelection
     @JvmField var currentTab = TabType.MONITOR
-    private var installedApps = listOf<ManagedApplication>()
+    @JvmField var installedApps = listOf<ManagedApplication>()
     @JvmField var pendingPackages = setOf<String>()
     @JvmField var visibleItems = listOf<AppSelectionItem>()
     @JvmField var controlActive = false

@@ -41,7 +41,7 @@ class ParentStatsActivity : GateActivityBase() {
     // 已展开的知识点 key 集合，用以重渲时保持展开态
     private val expandedKeys = linkedSetOf<String>()
     // 学情报告管理器
-    private val loader by lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
+    @JvmField val loader = lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,9 +97,9 @@ class ParentStatsActivity : GateActivityBase() {
         addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.slate500)
         // State is published before collection starts, so the freshly built body gets a current
         // snapshot.
-        loader.publishState()
+        loader.value.publishState()
         reportJob = scope.launch {
-            loader.state.collect { renderReport(reportBody, it) }
+            loader.value.state.collect { renderReport(reportBody, it) }
         }
 
         // ---- 近 7 天概况 ----
@@ -212,7 +212,7 @@ class ParentStatsActivity : GateActivityBase() {
                     }
                     "failed" -> {
                         addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.amber600)
-                        addButton(parent, "重试生成", onClick = { loader.enqueuePending() })
+                        addButton(parent, "重试生成", onClick = { loader.value.enqueuePending() })
                     }
                     "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.slate500)
                     else -> {}

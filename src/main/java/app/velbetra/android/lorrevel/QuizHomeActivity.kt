@@ -85,8 +85,8 @@ class QuizHomeActivity : GateActivityBase() {
             val updates = (applicationContext as MainApplication).launcherProvider.value
             // Two QuizHomeLifecycleTask coroutines start in lifecycleScope, differing only in the
             // last argument, 1 and 2. Both end with the activity's lifecycle.
-            lifecycleScope.launch(block = QuizHomeLifecycleTask(this, updates, null, 1))
-            lifecycleScope.launch(block = QuizHomeLifecycleTask(this, updates, null, 2))
+            lifecycleScope.launch { QuizHomeLifecycleTask(this@QuizHomeActivity, updates, 1)() }
+            lifecycleScope.launch { QuizHomeLifecycleTask(this@QuizHomeActivity, updates, 2)() }
         } else {
             finish()
         }
@@ -445,16 +445,27 @@ class QuizHomeActivity : GateActivityBase() {
     ): EditText {
         val label = addBodyText(parent, labelText, 15, ColorPalette.slate700)
         // The field starts out holding value as decimal text.
-        val field = addTextField(parent, "", value.toString(), hint)
+        val field = GateActivityBase.addTextField(this, parent, "", value.toString(), hint)
         // labelFor ties the label to the field's id, so accessibility services read the label with
         // the field.
         label.labelFor = field.id
         return field
     }
 
+    /**
+     * Runs action on the main thread once the current callback, such as a dialog click, has
+     * returned.
+     */
+    fun post(action: () -> Unit) {
+        window.decorView.post { action() }
+    }
+
     companion object {
         @JvmField
         val REQUEST_CODE = 0
+
+        @JvmField
+        val NONE = 0
 
         /**
          * Every launch carries a freshly issued gate token under "ticket" and an explicit null
