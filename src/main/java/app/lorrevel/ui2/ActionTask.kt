@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 import permissions.PermissionRequest
-import rules.PlayWindowsSavedAction
+import app.quiz.tasks.QuizTaskLambda
 
 /**
  * Each kind casts subject, argument and holder to different types, so a caller must pass the exact
@@ -142,21 +142,21 @@ class ActionTask(
             }
             6 -> {
                 val activity = subject as ParentRulesActivity
-                val windowsRef = argument as Ref.ObjectRef<List<PlayWindow>>
+                val windowsRef = argument as Ref.ObjectRef<List<TimeWindow>>
                 val container = holder as LinearLayout
                 val windows = windowsRef.element
-                val onSaved = PlayWindowsSavedAction(windowsRef, activity, container)
-                val content = activity.newColumn(null)
+                val onSaved = QuizTaskLambda(windowsRef, activity, container)
+                val content = activity.addColumn(null)
                 content.setPadding(activity.dp(18), activity.dp(4), activity.dp(18), activity.dp(8))
                 val scrollView = ScrollView(activity)
                 scrollView.addView(content)
-                val rows = activity.newColumn(content)
+                val rows = activity.addColumn(content)
                 // The error text stays hidden until validation needs it.
-                val errorText = activity.addText(content, "", 13, ColorPalette.textSecondary)
+                val errorText = activity.addBodyText(content, "", 13, ColorPalette.textSecondary)
                 errorText.visibility = View.GONE
                 // Edits go to these drafts. windowsRef changes only through onSaved.
-                val drafts = windows.map { PlayWindowDraft(it.startMinute, it.endMinute) }.toMutableList()
-                ParentRulesActivity.renderWindows(errorText, rows, drafts, activity)
+                val drafts = windows.map { TextRange(it.start, it.end) }.toMutableList()
+                ParentRulesActivity.renderTimeWindows(errorText, rows, drafts, activity)
                 val dialog = AlertDialog.Builder(activity)
                     .setTitle("每日可玩时段")
                     .setView(scrollView)
@@ -166,7 +166,7 @@ class ActionTask(
                     .also(activity::trackDialog)
                 // Replaces the default handler, which would always dismiss the dialog
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                    .setOnClickListener(PlayWindowsSaveListener(activity, dialog, drafts, onSaved, errorText, 0))
+                    .setOnClickListener(ParentScreenClickListener(activity, dialog, drafts, onSaved, errorText, 0))
             }
             7 -> {
                 val activity = subject as QuizActivity

@@ -49,7 +49,7 @@ class ManualRules(
         formSettings.validate()
         val edited = formSettings.toJson()
         val changedKeys = edited.keys().asSequence()
-            .filter(SettingsKeyFilter(edited, savedSettings, 1))
+            .filter(JsonFieldsDiffer(edited, savedSettings, 1) as (String) -> Boolean)
             .toCollection(LinkedHashSet())
         val settings = dayOverrides.optJSONObject("settings") ?: JSONObject()
         // A mode and its switch are always stored together.

@@ -11,6 +11,7 @@ import app.valranix.ValraNixManager
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.LocalBankActivity
 import app.velbetra.android.lorrevel.ParentRulesActivity
+import app.lorrevel.ui2.TimeWindow
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.lorrevel.QuizHomeActivity
 import kotlin.jvm.internal.Ref
@@ -58,7 +59,7 @@ class QuizTaskLambda(
      */
     constructor(b: LocalDate, c3: LocalDate, store: LorreVel) : this(19, b, c3)
 
-    constructor(b: Ref.ObjectRef<List<String>>, activity: ParentRulesActivity, c3: LinearLayout) : this(10, b, c3)
+    constructor(b: Ref.ObjectRef<List<TimeWindow>>, activity: ParentRulesActivity, c3: LinearLayout) : this(10, b, c3)
 
     override fun invoke(p1: Any?): Any? = when (kind) {
         0 -> {
@@ -252,13 +253,13 @@ class QuizTaskLambda(
         }
 
         10 -> {
-            val b = first as Ref.ObjectRef<List<String>>
+            val b = first as Ref.ObjectRef<List<TimeWindow>>
             val c3 = second as LinearLayout
-            val list = p1 as List<String>
+            val list = p1 as List<TimeWindow>
             // The reference is updated before rendering, so later reads see the same list that is
             // displayed.
             b.element = list
-            ParentRulesActivity.renderList(c3, list)
+            ParentRulesActivity.updateTimeWindowsButton(c3, list)
             Unit
         }
 

@@ -20,7 +20,7 @@ import java.util.Locale
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.DailyAnswers
 import kotlinx.coroutines.withContext
-import app.lorrevel.ui2.Dialogs
+import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImageCache
 import ui.JsonUtils
@@ -124,7 +124,7 @@ class ParentStatsActivity : GateActivityBase() {
     }
 
     /** 题目答案徽标(答对/答错/待确认对错/未作答)。 */
-    private fun addResultBadge(row: LinearLayout, q: JSONObject) {
+    fun addResultBadge(row: LinearLayout, q: JSONObject) {
         // getString throws if "result" is absent. Unknown values fall through to the "not
         // answered" style.
         val (color, bg) = when (q.getString("result")) {
@@ -143,7 +143,7 @@ class ParentStatsActivity : GateActivityBase() {
 
     /** 插图(若有)，按最长边不超过 1600 采样解码。 */
     fun addImageIfPresent(parent: LinearLayout, cache: ImageCache, name: String, desc: String) {
-        if (!cache.contains(name)) return
+        if (!cache.hasImage(name)) return
         val path = cache.fileFor(name).absolutePath
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, opts)
@@ -164,7 +164,7 @@ class ParentStatsActivity : GateActivityBase() {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
-    private fun addRow(parent: LinearLayout): LinearLayout = LinearLayout(this).apply {
+    fun addRow(parent: LinearLayout): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         parent.addView(this, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -338,7 +338,7 @@ class ParentStatsActivity : GateActivityBase() {
             row.background = rippleOver(this, roundedBackground(ColorPalette.slate50, 10), 10)
             row.isClickable = true
             row.isFocusable = true
-            row.setOnClickListener { Dialogs.showQuestion(this, question) }
+            row.setOnClickListener(ClickDispatcher(13, this, question))
             container.addView(row, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(6) })

@@ -195,12 +195,12 @@ class QuizHomeActivity : GateActivityBase() {
                 R.drawable.qg_ic_book, CategoryPresets.presetA)
             addButton(statsCard, if (consentOn) "关闭使用统计" else "了解并开启统计", onClick = StatsConsentTask(this, checkedUsername, um, collector, consentOn))
         }
-        if (Defaults.DEFAULT_CONFIG.value) {
+        if (Defaults.DEFAULT_CONFIG.value as Boolean) {
             val lanServer = (applicationContext as MainApplication).lockProvider.value
             // This is a double check. The flag is read again while holding the lock on lanServer,
             // so two concurrent builds cannot both create a session.
             synchronized(lanServer) {
-                if (Defaults.DEFAULT_CONFIG.value) {
+                if (Defaults.DEFAULT_CONFIG.value as Boolean) {
                     // Start the local server again unless a running session already exists
                     val session = lanServer.session
                     if (session == null || !session.running.get()) {
