@@ -37,11 +37,11 @@ class RulesSaver(
         }
         when (th) {
             null -> {
-                // Skipped when no client factory is set.
-                AppState.clientFactory?.invoke()
+                // Skipped when no session hook is set.
+                ServiceRegistry.getSession()?.invoke()
                 activity.showMessage(if (followDaily) "已跟随每日设置" else "自定义规则已启用")
                 if (followDaily) {
-                    activity.showHome()
+                    activity.back()
                 } else {
                     activity.finish()
                 }

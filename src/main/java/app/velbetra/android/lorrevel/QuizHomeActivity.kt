@@ -27,6 +27,9 @@ import cn.zilvbaoapp.android.R
 import java.net.InetAddress
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.lorrevel.ui2.AccountAction
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.ColorPalette
@@ -450,6 +453,24 @@ class QuizHomeActivity : GateActivityBase() {
         // the field.
         label.labelFor = field.id
         return field
+    }
+
+    /**
+     * Shows the feedback tile's badge while the parent account has unread replies. The flag the
+     * account manager last saw is shown at once; with a stored session, a background check
+     * (AccountAction kind 1) refreshes it. The check is kept in pendingTask, so it stops with the
+     * screen.
+     */
+    fun refreshFeedbackBadge(badge: TextView) {
+        val accounts = (applicationContext as MainApplication).receiverProvider.value
+        badge.visibility = if (accounts.sessionChecked) View.VISIBLE else View.GONE
+        if (!accounts.hasStoredSession()) return
+        pendingTask = lifecycleScope.launch {
+            val unread = withContext(Dispatchers.IO) {
+                runCatching { accounts.withFreshSession(AccountAction(accounts, 1)); accounts.sessionChecked }.getOrNull()
+            }
+            if (unread != null) badge.visibility = if (unread) View.VISIBLE else View.GONE
+        }
     }
 
     /**
