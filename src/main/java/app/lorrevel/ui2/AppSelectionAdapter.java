@@ -12,6 +12,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import app.velbetra.android.lorrevel.AppSelectionActivity;
+import common.AppSelectionItem;
 
 import cn.zilvbaoapp.android.R;
 

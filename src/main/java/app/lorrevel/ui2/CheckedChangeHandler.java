@@ -60,7 +60,7 @@ public final class CheckedChangeHandler implements RadioGroup.OnCheckedChangeLis
                 return;
             }
             case 1:
-                ParentRulesActivity.onRuleOptionChecked((EditText) this.first, (List) this.second, i);
+                ParentRulesActivity.updateCustomInput((EditText) this.first, (List) this.second, i);
                 return;
             default: {
                 View button = (Button) this.first;

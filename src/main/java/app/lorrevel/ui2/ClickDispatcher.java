@@ -212,7 +212,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 11: {
                 ParentRulesActivity activity = (ParentRulesActivity) target;
                 DayOfWeek day = (DayOfWeek) argument;
-                int currentTask = ParentRulesActivity.DEFAULT_VALUE;
                 // The day's editing runs only after parent authentication succeeds.
                 activity.requireAuthThen(new GateTask(12, activity, day));
                 break;

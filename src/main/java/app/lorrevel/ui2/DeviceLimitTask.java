@@ -24,13 +24,13 @@ public final class DeviceLimitTask implements kotlin.jvm.functions.Function0 {
         switch (this.mode) {
             case 0:
                 // true once the restriction is no longer active
-                return !((DevicePolicyHelper) this.host.owner).activeRestrictions().contains(this.deviceId);
+                return !((DevicePolicyHelper) this.host.owner).getActiveRestrictions().contains(this.deviceId);
             // The restriction is cleared only if it is currently active. The wait happens either
             // way, so an already-lifted restriction passes at once.
             default: {
                 ValraNixManager valraNixManager = this.host;
                 DevicePolicyHelper devicePolicyHelper = (DevicePolicyHelper) valraNixManager.owner;
-                Set set = devicePolicyHelper.activeRestrictions();
+                Set set = devicePolicyHelper.getActiveRestrictions();
                 String str = this.deviceId;
                 if (set.contains(str)) {
                     devicePolicyHelper.setUserRestriction(str, false);

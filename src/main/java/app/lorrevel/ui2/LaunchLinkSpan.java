@@ -24,7 +24,7 @@ public final class LaunchLinkSpan extends ClickableSpan {
         if (appLaunchCheckActivity.inFlightPackage != null) {
             return;
         }
-        if (appLaunchCheckActivity.getLockPolicy().isLocked()) {
+        if (appLaunchCheckActivity.getLockPolicy().hasPendingState()) {
             return;
         }
         // Auto recheck is turned off and any pending recheck removed first, so a scheduled run
@@ -32,9 +32,9 @@ public final class LaunchLinkSpan extends ClickableSpan {
         appLaunchCheckActivity.autoRecheck = false;
         appLaunchCheckActivity.mainHandler.removeCallbacks(appLaunchCheckActivity.recheckRunnable);
         AppLaunchCheckTask appLaunchCheckTask = new AppLaunchCheckTask(appLaunchCheckActivity, 0);
-        // When confirmation is required, the task runs only through confirmThen.
-        if (appLaunchCheckActivity.getSettings().shouldConfirm()) {
-            appLaunchCheckActivity.confirmThen(appLaunchCheckTask);
+        // With a parent PIN set, the task runs only through requireAuthThen.
+        if (appLaunchCheckActivity.getSession().hasPin()) {
+            appLaunchCheckActivity.requireAuthThen((kotlin.jvm.functions.Function0) appLaunchCheckTask);
         } else {
             appLaunchCheckTask.invoke();
         }

@@ -51,7 +51,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     LinearLayout box = (LinearLayout) this.fourth;
                     ParentRulesActivity activity = (ParentRulesActivity) this.fifth;
                     items.add(value);
-                    ParentRulesActivity.renderBucket(bucketText, box, items, activity);
+                    ParentRulesActivity.renderTimeWindows(bucketText, box, items, activity);
                     break;
                 }
                 case 1: {

@@ -31,12 +31,11 @@ public final class RemoveRuleAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = ParentRulesActivity.CLASS_INIT;
         // The int argument selects remove-by-position. An index outside the list throws
         // IndexOutOfBoundsException.
         this.list.remove(this.index);
         // Re-renders from the updated list so the views match it.
-        ParentRulesActivity.renderRules(this.statusView, this.container, this.list, this.activity);
+        ParentRulesActivity.renderTimeWindows(this.statusView, this.container, this.list, this.activity);
         return Unit.INSTANCE;
     }
 }

@@ -31,12 +31,12 @@ public final class RuleEditListener implements kotlin.jvm.functions.Function1 {
                 // The other bound comes from the rule captured at creation, not from the list's
                 // current entry, so a change made there since is overwritten.
                 rules.set(index, new app.lorrevel.ui2.TextRange(value, RuleEditListener.this.rule.end));
-                app.velbetra.android.lorrevel.ParentRulesActivity.renderRules(RuleEditListener.this.view, RuleEditListener.this.layout, rules, RuleEditListener.this.activity);
+                app.velbetra.android.lorrevel.ParentRulesActivity.renderTimeWindows(RuleEditListener.this.view, RuleEditListener.this.layout, rules, RuleEditListener.this.activity);
                 return kotlin.Unit.INSTANCE;
             }
             default -> {
                 rules.set(index, new app.lorrevel.ui2.TextRange(RuleEditListener.this.rule.start, value));
-                app.velbetra.android.lorrevel.ParentRulesActivity.renderRules(RuleEditListener.this.view, RuleEditListener.this.layout, rules, RuleEditListener.this.activity);
+                app.velbetra.android.lorrevel.ParentRulesActivity.renderTimeWindows(RuleEditListener.this.view, RuleEditListener.this.layout, rules, RuleEditListener.this.activity);
                 return kotlin.Unit.INSTANCE;
             }
         }

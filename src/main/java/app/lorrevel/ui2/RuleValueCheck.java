@@ -32,8 +32,7 @@ public final class RuleValueCheck implements Function0 {
 
     @Override
     public final Object invoke() {
-        int n = ParentRulesActivity.INIT_FLAG;
-        n = this.modeGroup.getCheckedRadioButtonId();
+        int n = this.modeGroup.getCheckedRadioButtonId();
         List<Integer> list = this.ids;
         if (n == list.get(0).intValue()) {
             n = 0;
@@ -42,7 +41,7 @@ public final class RuleValueCheck implements Function0 {
             String object = this.label;
             // Input above maxMinutes throws, and the message names the label and the limit. Zero
             // uses fallback: with max 120, 0 gives fallback, 90 gives 90 and 150 throws.
-            n = ParentRulesActivity.readMinutes(this.input, object, 0);
+            n = ParentRulesActivity.readIntField(this.input, object, 0);
             if (n <= (n2 = this.maxMinutes)) {
                 if (!(n != 0)) {
                     n = this.fallback;

@@ -97,7 +97,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
     public final LinkedHashMap buildStatusMap() {
         LinkedHashMap map = getStatusStore().loadResults();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        Iterator it = ((List) CollectionUtils2.toList(getStatusStore().filterInstalled(getSessionState().getPackages()))).iterator();
+        Iterator it = ((List) CollectionUtils2.toList(getStatusStore().filterInstalled(getSession().getPackages()))).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             String str2 = (String) map.get(str);
@@ -148,7 +148,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         this.autoRecheck = false;
         if (getLockPolicy().hasPendingState()) {
             showMessage("请先关闭管控，再检查应用");
-        } else if (!getSessionState().getPackages().contains(str)) {
+        } else if (!getSession().getPackages().contains(str)) {
             refreshUi();
         } else {
             getStatusStore().addPending(java.util.Collections.singleton(str));

@@ -59,9 +59,9 @@ class ParentRulesActivity : GateActivityBase() {
     lateinit var daily: LinearLayout
     lateinit var weekly: LinearLayout
     lateinit var footer: LinearLayout
-    var weeklyMode = false
+    @JvmField var weeklyMode = false
     var selectedDay: DayOfWeek? = null
-    var saving = false
+    @JvmField var saving = false
 
     /**
      * Taps are ignored while a save is running. Inside a single day's form, back returns to the
