@@ -26,7 +26,7 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
         this.L$2 = gateSettings2;
     }
 
-    public ChallengeContinuation(ParentAccountManager parentAccountManager, AccountPicture accountPicture, IoDispatcher ioDispatcher, String phone, String captchaAnswer, kotlin.coroutines.Continuation continuation) {
+    public ChallengeContinuation(ParentAccountManager parentAccountManager, AccountPicture accountPicture, AuthMode ioDispatcher, String phone, String captchaAnswer, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.variant = 0;
         this.$this_runCatchingParent = parentAccountManager;
@@ -60,7 +60,7 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
             case 0:
                 ParentAccountManager parentAccountManager = (ParentAccountManager) this.$this_runCatchingParent;
                 AccountPicture accountPicture = (AccountPicture) this.L$0;
-                IoDispatcher ioDispatcher = (IoDispatcher) this.L$1;
+                AuthMode ioDispatcher = (AuthMode) this.L$1;
                 String str = (String) this.L$2;
                 return new ChallengeContinuation(parentAccountManager, accountPicture, ioDispatcher, this.$mode$inlined, str, continuation);
             default:
@@ -80,52 +80,50 @@ public final class ChallengeContinuation extends kotlin.coroutines.jvm.internal.
                     a.a_2.V(result);
                     ParentAccountManager manager = (ParentAccountManager) this.$this_runCatchingParent;
                     AccountPicture picture = (AccountPicture) this.L$0;
-                    AuthFlow flow = picture.flow;
-                    IoDispatcher mode = (IoDispatcher) this.L$1;
+                    AccountFlow flow = picture.flow;
+                    AuthMode mode = (AuthMode) this.L$1;
                     String phone = this.$mode$inlined;
-                    String captchaId = picture.captchaId;
+                    String captchaId = picture.id;
                     String captchaAnswer = (String) this.L$2;
                     // A challenge is sent only for an active flow, and never in LOGIN mode.
-                    if (!flow.active || mode == IoDispatcher.LOGIN) {
+                    if (!flow.nativeFlag || mode == AuthMode.LOGIN) {
                         throw new IllegalStateException("Check failed.");
                     }
                     JSONObject object = new JSONObject().put("flow", flow.id).put("mode", mode.value).put("phone", phone)
                             .put("captchaId", captchaId).put("captchaAnswer", captchaAnswer);
                     // Only registration carries the agreement version, so the server sees which
                     // agreement texts were shown.
-                    if (mode == IoDispatcher.REGISTER) {
-                        object.put("agreementVersion", AgreementVersion.computeAgreementVersion(manager.context));
+                    if (mode == AuthMode.REGISTER) {
+                        object.put("agreementVersion", AgreementVersion.computeAgreementVersion(manager.appContext));
                     }
                     // The request's JSON response must contain a "challenge" string, which is
                     // returned.
-                    return ParentAccountManager.request(12, "send", null, object, manager).getString("challenge");
+                    return ParentAccountManager.postToApi(12, "send", null, object, manager).getString("challenge");
                 }
                 default: {
                     a.a_2.V(result);
                     // Usage is computed before the repository lock is taken.
                     UsageSnapshot usageSnapshot = new QuotaCalculator((QuizHomeActivity) this.$this_runCatchingParent,
-                            ((QuizHomeActivity) this.L$0).settingsRepository()).computeUsage();
-                    SettingsRepository repository = ((QuizHomeActivity) this.L$0).settingsRepository();
-                    BaseGateActivity activity = (QuizHomeActivity) this.L$0;
+                            ((QuizHomeActivity) this.L$0).getSession()).computeUsage();
+                    LorreVel repository = ((QuizHomeActivity) this.L$0).getSession();
+                    GateActivityBase activity = (QuizHomeActivity) this.L$0;
                     String key = this.$mode$inlined;
                     GateSettings expected = (GateSettings) this.L$1;
                     GateSettings updated = (GateSettings) this.L$2;
                     // The freshness check, the compare and the save all happen under the
                     // repository lock, so no other writer holding that lock can slip in between.
                     synchronized (repository) {
-                        ParentSession session = ParentSession.INSTANCE;
-                        // The save is refused once the parent verification time is no longer
-                        // fresh.
-                        if (!ParentSession.isFresh(activity.settingsRepository().parentVerifiedAt())) {
+                        // The save is refused once the parent verification is no longer current.
+                        if (!ParentAuthGate.isAuthorized(activity.getSession().getAuthRevision())) {
                             throw new IllegalArgumentException("\u5bb6\u957f\u9a8c\u8bc1\u5df2\u8fc7\u671f\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8bbe\u7f6e");
                         }
                         // The settings stored under key must still equal the ones the editor
                         // started from. Otherwise the save is refused rather than overwriting a
                         // newer change.
-                        if (!activity.settingsRepository().loadSettings(key).equals(expected)) {
+                        if (!activity.getSession().settingsForMode(key).equals(expected)) {
                             throw new IllegalArgumentException("\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u4fdd\u5b58");
                         }
-                        activity.settingsRepository().saveSettings(key, updated, usageSnapshot);
+                        activity.getSession().updateManualMode(key, updated, usageSnapshot);
                     }
                     return kotlin.Unit.INSTANCE;
                 }
