@@ -13,7 +13,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class AdminServer(val context: Context) {
-    lateinit var server: LanServer
+    var session: LanServer? = null
     val sessions = AuthTokenHolder()
     /**
      * Each lazy runs its AdminTask variant once, on first access. Readers cast the value to the

@@ -20,20 +20,21 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Uni
                 )
             showToast(activity, "已复制", false)
         }
-            // Resets the stored preferences, then rebuilds the home view.
+            // The password check has adopted the signed-in parent as the device owner: the sync
+            // manager may now sync for that owner, and the home view is rebuilt.
             1->{
                 val index = QuizHomeActivity.NONE
                 val applicationContext = activity.applicationContext
                 val preferences = (applicationContext as MainApplication).preferences
-                preferences.reset()
+                preferences.maybeSync()
                 activity.buildHomeView()
             }
 
             2->{
                 activity.showMessage("密码已更新")
             }
-            // Mode 1 is passed as onUpdated, so a password change resets preferences and rebuilds
-            // the home view.
+            // Mode 1 runs after the password check succeeds, so a confirmed owner starts syncing and
+            // the home view is rebuilt.
             3->{
                 GateActivityBase.showPasswordDialog(
                     n = activity,

@@ -170,6 +170,15 @@ class UpdateManager(val context: Context) {
         }
     }
 
+    /**
+     * Hands the home hub's update badge to the activity and shows it while the cached release is
+     * newer than this build; later releases reach it through QuizHomeActivity.renderUpdate.
+     */
+    fun bindUpdateBadge(activity: app.velbetra.android.lorrevel.QuizHomeActivity, badge: android.widget.TextView) {
+        activity.updateBadge = badge
+        activity.renderUpdate(latestRelease.value)
+    }
+
     @Synchronized
     fun scheduleUpdateCheck() {
         releaseUrl ?: return

@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.AccountAction
+import app.lorrevel.ui2.AppRelease
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.ColorPalette
@@ -210,7 +211,7 @@ class QuizHomeActivity : GateActivityBase() {
                         // The server binds only to the loopback address. If creating it throws,
                         // runCatching stores null, and the next build of the sheet tries again.
                         lanServer.session = runCatching {
-                            lanServer.createServer(InetAddress.getByName("127.0.0.1"), 18765, null, null)
+                            lanServer.createSession(InetAddress.getByName("127.0.0.1"), 18765, null, null)
                         }.getOrNull()
                     }
                 }
@@ -453,6 +454,16 @@ class QuizHomeActivity : GateActivityBase() {
         // the field.
         label.labelFor = field.id
         return field
+    }
+
+    /**
+     * The update tile's badge of the sheet built last; renderUpdate shows it while a newer
+     * release is known.
+     */
+    var updateBadge: TextView? = null
+
+    fun renderUpdate(release: AppRelease?) {
+        updateBadge?.visibility = if (release != null) View.VISIBLE else View.GONE
     }
 
     /**
