@@ -53,7 +53,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Uni
             }
             else -> {
                 activity.session.updateState(MappingFunction(12))
-                ServiceRegistry.sessionHolder?.create()
+                ServiceRegistry.sessionHolder?.invoke()
                 activity.showMessage("已结束本轮答错暂停")
             }
         }

@@ -26,8 +26,9 @@ class QuizHomeLifecycleTask(
                 QuizHomeLifecycleTask(store, activity)()
             }
             else -> activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // This work runs only while the activity is resumed.
-                UpdateMonitorTask(store, activity, null, 11)()
+                // This work runs only while the activity is resumed: install prompts (a message or
+                // the system's confirmation page) are shown here, each once.
+                store.installState.collect(AiClient(store, activity, this))
             }
         }
     }
