@@ -20,7 +20,7 @@ import java.util.Locale
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.DailyAnswers
 import kotlinx.coroutines.withContext
-import app.lorrevel.ui2.Dialogs
+import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImageCache
 import app.lorrevel.ui2.arrayOrEmpty
@@ -42,7 +42,7 @@ class ParentStatsActivity : GateActivityBase() {
     // 已展开的知识点 key 集合，用以重渲时保持展开态
     private val expandedKeys = linkedSetOf<String>()
     // 学情报告管理器
-    private val loader by lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
+    @JvmField val loader = lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,9 +98,9 @@ class ParentStatsActivity : GateActivityBase() {
         addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.slate500)
         // State is published before collection starts, so the freshly built body gets a current
         // snapshot.
-        loader.publishState()
+        loader.value.publishState()
         reportJob = scope.launch {
-            loader.state.collect { renderReport(reportBody, it) }
+            loader.value.state.collect { renderReport(reportBody, it) }
         }
 
         // ---- 近 7 天概况 ----
@@ -125,7 +125,7 @@ class ParentStatsActivity : GateActivityBase() {
     }
 
     /** 题目答案徽标(答对/答错/待确认对错/未作答)。 */
-    private fun addResultBadge(row: LinearLayout, q: JSONObject) {
+    fun addResultBadge(row: LinearLayout, q: JSONObject) {
         // getString throws if "result" is absent. Unknown values fall through to the "not
         // answered" style.
         val (color, bg) = when (q.getString("result")) {
@@ -144,7 +144,7 @@ class ParentStatsActivity : GateActivityBase() {
 
     /** 插图(若有)，按最长边不超过 1600 采样解码。 */
     fun addImageIfPresent(parent: LinearLayout, cache: ImageCache, name: String, desc: String) {
-        if (!cache.contains(name)) return
+        if (!cache.hasImage(name)) return
         val path = cache.fileFor(name).absolutePath
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, opts)
@@ -165,7 +165,7 @@ class ParentStatsActivity : GateActivityBase() {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
-    private fun addRow(parent: LinearLayout): LinearLayout = LinearLayout(this).apply {
+    fun addRow(parent: LinearLayout): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         parent.addView(this, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -213,7 +213,7 @@ class ParentStatsActivity : GateActivityBase() {
                     }
                     "failed" -> {
                         addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.amber600)
-                        addButton(parent, "重试生成", onClick = { loader.enqueuePending() })
+                        addButton(parent, "重试生成", onClick = { loader.value.enqueuePending() })
                     }
                     "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.slate500)
                     else -> {}
@@ -339,7 +339,7 @@ class ParentStatsActivity : GateActivityBase() {
             row.background = rippleOver(this, roundedBackground(ColorPalette.slate50, 10), 10)
             row.isClickable = true
             row.isFocusable = true
-            row.setOnClickListener { Dialogs.showQuestion(this, question) }
+            row.setOnClickListener(ClickDispatcher(13, this, question))
             container.addView(row, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(6) })
