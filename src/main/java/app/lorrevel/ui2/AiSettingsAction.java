@@ -24,11 +24,9 @@ public final class AiSettingsAction implements Function0 {
         AiSettingsActivity aiSettingsActivity = this.this$0;
         switch (this.variant) {
             case 0:
-                int i = AiSettingsActivity.CLASS_INIT;
                 aiSettingsActivity.finish();
                 return unit;
             default:
-                int i2 = AiSettingsActivity.CLASS_INIT;
                 aiSettingsActivity.showMessage("连接成功");
                 return unit;
         }

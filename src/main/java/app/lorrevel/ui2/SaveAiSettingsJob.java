@@ -78,8 +78,8 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
             z1.y.d(coroutineScope.getCoroutineContext());
             // The authorization check, the config comparison and the save all run under one lock.
             // Nothing else holding that lock can change the state between the check and the write.
-            synchronized (aiSettingsActivity.getSessionState()) {
-                if (!ParentAuthGate.instance.isAuthorized(aiSettingsActivity.getSessionState().getVerification())) {
+            synchronized (aiSettingsActivity.getSession()) {
+                if (!ParentAuthGate.isAuthorized(aiSettingsActivity.getSession().getAuthRevision())) {
                     throw new IllegalStateException("家长验证已过期，请重新打开设置");
                 }
                 // With requireUnchanged and no new config, the save is refused if the stored
@@ -87,7 +87,7 @@ public final class SaveAiSettingsJob extends kotlin.coroutines.jvm.internal.Susp
                 if (z2 && aiProviderConfig2 == null && !aiProviderConfig.equals(tutorRepository.loadConfig(null))) {
                     throw new IllegalStateException("模型配置已变更，请重新保存。");
                 }
-                AppUtils.setGuidanceState(aiSettingsActivity, aiProviderConfig2, bool, bool2);
+                AppUtils.saveAiSettings(aiSettingsActivity, aiProviderConfig2, bool, bool2);
             }
             return new c1.e_2(kotlin.Unit.INSTANCE);
         } catch (Throwable th) {
