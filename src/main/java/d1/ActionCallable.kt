@@ -20,7 +20,6 @@ import app.lorrevel.ui2.LorreVel
 import gate.RefreshController
 import app.lorrevel.ui2.ReplySnapshot
 import gate.ReplyStore
-import gate.ServerValidator
 import app.lorrevel.ui2.SortComparator
 import app.lorrevel.ui2.SortComparator2 as SortKeySelector
 import app.lorrevel.ui2.StreamBuffer
@@ -57,7 +56,7 @@ class ActionCallable(
                 userControlDisabledPackages.contains(info.packageName as String)
             }
             2 -> payload
-            3 -> !(payload as ServerValidator).validating.get()
+            3 -> !(payload as StreamBuffer).finished.get()
             4 -> {
                 val gate = payload as LorreVel
                 val settings = (gate.context.applicationContext as MainApplication).settings.value as GateSettings

@@ -37,7 +37,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.lorrevel.ui2.TutorRepository;
+import app.lorrevel.ui2.ChildSessionStore;
 import app.lorrevel.ui2.GateTask;
 import app.lorrevel.ui2.TranslationAction;
 import app.lorrevel.ui2.ChildApp;
@@ -72,7 +72,7 @@ import app.valranix.z_2;
  * Each field is reused for a different role depending on how the instance was built, and every
  * method casts the fields to the types it expects. An instance therefore only works with the
  * methods that match how its fields were filled: a Context and PackageManager for app listing, a
- * DevicePolicyHelper and TutorRepository for the policy methods, or pending animation cleanups for
+ * DevicePolicyHelper and ChildSessionStore for the policy methods, or pending animation cleanups for
  * startHostAnimation and cancelPending.
  */
 public final class ValraNixManager {
@@ -251,7 +251,7 @@ public final class ValraNixManager {
     }
 
     public synchronized void applyPolicy(ChildPlan plan) throws PackageManager.NameNotFoundException, IOException, JSONException {
-        TutorRepository repository = (TutorRepository) this.store;
+        ChildSessionStore repository = (ChildSessionStore) this.store;
         ChildSession session = repository.getSession();
         if (session == null) {
             return;
@@ -429,7 +429,7 @@ public final class ValraNixManager {
 
     public synchronized void releaseDebugRestriction() throws IOException, JSONException {
         boolean fullLock;
-        ChildSession session = ((TutorRepository) this.store).getSession();
+        ChildSession session = ((ChildSessionStore) this.store).getSession();
         if (session == null) {
             return;
         }
@@ -459,7 +459,7 @@ public final class ValraNixManager {
             session = ChildSession.copy(session, null,
                     d1.b0_2.Z(session.ownedRestrictions,
                             UserManager.DISALLOW_DEBUGGING_FEATURES), 127);
-            ((TutorRepository) this.store).setSession(session);
+            ((ChildSessionStore) this.store).setSession(session);
         }
         // Extra restrictions apply only in the full lock mode: no compatible launcher, no system
         // gestures and no overview.
@@ -482,7 +482,7 @@ public final class ValraNixManager {
             // run therefore still leaves them listed for disableValraNix to clear.
             LinkedHashSet merged = d1.b0_2.b0(session.ownedRestrictions, localRestrictions);
             if (!merged.equals(session.ownedRestrictions)) {
-                ((TutorRepository) this.store).setSession(ChildSession.copy(
+                ((ChildSessionStore) this.store).setSession(ChildSession.copy(
                         session, null, merged,
                         127));
             }
@@ -513,7 +513,7 @@ public final class ValraNixManager {
             if (overview && (compatibleLauncher || systemGestures)) {
                 throw new IllegalStateException("儿童桌面与最近任务模式必须启用系统锁定");
             }
-            TutorRepository repository = (TutorRepository) this.store;
+            ChildSessionStore repository = (ChildSessionStore) this.store;
             ChildSession priorSession = repository.getSession();
             if (priorSession == null) {
                 // Zero is LOCK_TASK_MODE_NONE. Any other task lock or screen pinning must end
@@ -657,7 +657,7 @@ public final class ValraNixManager {
         Object controlResult;
         try {
             this.pendingState = null;
-            TutorRepository repository = (TutorRepository) this.store;
+            ChildSessionStore repository = (ChildSessionStore) this.store;
             if (((String) repository.exitBlocker).length() != 0) {
                 String blocker = (String) repository.exitBlocker;
                 throw new IllegalStateException(blocker);
@@ -879,10 +879,10 @@ public final class ValraNixManager {
     }
 
     public synchronized void restorePendingPolicy() throws IOException, JSONException {
-        TutorRepository repository = (TutorRepository) this.store;
+        ChildSessionStore repository = (ChildSessionStore) this.store;
         ChildPolicyBackup backup;
         synchronized (repository) {
-            backup = TutorRepository.parsePolicyBackup((JSONObject) repository.pendingBackup);
+            backup = ChildSessionStore.parsePolicyBackup((JSONObject) repository.pendingBackup);
         }
         if (backup == null) {
             return;
@@ -892,7 +892,7 @@ public final class ValraNixManager {
             // The backup is cleared even when it cannot be applied because device owner is lost.
             policy.restorePolicySnapshot(backup);
         }
-        ((TutorRepository) this.store).savePendingBackup(null);
+        ((ChildSessionStore) this.store).savePendingBackup(null);
     }
 
     /**
@@ -904,17 +904,17 @@ public final class ValraNixManager {
     public synchronized void verifyExitProtection() throws IOException, JSONException {
         DevicePolicyHelper policy = (DevicePolicyHelper) this.owner;
         if (!policy.isDeviceOwner() || policy.getLockTaskModeState() != 0
-                || ((TutorRepository) this.store).getSession() != null) {
+                || ((ChildSessionStore) this.store).getSession() != null) {
             throw new IllegalStateException("请在管控关闭时验证防退出／强停");
         }
         restorePendingPolicy();
-        ((TutorRepository) this.store).savePendingBackup(policy.getPolicySnapshot());
+        ((ChildSessionStore) this.store).savePendingBackup(policy.getPolicySnapshot());
         try {
             policy.applySelfProtection();
         } finally {
             restorePendingPolicy();
         }
-        ((TutorRepository) this.store).setSelfProtectionVerified(true);
+        ((ChildSessionStore) this.store).setSelfProtectionVerified(true);
     }
 
     /**

@@ -36,15 +36,15 @@ class ChildModeController(context: Context) {
      * as an empty object. On any read, parse or validation failure, data also becomes empty, and
      * openingAction gets a non-empty message. This block never writes the file.
      */
-    private val store = TutorRepository(0).also { repo ->
+    private val store = ChildSessionStore(0).also { repo ->
         val file = File(context.filesDir, "child-mode.json")
         repo.file = file
         repo.openingAction = ""
         val json = try {
             if (file.exists()) {
                 JSONObject(file.readText()).also {
-                    TutorRepository.validateSession(it)
-                    TutorRepository.validatePolicy(it)
+                    ChildSessionStore.validateSession(it)
+                    ChildSessionStore.validatePolicy(it)
                 }
             } else {
                 JSONObject()
@@ -481,7 +481,7 @@ class ChildModeController(context: Context) {
         val contactsInstalled = index.getInstalledCallSupportPackages()
         val settings = index.getSettingsPackages()
         val uninstall = index.getUninstallPackages()
-        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.previousHome, devicePolicy.getHomeLauncher())
+        val managedHomes = index.getBlockedPackages(store.getSession()?.backup?.home, devicePolicy.getHomeLauncher())
         return Catalog(emergencyDialer, emergencyDialerInstalled, contacts, contactsInstalled, settings, uninstall, managedHomes).also {
             lockController = it
             cacheTimestamp = now
