@@ -159,7 +159,7 @@ class AiTutorPanel(
         overlay = sheetFrame
         activeInstance = WeakReference(this)
 
-        // The screen under the sheet is hidden from accessibility while the sheet is open.
+        // When the sheet goes, the panel is released and focus returns to the view that had it.
         val focusView = host.currentFocus
         val importance = root.importantForAccessibility
         sheetFrame.addOnAttachStateChangeListener(FocusRestoreListener(this, root, importance, focusView))
