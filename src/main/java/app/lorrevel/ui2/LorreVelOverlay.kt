@@ -47,11 +47,11 @@ import app.lorrevel.ui.AiCommentPanel
  * focus and media state.
  */
 class LorreVelOverlay(val service: AccessibilityService) {
-    val settings = LorreVel.getInstance(service)
-    val windowManager = service.getSystemService(WindowManager::class.java)
-    val lockChecker: AiClient = AiClient(service)
+    val settings = LorreVel.helper.getGateStore(service)
+    val windowManager = service.getSystemService(WindowManager::class.java)!!
+    val lockChecker: AiSessionStore = AiSessionStore(service)
     val mainHandler = Handler(Looper.getMainLooper())
-    val audioManager = service.getSystemService(AudioManager::class.java)
+    val audioManager = service.getSystemService(AudioManager::class.java)!!
     var audioFocusHeld = false
     val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(
@@ -84,7 +84,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
     // Question id and picked image kept while the card is hidden, so the picker can restore it.
     var pendingResult: Pair<String, String>? = null
-    val taskQueue = ImagePreviewOverlay(7)
+    val taskQueue = ImagePreviewOverlay()
     val sessionCache = TutorRepository()
     val transitionHelper = ValraNixManager()
 
@@ -96,10 +96,10 @@ class LorreVelOverlay(val service: AccessibilityService) {
     var active =
         false
     /**
-     * Starts from settings.isFocusAllowed(). close() sets it false and hideTemporarily() sets it
+     * Starts from settings.isQuizOverlayPaused(). close() sets it false and hideTemporarily() sets it
      * true.
      */
-    var pending: Boolean = settings.isFocusAllowed()
+    var pending: Boolean = settings.isQuizOverlayPaused()
 
     // Last known accessibility window id of the card.
     var lastWindowId: Int = -1
@@ -129,7 +129,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         keyListener = null
         currentQuestion = question
         // Seeds the typed text or the chosen option letters from the saved draft.
-        lastInput = settings.getDraftValue()
+        lastInput = settings.getPendingDraft()
         settingsListener?.stop()
         settingsListener = null
 
@@ -167,7 +167,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         )
 
         // For example, index 2 of 5 shows "2/5". The title below is given index + 1.
-        val progressText = settings.getCurrentIndex().toString() + "/" + settings.getTotalCount()
+        val progressText = settings.getRoundAnswered().toString() + "/" + settings.getRoundTarget()
         host.addView(
             createTextView(progressText, 16f, ColorPalette.orangeDark).apply {
                 typeface = Typeface.DEFAULT_BOLD
@@ -189,7 +189,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
         val title =
             createTextView(
-                question.getDisplayTitle(settings.getCurrentIndex() + 1),
+                question.getDisplayTitle(settings.getRoundAnswered() + 1),
                 14f,
                 ColorPalette.orangeDark,
             )
@@ -207,7 +207,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         }
 
         // Prompt / stem
-        for (part in question.getContentParts()) {
+        for (part in question.getContentParts() as List<QuestionPart?>) {
             if (part is TextValue) {
                 questionContent.addView(
                     createTextView(part.value, 24f, ColorPalette.slate900).apply {
@@ -220,7 +220,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                 // Any failure reading the file or decoding the bitmap adds a text fallback in
                 // place of the image and keeps building the card.
                 runCatching {
-                    val bitmap = LoadedImage(store.fileFor(image.id), question.content != null)
+                    val bitmap = DownsampledBitmap(store.fileFor(image.id), question.content != null)
                     val imageView =
                         ImageView(context).apply {
                             setImageBitmap(bitmap.bitmap)
@@ -294,7 +294,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
                     RadioGroup(context)
                 }
             var optionIndex = 0
-            for (optionParts in question.getOptionParts()) {
+            for (optionParts in question.getOptionParts() as List<List<QuestionPart>>) {
                 optionIndex++
                 val label = (64 + optionIndex).toChar().toString()
                 val button: CompoundButton =
@@ -475,9 +475,9 @@ class LorreVelOverlay(val service: AccessibilityService) {
         val panel = resultPanel ?: return
         // Returns if the result is already showing, so the outcome is recorded only once per
         // display.
-        if (panel.resultView.visibility == View.VISIBLE) return
+        if (panel.panel.visibility == View.VISIBLE) return
 
-        UserStats.getInstance(service).recordUsage(
+        getAppComponent(service).recordUsage(
             if (correct) "correct" else "wrong",
             settings.getCurrentDate(),
             question,
@@ -500,7 +500,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         transitionHelper.startHostAnimation(
             host,
             celebrationFor(question.type, correct),
-            outcomeOf(outcome),
+            if (correct) AnswerResult.CORRECT else AnswerResult.WRONG,
             DataLoader(0),
         )
     }
@@ -534,12 +534,12 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
     fun isResultShowing(): Boolean {
         val result = resultPanel ?: return false
-        return result.resultView.visibility == View.VISIBLE
+        return result.panel.visibility == View.VISIBLE
     }
 
     fun isScreenUnlocked(): Boolean {
-        val power = service.getSystemService(PowerManager::class.java)
-        val keyguard = service.getSystemService(KeyguardManager::class.java)
+        val power = service.getSystemService(PowerManager::class.java)!!
+        val keyguard = service.getSystemService(KeyguardManager::class.java)!!
         // Unlocked means all three hold: the screen is interactive, the keyguard is not showing,
         // and the device is not locked.
         return power.isInteractive &&
@@ -582,7 +582,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
         lockChecker.restoreMedia()
         nextMediaKeyTime = 0L
         mediaKeySent = false
-        settings.onGateClosed()
+        settings.clearOverlayPauseIfSet()
     }
 
     /**

@@ -15,11 +15,13 @@ import kotlinx.coroutines.withContext
 internal class SubmitQuestionCoroutine(
     private val activity: QuizActivity,
     private val panel: AiCommentPanel,
-    private val judgeResult: PendingAnswer,
+    private val judgeResult: AnswerAttempt,
     private val question: QuizQuestion,
     private val text: String,
-    private val source: String,
-) {
+    private val source: String?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = submit()
+
     suspend fun submit() {
         val repository = TutorRepository(activity, 1)
         val session = repository.store.loadState()
@@ -48,7 +50,7 @@ internal class SubmitQuestionCoroutine(
         }
         // Every early exit releases the pending answer so it is not left held.
         if (activity.isFinishing()) {
-            activity.answerStore().releasePending(judgeResult)
+            activity.answerStore().clearAttempt(judgeResult)
             return
         }
         // A newer submission has replaced the panel or observer, so judging and the button are
@@ -57,7 +59,7 @@ internal class SubmitQuestionCoroutine(
             activity.speechReader !== panel ||
             activity.quizObserver !== judgeResult
         ) {
-            activity.answerStore().releasePending(judgeResult)
+            activity.answerStore().clearAttempt(judgeResult)
             return
         }
         // Only the current submission gets here, so loading ends before any later outcome is
@@ -70,8 +72,8 @@ internal class SubmitQuestionCoroutine(
             !repository.isCached(session) ||
             activity.getCurrentQuestion() != question
         ) {
-            activity.answerStore().releasePending(judgeResult)
-            panel.clear()
+            activity.answerStore().clearAttempt(judgeResult)
+            panel.hide()
             activity.showNotice(
                 "题目或对话已更新，请重新提交。",
                 CategoryPresets.warning,
@@ -79,9 +81,9 @@ internal class SubmitQuestionCoroutine(
             )
             return
         }
-        if (!activity.answerStore().isPendingValid(judgeResult)) {
-            activity.answerStore().releasePending(judgeResult)
-            panel.clear()
+        if (!activity.answerStore().isAttemptCurrent(judgeResult)) {
+            activity.answerStore().clearAttempt(judgeResult)
+            panel.hide()
             activity.showNotice(
                 "题目或规则已更新，请重新提交。",
                 CategoryPresets.warning,
@@ -92,8 +94,8 @@ internal class SubmitQuestionCoroutine(
         // A grading failure releases the answer and shows the error; the check below then stops.
         result.exceptionOrNull()
             ?.let { threw ->
-                activity.answerStore().releasePending(judgeResult)
-                panel.clear()
+                activity.answerStore().clearAttempt(judgeResult)
+                panel.hide()
                 activity.showNotice(
                     describeAiError(
                         activity,
@@ -129,8 +131,8 @@ internal class SubmitQuestionCoroutine(
                     )
                 }
             }
-            activity.answerStore().releasePending(judgeResult)
-            panel.clear()
+            activity.answerStore().clearAttempt(judgeResult)
+            panel.hide()
             activity.showNotice(
                 activity.getString(R.string.lorrevel_ai_grade_unclear),
                 CategoryPresets.warning,
@@ -140,7 +142,7 @@ internal class SubmitQuestionCoroutine(
         }
         val saveResult =
             runCatching {
-                activity.answerStore().saveGrade(
+                activity.answerStore().commitAnswer(
                     judgeResult,
                     input,
                     correct,
@@ -151,7 +153,7 @@ internal class SubmitQuestionCoroutine(
             .onSuccess { ok ->
                 if (grade.local) {
                     activity.quizObserver = null
-                    panel.clear()
+                    panel.hide()
                 } else {
                     var explained = grade.explanation
                     // A cancelled task shows an empty explanation, then the panel is finished.
@@ -165,14 +167,14 @@ internal class SubmitQuestionCoroutine(
                         ok,
                     )
                     if (task.cancelled.get()) {
-                        panel.finish()
+                        panel.showRetracted()
                     }
                 }
                 activity.onGradeSaved(
                     question,
                     ok,
                 )
-                WebSearchLorreVel.changeListener?.onChanged()
+                ServiceRegistry.changeListener?.create()
                 // Follow-up runs only for non-local grades, in the activity's lifecycle scope,
                 // after the result is shown.
                 if (!grade.local) {
@@ -189,7 +191,7 @@ internal class SubmitQuestionCoroutine(
             }
         val save = saveResult
         if (save.isFailure) {
-            panel.clear()
+            panel.hide()
             val error = save.exceptionOrNull()
             val saveError =
                 if (error is IllegalArgumentException) {
@@ -228,7 +230,7 @@ internal class SubmitQuestionCoroutine(
                 ).save()
             }
         }.onSuccess {
-            WebSearchLorreVel.changeListener?.onChanged()
+            ServiceRegistry.changeListener?.create()
             dialog.dismiss()
             activity.showToast("已启用" + source)
         }
