@@ -23,7 +23,7 @@ class AiSettingsStore(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         )
     }
 
-    fun load(provider: String?): AiProviderConfig = loadConfig(provider)
+    fun loadSettings(provider: String?): AiProviderConfig = loadConfig(provider)
 
     fun saveConfig(config: AiProviderConfig) = save(config, null)
 

@@ -108,7 +108,7 @@ class QuizActivity : GateActivityBase() {
     @JvmField var speechReader: AiCommentPanel? = null
     @JvmField var quizObserver: AnswerAttempt? = null
     @JvmField var timerSession: QuestionSpeaker? = null
-    @JvmField var speechSession: app.lorrevel.ui2.AiSessionStore? = null
+    @JvmField var speechSession: app.lorrevel.ui2.AiClient? = null
     @JvmField var renderJob: Any? = null
     @JvmField val imageViewer = ImagePreviewOverlay()
     @JvmField val imageOverlay = imageViewer
