@@ -63,7 +63,7 @@ object StudyPayloadSealer {
                                     },
                                 )
                             }
-                            JsonArrays.objects(JsonArrays.getArray("topics", item.getJSONObject("knowledge")))
+                            (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", item.getJSONObject("knowledge"))) as List<JSONObject>)
                                 .forEach { topic ->
                                     topic.remove("questions")?.let { it as? JSONArray }?.length()
                                         ?.let { topic.put("questionCount", it) } ?: topic.put("questionCount", 0)
@@ -80,11 +80,11 @@ object StudyPayloadSealer {
                     // the request is refused.
                     require(knowledge.getString("start") == request.getString("start")) { "学情已更新，请刷新后查看" }
                     val topic =
-                        JsonArrays.objects(JsonArrays.getArray("topics", knowledge)).firstOrNull {
+                        (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", knowledge)) as List<JSONObject>).firstOrNull {
                             it.optString("category") == request.optString("category") &&
                                 it.optString("topic") == request.optString("topic")
                         } ?: throw IllegalArgumentException("知识点已变化，请刷新后查看")
-                    val questions = JsonArrays.getArray("questions", topic)
+                    val questions = JsonArrays.arrayOrEmpty("questions", topic)
                     var offset = request.getInt("offset")
                     // offset may equal the length, which yields an empty page with next null.
                     require(offset in 0..questions.length()) { "学情分页位置无效" }
@@ -118,9 +118,9 @@ object StudyPayloadSealer {
                     val referenced =
                         sequenceOf("daily", "weekly")
                             .flatMap { period ->
-                                JsonArrays.objects(JsonArrays.getArray("topics", status.getJSONObject(period).getJSONObject("knowledge")))
+                                (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", status.getJSONObject(period).getJSONObject("knowledge"))) as List<JSONObject>)
                             }
-                            .flatMap { topic -> JsonArrays.objects(JsonArrays.getArray("questions", topic)) }
+                            .flatMap { topic -> (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", topic)) as List<JSONObject>) }
                             .any { if (answer) it.optString("answerImage") == fileName else fileName in TimeWindowHelpers.imageIdsOf(it) }
                     // answer also selects which cache the file is read from.
                     val cache = ApiClient.getInstance(context).let { if (answer) it.answerImages else it.questionImages }

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 /** 管理日报 / 周报任务：任务保存在 study-reports.json 中，后台按批次分类题目并生成报告。 */
 class StudyReportManager(private val application: MainApplication) {
-    private val preferences = LorreVel.getInstance(application)
+    private val preferences = LorreVel.helper.getGateStore(application)
     private val reportFile = AtomicFile(File(application.filesDir, "lorrevel/study-reports.json"))
     /**
      * A missing or unreadable file starts the store empty.
@@ -60,7 +60,7 @@ class StudyReportManager(private val application: MainApplication) {
             JSONObject()
                 .put("question_id", row.getString("id"))
                 .put("text", row.getString("text"))
-                .put("options", JsonArrays.getArray("options", row))
+                .put("options", JsonArrays.arrayOrEmpty("options", row))
                 .put("has_image", JsonArrays.strings(row).any { preferences.answerStore.hasImage(it) })
                 .put("final_result", row.getString("result"))
                 .put("attempt_count", row.opt("attempts") ?: JSONObject.NULL)
@@ -164,7 +164,7 @@ class StudyReportManager(private val application: MainApplication) {
             }
         }
         return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { AiRequestImage(null, it) }), 1) { value ->
-            val items = JsonArrays.objects(value as JSONArray)
+            val items = (JsonArrays.toObjectList(value as JSONArray) as List<JSONObject>)
             // The model must return exactly one item per input row; otherwise this throws and the
             // batch is retried.
             check(items.size == rows.size)
@@ -250,7 +250,7 @@ class StudyReportManager(private val application: MainApplication) {
     private suspend fun processBatches(jobId: String, job: JSONObject, aiClient: AiClient): List<JSONObject> {
         // Rows go in batches of 10, and finished batches are stored by index so that an
         // interrupted job resumes. Up to 3 batches run concurrently.
-        val batches = JsonArrays.objects(JsonArrays.getArray("rows", job)).chunked(10)
+        val batches = (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("rows", job)) as List<JSONObject>).chunked(10)
         val doneBatches = job.optJSONObject("batches") ?: JSONObject()
         val pendingBatches = batches.indices.filter { !doneBatches.has(it.toString()) }
         for (group in pendingBatches.chunked(3)) {
@@ -296,7 +296,7 @@ class StudyReportManager(private val application: MainApplication) {
         // the next run.
         val completedBatches = getJobs().getJSONObject(jobId).optJSONObject("batches") ?: JSONObject()
         return batches.indices.flatMap { index ->
-            JsonArrays.objects(completedBatches.getJSONArray(index.toString()))
+            (JsonArrays.toObjectList(completedBatches.getJSONArray(index.toString())) as List<JSONObject>)
         }
     }
 
@@ -446,7 +446,7 @@ class StudyReportManager(private val application: MainApplication) {
                 .flatMap { daily -> collectQuestions(daily.optJSONObject("report")) }
 
         private fun collectQuestions(report: JSONObject?): List<JSONObject> =
-            (report?.let { JsonArrays.objects(JsonArrays.getArray("domains", it)) } ?: emptyList())
-                .flatMap { domain -> JsonArrays.objects(JsonArrays.getArray("questions", domain)) }
+            (report?.let { (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("domains", it)) as List<JSONObject>) } ?: emptyList())
+                .flatMap { domain -> (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", domain)) as List<JSONObject>) }
     }
 }
