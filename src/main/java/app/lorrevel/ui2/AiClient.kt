@@ -183,7 +183,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun toJson(): JSONObject =
         JSONObject()
-            .put("dailyWindows", ScheduleCodec.encodeWindows(first as List<*>))
+            .put("dailyWindows", (first as List<TimeWindow>).toJsonPairs())
             .put("weekdays", second as JSONObject)
 
     fun readSecure(): JSONObject? {
@@ -374,7 +374,7 @@ class AiClient : FlowCollector<Any?> {
         val cached = runCatching {
             JSONObject(String(AtomicFile(file).readFully(), Charsets.UTF_8))
         }.getOrNull()
-        if (cached != null && CatalogRevision.isValid(cached.optString("revision"))) {
+        if (cached != null && DataPatterns.hashPattern.matches(cached.optString("revision"))) {
             // Only a readable entry with a valid revision gets its timestamp refreshed as recently
             // used.
             file.setLastModified(System.currentTimeMillis())
@@ -547,7 +547,7 @@ class AiClient : FlowCollector<Any?> {
         editor.commit()
     }
 
-    fun settingsFor(base: QuizSettings, day: DayOfWeek?): QuizSettings {
+    fun settingsFor(base: GateSettings, day: DayOfWeek?): GateSettings {
         if (day == null) return base
         val overrides = (second as JSONObject).optJSONObject(day.name)?.optJSONObject("settings") ?: return base
         val merged = base.toJson()
@@ -556,18 +556,18 @@ class AiClient : FlowCollector<Any?> {
         for (key in overrides.keys()) {
             merged.put(key, overrides.get(key))
         }
-        return ScheduleCodec.decodeSettings(merged)
+        return parseGateSettings(merged)
     }
 
     fun windowsFor(day: DayOfWeek): List<*> {
         val windows = (second as JSONObject).optJSONObject(day.name)?.optJSONArray("windows")
         if (windows != null) {
-            return WindowCodec.decode(windows)
+            return LorreVelHelper.parseDailyWindows(windows)
         }
         return first as List<*>
     }
 
-    fun withDayForm(day: DayOfWeek, base: QuizSettings, saved: DayForm, form: DayForm): AiClient {
+    fun withDayForm(day: DayOfWeek, base: GateSettings, saved: ManualRuleForm, form: ManualRuleForm): AiClient {
         val dailyWindows = first as List<*>
         // The copy through a string leaves this instance's overrides untouched; a new instance is
         // returned.
@@ -579,7 +579,7 @@ class AiClient : FlowCollector<Any?> {
         formSettings.validate()
         val edited = formSettings.toJson()
         val changedKeys = edited.keys().asSequence()
-            .filter(SettingsKeyFilter(edited, savedSettings, 1))
+            .filter { key -> edited.opt(key) != savedSettings.opt(key) }
             .toCollection(LinkedHashSet())
         val settings = dayOverrides.optJSONObject("settings") ?: JSONObject()
         // A mode and its switch are always stored together.
@@ -617,7 +617,7 @@ class AiClient : FlowCollector<Any?> {
             if (windows == dailyWindows) {
                 dayOverrides.remove("windows")
             } else {
-                dayOverrides.put("windows", ScheduleCodec.encodeWindows(windows))
+                dayOverrides.put("windows", (windows as List<TimeWindow>).toJsonPairs())
             }
         }
         // A day with no overrides left is removed entirely.
@@ -662,7 +662,7 @@ class AiClient : FlowCollector<Any?> {
             if (windows == dailyWindows) {
                 dayOverrides.remove("windows")
             } else {
-                dayOverrides.put("windows", ScheduleCodec.encodeWindows(windows))
+                dayOverrides.put("windows", (windows as List<TimeWindow>).toJsonPairs())
             }
             if (dayOverrides.length() > 0) {
                 weekdays.put(day.name, dayOverrides)

@@ -121,7 +121,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                 AiClient store = client.deviceStore;
                 synchronized (store) {
                     String newRevision = fetched.optString("revision");
-                    if (DataPatterns.revisionPattern.b(newRevision)) {
+                    if (DataPatterns.hashPattern.matches(newRevision)) {
                         byte[] bytes = fetched.toString().getBytes(y1.a_2.a);
                         File cacheDir = (File) store.first;
                         // Responses over 4194304 bytes (4 MiB) are never cached. Nothing is cached
@@ -185,7 +185,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                     AiClient store = client.deviceStore;
                     String newRevision = fetched.optString("revision");
                     synchronized (store) {
-                        if (DataPatterns.revisionPattern.b(newRevision)) {
+                        if (DataPatterns.hashPattern.matches(newRevision)) {
                             Map checks = (LinkedHashMap) store.second;
                             String key = deviceId + ":" + unitId;
                             Long now = SystemClock.elapsedRealtime();
