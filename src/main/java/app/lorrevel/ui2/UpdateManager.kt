@@ -58,7 +58,7 @@ class UpdateManager(val context: Context) {
     val latestRelease = _latestRelease.asStateFlow()
 
     /** 安装状态：需要用户确认 / 消息 */
-    private val _installState = MutableStateFlow<Any?>(null)
+    internal val _installState = MutableStateFlow<Any?>(null)
     val installState = _installState.asStateFlow()
 
     private val mutex = ModeSwitchGuard(
