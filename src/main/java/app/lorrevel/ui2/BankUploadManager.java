@@ -30,11 +30,11 @@ public final class BankUploadManager {
      */
     public static final long SESSION_TTL_NANOS = TimeUnit.MINUTES.toNanos(10L);
     public final DeferredAction dateProvider;
-    public final BridgeCallHandler2 resultStore;
-    public final BridgeCallHandler2 revisionStore;
+    public final BridgeCallHandler resultStore;
+    public final BridgeCallHandler revisionStore;
     public final LinkedHashMap<String, app.lorrevel.ui2.UsageRecord> sessions;
 
-    public BankUploadManager(DeferredAction dateProvider, BridgeCallHandler2 revisionStore, BridgeCallHandler2 resultStore) {
+    public BankUploadManager(DeferredAction dateProvider, BridgeCallHandler revisionStore, BridgeCallHandler resultStore) {
         this.dateProvider = dateProvider;
         this.revisionStore = revisionStore;
         this.resultStore = resultStore;
