@@ -1125,7 +1125,7 @@ public final class LanServer implements Closeable {
                             .replace("<html lang=\"zh-CN\">", "<html lang=\"zh-CN\" class=\"lan-management\">")
                             .replace("<script></script>", "<script src=\"/assets/forge.min.js\"></script>")
                             : indexHtml)
-                            : GateHelpers.injectLocalEditorScripts(indexHtml, this.childId != null);
+                            : LanPages.injectLocalEditorScripts(indexHtml, this.childId != null);
                     sendText(this, client, 200, homePage, null, 16);
                     return;
                 }
@@ -1205,7 +1205,7 @@ public final class LanServer implements Closeable {
                     String maintainedCookie = requestHeaders.get("cookie");
                     Pair result;
                     if (Intrinsics.areEqual(method, "GET")) {
-                        result = new Pair<>(entryHandler.cookieToken(maintainedCookie), null);
+                        result = new Pair<>(entryHandler.createChallenge(maintainedCookie), null);
                     } else {
                         if (!Intrinsics.areEqual(method, "POST")) {
                             throw new IllegalArgumentException("请求方式无效");

@@ -135,6 +135,17 @@ class SyncManager(
                     deviceName = "安卓设备"
                 }
                 val pull = getApi().postOwnerRequest(owner, "pull", pullBody.put("name", deviceName))
+                // A family-website session's management request rides on the pull; the device
+                // answers it through AdminServer.handleRequest and reports the reply.
+                pull.optJSONObject("manage")?.let { manage ->
+                    val admin = (context.applicationContext as MainApplication).lockProvider.value as AdminServer
+                    val reply = runCatching {
+                        admin.handleRequest(manage.getString("token"), manage.getString("operation"),
+                            manage.optString("method", "GET"), manage.optJSONObject("payload") ?: JSONObject())
+                    }.getOrElse { 400 to JSONObject().put("error", it.message ?: "操作失败") }
+                    getApi().postOwnerRequest(owner, "manageReply", JSONObject().put("id", manage.optString("id"))
+                        .put("status", reply.first).put("body", reply.second))
+                }
 
                 val revisions = pull.optJSONObject("revisions")
                 if (revisions != null) {
