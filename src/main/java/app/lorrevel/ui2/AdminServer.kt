@@ -142,3 +142,23 @@ class AdminServer(val context: Context) {
         }
     }
 }
+
+/**
+ * A family-website session acts for this device only while the device's parent account is still
+ * signed in; the token itself was checked by the family server that queued the request.
+ */
+private fun ParentAccountManager.isWebsiteDeviceOwner(token: String): Boolean =
+    token.isNotEmpty() && isOwnerSignedIn(getOwner())
+
+/**
+ * The public question catalog (op directory, list, search, cards, image) through the family
+ * server, answered from the local cache where CachedFetch allows it.
+ */
+private fun ParentAccountManager.publicCatalog(request: JSONObject): JSONObject {
+    val body = JSONObject(request.toString())
+    val op = body.remove("op") as? String ?: throw IllegalArgumentException("公共题库请求无效")
+    body.remove("catalogCacheOnly")
+    val revision = body.remove("revision") as? String
+    val endpoint = java.net.URI(apiUrl).resolve("/api/question-catalog").toString()
+    return withFreshSession(CachedFetch(this, op, body, endpoint, revision)) as JSONObject
+}

@@ -54,13 +54,13 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                 final Long afterId = (Long) this.params;
                 final String endpoint = this.baseUrl;
                 AccountSession session = (AccountSession) obj2;
-                ReplyCache cache = store.store;
+                AccountStore cache = store.store;
                 // Sends only while the store's cache is still loaded for this store and its key
                 // matches the session's child. Otherwise it throws AuthException, so a request
                 // never goes out for an account that has switched.
-                if (cache.loaded == store) {
+                if (cache.cachedAccount == store) {
                     String currentKey = store.account;
-                    String childId = session.identity.value;
+                    String childId = session.identity.uid;
                     if (q1.h.a(currentKey, "https://service.example/api/feedback\n".concat(childId))) {
                         JSONObject request = new JSONObject().put("replyId", replyId).put("since", afterId);
                         return client.postJson(endpoint, session.token, "https://service.example/api/feedback", request);
@@ -78,7 +78,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
             // Families outside DataPatterns.tabNames go straight to the server, with no caching.
             if (!DataPatterns.tabNames.contains(family)) return client.postJson(family, session.token, endpoint, request);
 
-            String deviceId = session.identity.value;
+            String deviceId = session.identity.uid;
             String unitId = request.optString("book");
             // The cache name is computed before cacheVersion and ifRevision are added. Lookups and
             // stores therefore use the same name.
