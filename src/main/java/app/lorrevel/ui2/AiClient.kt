@@ -57,7 +57,7 @@ class AiClient : FlowCollector<Any?> {
         this.second = second
     }
 
-    constructor(installer: UpdateInstaller, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
+    constructor(installer: UpdateManager, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
         first = installer
         second = activity
     }
@@ -98,28 +98,28 @@ class AiClient : FlowCollector<Any?> {
     }
 
     override suspend fun emit(value: Any?) {
-        val prompt = value as InstallPrompt?
-        val installer = first as UpdateInstaller
+        val prompt = value as Marker?
+        val installer = first as UpdateManager
         val activity = second as QuizHomeActivity
         // compareAndSet takes the pending prompt, so each prompt is handled once. A prompt already
         // replaced or taken is ignored.
         if (prompt != null && installer.prompts.compareAndSet(prompt, null)) {
             when (prompt) {
-                is InstallMessage -> activity.showMessage(prompt.message)
-                is InstallIntent -> {
+                is AppMessage -> activity.showMessage(prompt.message)
+                is ConfirmIntent -> {
                     val launched = runCatching { activity.startActivity(prompt.intent) }
                     if (launched.isFailure) {
                         // Errors while abandoning the session are swallowed; the message is shown
                         // either way.
                         runCatching {
                             val packageInstaller = installer.packageInstaller
-                            val sessionId = installer.activeSessionId()
+                            val sessionId = installer.getInstallerSessionId()
                             if (sessionId != null) {
                                 packageInstaller.abandonSession(sessionId)
                                 // The stored session is updated only once the system no longer
                                 // reports it.
                                 if (packageInstaller.getSessionInfo(sessionId) == null) {
-                                    installer.updateSession(sessionId, 3, null)
+                                    installer.onInstallResult(sessionId, 3, null)
                                 }
                             }
                         }

@@ -60,6 +60,7 @@ class UpdateManager(val context: Context) {
     /** 安装状态：需要用户确认 / 消息 */
     private val _installState = MutableStateFlow<Any?>(null)
     val installState = _installState.asStateFlow()
+    val prompts get() = _installState
 
     private val mutex = ModeSwitchGuard(
         { !LorreVel.helper.getGateStore(context).isEnabled() },
