@@ -32,8 +32,8 @@ public final class AnalyticsEventAction implements kotlin.jvm.functions.Function
             // timestamps are rounded down to the minute
             JSONObject event = new JSONObject().put("kind", this.kind).put("at", (time / 60000) * 60000).put("id", this.id).put("question", this.question).put("item", this.item);
             // The version key is added only when the version is non-empty.
-            if (this.versionInfo.version.length() > 0) {
-                event.put("version", this.versionInfo.version);
+            if (this.versionInfo.catalogVersion.length() > 0) {
+                event.put("version", this.versionInfo.catalogVersion);
             }
             this.tracker.store.addEventIfNew(account, event);
             return kotlin.Unit.INSTANCE;

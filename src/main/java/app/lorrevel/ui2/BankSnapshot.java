@@ -28,7 +28,7 @@ public final class BankSnapshot {
 
         Map local = d1.y.f0(this.baseline.local);
         Map cloud = d1.y.f0(this.baseline.cloud);
-        LinkedHashMap currentMarks = current.marks();
+        LinkedHashMap currentMarks = current.toMap();
         // Pending rows are applied only where the bank still holds the value they were based on.
         for(Object item : this.pending.rows.entrySet()) {
             String key = ((String)((Map.Entry)item).getKey());

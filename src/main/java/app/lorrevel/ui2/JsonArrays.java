@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JSON helpers of the private-bank sync.
+ * Small JSON and view helpers: the private-bank sync's rows and marks, arrays as lists.
  */
 public final class JsonArrays {
     private JsonArrays() {
@@ -65,5 +65,42 @@ public final class JsonArrays {
             }
         }
         return new PendingBank(pending.getLong("revision"), rows);
+    }
+
+    public static JSONArray getJsonArray(String key, JSONObject object) {
+        return arrayOrEmpty(key, object);
+    }
+
+    public static JSONArray getArray(String key, JSONObject object) {
+        return arrayOrEmpty(key, object);
+    }
+
+    public static ArrayList toList(JSONArray array) throws JSONException {
+        return toObjectList(array);
+    }
+
+    public static ArrayList objects(JSONArray array) throws JSONException {
+        ArrayList list = new ArrayList(array.length());
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
+
+    public static JSONArray toJsonArray(java.util.List parts) {
+        return Dialogs.toJsonArray(parts);
+    }
+
+    public static QuizQuestion parseQuestion(JSONObject json) {
+        return Dialogs.parseQuestion(json);
+    }
+
+    public static boolean charEquals(char first, char second, boolean ignoreCase) {
+        return kotlin.text.CharsKt.equals(first, second, ignoreCase);
+    }
+
+    /** Density-independent pixels to pixels, rounded. */
+    public static int dp(android.content.Context context, int value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }
