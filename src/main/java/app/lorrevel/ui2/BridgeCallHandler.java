@@ -47,17 +47,17 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
             // The revision is checked before anything is written, so a stale save throws and
             // leaves the bank unchanged. "interval" is dropped only from versioned saves.
             if (body.has("revision")) {
-                lanServer.checkRevision(body.getLong("revision"), date);
+                lanServer.requireCurrentBank(body.getLong("revision"), date);
                 body.remove("interval");
             }
             LorreVel store = lanServer.store;
             // lanServer.store is read again here. While it is the same object as the outer lock,
             // re-entering its monitor does not block.
             synchronized (store) {
-                LorreVel.applyBankUpdate$default(store, body, date, null, null, 12);
+                LorreVel.applyBankUpdate(store, body, date, null, null, 12);
             }
             // The listener runs after the update, while the store lock is still held.
-            kotlin.jvm.functions.Function0 listener = BankEvents.listener;
+            kotlin.jvm.functions.Function0 listener = ServiceRegistry.getSession();
             if (listener != null) {
                 listener.invoke();
             }
@@ -205,7 +205,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                     return result;
                 }
                 case 1:
-                    ((LanServer) this.receiver).checkRevision(((Number) first).longValue(), (LocalDate) second);
+                    ((LanServer) this.receiver).requireCurrentBank(((Number) first).longValue(), (LocalDate) second);
                     return kotlin.Unit.INSTANCE;
                 case 2:
                     return buildSaveResult(first, second);
