@@ -113,10 +113,10 @@ public final class MultiModeCallback implements Function1 {
                     Intrinsics.checkNotNull(jSONObject3);
                     eventStore.getClass();
                     // seen is trimmed with 6000 after every event, and events with 4000.
-                    EventStore.trimKeys(jSONObject3, 6000, new TextMapper(18));
+                    EventStore.removeExcess(jSONObject3, 6000, new TextMapper(18));
                     // Replaces any earlier event stored under the same key.
                     jSONObject4.put(str2, jSONObject);
-                    EventStore.trimKeys(jSONObject4, 4000, new TextMapper(19));
+                    EventStore.removeExcess(jSONObject4, 4000, new TextMapper(19));
                     return kotlin.Unit.INSTANCE;
                 case 1:
                     ProgressBar progressBar = (ProgressBar) this.first;

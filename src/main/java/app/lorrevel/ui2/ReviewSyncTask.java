@@ -108,7 +108,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                             } else {
                                 // optLong gives 0 for a missing revision, so the first write is
                                 // revision 1; a stored 4 becomes 5.
-                                LorreVel.writeBank(bank, localDate, new JSONArray(questionList), lorreVel.getBankForDay(localDate).optLong("revision") + 1);
+                                LorreVel.putDatedBank(bank, localDate, new JSONArray(questionList), lorreVel.getBankForDay(localDate).optLong("revision") + 1);
                                 if (transform != null) {
                                     transform.invoke(bank);
                                 }
@@ -132,7 +132,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 indexById.put(oldQuestions.getJSONObject(oldIndex).getString("id"), Integer.valueOf(oldIndex));
                             } else {
                                 Set correctIds = GateHelpers.stringSet("correctQuestionIds", bank);
-                                Set wrongIds = lorreVel.readWrongIds(lorreVel.state, localDate);
+                                Set wrongIds = lorreVel.wrongIdsFor(lorreVel.state, localDate);
                                 ArrayList keptCorrectIds = new ArrayList();
                                 ArrayList keptWrongIds = new ArrayList();
                                 JSONArray newQuestionArray = new JSONArray();
@@ -174,7 +174,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                     newQuestionArray.put(quizQuestion.toJson());
                                     index++;
                                 }
-                                JSONObject links = LorreVel.readQuestionLinks(bank);
+                                JSONObject links = LorreVel.autoReviewLinksOf(bank);
                                 JSONObject autoReviewRetries = bank.optJSONObject("autoReviewRetries");
                                 Iterator linkKeys = links.keys();
                                 q1.h.d(linkKeys, "keys(...)");
@@ -285,7 +285,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 }
                                 // The cursor is computed after questions and progress are written,
                                 // because it is read from the bank.
-                                bank.put("cursor", LorreVel.computeCursor(bank, false));
+                                bank.put("cursor", LorreVel.firstUnansweredIndex(bank, false));
                                 // The interval is written only when given and different;
                                 // applyInterval runs after the put, so it sees the new value.
                                 if (newInterval != null && bank.getInt("interval") != newInterval.intValue()) {
@@ -315,7 +315,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                     // bank also has its cooldown cleared. Otherwise pending points
                                     // at the new revision and index.
                                     if (!unchangedIds.contains(pendingId) || position < 0) {
-                                        lorreVel.resetPending(bank);
+                                        LorreVel.consumePending(bank);
                                         if (merged.isEmpty()) {
                                             bank.put("cooldownUntil", 0);
                                         }
