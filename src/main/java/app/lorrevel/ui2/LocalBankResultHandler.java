@@ -34,14 +34,13 @@ public final class LocalBankResultHandler implements androidx.activity.result.Ac
                 // The permission map contents are not inspected; only pendingSource decides what
                 // happens next.
                 Map map = (Map) obj;
-                int i2 = LocalBankActivity.DEFAULT_FLAGS;
                 q1.h.e(map, "it");
                 String str = localBankActivity.pendingSource;
                 // pendingSource is cleared before use, so a repeated result finds null and
                 // finishes the picker with null.
                 localBankActivity.pendingSource = null;
                 if (str == null || localBankActivity.isFinishing()) {
-                    localBankActivity.finishPicker(null);
+                    localBankActivity.finishInternalPicker(null);
                     break;
                 } else {
                     localBankActivity.pendingPermission = str;
@@ -55,7 +54,6 @@ public final class LocalBankResultHandler implements androidx.activity.result.Ac
             case 1:
                 LocalBankActivity localBankActivity2 = this.activity;
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
-                int i3 = LocalBankActivity.DEFAULT_FLAGS;
                 q1.h.e(result, "result");
                 // The callback is taken and cleared, so this path can answer it at most once.
                 localBankActivity2.pickerOpen = false;

@@ -65,7 +65,7 @@ public final class LocalBankWebClient extends WebViewClient {
         }
         Uri url = request.getUrl();
         q1.h.d(url, "getUrl(...)");
-        if (this.activity.isLocalBankUrl(url, this.bank)) {
+        if (LocalBankActivity.isLocalBankUrl(url, this.bank)) {
             boolean allowed;
             // Inside the local bank, subframes may load only the picker page.
             if (!request.isForMainFrame()) {

@@ -10,7 +10,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
@@ -35,6 +34,7 @@ import app.lorrevel.ui2.ImagePickerDialog
 import app.lorrevel.ui2.LanServer
 import app.lorrevel.ui2.LocalBankCallback
 import app.lorrevel.ui2.LocalBankCondition
+import app.lorrevel.ui2.LocalBankResultHandler
 import app.lorrevel.ui2.LocalBankWebClient
 import app.lorrevel.ui2.StudyBridge
 import app.lorrevel.ui2.TemplateDownloadListener
@@ -100,18 +100,9 @@ class LocalBankActivity : GateActivityBase() {
         }
 
     val permissionLauncher: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            // Handled in onResume, where the picker can be shown.
-            pendingPermission = pendingSource
-            pendingSource = null
-        }
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), LocalBankResultHandler(this, 0))
     val fileChooserLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            pickerOpen = false
-            val callback = filePathCallback
-            filePathCallback = null
-            callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)?.takeIf { canUseBank() })
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LocalBankResultHandler(this, 1))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -344,10 +335,11 @@ class LocalBankActivity : GateActivityBase() {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
-    fun isLocalBankUrl(uri: Uri, server: LanServer) =
-        uri.scheme == "http" && uri.host == "127.0.0.1" && uri.port == checkNotNull(server.serverSocket).localPort
-
     companion object {
+        @JvmStatic
+        fun isLocalBankUrl(uri: Uri, server: LanServer) =
+            uri.scheme == "http" && uri.host == "127.0.0.1" && uri.port == checkNotNull(server.serverSocket).localPort
+
         internal const val EXTRA_CHILD_EDITOR = "child-bank-editor"
     }
 }
