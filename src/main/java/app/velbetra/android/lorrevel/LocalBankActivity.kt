@@ -13,6 +13,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -100,9 +102,9 @@ class LocalBankActivity : GateActivityBase() {
         }
 
     val permissionLauncher: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), LocalBankResultHandler(this, 0))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), LocalBankResultHandler(this, 0) as ActivityResultCallback<Map<String, Boolean>>)
     val fileChooserLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LocalBankResultHandler(this, 1))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LocalBankResultHandler(this, 1) as ActivityResultCallback<ActivityResult>)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
