@@ -78,7 +78,7 @@ public final class LorreVel {
     public final File gateFile;
     public final kotlinx.coroutines.flow.MutableSharedFlow stateQueue;
     public final kotlinx.coroutines.flow.SharedFlow stateFlow;
-    public final UsageHistoryStore usageHistory;
+    public final UsageAggregator usageHistory;
     public final ImageCache answerStore;
     public final ImageCache studyStore;
     /**
@@ -123,7 +123,7 @@ public final class LorreVel {
             // completeDay). stateFlow is built on top of it.
             stateQueue = kotlinx.coroutines.flow.SharedFlowKt.MutableSharedFlow(1, 0, b2.a_2.SUSPEND);
             stateFlow = kotlinx.coroutines.flow.FlowKt.asSharedFlow(stateQueue);
-            usageHistory = new UsageHistoryStore(new File(dataDir, "usage-history"), packageFilter);
+            usageHistory = new UsageAggregator(new File(dataDir, "usage-history"), packageFilter);
             answerStore = new ImageCache(dataDir, clock);
             studyStore = new ImageCache(new File(dataDir, "study-answers"), clock);
             // Creates the directory before any read or temp-file creation, so the backup and write
@@ -1164,14 +1164,14 @@ public final class LorreVel {
         if (!packages.isEmpty()) {
             LocalDate day = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDate();
             if (!isDayPast(day)) {
-                UsageHistoryStore history = usageHistory;
+                UsageAggregator history = usageHistory;
                 if (history != null) {
                     // The sample covers the span from appUsageSince to now. If appUsageSince is
                     // missing, the span is empty because it starts at now.
                     long sampleBase = state.optLong("appUsageSince", now);
                     try {
                         ZoneId zoneId = ZoneId.systemDefault();
-                        history.record(sampleBase, now, packages, zoneId);
+                        history.recordUsage(sampleBase, now, packages, zoneId);
                     } catch (Throwable error) {
                         androidx.lifecycle.o0_2.n(new Object[0]);
                     }
@@ -1929,9 +1929,9 @@ public final class LorreVel {
      */
     public final long getUsageMillisOn(LocalDate day) {
         long usageMillis = 0L;
-        UsageHistoryStore history = usageHistory;
+        UsageAggregator history = usageHistory;
         if (history != null) {
-            JSONObject usageApps = history.readDay(day).optJSONObject("apps");
+            JSONObject usageApps = history.loadDayFile(day).optJSONObject("apps");
             Map usageByPackage;
             if (usageApps == null) {
                 usageByPackage = Collections.emptyMap();
