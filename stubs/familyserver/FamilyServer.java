@@ -1,6 +1,7 @@
 /*
  * Stand-in for the family server, which cannot be had. It serves the account operations the app
- * posts to /api/account (start, captcha, send, submit, claim, refresh, profile) on 127.0.0.1, and
+ * posts to /api/account (start, captcha, send, submit, claim, refresh, profile) on 127.0.0.1, the
+ * data services of FamilyData beside them, and
  * keeps accounts, flows, captchas, SMS challenges, sessions and profiles in memory for as long as
  * it runs. A code it issues is the code it checks: a captcha is drawn into the PNG it returns,
  * and an SMS code is printed here instead of being sent. Errors are answered the way the app
@@ -130,11 +131,24 @@ public final class FamilyServer {
     public volatile String lastSmsCode;
     public volatile String lastCaptchaAnswer;
     private HttpServer http;
+    /** Remote bank, private bank, catalog, feedback, analytics and releases (FamilyData). */
+    public final FamilyData data = new FamilyData(this);
+
+    /** The account a live access token belongs to, or null. */
+    synchronized String uidFor(String token) {
+        Session session = token == null ? null : sessionsByToken.get(token);
+        return session == null || session.expires <= System.currentTimeMillis() ? null : session.uid;
+    }
 
     /** Starts on 127.0.0.1 and the given port (0 picks a free one); returns the base address. */
     public synchronized String start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/account", this::handle);
+        http.createContext("/api/remote-bank", data::handleRemoteBank);
+        http.createContext("/api/question-catalog", data::handleCatalog);
+        http.createContext("/api/feedback", data::handleFeedback);
+        http.createContext("/api/analytics", data::handleAnalytics);
+        http.createContext("/api/releases/android/", data::handleReleases);
         http.start();
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
