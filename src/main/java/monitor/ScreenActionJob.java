@@ -7,6 +7,7 @@ import app.velbetra.android.lorrevel.PermissionSetupActivity;
 import app.velbetra.android.lorrevel.QuizHomeActivity;
 import app.lorrevel.ui2.AccountReplyStore;
 import app.lorrevel.ui2.AccountSession;
+import app.lorrevel.ui2.BackendAddress;
 import app.lorrevel.ui2.ChildModeController;
 import app.lorrevel.ui2.ControlManager;
 import app.lorrevel.ui2.DownsampledBitmap;
@@ -109,7 +110,7 @@ public final class ScreenActionJob extends SuspendLambda implements Function2<Ob
                         AccountSession sess = accounts.session; if (sess == null) { throw new ParentLoginRequiredException(0); }
                         // The inbox key joins a fixed prefix, a newline and the user id, so each
                         // account opens its own inbox.
-                        replyStore = accounts.feedbackInbox.loadAccount("https://api.example/api/feedback\n".concat(sess.identity.uid)); }
+                        replyStore = accounts.feedbackInbox.loadAccount(BackendAddress.url("/api/feedback\n").concat(sess.identity.uid)); }
                     // Replies are read through the store's own runLocked, outside the inbox lock,
                     // and returned paired with the store.
                     ReplySnapshot replies = (ReplySnapshot)replyStore.runLocked(new ActionCallable(7, replyStore));
