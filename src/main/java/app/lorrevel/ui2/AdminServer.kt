@@ -159,6 +159,6 @@ private fun ParentAccountManager.publicCatalog(request: JSONObject): JSONObject 
     val op = body.remove("op") as? String ?: throw IllegalArgumentException("公共题库请求无效")
     body.remove("catalogCacheOnly")
     val revision = body.remove("revision") as? String
-    val endpoint = java.net.URI(apiUrl).resolve("/api/question-catalog").toString()
+    val endpoint = BackendAddress.url("/api/question-catalog")
     return withFreshSession(CachedFetch(this, op, body, endpoint, revision)) as JSONObject
 }
