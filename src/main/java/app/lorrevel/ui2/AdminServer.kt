@@ -4,9 +4,7 @@ import android.content.Context
 import app.velbetra.android.MainApplication
 import app.quiz.tasks.QuizTaskLambda as ServerCallback
 import app.lorrevel.ui2.GateTask as NoticeHandler
-import app.lorrevel.ui2.JsonPredicate as AiConfigHandler
 import app.lorrevel.ui2.LazyProvider as AdminTask
-import app.lorrevel.ui2.MultiModeCallback as SettingsHandler
 import java.io.IOException
 import java.net.InetAddress
 import org.json.JSONException
@@ -31,7 +29,7 @@ class AdminServer(val context: Context) {
         val application = context.applicationContext as MainApplication
         val accountManager = application.receiverProvider.value as ParentAccountManager
         val accountSession = AccountSession2(accountManager, keyProvider.value as ControlManager)
-        val aiSettings = TutorRepository(context, 0)
+        val aiSettings = AiSettingsStore(context, 0)
         val aiConfig = AiSettingsCallback(context)
         val adminHtml = context.assets.open("lorrevel-admin.html").bufferedReader().use { it.readText() }
         val guard = profile()
@@ -122,7 +120,7 @@ class AdminServer(val context: Context) {
                 return AiProviderConfig(provider, model, key)
             }
             // Without a provider key, the stored settings are returned unchanged.
-            return settings.loadSettings(null)
+            return settings.load(null)
         }
 
         @JvmStatic
@@ -137,7 +135,7 @@ class AdminServer(val context: Context) {
                 }
                 // For an empty payload, success also requires the stored settings to load back
                 // equal.
-                check(json.has("provider") || config == settings.loadSettings(null))
+                check(json.has("provider") || config == settings.load(null))
             }.isSuccess
         }
     }

@@ -36,7 +36,7 @@ import java.net.URI
 import kotlin.coroutines.coroutineContext
 
 class UpdateManager(val context: Context) {
-    private val releaseUrl = (if (BackendAddress.base() == BackendAddress.DEFAULT) "https://app.example" else BackendAddress.base()) + "/api/releases/android/latest"
+    private val releaseUrl = ((if (BackendAddress.base() == BackendAddress.DEFAULT) "https://app.example" else BackendAddress.base()) + "/api/releases/android/latest")
         .takeUnless(String::isBlank)?.let(::URI)
     @JvmField val preferences = context.getSharedPreferences("lorrevel-updates", Context.MODE_PRIVATE)
     val buildNumber = 167L
