@@ -1,7 +1,6 @@
 package app.lorrevel.ui2
 
 import app.velbetra.android.lorrevel.QuizHomeActivity
-import app.lorrevel.lambdas.SuspendTaskLambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,10 +24,10 @@ class DailyQuotaResetJob(
 
     private suspend fun resetQuota(): Any {
         withContext(Dispatchers.IO) {
-            SuspendTaskLambda(activity, null, 7).run()
+            activity.getSessionState().captureUsage()
         }
         // The listener, if any, is told only after the IO reset has finished.
-        QuotaState.resetListener?.onReset()
+        ServiceRegistry.getSession()?.invoke()
         activity.showMessage("今天的额度已重置")
         return Unit
     }
