@@ -232,12 +232,14 @@ class BackgroundTaskLambda(
                 return Unit
             }
             10 -> {
-                val store = firstArg as AccountStore
+                val store = firstArg as app.lorrevel.ui2.ParentAccountManager
                 val feedback = secondArg as JSONObject
                 val resp = try {
-                    store.call(ActionCallable(6, store, feedback)) as JSONObject
+                    store.withFreshSession { session ->
+                        app.lorrevel.ui2.ParentAccountManager.postToApi(8, "feedback", session.token, feedback, store)
+                    } as JSONObject
                 } catch (_: AuthException) {
-                    AccountStore.postToApi(12, "feedback", null, feedback, store)
+                    app.lorrevel.ui2.ParentAccountManager.postToApi(12, "feedback", null, feedback, store)
                 }
                 // Either flag counts as delivered; only when both are missing or false is it a
                 // failure.
