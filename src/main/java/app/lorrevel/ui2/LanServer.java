@@ -354,7 +354,7 @@ public final class LanServer implements Closeable {
         int rewardMinutes = requireReward && !Intrinsics.areEqual(rewardMode, "none")
                 ? readInt("rewardMinutes", body)
                 : baseline.rewardMinutes;
-        GateSettings settings = GateSettings.copy$default(
+        GateSettings settings = GateSettings.copy(
                 baseline,
                 interval,
                 roundSize,
@@ -1549,7 +1549,7 @@ public final class LanServer implements Closeable {
             rulesJson = this.buildRulesJson();
         }
         // Listeners are notified after the store lock is released.
-        MonitorFactory changeListener = ServiceRegistry.changeListener;
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
             changeListener.create();
         }
@@ -1575,7 +1575,7 @@ public final class LanServer implements Closeable {
             );
             store.updateManualMode(mode, settings, live);
         }
-        MonitorFactory changeListener = ServiceRegistry.changeListener;
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
             changeListener.create();
         }
@@ -1585,10 +1585,10 @@ public final class LanServer implements Closeable {
     public final void saveSettings(JSONObject body) throws JSONException {
         GateSettings baseline = parseBaseline(body);
         WeekSchedule weeklySchedule = body.has("weeklySchedule")
-                ? WeekScheduleParser.fromJson(body.getJSONArray("weeklySchedule"))
+                ? Dialogs.parseWeekSchedule(body.getJSONArray("weeklySchedule"))
                 : null;
         WeekSchedule weeklyBaseline = body.has("weeklyBaseline")
-                ? WeekScheduleParser.fromJson(body.getJSONArray("weeklyBaseline"))
+                ? Dialogs.parseWeekSchedule(body.getJSONArray("weeklyBaseline"))
                 : null;
         // A new weekly schedule needs the baseline it was edited from, for the three-way merge
         // below.
@@ -1637,7 +1637,7 @@ public final class LanServer implements Closeable {
                         weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).prepare(weeklySchedule) : null, 32);
             }
         }
-        MonitorFactory changeListener = ServiceRegistry.changeListener;
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
             changeListener.create();
         }
