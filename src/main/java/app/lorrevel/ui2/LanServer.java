@@ -547,7 +547,8 @@ public final class LanServer implements Closeable {
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/mistakes/clear")) {
-                            JSONObject clearResult = store.clearMistakes();
+                            store.updateState(new ProfileUpdater(store, 5));
+                            JSONObject clearResult = new JSONObject().put("cleared", true);
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
                                 if (changeCallback != null) ((MonitorFactory) changeCallback).create();
@@ -556,10 +557,11 @@ public final class LanServer implements Closeable {
                         } else if (Intrinsics.areEqual(path, "/api/mistakes/dates") && Intrinsics.areEqual(method, "GET")) {
                             immediateResult = new Pair<>(200, new JSONObject().put("dates", store.datedMistakesArray()).toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes") && Intrinsics.areEqual(method, "GET")) {
-                            immediateResult = new Pair<>(200, store.getMistakes(requestedDate).toString());
+                            immediateResult = new Pair<>(200, new JSONObject().put("mistakes", requestedDate == null ? GateHelpers.mistakesOf(store.state) : LorreVel.getDatedMistakes(requestedDate, store.state, false)).toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes") && Intrinsics.areEqual(method, "POST")) {
                             JSONObject mistakesRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                            immediateResult = new Pair<>(200, store.saveMistakes(requestedDate, mistakesRequest, childId == null).toString());
+                            store.updateState(new MistakeSyncFunction(mistakesRequest, store, requestedDate, childId == null));
+                            immediateResult = new Pair<>(200, new JSONObject().put("mistakes", requestedDate == null ? GateHelpers.mistakesOf(store.state) : LorreVel.getDatedMistakes(requestedDate, store.state, false)).toString());
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/stats")) {
                             // Usage figures are optional. If loading them fails, the answer counts
                             // are still returned, with usageAvailable false and null usage fields.
