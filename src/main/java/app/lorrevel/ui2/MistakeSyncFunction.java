@@ -78,7 +78,7 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                         bank.getClass();
                         JSONObject datedMistakes = LorreVel.getDatedMistakes(selected, state, false);
                         LinkedHashMap originIds = GateHelpers.originMistakeIds(state);
-                        LinkedHashMap mistakeIds = LorreVel.mistakeMapOf(localDate == null ? state : bank.getBankForDay(localDate));
+                        LinkedHashMap mistakeIds = LorreVel.originMistakeIdMap(localDate == null ? state : bank.getBankForDay(localDate));
                         // putAll runs after the copy, so an id present in both maps takes the
                         // value from mistakeIds.
                         LinkedHashMap byId = new LinkedHashMap(originIds);
