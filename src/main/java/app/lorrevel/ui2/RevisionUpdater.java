@@ -111,7 +111,7 @@ public final class RevisionUpdater implements Function1 {
                     }
                     Intrinsics.checkNotNull(usage);
                     // 1680 keys at one per hour span 70 days.
-                    EventStore.trimKeys(usage, 1680, new TextMapper(17));
+                    EventStore.removeExcess(usage, 1680, new TextMapper(17));
                     next.put("through", through);
                     break;
             }

@@ -29,7 +29,7 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
         String ownerName = (String) first;
         ((Long) second).longValue();
         q1.h.e(ownerName, "owner");
-        UsageCursor cursor = tracker.cursor;
+        EventStore cursor = tracker.store;
         // The window starts at the latest of three values: since, one week (604800000 ms) before
         // until, and the stored analyticsLoginSince.
         long start = Math.max(since, Math.max(until - 604800000L, ((AppPreferences) tracker.preferences.a()).prefs.getLong("analyticsLoginSince", 0L)));
@@ -38,8 +38,8 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
             // A caller that no longer owns the cursor gets Long.MAX_VALUE, which fails the from <
             // until test and skips all work. An owner resumes from "through", but never earlier
             // than start.
-            if (cursor.isOwner(ownerName)) {
-                from = Math.max(cursor.state().optLong("through"), start);
+            if (cursor.isActiveFor(ownerName)) {
+                from = Math.max(cursor.loadCache().optLong("through"), start);
             } else {
                 from = Long.MAX_VALUE;
             }
@@ -61,10 +61,10 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
                 // The query ran outside the lock, so ownership and progress are checked again. If
                 // another run already moved "through" past from, this result is dropped rather
                 // than counted twice.
-                UsageCursor cursorAfter = tracker.cursor;
+                EventStore cursorAfter = tracker.store;
                 synchronized (cursorAfter) {
-                    if (cursorAfter.isOwner(ownerName) && from >= cursorAfter.state().optLong("through") && until > from) {
-                        cursorAfter.update(new UsageBucketWriter(buckets, until, cursorAfter));
+                    if (cursorAfter.isActiveFor(ownerName) && from >= cursorAfter.loadCache().optLong("through") && until > from) {
+                        cursorAfter.modify(new RevisionUpdater(buckets, until, cursorAfter));
                     }
                 }
             }
