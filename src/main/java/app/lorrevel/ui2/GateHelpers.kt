@@ -301,9 +301,9 @@ internal fun startForegroundControlIfReady(
 }
 
 internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMessenger) {
-    val updater = (activity.applicationContext as MainApplication).updater.value
+    val updater = (activity.applicationContext as MainApplication).launcherProvider.value
     // While an install is running, offers to cancel it instead of checking again.
-    if (updater.activeInstall() != null) {
+    if (updater.getInstallerSessionId() != null) {
         val dialog = AlertDialog.Builder(activity).setTitle("安装更新")
             .setMessage("自律宝正在安装更新。请先在手机上完成或取消安装。")
             .setNegativeButton("返回", null)
@@ -314,7 +314,7 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
     }
     status.show("正在检查更新…")
     val release = try {
-        updater.checkLatest(true)
+        updater.checkForUpdate(true)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
