@@ -64,7 +64,7 @@ public final class SyncStep implements Function1 {
                     // selection changed. optLong returns 0 for a missing key, so the first bump
                     // writes 1. The updated selection is written either way.
                     if(!((AppManagementSelection)this.first).allSelected().equals(((AppManagementSelection)this.second).allSelected())) {
-                        ((LorreVel)this.next).closeRound(json, this.startTime);
+                        LorreVel.resetRound(json, this.startTime);
                         json.put("roundRevision", json.optLong("roundRevision") + 1L);
                     }
                     LorreVel.putSelection(json, (AppManagementSelection)this.second);
