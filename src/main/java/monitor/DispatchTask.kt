@@ -35,7 +35,7 @@ import fonts.TypefaceSupport
 
 import java.util.concurrent.RejectedExecutionException
 
-import popup.ReplyPopup
+import app.lorrevel.ui.AiCommentPanel as ReplyPopup
 
 import app.quiz.tasks.DispatchTask as BoundTask
 
@@ -171,12 +171,12 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             8 ->
             {
                 val replyWindowPopup = target as ReplyPopup
-                val container = replyWindowPopup.container
+                val container = replyWindowPopup.container as android.view.View
                 // A hidden or not yet measured container (width 0) is skipped.
                 if (container.isShown && container.width != 0)
                 {
                     val height = container.height
-                    val maxHeight = replyWindowPopup.toPixels(150)
+                    val maxHeight = replyWindowPopup.dp(150)
                     // The rectangle's height is min(height, toPixels(150)), so a tall container
                     // requests only its top part.
                     container.requestRectangleOnScreen(
