@@ -7,6 +7,7 @@ import app.velbetra.android.lorrevel.PermissionSetupActivity;
 import app.velbetra.android.lorrevel.QuizHomeActivity;
 import app.lorrevel.ui2.AccountReplyStore;
 import app.lorrevel.ui2.AccountSession;
+import app.lorrevel.ui2.BackendAddress;
 import app.lorrevel.ui2.ChildModeController;
 import app.lorrevel.ui2.ControlManager;
 import app.lorrevel.ui2.DownsampledBitmap;

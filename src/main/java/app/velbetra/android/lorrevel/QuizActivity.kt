@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
@@ -53,6 +54,8 @@ import app.lorrevel.ui2.QuizRunnable
 import app.lorrevel.ui2.QuizSubmitTask
 import app.lorrevel.ui2.ResumeQuizCheck
 import app.lorrevel.ui2.RoundChoice
+import app.lorrevel.ui2.roundChoiceView
+import app.quiz.tasks.QuizTaskLambda
 import app.lorrevel.ui2.SoundEffects
 import app.lorrevel.ui2.TextValue
 import app.lorrevel.ui2.QuestionPart
@@ -108,11 +111,11 @@ class QuizActivity : GateActivityBase() {
     @JvmField var speechReader: AiCommentPanel? = null
     @JvmField var quizObserver: AnswerAttempt? = null
     @JvmField var timerSession: QuestionSpeaker? = null
-    @JvmField var speechSession: app.lorrevel.ui2.AiSessionStore? = null
+    @JvmField var speechSession: app.lorrevel.ui2.AiClient? = null
     @JvmField var renderJob: Any? = null
     @JvmField val imageViewer = ImagePreviewOverlay()
     @JvmField val imageOverlay = imageViewer
-    @JvmField val tutor = app.lorrevel.ui2.TutorRepository()
+    val tutor by lazy { app.lorrevel.ui2.TutorRepository(this, 0) }
 
     // Parked permission requests, run from the result callbacks.
     @JvmField var voiceAction: (() -> Unit)? = null
@@ -136,6 +139,8 @@ class QuizActivity : GateActivityBase() {
         current = this
         isActive = true
         launchIntent = null
+        // Keeps the orientation of the app the quiz covers when auto-rotate is off.
+        requestedOrientation = intent.getIntExtra("timed-display-orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         val sheet = GateActivityBase.createSheet(this, "答题时间", "答对题目后就可以继续使用。", true, null, null, null, 0)
         content = sheet
         buildQuestionView()
@@ -144,6 +149,7 @@ class QuizActivity : GateActivityBase() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        requestedOrientation = intent.getIntExtra("timed-display-orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
         timedReturnReported = false
         buildQuestionView()
     }
@@ -235,6 +241,14 @@ class QuizActivity : GateActivityBase() {
         if (question == null) {
             submitButton = null
             feedbackText = null
+            // While the gate still asks for a quiz the round choice comes first; the polling loop
+            // shows it. Otherwise the round is over.
+            val state = runCatching { LorreVelHelper.sharedInstance.buildStatus(this) }.getOrNull()
+            if (state != null && state.needsQuiz(getGateTarget())) {
+                restView = addBodyText(root, "准备下一轮题目……", 18, ColorPalette.slate500)
+                state.roundChoice?.let { showPenaltyDialog(it) }
+                return
+            }
             handleSubmitResult(true, null)
             return
         }
@@ -272,7 +286,7 @@ class QuizActivity : GateActivityBase() {
                     image.setImageBitmap(picture.bitmap)
                     image.adjustViewBounds = true
                     image.contentDescription = part.alt.ifBlank { getString(R.string.lorrevel_image_preview_open) }
-                    image.setOnClickListener { imageViewer.show(findViewById(android.R.id.content), card, picture, window) }
+                    image.setOnClickListener { imageViewer.show(findViewById<android.widget.FrameLayout>(android.R.id.content)!!, card, picture, window) }
                     card.addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
                 }.onFailure { addBodyText(card, "图片无法显示，请联系家长", 15, ColorPalette.slate900) }
             }
@@ -472,8 +486,8 @@ class QuizActivity : GateActivityBase() {
     }
 
     /**
-     * A pending round choice asks whether to go on with another round; the answer is applied
-     * through the close coroutine. A null choice closes any open dialog.
+     * A pending round choice asks whether to answer this round now or later; the choice is applied
+     * through QuizTaskLambda kind 12 and the close coroutine. A null choice closes the dialog.
      */
     fun showPenaltyDialog(choice: RoundChoice?) {
         if (choice == null) {
@@ -483,21 +497,11 @@ class QuizActivity : GateActivityBase() {
         }
         if (penaltyDialog?.isShowing == true || penaltyShown) return
         val dialog = AlertDialog.Builder(this)
-            .setTitle("这一轮结束了")
-            .setMessage("要继续答题换取时间吗？")
-            .setPositiveButton("继续") { _, _ -> closeRound(choice, true) }
-            .setNegativeButton("结束") { _, _ -> closeRound(choice, false) }
+            .setView(roundChoiceView(this, choice, QuizTaskLambda(12, this, choice) as (Boolean) -> Unit))
             .setCancelable(false)
             .show()
         penaltyDialog = dialog
         dialog.setOnDismissListener { if (penaltyDialog === dialog) penaltyDialog = null }
-    }
-
-    fun closeRound(choice: RoundChoice, passed: Boolean) {
-        if (penaltyShown) return
-        penaltyShown = true
-        val launchedWith = intent
-        lifecycleScope.launch { app.lorrevel.ui2.QuizCloseCoroutine(this@QuizActivity, launchedWith, passed, choice) }
     }
 
     /** Voice input stopped for the scratchpad comes back once it closes on the same question. */
@@ -510,7 +514,7 @@ class QuizActivity : GateActivityBase() {
     /** Keeps this quiz to come back to after the screen is turned on and unlocked. */
     fun rememberPendingReturn() {
         if (intent.getStringExtra("timed-return-package") == null || isFinishing) return
-        pendingReturn = PendingReturn(intent, currentQuestion?.id, session.getQuickModeOrManual(), null)
+        pendingReturn = PendingReturn(intent, currentQuestion?.id, session.getRoundRevision(), null)
     }
 
     suspend fun canResumeTimedReturn(returnPackage: String?, launchedWith: Intent?): Boolean {

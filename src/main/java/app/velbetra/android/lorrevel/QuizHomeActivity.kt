@@ -27,6 +27,10 @@ import cn.zilvbaoapp.android.R
 import java.net.InetAddress
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.lorrevel.ui2.AccountAction
+import app.lorrevel.ui2.AppRelease
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.ColorPalette
@@ -85,8 +89,8 @@ class QuizHomeActivity : GateActivityBase() {
             val updates = (applicationContext as MainApplication).launcherProvider.value
             // Two QuizHomeLifecycleTask coroutines start in lifecycleScope, differing only in the
             // last argument, 1 and 2. Both end with the activity's lifecycle.
-            lifecycleScope.launch(block = QuizHomeLifecycleTask(this, updates, null, 1))
-            lifecycleScope.launch(block = QuizHomeLifecycleTask(this, updates, null, 2))
+            lifecycleScope.launch { QuizHomeLifecycleTask(this@QuizHomeActivity, updates, 1)() }
+            lifecycleScope.launch { QuizHomeLifecycleTask(this@QuizHomeActivity, updates, 2)() }
         } else {
             finish()
         }
@@ -195,19 +199,19 @@ class QuizHomeActivity : GateActivityBase() {
                 R.drawable.qg_ic_book, CategoryPresets.presetA)
             addButton(statsCard, if (consentOn) "关闭使用统计" else "了解并开启统计", onClick = StatsConsentTask(this, checkedUsername, um, collector, consentOn))
         }
-        if (Defaults.DEFAULT_CONFIG.value) {
+        if (Defaults.DEFAULT_CONFIG.value as Boolean) {
             val lanServer = (applicationContext as MainApplication).lockProvider.value
             // This is a double check. The flag is read again while holding the lock on lanServer,
             // so two concurrent builds cannot both create a session.
             synchronized(lanServer) {
-                if (Defaults.DEFAULT_CONFIG.value) {
+                if (Defaults.DEFAULT_CONFIG.value as Boolean) {
                     // Start the local server again unless a running session already exists
                     val session = lanServer.session
                     if (session == null || !session.running.get()) {
                         // The server binds only to the loopback address. If creating it throws,
                         // runCatching stores null, and the next build of the sheet tries again.
                         lanServer.session = runCatching {
-                            lanServer.createServer(InetAddress.getByName("127.0.0.1"), 18765, null, null)
+                            lanServer.createSession(InetAddress.getByName("127.0.0.1"), 18765, null, null)
                         }.getOrNull()
                     }
                 }
@@ -445,16 +449,55 @@ class QuizHomeActivity : GateActivityBase() {
     ): EditText {
         val label = addBodyText(parent, labelText, 15, ColorPalette.slate700)
         // The field starts out holding value as decimal text.
-        val field = addTextField(parent, "", value.toString(), hint)
+        val field = GateActivityBase.addTextField(this, parent, "", value.toString(), hint)
         // labelFor ties the label to the field's id, so accessibility services read the label with
         // the field.
         label.labelFor = field.id
         return field
     }
 
+    /**
+     * The update tile's badge of the sheet built last; renderUpdate shows it while a newer
+     * release is known.
+     */
+    var updateBadge: TextView? = null
+
+    fun renderUpdate(release: AppRelease?) {
+        updateBadge?.visibility = if (release != null) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Shows the feedback tile's badge while the parent account has unread replies. The flag the
+     * account manager last saw is shown at once; with a stored session, a background check
+     * (AccountAction kind 1) refreshes it. The check is kept in pendingTask, so it stops with the
+     * screen.
+     */
+    fun refreshFeedbackBadge(badge: TextView) {
+        val accounts = (applicationContext as MainApplication).receiverProvider.value
+        badge.visibility = if (accounts.sessionChecked) View.VISIBLE else View.GONE
+        if (!accounts.hasStoredSession()) return
+        pendingTask = lifecycleScope.launch {
+            val unread = withContext(Dispatchers.IO) {
+                runCatching { accounts.withFreshSession(AccountAction(accounts, 1)); accounts.sessionChecked }.getOrNull()
+            }
+            if (unread != null) badge.visibility = if (unread) View.VISIBLE else View.GONE
+        }
+    }
+
+    /**
+     * Runs action on the main thread once the current callback, such as a dialog click, has
+     * returned.
+     */
+    fun post(action: () -> Unit) {
+        window.decorView.post { action() }
+    }
+
     companion object {
         @JvmField
         val REQUEST_CODE = 0
+
+        @JvmField
+        val NONE = 0
 
         /**
          * Every launch carries a freshly issued gate token under "ticket" and an explicit null
