@@ -98,22 +98,21 @@ import app.lorrevel.ui2.CaptchaRefreshClickListener
 import app.lorrevel.ui2.SyncStep as ChunkCallback
 import app.lorrevel.ui2.DataLoader as EmptyAction
 import app.lorrevel.ui2.ReviewAttachListener as InitFormOnAttachListener
-import quiz.JudgeResult
+import app.lorrevel.ui2.AnswerGrade as JudgeResult
 import app.lorrevel.ui2.CaptchaRefresher as LoadCaptchaTask
 import app.lorrevel.ui2.ManagementAction as LoginPurpose
 import app.lorrevel.ui2.showToast
 import app.lorrevel.ui2.GateFormClickListener as ModeTabClickListener
 import app.lorrevel.ui2.AiMathTurn as ModelReply
-import quiz.OfflineJudgeException
+import app.lorrevel.ui2.AnswerStateException as OfflineJudgeException
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.ParentAccountManager as ParentAccountService
 import app.lorrevel.ui2.NameWatcher as PhoneTextWatcher
-import quiz.Question
+import app.lorrevel.ui2.QuizQuestion as Question
 import app.lorrevel.ui2.ClearOnTextChange as ResetOnChangeWatcher
 import quiz.Scene
 import app.lorrevel.ui2.RegisterClickListener as SendCodeClickListener
-import quiz.SettingsRepository
-import quiz.SettingsSync
+import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.LoginSubmitListener as SubmitClickListener
 import quiz.TermLambdas
 import app.lorrevel.ui2.AiMathCall as ToolCall
@@ -470,7 +469,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun aiProviderPresets(): List<*> {
-            return AiProviderConfig.presets
+            return AiProviderConfig.PROVIDERS
         }
 
         @JvmStatic
@@ -525,7 +524,7 @@ abstract class AppUtils {
             if (requiresAi || answer.isBlank() || !question.isCorrect(answer)) {
                 throw OfflineJudgeException("\u624b\u673a\u65e0\u7f51\u7edc\uff0cAI \u6682\u65e0\u6cd5\u5224\u9898\uff0c\u8bf7\u8054\u7f51\u540e\u91cd\u8bd5\u3002")
             }
-            return JudgeResult(true)
+            return JudgeResult(true, "", 2)
         }
 
         @JvmStatic
@@ -1594,11 +1593,11 @@ abstract class AppUtils {
                 1
             ).take(5)
             val clues = terms.joinToString("\u3001")
-            val stem = question?.stem ?: ""
+            val stem = question?.text ?: ""
             val options = question?.options?.joinToString(" / ") ?: ""
             var answers: String? = null
             if (question != null) {
-                val accepted = question.acceptedAnswers
+                val accepted = question.answers
                 // An empty acceptedAnswers falls back to the single answer. With no question, the
                 // stem, options and answers are all empty strings.
                 answers = (if (accepted.isEmpty()) listOf(question.answer) else accepted).joinToString(" / ")
@@ -1617,7 +1616,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun saveAiSettings(context: Context, config: AiProviderConfig?, guidanceEnabled: Boolean?, aiGateEnabled: Boolean?) {
-            val settings = SettingsRepository.get(context)
+            val settings = LorreVel.helper.getGateStore(context)
             // Writes happen under the settings object's lock, so saves made through here do not
             // interleave.
             synchronized(settings) {
@@ -1632,7 +1631,7 @@ abstract class AppUtils {
                     }
                 }
                 if (aiGateEnabled != null) {
-                    settings.setAiGateEnabled(aiGateEnabled)
+                    settings.setStudyAnalysis(aiGateEnabled)
                 }
             }
             // A change to guidance alone skips the settings sync refresh.
@@ -1640,7 +1639,7 @@ abstract class AppUtils {
                 return
             }
             val applicationContext = context.applicationContext
-            ((applicationContext as MainApplication).settingsSync.value as SettingsSync).refresh()
+            ((applicationContext as MainApplication).repositoryProvider.value as ChildModeController).refreshGate()
         }
 
         @JvmStatic
