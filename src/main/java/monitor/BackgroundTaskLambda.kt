@@ -16,7 +16,8 @@ import app.velbetra.android.lorrevel.PermissionSetupActivity
 import app.velbetra.android.lorrevel.RemoteBankJob
 import app.lorrevel.ui2.AccountReplyStore
 import app.lorrevel.ui2.AccountStore
-import gate.AccountTask
+import app.lorrevel.ui2.AccountAction
+import app.lorrevel.ui2.ParentAccountManager
 import app.lorrevel.ui2.GateState
 import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
@@ -208,9 +209,9 @@ class BackgroundTaskLambda(
             }
             8 -> {
                 val fragment = firstArg as ChildHomeActivity
-                val store = fragment.accountStore()
+                val store = (fragment.applicationContext as MainApplication).receiverProvider.value
                 val profile = secondArg as ChildProfile
-                return store.call(ActionCallable(5, store, profile)) as ChildProfile
+                return store.withFreshSession(app.quiz.tasks.QuizTaskLambda(5, store, profile)) as ChildProfile
             }
             9 -> {
                 val cm = firstArg as ChildModeController
@@ -299,10 +300,10 @@ class BackgroundTaskLambda(
                 return applyCategory()
             }
             15 -> {
-                val account = secondArg as AccountStore
+                val account = secondArg as ParentAccountManager
                 // Failures are returned inside the Result, not thrown.
                 return runCatching {
-                    account.call(AccountTask(account, 1))
+                    account.withFreshSession(AccountAction(account, 1))
                     Unit
                 }
             }
