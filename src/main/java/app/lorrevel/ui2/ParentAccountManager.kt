@@ -140,7 +140,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     // Both clocks must agree that the check is under 24 hours old, and the boot count must match.
     // Turning the wall clock back, or a reboot, fails it. Example: checkedAt 1_000 and now
     // 86_401_000 is a gap of exactly 86_400_000, which is rejected.
-    return approval.uid.isNotEmpty() && isEmptyOrEquals(owner, approval.uid) && approval.device == device && approval.strong && wallClock >= approval.checkedAt && wallClock - approval.checkedAt < 86_400_000L && approval.boot == boot && elapsed >= approval.elapsedAt && elapsed - approval.elapsedAt < 86_400_000L
+    return approval.uid.isNotEmpty() && isEmptyOrEqual(owner, approval.uid) && approval.device == device && approval.strong && wallClock >= approval.checkedAt && wallClock - approval.checkedAt < 86_400_000L && approval.boot == boot && elapsed >= approval.elapsedAt && elapsed - approval.elapsedAt < 86_400_000L
   }
 
   fun startFlow(action: ManagementAction, isNativeStart: Boolean): AccountFlow {
@@ -174,7 +174,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     check(result.getString("action") == flow.action.wireName && result.getBoolean("native") == flow.nativeFlag)
     val identity = AccountIdentity(result.getString("uid"), result.getString("phone"))
     synchronized(sessionLock) {
-      check(isEmptyOrEquals(getOwner(), identity.uid)) { "请使用与这台手机绑定的家长账号" }
+      check(isEmptyOrEqual(getOwner(), identity.uid)) { "请使用与这台手机绑定的家长账号" }
       val gate = LorreVel.helper.getGateStore(appContext)
       if (pinInput != null) {
         val runtimeState = (appContext.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
@@ -262,7 +262,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
   }
 
   fun checkIdentity(identity: AccountIdentity) {
-    check(isEmptyOrEquals(getOwner(), identity.uid)) { "家长账号与这台手机的绑定不匹配" }
+    check(isEmptyOrEqual(getOwner(), identity.uid)) { "家长账号与这台手机的绑定不匹配" }
   }
 
   fun hasOwner(): Boolean {
@@ -352,7 +352,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
       // restarts its 24-hour window.
       val cached = loadRecord()?.takeIf {
         val device = deviceIdSource.value as String
-        getBootCount() >= 0 && it.strong && it.uid == session.identity.uid && it.device == device && isEmptyOrEquals(getOwner(), it.uid)
+        getBootCount() >= 0 && it.strong && it.uid == session.identity.uid && it.device == device && isEmptyOrEqual(getOwner(), it.uid)
       }
       if (cached != null) {
         val device = deviceIdSource.value as String
@@ -425,11 +425,6 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     runCatching { controlStore.writeSecure(value?.toJson()) }
     cachedRecord = value
     recordLoaded = true
-  }
-
-  // An owner not yet set matches any account.
-  private fun isEmptyOrEquals(owner: String, uid: String): Boolean {
-    return owner.isEmpty() || owner == uid
   }
 
   companion object {
