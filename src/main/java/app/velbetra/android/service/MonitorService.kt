@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import monitor.ApiCompat
 import monitor.CheckState
+import monitor.MonitorCheck
 import monitor.MonitorFactory
 import monitor.MonitorReceiver
 import monitor.MonitorStateJob
@@ -93,7 +94,7 @@ class MonitorService : Service() {
     private var loopJob: Job? = null
     private val screenReceiver = MonitorReceiver(this, 0)
     private val packageReceiver = MonitorReceiver(this, 1)
-    private val foregroundListener: (Any?) -> Unit = { checkForegroundApp() }
+    private val foregroundListener: (Any?) -> Unit = { observation -> onForeground(observation as ForegroundObservation) }
 
     /** The child's rules and quiz state. */
     fun getQuizState(): LorreVel = LorreVel.helper.getGateStore(this)
@@ -170,6 +171,28 @@ class MonitorService : Service() {
     }
 
     fun requestCheck() = scheduleCheck()
+
+    /**
+     * A new app came to the front (reported by the accessibility service): the previous window
+     * job is dropped and [MonitorCheck] decides about this one. With the quiz guard on it runs the
+     * full check (class, gate reason, quiz or rest screen); in child mode only whether the app is
+     * allowed.
+     */
+    fun onForeground(observation: ForegroundObservation) {
+        val pkg = observation.packageName ?: return
+        if (!filterProvider.value.accept(pkg)) return
+        val cfg = LorreVelHelper.getAppGraph(this)
+        val deepCheck = getQuizState().isEnabled()
+        if (!deepCheck && !cfg.isGranted()) {
+            scheduleCheck()
+            return
+        }
+        windowJob?.cancel()
+        foregroundPackage = pkg
+        windowJob = scope.launch {
+            MonitorCheck(pkg, observation, this@MonitorService, deepCheck, true, cfg).invoke()
+        }
+    }
 
     fun checkForegroundApp() = scheduleCheck()
 
