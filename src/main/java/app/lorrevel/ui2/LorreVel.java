@@ -56,6 +56,11 @@ public final class LorreVel {
     public static volatile LorreVel instance;
     public static final LorreVelHelper helper = new LorreVelHelper();
 
+    /** The process's one gate store, built on first use by LorreVelHelper.getGateStore. */
+    public static LorreVel getInstance(android.content.Context context) {
+        return helper.getGateStore(context);
+    }
+
     /**
      * Set by recordUsage to the time of the last usage sample. refreshUsage compares against it so
      * that samples are taken at most once every 20 seconds unless forced.
@@ -78,7 +83,7 @@ public final class LorreVel {
     public final File gateFile;
     public final kotlinx.coroutines.flow.MutableSharedFlow stateQueue;
     public final kotlinx.coroutines.flow.SharedFlow stateFlow;
-    public final UsageHistoryStore usageHistory;
+    public final UsageAggregator usageHistory;
     public final ImageCache answerStore;
     public final ImageCache studyStore;
     /**
@@ -123,7 +128,7 @@ public final class LorreVel {
             // completeDay). stateFlow is built on top of it.
             stateQueue = kotlinx.coroutines.flow.SharedFlowKt.MutableSharedFlow(1, 0, b2.a_2.SUSPEND);
             stateFlow = kotlinx.coroutines.flow.FlowKt.asSharedFlow(stateQueue);
-            usageHistory = new UsageHistoryStore(new File(dataDir, "usage-history"), packageFilter);
+            usageHistory = new UsageAggregator(new File(dataDir, "usage-history"), packageFilter);
             answerStore = new ImageCache(dataDir, clock);
             studyStore = new ImageCache(new File(dataDir, "study-answers"), clock);
             // Creates the directory before any read or temp-file creation, so the backup and write
@@ -153,7 +158,7 @@ public final class LorreVel {
                     // First install: the sample configuration is built around a stored starter
                     // image. Only this branch turns on the first-run guide; the repair branch
                     // below does not.
-                    loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.load()))
+                    loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.invoke()))
                             .put("showFirstRunGuide", true);
                 }
             } catch (Exception error) {
@@ -187,7 +192,7 @@ public final class LorreVel {
                 repaired = true;
                 // The rebuilt state starts from the sample bank. The damaged content survives only
                 // in the backup written above.
-                loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.load()));
+                loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.invoke()));
             }
             repairedOnLoad = repaired;
 
@@ -211,7 +216,7 @@ public final class LorreVel {
                 int questionCount = questions.length();
                 for (int index = 0; index < questionCount; index++) {
                     JSONObject questionObject = questions.getJSONObject(index);
-                    QuizQuestion question = TimeWindowHelpers.parseQuestion(questionObject);
+                    QuizQuestion question = Dialogs.parseQuestion(questionObject);
                     String id = question.id;
                     JSONObject mistakeItem = safeMistakes.optJSONObject(id);
                     JSONObject mistakeQuestionObject = mistakeItem != null ? mistakeItem.optJSONObject("question") : null;
@@ -222,7 +227,7 @@ public final class LorreVel {
                     if (!correctIds.contains(id) && mistakeQuestionObject != null) {
                         boolean matches;
                         try {
-                            matches = TimeWindowHelpers.parseQuestion(mistakeQuestionObject).equals(question);
+                            matches = Dialogs.parseQuestion(mistakeQuestionObject).equals(question);
                         } catch (Throwable e) {
                             matches = false;
                         }
@@ -280,7 +285,7 @@ public final class LorreVel {
                             if (mistakeItem != null) {
                                 JSONObject mistakeQuestionObject = mistakeItem.optJSONObject("question");
                                 if (mistakeQuestionObject != null) {
-                                    QuizQuestion mistakeQuestion = TimeWindowHelpers.parseQuestion(mistakeQuestionObject);
+                                    QuizQuestion mistakeQuestion = Dialogs.parseQuestion(mistakeQuestionObject);
                                     String uuidString = UUID.randomUUID().toString();
                                     // Each queued mistake becomes a new question with a fresh
                                     // random UUID id, and the queue id is passed to copyWith as
@@ -372,7 +377,7 @@ public final class LorreVel {
                 int questionCount = questions.length();
                 ArrayList allQuestionList = new ArrayList<>(questionCount);
                 for (int index = 0; index < questionCount; index++) {
-                    allQuestionList.add(TimeWindowHelpers.parseQuestion(questions.getJSONObject(index)));
+                    allQuestionList.add(Dialogs.parseQuestion(questions.getJSONObject(index)));
                 }
                 ArrayList linkedQuestions = new ArrayList<>();
                 int size = allQuestionList.size();
@@ -448,7 +453,7 @@ public final class LorreVel {
                 weekSchedule = WeekSchedule.EMPTY;
             } else {
                 try {
-                    weekSchedule = TimeWindowHelpers.parseSchedule(state.getJSONArray("weeklySchedule"));
+                    weekSchedule = Dialogs.parseWeekSchedule(state.getJSONArray("weeklySchedule"));
                 } catch (Throwable e) {
                     weekSchedule = WeekSchedule.FALLBACK;
                 }
@@ -615,9 +620,9 @@ public final class LorreVel {
      * stateQueue is called.
      */
     public static void applyBankUpdate(LorreVel lorreVel, JSONObject state, LocalDate day, JSONObject previousBank,
-                                       BankEditOrigin origin, int mask) throws JSONException {
+                                       kotlin.jvm.functions.Function1 origin, int mask) throws JSONException {
         JSONObject expectedBank = (mask & 4) != 0 ? null : previousBank;
-        BankEditOrigin editOrigin = (mask & 8) != 0 ? null : origin;
+        kotlin.jvm.functions.Function1 editOrigin = (mask & 8) != 0 ? null : origin;
         if (!lorreVel.isDayWithinRange(day)) {
             throw new IllegalArgumentException("\u8fc7\u53bb\u65e5\u671f\u53ea\u53ef\u67e5\u770b");
         }
@@ -628,7 +633,7 @@ public final class LorreVel {
         int bankSize = updatedBank.length();
         for (int index = 0; index < bankSize; index++) {
             JSONObject questionObject = updatedBank.getJSONObject(index);
-            LinkedHashSet imageIds = TimeWindowHelpers.parseQuestion(questionObject).imageIds();
+            LinkedHashSet imageIds = Dialogs.parseQuestion(questionObject).getAnswerKeys();
             ImageCache imageStore = lorreVel.answerStore;
             if (!imageIds.isEmpty()) {
                 Iterator iterator = imageIds.iterator();
@@ -683,7 +688,7 @@ public final class LorreVel {
                 }
             }
             long revision = revisionedQuestions.revision;
-            ArrayList rows = TimeWindowHelpers.parseBankRows(TimeWindowHelpers.requireArray("questions", bank));
+            ArrayList rows = Dialogs.standaloneQuestions(Dialogs.arrayOrEmpty(bank, "questions"));
             int initialCapacity = d1.y.b0(rows.size());
             // The map capacity never drops below 16, whatever d1.y.b0 returns for small banks.
             int capacity = initialCapacity < 16 ? 16 : initialCapacity;
@@ -825,12 +830,12 @@ public final class LorreVel {
      * The scope is stored as two booleans. The enum allows at most one of them to be true; CHECKED
      * leaves both false.
      */
-    public static void writePackageSelection(JSONObject state, AppSelection selection) throws JSONException {
-        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.packages)))
-                .put("freePackages", new JSONArray(d1.k_2.u0(selection.freePackages)));
-        MonitorScope scope = selection.scope;
-        updated.put("allApps", scope == MonitorScope.MONITOR_ALL).put("freeAllApps", scope == MonitorScope.FREE_ALL)
-                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.excludedApps)));
+    public static void writePackageSelection(JSONObject state, AppManagementSelection selection) throws JSONException {
+        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.monitored)))
+                .put("freePackages", new JSONArray(d1.k_2.u0(selection.free)));
+        SelectionMode scope = selection.mode;
+        updated.put("allApps", scope == SelectionMode.MONITOR_ALL).put("freeAllApps", scope == SelectionMode.FREE_ALL)
+                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.monitorExclusions)));
     }
 
     /**
@@ -920,8 +925,8 @@ public final class LorreVel {
      * keepUsage off, and 56 drops the rules with keepUsage off. All three leave resetProgress off.
      */
     public static void applyMode(LorreVel lorreVel, String modeText, GateSettings modeSettings, UsageSnapshot usage,
-                                 ManualRules manualRuleInput, int mask) {
-        ManualRules ruleInput = (mask & 8) != 0 ? null : manualRuleInput;
+                                 AiClient manualRuleInput, int mask) {
+        AiClient ruleInput = (mask & 8) != 0 ? null : manualRuleInput;
         boolean keepUsage = (mask & 0x10) == 0;
         boolean resetProgress = (mask & 0x20) == 0;
         if (!Arrays.asList(new String[]{"manual", "play", "earn", "study"}).contains(modeText)) {
@@ -935,7 +940,7 @@ public final class LorreVel {
         // it can tell whether the attempt snapshot went stale.
         GateSettings effectiveSettings = settingsFor(state, currentDay);
         String currentMode = lorreVel.getQuickModeOrManual();
-        lorreVel.updateState(new AnswerOutcomeFn(lorreVel, usage, currentMode, modeText, modeSettings, resetProgress,
+        lorreVel.updateState(new QuizProfileUpdater(lorreVel, usage, currentMode, modeText, modeSettings, resetProgress,
                 ruleInput, keepUsage, currentDay, effectiveSettings));
         if (lorreVel.pendingAttempt != null && (!Objects.equals(modeText, currentMode)
                 || !settingsFor(lorreVel.state, currentDay).equals(effectiveSettings))) {
@@ -953,7 +958,7 @@ public final class LorreVel {
         for (int index = 0; index < length; index++) {
             JSONObject questionObject = questions.getJSONObject(index);
             if (Objects.equals(questionObject.getString("id"), question.id)
-                    && TimeWindowHelpers.parseQuestion(questionObject).equals(question)) {
+                    && Dialogs.parseQuestion(questionObject).equals(question)) {
                 return true;
             }
         }
@@ -1006,7 +1011,7 @@ public final class LorreVel {
         }
     }
 
-    public static ManualRules manualRulesOf(LorreVel lorreVel) {
+    public static AiClient manualRulesOf(LorreVel lorreVel) {
         JSONObject state = lorreVel.state;
         return LorreVelHelper.parseWeekSchedule(state.optJSONObject("manualRules"), WeekSchedule.EMPTY);
     }
@@ -1092,7 +1097,7 @@ public final class LorreVel {
     }
 
     public final synchronized boolean isQuizActive() {
-        return isEnabled() && currentSettings().quizEnabled;
+        return isEnabled() && currentSettings().allowEarlyAnswers;
     }
 
     /**
@@ -1147,7 +1152,7 @@ public final class LorreVel {
             delayBase = null;
         }
         long base = delayBase != null ? delayBase.longValue() : 0L;
-        int intervalMinutes = settings.intervalMinutes;
+        int intervalMinutes = settings.interval;
         if (intervalMinutes == -1) {
             return null;
         }
@@ -1164,14 +1169,14 @@ public final class LorreVel {
         if (!packages.isEmpty()) {
             LocalDate day = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDate();
             if (!isDayPast(day)) {
-                UsageHistoryStore history = usageHistory;
+                UsageAggregator history = usageHistory;
                 if (history != null) {
                     // The sample covers the span from appUsageSince to now. If appUsageSince is
                     // missing, the span is empty because it starts at now.
                     long sampleBase = state.optLong("appUsageSince", now);
                     try {
                         ZoneId zoneId = ZoneId.systemDefault();
-                        history.record(sampleBase, now, packages, zoneId);
+                        history.recordUsage(sampleBase, now, packages, zoneId);
                     } catch (Throwable error) {
                         androidx.lifecycle.o0_2.n(new Object[0]);
                     }
@@ -1204,7 +1209,7 @@ public final class LorreVel {
         boolean inWindow = false;
         if (isEnabled() && Objects.equals(getQuickModeOrManual(), "manual")) {
             ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(ZoneId.systemDefault());
-            ManualRules rules = manualRulesOf(this);
+            AiClient rules = manualRulesOf(this);
             DayOfWeek dayOfWeek = now.getDayOfWeek();
             List windows = rules.windowsFor(dayOfWeek);
             if (windows == null || !windows.isEmpty()) {
@@ -1279,7 +1284,7 @@ public final class LorreVel {
                     continue;
                 }
             }
-            ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", bank));
+            ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions"));
             ArrayList catalogIdList = new ArrayList<>();
             int size = questions.size();
             int index = 0;
@@ -1310,14 +1315,14 @@ public final class LorreVel {
      * The merged selection is reduced to the available packages, unless the available set is
      * empty. No write happens when both the selection and the packages list are unchanged.
      */
-    public final synchronized void applyPackageSelection(AppSelection initial, AppSelection draft, Set available,
+    public final synchronized void applyPackageSelection(AppManagementSelection initial, AppManagementSelection draft, Set available,
                                                          UsageSnapshot usage) {
-        AppSelection currentSelection = currentSelection();
-        AppSelection selection = currentSelection.merge(initial, draft);
+        AppManagementSelection currentSelection = currentSelection();
+        AppManagementSelection selection = currentSelection.merge(initial, draft);
         if (!available.isEmpty()) {
-            selection = selection.retainAvailable(available);
+            selection = selection.resolve(available);
         }
-        if (selection.equals(currentSelection) && Objects.equals(selection.packages, getPackages())) {
+        if (selection.equals(currentSelection) && Objects.equals(selection.monitored, getPackages())) {
             return;
         }
         refreshDay();
@@ -1380,14 +1385,14 @@ public final class LorreVel {
         if (!windowRules(day).equals(ruleForm)) {
             throw new IllegalArgumentException("\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u4fdd\u5b58");
         }
-        ManualRules weekSchedule = manualRulesOf(this);
+        AiClient weekSchedule = manualRulesOf(this);
         GateSettings baseSettings = day == null ? draft.settings : settingsForMode("manual");
-        ManualRules updatedSchedule;
+        AiClient updatedSchedule;
         if (day == null) {
             List windows = draft.windows;
             DayOfWeek firstDay = DayOfWeek.MONDAY;
-            updatedSchedule = new ManualRules(WeekSchedule.EMPTY.withDay(firstDay, windows).windowsFor(firstDay),
-                    (JSONObject) weekSchedule.dayOverrides);
+            updatedSchedule = new AiClient(WeekSchedule.EMPTY.withDay(firstDay, windows).windowsFor(firstDay),
+                    (JSONObject) weekSchedule.second);
         } else {
             updatedSchedule = weekSchedule.withDayOverride(day, baseSettings, ruleForm, draft);
         }
@@ -1539,7 +1544,7 @@ public final class LorreVel {
             return null;
         }
         JSONObject pendingObject = state.optJSONObject("pending");
-        return pendingObject != null ? TimeWindowHelpers.parseQuestion(pendingObject) : null;
+        return pendingObject != null ? Dialogs.parseQuestion(pendingObject) : null;
     }
 
     public final synchronized void setChildBankEditing(boolean childBankEditingAllowed) {
@@ -1763,13 +1768,13 @@ public final class LorreVel {
      * 3 of 5 gives EnergyProgress(3, 5, "early").
      */
     public final synchronized EnergyProgress getEarlyProgress(GateSettings settings) {
-        if (settings.quizEnabled && settings.earlyUnlock != UnlockMode.NONE) {
+        if (settings.allowEarlyAnswers && settings.playUnlock != UnlockMode.NONE) {
             LocalDate currentDate = getCurrentDate();
             ensureBankFor(currentDate);
             if (!currentDate.equals(getActiveBankDay())) {
                 return null;
             }
-            List list = x1.k_2.r0(questionSequence(state, settings.earlyUnlock));
+            List list = x1.k_2.r0(questionSequence(state, settings.playUnlock));
             int correctCount = 0;
             if (!list.isEmpty()) {
                 Iterator iterator = list.iterator();
@@ -1792,7 +1797,7 @@ public final class LorreVel {
 
     /**
      * Builds a sequence over bank indices 0 up to the bank length, mapped through
-     * QuestionStatusMapper. The id sets and links are read once here and do not change while the
+     * QuizLambda. The id sets and links are read once here and do not change while the
      * sequence is consumed.
      */
     public final kotlin.sequences.Sequence questionSequence(JSONObject state, UnlockMode unlockMode) {
@@ -1803,7 +1808,7 @@ public final class LorreVel {
             Set timedExhaustedIds = GateHelpers.stringSet("timedExhaustedIds", state);
             JSONObject autoReviewLinks = autoReviewLinksOf(state);
             return x1.k_2.o0(d1.k_2.c0(i0.k_2.k0(0, questions.length())),
-                    new QuestionStatusMapper(questions, unlockMode, autoReviewLinks, wrongQuestionIds, this, state,
+                    new QuizLambda(questions, unlockMode, autoReviewLinks, wrongQuestionIds, this, state,
                             correctIds, timedExhaustedIds));
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -1821,7 +1826,7 @@ public final class LorreVel {
      * gives 0.
      */
     public final Long quotaRemaining() {
-        int quotaMinutes = currentSettings().dailyQuotaMinutes;
+        int quotaMinutes = currentSettings().dailyLimit;
         long quotaLeft = 0L;
         if (quotaMinutes != -1) {
             if (quotaMinutes != 0) {
@@ -1868,7 +1873,7 @@ public final class LorreVel {
         }
         GateSettings settings = currentSettings();
         boolean regularAvailable = true;
-        if (delayMillis != null && settings.deferralEnabled
+        if (delayMillis != null && settings.allowDeferredAnswers
                 && (delayMillis <= 0L || (overlayRevision == null || overlayRevision > delayMillis)
                 && hasUnusedWindowTime(delayMillis))
                 && !queuedIds.isEmpty()) {
@@ -1929,9 +1934,9 @@ public final class LorreVel {
      */
     public final long getUsageMillisOn(LocalDate day) {
         long usageMillis = 0L;
-        UsageHistoryStore history = usageHistory;
+        UsageAggregator history = usageHistory;
         if (history != null) {
-            JSONObject usageApps = history.readDay(day).optJSONObject("apps");
+            JSONObject usageApps = history.loadDayFile(day).optJSONObject("apps");
             Map usageByPackage;
             if (usageApps == null) {
                 usageByPackage = Collections.emptyMap();
@@ -2062,7 +2067,7 @@ public final class LorreVel {
                 int penaltyMinutes = 0;
                 // In play and earn modes, the penalty applies only when penaltyInPlayModes is set.
                 if (!Arrays.asList(new String[]{"play", "earn"}).contains(getQuickModeOrManual())
-                        || settings.penaltyInPlayModes) {
+                        || settings.penaltyEnabled) {
                     penaltyMinutes = settings.penaltyMinutes;
                 }
                 if (!correct) {
@@ -2105,7 +2110,7 @@ public final class LorreVel {
         JSONObject reanswers = getReanswerStates(bank);
         JSONObject links = autoReviewLinksOf(bank);
         JSONObject progress = new JSONObject();
-        ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", bank));
+        ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions"));
         int size = questions.size();
         int index = 0;
         while (index < size) {
@@ -2208,7 +2213,7 @@ public final class LorreVel {
     public final synchronized List catalogIdsOf(LocalDate day) {
         LocalDate currentDate = getCurrentDate();
         ensureBankFor(currentDate);
-        ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", getBankForDay(day)));
+        ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(getBankForDay(day), "questions"));
         ArrayList catalogIds = new ArrayList<>();
         int size = questions.size();
         int index = 0;
@@ -2255,7 +2260,7 @@ public final class LorreVel {
                                 || index != activeQuestionIndex(state) || !canSubmit(true))) {
                             return null;
                         }
-                        return TimeWindowHelpers.parseQuestion(questionObject);
+                        return Dialogs.parseQuestion(questionObject);
                     }
                 }
                 return null;
@@ -2281,7 +2286,7 @@ public final class LorreVel {
                             new monitor.DispatchFunction(1, autoReviewLinks, JSONObject.class, "has", "has(Ljava/lang/String;)Z", 0, 0, 26)),
                             new MappingFunction(8)),
                     x1.k_2.n0(d1.k_2.c0(i0.k_2.k0(0, questions.length())), new app.quiz.tasks.QuizTaskLambda(18, questions, state)));
-            kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new QuizLambda(excludedIds, autoReviewLinks, this, state));
+            kotlin.sequences.Sequence filtered = kotlin.sequences.SequencesKt.filter(candidates, new MultiModeCallback(excludedIds, autoReviewLinks, this, state));
             return kotlin.sequences.SequencesKt.distinctBy(filtered, new MappingFunction(9));
         } catch (Throwable error) {
             throw sneakyThrow(error);
@@ -2295,7 +2300,7 @@ public final class LorreVel {
      */
     public final int activeQuestionIndex(JSONObject state) throws JSONException {
         GateSettings settings = currentSettings();
-        if (settings.quizEnabled && settings.earlyUnlock != UnlockMode.NONE) {
+        if (settings.allowEarlyAnswers && settings.playUnlock != UnlockMode.NONE) {
             java.util.Iterator iterator = questionSequence(state, UnlockMode.ALL).iterator();
             Object found;
             do {
@@ -2362,7 +2367,7 @@ public final class LorreVel {
         JSONObject pendingObject = state.optJSONObject("pending");
         String pendingId = pendingObject != null ? pendingObject.optString("id") : null;
         String safePendingId = pendingId == null ? "" : pendingId;
-        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), PendingIdFilter.INSTANCE),
+        kotlin.sequences.Sequence candidates = x1.k_2.p0(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.sequenceOf(safePendingId), IsNotEmptyPredicate.INSTANCE),
                 x1.k_2.n0(mergedQueue(state), new MappingFunction(7)));
         kotlin.sequences.Sequence notQueued = kotlin.sequences.SequencesKt.filterNot(candidates, new monitor.DispatchFunction(1, ids, Set.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 27));
         return d1.b0_2.b0(ids, x1.k_2.r0(x1.k_2.q0(kotlin.sequences.SequencesKt.distinctBy(notQueued, new monitor.TextMapper(2)), settings.roundSize)));
@@ -2385,7 +2390,7 @@ public final class LorreVel {
      * 120000 give 2520000. A quota of 0 gives null.
      */
     public final synchronized Long quotaUsedOn(LocalDate day) {
-        int quotaMinutes = settingsFor(state, day).dailyQuotaMinutes;
+        int quotaMinutes = settingsFor(state, day).dailyLimit;
         long quota = 0L;
         if (quotaMinutes == -1) {
             if (Objects.equals(state.optString("quickMode"), "earn")
@@ -2454,7 +2459,7 @@ public final class LorreVel {
                         ArrayList wrongIds = new ArrayList<>();
                         int length = questions.length();
                         for (int index = 0; index < length; index++) {
-                            QuizQuestion question = TimeWindowHelpers.parseQuestion(questions.getJSONObject(index));
+                            QuizQuestion question = Dialogs.parseQuestion(questions.getJSONObject(index));
                             String id = question.id;
                             JSONObject mistakeItem = mistakes.optJSONObject(id);
                             JSONObject mistakeQuestion = mistakeItem != null ? mistakeItem.optJSONObject("question") : null;
@@ -2462,7 +2467,7 @@ public final class LorreVel {
                                     && !mistakeItem.optBoolean("answeredCorrectly") && mistakeQuestion != null) {
                                 boolean matches;
                                 try {
-                                    matches = TimeWindowHelpers.parseQuestion(mistakeQuestion).equals(question);
+                                    matches = Dialogs.parseQuestion(mistakeQuestion).equals(question);
                                 } catch (Throwable e) {
                                     matches = false;
                                 }
@@ -2506,7 +2511,7 @@ public final class LorreVel {
         if (date != null && !isDayWithinRange(date)) {
             throw new IllegalArgumentException("\u8fc7\u53bb\u65e5\u671f\u53ea\u53ef\u67e5\u770b");
         }
-        updateState(new SnapshotProbe(payload, this, date, flag));
+        updateState(new MistakeSyncFunction(payload, this, date, flag));
         return getBankPayload(date);
     }
 
@@ -2557,7 +2562,7 @@ public final class LorreVel {
     public final void validateRoundRevision(Long expectedRevision) {
         synchronized (this) {
             if (isEnabled()) {
-                int intervalMinutes = currentSettings().intervalMinutes;
+                int intervalMinutes = currentSettings().interval;
                 if (intervalMinutes != -1 && !isOutsideScheduledWindows()) {
                     if (expectedRevision.longValue() != getRoundRevision()) {
                         return;
@@ -2616,7 +2621,7 @@ public final class LorreVel {
         ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(zoneId);
         Iterable windows;
         if (Objects.equals(getQuickModeOrManual(), "manual")) {
-            ManualRules rules = manualRulesOf(this);
+            AiClient rules = manualRulesOf(this);
             DayOfWeek dayOfWeek = now.getDayOfWeek();
             windows = rules.windowsFor(dayOfWeek);
         } else {
@@ -2650,7 +2655,7 @@ public final class LorreVel {
         if (isDayPast(currentDate)) {
             throw new IllegalArgumentException("\u8bf7\u5148\u6062\u590d\u6b63\u786e\u7684\u7cfb\u7edf\u65e5\u671f\u548c\u65f6\u533a");
         }
-        int quotaMinutes = currentSettings().dailyQuotaMinutes;
+        int quotaMinutes = currentSettings().dailyLimit;
         if (quotaMinutes == 0) {
             throw new IllegalArgumentException("\u5f53\u524d\u603b\u65f6\u957f\u4e0d\u9650\uff0c\u65e0\u9700\u5ef6\u957f");
         }
@@ -2662,7 +2667,7 @@ public final class LorreVel {
             throw new IllegalStateException("Required value was null.");
         }
         long beforeValue = before.longValue();
-        updateState(new PauseExtender(this, quotaMinutes, minutes));
+        updateState(new SyncLambda(this, quotaMinutes, minutes));
         Long after = quotaRemaining();
         if (after == null) {
             throw new IllegalStateException("Required value was null.");
@@ -2677,7 +2682,7 @@ public final class LorreVel {
     public final boolean canSubmit(boolean fromHistory) {
         return (fromHistory || isEnabled() && !isOutsideScheduledWindows())
                 && ((Number) clock.invoke()).longValue() >= getCooldownUntil()
-                && (getPenaltyRemaining() == 0L || currentSettings().allowDuringPenalty);
+                && (getPenaltyRemaining() == 0L || currentSettings().answerDuringPenalty);
     }
 
     /**
@@ -2690,9 +2695,9 @@ public final class LorreVel {
         state.put("unlockSerial", state.optLong("unlockSerial") + 1L);
     }
 
-    public final synchronized AppSelection currentSelection() {
-        return new AppSelection(getAllPackages(), getFreePackages(), isAllApps() ? MonitorScope.MONITOR_ALL
-                : state.optBoolean("freeAllApps") ? MonitorScope.FREE_ALL : MonitorScope.CHECKED, getExcludedApps());
+    public final synchronized AppManagementSelection currentSelection() {
+        return new AppManagementSelection(getAllPackages(), getFreePackages(), isAllApps() ? SelectionMode.MONITOR_ALL
+                : state.optBoolean("freeAllApps") ? SelectionMode.FREE_ALL : SelectionMode.CHECKED, getExcludedApps());
     }
 
     /**
@@ -2764,15 +2769,15 @@ public final class LorreVel {
             if (!windowRules(day).equals(ruleForm)) {
                 throw new IllegalArgumentException("\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u4fdd\u5b58");
             }
-            ManualRules rules = manualRulesOf(this);
-            if (!((JSONObject) rules.dayOverrides).has(day.name())) {
+            AiClient rules = manualRulesOf(this);
+            if (!((JSONObject) rules.second).has(day.name())) {
                 return;
             }
             GateSettings settings = settingsForMode("manual");
-            List defaultWindows = (List) rules.defaultWindows;
-            JSONObject overrides = new JSONObject(((JSONObject) rules.dayOverrides).toString());
+            List defaultWindows = (List) rules.first;
+            JSONObject overrides = new JSONObject(((JSONObject) rules.second).toString());
             overrides.remove(day.name());
-            ManualRules updated = new ManualRules(defaultWindows, overrides);
+            AiClient updated = new AiClient(defaultWindows, overrides);
             if (Objects.equals(getQuickModeOrManual(), "manual")) {
                 applyMode(this, "manual", settings, usage, updated, 48);
             } else {
@@ -2785,7 +2790,7 @@ public final class LorreVel {
 
     public final synchronized void recordStudyAnswer(AnswerAttempt attempt, String answer, String image) {
         if (isStudyAnalysisEnabled() && isAttemptCurrent(attempt)) {
-            updateState(new QuizLambda(attempt, answer, image, 8));
+            updateState(new MultiModeCallback(attempt, answer, image, 8));
         }
     }
 
@@ -2835,7 +2840,7 @@ public final class LorreVel {
     }
 
     /**
-     * Gathers the ids TimeWindowHelpers.imageIdsOf and the SnapshotTransform chains report. The
+     * Gathers the ids Dialogs.referencedImageIds and the SnapshotTransform chains report. The
      * sources are the bank, the pending question, the mistakes, the journal's non-empty image
      * entries, the dated banks and the dated mistakes. The sweeps keep everything in this set.
      */
@@ -2844,12 +2849,12 @@ public final class LorreVel {
         ArrayList list = new ArrayList<>();
         int length = questions.length();
         for (int index = 0; index < length; index++) {
-            d1.p_2.b0(TimeWindowHelpers.imageIdsOf(questions.getJSONObject(index)), list);
+            d1.p_2.b0(Dialogs.referencedImageIds(questions.getJSONObject(index)), list);
         }
         Set set = new LinkedHashSet<>(list);
         JSONObject pendingObject = state.optJSONObject("pending");
         if (pendingObject != null) {
-            set.addAll(TimeWindowHelpers.imageIdsOf(pendingObject));
+            set.addAll(Dialogs.referencedImageIds(pendingObject));
         }
         JSONObject mistakes = state.optJSONObject("mistakes");
         if (mistakes == null) {
@@ -2876,7 +2881,7 @@ public final class LorreVel {
                 }
                 int dayLength = dayQuestions.length();
                 for (int index = 0; index < dayLength; index++) {
-                    set.addAll(TimeWindowHelpers.imageIdsOf(dayQuestions.getJSONObject(index)));
+                    set.addAll(Dialogs.referencedImageIds(dayQuestions.getJSONObject(index)));
                 }
             }
         }
@@ -2947,17 +2952,17 @@ public final class LorreVel {
      * y1.i_2.C0 with 200, and empty results are skipped.
      */
     public final synchronized void attachCatalogTopicHints(JSONObject directory) throws JSONException {
-        ArrayList books = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("books", directory));
+        ArrayList books = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(directory, "books"));
         if (!books.isEmpty()) {
             int size = books.size();
             int index = 0;
             while (index < size) {
                 Object book = books.get(index);
                 index++;
-                if (TimeWindowHelpers.requireArray("chapters", (JSONObject) book).length() > 0) {
+                if (Dialogs.arrayOrEmpty((JSONObject) book, "chapters").length() > 0) {
                     JSONObject catalogTopicHints = state.optJSONObject("catalogTopicHints");
                     LinkedHashSet remainingIds = new LinkedHashSet<>();
-                    ArrayList questions = TimeWindowHelpers.toObjectList(TimeWindowHelpers.requireArray("questions", state));
+                    ArrayList questions = Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(state, "questions"));
                     int questionCount = questions.size();
                     int questionIndex = 0;
                     while (questionIndex < questionCount) {
@@ -2975,8 +2980,8 @@ public final class LorreVel {
                         Iterator<String> iterator = datedBanks.keys();
                         while (iterator.hasNext()) {
                             JSONObject dayBank = datedBanks.getJSONObject(iterator.next());
-                            ArrayList dayQuestions = TimeWindowHelpers.toObjectList(
-                                    TimeWindowHelpers.requireArray("questions", dayBank));
+                            ArrayList dayQuestions = Dialogs.toJsonObjectList(
+                                    Dialogs.arrayOrEmpty(dayBank, "questions"));
                             int dayCount = dayQuestions.size();
                             int dayIndex = 0;
                             while (dayIndex < dayCount) {
@@ -3003,15 +3008,15 @@ public final class LorreVel {
                     while (bookIndex < bookCount) {
                         Object bookObject = books.get(bookIndex);
                         bookIndex++;
-                        ArrayList chapters = TimeWindowHelpers.toObjectList(
-                                TimeWindowHelpers.requireArray("chapters", (JSONObject) bookObject));
+                        ArrayList chapters = Dialogs.toJsonObjectList(
+                                Dialogs.arrayOrEmpty((JSONObject) bookObject, "chapters"));
                         int chapterCount = chapters.size();
                         int chapterIndex = 0;
                         while (chapterIndex < chapterCount) {
                             Object chapter = chapters.get(chapterIndex);
                             chapterIndex++;
-                            ArrayList topics = TimeWindowHelpers.toObjectList(
-                                    TimeWindowHelpers.requireArray("topics", (JSONObject) chapter));
+                            ArrayList topics = Dialogs.toJsonObjectList(
+                                    Dialogs.arrayOrEmpty((JSONObject) chapter, "topics"));
                             int topicCount = topics.size();
                             int topicIndex = 0;
                             while (topicIndex < topicCount) {
@@ -3022,7 +3027,7 @@ public final class LorreVel {
                                 if (topicName.length() == 0) {
                                     continue;
                                 }
-                                JSONArray topicQuestions = TimeWindowHelpers.requireArray("questions", topic);
+                                JSONArray topicQuestions = Dialogs.arrayOrEmpty(topic, "questions");
                                 int length = topicQuestions.length();
                                 for (int entryIndex = 0; entryIndex < length; entryIndex++) {
                                     JSONArray entry = topicQuestions.optJSONArray(entryIndex);
@@ -3051,7 +3056,7 @@ public final class LorreVel {
     }
 
     public final synchronized boolean hasDayRule(DayOfWeek day) {
-        return ((JSONObject) manualRulesOf(this).dayOverrides).has(day.name());
+        return ((JSONObject) manualRulesOf(this).second).has(day.name());
     }
 
     /**
@@ -3070,7 +3075,7 @@ public final class LorreVel {
                 arrayJson = "[]";
             }
             JSONArray clonedQuestions = new JSONArray(arrayJson);
-            ArrayList questionList = TimeWindowHelpers.toObjectList(clonedQuestions);
+            ArrayList questionList = Dialogs.toJsonObjectList(clonedQuestions);
             int size = questionList.size();
             int index = 0;
             while (index < size) {
@@ -3091,7 +3096,7 @@ public final class LorreVel {
                     .put("wrongIds", wrongIds)
                     .put("corrections", new JSONObject(autoReviewLinksOf(dayBank).toString()))
                     .put("reanswers", getReanswerStates(dayBank))
-                    .put("interval", currentSettings().intervalMinutes)
+                    .put("interval", currentSettings().interval)
                     .put("roundSize", currentSettings().roundSize)
                     .put("revision", dayBank.optLong("revision"))
                     .put("bankCompleted", day.equals(today) && isBankCompleted())
@@ -3175,11 +3180,11 @@ public final class LorreVel {
     }
 
     public final synchronized ManualRuleForm windowRules(DayOfWeek day) {
-        ManualRules rules = manualRulesOf(this);
+        AiClient rules = manualRulesOf(this);
         GateSettings settings = rules.settingsFor(settingsForMode("manual"), day);
         // A null day returns the default windows, with settings resolved for a null weekday by
         // ManualRules.settingsFor.
-        List windows = day == null ? (List) rules.defaultWindows : rules.windowsFor(day);
+        List windows = day == null ? (List) rules.first : rules.windowsFor(day);
         return new ManualRuleForm(settings, windows);
     }
 
@@ -3205,7 +3210,7 @@ public final class LorreVel {
     }
 
     public final synchronized WeekSchedule buildWeeklySchedule() {
-        ManualRules rules = manualRulesOf(this);
+        AiClient rules = manualRulesOf(this);
         DayOfWeek[] days = DayOfWeek.values();
         WeekSchedule weekSchedule = WeekSchedule.EMPTY;
         for (DayOfWeek day : days) {
@@ -3328,7 +3333,7 @@ public final class LorreVel {
     public final int getBootCount() {
         ValueHolder holder = clockSource;
         if (holder != null) {
-            return holder.bootCount;
+            return holder.value;
         }
         return 0;
     }
@@ -3344,7 +3349,7 @@ public final class LorreVel {
         Iterator<String> keys;
         Set datedDays;
         if (datedBanks != null && (keys = datedBanks.keys()) != null) {
-            datedDays = x1.k_2.t0(x1.k_2.n0(x1.k_2.m0(keys), ParseDateFunction.INSTANCE));
+            datedDays = x1.k_2.t0(x1.k_2.n0(x1.k_2.m0(keys), LocalDateParser.parser));
         } else {
             datedDays = null;
         }
@@ -3382,13 +3387,13 @@ public final class LorreVel {
      * merged-queue question is already in the queue. The last value is the deferrals left; for
      * example, a limit of 3 with 1 used gives 2.
      */
-    public final synchronized MistakeItem remainingRoundSize(Long remainingMillis) {
+    public final synchronized RoundChoice remainingRoundSize(Long remainingMillis) {
         try {
             GateSettings settings = currentSettings();
             int deferredUsed = state.optInt("deferredUsed");
-            long roundDurationMillis = settings.intervalMinutes * 60000L;
-            if (isEnabled() && settings.deferralEnabled && settings.intervalMinutes > 0
-                    && deferredUsed < settings.deferralLimit && getRoundAnswered() == 0
+            long roundDurationMillis = settings.interval * 60000L;
+            if (isEnabled() && settings.allowDeferredAnswers && settings.interval > 0
+                    && deferredUsed < settings.dailyDeferrals && getRoundAnswered() == 0
                     && !state.optBoolean("acceptedRoundChoice") && getPendingQuestion() != null
                     && (remainingMillis == null || remainingMillis > roundDurationMillis)
                     && hasUnusedWindowTime(roundDurationMillis)) {
@@ -3399,7 +3404,7 @@ public final class LorreVel {
                         return null;
                     }
                 } while (queue.contains(((JSONObject) iterator.next()).getString("id")));
-                return new MistakeItem(getRoundRevision(), queue, settings.deferralLimit - deferredUsed);
+                return new RoundChoice(getRoundRevision(), queue, settings.dailyDeferrals - deferredUsed);
             }
             return null;
         } catch (Throwable error) {
