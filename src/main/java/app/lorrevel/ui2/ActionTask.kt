@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 import permissions.PermissionRequest
+import permissions.PermissionStatus
 import app.quiz.tasks.QuizTaskLambda
 
 /**
