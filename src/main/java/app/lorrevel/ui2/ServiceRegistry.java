@@ -3,6 +3,7 @@ package app.lorrevel.ui2;
 import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import app.usage.ForegroundObservation;
 
@@ -15,7 +16,9 @@ public abstract class ServiceRegistry {
     public static final kotlinx.coroutines.flow.MutableStateFlow enabledState;
     // The last foreground observation of the accessibility service (MathLockService).
     public static volatile ForegroundObservation clientFactory;
-    public static volatile ActionRunner settingsHolder;
+    // Set by AppLaunchCheckActivity while it waits for the app it launched: called with the package
+    // and class of each window the accessibility service accepts.
+    public static volatile Function2 settingsHolder;
     public static volatile Function0 sessionHolder;
     // The holders below are set by MathLockService while it is connected and cleared on unbind:
     // quaternary = overlay label show(pkg), tertiary = activePackage(), fallback = quiz card

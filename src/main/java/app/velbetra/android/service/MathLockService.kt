@@ -128,6 +128,7 @@ class MathLockService : AccessibilityService() {
                 }
             }
             val className = event.className?.toString()
+            ServiceRegistry.settingsHolder?.invoke(pkg, className)
             // Moves the event onto the wall clock. At a current time of 1000000 and an age of 300,
             // the observation is stamped 999700.
             val current = ForegroundObservation(System.currentTimeMillis() - eventAge, pkg, className)
