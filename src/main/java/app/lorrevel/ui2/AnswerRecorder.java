@@ -90,7 +90,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
             }
             LorreVel.recordAnswerHistory(today, state, false);
             if (session.isStudyAnalysisEnabled()) {
-                JsonArrays.appendHistory(state, today, question, category, "wrong", subject);
+                Dialogs.recordAnswer(state, today, question, category, "wrong", subject);
             }
             // Deferring to the bank happens only when no retry is queued and bank review applies,
             // either by setting or because the question already has a bank count.

@@ -64,7 +64,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
 
             LorreVel.recordAnswerHistory(this.date, jSONObject, true);
             if (this.session.isStudyAnalysisEnabled()) {
-                JsonArrays.logAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
+                Dialogs.recordAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
             }
 
             // A correct answer drops this question from all three retry maps; an absent map is

@@ -38,14 +38,14 @@ public final class QuestionContent {
     }
 
     public final JSONObject toJson() throws JSONException {
-        JSONObject jsonObject = new JSONObject().put("stem", JsonArrays.toJsonArray(this.stem));
+        JSONObject jsonObject = new JSONObject().put("stem", Dialogs.toJsonArray(this.stem));
         // Each option is itself a list and is written as a nested array, e.g. [["A"],["B","C"]].
         List<List<String>> list1 = this.options;
         ArrayList ant = new ArrayList<>(d1.l_2.Z(list1));
         for (List list2 : list1) {
-            ant.add(JsonArrays.toJsonArray(list2));
+            ant.add(Dialogs.toJsonArray(list2));
         }
-        JSONObject put = jsonObject.put("options", new JSONArray(ant)).put("solution", JsonArrays.toJsonArray(this.solution));
+        JSONObject put = jsonObject.put("options", new JSONArray(ant)).put("solution", Dialogs.toJsonArray(this.solution));
         // Empty catalog strings are left out of the JSON rather than written as "".
         if (this.catalogId.length() > 0) {
             put.put("catalogId", this.catalogId);

@@ -189,7 +189,7 @@ public final class QuizQuestion {
         ArrayList parts = d1.k_2.s0(stem, flat);
         QuestionContent questionContent = this.content;
         List solution = questionContent != null ? questionContent.solution : null;
-        ArrayList images = JsonArrays.copyList(d1.k_2.s0(parts, solution == null ? d1.s_2.a : solution));
+        List images = Dialogs.imageItems(d1.k_2.s0(parts, solution == null ? d1.s_2.a : solution));
         LinkedHashSet keys = new LinkedHashSet();
         for (Object o : images) {
             keys.add(((ImageItem) o).id);
