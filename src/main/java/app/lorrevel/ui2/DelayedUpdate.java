@@ -16,14 +16,14 @@ public final class DelayedUpdate implements Runnable {
     public final StreamBuffer token;
     public final TutorRepository store;
     public final QuizQuestion question;
-    public final AnswerRef answerKey;
+    public final AiSnapshot answerKey;
     public final AiCommentPanel callback;
     public final String questionId;
 
     /**
      * Kind 0 targets QuizActivity. This constructor takes the store before the question.
      */
-    public DelayedUpdate(QuizActivity quizActivity, AnswerAttempt answerAttempt, StreamBuffer token, TutorRepository store, AnswerRef answerKey, QuizQuestion quizQuestion, AiCommentPanel aiCommentPanel, String questionId) {
+    public DelayedUpdate(QuizActivity quizActivity, AnswerAttempt answerAttempt, StreamBuffer token, TutorRepository store, AiSnapshot answerKey, QuizQuestion quizQuestion, AiCommentPanel aiCommentPanel, String questionId) {
         this.kind = 0;
         this.target = quizActivity;
         this.session = answerAttempt;
@@ -38,7 +38,7 @@ public final class DelayedUpdate implements Runnable {
     /**
      * Kind 1 targets LorreVelOverlay. This constructor takes the question before the store.
      */
-    public DelayedUpdate(LorreVelOverlay lorreVelOverlay, AnswerAttempt answerAttempt, StreamBuffer token, QuizQuestion quizQuestion, TutorRepository store, AnswerRef answerKey, AiCommentPanel aiCommentPanel, String questionId) {
+    public DelayedUpdate(LorreVelOverlay lorreVelOverlay, AnswerAttempt answerAttempt, StreamBuffer token, QuizQuestion quizQuestion, TutorRepository store, AiSnapshot answerKey, AiCommentPanel aiCommentPanel, String questionId) {
         this.kind = 1;
         this.target = lorreVelOverlay;
         this.session = answerAttempt;

@@ -58,7 +58,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     QuizActivity activity = (QuizActivity) this.first;
                     AnswerAttempt v = (AnswerAttempt) this.second;
                     TutorRepository q = (TutorRepository) this.third;
-                    AnswerRef aiSnapshot = (AnswerRef) this.fourth;
+                    AiSnapshot aiSnapshot = (AiSnapshot) this.fourth;
                     AiCommentPanel y = (AiCommentPanel) this.fifth;
                     activity.handler.post(new QuizUpdateTask(activity, v, q, aiSnapshot, y, 0));
                     break;
@@ -67,7 +67,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     LorreVelOverlay overlay = (LorreVelOverlay) this.first;
                     AnswerAttempt v2 = (AnswerAttempt) this.second;
                     TutorRepository q2 = (TutorRepository) this.third;
-                    AnswerRef aiSnapshot2 = (AnswerRef) this.fourth;
+                    AiSnapshot aiSnapshot2 = (AiSnapshot) this.fourth;
                     AiCommentPanel y2 = (AiCommentPanel) this.fifth;
                     overlay.mainHandler.post(new QuizUpdateTask(overlay, v2, q2, aiSnapshot2, y2, 1));
                     break;
@@ -105,7 +105,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                 LorreVel.applyReceipt(store, entry, "expired");
                             } else {
                                 JSONObject bank = store.getBankForDay(localDate);
-                                ArrayList questions = d1.k_2.C0(JsonArrays.toList(JsonArrays.getJsonArray("questions", bank)));
+                                ArrayList questions = d1.k_2.C0(JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", bank)));
                                 // Any mode other than "append" is handled as a move of sourceId
                                 // next to anchorId.
                                 if (!q1.h.a(command.type, "append")) {
