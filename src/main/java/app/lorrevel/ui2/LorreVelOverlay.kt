@@ -52,7 +52,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
     val lockChecker: AiClient = AiClient(service)
     val mainHandler = Handler(Looper.getMainLooper())
     val audioManager = service.getSystemService(AudioManager::class.java)!!
-    var audioFocusHeld = false
+    var hasAudioFocus = false
     val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(
             AudioAttributes.Builder()
@@ -99,7 +99,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
      * Starts from settings.isQuizOverlayPaused(). close() sets it false and hideTemporarily() sets it
      * true.
      */
-    var pending: Boolean = settings.isQuizOverlayPaused()
+    var pendingShow: Boolean = settings.isQuizOverlayPaused()
 
     // Last known accessibility window id of the card.
     var lastWindowId: Int = -1
@@ -572,13 +572,13 @@ class LorreVelOverlay(val service: AccessibilityService) {
      */
     fun close() {
         check(Looper.myLooper() == Looper.getMainLooper())
-        pending = false
+        pendingShow = false
         pendingResult = null
         reset()
-        if (audioFocusHeld) {
+        if (hasAudioFocus) {
             audioManager.abandonAudioFocusRequest(focusRequest)
         }
-        audioFocusHeld = false
+        hasAudioFocus = false
         lockChecker.restoreMedia()
         nextMediaKeyTime = 0L
         mediaKeySent = false
@@ -592,7 +592,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
     fun hideTemporarily() {
         check(Looper.myLooper() == Looper.getMainLooper())
         if (container == null) return
-        pending = true
+        pendingShow = true
         val questionId = currentQuestion?.id
         val imageUrl = pickerDialog?.imageUrl
         pendingResult =
