@@ -137,7 +137,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     AlertDialog confirmDialog = new AlertDialog.Builder(activity)
                             .setTitle("退出家长账号？")
                             .setNegativeButton("取消", null)
-                            .setPositiveButton("退出", new LogoutConfirmListener(activity, sourceDialog))
+                            .setPositiveButton("退出", new DialogClickHandler2(activity, sourceDialog))
                             .show();
                     q1.h.d(confirmDialog, "show(...)");
                     activity.trackDialog(confirmDialog);
@@ -147,10 +147,10 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 7: {
                 Button trigger = (Button) target;
                 ChildDesktopButton desktopButton = (ChildDesktopButton) argument;
-                GateHelper helper = ChildModeController.helper;
+                LorreVelHelper helper = LorreVelHelper.defaultInstance;
                 Context appContext = trigger.getContext();
                 q1.h.d(appContext, "getContext(...)");
-                ChildModeController controller = GateHelper.getAppGraph(appContext);
+                ChildModeController controller = LorreVelHelper.Companion.getAppGraph(appContext);
                 // Parent auth is reset and home is returned to only while access is granted and
                 // child home is active. In any other state the button is just removed.
                 if (controller.isGranted() && controller.isChildHomeActive()) {
@@ -162,8 +162,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     try {
                         Context returnContext = trigger.getContext();
                         q1.h.d(returnContext, "getContext(...)");
-                        // 58 marks which optional arguments take their defaults
-                        GateHelper.returnHome(helper, returnContext, null, null, 58);
+                        LorreVelHelper.Companion.launchHome(helper, returnContext, null, null, false, false, false);
                         desktopButton.removeButton();
                         result = kotlin.Unit.INSTANCE;
                     } catch (Throwable t) {
@@ -218,9 +217,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 12: {
-                d1.a_2 onSelection = (d1.a_2) target;
-                SelectionItem pendingSelection = (SelectionItem) argument;
-                onSelection.i(pendingSelection);
+                kotlin.jvm.functions.Function1 onSelection = (kotlin.jvm.functions.Function1) target;
+                ui.HomeAction pendingSelection = (ui.HomeAction) argument;
+                onSelection.invoke(pendingSelection);
                 break;
             }
             case 13: {
@@ -322,7 +321,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (!overlay.active && !overlay.isResultShowing()) {
                     VoiceInput voiceInput = overlay.answerInput;
                     if (voiceInput != null) {
-                        voiceInput.stop();
+                        voiceInput.cancelRecognition();
                     }
                     if (question.aiGrade) {
                         String answerImage = null;
@@ -364,13 +363,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     // If preparation fails, an IllegalArgumentException's message
                                     // is shown as is, with an empty string when it has none. Any
                                     // other failure shows a generic retry message.
-                                    result = settings.prepareAiGrading(null, question);
+                                    result = settings.submitAttempt(null, question);
                                 } catch (Throwable t) {
                                     result = a.a_2.k(t);
                                 }
                                 Throwable error = c1.e_2.a(result);
                                 if (error == null) {
-                                    AnswerCallback validatedAnswer = (AnswerCallback) result;
+                                    AnswerAttempt validatedAnswer = (AnswerAttempt) result;
                                     // State is set before the coroutine starts: speech stops, the
                                     // selector and overlay state are reset, active turns true
                                     // (blocking further taps), the button shows loading and the

@@ -94,7 +94,7 @@ public final class DataLoader implements Function0 {
                     }
                 case 11:
                     {
-                        ClassLoader classLoader = Classifications.class.getClassLoader();
+                        ClassLoader classLoader = QuizStatsBuilder.class.getClassLoader();
                         InputStream resourceAsStream;
                         if (classLoader != null) {
                             resourceAsStream = classLoader.getResourceAsStream("lorrevel-classifications.json");
@@ -124,7 +124,7 @@ public final class DataLoader implements Function0 {
                     }
                 case 12:
                     {
-                        JSONArray subjects = ((JSONObject) Classifications.document.getValue()).getJSONArray("subject");
+                        JSONArray subjects = ((JSONObject) QuizStatsBuilder.reportConfig.getValue()).getJSONArray("subject");
                         ArrayList list = Dialogs.toJsonObjectList(subjects);
                         ArrayList enabled = new ArrayList();
                         int size = list.size();

@@ -688,10 +688,10 @@ class LorreVelHelper {
                 }
             }
             BlockReason.PREPARE -> {
-                launchHome(ChildModeController.helper, context, openQuiz = true)
+                launchHome(defaultInstance, context, openQuiz = true)
             }
             BlockReason.SCHEDULE -> {
-                launchHome(ChildModeController.helper, context, TriggerKind.SCHEDULE)
+                launchHome(defaultInstance, context, TriggerKind.SCHEDULE)
             }
             BlockReason.DAILY_LIMIT, BlockReason.PARENT_PAUSE, BlockReason.PENALTY -> {
                 // rest-only is true only for PENALTY.
