@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * <li>20, 25, 26: JSONObject.has(String), returns Boolean;</li>
  * <li>21: JSONObject.getString(String), returns String (throws JSONException for a missing key);</li>
  * <li>22, 23, 24, 27: Set.contains(Object), returns Boolean.</li>
- * <li>0: MathLockService.launcherSurface(String); 4: AnswerPanel.attachEditedImage(String);
+ * <li>0: MathLockService.launcherSurface(String); 4: AiTutorPanel.attachEditedImage(String);
  * 5: StreamBuffer.enqueue(String); 11: FeedbackActivity.parentAction(Function0); 15: the gate
  * store's setChildBankEditing(boolean).</li>
  * </ul>
@@ -38,7 +38,7 @@ public final class DispatchFunction extends FunctionReferenceImpl implements Fun
                 case 0:
                     return ((app.velbetra.android.service.MathLockService) this.receiver).launcherSurface((String) arg);
                 case 4:
-                    ((app.lorrevel.ui2.AnswerPanel) this.receiver).attachEditedImage((String) arg);
+                    ((app.lorrevel.ui2.AiTutorPanel) this.receiver).attachEditedImage((String) arg);
                     return kotlin.Unit.INSTANCE;
                 case 5:
                     ((app.lorrevel.ui2.StreamBuffer) this.receiver).enqueue((String) arg);

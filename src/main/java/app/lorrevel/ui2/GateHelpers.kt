@@ -384,9 +384,9 @@ internal fun showImagePreview(
     allowEditing: Boolean,
     title: String?,
     onResult: (Uri) -> Unit,
-): ImagePreviewDialog {
-    val dialog = ImagePreviewDialog(context, source, allowEditing, title, onResult)
-    dialog.setOnDismissListener { dialog.releaseSource(context, source, ownsSource) }
+): AnswerImageDialog {
+    val dialog = AnswerImageDialog(context, source, allowEditing, title, onResult)
+    dialog.setOnDismissListener(ImageDialogDismissListener(dialog, ownsSource, context, source))
     dialog.show()
     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     return dialog
@@ -734,7 +734,7 @@ internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>)
             else -> true
         }
     }
-    val serviceConnected = AccessibilityStatus.isConnected()
+    val serviceConnected = ServiceRegistry.isEnabled()
     val store = controller.store
     // Read under the store lock so the pending release is not read while the state is being
     // changed.
