@@ -1,7 +1,7 @@
 package d1;
 
 import app.lorrevel.ui2.ImageAnswerPanel;
-import app.lorrevel.ui2.AiClient;
+import app.lorrevel.ui2.ManualRules;
 import app.lorrevel.ui2.QuizStatsBuilder;
 import app.lorrevel.ui2.ScratchView;
 import app.velbetra.android.lorrevel.FeedbackActivity;
@@ -71,7 +71,7 @@ public final class a_2 implements Function1 {
                 }
                 case 11: {
                     // A state update that replaces the stored manual rules with the given ones.
-                    AiClient rules = (AiClient) this.captured;
+                    ManualRules rules = (ManualRules) this.captured;
                     JSONObject state = (JSONObject) arg;
                     state.put("manualRules", rules.toJson());
                     return Unit.INSTANCE;

@@ -925,8 +925,8 @@ public final class LorreVel {
      * keepUsage off, and 56 drops the rules with keepUsage off. All three leave resetProgress off.
      */
     public static void applyMode(LorreVel lorreVel, String modeText, GateSettings modeSettings, UsageSnapshot usage,
-                                 AiClient manualRuleInput, int mask) {
-        AiClient ruleInput = (mask & 8) != 0 ? null : manualRuleInput;
+                                 ManualRules manualRuleInput, int mask) {
+        ManualRules ruleInput = (mask & 8) != 0 ? null : manualRuleInput;
         boolean keepUsage = (mask & 0x10) == 0;
         boolean resetProgress = (mask & 0x20) == 0;
         if (!Arrays.asList(new String[]{"manual", "play", "earn", "study"}).contains(modeText)) {
@@ -1011,7 +1011,7 @@ public final class LorreVel {
         }
     }
 
-    public static AiClient manualRulesOf(LorreVel lorreVel) {
+    public static ManualRules manualRulesOf(LorreVel lorreVel) {
         JSONObject state = lorreVel.state;
         return LorreVelHelper.parseWeekSchedule(state.optJSONObject("manualRules"), WeekSchedule.EMPTY);
     }
@@ -1209,7 +1209,7 @@ public final class LorreVel {
         boolean inWindow = false;
         if (isEnabled() && Objects.equals(getQuickModeOrManual(), "manual")) {
             ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(ZoneId.systemDefault());
-            AiClient rules = manualRulesOf(this);
+            ManualRules rules = manualRulesOf(this);
             DayOfWeek dayOfWeek = now.getDayOfWeek();
             List windows = rules.windowsFor(dayOfWeek);
             if (windows == null || !windows.isEmpty()) {
@@ -1385,14 +1385,14 @@ public final class LorreVel {
         if (!windowRules(day).equals(ruleForm)) {
             throw new IllegalArgumentException("\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u4fdd\u5b58");
         }
-        AiClient weekSchedule = manualRulesOf(this);
+        ManualRules weekSchedule = manualRulesOf(this);
         GateSettings baseSettings = day == null ? draft.settings : settingsForMode("manual");
-        AiClient updatedSchedule;
+        ManualRules updatedSchedule;
         if (day == null) {
             List windows = draft.windows;
             DayOfWeek firstDay = DayOfWeek.MONDAY;
-            updatedSchedule = new AiClient(WeekSchedule.EMPTY.withDay(firstDay, windows).windowsFor(firstDay),
-                    (JSONObject) weekSchedule.second);
+            updatedSchedule = new ManualRules(WeekSchedule.EMPTY.withDay(firstDay, windows).windowsFor(firstDay),
+                    (JSONObject) weekSchedule.dayOverrides);
         } else {
             updatedSchedule = weekSchedule.withDayOverride(day, baseSettings, ruleForm, draft);
         }
@@ -2621,7 +2621,7 @@ public final class LorreVel {
         ZonedDateTime now = Instant.ofEpochMilli(((Number) clock.invoke()).longValue()).atZone(zoneId);
         Iterable windows;
         if (Objects.equals(getQuickModeOrManual(), "manual")) {
-            AiClient rules = manualRulesOf(this);
+            ManualRules rules = manualRulesOf(this);
             DayOfWeek dayOfWeek = now.getDayOfWeek();
             windows = rules.windowsFor(dayOfWeek);
         } else {
@@ -2769,15 +2769,15 @@ public final class LorreVel {
             if (!windowRules(day).equals(ruleForm)) {
                 throw new IllegalArgumentException("\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u540e\u518d\u4fdd\u5b58");
             }
-            AiClient rules = manualRulesOf(this);
-            if (!((JSONObject) rules.second).has(day.name())) {
+            ManualRules rules = manualRulesOf(this);
+            if (!((JSONObject) rules.dayOverrides).has(day.name())) {
                 return;
             }
             GateSettings settings = settingsForMode("manual");
-            List defaultWindows = (List) rules.first;
-            JSONObject overrides = new JSONObject(((JSONObject) rules.second).toString());
+            List defaultWindows = (List) rules.defaultWindows;
+            JSONObject overrides = new JSONObject(((JSONObject) rules.dayOverrides).toString());
             overrides.remove(day.name());
-            AiClient updated = new AiClient(defaultWindows, overrides);
+            ManualRules updated = new ManualRules(defaultWindows, overrides);
             if (Objects.equals(getQuickModeOrManual(), "manual")) {
                 applyMode(this, "manual", settings, usage, updated, 48);
             } else {
@@ -3056,7 +3056,7 @@ public final class LorreVel {
     }
 
     public final synchronized boolean hasDayRule(DayOfWeek day) {
-        return ((JSONObject) manualRulesOf(this).second).has(day.name());
+        return ((JSONObject) manualRulesOf(this).dayOverrides).has(day.name());
     }
 
     /**
@@ -3180,11 +3180,11 @@ public final class LorreVel {
     }
 
     public final synchronized ManualRuleForm windowRules(DayOfWeek day) {
-        AiClient rules = manualRulesOf(this);
+        ManualRules rules = manualRulesOf(this);
         GateSettings settings = rules.settingsFor(settingsForMode("manual"), day);
         // A null day returns the default windows, with settings resolved for a null weekday by
         // ManualRules.settingsFor.
-        List windows = day == null ? (List) rules.first : rules.windowsFor(day);
+        List windows = day == null ? (List) rules.defaultWindows : rules.windowsFor(day);
         return new ManualRuleForm(settings, windows);
     }
 
@@ -3210,7 +3210,7 @@ public final class LorreVel {
     }
 
     public final synchronized WeekSchedule buildWeeklySchedule() {
-        AiClient rules = manualRulesOf(this);
+        ManualRules rules = manualRulesOf(this);
         DayOfWeek[] days = DayOfWeek.values();
         WeekSchedule weekSchedule = WeekSchedule.EMPTY;
         for (DayOfWeek day : days) {

@@ -394,13 +394,13 @@ class LorreVelHelper {
          * With no stored structure, Monday's windows are used as the daily windows if every day
          * matches them; otherwise the whole day is allowed.
          */
-        @JvmStatic fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): AiClient {
+        @JvmStatic fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): ManualRules {
             if (structure == null) {
                 var windows = fallback.windowsFor(DayOfWeek.MONDAY)
                 if (DayOfWeek.values().any { day -> fallback.windowsFor(day) != windows }) {
                     windows = listOf(TimeWindow.ALL_DAY)
                 }
-                return AiClient(windows, JSONObject()).withSchedule(fallback)
+                return ManualRules(windows, JSONObject()).withSchedule(fallback)
             }
             // Throws JSONException if "weekdays" is missing or any day value is not an object.
             val rawSchedule = structure.getJSONObject("weekdays")
@@ -422,7 +422,7 @@ class LorreVelHelper {
                     }
                 }
             } else rawSchedule
-            return AiClient(parseDailyWindows(structure.getJSONArray("dailyWindows")), weekdays)
+            return ManualRules(parseDailyWindows(structure.getJSONArray("dailyWindows")), weekdays)
         }
 
         fun findImageIds(text: String): Set<String> = ImageCache.IMAGE_NAME_PATTERN.findAll(text).map { match -> match.value }.toSet()

@@ -17,13 +17,13 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
     public final String quickMode;
     public final GateSettings quickProfile;
     public final boolean firstRun;
-    public final AiClient manualRules;
+    public final ManualRules manualRules;
     public final boolean manualCompletion;
     public final LocalDate date;
     public final GateSettings previousProfile;
 
     public QuizProfileUpdater(LorreVel store, UsageSnapshot session, String profileId, String quickMode, GateSettings quickProfile,
-            boolean firstRun, AiClient manualRules, boolean manualCompletion, LocalDate date,
+            boolean firstRun, ManualRules manualRules, boolean manualCompletion, LocalDate date,
             GateSettings previousProfile) {
         this.store = store;
         this.session = session;
