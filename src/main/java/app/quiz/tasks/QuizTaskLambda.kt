@@ -22,6 +22,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.ArrayList
 import java.util.LinkedHashSet
+import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.AccountIdentity
 import app.lorrevel.ui2.AccountMatcher
 import app.lorrevel.ui2.AccountSession
@@ -198,7 +199,7 @@ class QuizTaskLambda(
             val c3 = second as ValraNixManager
             val object1 = p1 as JSONObject
             val app = b.context.applicationContext as MainApplication
-            check(!app.repositoryProvider.get().hasPendingState()) {
+            check(!(app.repositoryProvider.value as ChildModeController).hasPendingState()) {
                 "请先在孩子手机关闭管控，再管理应用"
             }
             val store = b.profile()
@@ -223,18 +224,18 @@ class QuizTaskLambda(
             val app2 = c3.owner.applicationContext as MainApplication
             // This check repeats the one above. It runs just before writing, after the app list
             // and usage have been read.
-            check(!app2.repositoryProvider.get().hasPendingState()) { "请先在孩子手机关闭管控，再管理应用" }
+            check(!(app2.repositoryProvider.value as ChildModeController).hasPendingState()) { "请先在孩子手机关闭管控，再管理应用" }
             // The merge, the pending-change record and the apply all run under the store lock, so
             // they all work from the same current selection.
             synchronized(store) { val i8 = store.currentSelection()
                 val i9 =
                     i8.merge(i6, i7).resolve(set)
                 LaunchCheckStore(c3.owner).addPending(newlySelectedPackages(i8, i9))
-                store.applySelection(i6, i7, set, nj1)
+                store.applyPackageSelection(i6, i7, set, nj1)
             }
-            (b.context.applicationContext as MainApplication).repositoryProvider.get().invalidateCache()
+            ((b.context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController).invalidateCache()
             val a3 = ServiceRegistry.clientFactory
-            ServiceRegistry.sessionHolder?.create()
+            ServiceRegistry.sessionHolder?.invoke()
             Unit
         }
 
@@ -311,14 +312,14 @@ class QuizTaskLambda(
             // Exceptions are caught here. The overlay closes only when the apply succeeds and
             // returns true for a true choice; otherwise the current status is shown.
             val v2 = runCatching {
-                LorreVelHelper.applyIfExpected(b.service, c3, booleanValue)
+                LorreVelHelper.sharedInstance.applyIfExpected(b.service, c3, booleanValue)
             }
             if (v2.isSuccess) {
                 if (v2.getOrNull() as Boolean && booleanValue) {
                     b.close()
                     ServiceRegistry.clientFactory
-                    ServiceRegistry.sessionHolder?.create()
-                } else b.showStatus(LorreVelHelper.buildStatus(b.service).text)
+                    ServiceRegistry.sessionHolder?.invoke()
+                } else b.showStatus(LorreVelHelper.sharedInstance.buildStatus(b.service).text)
             }
             if (v2.exceptionOrNull() != null) {
                 o0_2.d()
@@ -448,7 +449,7 @@ class QuizTaskLambda(
             object1.remove("deferredQuestionIds")
             object1.remove("deferredUsed")
             object1.remove("mergedQuizActive")
-            LorreVel.applyDayStart(
+            LorreVel.resetRound(
                 object1,
                 b.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
             )
@@ -460,7 +461,7 @@ class QuizTaskLambda(
             val c3 = second as LorreVel
             val object1 = p1 as JSONObject
             // Locked packages are excluded, and the list is sorted so the stored order is stable.
-            object1.put("freePackages", JSONArray(b.subtract(c3.lockedPackages()).sorted()))
+            object1.put("freePackages", JSONArray(b.subtract(c3.getPackages()).sorted()))
             Unit
         }
 
