@@ -107,7 +107,7 @@ class ActionCallable(
                 // Skips the gate finish when the activity is already closing or only being
                 // recreated for a configuration change.
                 if (!activity.isFinishing && !activity.isChangingConfigurations) {
-                    activity.finishWithGate()
+                    activity.leave()
                 }
                 Unit
             }
