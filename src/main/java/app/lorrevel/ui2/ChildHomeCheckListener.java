@@ -46,7 +46,7 @@ public final class ChildHomeCheckListener implements RadioGroup.OnCheckedChangeL
             }
         }
         // 選択肢が 3 番目と同じなら 2 枚目の画像を使う
-        int bitmapIndex = (q1.h.a(d1.k_2.l0(AppLists.options, index), d1.k_2.l0(AppLists.options, 2))) ? 1 : 0;
+        int bitmapIndex = (q1.h.a(d1.k_2.l0(ChildProfile.genders, index), d1.k_2.l0(ChildProfile.genders, 2))) ? 1 : 0;
         // avatarCache.a() must yield a list holding at least two bitmaps, since index 1 may be
         // requested.
         Bitmap bitmap = (Bitmap) ((List) activity.avatarCache.getValue()).get(bitmapIndex);

@@ -54,7 +54,7 @@ public final class ChildHomeClickListener implements View.OnClickListener {
                 return;
             case 3:
                 int i3 = ChildHomeActivity.CLASS_INIT;
-                new ChildHomePanel(this.activity, null, null, 14).showPanel(null);
+                new AiTutorPanel(this.activity, null, new ActionRunner(1, this.activity), 14).showPanel(null);
                 return;
             default:
                 int i4 = ChildHomeActivity.CLASS_INIT;

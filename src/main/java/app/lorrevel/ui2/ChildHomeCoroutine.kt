@@ -9,11 +9,13 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The child home's coroutine bodies, picked by [kind]:
  * - 3: runs the app-launch body in [second] and frees the launch flag afterwards, so the next tap
  *   can open an app again;
+ * - 4: saves the child's profile [fourth] to the parent account, then closes the dialog;
  * - 5: fills in the AI rows of the "start control" dialog once their check is done;
  * - 6: opens the app [second] through the child-mode controller.
  */
@@ -38,6 +40,34 @@ class ChildHomeCoroutine(
                     (second as ChildHomeCoroutine).invoke(scope)
                 } finally {
                     activity.actionStarted = false
+                }
+            }
+            4 -> {
+                val activity = first as ChildHomeActivity
+                val dialog = second as AlertDialog
+                val submit = third as android.widget.Button
+                val profile = fourth as ChildProfile
+                try {
+                    val manager = activity.getChildSession()
+                    // The family server keeps the profile with the parent account; the reply is
+                    // what it stored.
+                    val saved = withContext(Dispatchers.IO) {
+                        manager.withFreshSession { session ->
+                            val request = JSONObject().put(
+                                "profile",
+                                JSONObject().put("nickname", profile.nickname).put("gender", profile.gender).put("grade", profile.grade),
+                            )
+                            val reply = ParentAccountManager.postToApi(8, "profile", session.token, request, manager)
+                            parseStudentProfile(reply.optJSONObject("profile")).also { manager.profile = it }
+                        } as ChildProfile
+                    }
+                    activity.updateProfile(saved)
+                    dialog.dismiss()
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    submit.isEnabled = true
+                    activity.showMessage(e.message ?: "资料没有保存，请稍后再试")
                 }
             }
             5 -> {

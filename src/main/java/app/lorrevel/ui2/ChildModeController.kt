@@ -127,7 +127,7 @@ class ChildModeController(context: Context) {
         val intent = withContext(Dispatchers.IO) {
             UnlockCheckJob(hadSession, status, this@ChildModeController, packageName, null).invokeSuspend(Unit) as Intent?
         } ?: error("\u6b64\u5e94\u7528\u65e0\u6cd5\u6253\u5f00")
-        val keyguardManager = activity.getSystemService(KeyguardManager::class.java)
+        val keyguardManager = activity.getSystemService(KeyguardManager::class.java)!!
         if (!hadSession) {
             // Without a prior session, the app opens only in strict mode, while no session has
             // appeared, while the quiz checks pass and while the activity is alive.

@@ -10,7 +10,7 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.service.MonitorService
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import screenguard.ScreenGuard
+import permissions.PermissionStatus
 import tasks.ControlAuthTask
 import tasks.ControlTask
 import monitor.DispatchTask as UiTask
@@ -26,7 +26,7 @@ class ControlManager(
     val deviceController = (context.applicationContext as MainApplication).repositoryProvider.value
     val monitorService = (context.applicationContext as MainApplication).launcherProvider.value as UpdateManager
     val parentAccountManager = (context.applicationContext as MainApplication).receiverProvider.value as ParentAccountManager
-    val guard = ScreenGuard(context)
+    val guard = PermissionStatus(context)
     @Volatile var changing = false
 
     /**
@@ -61,7 +61,7 @@ class ControlManager(
             if (deviceController.isGranted()) {
                 // 已经处于强管控：状态确认无误才直接返回
                 if (!deviceController.isPolicyActive() || !deviceController.isGuardActive() ||
-                    deviceController.isSuspended() || !settings.isControlEnabled() ||
+                    deviceController.isSuspended() || !settings.isEnabled() ||
                     deviceController.statusMessage.length != 0
                 ) {
                     throw IllegalStateException("当前管控状态未确认，请先关闭后重试")
@@ -73,11 +73,11 @@ class ControlManager(
             // stored authorization is required.
             if (publicKey != null) {
                 parentAccountManager.setAuthorization(publicKey)
-            } else if (parentAccountManager.getAuthorization() == null) {
+            } else if (parentAccountManager.currentApproval() == null) {
                 throw IllegalStateException("设备授权已到期，请重新点击开启并联网验证家长账号。")
             }
             if (!deviceController.isDeviceOwnerLocked()) throw IllegalStateException("请先在孩子手机的「设置 → 管控授权」完成设备管理授权。")
-            if (!settings.hasPassword()) throw IllegalStateException("请先在孩子手机的「设置 → 管理密码」设置家长密码")
+            if (!settings.hasPin()) throw IllegalStateException("请先在孩子手机的「设置 → 管理密码」设置家长密码")
             // runBlocking blocks the calling thread, which still holds this object's lock, until
             // the task finishes.
             val permissionsGranted = runBlocking { ControlTask(this@ControlManager, 4).run() } as Boolean
@@ -85,7 +85,7 @@ class ControlManager(
             val keyguardManager = context.getSystemService(KeyguardManager::class.java)
             val powerManager = context.getSystemService(PowerManager::class.java)
             // Starting is refused while the keyguard is locked or the screen is not interactive.
-            if (keyguardManager.isKeyguardLocked || !powerManager.isInteractive)
+            if (keyguardManager!!.isKeyguardLocked || !powerManager!!.isInteractive)
                 throw IllegalStateException("请先点亮并解锁孩子手机，再重试")
             val promptSettings = settings.isOrdinaryMode()
             // Ordinary mode is replaced before the handshake. The rollback below restores it if
@@ -102,9 +102,9 @@ class ControlManager(
                 val watchDeadline = SystemClock.elapsedRealtime() + 8_000
                 while (SystemClock.elapsedRealtime() < watchDeadline) {
                     if (deviceController.isPolicyActive() && deviceController.isGuardActive() &&
-                        !deviceController.isSuspended() && settings.isControlEnabled() &&
+                        !deviceController.isSuspended() && settings.isEnabled() &&
                         deviceController.statusMessage.length == 0 &&
-                        GuardInspector.inspect(context, guard, true).state == GuardState.READY
+                        BlockerCheck.checkBlocker(context, guard, true).status == SessionState.READY
                     ) {
                         clearUi()
                         return buildStatus(bridgeAvailable = true)
@@ -167,19 +167,19 @@ class ControlManager(
 
     fun buildStatus(bridgeAvailable: Boolean): JSONObject {
         val confirmedOn = deviceController.isPolicyActive() && deviceController.isGuardActive() &&
-            !deviceController.isSuspended() && settings.isControlEnabled()
+            !deviceController.isSuspended() && settings.isEnabled()
         val recovering = deviceController.isGranted()
         val promptSettings = settings.isOrdinaryMode()
         val installingUpdate = monitorService.currentInstall() != null
         val deviceReady = deviceController.isDeviceOwnerLocked()
-        val observation = GuardInspector.inspect(context, guard, recovering || promptSettings)
+        val observation = BlockerCheck.checkBlocker(context, guard, recovering || promptSettings)
         // startControl passes true, so its own reply never shows "changing". The status provider
         // passes false, so other readers see a change that is in flight.
         val busy = changing && !bridgeAvailable
         val initializationDecided = deviceController.initialized_get
         val pendingOff = deviceController.statusMessage.length > 0
-        val blockedByRunningGuard = observation.state == GuardState.RECOVERING
-        val blockedByFailedGuard = observation.state == GuardState.LIMITED
+        val blockedByRunningGuard = observation.status == SessionState.RECOVERING
+        val blockedByFailedGuard = observation.status == SessionState.LIMITED
         // 进行中的切换优先显示；初始化完成之前不判断开启或关闭
         val mode = when {
             busy -> "changing"
@@ -196,9 +196,9 @@ class ControlManager(
             "initializing" -> "手机正在恢复状态"
             "strong" -> "手机已确认管控开启"
             "ordinary" -> "手机已确认管控开启"
-            "recovering" -> "${observation.problem?.reason}，正在等待恢复"
+            "recovering" -> "${observation.issue?.message}，正在等待恢复"
             "attention" -> deviceController.statusMessage.takeIf { it.isNotEmpty() }
-                ?: observation.problem?.let { "${it.reason}，请在孩子手机检查" }
+                ?: observation.issue?.let { "${it.message}，请在孩子手机检查" }
                 ?: "系统锁定尚未确认，请在孩子手机检查"
             else -> if (installingUpdate) "自律宝正在安装更新。请先在手机上完成或取消安装。" else "管控未开启"
         }
@@ -206,12 +206,12 @@ class ControlManager(
             .put("state", mode)
             .put("message", primary)
             .put("deviceReady", deviceReady)
-            .put("hasPassword", settings.hasPassword())
+            .put("hasPassword", settings.hasPin())
         val sharedPreferences = context.applicationContext.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE)
         return status.put("guidanceEnabled", sharedPreferences.getBoolean("guidanceEnabled", false))
-            .put("studyEnabled", settings.isStudyEnabled())
-            .put("canStop", deviceController.isGranted() || settings.isControlEnabled())
-            .put("canEnableWithDeviceAuthorization", deviceReady && parentAccountManager.getAuthorization() != null)
+            .put("studyEnabled", settings.isStudyAnalysisEnabled())
+            .put("canStop", deviceController.isGranted() || settings.isEnabled())
+            .put("canEnableWithDeviceAuthorization", deviceReady && parentAccountManager.currentApproval() != null)
             .put("installingUpdate", installingUpdate)
             .put("appLaunchCheckError", deviceController.getLaunchCheckMessage())
     }

@@ -16,28 +16,28 @@ class LaunchCoroutine(private val activity: ChildHomeActivity, private val mode:
                 try {
                     val (authorization, lists) = withContext(Dispatchers.IO,
                         ChildHomeContinuation(activity, null, 1) as suspend CoroutineScope.() -> Any?
-                    ) as Pair<Identity?, AppLists>
+                    ) as Pair<AccountIdentity?, ChildProfile>
                     if (!activity.isFinishing) activity.showProfileDialog(authorization, lists, false)
-                } catch (e: LoggedOutException) {
-                    if (!activity.isFinishing) activity.showProfileDialog(null, AppLists(), false)
+                } catch (e: ParentLoginRequiredException) {
+                    if (!activity.isFinishing) activity.showProfileDialog(null, ChildProfile(), false)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     // On any other error, the session's cached lists are shown. This is the only
                     // path that passes true.
                     if (!activity.isFinishing) {
-                        activity.showProfileDialog(null, activity.getChildSession().appLists, true)
+                        activity.showProfileDialog(null, activity.getChildSession().profile, true)
                     }
                 }
             }
             1 -> {
                 // 失败时每 5 秒重试一次，直到成功或不再需要
-                while (activity.getChildSession().isPending()) {
+                while (activity.getChildSession().hasStoredSession()) {
                     val ok = try {
                         withContext(Dispatchers.IO, ChildHomeContinuation(activity, null, 2) as suspend CoroutineScope.() -> Any?) as Boolean
                     } catch (e: CancellationException) {
                         throw e
-                    } catch (e: LoggedOutException) {
+                    } catch (e: ParentLoginRequiredException) {
                         true
                     } catch (e: Exception) {
                         false
@@ -46,7 +46,7 @@ class LaunchCoroutine(private val activity: ChildHomeActivity, private val mode:
                     delay(5_000L)
                 }
                 // Runs even when nothing was pending and the loop never executed.
-                activity.updateProfile(activity.getChildSession().appLists)
+                activity.updateProfile(activity.getChildSession().profile)
             }
             else -> {
                 val monitor = (activity.applicationContext as MainApplication).launcherProvider.value as UpdateManager

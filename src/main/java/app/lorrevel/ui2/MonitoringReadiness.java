@@ -1,10 +1,10 @@
 package app.lorrevel.ui2;
 
 public final class MonitoringReadiness {
-   public final MonitoringStatus status;
+   public final SessionState status;
    public final GuardState issue;
 
-   public MonitoringReadiness(MonitoringStatus monitoringStatus, GuardState gateState) {
+   public MonitoringReadiness(SessionState monitoringStatus, GuardState gateState) {
       this.status = monitoringStatus;
       this.issue = gateState;
    }

@@ -19,7 +19,10 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.app.AlertDialog
 import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -31,6 +34,12 @@ import app.lorrevel.ui2.ChildApp
 import app.lorrevel.ui2.ChildEnergy
 import app.lorrevel.ui2.ChildHomeAction
 import app.lorrevel.ui2.ChildHomeCallback
+import app.lorrevel.ui2.ChildHomeCheckListener
+import app.lorrevel.ui2.ChildProfile
+import app.lorrevel.ui2.ChildProfileSubmitListener
+import app.lorrevel.ui2.DialogAction2
+import app.lorrevel.ui2.DialogClickHandler2
+import app.lorrevel.ui2.NameWatcher
 import app.lorrevel.ui2.ChildHomeClickListener
 import app.lorrevel.ui2.ChildHomeEventHandler
 import app.lorrevel.ui2.ChildHomeLoader
@@ -71,6 +80,7 @@ open class ChildHomeActivity : GateActivityBase() {
     /** Banner that tells why the child was sent back home; hidden again after a few seconds. */
     lateinit var returnHint: TextView
     lateinit var appsScroll: ScrollView
+    lateinit var titleView: TextView
     lateinit var appsList: LinearLayout
     var powerButton: ImageView? = null
 
@@ -160,9 +170,10 @@ open class ChildHomeActivity : GateActivityBase() {
 
         val bar = LinearLayout(this)
         bar.gravity = Gravity.CENTER_VERTICAL
-        val title = addBodyText(bar, getString(R.string.app_name), 20, ColorPalette.slate900)
-        title.typeface = boldTypeface
-        title.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        titleView = addBodyText(bar, getString(R.string.app_name), 20, ColorPalette.slate900)
+        titleView.typeface = boldTypeface
+        titleView.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        titleView.setOnClickListener(ChildHomeClickListener(this, 4))
         ChildHomeEventHandler(this, 0).invoke(bar)
         column.addView(bar, LinearLayout.LayoutParams(-1, -2))
 
@@ -437,6 +448,71 @@ open class ChildHomeActivity : GateActivityBase() {
 
     fun onProfileClick() {
         lifecycleScope.launch { app.lorrevel.ui2.LaunchCoroutine(this@ChildHomeActivity, 0).run() }
+    }
+
+    /**
+     * The child's profile: nickname, gender (with the matching avatar) and grade, saved to the
+     * parent account. Without a signed-in parent it offers the sign-in first; [stale] says the
+     * profile shown is the last one saved on this phone.
+     */
+    fun showProfileDialog(identity: AccountIdentity?, profile: ChildProfile, stale: Boolean) {
+        if (identity == null && !stale) {
+            val dialog = AlertDialog.Builder(this)
+                .setTitle("孩子资料")
+                .setMessage("登录家长账号后，可以给孩子设置昵称、性别和年级。")
+                .setNegativeButton("取消", null)
+                .create()
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "登录") { _, _ -> DialogAction2(dialog, this).invoke() }
+            dialog.show()
+            styleDialogButtons(dialog)
+            return
+        }
+        val content = LinearLayout(this)
+        content.orientation = LinearLayout.VERTICAL
+        content.setPadding(dp(24), dp(8), dp(24), dp(8))
+        if (stale) addBodyText(content, "暂时连不上家长账号，显示的是上次保存的资料。", 13, ColorPalette.systemOrange)
+        val preview = ImageView(this)
+        content.addView(preview, LinearLayout.LayoutParams(dp(72), dp(72)).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        val namePreview = addBodyText(content, profile.nickname.ifBlank { "还没有昵称" }, 17, ColorPalette.slate900)
+        namePreview.gravity = Gravity.CENTER
+        val nickname = addTextInput(content, "昵称（最多 10 个字）", profile.nickname)
+        val counter = addBodyText(content, "", 12, ColorPalette.slate500)
+        counter.gravity = Gravity.END
+        updateNicknameCount(counter, this, nickname.length())
+        nickname.addTextChangedListener(NameWatcher(namePreview, counter, this))
+        val genders = RadioGroup(this)
+        genders.orientation = LinearLayout.HORIZONTAL
+        val genderButtons = ArrayList<RadioButton>()
+        for (gender in ChildProfile.genders as List<String>) {
+            val button = RadioButton(this)
+            button.id = View.generateViewId()
+            button.text = gender.ifEmpty { "不填" }
+            genders.addView(button)
+            genderButtons.add(button)
+        }
+        content.addView(genders)
+        styleRadioGroup(genders)
+        genders.setOnCheckedChangeListener(ChildHomeCheckListener(genderButtons, preview, this))
+        genders.check(genderButtons[(ChildProfile.genders.indexOf(profile.gender)).coerceAtLeast(0)].id)
+        val grades = (ChildProfile.grades as List<String>).map { it.ifEmpty { "不填" } }
+        val grade = addSpinner(content, "年级", grades, (ChildProfile.grades.indexOf(profile.grade)).coerceAtLeast(0)) {}
+        val dialog = AlertDialog.Builder(this)
+            .setTitle("孩子资料")
+            .setView(ScrollView(this).apply { addView(content) })
+            .setNegativeButton("取消", null)
+            .create()
+        if (identity != null) dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "退出登录", DialogClickHandler2(this, dialog))
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "保存") { _, _ -> }
+        dialog.show()
+        styleDialogButtons(dialog)
+        // The save button keeps the dialog open until the profile is saved (ChildHomeCoroutine kind 4).
+        val save = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        save.setOnClickListener(ChildProfileSubmitListener(nickname, this, genderButtons, grade, save, genders, dialog))
+    }
+
+    /** Shows the child's nickname in the top bar (or the app name when there is none). */
+    fun updateProfile(profile: ChildProfile) {
+        titleView.text = profile.nickname.ifBlank { getString(R.string.app_name) }
     }
 
     /** Shows the first-run guide step the gate store is at, if any. */
