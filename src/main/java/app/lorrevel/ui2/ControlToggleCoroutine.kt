@@ -41,7 +41,7 @@ internal fun ChildModeController.enableControl(
             // ownerLock is only ever taken inside sessionLock here, so keep that nesting order
             // anywhere both are held.
             synchronized(parentAccountManager.sessionLock) {
-                parentAccountManager.requireVerifiedParent(parentIdentity)
+                parentAccountManager.checkIdentity(parentIdentity)
                 val verifiedSession = parentAccountManager.loadSession()
                 val verifiedIdentity = verifiedSession?.identity
                 // With preventLogout false, the verified session must have the same uid, and a
@@ -60,7 +60,7 @@ internal fun ChildModeController.enableControl(
                             true,
                             System.currentTimeMillis(),
                             SystemClock.elapsedRealtime(),
-                            parentAccountManager.bootCount,
+                            parentAccountManager.getBootCount(),
                         ),
                         parentAccountManager.stateVersion,
                         sameParent,
@@ -120,7 +120,7 @@ internal fun ChildModeController.enableControl(
         }
     // The listener is notified outside the lock, and only on success.
     if (result.success) {
-        ChildModeIdentityIssuer.changeListener?.markChildModeChanged()
+        ServiceRegistry.changeListener?.create()
     }
     return result
 }
