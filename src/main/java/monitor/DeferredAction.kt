@@ -120,11 +120,11 @@ class DeferredAction(
             }
 
             2 -> {
-                (b as LorreVelOverlay).hide()
+                (b as LorreVelOverlay).close()
             }
 
             3 -> {
-                (b as LorreVelOverlay).refresh()
+                app.lorrevel.ui2.DeferredAction(b as LorreVelOverlay, 2).invoke()
             }
 
             4 -> {
@@ -134,7 +134,7 @@ class DeferredAction(
                 check(Looper.myLooper() == Looper.getMainLooper())
 
                 // 前置条件检查
-                if (!(b1.pendingShow && b1.canShow())) return Unit
+                if (!(b1.pendingShow && b1.isScreenUnlocked())) return Unit
                 val mode = b1.audioManager.mode
                 // While the audio mode is ringtone, in-call or 3, nothing is shown and pendingShow
                 // stays set, so a later invocation can show the overlay.
@@ -143,42 +143,42 @@ class DeferredAction(
                     mode == 3
                 ) return Unit
 
-                val hasQuiz = (b1.context.applicationContext as MainApplication)
+                val hasQuiz = (b1.service.applicationContext as MainApplication)
                     .childModeController
                 // A disabled controller returns without hiding, unlike the failed checks below,
                 // which also hide an overlay that is already shown.
                 if (!hasQuiz.enabled) return Unit
                 if (!hasQuiz.isActive() ||
                     !hasQuiz.hasQuota() ||
-                    !b1.settings.isGateEnabled() ||
-                    b1.settings.quizBank() == null
+                    !b1.settings.isEnabled() ||
+                    b1.settings.getPendingQuestion() == null
                 ) {
-                    b1.hide()
+                    b1.close()
                     return Unit
                 }
 
                 // 获取门禁状态
-                val gateState = runCatching { LorreVelHelper.sharedInstance.buildStatus(b1.context) }.getOrNull()
+                val gateState = runCatching { LorreVelHelper.sharedInstance.buildStatus(b1.service) }.getOrNull()
                     ?: return Unit
 
                 // Any reason other than QUIZ removes the overlay and runs the refresh hook when
                 // one is set.
                 if (gateState.reason != BlockReason.QUIZ) {
-                    b1.hide()
+                    b1.close()
                     MonitorHooks.refreshAction?.invoke()
                     return Unit
                 }
 
                 check(Looper.myLooper() == Looper.getMainLooper())
-                // A non-null contentView means the overlay is already attached, so this guard
+                // A non-null container means the overlay is already attached, so this guard
                 // keeps a second view from being added.
-                if (b1.canShow() && b1.contentView == null) {
-                    val gs = LorreVelHelper.sharedInstance.buildStatus(b1.context)
+                if (b1.isScreenUnlocked() && b1.container == null) {
+                    val gs = LorreVelHelper.sharedInstance.buildStatus(b1.service)
                     if (gs.reason == BlockReason.QUIZ &&
-                        b1.settings.quizBank() != null
+                        b1.settings.getPendingQuestion() != null
                     ) {
                         // 构建 LinearLayout
-                        val linearLayout = LinearLayout(b1.context)
+                        val linearLayout = LinearLayout(b1.service)
                         linearLayout.orientation = LinearLayout.VERTICAL
                         linearLayout.setBackgroundColor(Color.rgb(243, 247, 255))
                         linearLayout.isFocusableInTouchMode = true
@@ -187,7 +187,7 @@ class DeferredAction(
                         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, keyCallback)
 
                         // 构建外层 FrameLayout
-                        val frameLayout = FrameLayout(b1.context)
+                        val frameLayout = FrameLayout(b1.service)
                         frameLayout.addView(
                             linearLayout,
                             FrameLayout.LayoutParams(-1, -1)
@@ -211,16 +211,16 @@ class DeferredAction(
                         wmParams.title = "示例应用答题遮罩"
 
                         // 尚无答题会话时开始新会话
-                        val generation = gs.quizKey
+                        val generation = gs.usage
                         val controller = b1.settings
                         // The check and beginSession run under the settings lock so that another
                         // thread locking the same object cannot begin a session in between. An
                         // existing session is kept and is not re-keyed with the new quizKey.
                         synchronized(controller) {
-                            if (!controller.hasActiveSession()) {
-                                controller.beginSession()
-                                controller.edit(
-                                    QuizCalendarView(
+                            if (!controller.isQuizOverlayPaused()) {
+                                controller.refreshUsage(true)
+                                controller.updateState(
+                                    app.quiz.tasks.QuizTaskLambda(
                                         21,
                                         controller,
                                         generation
@@ -229,14 +229,14 @@ class DeferredAction(
                             }
                         }
 
-                        // rootView, contentView and pendingShow are set only after addView
+                        // overlayView, container and pendingShow are set only after addView
                         // returns, so a failed add leaves them at their earlier values until the
                         // rollback below runs.
                         try {
                             // 添加视图到 WindowManager
                             b1.windowManager.addView(frameLayout, wmParams)
-                            b1.rootView = frameLayout
-                            b1.contentView = linearLayout
+                            b1.overlayView = frameLayout
+                            b1.container = linearLayout
                             b1.pendingShow = false
 
                             // 获取音频焦点
@@ -251,16 +251,14 @@ class DeferredAction(
                                 o0_2.m()
                             }
 
-                            b1.bindContent()
-
-                            b1.applyState(gs.detail)
+                            b1.showQuestion(gs.roundChoice)
 
                             // 请求 Key View 焦点
                             linearLayout.requestFocus()
 
-                            b1.handler.post(b1.pendingTask)
+                            b1.mainHandler.post(b1.dismissRunnable)
 
-                            val sync = usageSync(b1.context)
+                            val sync = usageSync(b1.service)
                             sync.post(ActionRunner(4, sync))
                         } catch (e: Exception) {
                             // 窗口添加失败，回滚资源
@@ -269,18 +267,18 @@ class DeferredAction(
                                     b1.windowManager.removeViewImmediate(frameLayout)
                                 }
                             }
-                            b1.contentView = null
-                            b1.rootView = null
+                            b1.container = null
+                            b1.overlayView = null
                             // Focus is abandoned only if it was held, and the flag is then cleared
                             // in either case.
                             if (b1.hasAudioFocus) {
                                 b1.audioManager.abandonAudioFocusRequest(b1.focusRequest)
                             }
                             b1.hasAudioFocus = false
-                            b1.tracker.reset()
-                            b1.startedAt = 0L
-                            b1.running = false
-                            b1.settings.endSession()
+                            b1.lockChecker.restoreMedia()
+                            b1.nextMediaKeyTime = 0L
+                            b1.mediaKeySent = false
+                            b1.settings.clearOverlayPauseIfSet()
                             o0_2.d()
                         }
                     }

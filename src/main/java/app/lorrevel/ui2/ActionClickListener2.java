@@ -153,7 +153,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             }
             case 9: {
-                final RemoveOverlayAction destroy = (RemoveOverlayAction) ((TutorRepository) getTarget).client;
+                final RemoveOverlayAction destroy = (RemoveOverlayAction) ((ScratchpadHost) getTarget).client;
                 if (destroy != null) {
                     destroy.invoke();
                 }

@@ -5,9 +5,9 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 public final class BackKeyFrameLayout extends FrameLayout {
-    public final TutorRepository backHandler;
+    public final ScratchpadHost backHandler;
 
-    public BackKeyFrameLayout(Context context, TutorRepository tutorRepository) {
+    public BackKeyFrameLayout(Context context, ScratchpadHost tutorRepository) {
         super(context);
         this.backHandler = tutorRepository;
     }
@@ -23,11 +23,11 @@ public final class BackKeyFrameLayout extends FrameLayout {
         // image preview is closed first, then a set back action runs, else the scratchpad is
         // hidden.
         if (keyEvent.getAction() == 1 && !keyEvent.isCanceled()) {
-            TutorRepository tutorRepository = this.backHandler;
+            ScratchpadHost tutorRepository = this.backHandler;
             if (!((ImagePreviewOverlay) tutorRepository.state).dismiss()) {
-                BackAction backAction = (BackAction) tutorRepository.config;
+                kotlin.jvm.functions.Function0 backAction = (kotlin.jvm.functions.Function0) tutorRepository.config;
                 if (backAction != null) {
-                    backAction.perform();
+                    backAction.invoke();
                     return true;
                 }
                 tutorRepository.hideScratchpad();

@@ -85,7 +85,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
     // Question id and picked image kept while the card is hidden, so the picker can restore it.
     var pendingResult: Pair<String, String>? = null
     val taskQueue = ImagePreviewOverlay()
-    val sessionCache = TutorRepository()
+    val sessionCache = ScratchpadHost()
     val transitionHelper = ValraNixManager()
 
     /**

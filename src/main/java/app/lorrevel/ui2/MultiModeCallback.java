@@ -229,7 +229,7 @@ public final class MultiModeCallback implements Function1 {
                     }
                     return kotlin.Unit.INSTANCE;
                 case 6:
-                    TutorRepository tutorRepository2 = (TutorRepository) this.first;
+                    ScratchpadHost tutorRepository2 = (ScratchpadHost) this.first;
                     BackKeyFrameLayout backKeyFrameLayout = (BackKeyFrameLayout) this.second;
                     LinearLayout linearLayout2 = (LinearLayout) this.third;
                     DownsampledBitmap downsampledBitmap = (DownsampledBitmap) obj;

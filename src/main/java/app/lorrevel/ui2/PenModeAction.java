@@ -40,12 +40,12 @@ public final class PenModeAction implements Function0 {
                 // view that already carries the new tool.
                 ScratchView scratchView = this.scratch;
                 scratchView.tool = ScratchTool.PEN;
-                TutorRepository.updateToolButtons(this.callback, this.context, scratchView, this.callback2, this.callback3, this.callback4, this.callback5);
+                ScratchpadHost.updateToolButtons(this.callback, this.context, scratchView, this.callback2, this.callback3, this.callback4, this.callback5);
                 break;
             default:
                 ScratchView scratchView2 = this.scratch;
                 scratchView2.tool = ScratchTool.ERASER;
-                TutorRepository.updateToolButtons(this.callback, this.context, scratchView2, this.callback2, this.callback3, this.callback4, this.callback5);
+                ScratchpadHost.updateToolButtons(this.callback, this.context, scratchView2, this.callback2, this.callback3, this.callback4, this.callback5);
                 break;
         }
         // Always returns Unit, whichever tool was chosen.

@@ -19,7 +19,7 @@ public final class RemoveOverlayAction implements Function0 {
     /**
      * Each constructor fixes kind, which decides the owner and overlay casts in invoke().
      */
-    public RemoveOverlayAction(TutorRepository owner, FrameLayout container, FrameLayout overlay, View view, int importance, View focusView) {
+    public RemoveOverlayAction(ScratchpadHost owner, FrameLayout container, FrameLayout overlay, View view, int importance, View focusView) {
         kind = 0;
         this.owner = owner;
         this.container = container;
@@ -44,7 +44,7 @@ public final class RemoveOverlayAction implements Function0 {
         switch (kind) {
             case 0:
                 {
-                    ((TutorRepository) owner).client = null;
+                    ((ScratchpadHost) owner).client = null;
                     FrameLayout panel = (FrameLayout) overlay;
                     container.removeView(panel);
                     // importance is the value to put back on the covered view.

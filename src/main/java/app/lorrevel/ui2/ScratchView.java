@@ -25,7 +25,7 @@ import ranges.RangesKt;
  * down and writes it on release.
  */
 public final class ScratchView extends View {
-    public final TutorRepository store;
+    public final ScratchpadHost store;
     public final PorterDuffXfermode eraserMode;
     public final RectF segment;
     public Bitmap scratchBitmap;
@@ -48,12 +48,12 @@ public final class ScratchView extends View {
         super(context);
         // Reuses the process-wide repository. It is created lazily with the application context,
         // so the shared instance holds no reference to this view's context.
-        TutorRepository repository = TutorRepository.instance;
+        ScratchpadHost repository = ScratchpadHost.instance;
         if (repository == null) {
             Context applicationContext = context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            repository = new TutorRepository(applicationContext, 4);
-            TutorRepository.instance = repository;
+            repository = new ScratchpadHost(applicationContext, 4);
+            ScratchpadHost.instance = repository;
         }
         this.store = repository;
         // Flag 2 enables bitmap filtering for the scaled draw in onDraw. Flag 1 below enables
@@ -81,7 +81,7 @@ public final class ScratchView extends View {
     public final void clear() {
         this.pointerId = -1;
         if (this.dirty) {
-            TutorRepository tutorRepository = this.store;
+            ScratchpadHost tutorRepository = this.store;
             SendChannel client = (Channel) tutorRepository.client;
             Bitmap bitmap = (Bitmap) tutorRepository.state;
             client.trySend(bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : null);
@@ -102,7 +102,7 @@ public final class ScratchView extends View {
         }
         int width = getWidth();
         int height = getHeight();
-        TutorRepository tutorRepository = this.store;
+        ScratchpadHost tutorRepository = this.store;
         Bitmap bitmap = (Bitmap) tutorRepository.state;
         if (bitmap == null) {
             if (width > 2048) {

@@ -53,16 +53,16 @@ public final class SelectionHandler implements kotlin.jvm.functions.Function1 {
             // obj is the chosen index into the entries list.
             case 0: {
                 ScratchView scratchView = (ScratchView) this.target;
-                scratchView.color = (PenColor) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
-                TutorRepository.updateToolButtons((androidx.appcompat.widget.AppCompatButton) this.first, (Context) this.context, scratchView, (androidx.appcompat.widget.AppCompatButton) this.second, (androidx.appcompat.widget.AppCompatButton) this.third, (androidx.appcompat.widget.AppCompatButton) this.fourth, (androidx.appcompat.widget.AppCompatButton) this.fifth);
+                scratchView.color = (ScratchColor) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
+                ScratchpadHost.updateToolButtons((androidx.appcompat.widget.AppCompatButton) this.first, (Context) this.context, scratchView, (androidx.appcompat.widget.AppCompatButton) this.second, (androidx.appcompat.widget.AppCompatButton) this.third, (androidx.appcompat.widget.AppCompatButton) this.fourth, (androidx.appcompat.widget.AppCompatButton) this.fifth);
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 ScratchView scratchView = (ScratchView) this.target;
-                scratchView.style = (LineStyle) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
+                scratchView.style = (ScratchStyle) ((kotlin.enums.EnumEntries) this.source).get(((Number) obj).intValue());
                 // Picking a line style also switches the tool to LINE.
                 scratchView.tool = ScratchTool.LINE;
-                TutorRepository.updateToolButtons((androidx.appcompat.widget.AppCompatButton) this.first, (Context) this.context, scratchView, (androidx.appcompat.widget.AppCompatButton) this.second, (androidx.appcompat.widget.AppCompatButton) this.third, (androidx.appcompat.widget.AppCompatButton) this.fourth, (androidx.appcompat.widget.AppCompatButton) this.fifth);
+                ScratchpadHost.updateToolButtons((androidx.appcompat.widget.AppCompatButton) this.first, (Context) this.context, scratchView, (androidx.appcompat.widget.AppCompatButton) this.second, (androidx.appcompat.widget.AppCompatButton) this.third, (androidx.appcompat.widget.AppCompatButton) this.fourth, (androidx.appcompat.widget.AppCompatButton) this.fifth);
                 return kotlin.Unit.INSTANCE;
             }
             default: {

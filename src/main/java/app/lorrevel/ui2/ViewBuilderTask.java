@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import kotlin.enums.EnumEntries;
-import app.widget.Callback;
+import androidx.appcompat.widget.AppCompatButton;
 import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class ViewBuilderTask implements Function0 {
     public final View container;
     public final Object data;
     public final View icon;
-    public final TutorRepository repository;
+    public final ScratchpadHost repository;
     public final Object renderer;
     public final View root;
     public final BackKeyFrameLayout sectionHost;
@@ -36,9 +36,9 @@ public final class ViewBuilderTask implements Function0 {
      * Mode 0. The mapping of callbacks to fields differs from mode 1, and invoke relies on exactly
      * this mapping.
      */
-    public ViewBuilderTask(TutorRepository tutorRepository, BackKeyFrameLayout sectionFrame, Callback showPreview, ScratchView answerPad, Context context, Callback showFeedback, Callback setBusy, Callback showError, Callback onStartThread) {
+    public ViewBuilderTask(ScratchpadHost scratchpadHost, BackKeyFrameLayout sectionFrame, AppCompatButton showPreview, ScratchView answerPad, Context context, AppCompatButton showFeedback, AppCompatButton setBusy, AppCompatButton showError, AppCompatButton onStartThread) {
         this.mode = 0;
-        this.repository = tutorRepository;
+        this.repository = scratchpadHost;
         this.sectionHost = sectionFrame;
         this.root = showPreview;
         this.anchorView = answerPad;
@@ -52,9 +52,9 @@ public final class ViewBuilderTask implements Function0 {
     /**
      * Mode 1. Here data holds showPreview and renderer holds showFeedback, unlike mode 0.
      */
-    public ViewBuilderTask(TutorRepository tutorRepository, BackKeyFrameLayout sectionFrame, Callback setPreviewImage, ScratchView answerPad, Callback showPreview, Context context, Callback showFeedback, Callback setBusy, Callback showError) {
+    public ViewBuilderTask(ScratchpadHost scratchpadHost, BackKeyFrameLayout sectionFrame, AppCompatButton setPreviewImage, ScratchView answerPad, AppCompatButton showPreview, Context context, AppCompatButton showFeedback, AppCompatButton setBusy, AppCompatButton showError) {
         this.mode = 1;
-        this.repository = tutorRepository;
+        this.repository = scratchpadHost;
         this.sectionHost = sectionFrame;
         this.root = setPreviewImage;
         this.anchorView = answerPad;
@@ -69,10 +69,10 @@ public final class ViewBuilderTask implements Function0 {
      * Mode 2. Here root holds the collapsible body, anchorView the question content and icon the
      * expand arrow.
      */
-    public ViewBuilderTask(CollapsibleLayout sectionBody, TutorRepository tutorRepository, Context context, QuizQuestion question, LorreVel lorreVel, BackKeyFrameLayout backKeyFrameLayout, LinearLayout linearLayout, ImageView expandArrow, LinearLayout questionContent) {
+    public ViewBuilderTask(LinearLayout sectionBody, ScratchpadHost scratchpadHost, Context context, QuizQuestion question, LorreVel lorreVel, BackKeyFrameLayout backKeyFrameLayout, LinearLayout linearLayout, ImageView expandArrow, LinearLayout questionContent) {
         this.mode = 2;
         this.root = sectionBody;
-        this.repository = tutorRepository;
+        this.repository = scratchpadHost;
         this.context = context;
         this.data = question;
         this.renderer = lorreVel;
@@ -87,46 +87,46 @@ public final class ViewBuilderTask implements Function0 {
         int i = this.mode;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Context context = this.context;
-        TutorRepository tutorRepository = this.repository;
+        ScratchpadHost scratchpadHost = this.repository;
         BackKeyFrameLayout backKeyFrameLayout = this.sectionHost;
         switch (i) {
             case 0:
-                Callback callback = (Callback) this.root;
+                AppCompatButton callback = (AppCompatButton) this.root;
                 ScratchView scratchView = (ScratchView) this.anchorView;
-                Callback callback2 = (Callback) this.data;
-                Callback callback3 = (Callback) this.renderer;
-                Callback callback4 = (Callback) this.container;
-                Callback callback5 = (Callback) this.icon;
-                EnumEntries enumEntries = PadMenuOption.ENTRIES;
+                AppCompatButton callback2 = (AppCompatButton) this.data;
+                AppCompatButton callback3 = (AppCompatButton) this.renderer;
+                AppCompatButton callback4 = (AppCompatButton) this.container;
+                AppCompatButton callback5 = (AppCompatButton) this.icon;
+                EnumEntries enumEntries = ScratchColor.getEntries();
                 // Labels are added in entry order, so the label at index i belongs to entry i of
                 // the same list passed to SelectionHandler.
                 ArrayList arrayList = new ArrayList(d1.l_2.Z(enumEntries));
                 Iterator it = enumEntries.iterator();
                 while (it.hasNext()) {
-                    arrayList.add(Integer.valueOf(((PadMenuOption) it.next()).labelRes));
+                    arrayList.add(Integer.valueOf(((ScratchColor) it.next()).labelRes));
                 }
                 // The same callback is passed both as the menu argument and inside the handler.
-                tutorRepository.showOptionsMenu(backKeyFrameLayout, callback, arrayList, new SelectionHandler(scratchView, enumEntries, callback, context, callback2, callback3, callback4, callback5, 0));
+                scratchpadHost.showOptionsMenu(backKeyFrameLayout, callback, arrayList, new SelectionHandler(scratchView, enumEntries, callback, context, callback2, callback3, callback4, callback5, 0));
                 break;
             case 1:
-                Callback callback6 = (Callback) this.root;
+                AppCompatButton callback6 = (AppCompatButton) this.root;
                 ScratchView scratchView2 = (ScratchView) this.anchorView;
-                Callback callback7 = (Callback) this.data;
-                Callback callback8 = (Callback) this.renderer;
-                Callback callback9 = (Callback) this.container;
-                Callback callback10 = (Callback) this.icon;
-                EnumEntries enumEntries2 = PadToolOption.ENTRIES;
+                AppCompatButton callback7 = (AppCompatButton) this.data;
+                AppCompatButton callback8 = (AppCompatButton) this.renderer;
+                AppCompatButton callback9 = (AppCompatButton) this.container;
+                AppCompatButton callback10 = (AppCompatButton) this.icon;
+                EnumEntries enumEntries2 = ScratchStyle.getEntries();
                 ArrayList arrayList2 = new ArrayList(d1.l_2.Z(enumEntries2));
                 Iterator it2 = enumEntries2.iterator();
                 while (it2.hasNext()) {
-                    arrayList2.add(Integer.valueOf(((PadToolOption) it2.next()).labelRes));
+                    arrayList2.add(Integer.valueOf(((ScratchStyle) it2.next()).labelRes));
                 }
                 // The handler's argument order differs from mode 0: data goes in the third slot
                 // and root in the fifth, so the two branches are not interchangeable.
-                tutorRepository.showOptionsMenu(backKeyFrameLayout, callback6, arrayList2, new SelectionHandler(scratchView2, enumEntries2, callback7, context, callback6, callback8, callback9, callback10, 1));
+                scratchpadHost.showOptionsMenu(backKeyFrameLayout, callback6, arrayList2, new SelectionHandler(scratchView2, enumEntries2, callback7, context, callback6, callback8, callback9, callback10, 1));
                 break;
             default:
-                CollapsibleLayout sectionBody = (CollapsibleLayout) this.root;
+                LinearLayout sectionBody = (LinearLayout) this.root;
                 LinearLayout linearLayout = (LinearLayout) this.anchorView;
                 QuizQuestion quizQuestion = (QuizQuestion) this.data;
                 LorreVel lorreVel = (LorreVel) this.renderer;
@@ -136,7 +136,7 @@ public final class ViewBuilderTask implements Function0 {
                 if (sectionBody.getChildCount() == 0) {
                     // Mode 6 of MultiModeCallback: pictures tapped in the question open an image
                     // preview over the section host.
-                    MultiModeCallback multiModeCallback = new MultiModeCallback(tutorRepository, backKeyFrameLayout, linearLayout2, 6);
+                    MultiModeCallback multiModeCallback = new MultiModeCallback(scratchpadHost, backKeyFrameLayout, linearLayout2, 6);
                     LinearLayout stackLayout = new LinearLayout(context);
                     stackLayout.setOrientation(1);
                     // Padding is 12, 6, 12 and 12 dp (left, top, right, bottom).
@@ -147,9 +147,9 @@ public final class ViewBuilderTask implements Function0 {
                         catalogTopicHint = null;
                     }
                     if (catalogTopicHint != null) {
-                        stackLayout.addView(TutorRepository.createLabel(context, catalogTopicHint, ColorPalette.slate500));
+                        stackLayout.addView(ScratchpadHost.createLabel(context, catalogTopicHint, ColorPalette.slate500));
                     }
-                    TutorRepository.addQuestionViews(stackLayout, context, lorreVel, multiModeCallback, quizQuestion.getContentParts());
+                    ScratchpadHost.addQuestionViews(stackLayout, context, lorreVel, multiModeCallback, quizQuestion.getContentParts());
                     // Options are rendered only for questions that do not need a typed answer.
                     if (!quizQuestion.needsTypedAnswer()) {
                         Iterator it3 = quizQuestion.getOptionParts().iterator();
@@ -169,7 +169,7 @@ public final class ViewBuilderTask implements Function0 {
                             // tall option. The letter is 'A' plus the index, so index 2 gives 'C'.
                             linearLayout3.setGravity(48);
                             // Option letters A, B, C, ...
-                            TextView textLabel = TutorRepository.createLabel(context, String.valueOf((char) (i2 + 65)), ColorPalette.indigo600);
+                            TextView textLabel = ScratchpadHost.createLabel(context, String.valueOf((char) (i2 + 65)), ColorPalette.indigo600);
                             textLabel.setTypeface(Typeface.DEFAULT_BOLD);
                             textLabel.setPadding(0, Dialogs.dpToPx(context, 4), 0, 0);
                             // The letter column is fixed at 24 dp wide, with wrap_content (-2)
@@ -177,7 +177,7 @@ public final class ViewBuilderTask implements Function0 {
                             linearLayout3.addView(textLabel, new LinearLayout.LayoutParams(Dialogs.dpToPx(context, 24), -2));
                             LinearLayout stackLayout2 = new LinearLayout(context);
                             stackLayout2.setOrientation(1);
-                            TutorRepository.addQuestionViews(stackLayout2, context, lorreVel, multiModeCallback, list);
+                            ScratchpadHost.addQuestionViews(stackLayout2, context, lorreVel, multiModeCallback, list);
                             // Zero width with weight 1 lets the option body fill the rest of the
                             // row.
                             linearLayout3.addView(stackLayout2, new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -193,7 +193,7 @@ public final class ViewBuilderTask implements Function0 {
                 }
                 // Toggles the section: it expands when the body is not VISIBLE (0) and collapses
                 // otherwise.
-                TutorRepository.setQuestionExpanded(sectionBody, imageView, linearLayout, context, sectionBody.getVisibility() != 0);
+                ScratchpadHost.setQuestionExpanded(sectionBody, imageView, linearLayout, context, sectionBody.getVisibility() != 0);
                 break;
         }
         return unit;

@@ -115,7 +115,7 @@ class QuizActivity : GateActivityBase() {
     @JvmField var renderJob: Any? = null
     @JvmField val imageViewer = ImagePreviewOverlay()
     @JvmField val imageOverlay = imageViewer
-    val tutor: app.lorrevel.ui2.TutorRepository by lazy { app.lorrevel.ui2.TutorRepository(this, 0) }
+    val tutor = app.lorrevel.ui2.ScratchpadHost()
 
     // Parked permission requests, run from the result callbacks.
     @JvmField var voiceAction: (() -> Unit)? = null
