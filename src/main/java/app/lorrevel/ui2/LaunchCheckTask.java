@@ -9,7 +9,6 @@ import app.velbetra.android.lorrevel.AppLaunchCheckActivity;
 import app.usage.ForegroundObservation;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import monitor.DeferredAction;
 
 /**
  * Runs one of three follow-ups to a launch. Each one first requires inFlightPackage and
@@ -44,8 +43,8 @@ public final class LaunchCheckTask implements Runnable {
                 ForegroundObservation foreground = ServiceRegistry.clientFactory;
                 // Runs only when the activity paused during the launch, the lock policy is not
                 // locked and the service is enabled.
-                if (launchActivity.pausedDuringLaunch && !launchActivity.getLockPolicy().isLocked() && ServiceRegistry.isEnabled()) {
-                    DeferredAction deferredAction = ServiceRegistry.tertiaryCache;
+                if (launchActivity.pausedDuringLaunch && !launchActivity.getLockPolicy().hasPendingState() && ServiceRegistry.isEnabled()) {
+                    kotlin.jvm.functions.Function0 deferredAction = ServiceRegistry.tertiaryCache;
                     // The tertiaryCache value and the foreground package must both equal pkg, and
                     // the foreground class must resolve. The app is then marked opened and this
                     // activity's task is brought to front.
