@@ -18,7 +18,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
-import ui.AppEntry
+import app.lorrevel.ui2.ManagedApplication as AppEntry
 import ui.Entry
 import ui.EntryController
 import app.lorrevel.ui2.FeedbackRepliesController

@@ -51,7 +51,7 @@ import core.SessionHolder
 import core.UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
 import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
-import core.settingsUnlocked
+import app.lorrevel.ui2.neitherEnabled as settingsUnlocked
 import core.usageSync
 
 import androidx.core.view.ViewCompat
