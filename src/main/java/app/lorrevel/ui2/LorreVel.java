@@ -825,12 +825,12 @@ public final class LorreVel {
      * The scope is stored as two booleans. The enum allows at most one of them to be true; CHECKED
      * leaves both false.
      */
-    public static void writePackageSelection(JSONObject state, AppManagementSelection selection) throws JSONException {
-        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.monitored)))
-                .put("freePackages", new JSONArray(d1.k_2.u0(selection.free)));
-        SelectionMode scope = selection.mode;
-        updated.put("allApps", scope == SelectionMode.MONITOR_ALL).put("freeAllApps", scope == SelectionMode.FREE_ALL)
-                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.monitorExclusions)));
+    public static void writePackageSelection(JSONObject state, AppSelection selection) throws JSONException {
+        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.packages)))
+                .put("freePackages", new JSONArray(d1.k_2.u0(selection.freePackages)));
+        MonitorScope scope = selection.scope;
+        updated.put("allApps", scope == MonitorScope.MONITOR_ALL).put("freeAllApps", scope == MonitorScope.FREE_ALL)
+                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.excludedApps)));
     }
 
     /**
@@ -1310,14 +1310,14 @@ public final class LorreVel {
      * The merged selection is reduced to the available packages, unless the available set is
      * empty. No write happens when both the selection and the packages list are unchanged.
      */
-    public final synchronized void applyPackageSelection(AppManagementSelection initial, AppManagementSelection draft, Set available,
+    public final synchronized void applyPackageSelection(AppSelection initial, AppSelection draft, Set available,
                                                          UsageSnapshot usage) {
-        AppManagementSelection currentSelection = currentSelection();
-        AppManagementSelection selection = currentSelection.merge(initial, draft);
+        AppSelection currentSelection = currentSelection();
+        AppSelection selection = currentSelection.merge(initial, draft);
         if (!available.isEmpty()) {
             selection = selection.retainAvailable(available);
         }
-        if (selection.equals(currentSelection) && Objects.equals(selection.monitored, getPackages())) {
+        if (selection.equals(currentSelection) && Objects.equals(selection.packages, getPackages())) {
             return;
         }
         refreshDay();
@@ -2690,9 +2690,9 @@ public final class LorreVel {
         state.put("unlockSerial", state.optLong("unlockSerial") + 1L);
     }
 
-    public final synchronized AppManagementSelection currentSelection() {
-        return new AppManagementSelection(getAllPackages(), getFreePackages(), isAllApps() ? SelectionMode.MONITOR_ALL
-                : state.optBoolean("freeAllApps") ? SelectionMode.FREE_ALL : SelectionMode.CHECKED, getExcludedApps());
+    public final synchronized AppSelection currentSelection() {
+        return new AppSelection(getAllPackages(), getFreePackages(), isAllApps() ? MonitorScope.MONITOR_ALL
+                : state.optBoolean("freeAllApps") ? MonitorScope.FREE_ALL : MonitorScope.CHECKED, getExcludedApps());
     }
 
     /**
