@@ -23,7 +23,8 @@ import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImageCache
-import ui.JsonUtils
+import app.lorrevel.ui2.arrayOrEmpty
+import app.lorrevel.ui2.jsonObjects
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.StudyReportManager
 
@@ -235,7 +236,7 @@ class ParentStatsActivity : GateActivityBase() {
             val sections = listOf("strengths" to "闪光点", "weaknesses" to "薄弱项",
                 "improved_domains" to "明显进步", "next_suggestions" to "未来学习建议")
             for ((key, title) in sections) {
-                val items = JsonUtils.objects(JsonUtils.optArray(key, findings))
+                val items = findings.arrayOrEmpty(key).jsonObjects()
                 if (items.isEmpty()) continue
                 val color = when (key) {
                     "strengths" -> ColorPalette.green600; "weaknesses" -> ColorPalette.orangeDark
@@ -256,7 +257,7 @@ class ParentStatsActivity : GateActivityBase() {
         // 学科知识点统计
         val knowledge = periodData.optJSONObject("knowledge")
         if (knowledge != null) {
-            val topics = JsonUtils.objects(JsonUtils.optArray("topics", knowledge))
+            val topics = knowledge.arrayOrEmpty("topics").jsonObjects()
             if (topics.isNotEmpty()) {
                 val start = knowledge.getString("start"); val end = knowledge.getString("end")
                 val sec = addSection(parent, "学科知识点统计", ColorPalette.indigo600)
@@ -330,7 +331,7 @@ class ParentStatsActivity : GateActivityBase() {
         // The list is filled only on the first expand. Later toggles only change visibility. A
         // full re-render builds a new empty container, so an expanded topic is refilled then.
         if (!expanded || container.childCount != 0) return
-        for (questionAny in JsonUtils.objects(JsonUtils.optArray("questions", topic))) {
+        for (questionAny in topic.arrayOrEmpty("questions").jsonObjects()) {
             val question = questionAny as JSONObject
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
