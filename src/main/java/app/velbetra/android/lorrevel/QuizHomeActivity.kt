@@ -161,7 +161,7 @@ class QuizHomeActivity : GateActivityBase() {
      */
     fun buildHomeView() {
         val root = createSheet("家长设置", "", backButton = Pair("返回", ::finish))
-        if (session.corruptDataFound) {
+        if (session.hasUsageFiles) {
             addToneTextRow(root, "发现损坏的本机数据，已保留原文件。无法使用原数据时，请在「联系我们」中说明情况。", CategoryPresets.warning)
         }
         addBodyText(root, "您也可以在电脑、其他手机远程管理、设置题库，登录官网进入管理后台，收藏后方便日常管理。", 15, ColorPalette.slate500).setPadding(0, dp(2), 0, 0)
