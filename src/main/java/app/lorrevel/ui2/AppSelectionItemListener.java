@@ -19,7 +19,7 @@ public final class AppSelectionItemListener implements AdapterView.OnItemClickLi
         AppSelectionActivity host = this.host;
         // The item for the clicked position is fetched by d1.k_2.l0. Anything that is not a
         // Candidate is ignored.
-        Object item = d1.k_2.l0((List) host.items, i);
+        Object item = d1.k_2.l0((List) host.visibleItems, i);
         Candidate candidate;
         if (item instanceof Candidate) {
             candidate = (Candidate) item;
@@ -29,7 +29,7 @@ public final class AppSelectionItemListener implements AdapterView.OnItemClickLi
         // No change is made while host.canEditSelection() is false.
         if (candidate != null && host.canEditSelection()) {
             // A click only ever passes true, so it never clears a selection here.
-            host.setAppSelected(candidate.app.packageName, true);
+            host.toggleApp(candidate.app.packageName, true);
         }
     }
 }

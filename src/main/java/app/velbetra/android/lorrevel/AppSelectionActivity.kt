@@ -29,7 +29,8 @@ import app.lorrevel.ui2.Candidate
 import app.lorrevel.ui2.HeadingItem
 import app.lorrevel.ui2.Selected
 import app.lorrevel.ui2.TextInfo
-import monitor.BackgroundTaskLambda
+import app.lorrevel.ui2.QuotaCalculator
+import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ColorPalette
 import common.Entitlements
@@ -364,7 +365,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private suspend fun applySelection(selection: AppManagementSelection) {
         // runCatching also catches coroutine cancellation. Rethrowing it keeps a save cancelled by
         // onDestroy from being reported as a failure.
-        runCatching { BackgroundTaskLambda(3, this, selection).invoke(scope) }
+        runCatching { withContext(Dispatchers.IO) { session.applyPackageSelection(initialState, selection, pendingPackages, QuotaCalculator(this@AppSelectionActivity, session).computeUsage()) } }
             .onFailure { error ->
                 if (error is CancellationException) throw error
                 busy = false

@@ -249,7 +249,7 @@ class ParentRulesActivity : GateActivityBase() {
         timePickerDialog.setTitle(if (isEnd) "选择结束时间" else "选择开始时间")
         if (isEnd) timePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "当天结束（24:00）", DialogClickListener(1, onPicked))
         timePickerDialog.show()
-        registerDialog(timePickerDialog)
+        trackDialog(timePickerDialog)
     }
 
     fun buildRulesForm(layout: LinearLayout, form: ManualRuleForm): RulesSaveAction {
