@@ -57,7 +57,7 @@ class AiClient : FlowCollector<Any?> {
         this.second = second
     }
 
-    constructor(installer: UpdateInstaller, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
+    constructor(installer: UpdateManager, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
         first = installer
         second = activity
     }
@@ -98,28 +98,28 @@ class AiClient : FlowCollector<Any?> {
     }
 
     override suspend fun emit(value: Any?) {
-        val prompt = value as InstallPrompt?
-        val installer = first as UpdateInstaller
+        val prompt = value as Marker?
+        val installer = first as UpdateManager
         val activity = second as QuizHomeActivity
         // compareAndSet takes the pending prompt, so each prompt is handled once. A prompt already
         // replaced or taken is ignored.
-        if (prompt != null && installer.prompts.compareAndSet(prompt, null)) {
+        if (prompt != null && installer._installState.compareAndSet(prompt, null)) {
             when (prompt) {
-                is InstallMessage -> activity.showMessage(prompt.message)
-                is InstallIntent -> {
+                is AppMessage -> activity.showMessage(prompt.message)
+                is ConfirmIntent -> {
                     val launched = runCatching { activity.startActivity(prompt.intent) }
                     if (launched.isFailure) {
                         // Errors while abandoning the session are swallowed; the message is shown
                         // either way.
                         runCatching {
                             val packageInstaller = installer.packageInstaller
-                            val sessionId = installer.activeSessionId()
+                            val sessionId = installer.getInstallerSessionId()
                             if (sessionId != null) {
                                 packageInstaller.abandonSession(sessionId)
                                 // The stored session is updated only once the system no longer
                                 // reports it.
                                 if (packageInstaller.getSessionInfo(sessionId) == null) {
-                                    installer.updateSession(sessionId, 3, null)
+                                    installer.onInstallResult(sessionId, 3, null)
                                 }
                             }
                         }
@@ -180,6 +180,11 @@ class AiClient : FlowCollector<Any?> {
         val plain = cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted))
         return String(plain, Charsets.UTF_8)
     }
+
+    fun toJson(): JSONObject =
+        JSONObject()
+            .put("dailyWindows", (first as List<TimeWindow>).toJsonPairs())
+            .put("weekdays", second as JSONObject)
 
     fun readSecure(): JSONObject? {
         val preferences = first as SharedPreferences
@@ -369,7 +374,7 @@ class AiClient : FlowCollector<Any?> {
         val cached = runCatching {
             JSONObject(String(AtomicFile(file).readFully(), Charsets.UTF_8))
         }.getOrNull()
-        if (cached != null && CatalogRevision.isValid(cached.optString("revision"))) {
+        if (cached != null && DataPatterns.hashPattern.matches(cached.optString("revision"))) {
             // Only a readable entry with a valid revision gets its timestamp refreshed as recently
             // used.
             file.setLastModified(System.currentTimeMillis())
@@ -542,6 +547,88 @@ class AiClient : FlowCollector<Any?> {
         editor.commit()
     }
 
+    fun settingsFor(base: GateSettings, day: DayOfWeek?): GateSettings {
+        if (day == null) return base
+        val overrides = (second as JSONObject).optJSONObject(day.name)?.optJSONObject("settings") ?: return base
+        val merged = base.toJson()
+        // Override keys replace base keys one by one. Keys absent from the override keep their
+        // base values.
+        for (key in overrides.keys()) {
+            merged.put(key, overrides.get(key))
+        }
+        return parseGateSettings(merged)
+    }
+
+    fun windowsFor(day: DayOfWeek): List<*> {
+        val windows = (second as JSONObject).optJSONObject(day.name)?.optJSONArray("windows")
+        if (windows != null) {
+            return LorreVelHelper.parseDailyWindows(windows)
+        }
+        return first as List<*>
+    }
+
+    fun withDayForm(day: DayOfWeek, base: GateSettings, saved: ManualRuleForm, form: ManualRuleForm): AiClient {
+        val dailyWindows = first as List<*>
+        // The copy through a string leaves this instance's overrides untouched; a new instance is
+        // returned.
+        val weekdays = JSONObject((second as JSONObject).toString())
+        val dayOverrides = weekdays.optJSONObject(day.name) ?: JSONObject()
+        val baseSettings = base.toJson()
+        val savedSettings = saved.settings.toJson()
+        val formSettings = form.settings
+        formSettings.validate()
+        val edited = formSettings.toJson()
+        val changedKeys = edited.keys().asSequence()
+            .filter { key -> edited.opt(key) != savedSettings.opt(key) }
+            .toCollection(LinkedHashSet())
+        val settings = dayOverrides.optJSONObject("settings") ?: JSONObject()
+        // A mode and its switch are always stored together.
+        for ((modeKey, enabledKey) in listOf("penaltyMode" to "penaltyEnabled", "rewardMode" to "rewardEnabled")) {
+            if (!changedKeys.contains(modeKey) && !changedKeys.contains(enabledKey)) continue
+            changedKeys.remove(modeKey)
+            changedKeys.remove(enabledKey)
+            // A mode and its switch both equal to the base are dropped together, so the day
+            // inherits them again.
+            if (edited.get(modeKey) == baseSettings.get(modeKey) && edited.get(enabledKey) == baseSettings.get(enabledKey)) {
+                settings.remove(modeKey)
+                settings.remove(enabledKey)
+                continue
+            }
+            settings.put(modeKey, edited.get(modeKey)).put(enabledKey, edited.get(enabledKey))
+        }
+        for (key in changedKeys) {
+            // Values equal to the base are removed rather than stored, so later base changes reach
+            // this day.
+            if (edited.get(key) == baseSettings.get(key)) {
+                settings.remove(key)
+                continue
+            }
+            settings.put(key, edited.get(key))
+        }
+        if (settings.length() == 0) {
+            dayOverrides.remove("settings")
+        } else {
+            dayOverrides.put("settings", settings)
+        }
+        val windows = WeekSchedule.EMPTY.withDay(DayOfWeek.MONDAY, form.windows).windowsFor(DayOfWeek.MONDAY)
+        if (windows != saved.windows) {
+            // Windows equal to the daily windows are dropped, so the day follows the daily
+            // windows.
+            if (windows == dailyWindows) {
+                dayOverrides.remove("windows")
+            } else {
+                dayOverrides.put("windows", (windows as List<TimeWindow>).toJsonPairs())
+            }
+        }
+        // A day with no overrides left is removed entirely.
+        if (dayOverrides.length() == 0) {
+            weekdays.remove(day.name)
+        } else {
+            weekdays.put(day.name, dayOverrides)
+        }
+        return AiClient(dailyWindows, weekdays)
+    }
+
     fun runWithFallback(attempt: (Boolean) -> Any?): Any? {
         val config = second as AiProviderConfig
         // Locale.ROOT keeps the prefix match independent of device locale casing rules.
@@ -562,6 +649,28 @@ class AiClient : FlowCollector<Any?> {
             if (!sendThinking) throw e
             attempt(false)
         }
+    }
+
+    fun withSchedule(schedule: WeekSchedule): AiClient {
+        val dailyWindows = first as List<*>
+        val weekdays = JSONObject((second as JSONObject).toString())
+        for (day in DayOfWeek.values()) {
+            val windows = schedule.windowsFor(day)
+            // Days already matching are skipped, so their stored entries stay as they are.
+            if (windows == windowsFor(day)) continue
+            val dayOverrides = weekdays.optJSONObject(day.name) ?: JSONObject()
+            if (windows == dailyWindows) {
+                dayOverrides.remove("windows")
+            } else {
+                dayOverrides.put("windows", (windows as List<TimeWindow>).toJsonPairs())
+            }
+            if (dayOverrides.length() > 0) {
+                weekdays.put(day.name, dayOverrides)
+            } else {
+                weekdays.remove(day.name)
+            }
+        }
+        return AiClient(dailyWindows, weekdays)
     }
 
     companion object {

@@ -354,7 +354,7 @@ public final class LanServer implements Closeable {
         int rewardMinutes = requireReward && !Intrinsics.areEqual(rewardMode, "none")
                 ? readInt("rewardMinutes", body)
                 : baseline.rewardMinutes;
-        GateSettings settings = GateSettings.copy$default(
+        GateSettings settings = GateSettings.copy(
                 baseline,
                 interval,
                 roundSize,
@@ -547,7 +547,8 @@ public final class LanServer implements Closeable {
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/mistakes/clear")) {
-                            JSONObject clearResult = store.clearMistakes();
+                            store.updateState(new ProfileUpdater(store, 5));
+                            JSONObject clearResult = new JSONObject().put("cleared", true);
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
                                 if (changeCallback != null) ((MonitorFactory) changeCallback).create();
@@ -556,10 +557,11 @@ public final class LanServer implements Closeable {
                         } else if (Intrinsics.areEqual(path, "/api/mistakes/dates") && Intrinsics.areEqual(method, "GET")) {
                             immediateResult = new Pair<>(200, new JSONObject().put("dates", store.datedMistakesArray()).toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes") && Intrinsics.areEqual(method, "GET")) {
-                            immediateResult = new Pair<>(200, store.getMistakes(requestedDate).toString());
+                            immediateResult = new Pair<>(200, new JSONObject().put("mistakes", requestedDate == null ? GateHelpers.mistakesOf(store.state) : LorreVel.getDatedMistakes(requestedDate, store.state, false)).toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes") && Intrinsics.areEqual(method, "POST")) {
                             JSONObject mistakesRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                            immediateResult = new Pair<>(200, store.saveMistakes(requestedDate, mistakesRequest, childId == null).toString());
+                            store.updateState(new MistakeSyncFunction(mistakesRequest, store, requestedDate, childId == null));
+                            immediateResult = new Pair<>(200, new JSONObject().put("mistakes", requestedDate == null ? GateHelpers.mistakesOf(store.state) : LorreVel.getDatedMistakes(requestedDate, store.state, false)).toString());
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/stats")) {
                             // Usage figures are optional. If loading them fails, the answer counts
                             // are still returned, with usageAvailable false and null usage fields.
@@ -1125,7 +1127,7 @@ public final class LanServer implements Closeable {
                             .replace("<html lang=\"zh-CN\">", "<html lang=\"zh-CN\" class=\"lan-management\">")
                             .replace("<script></script>", "<script src=\"/assets/forge.min.js\"></script>")
                             : indexHtml)
-                            : GateHelpers.injectLocalEditorScripts(indexHtml, this.childId != null);
+                            : LanPages.injectLocalEditorScripts(indexHtml, this.childId != null);
                     sendText(this, client, 200, homePage, null, 16);
                     return;
                 }
@@ -1205,7 +1207,7 @@ public final class LanServer implements Closeable {
                     String maintainedCookie = requestHeaders.get("cookie");
                     Pair result;
                     if (Intrinsics.areEqual(method, "GET")) {
-                        result = new Pair<>(entryHandler.cookieToken(maintainedCookie), null);
+                        result = new Pair<>(entryHandler.createChallenge(maintainedCookie), null);
                     } else {
                         if (!Intrinsics.areEqual(method, "POST")) {
                             throw new IllegalArgumentException("请求方式无效");
@@ -1549,7 +1551,7 @@ public final class LanServer implements Closeable {
             rulesJson = this.buildRulesJson();
         }
         // Listeners are notified after the store lock is released.
-        MonitorFactory changeListener = ServiceRegistry.changeListener;
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
             changeListener.create();
         }
@@ -1575,7 +1577,7 @@ public final class LanServer implements Closeable {
             );
             store.updateManualMode(mode, settings, live);
         }
-        MonitorFactory changeListener = ServiceRegistry.changeListener;
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
             changeListener.create();
         }
@@ -1585,10 +1587,10 @@ public final class LanServer implements Closeable {
     public final void saveSettings(JSONObject body) throws JSONException {
         GateSettings baseline = parseBaseline(body);
         WeekSchedule weeklySchedule = body.has("weeklySchedule")
-                ? WeekScheduleParser.fromJson(body.getJSONArray("weeklySchedule"))
+                ? Dialogs.parseWeekSchedule(body.getJSONArray("weeklySchedule"))
                 : null;
         WeekSchedule weeklyBaseline = body.has("weeklyBaseline")
-                ? WeekScheduleParser.fromJson(body.getJSONArray("weeklyBaseline"))
+                ? Dialogs.parseWeekSchedule(body.getJSONArray("weeklyBaseline"))
                 : null;
         // A new weekly schedule needs the baseline it was edited from, for the three-way merge
         // below.
@@ -1634,10 +1636,10 @@ public final class LanServer implements Closeable {
             // This monitor is already held, so re-entering it has no effect.
             synchronized (quizStore) {
                 LorreVel.applyMode(quizStore, "manual", target, live,
-                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).prepare(weeklySchedule) : null, 32);
+                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).withSchedule(weeklySchedule) : null, 32);
             }
         }
-        MonitorFactory changeListener = ServiceRegistry.changeListener;
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
             changeListener.create();
         }

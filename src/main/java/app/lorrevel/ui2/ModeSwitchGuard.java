@@ -1,7 +1,5 @@
 package app.lorrevel.ui2;
 
-import monitor.DeferredAction;
-
 /**
  * Serializes control switches and only lets an update install while control is fully off.
  */
