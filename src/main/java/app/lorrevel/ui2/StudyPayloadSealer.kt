@@ -123,7 +123,7 @@ object StudyPayloadSealer {
                             .flatMap { topic -> (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", topic)) as List<JSONObject>) }
                             .any { if (answer) it.optString("answerImage") == fileName else fileName in TimeWindowHelpers.imageIdsOf(it) }
                     // answer also selects which cache the file is read from.
-                    val cache = ApiClient.getInstance(context).let { if (answer) it.answerImages else it.questionImages }
+                    val cache = LorreVel.helper.getGateStore(context).let { if (answer) it.studyStore else it.answerStore }
                     require(referenced && cache.hasImage(fileName)) { "学情图片已不可用" }
                     RandomAccessFile(cache.fileFor(fileName), "r").use { file ->
                         val total = file.length().toInt()
