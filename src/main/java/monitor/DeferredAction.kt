@@ -261,7 +261,7 @@ class DeferredAction(
                             b1.handler.post(b1.pendingTask)
 
                             val sync = usageSync(b1.context)
-                            sync.post(ActionRunner(4, sync))
+                            sync.sendSnapshot(ActionRunner(4, sync))
                         } catch (e: Exception) {
                             // 窗口添加失败，回滚资源
                             if (frameLayout.isAttachedToWindow) {
