@@ -280,7 +280,8 @@ public final class FamilyData {
                 long seq = body.getLong("seq");
                 family.acks.add(body);
                 family.commands.removeIf(command -> command.optLong("seq") == seq);
-                family.revisions.put(body.optString("date", body.optString("day")), body.optString("hash"));
+                String day = body.optString("date", body.optString("day"));
+                if (!day.isEmpty()) family.revisions.put(day, body.optString("hash"));
                 return new JSONObject().put("saved", true);
             }
             case "manageReply":
