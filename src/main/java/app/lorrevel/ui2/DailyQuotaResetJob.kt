@@ -24,7 +24,7 @@ class DailyQuotaResetJob(
 
     private suspend fun resetQuota(): Any {
         withContext(Dispatchers.IO) {
-            activity.getSessionState().captureUsage()
+            activity.session.captureUsage()
         }
         // The listener, if any, is told only after the IO reset has finished.
         ServiceRegistry.getSession()?.invoke()
