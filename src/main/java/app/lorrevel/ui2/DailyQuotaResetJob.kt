@@ -18,7 +18,7 @@ class DailyQuotaResetJob(
     }
 
     private suspend fun reportWithToast(): Any {
-        runWithMessages(activity, activity::toast)
+        checkForUpdates(activity, activity::showMessage)
         return Unit
     }
 
