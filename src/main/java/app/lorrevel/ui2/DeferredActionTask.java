@@ -72,7 +72,7 @@ public final class DeferredActionTask implements kotlin.jvm.functions.Function0 
                             try {
                                 throw th;
                             } finally {
-                                AppUtils.closeWithSuppressed(openSession, th);
+                                AppUtils.closeFinally(openSession, th);
                             }
                         }
                         openSession.close();

@@ -156,7 +156,7 @@ public final class ImageCache {
                             try {
                                 throw th;
                             } catch (Throwable th2) {
-                                AppUtils.closeWithSuppressed(fileOutputStream, th);
+                                AppUtils.closeFinally(fileOutputStream, th);
                                 throw th2;
                             }
                         }

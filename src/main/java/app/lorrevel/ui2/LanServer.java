@@ -1084,7 +1084,7 @@ public final class LanServer implements Closeable {
                 String queryProvider;
                 if (providerQuery != null) {
                     // The provider query must be exactly one parameter, "provider=<value>". The
-                    // decoded value must be in AppUtils.defaultList().
+                    // decoded value must be in AiProviderConfig.PROVIDERS.
                     if (!providerQuery.startsWith("provider=")
                             || StringsKt.contains(providerQuery, '&', false)) {
                         throw new IllegalArgumentException("服务商格式无效");
@@ -1092,7 +1092,7 @@ public final class LanServer implements Closeable {
                     queryProvider = URLDecoder.decode(
                             StringsKt.substringAfter(providerQuery, "provider=", providerQuery),
                             "UTF-8");
-                    if (!AppUtils.defaultList().contains(queryProvider)) {
+                    if (!AiProviderConfig.PROVIDERS.contains(queryProvider)) {
                         throw new IllegalArgumentException("请选择服务商");
                     }
                 } else {
@@ -1176,11 +1176,11 @@ public final class LanServer implements Closeable {
                         "/api/bank/catalog-dates",
                         "/api/mistakes/dates").contains(path);
                 // Any path outside the two lists is refused before the body is read. The one
-                // exception is an image route whose last segment passes isValidImageName; that
+                // exception is an image route whose last segment passes isKnownImage; that
                 // segment is the name route later reads from the image stores.
                 if (!localEditorApi && !hasLocalApi) {
                     boolean validImage = (path.startsWith("/api/images/") || path.startsWith("/api/study-images/"))
-                            && LorreVelHelper.isValidImageName(StringsKt.substringAfterLast(path, '/', path));
+                            && LorreVelHelper.isKnownImage(StringsKt.substringAfterLast(path, '/', path));
                     if (!validImage) throw new IllegalArgumentException("地址不存在");
                 }
                 // POST must declare JSON. The prefix test also accepts parameters, as in

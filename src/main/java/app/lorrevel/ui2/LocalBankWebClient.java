@@ -82,7 +82,7 @@ public final class LocalBankWebClient extends WebViewClient {
                 if (path != null && path.hashCode() == 1589308521 && path.equals("/catalog-parent-login")) {
                     if (this.activity.resumed && this.activity.canUseBank()) {
                         LocalBankActivity localBankActivity = this.activity;
-                        AppUtils.showLoginDialog(localBankActivity, ManagementAction.LOGIN, new WebViewCallback(localBankActivity, webView, 1));
+                        AppUtils.showParentLoginDialog(localBankActivity, ManagementAction.LOGIN, new WebViewCallback(localBankActivity, webView, 1));
                     }
                     return true;
                 }

@@ -93,7 +93,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                     // no progress carried over.
                     if (!localDate.equals(lorreVel.getActiveBankDay())) {
                         // Not the active bank day: store the new questions as a fresh bank.
-                        kotlin.ranges.IntRange range = AppUtils.rangeUntil(0, questionArray.length());
+                        kotlin.ranges.IntRange range = kotlin.ranges.RangesKt.until(0, questionArray.length());
                         ArrayList questionList = new ArrayList(d1.l_2.Z(range));
                         Iterator rangeIterator = range.iterator();
                         while (true) {
@@ -117,7 +117,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                         }
                     } else {
                         JSONArray oldQuestions = bank.getJSONArray("questions");
-                        kotlin.ranges.IntRange oldRange = AppUtils.rangeUntil(0, oldQuestions.length());
+                        kotlin.ranges.IntRange oldRange = kotlin.ranges.RangesKt.until(0, oldQuestions.length());
                         int capacity = d1.y.b0(d1.l_2.Z(oldRange));
                         if (capacity < 16) {
                             capacity = 16;
