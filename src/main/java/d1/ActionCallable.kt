@@ -19,7 +19,7 @@ import gate.PreferenceStore
 import app.lorrevel.ui2.LorreVel
 import gate.RefreshController
 import app.lorrevel.ui2.ReplySnapshot
-import gate.ReplyStore
+import app.lorrevel.ui2.AccountReplyStore as ReplyStore
 import gate.ServerValidator
 import app.lorrevel.ui2.SortComparator
 import app.lorrevel.ui2.SortComparator2 as SortKeySelector

@@ -22,7 +22,6 @@ import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
 import gate.AppRestrictionApplier
 import app.lorrevel.ui2.AuthException
-import gate.ChangeSet
 import app.lorrevel.ui2.ChildApp
 import app.lorrevel.ui2.ChildHomeAction
 import app.lorrevel.ui2.ChildModeController
@@ -257,12 +256,12 @@ class BackgroundTaskLambda(
                     if (myStore.cachedAccount !== store) throw AuthException(0)
                     store.cursor
                 }
-                val task = secondArg as RepliesSyncTask
+                val task = secondArg as app.lorrevel.ui2.FeedbackRepliesController
 
-                val snapshot = task.accountStore.requestInbox(store, "syncReplies", since = replyCursor)
+                val snapshot = task.accountManager.requestInbox(store, "syncReplies", length = replyCursor)
 
                 // The same cursor used for the request is passed in with the result.
-                store.runLocked(ChangeSet(store, replyCursor, snapshot, store.session))
+                store.runLocked(RepliesSyncTask(store, replyCursor, snapshot, store.store))
 
                 val hasMore = snapshot.getBoolean("hasMore")
                 val replySnapshot = store.runLocked(d1.ActionCallable(7, store)) as ReplySnapshot

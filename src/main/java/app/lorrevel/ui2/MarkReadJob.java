@@ -67,7 +67,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
                     String str = this.list;
                     // The local store changes only after the server returns readAt. If the request
                     // or getLong throws, nothing is committed and the exception propagates.
-                    long readAt = ParentAccountManager.requestInbox(parentAccountManager, accountReplyStore, "readReply", str, null, 8).getLong("readAt");
+                    long readAt = parentAccountManager.requestInbox(accountReplyStore, "readReply", str, null).getLong("readAt");
                     q1.h.e(str, "id");
                     accountReplyStore.runLocked(new StoreCommitAction(accountReplyStore, str, readAt));
                     return kotlin.Unit.INSTANCE;
@@ -77,7 +77,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
                     ParentAccountManager parentAccountManager2 = this.messageId.accountManager;
                     AccountReplyStore accountReplyStore2 = this.conversation;
                     String str2 = this.list;
-                    long readAt2 = ParentAccountManager.requestInbox(parentAccountManager2, accountReplyStore2, "readReply", str2, null, 8).getLong("readAt");
+                    long readAt2 = parentAccountManager2.requestInbox(accountReplyStore2, "readReply", str2, null).getLong("readAt");
                     accountReplyStore2.runLocked(new StoreCommitAction(accountReplyStore2, str2, readAt2));
                     return kotlin.Unit.INSTANCE;
                 }

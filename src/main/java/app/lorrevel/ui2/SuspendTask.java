@@ -392,7 +392,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                JSONObject replyJson;
                if (cached == null) {
                   // The server request runs outside the store lock.
-                  replyJson = ParentAccountManager.requestInbox(controller.accountManager, replyStore, "getReply", reply.messageId, null, 8).getJSONObject("reply");
+                  replyJson = controller.accountManager.requestInbox(replyStore, "getReply", reply.messageId, null).getJSONObject("reply");
                } else {
                   replyJson = cached;
                }
