@@ -72,7 +72,7 @@ public final class FeedbackActivity extends GateActivityBase {
         super.onCreate(savedInstanceState);
         // A fresh start needs a valid ticket; a restored instance is not checked again.
         if (savedInstanceState == null) {
-            ParentAuthGate gate = ParentAuthGate.INSTANCE;
+            ParentAuthGate gate = ParentAuthGate.instance;
             // A missing or rejected ticket closes the screen before any view is built.
             if (!ParentAuthGate.consumeToken(getIntent().getStringExtra("ticket"))) {
                 finish();
@@ -139,6 +139,14 @@ public final class FeedbackActivity extends GateActivityBase {
                 "parentAction(Lkotlin/jvm/functions/Function0;)V", 0, 0, 11);
         FeedbackRepliesController controller = new FeedbackRepliesController(this, historySection, parentAction);
         ReplyBinder.bind(controller);
+    }
+
+    /**
+     * Opens part of the replies (an action of the replies list) only while the parent's grant
+     * holds, asking for the PIN again otherwise.
+     */
+    public final void parentAction(kotlin.jvm.functions.Function0 action) {
+        requireAuthThen(action);
     }
 
     @Override
