@@ -16,9 +16,9 @@ import kotlinx.coroutines.launch
  * valid only while its host's activeStore is that same instance.
  */
 class FeedbackRepliesController(
-    val activity: FeedbackActivity,
-    val root: LinearLayout,
-    val callback: Function<*>,
+    @JvmField val activity: FeedbackActivity,
+    @JvmField val root: LinearLayout,
+    @JvmField val callback: Function<*>,
 ) : androidx.lifecycle.DefaultLifecycleObserver {
     @JvmField val accountManager = (activity.applicationContext as MainApplication).receiverProvider.value
     val items = mutableListOf<FeedbackReplyView>()
@@ -29,9 +29,9 @@ class FeedbackRepliesController(
     val networkCallback = NetworkAvailabilityCallback(this)
 
     var loadJob: Job? = null
-    var replyJob: Job? = null
+    @JvmField var replyJob: Job? = null
     var activeRequest: AccountReplyStore? = null
-    var selectedItem: FeedbackReplyView? = null
+    @JvmField var selectedItem: FeedbackReplyView? = null
     var observing = false
 
     override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {

@@ -11,6 +11,6 @@ public final class ReplyBinder {
     }
 
     public static void bind(FeedbackRepliesController controller) {
-        controller.getActivity().getLifecycle().addObserver(controller);
+        controller.activity.getLifecycle().addObserver(controller);
     }
 }
