@@ -45,20 +45,20 @@ import ui.onActivityPaused
 import app.lorrevel.ui2.neitherEnabled as parentAccessAllowed
 
 class LocalBankActivity : GateActivityBase() {
-    var server: LanServer? = null
-    var webView: WebView? = null
-    val bankIdFlow = lazy { LocalBankCondition(this, 3).invoke() as Long? }
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var pickerOpen = false
-    var pendingUri: Uri? = null
-    var pickerDialog: ImagePickerDialog? = null
-    var pendingSource: String? = null
-    var pendingPermission: String? = null
+    @JvmField var server: LanServer? = null
+    @JvmField var webView: WebView? = null
+    @JvmField val bankIdFlow = lazy { LocalBankCondition(this, 3).invoke() as Long? }
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var pickerOpen = false
+    @JvmField var pendingUri: Uri? = null
+    @JvmField var pickerDialog: ImagePickerDialog? = null
+    @JvmField var pendingSource: String? = null
+    @JvmField var pendingPermission: String? = null
     /**
      * Read by the refresh runnable and the coroutine loop, which both act only while this is true.
      */
-    @Volatile var resumed = false
-    val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile @JvmField var resumed = false
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val refreshRunnable =
         Runnable {
             if (resumed) {
