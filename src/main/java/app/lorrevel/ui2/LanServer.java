@@ -1636,7 +1636,7 @@ public final class LanServer implements Closeable {
             // This monitor is already held, so re-entering it has no effect.
             synchronized (quizStore) {
                 LorreVel.applyMode(quizStore, "manual", target, live,
-                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).prepare(weeklySchedule) : null, 32);
+                        weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).withSchedule(weeklySchedule) : null, 32);
             }
         }
         MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();

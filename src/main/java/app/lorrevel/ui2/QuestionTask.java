@@ -51,7 +51,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     LinearLayout box = (LinearLayout) this.fourth;
                     ParentRulesActivity activity = (ParentRulesActivity) this.fifth;
                     items.add(value);
-                    ParentRulesActivity.renderBucket(bucketText, box, items, activity);
+                    ParentRulesActivity.renderTimeWindows(bucketText, box, items, activity);
                     break;
                 }
                 case 1: {
@@ -69,7 +69,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     TutorRepository q2 = (TutorRepository) this.third;
                     AnswerRef aiSnapshot2 = (AnswerRef) this.fourth;
                     AiCommentPanel y2 = (AiCommentPanel) this.fifth;
-                    overlay.handler.post(new QuizUpdateTask(overlay, v2, q2, aiSnapshot2, y2, 1));
+                    overlay.mainHandler.post(new QuizUpdateTask(overlay, v2, q2, aiSnapshot2, y2, 1));
                     break;
                 }
                 default: {
@@ -105,7 +105,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                 LorreVel.applyReceipt(store, entry, "expired");
                             } else {
                                 JSONObject bank = store.getBankForDay(localDate);
-                                ArrayList questions = d1.k_2.C0(JsonArrays.toList(JsonArrays.getJsonArray("questions", bank)));
+                                ArrayList questions = d1.k_2.C0(Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions")));
                                 // Any mode other than "append" is handled as a move of sourceId
                                 // next to anchorId.
                                 if (!q1.h.a(command.type, "append")) {

@@ -58,7 +58,7 @@ class UpdateManager(val context: Context) {
     val latestRelease = _latestRelease.asStateFlow()
 
     /** 安装状态：需要用户确认 / 消息 */
-    private val _installState = MutableStateFlow<Any?>(null)
+    internal val _installState = MutableStateFlow<Any?>(null)
     val installState = _installState.asStateFlow()
     val prompts get() = _installState
 
@@ -169,6 +169,15 @@ class UpdateManager(val context: Context) {
         } finally {
             connection.disconnect()
         }
+    }
+
+    /**
+     * Hands the home hub's update badge to the activity and shows it while the cached release is
+     * newer than this build; later releases reach it through QuizHomeActivity.renderUpdate.
+     */
+    fun bindUpdateBadge(activity: app.velbetra.android.lorrevel.QuizHomeActivity, badge: android.widget.TextView) {
+        activity.updateBadge = badge
+        activity.renderUpdate(latestRelease.value)
     }
 
     @Synchronized

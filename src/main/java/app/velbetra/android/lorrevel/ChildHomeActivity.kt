@@ -39,8 +39,12 @@ import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.ChildModeSwitchTask
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.DailyEnergyCard
+import app.lorrevel.ui2.EarlyAnswerFeedback
+import app.lorrevel.ui2.QuizMapAnswerAnimator
+import app.lorrevel.ui2.readEarlyAnswerFeedback
 import app.lorrevel.ui2.FirstRunPhase
 import app.lorrevel.ui2.GateActivityBase
+import app.lorrevel.ui2.GateTask
 import app.lorrevel.ui2.GateState
 import app.lorrevel.ui2.AccountIdentity
 import app.velbetra.android.MainApplication
@@ -107,8 +111,11 @@ open class ChildHomeActivity : GateActivityBase() {
     private var refreshJob: Job? = null
     private var refreshSignal: Channel<Unit>? = null
     private var shownApps: List<ChildApp>? = null
+    private var pendingFeedback: EarlyAnswerFeedback? = null
 
     val scope: CoroutineScope get() = lifecycleScope
+    /** What the monitor still needs (accessibility, usage access, overlay), read on first use. */
+    val quizSource: Lazy<Any> = lazy(ChildHomeAction(this, 11))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,6 +172,8 @@ open class ChildHomeActivity : GateActivityBase() {
         returnHint.visibility = View.GONE
 
         energyCard = DailyEnergyCard(this, getNumberTypeface())
+        // Energy gains play the energy sound (ChildHomeEventHandler kind 1).
+        energyCard.usageState = ChildHomeEventHandler(this, 1)
         val cardParams = LinearLayout.LayoutParams(-1, -2)
         cardParams.topMargin = dp(10)
         column.addView(energyCard.cardLayout, cardParams)
@@ -182,6 +191,7 @@ open class ChildHomeActivity : GateActivityBase() {
         questMap = QuizCalendarView(this)
         questMap.numberFont = getNumberTypeface()
         questMap.onPlay = { day: Any?, _: Any?, _: Any? -> onLevelPlay(day as LocalDate); Unit }
+        questMap.onMapLayout = { scrollToTodayOnce(); Unit }
         mapScroll.addView(questMap, FrameLayout.LayoutParams(-1, -2))
         mapScroll.setOnScrollChangeListener(ChildHomeScrollListener(this))
         pages.addView(mapScroll, FrameLayout.LayoutParams(-1, -1))
@@ -230,6 +240,8 @@ open class ChildHomeActivity : GateActivityBase() {
             returnHint.removeCallbacks(hideReturnHint)
             returnHint.postDelayed(hideReturnHint, 6000L)
         }
+        // An answer given in the quiz screen is shown on the map after the next map load.
+        pendingFeedback = intent.readEarlyAnswerFeedback() ?: pendingFeedback
         if (intent.getBooleanExtra("lorrevel.openApps", false)) {
             intent.removeExtra("lorrevel.openApps")
             selectTab(true)
@@ -296,25 +308,16 @@ open class ChildHomeActivity : GateActivityBase() {
         }
     }
 
-    /** Opens an allowed app through the child-mode controller, which checks it first. */
+    /**
+     * Opens an allowed app through the child-mode controller, which checks it first
+     * (GateTask kind 5: ChildHomeCoroutine kind 6 inside kind 3).
+     */
     fun openApp(app: ChildApp) {
-        if (actionStarted) return
-        val intent = PackageQuery(this).getLaunchIntent(app.pkg)
-        if (intent == null || !app.launchable) {
+        if (!app.launchable) {
             showMessage("这个应用暂时打不开")
             return
         }
-        actionStarted = true
-        lifecycleScope.launch {
-            try {
-                getSessionState2().launchWithFocusCheck(this@ChildHomeActivity, intent, app.pkg)
-            } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
-                showMessage(e.message ?: "这个应用暂时打不开")
-            } finally {
-                actionStarted = false
-            }
-        }
+        GateTask(5, this, app).invoke()
     }
 
     fun lorreVel(): LorreVel = session
@@ -333,6 +336,24 @@ open class ChildHomeActivity : GateActivityBase() {
 
     /** True while control is on: apps cannot be managed and the parent account stays signed in. */
     fun isManaging(): Boolean = getSessionState2().isGranted() || session.isEnabled()
+
+    /** A row of the control dialog: the label on the left, [trailing] on the right. */
+    fun addRow(parent: LinearLayout, label: String, trailing: View, height: Int = dp(40)): LinearLayout {
+        val row = LinearLayout(this)
+        row.gravity = Gravity.CENTER_VERTICAL
+        val text = addBodyText(row, label, 15, ColorPalette.slate900)
+        text.layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        row.addView(trailing, LinearLayout.LayoutParams(-2, height))
+        parent.addView(row, LinearLayout.LayoutParams(-1, dp(40)))
+        return row
+    }
+
+    fun createCheckIcon(): ImageView {
+        val icon = ImageView(this)
+        icon.setImageDrawable(tintedDrawable(R.drawable.qg_ic_check, ColorPalette.systemGreenDark))
+        icon.contentDescription = "已开启"
+        return icon
+    }
 
     fun getNumberTypeface(): Typeface =
         ResourcesCompat.getFont(this, R.font.sora_bold) ?: Typeface.DEFAULT_BOLD
@@ -517,6 +538,18 @@ open class ChildHomeActivity : GateActivityBase() {
         questMap.controlEnabled = isManaging()
         questMap.activeQuizId = pendingId
         questMap.rebuild()
+        val feedback = pendingFeedback
+        if (feedback != null) {
+            pendingFeedback = null
+            questMap.post(QuizMapAnswerAnimator(this, null, days, feedback, null, feedback.day))
+        }
+    }
+
+    /** Scrolls the map to today once, after the first layout that gave today its place. */
+    fun scrollToTodayOnce() {
+        if (initialScrollDone || questMap.todayBottom <= questMap.todayTop || mapScroll.height <= 0) return
+        initialScrollDone = true
+        mapScroll.scrollTo(0, getScrollTargetY())
     }
 
     companion object {

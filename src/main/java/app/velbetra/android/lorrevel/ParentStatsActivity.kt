@@ -20,10 +20,11 @@ import java.util.Locale
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.DailyAnswers
 import kotlinx.coroutines.withContext
-import app.lorrevel.ui2.Dialogs
+import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImageCache
-import ui.JsonUtils
+import app.lorrevel.ui2.arrayOrEmpty
+import app.lorrevel.ui2.jsonObjects
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.StudyReportManager
 
@@ -41,7 +42,7 @@ class ParentStatsActivity : GateActivityBase() {
     // 已展开的知识点 key 集合，用以重渲时保持展开态
     private val expandedKeys = linkedSetOf<String>()
     // 学情报告管理器
-    private val loader by lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
+    @JvmField val loader = lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,9 +98,9 @@ class ParentStatsActivity : GateActivityBase() {
         addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.slate500)
         // State is published before collection starts, so the freshly built body gets a current
         // snapshot.
-        loader.publishState()
+        loader.value.publishState()
         reportJob = scope.launch {
-            loader.state.collect { renderReport(reportBody, it) }
+            loader.value.state.collect { renderReport(reportBody, it) }
         }
 
         // ---- 近 7 天概况 ----
@@ -124,7 +125,7 @@ class ParentStatsActivity : GateActivityBase() {
     }
 
     /** 题目答案徽标(答对/答错/待确认对错/未作答)。 */
-    private fun addResultBadge(row: LinearLayout, q: JSONObject) {
+    fun addResultBadge(row: LinearLayout, q: JSONObject) {
         // getString throws if "result" is absent. Unknown values fall through to the "not
         // answered" style.
         val (color, bg) = when (q.getString("result")) {
@@ -143,7 +144,7 @@ class ParentStatsActivity : GateActivityBase() {
 
     /** 插图(若有)，按最长边不超过 1600 采样解码。 */
     fun addImageIfPresent(parent: LinearLayout, cache: ImageCache, name: String, desc: String) {
-        if (!cache.contains(name)) return
+        if (!cache.hasImage(name)) return
         val path = cache.fileFor(name).absolutePath
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, opts)
@@ -164,7 +165,7 @@ class ParentStatsActivity : GateActivityBase() {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
-    private fun addRow(parent: LinearLayout): LinearLayout = LinearLayout(this).apply {
+    fun addRow(parent: LinearLayout): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         parent.addView(this, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -212,7 +213,7 @@ class ParentStatsActivity : GateActivityBase() {
                     }
                     "failed" -> {
                         addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.amber600)
-                        addButton(parent, "重试生成", onClick = { loader.enqueuePending() })
+                        addButton(parent, "重试生成", onClick = { loader.value.enqueuePending() })
                     }
                     "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.slate500)
                     else -> {}
@@ -235,7 +236,7 @@ class ParentStatsActivity : GateActivityBase() {
             val sections = listOf("strengths" to "闪光点", "weaknesses" to "薄弱项",
                 "improved_domains" to "明显进步", "next_suggestions" to "未来学习建议")
             for ((key, title) in sections) {
-                val items = JsonUtils.objects(JsonUtils.optArray(key, findings))
+                val items = findings.arrayOrEmpty(key).jsonObjects()
                 if (items.isEmpty()) continue
                 val color = when (key) {
                     "strengths" -> ColorPalette.green600; "weaknesses" -> ColorPalette.orangeDark
@@ -256,7 +257,7 @@ class ParentStatsActivity : GateActivityBase() {
         // 学科知识点统计
         val knowledge = periodData.optJSONObject("knowledge")
         if (knowledge != null) {
-            val topics = JsonUtils.objects(JsonUtils.optArray("topics", knowledge))
+            val topics = knowledge.arrayOrEmpty("topics").jsonObjects()
             if (topics.isNotEmpty()) {
                 val start = knowledge.getString("start"); val end = knowledge.getString("end")
                 val sec = addSection(parent, "学科知识点统计", ColorPalette.indigo600)
@@ -330,7 +331,7 @@ class ParentStatsActivity : GateActivityBase() {
         // The list is filled only on the first expand. Later toggles only change visibility. A
         // full re-render builds a new empty container, so an expanded topic is refilled then.
         if (!expanded || container.childCount != 0) return
-        for (questionAny in JsonUtils.objects(JsonUtils.optArray("questions", topic))) {
+        for (questionAny in topic.arrayOrEmpty("questions").jsonObjects()) {
             val question = questionAny as JSONObject
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
@@ -338,7 +339,7 @@ class ParentStatsActivity : GateActivityBase() {
             row.background = rippleOver(this, roundedBackground(ColorPalette.slate50, 10), 10)
             row.isClickable = true
             row.isFocusable = true
-            row.setOnClickListener { Dialogs.showQuestion(this, question) }
+            row.setOnClickListener(ClickDispatcher(13, this, question))
             container.addView(row, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(6) })
