@@ -34,7 +34,7 @@ class AdminHandler(private val owner: AdminServer, private val kind: Int) : (Any
             }
         }
         else -> {
-            val config = AiSettingsStore(owner.context, 0).load(value as String?)
+            val config = AiSettingsStore(owner.context, 0).loadSettings(value as String?)
             val store = owner.profile()
             JSONObject()
                 .put("provider", config.provider)

@@ -120,7 +120,7 @@ class AdminServer(val context: Context) {
                 return AiProviderConfig(provider, model, key)
             }
             // Without a provider key, the stored settings are returned unchanged.
-            return settings.load(null)
+            return settings.loadSettings(null)
         }
 
         @JvmStatic
@@ -135,7 +135,7 @@ class AdminServer(val context: Context) {
                 }
                 // For an empty payload, success also requires the stored settings to load back
                 // equal.
-                check(json.has("provider") || config == settings.load(null))
+                check(json.has("provider") || config == settings.loadSettings(null))
             }.isSuccess
         }
     }
