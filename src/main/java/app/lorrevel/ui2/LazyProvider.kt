@@ -28,15 +28,15 @@ class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -
             val rows = JSONArray()
             plan.rows.forEach { row ->
                 rows.put(JSONObject()
-                    .put("title", if (row.isGranted()) "${row.title}（必须）" else row.title)
+                    .put("title", if (row.kind?.required == true) "${row.title}（必须）" else row.title)
                     .put("status", row.status)
-                    .put("ready", row.ready)
-                    .put("hint", row.hint))
+                    .put("ready", row.ok)
+                    .put("hint", row.description))
             }
             JSONObject()
                 .put("rows", rows)
-                .put("summary", plan.summary)
-                .put("message", plan.message)
+                .put("summary", "${plan.rows.count { it.ok }}/${plan.rows.size}")
+                .put("message", plan.note)
                 .put(
                     "instructions",
                     "用 USB 线连接这台设备和电脑，开启 USB 调试，再把口令发给支持本地操作的 AI 软件（如 Codex、WorkBuddy 或豆包工作）。AI 会协助检查并引导你补齐授权。",
