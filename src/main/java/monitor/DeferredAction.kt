@@ -259,7 +259,7 @@ class DeferredAction(
                             b1.mainHandler.post(b1.dismissRunnable)
 
                             val sync = usageSync(b1.service)
-                            sync.post(ActionRunner(4, sync))
+                            sync.sendSnapshot(ActionRunner(4, sync))
                         } catch (e: Exception) {
                             // 窗口添加失败，回滚资源
                             if (frameLayout.isAttachedToWindow) {
