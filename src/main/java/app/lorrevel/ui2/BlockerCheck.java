@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import permissions.PermissionStatus;
 
 /**
- * stateLock.element holds the elapsed time when a problem was first seen. It stays null while
+ * stateLock.target holds the elapsed time when a problem was first seen. It stays null while
  * monitoring is ready.
  */
 public abstract class BlockerCheck {
