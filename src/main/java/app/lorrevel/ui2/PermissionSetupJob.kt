@@ -28,7 +28,7 @@ class PermissionSetupJob(
                 .repositoryProvider.value as ChildModeController)
                 .releaseRestriction()
         }
-        // A failed release is returned as an unsuccessful ControlResult with a retry
+        // A failed release is returned as an unsuccessful LorreVelControlResult with a retry
         // message rather than thrown.
         return if (result.isFailure)
             ControlResult("解除失败，请查看授权情况后重试", false)
