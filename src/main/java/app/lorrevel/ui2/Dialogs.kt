@@ -62,6 +62,14 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
+import app.lorrevel.ui2.BankMark as SyncMark
+import app.lorrevel.ui2.GateState as GateEffect
+import app.lorrevel.ui2.PendingBank as SyncTable
+import app.lorrevel.ui2.PrivateBankPendingRow as SyncRow
+import app.lorrevel.ui2.PrivateBankRow as IndexedQuestion
+import app.lorrevel.ui2.RemoteBankCommand as BankOperation
+import app.lorrevel.ui2.TimeWindow as TimeRange
+import app.lorrevel.ui2.WeekSchedule as WeeklySchedule
 
 fun renderBlocks(context: Context, images: ImageCache, blocks: List<QuestionPart>): CharSequence {
     if (blocks.any { it is ImageItem }) {
@@ -416,11 +424,11 @@ fun wrapInScroll(
     return scroll
 }
 
-fun standaloneQuestions(array: JSONArray): ArrayList<PrivateBankRow> =
+fun standaloneQuestions(array: JSONArray): ArrayList<IndexedQuestion> =
     array.jsonObjects().mapIndexedNotNullTo(ArrayList()) { index, question ->
         val catalogId = question.optJSONObject("content")?.optString("catalogId")
         if (catalogId.isNullOrEmpty() && question.optString("originMistakeId").isEmpty()) {
-            PrivateBankRow(parseQuestion(question), index)
+            IndexedQuestion(parseQuestion(question), index)
         } else {
             null
         }
@@ -634,7 +642,7 @@ fun outcomeOf(grade: AnswerOutcome): AnswerResult = when {
     else -> AnswerResult.REWARD
 }
 
-fun parseBankOperation(json: JSONObject): RemoteBankCommand {
+fun parseBankOperation(json: JSONObject): BankOperation {
     val type = json.getString("type")
     // Only "append" and "move" pass. seq and an ISO day are required, ids may be missing, and id,
     // anchor and position fall back to "".
@@ -643,7 +651,7 @@ fun parseBankOperation(json: JSONObject): RemoteBankCommand {
     val seq = json.getLong("seq")
     val day = LocalDate.parse(json.getString("day"))
     val idList = (0 until ids.length()).map { ids.getString(it) }
-    return RemoteBankCommand(
+    return BankOperation(
         seq,
         day,
         type,
@@ -686,31 +694,31 @@ fun armResumeDeadline(context: Context) {
     }
 }
 
-fun parseSyncTable(json: JSONObject?): PendingBank? {
+fun parseSyncTable(json: JSONObject?): SyncTable? {
     if (json == null) return null
     // Missing rows return null before revision is read. Once rows exist, a missing revision
     // throws.
     val rows = json.optJSONObject("rows") ?: return null
     val revision = json.getLong("revision")
     // LinkedHashMap keeps the rows in the order keys() returns them.
-    val entries = LinkedHashMap<String, PrivateBankPendingRow>()
+    val entries = LinkedHashMap<String, SyncRow>()
     for (key in rows.keys().asSequence()) {
         val row = rows.getJSONObject(key)
         // Each mark is a [label, number] pair; a missing side stays null.
         val local = row.optJSONArray("local")?.let {
             val label = it.getString(0)
-            BankMark(it.getInt(1), label)
+            SyncMark(it.getInt(1), label)
         }
         val cloud = row.optJSONArray("cloud")?.let {
             val label = it.getString(0)
-            BankMark(it.getInt(1), label)
+            SyncMark(it.getInt(1), label)
         }
-        entries[key] = PrivateBankPendingRow(local, cloud)
+        entries[key] = SyncRow(local, cloud)
     }
-    return PendingBank(revision, entries)
+    return SyncTable(revision, entries)
 }
 
-fun parsePrivateBankRow(value: JSONObject): PrivateBankRow {
+fun parseIndexedQuestion(value: JSONObject): IndexedQuestion {
     val catalogId = value.optJSONObject("content")?.optString("catalogId")
     // Same filter as standaloneQuestions, but a catalog or mistake question throws instead of
     // being skipped.
@@ -718,7 +726,7 @@ fun parsePrivateBankRow(value: JSONObject): PrivateBankRow {
     val question = parseQuestion(value)
     val index = value.getInt("index")
     require(index >= 0)
-    return PrivateBankRow(question, index)
+    return IndexedQuestion(question, index)
 }
 
 fun parseQuestion(value: JSONObject): QuizQuestion {
@@ -777,26 +785,27 @@ fun parseQuestion(value: JSONObject): QuizQuestion {
     return QuizQuestion(id, text, optionTexts, answer, type, image, answerList, originMistakeId, aiGrade, content)
 }
 
-fun parseWeekSchedule(array: JSONArray): WeekSchedule {
+@JvmName("parseWeekSchedule")
+fun parseWeeklySchedule(array: JSONArray): WeeklySchedule {
     // Exactly seven arrays are required, index 0 for Monday through 6 for Sunday, since
     // DayOfWeek.value runs from 1 to 7.
     if (array.length() != 7) {
         throw IllegalArgumentException("需设置周一到周日共 7 天")
     }
-    var schedule = WeekSchedule.EMPTY
+    var schedule = WeeklySchedule.EMPTY
     for (day in DayOfWeek.values()) {
         schedule = schedule.withDay(day, parseDayRanges(array.getJSONArray(day.value - 1)))
     }
     return schedule
 }
 
-fun parseDayRanges(array: JSONArray): List<TimeWindow> {
+fun parseDayRanges(array: JSONArray): List<TimeRange> {
     // At most 6 ranges per day. An empty array is allowed and yields no ranges.
     if (array.length() > 6) {
         throw IllegalArgumentException("单日时段过多")
     }
     val length = array.length()
-    val ranges = ArrayList<TimeWindow>(length)
+    val ranges = ArrayList<TimeRange>(length)
     for (i in 0 until length) {
         val range = array.getJSONArray(i)
         // Only Int elements pass: 60.0, "60" or a number too large for Int is rejected, even
@@ -804,11 +813,11 @@ fun parseDayRanges(array: JSONArray): List<TimeWindow> {
         if (range.length() != 2 || range.get(0) !is Int || range.get(1) !is Int) {
             throw IllegalArgumentException("时段格式不正确")
         }
-        ranges.add(TimeWindow(range.getInt(0), range.getInt(1)))
+        ranges.add(TimeRange(range.getInt(0), range.getInt(1)))
     }
     // Round-trip through the schedule to get its normalized form of the ranges.
     val day = DayOfWeek.MONDAY
-    return WeekSchedule.EMPTY.withDay(day, ranges).windowsFor(day)
+    return WeeklySchedule.EMPTY.withDay(day, ranges).windowsFor(day)
 }
 
 fun List<QuestionPart>.imageItems(): List<ImageItem> =
@@ -1085,7 +1094,7 @@ fun ResponsiveLinearLayout.cardPx(dp: Int): Int =
 
 fun resumeTimedQuizAfterUnlock(
     wrapper: ContextWrapper,
-    gate: GateState,
+    gate: GateEffect,
     ignoreFocus: Boolean
 ): Boolean {
     val pending = QuizActivity.pendingReturn ?: return false

@@ -25,6 +25,15 @@ import androidx.lifecycle.Lifecycle
 import app.velbetra.android.MainApplication
 import cn.zilvbaoapp.android.R
 import feedback.StatusMessenger
+import app.lorrevel.ui2.AnswerImageDialog as ImagePreviewDialog
+import app.lorrevel.ui2.AppManagementSelection as AppSelection
+import app.lorrevel.ui2.Attempt as MistakeEntry
+import app.lorrevel.ui2.AttemptGroup as MistakeGroup
+import app.lorrevel.ui2.ChildEnergy as OverlaySnapshot
+import app.lorrevel.ui2.ChildPlan as AppPartition
+import app.lorrevel.ui2.EnergyProgress as ProgressRange
+import app.lorrevel.ui2.UnsupportedImageModelException as ImageUnreadableException
+import quiz.OfflineJudgeException as OfflineException
 import lifecycle.ProcessLifecycleHolder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -139,16 +148,16 @@ internal fun parseNamedEntries(key: String, root: JSONObject?): Map<String, Bank
     return result
 }
 
-internal fun parseAppSelection(obj: JSONObject): AppManagementSelection {
+internal fun parseAppSelection(obj: JSONObject): AppSelection {
     val mode = SelectionMode.entries.firstOrNull { it.name == obj.optString("mode") }
         ?: error("应用选择模式无效，请刷新页面")
-    val selection = AppManagementSelection(
+    val selection = AppSelection(
         readPackageSet("monitored", obj),
         readPackageSet("free", obj),
         mode,
         readPackageSet("monitorExclusions", obj),
     )
-    return AppManagementSelection.copyWith(selection, selection.allSelected(), null, 14)
+    return AppSelection.copyWith(selection, selection.allSelected(), null, 14)
 }
 
 internal fun readPackageSet(field: String, obj: JSONObject): Set<String> {
@@ -384,8 +393,8 @@ internal fun showImagePreview(
     allowEditing: Boolean,
     title: String?,
     onResult: (Uri) -> Unit,
-): AnswerImageDialog {
-    val dialog = AnswerImageDialog(context, source, allowEditing, title, onResult)
+): ImagePreviewDialog {
+    val dialog = ImagePreviewDialog(context, source, allowEditing, title, onResult)
     dialog.setOnDismissListener(ImageDialogDismissListener(dialog, ownsSource, context, source))
     dialog.show()
     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -533,8 +542,8 @@ internal fun shouldOfferSetup(activity: GateActivityBase): Boolean {
 }
 
 internal fun aiErrorMessage(context: Context, error: Throwable, grading: Boolean): String {
-    if (error !is quiz.OfflineJudgeException) {
-        if (error is UnsupportedImageModelException) {
+    if (error !is OfflineException) {
+        if (error is ImageUnreadableException) {
             if (grading) {
                 return "AI 暂时看不懂这张图。试试用文字作答，或请家长帮忙。"
             }
@@ -568,7 +577,7 @@ internal fun clockText(
     nowMillis: Long,
     bankSize: Int,
     reviewRetriesUsed: Int,
-): ChildEnergy {
+): OverlaySnapshot {
     val reason = gate.reason
     val remaining = gate.totalRemaining
     val roundSize = settings.roundSize
@@ -579,8 +588,8 @@ internal fun clockText(
     val earlyOpen = settings.allowEarlyAnswers && earlyRemaining > 0
     val roundOpen = settings.interval != -1 && roundRemaining > 0
 
-    fun snapshot(text: String, progress: EnergyProgress?) =
-        ChildEnergy(remaining, endsAt, blockedAllDay, text, progress, nowMillis)
+    fun snapshot(text: String, progress: ProgressRange?) =
+        OverlaySnapshot(remaining, endsAt, blockedAllDay, text, progress, nowMillis)
 
     // The checks run in priority order: an unfinished round, then a block reason, disabled
     // control, used-up retries, study mode, app selection, and finally an all-day block.
@@ -605,7 +614,7 @@ internal fun clockText(
     }
     if (mode == "study") {
         if (earlyOpen) {
-            return snapshot("专注学习 · 答题进度", EnergyProgress(answeredToday, answeredToday + earlyRemaining, "early"))
+            return snapshot("专注学习 · 答题进度", ProgressRange(answeredToday, answeredToday + earlyRemaining, "early"))
         }
         return snapshot(if (answeredToday > 0) "今天的题已经做完啦" else "可用题目为空，请在题库补充。", null)
     }
@@ -617,7 +626,7 @@ internal fun clockText(
     }
     if (blockedAllDay) {
         if (earlyOpen) {
-            return snapshot("管控应用全天禁用，可提前答题", EnergyProgress(answeredToday, answeredToday + earlyRemaining, "early"))
+            return snapshot("管控应用全天禁用，可提前答题", ProgressRange(answeredToday, answeredToday + earlyRemaining, "early"))
         }
         return snapshot("管控应用全天禁用", null)
     }
@@ -652,16 +661,16 @@ internal fun clockText(
         // Shows streak progress only when the early answers left can cover every step still needed
         // for the reward.
         earlyOpen && reason != BlockReason.QUIZ && rewardWithinReach && toReward <= earlyRemaining ->
-            snapshot(message, EnergyProgress(clampedStreak, rewardStreak, "reward"))
+            snapshot(message, ProgressRange(clampedStreak, rewardStreak, "reward"))
         roundOpen -> {
             // roundSize must be at least 1 for the same reason. For example, roundSize 5,
             // roundAnswered 3 and roundRemaining 1 give a round bar from 3 to 4, because fewer
             // questions remain than the round would hold.
             val answered = roundAnswered.coerceIn(0, roundSize - 1)
             val left = minOf(roundSize - answered, roundRemaining)
-            snapshot(message, EnergyProgress(answered, left + answered, "round"))
+            snapshot(message, ProgressRange(answered, left + answered, "round"))
         }
-        else -> snapshot(message, if (earlyOpen) EnergyProgress(answeredToday, answeredToday + earlyRemaining, "early") else null)
+        else -> snapshot(message, if (earlyOpen) ProgressRange(answeredToday, answeredToday + earlyRemaining, "early") else null)
     }
 }
 
@@ -678,7 +687,7 @@ internal fun partitionApps(
     keepAll: Boolean,
     excludedApps: Set<String>,
     recent: String?,
-): ChildPlan {
+): AppPartition {
     val exempt = exemptApps + excludedApps
     // selfPackage is always in kept, so it never reaches the second set. It is always added to
     // monitored.
@@ -692,7 +701,7 @@ internal fun partitionApps(
     // With selectAll, selected apps leave monitored and go to the second set, unless they are the
     // recent app that is also current.
     val leftOver = if (selectAll) selected - recentSelected else emptySet()
-    return ChildPlan(
+    return AppPartition(
         LinkedHashSet(monitored),
         LinkedHashSet(previous - monitored + leftOver - kept - exempt + (excludedApps - selfPackage)),
     )
@@ -804,7 +813,7 @@ internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>)
 internal fun exportMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): JSONObject {
     val groups = groupMistakes(state, origins)
     val records = groups.map { group ->
-        val entries = group.attempts as List<Attempt>
+        val entries = group.attempts as List<MistakeEntry>
         val latest = entries.maxBy { it.record.getLong("lastWrongAt") }
         // Every other field comes from the record wrong most recently. It is copied through
         // toString, so the stored state is not changed. The question comes from the first entry,
@@ -921,17 +930,17 @@ internal fun bankRepository(context: Context): QuizBankRepository =
 
 /** Groups mistakes by the root of their origin chain and by question content. */
 @JvmName("groupMistakesByQuestion")
-internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): List<AttemptGroup> {
+internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, String>): List<MistakeGroup> {
     val mistakes = mistakesOf(state)
     val entries = mistakes.keys().asSequence().map { id ->
         val record = mistakes.getJSONObject(id)
-        Attempt(id, parseQuestion(record.getJSONObject("question")), record)
+        MistakeEntry(id, parseQuestion(record.getJSONObject("question")), record)
     }.toList()
     val ownOrigins = entries.associate { it.id to it.question.originMistakeId }
     val allOrigins = LinkedHashMap<String, String?>(origins)
     // Each record's own originMistakeId overrides the same id in the map passed in.
     allOrigins.putAll(ownOrigins)
-    val grouped = LinkedHashMap<Pair<String, QuizQuestion>, MutableList<Attempt>>()
+    val grouped = LinkedHashMap<Pair<String, QuizQuestion>, MutableList<MistakeEntry>>()
     for (entry in entries) {
         var root = entry.id
         val visited = LinkedHashSet<String>()
@@ -950,8 +959,8 @@ internal fun groupMistakes(state: JSONObject, origins: LinkedHashMap<String, Str
         grouped.getOrPut(root to QuizQuestion.copyWith(entry.question, "", "", 0)) { ArrayList() }.add(entry)
     }
     return grouped.map { (key, members) ->
-        val rootFirst: (Attempt) -> Boolean = { it.id != key.first }
-        AttemptGroup(members.sortedBy(rootFirst))
+        val rootFirst: (MistakeEntry) -> Boolean = { it.id != key.first }
+        MistakeGroup(members.sortedBy(rootFirst))
     }
 }
 
@@ -990,7 +999,7 @@ internal fun markAnsweredCorrectly(state: JSONObject, question: QuizQuestion, no
 }
 
 @JvmName("unionAppSets")
-internal fun newlySelectedPackages(previous: AppManagementSelection, current: AppManagementSelection): Set<String> =
+internal fun newlySelectedPackages(previous: AppSelection, current: AppSelection): Set<String> =
     ((current.monitored + current.free) - (previous.monitored + previous.free)) as Set<String>
 
 @JvmName("firstReviewQuestion")

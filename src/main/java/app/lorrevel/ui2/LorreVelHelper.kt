@@ -63,7 +63,8 @@ class LorreVelHelper {
          * is disabled, has revision 1, cursor 0, no packages, and resumeSince set to the current
          * time.
          */
-        @JvmStatic fun buildSampleConfig(imageId: String?): JSONObject {
+        @JvmStatic
+        fun buildSampleConfig(imageId: String?): JSONObject {
             val question1 = QuizQuestion(
                 "sample-1",
                 if (imageId == null) {
@@ -113,7 +114,8 @@ class LorreVelHelper {
          * Throws IllegalArgumentException with a message that names the 1-based question number.
          * allowEmpty only permits a completely empty array; it relaxes no other rule.
          */
-        @JvmStatic fun validateQuestions(questions: JSONArray, allowEmpty: Boolean) {
+        @JvmStatic
+        fun validateQuestions(questions: JSONArray, allowEmpty: Boolean) {
             if (allowEmpty && questions.length() == 0) return
             require(questions.length() > 0) { "题库须至少包含一道题" }
             val ids = mutableSetOf<String>()
@@ -198,7 +200,8 @@ class LorreVelHelper {
          * Returns the format name, the width and the height. Only the header is read; the image is
          * never decoded.
          */
-        @JvmStatic fun readImageSize(bytes: ByteArray): Triple<String, Int, Int> {
+        @JvmStatic
+        fun readImageSize(bytes: ByteArray): Triple<String, Int, Int> {
             // Data that starts with this eight-byte prefix is read as PNG.
             if (bytes.take(8).toByteArray().contentEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))) {
                 // 33 bytes is the 8-byte signature plus the length, type, 13-byte data and CRC of
@@ -245,13 +248,15 @@ class LorreVelHelper {
          * Reads pairs of hex digits. An odd length leaves a last single digit, so "abc" gives
          * [0xab, 0x0c]. Characters that are not hex throw NumberFormatException.
          */
-        @JvmStatic fun hexToBytes(value: String): ByteArray = value.windowed(2, 2, true).map { text -> text.toInt(16).toByte() }.toByteArray()
+        @JvmStatic
+        fun hexToBytes(value: String): ByteArray = value.windowed(2, 2, true).map { text -> text.toInt(16).toByte() }.toByteArray()
 
         /**
          * Clamped at both ends. In between the curve overshoots 1, for example 0.8 gives about
          * 1.046.
          */
-        @JvmStatic fun easeOutBack(progress: Float): Float = when {
+        @JvmStatic
+        fun easeOutBack(progress: Float): Float = when {
             progress <= 0f -> 0f
             progress >= 1f -> 1f
             else -> {
@@ -304,7 +309,8 @@ class LorreVelHelper {
         /**
          * Not clamped. For example, 0.5 gives 0.875.
          */
-        @JvmStatic fun easeOutCubic(progress: Float): Float = 1f - (1f - progress) * (1f - progress) * (1f - progress)
+        @JvmStatic
+        fun easeOutCubic(progress: Float): Float = 1f - (1f - progress) * (1f - progress) * (1f - progress)
 
         /**
          * Throws ClassCastException if the application is not a MainApplication or the provider
@@ -312,7 +318,9 @@ class LorreVelHelper {
          */
         fun getAppGraph(context: Context): ChildModeController = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
 
-        @JvmStatic fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
+        @JvmStatic
+
+        fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
             val controller = getAppGraph(context)
             val graph = if (controller.isGranted() && controller.isLockTaskActive()) {
                 Intent(context, ChildHomeActivity::class.java)
@@ -365,7 +373,9 @@ class LorreVelHelper {
             context.startActivity(graph)
         }
 
-        @JvmStatic fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
+        @JvmStatic
+
+        fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
             // The orientation is looked up from mistakeId only for QUIZ; every other reason passes
             // null.
             sharedInstance.showReasonScreen(context, reason, mistakeId, lockedOrientation(context, if (reason == BlockReason.QUIZ) mistakeId else null))
@@ -374,9 +384,12 @@ class LorreVelHelper {
         /**
          * Throws IllegalArgumentException for any code that matches no UnlockMode value.
          */
-        @JvmStatic fun findPlayUnlock(code: String): UnlockMode = UnlockMode.entries.firstOrNull { mode -> mode.value == code } ?: throw IllegalArgumentException("可玩条件无效")
+        @JvmStatic
+        fun findPlayUnlock(code: String): UnlockMode = UnlockMode.entries.firstOrNull { mode -> mode.value == code } ?: throw IllegalArgumentException("可玩条件无效")
 
-        @JvmStatic fun createAdminPinRecord(pin: String): Pair<String, String> {
+        @JvmStatic
+
+        fun createAdminPinRecord(pin: String): Pair<String, String> {
             // 6–64 characters; a PIN made only of whitespace is rejected.
             require(pin.length in 6..64 && !pin.isBlank()) { "管理密码须为 6–64 位" }
             val salt = ByteArray(16).also { value ->
@@ -394,7 +407,8 @@ class LorreVelHelper {
          * With no stored structure, Monday's windows are used as the daily windows if every day
          * matches them; otherwise the whole day is allowed.
          */
-        @JvmStatic fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): ManualRules {
+        @JvmStatic
+        fun parseWeekSchedule(structure: JSONObject?, fallback: WeekSchedule): ManualRules {
             if (structure == null) {
                 var windows = fallback.windowsFor(DayOfWeek.MONDAY)
                 if (DayOfWeek.values().any { day -> fallback.windowsFor(day) != windows }) {
@@ -431,7 +445,8 @@ class LorreVelHelper {
          * Margins are 16dp at each side and 126dp at the bottom, each plus the system bar and
          * cutout insets. Insets are 0 when none are known yet.
          */
-        @JvmStatic fun applyHintMargins(activity: ChildHomeActivity, params: FrameLayout.LayoutParams, hint: LinearLayout, insets: WindowInsetsCompat?) {
+        @JvmStatic
+        fun applyHintMargins(activity: ChildHomeActivity, params: FrameLayout.LayoutParams, hint: LinearLayout, insets: WindowInsetsCompat?) {
             val bars = insets?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             val left = activity.dp(16) + (bars?.left ?: 0)
             val right = activity.dp(16) + (bars?.right ?: 0)
@@ -505,9 +520,12 @@ class LorreVelHelper {
          * The ratio is clamped to 0..1. With down set it is smoothed as 3r² − 2r³, so 0.25 becomes
          * 0.15625.
          */
-        @JvmStatic fun progressEase(value: Float, start: Float, end: Float, down: Boolean): Float = ((value - start) / (end - start)).coerceIn(0f, 1f).let { ratio -> if (down) ratio * ratio * (3f - 2f * ratio) else ratio }
+        @JvmStatic
+        fun progressEase(value: Float, start: Float, end: Float, down: Boolean): Float = ((value - start) / (end - start)).coerceIn(0f, 1f).let { ratio -> if (down) ratio * ratio * (3f - 2f * ratio) else ratio }
 
-        @JvmStatic fun isKnownImage(imageId: String): Boolean = ImageCache.IMAGE_NAME_PATTERN.matches(imageId)
+        @JvmStatic
+
+        fun isKnownImage(imageId: String): Boolean = ImageCache.IMAGE_NAME_PATTERN.matches(imageId)
     }
 
     /**
