@@ -318,8 +318,8 @@ class LorreVelHelper {
          */
         fun getAppGraph(context: Context): ChildModeController = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
 
-        @JvmStatic
 
+        @JvmStatic
         fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
             val controller = getAppGraph(context)
             val graph = if (controller.isGranted() && controller.isLockTaskActive()) {
@@ -373,8 +373,8 @@ class LorreVelHelper {
             context.startActivity(graph)
         }
 
-        @JvmStatic
 
+        @JvmStatic
         fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
             // The orientation is looked up from mistakeId only for QUIZ; every other reason passes
             // null.
@@ -387,8 +387,8 @@ class LorreVelHelper {
         @JvmStatic
         fun findPlayUnlock(code: String): UnlockMode = UnlockMode.entries.firstOrNull { mode -> mode.value == code } ?: throw IllegalArgumentException("可玩条件无效")
 
-        @JvmStatic
 
+        @JvmStatic
         fun createAdminPinRecord(pin: String): Pair<String, String> {
             // 6–64 characters; a PIN made only of whitespace is rejected.
             require(pin.length in 6..64 && !pin.isBlank()) { "管理密码须为 6–64 位" }
@@ -523,8 +523,8 @@ class LorreVelHelper {
         @JvmStatic
         fun progressEase(value: Float, start: Float, end: Float, down: Boolean): Float = ((value - start) / (end - start)).coerceIn(0f, 1f).let { ratio -> if (down) ratio * ratio * (3f - 2f * ratio) else ratio }
 
-        @JvmStatic
 
+        @JvmStatic
         fun isKnownImage(imageId: String): Boolean = ImageCache.IMAGE_NAME_PATTERN.matches(imageId)
     }
 
