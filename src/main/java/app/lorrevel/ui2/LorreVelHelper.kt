@@ -318,7 +318,6 @@ class LorreVelHelper {
          */
         fun getAppGraph(context: Context): ChildModeController = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
 
-
         @JvmStatic
         fun launchHome(helper: LorreVelHelper, context: Context, returnHint: TriggerKind? = null, appAnswerFeedback: EarlyAnswerFeedback? = null, openApps: Boolean = false, openQuiz: Boolean = false, lockIfAllowed: Boolean = false) {
             val controller = getAppGraph(context)
@@ -373,7 +372,6 @@ class LorreVelHelper {
             context.startActivity(graph)
         }
 
-
         @JvmStatic
         fun launchForReason(context: Context, reason: BlockReason, mistakeId: String? = null) {
             // The orientation is looked up from mistakeId only for QUIZ; every other reason passes
@@ -386,7 +384,6 @@ class LorreVelHelper {
          */
         @JvmStatic
         fun findPlayUnlock(code: String): UnlockMode = UnlockMode.entries.firstOrNull { mode -> mode.value == code } ?: throw IllegalArgumentException("可玩条件无效")
-
 
         @JvmStatic
         fun createAdminPinRecord(pin: String): Pair<String, String> {
@@ -522,7 +519,6 @@ class LorreVelHelper {
          */
         @JvmStatic
         fun progressEase(value: Float, start: Float, end: Float, down: Boolean): Float = ((value - start) / (end - start)).coerceIn(0f, 1f).let { ratio -> if (down) ratio * ratio * (3f - 2f * ratio) else ratio }
-
 
         @JvmStatic
         fun isKnownImage(imageId: String): Boolean = ImageCache.IMAGE_NAME_PATTERN.matches(imageId)
