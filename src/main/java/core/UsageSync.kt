@@ -4,11 +4,7 @@ package core
 
 import android.content.Context
 import app.lorrevel.ui2.UsageTracker
+import app.velbetra.android.MainApplication
 
-private val lock = Any()
-private var tracker: UsageTracker? = null
-
-/** The process's analytics tracker (events and usage for the consented upload), made on first use. */
-fun usageSync(context: Context): UsageTracker = synchronized(lock) {
-    tracker ?: UsageTracker(context.applicationContext).also { tracker = it }
-}
+/** The process's analytics tracker (events and usage for the consented upload): MainApplication's serviceProvider. */
+fun usageSync(context: Context): UsageTracker = (context.applicationContext as MainApplication).serviceProvider.value

@@ -3,13 +3,11 @@ package startup;
 import app.lorrevel.ui2.AdminServer;
 import app.lorrevel.ui2.ChildDesktopButton;
 import app.lorrevel.ui2.ChildModeController;
-import app.lorrevel.ui2.ControlManager;
-import app.lorrevel.ui2.DeviceTracker;
-import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.ParentAccountManager;
 import app.lorrevel.ui2.StudyReportManager;
 import app.lorrevel.ui2.SyncManager;
 import app.lorrevel.ui2.UpdateManager;
+import app.lorrevel.ui2.UsageTracker;
 import app.velbetra.android.MainApplication;
 
 import kotlin.jvm.functions.Function0;
@@ -44,8 +42,7 @@ public final class AccountOperation implements Function0 {
             case 6:
                 return new SyncManager(this.app);
             default:
-                LorreVel gate = LorreVel.helper.getGateStore(this.app);
-                return new ControlManager(this.app, gate, new DeviceTracker(this.app, gate));
+                return new UsageTracker(this.app);
         }
     }
 }

@@ -16,7 +16,7 @@ import app.lorrevel.ui2.SyncManager;
 import app.lorrevel.ui2.ChildDesktopButton;
 import app.lorrevel.ui2.AdminServer;
 import app.lorrevel.ui2.ChildModeController;
-import app.lorrevel.ui2.ControlManager;
+import app.lorrevel.ui2.UsageTracker;
 import app.lorrevel.ui2.ParentAccountManager;
 import app.lorrevel.ui2.StudyReportManager;
 import app.lorrevel.ui2.UpdateManager;
@@ -34,7 +34,7 @@ public final class MainApplication extends Application {
     public final Lazy<ParentAccountManager> receiverProvider;
     public final Lazy<UpdateManager> launcherProvider;
     public final Lazy<SyncManager> preferencesProvider;
-    public final Lazy<ControlManager> serviceProvider;
+    public final Lazy<UsageTracker> serviceProvider;
 
     static {
         FLAGS = 0;
