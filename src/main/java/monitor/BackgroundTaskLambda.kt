@@ -18,7 +18,6 @@ import app.lorrevel.ui2.AccountReplyStore
 import app.lorrevel.ui2.AccountStore
 import gate.AccountTask
 import gate.AppGraph
-import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
 import gate.AppRestrictionApplier
 import app.lorrevel.ui2.AuthException
@@ -203,7 +202,7 @@ class BackgroundTaskLambda(
             }
             7 -> {
                 val activity = firstArg as ChildHomeActivity
-                return AppLauncher(activity).findLaunchablePackage((secondArg as ChildApp).pkg)
+                return PackageQuery(activity).getLaunchIntent((secondArg as ChildApp).pkg)
             }
             8 -> {
                 val fragment = firstArg as ChildHomeActivity

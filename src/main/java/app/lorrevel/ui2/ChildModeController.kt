@@ -403,7 +403,7 @@ class ChildModeController(context: Context) {
 
     fun hasAllPermissions(): Boolean {
         val granted = grantedPermissions(appContext)
-        return Feature.all.all { !it.required || it in granted }
+        return PermissionKind.entries.all { !it.required || it in granted }
     }
 
     fun hasPendingState(): Boolean = store.getSession() != null || (store.openingAction as String).isNotEmpty()
