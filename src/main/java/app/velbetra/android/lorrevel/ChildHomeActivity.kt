@@ -82,13 +82,13 @@ open class ChildHomeActivity : GateActivityBase() {
     lateinit var appsScroll: ScrollView
     lateinit var titleView: TextView
     lateinit var appsList: LinearLayout
-    var powerButton: ImageView? = null
+    @JvmField var powerButton: ImageView? = null
 
     /** True while a control switch or another long action runs; taps on the bars are refused. */
     @JvmField var actionInProgress = false
     /** Set before an app launch coroutine starts, so a second tap cannot start another one. */
     @JvmField var actionStarted = false
-    /** Runs once when the permission request launched by requestPermissionsThen returns. */
+    /** Runs once when the permission request launched by ActionRunner kind 1 returns. */
     @JvmField var pendingDeepLink: ActionTask? = null
     @JvmField var firstRunSetupShown = false
     /** The two avatar bitmaps of the profile dialog, decoded from the assets on first use. */
@@ -123,7 +123,7 @@ open class ChildHomeActivity : GateActivityBase() {
     private var shownApps: List<ChildApp>? = null
     private var pendingFeedback: EarlyAnswerFeedback? = null
 
-    val scope: CoroutineScope get() = lifecycleScope
+    @JvmField val scope: CoroutineScope = lifecycleScope
     /** What the monitor still needs (accessibility, usage access, overlay), read on first use. */
     val quizSource: Lazy<Any> = lazy(ChildHomeAction(this, 11))
 
