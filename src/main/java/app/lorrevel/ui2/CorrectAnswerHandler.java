@@ -63,8 +63,8 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             GateHelpers.recordCorrect(LorreVel.getDatedMistakes(this.date, jSONObject, false), this.settings, now, matchesOrigin);
 
             LorreVel.recordAnswerHistory(this.date, jSONObject, true);
-            if (this.session.isAnswerLogEnabled()) {
-                JsonArrays.logAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
+            if (this.session.isStudyAnalysisEnabled()) {
+                Dialogs.recordAnswer(jSONObject, this.date, this.settings, this.deviceId, "correct", this.quizId);
             }
 
             // A correct answer drops this question from all three retry maps; an absent map is

@@ -70,7 +70,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) target;
-                int requestCode = ParentRulesActivity.REQUEST_CODE;
                 callback.invoke(1440);
                 return;
             }
@@ -78,7 +77,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 PermissionSetupActivity activity = (PermissionSetupActivity) target;
                 int requestCode = PermissionSetupActivity.REQUEST_CODE;
                 // The first argument is true only when no password exists yet.
-                GateActivityBase.showPasswordDialog(activity, !activity.lorreVel().hasPassword(), null, null, new PermissionSetupActions(activity, 0), 30);
+                GateActivityBase.showPasswordDialog(activity, !activity.lorreVel().hasPin(), null, null, new PermissionSetupActions(activity, 0), 30);
                 return;
             }
         }

@@ -233,7 +233,7 @@ public final class PollingTask implements Runnable {
                     }
                     // While the screen is locked, state is restored and this loop ends.
                     if (!overlay.isScreenUnlocked()) {
-                        ((LorreVelOverlay) this.target).restoreState();
+                        ((LorreVelOverlay) this.target).hideTemporarily();
                         return;
                     }
                     ((LorreVelOverlay) this.target).pressMediaKey();
@@ -257,10 +257,10 @@ public final class PollingTask implements Runnable {
                         // Any reason other than QUIZ releases the overlay and ends the loop. A
                         // reason other than NONE also opens its own block screen.
                         if (gate.reason != BlockReason.QUIZ) {
-                            ((LorreVelOverlay) this.target).release();
+                            ((LorreVelOverlay) this.target).close();
                             BlockReason reason = gate.reason;
                             if (reason != BlockReason.NONE) {
-                                LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null, 12);
+                                LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null);
                             }
                             Object observation = ServiceRegistry.clientFactory;
                             kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.sessionHolder;
@@ -355,7 +355,7 @@ public final class PollingTask implements Runnable {
                         // Only PENALTY, PREPARE and PARENT_PAUSE keep this screen. Any other
                         // reason opens its own screen and removes this task.
                         if (!d1.j_2.j0(reasons).contains(reason)) {
-                            LorreVelHelper.launchForReason(activity, reason, null, 12);
+                            LorreVelHelper.launchForReason(activity, reason, null);
                             activity.finishAndRemoveTask();
                             return;
                         }

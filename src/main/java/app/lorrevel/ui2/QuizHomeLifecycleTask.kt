@@ -6,18 +6,18 @@ import app.velbetra.android.lorrevel.QuizHomeActivity
 
 class QuizHomeLifecycleTask(
     private val activity: QuizHomeActivity,
-    private val store: UpdateMonitor,
+    private val store: UpdateManager,
     private val mode: Int,
 ) {
     /**
      * This constructor selects mode 0.
      */
-    constructor(store: UpdateMonitor, activity: QuizHomeActivity) : this(activity, store, 0)
+    constructor(store: UpdateManager, activity: QuizHomeActivity) : this(activity, store, 0)
 
     // Mode 0 collects the updates; modes 1 and 2 run their work while the activity is started or resumed.
     suspend operator fun invoke() {
         when (mode) {
-            0 -> store.latestReleaseView.collect {
+            0 -> store.latestRelease.collect {
                 activity.renderUpdate(it)
             }
             1 -> activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -26,8 +26,9 @@ class QuizHomeLifecycleTask(
                 QuizHomeLifecycleTask(store, activity)()
             }
             else -> activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // This work runs only while the activity is resumed.
-                UpdateMonitorTask(store, activity, null, 11)()
+                // This work runs only while the activity is resumed: install prompts (a message or
+                // the system's confirmation page) are shown here, each once.
+                store.installState.collect(AiClient(store, activity, this))
             }
         }
     }
