@@ -126,7 +126,7 @@ class BackgroundTaskLambda(
                 }
                 val apps = activity.applicationContext as MainApplication
                 // Refreshed after the lock is released.
-                apps.repositoryProvider.value.refresh()
+                apps.repositoryProvider.value.invalidateCache()
                 return monitorSelection
             }
             4 -> {

@@ -37,7 +37,7 @@ class ChildModeController(context: Context) {
      * as an empty object. On any read, parse or validation failure, data also becomes empty, and
      * openingAction gets a non-empty message. This block never writes the file.
      */
-    private val store = ChildSessionStore().also { repo ->
+    val store = ChildSessionStore().also { repo ->
         val file = File(context.filesDir, "child-mode.json")
         repo.file = file
         repo.openingAction = ""

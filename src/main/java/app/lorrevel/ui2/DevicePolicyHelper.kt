@@ -19,7 +19,7 @@ class DevicePolicyHelper(context: Context) {
     val appContext: Context
     @JvmField val devicePolicyManager: DevicePolicyManager
     val packageManager: PackageManager
-    val userManager: UserManager?
+    val userManager: UserManager
     @JvmField val adminComponent: ComponentName
     @JvmField val packageName: String
     @JvmField val launcherComponent: String
@@ -29,7 +29,7 @@ class DevicePolicyHelper(context: Context) {
         val systemService = context.getSystemService("device_policy")
         devicePolicyManager = systemService as DevicePolicyManager
         packageManager = context.getPackageManager()
-        userManager = context.getSystemService(UserManager::class.java)
+        userManager = context.getSystemService("user") as UserManager
         adminComponent = ComponentName(context, QuizDeviceAdminReceiver::class.java)
         packageName = context.getPackageName()
         // Kept in flattened form so it compares directly with the string homeLauncher returns.

@@ -105,20 +105,20 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
             7 -> {
                 // An empty set gives true. Otherwise this is true only when none of the listed
                 // restrictions is set.
-                val helper = (second as ValraNixManager).policyHelper as DevicePolicyHelper
+                val helper = (second as ValraNixManager).owner as DevicePolicyHelper
                 (first as Set<String>).all { !helper.userManager.hasUserRestriction(it) }
             }
             8 -> {
-                val helper = (second as ValraNixManager).policyHelper as DevicePolicyHelper
+                val helper = (second as ValraNixManager).owner as DevicePolicyHelper
                 (first as Set<String>).all { !helper.isPackageSuspended(it) }
             }
             9 -> {
                 val deviceManager = first as ValraNixManager
                 val stopSpinner = second as () -> Any?
-                val helper = deviceManager.policyHelper as DevicePolicyHelper
+                val helper = deviceManager.owner as DevicePolicyHelper
                 // A nonzero lock task mode means the device is still locked, so the spinner is
                 // stopped first. A failure to stop it is ignored.
-                if (helper.lockTaskMode() != 0) {
+                if (helper.lockTaskModeState != 0) {
                     runCatching { stopSpinner() }
                 }
                 // The package list is cleared and then the mode is polled at most 10 times.
@@ -126,7 +126,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 // locked.
                 helper.setLockTaskPackages(emptySet())
                 for (attempt in 0 until 10) {
-                    if (helper.lockTaskMode() == 0) return Unit
+                    if (helper.lockTaskModeState == 0) return Unit
                     // Wait between checks, but not after the last one.
                     if (attempt < 9) (deviceManager.retryDelay as () -> Any?)()
                 }

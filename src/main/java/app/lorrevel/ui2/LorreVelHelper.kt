@@ -319,11 +319,11 @@ class LorreVelHelper {
             } else if (controller.isGranted() && controller.isChildHomeActive()) {
                 Intent(context, CompatibleChildHomeActivity::class.java)
             } else {
-                val activeOrNull = if (controller.isGranted()) controller.store.activeGrantOrNull() else null
+                val activeOrNull = if (controller.isGranted()) controller.store.getSession() else null
                 // The system HOME intent, limited to this package, is used only for an active
                 // grant that is not in compatible mode and gives neither system gestures nor the
                 // overview button, and only while the current launcher is the default one.
-                if (activeOrNull != null && !activeOrNull.compatibleMode && !activeOrNull.systemGesturesGiven && !activeOrNull.overviewButtonGiven && controller.lockManager.currentLauncher() == controller.lockManager.defaultLauncher) {
+                if (activeOrNull != null && !activeOrNull.compatible && !activeOrNull.systemGestures && !activeOrNull.overview && controller.devicePolicy.homeLauncher == controller.devicePolicy.launcherComponent) {
                     Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME").setPackage(context.packageName)
                 } else if (controller.isGranted()) {
                     Intent().setComponent(ComponentName(context, "app.velbetra.android.lorrevel.ChildHomeEntry"))
@@ -688,10 +688,10 @@ class LorreVelHelper {
                 }
             }
             BlockReason.PREPARE -> {
-                launchHome(ChildModeController.helper, context, openQuiz = true)
+                launchHome(this, context, openQuiz = true)
             }
             BlockReason.SCHEDULE -> {
-                launchHome(ChildModeController.helper, context, TriggerKind.SCHEDULE)
+                launchHome(this, context, TriggerKind.SCHEDULE)
             }
             BlockReason.DAILY_LIMIT, BlockReason.PARENT_PAUSE, BlockReason.PENALTY -> {
                 // rest-only is true only for PENALTY.
