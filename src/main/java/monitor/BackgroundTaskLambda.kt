@@ -199,7 +199,7 @@ class BackgroundTaskLambda(
                 }.getOrElse {
                     UsageSnapshot(fragment.lorreVel().roundLimit(), fragment.lorreVel().remaining())
                 }
-                return fragment.sessionState().update(usage, ChildHomeAction(fragment, 14))
+                return fragment.getSessionState2().applyRestriction(usage, ChildHomeAction(fragment, 14))
             }
             7 -> {
                 val activity = firstArg as ChildHomeActivity

@@ -47,6 +47,7 @@ import app.lorrevel.ui2.ChildHomeScrollListener
 import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.ChildModeSwitchTask
 import app.lorrevel.ui2.ColorPalette
+import app.lorrevel.ui2.ControlResult
 import app.lorrevel.ui2.DailyEnergyCard
 import app.lorrevel.ui2.EarlyAnswerFeedback
 import app.lorrevel.ui2.QuizMapAnswerAnimator
@@ -70,7 +71,9 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import monitor.BackgroundTaskLambda
 
 open class ChildHomeActivity : GateActivityBase() {
     lateinit var mapScroll: ScrollView
@@ -405,8 +408,13 @@ open class ChildHomeActivity : GateActivityBase() {
         powerButton?.isEnabled = !show
     }
 
-    /** Lifting control: the controller lifts lock task, the HOME alias, restrictions and suspensions. */
-    fun disableControl() = getSessionState2().applyRestriction()
+    /**
+     * Lifting control (BackgroundTaskLambda kind 6): the controller lifts the HOME alias, the
+     * restrictions and suspensions with today's usage, and this activity leaves lock task.
+     */
+    suspend fun disableControl(): ControlResult = coroutineScope {
+        BackgroundTaskLambda(6, null, this@ChildHomeActivity).invoke(this) as ControlResult
+    }
 
     /**
      * After control was turned on, the controller pins this task. Returns true when this
