@@ -26,7 +26,7 @@ suspend fun CoroutineScope.chp(c: ChildHomeActivity): Unit {
   launch { c.observeChanges() }
 
   if (c.isMonitorEnabled()) {
-    ServiceRegistry.tracker?.refresh()
+    MonitorService.instance?.requestCheck()
   }
 
   while (isActive) {
@@ -36,7 +36,7 @@ suspend fun CoroutineScope.chp(c: ChildHomeActivity): Unit {
 
     if (!c.isMonitorEnabled()) {
       c.lastMonitorStartAt = -1L
-    } else if (!ServiceRegistry.serviceRunning) {
+    } else if (!MonitorService.isRunning(c)) {
       // Restart the monitor service at most every 4 seconds
       val last = c.lastMonitorStartAt
       // A negative value means no start has been attempted yet, so the first attempt is immediate;
@@ -68,20 +68,20 @@ suspend fun CoroutineScope.chp(c: ChildHomeActivity): Unit {
 
       // Connecting is only attempted while no error is recorded. Once lastError is set, this pass
       // stops retrying the connection.
-      if (!c.gateSync().isDisabled() && c.gateSync().isConfigured() && c.gateSync().lastError.isEmpty() &&
-        (!c.syncConnected || !c.gateSync().isConnected())
+      if (c.gateSync().isGranted() && c.gateSync().isDeviceOwnerLocked() && c.gateSync().statusMessage.isEmpty() &&
+        (!c.syncConnected || !c.gateSync().isLockEnforced())
       ) {
         runCatching {
-          c.gateSync().connect(c)
-          c.syncConnected = c.gateSync().isConnected()
-        }.exceptionOrNull()?.let { c.gateSync().lastError = it.message ?: "" }
+          c.gateSync().enforceKioskLock(c)
+          c.syncConnected = c.gateSync().isLockEnforced()
+        }.exceptionOrNull()?.let { c.gateSync().statusMessage = it.message ?: "" }
       }
 
-      if (c.gateSync().isEnabled() && c.gateSync().isReady()) {
+      if (c.gateSync().isGranted() && c.gateSync().initialized_get) {
         // If sync fails, the locally loaded gate is still used and only the error is recorded.
         val refreshed = runCatching { withContext(Dispatchers.IO) { c.syncGate(gate) } }
         refreshed.onSuccess { gate = it }
-        refreshed.exceptionOrNull()?.let { c.gateSync().lastError = it.message ?: "" }
+        refreshed.exceptionOrNull()?.let { c.gateSync().statusMessage = it.message ?: "" }
       }
 
       c.showPermissionHint(false)

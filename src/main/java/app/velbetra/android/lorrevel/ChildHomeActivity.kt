@@ -41,6 +41,7 @@ import app.lorrevel.ui2.DialogAction2
 import app.lorrevel.ui2.DialogClickHandler2
 import app.lorrevel.ui2.NameWatcher
 import app.lorrevel.ui2.ChildHomeClickListener
+import app.lorrevel.ui2.ChildHomeContinuation
 import app.lorrevel.ui2.ChildHomeEventHandler
 import app.lorrevel.ui2.ChildHomeLoader
 import app.lorrevel.ui2.ChildHomeScrollListener
@@ -144,9 +145,6 @@ open class ChildHomeActivity : GateActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        // Pinning fails quietly when the device owner or the HOME alias is not confirmed yet; the
-        // refresh loop then shows the controller's status message.
-        runCatching { getSessionState2().enforceKioskLock(this) }
         refreshGuide()
         refreshJob?.cancel()
         refreshJob = lifecycleScope.launch { chp(this@ChildHomeActivity) }
@@ -589,6 +587,16 @@ open class ChildHomeActivity : GateActivityBase() {
     fun loadApps(): List<ChildApp> = buildAppList(this)
 
     fun loadGate(): GateState = LorreVelHelper.sharedInstance.buildStatus(this)
+
+    /** The child-mode controller as the refresh loop drives it: keeps this task pinned. */
+    fun gateSync(): ChildModeController = getSessionState2()
+
+    /**
+     * Applies the current gate to the device policy (ChildHomeContinuation kind 9) and returns it;
+     * throws the controller's message when the policy could not be confirmed.
+     */
+    fun syncGate(gate: GateState): GateState =
+        ChildHomeContinuation(this, null, 9).invokeSuspend(Unit) as GateState
 
     /** Today's energy: the time left in this round (or today), and the progress towards more. */
     fun loadEnergy(gate: GateState): ChildEnergy {
