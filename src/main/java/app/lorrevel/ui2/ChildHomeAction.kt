@@ -92,7 +92,7 @@ class ChildHomeAction(
                                 content,
                                 activity.getString(
                                     R.string.lorrevel_control_current_mode,
-                                    modeName(activity.childSession().getQuickMode()),
+                                    modeName(activity.childSession().getQuickMode() ?: ""),
                                 ),
                                 15,
                             ).setTypeface(activity.mediumTypeface)
