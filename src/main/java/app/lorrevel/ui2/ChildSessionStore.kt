@@ -53,7 +53,6 @@ class ChildSessionStore {
     }
 
     private fun save(next: JSONObject) {
-        check((openingAction as String).isEmpty()) { openingAction as String }
         val tmp = File(file.parentFile, file.name + ".tmp")
         tmp.writeText(next.toString())
         check(tmp.renameTo(file)) { "儿童模式记录保存失败" }
