@@ -205,7 +205,7 @@ class ChildModeController(context: Context) {
                     // reason or a PENALTY reason with the package present, and only while it is
                     // still restricted.
                     val quizRestrictionActive = quizPackage != null
-                        && (reason == BlockReason.QUIZ || reason == BlockReason.PENALTY && JsonArrays.isPresent(quizPackage!!))
+                        && (reason == BlockReason.QUIZ || reason == BlockReason.PENALTY && isTimedQuizReturningTo(quizPackage!!))
                         && isPackageRestricted(quizPackage!!)
                     if (!quizRestrictionActive) quizPackage = null
                     // Tracking is dropped when the gated package is not hidden, the gate blocks,
@@ -567,3 +567,18 @@ class ChildModeController(context: Context) {
                 && LorreVelHelper.sharedInstance.buildStatus(stateHolder.appContext).reason == BlockReason.NONE
     }
 }
+
+/** The apps the child may open once the gate allows it: the managed and the free ones. */
+@Suppress("UNCHECKED_CAST")
+private fun LorreVel.getAllowedPackages(): Set<String> = getAllPackages() as Set<String>
+
+/** The apps the parent put under quiz control; the launch check covers exactly these. */
+@Suppress("UNCHECKED_CAST")
+private fun LorreVel.getManagedPackages(): Set<String> = getPackages() as Set<String>
+
+/** The apps the monitor follows now (none while the gate is off or the overlay paused). */
+@Suppress("UNCHECKED_CAST")
+private fun LorreVel.getTrackedPackages(): Set<String> = synchronized(this) { LorreVel.monitoredPackages(state) as Set<String> }
+
+/** Phone monitoring: the quiz gate watches every managed app without child mode. */
+private fun LorreVel.isStrictModeEnabled(): Boolean = isPhoneMonitoring()

@@ -677,10 +677,10 @@ internal fun clockText(
 internal fun partitionApps(
     selfPackage: String,
     selected: Set<String>,
-    candidates: LinkedHashSet<String>,
+    candidates: Set<String>,
     protectedApps: Set<String>,
-    previous: LinkedHashSet<String>,
-    exemptApps: LinkedHashSet<String>,
+    previous: Set<String>,
+    exemptApps: Set<String>,
     selectAll: Boolean,
     current: String?,
     extraApps: Set<String>,
