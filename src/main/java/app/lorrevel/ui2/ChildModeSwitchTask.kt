@@ -64,7 +64,7 @@ class ChildModeSwitchTask(
                 if (!enable) {
                     releaseCoordinator = true
                     val mainApp = activity.applicationContext as MainApplication
-                    mainApp.controlService().stop()
+                    mainApp.repository.removeButton()
                     ServiceRegistry.activeSession?.cancel()
                     // This activity type is restarted through the helper and then closes itself.
                     if (activity is CompatibleChildHomeActivity) {
