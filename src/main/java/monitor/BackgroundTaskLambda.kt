@@ -19,7 +19,6 @@ import app.lorrevel.ui2.AccountStore
 import app.lorrevel.ui2.AccountAction
 import app.lorrevel.ui2.ParentAccountManager
 import app.lorrevel.ui2.GateState
-import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
 import gate.AppRestrictionApplier
 import app.lorrevel.ui2.AuthException
@@ -127,7 +126,7 @@ class BackgroundTaskLambda(
                 }
                 val apps = activity.applicationContext as MainApplication
                 // Refreshed after the lock is released.
-                apps.repositoryProvider.value.refresh()
+                apps.repositoryProvider.value.invalidateCache()
                 return monitorSelection
             }
             4 -> {
@@ -200,11 +199,11 @@ class BackgroundTaskLambda(
                 }.getOrElse {
                     UsageSnapshot(fragment.lorreVel().roundLimit(), fragment.lorreVel().remaining())
                 }
-                return fragment.sessionState().update(usage, ChildHomeAction(fragment, 14))
+                return fragment.getSessionState2().applyRestriction(usage, ChildHomeAction(fragment, 14))
             }
             7 -> {
                 val activity = firstArg as ChildHomeActivity
-                return AppLauncher(activity).findLaunchablePackage((secondArg as ChildApp).pkg)
+                return PackageQuery(activity).getLaunchIntent((secondArg as ChildApp).pkg)
             }
             8 -> {
                 val fragment = firstArg as ChildHomeActivity
