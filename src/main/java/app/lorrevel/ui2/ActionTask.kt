@@ -170,15 +170,15 @@ class ActionTask(
             }
             7 -> {
                 val activity = subject as QuizActivity
-                val result = argument as AnswerResult
-                val question = holder as Question
-                activity.answerTimer.cancel()
+                val result = argument as AnswerOutcome
+                val question = holder as QuizQuestion
+                activity.answerWatcher?.cancelRecognition()
                 activity.feedbackBox.visibility = View.VISIBLE
                 activity.submit.visibility = View.VISIBLE
                 activity.answerActions.visibility = View.VISIBLE
-                // A retry is offered only for a wrong answer that was neither revealed nor timed
-                // out.
-                val canRetry = !(result.correct || result.revealed || result.timedOut)
+                // A retry is offered only for a wrong answer whose question is not finished (no
+                // tries left, answer shown).
+                val canRetry = !(result.correct || result.questionFinished)
                 if (canRetry) {
                     activity.showStatus("可以重新选择或输入答案", CategoryPresets.neutral, false)
                     activity.submit.isEnabled = false

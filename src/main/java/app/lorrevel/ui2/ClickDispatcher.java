@@ -321,7 +321,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (!overlay.active && !overlay.isResultShowing()) {
                     VoiceInput voiceInput = overlay.answerInput;
                     if (voiceInput != null) {
-                        voiceInput.stop();
+                        voiceInput.cancelRecognition();
                     }
                     if (question.aiGrade) {
                         String answerImage = null;
@@ -363,13 +363,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     // If preparation fails, an IllegalArgumentException's message
                                     // is shown as is, with an empty string when it has none. Any
                                     // other failure shows a generic retry message.
-                                    result = settings.prepareAiGrading(null, question);
+                                    result = settings.submitAttempt(null, question);
                                 } catch (Throwable t) {
                                     result = a.a_2.k(t);
                                 }
                                 Throwable error = c1.e_2.a(result);
                                 if (error == null) {
-                                    AnswerCallback validatedAnswer = (AnswerCallback) result;
+                                    AnswerAttempt validatedAnswer = (AnswerAttempt) result;
                                     // State is set before the coroutine starts: speech stops, the
                                     // selector and overlay state are reset, active turns true
                                     // (blocking further taps), the button shows loading and the
@@ -437,7 +437,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             try {
                                 // A failed save shows a save-failed message. A null outcome from a
                                 // save that didn't fail shows nothing.
-                                result = settings.saveAnswer(overlay.lastInput, null, question);
+                                result = settings.answerQuestion(overlay.lastInput, null, question);
                             } catch (Throwable t) {
                                 result = a.a_2.k(t);
                             }
@@ -445,7 +445,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             if (error == null) {
                                 AnswerOutcome savedResult = (AnswerOutcome) result;
                                 if (savedResult != null) {
-                                    overlay.showOutcome(question, savedResult);
+                                    overlay.showResult(question, savedResult);
                                 }
                             } else {
                                 TextView statusText = overlay.statusText;

@@ -663,7 +663,7 @@ fun canResumeTimedQuiz(context: Context): Boolean {
     return deadline == null || SystemClock.elapsedRealtime() <= deadline
 }
 
-fun isRuleBlockShowing(): Boolean = RuleBlockActivity.isShowing
+fun isRuleBlockShowing(): Boolean = RuleBlockActivity.isForeground
 
 fun isWhitespaceChar(c: Char): Boolean =
     Character.isWhitespace(c) || Character.isSpaceChar(c)

@@ -83,7 +83,7 @@ public final class FieldWatcher implements TextWatcher {
                 return;
             default:
                 ((LorreVelOverlay) obj).lastInput = String.valueOf(editable);
-                ((LorreVelOverlay) obj).submitDraft();
+                ((LorreVelOverlay) obj).saveDraft();
                 return;
         }
     }

@@ -201,7 +201,7 @@ public final class MultiModeCallback implements Function1 {
                     FrameLayout frameLayout = (FrameLayout) this.third;
                     Bitmap bitmap = (Bitmap) obj;
                     BridgeCallHandler bridgeCallHandler = new BridgeCallHandler(2, quizActivity, QuizActivity.class, "requestAiPermissions", "requestAiPermissions([Ljava/lang/String;Lkotlin/jvm/functions/Function0;)V", 0, 0, 4);
-                    QuizActivity companion = QuizActivity.Companion;
+                    QuizActivity.Companion companion = QuizActivity.Companion;
                     Intrinsics.checkNotNullParameter(bitmap, "snapshot");
                     AiTutorPanel aiTutorPanel = new AiTutorPanel(quizActivity, quizQuestion, bridgeCallHandler, bitmap);
                     aiTutorPanel.showPanel(frameLayout);
