@@ -64,11 +64,7 @@ public final class ActivityCallbackAction extends kotlin.jvm.internal.FunctionRe
                 quizHomeActivity.getClass();
                 ParentAuthGate parentAuthGate = ParentAuthGate.instance;
                 ParentAuthGate.reset();
-<<<<<<< HEAD
-                LorreVelHelper.Companion.launchHome(LorreVelHelper.sharedInstance, quizHomeActivity, null, null, false, false, false);
-=======
                 LorreVelHelper.Companion.launchHome(LorreVelHelper.defaultInstance, quizHomeActivity, null, null, false, false, false);
->>>>>>> main
                 quizHomeActivity.finish();
                 return Unit.INSTANCE;
             case 8:

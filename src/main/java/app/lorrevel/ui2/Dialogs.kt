@@ -1121,10 +1121,10 @@ fun resumeTimedQuizAfterUnlock(
 }
 
 fun matchesCurrentQuestion(context: Context, pending: PendingReturn): Boolean {
-    val store = QuizStore.get(context)
+    val store = LorreVel.helper.getGateStore(context)
     // Both the session and the question must match the pending return.
-    return store.currentSessionId() == pending.sessionId &&
-            store.currentQuestion()?.id == pending.questionId
+    return store.getRoundRevision() == pending.sessionId &&
+            store.getPendingQuestion()?.id == pending.questionId
 }
 
 /** Merges the bank's questions with the day's answer journal and numbers them Q1, Q2, ... */

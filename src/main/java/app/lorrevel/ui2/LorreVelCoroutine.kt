@@ -22,7 +22,7 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
                     throw IllegalStateException("桌面管控尚未确认，未开启答题计时")
                 }
                 controller.enableControl()
-                val store = QuizStore.getInstance(controller.context)
+                val store = LorreVel.helper.getGateStore(controller.context)
                 // Does not restart a timer that is already running.
                 if (!store.isTimerActive()) {
                     store.update(TimerStartUpdate(true, store, timeRange.end, timeRange.start, false))
@@ -38,7 +38,7 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
             }
         }
         // Runs whether or not a timer was pending.
-        val gateState = QuizStore.loadGateState(self)
+        val gateState = LorreVelHelper.sharedInstance.buildStatus(self)
         self.childModeController().applyGate(gateState)
         gateState
     }

@@ -27,7 +27,7 @@ public final class MultiStepCallback implements Function1 {
     /**
      * Always builds kind 2. A true flag resets the failure count.
      */
-    public MultiStepCallback(boolean z, QuizStore quizStore) {
+    public MultiStepCallback(boolean z, LorreVel quizStore) {
         this.kind = 2;
         this.flag = z;
         this.target = quizStore;
@@ -67,7 +67,7 @@ public final class MultiStepCallback implements Function1 {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    QuizStore store = (QuizStore) this.target;
+                    LorreVel store = (LorreVel) this.target;
                     JSONObject json = (JSONObject) obj;
                     int failures;
                     if (this.flag) {

@@ -22,11 +22,7 @@ public final class QuizResumeCheck extends kotlin.jvm.internal.FunctionReference
      * All six inputs are captured here. The descriptor passed up names canResume and its full
      * parameter list.
      */
-<<<<<<< HEAD
-    public QuizResumeCheck(Function0 action, QuizActivity quizActivity, KeyguardManager keyguardManager, QuizStore quizStore, String str, ChildModeController childMode) {
-=======
     public QuizResumeCheck(Function0 action, QuizActivity quizActivity, KeyguardManager keyguardManager, LorreVel quizStore, String str, ChildModeController childMode) {
->>>>>>> main
         super(0, kotlin.jvm.internal.Intrinsics.Kotlin.class, "canResume", "resumeQuizSourceApp$canResume(Lkotlin/jvm/functions/Function0;Lapp/velbetra/android/lorrevel/QuizActivity;Landroid/app/KeyguardManager;Lapp/velbetra/android/lorrevel/QuizStore;Ljava/lang/String;Lapp/velbetra/android/lorrevel/ChildMode;)Z", 0);
         this.source = action;
         this.activity = quizActivity;
