@@ -186,7 +186,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                         if (inQuiz) {
                             state.put("timedExhaustedIds", new JSONArray(d1.b0_2.c0(GateHelpers.stringSet("timedExhaustedIds", state), question.id)));
                         }
-                        LorreVel.moveToReview(session, state, question.id);
+                        LorreVel.removeDeferredId(session, state, question.id);
                         completedFlag.element = true;
                     }
                 }
@@ -286,7 +286,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                 // completion only with retries outside a merged quiz.
                 if (Intrinsics.areEqual(lastQuestion, question)) {
                     if ((!retriesEnabled || mergedAhead) && queuedFlag.element) {
-                        session.resumeRound(state);
+                        session.advanceToNextPending(state);
                     } else {
                         if (retriesEnabled && !mergedAhead) {
                             state.put("roundWrongCompleted", state.optInt("roundWrongCompleted") + 1);
@@ -294,7 +294,7 @@ public final class AnswerRecorder implements kotlin.jvm.functions.Function1 {
                         session.afterAnswer(state, roundSize);
                     }
                 } else if (!queuedFlag.element) {
-                    LorreVel.moveToReview(session, state, question.id);
+                    LorreVel.removeDeferredId(session, state, question.id);
                     // In a merged quiz, the deferred state is cleared once no deferred ids remain.
                     if (mergedAhead && GateHelpers.stringSet("deferredQuestionIds", state).isEmpty()) {
                         session.finishRound(state);

@@ -103,7 +103,7 @@ public final class AnswerSubmitTask implements Runnable {
                             callback.hide();
                             final TextView q2 = panel.statusText;
                             if (q2 != null) {
-                                q2.setText(ErrorMessages.describe(panel.service, a2, true));
+                                q2.setText(GateHelpers.aiErrorMessage(panel.service, a2, true));
                             }
                         }
                         // A kotlin.Result.Failure result ends here. Anything else is read as a kotlin.Pair whose a is
@@ -126,7 +126,7 @@ public final class AnswerSubmitTask implements Runnable {
                         if ((answerGrade != null ? answerGrade.correct : null) == null) {
                             if (answerGrade != null) {
                                 try {
-                                    gate.recordUnclearAnswer(attempt, q3, feedback);
+                                    gate.recordStudyAnswer(attempt, q3, feedback);
                                 } catch (Throwable ignored) {
                                     // The unclear grade is still reported below.
                                 }

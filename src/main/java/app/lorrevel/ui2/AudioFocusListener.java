@@ -2,8 +2,7 @@ package app.lorrevel.ui2;
 
 import android.media.AudioManager;
 
-import events.EventDispatcher;
-import registry.DispatcherRegistry;
+import androidx.lifecycle.o0_2;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public AudioFocusListener() {
@@ -14,10 +13,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         // -1 is AUDIOFOCUS_LOSS and -2 is AUDIOFOCUS_LOSS_TRANSIENT. Gains and ducking (-3) are
         // ignored.
         if (i == -2 || i == -1) {
-            EventDispatcher dispatcher = DispatcherRegistry.dispatcher;
+            o0_2 dispatcher = i2.AppLog.logger;
             // fails fast if the shared dispatcher is not set
             dispatcher.getClass();
-            EventDispatcher.dispatch(new Object[0]);
+            o0_2.m(new Object[0]);
         }
     }
 }

@@ -97,7 +97,7 @@ internal class SubmitQuestionCoroutine(
                 activity.answerStore().clearAttempt(judgeResult)
                 panel.hide()
                 activity.showNotice(
-                    describeAiError(
+                    aiErrorMessage(
                         activity,
                         threw,
                         true,
@@ -124,7 +124,7 @@ internal class SubmitQuestionCoroutine(
         if (grade == null || correct == null) {
             if (grade != null) {
                 runCatching {
-                    activity.answerStore().recordUnclearGrade(
+                    activity.answerStore().recordStudyAnswer(
                         judgeResult,
                         input,
                         body,
@@ -157,7 +157,7 @@ internal class SubmitQuestionCoroutine(
                 } else {
                     var explained = grade.explanation
                     // A cancelled task shows an empty explanation, then the panel is finished.
-                    if (task.cancelled.get()) {
+                    if (task.finished.get()) {
                         explained = null
                     }
 
@@ -166,7 +166,7 @@ internal class SubmitQuestionCoroutine(
                         true,
                         ok,
                     )
-                    if (task.cancelled.get()) {
+                    if (task.finished.get()) {
                         panel.showRetracted()
                     }
                 }
@@ -174,18 +174,20 @@ internal class SubmitQuestionCoroutine(
                     question,
                     ok,
                 )
-                WebSearchLorreVel.changeListener?.onChanged()
+                ServiceRegistry.sessionHolder?.invoke()
                 // Follow-up runs only for non-local grades, in the activity's lifecycle scope,
                 // after the result is shown.
                 if (!grade.local) {
                     activity.lifecycleScope.launch(Dispatchers.IO) {
-                        GradeFollowUpCoroutine(
+                        (AnswerFeedbackJob(
                             repository,
                             session,
                             question,
                             input,
                             correct,
-                        ).run()
+                            null,
+                            0,
+                        ) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?).invoke(this)
                     }
                 }
             }
