@@ -232,9 +232,9 @@ internal class SubmitQuestionCoroutine(
                 ).save()
             }
         }.onSuccess {
-            WebSearchLorreVel.changeListener?.onChanged()
+            ServiceRegistry.sessionHolder?.invoke()
             dialog.dismiss()
-            activity.showToast("已启用" + source)
+            showToast(activity, "已启用" + source, false)
         }
             .onFailure { failure ->
                 button.setEnabled(true)
