@@ -143,7 +143,7 @@ public final class PollingTask implements Runnable {
                         // the window or the penalty dialog is visible.
                         if (earlyMode == 0 && activity.getIntent().getStringExtra("timed-return-package") != null && !activity.timedReturnReported) {
                             activity.timedReturnReported = true;
-                            kotlin.text.Regex companion = UsageTracker.companion;
+                            kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
                             UsageTracker tracker = GateHelpers.getAppComponent(activity);
                             tracker.getClass();
                             tracker.sendSnapshot(new ActionRunner(4, tracker));
@@ -164,7 +164,7 @@ public final class PollingTask implements Runnable {
                                 // date is used.
                                 if (!q1.h.a(activity.lastUsageKey, usageKey)) {
                                     activity.lastUsageKey = usageKey;
-                                    kotlin.text.Regex companion = UsageTracker.companion;
+                                    kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
                                     UsageTracker tracker = GateHelpers.getAppComponent(activity);
                                     q1.h.b(dateLocal);
                                     tracker.getClass();
@@ -300,7 +300,7 @@ public final class PollingTask implements Runnable {
                                     kotlin.Pair usageKey = new kotlin.Pair(dateLocal, question);
                                     if (!q1.h.a(overlay5.answerHint, usageKey)) {
                                         overlay5.answerHint = usageKey;
-                                        kotlin.text.Regex companion = UsageTracker.companion;
+                                        kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
                                         UsageTracker tracker = GateHelpers.getAppComponent(overlay5.service);
                                         q1.h.b(dateLocal);
                                         tracker.getClass();
@@ -391,7 +391,7 @@ public final class PollingTask implements Runnable {
                             // checkRunning makes the snapshot go out only once per activity.
                             if (!activity.checkRunning) {
                                 activity.checkRunning = true;
-                                kotlin.text.Regex companion = UsageTracker.companion;
+                                kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
                                 UsageTracker tracker = GateHelpers.getAppComponent(activity);
 
                                 tracker.getClass();

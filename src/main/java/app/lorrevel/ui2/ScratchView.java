@@ -84,7 +84,7 @@ public final class ScratchView extends View {
             ScratchpadHost tutorRepository = this.store;
             SendChannel client = (Channel) tutorRepository.client;
             Bitmap bitmap = (Bitmap) tutorRepository.state;
-            client.trySend(bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : null);
+            kotlinx.coroutines.channels.ChannelsKt.trySendBlocking(client, bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : null);
             this.dirty = false;
         }
         invalidate();
