@@ -51,7 +51,7 @@ import core.SessionHolder
 import core.UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
 import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
-import core.settingsUnlocked
+import app.lorrevel.ui2.neitherEnabled as settingsUnlocked
 import core.usageSync
 
 import androidx.core.view.ViewCompat
@@ -259,7 +259,7 @@ class DeferredAction(
                             b1.mainHandler.post(b1.dismissRunnable)
 
                             val sync = usageSync(b1.service)
-                            sync.post(ActionRunner(4, sync))
+                            sync.sendSnapshot(ActionRunner(4, sync))
                         } catch (e: Exception) {
                             // 窗口添加失败，回滚资源
                             if (frameLayout.isAttachedToWindow) {
