@@ -120,11 +120,11 @@ class DeferredAction(
             }
 
             2 -> {
-                (b as LorreVelOverlay).close()
+                (b as LorreVelOverlay).hide()
             }
 
             3 -> {
-                app.lorrevel.ui2.DeferredAction(b as LorreVelOverlay, 2).invoke()
+                (b as LorreVelOverlay).refresh()
             }
 
             4 -> {
@@ -134,7 +134,7 @@ class DeferredAction(
                 check(Looper.myLooper() == Looper.getMainLooper())
 
                 // 前置条件检查
-                if (!(b1.pendingShow && b1.isScreenUnlocked())) return Unit
+                if (!(b1.pendingShow && b1.canShow())) return Unit
                 val mode = b1.audioManager.mode
                 // While the audio mode is ringtone, in-call or 3, nothing is shown and pendingShow
                 // stays set, so a later invocation can show the overlay.
@@ -143,7 +143,7 @@ class DeferredAction(
                     mode == 3
                 ) return Unit
 
-                val hasQuiz = (b1.service.applicationContext as MainApplication)
+                val hasQuiz = (b1.context.applicationContext as MainApplication)
                     .childModeController
                 // A disabled controller returns without hiding, unlike the failed checks below,
                 // which also hide an overlay that is already shown.
@@ -153,7 +153,7 @@ class DeferredAction(
                     !b1.settings.isEnabled() ||
                     b1.settings.getPendingQuestion() == null
                 ) {
-                    b1.close()
+                    b1.hide()
                     return Unit
                 }
 
@@ -164,21 +164,21 @@ class DeferredAction(
                 // Any reason other than QUIZ removes the overlay and runs the refresh hook when
                 // one is set.
                 if (gateState.reason != BlockReason.QUIZ) {
-                    b1.close()
+                    b1.hide()
                     MonitorHooks.refreshAction?.invoke()
                     return Unit
                 }
 
                 check(Looper.myLooper() == Looper.getMainLooper())
-                // A non-null container means the overlay is already attached, so this guard
+                // A non-null contentView means the overlay is already attached, so this guard
                 // keeps a second view from being added.
-                if (b1.isScreenUnlocked() && b1.container == null) {
+                if (b1.canShow() && b1.contentView == null) {
                     val gs = LorreVelHelper.sharedInstance.buildStatus(b1.service)
                     if (gs.reason == BlockReason.QUIZ &&
                         b1.settings.getPendingQuestion() != null
                     ) {
                         // 构建 LinearLayout
-                        val linearLayout = LinearLayout(b1.service)
+                        val linearLayout = LinearLayout(b1.context)
                         linearLayout.orientation = LinearLayout.VERTICAL
                         linearLayout.setBackgroundColor(Color.rgb(243, 247, 255))
                         linearLayout.isFocusableInTouchMode = true
@@ -187,7 +187,7 @@ class DeferredAction(
                         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, keyCallback)
 
                         // 构建外层 FrameLayout
-                        val frameLayout = FrameLayout(b1.service)
+                        val frameLayout = FrameLayout(b1.context)
                         frameLayout.addView(
                             linearLayout,
                             FrameLayout.LayoutParams(-1, -1)
@@ -229,14 +229,14 @@ class DeferredAction(
                             }
                         }
 
-                        // overlayView, container and pendingShow are set only after addView
+                        // rootView, contentView and pendingShow are set only after addView
                         // returns, so a failed add leaves them at their earlier values until the
                         // rollback below runs.
                         try {
                             // 添加视图到 WindowManager
                             b1.windowManager.addView(frameLayout, wmParams)
-                            b1.overlayView = frameLayout
-                            b1.container = linearLayout
+                            b1.rootView = frameLayout
+                            b1.contentView = linearLayout
                             b1.pendingShow = false
 
                             // 获取音频焦点
@@ -256,7 +256,7 @@ class DeferredAction(
                             // 请求 Key View 焦点
                             linearLayout.requestFocus()
 
-                            b1.mainHandler.post(b1.dismissRunnable)
+                            b1.handler.post(b1.pendingTask)
 
                             val sync = usageSync(b1.service)
                             sync.sendSnapshot(ActionRunner(4, sync))
@@ -267,8 +267,8 @@ class DeferredAction(
                                     b1.windowManager.removeViewImmediate(frameLayout)
                                 }
                             }
-                            b1.container = null
-                            b1.overlayView = null
+                            b1.contentView = null
+                            b1.rootView = null
                             // Focus is abandoned only if it was held, and the flag is then cleared
                             // in either case.
                             if (b1.hasAudioFocus) {
@@ -283,6 +283,7 @@ class DeferredAction(
                         }
                     }
                 }
+                Unit
             }
 
             7 -> {

@@ -177,8 +177,8 @@ class ActionTask(
                 activity.feedbackBox.visibility = View.VISIBLE
                 activity.submit.visibility = View.VISIBLE
                 activity.answerActions.visibility = View.VISIBLE
-                // A retry is offered only for a wrong answer whose question is not finished (no
-                // tries left, answer shown).
+                // A retry is offered only for a wrong answer that was neither revealed nor timed
+                // out.
                 val canRetry = !(result.correct || result.questionFinished)
                 if (canRetry) {
                     activity.showStatus("可以重新选择或输入答案", CategoryPresets.neutral, false)

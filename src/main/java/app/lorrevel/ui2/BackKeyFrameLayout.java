@@ -25,9 +25,9 @@ public final class BackKeyFrameLayout extends FrameLayout {
         if (keyEvent.getAction() == 1 && !keyEvent.isCanceled()) {
             ScratchpadHost tutorRepository = this.backHandler;
             if (!((ImagePreviewOverlay) tutorRepository.state).dismiss()) {
-                kotlin.jvm.functions.Function0 backAction = (kotlin.jvm.functions.Function0) tutorRepository.config;
+                BackAction backAction = (BackAction) tutorRepository.config;
                 if (backAction != null) {
-                    backAction.invoke();
+                    backAction.perform();
                     return true;
                 }
                 tutorRepository.hideScratchpad();

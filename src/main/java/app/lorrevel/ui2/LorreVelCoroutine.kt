@@ -22,7 +22,7 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
                     throw IllegalStateException("桌面管控尚未确认，未开启答题计时")
                 }
                 controller.enableControl()
-                val store = LorreVel.helper.getGateStore(controller.context)
+                val store = QuizStore.getInstance(controller.context)
                 // Does not restart a timer that is already running.
                 if (!store.isTimerActive()) {
                     store.update(TimerStartUpdate(true, store, timeRange.end, timeRange.start, false))
@@ -38,7 +38,7 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
             }
         }
         // Runs whether or not a timer was pending.
-        val gateState = LorreVelHelper.sharedInstance.buildStatus(self)
+        val gateState = QuizStore.loadGateState(self)
         self.childModeController().applyGate(gateState)
         gateState
     }
@@ -52,8 +52,8 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
             store.rollOver(today)
             val questions = store.state.getJSONArray("questions")
             val correctIds = QuizStats.readIdSet("correctQuestionIds", store.state)
-            val answered = LorreVel.autoReviewLinksOf(store.state)
-            val timed = LorreVel.isCompletionAllowed(store.state)
+            val answered = QuizStore.answeredMap(store.state)
+            val timed = QuizStore.isTimedMode(store.state)
             val exhaustedIds: Set<String> =
                 if (timed) QuizStats.readIdSet("timedExhaustedIds", store.state) else emptySet()
             // Questions from another day are not counted. All counts and the total stay 0.
@@ -67,9 +67,9 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
                     val id = questions.getJSONObject(index).getString("id")
                     // Questions that are already answered are left out of every count.
                     if (answered.has(id)) continue
-                    if (id in correctIds || id in exhaustedIds || LorreVel.isReanswerLimitReached(id, store.state)) {
+                    if (id in correctIds || id in exhaustedIds || QuizStore.isRetired(id, store.state)) {
                         finished++
-                    } else if (!LorreVel.isBankRetryExhausted(id, store.state)) {
+                    } else if (!QuizStore.isFailed(id, store.state)) {
                         remaining++
                         if (id !in exhaustedIds) answerable++
                     } else {

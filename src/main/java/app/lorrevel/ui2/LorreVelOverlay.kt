@@ -40,6 +40,7 @@ import d1.a_2 as GateController
 import app.valranix.ValraNixManager
 import i2.AppLog
 import app.lorrevel.ui.AiCommentPanel
+import app.lorrevel.ui2.ScratchpadHost as TutorRepository
 
 /**
  * Card overlay shown by an accessibility service. showQuestion() builds the card into container,
@@ -85,7 +86,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
     // Question id and picked image kept while the card is hidden, so the picker can restore it.
     var pendingResult: Pair<String, String>? = null
     val taskQueue = ImagePreviewOverlay()
-    val sessionCache = ScratchpadHost()
+    val sessionCache = TutorRepository()
     val transitionHelper = ValraNixManager()
 
     /**
@@ -663,4 +664,24 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
     val dismissRunnable =
         PollingTask(4, this)
+
+    // The names the show step (monitor.DeferredAction kinds 2-4) reads for the members above.
+    val context: Context get() = service
+    val handler: Handler get() = mainHandler
+    val pendingTask: PollingTask get() = dismissRunnable
+    var rootView: FrameLayout?
+        get() = overlayView
+        set(value) { overlayView = value }
+    var contentView: LinearLayout?
+        get() = container
+        set(value) { container = value }
+
+    fun canShow(): Boolean = isScreenUnlocked()
+
+    fun hide() = close()
+
+    /** Shows the gate's current question again and restarts polling (DeferredAction kind 2). */
+    fun refresh() {
+        DeferredAction(this, 2).invoke()
+    }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 /**
- * Passes its argument, cast to JSONObject, to LorreVel.recordPrivateBankBaseline with the captured date, store and
+ * Passes its argument, cast to JSONObject, to QuizStore.record with the captured date, store and
  * day. Both kinds take the same path and return Unit.
  */
 public final class PrivateBankRecorder extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {

@@ -46,7 +46,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             store.recordSession(it, session.timestamp);
             // This is read before any key is overwritten, so the comparison further down can tell
             // whether the switch flipped it.
-            boolean requireAllCorrect = LorreVel.isCompletionAllowed(it);
+            boolean requireAllCorrect = LorreVel.requiresAllCorrect(it);
             JSONObject quickProfiles = it.optJSONObject("quickProfiles");
             if (quickProfiles == null) {
                 quickProfiles = new JSONObject();
@@ -107,12 +107,12 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             }
             // This depends only on the flag, not on the profile check. A switch that leaves it
             // unchanged does not count here.
-            boolean allCorrectChanged = requireAllCorrect != LorreVel.isCompletionAllowed(it);
+            boolean allCorrectChanged = requireAllCorrect != LorreVel.requiresAllCorrect(it);
             boolean rulesDirty = !q1.h.a(profileId, quickMode)
                     || allCorrectChanged
                     || activeProfile.allowedMistakes != previousProfile.allowedMistakes
                     || !q1.h.a(activeProfile.penaltyMode, previousProfile.penaltyMode)
-                    || activeProfile.penaltyMinutes != previousProfile.penaltyMinutes;
+                    || activeProfile.retryPolicy != previousProfile.retryPolicy;
             if (rulesDirty) {
                 it.remove("questionRetries");
             }
@@ -121,7 +121,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             if (allCorrectChanged
                     || activeProfile.roundSize != previousProfile.roundSize
                     || activeProfile.questionLevel != previousProfile.questionLevel)
-                LorreVel.resetRoundNow(store, it);
+                LorreVel.refreshPending(store, it);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

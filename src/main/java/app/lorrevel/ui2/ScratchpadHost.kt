@@ -36,7 +36,7 @@ class ScratchpadHost() {
     /** Returns whether a pad was open. The covered card gets its accessibility and focus back. */
     fun hideScratchpad(): Boolean {
         (state as? ImagePreviewOverlay)?.dismiss()
-        (config as? Function0<*>)?.invoke()
+        (config as? BackAction)?.perform()
         config = null
         val close = client as? RemoveOverlayAction ?: return false
         close.invoke()
@@ -96,10 +96,7 @@ class ScratchpadHost() {
             val arrow = ImageView(context).apply { setImageResource(R.drawable.qg_ic_chevron) }
             toggle.addView(arrow, LinearLayout.LayoutParams(dpToPx(context, 20), dpToPx(context, 20)))
             section.addView(toggle)
-            val body = LinearLayout(context).apply {
-                orientation = LinearLayout.VERTICAL
-                visibility = View.GONE
-            }
+            val body = CollapsibleLayout(context).apply { visibility = View.GONE }
             section.addView(body)
             val expand = ViewBuilderTask(body, this, context, q, store, pad, column, arrow, section)
             onClickWithoutSound(toggle) { expand.invoke() }
@@ -149,7 +146,7 @@ class ScratchpadHost() {
      * [onSelect] and closes the list, as does the back key (through [config]) or a tap outside.
      */
     fun showOptionsMenu(host: BackKeyFrameLayout, anchor: AppCompatButton, labels: List<Int>, onSelect: (Int) -> Any?) {
-        (config as? Function0<*>)?.invoke()
+        (config as? BackAction)?.perform()
         val context = host.context
         val shade = FrameLayout(context)
         val menu = LinearLayout(context).apply {
@@ -157,11 +154,10 @@ class ScratchpadHost() {
             background = roundedBackground(context, Color.WHITE, 12, ColorPalette.outline)
             elevation = dpToPx(context, 6).toFloat()
         }
-        val dismiss = {
+        val dismiss = BackAction {
             host.removeView(shade)
             config = null
             anchor.requestFocus()
-            Unit
         }
         labels.forEachIndexed { index, label ->
             val item = createLabel(context, context.getString(label), ColorPalette.slate900).apply {
@@ -169,12 +165,12 @@ class ScratchpadHost() {
                 setPadding(dpToPx(context, 16), dpToPx(context, 12), dpToPx(context, 16), dpToPx(context, 12))
             }
             onClickWithoutSound(item) {
-                dismiss()
+                dismiss.perform()
                 onSelect(index)
             }
             menu.addView(item)
         }
-        onClickWithoutSound(shade) { dismiss() }
+        onClickWithoutSound(shade) { dismiss.perform() }
         val location = IntArray(2)
         val hostLocation = IntArray(2)
         anchor.getLocationInWindow(location)
@@ -251,8 +247,8 @@ class ScratchpadHost() {
             clear.isEnabled = scratchView.store.state != null
         }
 
-        private fun toolButton(context: Context): AppCompatButton =
-            AppCompatButton(context).apply {
+        private fun toolButton(context: Context): app.widget.Callback =
+            app.widget.Callback(context).apply {
                 isAllCaps = false
                 textSize = 13f
                 minWidth = 0

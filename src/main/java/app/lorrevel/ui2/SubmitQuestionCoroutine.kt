@@ -232,9 +232,9 @@ internal class SubmitQuestionCoroutine(
                 ).save()
             }
         }.onSuccess {
-            ServiceRegistry.sessionHolder?.invoke()
+            WebSearchLorreVel.changeListener?.onChanged()
             dialog.dismiss()
-            showToast(activity, "已启用" + source, false)
+            activity.showToast("已启用" + source)
         }
             .onFailure { failure ->
                 button.setEnabled(true)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import kotlin.enums.EnumEntries;
-import androidx.appcompat.widget.AppCompatButton;
+import app.widget.Callback;
 import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ public final class ViewBuilderTask implements Function0 {
      * Mode 0. The mapping of callbacks to fields differs from mode 1, and invoke relies on exactly
      * this mapping.
      */
-    public ViewBuilderTask(ScratchpadHost scratchpadHost, BackKeyFrameLayout sectionFrame, AppCompatButton showPreview, ScratchView answerPad, Context context, AppCompatButton showFeedback, AppCompatButton setBusy, AppCompatButton showError, AppCompatButton onStartThread) {
+    public ViewBuilderTask(ScratchpadHost tutorRepository, BackKeyFrameLayout sectionFrame, Callback showPreview, ScratchView answerPad, Context context, Callback showFeedback, Callback setBusy, Callback showError, Callback onStartThread) {
         this.mode = 0;
-        this.repository = scratchpadHost;
+        this.repository = tutorRepository;
         this.sectionHost = sectionFrame;
         this.root = showPreview;
         this.anchorView = answerPad;
@@ -52,9 +52,9 @@ public final class ViewBuilderTask implements Function0 {
     /**
      * Mode 1. Here data holds showPreview and renderer holds showFeedback, unlike mode 0.
      */
-    public ViewBuilderTask(ScratchpadHost scratchpadHost, BackKeyFrameLayout sectionFrame, AppCompatButton setPreviewImage, ScratchView answerPad, AppCompatButton showPreview, Context context, AppCompatButton showFeedback, AppCompatButton setBusy, AppCompatButton showError) {
+    public ViewBuilderTask(ScratchpadHost tutorRepository, BackKeyFrameLayout sectionFrame, Callback setPreviewImage, ScratchView answerPad, Callback showPreview, Context context, Callback showFeedback, Callback setBusy, Callback showError) {
         this.mode = 1;
-        this.repository = scratchpadHost;
+        this.repository = tutorRepository;
         this.sectionHost = sectionFrame;
         this.root = setPreviewImage;
         this.anchorView = answerPad;
@@ -69,10 +69,10 @@ public final class ViewBuilderTask implements Function0 {
      * Mode 2. Here root holds the collapsible body, anchorView the question content and icon the
      * expand arrow.
      */
-    public ViewBuilderTask(LinearLayout sectionBody, ScratchpadHost scratchpadHost, Context context, QuizQuestion question, LorreVel lorreVel, BackKeyFrameLayout backKeyFrameLayout, LinearLayout linearLayout, ImageView expandArrow, LinearLayout questionContent) {
+    public ViewBuilderTask(CollapsibleLayout sectionBody, ScratchpadHost tutorRepository, Context context, QuizQuestion question, LorreVel lorreVel, BackKeyFrameLayout backKeyFrameLayout, LinearLayout linearLayout, ImageView expandArrow, LinearLayout questionContent) {
         this.mode = 2;
         this.root = sectionBody;
-        this.repository = scratchpadHost;
+        this.repository = tutorRepository;
         this.context = context;
         this.data = question;
         this.renderer = lorreVel;
@@ -87,16 +87,16 @@ public final class ViewBuilderTask implements Function0 {
         int i = this.mode;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Context context = this.context;
-        ScratchpadHost scratchpadHost = this.repository;
+        ScratchpadHost tutorRepository = this.repository;
         BackKeyFrameLayout backKeyFrameLayout = this.sectionHost;
         switch (i) {
             case 0:
-                AppCompatButton callback = (AppCompatButton) this.root;
+                Callback callback = (Callback) this.root;
                 ScratchView scratchView = (ScratchView) this.anchorView;
-                AppCompatButton callback2 = (AppCompatButton) this.data;
-                AppCompatButton callback3 = (AppCompatButton) this.renderer;
-                AppCompatButton callback4 = (AppCompatButton) this.container;
-                AppCompatButton callback5 = (AppCompatButton) this.icon;
+                Callback callback2 = (Callback) this.data;
+                Callback callback3 = (Callback) this.renderer;
+                Callback callback4 = (Callback) this.container;
+                Callback callback5 = (Callback) this.icon;
                 EnumEntries enumEntries = ScratchColor.getEntries();
                 // Labels are added in entry order, so the label at index i belongs to entry i of
                 // the same list passed to SelectionHandler.
@@ -106,15 +106,15 @@ public final class ViewBuilderTask implements Function0 {
                     arrayList.add(Integer.valueOf(((ScratchColor) it.next()).labelRes));
                 }
                 // The same callback is passed both as the menu argument and inside the handler.
-                scratchpadHost.showOptionsMenu(backKeyFrameLayout, callback, arrayList, new SelectionHandler(scratchView, enumEntries, callback, context, callback2, callback3, callback4, callback5, 0));
+                tutorRepository.showOptionsMenu(backKeyFrameLayout, callback, arrayList, new SelectionHandler(scratchView, enumEntries, callback, context, callback2, callback3, callback4, callback5, 0));
                 break;
             case 1:
-                AppCompatButton callback6 = (AppCompatButton) this.root;
+                Callback callback6 = (Callback) this.root;
                 ScratchView scratchView2 = (ScratchView) this.anchorView;
-                AppCompatButton callback7 = (AppCompatButton) this.data;
-                AppCompatButton callback8 = (AppCompatButton) this.renderer;
-                AppCompatButton callback9 = (AppCompatButton) this.container;
-                AppCompatButton callback10 = (AppCompatButton) this.icon;
+                Callback callback7 = (Callback) this.data;
+                Callback callback8 = (Callback) this.renderer;
+                Callback callback9 = (Callback) this.container;
+                Callback callback10 = (Callback) this.icon;
                 EnumEntries enumEntries2 = ScratchStyle.getEntries();
                 ArrayList arrayList2 = new ArrayList(d1.l_2.Z(enumEntries2));
                 Iterator it2 = enumEntries2.iterator();
@@ -123,10 +123,10 @@ public final class ViewBuilderTask implements Function0 {
                 }
                 // The handler's argument order differs from mode 0: data goes in the third slot
                 // and root in the fifth, so the two branches are not interchangeable.
-                scratchpadHost.showOptionsMenu(backKeyFrameLayout, callback6, arrayList2, new SelectionHandler(scratchView2, enumEntries2, callback7, context, callback6, callback8, callback9, callback10, 1));
+                tutorRepository.showOptionsMenu(backKeyFrameLayout, callback6, arrayList2, new SelectionHandler(scratchView2, enumEntries2, callback7, context, callback6, callback8, callback9, callback10, 1));
                 break;
             default:
-                LinearLayout sectionBody = (LinearLayout) this.root;
+                CollapsibleLayout sectionBody = (CollapsibleLayout) this.root;
                 LinearLayout linearLayout = (LinearLayout) this.anchorView;
                 QuizQuestion quizQuestion = (QuizQuestion) this.data;
                 LorreVel lorreVel = (LorreVel) this.renderer;
@@ -136,7 +136,7 @@ public final class ViewBuilderTask implements Function0 {
                 if (sectionBody.getChildCount() == 0) {
                     // Mode 6 of MultiModeCallback: pictures tapped in the question open an image
                     // preview over the section host.
-                    MultiModeCallback multiModeCallback = new MultiModeCallback(scratchpadHost, backKeyFrameLayout, linearLayout2, 6);
+                    MultiModeCallback multiModeCallback = new MultiModeCallback(tutorRepository, backKeyFrameLayout, linearLayout2, 6);
                     LinearLayout stackLayout = new LinearLayout(context);
                     stackLayout.setOrientation(1);
                     // Padding is 12, 6, 12 and 12 dp (left, top, right, bottom).
