@@ -33,7 +33,7 @@ import app.lorrevel.ui2.ChildEnergy as OverlaySnapshot
 import app.lorrevel.ui2.ChildPlan as AppPartition
 import app.lorrevel.ui2.EnergyProgress as ProgressRange
 import app.lorrevel.ui2.UnsupportedImageModelException as ImageUnreadableException
-import quiz.OfflineJudgeException as OfflineException
+import app.lorrevel.ui2.AnswerStateException as OfflineException
 import lifecycle.ProcessLifecycleHolder
 import org.json.JSONArray
 import org.json.JSONObject

@@ -684,4 +684,17 @@ class LorreVelOverlay(val service: AccessibilityService) {
     fun refresh() {
         DeferredAction(this, 2).invoke()
     }
+
+    // The names MathLockService uses.
+    fun release() = close()
+
+    fun matchesWindow(windowId: Int): Boolean = isOwnWindow(windowId)
+
+    /**
+     * After the screen is unlocked, brings back a card that hideTemporarily() took down: the show
+     * step of monitor.DeferredAction kind 4 (it needs pendingShow and an unlocked screen).
+     */
+    fun resumeAfterUnlock() {
+        monitor.DeferredAction(0, this, LorreVelOverlay::class.java, "resumeAfterUnlock", "resumeAfterUnlock()V", 0, 0, 4).invoke()
+    }
 }

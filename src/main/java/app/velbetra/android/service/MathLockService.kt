@@ -69,7 +69,7 @@ class MathLockService : AccessibilityService() {
         ServiceRegistry.octonaryCache = null
         ServiceRegistry.clientFactory = null
         overlayController.hide()
-        overlayWindow.close()
+        overlayWindow.release()
         (applicationContext as MainApplication).getRepository().attachService(null)
         synchronized(LorreVelHelper.spareInstance) { LorreVelHelper.unlockGrant = null }
         ServiceRegistry.globalAction?.invoke()
@@ -89,7 +89,7 @@ class MathLockService : AccessibilityService() {
         if (pkg == packageName) {
             // Skip our own overlay windows and activities.
             if (overlayController.isCurrentWindow(event.windowId)) return
-            if (overlayWindow.isOwnWindow(event.windowId)) return
+            if (overlayWindow.matchesWindow(event.windowId)) return
             if ((applicationContext as MainApplication)
                     .getRepository().matchesWindow(event.windowId)) return
         }
@@ -182,7 +182,7 @@ class MathLockService : AccessibilityService() {
         overlayWindow
         ServiceRegistry.septenaryCache = overlayWindow::close
         ServiceRegistry.fallback = overlayWindow::hideTemporarily
-        ServiceRegistry.octonaryCache = DeferredAction(overlayWindow, 2)
+        ServiceRegistry.octonaryCache = overlayWindow::resumeAfterUnlock
         overlayWindow
         (applicationContext as MainApplication).getRepository().attachService(this)
         val maintenance = ApiClient.getInstance(this)
