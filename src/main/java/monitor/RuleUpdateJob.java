@@ -79,8 +79,8 @@ public final class RuleUpdateJob extends SuspendLambda implements Function2<Obje
                         // The auth revision is checked inside the lock, right before writing, so a
                         // revision changed meanwhile is caught.
                         if (!ParentAuthGate.isAuthorized(rulesActivity.getSession().getAuthRevision())) { throw new IllegalArgumentException("家长验证已过期，请重新打开设置"); }
-                        // A null first means the day follows the daily rules: the day is required, and updateWeekRule gets
-                        // the form shown when the day was opened. Otherwise saveManualRules gets the day, the new form (third)
+                        // A null first means a new rule: the day is required, and saveRule gets
+                        // the new form. Otherwise updateRule gets the day, the new form (third)
                         // and the old form (first).
                         if (first == null) {
                             LorreVel gate = ((ParentRulesActivity)ctx).getSession();

@@ -212,6 +212,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ParentRulesActivity activity = (ParentRulesActivity) target;
                 DayOfWeek day = (DayOfWeek) argument;
                 // The day's editing runs only after parent authentication succeeds.
+                int currentTask = ParentRulesActivity.DEFAULT_VALUE;
                 activity.requireAuthThen(new GateTask(12, activity, day));
                 break;
             }

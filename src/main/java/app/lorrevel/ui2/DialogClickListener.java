@@ -70,6 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) target;
+                int requestCode = ParentRulesActivity.REQUEST_CODE;
                 callback.invoke(1440);
                 return;
             }

@@ -57,7 +57,7 @@ public final class HomeLaunchContinuation extends kotlin.coroutines.jvm.internal
         UsageTracker tracker = this.usageTracker;
         boolean isEnabled = this.enabled;
         Object outcome;
-        // Exceptions from withOwnerCheck are caught rather than propagated. The return is true only when
+        // Exceptions from getLatch are caught rather than propagated. The return is true only when
         // the outcome is not a kotlin.Result.Failure.
         try {
             parentAccountManager.withOwnerCheck(key, new StatsConsentTask(quizHomeActivity, ref, tracker, key, isEnabled));

@@ -99,6 +99,20 @@ public final class LaunchCheckStore {
         return linkedHashMap;
     }
 
+    /** The stored results, in the order they were added (loadResults). */
+    public final LinkedHashMap<String, String> getStatuses() {
+        return loadResults();
+    }
+
+    /** Marks the packages pending again before they are checked (addPending). */
+    public final void resetStatuses(java.util.Collection<String> packages) {
+        addPending(new LinkedHashSet<>(packages));
+    }
+
+    public final Set filterPackages(Set<String> set) {
+        return filterInstalled(set);
+    }
+
     public final Set filterInstalled(Set<String> set) {
         // An empty input returns early without querying installed apps.
         if (set.isEmpty()) {

@@ -130,7 +130,7 @@ public final class LaunchCheckTask implements Runnable {
                 }
                 // Final cleanup. An "opened" status is kept, and any other status becomes
                 // "unfinished".
-                if (!Intrinsics.areEqual(launchActivity.getStatusStore().loadResults().get(pkg), "opened")) {
+                if (!Intrinsics.areEqual(launchActivity.getStatusStore().getStatuses().get(pkg), "opened")) {
                     launchActivity.getStatusStore().setStatus(pkg, "unfinished");
                 }
                 launchActivity.inFlightPackage = null;

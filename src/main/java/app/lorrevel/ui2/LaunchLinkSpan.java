@@ -32,7 +32,7 @@ public final class LaunchLinkSpan extends ClickableSpan {
         appLaunchCheckActivity.autoRecheck = false;
         appLaunchCheckActivity.mainHandler.removeCallbacks(appLaunchCheckActivity.recheckRunnable);
         AppLaunchCheckTask appLaunchCheckTask = new AppLaunchCheckTask(appLaunchCheckActivity, 0);
-        // With a parent PIN set, the task runs only through requireAuthThen.
+        // When confirmation is required, the task runs only through confirmThen.
         if (appLaunchCheckActivity.getSession().hasPin()) {
             appLaunchCheckActivity.requireAuthThen((kotlin.jvm.functions.Function0) appLaunchCheckTask);
         } else {

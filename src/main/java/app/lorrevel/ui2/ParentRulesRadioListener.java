@@ -8,7 +8,7 @@ import app.velbetra.android.lorrevel.ParentRulesActivity;
 import java.util.List;
 
 /**
- * Keeps the activity's weeklyMode flag in step with a two-button radio group. The list
+ * Keeps the activity's secondOptionChecked flag in step with a two-button radio group. The list
  * holds the two button ids, first option at index 0 and second at index 1.
  */
 public final class ParentRulesRadioListener implements RadioGroup.OnCheckedChangeListener {
@@ -30,12 +30,12 @@ public final class ParentRulesRadioListener implements RadioGroup.OnCheckedChang
         // The re-check fires this listener again with the stored id. That id is already checked by
         // then, so RadioGroup.check returns without firing again.
         if (this.activity.saving) {
-            // While a save runs: restore the previously checked option.
+            // Locked rules: restore the previously checked option.
             this.container.check(((Number) this.radioGroup.get(this.activity.weeklyMode ? 1 : 0)).intValue());
             return;
         }
         // Any checked id other than the second option's counts as the first option. Rendering
-        // reads this flag, so it must be set before applyMode runs.
+        // reads this flag, so it must be set before renderRuleOptions runs.
         this.activity.weeklyMode = i == ((Number) this.radioGroup.get(1)).intValue();
         ParentRulesActivity.applyMode(this.activity, this.options);
     }

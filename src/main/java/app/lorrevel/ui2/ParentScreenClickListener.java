@@ -49,7 +49,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
         Object first = this.primary;
         GateActivityBase gateActivityBase = this.host;
         switch (currentMode) {
-            // Mode 0 expects an AlertDialog, an ArrayList of TextRange, a callback and a
+            // Mode 0 expects an AlertDialog, an ArrayList of ScheduleEntry, a callback and a
             // TextView used to show errors.
             case 0: {
                 ParentRulesActivity parentRulesActivity = (ParentRulesActivity) gateActivityBase;
@@ -57,6 +57,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                 ArrayList entries = (ArrayList) second;
                 app.quiz.tasks.QuizTaskLambda onSaved = (app.quiz.tasks.QuizTaskLambda) third;
                 TextView errorView = (TextView) targetView;
+                int initMarker = ParentRulesActivity.INIT_MARKER;
                 ParentAuthGate parentAuthGate = ParentAuthGate.instance;
                 // If parent authorization has lapsed, nothing is saved; the dialog and the whole
                 // screen are closed instead.
@@ -69,7 +70,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                     // Exceptions from building or resolving the schedule are caught, so a bad time
                     // range shows a message instead of crashing the screen.
                     try {
-                        WeekSchedule weekSchedule = WeekSchedule.EMPTY;
+                        WeekSchedule weekSchedule = WeekSchedule.INSTANCE;
                         DayOfWeek dayOfWeek = DayOfWeek.MONDAY;
                         ArrayList slots = new ArrayList<>(d1.l_2.Z(entries));
                         int size = entries.size();
@@ -80,7 +81,7 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                             TextRange entry = (TextRange) item;
                             slots.add(new TimeWindow(entry.start, entry.end));
                         }
-                        result = weekSchedule.withDay(dayOfWeek, slots).windowsFor(DayOfWeek.MONDAY);
+                        result = weekSchedule.build(dayOfWeek, slots).resolve(DayOfWeek.MONDAY);
                     } catch (Throwable th) {
                         result = a.a_2.k(th);
                     }

@@ -14,12 +14,14 @@ class ParentStatsCallback(val activity: ParentStatsActivity, val mode: Int) : Fu
     override fun invoke(): Any {
         when (mode) {
             0 -> {
+                val index = ParentStatsActivity.UNSET_INDEX
                 return (activity.getApplicationContext() as MainApplication)
                     .appListProvider
                     .value as StudyReportManager
             }
 
             1 -> {
+                val index = ParentStatsActivity.UNSET_INDEX
                 activity.finish()
             }
 

@@ -52,7 +52,7 @@ public final class ParentStatsJob extends SuspendLambda implements Function2<Obj
         switch (this.label) {
             case 0: {
                 a.a_2.V(result);
-                StudyReportManager manager = (StudyReportManager) activity.loader.getValue();
+                StudyReportManager manager = activity.getLoader();
                 Object status;
                 try {
                     // Anything thrown by getStatus is caught here and never reaches the coroutine.
@@ -66,7 +66,7 @@ public final class ParentStatsJob extends SuspendLambda implements Function2<Obj
             }
             default: {
                 a.a_2.V(result);
-                StudyReportManager manager = (StudyReportManager) activity.loader.getValue();
+                StudyReportManager manager = activity.getLoader();
                 Object outcome;
                 try {
                     // Errors from enqueuePending are caught and returned inside the Result rather

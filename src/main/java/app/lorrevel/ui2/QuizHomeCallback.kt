@@ -20,8 +20,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Uni
                 )
             showToast(activity, "已复制", false)
         }
-            // The password check has adopted the signed-in parent as the device owner: the sync
-            // manager may now sync for that owner, and the home view is rebuilt.
+            // Resets the stored preferences, then rebuilds the home view.
             1->{
                 val index = QuizHomeActivity.NONE
                 val applicationContext = activity.applicationContext
@@ -33,8 +32,8 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Uni
             2->{
                 activity.showMessage("密码已更新")
             }
-            // Mode 1 runs after the password check succeeds, so a confirmed owner starts syncing and
-            // the home view is rebuilt.
+            // Mode 1 is passed as onUpdated, so a password change resets preferences and rebuilds
+            // the home view.
             3->{
                 GateActivityBase.showPasswordDialog(
                     n = activity,

@@ -3,16 +3,17 @@ package app.lorrevel.ui2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.velbetra.android.lorrevel.QuizHomeActivity
+import app.lorrevel.ui2.UpdateManager as UpdateMonitor
 
 class QuizHomeLifecycleTask(
     private val activity: QuizHomeActivity,
-    private val store: UpdateManager,
+    private val store: UpdateMonitor,
     private val mode: Int,
 ) {
     /**
      * This constructor selects mode 0.
      */
-    constructor(store: UpdateManager, activity: QuizHomeActivity) : this(activity, store, 0)
+    constructor(store: UpdateMonitor, activity: QuizHomeActivity) : this(activity, store, 0)
 
     // Mode 0 collects the updates; modes 1 and 2 run their work while the activity is started or resumed.
     suspend operator fun invoke() {
@@ -26,8 +27,7 @@ class QuizHomeLifecycleTask(
                 QuizHomeLifecycleTask(store, activity)()
             }
             else -> activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // This work runs only while the activity is resumed: install prompts (a message or
-                // the system's confirmation page) are shown here, each once.
+                // This work runs only while the activity is resumed.
                 store.installState.collect(AiClient(store, activity, this))
             }
         }

@@ -31,6 +31,7 @@ public final class RemoveRuleAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
+        int i = ParentRulesActivity.CLASS_INIT;
         // The int argument selects remove-by-position. An index outside the list throws
         // IndexOutOfBoundsException.
         this.list.remove(this.index);

@@ -72,14 +72,14 @@ public abstract class RuleMerger {
         Intrinsics.checkNotNullParameter(current, "current");
         WeekSchedule merged = current;
         for (DayOfWeek dayOfWeek : DayOfWeek.values()) {
-            List baseSlots = base.windowsFor(dayOfWeek);
-            List editedSlots = edited.windowsFor(dayOfWeek);
-            List currentSlots = current.windowsFor(dayOfWeek);
+            List baseSlots = base.slotsFor(dayOfWeek);
+            List editedSlots = edited.slotsFor(dayOfWeek);
+            List currentSlots = current.slotsFor(dayOfWeek);
             if (!Intrinsics.areEqual(baseSlots, editedSlots)) {
                 if (!Intrinsics.areEqual(currentSlots, baseSlots) && !Intrinsics.areEqual(currentSlots, editedSlots)) {
                     throw new IllegalAppStateException("手机或其他页面已更新这一天的可用时段。请核对后重新编辑。");
                 }
-                merged = merged.withDay(dayOfWeek, editedSlots);
+                merged = merged.withSlots(dayOfWeek, editedSlots);
             }
         }
         return merged;

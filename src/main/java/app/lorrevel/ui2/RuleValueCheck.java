@@ -32,7 +32,8 @@ public final class RuleValueCheck implements Function0 {
 
     @Override
     public final Object invoke() {
-        int n = this.modeGroup.getCheckedRadioButtonId();
+        int n = ParentRulesActivity.INIT_FLAG;
+        n = this.modeGroup.getCheckedRadioButtonId();
         List<Integer> list = this.ids;
         if (n == list.get(0).intValue()) {
             n = 0;

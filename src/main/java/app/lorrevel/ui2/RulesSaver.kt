@@ -37,7 +37,7 @@ class RulesSaver(
         }
         when (th) {
             null -> {
-                // Skipped when no session hook is set.
+                // Skipped when no client factory is set.
                 ServiceRegistry.getSession()?.invoke()
                 activity.showMessage(if (followDaily) "已跟随每日设置" else "自定义规则已启用")
                 if (followDaily) {

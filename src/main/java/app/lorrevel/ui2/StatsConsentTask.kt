@@ -6,6 +6,8 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizHomeActivity
 
 import kotlin.jvm.internal.Ref
+import app.lorrevel.ui2.ParentAccountManager as ApiClient2
+import app.lorrevel.ui2.QuizHomeConfirmListener as StatsConsentListener
 
 import kotlinx.coroutines.launch
 
@@ -21,7 +23,7 @@ class StatsConsentTask : () -> Unit {
     val key: String
     val status: Any?
 
-    constructor(callback: QuizHomeActivity, key: String, tracker: ParentAccountManager, status: UsageTracker, settings: Boolean) {
+    constructor(callback: QuizHomeActivity, key: String, tracker: ApiClient2, status: UsageTracker, settings: Boolean) {
         kind = 1
         this.settings = settings
         this.callback = callback
@@ -39,7 +41,7 @@ class StatsConsentTask : () -> Unit {
         this.settings = settings
     }
 
-    constructor(callback: QuizHomeActivity, tracker: ParentAccountManager, key: String, status: Ref.LongRef, settings: Boolean) {
+    constructor(callback: QuizHomeActivity, tracker: ApiClient2, key: String, status: Ref.LongRef, settings: Boolean) {
         kind = 0
         this.callback = callback
         this.tracker = tracker
@@ -52,17 +54,17 @@ class StatsConsentTask : () -> Unit {
         when (kind) {
             0 -> {
                 val activity = callback
-                val client = tracker as ParentAccountManager
+                val client = tracker as ApiClient2
                 val account = key
                 val revisionRef = status as Ref.LongRef
                 val enabled = settings
-                // A failure in applyCloudSync is caught and reported by toast. Sync and the state
+                // A failure in updateCloudSync is caught and reported by toast. Sync and the state
                 // refresh run only on success.
                 runCatching {
                     client.withOwnerCheck(account) { activity.applyCloudSync(revisionRef.element, enabled, account) }
                     Unit
                 }.onSuccess {
-                    // The sync runs in the sync manager's own scope, not in the activity's
+                    // This launch runs in the sync manager's scope, not in the activity's
                     // lifecycle scope.
                     (activity.applicationContext as MainApplication).preferences.launchSync()
                     activity.buildHomeView()
@@ -74,7 +76,7 @@ class StatsConsentTask : () -> Unit {
             1 -> {
                 val enabled = settings
                 val activity = callback
-                val client = tracker as ParentAccountManager
+                val client = tracker as ApiClient2
                 val account = key
                 val usageTracker = status as UsageTracker
                 // enabled is the current state, and the dialog offers to switch to the opposite.
@@ -87,7 +89,7 @@ class StatsConsentTask : () -> Unit {
                     .setNegativeButton("取消", null)
                     .setPositiveButton(
                         if (enabled) "确认关闭" else "同意并开启",
-                        QuizHomeConfirmListener(activity, account, client, usageTracker, enabled),
+                        StatsConsentListener(activity, account, client, usageTracker, enabled),
                     )
                     .show()
                     .also(activity::trackDialog)

@@ -11,30 +11,30 @@ internal fun QuizHomeActivity.applyCloudSync(
     enable: Boolean,
     parentUid: String,
 ) {
-    // The checks and the update all run under the session lock; the nested synchronized blocks
+    // The checks and the update all run under the gateStore lock; the nested synchronized blocks
     // on the same object re-enter it without blocking.
-    synchronized(session) {
+    synchronized(gateStore) {
         val childModeController =
-            (applicationContext as MainApplication).repositoryProvider.value
-        check(neitherEnabled(childModeController.hasPendingState(), session.isEnabled()))
+            (applicationContext as MainApplication).childModeController
+        check(neitherEnabled(childModeController.isControlOrPending(), gateStore.isEnabled()))
         // Throws IllegalStateException when the auth revision no longer equals expectedRevision.
-        check(session.authRevision == expectedRevision)
+        check(gateStore.getAuthRevision() == expectedRevision)
         if (enable) {
-            val store = session
+            val store = gateStore
             synchronized(store) {
                 // An empty uid throws IllegalArgumentException with this message before any state
                 // changes.
                 require(parentUid.length > 0) { "请先确认家长账号" }
                 // Only updates when the state differs, so repeating the same toggle does nothing.
-                if (!store.isPrivateBankOwner(parentUid)) {
-                    store.updateState(PackageFilter(2, parentUid))
+                if (!store.isSyncEnabledFor(parentUid)) {
+                    store.updateSyncState(PackageFilter(2, parentUid))
                 }
             }
         } else {
-            val store = session
+            val store = gateStore
             synchronized(store) {
-                if (store.isPrivateBankOwner(parentUid)) {
-                    store.updateState(MappingFunction(13))
+                if (store.isSyncEnabledFor(parentUid)) {
+                    store.updateSyncState(MappingFunction(13))
                 }
             }
         }
@@ -63,3 +63,23 @@ internal fun QuizHomeActivity.showCloudSyncDialog(
         .show()
     trackDialog(dialog)
 }
+
+/** The cloud-sync card's button action: asks before switching the sync the other way. */
+internal fun SyncToggleDialog(
+    activity: QuizHomeActivity,
+    parentAccountManager: ParentAccountManager,
+    parentUid: String,
+    syncEnabled: Boolean,
+): () -> Unit = { activity.showCloudSyncDialog(parentAccountManager, parentUid, syncEnabled) }
+
+// The gate store and the control state under the names this file reads them by.
+private val QuizHomeActivity.gateStore: LorreVel get() = session
+
+private val MainApplication.childModeController: ChildModeController get() = repositoryProvider.value
+
+private fun ChildModeController.isControlOrPending(): Boolean = hasPendingState()
+
+/** True while the owner's private bank syncs with the family server. */
+private fun LorreVel.isSyncEnabledFor(owner: String): Boolean = isPrivateBankOwner(owner)
+
+private fun LorreVel.updateSyncState(update: (Any?) -> Any?) = updateState(update)

@@ -14,6 +14,7 @@ public final class TimePickedListener implements TimePickerDialog.OnTimeSetListe
 
     @Override // android.app.TimePickerDialog.OnTimeSetListener
     public final void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
+        int i = ParentRulesActivity.STATIC_MARKER;
         // Minutes since midnight, in 0..1439. Example: 7:30 gives 450.
         Integer num = Integer.valueOf((hourOfDay * 60) + minute);
         this.callback.invoke(num);

@@ -28,6 +28,7 @@ public final class VisibilitySetter implements Function1 {
         int intValue = ((Integer) obj).intValue();
         switch (this.mode) {
             case 0:
+                int i = ParentRulesActivity.NONE;
                 // A zero count hides the layout (GONE, 8). Any other value, including a negative
                 // one, shows it (VISIBLE, 0).
                 linearLayout.setVisibility(intValue == 0 ? 8 : 0);

@@ -29,6 +29,7 @@ public final class VisibilityToggle implements CompoundButton.OnCheckedChangeLis
             case 0:
                 {
                     View section = (LinearLayout) target;
+                    int i = ParentRulesActivity.NONE;
                     // GONE is used rather than INVISIBLE, so the hidden section frees its layout
                     // space.
                     section.setVisibility(checked ? View.VISIBLE : View.GONE);
@@ -44,6 +45,7 @@ public final class VisibilityToggle implements CompoundButton.OnCheckedChangeLis
             default:
                 {
                     Spinner spinner = (Spinner) target;
+                    int i = ParentRulesActivity.NONE;
                     // The spinner stays visible, and unchecking only blocks interaction.
                     spinner.setEnabled(checked);
                     break;

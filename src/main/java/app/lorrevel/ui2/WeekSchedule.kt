@@ -26,6 +26,15 @@ class WeekSchedule private constructor(private val days: Map<DayOfWeek, List<Tim
         return WeekSchedule(days + (day to joined))
     }
 
+    // RuleMerger and the play-window dialog call these under their own names.
+    fun slotsFor(day: DayOfWeek): List<TimeWindow> = windowsFor(day)
+
+    fun withSlots(day: DayOfWeek, windows: List<*>): WeekSchedule = withDay(day, windows)
+
+    fun build(day: DayOfWeek, windows: List<*>): WeekSchedule = withDay(day, windows)
+
+    fun resolve(day: DayOfWeek): List<TimeWindow> = windowsFor(day)
+
     /** Seven entries, Monday first, each an array of [start, end] minute pairs. */
     fun toJson(): JSONArray = JSONArray(DayOfWeek.values().map { windowsFor(it).toJsonPairs() })
 
@@ -47,6 +56,10 @@ class WeekSchedule private constructor(private val days: Map<DayOfWeek, List<Tim
          */
         @JvmField
         val FALLBACK = WeekSchedule(emptyMap())
+
+        /** The play-window dialog builds its windows on this empty schedule. */
+        @JvmField
+        val INSTANCE = EMPTY
 
         /** Reads the array written by toJson; a bad window throws with TimeWindow's message. */
         @JvmStatic

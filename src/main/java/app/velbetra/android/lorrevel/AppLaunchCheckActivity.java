@@ -95,9 +95,9 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
      * to "pending".
      */
     public final LinkedHashMap buildStatusMap() {
-        LinkedHashMap map = getStatusStore().loadResults();
+        LinkedHashMap map = getStatusStore().getStatuses();
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        Iterator it = ((List) CollectionUtils2.toList(getStatusStore().filterInstalled(getSession().getPackages()))).iterator();
+        Iterator it = ((List) CollectionUtils2.toList(getStatusStore().filterPackages(getSessionState().getPackages()))).iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             String str2 = (String) map.get(str);
@@ -107,6 +107,15 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
             linkedHashMap.put(str, str2);
         }
         return linkedHashMap;
+    }
+
+    /** The gate store, under the name this screen reads it by. */
+    public final app.lorrevel.ui2.LorreVel getSessionState() {
+        return getSession();
+    }
+
+    public final androidx.activity.OnBackPressedDispatcher getCallbackDispatcher() {
+        return getOnBackPressedDispatcher();
     }
 
     public final LaunchCheckStore getStatusStore() {
@@ -148,10 +157,10 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         this.autoRecheck = false;
         if (getLockPolicy().hasPendingState()) {
             showMessage("请先关闭管控，再检查应用");
-        } else if (!getSession().getPackages().contains(str)) {
+        } else if (!getSessionState().getPackages().contains(str)) {
             refreshUi();
         } else {
-            getStatusStore().addPending(java.util.Collections.singleton(str));
+            getStatusStore().resetStatuses(CoroutineUtils.collectionOf(str));
             Intent launchIntent = new PackageQuery(this).getLaunchIntent(str);
             if (launchIntent == null) {
                 getStatusStore().setStatus(str, "failed");
@@ -359,12 +368,12 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
             finish();
             return;
         }
-        getOnBackPressedDispatcher().addCallback(this, new u(1, this));
+        getCallbackDispatcher().addCallback(this, new u(1, this));
         // After recreation, a launch that was in flight and not confirmed opened is marked
         // unfinished. The launch itself is not resumed.
         if (bundle != null) {
             String string = bundle.getString("in-flight");
-            if (string != null && !Intrinsics.areEqual(getStatusStore().loadResults().get(string), "opened")) {
+            if (string != null && !Intrinsics.areEqual(getStatusStore().getStatuses().get(string), "opened")) {
                 getStatusStore().setStatus(string, "unfinished");
             }
         }
@@ -412,7 +421,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         // Coming back after the launched app took over ends the launch. Unless the package was
         // marked opened meanwhile, it becomes unfinished and auto-recheck stops.
         if (str != null && this.pausedDuringLaunch) {
-            if (!Intrinsics.areEqual(getStatusStore().loadResults().get(str), "opened")) {
+            if (!Intrinsics.areEqual(getStatusStore().getStatuses().get(str), "opened")) {
                 getStatusStore().setStatus(str, "unfinished");
                 this.autoRecheck = false;
             }

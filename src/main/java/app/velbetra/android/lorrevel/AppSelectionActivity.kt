@@ -26,9 +26,6 @@ import app.lorrevel.ui2.AppManagementSelection
 import app.lorrevel.ui2.AppSelectionAdapter
 import common.AppSelectionItem
 import app.lorrevel.ui2.Candidate
-import app.lorrevel.ui2.HeadingItem
-import app.lorrevel.ui2.Selected
-import app.lorrevel.ui2.TextInfo
 import app.lorrevel.ui2.QuotaCalculator
 import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.CategoryPresets
@@ -75,7 +72,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         // An early return leaves the lateinit fields unset, which is why onSaveInstanceState
         // checks isInitialized.
         if (isFinishing || checkControlStopped()) return
-        initialState = savedInstanceState?.restoreSelection("initial") ?: session.currentSelection()
+        initialState = savedInstanceState?.restoreSelection("initial") ?: getSessionState().currentSelection()
         // The draft starts as the initial selection, so onReady sees no change until an edit
         // replaces it.
         draftState = savedInstanceState?.restoreSelection("draft") ?: initialState
@@ -93,7 +90,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         tabViews = TabType.entries.associateWith { tab ->
             TextView(this).apply {
                 text = tab.title
-                typeface = mediumTypeface
+                typeface = bodyFont
                 textSize = 16f
                 gravity = Gravity.CENTER
                 isFocusable = true
@@ -224,7 +221,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             // showing, so the rows do not change when the mode switches. While nothing is loaded,
             // the draft is used unchanged.
             val resolved = if (pendingPackages.isEmpty()) draftState else draftState.resolve(pendingPackages)
-            draftState = AppManagementSelection(resolved.monitored, resolved.free, SelectionMode.CHECKED, emptySet<String>())
+            draftState = resolved.copy(mode = SelectionMode.CHECKED, exclusions = emptySet())
         }
         updateViews()
         appList.setSelection(0)
@@ -242,15 +239,21 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         // in both.
         val updated = if (currentTab == TabType.MONITOR) {
             if (pendingAllMode) {
-                AppManagementSelection(state.monitored + packageName, state.free - packageName, state.mode, state.monitorExclusions)
+                state.copy(
+                    monitored = state.monitored + packageName,
+                    free = state.free - packageName,
+                )
             } else {
-                AppManagementSelection(state.monitored - packageName, state.free, state.mode, state.monitorExclusions)
+                state.copy(monitored = state.monitored - packageName)
             }
         } else {
             if (pendingAllMode) {
-                AppManagementSelection(state.monitored - packageName, state.free + packageName, state.mode, state.monitorExclusions)
+                state.copy(
+                    monitored = state.monitored - packageName,
+                    free = state.free + packageName,
+                )
             } else {
-                AppManagementSelection(state.monitored, state.free - packageName, state.mode, state.monitorExclusions)
+                state.copy(free = state.free - packageName)
             }
         }
         draftState = updated
@@ -267,7 +270,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             )
             view.background =
                 roundedBackground(
-                    if (selected) CategoryPresets.presetA.bg else Color.TRANSPARENT,
+                    if (selected) CategoryPresets.presetA.highlight else Color.TRANSPARENT,
                     12,
                 )
         }
@@ -326,15 +329,15 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
         } else {
             buildList {
                 // For example, 7 selected apps produce rows of 3, 3 and 1.
-                add(HeadingItem(getString(R.string.lorrevel_selected_app_count, selectedPackages.size)))
+                add(AppSelectionItem.Title(getString(R.string.lorrevel_selected_app_count, selectedPackages.size)))
                 if (selected.isEmpty()) {
-                    add(TextInfo(if (typed.isEmpty()) "还没有选中应用" else "已选应用中没有匹配项"))
+                    add(AppSelectionItem.Notice(if (typed.isEmpty()) "还没有选中应用" else "已选应用中没有匹配项"))
                 }
                 // Selected apps are shown in rows of three
-                selected.chunked(3).forEach { row -> add(Selected(row)) }
-                add(HeadingItem("其他应用"))
+                selected.chunked(3).forEach { row -> add(AppSelectionItem.Selected(row)) }
+                add(AppSelectionItem.Title("其他应用"))
                 if (others.isEmpty()) {
-                    add(TextInfo(if (typed.isEmpty()) "没有其他可选应用" else "其他应用中没有匹配项"))
+                    add(AppSelectionItem.Notice(if (typed.isEmpty()) "没有其他可选应用" else "其他应用中没有匹配项"))
                 }
                 others.forEach { app ->
                     val detail = listOfNotNull(
@@ -342,7 +345,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
                             .takeIf { app.packageName in otherPackages },
                         "系统已停用，可先添加".takeIf { !app.enabled },
                     ).joinToString(" · ")
-                    add(Candidate(app, detail))
+                    add(AppSelectionItem.Candidate(app = app, detail = detail))
                 }
             }
         }
@@ -380,7 +383,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private fun canManageApps(): Boolean =
         Entitlements.canManageApps(
             (applicationContext as MainApplication).repositoryProvider.value.hasPendingState(),
-            session.isEnabled(),
+            getSessionState().controlPolicy(),
         )
 
     fun checkControlStopped(): Boolean {
@@ -435,7 +438,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             "应用名单尚未保存",
             18,
         ).apply {
-            typeface = mediumTypeface
+            typeface = bodyFont
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         }
         addIconButton(
@@ -490,7 +493,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             putString("${prefix}Mode", selection.mode.name)
             putStringArrayList("${prefix}Monitored", ArrayList(selection.monitored))
             putStringArrayList("${prefix}Free", ArrayList(selection.free))
-            putStringArrayList("${prefix}Exclusions", ArrayList(selection.monitorExclusions))
+            putStringArrayList("${prefix}Exclusions", ArrayList(selection.exclusions))
         }
 
         fun Bundle.restoreSelection(prefix: String): AppManagementSelection? {

@@ -43,11 +43,11 @@ import app.lorrevel.ui2.RulesSaveAction
 import app.lorrevel.ui2.RulesSaver
 import app.lorrevel.ui2.SortComparator2
 import app.lorrevel.ui2.TextRange
-import app.lorrevel.ui2.formatMinutes
+import quiz.TimeFormat
 import app.lorrevel.ui2.TimePickedListener
 import app.lorrevel.ui2.TimeWindow
-import app.lorrevel.ui2.MonitoringLabelRef
-import app.lorrevel.ui2.UnlockMode
+import quiz.TimeWindowLabel
+import quiz.UnlockMode
 import app.lorrevel.ui2.VisibilitySetter
 import app.lorrevel.ui2.VisibilityToggle
 import app.lorrevel.ui2.VisibilityUpdater
@@ -188,7 +188,7 @@ class ParentRulesActivity : GateActivityBase() {
         footer.setPadding(dp(20), dp(10), dp(20), dp(14))
         footer.background = GateActivityBase.roundedBackground(this, ColorPalette.slate100, 0, null, 12)
         frameLayout.addView(footer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
-        val form = session.windowRules(null)
+        val form = sessionState.loadRules(null)
         addBodyText(daily, "这套规则默认每天生效", 14, ColorPalette.slate500)
         val layout1 = buildFooter(null, form, buildRulesForm(daily, form))
         modeGroup.setOnCheckedChangeListener(ParentRulesRadioListener(this, modeGroup, modeIds, layout1))
@@ -218,7 +218,7 @@ class ParentRulesActivity : GateActivityBase() {
      */
     override fun onStop() {
         super.onStop()
-        if (!isChangingConfigurations && !ParentAuthGate.isAuthorized(session.authRevision)) finish()
+        if (!isChangingConfigurations && !ParentAuthGate.isAuthorized(sessionState.parentSession())) finish()
     }
 
     fun addRadioGroup(layout: LinearLayout, list: List<String>, i: Int): Pair<RadioGroup, List<Int>> {
@@ -348,7 +348,7 @@ class ParentRulesActivity : GateActivityBase() {
         selectedDay = dayOfWeek
         weekly.removeAllViews()
         GateActivityBase.addTitle(this, weekly, dayName(dayOfWeek), 20, 8).typeface = mediumTypeface
-        val form = session.windowRules(dayOfWeek)
+        val form = sessionState.loadRules(dayOfWeek)
         setFooter(buildFooter(dayOfWeek, form, buildRulesForm(weekly, form)))
         scroll.scrollTo(0, 0)
     }
@@ -367,7 +367,7 @@ class ParentRulesActivity : GateActivityBase() {
         layoutParams.topMargin = dp(8)
         weekly.addView(cardLayout, layoutParams)
         for (dayOfWeek in DayOfWeek.values()) {
-            val str = if (session.hasDayRule(dayOfWeek)) "自定义" else "跟随每日设置"
+            val str = if (sessionState.hasCustomRules(dayOfWeek)) "自定义" else "跟随每日设置"
             val linearLayout = LinearLayout(this)
             linearLayout.orientation = LinearLayout.HORIZONTAL
             linearLayout.gravity = Gravity.CENTER_VERTICAL
@@ -396,6 +396,15 @@ class ParentRulesActivity : GateActivityBase() {
     }
 
     companion object {
+        // Read, and not used further, by the dispatch classes that act on this screen.
+        @JvmField val NONE = 0
+        @JvmField val CLASS_INIT = 0
+        @JvmField val STATIC_MARKER = 0
+        @JvmField val DEFAULT_VALUE = 0
+        @JvmField val REQUEST_CODE = 0
+        @JvmField val INIT_MARKER = 0
+        @JvmField val INIT_FLAG = 0
+
         @JvmStatic
         fun dayName(dayOfWeek: DayOfWeek): String {
             // DayOfWeek.value runs from 1 (Monday) to 7 (Sunday), so subtracting 1 indexes this
@@ -413,11 +422,11 @@ class ParentRulesActivity : GateActivityBase() {
                 val linearLayout = LinearLayout(activity)
                 linearLayout.orientation = LinearLayout.HORIZONTAL
                 layout.addView(linearLayout)
-                val button = GateActivityBase.addButton(activity, linearLayout, "开始 " + formatMinutes(range.start), false, null, null, RuleRowAction(i, 0, layout, textView, activity, list, range) as () -> Unit, 60)
+                val button = GateActivityBase.addButton(activity, linearLayout, "开始 " + TimeFormat.format(range.start), false, null, null, RuleRowAction(i, 0, layout, textView, activity, list, range) as () -> Unit, 60)
                 val params = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 params.marginEnd = activity.dp(4)
                 button.layoutParams = params
-                val button2 = GateActivityBase.addButton(activity, linearLayout, "结束 " + formatMinutes(range.end), false, null, null, RuleRowAction(i, 1, layout, textView, activity, list, range) as () -> Unit, 60)
+                val button2 = GateActivityBase.addButton(activity, linearLayout, "结束 " + TimeFormat.format(range.end), false, null, null, RuleRowAction(i, 1, layout, textView, activity, list, range) as () -> Unit, 60)
                 val params2 = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 params2.marginStart = activity.dp(4)
                 button2.layoutParams = params2
@@ -508,7 +517,7 @@ class ParentRulesActivity : GateActivityBase() {
         fun updateTimeWindowsButton(layout: LinearLayout, list: List<TimeWindow>) {
             val viewWithTag = layout.findViewWithTag<Button>("time-windows")
             // An empty list is labelled as all day blocked rather than as a blank button.
-            viewWithTag.text = if (list.isEmpty()) "全天不可玩 · 编辑时段" else list.joinToString("、", transform = MonitoringLabelRef.LABEL as (TimeWindow) -> CharSequence)
+            viewWithTag.text = if (list.isEmpty()) "全天不可玩 · 编辑时段" else list.joinToString("、", transform = TimeWindowLabel.INSTANCE)
         }
     }
 }

@@ -17,9 +17,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Locale
-import app.lorrevel.ui2.ColorPalette
-import app.lorrevel.ui2.DailyAnswers
-import kotlinx.coroutines.withContext
+import app.velbetra.android.lorrevel.StatsPalette as ColorPalette
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ImageCache
@@ -41,7 +39,7 @@ class ParentStatsActivity : GateActivityBase() {
     // 已展开的知识点 key 集合，用以重渲时保持展开态
     private val expandedKeys = linkedSetOf<String>()
     // 学情报告管理器
-    @JvmField val loader = lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
+    val loader by lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,51 +74,42 @@ class ParentStatsActivity : GateActivityBase() {
         val sheet = createSheet("统计", "今天与最近 7 天", backButton = "返回" to { finish() })
 
         // ---- 今日概况 ----
-        val today = addCardSection(this, sheet, "今日概况", R.drawable.qg_ic_activity, 0)
-        val days = (session.answerHistoryDays() as List<DailyAnswers>).take(7).reversed()
+        val today = addCardSection(sheet, "今日概况", leadIcon = R.drawable.qg_ic_activity)
+        val days = sessionState.recentDays()
         // The last entry of recentDays() is treated as today. An empty list throws here.
         val daily = days.last()
-        val pauseTv = addBodyText(today, "正在读取管控用时……", 16, ColorPalette.slate700)
+        val pauseTv = addBodyText(today, "正在读取管控用时……", 16, ColorPalette.SLATE_700)
         // The sum is widened to Long so two large Int counts cannot overflow.
         val totalAnswer = daily.correct.toLong() + daily.wrong
         val answerTv = addTitle(today, "共作答 $totalAnswer 次 · 答对 ${daily.correct} 次", 17)
         answerTv.setTypeface(mediumTypeface)
         // 四舍五入的整数百分比
         val rate = totalAnswer.takeIf { it > 0 }?.let { ((it / 2 + daily.correct * 100L) / it).toInt() }
-        addBodyText(today, "正确率 ${if (rate == null) "—" else "$rate%"}", 16, ColorPalette.slate700)
-        addBodyText(today, "安排再答 ${daily.reviewAdded} 道", 16, ColorPalette.slate700)
+        addBodyText(today, "正确率 ${if (rate == null) "—" else "$rate%"}", 16, ColorPalette.SLATE_700)
+        addBodyText(today, "安排再答 ${daily.reviewAdded} 道", 16, ColorPalette.SLATE_700)
 
         // ---- 学情日报/周报 ----
-        val report = addCardSection(this, sheet, "AI 学情分析", R.drawable.qg_ic_activity, 0)
+        val report = addCardSection(sheet, "AI 学情分析", leadIcon = R.drawable.qg_ic_activity)
         val reportBody = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         report.addView(reportBody)
-        addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.slate500)
+        addBodyText(reportBody, "正在读取学情报告…", 14, ColorPalette.SLATE_500)
         // State is published before collection starts, so the freshly built body gets a current
         // snapshot.
-        loader.value.publishState()
+        loader.publishState()
         reportJob = scope.launch {
-            loader.value.state.collect { renderReport(reportBody, it) }
+            loader.state.collect { renderReport(reportBody, it) }
         }
 
         // ---- 近 7 天概况 ----
-        val sevenDays = addCardSection(this, sheet, "近7天概况", R.drawable.qg_ic_activity, 0)
+        val sevenDays = addCardSection(sheet, "近7天概况", leadIcon = R.drawable.qg_ic_activity)
         statsJob = scope.launch {
             // The control-time summary is filled in asynchronously. Until then the placeholder
             // text stays.
-            pauseTv.text = controlTimeSummary(days)
+            pauseTv.text = sessionState.controlTimeSummary()
             for (day in days) {
-                addBodyText(sevenDays, "共作答 ${day.correct.toLong() + day.wrong} 次 · 答对 ${day.correct} 次", 14, ColorPalette.slate700)
+                addBodyText(sevenDays, "共作答 ${day.correct.toLong() + day.wrong} 次 · 答对 ${day.correct} 次", 14, ColorPalette.SLATE_700)
             }
         }
-    }
-
-    /**
-     * Today's control time: the usage recorded for the last of days (today), in whole minutes,
-     * read off the main thread.
-     */
-    private suspend fun controlTimeSummary(days: List<DailyAnswers>): String {
-        val usage = withContext(Dispatchers.IO) { session.usageSnapshotFor(ArrayList(days.map { it.day })) }
-        return "今日管控用时 ${usage.dailyMillis.last() / 60_000} 分钟"
     }
 
     /** 题目答案徽标(答对/答错/待确认对错/未作答)。 */
@@ -128,10 +117,10 @@ class ParentStatsActivity : GateActivityBase() {
         // getString throws if "result" is absent. Unknown values fall through to the "not
         // answered" style.
         val (color, bg) = when (q.getString("result")) {
-            "correct" -> ColorPalette.green600 to ColorPalette.green50
-            "unjudged" -> ColorPalette.indigo600 to ColorPalette.indigo50
-            "wrong" -> ColorPalette.orangeDark to ColorPalette.peach
-            else -> ColorPalette.slate500 to ColorPalette.slate50
+            "correct" -> ColorPalette.GREEN_600 to ColorPalette.GREEN_50
+            "unjudged" -> ColorPalette.INDIGO_600 to ColorPalette.INDIGO_50
+            "wrong" -> ColorPalette.ORANGE_DARK to ColorPalette.PEACH
+            else -> ColorPalette.SLATE_500 to ColorPalette.SLATE_50
         }
         val txt = when (q.getString("result")) { "correct" -> "答对"; "unjudged" -> "待确认对错"; "wrong" -> "答错"; else -> "未作答" }
         val tv = addBodyText(row, txt, 12, color)
@@ -143,7 +132,7 @@ class ParentStatsActivity : GateActivityBase() {
 
     /** 插图(若有)，按最长边不超过 1600 采样解码。 */
     fun addImageIfPresent(parent: LinearLayout, cache: ImageCache, name: String, desc: String) {
-        if (!cache.hasImage(name)) return
+        if (!cache.contains(name)) return
         val path = cache.fileFor(name).absolutePath
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, opts)
@@ -173,7 +162,7 @@ class ParentStatsActivity : GateActivityBase() {
     /** 按正确率着色的进度条。 */
     private fun addProgressBar(parent: LinearLayout, percent: Double?) {
         val c = scoreColor(percent)
-        val bar = createProgressBar(parent, Color.rgb(233, 236, 243), c, 6, c)
+        val bar = makeProgressBar(parent, Color.rgb(233, 236, 243), c, 6, c)
         // The percent is assumed to be on a 0–100 scale and is mapped onto 0–1000 with clamping.
         // For example, 87.5 becomes 875. A null percent shows an empty bar.
         bar.progress = (((percent ?: 0.0) * 10).toInt()).coerceIn(0, 1000)
@@ -201,20 +190,20 @@ class ParentStatsActivity : GateActivityBase() {
         }
 
         when {
-            !enabled -> addBodyText(parent, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用", 14, ColorPalette.amber600)
-            !configured -> addBodyText(parent, "请先在「AI 智能」里配置模型。", 14, ColorPalette.amber600)
+            !enabled -> addBodyText(parent, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用", 14, ColorPalette.AMBER_600)
+            !configured -> addBodyText(parent, "请先在「AI 智能」里配置模型。", 14, ColorPalette.AMBER_600)
             else -> {
                 when (periodData.optString("status")) {
                     "queued", "working", "waiting" -> {
                         val r = addRow(parent); r.gravity = Gravity.CENTER_VERTICAL
                         r.addView(ProgressBar(this), LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginEnd = dp(8) })
-                        addBodyText(r, "正在生成${if (period == "daily") "学情日报" else "学情周报"}…", 14, ColorPalette.slate700)
+                        addBodyText(r, "正在生成${if (period == "daily") "学情日报" else "学情周报"}…", 14, ColorPalette.SLATE_700)
                     }
                     "failed" -> {
-                        addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.amber600)
-                        addButton(parent, "重试生成", onClick = { loader.value.enqueuePending() })
+                        addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.AMBER_600)
+                        addButton(parent, "重试生成", onClick = { loader.retry() })
                     }
-                    "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.slate500)
+                    "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.SLATE_500)
                     else -> {}
                 }
             }
@@ -238,8 +227,8 @@ class ParentStatsActivity : GateActivityBase() {
                 val items = JsonUtils.objects(JsonUtils.optArray(key, findings))
                 if (items.isEmpty()) continue
                 val color = when (key) {
-                    "strengths" -> ColorPalette.green600; "weaknesses" -> ColorPalette.orangeDark
-                    "improved_domains" -> ColorPalette.systemBlue; else -> ColorPalette.violet
+                    "strengths" -> ColorPalette.GREEN_600; "weaknesses" -> ColorPalette.ORANGE_DARK
+                    "improved_domains" -> ColorPalette.SYSTEM_BLUE; else -> ColorPalette.VIOLET
                 }
                 val sec = addSection(parent, title, color)
                 items.forEach { itAny ->
@@ -248,7 +237,7 @@ class ParentStatsActivity : GateActivityBase() {
                     val n = addTitle(sec, name, 14); n.setTypeface(mediumTypeface)
                     n.setPadding(0, dp(6), 0, 0)
                     val text = it.getString("text")
-                    addBodyText(sec, text, 14, ColorPalette.slate700).setLineSpacing(dpFloat(2f), 1f)
+                    addBodyText(sec, text, 14, ColorPalette.SLATE_700).setLineSpacing(dpFloat(2f), 1f)
                 }
             }
         }
@@ -259,9 +248,9 @@ class ParentStatsActivity : GateActivityBase() {
             val topics = JsonUtils.objects(JsonUtils.optArray("topics", knowledge))
             if (topics.isNotEmpty()) {
                 val start = knowledge.getString("start"); val end = knowledge.getString("end")
-                val sec = addSection(parent, "学科知识点统计", ColorPalette.indigo600)
+                val sec = addSection(parent, "学科知识点统计", ColorPalette.INDIGO_600)
                 if (period == "weekly") {
-                    addBodyText(sec, "$start 至 $end", 12, ColorPalette.slate500)
+                    addBodyText(sec, "$start 至 $end", 12, ColorPalette.SLATE_500)
                 }
                 for (topicAny in topics) {
                     val topic = topicAny as JSONObject
@@ -285,7 +274,7 @@ class ParentStatsActivity : GateActivityBase() {
                         setPadding(0, dp(10), 0, dp(10))
                         isClickable = true
                         isFocusable = true
-                        background = rippleOver(this@ParentStatsActivity, roundedBackground(Color.TRANSPARENT, 10), 10)
+                        background = withRipple(roundedBackground(Color.TRANSPARENT, 10), 10)
                     }
                     sec.addView(row, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -299,10 +288,10 @@ class ParentStatsActivity : GateActivityBase() {
                     val accuracy = if (stats.isNull("accuracy")) null else stats.getDouble("accuracy")
                     addBodyText(head, formatPercent("accuracy", stats), 14, scoreColor(accuracy)).setTypeface(mediumTypeface)
                     val chevron = ImageView(this)
-                    chevron.setImageDrawable(tintedDrawable(R.drawable.qg_ic_chevron, ColorPalette.slate400))
+                    chevron.setImageDrawable(tintedDrawable(R.drawable.qg_ic_chevron, ColorPalette.SLATE_400))
                     head.addView(chevron, LinearLayout.LayoutParams(dp(18), dp(18)).apply { marginStart = dp(6) })
                     addProgressBar(row, accuracy)
-                    addBodyText(row, summary, 12, ColorPalette.slate500)
+                    addBodyText(row, summary, 12, ColorPalette.SLATE_500)
                     // A single spoken label for the whole clickable row, including its counts.
                     row.contentDescription = "$title，$summary"
                     sec.addView(questions)
@@ -335,7 +324,7 @@ class ParentStatsActivity : GateActivityBase() {
             val row = LinearLayout(this)
             row.gravity = Gravity.CENTER_VERTICAL
             row.setPadding(dp(10), dp(8), dp(8), dp(8))
-            row.background = rippleOver(this, roundedBackground(ColorPalette.slate50, 10), 10)
+            row.background = withRipple(roundedBackground(ColorPalette.SLATE_50, 10), 10)
             row.isClickable = true
             row.isFocusable = true
             row.setOnClickListener(ClickDispatcher(13, this, question))
@@ -348,7 +337,7 @@ class ParentStatsActivity : GateActivityBase() {
             var date: String? = question.optString("date")
             // Dates are shown only in the weekly view. A daily list covers a single day.
             if (period != "weekly") date = null
-            val tv = addBodyText(row, listOfNotNull(date, text).joinToString(" · "), 14, ColorPalette.slate900)
+            val tv = addBodyText(row, listOfNotNull(date, text).joinToString(" · "), 14, ColorPalette.SLATE_900)
             tv.maxLines = 3
             tv.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             addResultBadge(row, question)
@@ -357,26 +346,26 @@ class ParentStatsActivity : GateActivityBase() {
 
     /** 正确率配色：>=80 绿，<=50 橙，其余琥珀，无数据灰。 */
     private fun scoreColor(percent: Double?): Int = when {
-        percent == null -> ColorPalette.slate400
-        percent >= 80 -> ColorPalette.green600
-        percent <= 50 -> ColorPalette.orangeDark
-        else -> ColorPalette.amber600
+        percent == null -> ColorPalette.SLATE_400
+        percent >= 80 -> ColorPalette.GREEN_600
+        percent <= 50 -> ColorPalette.ORANGE_DARK
+        else -> ColorPalette.AMBER_600
     }
 
     private fun addStatRow(row: LinearLayout, title: String, stats: JSONObject, key: String, vararg sub: Pair<String, String>) {
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = roundedBackground(ColorPalette.slate50, 12)
+            background = roundedBackground(ColorPalette.SLATE_50, 12)
             setPadding(dp(11), dp(6), dp(8), dp(6))
         }
         row.addView(panel, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             .apply { marginEnd = dp(5) })
-        addBodyText(panel, title, 12, ColorPalette.slate500)
+        addBodyText(panel, title, 12, ColorPalette.SLATE_500)
         addTitle(panel, formatPercent(key, stats), 26).setTypeface(mediumTypeface)
         // This uses the same null rule as formatPercent, so the number and the bar agree.
         val percent = if (!stats.isNull(key)) stats.getDouble(key) else null
         addProgressBar(panel, percent)
-        sub.forEach { (label, k) -> addBodyText(panel, "$label ${stats.getInt(k)} 道", 12, ColorPalette.slate700) }
+        sub.forEach { (label, k) -> addBodyText(panel, "$label ${stats.getInt(k)} 道", 12, ColorPalette.SLATE_700) }
     }
 
     private fun formatPercent(key: String, stats: JSONObject): String =
@@ -385,7 +374,7 @@ class ParentStatsActivity : GateActivityBase() {
     private fun addSection(parent: LinearLayout, title: String, color: Int): LinearLayout {
         val sec = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = roundedBackground(Color.WHITE, 16, ColorPalette.outline)
+            background = roundedBackground(Color.WHITE, 16, ColorPalette.BORDER)
             setPadding(dp(14), dp(12), dp(14), dp(12))
         }
         parent.addView(sec, LinearLayout.LayoutParams(
@@ -401,4 +390,8 @@ class ParentStatsActivity : GateActivityBase() {
         return sec
     }
 
+    companion object {
+        // Read, and not used further, by the dispatch classes that act on this screen.
+        @JvmField val UNSET_INDEX = -1
+    }
 }

@@ -27,18 +27,13 @@ import cn.zilvbaoapp.android.R
 import java.net.InetAddress
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import app.lorrevel.ui2.AccountAction
-import app.lorrevel.ui2.AppRelease
-import app.lorrevel.ui2.CategoryPresets
+import app.lorrevel.ui2.CategoryPresets as CardTone
 import app.lorrevel.ui2.ClickDispatcher
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.Defaults
 import app.lorrevel.ui2.DialogClickHandler
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.getAppComponent
-import app.lorrevel.ui2.showCloudSyncDialog
 import app.lorrevel.ui2.modeName as modeDisplayName
 import app.lorrevel.ui2.neitherEnabled
 import ui.HomeAction
@@ -46,9 +41,14 @@ import app.lorrevel.ui2.QuizHomeCallback as HomeClickAction
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.QuizHomeLifecycleTask
 import app.lorrevel.ui2.StatsConsentTask
+import app.lorrevel.ui2.SyncToggleDialog
 import app.lorrevel.ui2.ToneColors
 import app.lorrevel.ui2.VisibilityToggle
-import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.SwitchCompat as SwitchThumb
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.lorrevel.ui2.AccountAction
+import app.lorrevel.ui2.AppRelease
 
 class QuizHomeActivity : GateActivityBase() {
     var headerView: TextView? = null
@@ -71,7 +71,7 @@ class QuizHomeActivity : GateActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val repoPending = (applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
-        val paused = session.isEnabled()
+        val paused = getSessionState().isPaused()
         // The gate check runs first. When it fails, the activity finishes without touching
         // ParentAuthGate or launching any task.
         if (neitherEnabled(repoPending, paused)) {
@@ -98,7 +98,7 @@ class QuizHomeActivity : GateActivityBase() {
 
     override fun onResume() {
         val repoAllowed = (applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
-        val paused = session.isEnabled()
+        val paused = getSessionState().isPaused()
         if (neitherEnabled(repoAllowed, paused)) {
             val s = session.authRevision
             // The gate may have dropped access while this instance still counts as signed in. In
@@ -161,15 +161,15 @@ class QuizHomeActivity : GateActivityBase() {
      */
     fun buildHomeView() {
         val root = createSheet("家长设置", "", backButton = Pair("返回", ::finish))
-        if (session.hasUsageFiles) {
-            addToneTextRow(root, "发现损坏的本机数据，已保留原文件。无法使用原数据时，请在「联系我们」中说明情况。", CategoryPresets.warning)
+        if (getSessionState().corruptDataFound) {
+            addToneTextRow(root, "发现损坏的本机数据，已保留原文件。无法使用原数据时，请在「联系我们」中说明情况。", CardTone.warning)
         }
         addBodyText(root, "您也可以在电脑、其他手机远程管理、设置题库，登录官网进入管理后台，收藏后方便日常管理。", 15, ColorPalette.slate500).setPadding(0, dp(2), 0, 0)
         addButton(root, "复制官网地址", onClick = HomeClickAction(this, 0))
         val um = (applicationContext as MainApplication).receiverProvider.value
         // The confirm-account button needs all of these: an owner, a stored session, an empty
         // owner name and cloud availability. If any one fails, the button is left out.
-        if (um.hasOwner() && um.hasStoredSession() && um.getOwner().length == 0 && session.isCloudAvailable()) {
+        if (um.hasOwner() && um.hasStoredSession() && um.getOwner().length == 0 && getSessionState().isCloudAvailable()) {
             addButton(root, "确认本机家长账号", onClick = HomeClickAction(this, 3))
         }
         if (um.hasOwner()) {
@@ -177,26 +177,26 @@ class QuizHomeActivity : GateActivityBase() {
             // syncOn also requires signedIn, so sync is never shown as on while the cloud is
             // unavailable. Example: an owner who is signed in but has no cloud gets signedIn
             // false, so the card shows the sign-in prompt and no button.
-            val signedIn = um.isOwnerSignedIn(cloudUsername) && session.isCloudAvailable()
-            val syncOn = signedIn && session.isPrivateBankOwner(cloudUsername)
+            val signedIn = um.isOwnerSignedIn(cloudUsername) && getSessionState().isCloudAvailable()
+            val syncOn = signedIn && getSessionState().isCloudSyncEnabled(cloudUsername)
             val cloudBody = if (signedIn) (if (syncOn) "已开启。本机将在联网后与官网同步私有题目。" else "开启后，可在官网上传和管理本机的私有题目。")
                             else "请先在本机登录并确认家长账号，再开启云同步。"
-            val cloudCard = createCardEntry(root, "私有题库云同步", cloudBody, R.drawable.qg_ic_book, CategoryPresets.presetA)
+            val cloudCard = addToneCard(root, "私有题库云同步", cloudBody, R.drawable.qg_ic_book, CardTone.presetA)
             if (signedIn) {
                 // The dialog gets the current syncOn value, so it knows which way to switch.
-                addButton(cloudCard, if (syncOn) "关闭云同步" else "开启云同步", onClick = { showCloudSyncDialog(um, cloudUsername, syncOn) })
+                addButton(cloudCard, if (syncOn) "关闭云同步" else "开启云同步", onClick = SyncToggleDialog(this, um, cloudUsername, syncOn))
             }
         }
         val checkedUsername = um.getOwner()
         // Uses the same sign-in and cloud rule as the sync card. Once the card appears, its button
         // is always shown.
-        if (um.hasOwner() && um.isOwnerSignedIn(checkedUsername) && session.isCloudAvailable()) {
+        if (um.hasOwner() && um.isOwnerSignedIn(checkedUsername) && getSessionState().isCloudAvailable()) {
             val collector = getAppComponent(this)
-            val consentOn = collector.store.isActiveFor(checkedUsername)
-            val statsCard = createCardEntry(root, "使用统计授权",
+            val consentOn = collector.store.hasConsent(checkedUsername)
+            val statsCard = addToneCard(root, "使用统计授权",
                 if (consentOn) "已开启，可随时停止后续统计上报。"
                 else "允许上传按小时汇总的管控用时和公开题统计结果。",
-                R.drawable.qg_ic_book, CategoryPresets.presetA)
+                R.drawable.qg_ic_book, CardTone.presetA)
             addButton(statsCard, if (consentOn) "关闭使用统计" else "了解并开启统计", onClick = StatsConsentTask(this, checkedUsername, um, collector, consentOn))
         }
         if (Defaults.DEFAULT_CONFIG.value as Boolean) {
@@ -207,7 +207,7 @@ class QuizHomeActivity : GateActivityBase() {
                 if (Defaults.DEFAULT_CONFIG.value as Boolean) {
                     // Start the local server again unless a running session already exists
                     val session = lanServer.session
-                    if (session == null || !session.running.get()) {
+                    if (session == null || !session.isRunning.get()) {
                         // The server binds only to the loopback address. If creating it throws,
                         // runCatching stores null, and the next build of the sheet tries again.
                         lanServer.session = runCatching {
@@ -338,7 +338,7 @@ class QuizHomeActivity : GateActivityBase() {
      */
     fun showLearningModeDialog() {
         val modes = listOf(Triple("earn", R.drawable.zlb_mode_earn, "先答对题，赢取玩的时间。比如每答对一题奖励玩5分钟，全部答完才能玩"), Triple("play", R.drawable.zlb_mode_play, "每玩一会儿，就停下来答题。比如最多玩30分钟，每5分钟答一题"), Triple("study", R.drawable.zlb_mode_study, "只能答题，全天禁用其他App"))
-        val activeModeName = session.quickModeOrManual
+        val activeModeName = getSessionState().learningMode()
         val dialogContainer = LinearLayout(this).apply {
             orientation = 1
             setPadding(dp(16), dp(4), dp(16), dp(8))
@@ -416,7 +416,7 @@ class QuizHomeActivity : GateActivityBase() {
         styleDialogButtons(createdDialog)
     }
 
-    fun addCheckableSection(parent: LinearLayout, toggle: SwitchCompat): LinearLayout {
+    fun addCheckableSection(parent: LinearLayout, toggle: SwitchThumb): LinearLayout {
         // Initial visibility copies the switch's current state. The VisibilityToggle listener then
         // receives every later change.
         val section = LinearLayout(this).apply { orientation = 1; visibility = if (toggle.isChecked) View.VISIBLE else View.GONE }
