@@ -3,6 +3,7 @@ package app.lorrevel.ui2
 import app.velbetra.android.lorrevel.QuizHomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.lorrevel.ui2.showToast as toast
 
 class StatsToggleJob(
     @JvmField public val `quizActivity`: QuizHomeActivity,
@@ -30,13 +31,13 @@ class StatsToggleJob(
         if (ok) {
             quizActivity.buildHomeView()
             // The toast text depends on `enabled`, which here is the state before the toggle.
-            showToast(
+            toast(
                 quizActivity,
                 if (enabled) "已关闭使用统计" else "已开启使用统计",
                 false,
             )
         } else {
-            showToast(quizActivity, "未能更新使用统计设置，请重试", false)
+            toast(quizActivity, "未能更新使用统计设置，请重试", false)
         }
     }
 }
