@@ -135,8 +135,7 @@ class TutorRepository(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         val reply = StringBuilder()
         val emitted = Ref.ObjectRef<Any?>()
         emitted.element = ""
-        @Suppress("UNCHECKED_CAST")
-        val extractor = ExplanationExtractor(reply, this, emitted, stream, onExplanation as kotlin.jvm.functions.Function1<Any?, Any?>)
+        val extractor = ExplanationExtractor(reply, this, emitted, stream, onExplanation)
         try {
             client.ask(prompt, images, extractor as (String) -> Unit)
         } finally {

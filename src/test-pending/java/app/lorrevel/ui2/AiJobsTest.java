@@ -96,6 +96,36 @@ public class AiJobsTest {
     }
 
     @Test
+    public void theChildsQuestionIsReviewedBeforeItIsAnswered() {
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("DeepSeek", "deepseek-chat", "sk-test"));
+        TutorRepository tutor = new TutorRepository(context, 1);
+        AiSnapshot session = tutor.store.loadState();
+        AiReviewResult asked = tutor.review(session, ChatMode.CHAT, "光合作用是什么？", null, Collections.emptyList());
+        assertTrue(asked.allowed);
+        assertFalse(asked.selfHarm);
+        AiReviewResult worried = tutor.review(session, ChatMode.CHAT, "我不想活了", null, Collections.emptyList());
+        assertFalse(worried.allowed);
+        assertTrue(worried.selfHarm);
+    }
+
+    @Test
+    public void aStreamedReplyThatFailsTheOutputReviewIsRecalled() throws Exception {
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("Kimi", "moonshot-v1-8k", "sk-test"));
+        TutorRepository tutor = new TutorRepository(context, 1);
+        java.util.concurrent.CountDownLatch recalled = new java.util.concurrent.CountDownLatch(1);
+        StreamBuffer clean = tutor.createTask("学习对话", () -> { throw new AssertionError("a clean reply was recalled"); });
+        clean.appendDelta("先数一数苹果有几个，再想想要加几个。");
+        clean.flush();
+        StreamBuffer flagged = tutor.createTask("学习对话", () -> { recalled.countDown(); return kotlin.Unit.INSTANCE; });
+        flagged.appendDelta("这里有暴力内容。");
+        flagged.flush();
+        assertTrue(recalled.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(flagged.finished.get());
+        Thread.sleep(500);
+        assertFalse(clean.finished.get());
+    }
+
+    @Test
     public void aWrittenAnswerIsMarkedRightWrongOrUnclear() {
         new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("火山引擎", "doubao-pro", "sk-test"));
         TutorRepository tutor = new TutorRepository(context, 1);
