@@ -440,12 +440,12 @@ public final class ValraNixManager {
         // The debugging restriction is removed only when this app recorded it as its own. It
         // leaves ownedRestrictions only after the system stops reporting it.
         if (session.ownedRestrictions.contains(UserManager.DISALLOW_DEBUGGING_FEATURES)) {
-            if (policy.activeRestrictions().contains(UserManager.DISALLOW_DEBUGGING_FEATURES)) {
+            if (policy.getActiveRestrictions().contains(UserManager.DISALLOW_DEBUGGING_FEATURES)) {
                 policy.setUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES, false);
             }
             boolean localDebugRemoved = false;
             for (int attempt = 0; attempt < 10; attempt++) {
-                if (!policy.activeRestrictions().contains(UserManager.DISALLOW_DEBUGGING_FEATURES)) {
+                if (!policy.getActiveRestrictions().contains(UserManager.DISALLOW_DEBUGGING_FEATURES)) {
                     localDebugRemoved = true;
                     break;
                 }
@@ -476,7 +476,7 @@ public final class ValraNixManager {
         if (restrictions.isEmpty()) {
             return;
         }
-        Set localRestrictions = d1.b0_2.a0(restrictions, policy.activeRestrictions());
+        Set localRestrictions = d1.b0_2.a0(restrictions, policy.getActiveRestrictions());
         if (!localRestrictions.isEmpty()) {
             // Restrictions are recorded in ownedRestrictions before they are set. An interrupted
             // run therefore still leaves them listed for disableValraNix to clear.
@@ -549,7 +549,7 @@ public final class ValraNixManager {
                     throw new IllegalStateException("请先退出保护，再更改导航方式");
                 }
             }
-            policy.applySelfProtection();
+            policy.enableUninstallProtection();
             releaseDebugRestriction();
             // In system gesture mode no lock task policy is applied here, and it requires the
             // compatible launcher with no task lock running.
@@ -658,8 +658,8 @@ public final class ValraNixManager {
         try {
             this.pendingState = null;
             ChildSessionStore repository = (ChildSessionStore) this.store;
-            if (((String) repository.exitBlocker).length() != 0) {
-                String blocker = (String) repository.exitBlocker;
+            if (((String) repository.openingAction).length() != 0) {
+                String blocker = (String) repository.openingAction;
                 throw new IllegalStateException(blocker);
             }
             kotlin.jvm.internal.Ref.ObjectRef rollbackSession = new kotlin.jvm.internal.Ref.ObjectRef();
@@ -910,7 +910,7 @@ public final class ValraNixManager {
         restorePendingPolicy();
         ((ChildSessionStore) this.store).savePendingBackup(policy.getPolicySnapshot());
         try {
-            policy.applySelfProtection();
+            policy.enableUninstallProtection();
         } finally {
             restorePendingPolicy();
         }

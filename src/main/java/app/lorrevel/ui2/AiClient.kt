@@ -98,7 +98,7 @@ class AiClient : FlowCollector<Any?> {
     }
 
     override suspend fun emit(value: Any?) {
-        val prompt = value
+        val prompt = value as Marker?
         val installer = first as UpdateManager
         val activity = second as QuizHomeActivity
         // compareAndSet takes the pending prompt, so each prompt is handled once. A prompt already

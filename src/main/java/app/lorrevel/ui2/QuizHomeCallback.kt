@@ -5,41 +5,44 @@ import android.content.ClipboardManager
 import androidx.lifecycle.lifecycleScope
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.QuizHomeActivity
-import kotlin.jvm.functions.Function0
 import z1.Coroutines
 
-class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0<Any> {
+class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Unit {
 
-    override fun invoke(): Any {
+    override fun invoke() {
         when(mode)
         {
             // Copies the management page address to the clipboard and confirms with a toast.
             0-> {
             activity.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(
+                ?.setPrimaryClip(
                     ClipData.newPlainText("官网管理后台", "https://portal.example/family/manage"),
                 )
-            activity.showToast("已复制", false)
+            showToast(activity, "已复制", false)
         }
-            // Resets the stored preferences, then rebuilds the home view.
+            // The password check has adopted the signed-in parent as the device owner: the sync
+            // manager may now sync for that owner, and the home view is rebuilt.
             1->{
                 val index = QuizHomeActivity.NONE
                 val applicationContext = activity.applicationContext
                 val preferences = (applicationContext as MainApplication).preferences
-                preferences.reset()
+                preferences.maybeSync()
                 activity.buildHomeView()
             }
 
             2->{
                 activity.showMessage("密码已更新")
             }
-            // Mode 1 is passed as onUpdated, so a password change resets preferences and rebuilds
-            // the home view.
+            // Mode 1 runs after the password check succeeds, so a confirmed owner starts syncing and
+            // the home view is rebuilt.
             3->{
                 GateActivityBase.showPasswordDialog(
-                    activity = activity,
-                    allowClear = false,
-                    onUpdated = QuizHomeCallback(activity, 1),
+                    n = activity,
+                    setup = false,
+                    onDismiss = null,
+                    signIn = null,
+                    success = QuizHomeCallback(activity, 1),
+                    mask = 30,
                 )
             }
             4->{
@@ -49,8 +52,8 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : Function0
                 )
             }
             else -> {
-                activity.getSessionState().update(MappingFunction(12))
-                ServiceRegistry.sessionHolder?.create()
+                activity.session.updateState(MappingFunction(12))
+                ServiceRegistry.sessionHolder?.invoke()
                 activity.showMessage("已结束本轮答错暂停")
             }
         }

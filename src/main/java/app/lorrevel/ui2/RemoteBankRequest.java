@@ -43,10 +43,10 @@ public final class RemoteBankRequest implements Function1<Object, Object> {
                         // account id. Otherwise an IllegalStateException is thrown.
                         if (Intrinsics.areEqual(parentAccount, current) && session.identity.uid.equals(parentAccount)) {
                             String authToken = session.token;
-                            // Resolving an absolute path replaces any path in baseUrl, keeping
+                            // Resolving an absolute path replaces any path in the base address, keeping
                             // only its scheme and authority. new URI throws URISyntaxException on
-                            // a malformed baseUrl.
-                            String url = new URI(client.getApiUrl()).resolve("/api/remote-bank").toString();
+                            // a malformed base address.
+                            String url = new URI(BackendAddress.base()).resolve("/api/remote-bank").toString();
                             Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
                             return client.postJson(this.token, authToken, url, this.payload);
                         }
@@ -62,7 +62,7 @@ public final class RemoteBankRequest implements Function1<Object, Object> {
                         if (Intrinsics.areEqual(parentAccount, current) && session.identity.uid.equals(parentAccount)) {
                             String authToken = session.token;
                             // Same rule as kind 0, but with its own endpoint and error message.
-                            String url = new URI(client.getApiUrl()).resolve("/api/question-catalog").toString();
+                            String url = new URI(BackendAddress.base()).resolve("/api/question-catalog").toString();
                             Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
                             return client.postJson(this.token, authToken, url, this.payload);
                         }

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 /** 管理日报 / 周报任务：任务保存在 study-reports.json 中，后台按批次分类题目并生成报告。 */
 class StudyReportManager(private val application: MainApplication) {
-    private val preferences = LorreVel.helper.getGateStore(application)
+    private val preferences = LorreVel.getInstance(application)
     private val reportFile = AtomicFile(File(application.filesDir, "lorrevel/study-reports.json"))
     /**
      * A missing or unreadable file starts the store empty.
@@ -60,8 +60,8 @@ class StudyReportManager(private val application: MainApplication) {
             JSONObject()
                 .put("question_id", row.getString("id"))
                 .put("text", row.getString("text"))
-                .put("options", JsonArrays.arrayOrEmpty("options", row))
-                .put("has_image", JsonArrays.strings(row).any { preferences.answerStore.hasImage(it) })
+                .put("options", row.arrayOrEmpty("options"))
+                .put("has_image", referencedImageIds(row).any { preferences.answerStore.hasImage(it) })
                 .put("final_result", row.getString("result"))
                 .put("attempt_count", row.opt("attempts") ?: JSONObject.NULL)
                 .put("wrong_attempt_count", row.opt("wrongAttempts") ?: JSONObject.NULL)
@@ -76,7 +76,7 @@ class StudyReportManager(private val application: MainApplication) {
         )
         val images = preferences.answerStore
         val imageRows = rows.mapNotNull { row ->
-            val refs = JsonArrays.strings(row).distinct().filter { ref -> images.hasImage(ref) }
+            val refs = referencedImageIds(row).distinct().filter { ref -> images.hasImage(ref) }
             if (refs.isEmpty()) null else row to refs
         }
         // 每道带图题目占一行：顶部为结果条，下方每行最多 6 张配图
@@ -164,7 +164,7 @@ class StudyReportManager(private val application: MainApplication) {
             }
         }
         return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { AiRequestImage(null, it) }), 1) { value ->
-            val items = (JsonArrays.toObjectList(value as JSONArray) as List<JSONObject>)
+            val items = (value as JSONArray).jsonObjects()
             // The model must return exactly one item per input row; otherwise this throws and the
             // batch is retried.
             check(items.size == rows.size)
@@ -176,7 +176,7 @@ class StudyReportManager(private val application: MainApplication) {
         // Returning null when the feature is off or no model and key are set makes the loop idle
         // until it is signalled.
         if (!preferences.isLorreVelEnabled()) return null
-        val aiConfig = AiSettingsStore(application, 0).loadConfig(null)
+        val aiConfig = AiSettingsStore(application, 0).load(null)
         if (aiConfig.model.isBlank() || aiConfig.key.isBlank()) return null
         val today = preferences.currentDate
         val day = today.minusDays(1)
@@ -198,7 +198,7 @@ class StudyReportManager(private val application: MainApplication) {
                 null
             } else {
                 synchronized(preferences) {
-                    JsonArrays.buildSnapshotArray(preferences.state, preferences.getBankForDay(day), day)
+                    studyJournalQuestions(preferences.state, preferences.getBankForDay(day), day)
                 }
             }
             updateStore { store ->
@@ -250,7 +250,7 @@ class StudyReportManager(private val application: MainApplication) {
     private suspend fun processBatches(jobId: String, job: JSONObject, aiClient: AiClient): List<JSONObject> {
         // Rows go in batches of 10, and finished batches are stored by index so that an
         // interrupted job resumes. Up to 3 batches run concurrently.
-        val batches = (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("rows", job)) as List<JSONObject>).chunked(10)
+        val batches = job.arrayOrEmpty("rows").jsonObjects().chunked(10)
         val doneBatches = job.optJSONObject("batches") ?: JSONObject()
         val pendingBatches = batches.indices.filter { !doneBatches.has(it.toString()) }
         for (group in pendingBatches.chunked(3)) {
@@ -296,7 +296,7 @@ class StudyReportManager(private val application: MainApplication) {
         // the next run.
         val completedBatches = getJobs().getJSONObject(jobId).optJSONObject("batches") ?: JSONObject()
         return batches.indices.flatMap { index ->
-            (JsonArrays.toObjectList(completedBatches.getJSONArray(index.toString())) as List<JSONObject>)
+            completedBatches.getJSONArray(index.toString()).jsonObjects()
         }
     }
 
@@ -386,7 +386,7 @@ class StudyReportManager(private val application: MainApplication) {
 
     fun getStatus(): JSONObject {
         val today = preferences.currentDate
-        val aiConfig = AiSettingsStore(application, 0).loadConfig(null)
+        val aiConfig = AiSettingsStore(application, 0).load(null)
         val configured = !aiConfig.model.isBlank() && !aiConfig.key.isBlank()
         val day = today.minusDays(1)
         val week = QuizStatsBuilder.previousWeekStart(today)
@@ -446,7 +446,7 @@ class StudyReportManager(private val application: MainApplication) {
                 .flatMap { daily -> collectQuestions(daily.optJSONObject("report")) }
 
         private fun collectQuestions(report: JSONObject?): List<JSONObject> =
-            (report?.let { (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("domains", it)) as List<JSONObject>) } ?: emptyList())
-                .flatMap { domain -> (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", domain)) as List<JSONObject>) }
+            (report?.let { it.arrayOrEmpty("domains").jsonObjects() } ?: emptyList())
+                .flatMap { domain -> domain.arrayOrEmpty("questions").jsonObjects() }
     }
 }

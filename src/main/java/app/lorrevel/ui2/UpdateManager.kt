@@ -36,7 +36,7 @@ import java.net.URI
 import kotlin.coroutines.coroutineContext
 
 class UpdateManager(val context: Context) {
-    private val releaseUrl = "https://app.example/api/releases/android/latest"
+    private val releaseUrl = ((if (BackendAddress.base() == BackendAddress.DEFAULT) "https://app.example" else BackendAddress.base()) + "/api/releases/android/latest")
         .takeUnless(String::isBlank)?.let(::URI)
     @JvmField val preferences = context.getSharedPreferences("lorrevel-updates", Context.MODE_PRIVATE)
     val buildNumber = 167L
@@ -60,6 +60,7 @@ class UpdateManager(val context: Context) {
     /** 安装状态：需要用户确认 / 消息 */
     internal val _installState = MutableStateFlow<Any?>(null)
     val installState = _installState.asStateFlow()
+    val prompts get() = _installState
 
     private val mutex = ModeSwitchGuard(
         { !LorreVel.helper.getGateStore(context).isEnabled() },
@@ -168,6 +169,15 @@ class UpdateManager(val context: Context) {
         } finally {
             connection.disconnect()
         }
+    }
+
+    /**
+     * Hands the home hub's update badge to the activity and shows it while the cached release is
+     * newer than this build; later releases reach it through QuizHomeActivity.renderUpdate.
+     */
+    fun bindUpdateBadge(activity: app.velbetra.android.lorrevel.QuizHomeActivity, badge: android.widget.TextView) {
+        activity.updateBadge = badge
+        activity.renderUpdate(latestRelease.value)
     }
 
     @Synchronized
