@@ -121,7 +121,7 @@ object StudyPayloadSealer {
                                 (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", status.getJSONObject(period).getJSONObject("knowledge"))) as List<JSONObject>)
                             }
                             .flatMap { topic -> (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", topic)) as List<JSONObject>) }
-                            .any { if (answer) it.optString("answerImage") == fileName else fileName in TimeWindowHelpers.imageIdsOf(it) }
+                            .any { if (answer) it.optString("answerImage") == fileName else fileName in referencedImageIds(it) }
                     // answer also selects which cache the file is read from.
                     val cache = LorreVel.helper.getGateStore(context).let { if (answer) it.studyStore else it.answerStore }
                     require(referenced && cache.hasImage(fileName)) { "学情图片已不可用" }

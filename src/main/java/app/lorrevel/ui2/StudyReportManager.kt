@@ -176,7 +176,7 @@ class StudyReportManager(private val application: MainApplication) {
         // Returning null when the feature is off or no model and key are set makes the loop idle
         // until it is signalled.
         if (!preferences.isLorreVelEnabled()) return null
-        val aiConfig = AiSettingsStore(application, 0).load(null)
+        val aiConfig = AiSettingsStore(application, 0).loadConfig(null)
         if (aiConfig.model.isBlank() || aiConfig.key.isBlank()) return null
         val today = preferences.currentDate
         val day = today.minusDays(1)
@@ -386,7 +386,7 @@ class StudyReportManager(private val application: MainApplication) {
 
     fun getStatus(): JSONObject {
         val today = preferences.currentDate
-        val aiConfig = AiSettingsStore(application, 0).load(null)
+        val aiConfig = AiSettingsStore(application, 0).loadConfig(null)
         val configured = !aiConfig.model.isBlank() && !aiConfig.key.isBlank()
         val day = today.minusDays(1)
         val week = QuizStatsBuilder.previousWeekStart(today)

@@ -23,6 +23,9 @@ import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.AiSettingsStore
+import app.lorrevel.ui2.isAnalysisEnabled
+import app.lorrevel.ui2.practiceState
+import app.lorrevel.ui2.setAnalysisEnabled
 import androidx.appcompat.widget.SwitchCompat
 
 /** AI 配置：服务商、模型名称、API Key 与测试连接。 */

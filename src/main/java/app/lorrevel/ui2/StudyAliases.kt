@@ -1,0 +1,22 @@
+package app.lorrevel.ui2
+
+import java.io.File
+
+/*
+ * The names the AI settings screen and the study reports read for members the gate store and the
+ * image cache hold under other names.
+ */
+
+/** The gate store of a parent screen, which keeps the study-analysis switch. */
+internal val GateActivityBase.practiceState: LorreVel
+    get() = session
+
+/** The "AI学情分析" switch. */
+internal fun LorreVel.isAnalysisEnabled(): Boolean = isStudyAnalysisEnabled()
+
+internal fun LorreVel.setAnalysisEnabled(enabled: Boolean) = setStudyAnalysis(enabled)
+
+/** Study reports run only while study analysis is on. */
+internal fun LorreVel.isLorreVelEnabled(): Boolean = isStudyAnalysisEnabled()
+
+internal fun ImageCache.imageFile(ref: String): File = fileFor(ref)
