@@ -40,6 +40,7 @@ public final class AiSettingsToggleListener implements CompoundButton.OnCheckedC
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+        int flags = AiSettingsActivity.NONE;
         // Returns for off events and for the callback raised by the setChecked(false) below while
         // guard is set.
         if (this.guard.element || !checked) {
