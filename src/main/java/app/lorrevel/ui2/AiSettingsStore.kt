@@ -7,8 +7,8 @@ import java.net.URL
 /**
  * The AI provider settings in the "lorrevel-ai" preferences: the chosen provider, and a model
  * name and key kept per provider, so switching the provider back brings its own values again.
- * "providerBaseUrl", when set, sends every request to that address instead of the provider's own
- * (used with a local stand-in provider).
+ * "providerBaseUrl" (or, when unset, the system property lorrevel.aiProvider) sends every request
+ * to that address instead of the provider's own (used with a local stand-in provider).
  */
 class AiSettingsStore(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int) {
     private val preferences = context.applicationContext.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE)
@@ -51,6 +51,7 @@ class AiSettingsStore(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
             val url = config.endpointUrl()
             val base = context.applicationContext.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE)
                 .getString("providerBaseUrl", null)
+                ?: System.getProperty("lorrevel.aiProvider")
             if (base.isNullOrBlank()) return url
             return base.trimEnd('/') + URL(url).path
         }
