@@ -144,6 +144,24 @@ public class AiJobsTest {
     }
 
     @Test
+    public void theDailyReportGetsOneRemarkPerCandidateDomain() throws Exception {
+        AiClient client = new AiClient(context, new AiProviderConfig("DeepSeek", "deepseek-chat", "sk-test"));
+        JSONObject math = new JSONObject().put("category_id", "math").put("name", "数学")
+                .put("statistics", new JSONObject().put("correct", 4).put("wrong", 0).put("accuracy", 100.0))
+                .put("topics", new JSONArray().put("四则运算"));
+        java.util.Map<String, List<JSONObject>> candidates = new java.util.LinkedHashMap<>();
+        candidates.put("strengths", Collections.singletonList(math));
+        candidates.put("weaknesses", Collections.emptyList());
+        java.time.LocalDate day = java.time.LocalDate.of(2026, 12, 16);
+        JSONObject stats = new JSONObject().put("total", 4).put("submitted", 4).put("correct", 4).put("wrong", 0);
+        JSONObject findings = (JSONObject) new StatsReportBuilder(client, false, day, day).invoke(stats, candidates);
+        JSONObject remark = findings.getJSONArray("strengths").getJSONObject(0);
+        assertEquals("数学", remark.getString("name"));
+        assertTrue(remark.getString("text"), remark.getString("text").contains("答对 4 道"));
+        assertEquals(0, findings.getJSONArray("weaknesses").length());
+    }
+
+    @Test
     public void theStudyReportPromptsGetTheJsonTheirParsersRead() throws Exception {
         AiClient client = new AiClient(context, new AiProviderConfig("Kimi", "moonshot-v1-8k", "sk-test"));
         JSONArray rows = new JSONArray().put(new JSONObject().put("question_id", "a").put("text", "12+30=?")
