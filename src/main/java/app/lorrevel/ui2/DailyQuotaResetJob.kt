@@ -18,13 +18,13 @@ class DailyQuotaResetJob(
     }
 
     private suspend fun reportWithToast(): Any {
-        runWithMessages(activity, activity::toast)
+        checkForUpdates(activity, activity::showMessage)
         return Unit
     }
 
     private suspend fun resetQuota(): Any {
         withContext(Dispatchers.IO) {
-            activity.getSessionState().captureUsage()
+            activity.session.captureUsage()
         }
         // The listener, if any, is told only after the IO reset has finished.
         ServiceRegistry.getSession()?.invoke()
