@@ -35,6 +35,17 @@ import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import org.json.JSONArray
 import org.json.JSONObject
+import android.content.Intent
+import app.lorrevel.ui2.AiChatTask as RequestAttempt
+import app.lorrevel.ui2.AiMathTurn as ChatReply
+import app.lorrevel.ui2.AiRequestImage as AiImage
+import app.lorrevel.ui2.AppMessage as InstallMessage
+import app.lorrevel.ui2.ConfirmIntent as InstallIntent
+import app.lorrevel.ui2.GateSettings as QuizSettings
+import app.lorrevel.ui2.ManualRuleForm as DayForm
+import app.lorrevel.ui2.Marker as InstallPrompt
+import app.lorrevel.ui2.PostJsonRequest as StreamingAttempt
+import app.lorrevel.ui2.UpdateManager as UpdateInstaller
 
 /**
  * Holds two values whose meaning depends on the constructor that was used:
@@ -57,7 +68,7 @@ class AiClient : FlowCollector<Any?> {
         this.second = second
     }
 
-    constructor(installer: UpdateManager, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
+    constructor(installer: UpdateInstaller, activity: QuizHomeActivity, scope: kotlinx.coroutines.CoroutineScope) {
         first = installer
         second = activity
     }
@@ -98,28 +109,28 @@ class AiClient : FlowCollector<Any?> {
     }
 
     override suspend fun emit(value: Any?) {
-        val prompt = value as Marker?
-        val installer = first as UpdateManager
+        val prompt = value as InstallPrompt?
+        val installer = first as UpdateInstaller
         val activity = second as QuizHomeActivity
         // compareAndSet takes the pending prompt, so each prompt is handled once. A prompt already
         // replaced or taken is ignored.
-        if (prompt != null && installer._installState.compareAndSet(prompt, null)) {
+        if (prompt != null && installer.prompts.compareAndSet(prompt, null)) {
             when (prompt) {
-                is AppMessage -> activity.showMessage(prompt.message)
-                is ConfirmIntent -> {
+                is InstallMessage -> activity.showMessage(prompt.message)
+                is InstallIntent -> {
                     val launched = runCatching { activity.startActivity(prompt.intent) }
                     if (launched.isFailure) {
                         // Errors while abandoning the session are swallowed; the message is shown
                         // either way.
                         runCatching {
                             val packageInstaller = installer.packageInstaller
-                            val sessionId = installer.getInstallerSessionId()
+                            val sessionId = installer.activeSessionId()
                             if (sessionId != null) {
                                 packageInstaller.abandonSession(sessionId)
                                 // The stored session is updated only once the system no longer
                                 // reports it.
                                 if (packageInstaller.getSessionInfo(sessionId) == null) {
-                                    installer.onInstallResult(sessionId, 3, null)
+                                    installer.updateSession(sessionId, 3, null)
                                 }
                             }
                         }
@@ -141,7 +152,7 @@ class AiClient : FlowCollector<Any?> {
             .put("model", config.model)
             .put("stream", stream)
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", content)))
-        if (thinking) app.valranix.AppUtils.disableThinking(config.provider, payload)
+        if (thinking) applyThinkingOption(config.provider, payload)
         return payload
     }
 
@@ -183,7 +194,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun toJson(): JSONObject =
         JSONObject()
-            .put("dailyWindows", (first as List<TimeWindow>).toJsonPairs())
+            .put("dailyWindows", ScheduleCodec.encodeWindows(first as List<*>))
             .put("weekdays", second as JSONObject)
 
     fun readSecure(): JSONObject? {
@@ -219,7 +230,7 @@ class AiClient : FlowCollector<Any?> {
         stream: Boolean,
         allowTools: Boolean,
         toolsSent: Boolean,
-    ): AiMathTurn {
+    ): ChatReply {
         val config = second as AiProviderConfig
         val payload = JSONObject()
             .put("model", config.model)
@@ -240,7 +251,7 @@ class AiClient : FlowCollector<Any?> {
         val tools = JSONArray().put(JSONObject().put("type", "function").put("function", function))
         // The tool definition is sent on every call; allowTools changes only tool_choice.
         payload.put("tools", tools).put("tool_choice", if (allowTools) "auto" else "none")
-        if (thinking) app.valranix.AppUtils.disableThinking(config.provider, payload)
+        if (thinking) applyThinkingOption(config.provider, payload)
         val connection = openConnection(stream)
         try {
             connection.outputStream.use { output ->
@@ -253,7 +264,7 @@ class AiClient : FlowCollector<Any?> {
             }
             return connection.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                 if (stream && !connection.contentType.orEmpty().startsWith("application/json", ignoreCase = true)) {
-                    app.valranix.AppUtils.parseStream(reader.lineSequence())
+                    parseStreamedResponse(reader.lineSequence())
                 } else {
                     // Reads one character more than allowed to detect an oversized reply.
                     val buffer = CharArray(256_001)
@@ -265,7 +276,7 @@ class AiClient : FlowCollector<Any?> {
                     }
                     // For example, 256000 characters pass and 256001 are rejected.
                     require(length <= 256_000) { "模型回复过长" }
-                    app.valranix.AppUtils.parseCompletion(JSONObject(String(buffer, 0, length)))
+                    parseChatCompletion(JSONObject(String(buffer, 0, length)))
                 }
             }
         } finally {
@@ -374,7 +385,7 @@ class AiClient : FlowCollector<Any?> {
         val cached = runCatching {
             JSONObject(String(AtomicFile(file).readFully(), Charsets.UTF_8))
         }.getOrNull()
-        if (cached != null && DataPatterns.hashPattern.matches(cached.optString("revision"))) {
+        if (cached != null && CatalogRevision.isValid(cached.optString("revision"))) {
             // Only a readable entry with a valid revision gets its timestamp refreshed as recently
             // used.
             file.setLastModified(System.currentTimeMillis())
@@ -385,7 +396,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun ask(
         text: String,
-        images: List<AiRequestImage>,
+        images: List<AiImage>,
         onText: (String) -> Unit,
     ): String {
         val config = second as AiProviderConfig
@@ -400,7 +411,7 @@ class AiClient : FlowCollector<Any?> {
             val state = Ref.LongRef()
             try {
                 return runWithFallback(
-                    PostJsonRequest(this, content, images, state, startedAt, deliveredChunks, onText),
+                    StreamingAttempt(this, content, images, state, startedAt, deliveredChunks, onText),
                 ) as String
             } catch (e: Exception) {
                 lastError = e
@@ -414,7 +425,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun askParsed(
         text: String,
-        images: List<AiRequestImage>,
+        images: List<AiImage>,
         attempts: Int,
         parse: (Any?) -> Any?,
     ): Any? {
@@ -426,7 +437,7 @@ class AiClient : FlowCollector<Any?> {
         // and the exception has a null cause.
         repeat(attempts) {
             try {
-                return parse(runWithFallback(AiChatTask(this, content, images)))
+                return parse(runWithFallback(RequestAttempt(this, content, images)))
             } catch (e: Exception) {
                 lastError = e
                 if (e is UnsupportedImageModelException) throw e
@@ -441,7 +452,7 @@ class AiClient : FlowCollector<Any?> {
      */
     fun askJson(
         text: String,
-        images: List<AiRequestImage>,
+        images: List<AiImage>,
         attempts: Int,
         parse: (Any?) -> Any?,
     ): Any? =
@@ -453,7 +464,7 @@ class AiClient : FlowCollector<Any?> {
 
     fun askWithMathTool(
         text: String,
-        images: List<AiRequestImage>,
+        images: List<AiImage>,
         onText: (String) -> Unit,
     ): String {
         val config = second as AiProviderConfig
@@ -462,7 +473,7 @@ class AiClient : FlowCollector<Any?> {
         val content = buildMessageContent(prompt, images)
         val parts = try {
             @Suppress("UNCHECKED_CAST")
-            runWithFallback(AiChatTask(content, this, images)) as List<String>
+            runWithFallback(RequestAttempt(content, this, images)) as List<String>
         } catch (_: ToolStateException) {
             return ask(prompt, images, onText)
         }
@@ -547,7 +558,7 @@ class AiClient : FlowCollector<Any?> {
         editor.commit()
     }
 
-    fun settingsFor(base: GateSettings, day: DayOfWeek?): GateSettings {
+    fun settingsFor(base: QuizSettings, day: DayOfWeek?): QuizSettings {
         if (day == null) return base
         val overrides = (second as JSONObject).optJSONObject(day.name)?.optJSONObject("settings") ?: return base
         val merged = base.toJson()
@@ -556,18 +567,18 @@ class AiClient : FlowCollector<Any?> {
         for (key in overrides.keys()) {
             merged.put(key, overrides.get(key))
         }
-        return parseGateSettings(merged)
+        return ScheduleCodec.decodeSettings(merged)
     }
 
     fun windowsFor(day: DayOfWeek): List<*> {
         val windows = (second as JSONObject).optJSONObject(day.name)?.optJSONArray("windows")
         if (windows != null) {
-            return LorreVelHelper.parseDailyWindows(windows)
+            return WindowCodec.decode(windows)
         }
         return first as List<*>
     }
 
-    fun withDayForm(day: DayOfWeek, base: GateSettings, saved: ManualRuleForm, form: ManualRuleForm): AiClient {
+    fun withDayForm(day: DayOfWeek, base: QuizSettings, saved: DayForm, form: DayForm): AiClient {
         val dailyWindows = first as List<*>
         // The copy through a string leaves this instance's overrides untouched; a new instance is
         // returned.
@@ -579,7 +590,7 @@ class AiClient : FlowCollector<Any?> {
         formSettings.validate()
         val edited = formSettings.toJson()
         val changedKeys = edited.keys().asSequence()
-            .filter { key -> edited.opt(key) != savedSettings.opt(key) }
+            .filter(SettingsKeyFilter(edited, savedSettings, 1))
             .toCollection(LinkedHashSet())
         val settings = dayOverrides.optJSONObject("settings") ?: JSONObject()
         // A mode and its switch are always stored together.
@@ -617,7 +628,7 @@ class AiClient : FlowCollector<Any?> {
             if (windows == dailyWindows) {
                 dayOverrides.remove("windows")
             } else {
-                dayOverrides.put("windows", (windows as List<TimeWindow>).toJsonPairs())
+                dayOverrides.put("windows", ScheduleCodec.encodeWindows(windows))
             }
         }
         // A day with no overrides left is removed entirely.
@@ -662,7 +673,7 @@ class AiClient : FlowCollector<Any?> {
             if (windows == dailyWindows) {
                 dayOverrides.remove("windows")
             } else {
-                dayOverrides.put("windows", (windows as List<TimeWindow>).toJsonPairs())
+                dayOverrides.put("windows", ScheduleCodec.encodeWindows(windows))
             }
             if (dayOverrides.length() > 0) {
                 weekdays.put(day.name, dayOverrides)
@@ -768,7 +779,7 @@ class AiClient : FlowCollector<Any?> {
         }
 
         @JvmStatic
-        fun buildMessageContent(prompt: String, images: List<AiRequestImage>): Any {
+        fun buildMessageContent(prompt: String, images: List<AiImage>): Any {
             // Text-only content goes as a plain string; with images it becomes an array of parts.
             if (images.isEmpty()) return prompt
             val parts = JSONArray().put(JSONObject().put("type", "text").put("text", prompt))
@@ -863,4 +874,42 @@ class AiClient : FlowCollector<Any?> {
             return parts
         }
     }
+}
+
+/*
+ * The names this file reads for helpers that other classes hold: the install state of the update
+ * manager, the request-shape functions of AppUtils, and the schedule and catalog codecs.
+ */
+private val UpdateInstaller.prompts: kotlinx.coroutines.flow.MutableStateFlow<Any?>
+    get() = _installState
+
+private fun UpdateInstaller.activeSessionId(): Int? = getInstallerSessionId()
+
+private fun UpdateInstaller.updateSession(sessionId: Int, resultCode: Int, data: Intent?) =
+    onInstallResult(sessionId, resultCode, data)
+
+private fun applyThinkingOption(provider: String, payload: JSONObject) =
+    app.valranix.AppUtils.disableThinking(provider, payload)
+
+private fun parseStreamedResponse(lines: Sequence<String>): ChatReply = app.valranix.AppUtils.parseStream(lines)
+
+private fun parseChatCompletion(completion: JSONObject): ChatReply = app.valranix.AppUtils.parseCompletion(completion)
+
+private object ScheduleCodec {
+    fun encodeWindows(windows: List<*>): JSONArray = (windows as List<TimeWindow>).toJsonPairs()
+
+    fun decodeSettings(settings: JSONObject): QuizSettings = parseGateSettings(settings)
+}
+
+private object WindowCodec {
+    fun decode(windows: JSONArray): List<*> = LorreVelHelper.parseDailyWindows(windows)
+}
+
+private object CatalogRevision {
+    fun isValid(revision: String): Boolean = DataPatterns.hashPattern.matches(revision)
+}
+
+/** Keeps the keys whose edited value differs from the saved one. */
+private class SettingsKeyFilter(val edited: JSONObject, val saved: JSONObject, @Suppress("UNUSED_PARAMETER") kind: Int) : (String) -> Boolean {
+    override fun invoke(key: String): Boolean = edited.opt(key) != saved.opt(key)
 }

@@ -13,7 +13,7 @@ public final class AiProviderConfig {
      * PROVIDERS lists the names that endpointUrl accepts. A name added here needs a matching case
      * there, or endpointUrl throws.
      */
-    public static final List PROVIDERS = d1.j_2.Z(new String[]{"\u706b\u5c71\u5f15\u64ce", "Kimi", "DeepSeek", "\u5343\u95ee"});
+    public static final List<String> PROVIDERS = d1.j_2.Z(new String[]{"\u706b\u5c71\u5f15\u64ce", "Kimi", "DeepSeek", "\u5343\u95ee"});
     public final String provider;
     public final String model;
     public final String key;

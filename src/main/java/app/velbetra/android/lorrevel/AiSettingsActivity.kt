@@ -33,6 +33,9 @@ class AiSettingsActivity : GateActivityBase() {
     /** 设置页需要家长验证。 */
     override fun isPinRequired(): Boolean = true
 
+    /** Density pixels of this screen, as the layout code below writes them. */
+    private fun Int.dp(): Int = dp(this)
+
     /** Adds a switch row with its description placed directly below it. */
     fun addToggleRow(layout: LinearLayout, title: String, description: String, checked: Boolean): SwitchCompat {
         val toggle = addSwitch(this, layout, title, checked)
