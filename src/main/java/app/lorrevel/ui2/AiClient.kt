@@ -450,17 +450,18 @@ class AiClient : FlowCollector<Any?> {
      * askParsed for a reply holding one JSON value, bare or inside ``` fences; parse receives the
      * JSONObject or JSONArray.
      */
-    fun askJson(
+    @Suppress("UNCHECKED_CAST")
+    fun <T> askJson(
         text: String,
         images: List<AiImage>,
         attempts: Int,
-        parse: (Any?) -> Any?,
-    ): Any? =
+        parse: (Any?) -> T,
+    ): T =
         askParsed(text, images, attempts) { reply ->
             var body = (reply as String).trim()
             if (body.startsWith("```") && body.endsWith("```")) body = body.substringAfter('\n').dropLast(3).trim()
             parse(org.json.JSONTokener(body).nextValue())
-        }
+        } as T
 
     fun askWithMathTool(
         text: String,

@@ -23,7 +23,12 @@ class AiSettingsStore(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         )
     }
 
+    /** Without a kind: the AI settings store, as the study reports build it. */
+    constructor(context: Context) : this(context, 0)
+
     fun loadSettings(provider: String?): AiProviderConfig = loadConfig(provider)
+
+    fun load(provider: String?): AiProviderConfig = loadConfig(provider)
 
     fun saveConfig(config: AiProviderConfig) = save(config, null)
 

@@ -20,3 +20,7 @@ internal fun LorreVel.setAnalysisEnabled(enabled: Boolean) = setStudyAnalysis(en
 internal fun LorreVel.isLorreVelEnabled(): Boolean = isStudyAnalysisEnabled()
 
 internal fun ImageCache.imageFile(ref: String): File = fileFor(ref)
+
+/** The provider key, as the AI settings screen names it. */
+internal val AiProviderConfig.apiKey: String
+    get() = key

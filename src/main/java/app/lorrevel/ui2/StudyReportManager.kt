@@ -25,6 +25,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
+import app.lorrevel.ui2.AiRequestImage as ImageInput
+import app.lorrevel.ui2.AiSettingsStore as AnswerStore
 
 /** 管理日报 / 周报任务：任务保存在 study-reports.json 中，后台按批次分类题目并生成报告。 */
 class StudyReportManager(private val application: MainApplication) {
@@ -163,20 +165,20 @@ class StudyReportManager(private val application: MainApplication) {
                 sheet.recycle()
             }
         }
-        return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { AiRequestImage(null, it) }), 1) { value ->
+        return aiClient.askJson(prompt, listOfNotNull(imageDataUrl?.let { ImageInput(null, it) }), 1) { value ->
             val items = (value as JSONArray).jsonObjects()
             // The model must return exactly one item per input row; otherwise this throws and the
             // batch is retried.
             check(items.size == rows.size)
             items
-        } as List<JSONObject>
+        }
     }
 
     suspend fun scheduleNext(): Long? {
         // Returning null when the feature is off or no model and key are set makes the loop idle
         // until it is signalled.
         if (!preferences.isLorreVelEnabled()) return null
-        val aiConfig = AiSettingsStore(application, 0).loadConfig(null)
+        val aiConfig = AnswerStore(application).load(null)
         if (aiConfig.model.isBlank() || aiConfig.key.isBlank()) return null
         val today = preferences.currentDate
         val day = today.minusDays(1)
@@ -386,7 +388,7 @@ class StudyReportManager(private val application: MainApplication) {
 
     fun getStatus(): JSONObject {
         val today = preferences.currentDate
-        val aiConfig = AiSettingsStore(application, 0).loadConfig(null)
+        val aiConfig = AnswerStore(application).load(null)
         val configured = !aiConfig.model.isBlank() && !aiConfig.key.isBlank()
         val day = today.minusDays(1)
         val week = QuizStatsBuilder.previousWeekStart(today)

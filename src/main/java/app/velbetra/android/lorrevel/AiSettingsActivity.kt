@@ -23,6 +23,7 @@ import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.AiSettingsStore
+import app.lorrevel.ui2.apiKey
 import app.lorrevel.ui2.isAnalysisEnabled
 import app.lorrevel.ui2.practiceState
 import app.lorrevel.ui2.setAnalysisEnabled
@@ -118,7 +119,7 @@ class AiSettingsActivity : GateActivityBase() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
             modelSection,
             "请输入 API Key",
-            aiConfig.key
+            aiConfig.apiKey
         )
         addBodyText(modelSection, "显示 API Key", 13, ColorPalette.indigo600).apply {
             gravity = Gravity.END
