@@ -48,7 +48,7 @@ object StudyPayloadSealer {
                     status.publishState()
                     // apply edits status.status in place and returns that same object as the
                     // reply.
-                    status.getStatus().apply {
+                    status.status.apply {
                         listOf("daily", "weekly").forEach { period ->
                             val item = getJSONObject(period)
                             item.optJSONObject("report")?.let { report ->
@@ -63,7 +63,8 @@ object StudyPayloadSealer {
                                     },
                                 )
                             }
-                            (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", item.getJSONObject("knowledge"))) as List<JSONObject>)
+                            jsonArrayField("topics", item.getJSONObject("knowledge"))
+                                .objects()
                                 .forEach { topic ->
                                     topic.remove("questions")?.let { it as? JSONArray }?.length()
                                         ?.let { topic.put("questionCount", it) } ?: topic.put("questionCount", 0)
@@ -72,7 +73,7 @@ object StudyPayloadSealer {
                     }
                 }
                 "study-topic" -> {
-                    val response = status.getStatus()
+                    val response = status.status
                     val period = request.getString("period")
                     require(period in setOf("daily", "weekly")) { "学情日期无效" }
                     val knowledge = response.getJSONObject(period).getJSONObject("knowledge")
@@ -80,11 +81,11 @@ object StudyPayloadSealer {
                     // the request is refused.
                     require(knowledge.getString("start") == request.getString("start")) { "学情已更新，请刷新后查看" }
                     val topic =
-                        (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", knowledge)) as List<JSONObject>).firstOrNull {
+                        jsonArrayField("topics", knowledge).objects().firstOrNull {
                             it.optString("category") == request.optString("category") &&
                                 it.optString("topic") == request.optString("topic")
                         } ?: throw IllegalArgumentException("知识点已变化，请刷新后查看")
-                    val questions = JsonArrays.arrayOrEmpty("questions", topic)
+                    val questions = jsonArrayField("questions", topic)
                     var offset = request.getInt("offset")
                     // offset may equal the length, which yields an empty page with next null.
                     require(offset in 0..questions.length()) { "学情分页位置无效" }
@@ -108,7 +109,7 @@ object StudyPayloadSealer {
                     JSONObject().put("questions", page).put("next", if (offset < questions.length()) offset else JSONObject.NULL)
                 }
                 "study-image" -> {
-                    val status = status.getStatus()
+                    val status = status.status
                     val fileName = request.getString("id")
                     val answer = request.getBoolean("answer")
                     val offset = request.getInt("offset")
@@ -118,10 +119,10 @@ object StudyPayloadSealer {
                     val referenced =
                         sequenceOf("daily", "weekly")
                             .flatMap { period ->
-                                (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("topics", status.getJSONObject(period).getJSONObject("knowledge"))) as List<JSONObject>)
+                                jsonArrayField("topics", status.getJSONObject(period).getJSONObject("knowledge")).objects()
                             }
-                            .flatMap { topic -> (JsonArrays.toObjectList(JsonArrays.arrayOrEmpty("questions", topic)) as List<JSONObject>) }
-                            .any { if (answer) it.optString("answerImage") == fileName else fileName in referencedImageIds(it) }
+                            .flatMap { topic -> jsonArrayField("questions", topic).objects() }
+                            .any { if (answer) it.optString("answerImage") == fileName else fileName in it.imageIds() }
                     // answer also selects which cache the file is read from.
                     val cache = LorreVel.helper.getGateStore(context).let { if (answer) it.studyStore else it.answerStore }
                     require(referenced && cache.hasImage(fileName)) { "学情图片已不可用" }
@@ -161,3 +162,13 @@ object StudyPayloadSealer {
             )
     }
 }
+
+/* The names this file reads for the report manager's status and the shared JSON helpers. */
+internal val StudyReportManager.status: JSONObject
+    get() = getStatus()
+
+private fun jsonArrayField(name: String, json: JSONObject): JSONArray = json.arrayOrEmpty(name)
+
+private fun JSONArray.objects(): List<JSONObject> = jsonObjects()
+
+private fun JSONObject.imageIds(): List<String> = referencedImageIds(this)
