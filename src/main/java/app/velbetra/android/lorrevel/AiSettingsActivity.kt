@@ -23,12 +23,19 @@ import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.AiSettingsStore
+import app.lorrevel.ui2.apiKey
+import app.lorrevel.ui2.isAnalysisEnabled
+import app.lorrevel.ui2.practiceState
+import app.lorrevel.ui2.setAnalysisEnabled
 import androidx.appcompat.widget.SwitchCompat
 
 /** AI 配置：服务商、模型名称、API Key 与测试连接。 */
 class AiSettingsActivity : GateActivityBase() {
     /** 设置页需要家长验证。 */
     override fun isPinRequired(): Boolean = true
+
+    /** Density pixels of this screen, as the layout code below writes them. */
+    private fun Int.dp(): Int = dp(this)
 
     /** Adds a switch row with its description placed directly below it. */
     fun addToggleRow(layout: LinearLayout, title: String, description: String, checked: Boolean): SwitchCompat {
@@ -112,7 +119,7 @@ class AiSettingsActivity : GateActivityBase() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
             modelSection,
             "请输入 API Key",
-            aiConfig.key
+            aiConfig.apiKey
         )
         addBodyText(modelSection, "显示 API Key", 13, ColorPalette.indigo600).apply {
             gravity = Gravity.END
