@@ -23,12 +23,12 @@ import core.Globals
 import app.lorrevel.ui2.AnswerImageDialog
 import app.lorrevel.ui2.LanServer
 import app.lorrevel.ui2.showToast
-import core.SoftInputWatcher
-import core.TaskTag
+import app.lorrevel.ui2.ChildHomeSheet as SoftInputWatcher
+import app.lorrevel.ui2.DataLoader as TaskTag
 import app.lorrevel.ui2.VoiceInput
 
 import emoji.CompatHelper
-import emoji.EmojiRepository
+import app.valranix.ValraNixManager as EmojiRepository
 import emoji.FontRequestLoader
 
 import fonts.TypefaceSupport
@@ -40,6 +40,7 @@ import app.lorrevel.ui.AiCommentPanel as ReplyPopup
 import app.quiz.tasks.DispatchTask as BoundTask
 
 import widget.WidgetTask
+import app.valranix.ValraNixManager
 
 /**
  * Runs one of several small tasks on [target], chosen by [kind].
@@ -162,7 +163,7 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             6 ->
             {
                 val toolbar = target as Toolbar
-                toolbar.J?.expandedItem?.collapseActionView()
+                toolbar.collapseActionView()
             }
             7 ->
             {
@@ -295,3 +296,17 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
         }
     }
 }
+
+/*
+ * The names this file uses, handed on to the members that do the work.
+ */
+
+/** The end of a celebration: the pending cleanups of ValraNixManager.startHostAnimation run once. */
+private fun ValraNixManager.load() = cancelPending()
+
+/** The automatic recheck of AppLaunchCheckActivity, which waits while a launch is in flight. */
+private val AppLaunchCheckActivity.checkRequested: Boolean get() = autoRecheck
+
+private val AppLaunchCheckActivity.pendingDialog: String? get() = inFlightPackage
+
+private fun AppLaunchCheckActivity.startLaunchCheck() = checkNextApp()

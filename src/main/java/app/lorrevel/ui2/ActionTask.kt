@@ -36,6 +36,14 @@ import org.json.JSONObject
 import permissions.PermissionRequest
 import permissions.PermissionStatus
 import app.quiz.tasks.QuizTaskLambda
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import app.lorrevel.ui2.LorreVel as LimitSettings
+import app.lorrevel.ui2.UsageSnapshot as LimitWindow
+import app.lorrevel.ui2.ChildModeController as AppContainer
+import app.lorrevel.ui2.QuotaCalculator as LimitWindowReader
+import app.lorrevel.ui2.ResumeTransform as LimitWindowChange
+import app.lorrevel.ui2.ScratchView as DrawingBoardView
 
 /**
  * Each kind casts subject, argument and holder to different types, so a caller must pass the exact
@@ -248,3 +256,41 @@ class ActionTask(
         return Unit
     }
 }
+
+/*
+ * The names this file uses, handed on to the members that do the work.
+ */
+
+/** True only when every one of [permissions] is held. */
+private fun hasPermissions(context: Context, permissions: Array<String>): Boolean =
+    permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+private val AppContainer.context: Context get() = appContext
+
+private fun LimitWindowReader.read(): LimitWindow = computeUsage()
+
+/** The stored carried time and used-time floor, as LorreVel.getUsageSnapshot reads them. */
+private fun LimitSettings.defaultStart(): Long = getCarriedMillis()
+
+private fun LimitSettings.defaultEnd(): Long = getQuotaFloor()
+
+private fun LimitSettings.update(change: LimitWindowChange) = updateState(change)
+
+/** The carried time (start) and the used time (end) of a snapshot. */
+private val LimitWindow.start: Long get() = roundMillis
+
+private val LimitWindow.end: Long get() = totalMillis
+
+private fun UsageTracker.currentAccount(): String = currentOwner()
+
+/** The stats generation stored for [owner], or null. */
+private fun EventStore.read(owner: String): String? = getGeneration(owner)
+
+private fun UsageTracker.touch(owner: String, at: Long) = markConfigured(owner, at)
+
+/** The scratch pad holding the board's bitmap, and the paint the board draws it with. */
+private val DrawingBoardView.layer: ScratchpadHost get() = store
+
+private val ScratchpadHost.bitmap: Any? get() = state
+
+private val DrawingBoardView.paint: android.graphics.Paint get() = bitmapPaint

@@ -1726,4 +1726,27 @@ abstract class GateActivityBase : ComponentActivity() {
         parent.addView(edit, lp)
         return edit
     }
+
+    /** Dialogs shown on this page; the ones still open are dismissed with it, so none leaks its window. */
+    private val shownDialogs = ArrayList<Dialog>()
+
+    /** Registers a shown [dialog] with this page (see [onDestroy]). */
+    fun trackDialog(dialog: Dialog) {
+        shownDialogs.removeAll { !it.isShowing }
+        shownDialogs.add(dialog)
+    }
+
+    /** The same registration, under the name the update dialogs use. */
+    fun keepDialog(dialog: Dialog) = trackDialog(dialog)
+
+    /** The gate store of this page ([session]). */
+    open fun getSessionState(): LorreVel = session
+
+    override fun onDestroy() {
+        for (dialog in shownDialogs) {
+            if (dialog.isShowing) dialog.dismiss()
+        }
+        shownDialogs.clear()
+        super.onDestroy()
+    }
 }

@@ -33,6 +33,7 @@ import monitor.DispatchTask
 import java.time.DayOfWeek
 import org.json.JSONArray
 import org.json.JSONObject
+import app.lorrevel.ui2.GateActivityBase as BaseActivity
 
 /** Several small actions in one class; [kind] selects the one that [invoke] runs on [first] and [second]. */
 @Suppress("UNCHECKED_CAST")
@@ -300,3 +301,39 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
         }
     }
 }
+
+/*
+ * The names this file uses, handed on to the members that do the work.
+ */
+
+/** The wait ValraNixManager.retryUntilTrue also runs between its checks (helper). */
+private val ValraNixManager.retryDelay: Any? get() = helper
+
+private fun AdminServer.store(): LorreVel = profile()
+
+private fun LorreVel.appSelection(): AppManagementSelection = currentSelection()
+
+private fun LorreVel.allApps(): Boolean = isAllApps()
+
+@Suppress("UNCHECKED_CAST")
+private fun LorreVel.excludedApps(): Set<String> = getExcludedApps() as Set<String>
+
+@Suppress("UNCHECKED_CAST")
+private fun ValraNixManager.launchableApps(): List<ManagedApplication> = getLaunchableApps() as List<ManagedApplication>
+
+private val ManagedApplication.pkg: String get() = packageName
+
+/** An app that is selected but not installed: no system flag, no reason, not disabled. */
+private fun AppItem(packageName: Any?, label: Any?) = ManagedApplication(packageName as String, label as String, false, null, true)
+
+/** Pending control state, which QuizTaskLambda kind 8 also checks before the app list is changed. */
+private fun ChildModeController.pendingAdditionsActive(): Boolean = hasPendingState()
+
+private fun ParentRulesActivity.showDayPicker(day: DayOfWeek) = showDay(day)
+
+/** The one-shot request to reopen the learning-mode dialog when the page resumes. */
+private var QuizHomeActivity.createActivityEvent: Boolean
+    get() = returnToLearningModes
+    set(value) { returnToLearningModes = value }
+
+private fun QuizHomeActivity.Companion.openScreen(activity: QuizHomeActivity, clazz: Class<*>) = launchActivity(activity, clazz)

@@ -24,7 +24,6 @@ import kotlinx.coroutines.withContext
  * on to the member that does the work.
  */
 
-internal fun GateActivityBase.getSessionState(): LorreVel = session
 
 @get:JvmName("sessionStateOf")
 internal val GateActivityBase.sessionState: LorreVel get() = session
