@@ -59,7 +59,7 @@ public final class AiChatTask implements Function1 {
                 // In mode 1 this flag is only passed on to the HTTP error path.
                 boolean z3 = !this.tools.isEmpty();
                 JSONObject buildRequestBody = this.client.buildRequestBody(this.content, false, booleanValue);
-                HttpURLConnection openConnection2 = this.client.openConnection(false);
+                HttpURLConnection openConnection2 = this.client.openConnection2(false);
                 try {
                     OutputStream outputStream = openConnection2.getOutputStream();
                     try {
@@ -125,13 +125,13 @@ public final class AiChatTask implements Function1 {
                 boolean z6 = i5 < 3;
                 AiMathTurn requestCompletion;
                 try {
-                    requestCompletion = aiSessionStore.sendWithMathTool(put, z4, booleanValue2, z5, z6, i5 == 0);
+                    requestCompletion = aiSessionStore.requestCompletion(put, z4, booleanValue2, z5, z6, i5 == 0);
                 } catch (QuizStateException unused) {
                     if (!z5) {
                         throw new IllegalStateException("Check failed.");
                     }
                     z5 = false;
-                    requestCompletion = aiSessionStore.sendWithMathTool(put, z4, booleanValue2, false, z6, i5 == 0);
+                    requestCompletion = aiSessionStore.requestCompletion(put, z4, booleanValue2, false, z6, i5 == 0);
                 }
                 ArrayList arrayList = requestCompletion.text;
                 ArrayList list2 = requestCompletion.calls;

@@ -284,6 +284,20 @@ class AiClient : FlowCollector<Any?> {
         }
     }
 
+    /** The names the Java request tasks call openConnection, sendWithMathTool and readCached by. */
+    fun openConnection2(stream: Boolean): HttpURLConnection = openConnection(stream)
+
+    fun requestCompletion(
+        messages: JSONArray,
+        multimodal: Boolean,
+        thinking: Boolean,
+        stream: Boolean,
+        allowTools: Boolean,
+        toolsSent: Boolean,
+    ): ChatReply = sendWithMathTool(messages, multimodal, thinking, stream, allowTools, toolsSent)
+
+    fun readCache(key: String): JSONObject? = readCached(key)
+
     fun muteMedia(): Boolean {
         val preferences = second as SharedPreferences
         val audio = first as AudioManager

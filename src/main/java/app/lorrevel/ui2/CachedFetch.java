@@ -83,7 +83,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
             // The cache name is computed before cacheVersion and ifRevision are added. Lookups and
             // stores therefore use the same name.
             final String file = AiClient.digestOf(endpoint, deviceId, request);
-            JSONObject cached = client.deviceStore.readCached(file);
+            JSONObject cached = client.deviceStore.readCache(file);
             String storedRevision = cached != null ? cached.optString("revision") : null;
             // Only "list" and "search" may be answered locally. The stored revision must also
             // equal the caller's revision and have been confirmed by a recent directory check.

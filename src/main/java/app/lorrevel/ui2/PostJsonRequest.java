@@ -42,7 +42,7 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
             AiClient aiSessionStore = this.store;
             boolean booleanValue = (Boolean) obj;
             JSONObject buildRequestBody = aiSessionStore.buildRequestBody(this.requestData, true, booleanValue);
-            HttpURLConnection httpURLConnection = aiSessionStore.openConnection(true);
+            HttpURLConnection httpURLConnection = aiSessionStore.openConnection2(true);
             String collectStreamContent;
             try {
                 OutputStream outputStream = httpURLConnection.getOutputStream();
