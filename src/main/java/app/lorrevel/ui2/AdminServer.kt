@@ -1,5 +1,6 @@
 package app.lorrevel.ui2
 
+import aiconfig.AiSettingsCallback
 import android.content.Context
 import app.velbetra.android.MainApplication
 import app.quiz.tasks.QuizTaskLambda as ServerCallback

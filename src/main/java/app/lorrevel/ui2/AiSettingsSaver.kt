@@ -6,6 +6,7 @@ import android.widget.Button
 import app.velbetra.android.lorrevel.AiSettingsActivity
 import androidx.appcompat.widget.SwitchCompat
 
+import c.AiSettingsCallback
 
 import cn.zilvbaoapp.android.R
 

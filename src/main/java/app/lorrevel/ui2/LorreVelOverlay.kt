@@ -49,7 +49,7 @@ import app.lorrevel.ui.AiCommentPanel
 class LorreVelOverlay(val service: AccessibilityService) {
     val settings = LorreVel.helper.getGateStore(service)
     val windowManager = service.getSystemService(WindowManager::class.java)!!
-    val lockChecker: AiClient = AiClient(service)
+    val lockChecker: AiSessionStore = AiSessionStore(service)
     val mainHandler = Handler(Looper.getMainLooper())
     val audioManager = service.getSystemService(AudioManager::class.java)!!
     var hasAudioFocus = false

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import androidx.lifecycle.lifecycleScope
-import app.lorrevel.ui2.AiSettingsCallback
+import client.AiSettingsCallback
 import cn.zilvbaoapp.android.R
 import kotlinx.coroutines.launch
 import app.lorrevel.ui2.AiProviderConfig
