@@ -89,13 +89,13 @@ import app.lorrevel.ui2.AgreementLinkSpan as AgreementSpan
 import app.lorrevel.ui2.AgreementVersion
 import app.lorrevel.ui2.AiProviderConfig
 import app.lorrevel.ui2.LorreVel
-import app.lorrevel.ui2.AiSettingsStore
+import quiz.AiSettingsStore
 import app.lorrevel.ui2.AuthMode
 import app.lorrevel.ui2.GateActivityBase as BaseActivity
 import app.lorrevel.ui2.AccountLoadErrorHandler as BusyActionTask
 import app.lorrevel.ui2.ControllerDetachListener as CancelJobsOnDetachListener
 import app.lorrevel.ui2.CaptchaRefreshClickListener
-import app.lorrevel.ui2.SyncStep as ChunkCallback
+import quiz.ChunkCallback
 import app.lorrevel.ui2.DataLoader as EmptyAction
 import app.lorrevel.ui2.ReviewAttachListener as InitFormOnAttachListener
 import quiz.JudgeResult
@@ -103,7 +103,7 @@ import app.lorrevel.ui2.CaptchaRefresher as LoadCaptchaTask
 import app.lorrevel.ui2.ManagementAction as LoginPurpose
 import app.lorrevel.ui2.showToast
 import app.lorrevel.ui2.GateFormClickListener as ModeTabClickListener
-import app.lorrevel.ui2.AiMathTurn as ModelReply
+import quiz.ModelReply
 import quiz.OfflineJudgeException
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.ParentAccountManager as ParentAccountService
@@ -116,7 +116,7 @@ import quiz.SettingsRepository
 import quiz.SettingsSync
 import app.lorrevel.ui2.LoginSubmitListener as SubmitClickListener
 import quiz.TermLambdas
-import app.lorrevel.ui2.AiMathCall as ToolCall
+import quiz.ToolCall
 import quiz.ToolCallBuilder
 import app.lorrevel.ui2.FieldWatcher as VisibilityTextWatcher
 
