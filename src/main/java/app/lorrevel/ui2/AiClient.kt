@@ -298,6 +298,10 @@ class AiClient : FlowCollector<Any?> {
 
     fun readCache(key: String): JSONObject? = readCached(key)
 
+    /** askParsed under the name the review and report tasks call it by. */
+    fun askWithAttempts(systemPrompt: String, history: List<AiImage>, attempts: Int, validator: (Any?) -> Any?): Any? =
+        askParsed(systemPrompt, history, attempts, validator)
+
     fun muteMedia(): Boolean {
         val preferences = second as SharedPreferences
         val audio = first as AudioManager

@@ -46,6 +46,6 @@ public final class StatsReportBuilder implements kotlin.jvm.functions.Function2 
         AiClient aiClient = this.store;
         String prompt = aiClient.loadPrompt(promptKey, variables);
         d1.a_2 ctl = new d1.a_2(16, candidates);
-        return (JSONObject) aiClient.askParsed(prompt, d1.s_2.a, 1, ctl);
+        return (JSONObject) aiClient.askWithAttempts(prompt, d1.s_2.a, 1, ctl);
     }
 }

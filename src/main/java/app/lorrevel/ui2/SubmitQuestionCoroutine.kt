@@ -24,7 +24,7 @@ internal class SubmitQuestionCoroutine(
 
     suspend fun submit() {
         val repository = TutorRepository(activity, 1)
-        val session = repository.store.loadState()
+        val session = (repository.store as ChatSessionStore).current()
         val task = repository.createTask(
             "判题解析",
             QuestionTask(activity, judgeResult, repository, session, panel, 1),
@@ -32,7 +32,7 @@ internal class SubmitQuestionCoroutine(
         // Grading runs on the IO dispatcher; its exceptions come back inside the Result rather
         // than being thrown here.
         val result: Result<Pair<AnswerGrade?, String>> = withContext(Dispatchers.IO) {
-            QuizLaunchCoroutine(
+            GradeAnswerCoroutine(
                 repository,
                 session,
                 question,
@@ -42,11 +42,7 @@ internal class SubmitQuestionCoroutine(
                 activity,
                 judgeResult,
                 panel,
-                null,
-            ).let { (it as suspend kotlinx.coroutines.CoroutineScope.() -> Any?).invoke(this) as c1.e_2<*> }.a.let { value ->
-                @Suppress("UNCHECKED_CAST")
-                c1.e_2.a(value)?.let { Result.failure(it) } ?: Result.success(value as Pair<AnswerGrade?, String>)
-            }
+            ).grade()
         }
         // Every early exit releases the pending answer so it is not left held.
         if (activity.isFinishing()) {

@@ -108,17 +108,17 @@ class QuizTaskLambda(
             val s2 = p1 as String
             // A single attempt is made. The validator accepts the reply only if it parses and
             // reports valid.
-            b.client.askParsed(
-                text = b.client.loadPrompt(
+            b.client.askWithAttempts(
+                systemPrompt = b.client.loadPrompt(
                     "output-review",
                     mapOf(
                         "场景" to c3,
                         "回复片段" to s2,
                     ),
                 ),
-                images = emptyList(),
+                history = emptyList(),
                 attempts = 1,
-                parse = { raw -> runCatching { b.parseVerdict(raw) }.map { it.valid } },
+                validator = { raw -> runCatching { b.parseVerdict(raw) }.map { it.valid } },
             )
         }
 
