@@ -7,6 +7,7 @@ import app.velbetra.android.lorrevel.AiSettingsActivity
 import androidx.appcompat.widget.SwitchCompat
 
 import c.AiSettingsCallback
+import app.lorrevel.ui2.AiSettingsStore as TutorRepository
 
 import cn.zilvbaoapp.android.R
 
@@ -23,7 +24,7 @@ class AiSettingsSaver(
     private val serviceProvider: AiProviderConfig,
     private val keepPrevious: Boolean,
     private val secondaryProvider: AiProviderConfig,
-    private val modelSelection: AiSettingsStore,
+    private val modelSelection: TutorRepository,
     private val primaryEnabled: Boolean?,
     private val secondaryEnabled: Boolean?,
     private val resultHolder: kotlin.jvm.internal.Ref.ObjectRef<Any?>,

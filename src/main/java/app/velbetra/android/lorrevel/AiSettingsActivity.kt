@@ -22,7 +22,7 @@ import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.CategoryPresets
-import app.lorrevel.ui2.AiSettingsStore
+import app.lorrevel.ui2.AiSettingsStore as TutorRepository
 import app.lorrevel.ui2.apiKey
 import app.lorrevel.ui2.isAnalysisEnabled
 import app.lorrevel.ui2.practiceState
@@ -56,7 +56,7 @@ class AiSettingsActivity : GateActivityBase() {
             finish()
             return
         }
-        val repository = AiSettingsStore(this, 0)
+        val repository = TutorRepository(this, 0)
         val saveCallback = AiSettingsCallback(this)
         var aiConfig = repository.loadConfig(null)
         var tutorEnabled = applicationContext.getSharedPreferences("lorrevel-ai", MODE_PRIVATE)
