@@ -16,9 +16,9 @@ import app.velbetra.android.lorrevel.PermissionSetupActivity
 import app.velbetra.android.lorrevel.RemoteBankJob
 import app.lorrevel.ui2.AccountReplyStore
 import app.lorrevel.ui2.AccountStore
-import gate.AccountTask
+import app.lorrevel.ui2.AccountAction
+import app.lorrevel.ui2.ParentAccountManager
 import app.lorrevel.ui2.GateState
-import gate.AppLauncher
 import app.lorrevel.ui2.AppManagementSelection
 import gate.AppRestrictionApplier
 import app.lorrevel.ui2.AuthException
@@ -126,7 +126,7 @@ class BackgroundTaskLambda(
                 }
                 val apps = activity.applicationContext as MainApplication
                 // Refreshed after the lock is released.
-                apps.repositoryProvider.value.refresh()
+                apps.repositoryProvider.value.invalidateCache()
                 return monitorSelection
             }
             4 -> {
@@ -199,17 +199,17 @@ class BackgroundTaskLambda(
                 }.getOrElse {
                     UsageSnapshot(fragment.lorreVel().roundLimit(), fragment.lorreVel().remaining())
                 }
-                return fragment.sessionState().update(usage, ChildHomeAction(fragment, 14))
+                return fragment.getSessionState2().applyRestriction(usage, ChildHomeAction(fragment, 14))
             }
             7 -> {
                 val activity = firstArg as ChildHomeActivity
-                return AppLauncher(activity).findLaunchablePackage((secondArg as ChildApp).pkg)
+                return PackageQuery(activity).getLaunchIntent((secondArg as ChildApp).pkg)
             }
             8 -> {
                 val fragment = firstArg as ChildHomeActivity
-                val store = fragment.accountStore()
+                val store = (fragment.applicationContext as MainApplication).receiverProvider.value
                 val profile = secondArg as ChildProfile
-                return store.call(ActionCallable(5, store, profile)) as ChildProfile
+                return store.withFreshSession(app.quiz.tasks.QuizTaskLambda(5, store, profile)) as ChildProfile
             }
             9 -> {
                 val cm = firstArg as ChildModeController
@@ -298,10 +298,10 @@ class BackgroundTaskLambda(
                 return applyCategory()
             }
             15 -> {
-                val account = secondArg as AccountStore
+                val account = secondArg as ParentAccountManager
                 // Failures are returned inside the Result, not thrown.
                 return runCatching {
-                    account.call(AccountTask(account, 1))
+                    account.withFreshSession(AccountAction(account, 1))
                     Unit
                 }
             }

@@ -212,6 +212,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ParentRulesActivity activity = (ParentRulesActivity) target;
                 DayOfWeek day = (DayOfWeek) argument;
                 // The day's editing runs only after parent authentication succeeds.
+                int currentTask = ParentRulesActivity.DEFAULT_VALUE;
                 activity.requireAuthThen(new GateTask(12, activity, day));
                 break;
             }
@@ -436,7 +437,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             try {
                                 // A failed save shows a save-failed message. A null outcome from a
                                 // save that didn't fail shows nothing.
-                                result = settings.saveAnswer(overlay.lastInput, null, question);
+                                result = settings.answerQuestion(overlay.lastInput, null, question);
                             } catch (Throwable t) {
                                 result = a.a_2.k(t);
                             }
@@ -444,7 +445,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             if (error == null) {
                                 AnswerOutcome savedResult = (AnswerOutcome) result;
                                 if (savedResult != null) {
-                                    overlay.showOutcome(question, savedResult);
+                                    overlay.showResult(question, savedResult);
                                 }
                             } else {
                                 TextView statusText = overlay.statusText;

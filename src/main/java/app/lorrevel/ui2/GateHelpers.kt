@@ -33,7 +33,7 @@ import app.lorrevel.ui2.ChildEnergy as OverlaySnapshot
 import app.lorrevel.ui2.ChildPlan as AppPartition
 import app.lorrevel.ui2.EnergyProgress as ProgressRange
 import app.lorrevel.ui2.UnsupportedImageModelException as ImageUnreadableException
-import quiz.OfflineJudgeException as OfflineException
+import app.lorrevel.ui2.AnswerStateException as OfflineException
 import lifecycle.ProcessLifecycleHolder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -677,10 +677,10 @@ internal fun clockText(
 internal fun partitionApps(
     selfPackage: String,
     selected: Set<String>,
-    candidates: LinkedHashSet<String>,
+    candidates: Set<String>,
     protectedApps: Set<String>,
-    previous: LinkedHashSet<String>,
-    exemptApps: LinkedHashSet<String>,
+    previous: Set<String>,
+    exemptApps: Set<String>,
     selectAll: Boolean,
     current: String?,
     extraApps: Set<String>,

@@ -41,12 +41,14 @@ import app.lorrevel.ui2.DialogAction2
 import app.lorrevel.ui2.DialogClickHandler2
 import app.lorrevel.ui2.NameWatcher
 import app.lorrevel.ui2.ChildHomeClickListener
+import app.lorrevel.ui2.ChildHomeContinuation
 import app.lorrevel.ui2.ChildHomeEventHandler
 import app.lorrevel.ui2.ChildHomeLoader
 import app.lorrevel.ui2.ChildHomeScrollListener
 import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.ChildModeSwitchTask
 import app.lorrevel.ui2.ColorPalette
+import app.lorrevel.ui2.ControlResult
 import app.lorrevel.ui2.DailyEnergyCard
 import app.lorrevel.ui2.EarlyAnswerFeedback
 import app.lorrevel.ui2.QuizMapAnswerAnimator
@@ -70,7 +72,9 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import monitor.BackgroundTaskLambda
 
 open class ChildHomeActivity : GateActivityBase() {
     lateinit var mapScroll: ScrollView
@@ -82,13 +86,13 @@ open class ChildHomeActivity : GateActivityBase() {
     lateinit var appsScroll: ScrollView
     lateinit var titleView: TextView
     lateinit var appsList: LinearLayout
-    var powerButton: ImageView? = null
+    @JvmField var powerButton: ImageView? = null
 
     /** True while a control switch or another long action runs; taps on the bars are refused. */
     @JvmField var actionInProgress = false
     /** Set before an app launch coroutine starts, so a second tap cannot start another one. */
     @JvmField var actionStarted = false
-    /** Runs once when the permission request launched by requestPermissionsThen returns. */
+    /** Runs once when the permission request launched by ActionRunner kind 1 returns. */
     @JvmField var pendingDeepLink: ActionTask? = null
     @JvmField var firstRunSetupShown = false
     /** The two avatar bitmaps of the profile dialog, decoded from the assets on first use. */
@@ -123,7 +127,7 @@ open class ChildHomeActivity : GateActivityBase() {
     private var shownApps: List<ChildApp>? = null
     private var pendingFeedback: EarlyAnswerFeedback? = null
 
-    val scope: CoroutineScope get() = lifecycleScope
+    @JvmField val scope: CoroutineScope = lifecycleScope
     /** What the monitor still needs (accessibility, usage access, overlay), read on first use. */
     val quizSource: Lazy<Any> = lazy(ChildHomeAction(this, 11))
 
@@ -141,9 +145,6 @@ open class ChildHomeActivity : GateActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        // Pinning fails quietly when the device owner or the HOME alias is not confirmed yet; the
-        // refresh loop then shows the controller's status message.
-        runCatching { getSessionState2().enforceKioskLock(this) }
         refreshGuide()
         refreshJob?.cancel()
         refreshJob = lifecycleScope.launch { chp(this@ChildHomeActivity) }
@@ -405,8 +406,13 @@ open class ChildHomeActivity : GateActivityBase() {
         powerButton?.isEnabled = !show
     }
 
-    /** Lifting control: the controller lifts lock task, the HOME alias, restrictions and suspensions. */
-    fun disableControl() = getSessionState2().applyRestriction()
+    /**
+     * Lifting control (BackgroundTaskLambda kind 6): the controller lifts the HOME alias, the
+     * restrictions and suspensions with today's usage, and this activity leaves lock task.
+     */
+    suspend fun disableControl(): ControlResult = coroutineScope {
+        BackgroundTaskLambda(6, null, this@ChildHomeActivity).invoke(this) as ControlResult
+    }
 
     /**
      * After control was turned on, the controller pins this task. Returns true when this
@@ -581,6 +587,16 @@ open class ChildHomeActivity : GateActivityBase() {
     fun loadApps(): List<ChildApp> = buildAppList(this)
 
     fun loadGate(): GateState = LorreVelHelper.sharedInstance.buildStatus(this)
+
+    /** The child-mode controller as the refresh loop drives it: keeps this task pinned. */
+    fun gateSync(): ChildModeController = getSessionState2()
+
+    /**
+     * Applies the current gate to the device policy (ChildHomeContinuation kind 9) and returns it;
+     * throws the controller's message when the policy could not be confirmed.
+     */
+    fun syncGate(gate: GateState): GateState =
+        ChildHomeContinuation(this, null, 9).invokeSuspend(Unit) as GateState
 
     /** Today's energy: the time left in this round (or today), and the progress towards more. */
     fun loadEnergy(gate: GateState): ChildEnergy {
