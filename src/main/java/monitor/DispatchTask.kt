@@ -2,7 +2,6 @@ package monitor
 
 import android.content.Context
 import android.graphics.Rect
-import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
@@ -12,12 +11,9 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.AppLaunchCheckActivity
 import app.velbetra.android.lorrevel.ChildHomeActivity
 
-import activity.BackNavigation
-import activity.PendingRunner
 
 import cn.zilvbaoapp.android.R
 
-import core.AppContext
 import core.ForegroundWatcher
 import core.Globals
 import app.lorrevel.ui2.AnswerImageDialog
@@ -27,11 +23,8 @@ import app.lorrevel.ui2.ChildHomeSheet as SoftInputWatcher
 import app.lorrevel.ui2.DataLoader as TaskTag
 import app.lorrevel.ui2.VoiceInput
 
-import emoji.CompatHelper
 import app.valranix.ValraNixManager as EmojiRepository
-import emoji.FontRequestLoader
 
-import fonts.TypefaceSupport
 
 import java.util.concurrent.RejectedExecutionException
 
@@ -39,7 +32,6 @@ import app.lorrevel.ui.AiCommentPanel as ReplyPopup
 
 import app.quiz.tasks.DispatchTask as BoundTask
 
-import widget.WidgetTask
 import app.valranix.ValraNixManager
 
 /**
@@ -55,38 +47,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
         when (kind)
         {
             0 -> (target as PendingAction).perform()
-            2 ->
-            {
-                val flow = target as PendingRunner
-                // The pending action runs at most once, because it is cleared right after.
-                flow.pending?.run()
-                flow.pending = null
-            }
-            3 ->
-            {
-                try
-                {
-                    BackNavigation.navigateBack(target as AppContext)
-                }
-                catch (e: IllegalStateException)
-                {
-                    // Only this exact message is swallowed; any other IllegalStateException is
-                    // rethrown.
-                    if (e.message != "Can not perform this action after onSaveInstanceState")
-                    {
-                        throw e
-                    }
-                }
-                catch (e: NullPointerException)
-                {
-                    // Matched by exact message text, so a different wording of the same failure is
-                    // rethrown.
-                    if (e.message != "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")
-                    {
-                        throw e
-                    }
-                }
-            }
             4 ->
             {
                 val inputView = target as View
@@ -94,80 +54,10 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                     .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodMgr.showSoftInput(inputView, 0)
             }
-            5 ->
-            {
-                val requester = target as FontRequestLoader
-                // An early return here also skips cleanUp, which the other paths always call.
-                synchronized(requester.lock) {
-                    if (requester.loaderCallback == null)
-                        return
-                }
-
-                try
-                {
-                    val fontRequestResult = requester.fetchFonts()
-                    val resultCode = fontRequestResult.resultCode
-                    if (resultCode == 2)
-                        synchronized(requester.lock) {}
-
-                    // A non-zero code is reported through onFailed by the catch below, not thrown
-                    // to the caller.
-                    if (resultCode != 0)
-                        throw RuntimeException("fetchFonts result is not OK. ("
-                            + resultCode + ")")
-
-                    val repo = try
-                    {
-                        // Each begun trace section is ended in a finally, so sections stay
-                        // balanced even when a step throws.
-                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val fonts = arrayOf(fontRequestResult)
-                        CompatHelper.beginTrace("TypefaceCompat.createFromFontInfo")
-                        val typeface = try
-                        {
-                            TypefaceSupport.impl.createTypeface(requester.context, fonts, 0)
-                        }
-                        finally { Trace.endSection() }
-
-                        val buffer = CompatHelper.mapFontFile(requester.context, fontRequestResult.uri)
-                        // A missing file buffer or typeface fails the load through onFailed.
-                        if (buffer == null || typeface == null)
-                            throw RuntimeException("Unable to open file.")
-
-                        try
-                        {
-                            Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            EmojiRepository(typeface, CompatHelper.readMetadata(buffer))
-                        }
-                        finally { Trace.endSection() }
-                    }
-                    finally { Trace.endSection() }
-
-                    // Callbacks run under the lock and are skipped if the callback was cleared in
-                    // the meantime.
-                    synchronized(requester.lock) {
-                        requester.loaderCallback?.onLoaded(repo)
-                    }
-                    requester.cleanUp()
-                    return
-                }
-                catch (t: Throwable)
-                {
-                    synchronized(requester.lock) {
-                        requester.loaderCallback?.onFailed(t)
-                    }
-                }
-
-                requester.cleanUp()
-            }
             6 ->
             {
                 val toolbar = target as Toolbar
                 toolbar.collapseActionView()
-            }
-            7 ->
-            {
-                target as WidgetTask
             }
             8 ->
             {
