@@ -39,7 +39,7 @@ import app.lorrevel.ui2.CheckedChangeHandler
 import app.lorrevel.ui2.ChildHomeAction
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.KeyEventFilter
-import core.LabelStyle
+import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.LocalBankCondition
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.MappingFunction
@@ -48,7 +48,7 @@ import app.lorrevel.ui2.LorreVelOverlay
 import app.lorrevel.ui2.ResultAndInsetCallback
 import app.lorrevel.ui2.ServiceRegistry
 import core.SessionHolder
-import core.UsageTracker
+import app.lorrevel.ui2.LorreVel as UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
 import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
 import app.lorrevel.ui2.neitherEnabled as settingsUnlocked
@@ -60,7 +60,7 @@ import d1.c_2
 
 import kotlin.jvm.internal.FunctionReferenceImpl as f_2
 
-import app.lorrevel.ui2.QuizCalendarView
+import app.quiz.tasks.QuizTaskLambda as QuizCalendarView
 
 /**
  * Callable reference dispatched by [actionType]; each case runs one action
@@ -92,11 +92,11 @@ class DeferredAction(
                     val packageName = rootInActiveWindow.packageName
                     val targetPackage = packageName?.toString()
                     // 检查是否应该跳过处理
-                    if (!b1.isIgnoredWindow(windowId, targetPackage) &&
-                        !b1.promptWindow().owns(rootInActiveWindow.windowId) &&
-                        !b1.gateOverlay().owns(rootInActiveWindow.windowId) &&
+                    if (!b1.hasWindowOf(windowId, targetPackage) &&
+                        !b1.overlayController.isCurrentWindow(rootInActiveWindow.windowId) &&
+                        !b1.overlayWindow.matchesWindow(rootInActiveWindow.windowId) &&
                         !(b1.applicationContext as MainApplication)
-                            .windowRegistry.owns(rootInActiveWindow.windowId)
+                            .getRepository().matchesWindow(rootInActiveWindow.windowId)
                     ) {
                         return rootInActiveWindow.packageName?.toString()
                     }
@@ -356,10 +356,10 @@ class DeferredAction(
                 val b1 = b as ChildHomeActivity
                 // Outside child mode the editor opens without extras. In child mode it needs a
                 // bank revision, and without one only a message is shown.
-                if (!b1.isChildMode()) {
+                if (!b1.isManaging()) {
                     b1.startActivity(Intent(b1, LocalBankActivity::class.java))
                 } else {
-                    val child = b1.settings().childBankRevision()
+                    val child = b1.settings().getChildBankAccessRevision()
                     if (child != null) {
                         val intent = Intent(b1, LocalBankActivity::class.java)
                             .putExtra("child-bank-editor", true)
@@ -375,7 +375,7 @@ class DeferredAction(
                 val b1 = b as ChildHomeActivity
                 // Settings open only when settingsUnlocked accepts the current lock state together
                 // with the gate flag.
-                if (settingsUnlocked(b1.lockController().state(), b1.settings().isGateEnabled())) {
+                if (settingsUnlocked(b1.getSessionState2().hasPendingState(), b1.settings().isEnabled())) {
                     b1.startActivity(Intent(b1, QuizHomeActivity::class.java))
                 } else {
                     b1.showMessage("请先关闭管控，再打开设置")
@@ -392,10 +392,10 @@ class DeferredAction(
                     val quizState = b1.settings()
                     // Edits to settings take its lock, as the session start above does.
                     synchronized(quizState) {
-                        quizState.edit(MappingFunction(14))
+                        quizState.updateState(MappingFunction(14))
                     }
                 }
-                b1.reload()
+                b1.reloadState()
             }
 
             18 -> {
@@ -408,6 +408,7 @@ class DeferredAction(
                 if (b1.settings().bankSource() == ServiceRegistry.ACCOUNT && !b1.isChildMode()) {
                     b1.requireAccount(ChildHomeAction(b1, 6))
                 }
+                Unit
             }
 
             20 -> {
@@ -418,6 +419,7 @@ class DeferredAction(
                 val b1 = b as FeedbackActivity
                 // While a submission is in progress, the activity is not finished.
                 if (!b1.submitting) b1.finish()
+                Unit
             }
 
             22 -> {
@@ -445,7 +447,7 @@ class DeferredAction(
                                 "window.lorrevelCloseCatalog?.() === true || " +
                                 "window.lorrevelCloseMistakes?.() === true || " +
                                 "(typeof bankSaving !== 'undefined' && bankSaving)",
-                        WebResultFinisher(b1)
+                        WebResultFinisher(b1) as android.webkit.ValueCallback<String>
                     )
                 }
             }
@@ -467,7 +469,7 @@ class DeferredAction(
                     // 0 and 8 are View.VISIBLE and View.GONE, so the re-answer options show only
                     // while auto review is on.
                     linearLayout2.visibility =
-                        if (b1.settings().bankAutoReviewEnabled()) 0 else 8
+                        if (b1.settings().isAutoReviewMistakes()) 0 else 8
 
                     val sa = LocalBankCondition(b1, 0)
                     val g = DispatchFunction(
@@ -518,9 +520,9 @@ class DeferredAction(
                         linearLayout, linearLayout2
                     )
 
-                    b1.addLabel(
+                    b1.addBodyText(
                         linearLayout2, "可再答次数", 13,
-                        LabelStyle.DEFAULT
+                        ColorPalette.labelColor
                     )
                     val radioGroup = RadioGroup(b1)
                     radioGroup.orientation = LinearLayout.HORIZONTAL
@@ -547,14 +549,14 @@ class DeferredAction(
                     // reanswerCount must be between 1 and 3. A count of 2 selects index 1, the
                     // second button, and anything outside the range throws
                     // IndexOutOfBoundsException.
-                    val selectedIdx = b1.settings().reanswerCount() - 1
+                    val selectedIdx = b1.settings().getReanswerLimit() - 1
                     radioGroup.check(radioIds2[selectedIdx])
                     radioGroup.setOnCheckedChangeListener(
                         CheckedChangeHandler(
                             0, radioIds2, b1
                         )
                     )
-                    b1.styleChoices(radioGroup)
+                    b1.styleRadioGroup(radioGroup)
 
                     // With a null listener, the positive button just dismisses the dialog.
                     val confirmDialog = AlertDialog.Builder(b1)
@@ -562,8 +564,9 @@ class DeferredAction(
                         .setView(linearLayout)
                         .setPositiveButton("完成", null)
                         .show()
-                    b1.styleDialog(confirmDialog)
+                    b1.styleDialogButtons(confirmDialog)
                 }
+                Unit
             }
 
             26 -> {
@@ -571,7 +574,7 @@ class DeferredAction(
             }
 
             27 -> {
-                (b as UsageTracker).bankAutoReviewEnabled()
+                (b as UsageTracker).isAutoReviewMistakes()
             }
 
             28 -> {
@@ -585,3 +588,6 @@ class DeferredAction(
         }
     }
 }
+
+// The gate store of a screen: the LorreVel every GateActivityBase holds as session.
+private fun app.lorrevel.ui2.GateActivityBase.settings(): LorreVel = session
