@@ -38,6 +38,10 @@ import app.lorrevel.ui2.BlockReason
 import app.lorrevel.ui2.CheckedChangeHandler
 import app.lorrevel.ui2.ChildHomeAction
 import app.lorrevel.ui2.LorreVelHelper
+import app.lorrevel.ui2.ChildModeController
+import app.lorrevel.ui2.GateActivityBase
+import app.lorrevel.ui2.LearningDay
+import java.time.LocalDate
 import app.lorrevel.ui2.KeyEventFilter
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.LocalBankCondition
@@ -356,10 +360,10 @@ class DeferredAction(
                 val b1 = b as ChildHomeActivity
                 // Outside child mode the editor opens without extras. In child mode it needs a
                 // bank revision, and without one only a message is shown.
-                if (!b1.isManaging()) {
+                if (!b1.isChildMode()) {
                     b1.startActivity(Intent(b1, LocalBankActivity::class.java))
                 } else {
-                    val child = b1.settings().getChildBankAccessRevision()
+                    val child = b1.settings().childBankRevision()
                     if (child != null) {
                         val intent = Intent(b1, LocalBankActivity::class.java)
                             .putExtra("child-bank-editor", true)
@@ -375,7 +379,7 @@ class DeferredAction(
                 val b1 = b as ChildHomeActivity
                 // Settings open only when settingsUnlocked accepts the current lock state together
                 // with the gate flag.
-                if (settingsUnlocked(b1.getSessionState2().hasPendingState(), b1.settings().isEnabled())) {
+                if (settingsUnlocked(b1.lockController().state(), b1.settings().isGateEnabled())) {
                     b1.startActivity(Intent(b1, QuizHomeActivity::class.java))
                 } else {
                     b1.showMessage("请先关闭管控，再打开设置")
@@ -392,10 +396,10 @@ class DeferredAction(
                     val quizState = b1.settings()
                     // Edits to settings take its lock, as the session start above does.
                     synchronized(quizState) {
-                        quizState.updateState(MappingFunction(14))
+                        quizState.edit(MappingFunction(14))
                     }
                 }
-                b1.reloadState()
+                b1.reload()
             }
 
             18 -> {
@@ -469,7 +473,7 @@ class DeferredAction(
                     // 0 and 8 are View.VISIBLE and View.GONE, so the re-answer options show only
                     // while auto review is on.
                     linearLayout2.visibility =
-                        if (b1.settings().isAutoReviewMistakes()) 0 else 8
+                        if (b1.settings().bankAutoReviewEnabled()) 0 else 8
 
                     val sa = LocalBankCondition(b1, 0)
                     val g = DispatchFunction(
@@ -520,9 +524,9 @@ class DeferredAction(
                         linearLayout, linearLayout2
                     )
 
-                    b1.addBodyText(
+                    b1.addLabel(
                         linearLayout2, "可再答次数", 13,
-                        ColorPalette.labelColor
+                        LabelStyle.DEFAULT
                     )
                     val radioGroup = RadioGroup(b1)
                     radioGroup.orientation = LinearLayout.HORIZONTAL
@@ -549,14 +553,14 @@ class DeferredAction(
                     // reanswerCount must be between 1 and 3. A count of 2 selects index 1, the
                     // second button, and anything outside the range throws
                     // IndexOutOfBoundsException.
-                    val selectedIdx = b1.settings().getReanswerLimit() - 1
+                    val selectedIdx = b1.settings().reanswerCount() - 1
                     radioGroup.check(radioIds2[selectedIdx])
                     radioGroup.setOnCheckedChangeListener(
                         CheckedChangeHandler(
                             0, radioIds2, b1
                         )
                     )
-                    b1.styleRadioGroup(radioGroup)
+                    b1.styleChoices(radioGroup)
 
                     // With a null listener, the positive button just dismisses the dialog.
                     val confirmDialog = AlertDialog.Builder(b1)
@@ -564,7 +568,7 @@ class DeferredAction(
                         .setView(linearLayout)
                         .setPositiveButton("完成", null)
                         .show()
-                    b1.styleDialogButtons(confirmDialog)
+                    b1.styleDialog(confirmDialog)
                 }
                 Unit
             }
@@ -574,7 +578,7 @@ class DeferredAction(
             }
 
             27 -> {
-                (b as UsageTracker).isAutoReviewMistakes()
+                (b as UsageTracker).bankAutoReviewEnabled()
             }
 
             28 -> {
@@ -589,5 +593,51 @@ class DeferredAction(
     }
 }
 
-// The gate store of a screen: the LorreVel every GateActivityBase holds as session.
-private fun app.lorrevel.ui2.GateActivityBase.settings(): LorreVel = session
+/*
+ * The names the cases above use, handed on to the members that do the work.
+ */
+
+/** The gate store of a screen: the LorreVel every GateActivityBase holds as session. */
+private fun GateActivityBase.settings(): LorreVel = session
+
+/** Child mode: control is on (the device is granted or the gate is enabled). */
+private fun ChildHomeActivity.isChildMode(): Boolean = isManaging()
+
+/** The child-mode controller, whose pending state decides whether the parent settings may open. */
+private fun ChildHomeActivity.lockController(): ChildModeController = getSessionState2()
+
+private fun ChildModeController.state(): Boolean = hasPendingState()
+
+private fun ChildHomeActivity.reload() = reloadState()
+
+/** Today's row of the map, near the top third of the scroll view. */
+private fun ChildHomeActivity.todayScrollY(): Int = getScrollTargetY()
+
+/** The day the map shows as today. */
+private val ChildHomeActivity.today: LocalDate? get() = questMap.focusX
+
+private val LearningDay.date: LocalDate get() = day
+
+private val LearningDay.items: List<*> get() = levels
+
+private fun LorreVel.isGateEnabled(): Boolean = isEnabled()
+
+private fun LorreVel.edit(update: (Any?) -> Any?) = updateState(update)
+
+/** The bank revision the child editor is opened for, or null while child editing is off. */
+private fun LorreVel.childBankRevision(): Long? = getChildBankAccessRevision()
+
+private fun LorreVel.bankAutoReviewEnabled(): Boolean = isAutoReviewMistakes()
+
+private fun LorreVel.reanswerCount(): Int = getReanswerLimit()
+
+private object LabelStyle {
+    val DEFAULT = ColorPalette.labelColor
+}
+
+private fun GateActivityBase.addLabel(parent: LinearLayout, text: String, sizeSp: Int, textColor: Int) =
+    addBodyText(parent, text, sizeSp, textColor)
+
+private fun GateActivityBase.styleChoices(group: RadioGroup) = styleRadioGroup(group)
+
+private fun GateActivityBase.styleDialog(dialog: AlertDialog) = styleDialogButtons(dialog)
