@@ -39,6 +39,7 @@ import app.lorrevel.ui2.CheckedChangeHandler
 import app.lorrevel.ui2.ChildHomeAction
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.ChildModeController
+import app.lorrevel.ui2.ChildDesktopButton
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.LearningDay
 import java.time.LocalDate
@@ -96,11 +97,11 @@ class DeferredAction(
                     val packageName = rootInActiveWindow.packageName
                     val targetPackage = packageName?.toString()
                     // 检查是否应该跳过处理
-                    if (!b1.hasWindowOf(windowId, targetPackage) &&
-                        !b1.overlayController.isCurrentWindow(rootInActiveWindow.windowId) &&
-                        !b1.overlayWindow.matchesWindow(rootInActiveWindow.windowId) &&
+                    if (!b1.isIgnoredWindow(windowId, targetPackage) &&
+                        !b1.promptWindow().owns(rootInActiveWindow.windowId) &&
+                        !b1.gateOverlay().owns(rootInActiveWindow.windowId) &&
                         !(b1.applicationContext as MainApplication)
-                            .getRepository().matchesWindow(rootInActiveWindow.windowId)
+                            .windowRegistry.owns(rootInActiveWindow.windowId)
                     ) {
                         return rootInActiveWindow.packageName?.toString()
                     }
@@ -596,6 +597,22 @@ class DeferredAction(
 /*
  * The names the cases above use, handed on to the members that do the work.
  */
+
+/** Input-method windows, which never count as the foreground app. */
+private fun MathLockService.isIgnoredWindow(windowId: Int, pkg: String?): Boolean = hasWindowOf(windowId, pkg)
+
+/** The app's own windows: the prompt overlay, the quiz overlay and the child-desktop button. */
+private fun MathLockService.promptWindow(): OverlayController = overlayController
+
+private fun OverlayController.owns(windowId: Int): Boolean = isCurrentWindow(windowId)
+
+private fun MathLockService.gateOverlay(): LorreVelOverlay = overlayWindow
+
+private fun LorreVelOverlay.owns(windowId: Int): Boolean = matchesWindow(windowId)
+
+private val MainApplication.windowRegistry: ChildDesktopButton get() = getRepository()
+
+private fun ChildDesktopButton.owns(windowId: Int): Boolean = matchesWindow(windowId)
 
 /** The gate store of a screen: the LorreVel every GateActivityBase holds as session. */
 private fun GateActivityBase.settings(): LorreVel = session
