@@ -52,7 +52,7 @@ import core.MonitorHooks
 import app.lorrevel.ui2.LorreVelOverlay
 import app.lorrevel.ui2.ResultAndInsetCallback
 import app.lorrevel.ui2.ServiceRegistry
-import core.SessionHolder
+import app.lorrevel.ui2.LorreVel as SessionHolder
 import app.lorrevel.ui2.LorreVel as UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
 import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
@@ -643,6 +643,12 @@ private fun LorreVel.edit(update: (Any?) -> Any?) = updateState(update)
 
 /** The bank revision the child editor is opened for, or null while child editing is off. */
 private fun LorreVel.childBankRevision(): Long? = getChildBankAccessRevision()
+
+/**
+ * Kind 11: the child bank editing grant (non-null while the parent allows the child to edit the
+ * bank), the state of the "允许孩子编辑题库" switch that kind 15 of DispatchFunction sets.
+ */
+private fun LorreVel.current(): Long? = getChildBankAccessRevision()
 
 private fun LorreVel.bankAutoReviewEnabled(): Boolean = isAutoReviewMistakes()
 
