@@ -22,6 +22,8 @@ import app.lorrevel.ui2.ManagedApplication as AppEntry
 import ui.Entry
 import ui.EntryController
 import app.lorrevel.ui2.FeedbackRepliesController
+import app.lorrevel.ui2.AccountReplyStore
+import android.widget.LinearLayout
 import app.lorrevel.ui2.ParentAccountManager
 import app.lorrevel.ui2.UsageTracker
 import ui.ServiceState
@@ -175,3 +177,27 @@ internal class CoroutineTask(private val index: Int, private val parent: Any?, p
         return Unit
     }
 }
+
+/*
+ * The names the bodies above use, handed on to the members that do the work.
+ */
+
+/** Kind 5: the replies screen is started, which is while its network callback is registered. */
+private val FeedbackRepliesController.active: Boolean get() = observing
+
+/** The parent account whose feedback replies the screen shows. */
+private val FeedbackRepliesController.account: ParentAccountManager get() = accountManager
+
+/** Signed in: a parent session is stored (the check FeedbackRepliesController.refresh makes). */
+private fun ParentAccountManager.isSignedIn(): Boolean = hasStoredSession()
+
+/** The reply store of the signed-in account, once a load has opened it. */
+private val FeedbackRepliesController.replyStore: AccountReplyStore? get() = activeRequest
+
+/** Whether the store holds replies: loaded from the server once, or replies cached. */
+private fun AccountReplyStore?.hasReplies(): Boolean = this != null && (loaded || replies.isNotEmpty())
+
+/** The rows of the replies shown. */
+private val FeedbackRepliesController.replyList: LinearLayout get() = listLayout
+
+private fun FeedbackRepliesController.reload() = refresh()
