@@ -24,7 +24,8 @@ public final class LocalBankCondition implements kotlin.jvm.functions.Function0 
         LocalBankActivity localBankActivity = this.activity;
         switch (i) {
             case 0:
-                return Boolean.valueOf(localBankActivity.server != null);
+                // The state of the "允许孩子编辑题库" switch: the gate store's child bank editing grant.
+                return Boolean.valueOf(localBankActivity.getSession().getChildBankAccessRevision() != null);
             case 1:
                 return Boolean.valueOf(localBankActivity.resumed && localBankActivity.canUseBank());
             case 2:
