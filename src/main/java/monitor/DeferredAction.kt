@@ -38,8 +38,13 @@ import app.lorrevel.ui2.BlockReason
 import app.lorrevel.ui2.CheckedChangeHandler
 import app.lorrevel.ui2.ChildHomeAction
 import app.lorrevel.ui2.LorreVelHelper
+import app.lorrevel.ui2.ChildModeController
+import app.lorrevel.ui2.ChildDesktopButton
+import app.lorrevel.ui2.GateActivityBase
+import app.lorrevel.ui2.LearningDay
+import java.time.LocalDate
 import app.lorrevel.ui2.KeyEventFilter
-import core.LabelStyle
+import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.LocalBankCondition
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.MappingFunction
@@ -47,8 +52,8 @@ import core.MonitorHooks
 import app.lorrevel.ui2.LorreVelOverlay
 import app.lorrevel.ui2.ResultAndInsetCallback
 import app.lorrevel.ui2.ServiceRegistry
-import core.SessionHolder
-import core.UsageTracker
+import app.lorrevel.ui2.LorreVel as SessionHolder
+import app.lorrevel.ui2.LorreVel as UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
 import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
 import app.lorrevel.ui2.neitherEnabled as settingsUnlocked
@@ -60,7 +65,7 @@ import d1.c_2
 
 import kotlin.jvm.internal.FunctionReferenceImpl as f_2
 
-import app.lorrevel.ui2.QuizCalendarView
+import app.quiz.tasks.QuizTaskLambda as QuizCalendarView
 
 /**
  * Callable reference dispatched by [actionType]; each case runs one action
@@ -408,6 +413,7 @@ class DeferredAction(
                 if (b1.settings().bankSource() == ServiceRegistry.ACCOUNT && !b1.isChildMode()) {
                     b1.requireAccount(ChildHomeAction(b1, 6))
                 }
+                Unit
             }
 
             20 -> {
@@ -418,6 +424,7 @@ class DeferredAction(
                 val b1 = b as FeedbackActivity
                 // While a submission is in progress, the activity is not finished.
                 if (!b1.submitting) b1.finish()
+                Unit
             }
 
             22 -> {
@@ -445,7 +452,7 @@ class DeferredAction(
                                 "window.lorrevelCloseCatalog?.() === true || " +
                                 "window.lorrevelCloseMistakes?.() === true || " +
                                 "(typeof bankSaving !== 'undefined' && bankSaving)",
-                        WebResultFinisher(b1)
+                        WebResultFinisher(b1) as android.webkit.ValueCallback<String>
                     )
                 }
             }
@@ -564,6 +571,7 @@ class DeferredAction(
                         .show()
                     b1.styleDialog(confirmDialog)
                 }
+                Unit
             }
 
             26 -> {
@@ -585,3 +593,74 @@ class DeferredAction(
         }
     }
 }
+
+/*
+ * The names the cases above use, handed on to the members that do the work.
+ */
+
+/** Input-method windows, which never count as the foreground app. */
+private fun MathLockService.isIgnoredWindow(windowId: Int, pkg: String?): Boolean = hasWindowOf(windowId, pkg)
+
+/** The app's own windows: the prompt overlay, the quiz overlay and the child-desktop button. */
+private fun MathLockService.promptWindow(): OverlayController = overlayController
+
+private fun OverlayController.owns(windowId: Int): Boolean = isCurrentWindow(windowId)
+
+private fun MathLockService.gateOverlay(): LorreVelOverlay = overlayWindow
+
+private fun LorreVelOverlay.owns(windowId: Int): Boolean = matchesWindow(windowId)
+
+private val MainApplication.windowRegistry: ChildDesktopButton get() = getRepository()
+
+private fun ChildDesktopButton.owns(windowId: Int): Boolean = matchesWindow(windowId)
+
+/** The gate store of a screen: the LorreVel every GateActivityBase holds as session. */
+private fun GateActivityBase.settings(): LorreVel = session
+
+/** Child mode: control is on (the device is granted or the gate is enabled). */
+private fun ChildHomeActivity.isChildMode(): Boolean = isManaging()
+
+/** The child-mode controller, whose pending state decides whether the parent settings may open. */
+private fun ChildHomeActivity.lockController(): ChildModeController = getSessionState2()
+
+private fun ChildModeController.state(): Boolean = hasPendingState()
+
+private fun ChildHomeActivity.reload() = reloadState()
+
+/** Today's row of the map, near the top third of the scroll view. */
+private fun ChildHomeActivity.todayScrollY(): Int = getScrollTargetY()
+
+/** The day the map shows as today. */
+private val ChildHomeActivity.today: LocalDate? get() = questMap.focusX
+
+private val LearningDay.date: LocalDate get() = day
+
+private val LearningDay.items: List<*> get() = levels
+
+private fun LorreVel.isGateEnabled(): Boolean = isEnabled()
+
+private fun LorreVel.edit(update: (Any?) -> Any?) = updateState(update)
+
+/** The bank revision the child editor is opened for, or null while child editing is off. */
+private fun LorreVel.childBankRevision(): Long? = getChildBankAccessRevision()
+
+/**
+ * Kind 11: the child bank editing grant (non-null while the parent allows the child to edit the
+ * bank), the state of the "允许孩子编辑题库" switch that kind 15 of DispatchFunction sets.
+ */
+private fun LorreVel.current(): Long? = getChildBankAccessRevision()
+
+private fun LorreVel.bankAutoReviewEnabled(): Boolean = isAutoReviewMistakes()
+
+private fun LorreVel.reanswerCount(): Int = getReanswerLimit()
+
+private object LabelStyle {
+    val DEFAULT = ColorPalette.labelColor
+}
+
+private fun GateActivityBase.addLabel(parent: LinearLayout, text: String, sizeSp: Int, textColor: Int) =
+    addBodyText(parent, text, sizeSp, textColor)
+
+private fun GateActivityBase.styleChoices(group: RadioGroup) = styleRadioGroup(group)
+
+private fun GateActivityBase.styleDialog(dialog: AlertDialog) = styleDialogButtons(dialog)
