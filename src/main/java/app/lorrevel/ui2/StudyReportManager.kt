@@ -19,6 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -44,6 +45,8 @@ class StudyReportManager(private val application: MainApplication) {
      * With a conflated channel, several wake-ups sent while the loop is busy collapse into one.
      */
     val progress = Channel<Unit>(Channel.CONFLATED)
+    /** The latest getStatus(), refreshed by publishState; the stats page collects it. */
+    val state = MutableStateFlow(JSONObject())
     val retryDelays = longArrayOf(15_000L, 60_000L, 300_000L)
 
     init {
@@ -367,6 +370,7 @@ class StudyReportManager(private val application: MainApplication) {
     fun getJobs(): JSONObject = reportData.optJSONObject("jobs") ?: JSONObject()
 
     fun publishState() {
+        state.value = getStatus()
         progress.trySend(Unit)
     }
 
