@@ -860,19 +860,19 @@ public final class ValraNixManager {
             return;
         }
         synchronized (store) {
-            AppManagementSelection selection = store.getSelection();
+            AppManagementSelection selection = store.currentSelection();
             Set monitored =
                     GateHelpers.unionAppSets(selection, selection.resolve(packageSnapshot));
             // Pending launch checks are added before the selection is applied.
             new LaunchCheckStore((Context) this.owner).addPending(monitored);
             synchronized (store) {
-                AppManagementSelection current = store.getSelection();
+                AppManagementSelection current = store.currentSelection();
                 // The selection is read again under the lock, and a change is applied only when
                 // the selection or the monitored set differs.
                 AppManagementSelection next = current.resolve(packageSnapshot);
                 if (!current.equals(next) || !q1.h.a(next.monitored,
-                        store.getMonitoredPackages())) {
-                    store.applyChange(new SyncStep(current, next, store, nowMillis));
+                        store.getPackages())) {
+                    store.updateState(new SyncStep(current, next, store, nowMillis));
                 }
             }
         }

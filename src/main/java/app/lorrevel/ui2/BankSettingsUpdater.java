@@ -27,7 +27,7 @@ public final class BankSettingsUpdater implements kotlin.jvm.functions.Function1
             String pendingId = pendingObj != null ? pendingObj.optString("id") : null;
             if (pendingId != null && LorreVel.pendingUsesBank(pendingId, it)) {
                 // Regenerating the quiz makes it reflect the new review and reanswer settings.
-                store.regeneratePending(it);
+                store.skipPendingAndAdvance(it);
             }
             return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {

@@ -59,7 +59,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                 // currentDate must be non-null here. ensureDate then runs on it before the dated
                 // banks are read.
                 Intrinsics.b(currentDate);
-                lorreVel.ensureDate(currentDate);
+                lorreVel.ensureBankFor(currentDate);
                 JSONObject datedBanks = lorreVel.state.optJSONObject("datedBanks");
                 Iterable dates = null;
                 if (datedBanks != null) {
@@ -97,16 +97,16 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                 while (it2.hasNext()) {
                     LocalDate date = (LocalDate) it2.next();
                     Intrinsics.b(date);
-                    JSONObject bank = lorreVel.bankFor(date);
+                    JSONObject bank = lorreVel.getBankForDay(date);
                     JSONArray questions = bank.optJSONArray("questions");
                     if (questions == null) {
                         questions = new JSONArray();
                     }
                     Set correctIds = GateHelpers.stringSet("correctQuestionIds", bank);
-                    JSONObject retryIds = LorreVel.retryIds(bank);
+                    JSONObject retryIds = LorreVel.autoReviewLinksOf(bank);
                     // For today, the ready slot comes from activeQuestionIndex. Other dates use
                     // firstOpenQuestionIndex(bank, true).
-                    int readyIndex = date.equals(currentDate) ? lorreVel.activeQuestionIndex(bank) : LorreVel.firstOpenQuestionIndex(bank, true);
+                    int readyIndex = date.equals(currentDate) ? lorreVel.activeQuestionIndex(bank) : LorreVel.firstUnansweredIndex(bank, true);
                     IntRange indices = i0.k_2.k0(0, questions.length());
                     ArrayList levels = new ArrayList(d1.l_2.Z(indices));
                     Iterator it3 = indices.iterator();
@@ -129,12 +129,12 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                         // EXHAUSTED, which beats READY, and anything left is WAITING. READY
                         // requires index == readyIndex; for today it also requires
                         // canAnswer(true).
-                        if (LorreVel.findAttempt(string, bank) != null) {
+                        if (LorreVel.getReanswerCount(string, bank) != null) {
                             if (correctIds.contains(string)) {
                                 status = QuestionStatus.CORRECT;
-                            } else if (LorreVel.isExhausted(string, bank)) {
+                            } else if (LorreVel.isReanswerLimitReached(string, bank)) {
                                 status = QuestionStatus.EXHAUSTED;
-                            } else if (index == readyIndex && (!date.equals(currentDate) || lorreVel.canAnswer(true))) {
+                            } else if (index == readyIndex && (!date.equals(currentDate) || lorreVel.canSubmit(true))) {
                                 status = QuestionStatus.READY;
                             } else {
                                 status = QuestionStatus.WAITING;
@@ -146,7 +146,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                         String originMistakeId = question.optString("originMistakeId");
                         Intrinsics.d(originMistakeId, "optString(...)");
                         boolean z = !y1.i_2.q0(originMistakeId);
-                        levels.add(new LearningLevel(string, correct, z, requestState, status, LorreVel.isMarked(string, bank)));
+                        levels.add(new LearningLevel(string, correct, z, requestState, status, LorreVel.isBankRetryExhausted(string, bank)));
                     }
                     days.add(new LearningDay(date, levels));
                 }

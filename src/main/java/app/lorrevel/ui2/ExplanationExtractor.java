@@ -138,7 +138,7 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                             LorreVel.resetRoundNow(store, object);
                         }
                     }
-                    LorreVel.writeSelection(object, current);
+                    LorreVel.writePackageSelection(object, current);
                     return kotlin.Unit.INSTANCE;
                 }
             }

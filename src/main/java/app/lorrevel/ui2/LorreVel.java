@@ -830,12 +830,12 @@ public final class LorreVel {
      * The scope is stored as two booleans. The enum allows at most one of them to be true; CHECKED
      * leaves both false.
      */
-    public static void writePackageSelection(JSONObject state, AppSelection selection) throws JSONException {
-        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.packages)))
-                .put("freePackages", new JSONArray(d1.k_2.u0(selection.freePackages)));
-        MonitorScope scope = selection.scope;
-        updated.put("allApps", scope == MonitorScope.MONITOR_ALL).put("freeAllApps", scope == MonitorScope.FREE_ALL)
-                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.excludedApps)));
+    public static void writePackageSelection(JSONObject state, AppManagementSelection selection) throws JSONException {
+        JSONObject updated = state.put("packages", new JSONArray(d1.k_2.u0(selection.monitored)))
+                .put("freePackages", new JSONArray(d1.k_2.u0(selection.free)));
+        SelectionMode scope = selection.mode;
+        updated.put("allApps", scope == SelectionMode.MONITOR_ALL).put("freeAllApps", scope == SelectionMode.FREE_ALL)
+                .put("excludedApps", new JSONArray(d1.k_2.u0(selection.monitorExclusions)));
     }
 
     /**
@@ -1315,14 +1315,14 @@ public final class LorreVel {
      * The merged selection is reduced to the available packages, unless the available set is
      * empty. No write happens when both the selection and the packages list are unchanged.
      */
-    public final synchronized void applyPackageSelection(AppSelection initial, AppSelection draft, Set available,
+    public final synchronized void applyPackageSelection(AppManagementSelection initial, AppManagementSelection draft, Set available,
                                                          UsageSnapshot usage) {
-        AppSelection currentSelection = currentSelection();
-        AppSelection selection = currentSelection.merge(initial, draft);
+        AppManagementSelection currentSelection = currentSelection();
+        AppManagementSelection selection = currentSelection.merge(initial, draft);
         if (!available.isEmpty()) {
             selection = selection.resolve(available);
         }
-        if (selection.equals(currentSelection) && Objects.equals(selection.packages, getPackages())) {
+        if (selection.equals(currentSelection) && Objects.equals(selection.monitored, getPackages())) {
             return;
         }
         refreshDay();
@@ -2695,9 +2695,9 @@ public final class LorreVel {
         state.put("unlockSerial", state.optLong("unlockSerial") + 1L);
     }
 
-    public final synchronized AppSelection currentSelection() {
-        return new AppSelection(getAllPackages(), getFreePackages(), isAllApps() ? MonitorScope.MONITOR_ALL
-                : state.optBoolean("freeAllApps") ? MonitorScope.FREE_ALL : MonitorScope.CHECKED, getExcludedApps());
+    public final synchronized AppManagementSelection currentSelection() {
+        return new AppManagementSelection(getAllPackages(), getFreePackages(), isAllApps() ? SelectionMode.MONITOR_ALL
+                : state.optBoolean("freeAllApps") ? SelectionMode.FREE_ALL : SelectionMode.CHECKED, getExcludedApps());
     }
 
     /**
@@ -3197,6 +3197,22 @@ public final class LorreVel {
         if (hasRemainingQuestions(state, true)) {
             advanceToNextPending(state);
         }
+    }
+
+    /**
+     * True when the bank's question list holds this id, so the pending question was drawn from the
+     * bank (review questions are not in it).
+     */
+    public static boolean pendingUsesBank(String id, JSONObject state) throws JSONException {
+        JSONArray questions = state.optJSONArray("questions");
+        if (questions != null) {
+            for (int index = 0; index < questions.length(); index++) {
+                if (Objects.equals(questions.getJSONObject(index).optString("id"), id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public final synchronized int getReanswerLimit() {

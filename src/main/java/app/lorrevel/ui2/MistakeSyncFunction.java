@@ -52,9 +52,9 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                     if (this.merge) {
                         state.put("deferredQuestionIds", new JSONArray(data.questionIds))
                                 .put("deferredUsed", state.optInt("deferredUsed") + 1);
-                        bank.applyUsageTotal(state, date.totalMillis);
+                        bank.carryQuotaOver(state, date.totalMillis);
                         state.remove("mergedQuizActive");
-                        LorreVel.persistMerge(bank, state);
+                        LorreVel.resetRoundNow(bank, state);
                     } else {
                         state.put("acceptedRoundChoice", true);
                     }

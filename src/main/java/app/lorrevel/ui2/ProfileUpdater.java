@@ -48,7 +48,7 @@ public final class ProfileUpdater implements Function1 {
                     Intrinsics.e(jSONObject, "it");
                     jSONObject.remove("nextQuizDelay");
                     // The delay is removed before updateNextQuiz runs, so that call never sees it.
-                    this.owner.updateNextQuiz(jSONObject);
+                    this.owner.advanceToNextPending(jSONObject);
                     break;
                 }
                 case 3: {

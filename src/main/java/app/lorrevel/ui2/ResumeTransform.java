@@ -37,7 +37,7 @@ public final class ResumeTransform implements Function1 {
             }
             // applyUsageState runs before "enabled" is overwritten, so it still sees the previous
             // value.
-            this.session.applyUsageState(state, this.sinceMillis);
+            this.session.carryQuotaOver(state, this.sinceMillis);
             // On an on-to-off change the carried time is stored, clamped at zero. For example, -5
             // is stored as 0.
             if (!this.resumed && state.getBoolean("enabled")) {

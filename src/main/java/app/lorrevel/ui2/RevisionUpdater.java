@@ -65,7 +65,7 @@ public final class RevisionUpdater implements Function1 {
                     // A day other than the active bank day resets the whole day. The same day
                     // clears only question state. Both paths set revision to base + 1.
                     if (!localDate2.equals(lorreVel2.getActiveBankDay())) {
-                        LorreVel.resetDay(it2, localDate2, new JSONArray(), 1 + nextRevision);
+                        LorreVel.putDatedBank(it2, localDate2, new JSONArray(), 1 + nextRevision);
                     } else {
                         it2.put("questions", new JSONArray()).put("correctQuestionIds", new JSONArray()).put("wrongQuestionIds", new JSONArray()).put("autoReviewLinks", new JSONObject()).put("revision", 1 + nextRevision).put("cursor", 0);
                         it2.remove("autoReviewRetries");

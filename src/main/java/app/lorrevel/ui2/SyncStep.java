@@ -67,7 +67,7 @@ public final class SyncStep implements Function1 {
                         LorreVel.resetRound(json, this.startTime);
                         json.put("roundRevision", json.optLong("roundRevision") + 1L);
                     }
-                    LorreVel.putSelection(json, (AppManagementSelection)this.second);
+                    LorreVel.writePackageSelection(json, (AppManagementSelection)this.second);
                     return Unit.INSTANCE;
                 }
             }
