@@ -245,8 +245,8 @@ public final class MultiModeCallback implements Function1 {
                     // mastered nor hidden according to third.
                     if (!set.contains(string2) && !jSONObject7.has(string2)) {
                         Intrinsics.checkNotNull(string2);
-                        if (!LorreVel.isMastered(string2, jSONObject8)) {
-                            if (!LorreVel.isHidden(string2, jSONObject8)) {
+                        if (!LorreVel.isBankRetryExhausted(string2, jSONObject8)) {
+                            if (!LorreVel.isReanswerLimitReached(string2, jSONObject8)) {
                                 z = true;
                             }
                         }

@@ -204,8 +204,8 @@ public final class QuizLambda implements Function1 {
                             // A question counts as seen if it is in seenIds or already answered.
                             int seen = !seenIds.contains(id) && !answered.has(id) ? 0 : 1;
                             Intrinsics.checkNotNull(id);
-                            int open = LorreVel.findEntry(id, stats) != null && !LorreVel.isEntryCleared(id, stats) ? 1 : 0;
-                            Integer pendingCount = LorreVel.getPendingCount(id, stats);
+                            int open = LorreVel.getReanswerCount(id, stats) != null && !LorreVel.isReanswerLimitReached(id, stats) ? 1 : 0;
+                            Integer pendingCount = LorreVel.getRetryRemaining(id, stats);
                             // A null pending count is treated as zero.
                             int pending = (pendingCount != null ? pendingCount.intValue() : 0) > 0 ? 1 : 0;
                             // Pinned and retry ids are always selected. Otherwise a question must
