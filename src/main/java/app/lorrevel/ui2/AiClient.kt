@@ -284,6 +284,24 @@ class AiClient : FlowCollector<Any?> {
         }
     }
 
+    /** The names the Java request tasks call openConnection, sendWithMathTool and readCached by. */
+    fun openConnection2(stream: Boolean): HttpURLConnection = openConnection(stream)
+
+    fun requestCompletion(
+        messages: JSONArray,
+        multimodal: Boolean,
+        thinking: Boolean,
+        stream: Boolean,
+        allowTools: Boolean,
+        toolsSent: Boolean,
+    ): ChatReply = sendWithMathTool(messages, multimodal, thinking, stream, allowTools, toolsSent)
+
+    fun readCache(key: String): JSONObject? = readCached(key)
+
+    /** askParsed under the name the review and report tasks call it by. */
+    fun askWithAttempts(systemPrompt: String, history: List<AiImage>, attempts: Int, validator: (Any?) -> Any?): Any? =
+        askParsed(systemPrompt, history, attempts, validator)
+
     fun muteMedia(): Boolean {
         val preferences = second as SharedPreferences
         val audio = first as AudioManager
