@@ -64,7 +64,7 @@ public final class ProfileUpdater implements Function1 {
                     // No-op while a merged quiz is active. Otherwise the state is cleared before
                     // the restart.
                     if (!jSONObject.optBoolean("mergedQuizActive")) {
-                        LorreVel.clearQuizState(jSONObject);
+                        LorreVel.consumePending(jSONObject);
                         LorreVel.resetRoundNow(this.owner, jSONObject);
                     }
                     return Unit.INSTANCE;
