@@ -18,6 +18,9 @@ class ChildSessionStore {
             field = value
             pendingBackup = value.optJSONObject("pendingBackup")
         }
+    /** The saved record, under the name the callers read it by. */
+    val state: JSONObject get() = data
+
     /**
      * Non-empty when the saved record could not be read: it blocks every change to child mode
      * until a parent restores the file.

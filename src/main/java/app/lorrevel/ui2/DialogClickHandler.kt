@@ -13,6 +13,7 @@ import android.widget.Spinner
 import app.velbetra.android.lorrevel.PermissionSetupActivity
 import app.velbetra.android.lorrevel.QuizActivity
 import app.velbetra.android.lorrevel.QuizHomeActivity
+import app.lorrevel.ui2.UnlockMode as PlayCondition
 
 /**
  * One listener class serves three dialogs, chosen by kind in the constructor. The untyped fields
@@ -69,7 +70,7 @@ class DialogClickHandler : View.OnClickListener {
                 // The chooser dialog closes before the settings dialog for the chosen mode is
                 // built.
                 dialog.dismiss()
-                val settings = host.store().getModeSettings(mode)
+                val settings = host.session.settingsForMode(mode)
                 val rewardMinutes = settings.rewardMinutes
                 val dailyLimit = settings.dailyLimit
                 val span = LinearLayout(host)

@@ -1101,7 +1101,7 @@ fun resumeTimedQuizAfterUnlock(
     val source = pending.returnIntent
     if (!canResumeTimedQuiz(wrapper)) return false
     val app = wrapper.applicationContext as MainApplication
-    if (!app.repository.isFullyLocked) return false
+    if (!app.repositoryProvider.value.isFullyLocked()) return false
     if (gate.needsQuiz(source.getBooleanExtra("deferred-from-home", false)) &&
         matchesCurrentQuestion(wrapper, pending)
     ) {

@@ -375,6 +375,18 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
     }
 }
 
+/** checkForUpdates' name for the activity base; the builders below are its names for GateActivityBase's. */
+private typealias BaseActivity = GateActivityBase
+
+private fun BaseActivity.addLabel(parent: LinearLayout, text: String, sizeSp: Int, textColor: Int) = addBodyText(parent, text, sizeSp, textColor)
+
+private fun BaseActivity.tintedIcon(iconRes: Int, tint: Int) = tintedDrawable(iconRes, tint)
+
+private fun BaseActivity.rounded(fill: Int, radius: Int) = roundedBackground(fill, radius)
+
+/** The ripple is clipped to the 12dp corner of the rounded() shape it wraps. */
+private fun BaseActivity.rippled(content: android.graphics.drawable.Drawable) = GateActivityBase.rippleOver(this, content, 12)
+
 /** Shows the toast on the main thread, posting it there when called from another thread. */
 internal fun showToast(context: Context, message: CharSequence, longDuration: Boolean) {
     val show = MessageToast(context, message, longDuration)

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2
 
 import app.velbetra.android.MainApplication
+import app.lorrevel.ui2.QuotaCalculator as DeviceTracker
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -110,4 +110,9 @@ public final class QuotaCalculator {
         this.store.setQuotaStale(false);
         return new UsageSnapshot(j, usedMillis);
     }
+
+    /** The callers' name for computeUsage(). */
+    public final UsageSnapshot snapshot() {
+        return computeUsage();
+    }
 }

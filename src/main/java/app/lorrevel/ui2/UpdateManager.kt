@@ -361,6 +361,14 @@ class UpdateManager(val context: Context) {
         }
     }
 
+    /** The "cancel install" button: abandons the installer session, reporting through [status] when that fails. */
+    fun cancelInstall(activity: GateActivityBase, status: feedback.StatusMessenger) =
+        DialogClickHandler2({ message: Any? -> status.show(message as String) }, this, activity).onClick(null, 0)
+
+    /** The "download and install" button: checks the gate and the install permission, then downloads [release]. */
+    fun downloadAndInstall(activity: GateActivityBase, release: AppRelease, status: feedback.StatusMessenger) =
+        UpdateInstallClickListener(activity, this, release) { message: Any? -> status.show(message as String) }.onClick(null, 0)
+
     companion object {
         @JvmStatic
         fun getSigners(info: PackageInfo): Set<Signature> {

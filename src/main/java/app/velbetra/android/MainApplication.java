@@ -55,6 +55,11 @@ public final class MainApplication extends Application {
         return (ChildDesktopButton) this.settingsProvider.getValue();
     }
 
+    /** The child-mode controller, read by callers as {@code controller}. */
+    public final Lazy<ChildModeController> getController() {
+        return this.repositoryProvider;
+    }
+
     public final SyncManager getPreferences() {
         return (SyncManager) this.preferencesProvider.getValue();
     }
