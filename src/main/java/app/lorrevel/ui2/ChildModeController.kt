@@ -109,6 +109,9 @@ class ChildModeController(context: Context) {
 
     fun isGranted() = store.getSession()?.requested == true
 
+    /** Child-mode control is on: the session was requested. */
+    fun isControlEnabled() = isGranted()
+
     @Synchronized
     fun enterErrorState(message: String) {
         resetState()
@@ -548,6 +551,9 @@ class ChildModeController(context: Context) {
     }
 
     companion object {
+        /** Brings up the child home (the system home screen when control is off). */
+        fun showHome(context: Context) = LorreVelHelper.defaultInstance.goHome(context)
+
         fun canLaunchQuizActivity(
             currentCheck: () -> Boolean,
             activity: QuizActivity,
