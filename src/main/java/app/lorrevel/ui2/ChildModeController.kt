@@ -411,6 +411,9 @@ class ChildModeController(context: Context) {
 
     fun hasPendingState(): Boolean = store.getSession() != null || (store.openingAction as String).isNotEmpty()
 
+    /** Child mode holds the device: a session or an unreadable saved record. */
+    fun isLocked() = hasPendingState()
+
     fun isDeviceOwnerLocked() = devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater
 
     fun isLockEnforced(): Boolean {

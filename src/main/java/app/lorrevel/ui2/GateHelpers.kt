@@ -541,9 +541,21 @@ internal fun neitherEnabled(first: Boolean, second: Boolean): Boolean = !first &
 
 internal fun isEmptyOrEqual(value: String, other: String): Boolean = value.isEmpty() || value == other
 
+/**
+ * The callers' "gate preferences" are the gate store. Setup is offered in the state that
+ * ChildModeController.confirmLockEligibility checks: guide at SETUP, gate off, no child mode.
+ */
+private typealias GatePreferences = LorreVel
+
+private fun LorreVel.isSetupComplete() = getFirstRunPhase() == FirstRunPhase.SETUP
+
+private fun LorreVel.isGuideDismissed() = !isFirstRunGuideShown()
+
+private fun LorreVel.isForegroundEnabled() = isEnabled()
+
 @JvmName("shouldPromptSetup")
 internal fun shouldOfferSetup(activity: GateActivityBase): Boolean {
-    val preferences = GatePreferences.get(activity)
+    val preferences = GatePreferences.getInstance(activity)
     if (preferences.isSetupComplete() && !preferences.isGuideDismissed() && !preferences.isForegroundEnabled()) {
         val controller = (activity.applicationContext as MainApplication).controller.value
         if (!controller.isLocked()) {
