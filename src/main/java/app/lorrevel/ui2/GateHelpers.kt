@@ -949,6 +949,9 @@ internal fun overlayStatus(monitored: Boolean, moduleEnabled: Boolean, gate: Blo
     }
 }
 
+/** The bank repository is the bank sync held by MainApplication's preferencesProvider. */
+private typealias QuizBankRepository = SyncManager
+
 internal fun bankRepository(context: Context): QuizBankRepository =
     (context.applicationContext as MainApplication).bankRepository.value
 

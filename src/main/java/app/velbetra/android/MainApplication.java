@@ -60,6 +60,11 @@ public final class MainApplication extends Application {
         return this.repositoryProvider;
     }
 
+    /** The question-bank sync (remote banks, their items and images), read by callers as {@code bankRepository}. */
+    public final Lazy<SyncManager> getBankRepository() {
+        return this.preferencesProvider;
+    }
+
     public final SyncManager getPreferences() {
         return (SyncManager) this.preferencesProvider.getValue();
     }
