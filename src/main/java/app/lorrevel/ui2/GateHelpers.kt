@@ -384,9 +384,6 @@ private fun BaseActivity.tintedIcon(iconRes: Int, tint: Int) = tintedDrawable(ic
 
 private fun BaseActivity.rounded(fill: Int, radius: Int) = roundedBackground(fill, radius)
 
-/** Kept dialogs are the ones the activity tracks and dismisses with itself. */
-private fun BaseActivity.keepDialog(dialog: AlertDialog) = trackDialog(dialog)
-
 /**
  * The update prompt needs the same permit as an install: no control switch running, control
  * fully off and no install pending (UpdateManager.gate).
