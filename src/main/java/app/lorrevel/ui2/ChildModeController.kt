@@ -64,6 +64,8 @@ class ChildModeController(context: Context) {
      * Lazy, so the checker is resolved on first use rather than at construction.
      */
     private val adminProvider: ProtectionChecker by lazy { ActionCallable(6, this).invoke() as ProtectionChecker }
+    /** The admin-state reader, for callers that take it as a Lazy. */
+    val deviceAdmin: Lazy<ProtectionChecker> get() = lazyOf(adminProvider)
     private val stateUpdater = ValraNixManager().also { manager ->
         manager.owner = devicePolicy
         manager.store = store

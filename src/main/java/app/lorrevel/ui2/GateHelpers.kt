@@ -35,6 +35,8 @@ import app.lorrevel.ui2.EnergyProgress as ProgressRange
 import app.lorrevel.ui2.UnsupportedImageModelException as ImageUnreadableException
 import app.lorrevel.ui2.AnswerStateException as OfflineException
 import lifecycle.ProcessLifecycleHolder
+import device.admin.ProtectionChecker
+import device.admin.ProtectionSnapshot
 import org.json.JSONArray
 import org.json.JSONObject
 import permissions.PermissionChecks
@@ -737,6 +739,37 @@ internal fun partitionApps(
         LinkedHashSet(monitored),
         LinkedHashSet(previous - monitored + leftOver - kept - exempt + (excludedApps - selfPackage)),
     )
+}
+
+/*
+ * buildPermissionPage's names for the device-admin state: it is ChildModeController's
+ * ProtectionChecker and the ProtectionSnapshot it reads. "防退出" is the uninstall block, "强停" the
+ * user-control (force stop) restriction. Protection counts as granted once verified
+ * (ChildSessionStore.isSelfProtectionVerified, set by ChildModeController.armRestore), as
+ * ProtectionSnapshot.isProtected takes it; verifying needs user control support, as
+ * ChildModeController.confirmLockEligibility checks. A policy backup still waiting to be restored
+ * ("pendingBackup" of the child-mode record) holds the protection back.
+ */
+private fun ProtectionChecker.readStatus() = readState()
+
+private val ProtectionSnapshot.isDeviceOwner get() = owner
+
+private val ProtectionSnapshot.isAdmin get() = admin
+
+private val ProtectionSnapshot.readErrors get() = errors
+
+private val ProtectionSnapshot.exitBlocked get() = uninstallBlocked
+
+private val ProtectionSnapshot.forceStopBlocked get() = userControlRestricted
+
+private val ProtectionSnapshot.needsVerification get() = supportsUserControl
+
+private fun ProtectionSnapshot.covers(verified: Boolean) = isProtected(verified)
+
+private fun ChildSessionStore.adminPolicy() = isSelfProtectionVerified()
+
+private object ControlStore {
+    fun readPendingRelease(state: JSONObject): JSONObject? = state.optJSONObject("pendingBackup")
 }
 
 @JvmName("buildPermissionItems")
