@@ -32,6 +32,8 @@ import app.valranix.ValraNixManager
 
 class ChildModeController(context: Context) {
     val appContext: Context = context.applicationContext
+    /** The application context, under the name the Java callers (AppUnlockLambda) read as a field. */
+    @JvmField val context: Context = appContext
     /**
      * Reads child-mode.json and validates session and policy. If the file is missing, data starts
      * as an empty object. On any read, parse or validation failure, data also becomes empty, and
