@@ -32,6 +32,8 @@ import app.valranix.ValraNixManager
 
 class ChildModeController(context: Context) {
     val appContext: Context = context.applicationContext
+    /** The application context, under the name the Java callers (AppUnlockLambda) read as a field. */
+    @JvmField val context: Context = appContext
     /**
      * Reads child-mode.json and validates session and policy. If the file is missing, data starts
      * as an empty object. On any read, parse or validation failure, data also becomes empty, and
@@ -64,6 +66,8 @@ class ChildModeController(context: Context) {
      * Lazy, so the checker is resolved on first use rather than at construction.
      */
     private val adminProvider: ProtectionChecker by lazy { ActionCallable(6, this).invoke() as ProtectionChecker }
+    /** The admin-state reader, for callers that take it as a Lazy. */
+    val deviceAdmin: Lazy<ProtectionChecker> get() = lazyOf(adminProvider)
     private val stateUpdater = ValraNixManager().also { manager ->
         manager.owner = devicePolicy
         manager.store = store
@@ -108,6 +112,9 @@ class ChildModeController(context: Context) {
     }
 
     fun isGranted() = store.getSession()?.requested == true
+
+    /** Child-mode control is on: the session was requested. */
+    fun isControlEnabled() = isGranted()
 
     @Synchronized
     fun enterErrorState(message: String) {
@@ -408,6 +415,9 @@ class ChildModeController(context: Context) {
 
     fun hasPendingState(): Boolean = store.getSession() != null || (store.openingAction as String).isNotEmpty()
 
+    /** Child mode holds the device: a session or an unreadable saved record. */
+    fun isLocked() = hasPendingState()
+
     fun isDeviceOwnerLocked() = devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater
 
     fun isLockEnforced(): Boolean {
@@ -548,6 +558,9 @@ class ChildModeController(context: Context) {
     }
 
     companion object {
+        /** Brings up the child home (the system home screen when control is off). */
+        fun showHome(context: Context) = LorreVelHelper.defaultInstance.goHome(context)
+
         fun canLaunchQuizActivity(
             currentCheck: () -> Boolean,
             activity: QuizActivity,
