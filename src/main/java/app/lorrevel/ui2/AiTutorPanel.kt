@@ -55,9 +55,9 @@ class AiTutorPanel(
     private val handler = Handler(Looper.getMainLooper())
 
     @JvmField var overlay: View? = null
-    @JvmField var messages: ViewGroup? = null
+    lateinit var messages: ViewGroup
     @JvmField var welcome: View? = null
-    @JvmField var input: TextView? = null
+    lateinit var input: TextView
     @JvmField var counterLabel: TextView? = null
     @JvmField var messageScroll: ScrollView? = null
     @JvmField var micButton: View? = null
@@ -70,7 +70,8 @@ class AiTutorPanel(
     @JvmField var pendingRequestId: String? = null
     private var sendButton: TextView? = null
     private var attachmentChip: TextView? = null
-    private var attachment: AiRequestImage? = null
+    var attachment: AiRequestImage? = null
+        private set
 
     fun isPanelShowing(): Boolean = overlay != null
 

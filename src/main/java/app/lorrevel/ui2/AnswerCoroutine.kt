@@ -9,6 +9,10 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.content.Context
+import app.lorrevel.ui2.AiTutorPanel as AnswerPanel
+import app.lorrevel.ui2.AiSnapshot as AnswerRequest
+import app.lorrevel.ui2.AiStreamPrinter as TypingTicker
 
 /** Fetches an answer off the main thread and applies the outcome to the panel. */
 class AnswerCoroutine(
@@ -97,5 +101,46 @@ class AnswerCoroutine(
                 }
             }
         }
+    }
+}
+
+/*
+ * The names this file uses, handed on to the tutor sheet (AiTutorPanel) and its request task.
+ */
+
+private val AnswerPanel.activity: GateActivityBase get() = host
+
+/** The tutor sessions; a request is current while its session is still the cached one. */
+private val AnswerPanel.requests: TutorRepository get() = history
+
+private fun TutorRepository.isCurrent(request: AnswerRequest): Boolean = isCached(request)
+
+private fun AnswerPanel.isAttached(): Boolean = isPanelShowing()
+
+private fun AnswerPanel.clearPending(requestId: String) = finishRequest(requestId)
+
+/** A message bubble from [sender] in the conversation list. */
+private fun AnswerPanel.showNotice(sender: String, text: String, isChild: Boolean) = addBubble(sender, text, isChild)
+
+/** Puts the picture of a failed request back as the attachment of the next one. */
+private fun AnswerPanel.restoreImage(imagePath: String, image: Bitmap?) = attachEditedImage(imagePath)
+
+private fun describeError(context: Context, error: Throwable, grading: Boolean): String = aiErrorMessage(context, error, grading)
+
+/** One tutor request (SubmitQuestionContinuation: review, streamed reply, saved turn) as a Result. */
+@Suppress("UNCHECKED_CAST", "FunctionName")
+private fun AnswerFetch(
+    panel: AnswerPanel, imagePath: String?, request: AnswerRequest, question: String, handler: Handler,
+    pendingId: String, finished: Ref.BooleanRef, buffer: StringBuilder, ticker: TypingTicker,
+    loadingView: LinearLayout, replyView: TextView, hintView: Ref.ObjectRef<TextView?>,
+    tickerStarted: Ref.BooleanRef, allowStreaming: Boolean,
+): suspend CoroutineScope.() -> Result<Triple<Boolean, Boolean, String>> {
+    val fetch = SubmitQuestionContinuation(
+        panel, imagePath, request, question, handler, pendingId, finished, buffer, ticker,
+        loadingView, replyView, hintView, tickerStarted, allowStreaming, null,
+    ) as suspend CoroutineScope.() -> Any?
+    return {
+        val value = (fetch.invoke(this) as c1.e_2<*>).a
+        c1.e_2.a(value)?.let { Result.failure(it) } ?: Result.success(value as Triple<Boolean, Boolean, String>)
     }
 }

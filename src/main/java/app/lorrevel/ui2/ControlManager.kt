@@ -14,6 +14,7 @@ import permissions.PermissionStatus
 import tasks.ControlAuthTask
 import tasks.ControlTask
 import monitor.DispatchTask as UiTask
+import app.lorrevel.ui2.ResumeTransform as ControlStateEdit
 
 /**
  * 开启 / 关闭管控，并生成当前管控状态的快照。
@@ -216,3 +217,27 @@ class ControlManager(
             .put("appLaunchCheckError", deviceController.getLaunchCheckMessage())
     }
 }
+
+/*
+ * The names this file uses, handed on to the members that do the work (as ActionTask kind 2 does).
+ */
+
+/** Ordinary control: the quiz gate watches the managed apps without strong (child-mode) control. */
+private fun LorreVel.isOrdinaryMode(): Boolean = isPhoneMonitoring()
+
+private fun LorreVel.applyEdit(edit: ControlStateEdit) = updateState(edit)
+
+/** The stored carried time and used-time floor, as LorreVel.getUsageSnapshot reads them. */
+private fun LorreVel.getStartMillis(): Long = getCarriedMillis()
+
+private fun LorreVel.getEndMillis(): Long = getQuotaFloor()
+
+/** The carried time (start) and the used time (end) of a snapshot. */
+private val UsageSnapshot.startMillis: Long get() = roundMillis
+
+private val UsageSnapshot.endMillis: Long get() = totalMillis
+
+/** The update installer session still open, or null. */
+private fun UpdateManager.currentInstall(): Int? = getInstallerSessionId()
+
+private fun UpdateManager.onControlStopped() = release()

@@ -120,7 +120,7 @@ internal fun ChildModeController.enableControl(
         }
     // The listener is notified outside the lock, and only on success.
     if (result.success) {
-        ServiceRegistry.changeListener?.create()
+        ServiceRegistry.sessionHolder?.invoke()
     }
     return result
 }

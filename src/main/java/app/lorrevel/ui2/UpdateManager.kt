@@ -192,6 +192,14 @@ class UpdateManager(val context: Context) {
 
     private var monitorJob: Job? = null
 
+    /**
+     * Control has just been turned fully off, which the update gate waits for: the update check
+     * runs now in the background, failures ignored.
+     */
+    fun release() {
+        scope.launch { SessionReleaseCoroutine(this@UpdateManager).release() }
+    }
+
     // ── 下载 + 安装 ─────────────────────────────────────────────────────
 
     suspend fun installUpdate(
