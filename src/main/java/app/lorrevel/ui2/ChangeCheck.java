@@ -31,7 +31,7 @@ public final class ChangeCheck implements Function0 {
         String launcher = ((DevicePolicyHelper) manager.owner).getHomeLauncher();
         DevicePolicyHelper owner = (DevicePolicyHelper) manager.owner;
         int features = owner.getLockTaskFeatures();
-        Set packages = owner.getLockTaskPackages2();
+        Set packages = owner.getLockTaskPackages();
         List packageList = d1.k_2.u0(packages);
         LinkedHashSet allowed = plan.allowed;
         String packageName = owner.packageName;
@@ -41,7 +41,7 @@ public final class ChangeCheck implements Function0 {
         expectedList.toString();
         // Set equality ignores order, but any extra or missing package makes this false. Two null
         // launchers compare equal.
-        return (ignoreLauncher || Intrinsics.areEqual(launcher, owner.getLauncherComponent()))
+        return (ignoreLauncher || Intrinsics.areEqual(launcher, owner.launcherComponent))
                 && features == expectedFeatures && packages.equals(d1.b0_2.c0(allowed, packageName));
     }
 }

@@ -507,11 +507,11 @@ public final class GameGuideView extends View {
         textPaint.setColor(-1);
         textPaint.setAlpha(alpha2);
         textPaint.setTextSize(24 * this.density);
-        canvas.drawText((String) FeatureShowcaseView.titles.get(chapter), 62 * this.density, 59 * this.density + slide, textPaint);
+        canvas.drawText((String) FeatureShowcaseView.featureTitles.get(chapter), 62 * this.density, 59 * this.density + slide, textPaint);
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setTextSize(14 * this.density);
         textPaint.setAlpha((int) (alpha2 * 0.86f));
-        canvas.drawText((String) FeatureShowcaseView.descriptions.get(chapter), 20 * this.density, 92 * this.density + slide, textPaint);
+        canvas.drawText((String) FeatureShowcaseView.featureDescriptions.get(chapter), 20 * this.density, 92 * this.density + slide, textPaint);
     }
 
     /**
@@ -976,7 +976,7 @@ public final class GameGuideView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         for (int i = 0; i < 3; i++) {
-            gradients[i] = new LinearGradient(0.0F, 0.0F, w * 0.35F, h, FeatureShowcaseView.accentColors[i], FeatureShowcaseView.gradientEndColors[i], Shader.TileMode.CLAMP);
+            gradients[i] = new LinearGradient(0.0F, 0.0F, w * 0.35F, h, FeatureShowcaseView.accentColors[i], FeatureShowcaseView.secondaryColors[i], Shader.TileMode.CLAMP);
         }
     }
 }

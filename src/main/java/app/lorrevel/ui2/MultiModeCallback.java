@@ -134,7 +134,7 @@ public final class MultiModeCallback implements Function1 {
                     Intrinsics.checkNotNullParameter(accountSession, "current");
                     // Proceeds only when the id is the manager's owner and the current session
                     // belongs to that same account. Otherwise it throws IllegalStateException.
-                    if (str3.equals(parentAccountManager.getOwner()) && accountSession.identity.accountId.equals(str3)) {
+                    if (str3.equals(parentAccountManager.getOwner()) && accountSession.identity.uid.equals(str3)) {
                         // A missing inboxOp defaults to feedback. Only the four listed operations
                         // are sent; any other throws IllegalArgumentException.
                         if (jSONObject5.has("inboxOp")) {
@@ -259,7 +259,7 @@ public final class MultiModeCallback implements Function1 {
                     JSONObject jSONObject9 = (JSONObject) obj;
                     Intrinsics.checkNotNullParameter(jSONObject9, "it");
                     // The answer is recorded with the status "unjudged".
-                    Dialogs.recordAnswer(jSONObject9, answerAttempt.answer, answerAttempt.questionId, str4, "unjudged", str5);
+                    Dialogs.recordAnswer(jSONObject9, answerAttempt.day, answerAttempt.question, str4, "unjudged", str5);
                     return kotlin.Unit.INSTANCE;
                 default:
                     LocalDate localDate = (LocalDate) this.first;

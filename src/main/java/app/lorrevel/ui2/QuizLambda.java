@@ -169,7 +169,7 @@ public final class QuizLambda implements Function1 {
                             // example, type "deduct" reads deductInput and takes
                             // settings.penaltyFixedAmount.
                             updated = GateSettings.copy(draft, 0, 0, 0, QuizHomeActivity.parseIntInput(minutesInput), type,
-                                    Intrinsics.areEqual(type, "fixed") ? QuizHomeActivity.parseIntInput(fixedInput) : settings.penaltyFixedAmount, false, null, false, 0, null,
+                                    Intrinsics.areEqual(type, "fixed") ? QuizHomeActivity.parseIntInput(fixedInput) : settings.penaltyMinutes, false, null, false, 0, null,
                                     0, true, Intrinsics.areEqual(type, "deduct") ? QuizHomeActivity.parseIntInput(deductInput) : settings.penaltyDeductMinutes, false, 0, 106439);
                         }
                         return updated;

@@ -355,7 +355,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                     // Without questions no daily job is written, but the weekly job is still
                     // ensured.
                     if (questionArray != null) {
-                        kotlin.Lazy fallbackConfig = QuizStatsBuilder.fallbackConfig;
+                        kotlin.Lazy fallbackConfig = QuizStatsBuilder.reportConfig;
                         JSONObject summary = QuizStatsBuilder.summarizeAnswers(Dialogs.toJsonObjectList(questionArray));
                         int correct = summary.getInt("correct");
                         // At least 3 judged answers are needed. For example, 2 correct and 0 wrong
