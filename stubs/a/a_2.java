@@ -58,8 +58,9 @@ public class a_2 {
         return ComparisonsKt.compareValues(a, b);
     }
 
-    public static Object k(Throwable exception) {
-        return ResultKt.createFailure(exception);
+    // Result.Failure is Serializable, so a caller may keep it in a Serializable or an Object.
+    public static java.io.Serializable k(Throwable exception) {
+        return (java.io.Serializable) ResultKt.createFailure(exception);
     }
 
     public static Drawable p(Context context, int resId) {

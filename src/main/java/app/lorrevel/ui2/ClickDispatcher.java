@@ -41,6 +41,15 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // JSON reads below (getString) may throw JSONException; it is rethrown as is.
+        try {
+            handleClick(v);
+        } catch (org.json.JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private void handleClick(View v) throws org.json.JSONException {
         switch (action) {
             case 0: {
                 AiTutorPanel panel = (AiTutorPanel) target;
@@ -484,5 +493,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
         }
+    }
+
+    /** Rethrows any throwable as is, without wrapping. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
