@@ -760,7 +760,7 @@ public final class ValraNixManager {
             if (windowManager != null && token != null) {
                 // The top offset is 14% of host height, clamped to 24–96 dp. For example, a 2000
                 // px host at density 3 gives 280, which stays inside [72, 288].
-                final int y = AppUtils.coerceInInt((int) (host.getHeight() * 0.14f), (int) (24 * density), (int) (96 * density));
+                final int y = kotlin.ranges.RangesKt.coerceIn((int) (host.getHeight() * 0.14f), (int) (24 * density), (int) (96 * density));
                 final int width = -1;
                 final int height = (int) (120 * density);
 

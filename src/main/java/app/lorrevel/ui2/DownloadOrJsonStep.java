@@ -96,7 +96,7 @@ public final class DownloadOrJsonStep implements Function1 {
                         throw throwable;
                     }
                     catch (Throwable throwable2) {
-                        AppUtils.closeWithSuppressed(inputStream, throwable);
+                        AppUtils.closeFinally(inputStream, throwable);
                         throw throwable2;
                     }
                 }

@@ -480,7 +480,7 @@ public final class LorreVel {
             try {
                 ArrayList ids = new ArrayList<>();
                 for (File file : fileArray) {
-                    d1.p_2.b0(LorreVelHelper.charsOf(n1.j_2.o0(file, y1.a_2.a)), ids);
+                    d1.p_2.b0(LorreVelHelper.Companion.findImageIds(n1.j_2.o0(file, y1.a_2.a)), ids);
                 }
                 referencedIds = d1.k_2.E0(ids);
             } catch (Throwable error) {
@@ -1475,7 +1475,7 @@ public final class LorreVel {
         try {
             if (hasPin() && ((Number) clock.invoke()).longValue() >= state.optLong("pinLockedUntil")) {
                 String saltHex = state.getString("pinSalt");
-                byte[] pinHashData = LorreVelHelper.pbkdf2Hash(pin, LorreVelHelper.hexToBytes(saltHex));
+                byte[] pinHashData = LorreVelHelper.Companion.pbkdf2Hex(pin, LorreVelHelper.hexToBytes(saltHex));
                 String storedHash = state.getString("pinHash");
                 boolean verified = MessageDigest.isEqual(pinHashData, LorreVelHelper.hexToBytes(storedHash));
                 updateState(new MultiStepCallback(verified, this));

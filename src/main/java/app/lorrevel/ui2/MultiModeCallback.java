@@ -191,7 +191,7 @@ public final class MultiModeCallback implements Function1 {
                             Object opt = jSONObject6.opt("guidanceEnabled");
                             Boolean bool = opt instanceof Boolean ? (Boolean) opt : null;
                             Object opt2 = jSONObject6.opt("studyEnabled");
-                            AppUtils.setGuidanceState(context, parseProvider, bool, opt2 instanceof Boolean ? (Boolean) opt2 : null);
+                            AppUtils.saveAiSettings(context, parseProvider, bool, opt2 instanceof Boolean ? (Boolean) opt2 : null);
                         }
                     }
                     return kotlin.Unit.INSTANCE;

@@ -75,7 +75,7 @@ public final class MainApplication extends Application {
         // to receivers registered at runtime.
         super.onCreate();
         new AiClient(this).initialize();
-        AppUtils.registerReceiverCompat(this, new Resume(), new IntentFilter("android.intent.action.SCREEN_OFF"));
+        AppUtils.registerReceiverNotExported(this, new Resume(), new IntentFilter("android.intent.action.SCREEN_OFF"));
         // Registered in onCreate so ClockSource sees the lifecycle of every activity in this
         // process.
         registerActivityLifecycleCallbacks(new ClockSource(this));
