@@ -1553,7 +1553,7 @@ public final class LanServer implements Closeable {
         // Listeners are notified after the store lock is released.
         MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
-            changeListener.create();
+            changeListener.invoke();
         }
         return rulesJson;
     }
@@ -1579,7 +1579,7 @@ public final class LanServer implements Closeable {
         }
         MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
-            changeListener.create();
+            changeListener.invoke();
         }
         return mode;
     }
@@ -1641,7 +1641,7 @@ public final class LanServer implements Closeable {
         }
         MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
         if (changeListener != null) {
-            changeListener.create();
+            changeListener.invoke();
         }
     }
 
