@@ -478,7 +478,7 @@ public final class GameGuideView extends View {
         HashMap cache = this.drawableCache;
         Object icon = cache.get(key);
         if (icon == null) {
-            icon = controller.activity.createTintedDrawable(iconRes, tint);
+            icon = controller.activity.tintedDrawable(iconRes, tint);
             cache.put(key, icon);
         }
         return (Drawable) icon;

@@ -64,7 +64,7 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
         final LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
         linearLayout.setPadding(activity.dp(24), activity.dp(12), activity.dp(24), activity.dp(8));
-        final TextView textView = activity.addText(linearLayout, "\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0\u2026", 15,
+        final TextView textView = activity.addBodyText(linearLayout, "\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0\u2026", 15,
                 ColorPalette.textSecondary);
         final LinearLayout.LayoutParams layout_PARAMS = new LinearLayout.LayoutParams(-1, -2);
         layout_PARAMS.topMargin = activity.dp(12);
