@@ -1094,3 +1094,17 @@ internal fun originMistakeIds(state: JSONObject): LinkedHashMap<String, String> 
 /** The app's one usage tracker, held by MainApplication's serviceProvider. */
 internal fun getAppComponent(context: Context): UsageTracker =
     (context.applicationContext as MainApplication).serviceProvider.value as UsageTracker
+
+/**
+ * The controller's device-policy status, as startForegroundControlIfReady reads it: control can
+ * run (ChildModeController.initializeState checks the same pair) on Android 9 or later with this
+ * app as device owner.
+ */
+private val ChildModeController.status: DevicePolicyHelper get() = devicePolicy
+
+private fun DevicePolicyHelper.isServiceReady(): Boolean = isApi28OrLater
+
+private fun DevicePolicyHelper.isAuthorized(): Boolean = isDeviceOwner
+
+/** The child home is already up: pinned in lock task mode with its launcher and features set. */
+private fun ChildModeController.isHomeShowing(): Boolean = isLockEnforced()

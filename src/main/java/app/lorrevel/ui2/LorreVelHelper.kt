@@ -37,6 +37,7 @@ import java.time.DayOfWeek
 import java.util.regex.Pattern
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import app.lorrevel.ui2.ScratchpadHost as ImagePreviewOverlay
 
 class LorreVelHelper {
     companion object {

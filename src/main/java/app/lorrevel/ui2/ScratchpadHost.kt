@@ -33,6 +33,9 @@ class ScratchpadHost() {
         }
     }
 
+    /** The process-wide drawing store (kind 4), as LorreVelHelper.getSessionCache builds it. */
+    constructor(context: Context) : this(context, 4)
+
     /** Returns whether a pad was open. The covered card gets its accessibility and focus back. */
     fun hideScratchpad(): Boolean {
         (state as? ImagePreviewOverlay)?.dismiss()

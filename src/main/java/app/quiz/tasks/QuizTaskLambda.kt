@@ -48,6 +48,12 @@ import app.lorrevel.ui2.TutorRepository
 import app.lorrevel.ui2.UnsupportedImageModelException
 import app.lorrevel.ui2.UpdateManager
 import app.lorrevel.ui2.UsageSnapshot
+import app.lorrevel.ui2.AppRelease
+import app.lorrevel.ui2.GateState
+import kotlinx.coroutines.flow.StateFlow
+import android.content.Context
+import app.lorrevel.ui2.ControlManager
+import app.lorrevel.ui2.QuotaCalculator
 
 class QuizTaskLambda(
     val kind: Int,
@@ -189,9 +195,9 @@ class QuizTaskLambda(
             val b = first as AdminServer
             val c3 = second as ParentAccountManager
             val s2 = p1 as String
-            b.keyProvider.get().startControl(
+            (b.keyProvider.value as ControlManager).startControl(
                 true,
-                c3.withFreshSession(AccountMatcher(s2, c3)),
+                c3.withFreshSession(AccountMatcher(s2, c3)) as AccountIdentity,
             )
         }
 
@@ -204,8 +210,8 @@ class QuizTaskLambda(
                 "请先在孩子手机关闭管控，再管理应用"
             }
             val store = b.profile()
-            val nj1 = b.catalogProvider.get().computeUsage()
-            val j4 = ArrayList(c3.getLaunchableApps())
+            val nj1 = (b.catalogProvider.value as QuotaCalculator).computeUsage()
+            val j4 = ArrayList(c3.getLaunchableApps() as Collection<ManagedApplication>)
             require(j4.isNotEmpty()) { "未读取到应用列表，请检查系统权限" }
             // Only apps with no reason set are treated as manageable.
             var valid = j4.filter { it.reason == null }
@@ -222,7 +228,7 @@ class QuizTaskLambda(
             if (changed.isNotEmpty()) {
                 require(changed.all(set::contains)) { "包含不可管控或已卸载的应用，请刷新列表" }
             }
-            val app2 = c3.owner.applicationContext as MainApplication
+            val app2 = (c3.owner as Context).applicationContext as MainApplication
             // This check repeats the one above. It runs just before writing, after the app list
             // and usage have been read.
             check(!(app2.repositoryProvider.value as ChildModeController).hasPendingState()) { "请先在孩子手机关闭管控，再管理应用" }
@@ -231,7 +237,7 @@ class QuizTaskLambda(
             synchronized(store) { val i8 = store.currentSelection()
                 val i9 =
                     i8.merge(i6, i7).resolve(set)
-                LaunchCheckStore(c3.owner).addPending(newlySelectedPackages(i8, i9))
+                LaunchCheckStore(c3.owner as Context).addPending(newlySelectedPackages(i8, i9))
                 store.applyPackageSelection(i6, i7, set, nj1)
             }
             ((b.context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController).invalidateCache()
@@ -276,7 +282,7 @@ class QuizTaskLambda(
                 // Voice recognition stops while the scratchpad is open and is restored through
                 // onClosed.
                 b.answerWatcher?.cancelRecognition()
-                val layout = b.findViewById<FrameLayout>(android.R.id.content)
+                val layout = b.findViewById<FrameLayout>(android.R.id.content)!!
                 b.tutor.showScratchpad(layout = layout, anchor = layout.getChildAt(0), button = view, q = c3, store = b.store(), onClosed = { b.restoreVoiceWatch(c3, layout) })
             }
             Unit
@@ -301,7 +307,7 @@ class QuizTaskLambda(
             val b = first as QuizActivity
             val c3 = second as LinearLayout
             val ne1 = p1 as DownsampledBitmap
-            val layout = b.findViewById<FrameLayout>(android.R.id.content)
+            val layout = b.findViewById<FrameLayout>(android.R.id.content)!!
             b.imageOverlay.show(layout, c3, ne1, b.window)
             Unit
         }
@@ -462,7 +468,7 @@ class QuizTaskLambda(
             val c3 = second as LorreVel
             val object1 = p1 as JSONObject
             // Locked packages are excluded, and the list is sorted so the stored order is stable.
-            object1.put("freePackages", JSONArray(b.subtract(c3.getPackages()).sorted()))
+            object1.put("freePackages", JSONArray(b.subtract(c3.getPackages() as Set<String>).sorted()))
             Unit
         }
 
@@ -509,3 +515,34 @@ class QuizTaskLambda(
         }
     }
 }
+
+/**
+ * Kind 14's "show the current status": the gate's current round choice goes back onto the card,
+ * as DeferredAction and PollingTask show it (showQuestion(gate.roundChoice)).
+ */
+private val GateState.text: RoundChoice? get() = roundChoice
+
+private fun LorreVelOverlay.showStatus(choice: RoundChoice?) = showQuestion(choice)
+
+/** Kind 16 reads the latest known release as latestReleaseView.store.latest(). */
+private class ReleaseView(val store: StateFlow<AppRelease?>)
+
+private val UpdateManager.latestReleaseView: ReleaseView get() = ReleaseView(latestRelease)
+
+private fun StateFlow<AppRelease?>.latest(): AppRelease? = value
+
+/** Kind 9's bank flag: the reanswer policy, keeping the limit, with auto review switched. */
+private fun LocalBankActivity.store(): LorreVel = session
+
+private fun LorreVel.setFlag(reanswerLimit: Int, autoReview: Boolean) = setReanswerPolicy(reanswerLimit, autoReview)
+
+/** LorreVel's clock read as the Java callers read it: ((Number) clock.invoke()).longValue(). */
+private fun Function0<*>.get(): Long = (invoke() as Number).toLong()
+
+/**
+ * Kind 21 carries the used quota over before pausing, as MistakeSyncFunction does:
+ * carryQuotaOver(state, usage.totalMillis).
+ */
+private val UsageSnapshot.usage: Long get() = totalMillis
+
+private fun LorreVel.applyUsage(state: JSONObject, used: Long) = carryQuotaOver(state, used)
