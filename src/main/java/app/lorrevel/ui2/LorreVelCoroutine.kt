@@ -3,6 +3,9 @@ package app.lorrevel.ui2
 import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.ChildHomeActivity
 import kotlin.jvm.internal.Ref
+import android.content.Context
+import java.time.LocalDate
+import org.json.JSONObject
 
 /**
  * Work of the child home's gate coroutines. Mode 0 starts the quiz timer once the launcher control is
@@ -92,4 +95,35 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
             )
         }
     }
+}
+
+/** The callers' quiz store is the gate store, LorreVel, and its static helpers. */
+private object QuizStore {
+    fun getInstance(context: Context): LorreVel = LorreVel.helper.getGateStore(context)
+
+    fun loadGateState(context: Context): GateState = LorreVelHelper.sharedInstance.buildStatus(context)
+
+    fun answeredMap(state: JSONObject): JSONObject = LorreVel.autoReviewLinksOf(state)
+
+    fun isTimedMode(state: JSONObject): Boolean = LorreVel.isCompletionAllowed(state)
+
+    fun isRetired(id: String, state: JSONObject): Boolean = LorreVel.isReanswerLimitReached(id, state)
+
+    fun isFailed(id: String, state: JSONObject): Boolean = LorreVel.isBankRetryExhausted(id, state)
+}
+
+/** Today as the gate store counts it (a clock behind the bank day keeps the bank day). */
+private fun LorreVel.today(): LocalDate = getCurrentDate()
+
+/** Rolls the bank and the quota over to today; refreshDay reads today itself. */
+private fun LorreVel.rollOver(today: LocalDate) = refreshDay()
+
+/** The day the questions list belongs to. */
+private fun LorreVel.questionsDate(): LocalDate = getActiveBankDay()
+
+private fun LorreVel.gateSettings(): GateSettings = currentSettings()
+
+/** Quiz statistics helpers; the id sets are GateHelpers' string sets. buildSummary has no home yet. */
+private object QuizStats {
+    fun readIdSet(field: String, state: JSONObject): Set<String> = readStringSet(field, state)
 }
