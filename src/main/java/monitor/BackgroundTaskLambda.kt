@@ -315,3 +315,12 @@ class BackgroundTaskLambda(
         }
     }
 }
+
+/*
+ * Kind 6's fallback when usage cannot be read: the snapshot the gate store keeps (the time carried
+ * into this round and the stored usage floor), as QuotaCalculator.computeUsage falls back to.
+ */
+
+private fun app.lorrevel.ui2.LorreVel.roundLimit(): Long = getCarriedMillis()
+
+private fun app.lorrevel.ui2.LorreVel.remaining(): Long = getQuotaFloor()

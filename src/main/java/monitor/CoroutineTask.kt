@@ -30,9 +30,22 @@ import ui.ServiceState
 
 /// Coroutine bodies launched by the service and the screens; [index] selects the body,
 /// [parent] and [label] are the objects it works on.
-internal class CoroutineTask(private val index: Int, private val parent: Any?, private val label: Any? = null) {
+internal class CoroutineTask(private val index: Int, private val parent: Any?, private val label: Any? = null) : suspend (CoroutineScope) -> Unit {
+    /** The Java callers' order: the object worked on, the second object, then the kind. */
+    constructor(parent: Any?, label: Any?, index: Int) : this(index, parent, label)
 
-    suspend operator fun invoke(scope: CoroutineScope): Any? {
+    /** The Kotlin callers' order: the second object first; the third argument is unused. */
+    constructor(label: Any?, parent: Any?, unused: Any?, index: Int) : this(index, parent, label)
+
+    /**
+     * As a launch block: runs the body and drops its result (a Unit block, so that Java callers
+     * can hand it to launch); only kind 6 has a result, which [run] returns.
+     */
+    override suspend fun invoke(p1: CoroutineScope) {
+        run(p1)
+    }
+
+    suspend fun run(scope: CoroutineScope): Any? {
         when (index) {
             0 -> {
                 val service = parent as MonitorService
@@ -201,3 +214,21 @@ private fun AccountReplyStore?.hasReplies(): Boolean = this != null && (loaded |
 private val FeedbackRepliesController.replyList: LinearLayout get() = listLayout
 
 private fun FeedbackRepliesController.reload() = refresh()
+
+/*
+ * Kind 2 (installed apps loaded for the managed-app screen), handed on to AppSelectionActivity:
+ * the screen's draft and initial selections are draftState/initialState, its app rows are
+ * installedApps, and a ManagedApplication's lock reason is its reason.
+ */
+
+private val AppSelectionActivity.initial: app.lorrevel.ui2.AppManagementSelection get() = initialState
+
+private val AppSelectionActivity.draft: app.lorrevel.ui2.AppManagementSelection get() = draftState
+
+private var AppSelectionActivity.appEntries: List<AppEntry>
+    get() = installedApps
+    set(value) { installedApps = value }
+
+private val AppEntry.lockReason: String? get() = reason
+
+private suspend fun AppSelectionActivity.loadInstalledApps(): List<AppEntry> = common.loadInstalledApps(this)

@@ -27,7 +27,7 @@ public final class AccountReplyStore {
     public final String account;
     public long cursor;
     public boolean loaded;
-    public final LinkedHashMap replies;
+    public final LinkedHashMap<String, FeedbackReplySummary> replies;
     public final LinkedHashSet pending = new LinkedHashSet();
 
     public AccountReplyStore(AccountStore accountStore, String str, JSONObject jSONObject) {

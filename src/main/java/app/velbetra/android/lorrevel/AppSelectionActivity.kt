@@ -215,7 +215,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
             val browse =
                 if (current == SelectionMode.FREE_ALL) emptySet()
                 else state.free
-            draftState = AppManagementSelection(monitored, browse, mode, emptySet())
+            draftState = AppManagementSelection(monitored, browse, mode, emptySet<String>())
         } else if (!selected && current == currentTab.mode) {
             // The checked mode starts from the same resolved selection that refreshAppList was
             // showing, so the rows do not change when the mode switches. While nothing is loaded,
