@@ -324,3 +324,31 @@ class BackgroundTaskLambda(
 private fun app.lorrevel.ui2.LorreVel.roundLimit(): Long = getCarriedMillis()
 
 private fun app.lorrevel.ui2.LorreVel.remaining(): Long = getQuotaFloor()
+
+/*
+ * Kind 3 (saving the managed-app selection) under the names it uses: the screen's gate store and
+ * initial selection, and the steps LorreVel.applyPackageSelection takes (the stored selection
+ * merged with the edit, then resolved against the installed packages, then saved).
+ */
+
+private fun AppSelectionActivity.lorreVel(): app.lorrevel.ui2.LorreVel = getSessionState()
+
+private val AppSelectionActivity.initial: AppManagementSelection get() = initialState
+
+/** Apps may be managed only while no control session is running or pending (as QuizTaskLambda checks). */
+private fun AppSelectionActivity.isControlPaused(): Boolean =
+    !(applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
+
+private fun app.lorrevel.ui2.LorreVel.appSelection(): AppManagementSelection = currentSelection()
+
+private fun AppManagementSelection.applyChange(initial: AppManagementSelection, draft: AppManagementSelection): AppManagementSelection =
+    merge(initial, draft)
+
+private fun AppManagementSelection.withPending(available: Set<String>): AppManagementSelection = resolve(available)
+
+private fun app.lorrevel.ui2.LorreVel.saveSelection(
+    initial: AppManagementSelection,
+    draft: AppManagementSelection,
+    available: Set<String>,
+    usage: UsageSnapshot,
+) = applyPackageSelection(initial, draft, available, usage)
