@@ -35,6 +35,8 @@ import app.lorrevel.ui2.EnergyProgress as ProgressRange
 import app.lorrevel.ui2.UnsupportedImageModelException as ImageUnreadableException
 import app.lorrevel.ui2.AnswerStateException as OfflineException
 import lifecycle.ProcessLifecycleHolder
+import device.admin.ProtectionChecker
+import device.admin.ProtectionSnapshot
 import org.json.JSONArray
 import org.json.JSONObject
 import permissions.PermissionChecks
@@ -375,6 +377,26 @@ internal suspend fun checkForUpdates(activity: BaseActivity, status: StatusMesse
     }
 }
 
+/** checkForUpdates' name for the activity base; the builders below are its names for GateActivityBase's. */
+private typealias BaseActivity = GateActivityBase
+
+private fun BaseActivity.addLabel(parent: LinearLayout, text: String, sizeSp: Int, textColor: Int) = addBodyText(parent, text, sizeSp, textColor)
+
+private fun BaseActivity.tintedIcon(iconRes: Int, tint: Int) = tintedDrawable(iconRes, tint)
+
+private fun BaseActivity.rounded(fill: Int, radius: Int) = roundedBackground(fill, radius)
+
+/**
+ * The update prompt needs the same permit as an install: no control switch running, control
+ * fully off and no install pending (UpdateManager.gate).
+ */
+private val UpdateManager.promptGate get() = gate
+
+private fun ModeSwitchGuard.tryAcquire() = isAvailable()
+
+/** The ripple is clipped to the 12dp corner of the rounded() shape it wraps. */
+private fun BaseActivity.rippled(content: android.graphics.drawable.Drawable) = GateActivityBase.rippleOver(this, content, 12)
+
 /** Shows the toast on the main thread, posting it there when called from another thread. */
 internal fun showToast(context: Context, message: CharSequence, longDuration: Boolean) {
     val show = MessageToast(context, message, longDuration)
@@ -529,9 +551,21 @@ internal fun neitherEnabled(first: Boolean, second: Boolean): Boolean = !first &
 
 internal fun isEmptyOrEqual(value: String, other: String): Boolean = value.isEmpty() || value == other
 
+/**
+ * The callers' "gate preferences" are the gate store. Setup is offered in the state that
+ * ChildModeController.confirmLockEligibility checks: guide at SETUP, gate off, no child mode.
+ */
+private typealias GatePreferences = LorreVel
+
+private fun LorreVel.isSetupComplete() = getFirstRunPhase() == FirstRunPhase.SETUP
+
+private fun LorreVel.isGuideDismissed() = !isFirstRunGuideShown()
+
+private fun LorreVel.isForegroundEnabled() = isEnabled()
+
 @JvmName("shouldPromptSetup")
 internal fun shouldOfferSetup(activity: GateActivityBase): Boolean {
-    val preferences = GatePreferences.get(activity)
+    val preferences = GatePreferences.getInstance(activity)
     if (preferences.isSetupComplete() && !preferences.isGuideDismissed() && !preferences.isForegroundEnabled()) {
         val controller = (activity.applicationContext as MainApplication).controller.value
         if (!controller.isLocked()) {
@@ -705,6 +739,37 @@ internal fun partitionApps(
         LinkedHashSet(monitored),
         LinkedHashSet(previous - monitored + leftOver - kept - exempt + (excludedApps - selfPackage)),
     )
+}
+
+/*
+ * buildPermissionPage's names for the device-admin state: it is ChildModeController's
+ * ProtectionChecker and the ProtectionSnapshot it reads. "防退出" is the uninstall block, "强停" the
+ * user-control (force stop) restriction. Protection counts as granted once verified
+ * (ChildSessionStore.isSelfProtectionVerified, set by ChildModeController.armRestore), as
+ * ProtectionSnapshot.isProtected takes it; verifying needs user control support, as
+ * ChildModeController.confirmLockEligibility checks. A policy backup still waiting to be restored
+ * ("pendingBackup" of the child-mode record) holds the protection back.
+ */
+private fun ProtectionChecker.readStatus() = readState()
+
+private val ProtectionSnapshot.isDeviceOwner get() = owner
+
+private val ProtectionSnapshot.isAdmin get() = admin
+
+private val ProtectionSnapshot.readErrors get() = errors
+
+private val ProtectionSnapshot.exitBlocked get() = uninstallBlocked
+
+private val ProtectionSnapshot.forceStopBlocked get() = userControlRestricted
+
+private val ProtectionSnapshot.needsVerification get() = supportsUserControl
+
+private fun ProtectionSnapshot.covers(verified: Boolean) = isProtected(verified)
+
+private fun ChildSessionStore.adminPolicy() = isSelfProtectionVerified()
+
+private object ControlStore {
+    fun readPendingRelease(state: JSONObject): JSONObject? = state.optJSONObject("pendingBackup")
 }
 
 @JvmName("buildPermissionItems")
@@ -924,6 +989,9 @@ internal fun overlayStatus(monitored: Boolean, moduleEnabled: Boolean, gate: Blo
         else -> null
     }
 }
+
+/** The bank repository is the bank sync held by MainApplication's preferencesProvider. */
+private typealias QuizBankRepository = SyncManager
 
 internal fun bankRepository(context: Context): QuizBankRepository =
     (context.applicationContext as MainApplication).bankRepository.value

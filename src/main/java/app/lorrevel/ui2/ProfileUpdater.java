@@ -48,7 +48,7 @@ public final class ProfileUpdater implements Function1 {
                     Intrinsics.e(jSONObject, "it");
                     jSONObject.remove("nextQuizDelay");
                     // The delay is removed before updateNextQuiz runs, so that call never sees it.
-                    this.owner.updateNextQuiz(jSONObject);
+                    this.owner.advanceToNextPending(jSONObject);
                     break;
                 }
                 case 3: {
@@ -64,7 +64,7 @@ public final class ProfileUpdater implements Function1 {
                     // No-op while a merged quiz is active. Otherwise the state is cleared before
                     // the restart.
                     if (!jSONObject.optBoolean("mergedQuizActive")) {
-                        LorreVel.clearQuizState(jSONObject);
+                        LorreVel.consumePending(jSONObject);
                         LorreVel.resetRoundNow(this.owner, jSONObject);
                     }
                     return Unit.INSTANCE;

@@ -192,6 +192,14 @@ class UpdateManager(val context: Context) {
 
     private var monitorJob: Job? = null
 
+    /**
+     * Control has just been turned fully off, which the update gate waits for: the update check
+     * runs now in the background, failures ignored.
+     */
+    fun release() {
+        scope.launch { SessionReleaseCoroutine(this@UpdateManager).release() }
+    }
+
     // ── 下载 + 安装 ─────────────────────────────────────────────────────
 
     suspend fun installUpdate(
@@ -360,6 +368,14 @@ class UpdateManager(val context: Context) {
             delay(15_000)
         }
     }
+
+    /** The "cancel install" button: abandons the installer session, reporting through [status] when that fails. */
+    fun cancelInstall(activity: GateActivityBase, status: feedback.StatusMessenger) =
+        DialogClickHandler2({ message: Any? -> status.show(message as String) }, this, activity).onClick(null, 0)
+
+    /** The "download and install" button: checks the gate and the install permission, then downloads [release]. */
+    fun downloadAndInstall(activity: GateActivityBase, release: AppRelease, status: feedback.StatusMessenger) =
+        UpdateInstallClickListener(activity, this, release) { message: Any? -> status.show(message as String) }.onClick(null, 0)
 
     companion object {
         @JvmStatic

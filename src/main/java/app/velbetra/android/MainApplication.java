@@ -55,6 +55,16 @@ public final class MainApplication extends Application {
         return (ChildDesktopButton) this.settingsProvider.getValue();
     }
 
+    /** The child-mode controller, read by callers as {@code controller}. */
+    public final Lazy<ChildModeController> getController() {
+        return this.repositoryProvider;
+    }
+
+    /** The question-bank sync (remote banks, their items and images), read by callers as {@code bankRepository}. */
+    public final Lazy<SyncManager> getBankRepository() {
+        return this.preferencesProvider;
+    }
+
     public final SyncManager getPreferences() {
         return (SyncManager) this.preferencesProvider.getValue();
     }
