@@ -299,4 +299,7 @@ class DevicePolicyHelper(context: Context) {
             false
         }
     }
+
+    /** The package of the current HOME activity (homeLauncher without its class), or null. */
+    fun homePackage(): String? = homeLauncher?.substringBefore('/')
 }

@@ -18,7 +18,7 @@ class MonitorRecoveryTask(
         val reapply = this.reapply
         try {
             val repository = (context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController
-            val client = ApiClient.Companion.getInstance(context)
+            val client = LorreVel.getInstance(context)
             if (reapply) {
                 startForegroundControlIfReady(context, repository, client)
             }
@@ -35,3 +35,9 @@ class MonitorRecoveryTask(
         }
     }
 }
+
+/** Monitoring runs only while the gate is on. */
+private fun LorreVel.isMonitoringEnabled(): Boolean = isEnabled()
+
+/** Asked for by the gate itself: phone monitoring, the same rule LorreVelHelper.buildStatus applies beside isGranted(). */
+private fun LorreVel.shouldMonitor(): Boolean = isPhoneMonitoring()

@@ -32,7 +32,7 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
         EventStore cursor = tracker.store;
         // The window starts at the latest of three values: since, one week (604800000 ms) before
         // until, and the stored analyticsLoginSince.
-        long start = Math.max(since, Math.max(until - 604800000L, ((AppPreferences) tracker.preferences.a()).prefs.getLong("analyticsLoginSince", 0L)));
+        long start = Math.max(since, Math.max(until - 604800000L, ((ParentAccountManager) tracker.ownerSource.getValue()).prefs.getLong("analyticsLoginSince", 0L)));
         long from;
         synchronized (cursor) {
             // A caller that no longer owns the cursor gets Long.MAX_VALUE, which fails the from <
@@ -44,12 +44,12 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
                 from = Long.MAX_VALUE;
             }
         }
-        Set packages = d1.b0_2.a0(packageFilter, d1.b0_2.e0(new String[]{tracker.context.getPackageName(), ((DeviceApps) tracker.deviceApps.a()).homePackage()}));
+        Set packages = d1.b0_2.a0(packageFilter, d1.b0_2.e0(new String[]{tracker.context.getPackageName(), ((DevicePolicyHelper) tracker.sessionSource.getValue()).homePackage()}));
         if (from < until && !packages.isEmpty()) {
             java.util.Set granted = GateHelpers.getGrantedFeatures(tracker.context);
             PermissionKind usage = PermissionKind.USAGE;
             if (granted.contains(usage)) {
-                UsageRepository repository = (UsageRepository) tracker.usageRepository.a();
+                UsageRepository repository = (UsageRepository) tracker.statusSource.getValue();
                 // Hourly buckets covering [from, until), all starting at zero.
                 LinkedHashMap buckets = new LinkedHashMap();
                 // The first bucket is floored to the hour. For example, a from of 10:25 starts a

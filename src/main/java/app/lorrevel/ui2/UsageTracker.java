@@ -202,7 +202,7 @@ public final class UsageTracker {
         }
         long currentTimeMillis = System.currentTimeMillis();
         TokenUpdateAction action = new TokenUpdateAction(owner, this, generation, block, currentTimeMillis);
-        executor.trySend(action);
+        executor.offer(action);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class UsageTracker {
             return;
         }
         lastSyncMillis = elapsedRealtime;
-        executor.trySend(new ActionTask(owner, this, generation, 5));
+        executor.offer(new ActionTask(owner, this, generation, 5));
         z1.y.l(scope, null, null, new SuspendTask(this, owner, generation, null), 3);
     }
 

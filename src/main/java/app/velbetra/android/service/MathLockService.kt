@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import app.lorrevel.ui2.startForegroundControlIfReady
-import app.lorrevel.ui2.ApiClient
+import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.DeferredAction
 import app.lorrevel.ui2.HomeTab
@@ -185,7 +185,7 @@ class MathLockService : AccessibilityService() {
         ServiceRegistry.octonaryCache = overlayWindow::resumeAfterUnlock
         overlayWindow
         (applicationContext as MainApplication).getRepository().attachService(this)
-        val maintenance = ApiClient.getInstance(this)
+        val maintenance = LorreVel.getInstance(this)
         if (maintenance.hasPending()) {
             maintenance.processPending()
         }
