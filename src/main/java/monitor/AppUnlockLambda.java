@@ -100,7 +100,7 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
                     LorreVelHelper gateHelper = LorreVel.helper;
                     Context gateContext = controller.context;
                     Intrinsics.checkNotNullExpressionValue(gateContext, "context");
-                    LorreVel lorreVel = gateHelper.getLorreVel(gateContext);
+                    LorreVel lorreVel = gateHelper.getGateStore(gateContext);
                     Catalog catalog = controller.getCatalog();
                     LinkedHashSet addedPackages = catalog.addedPackages;
                     Set removedPackages = catalog.removedPackages;
@@ -126,10 +126,10 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
                     // pending and unapproved before the gate state is applied, and a failure
                     // reports the controller's statusMessage.
                     if (!controller.isInLockTask()) {
-                        controller.pendingPackage = packageName;
-                        controller.pendingApproved = false;
+                        controller.setPendingPackage(packageName);
+                        controller.setPendingApproved(false);
                         if (!controller.applyGateState(gateState)) {
-                            String statusMessage = controller.statusMessage;
+                            String statusMessage = controller.getStatusMessage();
                             throw new IllegalStateException(statusMessage.toString());
                         }
                         // Finally the launch policy must list the package as launchable and not

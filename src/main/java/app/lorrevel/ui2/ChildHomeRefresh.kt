@@ -273,3 +273,9 @@ private fun DailyEnergyCard.applyFrame(
   barIcon.progress = barFrom + (barTo - barFrom) * fraction
   barIcon.invalidateSelf()
 }
+
+/** The timed quiz left pending when the screen locked, resumed once the gate asks for it again. */
+private object GatePrompt {
+  fun show(wrapper: android.content.ContextWrapper, gate: GateState, ignoreFocus: Boolean) =
+    resumeTimedQuizAfterUnlock(wrapper, gate, ignoreFocus)
+}

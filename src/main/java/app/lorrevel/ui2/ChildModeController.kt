@@ -408,6 +408,36 @@ class ChildModeController(context: Context) {
 
     val initialized_get: Boolean get() = initialized
 
+    /*
+     * The names AppUnlockLambda (the unlock checks of launchAndMonitor) reads, handed on to the
+     * members that hold them.
+     */
+    /** A child session was requested. */
+    fun isLockActive(): Boolean = isGranted()
+
+    /** The system lock is in force (lock task LOCKED, or NONE in systemGestures mode). */
+    fun isLockConfirmed(): Boolean = isFullyLocked()
+
+    /** systemGestures mode: apps start without lock task tracking. */
+    fun isInLockTask(): Boolean = isLockTaskActive()
+
+    fun getCatalog(): Catalog = getAllowlists()
+
+    /** The package the child chose last; isAllowedPackage/isPackageRestricted follow it. */
+    var pendingPackage: String?
+        get() = gatedPackage
+        set(value) { gatedPackage = value }
+
+    /** Set once the chosen package passed its check: the next check is skipped. */
+    var pendingApproved: Boolean
+        get() = skipNextCheck
+        set(value) { skipNextCheck = value }
+
+    fun applyGateState(gate: GateState): Boolean = applyGate(gate)
+
+    /** The device policy the launch is checked against (lock task packages, suspended packages). */
+    @JvmField val launchPolicy: DevicePolicyHelper = devicePolicy
+
     fun hasAllPermissions(): Boolean {
         val granted = grantedPermissions(appContext)
         return PermissionKind.entries.all { !it.required || it in granted }

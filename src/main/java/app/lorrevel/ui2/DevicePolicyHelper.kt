@@ -299,4 +299,9 @@ class DevicePolicyHelper(context: Context) {
             false
         }
     }
+
+    /** The packages lock task mode lets start, as AppUnlockLambda checks them. */
+    fun launchablePackages(): Set<String> = lockTaskPackages
+
+    fun isRestricted(packageName: String): Boolean = isPackageSuspended(packageName)
 }

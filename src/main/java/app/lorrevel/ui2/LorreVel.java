@@ -1433,6 +1433,11 @@ public final class LorreVel {
         return GateHelpers.stringSet("packages", state);
     }
 
+    /** The apps under quiz control, whose schedule and limits apply (AppUnlockLambda's name). */
+    public final Set controlledPackages() {
+        return getPackages();
+    }
+
     /**
      * verifyPin records the attempt itself, so a wrong old PIN counts toward the lockout before
      * the exception is thrown.
