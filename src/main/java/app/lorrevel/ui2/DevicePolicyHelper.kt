@@ -302,6 +302,7 @@ class DevicePolicyHelper(context: Context) {
 
     /** The package of the current HOME activity (homeLauncher without its class), or null. */
     fun homePackage(): String? = homeLauncher?.substringBefore('/')
+
     /** The packages lock task mode lets start, as AppUnlockLambda checks them. */
     fun launchablePackages(): Set<String> = lockTaskPackages
 
