@@ -928,7 +928,7 @@ private object CatalogRevision {
     fun isValid(revision: String): Boolean = DataPatterns.hashPattern.matches(revision)
 }
 
-/** Keeps the keys whose edited value differs from the saved one. */
-private class SettingsKeyFilter(val edited: JSONObject, val saved: JSONObject, @Suppress("UNUSED_PARAMETER") kind: Int) : (String) -> Boolean {
-    override fun invoke(key: String): Boolean = edited.opt(key) != saved.opt(key)
-}
+/** Keeps the keys whose edited value differs from the saved one: JsonFieldsDiffer. */
+@Suppress("UNCHECKED_CAST")
+private fun SettingsKeyFilter(edited: JSONObject, saved: JSONObject, kind: Int): (String) -> Boolean =
+    JsonFieldsDiffer(edited, saved, kind) as (String) -> Boolean
