@@ -448,6 +448,28 @@ class ChildModeController(context: Context) {
     /** Child mode holds the device: a session or an unreadable saved record. */
     fun isLocked() = hasPendingState()
 
+    /**
+     * A start whose parent approval (pendingResult, set by enableControl) is not confirmed yet.
+     * Once the lock holds, the approval is saved (ParentAccountManager.confirmApproval) and the
+     * setup is over.
+     */
+    @Synchronized fun isSettingUp(): Boolean {
+        val approval = pendingResult ?: return false
+        if (!isFullyLocked()) return true
+        ((appContext as MainApplication).receiverProvider.value as ParentAccountManager).confirmApproval(approval)
+        pendingResult = null
+        return false
+    }
+
+    /** Control is held back while its start is still being set up. */
+    fun isSuspended(): Boolean = isSettingUp()
+
+    /** The device policy holds the child lock. */
+    fun isPolicyActive(): Boolean = isFullyLocked()
+
+    /** The accessibility guard (MathLockService) is connected. */
+    fun isGuardActive(): Boolean = ServiceRegistry.isEnabled()
+
     fun isDeviceOwnerLocked() = devicePolicy.isDeviceOwner && devicePolicy.isApi28OrLater
 
     fun isLockEnforced(): Boolean {

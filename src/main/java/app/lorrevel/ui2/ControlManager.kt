@@ -241,3 +241,29 @@ private val UsageSnapshot.endMillis: Long get() = totalMillis
 private fun UpdateManager.currentInstall(): Int? = getInstallerSessionId()
 
 private fun UpdateManager.onControlStopped() = release()
+
+/** The on-screen prompt the accessibility service shows over an app: its overlay label's hide(). */
+private object ScreenPrompt {
+    fun clear() {
+        ServiceRegistry.quinaryCache?.invoke()
+    }
+}
+
+/** Asks the phone to take up the new state now: the child home comes up and enters its lock. */
+private fun ChildModeController.Companion.requestSync(context: Context) = showHome(context)
+
+/**
+ * The family website's parent becomes this device's stored authorization, the record that a start
+ * on the phone itself saves once it is confirmed.
+ */
+private fun ParentAccountManager.setAuthorization(identity: AccountIdentity) {
+    checkIdentity(identity)
+    val approval = synchronized(ownerLock) {
+        ControlStartApproval(
+            ControlAuthorization(identity.uid, deviceIdSource.value as String, true, System.currentTimeMillis(), SystemClock.elapsedRealtime(), getBootCount()),
+            stateVersion,
+            true,
+        )
+    }
+    confirmApproval(approval)
+}

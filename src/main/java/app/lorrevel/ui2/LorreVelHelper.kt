@@ -724,3 +724,9 @@ class LorreVelHelper {
         }
     }
 }
+
+/** A quiz kept to come back to after the screen is turned on and unlocked (QuizActivity.rememberPendingReturn). */
+private fun LorreVel.hasPendingReturn(): Boolean = QuizActivity.pendingReturn != null
+
+/** Restarts the quota count from [floor], as carryQuotaOver does for a new sample. */
+private fun LorreVel.resetQuota(floor: Long) = updateState { state: org.json.JSONObject -> carryQuotaOver(state, floor) }

@@ -9,6 +9,8 @@
  */
 package app.velbetra.android.lorrevel
 
+import app.lorrevel.ui2.LorreVel
+import app.lorrevel.ui2.NetworkMonitor
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
@@ -491,6 +493,9 @@ class QuizHomeActivity : GateActivityBase() {
     fun post(action: () -> Unit) {
         window.decorView.post { action() }
     }
+
+    /** The family website can be reached: the phone has a network to sync over. */
+    private fun LorreVel.isCloudAvailable(): Boolean = NetworkMonitor.get(this@QuizHomeActivity).hasActiveNetwork()
 
     companion object {
         @JvmField

@@ -234,3 +234,11 @@ class MathLockService : AccessibilityService() {
         }
     }
 }
+
+/** A quiz card that was taken down before the service (re)connected is waiting to come back. */
+private fun LorreVel.hasPending(): Boolean = isQuizOverlayPaused()
+
+/** Brings the waiting quiz card back: the overlay's resumeAfterUnlock, registered just above. */
+private fun LorreVel.processPending() {
+    ServiceRegistry.octonaryCache?.invoke()
+}
