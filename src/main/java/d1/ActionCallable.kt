@@ -9,15 +9,12 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.lorrevel.ProtectedSettingsActivity
 import app.lorrevel.ui2.isEmptyOrEqual
 import app.lorrevel.ui2.GateSettings
-import gate.InsetsHolder
 import app.lorrevel.ui2.PackageQuery
-import gate.PreferenceStore
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ReplySnapshot
 import app.lorrevel.ui2.SortComparator
 import app.lorrevel.ui2.SortComparator2 as SortKeySelector
 import app.lorrevel.ui2.StreamBuffer
-import gate.StreamSession
 import java.security.KeyPair
 import java.security.MessageDigest
 import java.util.Base64
@@ -51,15 +48,6 @@ class ActionCallable(
             }
             2 -> payload
             3 -> !(payload as StreamBuffer).finished.get()
-            4 -> {
-                val gate = payload as LorreVel
-                val settings = (gate.context.applicationContext as MainApplication).settings.value as GateSettings
-                // True only when enabled, with an empty token, and the current value equal to the
-                // last stored one.
-                settings.enabled &&
-                    settings.token.isEmpty() &&
-                    isEmptyOrEqual(settings.currentValue(), PreferenceStore.from(gate.context).lastValue())
-            }
             5 -> {
                 val installedApplications = (payload as PackageQuery).packageManager.getInstalledApplications(512)
                 // If two entries share a package name, the later uid wins.
@@ -81,7 +69,6 @@ class ActionCallable(
                 (payload as app.lorrevel.ui2.FeedbackRepliesController).refresh()
                 Unit
             }
-            9 -> (payload as InsetsHolder).view.paddingTop
             10 -> {
                 (payload as Dialog).dismiss()
                 Unit
@@ -117,21 +104,7 @@ class ActionCallable(
                 DashPathEffect(floatArrayOf(4.0f * density, 14.0f * density), 0.0f)
             }
             16 -> payload as app.lorrevel.ui2.GateSettings
-            17 -> {
-                val session = payload as StreamSession
-                // Marks the session inactive before clearing its state, and notifies only after
-                // everything is reset.
-                session.active = false
-                val buffer = session.stream
-                buffer.partial = null
-                (buffer.state as kotlinx.coroutines.channels.Channel<*>).close(null)
-                session.pending = null
-                session.lastResult = null
-                session.notifyChanged()
-                Unit
-            }
             else -> {
-                (payload as StreamBuffer).reset()
                 Unit
             }
         }

@@ -124,9 +124,3 @@ internal fun ChildModeController.enableControl(
     }
     return result
 }
-
-/** 在答题页执行门控处理。 */
-internal fun QuizActivity.runLorreVel(
-    state: QuizState,
-    flag: Boolean,
-) = LorreVelActions.run(this, state, flag)

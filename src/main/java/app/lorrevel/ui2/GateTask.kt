@@ -27,7 +27,6 @@ import app.velbetra.android.lorrevel.QuizHomeActivity
 import app.widget.Callback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import matcher.TextMatcher
 import monitor.CoroutineTask
 import monitor.DispatchTask
 import java.time.DayOfWeek
@@ -53,7 +52,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
 
     /**
      * The result type depends on kind: Boolean for 4, 7 and 8, JSONObject for 10, GateSettings for
-     * 17, the matcher's result for unknown kinds, and Unit otherwise. If first or second has the
+     * 17, and Unit otherwise. If first or second has the
      * wrong type for the kind, the cast throws.
      */
     override fun invoke(): Any? {
@@ -92,14 +91,6 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                     activity.actionStarted = true
                     activity.scope.launch(
                         block = ChildHomeCoroutine(activity, task, null, 3) as suspend CoroutineScope.() -> Unit)
-                }
-                Unit
-            }
-            6 -> {
-                val view = first as LevelView
-                val activity = second as ChildHomeActivity
-                if (view.isShown && view.hasWindowFocus() && !activity.getSessionState().isLevelHintShown()) {
-                    HintManager.show(activity, HintType.LEVEL)
                 }
                 Unit
             }
@@ -213,18 +204,6 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 // Reached when the list is empty or every intent failed.
                 throw ActivityNotFoundException()
             }
-            15 -> {
-                val host = first as PermissionSetupActivity
-                val event = second as PackageEvent
-                val ready = event.packageName
-                // Skips the launch while busy, when the package is already the pending protected
-                // request, or when setup cannot run.
-                if (!host.busy && host.getSessionState().getProtectedPackageRequest() != ready && host.canRunSetup()) {
-                    host.busy = true
-                    host.scope.launch(block = CoroutineTask(host, ready, null, 9) as suspend CoroutineScope.() -> Unit)
-                }
-                Unit
-            }
             16 -> {
                 val activity = first as ProtectedSettingsActivity
                 val packageName = second as String
@@ -247,44 +226,6 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
             }
             // Returns a copy with the input read in. The passed settings object is left as it is.
             17 -> (first as GateSettings).copy(rewardMinutes = QuizHomeActivity.parseIntInput(second as EditText))
-            18 -> {
-                val item = first as HomeMenuItem
-                val activity = second as QuizHomeActivity
-                // Actions follow the order of HomeMenuItem constants, so reordering them changes
-                // what each item does.
-                when (item.ordinal) {
-                    0 -> activity.openParentSettings()
-                    1 -> {
-                        val builder = AlertDialog.Builder(activity)
-                            .setTitle("重置时间")
-                            .setMessage("重置后，今日可用时长将恢复，答题进度不会丢失。")
-                            .setNegativeButton("取消", null)
-                            .setPositiveButton("重置可用时间", DialogClickHandler(activity, 0))
-                        // The pause-clearing button appears only while a wrong-answer pause is
-                        // set.
-                        if (activity.getSessionState().wrongAnswerPauseUntil() > 0L) {
-                            builder.setNeutralButton("解除答错暂停", DialogClickHandler(activity, 1))
-                        }
-                        val dialog = builder.show()
-                        activity.trackDialog(dialog)
-                    }
-                    2 -> QuizHomeActivity.openScreen(activity, ParentStatsActivity::class.java)
-                    3 -> QuizHomeActivity.openScreen(activity, AiSettingsActivity::class.java)
-                    4 -> activity.requestParentUnlock(true, onUnlocked = QuizHomeCallback(activity, 2))
-                    5 -> QuizHomeActivity.openScreen(activity, PermissionSetupActivity::class.java)
-                    6 -> {
-                        val job = activity.menuJob
-                        // A new menu coroutine starts only when none is still running.
-                        if (job == null || !job.isActive) {
-                            activity.menuJob = activity.lifecycleScope.launch(
-                                block = { DailyQuotaResetJob(activity, 0).run() })
-                        }
-                    }
-                    7 -> QuizHomeActivity.openScreen(activity, FeedbackActivity::class.java)
-                    else -> throw NoWhenBranchMatchedException()
-                }
-                Unit
-            }
             19 -> {
                 val activity = first as QuizHomeActivity
                 val dialog = second as AlertDialog
@@ -297,7 +238,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 (first as (Any?) -> Any?)(second as Callback)
                 Unit
             }
-            else -> (first as TextMatcher).match(second as String)
+            else -> Unit
         }
     }
 }

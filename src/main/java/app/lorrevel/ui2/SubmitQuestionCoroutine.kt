@@ -204,42 +204,4 @@ internal class SubmitQuestionCoroutine(
             )
         }
     }
-
-    suspend fun dismissHome(
-        activity1: QuizHomeActivity,
-        activity: QuizHomeActivity,
-        text: String,
-        option1: GateOption,
-        option2: GateOption,
-        dialog: AlertDialog,
-        source: String,
-        button: Button,
-        statusView: TextView,
-    ) {
-        // The dialog closes only on success; a failure re-enables the button for another try.
-        runCatching {
-            withContext(Dispatchers.IO) {
-                HomeGateSaveCoroutine(
-                    activity1,
-                    activity,
-                    text,
-                    option1,
-                    option2,
-                ).save()
-            }
-        }.onSuccess {
-            WebSearchLorreVel.changeListener?.onChanged()
-            dialog.dismiss()
-            activity.showToast("已启用" + source)
-        }
-            .onFailure { failure ->
-                button.setEnabled(true)
-                statusView.setText(
-                    failure.message
-                        ?: "保存失败",
-                )
-                // 0 is View.VISIBLE.
-                statusView.setVisibility(0)
-            }
-    }
 }
