@@ -7,7 +7,6 @@ import core.ContinuationCallback
 import app.lorrevel.ui2.ParentStatsJob
 import core.QuizRegistry
 import core.SessionController
-import core.StateCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -41,11 +40,6 @@ class BackgroundTaskCoroutine
             Unit
         }
 
-        2 -> {
-            val activity = target as LocalBankActivity
-            // Collecting the state never completes
-            activity.viewModel.state.collect(StateCollector(3, activity))
-        }
 
         3 -> {
             val activity = target as ParentStatsActivity

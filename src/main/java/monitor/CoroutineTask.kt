@@ -19,14 +19,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.ManagedApplication as AppEntry
-import ui.Entry
-import ui.EntryController
 import app.lorrevel.ui2.FeedbackRepliesController
 import app.lorrevel.ui2.AccountReplyStore
 import android.widget.LinearLayout
 import app.lorrevel.ui2.ParentAccountManager
 import app.lorrevel.ui2.UsageTracker
-import ui.ServiceState
 
 /// Coroutine bodies launched by the service and the screens; [index] selects the body,
 /// [parent] and [label] are the objects it works on.
@@ -47,64 +44,9 @@ internal class CoroutineTask(private val index: Int, private val parent: Any?, p
 
     suspend fun run(scope: CoroutineScope): Any? {
         when (index) {
-            0 -> {
-                val service = parent as MonitorService
-                // Repeats every 3 s until the scope is cancelled, which delay then reports.
-                while (scope.isActive) {
-                    val app = service.applicationContext as MainApplication
-                    app.repository().refresh()
-                    ServiceState.get(service).update()
-                    service.checkForegroundApp()
-                    delay(3000L)
-                }
-            }
             1 -> {
                 val block = parent as suspend (CoroutineScope) -> Any?
                 block(scope)
-            }
-            2 -> {
-                val activity = parent as AppSelectionActivity
-                val result = runCatching {
-                    withContext(Dispatchers.IO) { activity.loadInstalledApps() }
-                }
-                result.onSuccess { apps ->
-                    activity.installedApps = apps.filter { it.lockReason == null }.map { it.packageName }.toSet()
-                    // Packages already chosen but not reported as installed still get an entry
-                    val chosen = activity.initial.monitored + activity.initial.free + activity.draft.monitored +
-                        activity.draft.free - activity.installedApps
-                    // distinctBy keeps the first entry per package, so a loaded app wins over the
-                    // placeholder AppEntry(it, it) built for a chosen package.
-                    activity.appEntries = (apps + chosen.map { AppEntry(it, it) }).distinctBy { it.packageName }
-                    val hasApps = activity.installedApps.isNotEmpty() || activity.appEntries.isNotEmpty()
-                    activity.controlActive = hasApps
-                    if (!hasApps) {
-                        activity.status.text = "暂无应用，请检查读取应用列表权限"
-                    }
-                    activity.updateViews()
-                }
-                // runCatching also catches cancellation, so it is rethrown here to keep the
-                // coroutine cancellable rather than showing an error.
-                result.onFailure { thrown ->
-                    if (thrown is CancellationException) throw thrown
-                    activity.status.text = "读取失败，请返回重试"
-                }
-            }
-            3 -> {
-                val activity = label as ChildHomeActivity
-                val channel = parent as SendChannel<Any?>
-                // Forwards every session state into the channel
-                activity.viewModel.childSession.collect { state ->
-                    channel.send(state)
-                }
-            }
-            4 -> {
-                val activity = parent as ChildHomeActivity
-                val quiz = runCatching {
-                    withContext(Dispatchers.IO) { activity.loadPendingQuiz() }
-                }.getOrNull()
-                // A failed load gives null and is ignored. The quiz opens only if the screen still
-                // has focus after the load.
-                if (quiz != null && activity.hasWindowFocus()) QuizActivity.launch(activity, quiz, false)
             }
             5 -> {
                 val screen = parent as FeedbackRepliesController
@@ -123,16 +65,6 @@ internal class CoroutineTask(private val index: Int, private val parent: Any?, p
                     }
                 }
             }
-            6 -> {
-                val controller = label as EntryController
-                val entry = parent as Entry
-                val repository = controller.repository
-                // NonCancellable lets the save finish even if the caller is cancelled, and only
-                // this body returns the save result instead of Unit.
-                return withContext(Dispatchers.IO + NonCancellable) {
-                    repository.save(entry, true)
-                }
-            }
             7 -> {
                 val session = parent as UsageTracker
                 for (action in session.executor as kotlinx.coroutines.channels.ReceiveChannel<() -> Any?>) {
@@ -145,46 +77,12 @@ internal class CoroutineTask(private val index: Int, private val parent: Any?, p
                     }
                 }
             }
-            8 -> {
-                val activity = parent as PermissionSetupActivity
-                while (scope.isActive) {
-                    // Waits first, so the first refresh comes 2 s after start.
-                    delay(2000L)
-                    val job = activity.checkJob
-                    // Skips the poll while a check is still running, a result is awaited, a mode
-                    // is being applied or the screen is leaving, so refreshes never overlap.
-                    if ((job == null || !job.isActive) && !activity.awaitingResult && !activity.applyingMode && !activity.leaving) {
-                        activity.refreshStatus(true)
-                    }
-                }
-            }
-            9 -> {
-                val activity = label as PermissionSetupActivity
-                try {
-                    withContext(Dispatchers.IO) { activity.requestPermissionsFlow(parent as String) }
-                } catch (cancelled: CancellationException) {
-                    throw cancelled
-                } catch (failed: Exception) {
-                    activity.showError("暂时无法设置学习模式，请重试")
-                } finally {
-                    // Runs on success, failure and cancellation, so applyingMode never stays set.
-                    // The status is only refreshed while in the foreground.
-                    activity.applyingMode = false
-                    if (activity.foreground) activity.refreshStatus(false)
-                }
-            }
             10 -> {
                 val runner = label as QuizActivity
                 // Suspends until the lifecycle is at least RESUMED before running the block.
                 runner.lifecycle.withResumed {
                     (parent as () -> Any?)()
                 }
-            }
-            else -> {
-                val view = label as TextView
-                val manager = parent as ParentAccountManager
-                withContext(Dispatchers.IO) { manager.refresh() }
-                view.visibility = if (manager.isSignedIn() && manager.enabled) View.VISIBLE else View.GONE
             }
         }
         return Unit
@@ -214,21 +112,3 @@ private fun AccountReplyStore?.hasReplies(): Boolean = this != null && (loaded |
 private val FeedbackRepliesController.replyList: LinearLayout get() = listLayout
 
 private fun FeedbackRepliesController.reload() = refresh()
-
-/*
- * Kind 2 (installed apps loaded for the managed-app screen), handed on to AppSelectionActivity:
- * the screen's draft and initial selections are draftState/initialState, its app rows are
- * installedApps, and a ManagedApplication's lock reason is its reason.
- */
-
-private val AppSelectionActivity.initial: app.lorrevel.ui2.AppManagementSelection get() = initialState
-
-private val AppSelectionActivity.draft: app.lorrevel.ui2.AppManagementSelection get() = draftState
-
-private var AppSelectionActivity.appEntries: List<AppEntry>
-    get() = installedApps
-    set(value) { installedApps = value }
-
-private val AppEntry.lockReason: String? get() = reason
-
-private suspend fun AppSelectionActivity.loadInstalledApps(): List<AppEntry> = common.loadInstalledApps(this)

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2
 
 import kotlinx.coroutines.CoroutineScope
+import app.lorrevel.ui2.SyncManager as QuizRoundRepository
 
 /** One of the repository's background jobs; [variant] selects which one runs. */
 class DeferredTask(
@@ -10,11 +11,16 @@ class DeferredTask(
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (variant) {
-            // Never returns: keeps following the store's state for as long as the scope lives.
-            0 -> owner.store().dispatcher.collect(Task(9, owner))
             // Any variant other than 0 or 1, including negative values, runs refresh().
-            1 -> owner.statusFlag.reset()
             else -> owner.refresh()
         }
     }
 }
+
+/*
+ * The owner is the family sync manager: its suspending runSync (under the sync mutex) and
+ * syncProject are the calls GateContinuation and SyncContinuation resume.
+ */
+
+/** A sync run now: the body SyncManager launches from init and launchSync. */
+private suspend fun QuizRoundRepository.refresh() = runSync()

@@ -12,39 +12,6 @@ import org.json.JSONObject
  * confirmed and reloads the gate state; any other mode builds the quiz summary for the current gate.
  */
 fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, mode: Int): Any? = when (mode) {
-    0 -> {
-        val controller = self.childModeController()
-        val timeRange = gate.element.timeRange
-        // The state read, the checks and the write happen under one lock on the controller.
-        synchronized(controller) {
-            val state = controller.stateStore.read()
-            if (state != null && state.timerPending) {
-                // When control is not confirmed, this throws before anything changes, and
-                // timerPending stays true.
-                if (!state.launcherConfirmed || controller.lastError.length != 0 || !controller.isLauncherActive()) {
-                    throw IllegalStateException("桌面管控尚未确认，未开启答题计时")
-                }
-                controller.enableControl()
-                val store = QuizStore.getInstance(controller.context)
-                // Does not restart a timer that is already running.
-                if (!store.isTimerActive()) {
-                    store.update(TimerStartUpdate(true, store, timeRange.end, timeRange.start, false))
-                }
-                // timerPending is cleared only after control is enabled and the timer is running.
-                controller.stateStore.write(state.copy(timerPending = false))
-                val callback = controller.usageCallback
-                if (callback != null) {
-                    val application = controller.context.applicationContext as MainApplication
-                    application.usageMonitor.value.unregister(callback)
-                }
-                controller.usageCallback = null
-            }
-        }
-        // Runs whether or not a timer was pending.
-        val gateState = QuizStore.loadGateState(self)
-        self.childModeController().applyGate(gateState)
-        gateState
-    }
 
     else -> {
         val store = self.getSessionState()
@@ -99,10 +66,6 @@ fun lorreVelCoroutine(self: ChildHomeActivity, gate: Ref.ObjectRef<GateState>, m
 
 /** The callers' quiz store is the gate store, LorreVel, and its static helpers. */
 private object QuizStore {
-    fun getInstance(context: Context): LorreVel = LorreVel.helper.getGateStore(context)
-
-    fun loadGateState(context: Context): GateState = LorreVelHelper.sharedInstance.buildStatus(context)
-
     fun answeredMap(state: JSONObject): JSONObject = LorreVel.autoReviewLinksOf(state)
 
     fun isTimedMode(state: JSONObject): Boolean = LorreVel.isCompletionAllowed(state)
@@ -123,7 +86,52 @@ private fun LorreVel.questionsDate(): LocalDate = getActiveBankDay()
 
 private fun LorreVel.gateSettings(): GateSettings = currentSettings()
 
-/** Quiz statistics helpers; the id sets are GateHelpers' string sets. buildSummary has no home yet. */
+/** Quiz statistics helpers; the id sets are GateHelpers' string sets. */
 private object QuizStats {
     fun readIdSet(field: String, state: JSONObject): Set<String> = readStringSet(field, state)
+
+    fun buildSummary(
+        gate: GateState, settings: GateSettings, quickMode: String, timerActive: Boolean,
+        hasPendingReviews: Boolean, hasWrongQuestions: Boolean, finished: Int, remaining: Int,
+        quota: Int, answerable: Int, rewardStreak: Int, unlockSerial: Long, total: Int, flagged: Int,
+    ) = QuizSummary(
+        gate, settings, quickMode, timerActive, hasPendingReviews, hasWrongQuestions, finished, remaining,
+        quota, answerable, rewardStreak, unlockSerial, total, flagged,
+    )
 }
+
+/** Today's quiz for the child home: the gate, the settings and the counts of today's questions. */
+data class QuizSummary(
+    val gate: GateState,
+    val settings: GateSettings,
+    val quickMode: String,
+    val timerActive: Boolean,
+    val hasPendingReviews: Boolean,
+    val hasWrongQuestions: Boolean,
+    val finished: Int,
+    val remaining: Int,
+    val quota: Int,
+    val answerable: Int,
+    val rewardStreak: Int,
+    val unlockSerial: Long,
+    val total: Int,
+    val flagged: Int,
+)
+
+/** The quick mode, a missing one counting as manual (as isCompletionAllowed reads it). */
+private fun LorreVel.quickMode(): String = getQuickModeOrManual()
+
+/** The quiz timing runs while the gate is enabled (the "停止计时" step of control-off disables it). */
+private fun LorreVel.isTimerActive(): Boolean = isEnabled()
+
+/** The review copies waiting in the review queue. */
+private fun LorreVel.pendingReviews(): Set<String> = readStringSet("reviewQueue", state)
+
+/** Today's wrongly answered questions. */
+private fun LorreVel.wrongQuestions(): Set<String> = readStringSet("wrongQuestionIds", state)
+
+/** In timed (completion) mode the quota is the round's target, merged quizzes included. */
+private fun LorreVel.timedQuota(): Int = getRoundTarget()
+
+/** Otherwise it is the configured number of questions a round. */
+private fun LorreVel.dailyQuota(): Int = currentSettings().roundSize
