@@ -44,7 +44,6 @@ import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.LearningDay
 import java.time.LocalDate
 import app.lorrevel.ui2.KeyEventFilter
-import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.LocalBankCondition
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.MappingFunction
@@ -55,7 +54,6 @@ import app.lorrevel.ui2.ServiceRegistry
 import app.lorrevel.ui2.LorreVel as SessionHolder
 import app.lorrevel.ui2.LorreVel as UsageTracker
 import app.lorrevel.ui2.WebResultFinisher
-import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
 import app.lorrevel.ui2.neitherEnabled as settingsUnlocked
 import core.usageSync
 
@@ -65,7 +63,6 @@ import d1.c_2
 
 import kotlin.jvm.internal.FunctionReferenceImpl as f_2
 
-import app.quiz.tasks.QuizTaskLambda as QuizCalendarView
 
 /**
  * Callable reference dispatched by [actionType]; each case runs one action
@@ -118,10 +115,6 @@ class DeferredAction(
                 if (fallbackWindow != null) {
                     fallbackWindow.root?.packageName?.toString()
                 } else null
-            }
-
-            1 -> {
-                (b as PendingAction).run()
             }
 
             2 -> {
@@ -300,14 +293,6 @@ class DeferredAction(
                 b1.finish()
             }
 
-            9 -> {
-                (b as AppSelectionActivity).saveSelection()
-            }
-
-            10 -> {
-                (b as AppSelectionActivity).cancelSelection()
-            }
-
             // The result is a Boolean and is true when a current session exists.
             11 -> {
                 (b as SessionHolder).current() != null
@@ -357,25 +342,6 @@ class DeferredAction(
                 ChildHomeActivity.openParentGate(b as ChildHomeActivity)
             }
 
-            14 -> {
-                val b1 = b as ChildHomeActivity
-                // Outside child mode the editor opens without extras. In child mode it needs a
-                // bank revision, and without one only a message is shown.
-                if (!b1.isChildMode()) {
-                    b1.startActivity(Intent(b1, LocalBankActivity::class.java))
-                } else {
-                    val child = b1.settings().childBankRevision()
-                    if (child != null) {
-                        val intent = Intent(b1, LocalBankActivity::class.java)
-                            .putExtra("child-bank-editor", true)
-                            .putExtra("child-bank-revision", child)
-                        b1.startActivity(intent)
-                    } else {
-                        b1.showBankUnavailable()
-                    }
-                }
-            }
-
             15 -> {
                 val b1 = b as ChildHomeActivity
                 // Settings open only when settingsUnlocked accepts the current lock state together
@@ -405,15 +371,6 @@ class DeferredAction(
 
             18 -> {
                 (b as ChildHomeActivity).finish()
-            }
-
-            19 -> {
-                val b1 = b as ChildHomeActivity
-                // An account is required only for an ACCOUNT bank source outside child mode.
-                if (b1.settings().bankSource() == ServiceRegistry.ACCOUNT && !b1.isChildMode()) {
-                    b1.requireAccount(ChildHomeAction(b1, 6))
-                }
-                Unit
             }
 
             20 -> {
@@ -457,134 +414,12 @@ class DeferredAction(
                 }
             }
 
-            25 -> {
-                val b1 = b as LocalBankActivity
-                // The dialog is built only when the activity is ready and not busy.
-                if (!b1.isBusy() && b1.isReady()) {
-                    val linearLayout = LinearLayout(b1)
-                    linearLayout.orientation = LinearLayout.VERTICAL
-                    linearLayout.setPadding(
-                        b1.dp(24),
-                        b1.dp(8),
-                        b1.dp(24),
-                        b1.dp(12)
-                    )
-                    val linearLayout2 = LinearLayout(b1)
-                    linearLayout2.orientation = LinearLayout.VERTICAL
-                    // 0 and 8 are View.VISIBLE and View.GONE, so the re-answer options show only
-                    // while auto review is on.
-                    linearLayout2.visibility =
-                        if (b1.settings().bankAutoReviewEnabled()) 0 else 8
-
-                    val sa = LocalBankCondition(b1, 0)
-                    val g = DispatchFunction(
-                        1, b1.settings(), UsageTracker::class.java,
-                        "setChildBankEditingAllowed",
-                        "setChildBankEditingAllowed\$LorreVel_app_release(Z)V",
-                        0, 0, 15
-                    )
-                    val w1 = addSwitch(
-                        b1, linearLayout,
-                        "允许孩子编辑题库",
-                        sa() as Boolean
-                    )
-                    w1.setOnCheckedChangeListener(
-                        BankToggleListener(
-                            sa, b1,
-                            "无法保存本机编辑设置，请重试",
-                            w1, g
-                        )
-                    )
-
-                    // Action type 27 reads bankAutoReviewEnabled. It supplies the switch's initial
-                    // state and is handed to the listener for later reads.
-                    val h = DeferredAction(
-                        0, b1.settings(), UsageTracker::class.java,
-                        "bankAutoReviewEnabled",
-                        "bankAutoReviewEnabled\$LorreVel_app_release()Z",
-                        0, 0, 27
-                    )
-                    val e2 = QuizCalendarView(
-                        9, b1, linearLayout2
-                    )
-                    val w12 = addSwitch(
-                        b1, linearLayout,
-                        "允许错题再答",
-                        h() as Boolean
-                    )
-                    w12.setOnCheckedChangeListener(
-                        BankToggleListener(
-                            h, b1,
-                            "无法保存错题设置，请重试",
-                            w12, e2
-                        )
-                    )
-
-                    c_2.g(
-                        -1, -2,
-                        linearLayout, linearLayout2
-                    )
-
-                    b1.addLabel(
-                        linearLayout2, "可再答次数", 13,
-                        LabelStyle.DEFAULT
-                    )
-                    val radioGroup = RadioGroup(b1)
-                    radioGroup.orientation = LinearLayout.HORIZONTAL
-                    linearLayout2.addView(
-                        radioGroup,
-                        LinearLayout.LayoutParams(-1, -2)
-                    )
-                    // Three buttons are created for counts 1 to 3, and their generated ids are
-                    // kept in order.
-                    val radioIds2 = (1..3).map { n ->
-                        val rb = RadioButton(b1)
-                        rb.id = View.generateViewId()
-                        rb.text = b1.getString(
-                            R.string.lorrevel_reanswer_count, n
-                        )
-                        radioGroup.addView(
-                            rb,
-                            RadioGroup.LayoutParams(
-                                0, -2, 1.0f
-                            )
-                        )
-                        rb.id
-                    }
-                    // reanswerCount must be between 1 and 3. A count of 2 selects index 1, the
-                    // second button, and anything outside the range throws
-                    // IndexOutOfBoundsException.
-                    val selectedIdx = b1.settings().reanswerCount() - 1
-                    radioGroup.check(radioIds2[selectedIdx])
-                    radioGroup.setOnCheckedChangeListener(
-                        CheckedChangeHandler(
-                            0, radioIds2, b1
-                        )
-                    )
-                    b1.styleChoices(radioGroup)
-
-                    // With a null listener, the positive button just dismisses the dialog.
-                    val confirmDialog = AlertDialog.Builder(b1)
-                        .setTitle("题库设置")
-                        .setView(linearLayout)
-                        .setPositiveButton("完成", null)
-                        .show()
-                    b1.styleDialog(confirmDialog)
-                }
-                Unit
-            }
-
             26 -> {
                 (b as UsageTracker).lockEnabled()
             }
 
             27 -> {
                 (b as UsageTracker).bankAutoReviewEnabled()
-            }
-
-            28 -> {
-                val b1 = b as ParentRulesActivity
-                b1.saveRules()
             }
 
             else -> {
@@ -617,9 +452,6 @@ private fun ChildDesktopButton.owns(windowId: Int): Boolean = matchesWindow(wind
 /** The gate store of a screen: the LorreVel every GateActivityBase holds as session. */
 private fun GateActivityBase.settings(): LorreVel = session
 
-/** Child mode: control is on (the device is granted or the gate is enabled). */
-private fun ChildHomeActivity.isChildMode(): Boolean = isManaging()
-
 /** The child-mode controller, whose pending state decides whether the parent settings may open. */
 private fun ChildHomeActivity.lockController(): ChildModeController = getSessionState2()
 
@@ -641,9 +473,6 @@ private fun LorreVel.isGateEnabled(): Boolean = isEnabled()
 
 private fun LorreVel.edit(update: (Any?) -> Any?) = updateState(update)
 
-/** The bank revision the child editor is opened for, or null while child editing is off. */
-private fun LorreVel.childBankRevision(): Long? = getChildBankAccessRevision()
-
 /**
  * Kind 11: the child bank editing grant (non-null while the parent allows the child to edit the
  * bank), the state of the "允许孩子编辑题库" switch that kind 15 of DispatchFunction sets.
@@ -652,15 +481,21 @@ private fun LorreVel.current(): Long? = getChildBankAccessRevision()
 
 private fun LorreVel.bankAutoReviewEnabled(): Boolean = isAutoReviewMistakes()
 
-private fun LorreVel.reanswerCount(): Int = getReanswerLimit()
+/*
+ * Kind 4 (the quiz card shown again after unlock) reads the app's child-mode controller: it does
+ * nothing while control is off, and hides the card unless the lock is in force and the controller
+ * holds no failure.
+ */
+private val MainApplication.childModeController: ChildModeController get() = repositoryProvider.value
 
-private object LabelStyle {
-    val DEFAULT = ColorPalette.labelColor
-}
+private val ChildModeController.enabled: Boolean get() = isGranted()
 
-private fun GateActivityBase.addLabel(parent: LinearLayout, text: String, sizeSp: Int, textColor: Int) =
-    addBodyText(parent, text, sizeSp, textColor)
+private fun ChildModeController.isActive(): Boolean = isFullyLocked()
 
-private fun GateActivityBase.styleChoices(group: RadioGroup) = styleRadioGroup(group)
+private fun ChildModeController.hasQuota(): Boolean = statusMessage.isEmpty()
 
-private fun GateActivityBase.styleDialog(dialog: AlertDialog) = styleDialogButtons(dialog)
+/** Kind 12 redraws the map (its connectors) after the scroll step. */
+private fun ChildHomeActivity.refreshMap() = questMap.invalidate()
+
+/** Kind 26: the gate (control of the managed apps) is switched on. */
+private fun LorreVel.lockEnabled(): Boolean = isEnabled()

@@ -14,12 +14,10 @@ import app.velbetra.android.lorrevel.ChildHomeActivity
 
 import cn.zilvbaoapp.android.R
 
-import core.ForegroundWatcher
-import core.Globals
+import app.lorrevel.ui2.ControlManager as ForegroundWatcher
 import app.lorrevel.ui2.AnswerImageDialog
 import app.lorrevel.ui2.LanServer
 import app.lorrevel.ui2.showToast
-import app.lorrevel.ui2.ChildHomeSheet as SoftInputWatcher
 import app.lorrevel.ui2.DataLoader as TaskTag
 import app.lorrevel.ui2.VoiceInput
 
@@ -34,6 +32,10 @@ import app.quiz.tasks.DispatchTask as BoundTask
 
 import app.valranix.ValraNixManager
 
+import app.lorrevel.ui2.ChildModeController
+import app.lorrevel.ui2.ControlManager
+import app.lorrevel.ui2.ServiceRegistry
+
 /**
  * Runs one of several small tasks on [target], chosen by [kind].
  */
@@ -46,7 +48,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
     {
         when (kind)
         {
-            0 -> (target as PendingAction).perform()
             4 ->
             {
                 val inputView = target as View
@@ -94,11 +95,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             {
                 val activity = target as ChildHomeActivity
                 activity.returnHint.visibility = View.GONE
-            }
-            12 ->
-            {
-                val windowSoftmode = target as SoftInputWatcher
-                windowSoftmode.onHeightChanged(windowSoftmode.rootView.height, false)
             }
             13 ->
             {
@@ -179,10 +175,6 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             {
                 (target as VoiceInput).cancelWithMessage(R.string.lorrevel_answer_voice_no_match)
             }
-            else ->
-            {
-                (target as VoiceInput).statusText?.text = "手机语音服务不可用"
-            }
         }
     }
 }
@@ -200,3 +192,30 @@ private val AppLaunchCheckActivity.checkRequested: Boolean get() = autoRecheck
 private val AppLaunchCheckActivity.pendingDialog: String? get() = inFlightPackage
 
 private fun AppLaunchCheckActivity.startLaunchCheck() = checkNextApp()
+
+/*
+ * Kind 13 runs after ControlManager.clearUi (control started, failed or stopped): the names it
+ * reads, handed on to ControlManager, its ChildModeController and the process-wide holders.
+ */
+private val ControlManager.controller: ChildModeController get() = deviceController
+
+/** Control is on: a child session was requested. */
+private fun ChildModeController.isActive(): Boolean = isLockActive()
+
+/** The app's child-mode controller re-evaluates the gate for the package it holds for a quiz. */
+private fun Lazy<ChildModeController>.refresh() = value.refreshGate()
+
+/**
+ * The holders MathLockService fills while it is connected (the overlay label's hide and the quiz
+ * card's close, both gone once control is off) and the monitor's change callback, which every
+ * state change calls.
+ */
+private object Globals {
+    val mainRefresher: Function0<*>? get() = ServiceRegistry.quinaryCache
+    val extraRefresher: Function0<*>? get() = ServiceRegistry.septenaryCache
+    val updater: Function0<*>? get() = ServiceRegistry.sessionHolder
+}
+
+private fun Function0<*>.refresh() { invoke() }
+
+private fun Function0<*>.update() { invoke() }

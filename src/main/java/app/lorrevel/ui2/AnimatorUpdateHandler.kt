@@ -21,17 +21,6 @@ class AnimatorUpdateHandler(
                     button.ringIcon.invalidateSelf()
                 }
             }
-            1 -> {
-                val host = target as TooltipHost
-                val it = animation
-                host.sweep = it.animatedValue as Float
-                host.invalidate()
-            }
-            else -> {
-                val sheetRoot = target as ChildHomeSheet
-                val it = animation
-                sheetRoot.applyOffset(it.animatedValue as Int)
-            }
         }
     }
 }
