@@ -62,6 +62,9 @@ import androidx.core.view.ViewCompat
 import d1.c_2
 
 import kotlin.jvm.internal.FunctionReferenceImpl as f_2
+import app.lorrevel.ui2.ColorPalette
+import app.lorrevel.ui2.GateActivityBase.Companion.addSwitch
+import app.quiz.tasks.QuizTaskLambda as QuizCalendarView
 
 
 /**
@@ -414,6 +417,123 @@ class DeferredAction(
                 }
             }
 
+            25 -> {
+                val b1 = b as LocalBankActivity
+                // The dialog is built only when the activity is ready and not busy.
+                if (!b1.isBusy() && b1.isReady()) {
+                    val linearLayout = LinearLayout(b1)
+                    linearLayout.orientation = LinearLayout.VERTICAL
+                    linearLayout.setPadding(
+                        b1.dp(24),
+                        b1.dp(8),
+                        b1.dp(24),
+                        b1.dp(12)
+                    )
+                    val linearLayout2 = LinearLayout(b1)
+                    linearLayout2.orientation = LinearLayout.VERTICAL
+                    // 0 and 8 are View.VISIBLE and View.GONE, so the re-answer options show only
+                    // while auto review is on.
+                    linearLayout2.visibility =
+                        if (b1.settings().bankAutoReviewEnabled()) 0 else 8
+
+                    val sa = LocalBankCondition(b1, 0)
+                    val g = DispatchFunction(
+                        1, b1.settings(), UsageTracker::class.java,
+                        "setChildBankEditingAllowed",
+                        "setChildBankEditingAllowed\$LorreVel_app_release(Z)V",
+                        0, 0, 15
+                    )
+                    val w1 = addSwitch(
+                        b1, linearLayout,
+                        "允许孩子编辑题库",
+                        sa() as Boolean
+                    )
+                    w1.setOnCheckedChangeListener(
+                        BankToggleListener(
+                            sa, b1,
+                            "无法保存本机编辑设置，请重试",
+                            w1, g
+                        )
+                    )
+
+                    // Action type 27 reads bankAutoReviewEnabled. It supplies the switch's initial
+                    // state and is handed to the listener for later reads.
+                    val h = DeferredAction(
+                        0, b1.settings(), UsageTracker::class.java,
+                        "bankAutoReviewEnabled",
+                        "bankAutoReviewEnabled\$LorreVel_app_release()Z",
+                        0, 0, 27
+                    )
+                    val e2 = QuizCalendarView(
+                        9, b1, linearLayout2
+                    )
+                    val w12 = addSwitch(
+                        b1, linearLayout,
+                        "允许错题再答",
+                        h() as Boolean
+                    )
+                    w12.setOnCheckedChangeListener(
+                        BankToggleListener(
+                            h, b1,
+                            "无法保存错题设置，请重试",
+                            w12, e2
+                        )
+                    )
+
+                    c_2.g(
+                        -1, -2,
+                        linearLayout, linearLayout2
+                    )
+
+                    b1.addLabel(
+                        linearLayout2, "可再答次数", 13,
+                        LabelStyle.DEFAULT
+                    )
+                    val radioGroup = RadioGroup(b1)
+                    radioGroup.orientation = LinearLayout.HORIZONTAL
+                    linearLayout2.addView(
+                        radioGroup,
+                        LinearLayout.LayoutParams(-1, -2)
+                    )
+                    // Three buttons are created for counts 1 to 3, and their generated ids are
+                    // kept in order.
+                    val radioIds2 = (1..3).map { n ->
+                        val rb = RadioButton(b1)
+                        rb.id = View.generateViewId()
+                        rb.text = b1.getString(
+                            R.string.lorrevel_reanswer_count, n
+                        )
+                        radioGroup.addView(
+                            rb,
+                            RadioGroup.LayoutParams(
+                                0, -2, 1.0f
+                            )
+                        )
+                        rb.id
+                    }
+                    // reanswerCount must be between 1 and 3. A count of 2 selects index 1, the
+                    // second button, and anything outside the range throws
+                    // IndexOutOfBoundsException.
+                    val selectedIdx = b1.settings().reanswerCount() - 1
+                    radioGroup.check(radioIds2[selectedIdx])
+                    radioGroup.setOnCheckedChangeListener(
+                        CheckedChangeHandler(
+                            0, radioIds2, b1
+                        )
+                    )
+                    b1.styleChoices(radioGroup)
+
+                    // With a null listener, the positive button just dismisses the dialog.
+                    val confirmDialog = AlertDialog.Builder(b1)
+                        .setTitle("题库设置")
+                        .setView(linearLayout)
+                        .setPositiveButton("完成", null)
+                        .show()
+                    b1.styleDialog(confirmDialog)
+                }
+                Unit
+            }
+
             26 -> {
                 (b as UsageTracker).lockEnabled()
             }
@@ -499,3 +619,22 @@ private fun ChildHomeActivity.refreshMap() = questMap.invalidate()
 
 /** Kind 26: the gate (control of the managed apps) is switched on. */
 private fun LorreVel.lockEnabled(): Boolean = isEnabled()
+
+private fun LorreVel.reanswerCount(): Int = getReanswerLimit()
+
+private object LabelStyle {
+    val DEFAULT = ColorPalette.labelColor
+}
+
+private fun GateActivityBase.addLabel(parent: LinearLayout, text: String, sizeSp: Int, textColor: Int) =
+    addBodyText(parent, text, sizeSp, textColor)
+
+private fun GateActivityBase.styleChoices(group: RadioGroup) = styleRadioGroup(group)
+
+private fun GateActivityBase.styleDialog(dialog: AlertDialog) = styleDialogButtons(dialog)
+
+/** Kind 25 (the bank settings dialog) waits while a load of the editor is running. */
+private fun LocalBankActivity.isBusy(): Boolean = job?.isActive == true
+
+/** The editor is up: its local server is running. */
+private fun LocalBankActivity.isReady(): Boolean = server != null

@@ -35,6 +35,7 @@ class AiSettingsActivity : GateActivityBase() {
     override fun isPinRequired(): Boolean = true
 
     /** Density pixels of this screen, as the layout code below writes them. */
+    @JvmName("dpOf")
     private fun Int.dp(): Int = dp(this)
 
     /** Adds a switch row with its description placed directly below it. */

@@ -58,6 +58,7 @@ class ParentRulesActivity : GateActivityBase() {
     lateinit var scroll: ScrollView
     lateinit var daily: LinearLayout
     lateinit var weekly: LinearLayout
+    @set:JvmName("assignFooter")
     lateinit var footer: LinearLayout
     @JvmField var weeklyMode = false
     var selectedDay: DayOfWeek? = null
