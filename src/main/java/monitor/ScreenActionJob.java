@@ -115,12 +115,10 @@ public final class ScreenActionJob extends SuspendLambda implements Function2<Ob
                     // and returned paired with the store.
                     ReplySnapshot replies = (ReplySnapshot)replyStore.runLocked(new ActionCallable(7, replyStore));
                     return new Pair(replyStore, replies);
-            case 4: CoroutineUtils.throwOnFailure(result); return ((ControlManager)subject).deviceState.getState();
             case 5: CoroutineUtils.throwOnFailure(result); PermissionSetupActivity activity = (PermissionSetupActivity)subject;
                     return GateHelpers.buildPermissionItems(activity, GateHelpers.getGrantedFeatures(activity));
             // decodeFile returns null when the file is missing or cannot be decoded.
             case 6: CoroutineUtils.throwOnFailure(result); return android.graphics.BitmapFactory.decodeFile(((DownsampledBitmap)subject).path);
-            case 7: CoroutineUtils.throwOnFailure(result); ((QuizHomeActivity)subject).getSessionState().loadState(); return Unit.INSTANCE;
             // Sync starts only when isReady; otherwise this does nothing.
             default: CoroutineUtils.throwOnFailure(result); if (((SyncManager)subject).isReady()) { ((SyncManager)subject).launchSync(); } return Unit.INSTANCE;
         }

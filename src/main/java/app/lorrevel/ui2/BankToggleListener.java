@@ -32,7 +32,7 @@ public final class BankToggleListener implements CompoundButton.OnCheckedChangeL
       }
       Object result;
       try {
-         synchronized (activity.bankIdFlow()) {
+         synchronized (activity.bankIdFlow) {
             if (activity.canUseBank()) {
                updater.invoke(z);
             }
@@ -42,7 +42,7 @@ public final class BankToggleListener implements CompoundButton.OnCheckedChangeL
          result = a.a_2.k(th);
       }
       if (c1.e_2.a(result) != null) {
-         activity.showError(key);
+         activity.showMessage(key);
       }
       // always show the stored state, whether or not the change went through
       toggle.setChecked((Boolean) stateSupplier.invoke());

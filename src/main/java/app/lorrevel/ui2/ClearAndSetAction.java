@@ -5,11 +5,11 @@ package app.lorrevel.ui2;
  * null.
  */
 public final class ClearAndSetAction implements kotlin.jvm.functions.Function0 {
-    public final TutorRepository holder;
+    public final ScratchpadHost holder;
     public final kotlin.jvm.functions.Function1 listener;
     public final int value;
 
-    public ClearAndSetAction(TutorRepository answerStore, kotlin.jvm.functions.Function1 listener, int value) {
+    public ClearAndSetAction(ScratchpadHost answerStore, kotlin.jvm.functions.Function1 listener, int value) {
         this.holder = answerStore;
         this.listener = listener;
         this.value = value;

@@ -1749,4 +1749,7 @@ abstract class GateActivityBase : ComponentActivity() {
         shownDialogs.clear()
         super.onDestroy()
     }
+
+    // The pending result handler ResultAndInsetCallback kind 0 hands resultLauncher's data (RESULT_OK only) to, once.
+    @JvmField var controller: ((android.content.Intent?) -> Any?)? = null
 }

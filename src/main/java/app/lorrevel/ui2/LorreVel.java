@@ -3441,4 +3441,11 @@ public final class LorreVel {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // Cleared by QuotaCalculator.computeUsage once a fresh quota sample is taken.
+    public boolean quotaStale;
+
+    public final void setQuotaStale(boolean stale) {
+        quotaStale = stale;
+    }
 }

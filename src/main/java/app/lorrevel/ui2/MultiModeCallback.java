@@ -176,7 +176,7 @@ public final class MultiModeCallback implements Function1 {
                         // A request carrying guidanceOnly writes only the guidance flag and
                         // ignores provider and the other toggles.
                         if (jSONObject6.has("guidanceOnly")) {
-                            SharedPreferences sharedPreferences = adminServer.context.getApplicationContext().getSharedPreferences("lorrevel-ai", 0);
+                            SharedPreferences sharedPreferences = adminServer.getContext().getApplicationContext().getSharedPreferences("lorrevel-ai", 0);
                             Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                             // commit writes synchronously and returns false on failure, which is
                             // turned into an exception.
@@ -187,7 +187,7 @@ public final class MultiModeCallback implements Function1 {
                             // Without provider, the config passed on is null. A toggle that is not
                             // a Boolean is passed as null.
                             AiProviderConfig parseProvider = jSONObject6.has("provider") ? AdminServer.parseProvider(tutorRepository, jSONObject6) : null;
-                            Context context = adminServer.context;
+                            Context context = adminServer.getContext();
                             Object opt = jSONObject6.opt("guidanceEnabled");
                             Boolean bool = opt instanceof Boolean ? (Boolean) opt : null;
                             Object opt2 = jSONObject6.opt("studyEnabled");
@@ -215,17 +215,17 @@ public final class MultiModeCallback implements Function1 {
                     Intrinsics.checkNotNullParameter(view, "opener");
                     // Ignored while the overlay is active or showing a result, and also when it
                     // has no overlay view.
-                    if (lorreVelOverlay.active || lorreVelOverlay.isResultShowing()) {
+                    if (lorreVelOverlay.getActive() || lorreVelOverlay.isResultShowing()) {
                         return kotlin.Unit.INSTANCE;
                     }
-                    FrameLayout frameLayout2 = lorreVelOverlay.overlayView;
+                    FrameLayout frameLayout2 = lorreVelOverlay.getOverlayView();
                     if (frameLayout2 != null) {
-                        VoiceInput voiceInput = lorreVelOverlay.answerInput;
+                        VoiceInput voiceInput = lorreVelOverlay.getAnswerInput();
                         if (voiceInput != null) {
                             // Voice recognition is cancelled before the scratchpad opens.
                             voiceInput.cancelRecognition();
                         }
-                        lorreVelOverlay.sessionCache.showScratchpad(frameLayout2, linearLayout, view, quizQuestion2, lorreVelOverlay.settings, null);
+                        lorreVelOverlay.getSessionCache().showScratchpad(frameLayout2, linearLayout, view, quizQuestion2, lorreVelOverlay.getSettings(), null);
                     }
                     return kotlin.Unit.INSTANCE;
                 case 6:

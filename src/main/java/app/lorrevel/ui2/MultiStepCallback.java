@@ -55,12 +55,12 @@ public final class MultiStepCallback implements Function1 {
                     return Unit.INSTANCE;
                 }
                 case 1: {
-                    AnswerImageEditor editor = (AnswerImageEditor) this.target;
+                    ImageAnswerPanel editor = (ImageAnswerPanel) this.target;
                     Uri uri = (Uri) obj;
                     // A null Uri or a closed editor shows nothing.
                     if (uri != null && !editor.closed) {
                         Context context = editor.context;
-                        boolean answerMode = editor.answerMode;
+                        boolean answerMode = editor.removable;
                         d1.a_2 onEdited = new d1.a_2(4, editor);
                         editor.dialog = GateHelpers.showUriDialog(context, uri, this.flag, answerMode, "编辑答案图片", onEdited);
                     }

@@ -5,4 +5,7 @@ data class PermissionPage(
     val rows: List<PermissionRow>,
     val admin: Any?,
     val note: String?,
-)
+) {
+    /** Every required permission row is done (UsageTracker's "configured" check). */
+    @JvmField val allGranted: Boolean = rows.all { it.ok || it.kind?.required != true }
+}

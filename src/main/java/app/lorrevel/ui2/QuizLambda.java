@@ -36,10 +36,10 @@ public final class QuizLambda implements Function1 {
     public final Object seventh;
 
     /**
-     * Case 0 posts the reply string to a ReplyHandler on the activity's UI thread.
+     * Case 0 posts the reply string to a DelayedUpdate on the activity's UI thread.
      */
-    public QuizLambda(QuizActivity activity, AnswerSheet sheet, QuestionCard card, HintPanel hintPanel, AiRequest request,
-            QuizProgress progress, AiCommentPanel session) {
+    public QuizLambda(QuizActivity activity, AnswerAttempt sheet, StreamBuffer card, TutorRepository hintPanel, AiSnapshot request,
+            QuizQuestion progress, AiCommentPanel session) {
         this.caseIndex = 0;
         this.first = activity;
         this.second = sheet;
@@ -70,7 +70,7 @@ public final class QuizLambda implements Function1 {
      * Case 3, which is also the default branch, maps a question index to an index-and-flag pair or
      * to null. The gate argument is not stored.
      */
-    public QuizLambda(JSONArray questions, ReviewFilter filter, JSONObject answered, Set seenIds, LorreVel gate,
+    public QuizLambda(JSONArray questions, UnlockMode filter, JSONObject answered, Set seenIds, LorreVel gate,
             JSONObject stats, Set pinnedIds, Set retryIds) {
         this.caseIndex = 3;
         this.first = questions;
@@ -87,8 +87,8 @@ public final class QuizLambda implements Function1 {
      * and the hint panel and request in fourth and fifth, matching case 0's slots rather than this
      * parameter order.
      */
-    public QuizLambda(LorreVelOverlay overlay, AnswerSheet sheet, QuestionCard card, QuizProgress progress,
-            HintPanel hintPanel, AiRequest request, AiCommentPanel session) {
+    public QuizLambda(LorreVelOverlay overlay, AnswerAttempt sheet, StreamBuffer card, QuizQuestion progress,
+            TutorRepository hintPanel, AiSnapshot request, AiCommentPanel session) {
         this.caseIndex = 1;
         this.first = overlay;
         this.second = sheet;
@@ -115,30 +115,30 @@ public final class QuizLambda implements Function1 {
                 case 0:
                     {
                         QuizActivity activity = (QuizActivity) first;
-                        AnswerSheet sheet = (AnswerSheet) second;
-                        QuestionCard card = (QuestionCard) third;
-                        HintPanel hintPanel = (HintPanel) fourth;
-                        AiRequest request = (AiRequest) fifth;
-                        QuizProgress progress = (QuizProgress) sixth;
+                        AnswerAttempt sheet = (AnswerAttempt) second;
+                        StreamBuffer card = (StreamBuffer) third;
+                        TutorRepository hintPanel = (TutorRepository) fourth;
+                        AiSnapshot request = (AiSnapshot) fifth;
+                        QuizQuestion progress = (QuizQuestion) sixth;
                         AiCommentPanel session = (AiCommentPanel) seventh;
                         String reply = (String) obj;
                         QuizActivity target;
-                        (target = activity).runOnUiThread(new ReplyHandler(target, sheet, card, hintPanel, request, progress, session, reply));
+                        (target = activity).runOnUiThread(new DelayedUpdate(target, sheet, card, hintPanel, request, progress, session, reply));
                         return unit;
                     }
                 case 1:
                     {
                         LorreVelOverlay overlay = (LorreVelOverlay) first;
-                        AnswerSheet sheet = (AnswerSheet) second;
-                        QuestionCard card = (QuestionCard) third;
-                        QuizProgress progress = (QuizProgress) sixth;
-                        HintPanel hintPanel = (HintPanel) fourth;
-                        AiRequest request = (AiRequest) fifth;
+                        AnswerAttempt sheet = (AnswerAttempt) second;
+                        StreamBuffer card = (StreamBuffer) third;
+                        QuizQuestion progress = (QuizQuestion) sixth;
+                        TutorRepository hintPanel = (TutorRepository) fourth;
+                        AiSnapshot request = (AiSnapshot) fifth;
                         AiCommentPanel session = (AiCommentPanel) seventh;
                         String reply = (String) obj;
                         // Handler.post always queues, even on the main thread, so the handler runs
                         // after the current message finishes.
-                        overlay.mainHandler.post(new ReplyHandler(overlay, sheet, card, progress, hintPanel, request, session, reply));
+                        overlay.getMainHandler().post(new DelayedUpdate(overlay, sheet, card, progress, hintPanel, request, session, reply));
                         return unit;
                     }
                 case 2:
@@ -177,7 +177,7 @@ public final class QuizLambda implements Function1 {
                 default:
                     {
                         JSONArray questions = (JSONArray) first;
-                        ReviewFilter filter = (ReviewFilter) second;
+                        UnlockMode filter = (UnlockMode) second;
                         JSONObject answered = (JSONObject) third;
                         Set seenIds = (Set) fourth;
                         JSONObject stats = (JSONObject) fifth;
@@ -188,7 +188,7 @@ public final class QuizLambda implements Function1 {
                         // id. sneakyThrow hands that exception to the caller unchanged.
                         JSONObject question = questions.getJSONObject(index);
                         String id = question.getString("id");
-                        ReviewFilter newOnly = ReviewFilter.NEW;
+                        UnlockMode newOnly = UnlockMode.NEW;
                         // The NEW filter drops any question with a non-empty originMistakeId. A
                         // missing field reads as empty and keeps the question.
                         if (filter == newOnly) {
@@ -200,7 +200,7 @@ public final class QuizLambda implements Function1 {
                         }
                         // The ALL filter drops questions already present in answered; every other
                         // filter keeps them.
-                        if (filter != ReviewFilter.ALL || !answered.has(id)) {
+                        if (filter != UnlockMode.ALL || !answered.has(id)) {
                             // A question counts as seen if it is in seenIds or already answered.
                             int seen = !seenIds.contains(id) && !answered.has(id) ? 0 : 1;
                             Intrinsics.checkNotNull(id);

@@ -54,7 +54,7 @@ public final class QuizLaunchCoroutine extends kotlin.coroutines.jvm.internal.Su
             AnswerGrade gradeResult = this.quizRepository.gradeAnswer(this.session, this.settings, this.answerId, this.questionId, this.answerState, new QuizLambda(this.activity, this.photoStore, this.answerState, this.quizRepository, this.session, this.settings, this.resultCallback));
             // Question text is looked up only when grading produced a result; otherwise the second
             // value is null.
-            outcome = new kotlin.Pair(gradeResult, gradeResult != null ? this.activity.lorreVel().questionText(this.questionId) : null);
+            outcome = new kotlin.Pair(gradeResult, gradeResult != null ? this.activity.lorreVel().readStudyImage(this.questionId) : null);
         } catch (Throwable th) {
             outcome = a.a_2.k(th);
         }

@@ -290,7 +290,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 // applyInterval runs after the put, so it sees the new value.
                                 if (newInterval != null && bank.getInt("interval") != newInterval.intValue()) {
                                     bank.put("interval", newInterval.intValue());
-                                    LorreVel.applyInterval(lorreVel, bank);
+                                    LorreVel.resetRoundNow(lorreVel, bank);
                                 }
                                 JSONObject pending = bank.optJSONObject("pending");
                                 // Pending reconciliation runs only with a transform present and a

@@ -434,7 +434,7 @@ class StudyReportManager(private val application: MainApplication) {
     }
 
     companion object {
-        private fun newJob(type: String, start: LocalDate, end: LocalDate): JSONObject =
+        @JvmStatic fun newJob(type: String, start: LocalDate, end: LocalDate): JSONObject =
             JSONObject().put("type", type).put("start", start.toString()).put("end", end.toString()).put("status", "queued")
 
         private fun listJobs(jobs: JSONObject): List<JSONObject> =

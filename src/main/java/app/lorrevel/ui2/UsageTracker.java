@@ -70,7 +70,7 @@ public final class UsageTracker {
         kotlin.Lazy ownerSource = this.ownerSource;
         String owner = ((ParentAccountManager) ownerSource.getValue()).getOwner();
         if (!((ParentAccountManager) ownerSource.getValue()).hasStoredSession()
-                || !((ParentAccountManager) ownerSource.getValue()).isVerified()) {
+                || !((ParentAccountManager) ownerSource.getValue()).isOwnerSignedIn(owner)) {
             owner = null;
         }
         if (owner == null) {
@@ -215,7 +215,7 @@ public final class UsageTracker {
             return true;
         }
         kotlin.Lazy configSource = this.configSource;
-        if (!((LorreVel) configSource.getValue()).hasPin() || ((LorreVel) configSource.getValue()).getAuthToken() == null) {
+        if (!((LorreVel) configSource.getValue()).hasPin() || ((LorreVel) configSource.getValue()).getQuickMode() == null) {
             return false;
         }
         Context context = this.context;

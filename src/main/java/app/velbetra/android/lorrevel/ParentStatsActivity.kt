@@ -35,9 +35,9 @@ class ParentStatsActivity : GateActivityBase() {
     private var reportJob: Job? = null
 
     // daily / weekly
-    private var period = "daily"
+    @JvmField var period = "daily"
     // 已展开的知识点 key 集合，用以重渲时保持展开态
-    private val expandedKeys = linkedSetOf<String>()
+    @JvmField val expandedKeys = linkedSetOf<String>()
     // 学情报告管理器
     val loader by lazy { (applicationContext as app.velbetra.android.MainApplication).appListProvider.value as StudyReportManager }
 
@@ -170,7 +170,7 @@ class ParentStatsActivity : GateActivityBase() {
         (bar.layoutParams as LinearLayout.LayoutParams).setMargins(0, dp(4), 0, dp(4))
     }
 
-    private fun renderReport(parent: LinearLayout, s: JSONObject) {
+    fun renderReport(parent: LinearLayout, s: JSONObject) {
         // Every render starts from an empty container. The switch buttons re-render from the same
         // snapshot s without reloading.
         parent.removeAllViews()
