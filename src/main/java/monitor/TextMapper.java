@@ -44,7 +44,6 @@ public final class TextMapper implements Function1 {
             switch (this.kind) {
                 case 0:
                     AccessibilityWindowInfo info = (AccessibilityWindowInfo) e;
-                    int count = MathLockService.activeCount;
                     return info.getRoot();
                 case 1:
                     Intrinsics.checkNotNullParameter((kotlin.sequences.Sequence) e, "it");
@@ -160,7 +159,6 @@ public final class TextMapper implements Function1 {
                             Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) e).byteValue() & 0xff)}, 1));
                 case 24:
                     ((Integer) e).getClass();
-                    int openCount = GateActivityBase.openCount;
                     return Unit.INSTANCE;
                 case 25:
                     return String.format("%02x",

@@ -34,31 +34,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 1:
                 ((ImagePickerDialog) getTarget).finishWithUri(null);
                 return;
-            case 2:
-                ((ActionCard) getTarget).action.invoke();
-                return;
             case 3: {
                 final GateTask action = (GateTask) getTarget;
                 final int initialStep = PermissionSetupActivity.initialStep;
-                action.run();
-                return;
-            }
-            case 4: {
-                kotlin.jvm.functions.Function0 play = ((TimedPlayButton) getTarget).onTimedPlay;
-                if (play != null) {
-                    play.invoke();
-                }
+                action.invoke();
                 return;
             }
             case 5:
                 ((ImagePreviewOverlay) getTarget).dismiss();
                 return;
-            case 6: {
-                QuizAction quizAction = (QuizAction) getTarget;
-                QuizActivity instance = QuizActivity.instance;
-                quizAction.run();
-                return;
-            }
             case 7: {
                 // Voice button: stop an active recognizer, or start one once on-device
                 // recognition and the mic permission are available.
@@ -119,11 +103,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 8: {
                 // Parent password prompt shown as an accessibility overlay.
                 final LorreVelOverlay overlay = (LorreVelOverlay) getTarget;
-                AccessibilityService service = overlay.service;
+                AccessibilityService service = overlay.getService();
                 // A tap while overlay.dialog is set does nothing, so only one password prompt is
                 // open at a time.
-                if (overlay.dialog == null) {
-                    final VoiceInput answerInput = overlay.answerInput;
+                if (overlay.getDialog() == null) {
+                    final VoiceInput answerInput = overlay.getAnswerInput();
                     if (answerInput != null) {
                         // Voice recognition is cancelled first so it does not keep listening
                         // behind the prompt.
@@ -143,8 +127,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // show the dialog above other apps.
                         window.setType(2032);
                     }
-                    dialog.setOnDismissListener(d -> overlay.dialog = null);
-                    overlay.dialog = dialog;
+                    dialog.setOnDismissListener(d -> overlay.setDialog(null));
+                    overlay.setDialog(dialog);
                     dialog.show();
                     // Set after show(), because getButton returns null before it. Replacing the
                     // listener keeps a confirm tap from dismissing the dialog automatically.

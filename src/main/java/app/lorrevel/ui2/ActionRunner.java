@@ -52,15 +52,6 @@ public final class ActionRunner implements Function2 {
             Unit unit = Unit.INSTANCE;
             Object obj = this.payload;
             switch (this.kind) {
-                case 0: {
-                    String id = (String) first;
-                    ImageView thumbnail = (ImageView) second;
-                    AiTutorPanel panel = (AiTutorPanel) obj;
-                    Intrinsics.checkNotNullParameter(id, "id");
-                    Intrinsics.checkNotNullParameter(thumbnail, "thumbnail");
-                    z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(panel.host), null, null, new BackgroundTaskLambda(thumbnail, panel, id, null), 3);
-                    return unit;
-                }
                 case 1: {
                     String[] permissions = (String[]) first;
                     Function0 action = (Function0) second;

@@ -67,8 +67,8 @@ public final class AppSelectionAdapter extends BaseAdapter {
         // convertView is ignored, so every call builds a fresh view.
         Object obj = ((List) appSelectionActivity.visibleItems).get(i);
         if (obj instanceof HeadingItem) {
-            createLabel = AppSelectionActivity.createLabel(appSelectionActivity, ((HeadingItem) obj).text, 14, ColorPalette.textPrimary);
-            createLabel.setTypeface(appSelectionActivity.mediumTypeface);
+            createLabel = AppSelectionActivity.Companion.createLabel(appSelectionActivity, ((HeadingItem) obj).text, 14, ColorPalette.textPrimary);
+            createLabel.setTypeface(appSelectionActivity.getMediumTypeface());
         } else {
             if (!(obj instanceof TextInfo)) {
                 if (obj instanceof Selected) {
@@ -162,7 +162,7 @@ public final class AppSelectionAdapter extends BaseAdapter {
                 return linearLayout3;
             }
             // A TextInfo row is a plain label, smaller and in the secondary colour.
-            createLabel = AppSelectionActivity.createLabel(appSelectionActivity, ((TextInfo) obj).text, 13, ColorPalette.textSecondary);
+            createLabel = AppSelectionActivity.Companion.createLabel(appSelectionActivity, ((TextInfo) obj).text, 13, ColorPalette.textSecondary);
         }
         return createLabel;
     }

@@ -9,7 +9,7 @@ import d1.HashUtils;
  */
 public final class AuthorizationRow {
     public final String hint;
-    public final HuaweiPopupKind permission;
+    public final PermissionKind permission;
     public final boolean ready;
     public final String status;
     public final String title;
@@ -17,7 +17,7 @@ public final class AuthorizationRow {
     /**
      * title and hint are checked for null here. status is not checked, and permission may be null.
      */
-    public AuthorizationRow(String str, String str2, boolean z, String str3, HuaweiPopupKind huaweiPopupKind) {
+    public AuthorizationRow(String str, String str2, boolean z, String str3, PermissionKind huaweiPopupKind) {
         Intrinsics.checkNotNullParameter(str, "title");
         Intrinsics.checkNotNullParameter(str3, "hint");
         this.title = str;
@@ -31,7 +31,7 @@ public final class AuthorizationRow {
      * title is always kept from the original. Bits 2, 4, 8 and 16 of i keep the original status,
      * ready, hint and permission. Unlike the constructor, this checks status for null.
      */
-    public static AuthorizationRow copy$default(AuthorizationRow authorizationRow, String str, boolean z, String str2, HuaweiPopupKind huaweiPopupKind, int i) {
+    public static AuthorizationRow copy$default(AuthorizationRow authorizationRow, String str, boolean z, String str2, PermissionKind huaweiPopupKind, int i) {
         String str3 = authorizationRow.title;
         if ((i & 2) != 0) {
             str = authorizationRow.status;
@@ -56,9 +56,9 @@ public final class AuthorizationRow {
      * decides.
      */
     public final boolean isGranted() {
-        HuaweiPopupKind huaweiPopupKind = this.permission;
+        PermissionKind huaweiPopupKind = this.permission;
         if (huaweiPopupKind != null) {
-            return huaweiPopupKind.canSetVerbRight;
+            return huaweiPopupKind.getRequired();
         }
         return true;
     }
@@ -82,7 +82,7 @@ public final class AuthorizationRow {
     @Override
     public final int hashCode() {
         int result = HashUtils.addString(HashUtils.addBoolean(HashUtils.addString(this.title.hashCode() * 31, 31, this.status), 31, this.ready), 31, this.hint);
-        HuaweiPopupKind huaweiPopupKind = this.permission;
+        PermissionKind huaweiPopupKind = this.permission;
         // A null permission adds 0 to the hash.
         return result + (huaweiPopupKind == null ? 0 : huaweiPopupKind.hashCode());
     }

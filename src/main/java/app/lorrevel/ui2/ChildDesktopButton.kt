@@ -300,4 +300,9 @@ class ChildDesktopButton(context: Context) {
         }
         removeButton()
     }
+
+    // Read by the Java click and drag listeners (ClickDispatcher kind 7, DragTouchListener).
+    fun getAppContext(): Context = appContext
+    fun getPrefs(): android.content.SharedPreferences = prefs
+    fun getWindowManager(): WindowManager = windowManager
 }

@@ -80,7 +80,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 2: {
                 EditText apiKeyInput = (EditText) target;
                 TextView toggleButton = (TextView) argument;
-                int remainingMs = AiSettingsActivity.STATE_DEFAULT;
                 // The field's current masking decides the new state. After the swap the cursor
                 // goes to the end of the text, and the label offers the opposite action: a key
                 // that was just revealed shows "hide".
@@ -129,7 +128,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 5: {
                 AppSelectionActivity activity = (AppSelectionActivity) target;
                 ManagedApplication app = (ManagedApplication) argument;
-                int currentTask = AppSelectionActivity.DEFAULT_VALUE;
                 activity.toggleApp(app.packageName, false);
                 break;
             }
@@ -181,7 +179,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     if (exception != null) {
                         // The toast prefers the button's stored app context and falls back to the
                         // trigger's own context.
-                        Context targetContext = desktopButton.appContext;
+                        Context targetContext = desktopButton.getAppContext();
                         if (targetContext == null) {
                             targetContext = trigger.getContext();
                         }
@@ -222,7 +220,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 DayOfWeek day = (DayOfWeek) argument;
                 // The day's editing runs only after parent authentication succeeds.
                 int currentTask = ParentRulesActivity.DEFAULT_VALUE;
-                activity.requireAuthThen(new GateTask(12, activity, day));
+                activity.requireAuthThen((kotlin.jvm.functions.Function0) new GateTask(12, activity, day));
                 break;
             }
             case 12: {
@@ -249,7 +247,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 activity.addBodyText(headerRow, summary, 14, ColorPalette.slate500);
                 activity.addResultBadge(headerRow, attempt);
                 TextView questionTitle = GateActivityBase.addTitle(activity, container, "题目", 16, 8);
-                Typeface mediumTypeface = activity.mediumTypeface;
+                Typeface mediumTypeface = activity.getMediumTypeface();
                 questionTitle.setTypeface(mediumTypeface);
                 questionTitle.setPadding(0, activity.dp(10), 0, activity.dp(2));
                 String optionText = attempt.optString("text");
@@ -257,7 +255,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (displayOption != null) {
                     GateActivityBase.addTitle(activity, container, displayOption, 15, 8);
                 }
-                ImageCache questionCache = activity.getSessionState().questionImageCache;
+                ImageCache questionCache = activity.getSessionState().answerStore;
                 String optionImage = attempt.optString("image");
                 q1.h.d(optionImage, "optString(...)");
                 activity.addImageIfPresent(container, questionCache, optionImage, "题目配图");
@@ -285,7 +283,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                 }
                 GateActivityBase.addTitle(activity, container, childAnswer, 15, 8);
-                ImageCache stateImageCache = activity.getSessionState().answerImageCache;
+                ImageCache stateImageCache = activity.getSessionState().studyStore;
                 String attemptImage = attempt.optString("answerImage");
                 q1.h.d(attemptImage, "optString(...)");
                 activity.addImageIfPresent(container, stateImageCache, attemptImage, "孩子的作答图片");
@@ -324,30 +322,30 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 17: {
                 LorreVelOverlay overlay = (LorreVelOverlay) target;
                 QuizQuestion question = (QuizQuestion) argument;
-                LorreVel settings = overlay.settings;
+                LorreVel settings = overlay.getSettings();
                 // Taps are ignored while a submission is in flight or a result is showing. Voice
                 // input stops before the answer is read.
-                if (!overlay.active && !overlay.isResultShowing()) {
-                    VoiceInput voiceInput = overlay.answerInput;
+                if (!overlay.getActive() && !overlay.isResultShowing()) {
+                    VoiceInput voiceInput = overlay.getAnswerInput();
                     if (voiceInput != null) {
                         voiceInput.cancelRecognition();
                     }
                     if (question.aiGrade) {
                         String answerImage = null;
-                        ImageAnswerPanel imagePanel = overlay.pickerDialog;
+                        ImageAnswerPanel imagePanel = overlay.getPickerDialog();
                         if (imagePanel != null) {
                             answerImage = imagePanel.imageUrl;
                         }
                         // AI grading needs either typed or selected text or a picked answer image.
                         // Other questions need text.
-                        if (y1.i_2.q0(overlay.lastInput) && answerImage == null) {
-                            TextView statusText = overlay.statusText;
+                        if (y1.i_2.q0(overlay.getLastInput()) && answerImage == null) {
+                            TextView statusText = overlay.getStatusText();
                             if (statusText != null) {
                                 statusText.setText("请填写、选择或上传答案图片");
                             }
                         } else {
-                            String childAnswer = overlay.lastInput;
-                            if (overlay.active || overlay.isResultShowing()) {
+                            String childAnswer = overlay.getLastInput();
+                            if (overlay.getActive() || overlay.isResultShowing()) {
                                 break;
                             }
                             // Limits: question text up to 500 characters, expected answers up to
@@ -356,12 +354,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                             // nothing is sent.
                             boolean isInvalidQuestion = question.text.length() > 500 || d1.k_2.o0(question.answers.isEmpty() ? a.a_2.y(question.answer) : question.answers, "\n", null, 62).length() > 200 || childAnswer.length() > 200;
                             if (isInvalidQuestion) {
-                                TextView statusText = overlay.statusText;
+                                TextView statusText = overlay.getStatusText();
                                 if (statusText != null) {
                                     statusText.setText("题目或答案超过字数限制，请联系家长修改。");
                                 }
                             } else {
-                                app.lorrevel.ui.AiCommentPanel commentPanel = overlay.answerSelector;
+                                app.lorrevel.ui.AiCommentPanel commentPanel = overlay.getAnswerSelector();
                                 // Without the answer selector the tap does nothing, and no status
                                 // is shown.
                                 if (commentPanel == null) {
@@ -383,33 +381,33 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     // selector and overlay state are reset, active turns true
                                     // (blocking further taps), the button shows loading and the
                                     // status says grading is under way.
-                                    overlay.keyListener = validatedAnswer;
-                                    QuestionSpeaker speaker = overlay.settingsListener;
+                                    overlay.setKeyListener(validatedAnswer);
+                                    QuestionSpeaker speaker = overlay.getSettingsListener();
                                     if (speaker != null) {
                                         speaker.stop();
                                     }
-                                    overlay.settingsListener = null;
+                                    overlay.setSettingsListener(null);
                                     commentPanel.hide();
-                                    FrameLayout overlayView = overlay.overlayView;
+                                    FrameLayout overlayView = overlay.getOverlayView();
                                     if (overlayView != null) {
                                         androidx.core.view.WindowInsetsControllerCompat state = androidx.core.view.ViewCompat.getWindowInsetsController(overlayView);
                                         if (state != null) {
                                             state.hide(androidx.core.view.WindowInsetsCompat.Type.ime());
                                         }
                                     }
-                                    overlay.active = true;
-                                    Button submitButton = overlay.submitButton;
+                                    overlay.setActive(true);
+                                    Button submitButton = overlay.getSubmitButton();
                                     if (submitButton != null) {
                                         ButtonLoading.setLoading(submitButton, true);
                                     }
-                                    TextView statusText = overlay.statusText;
+                                    TextView statusText = overlay.getStatusText();
                                     if (statusText != null) {
                                         statusText.setText("正在判题，请稍候");
                                     }
                                     // The generation is read before the launch and handed to the
                                     // coroutine with the other values of this submission.
-                                    long currentGeneration = overlay.generation;
-                                    TutorRepository graph = new TutorRepository(overlay.service, 1);
+                                    long currentGeneration = overlay.getGeneration();
+                                    TutorRepository graph = new TutorRepository(overlay.getService(), 1);
                                     AiSnapshot aiSnapshot = ((ChatStore) graph.state).loadState();
                                     StreamBuffer task = graph.createTask("判题解析", new QuestionTask(overlay, validatedAnswer, graph, aiSnapshot, commentPanel, 2));
                                     kotlinx.coroutines.CoroutineDispatcher dispatcher = z1.h0_2.a;
@@ -421,7 +419,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                             3
                                     );
                                 } else {
-                                    TextView statusText = overlay.statusText;
+                                    TextView statusText = overlay.getStatusText();
                                     if (statusText != null) {
                                         String statusMessage;
                                         if (error instanceof IllegalArgumentException) {
@@ -436,8 +434,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                             }
                         }
                     } else {
-                        if (y1.i_2.q0(overlay.lastInput)) {
-                            TextView statusText = overlay.statusText;
+                        if (y1.i_2.q0(overlay.getLastInput())) {
+                            TextView statusText = overlay.getStatusText();
                             if (statusText != null) {
                                 statusText.setText("请先填写或选择答案");
                             }
@@ -446,7 +444,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             try {
                                 // A failed save shows a save-failed message. A null outcome from a
                                 // save that didn't fail shows nothing.
-                                result = settings.answerQuestion(overlay.lastInput, null, question);
+                                result = settings.answerQuestion(overlay.getLastInput(), null, question);
                             } catch (Throwable t) {
                                 result = a.a_2.k(t);
                             }
@@ -457,7 +455,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     overlay.showResult(question, savedResult);
                                 }
                             } else {
-                                TextView statusText = overlay.statusText;
+                                TextView statusText = overlay.getStatusText();
                                 if (statusText != null) {
                                     statusText.setText("保存失败，请联系家长");
                                 }
@@ -472,7 +470,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 AlertDialog dialog = (AlertDialog) argument;
                 int currentTask = QuizHomeActivity.NONE;
                 // The dialog's follow-up action runs only after parent authentication succeeds.
-                activity.requireAuthThen(new GateTask(19, activity, dialog));
+                activity.requireAuthThen((kotlin.jvm.functions.Function0) new GateTask(19, activity, dialog));
                 break;
             }
             case 19: {

@@ -39,7 +39,7 @@ public final class ControlAuthorizationSnapshot {
             AuthorizationRow authorizationRow = (AuthorizationRow) next;
             // recommendedRows keeps the remaining rows, except HUAWEI_POPUPS rows, which end up in
             // neither list.
-            if (!authorizationRow.isGranted() && authorizationRow.permission != HuaweiPopupKind.HUAWEI_POPUPS) {
+            if (!authorizationRow.isGranted() && authorizationRow.permission != PermissionKind.HUAWEI_APP_LAUNCH) {
                 this.recommendedRows.add(next);
             }
         }

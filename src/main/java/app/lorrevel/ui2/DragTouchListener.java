@@ -81,7 +81,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 // range. For example, x=270 with maxX=540 saves 0.5, and a zero range saves 0.
                 if (dragging.element && !booleanRef2.element) {
                     ChildDesktopButton childDesktopButton = this.host;
-                    SharedPreferences prefs = childDesktopButton.prefs;
+                    SharedPreferences prefs = childDesktopButton.getPrefs();
                     Intrinsics.checkNotNullExpressionValue(prefs, "position");
                     SharedPreferences.Editor editor = prefs.edit();
                     int i = this.maxX;
@@ -117,7 +117,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     try {
                         // updateViewLayout throws if the view is no longer attached. The event is
                         // still consumed.
-                        this.host.windowManager.updateViewLayout(view, layoutParams);
+                        this.host.getWindowManager().updateViewLayout(view, layoutParams);
                         return true;
                     } catch (Throwable th) {
                         a_2.k(th);

@@ -286,7 +286,7 @@ public final class GameGuideView extends View {
         int index = 0;
         Iterator iterator = FeatureShowcaseView.categories.iterator();
         while (iterator.hasNext()) {
-            TaskItem item = (TaskItem) iterator.next();
+            AppInfo item = (AppInfo) iterator.next();
             int column = index % 3;
             int row = index / 3;
             // Three columns 70 dp apart and rows 88 dp apart. Index 4 gives column 1, row 1, at
@@ -442,7 +442,7 @@ public final class GameGuideView extends View {
                 rect.set(centerX - radius, centerY - height, centerX + radius, centerY + offset);
                 canvas.drawRoundRect(rect, height, height, fill);
                 // Needs categories to have at least one item. Cut-outs use the first tile's color.
-                fill.setColor(((TaskItem) FeatureShowcaseView.categories.get(0)).color);
+                fill.setColor(((AppInfo) FeatureShowcaseView.categories.get(0)).color);
                 fill.setAlpha((int) (255 * alpha));
                 canvas.drawRect(centerX - offset, centerY - (1.5f * this.density), centerX - (3 * this.density), centerY + (1.5f * this.density), fill);
                 canvas.drawRect(centerX - (8.5f * this.density), centerY - (4 * this.density), centerX - (5.5f * this.density), centerY + (4 * this.density), fill);

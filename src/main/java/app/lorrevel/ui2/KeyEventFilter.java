@@ -40,7 +40,7 @@ public final class KeyEventFilter implements View.OnKeyListener {
                     // communication (3) mode, so the volume can still be changed during calls and
                     // ringing.
                     if (keyCode == 24 || keyCode == 25 || keyCode == 164) {
-                        int mode = overlay.audioManager.getMode();
+                        int mode = overlay.getAudioManager().getMode();
                         if (mode != 2 && mode != 3 && mode != 1) {
                             return true;
                         }

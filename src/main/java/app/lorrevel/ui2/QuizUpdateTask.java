@@ -52,12 +52,12 @@ public final class QuizUpdateTask implements Runnable {
                 LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) targetObject;
                 // This is the same staleness check for the overlay, which must also report the
                 // screen as unlocked.
-                if (lorreVelOverlay.keyListener == answerAttempt && lorreVelOverlay.isScreenUnlocked() && tutorRepository.isCached(this.argument)) {
-                    QuestionSpeaker questionSpeaker = lorreVelOverlay.settingsListener;
+                if (lorreVelOverlay.getKeyListener() == answerAttempt && lorreVelOverlay.isScreenUnlocked() && tutorRepository.isCached(this.argument)) {
+                    QuestionSpeaker questionSpeaker = lorreVelOverlay.getSettingsListener();
                     if (questionSpeaker != null) {
                         questionSpeaker.stop();
                     }
-                    lorreVelOverlay.settingsListener = null;
+                    lorreVelOverlay.setSettingsListener(null);
                     done.showRetracted();
                     break;
                 }

@@ -94,14 +94,14 @@ public final class UiClickListener implements View.OnClickListener {
                 Button button = (Button) second;
                 int noReasonIndex = FeedbackActivity.STABILITY;
                 // Feedback is sent only after parent authorization, through requireAuthThen.
-                feedbackActivity.requireAuthThen(new ActionTask(feedbackActivity, list, button, 4));
+                feedbackActivity.requireAuthThen((kotlin.jvm.functions.Function0) new ActionTask(feedbackActivity, list, button, 4));
                 return;
             }
             case 3: {
                 LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) first;
                 EditText editText = (EditText) third;
                 Dialog dialog = (AlertDialog) second;
-                LorreVel lorreVel = lorreVelOverlay.settings;
+                LorreVel lorreVel = lorreVelOverlay.getSettings();
                 String pin = editText.getText().toString();
                 if (lorreVel.verifyPin(pin)) {
                     // The profile update is applied while holding the lorreVel lock.
@@ -110,7 +110,7 @@ public final class UiClickListener implements View.OnClickListener {
                     }
                     dialog.dismiss();
                     // Overlay dismissal is posted to the main handler rather than run inline.
-                    lorreVelOverlay.mainHandler.post(lorreVelOverlay.dismissRunnable);
+                    lorreVelOverlay.getMainHandler().post(lorreVelOverlay.getDismissRunnable());
                 } else {
                     editText.setError(lorreVel.pinErrorMessage());
                 }
@@ -119,12 +119,12 @@ public final class UiClickListener implements View.OnClickListener {
             default: {
                 LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) first;
                 LinearLayout linearLayout = (LinearLayout) third;
-                PanelContent panelContent = (PanelContent) second;
-                FrameLayout frameLayout = lorreVelOverlay.overlayView;
+                DownsampledBitmap panelContent = (DownsampledBitmap) second;
+                FrameLayout frameLayout = lorreVelOverlay.getOverlayView();
                 // The panel is shown only while the overlay view exists. Clicks after removal do
                 // nothing.
                 if (frameLayout != null) {
-                    lorreVelOverlay.taskQueue.show(frameLayout, linearLayout, panelContent, null);
+                    lorreVelOverlay.getTaskQueue().show(frameLayout, linearLayout, panelContent, null);
                 }
                 return;
             }

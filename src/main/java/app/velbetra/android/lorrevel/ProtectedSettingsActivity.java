@@ -40,7 +40,7 @@ public final class ProtectedSettingsActivity extends GateActivityBase {
         if (!getSession().hasPin()) {
             GateActivityBase.addTitle(this, page, "请先返回自律宝设置家长管理密码。", 0, 12);
         } else {
-            GateActivityBase.showPasswordDialog(this, false, new ActionCallable(14, this), null, new GateTask(16, this, target), 27);
+            GateActivityBase.showPasswordDialog(this, false, (kotlin.jvm.functions.Function0) new ActionCallable(14, this), null, (kotlin.jvm.functions.Function0) new GateTask(16, this, target), 27);
         }
     }
 
