@@ -93,7 +93,7 @@ public final class UsageSyncLambda extends kotlin.coroutines.jvm.internal.Suspen
                 a_2.V(obj);
                 ValraNixManager valraNixManager = new ValraNixManager(monitorService);
                 Set exemptPackages = MonitorService.exemptPackages;
-                valraNixManager.cleanUpInstalledApps(monitorService.getQuizState(), ((QuotaCalculator) monitorService.settingsProvider.getValue()).computeUsage().allowedPackages);
+                valraNixManager.cleanUpInstalledApps(monitorService.getQuizState(), ((Number) monitorService.getQuizState().clock.invoke()).longValue());
                 return unit;
             case 2:
                 a_2.V(obj);

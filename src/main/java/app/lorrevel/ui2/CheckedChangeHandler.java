@@ -37,15 +37,15 @@ public final class CheckedChangeHandler implements RadioGroup.OnCheckedChangeLis
                 int indexOf = arrayList.indexOf(Integer.valueOf(i)) + 1;
                 // Also stops the re-entry caused by radioGroup.check below, since that call
                 // reports the mode already stored.
-                if (indexOf <= 0 || indexOf == activity.bankIdFlow().wrongAnswerMode()) {
+                if (indexOf <= 0 || indexOf == activity.getSession().getReanswerLimit()) {
                     return;
                 }
                 Object result;
                 try {
                     // The write happens under the flow's lock and only while canUseBank() holds.
-                    synchronized (activity.bankIdFlow()) {
+                    synchronized (activity.getSession()) {
                         if (activity.canUseBank()) {
-                            activity.bankIdFlow().setWrongAnswerMode(indexOf, true);
+                            activity.getSession().setReanswerPolicy(indexOf, true);
                         }
                     }
                     result = Unit.INSTANCE;
@@ -56,7 +56,7 @@ public final class CheckedChangeHandler implements RadioGroup.OnCheckedChangeLis
                     activity.showMessage("无法保存错题设置，请重试");
                 }
                 // Re-sync the checked button with the stored choice, whether or not saving succeeded.
-                radioGroup.check(((Number) arrayList.get(activity.bankIdFlow().wrongAnswerMode() - 1)).intValue());
+                radioGroup.check(((Number) arrayList.get(activity.getSession().getReanswerLimit() - 1)).intValue());
                 return;
             }
             case 1:

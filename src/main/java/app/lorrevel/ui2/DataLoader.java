@@ -66,7 +66,6 @@ public final class DataLoader implements Function0 {
                     }
                 case 6:
                     {
-                        int stable = ScreenModel.stable;
                         return Unit.INSTANCE;
                     }
                 case 7:
@@ -141,7 +140,7 @@ public final class DataLoader implements Function0 {
                     }
                 case 13:
                     {
-                        Iterable iterable = (List) Classifications.subjects.getValue();
+                        Iterable iterable = (List) QuizStatsBuilder.secondaryConfig.getValue();
                         // The map starts with at least 16 buckets. If a code repeats, its last
                         // name wins.
                         int capacity = MapCopies.mapCapacity(SizeHints.sizeHint(iterable));
@@ -153,7 +152,7 @@ public final class DataLoader implements Function0 {
                     }
                 default:
                     {
-                        Iterable iterable = (List) Classifications.subjects.getValue();
+                        Iterable iterable = (List) QuizStatsBuilder.secondaryConfig.getValue();
                         ArrayList entries = new ArrayList();
                         for (JSONObject subject : (Iterable<JSONObject>) iterable) {
                             String code = subject.getString("code");

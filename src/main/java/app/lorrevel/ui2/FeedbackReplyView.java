@@ -57,7 +57,7 @@ public final class FeedbackReplyView {
         // A width of 0 with weight 1 makes the text column take the space the 18dp chevron leaves.
         headerLayout.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView titleView = GateActivityBase.addTitle(controller.activity, textColumn, summary.title, 16, 8);
-        titleView.setTypeface(controller.activity.mediumTypeface);
+        titleView.setTypeface(controller.activity.getMediumTypeface());
         // Flags 21 = 16 (show date) + 4 (show year) + 1 (show time).
         dateText = DateUtils.formatDateTime(controller.activity, summary.createdAt, 21);
         statusView = controller.activity.addBodyText(textColumn, "", 12, ColorPalette.slate500);

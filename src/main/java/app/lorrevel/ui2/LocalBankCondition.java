@@ -39,7 +39,7 @@ public final class LocalBankCondition implements kotlin.jvm.functions.Function0 
                     synchronized (lorreVelHelper) {
                         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("lorrevel-first-visit-hints", 0);
                         // The hint is shown only once, unless hints are skipped entirely.
-                        if (!GateSettings.Companion.getInstance(applicationContext).shouldSkipHints() && !sharedPreferences.getBoolean("waiting-bank", false)) {
+                        if (!LorreVel.getInstance(applicationContext).isFirstRunGuideShown() && !sharedPreferences.getBoolean("waiting-bank", false)) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean("waiting-bank", true);
                             // apply writes to disk later, but the in-memory preferences see true

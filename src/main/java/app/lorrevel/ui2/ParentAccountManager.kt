@@ -444,4 +444,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     return v.postJson(op, serviceUrl, endpoint, request)
   }
   }
+
+  /** Signs out (DialogAction2's reset): clears the stored session and the cached profile. */
+  fun reset() = clearSession()
 }

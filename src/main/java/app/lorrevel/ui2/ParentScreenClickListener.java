@@ -110,14 +110,14 @@ public final class ParentScreenClickListener implements View.OnClickListener {
                 LinearLayout linearLayout = (LinearLayout) second;
                 JSONObject jSONObject = (JSONObject) third;
                 View arrowView = (ImageView) targetView;
-                Set set = parentStatsActivity.expandedKeys;
+                Set set = parentStatsActivity.expandedKeySet();
                 // This toggles the key: add returns false only for an already expanded key, and
                 // that key is then removed.
                 if (!set.add(key)) {
                     set.remove(key);
                 }
                 // This runs after the toggle, so the new expanded state is already in the set.
-                ParentStatsActivity.populateQuestions(parentStatsActivity, key, linearLayout, jSONObject);
+                parentStatsActivity.populateQuestions(key, linearLayout, jSONObject);
                 // The arrow is at -90 when expanded and at 90 when collapsed.
                 arrowView.setRotation(set.contains(key) ? -90.0f : 90.0f);
                 break;

@@ -54,9 +54,9 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
             }
             default: {
                 String option = (String)this.second;
-                ChoicePanel panel = (ChoicePanel)this.first;
-                panel.selectedOptions = checked ? IterableUtils.joinToString(CollectionUtils.sorted((panel.selectedOptions + option).toCharArray()), "", null, 62) : ReplaceUtils.replace(panel.selectedOptions, option, "");
-                panel.submitDraft();
+                LorreVelOverlay panel = (LorreVelOverlay)this.first;
+                panel.setLastInput(checked ? IterableUtils.joinToString(CollectionUtils.sorted((panel.getLastInput() + option).toCharArray()), "", null, 62) : ReplaceUtils.replace(panel.getLastInput(), option, ""));
+                panel.saveDraft();
                 return;
             }
         }

@@ -74,7 +74,7 @@ public final class MainApplication extends Application {
         // The SCREEN_OFF receiver is registered in code, because that broadcast is only delivered
         // to receivers registered at runtime.
         super.onCreate();
-        new AiClient(this).initialize();
+        new AiClient(this).restoreMedia();
         AppUtils.registerReceiverNotExported(this, new Resume(), new IntentFilter("android.intent.action.SCREEN_OFF"));
         // Registered in onCreate so ClockSource sees the lifecycle of every activity in this
         // process.

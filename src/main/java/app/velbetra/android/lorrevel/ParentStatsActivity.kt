@@ -394,4 +394,10 @@ class ParentStatsActivity : GateActivityBase() {
         // Read, and not used further, by the dispatch classes that act on this screen.
         @JvmField val UNSET_INDEX = -1
     }
+
+    /** Java access (ParentScreenClickListener's stats branch): the expanded topic keys. */
+    fun expandedKeySet(): MutableSet<String> = expandedKeys
+
+    /** Java access (ParentScreenClickListener's stats branch): renders a topic's questions. */
+    fun populateQuestions(key: String, container: LinearLayout, topic: JSONObject) = renderQuestions(key, container, topic)
 }
