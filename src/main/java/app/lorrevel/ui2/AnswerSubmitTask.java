@@ -57,23 +57,23 @@ public final class AnswerSubmitTask implements Runnable {
         // reply is being delivered is still reported.
         final AtomicBoolean stopped = this.buffer.finished;
         final LorreVelOverlay panel = this.panel;
-        final long currentRequestId = panel.generation;
-        final LorreVel gate = panel.settings;
+        final long currentRequestId = panel.getGeneration();
+        final LorreVel gate = panel.getSettings();
         final AnswerAttempt attempt = this.attempt;
         // A stale request id skips all UI work and the callback; the attempt is only closed at the
         // end.
         if (currentRequestId == this.requestId) {
-            final app.lorrevel.ui.AiCommentPanel activeCallback = panel.answerSelector;
+            final app.lorrevel.ui.AiCommentPanel activeCallback = panel.getAnswerSelector();
             final app.lorrevel.ui.AiCommentPanel callback = this.callback;
-            if (activeCallback == callback && panel.keyListener == attempt && panel.isScreenUnlocked()) {
+            if (activeCallback == callback && panel.getKeyListener() == attempt && panel.isScreenUnlocked()) {
                 // The busy state is cleared before the question checks, so the button is
                 // re-enabled even when the result is then thrown away.
-                panel.active = false;
-                final Button submitButton = panel.submitButton;
+                panel.setActive(false);
+                final Button submitButton = panel.getSubmitButton();
                 if (submitButton != null) {
                     ButtonLoading.setLoading(submitButton, false);
                 }
-                final QuizQuestion currentQuestion = panel.currentQuestion;
+                final QuizQuestion currentQuestion = panel.getCurrentQuestion();
                 final QuizQuestion target = this.question;
                 // The question must match both the panel's and the gate's current question.
                 // Otherwise it falls through to the generic "resubmit" path below.
@@ -88,7 +88,7 @@ public final class AnswerSubmitTask implements Runnable {
                         if (!gate.isAttemptCurrent(attempt)) {
                             gate.clearAttempt(attempt);
                             callback.hide();
-                            final TextView q = panel.statusText;
+                            final TextView q = panel.getStatusText();
                             if (q != null) {
                                 q.setText("\u9898\u76ee\u6216\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u3002");
                             }
@@ -101,9 +101,9 @@ public final class AnswerSubmitTask implements Runnable {
                         if (a2 != null) {
                             gate.clearAttempt(attempt);
                             callback.hide();
-                            final TextView q2 = panel.statusText;
+                            final TextView q2 = panel.getStatusText();
                             if (q2 != null) {
-                                q2.setText(GateHelpers.aiErrorMessage(panel.service, a2, true));
+                                q2.setText(GateHelpers.aiErrorMessage(panel.getService(), a2, true));
                             }
                         }
                         // A kotlin.Result.Failure result ends here. Anything else is read as a kotlin.Pair whose a is
@@ -133,7 +133,7 @@ public final class AnswerSubmitTask implements Runnable {
                             }
                             gate.clearAttempt(attempt);
                             callback.hide();
-                            final TextView q4 = panel.statusText;
+                            final TextView q4 = panel.getStatusText();
                             if (q4 != null) {
                                 q4.setText(R.string.lorrevel_ai_grade_unclear);
                             }
@@ -156,7 +156,7 @@ public final class AnswerSubmitTask implements Runnable {
                         }
                         if (error != null) {
                             callback.hide();
-                            final TextView q5 = panel.statusText;
+                            final TextView q5 = panel.getStatusText();
                             if (q5 != null) {
                                 String message;
                                 // IllegalArgumentException messages, StaleQuizException among
@@ -178,7 +178,7 @@ public final class AnswerSubmitTask implements Runnable {
                         // A conclusive grade ends the attempt on the panel. Otherwise the reply is
                         // delivered and the follow-up feedback job starts.
                         if (c2) {
-                            panel.keyListener = null;
+                            panel.setKeyListener(null);
                             callback.hide();
                         }
                         else {
@@ -209,7 +209,7 @@ public final class AnswerSubmitTask implements Runnable {
                 }
                 gate.clearAttempt(attempt);
                 callback.hide();
-                final TextView q6 = panel.statusText;
+                final TextView q6 = panel.getStatusText();
                 if (q6 != null) {
                     q6.setText("\u9898\u76ee\u6216\u5bf9\u8bdd\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u3002");
                 }

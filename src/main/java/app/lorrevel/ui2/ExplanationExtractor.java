@@ -124,13 +124,13 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                     q1.h.e(object, "it");
                     // Usage and round fields change only when the selection key changed, while the
                     // selection itself is always written.
-                    if (!current.key().equals(previous.key())) {
-                        store.applyUsage(object, usage.observed);
+                    if (!current.allSelected().equals(previous.allSelected())) {
+                        store.carryQuotaOver(object, usage.totalMillis);
                         // Same kind and tag keep the round. Carried time is floored at 0,
                         // resumeSince moves to the current clock, and roundRevision grows by one,
                         // so a missing roundRevision becomes 1.
-                        if (current.kind == previous.kind && q1.h.a(current.tag, previous.tag)) {
-                            long carried = usage.carried;
+                        if (current.mode == previous.mode && q1.h.a(current.monitorExclusions, previous.monitorExclusions)) {
+                            long carried = usage.roundMillis;
                             object.put("carriedMillis", carried < 0L ? 0L : carried)
                                     .put("resumeSince", ((Number) store.clock.invoke()).longValue())
                                     .put("roundRevision", object.optLong("roundRevision") + 1L);

@@ -543,7 +543,7 @@ public final class LanServer implements Closeable {
                                 // has changed. The same step follows the other clearing and
                                 // time-changing actions below.
                                 Function0 changeCallback = ServiceRegistry.getSession();
-                                if (changeCallback != null) ((MonitorFactory) changeCallback).create();
+                                if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/mistakes/clear")) {
@@ -551,7 +551,7 @@ public final class LanServer implements Closeable {
                             JSONObject clearResult = new JSONObject().put("cleared", true);
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
-                                if (changeCallback != null) ((MonitorFactory) changeCallback).create();
+                                if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
                         } else if (Intrinsics.areEqual(path, "/api/mistakes/dates") && Intrinsics.areEqual(method, "GET")) {
@@ -704,7 +704,7 @@ public final class LanServer implements Closeable {
                                 store.setReanswerPolicy(reanswerLimit, reviewRequest.getBoolean("enabled"));
                                 {
                                     Function0 changeCallback = ServiceRegistry.getSession();
-                                    if (changeCallback != null) ((MonitorFactory) changeCallback).create();
+                                    if (changeCallback != null) changeCallback.invoke();
                                 }
                             }
                             immediateResult = new Pair<>(200,
@@ -846,7 +846,7 @@ public final class LanServer implements Closeable {
                             long grantedMillis = store.extendPause(extensionRequest.getInt("minutes"));
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
-                                if (changeCallback != null) ((MonitorFactory) changeCallback).create();
+                                if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).put("grantedMillis", grantedMillis).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/pause-managed")) {
@@ -854,7 +854,7 @@ public final class LanServer implements Closeable {
                             store.pauseFor(pauseRequest.getInt("minutes"));
                             {
                                 Function0 changeCallback = ServiceRegistry.getSession();
-                                if (changeCallback != null) ((MonitorFactory) changeCallback).create();
+                                if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/images")) {
@@ -1629,7 +1629,7 @@ public final class LanServer implements Closeable {
             );
             // The schedule is merged the same way as the settings: stored, baseline, requested.
             if (weeklySchedule != null && weeklyBaseline != null) {
-                weeklySchedule = RuleMerger.mergeAvailability(
+                weeklySchedule = RuleMerger.mergeSchedule(
                         store.buildWeeklySchedule(), weeklyBaseline, weeklySchedule);
             }
             LorreVel quizStore = this.store;

@@ -143,11 +143,10 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
                 case 20 -> {
                     JSONObject bank = (JSONObject) it;
                     q1.h.e(bank, "it");
-                    yield d1.k_2.c0(JsonFields.objectsOf(JsonFields.arrayOf("questions", bank)));
+                    yield d1.k_2.c0(Dialogs.toJsonObjectList(bank.getJSONArray("questions")));
                 }
                 case 21 -> {
                     ((Integer) it).intValue();
-                    List items = GameController.items;
                     yield kotlin.Unit.INSTANCE;
                 }
                 default -> {

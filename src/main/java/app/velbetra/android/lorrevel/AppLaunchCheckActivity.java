@@ -226,7 +226,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
         addToneTextRow.setMovementMethod(LinkMovementMethod.getInstance());
         this.statusView = addToneTextRow;
         updateAccessibilityHint();
-        GateActivityBase.addButton(this, createSheet, "一键检查", true, null, null, new AppLaunchCheckTask(this, 1), 56).setEnabled(!map.isEmpty() && this.inFlightPackage == null);
+        GateActivityBase.addButton(this, createSheet, "一键检查", true, null, null, (kotlin.jvm.functions.Function0) new AppLaunchCheckTask(this, 1), 56).setEnabled(!map.isEmpty() && this.inFlightPackage == null);
         if (!map.isEmpty()) {
             LinearLayout createCard = createCard();
             createSheet.addView(createCard, new LinearLayout.LayoutParams(-1, -2));
@@ -269,7 +269,7 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
                 if (k instanceof Failure) {
                     k = str2;
                 }
-                GateActivityBase.addGateEntry(this, createCard, (String) k, str, null, 0, new GateTask(3, this, str2), 88).setEnabled(this.inFlightPackage == null);
+                GateActivityBase.addGateEntry(this, createCard, (String) k, str, null, 0, (kotlin.jvm.functions.Function0) new GateTask(3, this, str2), 88).setEnabled(this.inFlightPackage == null);
             }
         }
     }
