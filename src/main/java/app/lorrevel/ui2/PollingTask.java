@@ -40,12 +40,11 @@ public final class PollingTask implements Runnable {
             case 1:
                 {
                     LocalBankActivity activity = (LocalBankActivity) this.target;
-                    int flags = LocalBankActivity.DEFAULT_FLAGS;
                     // Losing bank access closes the activity. The toast differs when only this
                     // child's edit right on the current bank was withdrawn. Otherwise the check
                     // repeats every 500 ms.
                     if (!activity.canUseBank()) {
-                        activity.showToast(activity.isChildEditor() && !q1.h.a(activity.getSettings().getEditableBankId(), (Long) activity.bankIdFlow.a()) ? "家长已关闭孩子编辑权限" : "管控状态已变更，请重新打开题库");
+                        activity.showMessage(activity.isChildEditor() && !q1.h.a(activity.getSession().getChildBankAccessRevision(), (Long) activity.bankIdFlow.getValue()) ? "家长已关闭孩子编辑权限" : "管控状态已变更，请重新打开题库");
                         activity.finish();
                     } else {
                         activity.mainHandler.postDelayed(this, 500L);
@@ -132,7 +131,7 @@ public final class PollingTask implements Runnable {
                     if (earlyMode != 0) {
                         // In early-day mode the wait is never shorter than the configured
                         // early-day wait.
-                        remaining = Math.max(remaining, activity.getSettings().getEarlyDayWait());
+                        remaining = Math.max(remaining, activity.getSettings().getPenaltyRemaining());
                     }
                     // Round up to whole seconds: 1 ms gives 1, 1000 ms gives 1, 1001 ms gives 2.
                     // The result is 0 only when the wait is over.
@@ -228,7 +227,7 @@ public final class PollingTask implements Runnable {
                     LorreVelHelper helper = LorreVelHelper.sharedInstance;
                     LorreVelOverlay overlay = (LorreVelOverlay) this.target;
                     // No container means the overlay is gone; polling stops.
-                    if (overlay.container == null) {
+                    if (overlay.getContainer() == null) {
                         return;
                     }
                     // While the screen is locked, state is restored and this loop ends.
@@ -239,14 +238,14 @@ public final class PollingTask implements Runnable {
                     ((LorreVelOverlay) this.target).pressMediaKey();
                     LorreVelOverlay overlay2 = (LorreVelOverlay) this.target;
                     // While answering is active or a result is showing, only wait 500 ms.
-                    if (overlay2.active || overlay2.isResultShowing()) {
-                        ((LorreVelOverlay) this.target).mainHandler.postDelayed(this, 500L);
+                    if (overlay2.getActive() || overlay2.isResultShowing()) {
+                        ((LorreVelOverlay) this.target).getMainHandler().postDelayed(this, 500L);
                         return;
                     }
                     LorreVelOverlay overlay3 = (LorreVelOverlay) this.target;
                     Object state;
                     try {
-                        state = helper.buildStatus(overlay3.service);
+                        state = helper.buildStatus(overlay3.getService());
                     } catch (Throwable e) {
                         state = a.a_2.k(e);
                     }
@@ -260,7 +259,7 @@ public final class PollingTask implements Runnable {
                             ((LorreVelOverlay) this.target).close();
                             BlockReason reason = gate.reason;
                             if (reason != BlockReason.NONE) {
-                                LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).service, reason, null);
+                                LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).getService(), reason, null);
                             }
                             Object observation = ServiceRegistry.clientFactory;
                             kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.sessionHolder;
@@ -271,15 +270,15 @@ public final class PollingTask implements Runnable {
                             return;
                         }
                         // Re-show when either the active question or the round choice changed.
-                        if (!q1.h.a(((LorreVelOverlay) this.target).settings.getActiveQuestion(), ((LorreVelOverlay) this.target).currentQuestion) || !q1.h.a(((LorreVelOverlay) this.target).currentItem, gate.roundChoice)) {
+                        if (!q1.h.a(((LorreVelOverlay) this.target).getSettings().getPendingQuestion(), ((LorreVelOverlay) this.target).getCurrentQuestion()) || !q1.h.a(((LorreVelOverlay) this.target).getCurrentItem(), gate.roundChoice)) {
                             ((LorreVelOverlay) this.target).showQuestion(gate.roundChoice);
                         }
-                        long remaining = ((LorreVelOverlay) this.target).settings.getCooldownUntil() - System.currentTimeMillis();
+                        long remaining = ((LorreVelOverlay) this.target).getSettings().getCooldownUntil() - System.currentTimeMillis();
                         if (remaining < 0) {
                             remaining = 0;
                         }
                         long seconds = (remaining + 999) / 1000;
-                        View submitButton = ((LorreVelOverlay) this.target).submitButton;
+                        View submitButton = ((LorreVelOverlay) this.target).getSubmitButton();
                         if (submitButton != null) {
                             if (seconds != 0) {
                                 enabled = false;
@@ -290,18 +289,18 @@ public final class PollingTask implements Runnable {
 
                         if (seconds == 0) {
                             LorreVelOverlay overlay5 = (LorreVelOverlay) this.target;
-                            View button = overlay5.submitButton;
+                            View button = overlay5.getSubmitButton();
                             // Usage counts only when no currentItem is set, once per (today,
                             // question).
-                            if (button != null && overlay5.currentItem == null) {
-                                QuizQuestion question = overlay5.currentQuestion;
+                            if (button != null && overlay5.getCurrentItem() == null) {
+                                QuizQuestion question = overlay5.getCurrentQuestion();
                                 if (question != null) {
-                                    LocalDate dateLocal = overlay5.settings.getCurrentDate();
+                                    LocalDate dateLocal = overlay5.getSettings().getCurrentDate();
                                     kotlin.Pair usageKey = new kotlin.Pair(dateLocal, question);
-                                    if (!q1.h.a(overlay5.answerHint, usageKey)) {
-                                        overlay5.answerHint = usageKey;
+                                    if (!q1.h.a(overlay5.getSavedPair(), usageKey)) {
+                                        overlay5.setSavedPair(usageKey);
                                         kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
-                                        UsageTracker tracker = GateHelpers.getAppComponent(overlay5.service);
+                                        UsageTracker tracker = GateHelpers.getAppComponent(overlay5.getService());
                                         q1.h.b(dateLocal);
                                         tracker.getClass();
                                         tracker.recordUsage("use", dateLocal, question);
@@ -312,21 +311,21 @@ public final class PollingTask implements Runnable {
 
                         if (seconds > 0) {
                             LorreVelOverlay overlay5 = (LorreVelOverlay) this.target;
-                            TextView status = overlay5.statusText;
+                            TextView status = overlay5.getStatusText();
                             if (status != null) {
-                                status.setText(overlay5.service.getString(R.string.lorrevel_wrong_wait, Long.valueOf(seconds)));
+                                status.setText(overlay5.getService().getString(R.string.lorrevel_wrong_wait, Long.valueOf(seconds)));
                             }
                         }
-                        ((LorreVelOverlay) this.target).mainHandler.postDelayed(this, 500L);
+                        ((LorreVelOverlay) this.target).getMainHandler().postDelayed(this, 500L);
                         return;
                     } else {
-                        TextView status = overlay4.statusText;
+                        TextView status = overlay4.getStatusText();
                         if (status != null) {
                             status.setText("状态读取失败，请联系家长");
                         }
 
                         // Read failure: show the message and retry after 1 s instead of 500 ms.
-                        overlay4.mainHandler.postDelayed(this, 1000L);
+                        overlay4.getMainHandler().postDelayed(this, 1000L);
                         return;
                     }
                 }
