@@ -22,11 +22,11 @@ public final class ControllerFactory implements Function0 {
         // same service. Every call returns a new instance.
         switch (this.kind) {
             case 0:
-                int i = MathLockService.activeCount;
+                int i = MathLockService.DEFAULT_VALUE;
                 return new OverlayController(this.service);
 
             default:
-                int i2 = MathLockService.activeCount;
+                int i2 = MathLockService.DEFAULT_VALUE;
                 return new LorreVelOverlay(this.service);
         }
     }

@@ -33,7 +33,7 @@ public final class PackageFilter implements Function1 {
             switch (this.kind) {
                 case 0:
                     AccessibilityNodeInfo info = (AccessibilityNodeInfo) e;
-                    int count = MathLockService.activeCount;
+                    int count = MathLockService.DEFAULT_VALUE;
                     Intrinsics.checkNotNullParameter(info, "it");
                     CharSequence packageName = info.getPackageName();
                     // A null package name matches only when target is null as well.

@@ -839,7 +839,7 @@ public final class ValraNixManager {
 
     public void cleanUpInstalledApps(LorreVel store, long nowMillis) {
         q1.h.e(store, "store");
-        if (!store.isAutoCleanupEnabled()) {
+        if (!store.isFreeAllApps()) {
             return;
         }
         Iterable apps = getLaunchableApps();

@@ -140,7 +140,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                             }
                         }
                         if (action == ManagementAction.ENABLE) {
-                            String blockReason = session.control.checks.blockingReason();
+                            String blockReason = session.control.getDeviceController().getLaunchCheckMessage();
                             if (blockReason != null) {
                                 throw new IllegalStateException(blockReason.toString());
                             }
@@ -196,7 +196,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                             q1.h.d(result, "put(...)");
                         } else if (action == ManagementAction.ENABLE) {
                             session.account.adoptOwnerIfCurrent(accountIdentity, pinRevision);
-                            result = session.control.buildStatus(true, accountIdentity);
+                            result = session.control.startControl(true, accountIdentity);
                         } else {
                             result = new JSONObject().put("recovered", true);
                             q1.h.d(result, "put(...)");

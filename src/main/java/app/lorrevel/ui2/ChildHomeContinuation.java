@@ -149,7 +149,7 @@ public final class ChildHomeContinuation extends kotlin.coroutines.jvm.internal.
             if (this.activity.getSessionState2().applyGate(status2)) {
                return status2;
             }
-            String message = this.activity.getSessionState2().statusMessage;
+            String message = this.activity.getSessionState2().getStatusMessage();
             throw new IllegalStateException(message.toString());
       }
    }

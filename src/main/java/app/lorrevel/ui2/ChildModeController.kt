@@ -31,6 +31,7 @@ import org.json.JSONObject
 import app.valranix.ValraNixManager
 
 class ChildModeController(context: Context) {
+    @JvmField
     val appContext: Context = context.applicationContext
     /** The application context, under the name the Java callers (AppUnlockLambda) read as a field. */
     @JvmField val context: Context = appContext

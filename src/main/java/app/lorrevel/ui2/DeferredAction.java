@@ -8,7 +8,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import runtime.DispatchRunnable;
 
 /**
  * kind 0 asks whether the overlay is idle, kind 1 posts a dispatch, kind 2 resumes a pending quiz
@@ -31,9 +30,6 @@ public final class DeferredAction implements Function0<Object> {
         switch (i) {
             case 0:
                 return !lorreVelOverlay.active && !lorreVelOverlay.isResultShowing();
-            case 1:
-                lorreVelOverlay.mainHandler.post(new DispatchRunnable(18, lorreVelOverlay));
-                break;
             case 2: {
                 app.valranix.ValraNixManager transitionHelper = lorreVelOverlay.transitionHelper;
                 PollingTask pollingTask = lorreVelOverlay.dismissRunnable;
@@ -43,14 +39,14 @@ public final class DeferredAction implements Function0<Object> {
                 try {
                     // A failed read counts as no state. No question is shown, but polling still
                     // restarts.
-                    state = LorreVelHelper.sharedInstance.readState(lorreVelOverlay.service);
+                    state = LorreVelHelper.sharedInstance.buildStatus(lorreVelOverlay.getService());
                 } catch (Throwable th) {
                     state = ResultKt.createFailure(th);
                 }
                 GateState gateState = (GateState) (state instanceof Result.Failure ? null : state);
                 // A question is shown only when the gate reason is QUIZ and an active question
                 // exists.
-                if ((gateState != null ? gateState.reason : null) == GateMode.QUIZ && lorreVelOverlay.settings.activeQuestion() != null) {
+                if ((gateState != null ? gateState.reason : null) == BlockReason.QUIZ && lorreVelOverlay.settings.getPendingQuestion() != null) {
                     lorreVelOverlay.showQuestion(gateState.roundChoice);
                 }
                 // Removing before posting leaves exactly one pending polling callback.

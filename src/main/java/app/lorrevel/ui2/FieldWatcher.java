@@ -62,7 +62,7 @@ public final class FieldWatcher implements TextWatcher {
                 AppSelectionActivity appSelectionActivity = (AppSelectionActivity) obj;
                 int i4 = AppSelectionActivity.DEFAULT_MODE;
                 appSelectionActivity.refreshAppList();
-                ListView listView = appSelectionActivity.appListView;
+                ListView listView = appSelectionActivity.appList;
                 if (listView != null) {
                     // After the list is refiltered it jumps back to the top, so the first match is
                     // in view.

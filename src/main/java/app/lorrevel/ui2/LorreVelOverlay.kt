@@ -48,9 +48,11 @@ import app.lorrevel.ui2.ScratchpadHost as TutorRepository
  * focus and media state.
  */
 class LorreVelOverlay(val service: AccessibilityService) {
+    @JvmField
     val settings = LorreVel.helper.getGateStore(service)
     val windowManager = service.getSystemService(WindowManager::class.java)!!
     val lockChecker: AiSessionStore = AiSessionStore(service)
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     val audioManager = service.getSystemService(AudioManager::class.java)!!
     var hasAudioFocus = false
@@ -63,12 +65,16 @@ class LorreVelOverlay(val service: AccessibilityService) {
         )
         .setOnAudioFocusChangeListener(AudioFocusListener(), mainHandler)
         .build()
+    @JvmField
     var container: LinearLayout? = null
     var overlayView: FrameLayout? = null
+    @JvmField
     var currentQuestion: QuizQuestion? = null
+    @JvmField
     var lastInput: String = ""
     var statusText: TextView? = null
     var pickerDialog: ImageAnswerPanel? = null
+    @JvmField
     var dialog: AlertDialog? = null
     var currentItem: RoundChoice? = null
     var savedPair: Pair<*, *>? = null
@@ -77,16 +83,19 @@ class LorreVelOverlay(val service: AccessibilityService) {
 
     var bottomPanel: LinearLayout? = null
     var answerView: View? = null
+    @JvmField
     var submitButton: Button? = null
     var resultPanel: QuizResultPanel? = null
     var answerSelector: AiCommentPanel? = null
     var answerInput: VoiceInput? = null
+    @JvmField
     var keyListener: AnswerAttempt? = null
 
     // Question id and picked image kept while the card is hidden, so the picker can restore it.
     var pendingResult: Pair<String, String>? = null
     val taskQueue = ImagePreviewOverlay()
     val sessionCache = TutorRepository()
+    @JvmField
     val transitionHelper = ValraNixManager()
 
     /**
@@ -94,6 +103,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
      * it.
      */
     var generation: Long = 0
+    @JvmField
     var active =
         false
     /**
@@ -662,6 +672,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
      */
     fun dpToPx(dp: Int) = (dp * service.resources.displayMetrics.density).toInt()
 
+    @JvmField
     val dismissRunnable =
         PollingTask(4, this)
 

@@ -34,7 +34,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 					QuizActivity activity = this.activity;
 					QuizQuestion question = this.question;
 					QuizActivity quizActivity = QuizActivity.instance;
-					AiPermissionRequest requestPermissionAction = new AiPermissionRequest(2, activity, QuizActivity.class, "requestAiPermissions", "requestAiPermissions([Ljava/lang/String;Lkotlin/jvm/functions/Function0;)V", 0, 0, 5);
+					BridgeCallHandler requestPermissionAction = new BridgeCallHandler(2, activity, QuizActivity.class, "requestAiPermissions", "requestAiPermissions([Ljava/lang/String;Lkotlin/jvm/functions/Function0;)V", 0, 0, 5);
 					AiTutorPanel panel = new AiTutorPanel(activity, question, requestPermissionAction, 8);
 					panel.showPanel(null);
 					return kotlin.Unit.INSTANCE;

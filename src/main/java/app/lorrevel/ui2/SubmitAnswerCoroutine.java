@@ -65,7 +65,7 @@ public final class SubmitAnswerCoroutine extends kotlin.coroutines.jvm.internal.
             // The summary is loaded only when grading returned a result. A null grade is delivered
             // with a null summary.
             if (graded != null) {
-                summary = this.session.settings.loadSummary(this.sessionKey);
+                summary = this.session.settings.readStudyImage(this.sessionKey);
             } else {
                 summary = null;
             }

@@ -220,7 +220,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                try {
                   // Any failure locating or decoding the stored file yields null. inSampleSize 4
                   // decodes a quarter of the width and height.
-                  String path = LorreVel.holder.get(panel.host).store.fileFor(imageId).getPath();
+                  String path = LorreVel.helper.getGateStore(panel.host).answerStore.fileFor(imageId).getPath();
                   BitmapFactory.Options options = new BitmapFactory.Options();
                   options.inSampleSize = 4;
                   bitmap = BitmapFactory.decodeFile(path, options);
@@ -532,7 +532,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                Object recorded;
 
                try {
-                  LorreVel lorreVel = activity.alive();
+                  LorreVel lorreVel = activity.getSessionState();
                   // Only the day field of each DailyAnswers is passed to usageSnapshotFor. Any failure,
                   // including in activity.alive(), becomes null through the kotlin.Result.Failure check.
                   ArrayList dayValues = new ArrayList(d1.l_2.Z(days));

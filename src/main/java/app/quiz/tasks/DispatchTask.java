@@ -8,21 +8,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import navigation.ExecutorTask;
-import navigation.TaskPayload;
-import navigation.VerifyCodeTask;
 
 import java.net.Socket;
 import java.util.concurrent.ConcurrentHashMap;
 
 import android.widget.TextView;
 
-import ui.DelayedViewNotifier;
 import app.lorrevel.ui2.GateActivityBase;
 import app.lorrevel.ui2.QuizCalendarView;
 import app.lorrevel.ui2.AnswerImageDialog;
 import app.lorrevel.ui2.LanServer;
-import ui.ValueListener;
 
 import app.valranix.AppUtils;
 
@@ -56,32 +51,9 @@ public final class DispatchTask implements Runnable {
                 case 0:
                     ((CancellableContinuation) receiver).resumeUndispatched((HandlerDispatcher) argument, kotlin.Unit.INSTANCE);
                     return;
-                case 1: {
-                    GateActivityBase activity = (GateActivityBase) receiver;
-                    TaskPayload payload = (TaskPayload) argument;
-                    int marker = VerifyCodeTask.marker;
-                    activity.executor.execute(new ExecutorTask(payload, activity));
-                    return;
-                }
                 case 2:
                     ((TextView) receiver).setTypeface((Typeface) argument);
                     return;
-                case 3: {
-                    DelayedViewNotifier notifier = (DelayedViewNotifier) receiver;
-                    Long time = (Long) argument;
-                    // The pending reference is cleared whether or not the value is delivered.
-                    notifier.pending = null;
-                    View view = notifier.view;
-                    // The value reaches the listener only while the view is shown and its window
-                    // has focus.
-                    if (view.isShown() && view.hasWindowFocus()) {
-                        ValueListener listener = notifier.listener;
-                        if (listener != null) {
-                            listener.onValue(time);
-                        }
-                    }
-                    return;
-                }
                 case 4:
                     ((FrameLayout) receiver).removeView((LinearLayout) argument);
                     return;
