@@ -3441,4 +3441,9 @@ public final class LorreVel {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // The old "requireAllCorrect" flag now lives on as playUnlock ALL (QuizProfileUpdater's name).
+    public static boolean requiresAllCorrect(JSONObject state) {
+        return GateHelpers.settingsOf(state).playUnlock == UnlockMode.ALL;
+    }
 }

@@ -43,7 +43,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             JSONObject it = (JSONObject) p1;
             // The session is recorded before any key changes, so it is filed against the state as
             // it was before the switch.
-            store.recordSession(it, session.timestamp);
+            store.carryQuotaOver(it, session.totalMillis);
             // This is read before any key is overwritten, so the comparison further down can tell
             // whether the switch flipped it.
             boolean requireAllCorrect = LorreVel.requiresAllCorrect(it);
@@ -112,7 +112,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
                     || allCorrectChanged
                     || activeProfile.allowedMistakes != previousProfile.allowedMistakes
                     || !q1.h.a(activeProfile.penaltyMode, previousProfile.penaltyMode)
-                    || activeProfile.retryPolicy != previousProfile.retryPolicy;
+                    || activeProfile.penaltyEnabled != previousProfile.penaltyEnabled;
             if (rulesDirty) {
                 it.remove("questionRetries");
             }
@@ -120,8 +120,8 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             // or level. A profile switch alone does not rebuild it.
             if (allCorrectChanged
                     || activeProfile.roundSize != previousProfile.roundSize
-                    || activeProfile.questionLevel != previousProfile.questionLevel)
-                LorreVel.refreshPending(store, it);
+                    || activeProfile.playUnlock != previousProfile.playUnlock)
+                store.skipPendingAndAdvance(it);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
