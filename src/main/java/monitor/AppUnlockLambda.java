@@ -108,7 +108,7 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
                     // The package must be in the set built from controlled, launcher, added and
                     // free packages. Membership in removedPackages rejects it even if those sets
                     // include it.
-                    if (!b0_2.b0(b0_2.b0(lorreVel.controlledPackages(), k_2.m0(lorreVel.getAllPackages(), addedPackages)), freePackages).contains(packageName) || removedPackages.contains(packageName)) {
+                    if (!b0_2.b0(b0_2.b0(lorreVel.controlledPackages(), k_2.m0(catalog.entries, addedPackages)), freePackages).contains(packageName) || removedPackages.contains(packageName)) {
                         throw new IllegalStateException("请先由家长把应用添加到儿童桌面");
                     }
                     // Free packages skip time limits. SCHEDULE gets its own message, and any other
