@@ -3448,4 +3448,9 @@ public final class LorreVel {
     public final void setQuotaStale(boolean stale) {
         quotaStale = stale;
     }
+
+    // The old "requireAllCorrect" flag now lives on as playUnlock ALL (QuizProfileUpdater's name).
+    public static boolean requiresAllCorrect(JSONObject state) {
+        return GateHelpers.settingsOf(state).playUnlock == UnlockMode.ALL;
+    }
 }
