@@ -106,7 +106,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 AccessibilityService service = overlay.getService();
                 // A tap while overlay.dialog is set does nothing, so only one password prompt is
                 // open at a time.
-                if (overlay.getDialog() == null) {
+                if (overlay.dialog == null) {
                     final VoiceInput answerInput = overlay.getAnswerInput();
                     if (answerInput != null) {
                         // Voice recognition is cancelled first so it does not keep listening
@@ -127,8 +127,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // show the dialog above other apps.
                         window.setType(2032);
                     }
-                    dialog.setOnDismissListener(d -> overlay.setDialog(null));
-                    overlay.setDialog(dialog);
+                    dialog.setOnDismissListener(d -> overlay.dialog = null);
+                    overlay.dialog = dialog;
                     dialog.show();
                     // Set after show(), because getButton returns null before it. Replacing the
                     // listener keeps a confirm tap from dismissing the dialog automatically.

@@ -58,22 +58,22 @@ public final class AnswerSubmitTask implements Runnable {
         final AtomicBoolean stopped = this.buffer.finished;
         final LorreVelOverlay panel = this.panel;
         final long currentRequestId = panel.getGeneration();
-        final LorreVel gate = panel.getSettings();
+        final LorreVel gate = panel.settings;
         final AnswerAttempt attempt = this.attempt;
         // A stale request id skips all UI work and the callback; the attempt is only closed at the
         // end.
         if (currentRequestId == this.requestId) {
             final app.lorrevel.ui.AiCommentPanel activeCallback = panel.getAnswerSelector();
             final app.lorrevel.ui.AiCommentPanel callback = this.callback;
-            if (activeCallback == callback && panel.getKeyListener() == attempt && panel.isScreenUnlocked()) {
+            if (activeCallback == callback && panel.keyListener == attempt && panel.isScreenUnlocked()) {
                 // The busy state is cleared before the question checks, so the button is
                 // re-enabled even when the result is then thrown away.
-                panel.setActive(false);
-                final Button submitButton = panel.getSubmitButton();
+                panel.active = false;
+                final Button submitButton = panel.submitButton;
                 if (submitButton != null) {
                     ButtonLoading.setLoading(submitButton, false);
                 }
-                final QuizQuestion currentQuestion = panel.getCurrentQuestion();
+                final QuizQuestion currentQuestion = panel.currentQuestion;
                 final QuizQuestion target = this.question;
                 // The question must match both the panel's and the gate's current question.
                 // Otherwise it falls through to the generic "resubmit" path below.
@@ -178,7 +178,7 @@ public final class AnswerSubmitTask implements Runnable {
                         // A conclusive grade ends the attempt on the panel. Otherwise the reply is
                         // delivered and the follow-up feedback job starts.
                         if (c2) {
-                            panel.setKeyListener(null);
+                            panel.keyListener = null;
                             callback.hide();
                         }
                         else {

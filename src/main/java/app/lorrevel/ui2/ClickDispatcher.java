@@ -322,10 +322,10 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 17: {
                 LorreVelOverlay overlay = (LorreVelOverlay) target;
                 QuizQuestion question = (QuizQuestion) argument;
-                LorreVel settings = overlay.getSettings();
+                LorreVel settings = overlay.settings;
                 // Taps are ignored while a submission is in flight or a result is showing. Voice
                 // input stops before the answer is read.
-                if (!overlay.getActive() && !overlay.isResultShowing()) {
+                if (!overlay.active && !overlay.isResultShowing()) {
                     VoiceInput voiceInput = overlay.getAnswerInput();
                     if (voiceInput != null) {
                         voiceInput.cancelRecognition();
@@ -338,14 +338,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                         }
                         // AI grading needs either typed or selected text or a picked answer image.
                         // Other questions need text.
-                        if (y1.i_2.q0(overlay.getLastInput()) && answerImage == null) {
+                        if (y1.i_2.q0(overlay.lastInput) && answerImage == null) {
                             TextView statusText = overlay.getStatusText();
                             if (statusText != null) {
                                 statusText.setText("请填写、选择或上传答案图片");
                             }
                         } else {
-                            String childAnswer = overlay.getLastInput();
-                            if (overlay.getActive() || overlay.isResultShowing()) {
+                            String childAnswer = overlay.lastInput;
+                            if (overlay.active || overlay.isResultShowing()) {
                                 break;
                             }
                             // Limits: question text up to 500 characters, expected answers up to
@@ -381,7 +381,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                                     // selector and overlay state are reset, active turns true
                                     // (blocking further taps), the button shows loading and the
                                     // status says grading is under way.
-                                    overlay.setKeyListener(validatedAnswer);
+                                    overlay.keyListener = validatedAnswer;
                                     QuestionSpeaker speaker = overlay.getSettingsListener();
                                     if (speaker != null) {
                                         speaker.stop();
@@ -395,8 +395,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                                             state.hide(androidx.core.view.WindowInsetsCompat.Type.ime());
                                         }
                                     }
-                                    overlay.setActive(true);
-                                    Button submitButton = overlay.getSubmitButton();
+                                    overlay.active = true;
+                                    Button submitButton = overlay.submitButton;
                                     if (submitButton != null) {
                                         ButtonLoading.setLoading(submitButton, true);
                                     }
@@ -434,7 +434,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             }
                         }
                     } else {
-                        if (y1.i_2.q0(overlay.getLastInput())) {
+                        if (y1.i_2.q0(overlay.lastInput)) {
                             TextView statusText = overlay.getStatusText();
                             if (statusText != null) {
                                 statusText.setText("请先填写或选择答案");
@@ -444,7 +444,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             try {
                                 // A failed save shows a save-failed message. A null outcome from a
                                 // save that didn't fail shows nothing.
-                                result = settings.answerQuestion(overlay.getLastInput(), null, question);
+                                result = settings.answerQuestion(overlay.lastInput, null, question);
                             } catch (Throwable t) {
                                 result = a.a_2.k(t);
                             }

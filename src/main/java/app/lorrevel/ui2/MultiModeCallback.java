@@ -215,7 +215,7 @@ public final class MultiModeCallback implements Function1 {
                     Intrinsics.checkNotNullParameter(view, "opener");
                     // Ignored while the overlay is active or showing a result, and also when it
                     // has no overlay view.
-                    if (lorreVelOverlay.getActive() || lorreVelOverlay.isResultShowing()) {
+                    if (lorreVelOverlay.active || lorreVelOverlay.isResultShowing()) {
                         return kotlin.Unit.INSTANCE;
                     }
                     FrameLayout frameLayout2 = lorreVelOverlay.getOverlayView();
@@ -225,7 +225,7 @@ public final class MultiModeCallback implements Function1 {
                             // Voice recognition is cancelled before the scratchpad opens.
                             voiceInput.cancelRecognition();
                         }
-                        lorreVelOverlay.getSessionCache().showScratchpad(frameLayout2, linearLayout, view, quizQuestion2, lorreVelOverlay.getSettings(), null);
+                        lorreVelOverlay.getSessionCache().showScratchpad(frameLayout2, linearLayout, view, quizQuestion2, lorreVelOverlay.settings, null);
                     }
                     return kotlin.Unit.INSTANCE;
                 case 6:

@@ -57,7 +57,7 @@ public final class OptionCheckListener implements RadioGroup.OnCheckedChangeList
                     }
                 }
                 // Unlike kind 0, every change submits at once, with no delay.
-                lorreVelOverlay.setLastInput(value);
+                lorreVelOverlay.lastInput = value;
                 lorreVelOverlay.saveDraft();
             }
         }

@@ -227,7 +227,7 @@ public final class PollingTask implements Runnable {
                     LorreVelHelper helper = LorreVelHelper.sharedInstance;
                     LorreVelOverlay overlay = (LorreVelOverlay) this.target;
                     // No container means the overlay is gone; polling stops.
-                    if (overlay.getContainer() == null) {
+                    if (overlay.container == null) {
                         return;
                     }
                     // While the screen is locked, state is restored and this loop ends.
@@ -238,8 +238,8 @@ public final class PollingTask implements Runnable {
                     ((LorreVelOverlay) this.target).pressMediaKey();
                     LorreVelOverlay overlay2 = (LorreVelOverlay) this.target;
                     // While answering is active or a result is showing, only wait 500 ms.
-                    if (overlay2.getActive() || overlay2.isResultShowing()) {
-                        ((LorreVelOverlay) this.target).getMainHandler().postDelayed(this, 500L);
+                    if (overlay2.active || overlay2.isResultShowing()) {
+                        ((LorreVelOverlay) this.target).mainHandler.postDelayed(this, 500L);
                         return;
                     }
                     LorreVelOverlay overlay3 = (LorreVelOverlay) this.target;
@@ -270,15 +270,15 @@ public final class PollingTask implements Runnable {
                             return;
                         }
                         // Re-show when either the active question or the round choice changed.
-                        if (!q1.h.a(((LorreVelOverlay) this.target).getSettings().getPendingQuestion(), ((LorreVelOverlay) this.target).getCurrentQuestion()) || !q1.h.a(((LorreVelOverlay) this.target).getCurrentItem(), gate.roundChoice)) {
+                        if (!q1.h.a(((LorreVelOverlay) this.target).settings.getPendingQuestion(), ((LorreVelOverlay) this.target).currentQuestion) || !q1.h.a(((LorreVelOverlay) this.target).getCurrentItem(), gate.roundChoice)) {
                             ((LorreVelOverlay) this.target).showQuestion(gate.roundChoice);
                         }
-                        long remaining = ((LorreVelOverlay) this.target).getSettings().getCooldownUntil() - System.currentTimeMillis();
+                        long remaining = ((LorreVelOverlay) this.target).settings.getCooldownUntil() - System.currentTimeMillis();
                         if (remaining < 0) {
                             remaining = 0;
                         }
                         long seconds = (remaining + 999) / 1000;
-                        View submitButton = ((LorreVelOverlay) this.target).getSubmitButton();
+                        View submitButton = ((LorreVelOverlay) this.target).submitButton;
                         if (submitButton != null) {
                             if (seconds != 0) {
                                 enabled = false;
@@ -289,13 +289,13 @@ public final class PollingTask implements Runnable {
 
                         if (seconds == 0) {
                             LorreVelOverlay overlay5 = (LorreVelOverlay) this.target;
-                            View button = overlay5.getSubmitButton();
+                            View button = overlay5.submitButton;
                             // Usage counts only when no currentItem is set, once per (today,
                             // question).
                             if (button != null && overlay5.getCurrentItem() == null) {
-                                QuizQuestion question = overlay5.getCurrentQuestion();
+                                QuizQuestion question = overlay5.currentQuestion;
                                 if (question != null) {
-                                    LocalDate dateLocal = overlay5.getSettings().getCurrentDate();
+                                    LocalDate dateLocal = overlay5.settings.getCurrentDate();
                                     kotlin.Pair usageKey = new kotlin.Pair(dateLocal, question);
                                     if (!q1.h.a(overlay5.getSavedPair(), usageKey)) {
                                         overlay5.setSavedPair(usageKey);
@@ -316,7 +316,7 @@ public final class PollingTask implements Runnable {
                                 status.setText(overlay5.getService().getString(R.string.lorrevel_wrong_wait, Long.valueOf(seconds)));
                             }
                         }
-                        ((LorreVelOverlay) this.target).getMainHandler().postDelayed(this, 500L);
+                        ((LorreVelOverlay) this.target).mainHandler.postDelayed(this, 500L);
                         return;
                     } else {
                         TextView status = overlay4.getStatusText();
@@ -325,7 +325,7 @@ public final class PollingTask implements Runnable {
                         }
 
                         // Read failure: show the message and retry after 1 s instead of 500 ms.
-                        overlay4.getMainHandler().postDelayed(this, 1000L);
+                        overlay4.mainHandler.postDelayed(this, 1000L);
                         return;
                     }
                 }

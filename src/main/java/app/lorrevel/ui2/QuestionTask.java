@@ -69,7 +69,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                     TutorRepository q2 = (TutorRepository) this.third;
                     AiSnapshot aiSnapshot2 = (AiSnapshot) this.fourth;
                     AiCommentPanel y2 = (AiCommentPanel) this.fifth;
-                    overlay.getMainHandler().post(new QuizUpdateTask(overlay, v2, q2, aiSnapshot2, y2, 1));
+                    overlay.mainHandler.post(new QuizUpdateTask(overlay, v2, q2, aiSnapshot2, y2, 1));
                     break;
                 }
                 default: {

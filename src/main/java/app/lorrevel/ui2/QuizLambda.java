@@ -138,7 +138,7 @@ public final class QuizLambda implements Function1 {
                         String reply = (String) obj;
                         // Handler.post always queues, even on the main thread, so the handler runs
                         // after the current message finishes.
-                        overlay.getMainHandler().post(new DelayedUpdate(overlay, sheet, card, progress, hintPanel, request, session, reply));
+                        overlay.mainHandler.post(new DelayedUpdate(overlay, sheet, card, progress, hintPanel, request, session, reply));
                         return unit;
                     }
                 case 2:

@@ -52,7 +52,7 @@ public final class QuizUpdateTask implements Runnable {
                 LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) targetObject;
                 // This is the same staleness check for the overlay, which must also report the
                 // screen as unlocked.
-                if (lorreVelOverlay.getKeyListener() == answerAttempt && lorreVelOverlay.isScreenUnlocked() && tutorRepository.isCached(this.argument)) {
+                if (lorreVelOverlay.keyListener == answerAttempt && lorreVelOverlay.isScreenUnlocked() && tutorRepository.isCached(this.argument)) {
                     QuestionSpeaker questionSpeaker = lorreVelOverlay.getSettingsListener();
                     if (questionSpeaker != null) {
                         questionSpeaker.stop();

@@ -55,7 +55,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
             default: {
                 String option = (String)this.second;
                 LorreVelOverlay panel = (LorreVelOverlay)this.first;
-                panel.setLastInput(checked ? IterableUtils.joinToString(CollectionUtils.sorted((panel.getLastInput() + option).toCharArray()), "", null, 62) : ReplaceUtils.replace(panel.getLastInput(), option, ""));
+                panel.lastInput = checked ? IterableUtils.joinToString(CollectionUtils.sorted((panel.lastInput + option).toCharArray()), "", null, 62) : ReplaceUtils.replace(panel.lastInput, option, "");
                 panel.saveDraft();
                 return;
             }

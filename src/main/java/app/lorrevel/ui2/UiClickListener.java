@@ -101,7 +101,7 @@ public final class UiClickListener implements View.OnClickListener {
                 LorreVelOverlay lorreVelOverlay = (LorreVelOverlay) first;
                 EditText editText = (EditText) third;
                 Dialog dialog = (AlertDialog) second;
-                LorreVel lorreVel = lorreVelOverlay.getSettings();
+                LorreVel lorreVel = lorreVelOverlay.settings;
                 String pin = editText.getText().toString();
                 if (lorreVel.verifyPin(pin)) {
                     // The profile update is applied while holding the lorreVel lock.
@@ -110,7 +110,7 @@ public final class UiClickListener implements View.OnClickListener {
                     }
                     dialog.dismiss();
                     // Overlay dismissal is posted to the main handler rather than run inline.
-                    lorreVelOverlay.getMainHandler().post(lorreVelOverlay.getDismissRunnable());
+                    lorreVelOverlay.mainHandler.post(lorreVelOverlay.dismissRunnable);
                 } else {
                     editText.setError(lorreVel.pinErrorMessage());
                 }
