@@ -1,0 +1,112 @@
+package app.velbetra.android.lorrevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.lorrevel.ui2.BlockReason;
+import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.LorreVelHelper;
+import app.lorrevel.ui2.QuizQuestion;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The quiz over a blocked app, started as the monitor starts it (LorreVelHelper.showReasonScreen, reason QUIZ). */
+@RunWith(RobolectricTestRunner.class)
+public class QuizActivityTest {
+    static final String GAME = "com.example.game";
+    Application app;
+    LorreVel store;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The blocked app, launchable.
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(GAME);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(GAME, GAME + ".Main"));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        store = LorreVel.getInstance(app);
+        // Today's local bank, stored the way the bank editor stores it.
+        JSONArray questions = new JSONArray()
+                .put(new QuizQuestion("q1", "1 + 1 = ?", Collections.emptyList(), "2", "blank", "", Collections.singletonList("2"), 0).toJson())
+                .put(new QuizQuestion("q2", "3 + 4 = ?", Collections.emptyList(), "7", "blank", "", Collections.singletonList("7"), 0).toJson());
+        LorreVel.applyBankUpdate(store, new JSONObject().put("questions", questions), store.getCurrentDate(), null, null, 12);
+        // The gate on, the game managed, rounds of two questions.
+        store.updateState(state -> {
+            try {
+                ((JSONObject) state).put("enabled", true).put("packages", new JSONArray().put(GAME)).put("roundSize", 2).put("interval", 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    QuizActivity startQuiz() {
+        // The monitor reads the gate for the app in front, then opens the screen for its reason.
+        assertEquals(BlockReason.QUIZ, LorreVelHelper.sharedInstance.buildStatus(app).reason);
+        LorreVelHelper.launchForReason(app, BlockReason.QUIZ, GAME);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), started.getComponent().getClassName());
+        QuizActivity activity = Robolectric.buildActivity(QuizActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static void answer(QuizActivity activity, String text) {
+        ((EditText) activity.answerInput).setText(text);
+        activity.submitButton.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static List<String> screen(QuizActivity activity) {
+        return texts(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    @Test
+    public void rightAnswersFinishTheRoundAndReturnToTheApp() {
+        QuizActivity activity = startQuiz();
+        System.out.println(screen(activity));
+        assertTrue(screen(activity).contains("1 + 1 = ?"));
+        answer(activity, "2");
+        System.out.println(screen(activity));
+        answer(activity, "7");
+        System.out.println(screen(activity));
+        assertTrue(LorreVelHelper.sharedInstance.isGrantValid(GAME, store.getRoundRevision()));
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(GAME, back.getComponent().getPackageName());
+        assertTrue(activity.isFinishing());
+    }
+}
