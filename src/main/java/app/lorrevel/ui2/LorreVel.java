@@ -2073,7 +2073,8 @@ public final class LorreVel {
                 // In play and earn modes, the penalty applies only when penaltyInPlayModes is set.
                 if (!Arrays.asList(new String[]{"play", "earn"}).contains(getQuickModeOrManual())
                         || settings.penaltyEnabled) {
-                    penaltyMinutes = settings.penaltyMinutes;
+                    // AnswerRecorder takes the retries allowed per question ("每题允许重试次数").
+                    penaltyMinutes = settings.allowedMistakes;
                 }
                 if (!correct) {
                     // These holders are filled in by the update, and their a fields are read into

@@ -346,13 +346,13 @@ public final class PollingTask implements Runnable {
                         BlockReason reason = gate.reason;
                         BlockReason[] reasons = new BlockReason[3];
                         BlockReason penalty = reasons[0] = BlockReason.PENALTY;
-                        BlockReason prepare = BlockReason.PREPARE;
+                        BlockReason prepare = BlockReason.DAILY_LIMIT;
                         reasons[1] = prepare;
                         BlockReason parentPause = BlockReason.PARENT_PAUSE;
                         reasons[2] = parentPause;
 
-                        // Only PENALTY, PREPARE and PARENT_PAUSE keep this screen. Any other
-                        // reason opens its own screen and removes this task.
+                        // Only PENALTY, DAILY_LIMIT and PARENT_PAUSE (the reasons showReasonScreen
+                        // opens it for) keep this screen. Any other reason opens its own screen and removes this task.
                         if (!d1.j_2.j0(reasons).contains(reason)) {
                             LorreVelHelper.launchForReason(activity, reason, null);
                             activity.finishAndRemoveTask();

@@ -50,7 +50,7 @@ public final class RuleBlockActivity extends GateActivityBase {
     }
 
     @Override
-    public final boolean isPinRequired() {
+    public final boolean isWideLayout() {
         return pinRequired;
     }
 

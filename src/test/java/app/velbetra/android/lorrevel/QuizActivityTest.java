@@ -23,6 +23,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class QuizActivityTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(GAME, GAME + ".Main"));
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"),
                 new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        LorreVel.instance = null; // one gate store per test's data directory
         store = LorreVel.getInstance(app);
         // Today's local bank, stored the way the bank editor stores it.
         JSONArray questions = new JSONArray()
@@ -108,5 +110,42 @@ public class QuizActivityTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(GAME, back.getComponent().getPackageName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongAnswerGoesToReviewAndRetriesOverTheLimitBringThePenalty() throws Exception {
+        // One retry allowed per question; past it a fixed 5-minute rest.
+        store.updateState(state -> {
+            try {
+                ((JSONObject) state).put("allowedMistakes", 1).put("penaltyEnabled", true).put("penaltyMode", "fixed").put("penaltyMinutes", 5);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        QuizActivity activity = startQuiz();
+        answer(activity, "3");
+        assertTrue(activity.feedbackText.getText().toString().startsWith("答错了"));
+        assertTrue(store.state.getJSONObject("mistakes").has("q1"));
+        assertTrue(screen(activity).contains("1 + 1 = ?"));
+        assertEquals(0L, store.getPenaltyRemaining());
+        // The retry waits out the 3-second cooldown.
+        Thread.sleep(3100);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        answer(activity, "3");
+        assertEquals(5 * 60000L, store.getPenaltyRemaining());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        System.out.println(screen(activity));
+        assertTrue(screen(activity).contains("先休息一下，还要 5 分钟。"));
+    }
+
+    @Test
+    public void emptyAnswerIsRefusedAndNothingIsRecorded() throws Exception {
+        QuizActivity activity = startQuiz();
+        String before = store.state.toString();
+        answer(activity, "  ");
+        assertEquals("请先填写或选择答案", activity.feedbackText.getText().toString());
+        assertEquals(before, store.state.toString());
+        assertTrue(screen(activity).contains("1 + 1 = ?"));
     }
 }
