@@ -375,7 +375,7 @@ public final class PollingTask implements Runnable {
                         } else {
                             studyMode = 0;
                         }
-                        // A PREPARE block whose daily progress is still NEW gets the new-questions
+                        // A DAILY_LIMIT block whose daily progress is still NEW gets the new-questions
                         // wording.
                         if (reason == prepare && activity.getSettings().currentSettings().playUnlock == UnlockMode.NEW) {
                             newPending = 1;

@@ -1,8 +1,6 @@
 package app.velbetra.android.lorrevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.lorrevel.ui2.BlockReason;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.LorreVelHelper;
 import app.lorrevel.ui2.QuizQuestion;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The quiz over a blocked app, started as the monitor starts it (LorreVelHelper.showReasonScreen, reason QUIZ). */
@@ -46,7 +41,6 @@ public class QuizActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The blocked app, launchable.
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(GAME);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(GAME, GAME + ".Main"));
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"),
                 new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
@@ -100,12 +94,9 @@ public class QuizActivityTest {
     @Test
     public void rightAnswersFinishTheRoundAndReturnToTheApp() {
         QuizActivity activity = startQuiz();
-        System.out.println(screen(activity));
         assertTrue(screen(activity).contains("1 + 1 = ?"));
         answer(activity, "2");
-        System.out.println(screen(activity));
         answer(activity, "7");
-        System.out.println(screen(activity));
         assertTrue(LorreVelHelper.sharedInstance.isGrantValid(GAME, store.getRoundRevision()));
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(GAME, back.getComponent().getPackageName());
@@ -135,7 +126,6 @@ public class QuizActivityTest {
         answer(activity, "3");
         assertEquals(5 * 60000L, store.getPenaltyRemaining());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        System.out.println(screen(activity));
         assertTrue(screen(activity).contains("先休息一下，还要 5 分钟。"));
     }
 

@@ -90,7 +90,6 @@ public class RuleBlockActivityTest {
         set("dailyLimit", -1); // no free time in manual mode
         RuleBlockActivity activity = open(BlockReason.DAILY_LIMIT);
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        System.out.println(screen(activity));
         assertFalse(activity.isFinishing());
         assertEquals("先答完今天的题目", activity.titleView.getText().toString());
     }
