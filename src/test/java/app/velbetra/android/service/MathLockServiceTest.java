@@ -1,0 +1,86 @@
+package app.velbetra.android.service;
+
+import static app.velbetra.android.service.MonitorSetup.GAME;
+import static app.velbetra.android.service.MonitorSetup.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.QuotaCalculator;
+import app.velbetra.android.lorrevel.RuleBlockActivity;
+import java.lang.reflect.Proxy;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The accessibility watcher, bound and connected as the system does, reports windows to the monitor. */
+@RunWith(RobolectricTestRunner.class)
+public class MathLockServiceTest {
+    private Application app;
+    private MathLockService service;
+
+    @Before
+    public void bindServices() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        LorreVel store = MonitorSetup.controlOn(app);
+        // Earn mode with no time earned yet: a managed app has no time left today.
+        store.updateManualMode("earn", store.settingsForMode("earn"), new QuotaCalculator(app, store).computeUsage());
+        Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(MathLockService.class,
+                new Intent("android.accessibilityservice.AccessibilityService")).create().bind().get();
+        // The system connects the bound client (IAccessibilityServiceClient.init), which calls onServiceConnected.
+        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class},
+                (p, m, args) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 1, new Binder());
+        await(() -> service.getConnected() ? true : null);
+    }
+
+    private void windowOf(String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        event.setEventTime(SystemClock.uptimeMillis());
+        service.onAccessibilityEvent(event);
+    }
+
+    @Test
+    public void managedAppInFrontGetsTheRestScreen() throws Exception {
+        windowOf(GAME);
+
+        Intent started = await(() -> MonitorSetup.nextStartedActivity(app));
+        assertEquals(RuleBlockActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void launcherKeyboardAndTheAppItselfChangeNothing() throws Exception {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                "com.example.ime/.Ime");
+
+        for (String pkg : new String[] {"com.example.launcher", "com.example.ime", app.getPackageName()}) {
+            windowOf(pkg);
+            assertNull(pkg, await(() -> MonitorSetup.nextStartedActivity(app)));
+        }
+    }
+}

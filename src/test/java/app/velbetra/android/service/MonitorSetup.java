@@ -1,0 +1,51 @@
+package app.velbetra.android.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Process;
+import app.lorrevel.ui2.AppManagementSelection;
+import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.QuotaCalculator;
+import app.lorrevel.ui2.ResumeTransform;
+import app.lorrevel.ui2.SelectionMode;
+import java.util.Collections;
+import java.util.Set;
+import java.util.function.Supplier;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test setup done the app's way: usage access, ordinary control on, the parent's app pick. */
+public final class MonitorSetup {
+    public static final String GAME = "com.example.game";
+
+    /** Usage access granted; control on with phone monitoring (ResumeTransform, as ControlManager does); GAME managed. */
+    public static LorreVel controlOn(Application app) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        LorreVel store = LorreVel.getInstance(app);
+        store.updateState(new ResumeTransform(true, store, 0, 0, true));
+        store.applyPackageSelection(store.currentSelection(),
+                new AppManagementSelection(Set.of(GAME), Set.of(), SelectionMode.CHECKED, Set.of()),
+                Collections.emptySet(), new QuotaCalculator(app, store).computeUsage());
+        return store;
+    }
+
+    /** Idles the main looper (and lets IO threads run) until [get] gives a value or about 5 s pass. */
+    public static <T> T await(Supplier<T> get) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            T value = get.get();
+            if (value != null) return value;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    public static Intent nextStartedActivity(Application app) {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private MonitorSetup() {}
+}
