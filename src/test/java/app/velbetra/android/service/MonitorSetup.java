@@ -11,6 +11,7 @@ import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.QuotaCalculator;
 import app.lorrevel.ui2.ResumeTransform;
 import app.lorrevel.ui2.SelectionMode;
+import app.lorrevel.ui2.ServiceRegistry;
 import java.util.Collections;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -22,14 +23,21 @@ public final class MonitorSetup {
 
     /** Usage access granted; control on with phone monitoring (ResumeTransform, as ControlManager does); GAME managed. */
     public static LorreVel controlOn(Application app) {
+        LorreVel store = freshStore(app);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        LorreVel store = LorreVel.getInstance(app);
         store.updateState(new ResumeTransform(true, store, 0, 0, true));
         store.applyPackageSelection(store.currentSelection(),
                 new AppManagementSelection(Set.of(GAME), Set.of(), SelectionMode.CHECKED, Set.of()),
                 Collections.emptySet(), new QuotaCalculator(app, store).computeUsage());
         return store;
+    }
+
+    /** The store as a new process reads it (Robolectric keeps statics between tests); control is off. */
+    public static LorreVel freshStore(Application app) {
+        LorreVel.instance = null;
+        ServiceRegistry.clientFactory = null;
+        return LorreVel.getInstance(app);
     }
 
     /** Idles the main looper (and lets IO threads run) until [get] gives a value or about 5 s pass. */
