@@ -16,9 +16,10 @@ import android.os.Binder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
+import app.lorrevel.ui2.GateSettings;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.QuotaCalculator;
-import app.velbetra.android.lorrevel.RuleBlockActivity;
+import app.velbetra.android.lorrevel.QuizActivity;
 import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +38,8 @@ public class MathLockServiceTest {
     public void bindServices() throws Exception {
         app = RuntimeEnvironment.getApplication();
         LorreVel store = MonitorSetup.controlOn(app);
-        // Earn mode with no time earned yet: a managed app has no time left today.
-        store.updateManualMode("earn", store.settingsForMode("earn"), new QuotaCalculator(app, store).computeUsage());
+        // Play mode with a quiz interval of 0 minutes: a managed app needs a quiz round first.
+        store.updateManualMode("play", new GateSettings(0, 30, 131064), new QuotaCalculator(app, store).computeUsage());
         Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
         service = Robolectric.buildService(MathLockService.class,
                 new Intent("android.accessibilityservice.AccessibilityService")).create().bind().get();
@@ -59,11 +60,12 @@ public class MathLockServiceTest {
     }
 
     @Test
-    public void managedAppInFrontGetsTheRestScreen() throws Exception {
+    public void managedAppInFrontGetsTheQuiz() throws Exception {
         windowOf(GAME);
 
         Intent started = await(() -> MonitorSetup.nextStartedActivity(app));
-        assertEquals(RuleBlockActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(QuizActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(GAME, started.getStringExtra("timed-return-package"));
     }
 
     @Test
