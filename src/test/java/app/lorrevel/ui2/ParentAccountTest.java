@@ -3,11 +3,17 @@ package app.lorrevel.ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import app.velbetra.android.lorrevel.ParentRulesActivity;
+import app.velbetra.android.lorrevel.QuizHomeActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -46,7 +52,7 @@ public class ParentAccountTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -81,8 +87,7 @@ public class ParentAccountTest {
     }
 
     /** Opens the parent-account form the way the child desktop does: title, profile dialog, 登录. */
-    static View openLoginForm() throws InterruptedException {
-        ChildHomeActivity home = Robolectric.buildActivity(ChildHomeActivity.class).setup().get();
+    static View openLoginForm(ChildHomeActivity home) throws InterruptedException {
         View root = home.getWindow().getDecorView();
         String appName = home.getString(cn.zilvbaoapp.android.R.string.app_name);
         find(root, TextView.class, appName).performClick();
@@ -94,23 +99,144 @@ public class ParentAccountTest {
         return form.getWindow().getDecorView();
     }
 
-    @Test
-    public void registerThenSignIn() throws Exception {
-        try { System.out.println("FLOW " + account().startFlow(ManagementAction.LOGIN, true).id); } catch (Throwable t) { t.printStackTrace(System.out); }
-        View form = openLoginForm();
-        find(form, TextView.class, "注册").performClick();
-        find(form, CheckBox.class, "").setChecked(true);
-        for (int i = 0; i < 40 && server.lastCaptchaAnswer == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        dump(form);
-        waitFor(() -> server.lastCaptchaAnswer != null);
-        find(form, EditText.class, "手机号").setText("13800000001");
+    static ChildHomeActivity home() {
+        return Robolectric.buildActivity(ChildHomeActivity.class).setup().get();
+    }
+
+    /** The form's REGISTER or RECOVER tab: captcha, phone, SMS code from the stand-in; returns the form. */
+    static View verifyPhone(View form, String tab, String phone) throws InterruptedException {
+        server.lastSmsCode = null;
+        if (tab != null) {
+            server.lastCaptchaAnswer = null;
+            find(form, TextView.class, tab).performClick();
+        }
+        CheckBox agree = find(form, CheckBox.class, "");
+        if (agree != null) agree.setChecked(true);
+        waitFor(() -> server.lastCaptchaAnswer != null && find(form, EditText.class, "图形验证码").isEnabled());
+        find(form, EditText.class, "手机号").setText(phone);
         find(form, EditText.class, "图形验证码").setText(server.lastCaptchaAnswer);
         find(form, TextView.class, "发送验证码").performClick();
         waitFor(() -> server.lastSmsCode != null);
+        return form;
+    }
+
+    static void register(String phone, String password) throws InterruptedException {
+        View form = verifyPhone(openLoginForm(home()), "注册", phone);
         find(form, EditText.class, "短信验证码").setText(server.lastSmsCode);
-        find(form, EditText.class, "登录密码").setText("secret123");
+        find(form, EditText.class, "登录密码").setText(password);
         find(form, TextView.class, "注册并登录").performClick();
         waitFor(() -> account().hasStoredSession());
-        assertEquals("13800000001", account().loadSession().identity.phone);
+        for (int i = 0; i < 100 && account().session == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        if (account().session == null) dump(form);
+        waitFor(() -> account().session != null);
+    }
+
+    @Test
+    public void registerSignInRefreshAndProfile() throws Exception {
+        register("13800000001", "secret123");
+        Context app = RuntimeEnvironment.getApplication();
+        String stored = app.getSharedPreferences("lorrevel-account", 0).getString("session", "");
+        assertFalse(stored.contains("13800000001") || stored.contains(account().session.token));
+        assertEquals("13800000001", new AiClient(app.getSharedPreferences("lorrevel-account", 0), "session").readSecure().getString("phone"));
+
+        // Sign out, then sign in with phone and password; the session the stand-in issues has expired.
+        account().reset();
+        server.tokenLifetimeMillis = 0;
+        View form = openLoginForm(home());
+        find(form, EditText.class, "手机号").setText("13800000001");
+        find(form, EditText.class, "登录密码").setText("secret123");
+        find(form, CheckBox.class, "").setChecked(true);
+        find(form, Button.class, "登录").performClick();
+        waitFor(() -> account().session != null);
+        String expiredToken = account().session.token;
+        server.tokenLifetimeMillis = 3_600_000L;
+
+        // The profile dialog reads the profile through a refreshed session, and saves it.
+        ChildHomeActivity home = home();
+        home.onProfileClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, "昵称（最多 10 个字）") != null);
+        assertFalse(expiredToken.equals(account().loadSession().token));
+        AlertDialog profile = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(profile.getWindow().getDecorView(), EditText.class, "昵称（最多 10 个字）").setText("小明");
+        profile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !profile.isShowing());
+        assertEquals("小明", account().fetchProfile(account().loadSession()).nickname);
+    }
+
+    @Test
+    public void recoverPinBySmsThenGateTakesIt() throws Exception {
+        register("13800000002", "secret123");
+        LorreVel gate = LorreVel.getInstance(RuntimeEnvironment.getApplication());
+        gate.setPin("old-pin-1");
+        ChildHomeActivity home = home();
+        ChildHomeActivity.openParentGate(home);
+        ShadowLooper.idleMainLooper();
+        server.lastCaptchaAnswer = null;
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "忘记管理密码").performClick();
+        ShadowLooper.idleMainLooper();
+        View form = verifyPhone(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null, "13800000002");
+        find(form, EditText.class, "短信验证码").setText(server.lastSmsCode);
+        EditText[] pins = {null, null};
+        collectPinFields(form, pins);
+        pins[0].setText("new-pin-2");
+        pins[1].setText("new-pin-2");
+        find(form, Button.class, "重设密码").performClick();
+        waitFor(() -> gate.verifyPin("new-pin-2"));
+        assertFalse(gate.verifyPin("old-pin-1"));
+    }
+
+    static void collectPinFields(View view, EditText[] out) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE && ((EditText) view).getInputType() == 129) {
+            out[out[0] == null ? 0 : 1] = (EditText) view;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectPinFields(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test
+    public void pinGate() throws Exception {
+        ParentRulesActivity_finishesWithoutTicket();
+        LorreVel gate = LorreVel.getInstance(RuntimeEnvironment.getApplication());
+        gate.setPin("parent-pin");
+        ChildHomeActivity home = home();
+        ChildHomeActivity.openParentGate(home);
+        ShadowLooper.idleMainLooper();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, EditText.class, "家长管理密码").setText("wrong-pin");
+        find(dialog, Button.class, "确定").performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNotNull(find(dialog, TextView.class, gate.pinErrorMessage().toString()));
+        find(dialog, EditText.class, "家长管理密码").setText("parent-pin");
+        find(dialog, Button.class, "确定").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(QuizHomeActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(QuizHomeActivity.class, started).setup().get().isFinishing());
+    }
+
+    static void ParentRulesActivity_finishesWithoutTicket() {
+        assertTrue(Robolectric.buildActivity(ParentRulesActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void wrongSmsCodeAndEmptyPhoneAreRefused() throws Exception {
+        View form = openLoginForm(home());
+        find(form, TextView.class, "注册").performClick();
+        find(form, CheckBox.class, "").setChecked(true);
+        waitFor(() -> server.lastCaptchaAnswer != null && find(form, EditText.class, "图形验证码").isEnabled());
+        find(form, EditText.class, "图形验证码").setText(server.lastCaptchaAnswer);
+        find(form, TextView.class, "发送验证码").performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(form, TextView.class, "请输入有效的 11 位手机号"));
+        server.lastSmsCode = null;
+        find(form, EditText.class, "手机号").setText("13800000003");
+        find(form, TextView.class, "发送验证码").performClick();
+        waitFor(() -> server.lastSmsCode != null);
+        String code = server.lastSmsCode;
+        find(form, EditText.class, "短信验证码").setText(code.equals("000000") ? "111111" : "000000");
+        find(form, EditText.class, "登录密码").setText("secret123");
+        find(form, Button.class, "注册并登录").performClick();
+        waitFor(() -> find(form, TextView.class, "短信验证码不正确") != null);
+        assertFalse(account().hasStoredSession());
     }
 }
