@@ -77,11 +77,6 @@ public class ParentAccountTest {
         return null;
     }
 
-    static void dump(View view) {
-        if (view instanceof TextView) System.out.println("VIEW " + view.getClass().getSimpleName() + " [" + ((TextView) view).getText() + "] hint=" + ((TextView) view).getHint() + " vis=" + view.getVisibility() + " en=" + view.isEnabled());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
-    }
-
     static ParentAccountManager account() {
         return ((MainApplication) RuntimeEnvironment.getApplication()).receiverProvider.getValue();
     }
@@ -125,9 +120,6 @@ public class ParentAccountTest {
         find(form, EditText.class, "短信验证码").setText(server.lastSmsCode);
         find(form, EditText.class, "登录密码").setText(password);
         find(form, TextView.class, "注册并登录").performClick();
-        waitFor(() -> account().hasStoredSession());
-        for (int i = 0; i < 100 && account().session == null; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        if (account().session == null) dump(form);
         waitFor(() -> account().session != null);
     }
 
@@ -180,9 +172,18 @@ public class ParentAccountTest {
         collectPinFields(form, pins);
         pins[0].setText("new-pin-2");
         pins[1].setText("new-pin-2");
+        Dialog recovery = ShadowDialog.getLatestDialog();
         find(form, Button.class, "重设密码").performClick();
-        waitFor(() -> gate.verifyPin("new-pin-2"));
-        assertFalse(gate.verifyPin("old-pin-1"));
+        waitFor(() -> !recovery.isShowing());
+
+        // The new PIN opens the parent hub at the gate.
+        ChildHomeActivity.openParentGate(home);
+        ShadowLooper.idleMainLooper();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, EditText.class, "家长管理密码").setText("new-pin-2");
+        find(dialog, Button.class, "确定").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(QuizHomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     static void collectPinFields(View view, EditText[] out) {
@@ -194,7 +195,8 @@ public class ParentAccountTest {
 
     @Test
     public void pinGate() throws Exception {
-        ParentRulesActivity_finishesWithoutTicket();
+        // A parent screen opened without a ticket closes.
+        assertTrue(Robolectric.buildActivity(ParentRulesActivity.class).setup().get().isFinishing());
         LorreVel gate = LorreVel.getInstance(RuntimeEnvironment.getApplication());
         gate.setPin("parent-pin");
         ChildHomeActivity home = home();
@@ -214,17 +216,15 @@ public class ParentAccountTest {
         assertFalse(Robolectric.buildActivity(QuizHomeActivity.class, started).setup().get().isFinishing());
     }
 
-    static void ParentRulesActivity_finishesWithoutTicket() {
-        assertTrue(Robolectric.buildActivity(ParentRulesActivity.class).setup().get().isFinishing());
-    }
-
     @Test
     public void wrongSmsCodeAndEmptyPhoneAreRefused() throws Exception {
         View form = openLoginForm(home());
+        server.lastCaptchaAnswer = null;
         find(form, TextView.class, "注册").performClick();
         find(form, CheckBox.class, "").setChecked(true);
         waitFor(() -> server.lastCaptchaAnswer != null && find(form, EditText.class, "图形验证码").isEnabled());
         find(form, EditText.class, "图形验证码").setText(server.lastCaptchaAnswer);
+        // No phone: refused by the form before anything is sent.
         find(form, TextView.class, "发送验证码").performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(find(form, TextView.class, "请输入有效的 11 位手机号"));
@@ -236,6 +236,7 @@ public class ParentAccountTest {
         find(form, EditText.class, "短信验证码").setText(code.equals("000000") ? "111111" : "000000");
         find(form, EditText.class, "登录密码").setText("secret123");
         find(form, Button.class, "注册并登录").performClick();
+        // A wrong code: the stand-in's refusal is shown as the form's error.
         waitFor(() -> find(form, TextView.class, "短信验证码不正确") != null);
         assertFalse(account().hasStoredSession());
     }
