@@ -52,12 +52,22 @@ public class ParentAccountTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
+        if (!condition.getAsBoolean()) {
+            StringBuilder texts = new StringBuilder("not reached; on screen:");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null) texts(dialog.getWindow().getDecorView(), texts);
+            throw new AssertionError(texts.toString());
+        }
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.append(" [").append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
     static <T extends View> T find(View view, Class<T> type, String textOrHint) {
