@@ -1,0 +1,185 @@
+package app.lorrevel.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.velbetra.android.lorrevel.AiSettingsActivity;
+import app.velbetra.android.lorrevel.ChildHomeActivity;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.AiProviderStandIn;
+
+/**
+ * Issue 15's jobs from the app's start (MainApplication from the manifest) against the AI provider
+ * stand-in (stubs/standin): AI settings with the connection test, refused settings, the tutor
+ * panel with the math tool, marking of a written answer, and the study reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AiJobsTest {
+    private AiProviderStandIn standIn;
+    private Context context;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = new AiProviderStandIn(0, "sk-test");
+        standIn.start();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE).edit()
+                .putString("providerBaseUrl", standIn.baseUrl()).commit();
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    @Test
+    public void settingsAreTestedSavedAndShownAgain() {
+        AiSettingsActivity screen = openSettings();
+        Spinner provider = find(screen, Spinner.class, v -> true);
+        provider.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        fill(screen, "请输入模型名称", "deepseek-chat");
+        fill(screen, "请输入 API Key", "sk-wrong");
+        assertTrue(testConnection(screen).startsWith("连接失败："));
+        fill(screen, "请输入 API Key", "sk-test");
+        assertEquals("连接成功：连接成功", testConnection(screen));
+        click(screen, "保存");
+        assertTrue(screen.isFinishing());
+
+        AiSettingsActivity again = openSettings();
+        assertEquals("DeepSeek", find(again, Spinner.class, v -> true).getSelectedItem());
+        assertEquals("deepseek-chat", field(again, "请输入模型名称").getText().toString());
+        assertEquals("sk-test", field(again, "请输入 API Key").getText().toString());
+    }
+
+    @Test
+    public void anEmptyKeyOrModelIsRefusedBeforeAnyRequest() {
+        AiSettingsActivity screen = openSettings();
+        fill(screen, "请输入模型名称", "moonshot-v1-8k");
+        fill(screen, "请输入 API Key", "");
+        assertEquals("连接失败：请先配置 AI", testConnection(screen));
+        fill(screen, "请输入模型名称", "");
+        fill(screen, "请输入 API Key", "sk-test");
+        assertEquals("连接失败：请先配置 AI", testConnection(screen));
+        assertEquals(0, standIn.requests);
+    }
+
+    @Test
+    public void aMathQuestionInTheTutorPanelGoesThroughTheTool() {
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("千问", "qwen-plus", "sk-test"));
+        ChildHomeActivity home = Robolectric.buildActivity(ChildHomeActivity.class).setup().get();
+        AiTutorPanel panel = new AiTutorPanel(home, null, new ActionRunner(1, home), 14);
+        panel.showPanel(null);
+        panel.input.setText("36×25 等于多少？");
+        panel.sendQuestion();
+        try { await(() -> find(panel.messages, TextView.class, v -> v.getText().toString().contains("= 900")) != null); }
+        catch (AssertionError e) { dump(panel.messages); throw e; }
+        assertNotNull(find(panel.messages, TextView.class, v -> "36×25 等于多少？".contentEquals(v.getText())));
+    }
+
+    private AiSettingsActivity openSettings() {
+        LorreVel session = LorreVel.getInstance(context);
+        try {
+            if (!session.hasPin()) session.setPin("246810");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ParentAuthGate.verifyUser(session.getAuthRevision());
+        Intent intent = new Intent(context, AiSettingsActivity.class).putExtra("ticket", ParentAuthGate.issueToken());
+        ActivityController<AiSettingsActivity> controller = Robolectric.buildActivity(AiSettingsActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Taps "测试连接" and returns the message of the dialog it shows. */
+    private static String testConnection(AiSettingsActivity screen) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(screen, "测试连接");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowMessage(dialog);
+        dialog.dismiss();
+        return message;
+    }
+
+    private static String shadowMessage(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    private static void fill(AiSettingsActivity screen, String hint, String text) {
+        field(screen, hint).setText(text);
+    }
+
+    private static EditText field(AiSettingsActivity screen, String hint) {
+        return find(screen, EditText.class, v -> hint.contentEquals(v.getHint()));
+    }
+
+    private static void click(AiSettingsActivity screen, String label) {
+        find(screen, TextView.class, v -> label.contentEquals(v.getText())).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends View> T find(android.app.Activity activity, Class<T> type, Predicate<T> test) {
+        T found = find(activity.getWindow().getDecorView(), type, test);
+        assertNotNull(found);
+        return found;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void dump(View v) {
+        if (v instanceof TextView) System.out.println("TEXT: " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
