@@ -54,6 +54,7 @@ class StudyReportManager(private val application: MainApplication) {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             while (true) {
                 val wait = scheduleNext()
+                state.value = getStatus() // the stats page sees each job's new status (nothing else publishes it)
                 // A null wait means sleeping until the next publishState signal.
                 withTimeoutOrNull(wait ?: Long.MAX_VALUE) { progress.receive() }
             }

@@ -106,7 +106,55 @@ public class AiJobsTest {
         assertNotNull(find(panel.messages, TextView.class, v -> "36×25 等于多少？".contentEquals(v.getText())));
     }
 
+    @Test
+    public void aWrittenAnswerIsMarkedRightWrongOrUnclear() {
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("火山引擎", "doubao-pro", "sk-test"));
+        TutorRepository tutor = new TutorRepository(context, 1);
+        QuizQuestion question = new QuizQuestion("q1", "36×25=?", Collections.emptyList(), "900", "input", null, Collections.emptyList(), 0);
+        AiSnapshot session = tutor.store.loadState();
+        assertEquals(Boolean.TRUE, grade(tutor, session, question, "９００").correct);
+        assertEquals(Boolean.FALSE, grade(tutor, session, question, "800").correct);
+        assertNull(grade(tutor, session, question, "").correct);
+    }
+
+    private static AnswerGrade grade(TutorRepository tutor, AiSnapshot session, QuizQuestion question, String answer) {
+        StreamBuffer stream = tutor.createTask("判题解析", () -> kotlin.Unit.INSTANCE);
+        AnswerGrade grade = tutor.gradeAnswer(session, question, answer, null, stream, text -> kotlin.Unit.INSTANCE);
+        assertFalse(grade.local);
+        return grade;
+    }
+
+    @Test
+    public void yesterdaysAnswersGiveADailyReportInTheParentStatsScreen() throws Exception {
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("Kimi", "moonshot-v1-8k", "sk-test"));
+        LorreVel session = LorreVel.getInstance(context);
+        session.setStudyAnalysis(true);
+        String day = session.getCurrentDate().minusDays(1).toString();
+        JSONObject answers = new JSONObject()
+                .put("a", answer(day, "12+30=?", "correct"))
+                .put("b", answer(day, "7×8=?", "correct"))
+                .put("c", answer(day, "9-4=?", "correct"));
+        synchronized (session) {
+            session.state.put("studyAnswerJournal", new JSONObject().put(day, answers));
+        }
+        app.velbetra.android.lorrevel.ParentStatsActivity stats = openParentScreen(app.velbetra.android.lorrevel.ParentStatsActivity.class);
+        View root = stats.getWindow().getDecorView();
+        try {
+            await(() -> find(root, TextView.class, v -> v.getText().toString().startsWith("答对 3 道")) != null);
+        } catch (AssertionError e) { dump(root); System.out.println("JOBS " + stats.getLoader().getJobs() + " REQ " + standIn.requests); throw e; }
+        assertNotNull(find(root, TextView.class, v -> ("学情日报 · " + day).contentEquals(v.getText())));
+    }
+
+    private static JSONObject answer(String day, String text, String result) throws Exception {
+        return new JSONObject().put("date", day).put("text", text).put("options", new JSONArray())
+                .put("result", result).put("attempts", 1).put("wrongAttempts", "wrong".equals(result) ? 1 : 0);
+    }
+
     private AiSettingsActivity openSettings() {
+        return openParentScreen(AiSettingsActivity.class);
+    }
+
+    private <T extends android.app.Activity> T openParentScreen(Class<T> screen) {
         LorreVel session = LorreVel.getInstance(context);
         try {
             if (!session.hasPin()) session.setPin("246810");
@@ -114,8 +162,8 @@ public class AiJobsTest {
             throw new AssertionError(e);
         }
         ParentAuthGate.verifyUser(session.getAuthRevision());
-        Intent intent = new Intent(context, AiSettingsActivity.class).putExtra("ticket", ParentAuthGate.issueToken());
-        ActivityController<AiSettingsActivity> controller = Robolectric.buildActivity(AiSettingsActivity.class, intent).setup();
+        Intent intent = new Intent(context, screen).putExtra("ticket", ParentAuthGate.issueToken());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
     }
@@ -174,7 +222,7 @@ public class AiJobsTest {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
