@@ -657,7 +657,7 @@ class LorreVelHelper {
         val canStart: Boolean = parserPrint.maybeStartQuiz(roundMillis, reducedLimit, withQuota && !ready && !withPenalty && remainingPenalty == 0L)
         // The quota resets only when nothing else blocks, the round time is exactly 0, the limit
         // is not used up and no return is pending.
-        if (withQuota && !ready && !withPenalty && !hasPending && !canStart && remainingPenalty == 0L && (reducedLimit == null || reducedLimit != 0L) && roundMillis != null && roundMillis == 0L && !parserPrint.hasPendingReturn()) parserPrint.resetQuota(parserPrint.getQuotaFloor())
+        if (withQuota && !ready && !withPenalty && !hasPending && !canStart && remainingPenalty == 0L && (reducedLimit == null || reducedLimit != 0L) && roundMillis != null && roundMillis == 0L && !parserPrint.hasPendingReturn()) parserPrint.validateRoundRevision(parserPrint.getRoundRevision())
         // Branch order sets priority: SCHEDULE, then PARENT_PAUSE, then DAILY_LIMIT, then QUIZ,
         // then the fallback chain.
         val blockReason = when {
@@ -727,6 +727,3 @@ class LorreVelHelper {
 
 /** A quiz kept to come back to after the screen is turned on and unlocked (QuizActivity.rememberPendingReturn). */
 private fun LorreVel.hasPendingReturn(): Boolean = QuizActivity.pendingReturn != null
-
-/** Restarts the quota count from [floor], as carryQuotaOver does for a new sample. */
-private fun LorreVel.resetQuota(floor: Long) = updateState { state: org.json.JSONObject -> carryQuotaOver(state, floor) }

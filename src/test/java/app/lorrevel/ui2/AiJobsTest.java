@@ -107,21 +107,46 @@ public class AiJobsTest {
     }
 
     @Test
-    public void aWrittenAnswerIsMarkedRightWrongOrUnclear() {
+    public void writtenAnswersMarkedByTheAiDriveTheRoundLikeLocalMarking() throws Exception {
         new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("火山引擎", "doubao-pro", "sk-test"));
-        TutorRepository tutor = new TutorRepository(context, 1);
-        QuizQuestion question = new QuizQuestion("q1", "36×25=?", Collections.emptyList(), "900", "input", null, Collections.emptyList(), 0);
-        AiSnapshot session = tutor.store.loadState();
-        assertEquals(Boolean.TRUE, grade(tutor, session, question, "９００").correct);
-        assertEquals(Boolean.FALSE, grade(tutor, session, question, "800").correct);
-        assertNull(grade(tutor, session, question, "").correct);
+        String game = "com.example.game";
+        org.robolectric.shadows.ShadowPackageManager packages = org.robolectric.Shadows.shadowOf(context.getPackageManager());
+        android.content.ComponentName main = new android.content.ComponentName(game, game + ".Main");
+        packages.addActivityIfNotPresent(main);
+        packages.addIntentFilterForActivity(main, new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        LorreVel store = LorreVel.getInstance(context);
+        JSONArray questions = new JSONArray()
+                .put(new QuizQuestion("q1", "36×25=?", Collections.emptyList(), "900", "blank", "", Collections.singletonList("900"), "", true, null).toJson())
+                .put(new QuizQuestion("q2", "7×8=?", Collections.emptyList(), "56", "blank", "", Collections.singletonList("56"), "", true, null).toJson());
+        LorreVel.applyBankUpdate(store, new JSONObject().put("questions", questions), store.getCurrentDate(), null, null, 12);
+        store.updateState(state -> {
+            try {
+                ((JSONObject) state).put("enabled", true).put("packages", new JSONArray().put(game)).put("roundSize", 2).put("interval", 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        LorreVelHelper.launchForReason(context, BlockReason.QUIZ, game);
+        Intent started = org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedActivity();
+        app.velbetra.android.lorrevel.QuizActivity quiz = Robolectric.buildActivity(app.velbetra.android.lorrevel.QuizActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        View screen = quiz.getWindow().getDecorView();
+        mark(quiz, "９００");
+        await(() -> find(screen, TextView.class, v -> "7×8=?".contentEquals(v.getText())) != null);
+        mark(quiz, "？");
+        assertEquals("AI 没能判断对错，请再试一次", quiz.feedbackText.getText().toString());
+        assertFalse(store.state.optJSONObject("mistakes") != null && store.state.optJSONObject("mistakes").has("q2"));
+        mark(quiz, "65");
+        await(() -> store.state.optJSONObject("mistakes") != null && store.state.optJSONObject("mistakes").has("q2"));
+        assertTrue(quiz.feedbackText.getText().toString(), quiz.feedbackText.getText().toString().startsWith("答错了"));
     }
 
-    private static AnswerGrade grade(TutorRepository tutor, AiSnapshot session, QuizQuestion question, String answer) {
-        StreamBuffer stream = tutor.createTask("判题解析", () -> kotlin.Unit.INSTANCE);
-        AnswerGrade grade = tutor.gradeAnswer(session, question, answer, null, stream, text -> kotlin.Unit.INSTANCE);
-        assertFalse(grade.local);
-        return grade;
+    private static void mark(app.velbetra.android.lorrevel.QuizActivity quiz, String answer) {
+        ((EditText) quiz.answerInput).setText(answer);
+        quiz.submitButton.performClick();
+        ShadowLooper.idleMainLooper();
+        await(() -> !quiz.judging);
     }
 
     @Test
