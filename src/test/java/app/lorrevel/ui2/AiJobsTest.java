@@ -101,8 +101,7 @@ public class AiJobsTest {
         panel.showPanel(null);
         panel.input.setText("36×25 等于多少？");
         panel.sendQuestion();
-        try { await(() -> find(panel.messages, TextView.class, v -> v.getText().toString().contains("= 900")) != null); }
-        catch (AssertionError e) { dump(panel.messages); throw e; }
+        await(() -> find(panel.messages, TextView.class, v -> v.getText().toString().contains("= 900")) != null);
         assertNotNull(find(panel.messages, TextView.class, v -> "36×25 等于多少？".contentEquals(v.getText())));
     }
 
@@ -164,9 +163,7 @@ public class AiJobsTest {
         }
         app.velbetra.android.lorrevel.ParentStatsActivity stats = openParentScreen(app.velbetra.android.lorrevel.ParentStatsActivity.class);
         View root = stats.getWindow().getDecorView();
-        try {
-            await(() -> find(root, TextView.class, v -> v.getText().toString().startsWith("答对 3 道")) != null);
-        } catch (AssertionError e) { dump(root); System.out.println("JOBS " + stats.getLoader().getJobs() + " REQ " + standIn.requests); throw e; }
+        await(() -> find(root, TextView.class, v -> v.getText().toString().startsWith("答对 3 道")) != null);
         assertNotNull(find(root, TextView.class, v -> ("学情日报 · " + day).contentEquals(v.getText())));
     }
 
@@ -236,11 +233,6 @@ public class AiJobsTest {
             }
         }
         return null;
-    }
-
-    private static void dump(View v) {
-        if (v instanceof TextView) System.out.println("TEXT: " + ((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
     }
 
     private static void await(BooleanSupplier condition) {
