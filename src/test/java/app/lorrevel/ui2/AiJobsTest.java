@@ -149,8 +149,8 @@ public class AiJobsTest {
     }
 
     @Test
-    public void yesterdaysAnswersGiveADailyReportInTheParentStatsScreen() throws Exception {
-        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("Kimi", "moonshot-v1-8k", "sk-test"));
+    public void yesterdaysAnswersGiveADailyReportInTheParentStatsScreenAndAFailedOneIsRetried() throws Exception {
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("Kimi", "moonshot-v1-8k", "sk-wrong"));
         LorreVel session = LorreVel.getInstance(context);
         session.setStudyAnalysis(true);
         String day = session.getCurrentDate().minusDays(1).toString();
@@ -161,8 +161,13 @@ public class AiJobsTest {
         synchronized (session) {
             session.state.put("studyAnswerJournal", new JSONObject().put(day, answers));
         }
+        StudyReportManager reports = ((app.velbetra.android.MainApplication) context).appListProvider.getValue();
+        java.util.Arrays.fill(reports.getRetryDelays(), 0L); // no waiting between a batch's attempts
         app.velbetra.android.lorrevel.ParentStatsActivity stats = openParentScreen(app.velbetra.android.lorrevel.ParentStatsActivity.class);
         View root = stats.getWindow().getDecorView();
+        await(() -> find(root, TextView.class, v -> "重试生成".contentEquals(v.getText())) != null);
+        new AiSettingsStore(context, 0).saveConfig(new AiProviderConfig("Kimi", "moonshot-v1-8k", "sk-test"));
+        find(root, TextView.class, v -> "重试生成".contentEquals(v.getText())).performClick();
         await(() -> find(root, TextView.class, v -> v.getText().toString().startsWith("答对 3 道")) != null);
         assertNotNull(find(root, TextView.class, v -> ("学情日报 · " + day).contentEquals(v.getText())));
     }
