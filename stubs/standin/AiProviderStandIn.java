@@ -177,8 +177,9 @@ public final class AiProviderStandIn {
         if (text.contains("【任务：学情日报】") || text.contains("【任务：学情周报】")) {
             return findings(text).toString();
         }
-        if (text.contains("连接测试")) {
-            return "连接成功";
+        int asked = text.indexOf("请只回复“");
+        if (asked >= 0 && text.indexOf('”', asked) > asked) {
+            return text.substring(asked + "请只回复“".length(), text.indexOf('”', asked));
         }
         String question = questionPart(text).trim();
         if (question.isEmpty()) {
