@@ -1,0 +1,111 @@
+package app.velbetra.android.lorrevel;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.ParentAuthGate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The permission setup screen reads each permission as the system reports it. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionSetupActivityTest {
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static List<String> waitFor(PermissionSetupActivity activity, Predicate<List<String>> condition) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            out.clear();
+            texts(activity.getWindow().getDecorView(), out);
+            if (condition.test(out)) return out;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("screen shows " + out);
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listsEachPermissionAndReportsReadyOnceTheRequiredOnesAreGranted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String pkg = app.getPackageName();
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), pkg, AppOpsManager.MODE_IGNORED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.other.reader/.ReaderService");
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, false);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+
+        // The parent opens the screen from the child home the app's way: PIN verified, one ticket.
+        LorreVel session = LorreVel.getInstance(app);
+        session.setPin("246810");
+        ParentAuthGate.verifyUser(session.getAuthRevision());
+        Intent intent = new Intent(app, PermissionSetupActivity.class).putExtra("ticket", ParentAuthGate.issueToken());
+        ActivityController<PermissionSetupActivity> controller = Robolectric.buildActivity(PermissionSetupActivity.class, intent).setup();
+        PermissionSetupActivity activity = controller.get();
+
+        List<String> shown = waitFor(activity, t -> t.contains("请开启以下权限，守护才能生效"));
+        assertTrue(shown.toString(), shown.contains("无障碍服务：待开启"));
+        assertTrue(shown.toString(), shown.contains("使用情况访问：待开启"));
+        assertTrue(shown.toString(), shown.contains("悬浮窗：待开启"));
+        assertTrue(shown.toString(), shown.contains("电池优化：建议关闭电池优化 · 未关闭"));
+        assertTrue(shown.toString(), shown.contains("通知：建议开启 · 未开启"));
+
+        // The overlay is granted in system settings; back on the screen it shows done.
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
+        shown = waitFor(activity, t -> t.contains("悬浮窗：已开启"));
+        assertTrue(shown.contains("请开启以下权限，守护才能生效"));
+
+        // Then accessibility and usage access: every required one is done.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.other.reader/.ReaderService:" + pkg + "/app.velbetra.android.service.MathLockService");
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
+        controller.pause().resume();
+        shown = waitFor(activity, t -> t.contains("必需权限已全部开启"));
+        assertTrue(shown.toString(), shown.contains("使用情况访问：已开启"));
+        assertTrue(shown.toString(), shown.contains("无障碍服务：已开启 · 服务未连接"));
+        assertFalse(activity.isFinishing());
+
+        button(activity.getWindow().getDecorView(), "完成").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+}
