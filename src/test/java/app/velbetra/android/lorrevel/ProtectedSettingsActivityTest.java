@@ -16,6 +16,10 @@ import android.widget.TextView;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.LorreVelHelper;
 import app.lorrevel.ui2.ResumeTransform;
+import android.os.SystemClock;
+import android.view.accessibility.AccessibilityEvent;
+import app.velbetra.android.service.MathLockService;
+import app.velbetra.android.service.MonitorService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +40,8 @@ public class ProtectedSettingsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         session = LorreVel.getInstance(app);
         session.setPin("246810");
-        session.updateState(new ResumeTransform(true, session, 0L, 0L, false));
+        // Ordinary protection (phone monitoring), as ControlManager writes it.
+        session.updateState(new ResumeTransform(true, session, 0L, 0L, true));
     }
 
     private ProtectedSettingsActivity open() {
@@ -95,5 +100,28 @@ public class ProtectedSettingsActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertNotNull(home);
         assertEquals(ChildHomeActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void theMonitorCoversASettingsPageThatComesToTheFront() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(MonitorService.class).create();
+        MathLockService reader = Robolectric.buildService(MathLockService.class).create().get();
+        shadowOf(app).clearNextStartedActivities();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(SETTINGS);
+        event.setClassName("com.android.settings.Settings");
+        event.setEventTime(SystemClock.uptimeMillis());
+        reader.onAccessibilityEvent(event);
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && ProtectedSettingsActivity.class.getName().equals(next.getComponent().getClassName())) started = next;
+            Thread.sleep(50);
+        }
+        assertNotNull(started);
+        assertEquals(SETTINGS, started.getStringExtra("lorrevel.protectedSettingsTarget"));
     }
 }
