@@ -528,8 +528,7 @@ open class ChildHomeActivity : GateActivityBase() {
             firstRunSetupShown = true
             setupLauncher.launch(
                 Intent(this, PermissionSetupActivity::class.java)
-                    .putExtra("lorrevel.firstRunSetup", true)
-                    .putExtra("ticket", ParentAuthGate.issueToken()),
+                    .putExtra("lorrevel.firstRunSetup", true),
             )
         }
         LorreVelHelper.showFirstVisitHint(this, phase == null || phase == FirstRunPhase.HOME_HINTS)
