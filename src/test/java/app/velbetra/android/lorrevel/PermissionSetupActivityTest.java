@@ -90,7 +90,12 @@ public class PermissionSetupActivityTest {
         assertTrue(shown.toString(), shown.contains("电池优化：建议关闭电池优化 · 未关闭"));
         assertTrue(shown.toString(), shown.contains("通知：建议开启 · 未开启"));
 
-        // The overlay is granted in system settings; back on the screen it shows done.
+        // The parent opens the overlay page, grants it there and comes back: it shows done.
+        button(activity.getWindow().getDecorView(), "去开启悬浮窗").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
+        assertEquals("package:" + pkg, String.valueOf(page.getData()));
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         shown = waitFor(activity, t -> t.contains("悬浮窗：已开启"));
