@@ -305,4 +305,7 @@ class ChildDesktopButton(context: Context) {
     fun getAppContext(): Context = appContext
     fun getPrefs(): android.content.SharedPreferences = prefs
     fun getWindowManager(): WindowManager = windowManager
+
+    /** The quiz card of the attached accessibility service, which it shows over other apps. */
+    val quizCard: LorreVelOverlay? get() = (lockService as? MathLockService)?.overlayWindow
 }

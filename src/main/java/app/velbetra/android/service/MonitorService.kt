@@ -480,7 +480,17 @@ class MonitorService : Service() {
         suspend fun checkQuizCover(service: MonitorService, cfg: ChildModeController?, packageName: String?): Boolean {
             if (packageName == null) return false
             if (QuizActivity.resumed) return true
-            val covered = ServiceRegistry.senaryCache?.invoke(packageName) == true
+            var covered = ServiceRegistry.senaryCache?.invoke(packageName) == true
+            // In child mode the quiz comes as the card over the app in front (LorreVelOverlay, shown
+            // by monitor.DeferredAction kind 4 once pending); the card's own checks decide.
+            val card = (service.applicationContext as MainApplication).getRepository().quizCard
+            if (!covered && cfg?.isGranted() == true && card != null) {
+                covered = withContext(Dispatchers.Main) {
+                    card.pendingShow = true
+                    card.resumeAfterUnlock()
+                    card.container != null
+                }
+            }
             if (covered) {
                 service.foregroundPackage = packageName
             }
