@@ -663,6 +663,7 @@ open class ChildHomeActivity : GateActivityBase() {
             val query = PackageQuery(activity)
             val allowed = HashSet<String>()
             allowed.addAll(activity.session.getAllPackages() as Set<String>)
+            allowed.addAll(activity.session.getFreePackages() as Set<String>)
             allowed.addAll(query.getInstalledCallSupportPackages() as Set<String>)
             allowed.remove(activity.packageName)
             return (query.getLauncherApps() as List<ChildApp>).filter { it.pkg in allowed }

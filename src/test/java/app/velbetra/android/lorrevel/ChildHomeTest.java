@@ -1,0 +1,303 @@
+package app.velbetra.android.lorrevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Process;
+import android.os.UserManager;
+import android.provider.Settings;
+import android.telecom.TelecomManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import app.lorrevel.ui2.AccountFlow;
+import app.lorrevel.ui2.ChildModeController;
+import app.lorrevel.ui2.FirstRunPhase;
+import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.ManagementAction;
+import app.lorrevel.ui2.ParentAccountManager;
+import app.lorrevel.ui2.ParentAuthGate;
+import app.velbetra.android.MainApplication;
+import app.velbetra.android.device.QuizDeviceAdminReceiver;
+import app.velbetra.android.service.MonitorService;
+import familyserver.FamilyServer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import app.lorrevel.ui2.AppManagementSelection;
+import app.lorrevel.ui2.SelectionMode;
+
+/** The child desktop: its apps and hints, child mode on and off, the floating home button, the kept phone apps. */
+@RunWith(RobolectricTestRunner.class)
+public class ChildHomeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FamilyServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** A launcher app the parent leaves free, and the desktop opened with the return hints. */
+    @Test
+    public void desktopShowsAllowedAppsHintsAndOpensAnApp() {
+        installLauncherApp("com.example.game", "Game");
+        allowFree("com.example.game");
+        Intent home = new Intent(app, ChildHomeActivity.class)
+                .putExtra("lorrevel.returnHint", "TIME").putExtra("lorrevel.openApps", true);
+        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class, home).setup().get();
+        assertEquals(View.VISIBLE, desktop.returnHint.getVisibility());
+        assertEquals("今天的可用时间用完了，答题可以获得更多能量。", desktop.returnHint.getText().toString());
+        waitFor(() -> desktop.appsList.getChildCount() > 0 && desktop.appsList.getChildAt(0) instanceof ViewGroup);
+
+        assertEquals(View.VISIBLE, desktop.appsScroll.getVisibility());
+        assertTrue(texts(desktop.questMap.getRootView()).contains("答题地图"));
+        View row = desktop.appsList.getChildAt(0);
+        assertEquals("Game", row.getContentDescription());
+
+        row.performClick();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
+        assertEquals("com.example.game", opened[0].getComponent().getPackageName());
+    }
+
+    /** Start control with a fresh parent approval, then stop it: lock task, HOME alias, restrictions come and go. */
+    @Test
+    public void childModeOnAndOff() throws Exception {
+        ChildModeController controller = readyForControl();
+        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, ChildHomeActivity.class)).setup().get();
+        startControl(desktop, controller);
+
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        UserManager users = app.getSystemService(UserManager.class);
+        ComponentName alias = new ComponentName(app, "app.velbetra.android.lorrevel.ChildHomeEntry");
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, app.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        assertTrue(dpm.isLockTaskPermitted(app.getPackageName()));
+        assertFalse(controller.isSettingUp());
+
+        // Stop: the parent confirms (the PIN dialog's grant), and everything is restored.
+        ParentAuthGate.verifyUser(LorreVel.getInstance(app).getAuthRevision());
+        desktop.powerButton.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog stop = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !controller.isGranted() && !desktop.isSwitching());
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, app.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        assertFalse(controller.hasPendingState());
+    }
+
+    /** Without a signed-in parent there is no approval: the message shows and nothing changes. */
+    @Test
+    public void startWithoutParentApprovalIsRefused() throws Exception {
+        ChildModeController controller = readyForControl(false);
+        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class).setup().get();
+        pressStart(desktop, controller);
+        waitFor(() -> !desktop.isSwitching() && toastText() != null);
+
+        assertEquals("请先登录家长账号", toastText());
+        assertFalse(controller.hasPendingState());
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, app.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertFalse(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+    }
+
+    /** In child mode an app opened from the desktop gets the floating home button, which brings the child home. */
+    @Test
+    public void floatingHomeButtonBringsTheChildHome() throws Exception {
+        installLauncherApp("com.example.game", "Game");
+        allowFree("com.example.game");
+        ChildModeController controller = readyForControl();
+        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, ChildHomeActivity.class)).setup().get();
+        startControl(desktop, controller);
+        desktop.selectTab(true);
+        waitFor(() -> desktop.appsList.getChildCount() > 0 && "Game".equals(desktop.appsList.getChildAt(0).getContentDescription()));
+
+        desktop.appsList.getChildAt(0).performClick();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
+        assertEquals("com.example.game", opened[0].getComponent().getPackageName());
+        Button back = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(android.view.WindowManager.class))).getViews()) {
+            if (view instanceof Button && "返回".contentEquals(((Button) view).getText())) back = (Button) view;
+        }
+        assertNotNull(back);
+
+        desktop.finish();
+        back.performClick();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChildHomeActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    /** The phone app stays on the desktop and reachable in child mode; the uninstaller of this app is known. */
+    @Test
+    public void phoneStaysReachableAndUninstallIntentResolves() throws Exception {
+        installLauncherApp("com.android.dialer", "Phone");
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage("com.android.dialer");
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity");
+        installApp("com.android.packageinstaller", "Installer", true);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter delete = new IntentFilter(Intent.ACTION_DELETE);
+        delete.addCategory(Intent.CATEGORY_DEFAULT);
+        delete.addDataScheme("package");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, delete);
+
+        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class,
+                new Intent(app, ChildHomeActivity.class).putExtra("lorrevel.openApps", true)).setup().get();
+        waitFor(() -> desktop.appsList.getChildCount() > 0 && "Phone".equals(desktop.appsList.getChildAt(0).getContentDescription()));
+        ChildModeController controller = desktop.getSessionState2();
+        assertTrue(controller.isEssentialPackage("com.android.dialer"));
+        assertTrue(controller.getAllowlists().uninstallers.contains("com.android.packageinstaller"));
+        Intent uninstall = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackageName(), null));
+        assertEquals("com.android.packageinstaller",
+                app.getPackageManager().resolveActivity(uninstall, 0).activityInfo.packageName);
+    }
+
+    // ---- the way a device is prepared: device owner, the permissions, the monitor, the parent ----
+
+    private ChildModeController readyForControl() throws Exception {
+        return readyForControl(true);
+    }
+
+    private ChildModeController readyForControl(boolean signIn) throws Exception {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, QuizDeviceAdminReceiver.class));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/app.velbetra.android.service.MathLockService");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(MonitorService.class).create();
+        server = new FamilyServer();
+        System.setProperty("lorrevel.familyServer", server.start(0));
+        if (signIn) signInParent();
+        return ((MainApplication) app).repositoryProvider.getValue();
+    }
+
+    /** Registers a parent the way the sign-in page does, and sets the PIN with it. */
+    private void signInParent() throws Exception {
+        app.lorrevel.ui2.TestKeyStore.install();
+        ParentAccountManager accounts = ((MainApplication) app).receiverProvider.getValue();
+        LorreVel gate = LorreVel.getInstance(app);
+        assertTrue(gate.setFirstRunPhase(gate.getFirstRunPhase(), FirstRunPhase.ACCOUNT));
+        AccountFlow flow = accounts.startFlow(ManagementAction.LOGIN, true);
+        JSONObject captcha = ParentAccountManager.postToApi(12, "captcha", null,
+                new JSONObject().put("flow", flow.id).put("mode", "register"), accounts);
+        String phone = "13800001111";
+        String challenge = ParentAccountManager.postToApi(12, "send", null, new JSONObject().put("flow", flow.id)
+                .put("mode", "register").put("phone", phone).put("captchaId", captcha.getString("captchaId"))
+                .put("captchaAnswer", server.lastCaptchaAnswer).put("agreementVersion", "1"), accounts).getString("challenge");
+        ParentAccountManager.postToApi(12, "submit", null, new JSONObject().put("flow", flow.id).put("mode", "register")
+                .put("phone", phone).put("password", "parent-pass").put("challenge", challenge).put("code", server.lastSmsCode), accounts);
+        assertNotNull(accounts.claimFlow(flow, "246810"));
+        assertTrue(gate.hasPin());
+    }
+
+    private void pressStart(ChildHomeActivity desktop, ChildModeController controller) {
+        waitFor(controller::getInitialized_get);
+        desktop.powerButton.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private void startControl(ChildHomeActivity desktop, ChildModeController controller) {
+        pressStart(desktop, controller);
+        waitFor(() -> controller.isGranted() && !desktop.isSwitching());
+        assertNull(toastText(), toastText());
+    }
+
+    private void installApp(String pkg, String label, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        if (system) info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void installLauncherApp(String pkg, String label) {
+        installApp(pkg, label, true);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** The parent frees the app (usable without a quiz), as the app selection page saves it. */
+    private void allowFree(String pkg) {
+        LorreVel gate = LorreVel.getInstance(app);
+        java.util.Set<String> none = new java.util.HashSet<>();
+        java.util.Set<String> free = new java.util.HashSet<>(java.util.Collections.singleton(pkg));
+        gate.applyPackageSelection(gate.currentSelection(),
+                new AppManagementSelection(none, free, SelectionMode.CHECKED, none), none, null);
+        assertTrue(gate.getFreePackages().contains(pkg));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** The text of the app's latest message (a toast with the logo and the text). */
+    private static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        List<String> found = texts(toast.getView());
+        return found.isEmpty() ? null : String.join("", found);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+}
