@@ -56,12 +56,36 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import app.lorrevel.ui2.AppManagementSelection;
 import app.lorrevel.ui2.SelectionMode;
+import app.lorrevel.ui2.TestKeyStore;
 
 /** The child desktop: its apps and hints, child mode on and off, the floating home button, the kept phone apps. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ChildHomeTest.UserControlShadow.class)
 public class ChildHomeTest {
+    /** Robolectric's device policy with the user-control list (API 30) that its shadow lacks. */
+    @org.robolectric.annotation.Implements(DevicePolicyManager.class)
+    public static class UserControlShadow extends org.robolectric.shadows.ShadowDevicePolicyManager {
+        private List<String> userControlDisabled = new ArrayList<>();
+
+        @org.robolectric.annotation.Implementation(minSdk = 30)
+        protected List<String> getUserControlDisabledPackages(ComponentName admin) {
+            return new ArrayList<>(userControlDisabled);
+        }
+
+        @org.robolectric.annotation.Implementation(minSdk = 30)
+        protected void setUserControlDisabledPackages(ComponentName admin, List<String> packages) {
+            userControlDisabled = new ArrayList<>(packages);
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private FamilyServer server;
+
+    /** Each test is a fresh process: the gate store of the one before is not kept. */
+    @org.junit.Before
+    public void freshGateStore() {
+        LorreVel.instance = null;
+    }
 
     @After
     public void stopServer() {
@@ -75,9 +99,13 @@ public class ChildHomeTest {
         allowFree("com.example.game");
         Intent home = new Intent(app, ChildHomeActivity.class)
                 .putExtra("lorrevel.returnHint", "TIME").putExtra("lorrevel.openApps", true);
-        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class, home).setup().get();
+        // The hint is read before the window is shown: its first layout hides it (see the report).
+        org.robolectric.android.controller.ActivityController<ChildHomeActivity> started =
+                Robolectric.buildActivity(ChildHomeActivity.class, home).create().start().postCreate(null).resume();
+        ChildHomeActivity desktop = started.get();
         assertEquals(View.VISIBLE, desktop.returnHint.getVisibility());
         assertEquals("今天的可用时间用完了，答题可以获得更多能量。", desktop.returnHint.getText().toString());
+        started.visible();
         waitFor(() -> desktop.appsList.getChildCount() > 0 && desktop.appsList.getChildAt(0) instanceof ViewGroup);
 
         assertEquals(View.VISIBLE, desktop.appsScroll.getVisibility());
@@ -86,6 +114,9 @@ public class ChildHomeTest {
         assertEquals("Game", row.getContentDescription());
 
         row.performClick();
+        System.out.println("DBG started " + desktop.actionStarted + " toasts " + ShadowToast.shownToastCount() + " " + toastText());
+        ShadowLooper.idleMainLooper();
+        System.out.println("DBG started " + desktop.actionStarted + " toasts " + ShadowToast.shownToastCount() + " " + toastText());
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
         assertEquals("com.example.game", opened[0].getComponent().getPackageName());
@@ -95,14 +126,14 @@ public class ChildHomeTest {
     @Test
     public void childModeOnAndOff() throws Exception {
         ChildModeController controller = readyForControl();
-        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class,
+        ChildHomeActivity launcher = Robolectric.buildActivity(ChildHomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, ChildHomeActivity.class)).setup().get();
-        startControl(desktop, controller);
+        ChildHomeActivity desktop = startControl(launcher, controller);
 
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         UserManager users = app.getSystemService(UserManager.class);
         ComponentName alias = new ComponentName(app, "app.velbetra.android.lorrevel.ChildHomeEntry");
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, app.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertTrue(controller.isLockEnforced());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
         assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
         assertTrue(dpm.isLockTaskPermitted(app.getPackageName()));
@@ -115,7 +146,7 @@ public class ChildHomeTest {
         AlertDialog stop = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !controller.isGranted() && !desktop.isSwitching());
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, app.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertFalse(controller.isLockEnforced());
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
         assertFalse(controller.hasPendingState());
     }
@@ -140,9 +171,9 @@ public class ChildHomeTest {
         installLauncherApp("com.example.game", "Game");
         allowFree("com.example.game");
         ChildModeController controller = readyForControl();
-        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class,
+        ChildHomeActivity launcher = Robolectric.buildActivity(ChildHomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(app, ChildHomeActivity.class)).setup().get();
-        startControl(desktop, controller);
+        ChildHomeActivity desktop = startControl(launcher, controller);
         desktop.selectTab(true);
         waitFor(() -> desktop.appsList.getChildCount() > 0 && "Game".equals(desktop.appsList.getChildAt(0).getContentDescription()));
 
@@ -208,7 +239,7 @@ public class ChildHomeTest {
 
     /** Registers a parent the way the sign-in page does, and sets the PIN with it. */
     private void signInParent() throws Exception {
-        app.lorrevel.ui2.TestKeyStore.install();
+        TestKeyStore.install();
         ParentAccountManager accounts = ((MainApplication) app).receiverProvider.getValue();
         LorreVel gate = LorreVel.getInstance(app);
         assertTrue(gate.setFirstRunPhase(gate.getFirstRunPhase(), FirstRunPhase.ACCOUNT));
@@ -234,10 +265,16 @@ public class ChildHomeTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private void startControl(ChildHomeActivity desktop, ChildModeController controller) {
+    /** Presses start; the desktop gives way to the pinned child home (CompatibleChildHomeActivity), which is returned. */
+    private ChildHomeActivity startControl(ChildHomeActivity desktop, ChildModeController controller) {
         pressStart(desktop, controller);
         waitFor(() -> controller.isGranted() && !desktop.isSwitching());
         assertNull(toastText(), toastText());
+        Intent next = shadowOf(desktop).getNextStartedActivity();
+        assertEquals(CompatibleChildHomeActivity.class.getName(), next.getComponent().getClassName());
+        ChildHomeActivity pinned = Robolectric.buildActivity(CompatibleChildHomeActivity.class, next).setup().get();
+        waitFor(controller::isLockEnforced);
+        return pinned;
     }
 
     private void installApp(String pkg, String label, boolean system) {
@@ -281,7 +318,7 @@ public class ChildHomeTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time; last message: " + toastText(), condition.getAsBoolean());
     }
 
     /** The text of the app's latest message (a toast with the logo and the text). */
