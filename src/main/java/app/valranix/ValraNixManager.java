@@ -360,7 +360,7 @@ public final class ValraNixManager {
                 throw new IllegalStateException(
                         "部分应用无法暂停：" + d1.k_2.o0(x, null, null, 63));
             }
-            if (!retryUntilTrue(new ActionTask(toSuspend, extraNeedsSuspension, this, 3))) {
+            if (!retryUntilTrue(new GateTask(21, d1.b0_2.b0(toSuspend, d1.b0_2.d0(extraNeedsSuspension)), this))) {
                 throw new IllegalStateException("系统尚未确认应用暂停");
             }
         }

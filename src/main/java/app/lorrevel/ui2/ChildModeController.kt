@@ -636,7 +636,7 @@ class ChildModeController(context: Context) {
 
 /** The apps the child may open once the gate allows it: the managed and the free ones. */
 @Suppress("UNCHECKED_CAST")
-private fun LorreVel.getAllowedPackages(): Set<String> = getAllPackages() as Set<String>
+private fun LorreVel.getAllowedPackages(): Set<String> = allPackagesOrdered() as Set<String>
 
 /** The apps the parent put under quiz control; the launch check covers exactly these. */
 @Suppress("UNCHECKED_CAST")

@@ -238,6 +238,8 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                 (first as (Any?) -> Any?)(second as Callback)
                 Unit
             }
+            // ValraNixManager.applyPolicy: every package it suspended (and the input method it added) is suspended now.
+            21 -> ((second as ValraNixManager).owner as DevicePolicyHelper).let { helper -> (first as Set<String>).all { helper.isPackageSuspended(it) } }
             else -> Unit
         }
     }

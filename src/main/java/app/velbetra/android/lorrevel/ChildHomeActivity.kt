@@ -662,8 +662,7 @@ open class ChildHomeActivity : GateActivityBase() {
         fun buildAppList(activity: ChildHomeActivity): List<ChildApp> {
             val query = PackageQuery(activity)
             val allowed = HashSet<String>()
-            allowed.addAll(activity.session.getAllPackages() as Set<String>)
-            allowed.addAll(activity.session.getFreePackages() as Set<String>)
+            allowed.addAll(activity.session.allPackagesOrdered() as Set<String>)
             allowed.addAll(query.getInstalledCallSupportPackages() as Set<String>)
             allowed.remove(activity.packageName)
             return (query.getLauncherApps() as List<ChildApp>).filter { it.pkg in allowed }

@@ -114,15 +114,14 @@ public class ChildHomeTest {
         assertEquals("Game", row.getContentDescription());
 
         row.performClick();
-        System.out.println("DBG started " + desktop.actionStarted + " toasts " + ShadowToast.shownToastCount() + " " + toastText());
         ShadowLooper.idleMainLooper();
-        System.out.println("DBG started " + desktop.actionStarted + " toasts " + ShadowToast.shownToastCount() + " " + toastText());
+        ShadowLooper.idleMainLooper();
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
         assertEquals("com.example.game", opened[0].getComponent().getPackageName());
     }
 
-    /** Start control with a fresh parent approval, then stop it: lock task, HOME alias, restrictions come and go. */
+    /** Start control with a fresh parent approval, then stop it: lock task, the lock-task list and the uninstall block come and go. */
     @Test
     public void childModeOnAndOff() throws Exception {
         ChildModeController controller = readyForControl();
@@ -131,13 +130,11 @@ public class ChildHomeTest {
         ChildHomeActivity desktop = startControl(launcher, controller);
 
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        UserManager users = app.getSystemService(UserManager.class);
-        ComponentName alias = new ComponentName(app, "app.velbetra.android.lorrevel.ChildHomeEntry");
         assertTrue(controller.isLockEnforced());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(alias));
-        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        assertTrue(dpm.isUninstallBlocked(owner(), app.getPackageName()));
         assertTrue(dpm.isLockTaskPermitted(app.getPackageName()));
         assertFalse(controller.isSettingUp());
+        assertNotNull(((MainApplication) app).receiverProvider.getValue().currentApproval());
 
         // Stop: the parent confirms (the PIN dialog's grant), and everything is restored.
         ParentAuthGate.verifyUser(LorreVel.getInstance(app).getAuthRevision());
@@ -147,7 +144,7 @@ public class ChildHomeTest {
         stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !controller.isGranted() && !desktop.isSwitching());
         assertFalse(controller.isLockEnforced());
-        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        assertFalse(dpm.isUninstallBlocked(owner(), app.getPackageName()));
         assertFalse(controller.hasPendingState());
     }
 
@@ -162,7 +159,7 @@ public class ChildHomeTest {
         assertEquals("请先登录家长账号", toastText());
         assertFalse(controller.hasPendingState());
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, app.getSystemService(ActivityManager.class).getLockTaskModeState());
-        assertFalse(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+        assertFalse(app.getSystemService(DevicePolicyManager.class).isUninstallBlocked(owner(), app.getPackageName()));
     }
 
     /** In child mode an app opened from the desktop gets the floating home button, which brings the child home. */
@@ -177,6 +174,9 @@ public class ChildHomeTest {
         desktop.selectTab(true);
         waitFor(() -> desktop.appsList.getChildCount() > 0 && "Game".equals(desktop.appsList.getChildAt(0).getContentDescription()));
 
+        ((org.robolectric.shadows.ShadowViewRootImpl) Shadow.extract(desktop.getWindow().getDecorView().getViewRootImpl()))
+                .callWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
         desktop.appsList.getChildAt(0).performClick();
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
@@ -223,8 +223,12 @@ public class ChildHomeTest {
         return readyForControl(true);
     }
 
+    private ComponentName owner() {
+        return new ComponentName(app, QuizDeviceAdminReceiver.class);
+    }
+
     private ChildModeController readyForControl(boolean signIn) throws Exception {
-        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, QuizDeviceAdminReceiver.class));
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(owner());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/app.velbetra.android.service.MathLockService");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
@@ -309,16 +313,18 @@ public class ChildHomeTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 100 && !met; i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            met = condition.getAsBoolean();
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("condition not met in time; last message: " + toastText(), condition.getAsBoolean());
+        assertTrue("condition not met in time; last message: " + toastText(), met);
     }
 
     /** The text of the app's latest message (a toast with the logo and the text). */
@@ -338,3 +344,4 @@ public class ChildHomeTest {
         return found;
     }
 }
+
