@@ -99,7 +99,7 @@ public class ChildHomeTest {
         allowFree("com.example.game");
         Intent home = new Intent(app, ChildHomeActivity.class)
                 .putExtra("lorrevel.returnHint", "TIME").putExtra("lorrevel.openApps", true);
-        // The hint is read before the window is shown: its first layout hides it (see the report).
+        // Read before the first idle: by then Robolectric's clock is past the hint's six seconds and it is hidden again.
         org.robolectric.android.controller.ActivityController<ChildHomeActivity> started =
                 Robolectric.buildActivity(ChildHomeActivity.class, home).create().start().postCreate(null).resume();
         ChildHomeActivity desktop = started.get();
@@ -234,6 +234,7 @@ public class ChildHomeTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 3);
         Robolectric.buildService(MonitorService.class).create();
         server = new FamilyServer();
         System.setProperty("lorrevel.familyServer", server.start(0));
