@@ -18,10 +18,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
-import android.os.UserManager;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.view.View;
@@ -109,13 +107,11 @@ public class ChildHomeTest {
         waitFor(() -> desktop.appsList.getChildCount() > 0 && desktop.appsList.getChildAt(0) instanceof ViewGroup);
 
         assertEquals(View.VISIBLE, desktop.appsScroll.getVisibility());
-        assertTrue(texts(desktop.questMap.getRootView()).contains("答题地图"));
+        assertFalse(desktop.getDayEntries().isEmpty());
         View row = desktop.appsList.getChildAt(0);
         assertEquals("Game", row.getContentDescription());
 
         row.performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper();
         Intent[] opened = new Intent[1];
         waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
         assertEquals("com.example.game", opened[0].getComponent().getPackageName());
