@@ -222,6 +222,8 @@ open class ChildHomeActivity : GateActivityBase() {
         addTab(tabs, "管理应用", R.drawable.qg_ic_sliders, ChildHomeClickListener(this, 0))
         addTab(tabs, "APP启动检查", R.drawable.qg_ic_check) { ChildHomeAction(this, 2).invoke() }
         addTab(tabs, "权限", R.drawable.qg_ic_shield, ChildHomeClickListener(this, 1))
+        addTab(tabs, "AI辅导", R.drawable.qg_ic_message, ChildHomeClickListener(this, 3))
+        addTab(tabs, "家长设置", R.drawable.qg_ic_key) { openParentGate(this) }
         column.addView(tabs, LinearLayout.LayoutParams(-1, -2))
         setContentView(content)
     }
