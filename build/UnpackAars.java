@@ -63,6 +63,7 @@ public class UnpackAars {
         cmd.add("--extra-packages"); cmd.add(String.join(":", packages));
         int rc = new ProcessBuilder(cmd).inheritIO().start().waitFor();
         if (rc != 0) throw new IllegalStateException("aapt failed: " + rc);
+        aliasLStar(rDir);
 
         Path config = classesDir.resolve("com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
@@ -80,6 +81,16 @@ public class UnpackAars {
                 String t = s.replaceAll("<id name=", "<item type=\"id\" name=")
                         .replaceAll("<attr name=\"android:lStar\"\\s*/>", "");
                 if (!t.equals(s)) Files.writeString(p, t);
+            }
+        }
+    }
+
+    /** androidx reads R.styleable.ColorStateListItem_android_lStar, dropped above: it names the app's lStar slot. */
+    private static void aliasLStar(Path rDir) throws IOException {
+        try (var files = Files.walk(rDir)) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith("R.java"))::iterator) {
+                String s = read(p), t = s.replaceAll("(public static final int ColorStateListItem_)lStar( = \\d+;)", "$1lStar$2 $1android_lStar$2");
+                if (!t.equals(s) && !s.contains("ColorStateListItem_android_lStar")) Files.writeString(p, t);
             }
         }
     }
