@@ -12,6 +12,6 @@ public final class MonitoringLabelRef extends kotlin.jvm.internal.FunctionRefere
       TimeWindow window = (TimeWindow) obj;
       q1.h.e(window, "");
       TimeWindow timeWindow = TimeWindow.ALL_DAY;
-      return Dialogs.formatTime(window.start) + "" + Dialogs.formatTime(window.end);
+      return Dialogs.formatTime(window.start) + "–" + Dialogs.formatTime(window.end);
    }
 }

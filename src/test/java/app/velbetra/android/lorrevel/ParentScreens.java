@@ -45,11 +45,19 @@ final class ParentScreens {
         return null;
     }
 
+    /** The field or spinner that the label showing text is for. */
+    @SuppressWarnings("unchecked")
+    static <V extends View> V labelled(View root, String text) {
+        View label = find(root, text);
+        if (label == null) throw new AssertionError("no label " + text);
+        return (V) root.findViewById(label.getLabelFor());
+    }
+
     /** Clicks the nearest clickable view around the one showing text. */
     static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("no view shows " + text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        while (!view.hasOnClickListeners() && !(view instanceof android.widget.Checkable)) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -62,6 +70,13 @@ final class ParentScreens {
         }
         ShadowLooper.idleMainLooper();
         return done.getAsBoolean();
+    }
+
+    static String dump(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(v.getVisibility() == View.VISIBLE ? "" : "(hidden)").append(" | ");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(dump(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
     }
 
     static View window(Activity activity) {
