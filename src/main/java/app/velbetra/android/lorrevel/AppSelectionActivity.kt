@@ -368,7 +368,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private suspend fun applySelection(selection: AppManagementSelection) {
         // runCatching also catches coroutine cancellation. Rethrowing it keeps a save cancelled by
         // onDestroy from being reported as a failure.
-        runCatching { withContext(Dispatchers.IO) { session.applyPackageSelection(initialState, selection, pendingPackages, QuotaCalculator(this@AppSelectionActivity, session).computeUsage()) } }
+        runCatching { getSessionState().setApplications(selection) }
             .onFailure { error ->
                 if (error is CancellationException) throw error
                 busy = false
@@ -379,6 +379,10 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
                 if (!isFinishing) finish()
             }
     }
+
+    /** The save of the screen (its step 0): lifts leftover suspensions and stores the selection off the main thread. */
+    private suspend fun app.lorrevel.ui2.LorreVel.setApplications(selection: AppManagementSelection) =
+        withContext(Dispatchers.IO) { monitor.BackgroundTaskLambda(3, this@AppSelectionActivity, selection).invoke(this) }
 
     private fun canManageApps(): Boolean =
         Entitlements.canManageApps(

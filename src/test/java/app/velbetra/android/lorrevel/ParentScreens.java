@@ -34,7 +34,7 @@ final class ParentScreens {
 
     /** The view showing text exactly, searched from root, or null. */
     static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && (text.contentEquals(((TextView) root).getText()) || text.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
         if (root != null && text.contentEquals(String.valueOf(root.getContentDescription()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -77,6 +77,14 @@ final class ParentScreens {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append(v.getVisibility() == View.VISIBLE ? "" : "(hidden)").append(" | ");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(dump(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
+    }
+
+    /** The message of the app's latest toast (MessageToast puts it in a custom view). */
+    static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        ViewGroup view = (ViewGroup) toast.getView();
+        return ((TextView) view.getChildAt(1)).getText().toString();
     }
 
     static View window(Activity activity) {
