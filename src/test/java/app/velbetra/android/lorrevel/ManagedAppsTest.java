@@ -19,6 +19,18 @@ import app.lorrevel.ui2.Candidate;
 import app.lorrevel.ui2.ChildSession;
 import app.lorrevel.ui2.ChildPolicyBackup;
 import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.AppManagementSelection;
+import app.lorrevel.ui2.QuotaCalculator;
+import app.lorrevel.ui2.SelectionMode;
+import app.velbetra.android.service.MathLockService;
+import android.accessibilityservice.AccessibilityService;
+import android.os.SystemClock;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import app.lorrevel.ui2.ManagedApplication;
 import app.lorrevel.ui2.Selected;
 import android.widget.EditText;
@@ -46,7 +58,9 @@ public class ManagedAppsTest {
     static void install(String pkg, String label, int uid) {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        packages.addActivityIfNotPresent(main);
+        ActivityInfo activity = packages.addActivityIfNotPresent(main);
+        activity.exported = true;
+        packages.addOrUpdateActivity(activity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
@@ -164,5 +178,47 @@ public class ManagedAppsTest {
         AppSelectionActivity refused = ParentScreens.open(AppSelectionActivity.class);
         assertTrue(refused.isFinishing());
         assertEquals("请先关闭管控，再管理应用", ParentScreens.toast());
+    }
+
+    @Test
+    public void launchCheckOpensEachManagedAppOnceAndRecordsIt() throws Exception {
+        installFour();
+        LorreVel session = ParentScreens.grant();
+        Application app = RuntimeEnvironment.getApplication();
+        session.applyPackageSelection(session.currentSelection(),
+                new AppManagementSelection(set(GAME, VIDEO), set(), SelectionMode.CHECKED, set()), set(), new QuotaCalculator(app, session).computeUsage());
+        // The accessibility service reports the app in front.
+        MathLockService service = Robolectric.setupService(MathLockService.class);
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        // Started on top of another screen, as the child home opens it.
+        ActivityController<AppLaunchCheckActivity> controller = Robolectric.buildActivity(AppLaunchCheckActivity.class);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        AppLaunchCheckActivity check = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+        Set<String> launched = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            ParentScreens.click(ParentScreens.window(check), "一键检查");
+            Intent launch = shadowOf(check).getNextStartedActivity();
+            String pkg = launch.getComponent() != null ? launch.getComponent().getPackageName() : launch.getPackage();
+            launched.add(pkg);
+            controller.pause();
+            AccessibilityNodeInfo front = AccessibilityNodeInfo.obtain();
+            front.setPackageName(pkg);
+            shadowOf(service).setRootInActiveWindow(front);
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(pkg);
+            event.setClassName(pkg + ".Main");
+            event.setEventTime(SystemClock.uptimeMillis());
+            service.onAccessibilityEvent(event);
+            ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+            controller.resume();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(set(GAME, VIDEO), launched);
+        assertEquals("opened", check.getStatusStore().getStatuses().get(GAME));
+        assertEquals("opened", check.getStatusStore().getStatuses().get(VIDEO));
+        assertTrue(ParentScreens.find(ParentScreens.window(check), "可正常启动的APP 2/2。通常您需要打开一遍APP来保证正常启用。") != null);
     }
 }
