@@ -1,0 +1,64 @@
+package app.velbetra.android.lorrevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.view.View;
+import org.robolectric.RuntimeEnvironment;
+import app.lorrevel.ui2.LorreVel;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Collections;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The parent stats screen (ParentStatsActivity): today's figures and the last seven days. */
+@RunWith(RobolectricTestRunner.class)
+public class ParentStatsTest {
+    private static void answer(LorreVel session, boolean correct) {
+        session.updateState(state -> {
+            try {
+                LorreVel.recordAnswerHistory(LocalDate.now(), (JSONObject) state, correct);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    @Test
+    public void todayAndTheLastSevenDaysComeFromRecordedAnswersAndUsage() throws Exception {
+        LorreVel session = ParentScreens.grant();
+        answer(session, true);
+        answer(session, true);
+        answer(session, false);
+        long now = System.currentTimeMillis();
+        // The child used a managed app for 25 minutes (the usage source reads UsageStatsManager).
+        UsageStatsManager usm = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent("com.example.game", now - 25 * 60_000L - 30_000L, UsageEvents.Event.ACTIVITY_RESUMED);
+        shadowOf(usm).addEvent("com.example.game", now - 1, UsageEvents.Event.ACTIVITY_PAUSED);
+        session.usageHistory.recordUsage(now - 30 * 60_000L, now, Collections.singleton("com.example.game"), ZoneId.systemDefault());
+
+        ParentStatsActivity stats = ParentScreens.open(ParentStatsActivity.class);
+        View root = ParentScreens.window(stats);
+        assertTrue(ParentScreens.dump(root), ParentScreens.until(() -> ParentScreens.find(root, "今日管控用时 25 分钟") != null));
+        assertNotNull(ParentScreens.find(root, "共作答 3 次 · 答对 2 次"));
+        assertNotNull(ParentScreens.find(root, "正确率 67%"));
+        assertNotNull(ParentScreens.find(root, "安排再答 0 道"));
+        // The seven-day list: six earlier days without answers, then today.
+        String all = ParentScreens.dump(root);
+        String sevenDays = all.substring(all.indexOf("近7天概况"));
+        assertEquals(6, sevenDays.split("共作答 0 次 · 答对 0 次", -1).length - 1);
+        assertTrue(sevenDays.contains("共作答 3 次 · 答对 2 次"));
+        // The AI report part shows its state: off until the parent enables study analysis.
+        assertNotNull(ParentScreens.find(root, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用"));
+    }
+}
