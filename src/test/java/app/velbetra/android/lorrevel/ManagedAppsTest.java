@@ -42,6 +42,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 /** The managed-app screen (AppSelectionActivity): installed launchable apps, search, tabs, save. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedAppsTest {
+    @Before
+    public void freshProcess() {
+        ParentScreens.freshProcess();
+    }
+
     static final String GAME = "com.example.game", VIDEO = "com.example.video", BOOKS = "com.example.books", CHAT = "com.example.chat";
 
     /** Installs a launchable app in Robolectric's package manager. */

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import app.lorrevel.ui2.LorreVel;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** The parent home hub (QuizHomeActivity) opened behind a valid parent grant. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentHomeTest {
+    @Before
+    public void freshProcess() {
+        ParentScreens.freshProcess();
+    }
+
     private QuizHomeActivity openHome() throws Exception {
         ParentScreens.grant();
         QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();

@@ -21,6 +21,7 @@ import app.lorrevel.ui2.TimeWindow;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.Collections;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** The parent rules screen (ParentRulesActivity): daily and weekly rules, saved and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentRulesTest {
+    @Before
+    public void freshProcess() {
+        ParentScreens.freshProcess();
+    }
+
     /** Picks "自定义" for the limit whose field the label is for, and types the minutes. */
     private static void customLimit(View root, String label, String minutes) {
         EditText field = ParentScreens.labelled(root, label);

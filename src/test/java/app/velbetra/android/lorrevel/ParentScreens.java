@@ -15,6 +15,11 @@ import org.robolectric.shadows.ShadowLooper;
 final class ParentScreens {
     private ParentScreens() {}
 
+    /** Each test is a new process: the gate store of an earlier test's application is dropped. */
+    static void freshProcess() {
+        LorreVel.instance = null;
+    }
+
     /** Sets a PIN the app's way and verifies it as the PIN dialog does. */
     static LorreVel grant() throws Exception {
         LorreVel session = LorreVel.getInstance(RuntimeEnvironment.getApplication());

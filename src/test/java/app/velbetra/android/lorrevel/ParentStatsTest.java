@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Collections;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The parent stats screen (ParentStatsActivity): today's figures and the last seven days. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentStatsTest {
+    @Before
+    public void freshProcess() {
+        ParentScreens.freshProcess();
+    }
+
     private static void answer(LorreVel session, boolean correct) {
         session.updateState(state -> {
             try {
