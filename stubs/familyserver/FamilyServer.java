@@ -14,15 +14,19 @@ package familyserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -33,6 +37,9 @@ import java.util.regex.Pattern;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.imageio.ImageIO;
 
 import org.json.JSONException;
@@ -131,6 +138,7 @@ public final class FamilyServer {
     public volatile String lastSmsCode;
     public volatile String lastCaptchaAnswer;
     private HttpServer http;
+    private SSLContext trust;
     /** Remote bank, private bank, catalog, feedback, analytics and releases (FamilyData). */
     public final FamilyData data = new FamilyData(this);
 
@@ -143,6 +151,52 @@ public final class FamilyServer {
     /** Starts on 127.0.0.1 and the given port (0 picks a free one); returns the base address. */
     public synchronized String start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return "http://127.0.0.1:" + serve();
+    }
+
+    /**
+     * Starts over HTTPS (the app takes releases only from https addresses) with a fresh
+     * self-signed certificate for 127.0.0.1 made by the JDK's keytool; returns the base address.
+     * {@link #trust()} trusts that certificate alone, as a device does once it is installed.
+     */
+    public synchronized String startHttps(int port) throws Exception {
+        File store = File.createTempFile("familyserver", ".p12");
+        store.delete();
+        char[] pass = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "familyserver", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(store)) {
+            keys.load(in, pass);
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, pass);
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(keyManagers.getKeyManagers(), null, null);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("familyserver", keys.getCertificate("familyserver"));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        trust = SSLContext.getInstance("TLS");
+        trust.init(null, trustManagers.getTrustManagers(), null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(server));
+        http = https;
+        return "https://127.0.0.1:" + serve();
+    }
+
+    /** A client context that trusts the certificate of {@link #startHttps}. */
+    public SSLContext trust() {
+        return trust;
+    }
+
+    private int serve() {
         http.createContext("/api/account", this::handle);
         http.createContext("/api/remote-bank", data::handleRemoteBank);
         http.createContext("/api/question-catalog", data::handleCatalog);
@@ -150,7 +204,7 @@ public final class FamilyServer {
         http.createContext("/api/analytics", data::handleAnalytics);
         http.createContext("/api/releases/android/", data::handleReleases);
         http.start();
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return http.getAddress().getPort();
     }
 
     public synchronized void stop() {
