@@ -157,6 +157,11 @@ public final class FamilyData {
                 .put("size", apk.length).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk)));
     }
 
+    /** The file behind the published release changes (a broken upload); the release keeps its size and SHA-256. */
+    public synchronized void replaceReleaseApk(byte[] apk) {
+        releaseApk = apk;
+    }
+
     // ── HTTP ────────────────────────────────────────────────────────────────
 
     void handleRemoteBank(HttpExchange exchange) throws IOException {

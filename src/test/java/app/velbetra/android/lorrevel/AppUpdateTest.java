@@ -132,7 +132,9 @@ public class AppUpdateTest {
     public void hashMismatchIsRefused() throws Exception {
         signArchiveAs(app.getPackageName(), "own-signer");
         server.data.publishRelease(build + 1, "2.0", app.getPackageName(), apk, base);
-        apk[0] = 'X'; // the served file no longer has the published SHA-256
+        byte[] damaged = apk.clone();
+        damaged[0] = 'X';
+        server.data.replaceReleaseApk(damaged);
         assertRefused("更新包校验失败，已停止安装");
     }
 
