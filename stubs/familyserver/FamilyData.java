@@ -45,6 +45,7 @@ public final class FamilyData {
         final List<JSONObject> reports = new ArrayList<>();
         long nextSeq = 1;
         String deviceName = "";
+        boolean privateEnabled;
     }
 
     private final FamilyServer accounts;
@@ -129,6 +130,11 @@ public final class FamilyData {
 
     public synchronized List<JSONObject> feedback(String uid) {
         return new ArrayList<>(family(uid).feedback);
+    }
+
+    /** Whether the device's last pull said the private bank syncs (what the website shows). */
+    public synchronized boolean privateEnabled(String uid) {
+        return family(uid).privateEnabled;
     }
 
     public synchronized List<JSONObject> reports(String uid) {
@@ -266,6 +272,7 @@ public final class FamilyData {
         switch (op) {
             case "pull": {
                 family.deviceName = body.optString("name");
+                family.privateEnabled = body.optBoolean("privateEnabled");
                 JSONObject reply = new JSONObject().put("revisions", new JSONObject(family.revisions.toString()));
                 if (!family.commands.isEmpty()) reply.put("command", family.commands.get(0));
                 if (!family.manage.isEmpty()) reply.put("manage", family.manage.remove(0));

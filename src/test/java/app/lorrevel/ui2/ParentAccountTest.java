@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The parent account (J7) against the family-server stand-in, from the child desktop. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentAccountTest {
-    static FamilyServer server;
+    public static FamilyServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -125,7 +125,7 @@ public class ParentAccountTest {
         return form;
     }
 
-    static void register(String phone, String password) throws InterruptedException {
+    public static void register(String phone, String password) throws InterruptedException {
         View form = verifyPhone(openLoginForm(home()), "注册", phone);
         find(form, EditText.class, "短信验证码").setText(server.lastSmsCode);
         find(form, EditText.class, "登录密码").setText(password);

@@ -9,6 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import app.lorrevel.ui2.LorreVel;
+import app.lorrevel.ui2.ParentAccountTest;
+import app.lorrevel.ui2.UsageTracker;
+import app.velbetra.android.MainApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +69,32 @@ public class ParentHomeTest {
         ParentScreens.click(ParentScreens.window(home), "学习模式");
         ParentScreens.click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "自由配置答题和时间规则");
         assertEquals(ParentRulesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** With a signed-in parent and a network, cloud sync goes on through its dialog and usage statistics through its task. */
+    @Test
+    public void syncAndStatsConsentSwitchesSave() throws Exception {
+        ParentAccountTest.startServer();
+        try {
+            ParentAccountTest.register("13800000009", "secret123");
+            String owner = ((MainApplication) RuntimeEnvironment.getApplication()).receiverProvider.getValue().getOwner();
+            QuizHomeActivity home = openHome();
+            LorreVel session = LorreVel.getInstance(home);
+            UsageTracker stats = app.lorrevel.ui2.GateHelpers.getAppComponent(home);
+            for (String button : new String[]{"开启云同步", "了解并开启统计"}) {
+                ParentScreens.click(ParentScreens.window(home), button);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                View pin = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+                ((android.widget.EditText) ParentScreens.find(pin, "家长管理密码")).setText("246810");
+                ParentScreens.click(pin, "确定");
+            }
+            ParentScreens.until(() -> stats.store.isActiveFor(owner) && ParentAccountTest.server.data.privateEnabled(owner));
+            assertTrue(session.isPrivateBankOwner(owner));
+            assertTrue(ParentAccountTest.server.data.privateEnabled(owner));
+            assertTrue(stats.store.isActiveFor(owner));
+        } finally {
+            ParentAccountTest.stopServer();
+        }
     }
 }
