@@ -1,0 +1,220 @@
+package app.lorrevel.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+import app.velbetra.android.MainApplication;
+import app.velbetra.android.lorrevel.LocalBankActivity;
+import familyserver.FamilyServer;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The local web editor (J13), the bank screen (J14), the public catalog (J16) and remote management (J17). */
+@RunWith(RobolectricTestRunner.class)
+public class LanServerTest {
+    static final String GAME = "com.example.game";
+    static FamilyServer family;
+    static int phone;
+    Context app;
+    LorreVel store;
+    AdminServer admin;
+
+    @BeforeClass
+    public static void startFamily() throws Exception {
+        family = new FamilyServer();
+        System.setProperty("lorrevel.familyServer", family.start(0));
+        LanTestKeyStore.install();
+    }
+
+    @AfterClass
+    public static void stopFamily() {
+        family.stop();
+        System.clearProperty("lorrevel.familyServer");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        LorreVel.instance = null;
+        store = LorreVel.getInstance(app);
+        admin = ((MainApplication) app).lockProvider.getValue();
+    }
+
+    @After
+    public void tearDown() {
+        if (admin.getSession() != null) admin.getSession().close();
+    }
+
+    /** Registers a parent account on this device through the account flow the sign-in form runs. */
+    String signIn() throws Exception {
+        ParentAccountManager account = ((MainApplication) app).receiverProvider.getValue();
+        String number = "1390000" + String.format("%04d", ++phone);
+        AccountFlow flow = account.startFlow(ManagementAction.LOGIN, true);
+        JSONObject captcha = ParentAccountManager.postToApi(12, "captcha", null, new JSONObject().put("flow", flow.id).put("mode", "register"), account);
+        JSONObject sent = ParentAccountManager.postToApi(12, "send", null, new JSONObject().put("flow", flow.id).put("mode", "register")
+                .put("captchaId", captcha.getString("captchaId")).put("captchaAnswer", family.lastCaptchaAnswer)
+                .put("phone", number).put("agreementVersion", "1"), account);
+        ParentAccountManager.postToApi(12, "submit", null, new JSONObject().put("flow", flow.id).put("mode", "register")
+                .put("phone", number).put("password", "secret123").put("challenge", sent.getString("challenge"))
+                .put("code", family.lastSmsCode).put("agreementVersion", "1"), account);
+        account.claimFlow(flow, null);
+        assertTrue(account.isOwnerSignedIn(account.getOwner()));
+        return number;
+    }
+
+    static final class Reply {
+        int status;
+        JSONObject body;
+        String cookie;
+    }
+
+    static Reply call(String origin, String method, String path, Object body, String token, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Reply reply = new Reply();
+        reply.status = connection.getResponseCode();
+        InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(bytes);
+        String text = bytes.toString(StandardCharsets.UTF_8);
+        reply.body = text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("text", text);
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        reply.cookie = setCookie == null ? null : setCookie.split(";")[0];
+        return reply;
+    }
+
+    /** The RSA-OAEP proof lorrevel-entry.js makes with forge: the secret under the page key, labelled challenge:step. */
+    static String proof(JSONObject challenge, String step, String secret) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE,
+                KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(challenge.getString("key")))),
+                new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256,
+                        new PSource.PSpecified((challenge.getString("challenge") + ":" + step).getBytes(StandardCharsets.UTF_8))));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The parent hub's server, opened with QuizHomeActivity's arguments. */
+    LanServer hub() throws Exception {
+        admin.setSession(admin.createSession(InetAddress.getByName("127.0.0.1"), 18765, null, null));
+        return admin.getSession();
+    }
+
+    @Test
+    public void browserSignsInAndChangesSettingsRulesAppsAndControl() throws Exception {
+        String number = signIn();
+        store.setPin("parent-pin");
+        PackageInfo game = new PackageInfo();
+        game.packageName = GAME;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = GAME;
+        game.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(game);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(GAME, GAME + ".Main"));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        String origin = hub().origin;
+        assertEquals("http://127.0.0.1:18765", origin);
+        assertEquals(200, call(origin, "GET", "/", null, null, null).status);
+        // Without the account cookie: 401.
+        assertEquals(401, call(origin, "GET", "/api/settings", null, null, null).status);
+        // The account step, then the PIN step, each with a fresh challenge.
+        Reply challenge = call(origin, "GET", "/api/entry", null, null, null);
+        Reply entered = call(origin, "POST", "/api/entry", new JSONObject().put("op", "account").put("phone", number)
+                .put("challenge", challenge.body.getString("challenge")).put("proof", proof(challenge.body, "account", "secret123")), null, null);
+        assertEquals(200, entered.status);
+        String cookie = entered.cookie;
+        // With the cookie but no token: 401.
+        assertEquals(401, call(origin, "GET", "/api/settings", null, null, cookie).status);
+        challenge = call(origin, "GET", "/api/entry", null, null, cookie);
+        Reply wrong = call(origin, "POST", "/api/entry", new JSONObject().put("op", "pin")
+                .put("challenge", challenge.body.getString("challenge")).put("proof", proof(challenge.body, "pin", "wrong-pin")), null, cookie);
+        assertFalse(wrong.body.has("token"));
+        challenge = call(origin, "GET", "/api/entry", null, null, cookie);
+        String token = call(origin, "POST", "/api/entry", new JSONObject().put("op", "pin")
+                .put("challenge", challenge.body.getString("challenge")).put("proof", proof(challenge.body, "pin", "parent-pin")), null, cookie)
+                .body.getString("token");
+
+        JSONObject settings = call(origin, "GET", "/api/settings", null, token, cookie).body;
+        JSONObject changed = new JSONObject(settings.toString()).put("roundSize", 3).put("baseline", settings)
+                .put("weeklyBaseline", settings.get("weeklySchedule"));
+        assertEquals("{\"saved\":true}", call(origin, "POST", "/api/settings", changed, token, cookie).body.toString());
+        assertEquals(3, store.settingsForMode("manual").roundSize);
+        JSONObject daily = call(origin, "GET", "/api/manual-rules", null, token, cookie).body.getJSONObject("daily");
+        JSONObject rules = new JSONObject(daily.toString());
+        rules.getJSONObject("settings").put("roundSize", 4);
+        assertEquals(200, call(origin, "POST", "/api/manual-rules", new JSONObject().put("day", "daily").put("baseline", daily).put("rules", rules), token, cookie).status);
+        assertEquals(4, store.windowRules(null).settings.roundSize);
+        JSONObject selection = call(origin, "GET", "/api/apps", null, token, cookie).body.getJSONObject("selection");
+        JSONObject draft = new JSONObject(selection.toString()).put("monitored", new JSONArray().put(GAME));
+        assertEquals(200, call(origin, "POST", "/api/apps", new JSONObject().put("initial", selection).put("draft", draft), token, cookie).status);
+        assertTrue(store.getPackages().contains(GAME));
+        // Control on from the page, then off with the PIN.
+        assertEquals("", call(origin, "POST", "/api/control", new JSONObject().put("enabled", true), token, cookie).body.toString());
+        assertTrue(store.isEnabled());
+        assertEquals(200, call(origin, "POST", "/api/control", new JSONObject().put("enabled", false).put("password", "parent-pin"), token, cookie).status);
+        assertFalse(store.isEnabled());
+    }
+
+    @Test
+    public void bindToOtherThanLoopbackIsRefused() throws Exception {
+        try {
+            admin.createSession(InetAddress.getByName("0.0.0.0"), 0, null, null);
+            throw new AssertionError("bound");
+        } catch (IllegalArgumentException refused) {
+            assertEquals("本机编辑器只能绑定到回环地址", refused.getMessage());
+        }
+    }
+}
