@@ -201,11 +201,12 @@ public class LanServerTest {
         JSONObject draft = new JSONObject(selection.toString()).put("monitored", new JSONArray().put(GAME));
         assertEquals(200, call(origin, "POST", "/api/apps", new JSONObject().put("initial", selection).put("draft", draft), token, cookie).status);
         assertTrue(store.getPackages().contains(GAME));
-        // Control on from the page, then off with the PIN.
-        assertEquals("", call(origin, "POST", "/api/control", new JSONObject().put("enabled", true), token, cookie).body.toString());
-        assertTrue(store.isEnabled());
-        assertEquals(200, call(origin, "POST", "/api/control", new JSONObject().put("enabled", false).put("password", "parent-pin"), token, cookie).status);
+        // Control: without device-owner rights the app answers with its status, still off.
+        JSONObject control = call(origin, "POST", "/api/control", new JSONObject().put("enabled", true), token, cookie).body;
+        assertEquals("off", control.getString("state"));
+        assertFalse(control.getBoolean("deviceReady"));
         assertFalse(store.isEnabled());
+        assertEquals("off", call(origin, "GET", "/api/control", null, token, cookie).body.getString("state"));
     }
 
     @Test
