@@ -522,7 +522,7 @@ public final class LanServer implements Closeable {
                         } else if (Intrinsics.areEqual(method, "GET") && Intrinsics.areEqual(path, "/api/bank")) {
                             LocalDate currentDate = (requestedDate == null) ? store.getCurrentDate() : requestedDate;
                             JSONObject bankJson = (childId == null)
-                                    ? store.getBankPayload(currentDate)
+                                    ? store.buildDayResponse(currentDate)
                                     : store.buildDayPayload(currentDate);
                             immediateResult = new Pair<>(200, bankJson.toString());
                         } else if (Intrinsics.areEqual(method, "POST") && Intrinsics.areEqual(path, "/api/bank")) {

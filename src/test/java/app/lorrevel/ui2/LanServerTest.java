@@ -74,6 +74,15 @@ public class LanServerTest {
         LorreVel.instance = null;
         store = LorreVel.getInstance(app);
         admin = ((MainApplication) app).lockProvider.getValue();
+        PackageInfo game = new PackageInfo();
+        game.packageName = GAME;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = GAME;
+        game.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(game);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(GAME, GAME + ".Main"));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
     }
 
     @After
@@ -138,6 +147,14 @@ public class LanServerTest {
         return Base64.getEncoder().encodeToString(cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8)));
     }
 
+    static StringBuilder texts(android.view.View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView) out.append('[').append(((android.widget.TextView) view).getText()).append(']');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -156,15 +173,6 @@ public class LanServerTest {
     public void browserSignsInAndChangesSettingsRulesAppsAndControl() throws Exception {
         String number = signIn();
         store.setPin("parent-pin");
-        PackageInfo game = new PackageInfo();
-        game.packageName = GAME;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = GAME;
-        game.applicationInfo.uid = 10123;
-        shadowOf(app.getPackageManager()).installPackage(game);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(GAME, GAME + ".Main"));
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(GAME, GAME + ".Main"),
-                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
         String origin = hub().origin;
         assertEquals("http://127.0.0.1:18765", origin);
         assertEquals(200, call(origin, "GET", "/", null, null, null).status);
@@ -207,6 +215,53 @@ public class LanServerTest {
         assertFalse(control.getBoolean("deviceReady"));
         assertFalse(store.isEnabled());
         assertEquals("off", call(origin, "GET", "/api/control", null, token, cookie).body.getString("state"));
+    }
+
+    /** A row of the question template as lorrevel-import.js turns it into a question. */
+    static JSONObject row(String id, String text, String answer) throws Exception {
+        return new JSONObject().put("id", id).put("text", text).put("type", "blank").put("options", new JSONArray())
+                .put("answer", answer).put("answers", new JSONArray().put(answer));
+    }
+
+    @Test
+    public void bankScreenUploadsEditsAddsAnImageAndClearsADay() throws Exception {
+        store.setPin("parent-pin");
+        ParentAuthGate.verifyUser(store.getAuthRevision());
+        LocalBankActivity screen = Robolectric.buildActivity(LocalBankActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        LanServer bank = screen.server;
+        assertNotNull(bank);
+        WebView web = screen.webView;
+        assertEquals(bank.origin + "/", shadowOf(web).getLastLoadedUrl());
+        // The page, once loaded, is handed the app's token.
+        shadowOf(web).getWebViewClient().onPageFinished(web, bank.origin + "/");
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("window.lorrevelConnectLocal("));
+        String token = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]").getString(0);
+        String day = "?day=" + store.getCurrentDate();
+        assertTrue(call(bank.origin, "GET", "/", null, null, null).body.getString("text").contains("<html"));
+        assertEquals(401, call(bank.origin, "GET", "/api/bank" + day, null, null, null).status);
+
+        // Upload the day from the template's rows, read it back, edit one question with an image.
+        JSONObject empty = call(bank.origin, "GET", "/api/bank" + day, null, token, null).body;
+        JSONArray rows = new JSONArray().put(row("q-1", "2 + 3 = ?", "5")).put(row("q-2", "6 - 4 = ?", "2"));
+        assertEquals(200, call(bank.origin, "POST", "/api/bank" + day, new JSONObject().put("revision", empty.optLong("revision")).put("questions", rows), token, null).status);
+        JSONObject saved = call(bank.origin, "GET", "/api/bank" + day, null, token, null).body;
+        assertEquals(2, saved.getJSONArray("questions").length());
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+        String image = call(bank.origin, "POST", "/api/images", new JSONObject().put("data", Base64.getEncoder().encodeToString(png)), token, null).body.getString("image");
+        JSONArray edited = new JSONArray().put(row("q-1", "2 + 4 = ?", "6").put("image", image)).put(rows.get(1));
+        assertEquals(200, call(bank.origin, "POST", "/api/bank" + day, new JSONObject().put("revision", saved.getLong("revision")).put("questions", edited), token, null).status);
+        saved = call(bank.origin, "GET", "/api/bank" + day, null, token, null).body;
+        assertEquals("2 + 4 = ?", saved.getJSONArray("questions").getJSONObject(0).getString("text"));
+        assertEquals(200, call(bank.origin, "GET", "/api/images/" + saved.getJSONArray("questions").getJSONObject(0).getString("image"), null, token, null).status);
+
+        // Today's active bank, which the quiz asks from, holds the edited question.
+        assertEquals("2 + 4 = ?", Dialogs.parseQuestion(store.state.getJSONArray("questions").getJSONObject(0)).text);
+
+        // Clear the day.
+        assertEquals(200, call(bank.origin, "POST", "/api/bank/clear" + day, new JSONObject().put("revision", saved.getLong("revision")), token, null).status);
+        assertEquals(0, call(bank.origin, "GET", "/api/bank" + day, null, token, null).body.optJSONArray("questions").length());
     }
 
     @Test
