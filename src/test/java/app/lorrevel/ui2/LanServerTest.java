@@ -169,6 +169,44 @@ public class LanServerTest {
         return admin.getSession();
     }
 
+    static String pinStep(String origin, String cookie) throws Exception {
+        JSONObject challenge = call(origin, "GET", "/api/entry", null, null, cookie).body;
+        return call(origin, "POST", "/api/entry", new JSONObject().put("op", "pin").put("challenge", challenge.getString("challenge"))
+                .put("proof", proof(challenge, "pin", "parent-pin")), null, cookie).body.getString("token");
+    }
+
+    /** Signs in on the hub page by account and PIN, as lorrevel-entry.js does; returns the cookie and the token. */
+    String[] enterHub(String origin, String number) throws Exception {
+        JSONObject challenge = call(origin, "GET", "/api/entry", null, null, null).body;
+        String cookie = call(origin, "POST", "/api/entry", new JSONObject().put("op", "account").put("phone", number)
+                .put("challenge", challenge.getString("challenge")).put("proof", proof(challenge, "account", "secret123")), null, null).cookie;
+        return new String[] {cookie, pinStep(origin, cookie)};
+    }
+
+    @Test
+    public void catalogIsBrowsedAndPickedThroughTheFamilyServerWithTheCache() throws Exception {
+        String number = signIn();
+        store.setPin("parent-pin");
+        String origin = hub().origin;
+        String[] entry = enterHub(origin, number);
+        JSONObject directory = call(origin, "POST", "/api/question-catalog", new JSONObject().put("op", "directory"), entry[1], entry[0]).body;
+        JSONObject book = directory.getJSONArray("books").getJSONObject(0);
+        JSONArray items = call(origin, "POST", "/api/question-catalog", new JSONObject().put("op", "list").put("book", book.getString("id")),
+                entry[1], entry[0]).body.getJSONArray("items");
+        assertEquals(book.getInt("count"), items.length());
+        String id = items.getJSONObject(0).getString("id");
+        JSONObject picked = call(origin, "POST", "/api/question-catalog", new JSONObject().put("op", "cards").put("ids", new JSONArray().put(id)),
+                entry[1], entry[0]).body;
+        assertEquals(id, picked.getJSONArray("cards").getJSONObject(0).getString("id"));
+        // The directory again: the stand-in answers unchanged and the cached copy is served.
+        java.io.File cache = new java.io.File(app.getCacheDir(), "public-catalog-v1");
+        assertTrue(cache.isDirectory() && cache.list().length > 0);
+        assertEquals(directory.getJSONArray("books").toString(), call(origin, "POST", "/api/question-catalog",
+                new JSONObject().put("op", "directory"), entry[1], entry[0]).body.getJSONArray("books").toString());
+        // Without the token: 401.
+        assertEquals(401, call(origin, "POST", "/api/question-catalog", new JSONObject().put("op", "directory"), null, entry[0]).status);
+    }
+
     @Test
     public void browserSignsInAndChangesSettingsRulesAppsAndControl() throws Exception {
         String number = signIn();
@@ -190,10 +228,7 @@ public class LanServerTest {
         Reply wrong = call(origin, "POST", "/api/entry", new JSONObject().put("op", "pin")
                 .put("challenge", challenge.body.getString("challenge")).put("proof", proof(challenge.body, "pin", "wrong-pin")), null, cookie);
         assertFalse(wrong.body.has("token"));
-        challenge = call(origin, "GET", "/api/entry", null, null, cookie);
-        String token = call(origin, "POST", "/api/entry", new JSONObject().put("op", "pin")
-                .put("challenge", challenge.body.getString("challenge")).put("proof", proof(challenge.body, "pin", "parent-pin")), null, cookie)
-                .body.getString("token");
+        String token = pinStep(origin, cookie);
 
         JSONObject settings = call(origin, "GET", "/api/settings", null, token, cookie).body;
         JSONObject changed = new JSONObject(settings.toString()).put("roundSize", 3).put("baseline", settings)
