@@ -299,6 +299,38 @@ public class LanServerTest {
         assertEquals(0, call(bank.origin, "GET", "/api/bank" + day, null, token, null).body.optJSONArray("questions").length());
     }
 
+    /** The website's request rides on the family sync's next pull; returns the reply the device posts back. */
+    JSONObject manage(String owner, String operation, String method, JSONObject payload) throws Exception {
+        int before = family.data.manageReplies(owner).size();
+        family.data.queueManage(owner, "website-session", operation, method, payload);
+        SyncManager sync = ((MainApplication) app).preferencesProvider.getValue();
+        waitFor(() -> {
+            sync.launchSync(); // starts a pull unless one is running
+            return family.data.manageReplies(owner).size() > before;
+        });
+        return family.data.manageReplies(owner).get(before);
+    }
+
+    @Test
+    public void familyWebsiteManagesThroughTheSyncPull() throws Exception {
+        signIn();
+        store.setPin("parent-pin");
+        String owner = ((MainApplication) app).receiverProvider.getValue().getOwner();
+        JSONObject read = manage(owner, "settings", "GET", new JSONObject());
+        assertEquals(200, read.getInt("status"));
+        JSONObject settings = read.getJSONObject("body");
+        JSONObject changed = new JSONObject(settings.toString()).put("roundSize", 5).put("baseline", settings)
+                .put("weeklyBaseline", settings.get("weeklySchedule"));
+        assertEquals(200, manage(owner, "settings", "POST", changed).getInt("status"));
+        assertEquals(5, store.settingsForMode("manual").roundSize);
+        // Outside SECTIONS / WRITE_SECTIONS, and a wrong PIN, are refused.
+        JSONObject bank = manage(owner, "bank", "GET", new JSONObject());
+        assertEquals(400, bank.getInt("status"));
+        assertEquals("请在孩子设备完成此操作", bank.getJSONObject("body").getString("error"));
+        assertEquals(400, manage(owner, "verify-entry", "POST", new JSONObject().put("password", "wrong-pin")).getInt("status"));
+        assertEquals(200, manage(owner, "verify-entry", "POST", new JSONObject().put("password", "parent-pin")).getInt("status"));
+    }
+
     @Test
     public void bindToOtherThanLoopbackIsRefused() throws Exception {
         try {
