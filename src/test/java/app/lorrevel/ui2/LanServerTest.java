@@ -227,6 +227,7 @@ public class LanServerTest {
         challenge = call(origin, "GET", "/api/entry", null, null, cookie);
         Reply wrong = call(origin, "POST", "/api/entry", new JSONObject().put("op", "pin")
                 .put("challenge", challenge.body.getString("challenge")).put("proof", proof(challenge.body, "pin", "wrong-pin")), null, cookie);
+        assertEquals(400, wrong.status); // the PIN step refuses with the gate's PIN message, no token
         assertFalse(wrong.body.has("token"));
         String token = pinStep(origin, cookie);
 
