@@ -18,9 +18,11 @@
   LV.notice = function (text) { document.getElementById('status').textContent = text || ''; };
 
   // A JSON editor over one GET/POST route: what the server returns is what it takes back.
-  LV.jsonView = function (title, path) {
+  LV.jsonView = function (title, path, toBody) {
+    // toBody(loaded, edited) builds what the route takes from the JSON it gave (the merge baseline).
     return function () {
       var area = LV.el('textarea', { rows: 16 });
+      var loaded = null;
       view.appendChild(LV.el('h3', { text: title }));
       view.appendChild(area);
       view.appendChild(LV.el('p', {}, [LV.el('button', {
@@ -28,10 +30,10 @@
         onclick: function () {
           var body;
           try { body = JSON.parse(area.value); } catch (e) { return LV.error('内容不是有效的 JSON'); }
-          LV.api('POST', path, body).then(function () { LV.notice('已保存'); LV.show(LV.current); }).catch(LV.error);
+          LV.api('POST', path, toBody ? toBody(loaded, body) : body).then(function () { LV.notice('已保存'); LV.show(LV.current); }).catch(LV.error);
         }
       })]));
-      return LV.api('GET', path).then(function (json) { area.value = JSON.stringify(json, null, 2); });
+      return LV.api('GET', path).then(function (json) { loaded = json; area.value = JSON.stringify(json, null, 2); });
     };
   };
 
@@ -59,7 +61,11 @@
     });
   };
 
-  LV.views.settings = LV.jsonView('设置', '/api/settings');
+  LV.views.settings = LV.jsonView('设置', '/api/settings', function (loaded, body) {
+    body.baseline = loaded;
+    body.weeklyBaseline = loaded.weeklySchedule;
+    return body;
+  });
   LV.views.modes = LV.jsonView('快捷模式', '/api/quick-modes');
 
   LV.views.apps = function () {
@@ -71,7 +77,7 @@
       view.appendChild(LV.el('p', {}, [LV.el('button', {
         class: 'primary', text: '保存',
         onclick: function () {
-          LV.api('POST', '/api/apps', JSON.parse(area.value)).then(function (reply) {
+          LV.api('POST', '/api/apps', { initial: apps.selection, draft: JSON.parse(area.value).selection }).then(function (reply) {
             LV.notice('已保存 ' + reply.count + ' 个应用');
           }).catch(LV.error);
         }

@@ -3,7 +3,10 @@
 (function () {
   var LV = window.LV;
   var view = document.getElementById('view');
-  var manual = LV.jsonView('手动规则', '/api/manual-rules');
+  var manual = LV.jsonView('手动规则', '/api/manual-rules', function (loaded, body) {
+    // The daily rules are saved against the ones loaded.
+    return { day: 'daily', baseline: loaded.daily, rules: body.daily };
+  });
   var access = LV.jsonView('孩子编辑题库', '/api/child-bank-access');
   var review = LV.jsonView('错题自动复习', '/api/auto-review');
 
