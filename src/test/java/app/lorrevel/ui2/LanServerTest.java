@@ -59,7 +59,7 @@ public class LanServerTest {
     public static void startFamily() throws Exception {
         family = new FamilyServer();
         System.setProperty("lorrevel.familyServer", family.start(0));
-        LanTestKeyStore.install();
+        TestKeyStore.install();
     }
 
     @AfterClass
