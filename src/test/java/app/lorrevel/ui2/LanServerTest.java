@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import app.velbetra.android.MainApplication;
 import app.velbetra.android.lorrevel.LocalBankActivity;
+import app.velbetra.android.lorrevel.QuizActivity;
 import familyserver.FamilyServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -292,8 +293,26 @@ public class LanServerTest {
         assertEquals("2 + 4 = ?", saved.getJSONArray("questions").getJSONObject(0).getString("text"));
         assertEquals(200, call(bank.origin, "GET", "/api/images/" + saved.getJSONArray("questions").getJSONObject(0).getString("image"), null, token, null).status);
 
-        // Today's active bank, which the quiz asks from, holds the edited question.
-        assertEquals("2 + 4 = ?", Dialogs.parseQuestion(store.state.getJSONArray("questions").getJSONObject(0)).text);
+        // The editor closed, control on over a managed app: the child's quiz asks the edited question.
+        screen.finish();
+        store.updateState(state -> {
+            try {
+                ((JSONObject) state).put("enabled", true).put("packages", new JSONArray().put(GAME)).put("roundSize", 2).put("interval", 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        assertEquals(BlockReason.QUIZ, LorreVelHelper.sharedInstance.buildStatus(app).reason);
+        LorreVelHelper.launchForReason(app, BlockReason.QUIZ, GAME);
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, shadowOf((android.app.Application) app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        String screenTexts = texts(quiz.getWindow().getDecorView(), new StringBuilder()).toString();
+        assertTrue(screenTexts, screenTexts.contains("[2 + 4 = ?]"));
+        store.updateState(state -> {
+            ((JSONObject) state).remove("enabled");
+            return kotlin.Unit.INSTANCE;
+        });
 
         // Clear the day.
         assertEquals(200, call(bank.origin, "POST", "/api/bank/clear" + day, new JSONObject().put("revision", saved.getLong("revision")), token, null).status);
