@@ -215,6 +215,7 @@ public class LanServerTest {
         String origin = hub().origin;
         assertEquals("http://127.0.0.1:18765", origin);
         assertEquals(200, call(origin, "GET", "/", null, null, null).status);
+        for (String asset : LanServer.ASSETS.keySet()) assertEquals(asset, 200, call(origin, "GET", asset, null, null, null).status);
         // Without the account cookie: 401.
         assertEquals(401, call(origin, "GET", "/api/settings", null, null, null).status);
         // The account step, then the PIN step, each with a fresh challenge.
