@@ -78,9 +78,9 @@ public final class FamilyData {
         JSONArray ids = new JSONArray();
         for (String[] row : rows) {
             JSONArray options = new JSONArray();
-            for (int i = 2; i < 6; i++) options.put(new JSONArray().put(new JSONObject().put("type", "text").put("text", row[i])));
+            for (int i = 2; i < 6; i++) options.put(new JSONArray().put(new JSONObject().put("type", "text").put("value", row[i])));
             JSONObject content = new JSONObject().put("catalogId", row[0])
-                    .put("stem", new JSONArray().put(new JSONObject().put("type", "text").put("text", row[1])))
+                    .put("stem", new JSONArray().put(new JSONObject().put("type", "text").put("value", row[1])))
                     .put("options", options)
                     .put("solution", new JSONArray());
             cards.put(row[0], new JSONObject().put("id", row[0]).put("book", id).put("title", row[1])

@@ -3,5 +3,5 @@ package app.lorrevel.ui2;
 /**
  * Marker type for one piece of question content, such as TextValue or ImageItem.
  */
-public interface QuestionPart {
+public sealed interface QuestionPart permits TextValue, ImageItem {
 }

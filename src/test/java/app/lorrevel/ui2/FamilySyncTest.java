@@ -1,0 +1,114 @@
+package app.lorrevel.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import app.velbetra.android.MainApplication;
+import app.velbetra.android.lorrevel.RemoteBankJob;
+import familyserver.FamilyServer;
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Family sync (J15) against the family-server stand-in: remote bank commands and the private bank. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilySyncTest {
+    static FamilyServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new FamilyServer();
+        System.setProperty("lorrevel.familyServer", server.start(0));
+        TestKeyStore.install();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("lorrevel.familyServer");
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("not reached", condition.getAsBoolean());
+    }
+
+    static ParentAccountManager account() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).receiverProvider.getValue();
+    }
+
+    /** Registers and signs a parent in through the account form's own requests (start, captcha, send, submit, claim). */
+    static String signIn(FamilyServer server, String phone) throws Exception {
+        ParentAccountManager account = account();
+        AccountFlow flow = account.startFlow(ManagementAction.LOGIN, true);
+        JSONObject captcha = ParentAccountManager.postToApi(12, "captcha", null,
+                new JSONObject().put("flow", flow.id).put("mode", "register"), account);
+        JSONObject sent = ParentAccountManager.postToApi(12, "send", null, new JSONObject().put("flow", flow.id)
+                .put("mode", "register").put("captchaId", captcha.getString("captchaId"))
+                .put("captchaAnswer", server.lastCaptchaAnswer).put("phone", phone).put("agreementVersion", "1"), account);
+        ParentAccountManager.postToApi(12, "submit", null, new JSONObject().put("flow", flow.id).put("mode", "register")
+                .put("phone", phone).put("password", "secret123").put("challenge", sent.getString("challenge"))
+                .put("code", server.lastSmsCode), account);
+        String uid = account.claimFlow(flow, null).uid;
+        assertEquals(uid, account.getOwner());
+        return uid;
+    }
+
+    /** Job parameters as JobScheduler hands them to the service (a hidden constructor; values unused by the job). */
+    static JobParameters jobParameters() throws Exception {
+        Constructor<?> constructor = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) if (c.getParameterCount() > 1) constructor = c;
+        Object[] args = new Object[constructor.getParameterCount()];
+        Class<?>[] types = constructor.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            if (types[i] == int.class) args[i] = 8207;
+            else if (types[i] == boolean.class) args[i] = false;
+            else if (types[i] == String.class) args[i] = null;
+        }
+        constructor.setAccessible(true);
+        return (JobParameters) constructor.newInstance(args);
+    }
+
+    @Test
+    public void remoteBankCommandIsPulledAppliedProjectedAndAcked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uid = signIn(server, "13900000001");
+        LorreVel gate = LorreVel.getInstance(app);
+        String today = gate.getCurrentDate().toString();
+        long seq = server.data.queueCommand(uid, today, "append", Arrays.asList("m1-001", "m1-002"));
+
+        RemoteBankJob job = Robolectric.buildService(RemoteBankJob.class).create().get();
+        assertTrue(job.onStartJob(jobParameters()));
+        waitFor(() -> !server.data.acks(uid).isEmpty());
+        JSONObject ack = server.data.acks(uid).get(0);
+        assertEquals(seq, ack.getLong("seq"));
+        assertEquals("applied", ack.getString("result"));
+        List<?> ids = gate.catalogIdsOf(gate.getCurrentDate());
+        assertTrue(ids.toString(), ids.containsAll(Arrays.asList("m1-001", "m1-002")));
+
+        // A sync asked for by the app schedules the periodic job 8207 as the code says.
+        ((MainApplication) app).preferencesProvider.getValue().maybeSync();
+        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(8207);
+        assertEquals(RemoteBankJob.class.getName(), info.getService().getClassName());
+        assertTrue(info.isPeriodic() && info.isPersisted());
+        assertEquals(15 * 60 * 1000L, info.getIntervalMillis());
+    }
+}
