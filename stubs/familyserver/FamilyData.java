@@ -120,7 +120,8 @@ public final class FamilyData {
     /** A support person answers a parent's feedback. */
     public synchronized String addReply(String uid, String title, String text) throws JSONException {
         Family family = family(uid);
-        String id = "r" + (replyClock++);
+        String id = java.util.UUID.randomUUID().toString();
+        replyClock++;
         family.replies.put(id, new JSONObject().put("id", id).put("title", title).put("createdAt", System.currentTimeMillis())
                 .put("readAt", JSONObject.NULL).put("cursor", replyClock)
                 .put("body", new JSONArray().put(new JSONObject().put("type", "text").put("text", text))));
