@@ -64,6 +64,28 @@ public class FeedbackTest {
         return Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
     }
 
+    @Test
+    public void withoutParentOrMessageNothingIsSent() throws Exception {
+        FeedbackActivity feedback = openFeedback("联系我们");
+        View root = feedback.getWindow().getDecorView();
+        // Signed out: the replies ask for the parent account, and a message is not delivered.
+        waitFor(() -> find(root, TextView.class, "登录家长账号后可查看回复") != null);
+        feedback.reasonSpinner.setSelection(1);
+        Button send = find(root, Button.class, "发送");
+        // An empty (blank) message keeps the button off, and a tap sends nothing.
+        feedback.messageInput.setText("   ");
+        ShadowLooper.idleMainLooper();
+        assertFalse(send.isEnabled());
+        send.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(feedback.submitting);
+        feedback.messageInput.setText("没有登录时的留言");
+        ShadowLooper.idleMainLooper();
+        send.performClick();
+        waitFor(() -> !feedback.submitting);
+        assertTrue(toastText().contains("请先登录家长账号"));
+    }
+
     /** Clicks a label the way a finger does: on the nearest view that takes clicks. */
     static void click(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
