@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +87,58 @@ public class FamilySyncTest {
         }
         constructor.setAccessible(true);
         return (JobParameters) constructor.newInstance(args);
+    }
+
+    static void runJob() throws Exception {
+        RemoteBankJob job = Robolectric.buildService(RemoteBankJob.class).create().get();
+        assertTrue(job.onStartJob(jobParameters()));
+        waitFor(() -> !job.syncJob.isActive());
+    }
+
+    static JSONObject row(JSONObject day, String id) throws Exception {
+        JSONArray questions = day.getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) if (questions.getJSONObject(i).getString("id").equals(id)) return questions.getJSONObject(i);
+        return null;
+    }
+
+    @Test
+    public void privateBankSyncsBothWaysAndKeepsBothSidesOfAConflict() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uid = signIn(server, "13900000002");
+        LorreVel gate = LorreVel.getInstance(app);
+        gate.updateState(new monitor.PackageFilter(2, uid)); // what the hub's cloud-sync switch applies
+        String day = gate.getCurrentDate().toString();
+
+        // Up: today's local questions reach the cloud.
+        runJob();
+        JSONObject cloud = server.data.privateDay(uid, day);
+        assertNotNull(row(cloud, "sample-2"));
+
+        // Down: a question another device added comes to this one.
+        JSONObject added = new JSONObject(row(cloud, "sample-2").toString()).put("id", "cloud-added").put("text", "云端新增的题");
+        account().postOwnerRequest(uid, "pbPatch", new JSONObject().put("day", day).put("expected", cloud.getLong("revision"))
+                .put("compact", true).put("upserts", new JSONArray().put(added)).put("removed", new JSONArray()));
+        runJob();
+        assertNotNull(row(gate.getBankForDay(gate.getCurrentDate()), "cloud-added"));
+
+        // Both sides change one question: the cloud's text wins and the local one is kept as a conflict copy, on both sides.
+        gate.updateState(state -> {
+            try {
+                row((JSONObject) state, "sample-2").put("text", "本机改的题");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        cloud = server.data.privateDay(uid, day);
+        JSONObject changed = new JSONObject(row(cloud, "sample-2").toString()).put("text", "云端改的题");
+        account().postOwnerRequest(uid, "pbPatch", new JSONObject().put("day", day).put("expected", cloud.getLong("revision"))
+                .put("compact", true).put("upserts", new JSONArray().put(changed)).put("removed", new JSONArray()));
+        runJob();
+        JSONObject local = gate.getBankForDay(gate.getCurrentDate());
+        assertEquals("云端改的题", row(local, "sample-2").getString("text"));
+        String texts = local.getJSONArray("questions").toString() + server.data.privateDay(uid, day).getJSONArray("questions");
+        assertEquals(texts, 2, texts.split("本机改的题", -1).length - 1);
     }
 
     @Test
