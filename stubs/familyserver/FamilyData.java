@@ -79,9 +79,9 @@ public final class FamilyData {
         JSONArray ids = new JSONArray();
         for (String[] row : rows) {
             JSONArray options = new JSONArray();
-            for (int i = 2; i < 6; i++) options.put(new JSONArray().put(new JSONObject().put("type", "text").put("text", row[i])));
+            for (int i = 2; i < 6; i++) options.put(new JSONArray().put(new JSONObject().put("type", "text").put("value", row[i])));
             JSONObject content = new JSONObject().put("catalogId", row[0])
-                    .put("stem", new JSONArray().put(new JSONObject().put("type", "text").put("text", row[1])))
+                    .put("stem", new JSONArray().put(new JSONObject().put("type", "text").put("value", row[1])))
                     .put("options", options)
                     .put("solution", new JSONArray());
             cards.put(row[0], new JSONObject().put("id", row[0]).put("book", id).put("title", row[1])
@@ -121,7 +121,8 @@ public final class FamilyData {
     /** A support person answers a parent's feedback. */
     public synchronized String addReply(String uid, String title, String text) throws JSONException {
         Family family = family(uid);
-        String id = "r" + (replyClock++);
+        String id = java.util.UUID.randomUUID().toString();
+        replyClock++;
         family.replies.put(id, new JSONObject().put("id", id).put("title", title).put("createdAt", System.currentTimeMillis())
                 .put("readAt", JSONObject.NULL).put("cursor", replyClock)
                 .put("body", new JSONArray().put(new JSONObject().put("type", "text").put("text", text))));
