@@ -13,7 +13,7 @@
     var content = card.content || card;
     var question = { id: LV.newId ? LV.newId() : 'q-' + Date.now().toString(36) + Math.random().toString(36).slice(2, 8),
       type: card.type || 'choice', answer: String(card.answer || ''), answers: [], options: [], text: '' };
-    question.content = { catalogId: content.catalogId || card.id, stem: content.stem || [{ type: 'text', text: card.text || '' }],
+    question.content = { catalogId: content.catalogId || card.id, stem: content.stem || [{ type: 'text', value: card.text || '' }],
       options: content.options || [], solution: content.solution || [] };
     return question;
   };
