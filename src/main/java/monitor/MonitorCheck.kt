@@ -43,6 +43,8 @@ class MonitorCheck(
                 // The foreground is checked again because the app may have changed while the block
                 // reason was computed off the main context.
                 if (service.hasSameRecentForeground(config, packageName)) {
+                    // In child mode a quiz comes first as the card over the app, as runMonitorTask does.
+                    if (reason == BlockReason.QUIZ && config.isGranted() && service.checkQuizCover(config, packageName)) return
                     service.handleAppStatus(
                         packageName,
                         state,

@@ -215,7 +215,7 @@ public class ChildHomeTest {
 
     // ---- the way a device is prepared: device owner, the permissions, the monitor, the parent ----
 
-    private ChildModeController readyForControl() throws Exception {
+    public ChildModeController readyForControl() throws Exception {
         return readyForControl(true);
     }
 
@@ -267,7 +267,7 @@ public class ChildHomeTest {
     }
 
     /** Presses start; the desktop gives way to the pinned child home (CompatibleChildHomeActivity), which is returned. */
-    private ChildHomeActivity startControl(ChildHomeActivity desktop, ChildModeController controller) {
+    public ChildHomeActivity startControl(ChildHomeActivity desktop, ChildModeController controller) {
         pressStart(desktop, controller);
         waitFor(() -> controller.isGranted() && !desktop.isSwitching());
         assertNull(toastText(), toastText());
@@ -309,7 +309,7 @@ public class ChildHomeTest {
         assertTrue(gate.getFreePackages().contains(pkg));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         boolean met = condition.getAsBoolean();
         for (int i = 0; i < 100 && !met; i++) {
             ShadowLooper.idleMainLooper();

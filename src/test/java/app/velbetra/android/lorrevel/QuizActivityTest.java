@@ -46,6 +46,11 @@ public class QuizActivityTest {
                 new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
         LorreVel.instance = null; // one gate store per test's data directory
         store = LorreVel.getInstance(app);
+        bankAndGate(store);
+    }
+
+    /** A local bank of two for today and the gate on with GAME managed, rounds of two, a round due now. */
+    public static void bankAndGate(LorreVel store) throws Exception {
         // Today's local bank, stored the way the bank editor stores it.
         JSONArray questions = new JSONArray()
                 .put(new QuizQuestion("q1", "1 + 1 = ?", Collections.emptyList(), "2", "blank", "", Collections.singletonList("2"), 0).toJson())
@@ -79,7 +84,7 @@ public class QuizActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);

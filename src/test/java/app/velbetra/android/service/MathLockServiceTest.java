@@ -6,21 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.IAccessibilityServiceClient;
-import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Binder;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.accessibility.AccessibilityEvent;
 import app.lorrevel.ui2.GateSettings;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.QuotaCalculator;
 import app.velbetra.android.lorrevel.QuizActivity;
-import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +35,11 @@ public class MathLockServiceTest {
         // Play mode with a quiz interval of 0 minutes: a managed app needs a quiz round first.
         store.updateManualMode("play", new GateSettings(0, 30, 131064), new QuotaCalculator(app, store).computeUsage());
         Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
-        service = Robolectric.buildService(MathLockService.class,
-                new Intent("android.accessibilityservice.AccessibilityService")).create().bind().get();
-        // The system connects the bound client (IAccessibilityServiceClient.init), which calls onServiceConnected.
-        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class},
-                (p, m, args) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 1, new Binder());
-        await(() -> service.getConnected() ? true : null);
+        service = MonitorSetup.connectAccessibility();
     }
 
     private void windowOf(String pkg) {
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(pkg);
-        event.setClassName(pkg + ".Main");
-        event.setEventTime(SystemClock.uptimeMillis());
-        service.onAccessibilityEvent(event);
+        MonitorSetup.windowOf(service, pkg);
     }
 
     @Test

@@ -2,10 +2,17 @@ package app.velbetra.android.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.accessibility.AccessibilityEvent;
+import java.lang.reflect.Proxy;
+import org.robolectric.Robolectric;
 import app.lorrevel.ui2.AppManagementSelection;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.QuotaCalculator;
@@ -53,6 +60,28 @@ public final class MonitorSetup {
 
     public static Intent nextStartedActivity(Application app) {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Binds MathLockService as the accessibility service and connects it as the system does. */
+    public static MathLockService connectAccessibility() throws Exception {
+        MathLockService service = Robolectric.buildService(MathLockService.class,
+                new Intent("android.accessibilityservice.AccessibilityService")).create().bind().get();
+        // The system connects the bound client (IAccessibilityServiceClient.init), which calls onServiceConnected.
+        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                MonitorSetup.class.getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class},
+                (p, m, args) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent())).init(connection, 1, new Binder());
+        await(() -> service.getConnected() ? true : null);
+        return service;
+    }
+
+    /** A window-state event for [pkg] in front, as the system sends it. */
+    public static void windowOf(MathLockService service, String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        event.setEventTime(SystemClock.uptimeMillis());
+        service.onAccessibilityEvent(event);
     }
 
     private MonitorSetup() {}
