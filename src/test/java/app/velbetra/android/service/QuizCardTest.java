@@ -6,24 +6,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
 import app.lorrevel.ui2.BlockReason;
 import app.lorrevel.ui2.ChildModeController;
+import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.LorreVelHelper;
 import app.lorrevel.ui2.LorreVelOverlay;
 import app.velbetra.android.lorrevel.ChildHomeActivity;
 import app.velbetra.android.lorrevel.ChildHomeTest;
 import app.velbetra.android.lorrevel.QuizActivityTest;
-import app.lorrevel.ui2.LorreVel;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** In child mode the quiz comes as the accessibility service's card over the managed app in front. */
@@ -43,7 +42,8 @@ public class QuizCardTest {
         ChildModeController controller = device.readyForControl();
         LorreVel store = LorreVel.getInstance(RuntimeEnvironment.getApplication());
         device.startControl(Robolectric.buildActivity(ChildHomeActivity.class).setup().get(), controller);
-        QuizActivityTest.bankAndGate(store); // the bank of two, the gate on, the game managed, a round due
+        // Once the device is set up: the bank of two, the gate on, the game managed, a round due.
+        QuizActivityTest.bankAndGate(store);
         MathLockService service = MonitorSetup.connectAccessibility();
 
         MonitorSetup.windowOf(service, GAME);
