@@ -4,11 +4,8 @@ import static app.lorrevel.ui2.FamilySyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import app.velbetra.android.MainApplication;
-import familyserver.FamilyServer;
 import java.time.LocalDate;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,22 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Usage analytics upload (J18) against the family-server stand-in, with and without the parent's consent. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-    static FamilyServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new FamilyServer();
-        System.setProperty("lorrevel.familyServer", server.start(0));
-        TestKeyStore.install();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("lorrevel.familyServer");
-    }
-
+public class AnalyticsTest extends FamilyServerCase {
     static UsageTracker tracker() {
         return (UsageTracker) ((MainApplication) RuntimeEnvironment.getApplication()).serviceProvider.getValue();
     }

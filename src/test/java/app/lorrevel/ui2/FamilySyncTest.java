@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Family sync (J15) against the family-server stand-in: remote bank commands and the private bank. */
 @RunWith(RobolectricTestRunner.class)
-public class FamilySyncTest {
-    static FamilyServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new FamilyServer();
-        System.setProperty("lorrevel.familyServer", server.start(0));
-        TestKeyStore.install();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("lorrevel.familyServer");
-    }
-
+public class FamilySyncTest extends FamilyServerCase {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -59,18 +42,8 @@ public class FamilySyncTest {
 
     /** Registers and signs a parent in through the account form's own requests (start, captcha, send, submit, claim). */
     static String signIn(FamilyServer server, String phone) throws Exception {
-        ParentAccountManager account = account();
-        AccountFlow flow = account.startFlow(ManagementAction.LOGIN, true);
-        JSONObject captcha = ParentAccountManager.postToApi(12, "captcha", null,
-                new JSONObject().put("flow", flow.id).put("mode", "register"), account);
-        JSONObject sent = ParentAccountManager.postToApi(12, "send", null, new JSONObject().put("flow", flow.id)
-                .put("mode", "register").put("captchaId", captcha.getString("captchaId"))
-                .put("captchaAnswer", server.lastCaptchaAnswer).put("phone", phone).put("agreementVersion", "1"), account);
-        ParentAccountManager.postToApi(12, "submit", null, new JSONObject().put("flow", flow.id).put("mode", "register")
-                .put("phone", phone).put("password", "secret123").put("challenge", sent.getString("challenge"))
-                .put("code", server.lastSmsCode), account);
-        String uid = account.claimFlow(flow, null).uid;
-        assertEquals(uid, account.getOwner());
+        String uid = registerByRequests(server, phone, "secret123", null).uid;
+        assertEquals(uid, account().getOwner());
         return uid;
     }
 

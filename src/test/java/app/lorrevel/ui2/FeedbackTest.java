@@ -14,10 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import app.velbetra.android.lorrevel.FeedbackActivity;
 import app.velbetra.android.lorrevel.QuizHomeActivity;
-import familyserver.FamilyServer;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Feedback with replies (J20) against the family-server stand-in, opened from the parent hub. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-    static FamilyServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new FamilyServer();
-        System.setProperty("lorrevel.familyServer", server.start(0));
-        TestKeyStore.install();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("lorrevel.familyServer");
-    }
-
+public class FeedbackTest extends FamilyServerCase {
     static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && view instanceof TextView && text.contentEquals(((TextView) view).getText())
                 && view.isShown()) return type.cast(view);

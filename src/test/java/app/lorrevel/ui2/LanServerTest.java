@@ -95,15 +95,7 @@ public class LanServerTest {
     String signIn() throws Exception {
         ParentAccountManager account = ((MainApplication) app).receiverProvider.getValue();
         String number = "1390000" + String.format("%04d", ++phone);
-        AccountFlow flow = account.startFlow(ManagementAction.LOGIN, true);
-        JSONObject captcha = ParentAccountManager.postToApi(12, "captcha", null, new JSONObject().put("flow", flow.id).put("mode", "register"), account);
-        JSONObject sent = ParentAccountManager.postToApi(12, "send", null, new JSONObject().put("flow", flow.id).put("mode", "register")
-                .put("captchaId", captcha.getString("captchaId")).put("captchaAnswer", family.lastCaptchaAnswer)
-                .put("phone", number).put("agreementVersion", "1"), account);
-        ParentAccountManager.postToApi(12, "submit", null, new JSONObject().put("flow", flow.id).put("mode", "register")
-                .put("phone", number).put("password", "secret123").put("challenge", sent.getString("challenge"))
-                .put("code", family.lastSmsCode).put("agreementVersion", "1"), account);
-        account.claimFlow(flow, null);
+        FamilyServerCase.registerByRequests(family, number, "secret123", null);
         assertTrue(account.isOwnerSignedIn(account.getOwner()));
         return number;
     }

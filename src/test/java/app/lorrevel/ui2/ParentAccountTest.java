@@ -21,10 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import app.velbetra.android.MainApplication;
 import app.velbetra.android.lorrevel.ChildHomeActivity;
-import familyserver.FamilyServer;
 import java.util.function.BooleanSupplier;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The parent account (J7) against the family-server stand-in, from the child desktop. */
 @RunWith(RobolectricTestRunner.class)
-public class ParentAccountTest {
-    public static FamilyServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new FamilyServer();
-        System.setProperty("lorrevel.familyServer", server.start(0));
-        TestKeyStore.install();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("lorrevel.familyServer");
-    }
-
+public class ParentAccountTest extends FamilyServerCase {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();

@@ -26,12 +26,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import app.lorrevel.ui2.AccountFlow;
 import app.lorrevel.ui2.ChildModeController;
+import app.lorrevel.ui2.FamilyServerCase;
 import app.lorrevel.ui2.FirstRunPhase;
 import app.lorrevel.ui2.LorreVel;
-import app.lorrevel.ui2.ManagementAction;
-import app.lorrevel.ui2.ParentAccountManager;
 import app.lorrevel.ui2.ParentAuthGate;
 import app.velbetra.android.MainApplication;
 import app.velbetra.android.device.QuizDeviceAdminReceiver;
@@ -40,7 +38,6 @@ import familyserver.FamilyServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -241,19 +238,9 @@ public class ChildHomeTest {
     /** Registers a parent the way the sign-in page does, and sets the PIN with it. */
     private void signInParent() throws Exception {
         TestKeyStore.install();
-        ParentAccountManager accounts = ((MainApplication) app).receiverProvider.getValue();
         LorreVel gate = LorreVel.getInstance(app);
         assertTrue(gate.setFirstRunPhase(gate.getFirstRunPhase(), FirstRunPhase.ACCOUNT));
-        AccountFlow flow = accounts.startFlow(ManagementAction.LOGIN, true);
-        JSONObject captcha = ParentAccountManager.postToApi(12, "captcha", null,
-                new JSONObject().put("flow", flow.id).put("mode", "register"), accounts);
-        String phone = "13800001111";
-        String challenge = ParentAccountManager.postToApi(12, "send", null, new JSONObject().put("flow", flow.id)
-                .put("mode", "register").put("phone", phone).put("captchaId", captcha.getString("captchaId"))
-                .put("captchaAnswer", server.lastCaptchaAnswer).put("agreementVersion", "1"), accounts).getString("challenge");
-        ParentAccountManager.postToApi(12, "submit", null, new JSONObject().put("flow", flow.id).put("mode", "register")
-                .put("phone", phone).put("password", "parent-pass").put("challenge", challenge).put("code", server.lastSmsCode), accounts);
-        assertNotNull(accounts.claimFlow(flow, "246810"));
+        assertNotNull(FamilyServerCase.registerByRequests(server, "13800001111", "parent-pass", "246810"));
         assertTrue(gate.hasPin());
     }
 
