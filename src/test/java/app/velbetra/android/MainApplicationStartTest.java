@@ -9,10 +9,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.TextView;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.ParentAuthGate;
 import app.velbetra.android.lorrevel.ChildHomeActivity;
+import app.velbetra.android.lorrevel.QuizActivityTest;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class MainApplicationStartTest {
         Activity home = Robolectric.buildActivity(ChildHomeActivity.class,
                 main.setComponent(new ComponentName(app, ChildHomeActivity.class))).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(home).contains("答题解锁"));
+        assertTrue(QuizActivityTest.texts(home.getWindow().getDecorView(), new ArrayList<>()).contains("答题解锁"));
         // ClockSource (registered in onCreate) tells the floating button which screen is in front.
         assertSame(home, app.getRepository().getActivityRef().get());
 
@@ -45,20 +46,5 @@ public class MainApplicationStartTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertFalse(ParentAuthGate.isAuthorized(revision));
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new java.util.ArrayList<>();
-        java.util.ArrayDeque<android.view.View> queue = new java.util.ArrayDeque<>();
-        queue.add(activity.getWindow().getDecorView());
-        while (!queue.isEmpty()) {
-            android.view.View view = queue.poll();
-            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-            if (view instanceof android.view.ViewGroup) {
-                android.view.ViewGroup group = (android.view.ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) queue.add(group.getChildAt(i));
-            }
-        }
-        return texts;
     }
 }

@@ -315,17 +315,9 @@ public class ChildHomeTest {
     private static String toastText() {
         android.widget.Toast toast = ShadowToast.getLatestToast();
         if (toast == null) return null;
-        List<String> found = texts(toast.getView());
+        List<String> found = QuizActivityTest.texts(toast.getView(), new ArrayList<>());
         return found.isEmpty() ? null : String.join("", found);
     }
 
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
 }
 

@@ -33,19 +33,12 @@ import org.robolectric.shadows.ShadowSettings;
 /** The permission setup screen reads each permission as the system reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionSetupActivityTest {
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     private static List<String> waitFor(PermissionSetupActivity activity, Predicate<List<String>> condition) throws Exception {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             out.clear();
-            texts(activity.getWindow().getDecorView(), out);
+            QuizActivityTest.texts(activity.getWindow().getDecorView(), out);
             if (condition.test(out)) return out;
             Thread.sleep(50);
         }
