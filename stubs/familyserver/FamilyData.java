@@ -107,10 +107,10 @@ public final class FamilyData {
         return new ArrayList<>(family(uid).acks);
     }
 
-    /** A website session asks the device for one management operation. */
-    public synchronized void queueManage(String uid, String token, String operation, String method, JSONObject payload)
+    /** A website session of the parent [uid] asks the device for one management operation; its token names that parent. */
+    public synchronized void queueManage(String uid, String operation, String method, JSONObject payload)
             throws JSONException {
-        family(uid).manage.add(new JSONObject().put("id", "m" + System.nanoTime()).put("token", token)
+        family(uid).manage.add(new JSONObject().put("id", "m" + System.nanoTime()).put("token", uid)
                 .put("operation", operation).put("method", method).put("payload", payload));
     }
 

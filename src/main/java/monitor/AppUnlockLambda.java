@@ -104,11 +104,11 @@ public final class AppUnlockLambda extends kotlin.coroutines.jvm.internal.Suspen
                     Catalog catalog = controller.getCatalog();
                     LinkedHashSet addedPackages = catalog.controllable;
                     Set removedPackages = catalog.forbidden;
-                    Set freePackages = lorreVel.getFreePackages();
+                    Set freePackages = catalog.retained;
                     // The package must be in the set built from controlled, launcher, added and
                     // free packages. Membership in removedPackages rejects it even if those sets
                     // include it.
-                    if (!b0_2.b0(b0_2.b0(lorreVel.controlledPackages(), k_2.m0(catalog.entries, addedPackages)), freePackages).contains(packageName) || removedPackages.contains(packageName)) {
+                    if (!b0_2.b0(b0_2.b0(lorreVel.controlledPackages(), k_2.m0(lorreVel.allPackagesOrdered(), addedPackages)), freePackages).contains(packageName) || removedPackages.contains(packageName)) {
                         throw new IllegalStateException("请先由家长把应用添加到儿童桌面");
                     }
                     // Free packages skip time limits. SCHEDULE gets its own message, and any other

@@ -22,17 +22,7 @@ class AdminHandler(private val owner: AdminServer, private val kind: Int) : (Any
             }
             JSONObject().put("enabled", store.isStudyAnalysisEnabled())
         }
-        2 -> {
-            val control = owner.keyProvider.value as ControlManager
-            if (value == true) {
-                control.startControl(false, null)
-            } else {
-                val result = (owner.context.applicationContext as app.velbetra.android.MainApplication)
-                    .repositoryProvider.value.releaseRestriction()
-                check(result.success) { result.message }
-                control.buildStatus(false)
-            }
-        }
+        2 -> (owner.keyProvider.value as ControlManager).startControl(value == true, null)
         else -> {
             val config = AiSettingsStore(owner.context, 0).loadSettings(value as String?)
             val store = owner.profile()

@@ -143,11 +143,10 @@ class AdminServer(val context: Context) {
 }
 
 /**
- * A family-website session acts for this device only while the device's parent account is still
- * signed in; the token itself was checked by the family server that queued the request.
+ * A family-website request carries the parent account (uid) its session belongs to, checked by the
+ * family server that queued it; it acts for this device only while that parent is the signed-in owner.
  */
-private fun ParentAccountManager.isWebsiteDeviceOwner(token: String): Boolean =
-    token.isNotEmpty() && isOwnerSignedIn(getOwner())
+private fun ParentAccountManager.isWebsiteDeviceOwner(token: String): Boolean = isOwnerSignedIn(token)
 
 /**
  * The public question catalog (op directory, list, search, cards, image) through the family

@@ -98,10 +98,14 @@ internal fun ChildModeController.enableControl(
             val canControl = startLock()
             if (canControl.success) {
                 pendingResult = approval
+                // The quiz gate starts timing with the lock (applyRestriction's ActionTask kind 2 stops it).
+                val usage = runCatching { QuotaCalculator(appContext, gateStore).computeUsage() }
+                    .getOrElse { UsageSnapshot(gateStore.getCarriedMillis(), gateStore.getQuotaFloor()) }
+                gateStore.updateState(ResumeTransform(true, gateStore, usage.totalMillis, usage.roundMillis, false))
                 // Even when canControl succeeds, the result fails while MonitorService is not
-                // running. Plan defaults are still applied, and their failure message takes
+                // running and cannot be started. Plan defaults are still applied, and their failure message takes
                 // priority. pendingParentApproval stays set in this case.
-                if (!MonitorService.isRunning(appContext)) {
+                if (!MonitorService.isRunning(appContext) && !MonitorService.start(appContext)) {
                     val applyResult = applyRestriction()
                     ControlResult(
                         message = if (applyResult.success) {

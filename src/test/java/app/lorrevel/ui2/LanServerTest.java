@@ -239,11 +239,14 @@ public class LanServerTest {
         JSONObject draft = new JSONObject(selection.toString()).put("monitored", new JSONArray().put(GAME));
         assertEquals(200, call(origin, "POST", "/api/apps", new JSONObject().put("initial", selection).put("draft", draft), token, cookie).status);
         assertTrue(store.getPackages().contains(GAME));
-        // Control: without device-owner rights the app answers with its status, still off.
-        JSONObject control = call(origin, "POST", "/api/control", new JSONObject().put("enabled", true), token, cookie).body;
-        assertEquals("off", control.getString("state"));
-        assertFalse(control.getBoolean("deviceReady"));
+        // Control: 开启管控 without a parent approval stored on the device (and without device-owner rights) is refused.
+        Reply control = call(origin, "POST", "/api/control", new JSONObject().put("enabled", true), token, cookie);
+        assertEquals(400, control.status);
+        assertEquals("设备授权已到期，请重新点击开启并联网验证家长账号。", control.body.getString("error"));
         assertFalse(store.isEnabled());
+        // 关闭管控 with the PIN stops control (nothing to restore here) and answers the status.
+        assertEquals("off", call(origin, "POST", "/api/control", new JSONObject().put("enabled", false).put("password", "parent-pin"),
+                token, cookie).body.getString("state"));
         assertEquals("off", call(origin, "GET", "/api/control", null, token, cookie).body.getString("state"));
     }
 
@@ -315,7 +318,7 @@ public class LanServerTest {
     /** The website's request rides on the family sync's next pull; returns the reply the device posts back. */
     JSONObject manage(String owner, String operation, String method, JSONObject payload) throws Exception {
         int before = family.data.manageReplies(owner).size();
-        family.data.queueManage(owner, "website-session", operation, method, payload);
+        family.data.queueManage(owner, operation, method, payload);
         SyncManager sync = ((MainApplication) app).preferencesProvider.getValue();
         waitFor(() -> {
             sync.launchSync(); // starts a pull unless one is running
@@ -342,6 +345,9 @@ public class LanServerTest {
         assertEquals("请在孩子设备完成此操作", bank.getJSONObject("body").getString("error"));
         assertEquals(400, manage(owner, "verify-entry", "POST", new JSONObject().put("password", "wrong-pin")).getInt("status"));
         assertEquals(200, manage(owner, "verify-entry", "POST", new JSONObject().put("password", "parent-pin")).getInt("status"));
+        // 开启管控 acts for the signed-in parent; this phone then lacks device-owner rights.
+        JSONObject control = manage(owner, "control", "POST", new JSONObject().put("enabled", true));
+        assertEquals("请先在孩子手机的「设置 → 管控授权」完成设备管理授权。", control.getJSONObject("body").getString("error"));
     }
 
     @Test

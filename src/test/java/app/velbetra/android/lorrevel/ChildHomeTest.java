@@ -82,9 +82,12 @@ public class ChildHomeTest {
         LorreVel.instance = null;
     }
 
+    private org.robolectric.android.controller.ServiceController<MonitorService> monitor;
+
     @After
     public void stopServer() {
         if (server != null) server.stop();
+        if (monitor != null) monitor.destroy();
     }
 
     /** A launcher app the parent leaves free, and the desktop opened with the return hints. */
@@ -109,9 +112,7 @@ public class ChildHomeTest {
         assertEquals("Game", row.getContentDescription());
 
         row.performClick();
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
-        assertEquals("com.example.game", opened[0].getComponent().getPackageName());
+        startedApp(desktop, "com.example.game");
     }
 
     /** Start control with a fresh parent approval, then stop it: lock task, the lock-task list and the uninstall block come and go. */
@@ -123,6 +124,7 @@ public class ChildHomeTest {
         ChildHomeActivity desktop = startControl(launcher, controller);
 
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        assertTrue(LorreVel.getInstance(app).isEnabled()); // the quiz gate is on with the lock
         assertTrue(controller.isLockEnforced());
         assertTrue(dpm.isUninstallBlocked(owner(), app.getPackageName()));
         assertTrue(dpm.isLockTaskPermitted(app.getPackageName()));
@@ -137,6 +139,7 @@ public class ChildHomeTest {
         stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !controller.isGranted() && !desktop.isSwitching());
         assertFalse(controller.isLockEnforced());
+        assertFalse(LorreVel.getInstance(app).isEnabled());
         assertFalse(dpm.isUninstallBlocked(owner(), app.getPackageName()));
         assertFalse(controller.hasPendingState());
     }
@@ -171,9 +174,7 @@ public class ChildHomeTest {
                 .callWindowFocusChanged(true);
         ShadowLooper.idleMainLooper();
         desktop.appsList.getChildAt(0).performClick();
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(desktop).getNextStartedActivity()) != null);
-        assertEquals("com.example.game", opened[0].getComponent().getPackageName());
+        startedApp(desktop, "com.example.game");
         Button back = null;
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(android.view.WindowManager.class))).getViews()) {
             if (view instanceof Button && "返回".contentEquals(((Button) view).getText())) back = (Button) view;
@@ -186,7 +187,7 @@ public class ChildHomeTest {
         assertEquals(ChildHomeActivity.class.getName(), home.getComponent().getClassName());
     }
 
-    /** The phone app stays on the desktop and reachable in child mode; the uninstaller of this app is known. */
+    /** The phone app stays on the desktop and opens in child mode; the uninstaller of this app is known. */
     @Test
     public void phoneStaysReachableAndUninstallIntentResolves() throws Exception {
         installLauncherApp("com.android.dialer", "Phone");
@@ -199,11 +200,17 @@ public class ChildHomeTest {
         delete.addDataScheme("package");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, delete);
 
-        ChildHomeActivity desktop = Robolectric.buildActivity(ChildHomeActivity.class,
-                new Intent(app, ChildHomeActivity.class).putExtra("lorrevel.openApps", true)).setup().get();
+        ChildModeController controller = readyForControl();
+        ChildHomeActivity desktop = startControl(Robolectric.buildActivity(ChildHomeActivity.class).setup().get(), controller);
+        desktop.selectTab(true);
         waitFor(() -> desktop.appsList.getChildCount() > 0 && "Phone".equals(desktop.appsList.getChildAt(0).getContentDescription()));
-        ChildModeController controller = desktop.getSessionState2();
         assertTrue(controller.isEssentialPackage("com.android.dialer"));
+        // In child mode a tap on the phone opens it.
+        ((org.robolectric.shadows.ShadowViewRootImpl) Shadow.extract(desktop.getWindow().getDecorView().getViewRootImpl()))
+                .callWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        desktop.appsList.getChildAt(0).performClick();
+        startedApp(desktop, "com.android.dialer");
         assertTrue(controller.getAllowlists().uninstallers.contains("com.android.packageinstaller"));
         Intent uninstall = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackageName(), null));
         assertEquals("com.android.packageinstaller",
@@ -228,7 +235,6 @@ public class ChildHomeTest {
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 3);
-        Robolectric.buildService(MonitorService.class).create();
         server = new FamilyServer();
         System.setProperty("lorrevel.familyServer", server.start(0));
         if (signIn) signInParent();
@@ -258,6 +264,10 @@ public class ChildHomeTest {
         pressStart(desktop, controller);
         waitFor(() -> controller.isGranted() && !desktop.isSwitching());
         assertNull(toastText(), toastText());
+        // The start asks for the monitor service, which Android then creates.
+        Intent monitor = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorService.class.getName(), monitor.getComponent().getClassName());
+        this.monitor = Robolectric.buildService(MonitorService.class, monitor).create();
         Intent next = shadowOf(desktop).getNextStartedActivity();
         assertEquals(CompatibleChildHomeActivity.class.getName(), next.getComponent().getClassName());
         ChildHomeActivity pinned = Robolectric.buildActivity(CompatibleChildHomeActivity.class, next).setup().get();
@@ -270,6 +280,7 @@ public class ChildHomeTest {
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = 10000 + Math.abs(pkg.hashCode() % 1000);
         info.applicationInfo.nonLocalizedLabel = label;
         if (system) info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -294,6 +305,17 @@ public class ChildHomeTest {
         gate.applyPackageSelection(gate.currentSelection(),
                 new AppManagementSelection(none, free, SelectionMode.CHECKED, none), none, null);
         assertTrue(gate.getFreePackages().contains(pkg));
+    }
+
+    /** Waits until [desktop] starts an activity of [pkg]; the pinned home may be brought up again meanwhile. */
+    private static void startedApp(ChildHomeActivity desktop, String pkg) {
+        boolean[] opened = new boolean[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(desktop).getNextStartedActivity()) != null; ) {
+                opened[0] |= pkg.equals(next.getComponent().getPackageName());
+            }
+            return opened[0];
+        });
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Boot, update and unlock bring the monitor back as a foreground service while control is on. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ChildHomeTest.UserControlShadow.class)
 public class MonitorRecoveryTest {
     private static final String[] ACTIONS = {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED,
             Intent.ACTION_USER_UNLOCKED};
@@ -40,15 +41,23 @@ public class MonitorRecoveryTest {
             assertNull(action, await(() -> shadowOf(app).getNextStartedService()));
         }
 
-        MonitorSetup.controlOn(app);
+        // The parent turns child mode on from the desktop; then the phone restarts (the store is read anew).
+        ChildHomeTest device = new ChildHomeTest();
+        try {
+            device.startControl(Robolectric.buildActivity(ChildHomeActivity.class).setup().get(), device.readyForControl());
+        } finally {
+            device.stopServer();
+        }
+        MonitorSetup.freshStore(app);
         for (String action : ACTIONS) {
             app.sendBroadcast(new Intent(action));
             Intent started = await(() -> shadowOf(app).getNextStartedService());
             assertEquals(action, MonitorService.class.getName(), started.getComponent().getClassName());
         }
         // Android creates the service it was asked to start in the foreground: it posts notification 1001.
-        MonitorService service = Robolectric.buildService(MonitorService.class).create().get();
-        assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+        org.robolectric.android.controller.ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class).create();
+        assertEquals(1001, shadowOf(service.get()).getLastForegroundNotificationId());
+        service.destroy();
     }
 
     @Test
@@ -58,7 +67,7 @@ public class MonitorRecoveryTest {
         store.setPin("246810");
         long revision = store.getAuthRevision();
         ParentAuthGate.verifyUser(revision);
-        Robolectric.buildService(MonitorService.class).create();
+        org.robolectric.android.controller.ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
         // A finished round let the child into the game (QuizActivity's grant); the watcher saw it in front.
         LorreVelHelper.Companion.setUnlockGrant(new UnlockGrant(MonitorSetup.GAME, store.getRoundRevision(),
                 SystemClock.elapsedRealtime() + 60_000L, true));
@@ -71,5 +80,6 @@ public class MonitorRecoveryTest {
         assertFalse(ParentAuthGate.isAuthorized(revision));
         assertNull(LorreVelHelper.Companion.getUnlockGrant());
         assertNull(ServiceRegistry.clientFactory);
+        monitor.destroy();
     }
 }

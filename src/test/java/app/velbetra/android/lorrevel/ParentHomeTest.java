@@ -89,7 +89,8 @@ public class ParentHomeTest {
                 ((android.widget.EditText) ParentScreens.find(pin, "家长管理密码")).setText("246810");
                 ParentScreens.click(pin, "确定");
             }
-            ParentScreens.until(() -> stats.store.isActiveFor(owner) && ParentAccountTest.server.data.privateEnabled(owner));
+            ParentScreens.until(() -> stats.store.isActiveFor(owner) && ParentAccountTest.server.data.privateEnabled(owner)
+                    && session.isPrivateBankOwner(owner));
             assertTrue(session.isPrivateBankOwner(owner));
             assertTrue(ParentAccountTest.server.data.privateEnabled(owner));
             assertTrue(stats.store.isActiveFor(owner));

@@ -42,7 +42,8 @@ public class QuizCardTest {
         ChildModeController controller = device.readyForControl();
         LorreVel store = LorreVel.getInstance(RuntimeEnvironment.getApplication());
         device.startControl(Robolectric.buildActivity(ChildHomeActivity.class).setup().get(), controller);
-        // Once the device is set up: the bank of two, the gate on, the game managed, a round due.
+        assertTrue(store.isEnabled()); // the start turned the quiz gate on
+        // Once the device is set up: the bank of two, the game managed, a round due.
         QuizActivityTest.bankAndGate(store);
         MathLockService service = MonitorSetup.connectAccessibility();
 
