@@ -103,6 +103,10 @@
     document.documentElement.classList.add('local-editor');
     LV.signedIn(token);
   };
+  // ...or tells the parent why it has none (LocalBankWebClient: the edit permission lapsed).
+  window.lorrevelLocalLoadFailed = function (message) {
+    entryError(message);
+  };
 
   refreshEntry();
 })();

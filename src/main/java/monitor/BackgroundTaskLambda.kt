@@ -335,9 +335,8 @@ private fun AppSelectionActivity.lorreVel(): app.lorrevel.ui2.LorreVel = getSess
 
 private val AppSelectionActivity.initial: AppManagementSelection get() = initialState
 
-/** Apps may be managed only while no control session is running or pending (as QuizTaskLambda checks). */
-private fun AppSelectionActivity.isControlPaused(): Boolean =
-    !(applicationContext as MainApplication).repositoryProvider.value.hasPendingState()
+/** Apps may be managed only while control is fully off: the screen's own open check (Entitlements.canManageApps). */
+private fun AppSelectionActivity.isControlPaused(): Boolean = canManageApps()
 
 private fun app.lorrevel.ui2.LorreVel.appSelection(): AppManagementSelection = currentSelection()
 

@@ -9,7 +9,9 @@ public abstract class Defaults {
     public static final Lazy DEFAULT_CONFIG;
 
     static {
-        DataLoader initializer = new DataLoader(4);
+        // The build switch of the parent hub's loopback editor (QuizHomeActivity), on in this build:
+        // kind 1 answers true.
+        DataLoader initializer = new DataLoader(1);
         DEFAULT_CONFIG = kotlin.LazyKt.lazy(initializer);
     }
 }

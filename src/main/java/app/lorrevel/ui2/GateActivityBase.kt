@@ -1012,9 +1012,14 @@ abstract class GateActivityBase : ComponentActivity() {
         description: String = "",
         scrollable: Boolean = true,
         backButton: Pair<String, () -> Unit>? = null,
-        trailing: ((LinearLayout) -> Unit)? = null,
+        trailing: (() -> Unit)? = null,
         headerExtra: ((LinearLayout) -> Unit)? = null
-    ): LinearLayout = Companion.createSheet(this, title, description, scrollable, backButton, trailing, headerExtra, 0)
+    ): LinearLayout = Companion.createSheet(
+        this, title, description, scrollable, backButton,
+        // The header's second action, beside the back button: a home icon that runs it when tapped.
+        if (trailing == null) null else ({ header -> addIconButton(R.drawable.qg_ic_home, header, "首页", trailing) }),
+        headerExtra, 0
+    )
 
     fun addTitle(parent: LinearLayout, title: String, sizeSp: Int = 16): TextView =
         Companion.addTitle(this, parent, title, sizeSp, 0)

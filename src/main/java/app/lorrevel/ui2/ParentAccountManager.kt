@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class ParentAccountManager(@JvmField val appContext: Context) {
   @JvmField val prefs = appContext.getSharedPreferences("lorrevel-account", Context.MODE_PRIVATE)
-  private val apiUrl = BackendAddress.url("/api/account")
+  private val apiUrl: String get() = BackendAddress.url("/api/account")
   @JvmField val deviceStore = AiClient(appContext, 5)
   private val sessionStore = AiSessionStore(prefs, "session")
   private val controlStore = AiSessionStore(prefs, "controlAuthorization")

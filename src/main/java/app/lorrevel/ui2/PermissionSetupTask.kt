@@ -38,10 +38,10 @@ class PermissionSetupTask(
                 val openTask = PermissionSetupTask(activity, next, 0)
                 if (!activity.isParentVerified()) {
                     activity.requireParentAuth(openTask)
-                } else if (activity.canRunSetup()) {
+                } else if (!activity.isFirstRunSetup() || activity.canRunSetup()) {
                     openTask()
                 } else {
-                    // Reached when the parent is verified but setup may not run.
+                    // Reached when the parent is verified but the first-run guide has left its setup step.
                     activity.finish()
                 }
             }

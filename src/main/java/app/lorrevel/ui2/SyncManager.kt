@@ -76,8 +76,8 @@ class SyncManager(
                 }
             }
         }
-        if (now - lastSyncTime < 30000L) return
         scheduleBankJob()
+        if (now - lastSyncTime < 30000L) return
         launchSync()
     }
 

@@ -203,6 +203,8 @@ public final class UsageTracker {
         long currentTimeMillis = System.currentTimeMillis();
         TokenUpdateAction action = new TokenUpdateAction(owner, this, generation, block, currentTimeMillis);
         executor.offer(action);
+        // What is queued goes up with the throttled upload.
+        flushUsage();
     }
 
     /**

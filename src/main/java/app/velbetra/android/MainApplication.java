@@ -12,6 +12,7 @@ import startup.Resume;
 import startup.ClockSource;
 
 import app.lorrevel.ui2.AiClient;
+import app.lorrevel.ui2.GateHelpers;
 import app.lorrevel.ui2.SyncManager;
 import app.lorrevel.ui2.ChildDesktopButton;
 import app.lorrevel.ui2.AdminServer;
@@ -79,5 +80,7 @@ public final class MainApplication extends Application {
         // Registered in onCreate so ClockSource sees the lifecycle of every activity in this
         // process.
         registerActivityLifecycleCallbacks(new ClockSource(this));
+        // The family sync starts with the app: its first pull, and its network callback's syncs.
+        GateHelpers.bankRepository(this);
     }
 }

@@ -38,8 +38,16 @@ public class AnalyticsTest extends FamilyServerCase {
         }
         assertTrue(server.data.reports(refused).isEmpty());
 
-        // The parent's consent switch turns it on: the recorded use goes up as "report".
+        // The parent's consent switch turns it on (its first upload has nothing yet); uses recorded
+        // later go up as "report" with the next upload, at most one each 30 s.
         tracker.setSessionEnabled(refused, true);
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(server.data.reports(refused).isEmpty());
+        tracker.recordUsage("use", LocalDate.now(), catalogQuestion());
+        ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
         tracker.recordUsage("use", LocalDate.now(), catalogQuestion());
         waitFor(() -> !server.data.reports(refused).isEmpty());
         assertTrue(server.data.reports(refused).get(0).toString(), server.data.reports(refused).get(0).toString().contains("m1-001"));

@@ -122,8 +122,12 @@ public class FamilySyncTest extends FamilyServerCase {
         String today = gate.getCurrentDate().toString();
         long seq = server.data.queueCommand(uid, today, "append", Arrays.asList("m1-001", "m1-002"));
 
-        RemoteBankJob job = Robolectric.buildService(RemoteBankJob.class).create().get();
-        assertTrue(job.onStartJob(jobParameters()));
+        // The sync the app started with pulls once the network comes up (the system calls its callback).
+        assertTrue(((MainApplication) app).preferencesProvider.isInitialized());
+        for (android.net.ConnectivityManager.NetworkCallback callback
+                : org.robolectric.Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
+        }
         waitFor(() -> !server.data.acks(uid).isEmpty());
         JSONObject ack = server.data.acks(uid).get(0);
         assertEquals(seq, ack.getLong("seq"));
@@ -131,8 +135,7 @@ public class FamilySyncTest extends FamilyServerCase {
         List<?> ids = gate.catalogIdsOf(gate.getCurrentDate());
         assertTrue(ids.toString(), ids.containsAll(Arrays.asList("m1-001", "m1-002")));
 
-        // A sync asked for by the app schedules the periodic job 8207 as the code says.
-        ((MainApplication) app).preferencesProvider.getValue().maybeSync();
+        // That sync scheduled the periodic job 8207.
         JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(8207);
         assertEquals(RemoteBankJob.class.getName(), info.getService().getClassName());
         assertTrue(info.isPeriodic() && info.isPersisted());

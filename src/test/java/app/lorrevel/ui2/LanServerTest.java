@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.webkit.WebView;
 import app.velbetra.android.MainApplication;
 import app.velbetra.android.lorrevel.LocalBankActivity;
 import app.velbetra.android.lorrevel.QuizActivity;
+import app.velbetra.android.lorrevel.QuizHomeActivity;
 import familyserver.FamilyServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -156,9 +158,18 @@ public class LanServerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The parent hub's server, opened with QuizHomeActivity's arguments. */
+    /** The parent hub, opened behind the PIN; it starts its editor server. */
+    QuizHomeActivity openHub() {
+        ParentAuthGate.verifyUser(store.getAuthRevision());
+        QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    /** The parent hub's editor server, as the hub starts it. */
     LanServer hub() throws Exception {
-        admin.setSession(admin.createSession(InetAddress.getByName("127.0.0.1"), 18765, null, null));
+        openHub();
+        assertNotNull(admin.getSession());
         return admin.getSession();
     }
 
@@ -259,9 +270,14 @@ public class LanServerTest {
     @Test
     public void bankScreenUploadsEditsAddsAnImageAndClearsADay() throws Exception {
         store.setPin("parent-pin");
-        ParentAuthGate.verifyUser(store.getAuthRevision());
-        LocalBankActivity screen = Robolectric.buildActivity(LocalBankActivity.class).setup().get();
+        // The hub's 本机题库 tile opens the bank screen, which stays open.
+        QuizHomeActivity home = openHub();
+        View tile = ParentAccountTest.find(home.getWindow().getDecorView(), android.widget.TextView.class, "本机题库");
+        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+        tile.performClick();
+        LocalBankActivity screen = Robolectric.buildActivity(LocalBankActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
         LanServer bank = screen.server;
         assertNotNull(bank);
         WebView web = screen.webView;
@@ -270,6 +286,9 @@ public class LanServerTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, bank.origin + "/");
         String script = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("window.lorrevelConnectLocal("));
+        // Its entry script also takes the other call, made once the edit permission lapsed.
+        assertTrue(call(bank.origin, "GET", "/assets/lorrevel-entry.js", null, null, null).body.getString("text")
+                .contains("window.lorrevelLocalLoadFailed = function"));
         String token = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]").getString(0);
         String day = "?day=" + store.getCurrentDate();
         assertTrue(call(bank.origin, "GET", "/", null, null, null).body.getString("text").contains("<html"));
@@ -305,6 +324,7 @@ public class LanServerTest {
         ShadowLooper.idleMainLooper();
         String screenTexts = texts(quiz.getWindow().getDecorView(), new StringBuilder()).toString();
         assertTrue(screenTexts, screenTexts.contains("[2 + 4 = ?]"));
+        assertFalse(screenTexts, screenTexts.contains("图片无法显示")); // the picture shows
         store.updateState(state -> {
             ((JSONObject) state).remove("enabled");
             return kotlin.Unit.INSTANCE;

@@ -145,6 +145,9 @@ public class ParentAccountTest extends FamilyServerCase {
         profile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !profile.isShowing());
         assertEquals("小明", account().fetchProfile(account().loadSession()).nickname);
+        // A desktop opened later shows the nickname in its title.
+        ChildHomeActivity later = home();
+        waitFor(() -> "小明".equals(later.titleView.getText().toString()));
     }
 
     @Test

@@ -384,7 +384,7 @@ internal class AppSelectionActivity() : SetupBaseActivity() {
     private suspend fun app.lorrevel.ui2.LorreVel.setApplications(selection: AppManagementSelection) =
         withContext(Dispatchers.IO) { monitor.BackgroundTaskLambda(3, this@AppSelectionActivity, selection).invoke(this) }
 
-    private fun canManageApps(): Boolean =
+    fun canManageApps(): Boolean =
         Entitlements.canManageApps(
             (applicationContext as MainApplication).repositoryProvider.value.hasPendingState(),
             getSessionState().controlPolicy(),

@@ -135,6 +135,8 @@ open class ChildHomeActivity : GateActivityBase() {
         super.onCreate(savedInstanceState)
         buildHome()
         handleLaunchExtras(intent)
+        // The child's nickname in the title: the stored profile, refreshed when stale (retried every 5 s).
+        lifecycleScope.launch { app.lorrevel.ui2.LaunchCoroutine(this@ChildHomeActivity, 1).run() }
     }
 
     override fun onNewIntent(intent: Intent) {

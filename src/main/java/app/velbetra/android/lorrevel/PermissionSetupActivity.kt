@@ -141,7 +141,7 @@ class PermissionSetupActivity : SetupBaseActivity() {
      * moves on to the home hints; otherwise the screen just leaves.
      */
     override fun onReady() {
-        if (isFirstRunSetup && startAllowed && store().getFirstRunPhase() == FirstRunPhase.SETUP) {
+        if (isFirstRunSetup && startAllowed && store().getFirstRunPhase() == FirstRunPhase.SETUP && store().getFirstRunMode() != null) {
             DialogAction(true, this).invoke()
             return
         }

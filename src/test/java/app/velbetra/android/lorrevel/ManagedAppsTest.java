@@ -16,8 +16,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
 import app.lorrevel.ui2.Candidate;
-import app.lorrevel.ui2.ChildSession;
-import app.lorrevel.ui2.ChildPolicyBackup;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.AppManagementSelection;
 import app.lorrevel.ui2.QuotaCalculator;
@@ -39,7 +37,6 @@ import app.velbetra.android.device.QuizDeviceAdminReceiver;
 import common.AppSelectionItem;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import org.junit.Before;
@@ -173,9 +170,10 @@ public class ManagedAppsTest {
         AppSelectionActivity screen = openLoaded();
         Object before = LorreVel.getInstance(screen).currentSelection();
         tap(screen, offered(screen).iterator().next());
-        // Control starts while the screen is open: the save is refused and nothing is stored.
-        ((MainApplication) RuntimeEnvironment.getApplication()).repositoryProvider.getValue().getStore()
-                .setSession(new ChildSession(true, new ChildPolicyBackup(null, new HashSet<String>(), 0, false, new HashSet<String>()), new LinkedHashSet<String>(), true, false, false, false, new LinkedHashSet<String>()));
+        // Control goes on while the screen is open (the quiz gate, as ControlManager restores ordinary control): the save
+        // is refused and nothing is stored.
+        LorreVel store = LorreVel.getInstance(screen);
+        store.updateState(new app.lorrevel.ui2.ResumeTransform(true, store, 0, 0, true));
         ParentScreens.click(ParentScreens.window(screen), "确定");
         ParentScreens.until(() -> ParentScreens.toast() != null);
         assertEquals("更新失败：请先关闭管控，再管理应用", ParentScreens.toast());

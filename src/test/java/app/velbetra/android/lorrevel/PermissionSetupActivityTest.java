@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import app.lorrevel.ui2.FirstRunPhase;
 import app.lorrevel.ui2.LorreVel;
-import app.lorrevel.ui2.ParentAuthGate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -68,11 +67,12 @@ public class PermissionSetupActivityTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, false);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
 
-        // The parent opens the screen from the child home the app's way: PIN verified, one ticket.
-        LorreVel session = LorreVel.getInstance(app);
-        session.setPin("246810");
-        ParentAuthGate.verifyUser(session.getAuthRevision());
-        Intent intent = new Intent(app, PermissionSetupActivity.class).putExtra("ticket", ParentAuthGate.issueToken());
+        // A verified parent opens 权限检查 from the hub (the first-run guide is not at its setup step).
+        ParentScreens.freshProcess();
+        ParentScreens.grant();
+        QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
+        ParentScreens.click(ParentScreens.window(home), "权限检查");
+        Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityController<PermissionSetupActivity> controller = Robolectric.buildActivity(PermissionSetupActivity.class, intent).setup();
         PermissionSetupActivity activity = controller.get();
 
