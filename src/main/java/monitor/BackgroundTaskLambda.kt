@@ -68,7 +68,8 @@ class BackgroundTaskLambda(
         synchronized(qg) {
             check(qg.firstRunPhase == FirstRunPhase.SETUP && !qg.isEnabled())
             require(cat in listOf("earn", "play", "study"))
-            qg.updateManualMode(cat, qg.settingsForMode(cat), usage)
+            // The guide's choice is its first-run mode (mask 24: rules dropped, usage restarted).
+            app.lorrevel.ui2.LorreVel.applyMode(qg, cat, qg.settingsForMode(cat), usage, null, 24)
         }
         return Unit
     }

@@ -96,6 +96,11 @@ class DispatchTask(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 val activity = target as ChildHomeActivity
                 activity.returnHint.visibility = View.GONE
             }
+            12 ->
+            {
+                val sheet = target as app.lorrevel.ui2.ChildHomeSheet
+                sheet.animateHeight(sheet.root.height, false)
+            }
             13 ->
             {
                 val node = target as ForegroundWatcher

@@ -527,8 +527,9 @@ abstract class AppUtils {
             return JudgeResult(true, "", 2)
         }
 
-        @JvmStatic
-        fun showParentLoginDialog(activity: BaseActivity, purpose: LoginPurpose, onSuccess: Function1<*, *>) {
+        /** Not [cancelable]: the compact form of the first-run guide, which has no 取消. */
+        @JvmStatic @JvmOverloads
+        fun showParentLoginDialog(activity: BaseActivity, purpose: LoginPurpose, onSuccess: Function1<*, *>, cancelable: Boolean = true) {
             val applicationContext = activity.applicationContext
             // When the account service cannot log in, a message is shown and no dialog opens.
             if (!((applicationContext as MainApplication).receiverProvider.value as ParentAccountService).hasOwner()) {
@@ -542,8 +543,9 @@ abstract class AppUtils {
             val dialog = Dialog(activity)
             // The title bar is dropped (FEATURE_NO_TITLE).
             dialog.requestWindowFeature(1)
+            dialog.setCancelable(cancelable)
             val onLoggedIn = CapturedCallback(1, dialog, onSuccess)
-            val form = createLoginForm(activity, purpose, dialog::dismiss, SharedLambda(5) as (Boolean) -> Unit, onLoggedIn)
+            val form = createLoginForm(activity, purpose, if (cancelable) dialog::dismiss else null, SharedLambda(5) as (Boolean) -> Unit, onLoggedIn)
             val scrollView = ScrollView(activity)
             scrollView.addView(form)
             dialog.setContentView(scrollView)

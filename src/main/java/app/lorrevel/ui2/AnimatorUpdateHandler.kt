@@ -21,6 +21,11 @@ class AnimatorUpdateHandler(
                     button.ringIcon.invalidateSelf()
                 }
             }
+            else -> {
+                val sheetRoot = target as ChildHomeSheet
+                val it = animation
+                sheetRoot.applyOffset(it.animatedValue as Int)
+            }
         }
     }
 }

@@ -17,6 +17,13 @@ public final class LayoutSyncListener implements View.OnLayoutChangeListener {
    @Override
    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
       switch (this.caseIndex) {
+         case 0:
+            ChildHomeSheet sheet = (ChildHomeSheet) this.target;
+            if (i4 - i2 != i8 - i6) {
+               sheet.root.post(new DispatchTask(12, sheet));
+            }
+            return;
+
          default:
             ImageZoomController imageZoomController = (ImageZoomController) this.target;
             // keep the zoomed image centred when the view size changes

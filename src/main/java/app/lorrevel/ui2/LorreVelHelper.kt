@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.core.view.OneShotPreDrawListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.velbetra.android.MainApplication
@@ -470,7 +469,7 @@ class LorreVelHelper {
             }
             // No hint is shown once any app is allowed, once the "apps" preference is set, or
             // while a hint with this tag is already present.
-            if (LorreVel.helper.getGateStore(activity).isFirstRunGuideShown() ||
+            if (LorreVel.helper.getGateStore(activity).allPackagesOrdered().isNotEmpty() ||
                 activity.getSharedPreferences("lorrevel-first-visit-hints", Context.MODE_PRIVATE).getBoolean("apps", false) ||
                 content.findViewWithTag<View>("lamu-first-visit") != null
             ) {
@@ -507,11 +506,11 @@ class LorreVelHelper {
                 insets
             }
             val dismiss = Runnable { content.removeView(hint) }
-            // Tapping fades the hint out and then removes it. It does not set the "apps"
-            // preference, so the hint can appear again later.
+            // Tapping fades the hint out and then removes it.
             hint.setOnClickListener { hint.animate().alpha(0f).withEndAction(dismiss) }
             content.addView(hint, params)
-            OneShotPreDrawListener.add(hint) { hint.animate().alpha(1f) }
+            // Fades it in once and sets the "apps" preference; it leaves after 10 s.
+            hint.post(FirstVisitHintRunnable(hint, activity, app.quiz.tasks.DispatchTask(4, content, hint), hint))
         }
 
         /**

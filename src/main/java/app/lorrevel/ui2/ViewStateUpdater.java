@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import a.a_2;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
-import widget.AccessibilityState;
+import android.view.View;
 
 /**
  * One Function1 for three ChildHomeSheet callbacks chosen by action. 0 takes a card index
- * (Integer), 1 a backdrop index (Integer), and the rest a compact flag (Boolean). A wrong argument
+ * (Integer), 1 the demo's tint colour (Integer), and the rest a compact flag (Boolean). A wrong argument
  * type throws ClassCastException.
  */
 public final class ViewStateUpdater implements Function1 {
@@ -47,20 +47,20 @@ public final class ViewStateUpdater implements Function1 {
                     i2 = i4;
                 }
                 // Here insets are deactivated without checking, unlike case 1.
-                childHomeSheet.windowInsets.setActive(false);
+                childHomeSheet.windowInsets.setVisibility(View.GONE);
                 return Unit.INSTANCE;
             case 1:
                 int iIntValue2 = ((Integer) obj).intValue();
                 ChildHomeSheet childHomeSheet2 = this.owner;
                 SplitBarDrawable splitBarDrawable = childHomeSheet2.backdrop;
-                AccessibilityState accessibilityState2 = childHomeSheet2.windowInsets;
-                // The backdrop redraws only when the index actually changes.
-                if (splitBarDrawable.selectedIndex != iIntValue2) {
-                    splitBarDrawable.selectedIndex = iIntValue2;
+                View cover = childHomeSheet2.windowInsets;
+                // The backdrop redraws only when the colour actually changes.
+                if (splitBarDrawable.color != iIntValue2) {
+                    splitBarDrawable.color = iIntValue2;
                     splitBarDrawable.invalidateSelf();
                 }
-                if (accessibilityState2.target.isActive()) {
-                    accessibilityState2.setActive(false);
+                if (cover.getVisibility() != View.GONE) {
+                    cover.setVisibility(View.GONE);
                 }
                 return Unit.INSTANCE;
             default:

@@ -526,16 +526,36 @@ open class ChildHomeActivity : GateActivityBase() {
     }
 
     /** Shows the first-run guide step the gate store is at, if any. */
+    /** The guide step shown last: the intro and the sign-in form show once when the guide reaches them. */
+    private var guideStep: FirstRunPhase? = null
+
     fun refreshGuide() {
         val phase = session.getFirstRunPhase()
-        if (phase == FirstRunPhase.SETUP && !firstRunSetupShown && !session.hasPin()) {
-            firstRunSetupShown = true
-            setupLauncher.launch(
-                Intent(this, PermissionSetupActivity::class.java)
-                    .putExtra("lorrevel.firstRunSetup", true),
-            )
+        val entered = phase != guideStep
+        guideStep = phase
+        when (phase) {
+            FirstRunPhase.INTRO -> if (entered) showIntro { ChildHomeAction(this, 7).invoke() }
+            // The compact sign-in form; once signed in with a management password the guide goes on.
+            FirstRunPhase.ACCOUNT -> if (entered) app.valranix.AppUtils.showParentLoginDialog(this, app.lorrevel.ui2.ManagementAction.LOGIN, { _: Any? ->
+                if (session.hasPin()) ChildHomeAction(this, 6).invoke() else { guideStep = null; refreshGuide() }
+            }, false)
+            FirstRunPhase.SETUP -> if (!firstRunSetupShown) {
+                firstRunSetupShown = true
+                setupLauncher.launch(
+                    Intent(this, PermissionSetupActivity::class.java)
+                        .putExtra("lorrevel.firstRunSetup", true),
+                )
+            }
+            // The guide ends; the home hint then shows once (FirstVisitHintRunnable).
+            FirstRunPhase.HOME_HINTS -> monitor.DeferredAction(0, this, ChildHomeActivity::class.java, "endGuide", "endGuide()V", 0, 0, 17).invoke()
+            null -> Unit
         }
         LorreVelHelper.showFirstVisitHint(this, phase == null || phase == FirstRunPhase.HOME_HINTS)
+    }
+
+    /** The first-run intro over the home; its forward button removes it, then runs [onForward]. */
+    fun showIntro(onForward: () -> Unit) {
+        findViewById<FrameLayout>(android.R.id.content)!!.addView(app.lorrevel.ui2.ChildHomeSheet(this, onForward).root, FrameLayout.LayoutParams(-1, -1))
     }
 
     // ---- the refresh loop (ChildHomeRefresh.chp) ----

@@ -239,6 +239,19 @@ class PermissionSetupActivity : SetupBaseActivity() {
             if (loaded.protection.admin && !loaded.protection.owner) {
                 activity.addButton(page, "解除普通管理员授权", false) { (PermissionSetupActions(activity, 3) as () -> Any?).invoke() }
             }
+            // The first-run guide takes the learning mode here (BackgroundTaskLambda kind 14).
+            if (activity.isFirstRunSetup && activity.store().getFirstRunPhase() == FirstRunPhase.SETUP) {
+                activity.addTitle(page, "学习模式", 14)
+                for (mode in listOf("earn", "play", "study")) {
+                    activity.addButton(page, app.lorrevel.ui2.modeName(mode), mode == activity.store().getFirstRunMode()) {
+                        activity.scope.launch {
+                            runCatching { monitor.BackgroundTaskLambda(14, activity, mode).invoke(this) }
+                                .onFailure { activity.showMessage("暂时无法设置学习模式，请重试") }
+                            activity.updateUi(false)
+                        }
+                    }
+                }
+            }
             if (loaded.requiredDone) {
                 activity.addButton(page, "完成", true) { activity.onReady() }
             } else {

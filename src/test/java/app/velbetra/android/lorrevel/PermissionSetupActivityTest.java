@@ -15,8 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import app.lorrevel.ui2.FirstRunPhase;
-import app.lorrevel.ui2.LorreVel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -107,21 +105,5 @@ public class PermissionSetupActivityTest {
         button(activity.getWindow().getDecorView(), "完成").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void theFirstRunGuideOpensSetupBeforeAnyPinExists() {
-        // A fresh install: the store of this test's app, no PIN yet, the guide at its setup step.
-        LorreVel.instance = null;
-        LorreVel session = LorreVel.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(session.setFirstRunPhase(FirstRunPhase.INTRO, FirstRunPhase.ACCOUNT));
-        assertTrue(session.setFirstRunPhase(FirstRunPhase.ACCOUNT, FirstRunPhase.SETUP));
-
-        ChildHomeActivity home = Robolectric.buildActivity(ChildHomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        Intent setup = shadowOf(home).getNextStartedActivity();
-        assertEquals(PermissionSetupActivity.class.getName(), setup.getComponent().getClassName());
-        assertTrue(setup.getBooleanExtra("lorrevel.firstRunSetup", false));
     }
 }
