@@ -108,10 +108,12 @@ public final class FamilyData {
     }
 
     /** A website session of the parent [uid] asks the device for one management operation; its token names that parent. */
-    public synchronized void queueManage(String uid, String operation, String method, JSONObject payload)
+    public synchronized String queueManage(String uid, String operation, String method, JSONObject payload)
             throws JSONException {
-        family(uid).manage.add(new JSONObject().put("id", "m" + System.nanoTime()).put("token", uid)
+        String id = "m" + System.nanoTime();
+        family(uid).manage.add(new JSONObject().put("id", id).put("token", uid)
                 .put("operation", operation).put("method", method).put("payload", payload));
+        return id;
     }
 
     public synchronized List<JSONObject> manageReplies(String uid) {

@@ -45,10 +45,10 @@ class BackgroundTaskCoroutine
             val activity = target as ParentStatsActivity
             val outcome = withContext(Dispatchers.IO,
                 ParentStatsJob(activity, null, 1) as suspend CoroutineScope.() -> Any?
-            ) as Result<*>
+            ) as c1.e_2<*>
 
             // Success is silent; only a failed save is reported to the user.
-            if (outcome.isFailure) {
+            if (c1.e_2.a(outcome.a) != null) {
                 activity.showMessage("保存失败，请稍后重试")
             }
             Unit

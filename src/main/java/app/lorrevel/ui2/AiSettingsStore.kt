@@ -1,8 +1,11 @@
 package app.lorrevel.ui2
 
 import android.content.Context
+import android.util.Base64
 import android.widget.EditText
 import java.net.URL
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
 
 /**
  * The AI provider settings in the "lorrevel-ai" preferences: the chosen provider, and a model
@@ -19,7 +22,7 @@ class AiSettingsStore(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         return AiProviderConfig(
             name,
             preferences.getString("model:$name", "") ?: "",
-            preferences.getString("key:$name", "") ?: "",
+            preferences.getString("key:$name", null)?.let { runCatching { open(it) }.getOrNull() } ?: "",
         )
     }
 
@@ -37,9 +40,23 @@ class AiSettingsStore(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         val editor = preferences.edit()
             .putString("provider", config.provider)
             .putString("model:${config.provider}", config.model)
-            .putString("key:${config.provider}", config.key)
+            .putString("key:${config.provider}", seal(config.key))
         if (guidanceEnabled != null) editor.putBoolean("guidanceEnabled", guidanceEnabled)
         check(editor.commit()) { "设置保存失败，请重试" }
+    }
+
+    /** [key] under KeyStoreHelper's AndroidKeyStore key: Base64 of the 12-byte GCM IV and the ciphertext. */
+    private fun seal(key: String): String {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, KeyStoreHelper.getSecretKey())
+        return Base64.encodeToString(cipher.iv + cipher.doFinal(key.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+    }
+
+    private fun open(sealed: String): String {
+        val bytes = Base64.decode(sealed, Base64.NO_WRAP)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, KeyStoreHelper.getSecretKey(), GCMParameterSpec(128, bytes, 0, 12))
+        return String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8)
     }
 
     /** Fills the two fields with what is stored for [provider]. */

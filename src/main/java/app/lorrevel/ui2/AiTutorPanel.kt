@@ -25,10 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import java.lang.ref.WeakReference
 import java.util.UUID
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The AI tutor sheet ("AI伴学") over a screen: a conversation list, a text field with voice input
@@ -48,9 +45,7 @@ class AiTutorPanel(
 
     @JvmField val history = TutorRepository(host, 1)
     /** The scratchpad picture as a request image, built on first use. */
-    private val scratchpad: Lazy<Any?> = lazy(ChatActionTask(this, 3) as () -> Any?)
-    /** The picture sent with the question going out: the one attached, else the scratchpad. */
-    @JvmField var resultHolder: Lazy<Any?> = scratchpad
+    @JvmField val resultHolder: Lazy<Any?> = lazy(ChatActionTask(this, 3) as () -> Any?)
     @JvmField val bubblesById = HashMap<String, Pair<TextView?, TextView>>()
     private val handler = Handler(Looper.getMainLooper())
 
@@ -238,7 +233,6 @@ class AiTutorPanel(
         val childBubble = addBubble("我", if (text.isEmpty()) "[图片]" else text, true)
         field.text = ""
         setAttachment(null, null)
-        resultHolder = if (picture != null) lazyOf(picture) else scratchpad
 
         val placeholder = LinearLayout(host)
         val status = TextView(host)
@@ -251,42 +245,14 @@ class AiTutorPanel(
         val stopFlag = Ref.BooleanRef()
         val running = Ref.BooleanRef()
         val pending = StringBuilder()
-        val bubbleRef = Ref.ObjectRef<Any?>()
-        val finalRef = Ref.ObjectRef<Any?>()
+        val bubbleRef = Ref.ObjectRef<TextView?>()
+        val finalRef = Ref.ObjectRef<String>()
         val printer = AiStreamPrinter(stopFlag, this, session, running, pending, bubbleRef, handler, finalRef, placeholder, key, childBubble)
-        val questionText = question?.text.orEmpty()
-        val submit = SubmitQuestionContinuation(
-            this, questionText, session, text, handler, key, stopFlag, pending, printer, placeholder, status,
-            bubbleRef, running, false, null,
+        val answer = AnswerCoroutine(
+            this, session, stopFlag, picture?.data, text, handler, key, pending, printer, placeholder, childBubble,
+            bubbleRef, running, false, text, null, finalRef,
         )
-        host.lifecycleScope.launch {
-            val outcome = withContext(Dispatchers.IO) {
-                @Suppress("UNCHECKED_CAST")
-                (submit as suspend CoroutineScope.() -> Any?).invoke(this)
-            }
-            val result = (outcome as c1.e_2<*>).a
-            val failure = c1.e_2.a(result)
-            if (failure != null || !isPanelShowing()) {
-                status.text = failure?.message?.let { "没有得到回复：$it" } ?: "没有得到回复，请再试一次"
-                finishRequest(key)
-                return@launch
-            }
-            val (allowed, selfHarm, reply) = result as Triple<*, *, *>
-            if (allowed != true) {
-                status.text = if (selfHarm == true) {
-                    "听起来你现在很难过。请马上告诉爸爸妈妈或老师，他们会陪着你。"
-                } else {
-                    "这个问题我不能回答，换个和学习有关的问题吧。"
-                }
-                finishRequest(key)
-                return@launch
-            }
-            finalRef.element = reply
-            if (!running.element) {
-                running.element = true
-                handler.post(printer)
-            }
-        }
+        host.lifecycleScope.launch { answer.invoke(this) }
         updateSendState()
     }
 

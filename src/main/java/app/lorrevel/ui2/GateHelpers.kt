@@ -773,7 +773,7 @@ private object ControlStore {
 }
 
 @JvmName("buildPermissionItems")
-internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>): PermissionPage {
+internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>): ControlAuthorizationSnapshot {
     val controller = (context.applicationContext as MainApplication).controller.value
     val admin = controller.deviceAdmin.value.readStatus()
     val isOwner = admin.isDeviceOwner
@@ -818,49 +818,45 @@ internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>)
         val enabled = granted.contains(kind)
         val row = when (kind) {
             PermissionKind.ACCESSIBILITY -> when {
-                !enabled -> PermissionRow(kind.title, "待开启")
-                !serviceConnected -> PermissionRow(kind.title, "已开启 · 服务未连接")
-                else -> PermissionRow(kind.title, "已开启 · 服务已连接", true)
+                !enabled -> AuthorizationRow(0, kind.title, "待开启", false)
+                !serviceConnected -> AuthorizationRow(0, kind.title, "已开启 · 服务未连接", false)
+                else -> AuthorizationRow(0, kind.title, "已开启 · 服务已连接", true)
             }
             PermissionKind.GESTURE_NAVIGATION ->
-                PermissionRow(kind.title, (navigation ?: NavigationMode.UNKNOWN).label, navigation == NavigationMode.BUTTONS)
+                AuthorizationRow(0, kind.title, (navigation ?: NavigationMode.UNKNOWN).label, navigation == NavigationMode.BUTTONS)
             PermissionKind.NOTIFICATIONS ->
-                PermissionRow(kind.title, if (enabled) "建议开启 · 已开启" else "建议开启 · 未开启", enabled)
+                AuthorizationRow(0, kind.title, if (enabled) "建议开启 · 已开启" else "建议开启 · 未开启", enabled)
             PermissionKind.BATTERY ->
-                PermissionRow(kind.title, if (enabled) "建议关闭电池优化 · 已关闭" else "建议关闭电池优化 · 未关闭", enabled)
-            PermissionKind.HUAWEI_APP_LAUNCH -> PermissionRow(kind.title, "建议开启 · 在系统设置中确认")
-            else -> PermissionRow(kind.title, if (enabled) "已开启" else "待开启", enabled)
+                AuthorizationRow(0, kind.title, if (enabled) "建议关闭电池优化 · 已关闭" else "建议关闭电池优化 · 未关闭", enabled)
+            PermissionKind.HUAWEI_APP_LAUNCH -> AuthorizationRow(0, kind.title, "建议开启 · 在系统设置中确认", false)
+            else -> AuthorizationRow(0, kind.title, if (enabled) "已开启" else "待开启", enabled)
         }
-        row.copy(
-            description = if (kind == PermissionKind.ACCESSIBILITY && enabled && !serviceConnected) {
+        AuthorizationRow.`copy$default`(row, null, false,
+            if (kind == PermissionKind.ACCESSIBILITY && enabled && !serviceConnected) {
                 "可在系统设置中重新开启自律宝的无障碍服务。"
             } else {
-                kind.description
-            },
-            kind = kind,
-        )
+                kind.description ?: ""
+            }, kind, 6)
     }
     val isAdmin = admin.isAdmin
-    val ownerRow = PermissionRow("设备管理权限", "暂时无法读取", description = null)
-    val protectionRow = PermissionRow("防退出/强停", "暂时无法读取", description = null)
+    val ownerRow = AuthorizationRow(0, "设备管理权限", "暂时无法读取", false)
+    val protectionRow = AuthorizationRow(0, "防退出/强停", "暂时无法读取", false)
     val adminRows = if (readErrors.isNotEmpty()) {
         listOf(ownerRow, protectionRow)
     } else {
         val owner = admin.isDeviceOwner
-        val ownerStatus = ownerRow.copy(
-            status = if (owner) "设备所有者" else if (isAdmin) "普通管理员" else "未开启",
-            ok = owner,
-        )
+        val ownerStatus = AuthorizationRow.`copy$default`(ownerRow,
+            if (owner) "设备所有者" else if (isAdmin) "普通管理员" else "未开启", owner, null, null, 24)
         val protectionStatus = when {
             protectionGranted && admin.exitBlocked == true && admin.forceStopBlocked == true -> "已开启"
             protectionGranted -> "已授权 · 开启管控时生效"
             isOwner && isAdmin && admin.needsVerification -> "待验证"
             else -> "未开启"
         }
-        listOf(ownerStatus, protectionRow.copy(status = protectionStatus, ok = protectionGranted))
+        listOf(ownerStatus, AuthorizationRow.`copy$default`(protectionRow, protectionStatus, protectionGranted, null, null, 24))
     }
     // Rows that are not ok come first. The stable sort keeps the remaining order.
-    val sorted = (rows + adminRows).sortedBy { it.ok }
+    val sorted = (rows + adminRows).sortedBy { it.ready }
     // Device admin needs API 28 or higher and the system feature.
     val deviceAdminSupported = Build.VERSION.SDK_INT >= 28 &&
         context.packageManager.hasSystemFeature("android.software.device_admin")
@@ -870,7 +866,7 @@ internal fun buildPermissionPage(context: Context, granted: Set<PermissionKind>)
         deviceAdminSupported -> null
         else -> "可以检查本机管控权限。设备管理需要支持该功能的 Android 9 或更新版本。"
     }
-    return PermissionPage(sorted, admin, note)
+    return ControlAuthorizationSnapshot(sorted, admin, note)
 }
 
 /** Merges each group of linked mistakes into one record and returns them with the review queue. */

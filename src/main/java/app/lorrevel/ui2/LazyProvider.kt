@@ -27,17 +27,17 @@ class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -
             val context = owner.context
             val plan = buildPermissionPage(context, grantedPermissions(context))
             val rows = JSONArray()
-            plan.rows.forEach { row ->
+            (plan.rows as List<AuthorizationRow>).forEach { row ->
                 rows.put(JSONObject()
-                    .put("title", if (row.kind?.required == true) "${row.title}（必须）" else row.title)
+                    .put("title", if (row.isGranted()) "${row.title}（必须）" else row.title)
                     .put("status", row.status)
-                    .put("ready", row.ok)
-                    .put("hint", row.description))
+                    .put("ready", row.ready)
+                    .put("hint", row.hint))
             }
             JSONObject()
                 .put("rows", rows)
-                .put("summary", "${plan.rows.count { it.ok }}/${plan.rows.size}")
-                .put("message", plan.note)
+                .put("summary", plan.summary)
+                .put("message", plan.message)
                 .put(
                     "instructions",
                     "用 USB 线连接这台设备和电脑，开启 USB 调试，再把口令发给支持本地操作的 AI 软件（如 Codex、WorkBuddy 或豆包工作）。AI 会协助检查并引导你补齐授权。",

@@ -136,12 +136,16 @@ class SyncManager(
                 }
                 val pull = getApi().postOwnerRequest(owner, "pull", pullBody.put("name", deviceName))
                 // A family-website session's management request rides on the pull; the device
-                // answers it through AdminServer.handleRequest and reports the reply.
+                // answers a study request of the signed-in parent sealed with the request's key
+                // (StudyPayloadSealer), any other through AdminServer.handleRequest, and reports the reply.
                 pull.optJSONObject("manage")?.let { manage ->
                     val admin = (context.applicationContext as MainApplication).lockProvider.value as AdminServer
                     val reply = runCatching {
-                        admin.handleRequest(manage.getString("token"), manage.getString("operation"),
-                            manage.optString("method", "GET"), manage.optJSONObject("payload") ?: JSONObject())
+                        val operation = manage.getString("operation")
+                        val payload = manage.optJSONObject("payload") ?: JSONObject()
+                        if (operation in StudyPayloadSealer.studyTypes && getApi().isOwnerSignedIn(manage.getString("token")))
+                            200 to StudyPayloadSealer.sealResponse(context, operation, manage.optString("id"), payload)
+                        else admin.handleRequest(manage.getString("token"), operation, manage.optString("method", "GET"), payload)
                     }.getOrElse { 400 to JSONObject().put("error", it.message ?: "操作失败") }
                     getApi().postOwnerRequest(owner, "manageReply", JSONObject().put("id", manage.optString("id"))
                         .put("status", reply.first).put("body", reply.second))
@@ -389,8 +393,36 @@ private fun checkResponse(response: JSONObject) {
     ImageTicketUtils.inlineImageData(response)
 }
 
-/** Other image types arrive as Base64 too; the decoded size is capped at 2 MiB. */
-private fun downloadImageBytes(@Suppress("UNUSED_PARAMETER") context: android.content.Context, data: String): ByteArray {
+/**
+ * Other image types (SVG, Base64 too and capped at 2 MiB) are drawn to PNG by a page in an
+ * off-screen WebView; BackgroundTaskCoroutine kind 5 waits for its window.rendered.
+ */
+private suspend fun downloadImageBytes(context: Context, data: String): ByteArray {
     require(data.length <= 4 * ((2097152 + 2) / 3))
-    return Base64.decode(data, Base64.DEFAULT)
+    // Re-encoding keeps only the Base64 alphabet inside the page's script.
+    val svg = Base64.encodeToString(Base64.decode(data, Base64.DEFAULT), Base64.NO_WRAP)
+    val rendered = kotlinx.coroutines.withContext(Dispatchers.Main) {
+        val page = android.webkit.WebView(context)
+        try {
+            page.settings.javaScriptEnabled = true
+            page.loadDataWithBaseURL(null, SVG_PAGE.format(svg), "text/html", "utf-8", null)
+            kotlinx.coroutines.withTimeout(15_000) { monitor.BackgroundTaskCoroutine(5, page).invoke() } as String
+        } finally {
+            page.destroy()
+        }
+    }
+    return Base64.decode(rendered.substringAfter(","), Base64.DEFAULT)
 }
+
+/** The page that draws an SVG (Base64) on a canvas and publishes it as a PNG data URL, or false. */
+private const val SVG_PAGE = """<!doctype html><canvas></canvas><script>
+var image = new Image();
+image.onload = function () {
+  var canvas = document.querySelector('canvas');
+  canvas.width = image.naturalWidth; canvas.height = image.naturalHeight;
+  canvas.getContext('2d').drawImage(image, 0, 0);
+  window.rendered = canvas.toDataURL('image/png');
+};
+image.onerror = function () { window.rendered = false; };
+image.src = 'data:image/svg+xml;base64,%s';
+</script>"""

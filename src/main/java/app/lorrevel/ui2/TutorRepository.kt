@@ -45,18 +45,19 @@ class TutorRepository(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         return Verdict(!violation)
     }
 
-    /** The question's own picture, labelled with [label], as request images. */
-    fun buildAttachments(question: QuizQuestion?, questionText: String, label: String): List<AiRequestImage> {
+    /** The question's own picture (题目配图), then the child's [picture] (a data URL) labelled [label], as request images. */
+    fun buildAttachments(question: QuizQuestion?, picture: String?, label: String): List<AiRequestImage> {
+        val attached = listOfNotNull(picture?.let { AiRequestImage(label, it) })
         val image = question?.image
-        if (image.isNullOrBlank()) return emptyList()
+        if (image.isNullOrBlank()) return attached
         val data = if (image.startsWith("data:image/")) {
             image
         } else {
             val file = File(image)
-            if (!file.isFile) return emptyList()
+            if (!file.isFile) return attached
             "data:image/jpeg;base64," + Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
         }
-        return listOf(AiRequestImage(if (questionText.isBlank()) label else "$label（$questionText）", data))
+        return listOf(AiRequestImage("题目配图", data)) + attached
     }
 
     /** Checks the child's input before anything is answered (prompt "input-review"). */
@@ -73,12 +74,12 @@ class TutorRepository(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
     }
 
     /** A free question; the reply streams to [onText] in parts. */
-    fun chat(session: AiSnapshot, input: String, questionText: String, onText: (String) -> Unit): String {
+    fun chat(session: AiSnapshot, input: String, @Suppress("UNUSED_PARAMETER") picture: String?, onText: (String) -> Unit): String {
         val prompt = client.loadPrompt(
             "tutor-chat",
             mapOf(
                 "对话记忆" to memory(session),
-                "当前内容" to questionText,
+                "当前内容" to "",
                 "孩子的问题" to input,
             ),
         )
@@ -130,7 +131,7 @@ class TutorRepository(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
                 "孩子答案" to answer.replace('\n', ' '),
             ),
         )
-        val images = buildAttachments(question, "", "题目配图") +
+        val images = buildAttachments(question, null, "题目配图") +
             listOfNotNull(answerImage?.takeIf { it.startsWith("data:image/") }?.let { AiRequestImage("孩子的作答图片", it) })
         val reply = StringBuilder()
         val emitted = Ref.ObjectRef<Any?>()

@@ -221,7 +221,7 @@ public final class UsageTracker {
             return false;
         }
         Context context = this.context;
-        if (!GateHelpers.buildPermissionItems(context, GateHelpers.getGrantedFeatures(context)).allGranted) {
+        if (!GateHelpers.buildPermissionItems(context, GateHelpers.getGrantedFeatures(context)).requiredDone) {
             return false;
         }
         JSONObject event = new JSONObject().put("id", "configured").put("kind", "configured").put("at", at);

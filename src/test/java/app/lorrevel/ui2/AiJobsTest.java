@@ -49,6 +49,7 @@ public class AiJobsTest {
 
     @Before
     public void startStandIn() throws Exception {
+        TestKeyStore.install();
         standIn = new AiProviderStandIn(0, "sk-test");
         standIn.start();
         context = RuntimeEnvironment.getApplication();
@@ -74,6 +75,10 @@ public class AiJobsTest {
         assertEquals("连接成功：连接成功", testConnection(screen));
         click(screen, "保存");
         assertTrue(screen.isFinishing());
+        // The key is kept encrypted under KeyStoreHelper's key, never as plain text.
+        for (Object value : context.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE).getAll().values()) {
+            assertFalse(String.valueOf(value).contains("sk-test"));
+        }
 
         AiSettingsActivity again = openSettings();
         assertEquals("DeepSeek", find(again, Spinner.class, v -> true).getSelectedItem());

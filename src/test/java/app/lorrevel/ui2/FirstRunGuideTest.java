@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Process;
@@ -19,7 +20,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.velbetra.android.device.QuizDeviceAdminReceiver;
 import app.velbetra.android.lorrevel.ChildHomeActivity;
+import app.velbetra.android.lorrevel.ChildHomeTest;
+import app.velbetra.android.service.MonitorSetup;
 import app.velbetra.android.lorrevel.PermissionSetupActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 /** The first-run guide on the child home (J26), walked from the launcher on a fresh install. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ChildHomeTest.UserControlShadow.class)
 public class FirstRunGuideTest extends FamilyServerCase {
     private static void click(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
@@ -50,7 +55,9 @@ public class FirstRunGuideTest extends FamilyServerCase {
     @Test
     public void introSignInSetupAndTheHomeHintOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The phone's state: accessibility and usage access on, the overlay not yet.
+        // The phone's state: this app is its device owner (set up from a computer), accessibility and usage access
+        // are on, the overlay not yet.
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, QuizDeviceAdminReceiver.class));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/app.velbetra.android.service.MathLockService");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
@@ -79,6 +86,7 @@ public class FirstRunGuideTest extends FamilyServerCase {
         assertTrue(started.intent.getBooleanExtra("lorrevel.firstRunSetup", false));
 
         // Setup: 去开启 asks for the parent's password, then opens the system page; then the mode and 完成.
+        MonitorSetup.connectAccessibility();
         ActivityController<PermissionSetupActivity> controller = Robolectric.buildActivity(PermissionSetupActivity.class, started.intent).setup();
         PermissionSetupActivity setup = controller.get();
         waitFor(() -> find(setup.getWindow().getDecorView(), TextView.class, "去开启悬浮窗") != null);

@@ -368,6 +368,18 @@ public class LanServerTest {
         // 开启管控 acts for the signed-in parent; this phone then lacks device-owner rights.
         JSONObject control = manage(owner, "control", "POST", new JSONObject().put("enabled", true));
         assertEquals("请先在孩子手机的「设置 → 管控授权」完成设备管理授权。", control.getJSONObject("body").getString("error"));
+        // A study request comes back sealed with the website's own key, bound to its id and type.
+        byte[] key = new byte[32];
+        new java.security.SecureRandom().nextBytes(key);
+        JSONObject study = manage(owner, "study-reports", "GET", new JSONObject().put("studyKey", Base64.getEncoder().encodeToString(key)));
+        assertEquals(200, study.getInt("status"));
+        JSONObject box = study.getJSONObject("body");
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.GCMParameterSpec(128, Base64.getDecoder().decode(box.getString("iv"))));
+        gcm.updateAAD((study.getString("id") + ":study-reports").getBytes(StandardCharsets.UTF_8));
+        JSONObject reports = new JSONObject(new String(gcm.doFinal(Base64.getDecoder().decode(box.getString("sealed"))), StandardCharsets.UTF_8));
+        assertTrue(reports.toString(), reports.has("daily") && reports.has("weekly"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import app.lorrevel.ui2.ImageCache
 import app.lorrevel.ui2.LanServer
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ManualRuleForm
-import app.lorrevel.ui2.StudyReportManager
 import java.time.DayOfWeek
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -67,7 +66,6 @@ internal fun GateActivityBase.withRipple(content: Drawable, corner: Int) = GateA
 internal fun GateActivityBase.makeProgressBar(parent: LinearLayout, track: Int, from: Int, heightDp: Int, to: Int): ProgressBar =
     createProgressBar(parent, track, from, heightDp, to)
 
-internal fun StudyReportManager.retry() = enqueuePending()
 
 internal fun ImageCache.contains(name: String): Boolean = hasImage(name)
 

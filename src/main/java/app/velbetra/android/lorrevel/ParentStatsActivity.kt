@@ -109,6 +109,14 @@ class ParentStatsActivity : GateActivityBase() {
             for (day in days) {
                 addBodyText(sevenDays, "共作答 ${day.correct.toLong() + day.wrong} 次 · 答对 ${day.correct} 次", 14, ColorPalette.SLATE_700)
             }
+            // The chart of the days' right and wrong answers and controlled time (SuspendTask kind 8 reads the usage).
+            val usage = kotlinx.coroutines.withContext(Dispatchers.IO,
+                app.lorrevel.ui2.SuspendTask(this@ParentStatsActivity, ArrayList(days), null, 8) as suspend CoroutineScope.() -> Any?
+            ) as app.lorrevel.ui2.UsageStatistics?
+            val chart = View(this@ParentStatsActivity)
+            chart.background = app.lorrevel.ui2.UsageChartDrawable(ArrayList(days), usage?.dailyMillis ?: emptyList<Long>(),
+                maxOf(1L, days.maxOf { it.correct.toLong() + it.wrong }), maxOf(1L, usage?.dailyMillis?.maxOrNull() ?: 0L), dpFloat(2f))
+            sevenDays.addView(chart, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(160)))
         }
     }
 
@@ -201,7 +209,7 @@ class ParentStatsActivity : GateActivityBase() {
                     }
                     "failed" -> {
                         addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.AMBER_600)
-                        addButton(parent, "重试生成", onClick = { loader.retry() })
+                        addButton(parent, "重试生成", onClick = { app.lorrevel.ui2.ParentStatsCallback(this, 2).invoke() })
                     }
                     "skipped" -> if (report == null) addBodyText(parent, periodData.optString("reason"), 14, ColorPalette.SLATE_500)
                     else -> {}

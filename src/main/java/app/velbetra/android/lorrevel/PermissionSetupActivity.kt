@@ -7,9 +7,13 @@ import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.view.ViewGroup
+import android.widget.ScrollView
+import app.lorrevel.ui2.AuthorizationRow
 import app.lorrevel.ui2.CategoryPresets
+import app.lorrevel.ui2.ControlAuthorizationSnapshot
+import app.lorrevel.ui2.ScrollRunnable
 import app.lorrevel.ui2.ControlResult
-import app.lorrevel.ui2.DevicePolicyHelper
 import app.lorrevel.ui2.DialogClickHandler
 import app.lorrevel.ui2.DialogAction
 import app.lorrevel.ui2.GateTask
@@ -24,14 +28,10 @@ import app.lorrevel.ui2.grantedPermissions
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ParentAuthGate
 import app.lorrevel.ui2.PermissionKind
-import app.lorrevel.ui2.PermissionPage
-import app.lorrevel.ui2.PermissionRow
 import app.lorrevel.ui2.PermissionSetupActions
 import app.lorrevel.ui2.PermissionSetupCoroutine
 import app.lorrevel.ui2.PermissionSetupTask
 import app.lorrevel.ui2.PermissionStateLoader
-import device.admin.ProtectionChecker
-import device.admin.ProtectionSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,17 +47,8 @@ import kotlinx.coroutines.withContext
  */
 class PermissionSetupActivity : SetupBaseActivity() {
 
-    /** What one read of the permission state found. */
-    data class Status(
-        val granted: Set<PermissionKind>,
-        val rows: List<PermissionRow>,
-        val protection: ProtectionSnapshot,
-        val requiredDone: Boolean,
-        val note: String?,
-    )
-
     @JvmField val scope: CoroutineScope = MainScope()
-    @JvmField var state: Status? = null
+    @JvmField var state: ControlAuthorizationSnapshot? = null
     @JvmField var status: ControlResult? = null
     @JvmField var extraMessage: String = ""
     @JvmField var checklistOpen = false
@@ -185,25 +176,16 @@ class PermissionSetupActivity : SetupBaseActivity() {
 
         /** Reads every permission and the device-admin state off the main thread. */
         @JvmStatic
-        suspend fun refreshStatus(activity: PermissionSetupActivity): Status = withContext(Dispatchers.IO) {
-            val granted = grantedPermissions(activity)
-            val protection = ProtectionChecker(DevicePolicyHelper(activity)).readState()
-            val page: PermissionPage? = runCatching { buildPermissionPage(activity, granted) }.getOrNull()
-            val rows = page?.rows ?: PermissionKind.entries
-                .filter { it != PermissionKind.GESTURE_NAVIGATION && it != PermissionKind.HUAWEI_APP_LAUNCH }
-                .map { kind ->
-                    val ok = kind in granted
-                    PermissionRow(kind.title, if (ok) "已开启" else if (kind.required) "待开启" else "建议开启", ok, kind.description, kind)
-                }
-                .sortedBy { it.ok }
-            val requiredDone = PermissionKind.entries.filter { it.required }.all { it in granted }
-            Status(granted, rows, protection, requiredDone, page?.note)
-        }
+        suspend fun refreshStatus(activity: PermissionSetupActivity): ControlAuthorizationSnapshot =
+            withContext(Dispatchers.IO) { buildPermissionPage(activity, grantedPermissions(activity)) }
 
         /** Draws the page for [loaded]. */
         @JvmStatic
-        fun renderContent(activity: PermissionSetupActivity, loaded: Status) {
+        fun renderContent(activity: PermissionSetupActivity, loaded: ControlAuthorizationSnapshot) {
             val subtitle = if (loaded.requiredDone) "必需权限已全部开启" else "请开启以下权限，守护才能生效"
+            // The page keeps its scroll position when it redraws (the sheet's ScrollView is its root's last child).
+            val oldRoot = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ViewGroup
+            val scrollY = (oldRoot?.getChildAt(oldRoot.childCount - 1) as? ScrollView)?.scrollY ?: 0
             val page = activity.createSheet("管控授权", subtitle, true, Pair("返回", activity::onReady))
             if (activity.extraMessage.isNotEmpty()) {
                 activity.addToneTextRow(page, activity.extraMessage, CategoryPresets.warning)
@@ -211,15 +193,19 @@ class PermissionSetupActivity : SetupBaseActivity() {
             activity.status?.let { result ->
                 activity.addToneTextRow(page, result.message, if (result.success) CategoryPresets.success else CategoryPresets.warning)
             }
-            for (row in loaded.rows) {
-                val tone = if (row.ok) CategoryPresets.success else if (row.kind?.required == true) CategoryPresets.warning else CategoryPresets.neutral
-                activity.addToneTextRow(page, "${row.title}：${row.status}", tone)
-                val kind = row.kind
-                if (!row.ok && kind != null && kind.settingsAction != null) {
-                    activity.addButton(page, "去开启${kind.title}", kind.required) { activity.openSettings(kind) }
+            activity.addToneTextRow(page, loaded.summary, CategoryPresets.info)
+            for ((heading, rows) in listOf("必需权限" to loaded.requiredRows, "建议开启" to loaded.recommendedRows)) {
+                activity.addTitle(page, heading, 14)
+                for (row in rows as List<AuthorizationRow>) {
+                    val tone = if (row.ready) CategoryPresets.success else if (row.isGranted()) CategoryPresets.warning else CategoryPresets.neutral
+                    activity.addToneTextRow(page, "${row.title}：${row.status}", tone)
+                    val kind = row.permission
+                    if (!row.ready && kind != null && kind.settingsAction != null) {
+                        activity.addButton(page, "去开启${kind.title}", kind.required) { activity.openSettings(kind) }
+                    }
                 }
             }
-            loaded.note?.let { activity.addToneTextRow(page, it, CategoryPresets.info) }
+            loaded.message?.let { activity.addToneTextRow(page, it, CategoryPresets.info) }
             // The checklist of what each permission is for folds open and shut.
             val header = LinearLayout(activity)
             header.orientation = LinearLayout.HORIZONTAL
@@ -257,6 +243,7 @@ class PermissionSetupActivity : SetupBaseActivity() {
             } else {
                 activity.addButton(page, "重新检查", false) { (PermissionSetupActions(activity, 2) as () -> Any?).invoke() }
             }
+            (page.parent as? ScrollView)?.let { it.post(ScrollRunnable(it, scrollY, 1)) }
         }
 
         /** Shows or hides the checklist [body] and turns the [chevron] to match. */

@@ -261,6 +261,11 @@ class QuizActivity : GateActivityBase() {
         val target = session.getRoundTarget()
         val progress = addBodyText(root, if (target > 0) "第 $number / $target 题" else "第 $number 题", 15, ColorPalette.orangeDark)
         progress.typeface = Typeface.DEFAULT_BOLD
+        // The round's progress bar fills to the questions answered so far.
+        if (target > 0) {
+            val bar = createProgressBar(root, ColorPalette.amber100, ColorPalette.orange, 8, ColorPalette.orangeDark)
+            bar.post(app.lorrevel.ui2.ProgressAnimator(bar, number - 1, target))
+        }
 
         val card = LinearLayout(this)
         card.orientation = LinearLayout.VERTICAL

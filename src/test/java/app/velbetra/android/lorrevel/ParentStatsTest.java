@@ -40,6 +40,17 @@ public class ParentStatsTest {
         });
     }
 
+    private static app.lorrevel.ui2.UsageChartDrawable chart(View view) {
+        if (view.getBackground() instanceof app.lorrevel.ui2.UsageChartDrawable) return (app.lorrevel.ui2.UsageChartDrawable) view.getBackground();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                app.lorrevel.ui2.UsageChartDrawable found = chart(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void todayAndTheLastSevenDaysComeFromRecordedAnswersAndUsage() throws Exception {
         LorreVel session = ParentScreens.grant();
@@ -64,6 +75,14 @@ public class ParentStatsTest {
         String sevenDays = all.substring(all.indexOf("近7天概况"));
         assertEquals(6, sevenDays.split("共作答 0 次 · 答对 0 次", -1).length - 1);
         assertTrue(sevenDays.contains("共作答 3 次 · 答对 2 次"));
+        // The chart draws the same days and each day's controlled time.
+        assertTrue(ParentScreens.until(() -> chart(root) != null));
+        app.lorrevel.ui2.UsageChartDrawable chart = chart(root);
+        assertEquals(7, chart.bars.size());
+        assertEquals(2, ((app.lorrevel.ui2.DailyAnswers) chart.bars.get(6)).correct);
+        assertEquals(3L, chart.total);
+        assertEquals(7, chart.line.size());
+        assertTrue(((Number) chart.line.get(6)).longValue() >= 25 * 60_000L);
         // The AI report part shows its state: off until the parent enables study analysis.
         assertNotNull(ParentScreens.find(root, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用"));
     }

@@ -54,7 +54,7 @@ public class PermissionSetupActivityTest {
     }
 
     @Test
-    public void listsEachPermissionAndReportsReadyOnceTheRequiredOnesAreGranted() throws Exception {
+    public void listsEachPermissionAndCountsTheRequiredOnes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
@@ -92,18 +92,15 @@ public class PermissionSetupActivityTest {
         shown = waitFor(activity, t -> t.contains("悬浮窗：已开启"));
         assertTrue(shown.contains("请开启以下权限，守护才能生效"));
 
-        // Then accessibility and usage access: every required one is done.
+        // Then accessibility and usage access: the summary counts them; device management and its
+        // protection stay required (set up from a computer), so the page offers 重新检查, not 完成.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "com.other.reader/.ReaderService:" + pkg + "/app.velbetra.android.service.MathLockService");
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
-        shown = waitFor(activity, t -> t.contains("必需权限已全部开启"));
-        assertTrue(shown.toString(), shown.contains("使用情况访问：已开启"));
+        shown = waitFor(activity, t -> t.contains("使用情况访问：已开启"));
+        assertTrue(shown.toString(), shown.contains("必需 2/5 · 建议 0/3"));
         assertTrue(shown.toString(), shown.contains("无障碍服务：已开启 · 服务未连接"));
-        assertFalse(activity.isFinishing());
-
-        button(activity.getWindow().getDecorView(), "完成").performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        assertTrue(shown.toString(), shown.contains("设备管理权限：未开启") && shown.contains("重新检查") && !shown.contains("完成"));
     }
 }
