@@ -93,11 +93,11 @@ class AdminServer(val context: Context) {
             val body = payload.toString().toByteArray(Charsets.UTF_8)
             val response = server.route(method, path, body, null, null, null, token)
             // An inner 401 is reported to the remote caller as 403, with a reconnect message.
-            if (response.status == 401) {
+            if (response.label == 401) {
                 403 to JSONObject().put("error", "\u8bbe\u5907\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5")
             } else {
                 // A body that is not JSON throws here and is returned as a 400 below.
-                response.status to JSONObject(response.content)
+                response.label to JSONObject(response.content)
             }
         } catch (e: IllegalAppStateException) {
             // This catch must stay ahead of the generic one, or conflicts would be reported as

@@ -39,7 +39,7 @@ import android.content.Intent
 import app.lorrevel.ui2.AiChatTask as RequestAttempt
 import app.lorrevel.ui2.AiMathTurn as ChatReply
 import app.lorrevel.ui2.AiRequestImage as AiImage
-import app.lorrevel.ui2.AppMessage as InstallMessage
+import app.lorrevel.ui2.Message as InstallMessage
 import app.lorrevel.ui2.ConfirmIntent as InstallIntent
 import app.lorrevel.ui2.GateSettings as QuizSettings
 import app.lorrevel.ui2.ManualRuleForm as DayForm
@@ -116,7 +116,7 @@ class AiClient : FlowCollector<Any?> {
         // replaced or taken is ignored.
         if (prompt != null && installer.prompts.compareAndSet(prompt, null)) {
             when (prompt) {
-                is InstallMessage -> activity.showMessage(prompt.message)
+                is InstallMessage -> activity.showMessage(prompt.text)
                 is InstallIntent -> {
                     val launched = runCatching { activity.startActivity(prompt.intent) }
                     if (launched.isFailure) {

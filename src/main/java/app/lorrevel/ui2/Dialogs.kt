@@ -69,6 +69,7 @@ import app.lorrevel.ui2.PrivateBankPendingRow as SyncRow
 import app.lorrevel.ui2.PrivateBankRow as IndexedQuestion
 import app.lorrevel.ui2.RemoteBankCommand as BankOperation
 import app.lorrevel.ui2.TimeWindow as TimeRange
+import app.lorrevel.ui2.UnlockTarget as PendingReturn
 import app.lorrevel.ui2.WeekSchedule as WeeklySchedule
 
 fun renderBlocks(context: Context, images: ImageCache, blocks: List<QuestionPart>): CharSequence {
@@ -221,7 +222,7 @@ fun isTimedQuizShowing(context: ContextWrapper, ignoreFocus: Boolean): Boolean {
     val pending = QuizActivity.pendingReturn ?: return false
     // This is identity, not equality: only the very Intent object that launched the current
     // QuizActivity counts, and an equal copy does not match.
-    return pending.returnIntent === activity.intent &&
+    return pending.intent === activity.intent &&
             !activity.isFinishing &&
             (ignoreFocus || activity.hasWindowFocus()) &&
             canResumeTimedQuiz(context) &&
@@ -665,7 +666,7 @@ fun parseBankOperation(json: JSONObject): BankOperation {
 fun canResumeTimedQuiz(context: Context): Boolean {
     val pending = QuizActivity.pendingReturn
     if (pending == null || !isUnlockedAndInteractive(context)) return false
-    val deadline = pending.expiresAt
+    val deadline = pending.validUntil
     // With no deadline yet, the return stays resumable. Once a deadline is armed, the boundary
     // millisecond still counts.
     return deadline == null || SystemClock.elapsedRealtime() <= deadline
@@ -681,14 +682,14 @@ fun armResumeDeadline(context: Context) {
     val pending = QuizActivity.pendingReturn
     // Armed only once: an existing deadline is never pushed back, and nothing is armed while the
     // device is locked or the screen is off.
-    if (pending != null && pending.expiresAt == null && isUnlockedAndInteractive(context)) {
+    if (pending != null && pending.validUntil == null && isUnlockedAndInteractive(context)) {
         // elapsedRealtime counts through sleep and ignores wall-clock changes, so the window is
         // 4000 ms of real time.
         val deadline = SystemClock.elapsedRealtime() + 4000L
         QuizActivity.pendingReturn = PendingReturn(
-            pending.returnIntent,
+            pending.intent,
             pending.questionId,
-            pending.sessionId,
+            pending.revision,
             deadline
         )
     }
@@ -1098,7 +1099,7 @@ fun resumeTimedQuizAfterUnlock(
     ignoreFocus: Boolean
 ): Boolean {
     val pending = QuizActivity.pendingReturn ?: return false
-    val source = pending.returnIntent
+    val source = pending.intent
     if (!canResumeTimedQuiz(wrapper)) return false
     val app = wrapper.applicationContext as MainApplication
     if (!app.repositoryProvider.value.isFullyLocked()) return false
@@ -1113,7 +1114,7 @@ fun resumeTimedQuizAfterUnlock(
         // can be retried on a later call.
         QuizActivity.pendingReturn = null
         val started = runCatching {
-            // The extra goes onto a copy, so pending.returnIntent stays unchanged and can be
+            // The extra goes onto a copy, so pending.intent stays unchanged and can be
             // restored below.
             wrapper.startActivity(Intent(source).putExtra("resume-timed-quiz-after-unlock", true))
         }
@@ -1132,7 +1133,7 @@ fun resumeTimedQuizAfterUnlock(
 fun matchesCurrentQuestion(context: Context, pending: PendingReturn): Boolean {
     val store = LorreVel.helper.getGateStore(context)
     // Both the session and the question must match the pending return.
-    return store.getRoundRevision() == pending.sessionId &&
+    return store.getRoundRevision() == pending.revision &&
             store.getPendingQuestion()?.id == pending.questionId
 }
 

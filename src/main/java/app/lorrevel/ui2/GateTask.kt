@@ -32,6 +32,7 @@ import monitor.DispatchTask
 import java.time.DayOfWeek
 import org.json.JSONArray
 import org.json.JSONObject
+import app.lorrevel.ui2.AppVisit as PendingGrant
 import app.lorrevel.ui2.GateActivityBase as BaseActivity
 
 /** Several small actions in one class; [kind] selects the one that [invoke] runs on [first] and [second]. */
@@ -215,7 +216,7 @@ class GateTask(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val
                         // The monitor lets the page stay in front while this grant holds.
                         synchronized(LorreVelHelper.spareInstance) {
                             LorreVelHelper.unlockGrant =
-                                UnlockGrant(packageName, authRevision, SystemClock.elapsedRealtime() + 90000, false)
+                                PendingGrant(packageName, authRevision, SystemClock.elapsedRealtime() + 90000, false)
                         }
                     }
                 }

@@ -261,7 +261,7 @@ public final class LanServer implements Closeable {
      * Entry point for requests already parsed by handleClient. It always passes a null
      * deferredKey, so the token check applies.
      */
-    public static DispatchReply dispatch(
+    public static ApiReply dispatch(
             LanServer server,
             String method,
             String path,
@@ -453,7 +453,7 @@ public final class LanServer implements Closeable {
      * Runs one API request and returns a status with JSON text, or image bytes. Checked exceptions
      * from the JSON library pass through unchanged via sneakyThrow.
      */
-    public final DispatchReply route(
+    public final ApiReply route(
             String method,
             String path,
             byte[] body,
@@ -887,7 +887,7 @@ public final class LanServer implements Closeable {
             // Every branch that defers work leaves a placeholder (200, "") in immediateResult, so
             // returning that first would send an empty body.
             if (imageResult != null) {
-                return new DispatchReply(200, null, imageResult, 2);
+                return new ApiReply(200, null, imageResult, 2);
             }
             if (aiCheckValue != null) {
                 // 连接检查可能较慢，在锁外进行
@@ -914,11 +914,11 @@ public final class LanServer implements Closeable {
                         }
                     }
                 }
-                return new DispatchReply(((Number) checkResult.getFirst()).intValue(), (String) checkResult.getSecond(), null, 4);
+                return new ApiReply(((Number) checkResult.getFirst()).intValue(), (String) checkResult.getSecond(), null, 4);
             }
             if (persistedSave != null) {
                 String persisted = ((JSONObject) jsonHandler.invoke(persistedSave.getFirst(), persistedSave.getSecond())).toString();
-                return new DispatchReply(200, persisted, null, 4);
+                return new ApiReply(200, persisted, null, 4);
             }
             if (explicitStatusRead) {
                 // Deferred callers get their status from contentStore. Direct callers switch
@@ -926,7 +926,7 @@ public final class LanServer implements Closeable {
                 String content = ((JSONObject) ((deferredKey == null)
                         ? controlHandler.load(Boolean.TRUE)
                         : contentStore.invoke(deferredKey))).toString();
-                return new DispatchReply(200, content, null, 4);
+                return new ApiReply(200, content, null, 4);
             }
             if (catalogRequest != null) {
                 JSONObject catalogResult = (JSONObject) directoryHandler.invoke(catalogRequest);
@@ -955,11 +955,11 @@ public final class LanServer implements Closeable {
                         androidx.lifecycle.o0_2.n(new Object[0]);
                     }
                 }
-                return new DispatchReply(((Number) catalogReply.getFirst()).intValue(), (String) catalogReply.getSecond(), null, 4);
+                return new ApiReply(((Number) catalogReply.getFirst()).intValue(), (String) catalogReply.getSecond(), null, 4);
             }
             // Every branch of the locked block sets immediateResult unless it set one of the
             // results handled above.
-            return new DispatchReply(((Number) immediateResult.getFirst()).intValue(), (String) immediateResult.getSecond(), null, 4);
+            return new ApiReply(((Number) immediateResult.getFirst()).intValue(), (String) immediateResult.getSecond(), null, 4);
         } catch (Throwable error) {
             // Errors are rethrown unchanged, so handleClient maps checked and unchecked errors the
             // same way.
@@ -1304,15 +1304,15 @@ public final class LanServer implements Closeable {
                     sendText(this, client, 200, encodedBody, null, 24);
                     return;
                 }
-                DispatchReply dispatchReply = dispatch(this, method, path, requestBody,
+                ApiReply dispatchReply = dispatch(this, method, path, requestBody,
                         requestHeaders.get("authorization"), requestedDate, queryProvider);
                 Pair reply = dispatchReply.getImage();
                 if (reply == null) {
-                    sendText(this, client, dispatchReply.status, dispatchReply.getContent(), null, 24);
+                    sendText(this, client, dispatchReply.label, dispatchReply.getContent(), null, 24);
                     return;
                 }
                 // Mask 48 forbids framing and drops any cookie for image bytes.
-                sendResponse(this, client, dispatchReply.status, (byte[]) reply.getFirst(), (String) reply.getSecond(),
+                sendResponse(this, client, dispatchReply.label, (byte[]) reply.getFirst(), (String) reply.getSecond(),
                         false, null, 48);
                 return;
             }

@@ -36,6 +36,7 @@ import java.time.DayOfWeek
 import java.util.regex.Pattern
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import app.lorrevel.ui2.AppVisit as UnlockGrant
 import app.lorrevel.ui2.ScratchpadHost as ImagePreviewOverlay
 
 class LorreVelHelper {
@@ -532,7 +533,7 @@ class LorreVelHelper {
     @Synchronized
     fun isGrantValid(pkg: String, generation: Long): Boolean {
         val grant = unlockGrant ?: return false
-        if (grant.generation == generation && SystemClock.elapsedRealtime() < grant.expiresAt) {
+        if (grant.revision == generation && SystemClock.elapsedRealtime() < grant.expires) {
             return grant.pkg == pkg
         }
         unlockGrant = null

@@ -526,8 +526,8 @@ public final class QuizCalendarView extends FrameLayout {
                 int depthPx = (int) depth;
                 numberView.setPadding(0, 0, 0, depthPx);
                 StateListDrawable coinStates = new StateListDrawable();
-                coinStates.addState(new int[]{android.R.attr.state_pressed}, new CoinDrawable(palette.face, palette.rim, palette.shine, depth, true));
-                coinStates.addState(new int[0], new CoinDrawable(palette.face, palette.rim, palette.shine, depth, false));
+                coinStates.addState(new int[]{android.R.attr.state_pressed}, new BotAvatarDrawable(palette.face, palette.rim, palette.shine, depth, true));
+                coinStates.addState(new int[0], new BotAvatarDrawable(palette.face, palette.rim, palette.shine, depth, false));
                 numberView.setBackground(coinStates);
 
                 String status;
@@ -568,7 +568,7 @@ public final class QuizCalendarView extends FrameLayout {
                 numberView.setFocusable(answerable);
                 numberView.setClickable(answerable);
                 if (answerable) {
-                    numberView.setOnTouchListener(new PressTouchListener(depthPx));
+                    numberView.setOnTouchListener(new PaddingTouchListener(depthPx));
                     // The coin being played now turns off the default click sound. Other
                     // answerable coins go through ViewClicks.onClick with the date, number and
                     // round.

@@ -169,7 +169,7 @@ public final class QuizMapAnswerAnimator implements Runnable {
                 coinView.setGravity(17);
                 coinView.setPadding(0, 0, 0, (int) padding);
                 coinView.setTextColor(coin.text);
-                coinView.setBackground(new CoinDrawable(coin.face, coin.rim, coin.shine, padding, false));
+                coinView.setBackground(new BotAvatarDrawable(coin.face, coin.rim, coin.shine, padding, false));
                 coinView.setImportantForAccessibility(2);
                 // The coin is measured and laid out exactly at the source rect, since views added
                 // to an overlay are not laid out by the host.

@@ -29,6 +29,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.lorrevel.ui2.NetworkMonitor
+import app.lorrevel.ui2.Message as AppMessage
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection

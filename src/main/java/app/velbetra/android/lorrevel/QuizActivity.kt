@@ -33,6 +33,7 @@ import app.lorrevel.ui.AiCommentPanel
 import app.lorrevel.ui2.AnswerAttempt
 import app.lorrevel.ui2.AnswerOutcome
 import app.lorrevel.ui2.AnswerResult
+import app.lorrevel.ui2.AppVisit
 import app.lorrevel.ui2.BlockReason
 import app.lorrevel.ui2.CategoryPresets
 import app.lorrevel.ui2.ColorPalette
@@ -44,7 +45,6 @@ import app.lorrevel.ui2.ImagePreviewOverlay
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.OptionCheckListener
-import app.lorrevel.ui2.PendingReturn
 import app.lorrevel.ui2.PollingTask
 import app.lorrevel.ui2.QuestionSpeaker
 import app.lorrevel.ui2.QuizActionTask
@@ -64,7 +64,7 @@ import app.lorrevel.ui2.DownsampledBitmap
 import cn.zilvbaoapp.android.R
 import app.lorrevel.ui2.ToggleListener
 import app.lorrevel.ui2.ToneColors
-import app.lorrevel.ui2.UnlockGrant
+import app.lorrevel.ui2.UnlockTarget
 import app.lorrevel.ui2.VoiceInput
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -449,7 +449,7 @@ class QuizActivity : GateActivityBase() {
         val pkg = intent.getStringExtra("timed-return-package")
         if (reason == BlockReason.NONE && pkg != null) {
             synchronized(LorreVelHelper.spareInstance) {
-                LorreVelHelper.unlockGrant = UnlockGrant(pkg, session.getRoundRevision(), SystemClock.elapsedRealtime() + 60_000L, false)
+                LorreVelHelper.unlockGrant = AppVisit(pkg, session.getRoundRevision(), SystemClock.elapsedRealtime() + 60_000L, false)
             }
             returnToApp(pkg)
             return
@@ -519,7 +519,7 @@ class QuizActivity : GateActivityBase() {
     /** Keeps this quiz to come back to after the screen is turned on and unlocked. */
     fun rememberPendingReturn() {
         if (intent.getStringExtra("timed-return-package") == null || isFinishing) return
-        pendingReturn = PendingReturn(intent, currentQuestion?.id, session.getRoundRevision(), null)
+        pendingReturn = UnlockTarget(intent, currentQuestion?.id ?: return, session.getRoundRevision(), null)
     }
 
     suspend fun canResumeTimedReturn(returnPackage: String?, launchedWith: Intent?): Boolean {
@@ -533,7 +533,7 @@ class QuizActivity : GateActivityBase() {
         @JvmField var resumed = false
         @JvmField var isActive = false
         @JvmField var sharedState: Any? = null
-        @JvmField var pendingReturn: PendingReturn? = null
+        @JvmField var pendingReturn: UnlockTarget? = null
 
         val isRunning: Boolean
             get() = isActive
@@ -557,7 +557,7 @@ class QuizActivity : GateActivityBase() {
             val state = LorreVelHelper.sharedInstance.buildStatus(activity)
             if (state.reason == BlockReason.NONE) {
                 synchronized(LorreVelHelper.spareInstance) {
-                    LorreVelHelper.unlockGrant = UnlockGrant(pkg, activity.session.getRoundRevision(), SystemClock.elapsedRealtime() + 60_000L, false)
+                    LorreVelHelper.unlockGrant = AppVisit(pkg, activity.session.getRoundRevision(), SystemClock.elapsedRealtime() + 60_000L, false)
                 }
                 activity.returnToApp(pkg)
             }

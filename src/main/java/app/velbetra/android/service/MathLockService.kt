@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import app.lorrevel.ui2.startForegroundControlIfReady
+import app.lorrevel.ui2.AppVisit
 import app.lorrevel.ui2.LorreVel
 import app.lorrevel.ui2.ChildModeController
 import app.lorrevel.ui2.DeferredAction
@@ -123,7 +124,7 @@ class MathLockService : AccessibilityService() {
                 if (g != null) {
                     // A grant for the new foreground package is marked as entered;
                     // otherwise it is dropped once used or when another app comes up.
-                    if (g.pkg == pkg) LorreVelHelper.unlockGrant = g.copy(entered = true)
+                    if (g.pkg == pkg) LorreVelHelper.unlockGrant = AppVisit(g.pkg, g.revision, g.expires, true)
                     else if (g.entered || pkg != ownPackage) LorreVelHelper.unlockGrant = null
                 }
             }

@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import app.lorrevel.ui2.AppVisit;
 import app.lorrevel.ui2.LorreVel;
 import app.lorrevel.ui2.LorreVelHelper;
 import app.lorrevel.ui2.ParentAuthGate;
 import app.lorrevel.ui2.ServiceRegistry;
-import app.lorrevel.ui2.UnlockGrant;
 import app.usage.ForegroundObservation;
 import app.velbetra.android.service.MonitorService;
 import app.velbetra.android.service.MonitorSetup;
@@ -69,7 +69,7 @@ public class MonitorRecoveryTest {
         ParentAuthGate.verifyUser(revision);
         org.robolectric.android.controller.ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
         // A finished round let the child into the game (QuizActivity's grant); the watcher saw it in front.
-        LorreVelHelper.Companion.setUnlockGrant(new UnlockGrant(MonitorSetup.GAME, store.getRoundRevision(),
+        LorreVelHelper.Companion.setUnlockGrant(new AppVisit(MonitorSetup.GAME, store.getRoundRevision(),
                 SystemClock.elapsedRealtime() + 60_000L, true));
         ServiceRegistry.clientFactory = new ForegroundObservation(System.currentTimeMillis(), MonitorSetup.GAME, null);
         assertTrue(ParentAuthGate.isAuthorized(revision));
