@@ -121,7 +121,8 @@ import app.lorrevel.ui2.FieldWatcher as VisibilityTextWatcher
 
 import seq.KeyedSequence
 
-import usage.PackageSession
+import app.usage.ClassOpenTracker as PackageSession
+import app.usage.EventRangeTask as SessionRangeCallback
 import app.usage.AppEvent
 import app.usage.EventType
 
@@ -304,11 +305,11 @@ abstract class AppUtils {
                     0 -> {
                         closeOtherSessions(sessions, firstEventTime, timeStamp, packageName)
                         val session = sessions.getOrPut(packageName) {
-                            PackageSession { start: Long, end: Long -> onRange(event.packageName, start, end) }
+                            PackageSession(SessionRangeCallback(onRange, event, 0))
                         }
-                        val activeClasses = session.activeClasses
+                        val activeClasses = session.pendingClasses
                         if (activeClasses.isEmpty()) {
-                            session.startTime = timeStamp
+                            session.timestamp = timeStamp
                         }
                         activeClasses.add(className)
                     }
@@ -322,26 +323,26 @@ abstract class AppUtils {
                             val firstTime = firstEventTime.element
                             val end = Math.min(timeStamp, firstTime ?: timeStamp)
                             onRange(packageName, rangeStart, end)
-                            val newSession = PackageSession { start: Long, end: Long -> onRange(event.packageName, start, end) }
+                            val newSession = PackageSession(SessionRangeCallback(onRange, event, 1))
                             if (type == paused) {
-                                newSession.pause(className, timeStamp)
+                                newSession.onClassResumed(className, timeStamp)
                             }
                             sessions[packageName] = newSession
                         } else if (type == paused) {
-                            session.pause(className, timeStamp)
+                            session.onClassResumed(className, timeStamp)
                         } else {
                             // A pending count for this class absorbs the event. Only when none is
                             // pending does the class leave the active set, and the stretch is
                             // reported when the last active class leaves.
-                            val pausedCounts = session.pausedCounts
-                            var count = pausedCounts[className] ?: 0
+                            val pausedCounts = session.openCounts
+                            var count = pausedCounts[className] as Int? ?: 0
                             if (count > 0) {
                                 count--
                                 pausedCounts[className] = count
                             } else {
-                                val activeClasses = session.activeClasses
+                                val activeClasses = session.pendingClasses
                                 if (activeClasses.remove(className) && activeClasses.isEmpty()) {
-                                    session.callback(session.startTime, timeStamp)
+                                    session.callback(session.timestamp, timeStamp)
                                 }
                             }
                         }
@@ -355,9 +356,9 @@ abstract class AppUtils {
             // Stretches still open are closed at rangeEnd. Every package then gets a zero-length
             // rangeEnd..rangeEnd report, whether it was open or not.
             for ((packageName, session) in sessions) {
-                val activeClasses = session.activeClasses
+                val activeClasses = session.pendingClasses
                 if (activeClasses.isNotEmpty()) {
-                    session.callback(session.startTime, rangeEnd)
+                    session.callback(session.timestamp, rangeEnd)
                 }
                 activeClasses.clear()
                 onRange(packageName, rangeEnd, rangeEnd)
@@ -373,9 +374,9 @@ abstract class AppUtils {
         ) {
             for ((packageName, session) in sessions) {
                 if (packageName != keepPackage) {
-                    val activeClasses = session.activeClasses
+                    val activeClasses = session.pendingClasses
                     if (activeClasses.isNotEmpty()) {
-                        session.callback(session.startTime, time)
+                        session.callback(session.timestamp, time)
                     }
                     activeClasses.clear()
                 }

@@ -11,8 +11,6 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.view.Gravity
-import android.view.HapticFeedbackConstants
-import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.Button
@@ -20,7 +18,7 @@ import app.velbetra.android.MainApplication
 import app.velbetra.android.service.MathLockService
 import cn.zilvbaoapp.android.R
 import java.lang.ref.WeakReference
-import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 
 class ChildDesktopButton(context: Context) {
     private val appContext = context.applicationContext
@@ -181,96 +179,18 @@ class ChildDesktopButton(context: Context) {
                     }
                 }
             }
-            var startRawX = 0f
-            var startRawY = 0f
-            var startX = 0
-            var startY = 0
-            var dragging = false
-            var longPressed = false
-            var longPressHapticPerformed = false
+            val startRawX = Ref.FloatRef()
+            val startRawY = Ref.FloatRef()
+            val startX = Ref.IntRef()
+            val startY = Ref.IntRef()
+            val movedBeyondSlop = Ref.BooleanRef()
+            val secondFinger = Ref.BooleanRef()
+            val dragging = Ref.BooleanRef()
             val touchSlop = ViewConfiguration.get(appContext).scaledTouchSlop
             // Dragging is armed only by a long press. Moving past touch slop first cancels it, so
             // a swipe neither drags nor clicks.
-            val longPress = Runnable {
-                if (!dragging) {
-                    longPressed = true
-                    if (!longPressHapticPerformed) {
-                        performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                        longPressHapticPerformed = true
-                    }
-                }
-            }
-            setOnTouchListener { host, event ->
-                when (event.actionMasked) {
-                    MotionEvent.ACTION_DOWN -> {
-                        startRawX = event.rawX
-                        startRawY = event.rawY
-                        startX = params.x
-                        startY = params.y
-                        dragging = false
-                        longPressed = false
-                        longPressHapticPerformed = false
-                        host.cancelLongPress()
-                        host.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
-                        // Returning true on down is what brings later move and up events to this
-                        // listener.
-                        true
-                    }
-
-                    MotionEvent.ACTION_MOVE -> {
-                        val deltaX = abs(event.rawX - startRawX)
-                        val deltaY = abs(event.rawY - startRawY)
-                        if (!dragging && (deltaX > touchSlop || deltaY > touchSlop)) {
-                            dragging = true
-                            host.cancelLongPress()
-                            host.removeCallbacks(longPress)
-                        }
-                        // Offsets are measured from the down position and clamped to the screen
-                        // range.
-                        if (longPressed) {
-                            params.x = (startX + (event.rawX - startRawX).toInt()).coerceIn(0, maxX)
-                            params.y = (startY + (event.rawY - startRawY).toInt()).coerceIn(0, maxY)
-                            windowManager.updateViewLayout(host, params)
-                        }
-                        true
-                    }
-
-                    MotionEvent.ACTION_UP -> {
-                        host.cancelLongPress()
-                        host.removeCallbacks(longPress)
-                        if (longPressed) {
-                            prefs.edit().putFloat("x", params.x.toFloat() / maxX)
-                                .putFloat("y", params.y.toFloat() / maxY).apply()
-                        } else if (!dragging) {
-                            // The listener consumes the touch, so the click is raised here. A tap
-                            // with no long press and no drag still reaches the click listener.
-                            host.performClick()
-                        }
-                        if (longPressed || abs(params.y - startY) > 20) {
-                            prefs.edit().putFloat("y", params.y.toFloat() / maxY).apply()
-                            true
-                        } else {
-                            false
-                        }
-                    }
-
-                    MotionEvent.ACTION_CANCEL -> {
-                        host.cancelLongPress()
-                        host.removeCallbacks(longPress)
-                        if (!longPressed) {
-                            // Without a long press the button goes back to its start height.
-                            params.y = startY
-                        }
-                        longPressed = false
-                        dragging = false
-                        prefs.edit().putFloat("y", params.y.toFloat() / maxY).apply()
-                        windowManager.updateViewLayout(host, params)
-                        true
-                    }
-
-                    else -> false
-                }
-            }
+            val longPress = HapticFeedbackRunnable(movedBeyondSlop, secondFinger, this, dragging)
+            setOnTouchListener(DragTouchListener(startRawX, startRawY, startX, params, startY, movedBeyondSlop, secondFinger, dragging, longPress, touchSlop, maxX, maxY, this@ChildDesktopButton))
         }
         try {
             windowManager.addView(view, params)

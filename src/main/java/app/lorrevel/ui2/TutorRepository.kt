@@ -161,8 +161,10 @@ class TutorRepository(context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
         synchronized(ChatStore.LOCK) {
             if (!isCached(session) || allowed() != true) return false
             val preferences = store.prefs
-            val entry = JSONObject().put("question", question.take(300)).put("answer", answer.take(300))
-            if (turnId != null) entry.put("id", turnId)
+            // The stored turn carries no image flag, and none reaches saveTurn.
+            val turn = AiChatTurn(turnId, question.take(300), answer.take(300), false)
+            val entry = JSONObject().put("question", turn.question).put("answer", turn.answer)
+            if (turn.turnId != null) entry.put("id", turn.turnId)
             val turns = JSONArray(preferences.getString("turns", "[]"))
             turns.put(entry)
             val transcript = store.loadTranscript()

@@ -19,6 +19,7 @@ import app.lorrevel.ui2.HomeTab
 import app.lorrevel.ui2.LorreVelHelper
 import app.lorrevel.ui2.LorreVelOverlay
 import app.lorrevel.ui2.ServiceRegistry
+import monitor.ControllerFactory
 import monitor.OverlayController
 import app.usage.ForegroundObservation
 
@@ -31,8 +32,8 @@ class MathLockService : AccessibilityService() {
 
     // ── Delegates ────────────────────────────────────────────────────
 
-    val overlayController: OverlayController by lazy { OverlayController(this) }
-    val overlayWindow: LorreVelOverlay by lazy { LorreVelOverlay(this) }
+    val overlayController: OverlayController by lazy { ControllerFactory(this, 0).invoke() as OverlayController }
+    val overlayWindow: LorreVelOverlay by lazy { ControllerFactory(this, 1).invoke() as LorreVelOverlay }
 
     /** Whether [ServiceRegistry] references have been populated and not yet cleared. */
     var connected = false
