@@ -1,6 +1,8 @@
 package app.lorrevel.ui2
 
 import android.content.Context
+import android.util.Base64
+import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -17,7 +19,7 @@ class AiSettingsCallback(context: Context) {
     /** Sends one request with [config] and returns the model's reply; throws when it fails. */
     fun verify(config: AiProviderConfig): String {
         val reply = AiClient(context, config).askParsed("连接测试：请只回复“连接成功”。", emptyList(), 1) { it } as String
-        preferences.edit().putString("verifiedConfig", fingerprint(config)).commit()
+        remember(SuccessfulProbe(config.provider, config.model, keyHash(config.key), System.currentTimeMillis()))
         return reply.trim()
     }
 
@@ -25,7 +27,7 @@ class AiSettingsCallback(context: Context) {
 
     /** True when [config] is the last config that passed [verify]. */
     fun isVerified(config: AiProviderConfig): Boolean =
-        preferences.getString("verifiedConfig", null) == fingerprint(config)
+        lastProbe()?.matches(config, keyHash(config.key)) == true
 
     suspend fun testConnection(config: AiProviderConfig): Result<String> =
         withContext(Dispatchers.IO) { runCatching { verify(config) } }
@@ -34,6 +36,30 @@ class AiSettingsCallback(context: Context) {
 
     fun save(config: AiProviderConfig) = store.saveConfig(config)
 
-    private fun fingerprint(config: AiProviderConfig): String =
-        AiClient.digestOf(config.provider, config.model, JSONObject().put("key", config.key))
+    /**
+     * The last probe that passed, kept in the preferences (the key only as its SHA-256), so a
+     * test made on one screen or by the family website counts for the others.
+     */
+    private fun remember(probe: SuccessfulProbe) {
+        val record = JSONObject()
+            .put("provider", probe.provider)
+            .put("model", probe.model)
+            .put("keyHash", Base64.encodeToString(probe.keyHash, Base64.NO_WRAP))
+            .put("testedAt", probe.testedAt)
+        preferences.edit().putString("verifiedConfig", record.toString()).commit()
+    }
+
+    /** The remembered probe, or null when none is stored or the record cannot be read. */
+    private fun lastProbe(): SuccessfulProbe? = runCatching {
+        val record = JSONObject(preferences.getString("verifiedConfig", null) ?: return null)
+        SuccessfulProbe(
+            record.getString("provider"),
+            record.getString("model"),
+            Base64.decode(record.getString("keyHash"), Base64.NO_WRAP),
+            record.getLong("testedAt")
+        )
+    }.getOrNull()
+
+    private fun keyHash(key: String): ByteArray =
+        MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.UTF_8))
 }

@@ -123,8 +123,11 @@ public final class AiSettingsSaveAction implements Function0 {
         AiSettingsActivity activity = this.activity;
         // Refs are passed rather than their values, so the saver works on the same saved state
         // this action compared against.
+        // AiSettingsSaver declares its body as a suspend run(), launched here in that form.
+        Boolean primaryRequest = primaryChange;
+        Boolean secondaryRequest = secondaryChange;
         z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null,
-                new AiSettingsSaver(saveRef, controlsRef, needsCheck, activity, verifier, config, turningOn, changedConfig, this.repository, primaryChange, secondaryChange, savedConfigRef, primarySaved, primarySwitch, secondarySaved, secondarySwitch, this.busyFlag, null), 3);
+                (scope, cont) -> new AiSettingsSaver(saveRef, controlsRef, needsCheck, activity, verifier, config, turningOn, changedConfig, this.repository, primaryRequest, secondaryRequest, savedConfigRef, primarySaved, primarySwitch, secondarySaved, secondarySwitch, this.busyFlag).run((kotlin.coroutines.Continuation) cont), 3);
         return Unit.INSTANCE;
     }
 }

@@ -11,6 +11,9 @@ import app.lorrevel.ui2.AiSettingsStore as TutorRepository
 
 import cn.zilvbaoapp.android.R
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
 /**
  * Runs the save job, then records or reverts the switch states from its result; the save button
  * and controls are restored in every case.
@@ -23,7 +26,7 @@ class AiSettingsSaver(
     private val settingsConfig: AiSettingsCallback,
     private val serviceProvider: AiProviderConfig,
     private val keepPrevious: Boolean,
-    private val secondaryProvider: AiProviderConfig,
+    private val secondaryProvider: AiProviderConfig?,
     private val modelSelection: TutorRepository,
     private val primaryEnabled: Boolean?,
     private val secondaryEnabled: Boolean?,
@@ -36,7 +39,8 @@ class AiSettingsSaver(
 ) {
     suspend fun run() {
         try {
-            val result = z1.y.s(g2.d_2.c, SaveAiSettingsJob(
+            // The job runs off the main thread while the form stays locked; the caller resumes here.
+            val result = withContext(g2.d_2.c, SaveAiSettingsJob(
                 verifyOnSave,
                 activity,
                 settingsConfig,
@@ -47,7 +51,7 @@ class AiSettingsSaver(
                 primaryEnabled,
                 secondaryEnabled,
                 null
-            ))
+            ) as suspend CoroutineScope.() -> Any?)
             val value = (result as c1.e_2<*>).a
             // Only a value that is not a failure records the provider and the current switch states
             // as saved.

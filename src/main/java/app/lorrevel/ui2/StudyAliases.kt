@@ -14,8 +14,6 @@ internal val GateActivityBase.practiceState: LorreVel
 /** The "AI学情分析" switch. */
 internal fun LorreVel.isAnalysisEnabled(): Boolean = isStudyAnalysisEnabled()
 
-internal fun LorreVel.setAnalysisEnabled(enabled: Boolean) = setStudyAnalysis(enabled)
-
 /** Study reports run only while study analysis is on. */
 internal fun LorreVel.isLorreVelEnabled(): Boolean = isStudyAnalysisEnabled()
 

@@ -73,8 +73,14 @@ public class AiJobsTest {
         assertTrue(testConnection(screen).startsWith("连接失败："));
         fill(screen, "请输入 API Key", "sk-test");
         assertEquals("连接成功：连接成功", testConnection(screen));
-        click(screen, "保存");
-        assertTrue(screen.isFinishing());
+        // Saving runs off the main thread and keeps the screen open (the first commit's
+        // AiSettingsSaver): the form is locked until it is done, then a toast reports the outcome.
+        TextView save = find(screen, TextView.class, v -> "保存".contentEquals(v.getText()));
+        save.performClick();
+        await(save::isEnabled);
+        assertEquals("保存", save.getText().toString());
+        assertEquals("AI 设置已保存", toast());
+        assertFalse(screen.isFinishing());
         // The key is kept encrypted under KeyStoreHelper's key, never as plain text.
         for (Object value : context.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE).getAll().values()) {
             assertFalse(String.valueOf(value).contains("sk-test"));
@@ -209,6 +215,12 @@ public class AiJobsTest {
         String message = shadowMessage(dialog);
         dialog.dismiss();
         return message;
+    }
+
+    /** The message of the app's latest toast (MessageToast puts it in a custom view). */
+    private static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(1)).getText().toString();
     }
 
     private static String shadowMessage(AlertDialog dialog) {

@@ -10,14 +10,20 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import androidx.lifecycle.lifecycleScope
 import client.AiSettingsCallback
 import cn.zilvbaoapp.android.R
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import app.lorrevel.ui2.AiProviderConfig
+import app.lorrevel.ui2.AiSettingsAction
+import app.lorrevel.ui2.AiSettingsSaveAction
+import app.lorrevel.ui2.AiSettingsSaveTask
+import app.lorrevel.ui2.AiSettingsToggleListener
 import app.lorrevel.ui2.ColorPalette
 import app.lorrevel.ui2.GateActivityBase
 import app.lorrevel.ui2.ParentAuthGate
@@ -26,7 +32,6 @@ import app.lorrevel.ui2.AiSettingsStore as TutorRepository
 import app.lorrevel.ui2.apiKey
 import app.lorrevel.ui2.isAnalysisEnabled
 import app.lorrevel.ui2.practiceState
-import app.lorrevel.ui2.setAnalysisEnabled
 import androidx.appcompat.widget.SwitchCompat
 
 /** AI 配置：服务商、模型名称、API Key 与测试连接。 */
@@ -59,14 +64,14 @@ class AiSettingsActivity : GateActivityBase() {
         }
         val repository = TutorRepository(this, 0)
         val saveCallback = AiSettingsCallback(this)
-        var aiConfig = repository.loadConfig(null)
-        var tutorEnabled = applicationContext.getSharedPreferences("lorrevel-ai", MODE_PRIVATE)
+        val aiConfig = repository.loadConfig(null)
+        val tutorEnabled = applicationContext.getSharedPreferences("lorrevel-ai", MODE_PRIVATE)
             .getBoolean("guidanceEnabled", false)
-        var analysisEnabled = practiceState.isAnalysisEnabled()
+        val analysisEnabled = practiceState.isAnalysisEnabled()
         val sheet = createSheet(
             title = "AI 智能",
             description = "配置家长选择的模型服务。",
-            backButton = "返回" to { finish() }
+            backButton = "返回" to { AiSettingsAction(this, 0).invoke() }
         )
         // The actions row is added to the sheet's grandparent, outside the ScrollView, so Save
         // stays visible while the form scrolls. This assumes the sheet sits in a ScrollView inside
@@ -161,82 +166,89 @@ class AiSettingsActivity : GateActivityBase() {
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
 
-        // Declared lateinit because the closures below use them before they are assigned at the
-        // end of onCreate.
-        lateinit var controls: List<View>
-        lateinit var test: Button
+        // The views the first-commit handlers lock and restore, held in refs because the handlers
+        // are built before the buttons exist; they are assigned at the end of onCreate.
+        val controls = Ref.ObjectRef<List<View>>()
+        val test = Ref.ObjectRef<Button>()
+        val save = Ref.ObjectRef<Button>()
+        // What was last saved: the save action passes on only what differs from these.
+        val savedConfig = Ref.ObjectRef<AiProviderConfig>().apply { element = aiConfig }
+        val tutorSaved = Ref.BooleanRef().apply { element = tutorEnabled }
+        val analysisSaved = Ref.BooleanRef().apply { element = analysisEnabled }
+        // Raised while a switch is set from code, so its listener does not start a test.
+        val settingSwitch = Ref.BooleanRef()
 
-        fun readConfig() = AiProviderConfig(
-            providerOptions[providerSpinner.selectedItemPosition] as String,
+        test.element = addButton(modelSection, "测试连接") {
+            AiSettingsSaveTask(providerOptions, providerSpinner, apiKeyInput, modelInput, this, controls, test, saveCallback).invoke()
+        }
+
+        // Turning a feature on first requires a successful connection test.
+        for (toggle in listOf(tutorSwitch, analysisSwitch)) {
+            toggle.setOnCheckedChangeListener(
+                AiSettingsToggleListener(settingSwitch, toggle, providerOptions, providerSpinner, apiKeyInput, modelInput, this, controls, test, saveCallback)
+            )
+        }
+
+        val saveAction = AiSettingsSaveAction(
+            tutorSwitch, analysisSwitch, saveCallback, controls, save, this, providerOptions, providerSpinner,
+            apiKeyInput, modelInput, savedConfig, tutorSaved, analysisSaved, repository, settingSwitch
+        )
+        val saveView = addButton(actionsLayout, getString(R.string.qg_ai_save), true) { saveAction.invoke() }
+        saveView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 54.dp())
+        save.element = saveView
+        // The list is built last because it needs the Save and Test buttons, which only exist at
+        // this point.
+        controls.element = listOf(saveView, test.element, providerSpinner, modelInput, apiKeyInput, tutorSwitch, analysisSwitch)
+    }
+
+    companion object {
+        /** Read by the switch listener as it starts; no flags are set. */
+        @JvmField
+        val NONE = 0
+
+        /** The config the form shows: the chosen provider, and the trimmed model name and key. */
+        @JvmStatic
+        fun createConfig(providers: List<*>, spinner: Spinner, apiKeyInput: EditText, modelInput: EditText) = AiProviderConfig(
+            providers[spinner.selectedItemPosition] as String,
             modelInput.text.toString().trim(),
             apiKeyInput.text.toString().trim()
         )
 
-        // Locks the form while the provider is probed; onSuccess runs only when the probe passes.
-        fun runConnectionTest(config: AiProviderConfig, onSuccess: () -> Unit) {
-            for (view in controls) view.isEnabled = false
-            test.setText(R.string.qg_ai_checking)
-            lifecycleScope.launch {
-                val result = saveCallback.testConnection(config)
+        @JvmStatic
+        fun readProviderConfig(providers: List<*>, spinner: Spinner, apiKeyInput: EditText, modelInput: EditText) =
+            createConfig(providers, spinner, apiKeyInput, modelInput)
+
+        /**
+         * Locks the form while [config] is probed; [onSuccess] runs only when the probe passes,
+         * and a dialog then shows the outcome.
+         */
+        @JvmStatic
+        fun runConnectionTest(
+            controls: Ref.ObjectRef<List<View>>,
+            test: Ref.ObjectRef<Button>,
+            activity: AiSettingsActivity,
+            callback: AiSettingsCallback,
+            config: AiProviderConfig,
+            onSuccess: () -> Any?
+        ) {
+            for (view in controls.element) view.isEnabled = false
+            test.element.setText(R.string.qg_ai_checking)
+            activity.lifecycleScope.launch {
+                val result = callback.testConnection(config)
                 // The probe can finish after the screen has closed. Its UI is then not touched.
-                if (isFinishing || isDestroyed) return@launch
-                for (view in controls) view.isEnabled = true
-                test.text = "测试连接"
+                if (activity.isFinishing || activity.isDestroyed) return@launch
+                for (view in controls.element) view.isEnabled = true
+                test.element.text = "测试连接"
                 if (result.isSuccess) onSuccess()
                 // On success the message is the value returned by the probe. On failure it is the
                 // exception message, or a fixed fallback when that is null.
                 val message = result.getOrElse { it.message ?: "测试连接失败" }
-                AlertDialog.Builder(this@AiSettingsActivity)
+                AlertDialog.Builder(activity)
                     .setTitle("连接测试")
                     .setMessage(if (result.isSuccess) "连接成功：$message" else "连接失败：$message")
                     .setPositiveButton("确定", null)
                     .show()
             }
         }
-
-        test = addButton(modelSection, "测试连接") {
-            runConnectionTest(readConfig()) {}
-        }
-
-        // Turning a feature on first requires a successful connection test.
-        var connectionVerified = false
-        for (toggle in listOf(tutorSwitch, analysisSwitch)) {
-            toggle.setOnCheckedChangeListener { _, isChecked ->
-                if (!isChecked || connectionVerified) return@setOnCheckedChangeListener
-                // Resetting to unchecked calls this listener again, and that call returns early.
-                // When the probe succeeds, the re-check sets `connectionVerified` first, so it
-                // passes through without a second probe.
-                toggle.isChecked = false
-                runConnectionTest(readConfig()) {
-                    connectionVerified = true
-                    toggle.isChecked = true
-                }
-            }
-        }
-
-        lateinit var saveButton: Button
-        val saveView = addButton(actionsLayout, getString(R.string.qg_ai_save), true) {
-            // The first tap disables every control, this button included. The guard drops any tap
-            // that was already queued.
-            if (!saveButton.isEnabled) return@addButton
-            for (view in controls) view.isEnabled = false
-            val config = readConfig()
-            repository.saveConfig(config)
-            aiConfig = config
-            tutorEnabled = tutorSwitch.isChecked
-            analysisEnabled = analysisSwitch.isChecked
-            // `apply()` writes asynchronously, so finishing right after does not wait for the disk
-            // write.
-            applicationContext.getSharedPreferences("lorrevel-ai", MODE_PRIVATE).edit()
-                .putBoolean("guidanceEnabled", tutorEnabled)
-                .apply()
-            practiceState.setAnalysisEnabled(analysisEnabled)
-            finish()
-        }
-        saveView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 54.dp())
-        saveButton = saveView
-        // The list is built last because it needs the Save and Test buttons, which only exist at
-        // this point.
-        controls = listOf(saveView, test, providerSpinner, modelInput, apiKeyInput, tutorSwitch, analysisSwitch)
     }
 }
