@@ -22,11 +22,15 @@ class UsageRepository(context: Context) {
         return events
     }
 
-    /** Foreground milliseconds per package of [packages] in [from, until). */
+    /**
+     * Foreground milliseconds per package of [packages] in [from, until). The events are read from a
+     * day before [from], so an app already in front at [from] is counted from there.
+     */
     fun queryUsage(from: Long, until: Long, packages: Set<String>): Map<String, Long> {
         val totals = LinkedHashMap<String, Long>()
         if (from >= until) return totals
-        AppUtils.aggregateUsageSessions(query(from, until), from, until) { pkg, start, end ->
+        val since = from - LOOKBACK_MS
+        AppUtils.aggregateUsageSessions(query(since, until), since, until) { pkg, start, end ->
             if (pkg in packages) {
                 val s = maxOf(start, from)
                 val e = minOf(end, until)
@@ -34,5 +38,9 @@ class UsageRepository(context: Context) {
             }
         }
         return totals
+    }
+
+    private companion object {
+        const val LOOKBACK_MS = 86_400_000L
     }
 }

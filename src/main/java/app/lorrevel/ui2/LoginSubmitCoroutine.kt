@@ -11,6 +11,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.valranix.AppUtils
+import app.velbetra.android.MainApplication
+import monitor.ScreenActionJob
 import kotlinx.coroutines.Job
 import java.util.LinkedHashMap
 
@@ -97,6 +99,8 @@ class LoginSubmitCoroutine(
                 0
             ) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?
         )
+        // The claim has stored the parent's session: the family sync starts (when ready).
+        withContext(Dispatchers.IO, ScreenActionJob((content.applicationContext as MainApplication).preferences, null, 8) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
         // If the form left the window while the IO steps ran, nothing is shown and onResult is
         // never called. resultRef still keeps the flow.
         if (rootLayout.isAttachedToWindow) {

@@ -8,6 +8,10 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import app.velbetra.android.MainApplication;
 import app.velbetra.android.lorrevel.RemoteBankJob;
 import familyserver.FamilyServer;
@@ -140,5 +144,22 @@ public class FamilySyncTest extends FamilyServerCase {
         assertEquals(RemoteBankJob.class.getName(), info.getService().getClassName());
         assertTrue(info.isPeriodic() && info.isPersisted());
         assertEquals(15 * 60 * 1000L, info.getIntervalMillis());
+    }
+
+    @Test
+    public void signingInOnTheDeskPullsAQueuedCommandWithNoNetworkChange() throws Exception {
+        // The parent's account, signed out on this phone; the family website queues a command for it.
+        String uid = signIn(server, "13900000003");
+        account().reset();
+        long seq = server.data.queueCommand(uid, LorreVel.getInstance(RuntimeEnvironment.getApplication()).getCurrentDate().toString(),
+                "append", Arrays.asList("m1-001"));
+
+        View form = ParentAccountTest.openLoginForm(ParentAccountTest.home());
+        ParentAccountTest.find(form, EditText.class, "手机号").setText("13900000003");
+        ParentAccountTest.find(form, EditText.class, "登录密码").setText("secret123");
+        ParentAccountTest.find(form, CheckBox.class, "").setChecked(true);
+        ParentAccountTest.find(form, Button.class, "登录").performClick();
+        waitFor(() -> !server.data.acks(uid).isEmpty());
+        assertEquals(seq, server.data.acks(uid).get(0).getLong("seq"));
     }
 }

@@ -19,6 +19,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import app.velbetra.android.service.MonitorService;
+import app.velbetra.android.service.MonitorSetup;
 import org.robolectric.RobolectricTestRunner;
 
 /** The parent stats screen (ParentStatsActivity): today's figures and the last seven days. */
@@ -85,5 +89,27 @@ public class ParentStatsTest {
         assertTrue(((Number) chart.line.get(6)).longValue() >= 25 * 60_000L);
         // The AI report part shows its state: off until the parent enables study analysis.
         assertNotNull(ParentScreens.find(root, "AI学情分析尚未开启，请在「系统设置一AI智能」中启用"));
+    }
+
+    @Test
+    public void aGameKeptInFrontAcrossUsageSamplesIsCountedInFull() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        LorreVel store = MonitorSetup.controlOn(app);
+        long start = System.currentTimeMillis() + 100;
+        UsageStatsManager usm = app.getSystemService(UsageStatsManager.class);
+        shadowOf(usm).addEvent(MonitorSetup.GAME, start, UsageEvents.Event.ACTIVITY_RESUMED);
+        Thread.sleep(1200);
+        // The monitor's check takes a sample; 学习统计 takes the next one, the game still in front.
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        MonitorSetup.await(() -> store.usageHistory.loadDayFile(LocalDate.now()).optJSONObject("apps"));
+        monitor.destroy();
+        Thread.sleep(1000);
+        View root = ParentScreens.window(ParentScreens.open(ParentStatsActivity.class));
+        assertTrue(ParentScreens.until(() -> chart(root) != null));
+
+        JSONObject day = store.usageHistory.loadDayFile(LocalDate.now());
+        long counted = day.getJSONObject("apps").getLong(MonitorSetup.GAME);
+        assertEquals(day.getLong("through") - start, counted);
+        assertEquals(counted, ((Number) chart(root).line.get(6)).longValue());
     }
 }
