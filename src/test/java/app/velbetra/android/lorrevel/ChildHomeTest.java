@@ -83,6 +83,7 @@ public class ChildHomeTest {
     }
 
     private org.robolectric.android.controller.ServiceController<MonitorService> monitor;
+    private org.robolectric.android.controller.ActivityController<CompatibleChildHomeActivity> pinned;
 
     @After
     public void stopServer() {
@@ -175,14 +176,23 @@ public class ChildHomeTest {
         ShadowLooper.idleMainLooper();
         desktop.appsList.getChildAt(0).performClick();
         startedApp(desktop, "com.example.game");
-        Button back = null;
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(android.view.WindowManager.class))).getViews()) {
-            if (view instanceof Button && "返回".contentEquals(((Button) view).getText())) back = (Button) view;
-        }
-        assertNotNull(back);
+        // Android's part: the game comes in front (the system's usage record) and the desk pauses. The monitor's
+        // check, each second, then finds the game with none of the app's activities resumed and keeps the button.
+        shadowOf(app.getSystemService(android.app.usage.UsageStatsManager.class)).addEvent("com.example.game",
+                System.currentTimeMillis(), android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED);
+        pinned.pause();
+        Button[] back = new Button[1];
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            back[0] = null;
+            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(android.view.WindowManager.class))).getViews()) {
+                if (view instanceof Button && "返回".contentEquals(((Button) view).getText())) back[0] = (Button) view;
+            }
+            return back[0] != null;
+        });
 
         desktop.finish();
-        back.performClick();
+        back[0].performClick();
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(ChildHomeActivity.class.getName(), home.getComponent().getClassName());
     }
@@ -270,9 +280,9 @@ public class ChildHomeTest {
         this.monitor = Robolectric.buildService(MonitorService.class, monitor).create();
         Intent next = shadowOf(desktop).getNextStartedActivity();
         assertEquals(CompatibleChildHomeActivity.class.getName(), next.getComponent().getClassName());
-        ChildHomeActivity pinned = Robolectric.buildActivity(CompatibleChildHomeActivity.class, next).setup().get();
+        pinned = Robolectric.buildActivity(CompatibleChildHomeActivity.class, next).setup();
         waitFor(controller::isLockEnforced);
-        return pinned;
+        return pinned.get();
     }
 
     private void installApp(String pkg, String label, boolean system) {
