@@ -79,7 +79,7 @@ public class AiJobsTest {
         save.performClick();
         await(save::isEnabled);
         assertEquals("保存", save.getText().toString());
-        assertEquals("AI 设置已保存", toast());
+        assertEquals("AI 设置已保存", app.velbetra.android.lorrevel.ParentScreens.toast());
         assertFalse(screen.isFinishing());
         // The key is kept encrypted under KeyStoreHelper's key, never as plain text.
         for (Object value : context.getSharedPreferences("lorrevel-ai", Context.MODE_PRIVATE).getAll().values()) {
@@ -215,12 +215,6 @@ public class AiJobsTest {
         String message = shadowMessage(dialog);
         dialog.dismiss();
         return message;
-    }
-
-    /** The message of the app's latest toast (MessageToast puts it in a custom view). */
-    private static String toast() {
-        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(1)).getText().toString();
     }
 
     private static String shadowMessage(AlertDialog dialog) {

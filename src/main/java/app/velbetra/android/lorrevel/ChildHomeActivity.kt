@@ -525,10 +525,10 @@ open class ChildHomeActivity : GateActivityBase() {
         titleView.text = profile.nickname.ifBlank { getString(R.string.app_name) }
     }
 
-    /** Shows the first-run guide step the gate store is at, if any. */
     /** The guide step shown last: the intro and the sign-in form show once when the guide reaches them. */
     private var guideStep: FirstRunPhase? = null
 
+    /** Shows the first-run guide step the gate store is at, if any. */
     fun refreshGuide() {
         val phase = session.getFirstRunPhase()
         val entered = phase != guideStep

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test help for the parent screens: the grant the PIN dialog gives, and views found by their text. */
-final class ParentScreens {
+public final class ParentScreens {
     private ParentScreens() {}
 
     /** Each test is a new process: the gate store of an earlier test's application is dropped. */
@@ -85,7 +85,7 @@ final class ParentScreens {
     }
 
     /** The message of the app's latest toast (MessageToast puts it in a custom view). */
-    static String toast() {
+    public static String toast() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
         if (toast == null) return null;
         ViewGroup view = (ViewGroup) toast.getView();
