@@ -14,7 +14,7 @@ public final class Attempt {
     public final JSONObject record;
 
     public Attempt(String str, QuizQuestion quizQuestion, JSONObject jSONObject) {
-        // Only id is checked for null, but hashCode dereferences question and record too.
+        // Only id is checked for null; question and record may be null.
         Intrinsics.e(str, "id");
         this.id = str;
         this.question = quizQuestion;
@@ -31,7 +31,7 @@ public final class Attempt {
 
     @Override
     public final int hashCode() {
-        return this.record.hashCode() + ((this.question.hashCode() + (this.id.hashCode() * 31)) * 31);
+        return (this.record == null ? 0 : this.record.hashCode()) + (((this.question == null ? 0 : this.question.hashCode()) + (this.id.hashCode() * 31)) * 31);
     }
 
     @Override
