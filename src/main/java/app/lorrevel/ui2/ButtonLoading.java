@@ -15,6 +15,8 @@ import java.util.WeakHashMap;
 public abstract class ButtonLoading {
     // Original backgrounds of buttons currently showing the loading state
     public static final WeakHashMap backgroundCache = new WeakHashMap();
+    // Original compound drawables of buttons currently showing the loading state
+    private static final WeakHashMap iconCache = new WeakHashMap();
 
     public static final void setLoading(Button button, boolean loading) {
         q1.h.e(button, "<this>");
@@ -29,6 +31,7 @@ public abstract class ButtonLoading {
         int size = 1;
         WeakHashMap cache = backgroundCache;
         if (loading) {
+            iconCache.putIfAbsent(button, drawables);
             Drawable background = button.getBackground();
             if (background != null) {
                 // putIfAbsent keeps the first real background, so repeated loading calls never
@@ -61,7 +64,12 @@ public abstract class ButtonLoading {
             }
             return;
         }
-        button.setCompoundDrawablesRelative(null, null, null, null);
+        Drawable[] icons = (Drawable[]) iconCache.remove(button);
+        if (icons != null && icons.length == 4) {
+            button.setCompoundDrawablesRelative(icons[0], icons[1], icons[2], icons[3]);
+        } else {
+            button.setCompoundDrawablesRelative(null, null, null, null);
+        }
         Drawable saved = (Drawable) cache.remove(button);
         if (saved != null) {
             button.setBackground(saved);
