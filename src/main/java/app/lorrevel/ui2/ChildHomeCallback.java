@@ -44,9 +44,9 @@ public final class ChildHomeCallback implements ActivityResultCallback<Object> {
                 Intrinsics.checkNotNullParameter(activityResult, "it");
                 // The flag is reset whatever the result code was.
                 childHomeActivity.firstRunSetupShown = false;
-                // refreshGuide runs only while the activity is alive and at least RESUMED.
+                // refreshGuide runs only while the activity is alive and at least STARTED.
                 if (!childHomeActivity.isFinishing() && !childHomeActivity.isDestroyed()
-                        && childHomeActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        && childHomeActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     childHomeActivity.refreshGuide();
                     return;
                 }
