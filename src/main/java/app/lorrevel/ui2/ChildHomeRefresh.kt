@@ -58,6 +58,7 @@ suspend fun CoroutineScope.chp(c: ChildHomeActivity): Unit {
         c.appsError = ""
         c.lastAppsLoadedAt = now
       }
+      apps.onFailure { c.appsError = it.message ?: it.toString() }
     }
 
     val gateResult = runCatching { withContext(Dispatchers.IO) { c.loadGate() } }
