@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -31,6 +32,10 @@ class ChildHomeSheet(@JvmField val activity: ChildHomeActivity, onForward: () ->
     @JvmField val windowInsets = View(activity)
     @JvmField val scroller = ScrollView(activity)
     @JvmField var compact = false
+    private val focusListener = ViewTreeObserver.OnWindowFocusChangeListener { focused ->
+        sheet.animating = focused
+        if (focused) sheet.ticker.start() else sheet.ticker.cancel()
+    }
 
     init {
         // The home below takes no taps while the intro is up.
@@ -77,6 +82,7 @@ class ChildHomeSheet(@JvmField val activity: ChildHomeActivity, onForward: () ->
         forward.background = activity.roundedBackground(ColorPalette.indigo600, 16)
         forward.setOnClickListener {
             // Leaving the window stops the demo's ticker (FeatureShowcaseView.onDetachedFromWindow).
+            root.viewTreeObserver.removeOnWindowFocusChangeListener(focusListener)
             (root.parent as? ViewGroup)?.removeView(root)
             onForward()
         }
@@ -86,10 +92,7 @@ class ChildHomeSheet(@JvmField val activity: ChildHomeActivity, onForward: () ->
         root.addOnLayoutChangeListener(LayoutSyncListener(0, this))
         // The first frame; the demo then plays while the home window has focus.
         sheet.advance(0f)
-        root.viewTreeObserver.addOnWindowFocusChangeListener { focused ->
-            sheet.animating = focused
-            if (focused) sheet.ticker.start() else sheet.ticker.cancel()
-        }
+        root.viewTreeObserver.addOnWindowFocusChangeListener(focusListener)
     }
 
     /** Moves the panel to its height for [rootHeight]: at once when [immediate], else over 320 ms. */

@@ -3,6 +3,7 @@ package app.lorrevel.ui2;
 import static app.lorrevel.ui2.ParentAccountTest.find;
 import static app.lorrevel.ui2.ParentAccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The first-run guide on the child home (J26), walked from the launcher on a fresh install. */
@@ -70,11 +72,17 @@ public class FirstRunGuideTest extends FamilyServerCase {
         click(find(root, TextView.class, (String) FeatureShowcaseView.featureTitles.get(2)));
         View demo = find(root, TextView.class, "下一步");
         while (!(demo instanceof android.widget.FrameLayout && ((android.widget.FrameLayout) demo).getChildAt(0) instanceof FeatureShowcaseView)) demo = (View) demo.getParent();
-        assertEquals(2, ((FeatureShowcaseView) ((android.widget.FrameLayout) demo).getChildAt(0)).lastChapter);
+        FeatureShowcaseView showcase = (FeatureShowcaseView) ((android.widget.FrameLayout) demo).getChildAt(0);
+        assertEquals(2, showcase.lastChapter);
         assertEquals(FeatureShowcaseView.accentColors[2], find(root, TextView.class, (String) FeatureShowcaseView.featureTitles.get(2)).getCurrentTextColor());
 
         // Forward: the compact sign-in form; registering with a management password leads to permission setup.
         click(find(root, TextView.class, "下一步"));
+        // The home window loses and regains focus: the demo, gone with the intro, stays still.
+        for (boolean focused : new boolean[] {false, true}) {
+            ReflectionHelpers.callInstanceMethod(root.getViewTreeObserver(), "dispatchOnWindowFocusChange", ReflectionHelpers.ClassParameter.from(boolean.class, focused));
+        }
+        assertFalse(showcase.ticker.isStarted());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View form = ParentAccountTest.verifyPhone(dialog.getWindow().getDecorView(), "注册", "13900000031");
         find(form, EditText.class, "短信验证码").setText(server.lastSmsCode);
