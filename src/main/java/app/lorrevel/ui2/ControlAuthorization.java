@@ -46,9 +46,8 @@ public final class ControlAuthorization {
 
     @Override
     public final int hashCode() {
-        // uid.hashCode() is called directly, so uid must be non-null here, although the
-        // constructor only passes device to q1.h.e.
-        int hash = d1.c_2.b(d1.c_2.a(this.uid.hashCode() * 31, 31, this.device), 31, this.strong);
+        // A null uid hashes as 0, since the constructor only passes device to q1.h.e.
+        int hash = d1.c_2.b(d1.c_2.a((this.uid == null ? 0 : this.uid.hashCode()) * 31, 31, this.device), 31, this.strong);
         int h = (Long.hashCode(this.checkedAt) + hash) * 31;
         int h1 = (Long.hashCode(this.elapsedAt) + h) * 31;
         return Integer.hashCode(this.boot) + h1;
