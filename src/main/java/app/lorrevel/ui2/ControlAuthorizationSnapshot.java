@@ -37,9 +37,8 @@ public final class ControlAuthorizationSnapshot {
         while (it2.hasNext()) {
             Object next = it2.next();
             AuthorizationRow authorizationRow = (AuthorizationRow) next;
-            // recommendedRows keeps the remaining rows, except HUAWEI_POPUPS rows, which end up in
-            // neither list.
-            if (!authorizationRow.isGranted() && authorizationRow.permission != PermissionKind.HUAWEI_APP_LAUNCH) {
+            // recommendedRows keeps the remaining rows, in their original order.
+            if (!authorizationRow.isGranted()) {
                 this.recommendedRows.add(next);
             }
         }

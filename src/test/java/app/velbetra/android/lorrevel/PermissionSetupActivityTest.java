@@ -9,6 +9,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -102,5 +105,26 @@ public class PermissionSetupActivityTest {
         assertTrue(shown.toString(), shown.contains("必需 2/5 · 建议 0/3"));
         assertTrue(shown.toString(), shown.contains("无障碍服务：已开启 · 服务未连接"));
         assertTrue(shown.toString(), shown.contains("设备管理权限：未开启") && shown.contains("重新检查") && !shown.contains("完成"));
+    }
+
+    /** On a Huawei phone with its phone manager, the app-launch row is listed and counted among the recommended ones. */
+    @Test
+    public void huaweiAppLaunchRowIsRecommended() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = "com.huawei.systemmanager";
+        manager.applicationInfo = new ApplicationInfo();
+        manager.applicationInfo.packageName = manager.packageName;
+        manager.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(manager);
+        ParentScreens.freshProcess();
+        ParentScreens.grant();
+        QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
+        ParentScreens.click(ParentScreens.window(home), "权限检查");
+        PermissionSetupActivity activity = Robolectric.buildActivity(PermissionSetupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+
+        List<String> shown = waitFor(activity, t -> t.contains("建议开启"));
+        assertTrue(shown.toString(), shown.indexOf("应用启动管理：建议开启 · 在系统设置中确认") > shown.indexOf("建议开启"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("建议 0/4")));
     }
 }
