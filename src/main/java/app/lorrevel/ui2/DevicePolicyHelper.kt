@@ -227,7 +227,8 @@ class DevicePolicyHelper(context: Context) {
         }
         // homeLauncher is read again after clearing, so a pin is added only when the system would
         // not already pick the target.
-        if (componentName != null && componentName != homeLauncher) {
+        val pinsTarget = componentName != null && componentName != homeLauncher
+        if (pinsTarget) {
             checkNotNull(targetHome)
             val launcherInfo = packageManager.getActivityInfo(targetHome, 0)
             val launcherSetting = packageManager.getComponentEnabledSetting(targetHome)
@@ -247,7 +248,7 @@ class DevicePolicyHelper(context: Context) {
             }
             devicePolicyManager.addPersistentPreferredActivity(adminComponent, filter, targetHome)
         }
-        if (targetHome != null && targetHome.packageName != packageName) {
+        if (!pinsTarget && targetHome != null && targetHome.packageName != packageName) {
             devicePolicyManager.clearPackagePersistentPreferredActivities(
                 adminComponent,
                 targetHome.packageName
