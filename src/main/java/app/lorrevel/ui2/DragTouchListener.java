@@ -10,8 +10,8 @@ import a.a_2;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.FloatRef;
 import kotlin.jvm.internal.Ref.IntRef;
-import internal.Intrinsics;
-import ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Moves a floating window by changing its LayoutParams. Gesture state lives in shared Ref holders
