@@ -36,7 +36,7 @@ public final class FieldWatcher implements TextWatcher {
                     i3 = 0;
                 }
                 // The label is shown only while the field is empty (8 is GONE, 0 is VISIBLE).
-                textView.setVisibility(i3 != 0 ? 8 : 0);
+                textView.setVisibility(i3 != 0 ? 0 : 8);
                 return;
             case 1:
                 AiTutorPanel aiTutorPanel = (AiTutorPanel) obj;
