@@ -580,6 +580,7 @@ abstract class GateActivityBase : ComponentActivity() {
                 setWindowAnimations(android.R.style.Animation_InputMethod)
             }
             d.show()
+            n.trackDialog(d)
             // Focus is requested after show() so the caret lands in the first password field and
             // the visible-keyboard mode applies to it.
             pwd.requestFocus()
