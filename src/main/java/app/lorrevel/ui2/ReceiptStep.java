@@ -1,7 +1,7 @@
 package app.lorrevel.ui2;
 
 import kotlin.jvm.functions.Function1;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 import org.json.JSONObject;
