@@ -2,6 +2,7 @@ package app.lorrevel.ui2;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Value holder for one remote bank command. All seven fields take part in equals, hashCode and
@@ -30,16 +31,15 @@ public final class RemoteBankCommand {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        // equals and hashCode call methods on day, ids, id, anchor and position, so each of those
-        // must be non-null for either method to work.
-        return (obj instanceof RemoteBankCommand) && this.sequence == ((RemoteBankCommand) obj).sequence && this.day.equals(((RemoteBankCommand) obj).day) && q1.h.a(this.type, ((RemoteBankCommand) obj).type) && this.ids.equals(((RemoteBankCommand) obj).ids) && this.id.equals(((RemoteBankCommand) obj).id) && this.anchor.equals(((RemoteBankCommand) obj).anchor) && this.position.equals(((RemoteBankCommand) obj).position);
+        // equals and hashCode treat day, ids, id, anchor and position as possibly null.
+        return (obj instanceof RemoteBankCommand) && this.sequence == ((RemoteBankCommand) obj).sequence && Objects.equals(this.day, ((RemoteBankCommand) obj).day) && q1.h.a(this.type, ((RemoteBankCommand) obj).type) && Objects.equals(this.ids, ((RemoteBankCommand) obj).ids) && Objects.equals(this.id, ((RemoteBankCommand) obj).id) && Objects.equals(this.anchor, ((RemoteBankCommand) obj).anchor) && Objects.equals(this.position, ((RemoteBankCommand) obj).position);
     }
 
     @Override
     public int hashCode() {
         // Hashing chains the same seven fields that equals compares, with multiplier 31, so equal
         // commands always have equal hashes.
-        return this.position.hashCode() + d1.c_2.a(d1.c_2.a((this.ids.hashCode() + d1.c_2.a((this.day.hashCode() + (Long.hashCode(this.sequence) * 31)) * 31, 31, this.type)) * 31, 31, this.id), 31, this.anchor);
+        return Objects.hashCode(this.position) + (((Objects.hashCode(this.ids) + d1.c_2.a((Objects.hashCode(this.day) + (Long.hashCode(this.sequence) * 31)) * 31, 31, this.type)) * 31 + Objects.hashCode(this.id)) * 31 + Objects.hashCode(this.anchor)) * 31;
     }
 
     @Override
