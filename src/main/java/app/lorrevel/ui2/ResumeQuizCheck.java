@@ -30,7 +30,7 @@ implements Function0 {
         QuizActivity quizActivity2 = QuizActivity.instance;
         // The Intent is compared by identity, so a newly set intent makes this false even with
         // equal contents. The activity must also be resumed, not finishing and not destroyed.
-        boolean bl = quizActivity.getIntent() == intent && QuizActivity.resumed && !quizActivity.isFinishing() && !quizActivity.isDestroyed();
+        boolean bl = quizActivity2 == quizActivity && quizActivity.getIntent() == intent && QuizActivity.resumed && !quizActivity.isFinishing() && !quizActivity.isDestroyed();
         return bl;
     }
 }
