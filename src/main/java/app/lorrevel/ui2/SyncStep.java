@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref.IntRef;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.LongRef;
 import kotlin.Unit;
 
