@@ -47,7 +47,8 @@ public final class UnlockTarget {
      * Long.hashCode does it.
      */
     public final int hashCode() {
-        int combined = d1.c_2.a(this.intent.hashCode() * 31, 31, this.questionId);
+        Intent intent = this.intent;
+        int combined = d1.c_2.a((intent == null ? 0 : intent.hashCode()) * 31, 31, this.questionId);
         long revision = this.revision;
         int result = (((int) (revision ^ (revision >>> 32))) + combined) * 31;
         Long validUntil = this.validUntil;
