@@ -42,8 +42,7 @@ public final class TintImageButton extends ImageButton {
 
     // Checks the context before the view itself is constructed.
     private static Context checkedContext(Context context) {
-        TintContextWrapper.wrap(context);
-        return context;
+        return TintContextWrapper.wrap(context);
     }
 
     @Override
