@@ -263,7 +263,7 @@ class DeferredAction(
                             sync.sendSnapshot(ActionRunner(4, sync))
                         } catch (e: Exception) {
                             // 窗口添加失败，回滚资源
-                            if (frameLayout.isAttachedToWindow) {
+                            if (b1.rootView === frameLayout || frameLayout.isAttachedToWindow) {
                                 runCatching {
                                     b1.windowManager.removeViewImmediate(frameLayout)
                                 }
