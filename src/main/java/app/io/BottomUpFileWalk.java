@@ -2,7 +2,7 @@ package app.io;
 
 import java.io.File;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Yields each direct child of the root, then the root itself last.
@@ -32,7 +32,7 @@ public final class BottomUpFileWalk extends DirectoryWalkState {
         File[] fileArr = this.children;
         if (fileArr != null) {
             int i = this.index;
-            Intrinsics.b(fileArr);
+            Intrinsics.checkNotNull(fileArr);
             if (i < fileArr.length) {
                 int i2 = this.index;
                 this.index = i2 + 1;

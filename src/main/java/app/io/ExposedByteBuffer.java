@@ -2,7 +2,7 @@ package app.io;
 
 import java.io.ByteArrayOutputStream;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExposedByteBuffer extends ByteArrayOutputStream {
     public ExposedByteBuffer(int expectedSize) {
@@ -15,7 +15,7 @@ public final class ExposedByteBuffer extends ByteArrayOutputStream {
      */
     public final byte[] getBuffer() {
         byte[] buffer = this.buf;
-        Intrinsics.d(buffer, "buf");
+        Intrinsics.checkNotNullExpressionValue(buffer, "buf");
         return buffer;
     }
 }

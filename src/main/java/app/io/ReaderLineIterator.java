@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
 
 import kotlin.jvm.internal.markers.KMappedMarker;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Iterates the lines of a BufferedReader, reading one line ahead of next().
@@ -47,7 +47,7 @@ public final class ReaderLineIterator implements Iterator, KMappedMarker {
         String string = this.nextLine;
         // Clearing the cache makes the next hasNext read a fresh line.
         this.nextLine = null;
-        Intrinsics.b(string);
+        Intrinsics.checkNotNull(string);
         return string;
     }
 

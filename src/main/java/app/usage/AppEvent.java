@@ -1,7 +1,7 @@
 package app.usage;
 
 import d1.c_2;
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one usage event. Equality and hashing cover package, class, type and
@@ -18,7 +18,7 @@ public final class AppEvent {
     public final long timestamp;
 
     public AppEvent(String str, String str2, EventType eventType, long j) {
-        h.e(str2, "className");
+        Intrinsics.checkNotNullParameter(str2, "className");
         this.packageName = str;
         this.className = str2;
         this.type = eventType;
@@ -33,7 +33,7 @@ public final class AppEvent {
             return false;
         }
         AppEvent appEvent = (AppEvent) obj;
-        return h.a(this.packageName, appEvent.packageName) && h.a(this.className, appEvent.className) && this.type == appEvent.type && this.timestamp == appEvent.timestamp;
+        return Intrinsics.areEqual(this.packageName, appEvent.packageName) && Intrinsics.areEqual(this.className, appEvent.className) && this.type == appEvent.type && this.timestamp == appEvent.timestamp;
     }
 
     public final int hashCode() {

@@ -1,7 +1,7 @@
 package app.usage;
 
 import kotlin.jvm.functions.Function2;
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -26,7 +26,7 @@ public final class ClassOpenTracker {
      */
     public final void onClassResumed(String str, long j) {
         LinkedHashMap linkedHashMap = this.openCounts;
-        h.e(str, "className");
+        Intrinsics.checkNotNullParameter(str, "className");
         Integer num = (Integer) linkedHashMap.get(str);
         int iIntValue = num != null ? num.intValue() : 0;
         linkedHashMap.put(str, Integer.valueOf(iIntValue + 1));

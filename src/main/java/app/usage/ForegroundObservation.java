@@ -1,6 +1,6 @@
 package app.usage;
 
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value record of a package and class seen at a time. Unlike AppEvent, both names may be null, and
@@ -35,7 +35,7 @@ public final class ForegroundObservation {
             return false;
         }
         ForegroundObservation foregroundObservation = (ForegroundObservation) obj;
-        return h.a(this.packageName, foregroundObservation.packageName) && this.timestamp == foregroundObservation.timestamp && h.a(this.className, foregroundObservation.className);
+        return Intrinsics.areEqual(this.packageName, foregroundObservation.packageName) && this.timestamp == foregroundObservation.timestamp && Intrinsics.areEqual(this.className, foregroundObservation.className);
     }
 
     public final int hashCode() {

@@ -1,7 +1,7 @@
 package app.usage;
 
 import kotlin.NoWhenBranchMatchedException;
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,12 +27,12 @@ public final class ForegroundTracker {
     public final LinkedHashSet pendingEvents = new LinkedHashSet();
 
     public ForegroundTracker(Set set) {
-        h.e(set, "ignoredPackages");
+        Intrinsics.checkNotNullParameter(set, "ignoredPackages");
         this.ignoredPackages = set;
     }
 
     public final void onEvent(AppEvent appEvent) {
-        h.e(appEvent, "event");
+        Intrinsics.checkNotNullParameter(appEvent, "event");
         long j = appEvent.timestamp;
         EventType eventType = appEvent.type;
         String str = appEvent.className;
@@ -56,7 +56,7 @@ public final class ForegroundTracker {
             Iterator it = this.pendingEvents.iterator();
             while (it.hasNext()) {
                 AppEvent appEvent2 = (AppEvent) it.next();
-                h.e(appEvent2, "it");
+                Intrinsics.checkNotNullParameter(appEvent2, "it");
                 if (appEvent2.timestamp < this.lastTimestamp) {
                     it.remove();
                 }
@@ -101,7 +101,7 @@ public final class ForegroundTracker {
             return;
         }
         // A start from another package clears all state before switching to it.
-        if (!h.a(this.currentPackage, str2)) {
+        if (!Intrinsics.areEqual(this.currentPackage, str2)) {
             this.currentPackage = null;
             linkedHashSet.clear();
             linkedHashMap.clear();

@@ -2,7 +2,7 @@ package app.usage;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -27,7 +27,7 @@ public final class UsageAccumulator implements Function3 {
         // obj2 is the range start and obj3 the end; an empty or reversed range adds nothing.
         long jLongValue = (Long) obj2;
         long jLongValue2 = (Long) obj3;
-        h.e((String) obj, "pkg");
+        Intrinsics.checkNotNullParameter((String) obj, "pkg");
         if (this.trackedPackages.contains(obj)) {
             // reading the field makes sure EventTypes is initialised
             Set startedCodes = EventTypes.startedCodes;

@@ -67,6 +67,7 @@ import app.lorrevel.ui2.AnswerResult;
 import monitor.DispatchTask;
 import app.valranix.v_2;
 import app.valranix.z_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each field is reused for a different role depending on how the instance was built, and every
@@ -86,7 +87,7 @@ public final class ValraNixManager {
      * when the setting is absent, and listAllowedApps then adds no input method package.
      */
     public ValraNixManager(Context context) {
-        q1.h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.owner = context;
         this.store = context.getApplicationContext().getPackageManager();
         this.helper = context.getPackageName();
@@ -220,7 +221,7 @@ public final class ValraNixManager {
                     && (appInfo.flags & ApplicationInfo.FLAG_PERSISTENT) == 0
                     && (!isSystem || launcherPackages.contains(appInfo.packageName))) {
                 String packageName = appInfo.packageName;
-                q1.h.d(packageName, "packageName");
+                Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
                 Object label;
                 try {
                     label = appInfo.loadLabel(packageManager).toString();
@@ -231,7 +232,7 @@ public final class ValraNixManager {
                 if (label instanceof kotlin.Result.Failure) {
                     label = fallbackLabel;
                 }
-                q1.h.d(label, "getOrDefault(...)");
+                Intrinsics.checkNotNullExpressionValue(label, "getOrDefault(...)");
                 app = new ManagedApplication(packageName, (String) label, isSystem, null, appInfo.enabled);
             }
             if (app != null) {
@@ -526,7 +527,7 @@ public final class ValraNixManager {
                     String componentName = backup.home;
                     // Refusing here keeps the backup from recording this app as the home to
                     // restore on exit.
-                    if (q1.h.a(componentName != null ? y1.i_2.A0(componentName, '/') : null, policy.packageName)) {
+                    if (Intrinsics.areEqual(componentName != null ? y1.i_2.A0(componentName, '/') : null, policy.packageName)) {
                         throw new IllegalStateException("请先在系统设置选择原手机桌面，再启用儿童模式");
                     }
                 }
@@ -611,7 +612,7 @@ public final class ValraNixManager {
                     policy.setHomeLauncher(policy.launcherComponent);
                     boolean launcherSet = false;
                     for (int i = 0; i < 10; i++) {
-                        if (q1.h.a(policy.getHomeLauncher(), policy.launcherComponent)) {
+                        if (Intrinsics.areEqual(policy.getHomeLauncher(), policy.launcherComponent)) {
                             launcherSet = true;
                             break;
                         }
@@ -722,7 +723,7 @@ public final class ValraNixManager {
     }
 
     public void startHostAnimation(View host, CelebrationEffect effect, AnswerResult result, DataLoader onComplete) {
-        q1.h.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         if (result != null) {
             SoundEffects.instance.play(host.getContext(), result);
         }
@@ -838,7 +839,7 @@ public final class ValraNixManager {
     }
 
     public void cleanUpInstalledApps(LorreVel store, long nowMillis) {
-        q1.h.e(store, "store");
+        Intrinsics.checkNotNullParameter(store, "store");
         if (!store.isFreeAllApps()) {
             return;
         }
@@ -870,7 +871,7 @@ public final class ValraNixManager {
                 // The selection is read again under the lock, and a change is applied only when
                 // the selection or the monitored set differs.
                 AppManagementSelection next = current.resolve(packageSnapshot);
-                if (!current.equals(next) || !q1.h.a(next.monitored,
+                if (!current.equals(next) || !Intrinsics.areEqual(next.monitored,
                         store.getPackages())) {
                     store.updateState(new SyncStep(current, next, store, nowMillis));
                 }

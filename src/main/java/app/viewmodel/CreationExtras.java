@@ -2,7 +2,7 @@ package app.viewmodel;
 
 import java.util.LinkedHashMap;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CreationExtras {
     public final LinkedHashMap extras = new LinkedHashMap();
@@ -13,7 +13,7 @@ public abstract class CreationExtras {
      */
     public final boolean equals(Object other) {
         if (!(other instanceof CreationExtras)) return false;
-        return Intrinsics.a(this.extras, ((CreationExtras) other).extras);
+        return Intrinsics.areEqual(this.extras, ((CreationExtras) other).extras);
     }
 
     public final int hashCode() {

@@ -2,7 +2,7 @@ package device.admin;
 
 import java.util.List;
 
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of an admin action: success flag, the state read afterwards, and display messages.
@@ -30,7 +30,7 @@ public final class ProtectionResult {
             return false;
         }
         ProtectionResult protectionResult = (ProtectionResult) obj;
-        return this.success == protectionResult.success && h.a(this.state, protectionResult.state) && h.a(this.messages, protectionResult.messages);
+        return this.success == protectionResult.success && Intrinsics.areEqual(this.state, protectionResult.state) && Intrinsics.areEqual(this.messages, protectionResult.messages);
     }
 
     public final int hashCode() {

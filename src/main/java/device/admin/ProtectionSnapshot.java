@@ -2,7 +2,7 @@ package device.admin;
 
 import java.util.ArrayList;
 
-import q1.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Point-in-time admin state. A null Boolean means the value was not read or its read failed;
@@ -39,7 +39,7 @@ public final class ProtectionSnapshot {
      * exactly TRUE, or the caller passes z as true. A null flag counts as not TRUE.
      */
     public final boolean isProtected(boolean z) {
-        return this.owner && this.admin && this.supportsUserControl && this.errors.isEmpty() && ((h.a(this.uninstallBlocked, Boolean.TRUE) && h.a(this.userControlRestricted, Boolean.TRUE)) || z);
+        return this.owner && this.admin && this.supportsUserControl && this.errors.isEmpty() && ((Intrinsics.areEqual(this.uninstallBlocked, Boolean.TRUE) && Intrinsics.areEqual(this.userControlRestricted, Boolean.TRUE)) || z);
     }
 
     public final boolean equals(Object obj) {
@@ -50,7 +50,7 @@ public final class ProtectionSnapshot {
             return false;
         }
         ProtectionSnapshot protectionSnapshot = (ProtectionSnapshot) obj;
-        return this.owner == protectionSnapshot.owner && this.admin == protectionSnapshot.admin && h.a(this.uninstallBlocked, protectionSnapshot.uninstallBlocked) && h.a(this.userControlRestricted, protectionSnapshot.userControlRestricted) && this.supportsUserControl == protectionSnapshot.supportsUserControl && this.errors.equals(protectionSnapshot.errors);
+        return this.owner == protectionSnapshot.owner && this.admin == protectionSnapshot.admin && Intrinsics.areEqual(this.uninstallBlocked, protectionSnapshot.uninstallBlocked) && Intrinsics.areEqual(this.userControlRestricted, protectionSnapshot.userControlRestricted) && this.supportsUserControl == protectionSnapshot.supportsUserControl && this.errors.equals(protectionSnapshot.errors);
     }
 
     public final int hashCode() {

@@ -25,7 +25,7 @@ import monitor.DispatchTask;
 
 import kotlin.jvm.functions.Function1;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import y1.i_2;
 
@@ -123,7 +123,7 @@ public final class AiCommentPanel {
      * penaltyView hold observers per key.
      */
     public AiCommentPanel(Map initialState) {
-        Intrinsics.e(initialState, "initialState");
+        Intrinsics.checkNotNullParameter(initialState, "initialState");
         this.context = y.f0(initialState);
         this.messageView = new LinkedHashMap();
         this.penaltyView = new LinkedHashMap();
@@ -164,7 +164,7 @@ public final class AiCommentPanel {
      * Keys with no observer are only stored.
      */
     public void putValue(Object value, String key) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         ((LinkedHashMap) this.context).put(key, value);
         MutableLiveData observer = (MutableLiveData) ((LinkedHashMap) this.messageView).get(key);
         if (observer != null) {
@@ -187,22 +187,22 @@ public final class AiCommentPanel {
             if (pauseMillis > 0) {
                 // Rounds up to whole minutes: 60001 ms gives (60001 + 59999) / 60000 = 2.
                 text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_penalty_pause, (pauseMillis + 59999) / 60000 + " 分钟");
-                Intrinsics.d(text, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
             } else {
                 long deltaMillis = outcome.quotaChange;
                 if (deltaMillis < 0) {
                     // These minutes truncate: 119999 ms shows as 1, and anything under 60000 ms
                     // shows as 0.
                     text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_penalty_deduct, Long.valueOf((-deltaMillis) / 60000));
-                    Intrinsics.d(text, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                 } else if (deltaMillis > 0) {
                     text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_reward_time, Long.valueOf(deltaMillis / 60000));
-                    Intrinsics.d(text, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                 } else {
                     long delayMillis = outcome.delayChange;
                     if (delayMillis > 0) {
                         text = ((LinearLayout) this.container).getContext().getString(R.string.lorrevel_ai_reward_delay, Long.valueOf(delayMillis / 60000));
-                        Intrinsics.d(text, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                     }
                 }
             }

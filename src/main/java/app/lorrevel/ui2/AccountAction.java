@@ -3,6 +3,7 @@ package app.lorrevel.ui2;
 import android.os.SystemClock;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One function object whose behaviour is picked by kind: 0 builds a control-start approval, 1
@@ -25,7 +26,7 @@ public final class AccountAction implements kotlin.jvm.functions.Function1 {
                 case 0:
                     ParentAccountManager parentAccountManager = this.manager;
                     AccountSession accountSession = (AccountSession) obj;
-                    q1.h.e(accountSession, "current");
+                    Intrinsics.checkNotNullParameter(accountSession, "current");
                     AccountIdentity accountIdentity = accountSession.identity;
                     parentAccountManager.checkIdentity(accountIdentity);
                     parentAccountManager.fetchProfile(accountSession);
@@ -43,13 +44,13 @@ public final class AccountAction implements kotlin.jvm.functions.Function1 {
                 case 1:
                     ParentAccountManager parentAccountManager2 = this.manager;
                     AccountSession accountSession2 = (AccountSession) obj;
-                    q1.h.e(accountSession2, "current");
+                    Intrinsics.checkNotNullParameter(accountSession2, "current");
                     parentAccountManager2.sessionChecked = parentAccountManager2.postJson("hasUnreadReplies", accountSession2.token, BackendAddress.url("/api/feedback"), new JSONObject()).getBoolean("hasUnread");
                     return kotlin.Unit.INSTANCE;
                 default:
                     ParentAccountManager parentAccountManager3 = this.manager;
                     AccountSession accountSession3 = (AccountSession) obj;
-                    q1.h.e(accountSession3, "current");
+                    Intrinsics.checkNotNullParameter(accountSession3, "current");
                     ChildProfile fetchProfile = parentAccountManager3.fetchProfile(accountSession3);
                     return new kotlin.Pair(accountSession3.identity, fetchProfile);
             }

@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs an account flow with its token; equality covers both fields.
@@ -22,10 +22,10 @@ public final class AccountChallenge {
             return false;
         }
         AccountChallenge accountChallenge = (AccountChallenge) obj;
-        if (!Intrinsics.a(this.flow, accountChallenge.flow)) {
+        if (!Intrinsics.areEqual(this.flow, accountChallenge.flow)) {
             return false;
         }
-        return Intrinsics.a(this.token, accountChallenge.token);
+        return Intrinsics.areEqual(this.token, accountChallenge.token);
     }
 
     public final int hashCode() {

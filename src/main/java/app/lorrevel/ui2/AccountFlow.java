@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable holder: every field is final and set once in the constructor.
  */
@@ -12,7 +14,7 @@ public final class AccountFlow {
     public final long pinRevision;
 
     public AccountFlow(String id, String secret, ManagementAction managementAction, boolean nativeFlag, String url, long pinRevision) {
-        q1.h.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.id = id;
         this.secret = secret;
         this.action = managementAction;
@@ -29,7 +31,7 @@ public final class AccountFlow {
             AccountFlow accountFlow = (AccountFlow) obj;
             // Equality needs all six fields to match; id and secret are dereferenced directly, so
             // this side must not hold null there.
-            if (this.id.equals(accountFlow.id) && this.secret.equals(accountFlow.secret) && this.action == accountFlow.action && this.nativeFlag == accountFlow.nativeFlag && q1.h.a(this.url, accountFlow.url) && this.pinRevision == accountFlow.pinRevision) {
+            if (this.id.equals(accountFlow.id) && this.secret.equals(accountFlow.secret) && this.action == accountFlow.action && this.nativeFlag == accountFlow.nativeFlag && Intrinsics.areEqual(this.url, accountFlow.url) && this.pinRevision == accountFlow.pinRevision) {
                 return true;
             }
             return false;

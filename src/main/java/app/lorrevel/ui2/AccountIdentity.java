@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An account's uid and phone, compared by value.
@@ -23,10 +23,10 @@ public final class AccountIdentity {
             return false;
         }
         AccountIdentity other = (AccountIdentity) obj;
-        if (!Intrinsics.a(this.uid, other.uid)) {
+        if (!Intrinsics.areEqual(this.uid, other.uid)) {
             return false;
         }
-        if (!Intrinsics.a(this.phone, other.phone)) {
+        if (!Intrinsics.areEqual(this.phone, other.phone)) {
             return false;
         }
         return true;

@@ -1,7 +1,7 @@
 package app.lorrevel.ui2;
 
 import kotlin.jvm.functions.Function1;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructor picks the mode. Mode 0 (manager first) returns the token and refreshes the

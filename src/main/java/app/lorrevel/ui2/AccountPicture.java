@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import android.graphics.Bitmap;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AccountPicture {
     public final String id;
@@ -18,9 +19,9 @@ public final class AccountPicture {
         if (this == other) return true;
         if (!(other instanceof AccountPicture)) return false;
         AccountPicture that = (AccountPicture) other;
-        return q1.h.a(this.flow, that.flow)
-                && q1.h.a(this.id, that.id)
-                && q1.h.a(this.image, that.image);
+        return Intrinsics.areEqual(this.flow, that.flow)
+                && Intrinsics.areEqual(this.id, that.id)
+                && Intrinsics.areEqual(this.image, that.image);
     }
 
     @Override

@@ -15,8 +15,8 @@ import a.a_2;
 import d1.k_2;
 import d1.l_2;
 import kotlin.jvm.functions.Function0;
-import q1.Intrinsics;
-import y1.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Cache for one account's feedback replies, read cursor and unread pending ids. It is loaded from
@@ -105,9 +105,9 @@ public final class AccountReplyStore {
                 arrayList.add(((FeedbackReplySummary) it.next()).toJson());
             }
             String string = json.put("replies", new JSONArray(arrayList)).put("pending", new JSONArray(k_2.B0(this.pending))).toString();
-            Intrinsics.d(string, "toString(...)");
-            bytes = string.getBytes(Charsets.a);
-            Intrinsics.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+            bytes = string.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             length = bytes.length;
         } catch (Throwable th) {
             a_2.k(th);

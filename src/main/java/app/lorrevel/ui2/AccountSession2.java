@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.LinkedHashMap;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AccountSession2 {
     public final ParentAccountManager account;
@@ -12,8 +13,8 @@ public final class AccountSession2 {
      * Both managers are required; a null for either one fails here, before any field is set.
      */
     public AccountSession2(ParentAccountManager parentAccountManager, ControlManager controlManager) {
-        q1.h.e(parentAccountManager, "account");
-        q1.h.e(controlManager, "control");
+        Intrinsics.checkNotNullParameter(parentAccountManager, "account");
+        Intrinsics.checkNotNullParameter(controlManager, "control");
         this.account = parentAccountManager;
         this.control = controlManager;
         this.entries = new LinkedHashMap();

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -62,14 +62,14 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
             String str2 = accountChallenge != null ? accountChallenge.token : null;
             parentAccountManager.getClass();
             AuthMode mode = this.mode;
-            Intrinsics.e(mode, "mode");
+            Intrinsics.checkNotNullParameter(mode, "mode");
             String phone = this.phone;
-            Intrinsics.e(phone, "phone");
-            Intrinsics.e(str, "password");
+            Intrinsics.checkNotNullParameter(phone, "phone");
+            Intrinsics.checkNotNullParameter(str, "password");
             String code = this.code;
-            Intrinsics.e(code, "code");
+            Intrinsics.checkNotNullParameter(code, "code");
             String newPin = this.newPin;
-            Intrinsics.e(newPin, "newPin");
+            Intrinsics.checkNotNullParameter(newPin, "newPin");
             // The flow must have nativeFlag set.
             if (!accountFlow.nativeFlag) {
                 throw new IllegalStateException("Check failed.");
@@ -92,7 +92,7 @@ public final class AccountVerifier extends SuspendLambda implements Function2<Ob
                 // Only the salt and hash of the new PIN are sent, not the PIN itself.
                 request.put("pin", new JSONObject().put("salt", (String) pinRecord.getFirst()).put("hash", (String) pinRecord.getSecond()));
             }
-            Intrinsics.b(request);
+            Intrinsics.checkNotNull(request);
             // Anything other than approved=true ends in an exception.
             if (ParentAccountManager.postToApi(12, "submit", null, request, parentAccountManager).optBoolean("approved")) {
                 return accountFlow;

@@ -17,7 +17,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import y1.StringsKt;
 
 import java.util.NoSuchElementException;

@@ -12,6 +12,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * The list order is part of the result: each agreement is hashed in turn, so reordering the
@@ -34,8 +36,8 @@ public abstract class AgreementVersion {
         while (it.hasNext()) {
             String str = (String) ((kotlin.Pair) it.next()).getSecond();
             InputStream stream = context.getAssets().open("first-run-agreements/" + str);
-            q1.h.d(stream, "open(...)");
-            Charset charset = y1.a_2.a;
+            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
+            Charset charset = Charsets.UTF_8;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, charset), 8192);
             String text;
             try {
@@ -51,7 +53,7 @@ public abstract class AgreementVersion {
             bufferedReader.close();
             String normalized = y1.p_2.c0(text, "\r\n", "\n");
             byte[] bytes = normalized.getBytes(charset);
-            q1.h.d(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // Only the text that has passed the "\r\n" / "\n" step is hashed, encoded with the
             // same charset used for reading.
             messageDigest.update(bytes);
@@ -60,7 +62,7 @@ public abstract class AgreementVersion {
             messageDigest.update((byte) 0);
         }
         byte[] digest = messageDigest.digest();
-        q1.h.d(digest, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         StringBuilder sb = new StringBuilder();
         sb.append((CharSequence) "");
         int i = 0;

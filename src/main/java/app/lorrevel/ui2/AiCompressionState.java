@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import java.util.List;
 
 import d1.HashUtils;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Compressed tutor history: generation, summary and remaining turns. Equal only when all three

@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: label may be null, while data is rejected at construction if null.

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Moves pending text into the AI bubble a few chars per tick, reposting itself every 20 ms until
@@ -51,7 +52,7 @@ public final class AiStreamPrinter implements Runnable {
             if (targetBubble == null) {
                 ViewGroup viewGroup = this.chat.messages;
                 if (viewGroup == null) {
-                    q1.h.h("messages");
+                    Intrinsics.throwUninitializedPropertyAccessException("messages");
                     throw null;
                 }
                 viewGroup.removeView(this.placeholder);
@@ -80,7 +81,7 @@ public final class AiStreamPrinter implements Runnable {
                 if (replyBubble == null) {
                     ViewGroup viewGroup = this.chat.messages;
                     if (viewGroup == null) {
-                        q1.h.h("messages");
+                        Intrinsics.throwUninitializedPropertyAccessException("messages");
                         throw null;
                     }
                     viewGroup.removeView(this.placeholder);

@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One question/answer pair. Equality is field-wise and the hash is 31*question + answer, so both

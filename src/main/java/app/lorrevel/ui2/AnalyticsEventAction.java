@@ -2,6 +2,7 @@ package app.lorrevel.ui2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records one usage event for an account, built from the fields captured here.
@@ -28,7 +29,7 @@ public final class AnalyticsEventAction implements kotlin.jvm.functions.Function
         try {
             String account = (String) obj;
             long time = ((Long) obj2).longValue();
-            q1.h.e(account, "owner");
+            Intrinsics.checkNotNullParameter(account, "owner");
             // timestamps are rounded down to the minute
             JSONObject event = new JSONObject().put("kind", this.kind).put("at", (time / 60000) * 60000).put("id", this.id).put("question", this.question).put("item", this.item);
             // The version key is added only when the version is non-empty.

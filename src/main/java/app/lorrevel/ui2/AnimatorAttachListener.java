@@ -2,6 +2,7 @@ package app.lorrevel.ui2;
 
 import android.animation.ValueAnimator;
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties the card's animator to window attachment. It starts on attach only when system animations
@@ -16,7 +17,7 @@ public final class AnimatorAttachListener implements View.OnAttachStateChangeLis
 
     @Override // android.view.View.OnAttachStateChangeListener
     public final void onViewAttachedToWindow(View view) {
-        q1.h.e(view, "v");
+        Intrinsics.checkNotNullParameter(view, "v");
         if (ValueAnimator.areAnimatorsEnabled()) {
             this.card.animator.start();
         }
@@ -24,7 +25,7 @@ public final class AnimatorAttachListener implements View.OnAttachStateChangeLis
 
     @Override // android.view.View.OnAttachStateChangeListener
     public final void onViewDetachedFromWindow(View view) {
-        q1.h.e(view, "v");
+        Intrinsics.checkNotNullParameter(view, "v");
         this.card.animator.cancel();
     }
 }

@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A value type whose equality and hash cover status, content and image.
  */
@@ -13,7 +15,7 @@ public final class ApiReply {
         if ((mask & 2) != 0) {
             content = "";
         }
-        q1.h.e(content, "content");
+        Intrinsics.checkNotNullParameter(content, "content");
         // Bit 4 forces image to null even when one is passed. A mask of 6 gives empty content and
         // no image.
         kotlin.Pair replyImage = (mask & 4) != 0 ? null : image;
@@ -44,7 +46,7 @@ public final class ApiReply {
             return false;
         }
         ApiReply apiReply = (ApiReply) obj;
-        return this.label == apiReply.label && q1.h.a(this.content, apiReply.content) && q1.h.a(this.image, apiReply.image);
+        return this.label == apiReply.label && Intrinsics.areEqual(this.content, apiReply.content) && Intrinsics.areEqual(this.image, apiReply.image);
     }
 
     @Override // java.lang.Object

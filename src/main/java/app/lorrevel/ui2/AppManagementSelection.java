@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import kotlin.collections.SetsKt;
 import d1.SetUtils;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.NoWhenBranchMatchedException;
 
 import java.util.Set;

@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import org.json.JSONObject;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality covers id, question and record; org.json's JSONObject does not override equals, so
@@ -15,7 +15,7 @@ public final class Attempt {
 
     public Attempt(String str, QuizQuestion quizQuestion, JSONObject jSONObject) {
         // Only id is checked for null; question and record may be null.
-        Intrinsics.e(str, "id");
+        Intrinsics.checkNotNullParameter(str, "id");
         this.id = str;
         this.question = quizQuestion;
         this.record = jSONObject;
@@ -24,7 +24,7 @@ public final class Attempt {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof Attempt) && Intrinsics.a(this.id, ((Attempt) obj).id) && Intrinsics.a(this.question, ((Attempt) obj).question) && Intrinsics.a(this.record, ((Attempt) obj).record);
+            return (obj instanceof Attempt) && Intrinsics.areEqual(this.id, ((Attempt) obj).id) && Intrinsics.areEqual(this.question, ((Attempt) obj).question) && Intrinsics.areEqual(this.record, ((Attempt) obj).record);
         }
         return true;
     }

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two groups are equal exactly when their attempts lists are equal; the hash comes from that list
@@ -21,7 +22,7 @@ public final class AttemptGroup {
          return false;
       } else {
          AttemptGroup group = (AttemptGroup)other;
-         return !q1.h.a(this.attempts, group.attempts) ? false : true;
+         return !Intrinsics.areEqual(this.attempts, group.attempts) ? false : true;
       }
    }
 

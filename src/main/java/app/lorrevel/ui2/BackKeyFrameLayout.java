@@ -3,6 +3,7 @@ package app.lorrevel.ui2;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackKeyFrameLayout extends FrameLayout {
     public final ScratchpadHost backHandler;
@@ -14,7 +15,7 @@ public final class BackKeyFrameLayout extends FrameLayout {
 
     @Override // android.view.ViewGroup, android.view.View
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        q1.h.e(keyEvent, "event");
+        Intrinsics.checkNotNullParameter(keyEvent, "event");
         // Key code 4 is BACK; every other key goes to the normal dispatch.
         if (keyEvent.getKeyCode() != 4) {
             return super.dispatchKeyEvent(keyEvent);

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import org.json.JSONArray;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BankMark {
     public final String hash;
@@ -10,7 +11,7 @@ public final class BankMark {
      * hash must be non-null; equality and hashCode use both hash and index.
      */
     public BankMark(int i, String str) {
-        q1.h.e(str, "hash");
+        Intrinsics.checkNotNullParameter(str, "hash");
         this.hash = str;
         this.index = i;
     }
@@ -31,7 +32,7 @@ public final class BankMark {
             return false;
         }
         BankMark bankMark = (BankMark) obj;
-        if (!q1.h.a(this.hash, bankMark.hash)) {
+        if (!Intrinsics.areEqual(this.hash, bankMark.hash)) {
             return false;
         }
         return this.index == bankMark.index;

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a bank with its baseline and optional pending rows. resolve merges them for a given
@@ -33,7 +33,7 @@ public final class BankSnapshot {
         for(Object item : this.pending.rows.entrySet()) {
             String key = ((String)((Map.Entry)item).getKey());
             PrivateBankPendingRow row = (PrivateBankPendingRow) ((Map.Entry)item).getValue();
-            if(Intrinsics.a(currentMarks.get(key), row.cloud)) {
+            if(Intrinsics.areEqual(currentMarks.get(key), row.cloud)) {
                 // A null local or cloud value in a row removes the key rather than storing null.
                 if(row.local == null) {
                     local.remove(key);
@@ -72,14 +72,14 @@ public final class BankSnapshot {
             result = false;
         }
         else {
-            if(!Intrinsics.a(this.bank, ((BankSnapshot) other).bank)) {
+            if(!Intrinsics.areEqual(this.bank, ((BankSnapshot) other).bank)) {
                 result = false;
             }
-            else if(!Intrinsics.a(this.baseline, ((BankSnapshot) other).baseline)) {
+            else if(!Intrinsics.areEqual(this.baseline, ((BankSnapshot) other).baseline)) {
                 result = false;
             }
             else {
-                if(Intrinsics.a(this.pending, ((BankSnapshot) other).pending)) {
+                if(Intrinsics.areEqual(this.pending, ((BankSnapshot) other).pending)) {
                     return result;
                 }
 

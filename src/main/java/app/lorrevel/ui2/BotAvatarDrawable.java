@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Avatar made of an outer oval, an inner oval drawn over it, and a rounded eye bar.
@@ -33,9 +34,9 @@ public final class BotAvatarDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
-        q1.h.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         Rect bounds = getBounds();
-        q1.h.d(bounds, "getBounds(...)");
+        Intrinsics.checkNotNullExpressionValue(bounds, "getBounds(...)");
         // When raised, the inner oval shifts down by offset. Otherwise it sits at the top.
         float f = this.raised ? this.offset : 0.0f;
         Paint paint = this.paint;

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dispatches a two-argument bridge call on the value of kind. Each kind expects its own argument
@@ -32,8 +33,8 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
     private final Object buildSaveResult(Object first, Object second) throws JSONException {
         JSONObject body = (JSONObject) first;
         LocalDate date = (LocalDate) second;
-        q1.h.e(body, "p0");
-        q1.h.e(date, "p1");
+        Intrinsics.checkNotNullParameter(body, "p0");
+        Intrinsics.checkNotNullParameter(date, "p1");
         LanServer lanServer = (LanServer) this.receiver;
         LorreVel lorreVel = lanServer.store;
         synchronized (lorreVel) {
@@ -64,7 +65,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
             JSONObject dayPayload = lanServer.store.buildDayPayload(date);
             JSONObject saved = new JSONObject().put("saved", true).put("count", dayPayload.getJSONArray("questions").length()).put("revision", dayPayload.getLong("revision")).put("correctIds", dayPayload.getJSONArray("correctIds")).put("wrongIds", dayPayload.getJSONArray("wrongIds")).put("bankCompleted", dayPayload.getBoolean("bankCompleted")).put("corrections", dayPayload.getJSONObject("corrections")).put("reanswers", dayPayload.getJSONObject("reanswers"));
             JSONArray jsonArray = dayPayload.getJSONArray("questions");
-            q1.h.d(jsonArray, "getJSONArray(...)");
+            Intrinsics.checkNotNullExpressionValue(jsonArray, "getJSONArray(...)");
             ArrayList questions = Dialogs.toJsonObjectList(jsonArray);
             // ids follows the payload's question order, so "order" lists the ids exactly as the
             // day's questions are arranged.
@@ -89,16 +90,16 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                     // The caller's PIN revision. A flow started or claimed under a different
                     // revision is rejected.
                     long pinRevision = ((Number) second).longValue();
-                    q1.h.e(request, "p0");
+                    Intrinsics.checkNotNullParameter(request, "p0");
                     AccountSession2 session = (AccountSession2) this.receiver;
                     String purpose = request.getString("purpose");
                     ManagementAction action;
                     // Only "enable" and "recover" are accepted. Anything else throws before any
                     // state changes.
-                    if (q1.h.a(purpose, "enable")) {
+                    if (Intrinsics.areEqual(purpose, "enable")) {
                         action = ManagementAction.ENABLE;
                     } else {
-                        if (!q1.h.a(purpose, "recover")) {
+                        if (!Intrinsics.areEqual(purpose, "recover")) {
                             throw new IllegalStateException("账号操作无效");
                         }
                         action = ManagementAction.RECOVER_MANAGEMENT;
@@ -107,10 +108,10 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                     // by wall-clock changes.
                     long now = SystemClock.elapsedRealtime();
                     JSONObject result;
-                    if (q1.h.a(request.getString("step"), "start")) {
+                    if (Intrinsics.areEqual(request.getString("step"), "start")) {
                         synchronized (session.entries) {
                             Iterable entrySet = session.entries.entrySet();
-                            q1.h.e(entrySet, "<this>");
+                            Intrinsics.checkNotNullParameter(entrySet, "<this>");
                             Iterator it = entrySet.iterator();
                             // Expired operations are purged first, so they neither count toward
                             // the limit of 8 nor linger in the map.
@@ -120,7 +121,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                                     break;
                                 }
                                 Map.Entry entry = (Map.Entry) it.next();
-                                q1.h.e(entry, "it");
+                                Intrinsics.checkNotNullParameter(entry, "it");
                                 boolean expired = ((PendingOperation) entry.getValue()).expiresAt <= now;
                                 if (expired) {
                                     it.remove();
@@ -156,9 +157,9 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                             session.entries.put(flow.id, new PendingOperation(flow, now + 600000));
                         }
                         result = new JSONObject().put("flow", flow.id).put("url", flow.url);
-                        q1.h.d(result, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     } else {
-                        if (!q1.h.a(request.getString("step"), "claim")) {
+                        if (!Intrinsics.areEqual(request.getString("step"), "claim")) {
                             throw new IllegalArgumentException("账号操作无效");
                         }
                         String flowId = request.getString("flow");
@@ -193,13 +194,13 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                                 session.entries.put(flowId, pendingOperation);
                             }
                             result = new JSONObject().put("waiting", true);
-                            q1.h.d(result, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                         } else if (action == ManagementAction.ENABLE) {
                             session.account.adoptOwnerIfCurrent(accountIdentity, pinRevision);
                             result = session.control.startControl(true, accountIdentity);
                         } else {
                             result = new JSONObject().put("recovered", true);
-                            q1.h.d(result, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                         }
                     }
                     return result;
@@ -210,16 +211,16 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                 case 2:
                     return buildSaveResult(first, second);
                 case 3:
-                    q1.h.e((String[]) first, "p0");
+                    Intrinsics.checkNotNullParameter((String[]) first, "p0");
                     QuizActivity.ensurePermissions((QuizActivity) this.receiver, (String[]) first, (kotlin.jvm.functions.Function0) second);
                     return kotlin.Unit.INSTANCE;
                 // Kinds 3 and 4 and every other value all request permissions the same way.
                 case 4:
-                    q1.h.e((String[]) first, "p0");
+                    Intrinsics.checkNotNullParameter((String[]) first, "p0");
                     QuizActivity.ensurePermissions((QuizActivity) this.receiver, (String[]) first, (kotlin.jvm.functions.Function0) second);
                     return kotlin.Unit.INSTANCE;
                 default:
-                    q1.h.e((String[]) first, "p0");
+                    Intrinsics.checkNotNullParameter((String[]) first, "p0");
                     QuizActivity.ensurePermissions((QuizActivity) this.receiver, (String[]) first, (kotlin.jvm.functions.Function0) second);
                     return kotlin.Unit.INSTANCE;
             }

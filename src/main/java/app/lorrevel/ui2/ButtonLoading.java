@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import java.util.WeakHashMap;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a button into a disabled spinner state and back.
@@ -19,7 +20,7 @@ public abstract class ButtonLoading {
     private static final WeakHashMap iconCache = new WeakHashMap();
 
     public static final void setLoading(Button button, boolean loading) {
-        q1.h.e(button, "<this>");
+        Intrinsics.checkNotNullParameter(button, "<this>");
         Drawable[] drawables = button.getCompoundDrawablesRelative();
         Drawable current = drawables.length == 0 ? null : drawables[0];
         Animatable running = current instanceof Animatable ? (Animatable) current : null;
@@ -51,7 +52,7 @@ public abstract class ButtonLoading {
             // state.
             Drawable mutate = new ProgressBar(button.getContext(), null, android.R.attr.progressBarStyleSmall)
                     .getIndeterminateDrawable().mutate();
-            q1.h.d(mutate, "mutate(...)");
+            Intrinsics.checkNotNullExpressionValue(mutate, "mutate(...)");
             mutate.setTint(-1);
             mutate.setBounds(0, 0, size, size);
             button.setCompoundDrawablesRelative(mutate, null, null, null);

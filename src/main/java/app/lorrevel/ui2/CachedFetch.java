@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * One function object serves two flows chosen by kind. In kind 1, revision holds the reply store
@@ -61,7 +63,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                 if (cache.cachedAccount == store) {
                     String currentKey = store.account;
                     String childId = session.identity.uid;
-                    if (q1.h.a(currentKey, BackendAddress.url("/api/feedback\n").concat(childId))) {
+                    if (Intrinsics.areEqual(currentKey, BackendAddress.url("/api/feedback\n").concat(childId))) {
                         JSONObject request = new JSONObject().put("replyId", replyId).put("since", afterId);
                         return client.postJson(endpoint, session.token, BackendAddress.url("/api/feedback"), request);
                     }
@@ -113,7 +115,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
             // An "unchanged" reply is accepted only if a cached copy with the same revision
             // exists. Otherwise it fails with IllegalStateException.
             if (fetched.optBoolean("unchanged")) {
-                if (!(cached != null && q1.h.a(fetched.optString("revision"), storedRevision))) {
+                if (!(cached != null && Intrinsics.areEqual(fetched.optString("revision"), storedRevision))) {
                     throw new IllegalStateException("公共题库检查失败，请重试");
                 }
                 fetched = cached;
@@ -122,7 +124,7 @@ public final class CachedFetch implements kotlin.jvm.functions.Function1 {
                 synchronized (store) {
                     String newRevision = fetched.optString("revision");
                     if (DataPatterns.hashPattern.matches(newRevision)) {
-                        byte[] bytes = fetched.toString().getBytes(y1.a_2.a);
+                        byte[] bytes = fetched.toString().getBytes(Charsets.UTF_8);
                         File cacheDir = (File) store.first;
                         // Responses over 4194304 bytes (4 MiB) are never cached. Nothing is cached
                         // when the directory cannot be created either.

@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs an app with its detail text. detail is null-checked but app is not, and hashCode
  * dereferences app, so app must be non-null.
@@ -9,7 +11,7 @@ public final class Candidate implements common.AppSelectionItem {
     public final String detail;
 
     public Candidate(ManagedApplication app, String detail) {
-        q1.h.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         this.app = app;
         this.detail = detail;
     }
@@ -22,10 +24,10 @@ public final class Candidate implements common.AppSelectionItem {
             return false;
         }
         Candidate candidate = (Candidate) other;
-        if (!q1.h.a(this.app, candidate.app)) {
+        if (!Intrinsics.areEqual(this.app, candidate.app)) {
             return false;
         }
-        return q1.h.a(this.detail, candidate.detail);
+        return Intrinsics.areEqual(this.detail, candidate.detail);
     }
 
     public final int hashCode() {

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-category answer statistics. Equality uses only the id and rows, since every other field is
@@ -44,8 +45,8 @@ public final class CategoryStatistics {
         if (this == other) return true;
         if (!(other instanceof CategoryStatistics)) return false;
         CategoryStatistics that = (CategoryStatistics) other;
-        if (!q1.h.a(categoryId, that.categoryId)) return false;
-        if (!q1.h.a(rows, that.rows)) return false;
+        if (!Intrinsics.areEqual(categoryId, that.categoryId)) return false;
+        if (!Intrinsics.areEqual(rows, that.rows)) return false;
         return true;
     }
 
@@ -75,7 +76,7 @@ public final class CategoryStatistics {
             String resultValue = row.optString("result");
             boolean include;
             if (result != null) {
-                include = q1.h.a(resultValue, result);
+                include = Intrinsics.areEqual(resultValue, result);
             } else {
                 // Without a result filter, only correct and wrong rows count, and any other result
                 // is dropped.

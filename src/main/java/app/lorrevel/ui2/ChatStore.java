@@ -9,6 +9,7 @@ import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * LOCK is one static monitor shared by every instance. CACHE holds its keys weakly, keyed by the
@@ -20,11 +21,11 @@ public final class ChatStore {
     public final SharedPreferences prefs;
 
     public ChatStore(Context context) {
-        q1.h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The application context is used, so the store holds no activity. Mode 0 makes the file
         // private to the app.
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lorrevel-ai-session", 0);
-        q1.h.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
 
@@ -33,7 +34,7 @@ public final class ChatStore {
      * the snapshot. Otherwise the call is silently dropped.
      */
     public final void commitSummary(AiCompressionState aiCompressionState, String str) {
-        q1.h.e(str, "summary");
+        Intrinsics.checkNotNullParameter(str, "summary");
         synchronized (LOCK) {
             kotlin.collections.ArrayDeque queue = (kotlin.collections.ArrayDeque) CACHE.get(this.prefs);
             if (queue == null) {

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import android.content.ComponentName;
 
 import d1.c_2;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one app entry. equals and hashCode both cover all four fields.
@@ -29,13 +29,13 @@ public final class ChildApp {
             return false;
         }
         ChildApp childApp = (ChildApp) obj;
-        if (!Intrinsics.a(this.pkg, childApp.pkg)) {
+        if (!Intrinsics.areEqual(this.pkg, childApp.pkg)) {
             return false;
         }
-        if (!Intrinsics.a(this.label, childApp.label)) {
+        if (!Intrinsics.areEqual(this.label, childApp.label)) {
             return false;
         }
-        if (!Intrinsics.a(this.component, childApp.component)) {
+        if (!Intrinsics.areEqual(this.component, childApp.component)) {
             return false;
         }
         return this.launchable == childApp.launchable;

@@ -14,6 +14,7 @@ import app.velbetra.android.lorrevel.ChildHomeActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChildHomeCheckListener implements RadioGroup.OnCheckedChangeListener {
     public final ArrayList<RadioButton> buttons;
@@ -46,7 +47,7 @@ public final class ChildHomeCheckListener implements RadioGroup.OnCheckedChangeL
             }
         }
         // 選択肢が 3 番目と同じなら 2 枚目の画像を使う
-        int bitmapIndex = (q1.h.a(d1.k_2.l0(ChildProfile.genders, index), d1.k_2.l0(ChildProfile.genders, 2))) ? 1 : 0;
+        int bitmapIndex = (Intrinsics.areEqual(d1.k_2.l0(ChildProfile.genders, index), d1.k_2.l0(ChildProfile.genders, 2))) ? 1 : 0;
         // avatarCache.a() must yield a list holding at least two bitmaps, since index 1 may be
         // requested.
         Bitmap bitmap = (Bitmap) ((List) activity.avatarCache.getValue()).get(bitmapIndex);

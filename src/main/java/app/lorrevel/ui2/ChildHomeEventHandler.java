@@ -7,7 +7,7 @@ import app.velbetra.android.lorrevel.ChildHomeActivity;
 import kotlin.Unit;
 import cn.zilvbaoapp.android.R;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode picks one of four handlers, and each one casts value differently.

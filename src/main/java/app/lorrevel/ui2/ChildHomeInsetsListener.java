@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import app.velbetra.android.lorrevel.ChildHomeActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChildHomeInsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     public final ChildHomeActivity activity;
@@ -19,7 +20,7 @@ public final class ChildHomeInsetsListener implements androidx.core.view.OnApply
 
     @Override
     public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
-        q1.h.e(view, "<unused var>");
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
         // This runs on every insets callback. The insets object is returned exactly as received.
         LorreVelHelper.applyHintMargins(this.activity, this.paddingParams, this.bottomBar, insets);
         return insets;

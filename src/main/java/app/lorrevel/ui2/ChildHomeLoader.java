@@ -18,7 +18,7 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
 import kotlinx.coroutines.CoroutineScope;
@@ -58,7 +58,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                 LocalDate currentDate = lorreVel.getCurrentDate();
                 // currentDate must be non-null here. ensureDate then runs on it before the dated
                 // banks are read.
-                Intrinsics.b(currentDate);
+                Intrinsics.checkNotNull(currentDate);
                 lorreVel.ensureBankFor(currentDate);
                 JSONObject datedBanks = lorreVel.state.optJSONObject("datedBanks");
                 Iterable dates = null;
@@ -96,7 +96,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                 Iterator it2 = ordered.iterator();
                 while (it2.hasNext()) {
                     LocalDate date = (LocalDate) it2.next();
-                    Intrinsics.b(date);
+                    Intrinsics.checkNotNull(date);
                     JSONObject bank = lorreVel.getBankForDay(date);
                     JSONArray questions = bank.optJSONArray("questions");
                     if (questions == null) {
@@ -115,7 +115,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                         JSONObject question = questions.getJSONObject(index);
                         String string = question.getString("id");
                         String retryId = retryIds.optString(string);
-                        Intrinsics.b(retryId);
+                        Intrinsics.checkNotNull(retryId);
                         // An empty retry id counts as no retry.
                         if (retryId.length() <= 0) {
                             retryId = null;
@@ -123,7 +123,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                         // With no retry id, the state is null. It is DONE once the retry id is
                         // among the correct ids, and PENDING otherwise.
                         RequestState requestState = retryId != null ? correctIds.contains(retryId) ? RequestState.DONE : RequestState.PENDING : null;
-                        Intrinsics.b(string);
+                        Intrinsics.checkNotNull(string);
                         QuestionStatus status;
                         // A question with no attempt gets a null status. Otherwise CORRECT beats
                         // EXHAUSTED, which beats READY, and anything left is WAITING. READY
@@ -144,7 +144,7 @@ public final class ChildHomeLoader extends SuspendLambda implements Function2<Ob
                         }
                         boolean correct = correctIds.contains(string);
                         String originMistakeId = question.optString("originMistakeId");
-                        Intrinsics.d(originMistakeId, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(originMistakeId, "optString(...)");
                         boolean z = !y1.i_2.q0(originMistakeId);
                         levels.add(new LearningLevel(string, correct, z, requestState, status, LorreVel.isBankRetryExhausted(string, bank)));
                     }

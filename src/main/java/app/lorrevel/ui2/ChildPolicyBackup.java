@@ -10,6 +10,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChildPolicyBackup {
     public final Set<String> packages;
@@ -51,10 +52,10 @@ public final class ChildPolicyBackup {
             return false;
         }
         ChildPolicyBackup childPolicyBackup = (ChildPolicyBackup) o;
-        if (!q1.h.a(this.home, childPolicyBackup.home)) {
+        if (!Intrinsics.areEqual(this.home, childPolicyBackup.home)) {
             return false;
         }
-        if (!q1.h.a(this.packages, childPolicyBackup.packages)) {
+        if (!Intrinsics.areEqual(this.packages, childPolicyBackup.packages)) {
             return false;
         }
         if (this.features != childPolicyBackup.features) {
@@ -63,7 +64,7 @@ public final class ChildPolicyBackup {
         if (this.uninstallBlocked != childPolicyBackup.uninstallBlocked) {
             return false;
         }
-        if (q1.h.a(this.userControl, childPolicyBackup.userControl)) {
+        if (Intrinsics.areEqual(this.userControl, childPolicyBackup.userControl)) {
             return true;
         }
         return false;

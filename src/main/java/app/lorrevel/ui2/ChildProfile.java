@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gender and grade hold entries of the lists below. equals and hashCode use all three fields.
@@ -38,9 +39,9 @@ public final class ChildProfile {
         if (this == other) return true;
         if (!(other instanceof ChildProfile)) return false;
         ChildProfile c = (ChildProfile) other;
-        if (!q1.h.a(this.nickname, c.nickname)) return false;
-        if (!q1.h.a(this.gender, c.gender)) return false;
-        if (!q1.h.a(this.grade, c.grade)) return false;
+        if (!Intrinsics.areEqual(this.nickname, c.nickname)) return false;
+        if (!Intrinsics.areEqual(this.gender, c.gender)) return false;
+        if (!Intrinsics.areEqual(this.grade, c.grade)) return false;
         return true;
     }
 

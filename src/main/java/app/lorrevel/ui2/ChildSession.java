@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value of a child session's flags and owned sets. equals, hashCode, toString and toJson
@@ -29,7 +29,7 @@ public final class ChildSession {
         // keeps ownedRestrictions. A cleared bit gives false or the passed set. backup,
         // compatible, systemGestures and overview always come from session.
         Set restrictions = (mask & 0x80) != 0 ? session.ownedRestrictions : ownedRestrictions;
-        Intrinsics.e(restrictions, "ownedRestrictions");
+        Intrinsics.checkNotNullParameter(restrictions, "ownedRestrictions");
         return new ChildSession(
                 (mask & 1) != 0 ? session.requested : false,
                 session.backup,
@@ -47,7 +47,7 @@ public final class ChildSession {
      */
     public ChildSession(boolean requested, ChildPolicyBackup backup, Set ownedSuspensions, boolean compatible, boolean startTiming, boolean systemGestures, boolean overview, Set ownedRestrictions) {
         super();
-        Intrinsics.e(ownedRestrictions, "ownedRestrictions");
+        Intrinsics.checkNotNullParameter(ownedRestrictions, "ownedRestrictions");
         this.requested = requested;
         this.backup = backup;
         this.ownedSuspensions = ownedSuspensions;
@@ -90,10 +90,10 @@ public final class ChildSession {
             if(this.requested != ((ChildSession) other).requested) {
                 result = false;
             }
-            else if(!Intrinsics.a(this.backup, ((ChildSession) other).backup)) {
+            else if(!Intrinsics.areEqual(this.backup, ((ChildSession) other).backup)) {
                 result = false;
             }
-            else if(!Intrinsics.a(this.ownedSuspensions, ((ChildSession) other).ownedSuspensions)) {
+            else if(!Intrinsics.areEqual(this.ownedSuspensions, ((ChildSession) other).ownedSuspensions)) {
                 result = false;
             }
             else if(this.compatible != ((ChildSession) other).compatible) {
@@ -109,7 +109,7 @@ public final class ChildSession {
                 result = false;
             }
             else {
-                if(Intrinsics.a(this.ownedRestrictions, ((ChildSession) other).ownedRestrictions)) {
+                if(Intrinsics.areEqual(this.ownedRestrictions, ((ChildSession) other).ownedRestrictions)) {
                     return result;
                 }
 

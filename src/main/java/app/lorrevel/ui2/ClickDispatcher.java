@@ -26,6 +26,7 @@ import java.time.DayOfWeek;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 // Shared click listener; the action id selects which handler runs.
 public final class ClickDispatcher implements View.OnClickListener {
@@ -63,7 +64,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         inputView.setText(prompt);
                         panel.sendQuestion();
                     } else {
-                        q1.h.h("input");
+                        Intrinsics.throwUninitializedPropertyAccessException("input");
                         throw null;
                     }
                 }
@@ -119,7 +120,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     if (appList != null) {
                         appList.setSelection(0);
                     } else {
-                        q1.h.h("list");
+                        Intrinsics.throwUninitializedPropertyAccessException("list");
                         throw null;
                     }
                 }
@@ -146,7 +147,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             .setNegativeButton("取消", null)
                             .setPositiveButton("退出", new DialogClickHandler2(activity, sourceDialog))
                             .show();
-                    q1.h.d(confirmDialog, "show(...)");
+                    Intrinsics.checkNotNullExpressionValue(confirmDialog, "show(...)");
                     activity.trackDialog(confirmDialog);
                 }
                 break;
@@ -156,7 +157,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ChildDesktopButton desktopButton = (ChildDesktopButton) argument;
                 LorreVelHelper helper = LorreVelHelper.defaultInstance;
                 Context appContext = trigger.getContext();
-                q1.h.d(appContext, "getContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appContext, "getContext(...)");
                 ChildModeController controller = LorreVelHelper.Companion.getAppGraph(appContext);
                 // Parent auth is reset and home is returned to only while access is granted and
                 // child home is active. In any other state the button is just removed.
@@ -168,7 +169,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // returning home throws, removeButton never runs and the button stays.
                     try {
                         Context returnContext = trigger.getContext();
-                        q1.h.d(returnContext, "getContext(...)");
+                        Intrinsics.checkNotNullExpressionValue(returnContext, "getContext(...)");
                         LorreVelHelper.Companion.launchHome(helper, returnContext, null, null, false, false, false);
                         desktopButton.removeButton();
                         result = kotlin.Unit.INSTANCE;
@@ -184,7 +185,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                             targetContext = trigger.getContext();
                         }
                         Context safeContext = targetContext;
-                        q1.h.b(safeContext);
+                        Intrinsics.checkNotNull(safeContext);
                         GateHelpers.showToast(safeContext, "返回失败，请重试或联系家长", true);
                     }
                 } else {
@@ -243,7 +244,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // getString throws JSONException when the record has no date. The optString reads
                 // below yield an empty string when a key is missing.
                 String summary = attempt.getString("date");
-                q1.h.d(summary, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(summary, "getString(...)");
                 activity.addBodyText(headerRow, summary, 14, ColorPalette.slate500);
                 activity.addResultBadge(headerRow, attempt);
                 TextView questionTitle = GateActivityBase.addTitle(activity, container, "题目", 16, 8);
@@ -257,7 +258,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 ImageCache questionCache = activity.getSessionState().answerStore;
                 String optionImage = attempt.optString("image");
-                q1.h.d(optionImage, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optionImage, "optString(...)");
                 activity.addImageIfPresent(container, questionCache, optionImage, "题目配图");
                 JSONArray options = Dialogs.arrayOrEmpty(attempt, "options");
                 int optionCount = options.length();
@@ -276,7 +277,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // result gets a note that the final answer wasn't saved.
                 if (y1.i_2.q0(childAnswer)) {
                     String resultText = attempt.optString("result");
-                    if (q1.h.a(resultText, "unanswered")) {
+                    if (Intrinsics.areEqual(resultText, "unanswered")) {
                         childAnswer = "未作答";
                     } else {
                         childAnswer = "这条记录未保存最终答案。";
@@ -285,7 +286,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 GateActivityBase.addTitle(activity, container, childAnswer, 15, 8);
                 ImageCache stateImageCache = activity.getSessionState().studyStore;
                 String attemptImage = attempt.optString("answerImage");
-                q1.h.d(attemptImage, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(attemptImage, "optString(...)");
                 activity.addImageIfPresent(container, stateImageCache, attemptImage, "孩子的作答图片");
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.addView(container);
@@ -485,7 +486,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // The tap sound plays before the action runs.
                 SoundEffects effects = SoundEffects.instance;
                 Context context = view.getContext();
-                q1.h.d(context, "getContext(...)");
+                Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                 effects.play(context, AnswerResult.TAP);
                 openAction.invoke();
                 break;

@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import android.content.Intent;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash delegate to Intent, which does not override equals. Two wrappers are equal

@@ -2,6 +2,7 @@ package app.lorrevel.ui2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one control authorization. equals, hashCode and toString cover all six fields.
@@ -15,7 +16,7 @@ public final class ControlAuthorization {
     public final int boot;
 
     public ControlAuthorization(String uid, String device, boolean strong, long checkedAt, long elapsedAt, int boot) {
-        q1.h.e(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         this.uid = uid;
         this.device = device;
         this.strong = strong;
@@ -36,8 +37,8 @@ public final class ControlAuthorization {
         if (this == o) return true;
         if (!(o instanceof ControlAuthorization)) return false;
         ControlAuthorization other = (ControlAuthorization) o;
-        if (!q1.h.a(this.uid, other.uid)) return false;
-        if (!q1.h.a(this.device, other.device)) return false;
+        if (!Intrinsics.areEqual(this.uid, other.uid)) return false;
+        if (!Intrinsics.areEqual(this.device, other.device)) return false;
         if (this.strong != other.strong) return false;
         if (this.checkedAt != other.checkedAt) return false;
         if (this.elapsedAt != other.elapsedAt) return false;
@@ -46,7 +47,7 @@ public final class ControlAuthorization {
 
     @Override
     public final int hashCode() {
-        // A null uid hashes as 0, since the constructor only passes device to q1.h.e.
+        // A null uid hashes as 0, since the constructor only passes device to Intrinsics.checkNotNullParameter.
         int hash = d1.c_2.b(d1.c_2.a((this.uid == null ? 0 : this.uid.hashCode()) * 31, 31, this.device), 31, this.strong);
         int h = (Long.hashCode(this.checkedAt) + hash) * 31;
         int h1 = (Long.hashCode(this.elapsedAt) + h) * 31;

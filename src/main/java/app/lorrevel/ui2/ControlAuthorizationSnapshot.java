@@ -6,7 +6,7 @@ import java.util.List;
 
 import a.a_2;
 import device.admin.ProtectionSnapshot;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Derives the row lists, the completion flag and the summary once, at construction. equals and
@@ -96,13 +96,13 @@ public final class ControlAuthorizationSnapshot {
             return false;
         }
         ControlAuthorizationSnapshot controlAuthorizationSnapshot = (ControlAuthorizationSnapshot) obj;
-        if (!Intrinsics.a(this.rows, controlAuthorizationSnapshot.rows)) {
+        if (!Intrinsics.areEqual(this.rows, controlAuthorizationSnapshot.rows)) {
             return false;
         }
-        if (!Intrinsics.a(this.protection, controlAuthorizationSnapshot.protection)) {
+        if (!Intrinsics.areEqual(this.protection, controlAuthorizationSnapshot.protection)) {
             return false;
         }
-        return Intrinsics.a(this.message, controlAuthorizationSnapshot.message);
+        return Intrinsics.areEqual(this.message, controlAuthorizationSnapshot.message);
     }
 
     public final int hashCode() {

@@ -5,6 +5,7 @@ import java.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Updates the stored progress record after a correct answer. obj is that record and is changed in
@@ -40,7 +41,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
         try {
             JSONObject jSONObject = (JSONObject) obj;
             String questionId = this.settings.id;
-            q1.h.e(jSONObject, "it");
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             boolean matchesOrigin = true;
             // The correct and wrong lists change only for questions that count toward progress.
             if (LorreVel.containsQuestion(jSONObject, this.settings)) {
@@ -53,7 +54,7 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
             // gives "". It turns false only when the entry names a different question.
             JSONObject jSONObject3 = LorreVel.autoReviewLinksOf(jSONObject);
             String optString = jSONObject3.optString(this.settings.originMistakeId);
-            q1.h.b(optString);
+            Intrinsics.checkNotNull(optString);
             if (optString.length() != 0 && !optString.equals(questionId)) {
                 matchesOrigin = false;
             }
@@ -82,16 +83,16 @@ public final class CorrectAnswerHandler implements kotlin.jvm.functions.Function
                 optJSONObject3.remove(questionId);
             }
 
-            if (this.retryPolicy.rewardEnabled && !q1.h.a(this.retryPolicy.rewardMode, "none")) {
+            if (this.retryPolicy.rewardEnabled && !Intrinsics.areEqual(this.retryPolicy.rewardMode, "none")) {
                 // A missing streak reads as 0, so with a target of 3 the third correct answer in a
                 // row gives the reward.
                 long optLong = jSONObject.optLong("answerRewardStreak") + 1;
                 if (optLong >= this.retryPolicy.rewardStreak) {
-                    if (q1.h.a(this.retryPolicy.rewardMode, "extend")) {
+                    if (Intrinsics.areEqual(this.retryPolicy.rewardMode, "extend")) {
                         GateSettings repo1 = this.retryPolicy;
                         // clock.element receives the new allowance for the caller.
                         this.clock.element = LorreVel.applyQuotaAdjustment(jSONObject, repo1.dailyLimit, repo1.rewardMinutes);
-                    } else if (q1.h.a(this.retryPolicy.rewardMode, "delay") && this.retryPolicy.interval != -1) {
+                    } else if (Intrinsics.areEqual(this.retryPolicy.rewardMode, "delay") && this.retryPolicy.interval != -1) {
                         GateSettings repo2 = this.retryPolicy;
                         long optLong2 = jSONObject.optLong("nextQuizDelay");
                         // Example: 5 reward minutes add 300000 ms, so a stored delay of 600000

@@ -10,6 +10,8 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Serves the image crop editor from a host under the reserved .invalid domain, so every request is
@@ -27,12 +29,12 @@ public final class CropWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Object result;
         String type;
-        q1.h.e(view, "view");
-        q1.h.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         AnswerImageDialog cropImageDialog = this.assetLoader;
         // Only a top-level load of the editor URL gets the assembled page; the host never
         // resolves, so this response is the whole page.
-        if (request.isForMainFrame() && q1.h.a(request.getUrl().toString(), "https://lorrevel-crop.invalid/editor")) {
+        if (request.isForMainFrame() && Intrinsics.areEqual(request.getUrl().toString(), "https://lorrevel-crop.invalid/editor")) {
             String string = AnswerImageDialog.readAsset(cropImageDialog, "lorrevel-admin.html");
             // Styles and dialog markup come from the admin page asset at these markers, so the
             // editor shows the same crop dialog as that page.
@@ -45,11 +47,11 @@ public final class CropWebViewClient extends WebViewClient {
             // failure goes to AnswerImage.failed().
             String str = "\n            <!doctype html><html lang=\"zh-CN\"><meta charset=\"utf-8\">\n            <meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n            <meta http-equiv=\"Content-Security-Policy\" content=\"default-src 'none'; connect-src https://lorrevel-crop.invalid; img-src blob:; script-src 'unsafe-inline'; style-src 'unsafe-inline'\">\n            <style>\n            :root{--text:#172033;--muted:#536078;--surface:#fff;--border:#dce1ea;--brand:#514be8;--brand-soft:#eeedff}\n            *{box-sizing:border-box}body{margin:0;font:15px system-ui,sans-serif;color:var(--text)}\n            h2{font-size:20px;margin:0}\n            button{display:inline-flex;align-items:center;justify-content:center;font:inherit;color:var(--text);background:#fff;border:1px solid var(--border);border-radius:9px;padding:5px 10px}\n            button:disabled{opacity:.45}button.primary{background:var(--brand);color:#fff}\n            button svg{width:18px;height:18px;fill:none;stroke:currentColor;stroke-width:2;stroke-linecap:round;stroke-linejoin:round}\n            " + css + "\n            .crop-dialog{inset:0;width:100%;height:100%;margin:0;border:0;border-radius:0}\n            </style><body><dialog class=\"crop-dialog\"" +
                     dialogBody + "</dialog>\n            <script>const $ = id => document.getElementById(id);</script>\n            <script>" + script + "</script>\n            <script>\n            (async () => {\n                const response = await fetch('/photo');\n                if (!response.ok) throw Error('image');\n                const blob = await response.blob();\n                const encoded = await prepareCroppedImage(new File([blob], 'answer', {type: blob.type}));\n                AnswerImage.accept(encoded);\n            })().catch(() => AnswerImage.failed());\n            </script></body></html>\n        ";
-            return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(y1.j_2.X(str).getBytes(y1.a_2.a)));
+            return new WebResourceResponse("text/html", "UTF-8", new ByteArrayInputStream(y1.j_2.X(str).getBytes(Charsets.UTF_8)));
         }
         // The photo is served only to subresource requests, which is how the page's fetch arrives.
         // A main-frame load of /photo, or any other URL, gets the empty response.
-        if (request.isForMainFrame() || !q1.h.a(request.getUrl().toString(), "https://lorrevel-crop.invalid/photo")) {
+        if (request.isForMainFrame() || !Intrinsics.areEqual(request.getUrl().toString(), "https://lorrevel-crop.invalid/photo")) {
             return AnswerImageDialog.emptyResponse();
         }
         Uri uri = cropImageDialog.source;
@@ -101,8 +103,8 @@ public final class CropWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        q1.h.e(view, "view");
-        q1.h.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         return true;
     }
 }

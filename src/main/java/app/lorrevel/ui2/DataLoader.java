@@ -12,7 +12,7 @@ import d1.MapCopies;
 import collections.SizeHints;
 import kotlin.jvm.functions.Function0;
 import app.valranix.AppUtils;
-import text.Charsets;
+import kotlin.text.Charsets;
 import util.CoroutineUtils;
 
 import java.io.BufferedReader;

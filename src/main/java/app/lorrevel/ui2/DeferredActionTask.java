@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Runs one deferred action picked by kind. 0 commits an installer session, 1 saves an account
@@ -77,7 +79,7 @@ public final class DeferredActionTask implements kotlin.jvm.functions.Function0 
                         }
                         openSession.close();
                     } catch (Exception e) {
-                        q1.h.d(prefs, "preferences");
+                        Intrinsics.checkNotNullExpressionValue(prefs, "preferences");
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove("installerSession");
                         editor.apply();
@@ -96,9 +98,9 @@ public final class DeferredActionTask implements kotlin.jvm.functions.Function0 
                     if (accountReplyStore.replies.containsKey(str)) {
                         File accountFile = AccountStore.accountFile(accountStore, str);
                         String jSONObject2 = jSONObject.toString();
-                        q1.h.d(jSONObject2, "toString(...)");
-                        byte[] bytes = jSONObject2.getBytes(y1.a_2.a);
-                        q1.h.d(bytes, "getBytes(...)");
+                        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+                        byte[] bytes = jSONObject2.getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         // Payloads over 3145728 bytes (3 MiB) are skipped without an error.
                         if (bytes.length <= 3145728) {
                             try {

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Definition {
     public final Object args;
@@ -20,7 +21,7 @@ public final class Definition {
             Definition definition = (Definition) o;
             // Two definitions are equal when their argument lists and bodies match.
             if (!this.args.equals(definition.args)) return false;
-            if (!q1.h.a(this.body, definition.body)) return false;
+            if (!Intrinsics.areEqual(this.body, definition.body)) return false;
         }
         return true;
     }

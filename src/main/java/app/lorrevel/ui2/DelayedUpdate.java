@@ -3,6 +3,7 @@ package app.lorrevel.ui2;
 import app.velbetra.android.lorrevel.QuizActivity;
 
 import app.lorrevel.ui.AiCommentPanel;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the AI comment for questionId only if every check still holds when it runs. The screen
@@ -56,7 +57,7 @@ public final class DelayedUpdate implements Runnable {
             case 0: {
                 QuizActivity activity = (QuizActivity) this.target;
                 if (activity.judging && activity.quizObserver == this.session && !this.token.finished.get()
-                        && this.store.isCached(this.answerKey) && q1.h.a(activity.currentQuestion, this.question)) {
+                        && this.store.isCached(this.answerKey) && Intrinsics.areEqual(activity.currentQuestion, this.question)) {
                     this.callback.show(this.questionId, false, null);
                 }
                 return;
@@ -64,7 +65,7 @@ public final class DelayedUpdate implements Runnable {
             default: {
                 LorreVelOverlay overlay = (LorreVelOverlay) this.target;
                 if (overlay.active && overlay.keyListener == this.session && !this.token.finished.get()
-                        && q1.h.a(overlay.currentQuestion, this.question) && this.store.isCached(this.answerKey)) {
+                        && Intrinsics.areEqual(overlay.currentQuestion, this.question) && this.store.isCached(this.answerKey)) {
                     this.callback.show(this.questionId, false, null);
                 }
                 return;

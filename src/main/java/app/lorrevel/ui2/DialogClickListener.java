@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.velbetra.android.lorrevel.ParentRulesActivity;
 import app.velbetra.android.lorrevel.PermissionSetupActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind picks both the action and the type of target: 0 an AiTutorPanel, 1 a callback, anything
@@ -59,13 +60,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             panel.updateSendState();
                             return;
                         }
-                        q1.h.h("input");
+                        Intrinsics.throwUninitializedPropertyAccessException("input");
                         throw null;
                     }
-                    q1.h.h("welcome");
+                    Intrinsics.throwUninitializedPropertyAccessException("welcome");
                     throw null;
                 }
-                q1.h.h("messages");
+                Intrinsics.throwUninitializedPropertyAccessException("messages");
                 throw null;
             }
             case 1: {

@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type: two instances are equal only when done, goal and kind all match.
  */
@@ -22,7 +24,7 @@ public final class EnergyProgress {
             return false;
         }
         EnergyProgress energyProgress = (EnergyProgress) other;
-        if (this.done != energyProgress.done || this.goal != energyProgress.goal || !q1.h.a(this.kind, energyProgress.kind)) {
+        if (this.done != energyProgress.done || this.goal != energyProgress.goal || !Intrinsics.areEqual(this.kind, energyProgress.kind)) {
             return false;
         }
         return true;

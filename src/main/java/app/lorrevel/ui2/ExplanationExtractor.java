@@ -4,6 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * getMode picks the behaviour. Mode 0 streams an "explanation" value out of partial JSON chunks;
@@ -46,15 +47,15 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                     StreamBuffer stream = (StreamBuffer) this.stream;
                     kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.callback;
                     String part = (String) value;
-                    q1.h.e(part, "part");
+                    Intrinsics.checkNotNullParameter(part, "part");
                     // The buffer holds every chunk so far, so each call rescans from the
                     // beginning.
                     buffer.append(part);
                     // Find the start of the (possibly still incomplete) "explanation" string value.
                     Pattern pattern = Pattern.compile("\"explanation\"\\s*:\\s*\"");
-                    q1.h.d(pattern, "compile(...)");
+                    Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                     Matcher matcher = pattern.matcher(buffer);
-                    q1.h.d(matcher, "matcher(...)");
+                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                     boolean found = matcher.find(0);
                     Matcher match;
                     if (!found) {
@@ -85,7 +86,7 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                         // the partial value is taken.
                         String raw = buffer.substring(start, end);
                         if (escaped != 0) {
-                            q1.h.d(raw, "element");
+                            Intrinsics.checkNotNullExpressionValue(raw, "element");
                             // Drop a dangling backslash so the partial value still parses.
                             if (raw.length() > 0) {
                                 raw = y1.i_2.j0(1, raw);
@@ -103,7 +104,7 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                         // prefix.
                         if (text != null && y1.p_2.e0(text, (String) emitted.element) && text.length() > ((String) emitted.element).length()) {
                             String delta = text.substring(((String) emitted.element).length());
-                            q1.h.d(delta, "substring(...)");
+                            Intrinsics.checkNotNullExpressionValue(delta, "substring(...)");
                             stream.appendDelta(delta);
                             emitted.element = text;
                             // Once the stream is finished, deltas still go to the stream but the
@@ -121,7 +122,7 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                     LorreVel store = (LorreVel) this.stream;
                     UsageSnapshot usage = (UsageSnapshot) this.callback;
                     JSONObject object = (JSONObject) value;
-                    q1.h.e(object, "it");
+                    Intrinsics.checkNotNullParameter(object, "it");
                     // Usage and round fields change only when the selection key changed, while the
                     // selection itself is always written.
                     if (!current.allSelected().equals(previous.allSelected())) {
@@ -129,7 +130,7 @@ public final class ExplanationExtractor implements kotlin.jvm.functions.Function
                         // Same kind and tag keep the round. Carried time is floored at 0,
                         // resumeSince moves to the current clock, and roundRevision grows by one,
                         // so a missing roundRevision becomes 1.
-                        if (current.mode == previous.mode && q1.h.a(current.monitorExclusions, previous.monitorExclusions)) {
+                        if (current.mode == previous.mode && Intrinsics.areEqual(current.monitorExclusions, previous.monitorExclusions)) {
                             long carried = usage.roundMillis;
                             object.put("carriedMillis", carried < 0L ? 0L : carried)
                                     .put("resumeSince", ((Number) store.clock.invoke()).longValue())

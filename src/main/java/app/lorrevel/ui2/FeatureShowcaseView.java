@@ -11,7 +11,7 @@ import app.velbetra.android.lorrevel.ChildHomeActivity;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import androidx.core.graphics.ColorUtils;
 
 import cn.zilvbaoapp.android.R;
@@ -115,12 +115,12 @@ public final class FeatureShowcaseView extends FrameLayout {
     }
 
     public final void setOnChapter(Function1 onChapter) {
-        Intrinsics.e(onChapter, "<set-?>");
+        Intrinsics.checkNotNullParameter(onChapter, "<set-?>");
         this.onChapter = onChapter;
     }
 
     public final void setOnTint(Function1 onTint) {
-        Intrinsics.e(onTint, "<set-?>");
+        Intrinsics.checkNotNullParameter(onTint, "<set-?>");
         this.onTint = onTint;
     }
 

@@ -9,6 +9,7 @@ import app.velbetra.android.lorrevel.AppSelectionActivity;
 import app.velbetra.android.lorrevel.QuizActivity;
 
 import cn.zilvbaoapp.android.R;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * TextWatcher whose kind fixes the target type: 0 a hint label, 1 the AI tutor panel, 2 the app
@@ -52,11 +53,11 @@ public final class FieldWatcher implements TextWatcher {
                         aiTutorPanel.updateSendState();
                         return;
                     } else {
-                        q1.h.h("count");
+                        Intrinsics.throwUninitializedPropertyAccessException("count");
                         throw null;
                     }
                 }
-                q1.h.h("count");
+                Intrinsics.throwUninitializedPropertyAccessException("count");
                 throw null;
             case 2:
                 AppSelectionActivity appSelectionActivity = (AppSelectionActivity) obj;
@@ -69,7 +70,7 @@ public final class FieldWatcher implements TextWatcher {
                     listView.setSelection(0);
                     return;
                 } else {
-                    q1.h.h("list");
+                    Intrinsics.throwUninitializedPropertyAccessException("list");
                     throw null;
                 }
             case 3:

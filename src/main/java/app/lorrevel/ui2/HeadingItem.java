@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type, equal when the texts match. text must be non-null for hashCode.
  */
@@ -17,7 +19,7 @@ public final class HeadingItem implements common.AppSelectionItem {
         if (!(other instanceof HeadingItem)) {
             return false;
         }
-        if (!q1.h.a(this.text, ((HeadingItem) other).text)) {
+        if (!Intrinsics.areEqual(this.text, ((HeadingItem) other).text)) {
             return false;
         }
         return true;

@@ -14,7 +14,7 @@ import monitor.TextMapper;
 import kotlin.Triple;
 import app.valranix.AppUtils;
 import kotlin.jvm.functions.Function0;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 /**
@@ -58,11 +58,11 @@ public final class ImageCache {
             LinkedHashSet recentlyStaged = new LinkedHashSet();
             for (File file : files) {
                 String name = file.getName();
-                Intrinsics.d(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 String imageName = y1.i_2.t0(name, ".stage");
                 // A marker counts only if it names a known image and its canonical parent is this
                 // directory.
-                if (!imageName.equals(file.getName()) && LorreVelHelper.isKnownImage(imageName) && Intrinsics.a(file.getCanonicalFile().getParentFile(), canonicalFile)) {
+                if (!imageName.equals(file.getName()) && LorreVelHelper.isKnownImage(imageName) && Intrinsics.areEqual(file.getCanonicalFile().getParentFile(), canonicalFile)) {
                     staged.add(imageName);
                     // Markers touched within the last day keep their image alive.
                     if (file.isFile() && file.lastModified() > now - 86400000) {
@@ -72,10 +72,10 @@ public final class ImageCache {
             }
             for (File file2 : files) {
                 String name2 = file2.getName();
-                Intrinsics.b(name2);
+                Intrinsics.checkNotNull(name2);
                 // An image is deleted only if it is known, not recently staged, staged when
                 // stagedOnly, in the filter, and inside this directory.
-                if (LorreVelHelper.isKnownImage(name2) && !recentlyStaged.contains(name2) && ((!stagedOnly || staged.contains(name2)) && (filter == null || filter.contains(name2)) && Intrinsics.a(file2.getCanonicalFile().getParentFile(), canonicalFile))) {
+                if (LorreVelHelper.isKnownImage(name2) && !recentlyStaged.contains(name2) && ((!stagedOnly || staged.contains(name2)) && (filter == null || filter.contains(name2)) && Intrinsics.areEqual(file2.getCanonicalFile().getParentFile(), canonicalFile))) {
                     File marker = new File(imageCache.directory, name2.concat(".stage"));
                     // Names in set keep their file but lose their marker; otherwise the marker
                     // goes only after the image is deleted.
@@ -94,13 +94,13 @@ public final class ImageCache {
     }
 
     public final boolean hasImage(String str) {
-        Intrinsics.e(str, "id");
+        Intrinsics.checkNotNullParameter(str, "id");
         // An invalid id gives false instead of throwing.
         return LorreVelHelper.isKnownImage(str) && fileFor(str).isFile();
     }
 
     public final File fileFor(String str) {
-        Intrinsics.e(str, "id");
+        Intrinsics.checkNotNullParameter(str, "id");
         if (LorreVelHelper.isKnownImage(str)) {
             return new File(this.directory, str);
         }
@@ -109,7 +109,7 @@ public final class ImageCache {
 
     public final synchronized String storeImage(byte[] bArr) {
         try {
-            Intrinsics.e(bArr, "bytes");
+            Intrinsics.checkNotNullParameter(bArr, "bytes");
             // Accepts 24 bytes up to 2,097,152 bytes (2 MiB) inclusive.
             if (24 > bArr.length || bArr.length >= 2097153) {
                 throw new IllegalArgumentException("图片须小于 2 MB");
@@ -123,7 +123,7 @@ public final class ImageCache {
             if (1 <= width && width < 4097 && 1 <= height && height < 4097) {
                 if (width * height <= 12000000) {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(bArr);
-                    Intrinsics.d(digest, "digest(...)");
+                    Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                     String hash = d1.j_2.h0(digest, new TextMapper(25));
                     String fileName = hash + "." + extension;
                     File file = fileFor(fileName);

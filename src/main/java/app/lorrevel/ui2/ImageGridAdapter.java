@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Grid of image uris. Each cell loads its picture asynchronously in the owner's scope.
@@ -30,7 +31,7 @@ public final class ImageGridAdapter extends BaseAdapter {
     @Override // android.widget.Adapter
     public final Object getItem(int i) {
         Object obj = this.uris.get(i);
-        q1.h.d(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         return (Uri) obj;
     }
 
@@ -64,7 +65,7 @@ public final class ImageGridAdapter extends BaseAdapter {
         // Positions are shown 1-based: position 0 reads as image 1.
         imageView.setContentDescription("选择第 " + (i + 1) + " 张图片");
         Object obj = this.uris.get(i);
-        q1.h.d(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         Uri uri = (Uri) obj;
         z1.y.l(this.owner.scope, null, null, new BackgroundTaskLambda(imageView, uri, this.owner, null, 4), 3);
         return imageView;

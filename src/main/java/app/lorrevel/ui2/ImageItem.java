@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: equal when both id and alt match. hashCode is 31*id + alt, so both fields must be

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog that either shows a live camera preview with a shutter button or a grid of local images,
@@ -33,7 +33,7 @@ public final class ImagePickerDialog extends Dialog {
 
     public ImagePickerDialog(Context context, boolean cameraMode, boolean answerMode, Function1 callback) {
         super(context);
-        Intrinsics.e(context, "activity");
+        Intrinsics.checkNotNullParameter(context, "activity");
         this.context = context;
         this.cameraMode = cameraMode;
         this.answerMode = answerMode;

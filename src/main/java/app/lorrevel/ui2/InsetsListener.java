@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsListener implements androidx.core.view.OnApplyWindowInsetsListener {
     public final kotlin.jvm.internal.Ref.BooleanRef imeVisible;
@@ -23,13 +24,13 @@ public final class InsetsListener implements androidx.core.view.OnApplyWindowIns
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat windowInsets) {
-        q1.h.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         androidx.core.view.WindowInsetsCompat insetsImpl = windowInsets;
         // Stored in the shared ref before the relayout below, so updateSheetLayout sees the
         // current value.
         this.imeVisible.element = insetsImpl.isVisible(8);
         androidx.core.graphics.Insets systemInsets = insetsImpl.getInsets(655);
-        q1.h.d(systemInsets, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(systemInsets, "getInsets(...)");
         // Padding by the inset sizes keeps the content clear of them; the insets are returned
         // unconsumed.
         view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);

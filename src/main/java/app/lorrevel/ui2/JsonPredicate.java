@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 passes false to tryApply; any other mode passes true.
@@ -24,13 +25,13 @@ public final class JsonPredicate implements kotlin.jvm.functions.Function1 {
         boolean applied;
         switch (i) {
             case 0:
-                q1.h.e(jSONObject, "it");
+                Intrinsics.checkNotNullParameter(jSONObject, "it");
                 AiSettingsCallback aiSettingsCallback = this.parser;
                 AiSettingsStore tutorRepository = this.target;
                 applied = AdminServer.tryApply(aiSettingsCallback, tutorRepository, jSONObject, false);
                 break;
             default:
-                q1.h.e(jSONObject, "it");
+                Intrinsics.checkNotNullParameter(jSONObject, "it");
                 AiSettingsCallback aiSettingsCallback2 = this.parser;
                 AiSettingsStore tutorRepository2 = this.target;
                 applied = AdminServer.tryApply(aiSettingsCallback2, tutorRepository2, jSONObject, true);

@@ -14,6 +14,7 @@ import java.security.cert.CertificateException;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyStoreHelper {
     public static final KeyStoreHelper INSTANCE = new KeyStoreHelper();
@@ -37,7 +38,7 @@ public final class KeyStoreHelper {
         // must use AES/GCM/NoPadding.
         instance2.init(new KeyGenParameterSpec.Builder("lorrevel-ai-encryption", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).build());
         SecretKey generateKey = instance2.generateKey();
-        q1.h.d(generateKey, "run(...)");
+        Intrinsics.checkNotNullExpressionValue(generateKey, "run(...)");
         return generateKey;
     }
 }

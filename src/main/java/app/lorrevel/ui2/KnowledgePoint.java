@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Groups questions under a category and topic, and records the latest date and answer time among
@@ -20,9 +21,9 @@ public final class KnowledgePoint {
     public final long latestAnsweredAt;
 
     public KnowledgePoint(String category, String topic, List questions) {
-        q1.h.e(category, "category");
-        q1.h.e(topic, "topic");
-        q1.h.e(questions, "questions");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(topic, "topic");
+        Intrinsics.checkNotNullParameter(questions, "questions");
         this.category = category;
         this.topic = topic;
         this.questions = questions;
@@ -30,7 +31,7 @@ public final class KnowledgePoint {
         for (Object question : questions) {
             // Every result except exactly "unanswered" counts as answered, including a missing
             // result, which optString returns as "".
-            if (!q1.h.a(((JSONObject) question).optString("result"), "unanswered")) {
+            if (!Intrinsics.areEqual(((JSONObject) question).optString("result"), "unanswered")) {
                 answered.add(question);
             }
         }
@@ -81,13 +82,13 @@ public final class KnowledgePoint {
             return false;
         }
         KnowledgePoint knowledgePoint = (KnowledgePoint) obj;
-        if (!q1.h.a(this.category, knowledgePoint.category)) {
+        if (!Intrinsics.areEqual(this.category, knowledgePoint.category)) {
             return false;
         }
-        if (!q1.h.a(this.topic, knowledgePoint.topic)) {
+        if (!Intrinsics.areEqual(this.topic, knowledgePoint.topic)) {
             return false;
         }
-        return q1.h.a(this.questions, knowledgePoint.questions);
+        return Intrinsics.areEqual(this.questions, knowledgePoint.questions);
     }
 
     @Override

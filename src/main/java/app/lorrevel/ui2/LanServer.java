@@ -47,6 +47,7 @@ import monitor.DeferredAction;
 import monitor.DispatchTask;
 import monitor.MonitorFactory;
 import monitor.TextMapper;
+import kotlin.text.Charsets;
 
 /**
  * 本地 HTTP 服务：提供管理页面、静态资源和 /api 接口，并校验 Host、Origin 与管理令牌。
@@ -295,7 +296,7 @@ public final class LanServer implements Closeable {
                 line.add((byte) read);
             }
         }
-        return new String(CollectionsKt.toByteArray(line), y1.a_2.b);
+        return new String(CollectionsKt.toByteArray(line), Charsets.ISO_8859_1);
     }
 
     /**
@@ -444,7 +445,7 @@ public final class LanServer implements Closeable {
                 + "Content-Security-Policy: default-src 'self'; img-src 'self' blob:; script-src 'self' 'unsafe-inline'; style-src 'self' 'unsafe-inline'; frame-ancestors "
                 + frameAncestors + "; base-uri 'none'\r\n\r\n";
         OutputStream outputStream = client.getOutputStream();
-        outputStream.write(headers.getBytes(y1.a_2.b));
+        outputStream.write(headers.getBytes(Charsets.ISO_8859_1));
         outputStream.write(body);
         outputStream.flush();
     }

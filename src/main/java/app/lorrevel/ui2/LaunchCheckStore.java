@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps a package-to-status map as one JSON string in the private preferences file
@@ -21,7 +22,7 @@ public final class LaunchCheckStore {
     public final SharedPreferences prefs;
 
     public LaunchCheckStore(Context context) {
-        q1.h.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
         this.prefs = applicationContext.getSharedPreferences("app-launch-checks", 0);
@@ -59,7 +60,7 @@ public final class LaunchCheckStore {
     }
 
     public final synchronized void setStatus(String str, String str2) {
-        q1.h.e(str, "pkg");
+        Intrinsics.checkNotNullParameter(str, "pkg");
         LinkedHashMap<String, String> loadResults = loadResults();
         // Only packages already in the map are updated. Unknown packages are ignored, so a result
         // sticks only for checks added first.
@@ -90,7 +91,7 @@ public final class LaunchCheckStore {
         JSONObject jSONObject2 = (JSONObject) obj;
         LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
         Iterator<String> keys = jSONObject2.keys();
-        q1.h.d(keys, "keys(...)");
+        Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
         while (keys.hasNext()) {
             String next = keys.next();
             // Values are read with optString, and "pending" is the default.
@@ -119,7 +120,7 @@ public final class LaunchCheckStore {
             return d1.u.a;
         }
         Context context = this.appContext;
-        q1.h.d(context, "appContext");
+        Intrinsics.checkNotNullExpressionValue(context, "appContext");
         ArrayList allNonDialerApps = new PackageQuery(context).getNonDialerApps();
         ArrayList arrayList = new ArrayList(d1.l_2.Z(allNonDialerApps));
         Iterator it = allNonDialerApps.iterator();

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rounded square with one centred letter, sized by size in pixels, with an optional outline.
@@ -40,7 +41,7 @@ public final class LetterBadgeDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
-        q1.h.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // The rect is inset by half the stroke so the outline, centred on the rect edge, stays
         // inside the bounds. Example: bounds 0..40 with stroke 2 gives rect 1..39.
         float halfStroke = this.strokeWidth / 2;

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import android.graphics.Canvas;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LineDrawer implements kotlin.jvm.functions.Function1 {
     public final float x;
@@ -16,7 +17,7 @@ public final class LineDrawer implements kotlin.jvm.functions.Function1 {
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Canvas canvas = (Canvas) obj;
-        q1.h.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float f = this.x;
         // With no movement since the last point a dot is drawn, so a single tap still leaves a
         // mark.

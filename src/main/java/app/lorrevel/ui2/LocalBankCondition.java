@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.velbetra.android.lorrevel.LocalBankActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplier picked by kind: 0 whether a session exists, 1 whether the resumed activity may use the
@@ -32,7 +33,7 @@ public final class LocalBankCondition implements kotlin.jvm.functions.Function0 
                 if (localBankActivity.resumed && localBankActivity.canUseBank()) {
                     LorreVelHelper lorreVelHelper = LorreVelHelper.defaultInstance;
                     Context applicationContext = localBankActivity.getApplicationContext();
-                    q1.h.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     boolean marked;
                     // The check and set of the hint flag happen under one lock, so two callers
                     // cannot both see it unset.

@@ -9,6 +9,7 @@ import app.velbetra.android.lorrevel.LocalBankActivity;
 
 import java.util.ArrayList;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One handler for three activity results, chosen by kind: a permission request, a multi-file
@@ -34,7 +35,7 @@ public final class LocalBankResultHandler implements androidx.activity.result.Ac
                 // The permission map contents are not inspected; only pendingSource decides what
                 // happens next.
                 Map map = (Map) obj;
-                q1.h.e(map, "it");
+                Intrinsics.checkNotNullParameter(map, "it");
                 String str = localBankActivity.pendingSource;
                 // pendingSource is cleared before use, so a repeated result finds null and
                 // finishes the picker with null.
@@ -54,7 +55,7 @@ public final class LocalBankResultHandler implements androidx.activity.result.Ac
             case 1:
                 LocalBankActivity localBankActivity2 = this.activity;
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
-                q1.h.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 // The callback is taken and cleared, so this path can answer it at most once.
                 localBankActivity2.pickerOpen = false;
                 ValueCallback<Uri[]> valueCallback2 = localBankActivity2.filePathCallback;
@@ -67,7 +68,7 @@ public final class LocalBankResultHandler implements androidx.activity.result.Ac
                     while (i4 < length) {
                         Uri uri3 = parsed[i4];
                         // Only content-scheme uris are kept.
-                        if (q1.h.a(uri3.getScheme(), "content")) {
+                        if (Intrinsics.areEqual(uri3.getScheme(), "content")) {
                             arrayList.add(uri3);
                         }
                         i4++;
@@ -92,7 +93,7 @@ public final class LocalBankResultHandler implements androidx.activity.result.Ac
                 Uri uri4 = (Uri) obj;
                 localBankActivity3.pickerOpen = false;
                 // A null or non-content uri is stored as null.
-                if (uri4 != null && q1.h.a(uri4.getScheme(), "content")) {
+                if (uri4 != null && Intrinsics.areEqual(uri4.getScheme(), "content")) {
                     uri2 = uri4;
                 }
                 localBankActivity3.pendingUri = uri2;

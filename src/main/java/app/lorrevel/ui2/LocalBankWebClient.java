@@ -10,6 +10,7 @@ import app.velbetra.android.lorrevel.LocalBankActivity;
 import app.valranix.AppUtils;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocalBankWebClient extends WebViewClient {
     public final LocalBankActivity activity;
@@ -22,8 +23,8 @@ public final class LocalBankWebClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String url) {
-        q1.h.e(webView, "view");
-        q1.h.e(url, "url");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Acts only on the bank's root page, and only while the activity is resumed.
         if (url.equals(this.bank.origin + "/") && this.activity.resumed) {
             LanServer lanServer = this.bank;
@@ -46,8 +47,8 @@ public final class LocalBankWebClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
-        q1.h.e(webView, "view");
-        q1.h.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         // Returning true keeps the app process alive after the renderer dies. The WebView cannot
         // be reused, so it is released and the screen is closed.
         this.activity.releaseWebView();
@@ -57,24 +58,24 @@ public final class LocalBankWebClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-        q1.h.e(webView, "view");
-        q1.h.e(request, "request");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         // Returning true cancels the navigation. Subframe loads of about:blank are let through.
-        if (!request.isForMainFrame() && q1.h.a(request.getUrl().toString(), "about:blank")) {
+        if (!request.isForMainFrame() && Intrinsics.areEqual(request.getUrl().toString(), "about:blank")) {
             return false;
         }
         Uri url = request.getUrl();
-        q1.h.d(url, "getUrl(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
         if (LocalBankActivity.isLocalBankUrl(url, this.bank)) {
             boolean allowed;
             // Inside the local bank, subframes may load only the picker page.
             if (!request.isForMainFrame()) {
-                allowed = q1.h.a(request.getUrl().getPath(), "/assets/lorrevel-picker.html");
+                allowed = Intrinsics.areEqual(request.getUrl().getPath(), "/assets/lorrevel-picker.html");
             } else {
                 // The template download and the login path are handled natively and never load in
                 // the WebView. The login dialog opens only while the activity is resumed and the
                 // bank is usable.
-                if (q1.h.a(request.getUrl().getPath(), "/templates/LorreVel-question-template.xlsx")) {
+                if (Intrinsics.areEqual(request.getUrl().getPath(), "/templates/LorreVel-question-template.xlsx")) {
                     this.activity.saveTemplate();
                     return true;
                 }
@@ -87,7 +88,7 @@ public final class LocalBankWebClient extends WebViewClient {
                     return true;
                 }
                 // In the main frame, every other path except the root is blocked.
-                allowed = q1.h.a(request.getUrl().getPath(), "/");
+                allowed = Intrinsics.areEqual(request.getUrl().getPath(), "/");
             }
             return !allowed;
         }

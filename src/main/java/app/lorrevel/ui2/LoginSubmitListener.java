@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import app.valranix.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Validates the login, register or recover form before starting verification. */
 public final class LoginSubmitListener implements View.OnClickListener {
@@ -162,8 +163,8 @@ public final class LoginSubmitListener implements View.OnClickListener {
                     // matches() requires the whole code to be exactly six ASCII digits, since \d
                     // has no Unicode flag here.
                     Pattern pattern = Pattern.compile("\\d{6}");
-                    q1.h.d(pattern, "compile(...)");
-                    q1.h.e(code, "input");
+                    Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+                    Intrinsics.checkNotNullParameter(code, "input");
                     if (!pattern.matcher(code).matches()) {
                         error = "请获取并输入 6 位短信验证码";
                     }

@@ -46,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import usage.UsageListener;
+import kotlin.text.Charsets;
 
 /**
  * Most public accessors lock on the instance. The state field is replaced as a whole by
@@ -138,7 +139,7 @@ public final class LorreVel {
             JSONObject loaded;
             try {
                 if (gateFile.exists()) {
-                    String rawText = n1.j_2.o0(gateFile, y1.a_2.a);
+                    String rawText = n1.j_2.o0(gateFile, Charsets.UTF_8);
                     loaded = new JSONObject(rawText);
                     // The saved bank is validated with the strict flag. The pending question is
                     // validated on its own below, wrapped in a one-element array and with the flag
@@ -480,7 +481,7 @@ public final class LorreVel {
             try {
                 ArrayList ids = new ArrayList<>();
                 for (File file : fileArray) {
-                    d1.p_2.b0(LorreVelHelper.Companion.findImageIds(n1.j_2.o0(file, y1.a_2.a)), ids);
+                    d1.p_2.b0(LorreVelHelper.Companion.findImageIds(n1.j_2.o0(file, Charsets.UTF_8)), ids);
                 }
                 referencedIds = d1.k_2.E0(ids);
             } catch (Throwable error) {
@@ -1633,7 +1634,7 @@ public final class LorreVel {
             File temporaryFile = new File(dataDir, "lorrevel.tmp");
             try (FileOutputStream writer = new FileOutputStream(temporaryFile)) {
                 String json = desiredState.toString();
-                byte[] jsonData = json.getBytes(y1.a_2.a);
+                byte[] jsonData = json.getBytes(Charsets.UTF_8);
                 writer.write(jsonData);
                 writer.getFD().sync();
             }

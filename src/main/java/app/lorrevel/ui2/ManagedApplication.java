@@ -1,7 +1,7 @@
 package app.lorrevel.ui2;
 
 import d1.HashUtils;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One app entry. equals and hashCode use all five fields, so entries differing only in reason or

@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Marks a reply read on the server, then records the returned readAt in the local store. Both
  * kinds send the same request and commit the same action.
@@ -68,7 +70,7 @@ public final class MarkReadJob extends kotlin.coroutines.jvm.internal.SuspendLam
                     // The local store changes only after the server returns readAt. If the request
                     // or getLong throws, nothing is committed and the exception propagates.
                     long readAt = parentAccountManager.requestInbox(accountReplyStore, "readReply", str, null).getLong("readAt");
-                    q1.h.e(str, "id");
+                    Intrinsics.checkNotNullParameter(str, "id");
                     accountReplyStore.runLocked(new StoreCommitAction(accountReplyStore, str, readAt));
                     return kotlin.Unit.INSTANCE;
                 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The first constructor sets kind 0, which records a round choice. The second sets kind 1, which
@@ -46,7 +47,7 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                     RoundChoice data = (RoundChoice) this.data;
                     UsageSnapshot date = (UsageSnapshot) this.date;
                     JSONObject state = (JSONObject) it;
-                    q1.h.e(state, "it");
+                    Intrinsics.checkNotNullParameter(state, "it");
                     // On merge, state is updated fully before persistMerge runs last, so the saved
                     // state includes the deferred ids, the usage total and the cleared merge flag.
                     if (this.merge) {
@@ -64,7 +65,7 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                     JSONObject command = (JSONObject) data;
                     LocalDate localDate = (LocalDate) date;
                     JSONObject state = (JSONObject) it;
-                    q1.h.e(state, "it");
+                    Intrinsics.checkNotNullParameter(state, "it");
                     // Only "forget" and "forget-many" remove mistakes. Every other action goes to
                     // applyReviewAction.
                     if (d1.j_2.j0(new String[]{"forget", "forget-many"}).contains(command.getString("action"))) {
@@ -74,7 +75,7 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                         if (selected == null) {
                             selected = bank.getCurrentDate();
                         }
-                        q1.h.b(selected);
+                        Intrinsics.checkNotNull(selected);
                         bank.getClass();
                         JSONObject datedMistakes = LorreVel.getDatedMistakes(selected, state, false);
                         LinkedHashMap originIds = GateHelpers.originMistakeIds(state);
@@ -85,7 +86,7 @@ public final class MistakeSyncFunction implements kotlin.jvm.functions.Function1
                         byId.putAll(mistakeIds);
                         JSONObject source = localDate == null ? state : datedMistakes;
                         Set ids;
-                        if (!q1.h.a(command.getString("action"), "forget")) {
+                        if (!Intrinsics.areEqual(command.getString("action"), "forget")) {
                             JSONArray idArray = command.getJSONArray("ids");
                             int length = idArray.length();
                             // forget-many accepts 1 to 300 ids. An empty list and a list of 301 or

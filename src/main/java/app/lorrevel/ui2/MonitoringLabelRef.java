@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MonitoringLabelRef extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
    public static final MonitoringLabelRef LABEL = new MonitoringLabelRef(1, TimeWindow.class, "label", "label()Ljava/lang/String;", 0);
 
@@ -10,7 +12,7 @@ public final class MonitoringLabelRef extends kotlin.jvm.internal.FunctionRefere
    @Override
    public final Object invoke(Object obj) {
       TimeWindow window = (TimeWindow) obj;
-      q1.h.e(window, "");
+      Intrinsics.checkNotNullParameter(window, "");
       TimeWindow timeWindow = TimeWindow.ALL_DAY;
       return Dialogs.formatTime(window.start) + "–" + Dialogs.formatTime(window.end);
    }

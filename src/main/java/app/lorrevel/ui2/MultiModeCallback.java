@@ -15,7 +15,7 @@ import app.velbetra.android.lorrevel.QuizActivity;
 import monitor.TextMapper;
 import app.valranix.AppUtils;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.time.LocalDate;
 import java.util.Iterator;

@@ -19,7 +19,7 @@ import d1.CollectionUtils;
 import kotlin.collections.SetsKt;
 import d1.SetUtils;
 import collections.SizeHints;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.valranix.ValraNixManager;
 import text.StringUtils;
 import util.CoroutineUtils;

@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class ParentAccountManager2 {
    public final ParentAccountManager family;
@@ -28,7 +30,7 @@ public final class ParentAccountManager2 {
    public final SharedPreferences accounts;
 
    public ParentAccountManager2(Context context, ParentAccountManager manager) {
-      q1.h.e(manager, "family");
+      Intrinsics.checkNotNullParameter(manager, "family");
       this.family = manager;
       this.verifier = new AiClient();
       this.random = new SecureRandom();
@@ -40,8 +42,8 @@ public final class ParentAccountManager2 {
       try {
          Base64.Encoder encoder = java.util.Base64.getUrlEncoder().withoutPadding();
          MessageDigest digest = MessageDigest.getInstance("SHA-256");
-         byte[] bytes = str.getBytes(y1.a_2.a);
-         q1.h.d(bytes, "getBytes(...)");
+         byte[] bytes = str.getBytes(Charsets.UTF_8);
+         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
          byte[] digest2 = digest.digest(bytes);
          return encoder.encodeToString(digest2);
       } catch (Throwable th) {
@@ -60,7 +62,7 @@ public final class ParentAccountManager2 {
             // 32 random bytes in unpadded base64url are 43 characters
             if (value.length() == 43) {
                 Pattern patternCompile = Pattern.compile("[A-Za-z0-9_-]{43}");
-                q1.h.d(patternCompile, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
                 if (patternCompile.matcher(value).matches()) {
                     return value;
                 }
@@ -97,7 +99,7 @@ public final class ParentAccountManager2 {
          Long expiresAt = y1.p_2.g0(expiresAtText);
          if (expiresAt != null) {
             // only an unexpired session of the family bound to this device counts
-            if (expiresAt > System.currentTimeMillis() && q1.h.a(owner, this.family.getOwner())) {
+            if (expiresAt > System.currentTimeMillis() && Intrinsics.areEqual(owner, this.family.getOwner())) {
                return owner;
             }
             return null;
@@ -129,9 +131,9 @@ public final class ParentAccountManager2 {
       challenges.put(text, now + ttl);
       JSONObject jpart = new JSONObject().put("remembered", validSessionFamily(cookieHeader) != null).put("challenge", text);
       Object key = ((kotlin.Lazy) this.verifier.second).getValue();
-      q1.h.d(key, "getValue(...)");
+      Intrinsics.checkNotNullExpressionValue(key, "getValue(...)");
       jpart = jpart.put("key", (String) key);
-      q1.h.d(jpart, "put(...)");
+      Intrinsics.checkNotNullExpressionValue(jpart, "put(...)");
       return jpart;
    }
 
@@ -149,7 +151,7 @@ public final class ParentAccountManager2 {
       try {
          AiClient sessionStore = this.verifier;
          String b64Proof = jsonObject.getString("proof");
-         q1.h.d(b64Proof, "getString(...)");
+         Intrinsics.checkNotNullExpressionValue(b64Proof, "getString(...)");
          result = sessionStore.decrypt(b64Proof, challenge + ":" + cookieHeader);
       } catch (Throwable throwable) {
          result = a.a_2.k(throwable);
@@ -169,18 +171,18 @@ public final class ParentAccountManager2 {
       }
       AccountFlow flow = family.startFlow(ManagementAction.LOGIN, false);
       JSONObject postResponse3 = new JSONObject().put("flow", flow.id).put("mode", "login").put("phone", accountToken).put("password", accountKey);
-      q1.h.d(postResponse3, "put(...)");
+      Intrinsics.checkNotNullExpressionValue(postResponse3, "put(...)");
       if (!ParentAccountManager.postToApi(12, "submit", null, postResponse3, family).optBoolean("approved")) {
          throw new IllegalStateException("\u624b\u673a\u53f7\u6216\u5bc6\u7801\u4e0d\u6b63\u786e");
       }
       AccountIdentity identity = family.claimFlow(flow, null);
-      if (!q1.h.a(identity != null ? identity.uid : null, uid) || !uid.equals(family.getOwner())) {
+      if (!Intrinsics.areEqual(identity != null ? identity.uid : null, uid) || !uid.equals(family.getOwner())) {
          throw new IllegalStateException("\u8bf7\u4f7f\u7528\u4e0e\u8fd9\u53f0\u8bbe\u5907\u7ed1\u5b9a\u7684\u5bb6\u957f\u8d26\u53f7");
       }
       synchronized (this) {
          long now = System.currentTimeMillis();
          Map accounts = this.accounts.getAll();
-         q1.h.d(accounts, "getAll(...)");
+         Intrinsics.checkNotNullExpressionValue(accounts, "getAll(...)");
          // expiry of every stored session; unreadable records count as expired
          LinkedHashMap expiries = new LinkedHashMap(d1.y.b0(accounts.size()));
          for (Object accountEntry : accounts.entrySet()) {

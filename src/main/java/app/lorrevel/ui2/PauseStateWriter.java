@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes a remaining time into the given JSON object, together with the elapsed-realtime reading
@@ -28,14 +28,14 @@ public final class PauseStateWriter implements Function1 {
             switch (this.variant) {
                 case 0:
                     JSONObject json = (JSONObject) obj;
-                    Intrinsics.e(json, "it");
+                    Intrinsics.checkNotNullParameter(json, "it");
                     // The remaining value is stored next to the clock reading and boot id it was
                     // measured against.
                     json.put("parentPauseRemaining", this.$remaining).put("parentPauseElapsed", this.$state.getElapsedClock()).put("parentPauseBoot", this.$state.getBootCount());
                     return Unit.INSTANCE;
                 default:
                     JSONObject json2 = (JSONObject) obj;
-                    Intrinsics.e(json2, "it");
+                    Intrinsics.checkNotNullParameter(json2, "it");
                     json2.put("penaltyRemaining", this.$remaining).put("penaltyElapsed", this.$state.getElapsedClock()).put("penaltyBoot", this.$state.getBootCount());
                     return Unit.INSTANCE;
             }

@@ -13,6 +13,7 @@ import app.velbetra.android.lorrevel.RuleBlockActivity;
 import cn.zilvbaoapp.android.R;
 
 import java.time.LocalDate;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable for several loops, picked by kind: 0 dismisses a dialog, 1 watches bank access, 2
@@ -44,7 +45,7 @@ public final class PollingTask implements Runnable {
                     // child's edit right on the current bank was withdrawn. Otherwise the check
                     // repeats every 500 ms.
                     if (!activity.canUseBank()) {
-                        activity.showMessage(activity.isChildEditor() && !q1.h.a(activity.getSession().getChildBankAccessRevision(), (Long) activity.bankIdFlow.getValue()) ? "家长已关闭孩子编辑权限" : "管控状态已变更，请重新打开题库");
+                        activity.showMessage(activity.isChildEditor() && !Intrinsics.areEqual(activity.getSession().getChildBankAccessRevision(), (Long) activity.bankIdFlow.getValue()) ? "家长已关闭孩子编辑权限" : "管控状态已变更，请重新打开题库");
                         activity.finish();
                     } else {
                         activity.mainHandler.postDelayed(this, 500L);
@@ -117,7 +118,7 @@ public final class PollingTask implements Runnable {
                         activity.showPenaltyDialog(gate.roundChoice);
                     }
                     // Rebuilding may finish the activity; polling stops then without re-posting.
-                    if (!q1.h.a(activity.getCurrentQuestion(), activity.currentQuestion)) {
+                    if (!Intrinsics.areEqual(activity.getCurrentQuestion(), activity.currentQuestion)) {
                         activity.buildQuestionView();
                         if (activity.isFinishing()) {
                             return;
@@ -161,11 +162,11 @@ public final class PollingTask implements Runnable {
                                 // Usage is recorded once per (date, question) key, so repeated
                                 // ticks at zero don't record again. In early-day mode the early
                                 // date is used.
-                                if (!q1.h.a(activity.lastUsageKey, usageKey)) {
+                                if (!Intrinsics.areEqual(activity.lastUsageKey, usageKey)) {
                                     activity.lastUsageKey = usageKey;
                                     kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
                                     UsageTracker tracker = GateHelpers.getAppComponent(activity);
-                                    q1.h.b(dateLocal);
+                                    Intrinsics.checkNotNull(dateLocal);
                                     tracker.getClass();
                                     tracker.recordUsage("use", dateLocal, current);
                                 }
@@ -196,7 +197,7 @@ public final class PollingTask implements Runnable {
                             // Wait text: same question answered wrong, moved on after a wrong
                             // answer, or a plain wait.
                             String text = activity.getString(wrongAgain != 0 ? R.string.lorrevel_wrong_wait : activity.lastWrongAnswer != null ? R.string.lorrevel_next_question_wait : R.string.lorrevel_question_wait, Long.valueOf(seconds));
-                            q1.h.d(text, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
 
                             activity.showFeedback(text, CategoryPresets.info, false);
                         } else {
@@ -211,14 +212,14 @@ public final class PollingTask implements Runnable {
                                 }
                             } else {
                                 // A missing feedback view ends in throw null, so this loop stops.
-                                q1.h.h("feedback");
+                                Intrinsics.throwUninitializedPropertyAccessException("feedback");
                                 throw null;
                             }
                         }
                         handler.postDelayed(this, 250L);
                         return;
                     } else {
-                        q1.h.h("submit");
+                        Intrinsics.throwUninitializedPropertyAccessException("submit");
                         throw null;
                     }
                 }
@@ -270,7 +271,7 @@ public final class PollingTask implements Runnable {
                             return;
                         }
                         // Re-show when either the active question or the round choice changed.
-                        if (!q1.h.a(((LorreVelOverlay) this.target).settings.getPendingQuestion(), ((LorreVelOverlay) this.target).currentQuestion) || !q1.h.a(((LorreVelOverlay) this.target).getCurrentItem(), gate.roundChoice)) {
+                        if (!Intrinsics.areEqual(((LorreVelOverlay) this.target).settings.getPendingQuestion(), ((LorreVelOverlay) this.target).currentQuestion) || !Intrinsics.areEqual(((LorreVelOverlay) this.target).getCurrentItem(), gate.roundChoice)) {
                             ((LorreVelOverlay) this.target).showQuestion(gate.roundChoice);
                         }
                         long remaining = ((LorreVelOverlay) this.target).settings.getCooldownUntil() - System.currentTimeMillis();
@@ -297,11 +298,11 @@ public final class PollingTask implements Runnable {
                                 if (question != null) {
                                     LocalDate dateLocal = overlay5.settings.getCurrentDate();
                                     kotlin.Pair usageKey = new kotlin.Pair(dateLocal, question);
-                                    if (!q1.h.a(overlay5.getSavedPair(), usageKey)) {
+                                    if (!Intrinsics.areEqual(overlay5.getSavedPair(), usageKey)) {
                                         overlay5.setSavedPair(usageKey);
                                         kotlin.text.Regex companion = UsageTracker.ID_PATTERN;
                                         UsageTracker tracker = GateHelpers.getAppComponent(overlay5.getService());
-                                        q1.h.b(dateLocal);
+                                        Intrinsics.checkNotNull(dateLocal);
                                         tracker.getClass();
                                         tracker.recordUsage("use", dateLocal, question);
                                     }
@@ -370,7 +371,7 @@ public final class PollingTask implements Runnable {
                             activity.showContent(isPenalty);
                         }
                         int studyMode;
-                        if (q1.h.a(activity.getSettings().getQuickModeOrManual(), "study") && reason == prepare) {
+                        if (Intrinsics.areEqual(activity.getSettings().getQuickModeOrManual(), "study") && reason == prepare) {
                             studyMode = 1;
                         } else {
                             studyMode = 0;
@@ -397,7 +398,7 @@ public final class PollingTask implements Runnable {
                                 tracker.sendSnapshot(new ActionRunner(4, tracker));
                             }
                         } else {
-                            q1.h.h("title");
+                            Intrinsics.throwUninitializedPropertyAccessException("title");
                             throw null;
                         }
                     }

@@ -12,6 +12,8 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Sends one POST with a JSON body and returns the text gathered from the response lines. The
@@ -49,11 +51,11 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
                 Charset charset;
                 try {
                     String jSONObject = buildRequestBody.toString();
-                    q1.h.d(jSONObject, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
                     // The same charset encodes the request body and decodes the response lines.
-                    charset = y1.a_2.a;
+                    charset = Charsets.UTF_8;
                     byte[] bytes = jSONObject.getBytes(charset);
-                    q1.h.d(bytes, "getBytes(...)");
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     outputStream.write(bytes);
                 } catch (Throwable th) {
                     try {
@@ -76,7 +78,7 @@ public final class PostJsonRequest implements kotlin.jvm.functions.Function1 {
                 objectRef.element = "";
                 kotlin.jvm.internal.Ref.BooleanRef booleanRef = new kotlin.jvm.internal.Ref.BooleanRef();
                 InputStream inputStream = httpURLConnection.getInputStream();
-                q1.h.d(inputStream, "getInputStream(...)");
+                Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                 // Response lines are read lazily through an 8192-char buffer.
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
                 try {

@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PrivateBankPendingRow {
    public final BankMark cloud;
    public final BankMark local;
@@ -18,10 +20,10 @@ public final class PrivateBankPendingRow {
          return false;
       }
       PrivateBankPendingRow pendingRow = (PrivateBankPendingRow) obj;
-      if (!q1.h.a(this.local, pendingRow.local)) {
+      if (!Intrinsics.areEqual(this.local, pendingRow.local)) {
          return false;
       }
-      if (!q1.h.a(this.cloud, pendingRow.cloud)) {
+      if (!Intrinsics.areEqual(this.cloud, pendingRow.cloud)) {
          return false;
       }
       return true;

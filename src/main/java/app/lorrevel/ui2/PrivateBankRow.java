@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import d1.ActionCallable;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrivateBankRow {
     public final QuizQuestion question;
@@ -47,7 +48,7 @@ public final class PrivateBankRow {
             return false;
         }
         PrivateBankRow row = (PrivateBankRow) other;
-        if (!q1.h.a(question, row.question)) {
+        if (!Intrinsics.areEqual(question, row.question)) {
             return false;
         }
         return index == row.index;

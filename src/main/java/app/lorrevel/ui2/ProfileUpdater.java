@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Edits of the quiz state document, chosen by mode. Each edit receives the document and returns Unit.
@@ -27,7 +27,7 @@ public final class ProfileUpdater implements Function1 {
             JSONObject jSONObject = (JSONObject) doc;
             switch (this.mode) {
                 case 0: {
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     LorreVel owner = this.owner;
                     // Boot count and elapsed clock are stored together as one pair for the parent
                     // pause.
@@ -35,24 +35,24 @@ public final class ProfileUpdater implements Function1 {
                     break;
                 }
                 case 1: {
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     jSONObject.remove("deferredQuestionIds");
                     // remove returns the old value, so the flag is cleared either way. A restart
                     // happens only when the flag was exactly true.
-                    if (Intrinsics.a(jSONObject.remove("mergedQuizActive"), Boolean.TRUE)) {
+                    if (Intrinsics.areEqual(jSONObject.remove("mergedQuizActive"), Boolean.TRUE)) {
                         LorreVel.resetRoundNow(this.owner, jSONObject);
                     }
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     jSONObject.remove("nextQuizDelay");
                     // The delay is removed before updateNextQuiz runs, so that call never sees it.
                     this.owner.advanceToNextPending(jSONObject);
                     break;
                 }
                 case 3: {
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     LorreVel owner = this.owner;
                     // Same boot-count and elapsed-clock pair as the parent pause, stored under the
                     // penalty keys.
@@ -60,7 +60,7 @@ public final class ProfileUpdater implements Function1 {
                     break;
                 }
                 case 4:
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     // No-op while a merged quiz is active. Otherwise the state is cleared before
                     // the restart.
                     if (!jSONObject.optBoolean("mergedQuizActive")) {
@@ -69,7 +69,7 @@ public final class ProfileUpdater implements Function1 {
                     }
                     return Unit.INSTANCE;
                 case 5: {
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     jSONObject.remove("mistakes");
                     JSONObject datedMistakes = jSONObject.optJSONObject("datedMistakes");
                     if (datedMistakes != null) {
@@ -79,14 +79,14 @@ public final class ProfileUpdater implements Function1 {
                     jSONObject.remove("reviewQueue");
                     JSONObject pending = jSONObject.optJSONObject("pending");
                     // A pending item, and its cooldown, are cleared only when it came from review.
-                    if (Intrinsics.a(pending != null ? pending.optString("source") : null, "review")) {
+                    if (Intrinsics.areEqual(pending != null ? pending.optString("source") : null, "review")) {
                         jSONObject.remove("pending");
                         jSONObject.put("cooldownUntil", 0);
                     }
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Intrinsics.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     // optLong gives 0 when quotaFloor is missing, so carryQuotaOver then receives
                     // 0.
                     long quotaFloor = jSONObject.optLong("quotaFloor");

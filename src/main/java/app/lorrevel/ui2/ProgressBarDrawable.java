@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProgressBarDrawable extends ChartDrawable {
     /**
@@ -16,7 +16,7 @@ public final class ProgressBarDrawable extends ChartDrawable {
 
     @Override
     public final void draw(Canvas canvas) {
-        Intrinsics.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // A radius of half the height gives fully rounded ends.
         float radius = getBounds().height() / 2.0f;
         Paint paint = this.paint;

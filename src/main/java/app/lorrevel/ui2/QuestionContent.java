@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Question data as saved. toJson writes it, and equals and hashCode compare all seven fields.
@@ -25,9 +26,9 @@ public final class QuestionContent {
      * non-null values.
      */
     public QuestionContent(ArrayList<QuestionPart> stem, List options, List solution, String catalogId, WrittenScoring scoring, String catalogTopic, String catalogVersion) {
-        q1.h.e(options, "options");
-        q1.h.e(solution, "solution");
-        q1.h.e(catalogTopic, "catalogTopic");
+        Intrinsics.checkNotNullParameter(options, "options");
+        Intrinsics.checkNotNullParameter(solution, "solution");
+        Intrinsics.checkNotNullParameter(catalogTopic, "catalogTopic");
         this.stem = stem;
         this.options = options;
         this.solution = solution;
@@ -65,7 +66,7 @@ public final class QuestionContent {
     }
 
     public final boolean equals(Object other) {
-        return this == other || ((other instanceof QuestionContent) && this.stem.equals(((QuestionContent) other).stem) && q1.h.a(this.options, ((QuestionContent) other).options) && q1.h.a(this.solution, ((QuestionContent) other).solution) && this.catalogId.equals(((QuestionContent) other).catalogId) && q1.h.a(this.scoring, ((QuestionContent) other).scoring) && q1.h.a(this.catalogTopic, ((QuestionContent) other).catalogTopic) && this.catalogVersion.equals(((QuestionContent) other).catalogVersion));
+        return this == other || ((other instanceof QuestionContent) && this.stem.equals(((QuestionContent) other).stem) && Intrinsics.areEqual(this.options, ((QuestionContent) other).options) && Intrinsics.areEqual(this.solution, ((QuestionContent) other).solution) && this.catalogId.equals(((QuestionContent) other).catalogId) && Intrinsics.areEqual(this.scoring, ((QuestionContent) other).scoring) && Intrinsics.areEqual(this.catalogTopic, ((QuestionContent) other).catalogTopic) && this.catalogVersion.equals(((QuestionContent) other).catalogVersion));
     }
 
     public final int hashCode() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 
 import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class QuestionSpeaker {
    public final Context context;
@@ -34,7 +35,7 @@ public final class QuestionSpeaker {
 	}
 
 	public final void speakQuestion(String text) {
-		q1.h.e(text, "text");
+		Intrinsics.checkNotNullParameter(text, "text");
 		String cleaned;
 		if (y1.i_2.q0(text)) {
 			cleaned = "题目是图片，请查看图片。";
@@ -51,13 +52,13 @@ public final class QuestionSpeaker {
 			MappingFunction mappingFunction2 = new MappingFunction(6);
 			cleaned = regex2.replace(cleaned, mappingFunction2);
 			Pattern pattern = Pattern.compile("");
-			q1.h.d(pattern, "compile(...)");
+			Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
 			cleaned = pattern.matcher(cleaned).replaceAll("");
-			q1.h.d(cleaned, "replaceAll(...)");
+			Intrinsics.checkNotNullExpressionValue(cleaned, "replaceAll(...)");
 			Pattern pattern2 = Pattern.compile("");
-			q1.h.d(pattern2, "compile(...)");
+			Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
 			cleaned = pattern2.matcher(cleaned).replaceAll("");
-			q1.h.d(cleaned, "replaceAll(...)");
+			Intrinsics.checkNotNullExpressionValue(cleaned, "replaceAll(...)");
 			cleaned = y1.p_2.c0(cleaned, "\\times", "");
 			cleaned = y1.p_2.c0(cleaned, "\\div", "");
 			cleaned = y1.p_2.c0(cleaned, "\\sqrt", "");

@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.lorrevel.ui.AiCommentPanel;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One deferred action whose five slots are read by kind. Kind 0 adds a range to a rule bucket and
@@ -108,10 +109,10 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                 ArrayList questions = d1.k_2.C0(Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(bank, "questions")));
                                 // Any mode other than "append" is handled as a move of sourceId
                                 // next to anchorId.
-                                if (!q1.h.a(command.type, "append")) {
+                                if (!Intrinsics.areEqual(command.type, "append")) {
                                     int sourceIndex = -1;
                                     for (int k = 0; k < questions.size(); k++) {
-                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.id)) {
+                                        if (Intrinsics.areEqual(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.id)) {
                                             sourceIndex = k;
                                             break;
                                         }
@@ -124,7 +125,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     }
                                     int anchorIndex = -1;
                                     for (int k = 0; k < questions.size(); k++) {
-                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchor)) {
+                                        if (Intrinsics.areEqual(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchor)) {
                                             anchorIndex = k;
                                             break;
                                         }
@@ -154,7 +155,7 @@ public final class QuestionTask implements kotlin.jvm.functions.Function0 {
                                     JSONObject sourceQ = (JSONObject) questions.remove(sourceIndex);
                                     int target = -1;
                                     for (int k = 0; k < questions.size(); k++) {
-                                        if (q1.h.a(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchor)) {
+                                        if (Intrinsics.areEqual(LorreVel.catalogIdOf((JSONObject) questions.get(k)), command.anchor)) {
                                             target = k;
                                             break;
                                         }

@@ -7,6 +7,7 @@ import cn.zilvbaoapp.android.R;
 import java.util.Map;
 
 import monitor.CoroutineTask;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class QuizCallback implements androidx.activity.result.ActivityResultCallback {
     public final int getKind;
@@ -37,7 +38,7 @@ public final class QuizCallback implements androidx.activity.result.ActivityResu
                         z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new CoroutineTask(activity, pendingVoiceInput, null, 10), 3);
                     } else {
                         String permissionRequired = activity.getString(R.string.lorrevel_answer_voice_permission);
-                        q1.h.d(permissionRequired, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(permissionRequired, "getString(...)");
                         activity.showMessage(permissionRequired);
                     }
                 }
@@ -47,7 +48,7 @@ public final class QuizCallback implements androidx.activity.result.ActivityResu
                 final QuizActivity activity = getActivity;
                 final Map permissions = (Map) result;
                 final QuizActivity instance = QuizActivity.instance;
-                q1.h.e(permissions, "it");
+                Intrinsics.checkNotNullParameter(permissions, "it");
                 // The permission map is never inspected, so the parked request runs whatever the
                 // user chose. Clearing it first makes it run at most once.
                 final Runnable task = activity.permissionRequest;

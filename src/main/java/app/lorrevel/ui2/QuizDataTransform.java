@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -35,10 +35,10 @@ public final class QuizDataTransform implements Function1 {
             switch(this.kind) {
                 case 0: {
                     String reply = (String) input;
-                    Intrinsics.e(reply, "it");
+                    Intrinsics.checkNotNullParameter(reply, "it");
                     kotlin.Lazy fallbackConfig = QuizStatsBuilder.reportConfig;
                     List questions = this.questions;
-                    Intrinsics.e(questions, "questions");
+                    Intrinsics.checkNotNullParameter(questions, "questions");
                     ArrayList ids = new ArrayList(d1.l_2.Z(questions));
                     Iterator iterator = questions.iterator();
                     while(iterator.hasNext()) {
@@ -54,7 +54,7 @@ public final class QuizDataTransform implements Function1 {
                     }
 
                     JSONArray analysisArray = parsed.getJSONArray("question_analysis");
-                    Intrinsics.d(analysisArray, "getJSONArray(...)");
+                    Intrinsics.checkNotNullExpressionValue(analysisArray, "getJSONArray(...)");
                     ArrayList analyses = Dialogs.toJsonObjectList(analysisArray);
                     // Every question must be analysed exactly once.
                     if(analyses.size() == idSet.size()) {
@@ -86,7 +86,7 @@ public final class QuizDataTransform implements Function1 {
                             for(JSONObject question : (List<JSONObject>) questions) {
                                 JSONObject analysis = (JSONObject) d1.y.Z(question.getString("id"), analysisById);
                                 Iterator<String> keys = analysis.keys();
-                                Intrinsics.d(keys, "keys(...)");
+                                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                                 // Each analysis must hold exactly the keys question_id,
                                 // category_id and question_type, no more and no fewer.
                                 if(!x1.k_2.t0(x1.k_2.m0(keys)).equals(d1.j_2.j0(new String[]{"question_id", "category_id", "question_type"}))) {
@@ -95,7 +95,7 @@ public final class QuizDataTransform implements Function1 {
 
                                 Map categoryNames = (Map) QuizStatsBuilder.categoryLabels.getValue();
                                 String categoryId = analysis.getString("category_id");
-                                Intrinsics.d(categoryId, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(categoryId, "getString(...)");
                                 String category = (String) categoryNames.get(y1.i_2.E0(categoryId).toString());
                                 // A question_type that is not a string is treated as missing and
                                 // gives an empty topic, which fails below.
@@ -140,7 +140,7 @@ public final class QuizDataTransform implements Function1 {
                 }
                 default: {
                     JSONObject value = (JSONObject) input;
-                    Intrinsics.e(value, "value");
+                    Intrinsics.checkNotNullParameter(value, "value");
                     JSONObject jobs = value.optJSONObject("jobs");
                     // Without a jobs object nothing changes. Unknown job ids are skipped.
                     if(jobs != null) {
@@ -149,7 +149,7 @@ public final class QuizDataTransform implements Function1 {
                             if(job != null) {
                                 // Only jobs whose status is "failed" are requeued. Their failures
                                 // are reset to 0 and nextAt is removed.
-                                if(!Intrinsics.a(job.optString("status"), "failed")) {
+                                if(!Intrinsics.areEqual(job.optString("status"), "failed")) {
                                     job = null;
                                 }
 

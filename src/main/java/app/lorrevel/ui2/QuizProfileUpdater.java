@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Folds a quick-mode switch into the stored JSON state. It saves the current settings under
@@ -58,7 +59,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             quickProfiles.put(quickMode, quickProfile.toJson());
             // The quota moves only under this profileId/quickMode test, the same one that opens
             // both dirty checks below.
-            if (!q1.h.a(profileId, quickMode)) {
+            if (!Intrinsics.areEqual(profileId, quickMode)) {
                 JSONObject profileQuota = it.optJSONObject("profileQuota");
                 if (profileQuota == null) {
                     profileQuota = new JSONObject();
@@ -72,7 +73,7 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
                 // quickMode's parked amount comes back only when its stored day passes the check
                 // against today's date. A missing entry, or one from another day, gives 0.
                 JSONObject quota = profileQuota.optJSONObject(quickMode);
-                it.put("quotaAdjustment", q1.h.a(quota != null ? quota.optString("day") : null,
+                it.put("quotaAdjustment", Intrinsics.areEqual(quota != null ? quota.optString("day") : null,
                         store.getCurrentDate().toString()) ? quota.optLong("amount") : 0L);
             }
             // From here on the root object holds the quick profile's values.
@@ -96,10 +97,10 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             GateSettings activeProfile = LorreVel.settingsFor(it, date);
             // Reward streak and quiz delay progress is cleared when the profile check fails or any
             // reward field or the quiz delay differs from before.
-            boolean proceduresDirty = !q1.h.a(profileId, quickMode)
+            boolean proceduresDirty = !Intrinsics.areEqual(profileId, quickMode)
                     || activeProfile.rewardStreak != previousProfile.rewardStreak
                     || activeProfile.rewardMinutes != previousProfile.rewardMinutes
-                    || !q1.h.a(activeProfile.rewardMode, previousProfile.rewardMode)
+                    || !Intrinsics.areEqual(activeProfile.rewardMode, previousProfile.rewardMode)
                     || activeProfile.interval != previousProfile.interval;
             if (proceduresDirty) {
                 it.remove("answerRewardStreak");
@@ -108,10 +109,10 @@ public final class QuizProfileUpdater implements kotlin.jvm.functions.Function1 
             // This depends only on the flag, not on the profile check. A switch that leaves it
             // unchanged does not count here.
             boolean allCorrectChanged = requireAllCorrect != LorreVel.requiresAllCorrect(it);
-            boolean rulesDirty = !q1.h.a(profileId, quickMode)
+            boolean rulesDirty = !Intrinsics.areEqual(profileId, quickMode)
                     || allCorrectChanged
                     || activeProfile.allowedMistakes != previousProfile.allowedMistakes
-                    || !q1.h.a(activeProfile.penaltyMode, previousProfile.penaltyMode)
+                    || !Intrinsics.areEqual(activeProfile.penaltyMode, previousProfile.penaltyMode)
                     || activeProfile.penaltyEnabled != previousProfile.penaltyEnabled;
             if (rulesDirty) {
                 it.remove("questionRetries");

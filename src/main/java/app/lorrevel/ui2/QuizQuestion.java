@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable question value. equals and hashCode cover all ten fields, content included.
@@ -57,7 +58,7 @@ public final class QuizQuestion {
     }
 
     public final boolean isImageSet() {
-        return q1.h.a(this.type, "image-set");
+        return Intrinsics.areEqual(this.type, "image-set");
     }
 
     /**
@@ -101,7 +102,7 @@ public final class QuizQuestion {
     }
 
     public final boolean needsTypedAnswer() {
-        return q1.h.a(this.type, "blank") || q1.h.a(this.type, "short-answer") || isImageSet();
+        return Intrinsics.areEqual(this.type, "blank") || Intrinsics.areEqual(this.type, "short-answer") || isImageSet();
     }
 
     @Override
@@ -113,34 +114,34 @@ public final class QuizQuestion {
             return false;
         }
         QuizQuestion other = (QuizQuestion) o;
-        if (!q1.h.a(this.id, other.id)) {
+        if (!Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
-        if (!q1.h.a(this.text, other.text)) {
+        if (!Intrinsics.areEqual(this.text, other.text)) {
             return false;
         }
-        if (!q1.h.a(this.options, other.options)) {
+        if (!Intrinsics.areEqual(this.options, other.options)) {
             return false;
         }
-        if (!q1.h.a(this.answer, other.answer)) {
+        if (!Intrinsics.areEqual(this.answer, other.answer)) {
             return false;
         }
-        if (!q1.h.a(this.type, other.type)) {
+        if (!Intrinsics.areEqual(this.type, other.type)) {
             return false;
         }
-        if (!q1.h.a(this.image, other.image)) {
+        if (!Intrinsics.areEqual(this.image, other.image)) {
             return false;
         }
-        if (!q1.h.a(this.answers, other.answers)) {
+        if (!Intrinsics.areEqual(this.answers, other.answers)) {
             return false;
         }
-        if (!q1.h.a(this.originMistakeId, other.originMistakeId)) {
+        if (!Intrinsics.areEqual(this.originMistakeId, other.originMistakeId)) {
             return false;
         }
         if (this.aiGrade != other.aiGrade) {
             return false;
         }
-        return q1.h.a(this.content, other.content);
+        return Intrinsics.areEqual(this.content, other.content);
     }
 
     /**
@@ -290,7 +291,7 @@ public final class QuizQuestion {
             }
             boolean any = false;
             for (Object o : accepted) {
-                if (q1.h.a(GateHelpers.normalizeText((String) o), GateHelpers.normalizeText(value))) {
+                if (Intrinsics.areEqual(GateHelpers.normalizeText((String) o), GateHelpers.normalizeText(value))) {
                     any = true;
                     break;
                 }

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds JSON stats reports from question records. Four config tables come from DataLoader ids 11
@@ -300,7 +301,7 @@ public abstract class QuizStatsBuilder {
                 while (iterator.hasNext()) {
                     // A negative count after increment means int overflow, and this path never
                     // returns normally.
-                    if (q1.h.a(((JSONObject) iterator.next()).optString("result"), "correct") && ++correct < 0) {
+                    if (Intrinsics.areEqual(((JSONObject) iterator.next()).optString("result"), "correct") && ++correct < 0) {
                         a.a_2.T();
                         throw null;
                     }
@@ -310,7 +311,7 @@ public abstract class QuizStatsBuilder {
             if (!questions.isEmpty()) {
                 Iterator iterator = questions.iterator();
                 while (iterator.hasNext()) {
-                    if (q1.h.a(((JSONObject) iterator.next()).optString("result"), "wrong") && ++wrong < 0) {
+                    if (Intrinsics.areEqual(((JSONObject) iterator.next()).optString("result"), "wrong") && ++wrong < 0) {
                         a.a_2.T();
                         throw null;
                     }
@@ -320,7 +321,7 @@ public abstract class QuizStatsBuilder {
             if (!questions.isEmpty()) {
                 Iterator iterator = questions.iterator();
                 while (iterator.hasNext()) {
-                    if (q1.h.a(((JSONObject) iterator.next()).optString("result"), "unjudged") && ++unjudged < 0) {
+                    if (Intrinsics.areEqual(((JSONObject) iterator.next()).optString("result"), "unjudged") && ++unjudged < 0) {
                         a.a_2.T();
                         throw null;
                     }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import app.velbetra.android.lorrevel.QuizActivity;
 
 import java.time.LocalDate;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of two actions chosen by mode. 0 opens the AI tutor panel for the question, and any
@@ -140,7 +141,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 														activity.showFeedback("正在判题，请稍候", CategoryPresets.info, true);
 														z1.y.l(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(activity), null, null, new SubmitQuestionCoroutine(activity, speechReader, attempt, question, answerText, imageUrl), 3);
 													} else {
-														q1.h.h("submit");
+														Intrinsics.throwUninitializedPropertyAccessException("submit");
 														throw null;
 													}
 												} else {
@@ -178,7 +179,7 @@ public final class QuizSubmitTask implements kotlin.jvm.functions.Function0 {
 									AnswerOutcome outcome = (AnswerOutcome) saveResult;
 									if (outcome != null) {
 										activity.showAnswerResult(question, outcome);
-									} else if (!q1.h.a(activity.getCurrentQuestion(), question)) {
+									} else if (!Intrinsics.areEqual(activity.getCurrentQuestion(), question)) {
 										activity.buildQuestionView();
 									}
 								}

@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import android.content.Context;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.usage.UsageRepository;
 
 import java.time.LocalDate;

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutates the given JSON object in place, setting quotaFloor to the value fixed at construction.
@@ -17,7 +18,7 @@ public final class QuotaFloorWriter implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            q1.h.e(jSONObject, "it");
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             jSONObject.put("quotaFloor", this.quotaFloor);
             return kotlin.Unit.INSTANCE;
         } catch (Throwable thrown) {

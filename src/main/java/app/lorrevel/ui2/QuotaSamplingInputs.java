@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two instances are equal only when day, revision, since, carried and packages all match. A change
@@ -26,11 +27,11 @@ public final class QuotaSamplingInputs {
         if (this == other) return true;
         if (!(other instanceof QuotaSamplingInputs)) return false;
         QuotaSamplingInputs o = (QuotaSamplingInputs) other;
-        if (!q1.h.a(day, o.day)) return false;
+        if (!Intrinsics.areEqual(day, o.day)) return false;
         if (revision != o.revision) return false;
         if (since != o.since) return false;
         if (carried != o.carried) return false;
-        return q1.h.a(packages, o.packages);
+        return Intrinsics.areEqual(packages, o.packages);
     }
 
     @Override

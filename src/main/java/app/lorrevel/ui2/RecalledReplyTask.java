@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.ref.Reference;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Undoes a reply that has been recalled, on both the model side and the visible panel.
@@ -55,7 +56,7 @@ public final class RecalledReplyTask implements Runnable {
                 ViewGroup viewGroup = aiTutorPanel.messages;
                 // messages must be set by now; a null here throws.
                 if (viewGroup == null) {
-                    q1.h.h("messages");
+                    Intrinsics.throwUninitializedPropertyAccessException("messages");
                     throw null;
                 }
                 viewGroup.removeView(this.row);
@@ -69,14 +70,14 @@ public final class RecalledReplyTask implements Runnable {
                 aiTutorPanel.removeMessage(this.text);
                 ViewGroup viewGroup2 = aiTutorPanel.messages;
                 if (viewGroup2 == null) {
-                    q1.h.h("messages");
+                    Intrinsics.throwUninitializedPropertyAccessException("messages");
                     throw null;
                 }
                 // Once the last message is gone, the welcome view is made visible again.
                 if (viewGroup2.getChildCount() == 0) {
                     View view = aiTutorPanel.welcome;
                     if (view == null) {
-                        q1.h.h("welcome");
+                        Intrinsics.throwUninitializedPropertyAccessException("welcome");
                         throw null;
                     }
                     view.setVisibility(0);
@@ -97,7 +98,7 @@ public final class RecalledReplyTask implements Runnable {
                     }
                     GateActivityBase gateActivityBase = aiTutorPanel2.host;
                     AlertDialog show = new AlertDialog.Builder(gateActivityBase).setTitle("提示").setMessage("这条 AI 回复已撤回，换个问题试试吧。").setPositiveButton("知道了", null).show();
-                    q1.h.b(show);
+                    Intrinsics.checkNotNull(show);
                     gateActivityBase.styleDialogButtons(show);
                 }
             }

@@ -3,6 +3,7 @@ package app.lorrevel.ui2;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Objects;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one remote bank command. All seven fields take part in equals, hashCode and
@@ -18,7 +19,7 @@ public final class RemoteBankCommand {
     public final String position;
 
     public RemoteBankCommand(long sequence, LocalDate day, String type, ArrayList ids, String id, String anchor, String position) {
-        q1.h.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.sequence = sequence;
         this.day = day;
         this.type = type;
@@ -32,7 +33,7 @@ public final class RemoteBankCommand {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         // equals and hashCode treat day, ids, id, anchor and position as possibly null.
-        return (obj instanceof RemoteBankCommand) && this.sequence == ((RemoteBankCommand) obj).sequence && Objects.equals(this.day, ((RemoteBankCommand) obj).day) && q1.h.a(this.type, ((RemoteBankCommand) obj).type) && Objects.equals(this.ids, ((RemoteBankCommand) obj).ids) && Objects.equals(this.id, ((RemoteBankCommand) obj).id) && Objects.equals(this.anchor, ((RemoteBankCommand) obj).anchor) && Objects.equals(this.position, ((RemoteBankCommand) obj).position);
+        return (obj instanceof RemoteBankCommand) && this.sequence == ((RemoteBankCommand) obj).sequence && Objects.equals(this.day, ((RemoteBankCommand) obj).day) && Intrinsics.areEqual(this.type, ((RemoteBankCommand) obj).type) && Objects.equals(this.ids, ((RemoteBankCommand) obj).ids) && Objects.equals(this.id, ((RemoteBankCommand) obj).id) && Objects.equals(this.anchor, ((RemoteBankCommand) obj).anchor) && Objects.equals(this.position, ((RemoteBankCommand) obj).position);
     }
 
     @Override

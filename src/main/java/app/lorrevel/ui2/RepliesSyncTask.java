@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies one page of the replies feed to the cache, but only while the cache is still at the
@@ -54,11 +54,11 @@ public final class RepliesSyncTask implements Function0 {
                 ArrayList arrayList = new ArrayList(length);
                 for (int i = 0; i < length; i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
-                    Intrinsics.d(item, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(item, "getJSONObject(...)");
                     String id = item.getString("id");
-                    Intrinsics.d(id, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
                     String title = item.getString("title");
-                    Intrinsics.d(title, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
                     long createdAt = item.getLong("createdAt");
                     // optLong gives 0 for a missing value. isNull is true for both missing and
                     // JSON null, and either case becomes null here, not 0.

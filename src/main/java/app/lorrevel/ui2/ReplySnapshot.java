@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder whose equals and hashCode both compare hasHistory and replies.

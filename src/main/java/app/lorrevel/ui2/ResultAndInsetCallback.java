@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import androidx.core.graphics.Insets;
 
 /**

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.valranix.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stage 0 merges a fetched question list into the stored review bank;
@@ -81,7 +82,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                     kotlin.jvm.functions.Function1 transform = (kotlin.jvm.functions.Function1) callbackValue;
                     Integer newInterval = (Integer) intervalValue;
                     JSONObject bank = (JSONObject) object;
-                    q1.h.e(bank, "it");
+                    Intrinsics.checkNotNullParameter(bank, "it");
                     // Only dates before the current date are rejected; today and later pass.
                     if (localDate.compareTo(lorreVel.getCurrentDate()) < 0) {
                         throw new IllegalArgumentException("过去日期只可查看");
@@ -101,7 +102,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                             if (cursor.hasNext()) {
                                 int index = cursor.nextInt();
                                 JSONObject item = questionArray.getJSONObject(index);
-                                q1.h.d(item, "getJSONObject(...)");
+                                Intrinsics.checkNotNullExpressionValue(item, "getJSONObject(...)");
                                 // Each fetched item is stored as parseQuestion(...).toJson(), not
                                 // as the raw object.
                                 questionList.add(Dialogs.parseQuestion(item).toJson());
@@ -142,7 +143,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 int index = 0;
                                 while (index < length) {
                                     JSONObject item = questionArray.getJSONObject(index);
-                                    q1.h.d(item, "getJSONObject(...)");
+                                    Intrinsics.checkNotNullExpressionValue(item, "getJSONObject(...)");
                                     QuizQuestion quizQuestion = Dialogs.parseQuestion(item);
                                     String id = quizQuestion.id;
                                     // An id not in the old bank gets -1 and can never count as
@@ -155,7 +156,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                     // correct or wrong marks.
                                     if (oldPosition >= 0) {
                                         JSONObject oldItem = oldQuestions.getJSONObject(oldPosition);
-                                        q1.h.d(oldItem, "getJSONObject(...)");
+                                        Intrinsics.checkNotNullExpressionValue(oldItem, "getJSONObject(...)");
                                         if (Dialogs.parseQuestion(oldItem).equals(quizQuestion)) {
                                             unchanged = true;
                                         }
@@ -177,7 +178,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 JSONObject links = LorreVel.autoReviewLinksOf(bank);
                                 JSONObject autoReviewRetries = bank.optJSONObject("autoReviewRetries");
                                 Iterator linkKeys = links.keys();
-                                q1.h.d(linkKeys, "keys(...)");
+                                Intrinsics.checkNotNullExpressionValue(linkKeys, "keys(...)");
                                 // A link survives only if both its key and its target id are
                                 // unchanged; otherwise the link and its auto-review retry entry
                                 // are removed.
@@ -295,7 +296,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                 JSONObject pending = bank.optJSONObject("pending");
                                 // Pending reconciliation runs only with a transform present and a
                                 // pending item whose source is not "review".
-                                if (transform != null && pending != null && !q1.h.a(pending.optString("source"), "review")) {
+                                if (transform != null && pending != null && !Intrinsics.areEqual(pending.optString("source"), "review")) {
                                     String pendingId = pending.optString("id");
                                     Iterator mergedIterator = merged.iterator();
                                     // position ends as the pending id's index in merged, or -1 if
@@ -305,7 +306,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                                         if (!mergedIterator.hasNext()) {
                                             position = -1;
                                             break;
-                                        } else if (q1.h.a(((JSONObject) mergedIterator.next()).optString("id"), pendingId)) {
+                                        } else if (Intrinsics.areEqual(((JSONObject) mergedIterator.next()).optString("id"), pendingId)) {
                                             break;
                                         } else {
                                             position++;
@@ -338,7 +339,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                     String weeklyKey = (String) callbackValue;
                     LocalDate weekStart = (LocalDate) intervalValue;
                     JSONObject value = (JSONObject) object;
-                    q1.h.e(value, "value");
+                    Intrinsics.checkNotNullParameter(value, "value");
                     JSONObject jobs = value.optJSONObject("jobs");
                     // A missing jobs object is created and attached first, so the puts below land
                     // in value.
@@ -363,7 +364,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                         if (summary.getInt("wrong") + correct >= 3) {
                             enoughAnswers = 1;
                         }
-                        q1.h.b(localDate);
+                        Intrinsics.checkNotNull(localDate);
                         JSONObject daily = StudyReportManager.newJob("daily", localDate, localDate).put("rows", questionArray);
                         if (enoughAnswers == 0) {
                             daily.put("status", "skipped").put("reason", "昨天判出对错的题少于 3 道。").remove("rows");
@@ -374,7 +375,7 @@ public final class ReviewSyncTask implements kotlin.jvm.functions.Function1 {
                     // inclusive, so a start on the 1st ends on the 7th.
                     if (!jobs.has(weeklyKey)) {
                         LocalDate plusDays = weekStart.plusDays(6L);
-                        q1.h.d(plusDays, "plusDays(...)");
+                        Intrinsics.checkNotNullExpressionValue(plusDays, "plusDays(...)");
                         jobs.put(weeklyKey, StudyReportManager.newJob("weekly", weekStart, plusDays));
                     }
                     return unit;

@@ -13,7 +13,7 @@ import monitor.TextMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * JSON mutator with three variants. Mode 2 comes from the usage constructor. Modes 0 and 1 come

@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder whose equality and hash cover revision, questionIds and remainingDeferrals. Two
@@ -12,7 +13,7 @@ public final class RoundChoice {
     public final int remainingDeferrals;
 
     public RoundChoice(long revision, Set<String> questionIds, int remainingDeferrals) {
-        q1.h.e(questionIds, "questionIds");
+        Intrinsics.checkNotNullParameter(questionIds, "questionIds");
         this.revision = revision;
         this.questionIds = questionIds;
         this.remainingDeferrals = remainingDeferrals;
@@ -30,7 +31,7 @@ public final class RoundChoice {
             return false;
         }
         // Set equality ignores the order of question ids.
-        if (!q1.h.a(this.questionIds, roundChoice.questionIds)) {
+        if (!Intrinsics.areEqual(this.questionIds, roundChoice.questionIds)) {
             return false;
         }
         return this.remainingDeferrals == roundChoice.remainingDeferrals;

@@ -4,6 +4,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Patches round JSON: it marks the given questions deferred, turns the merged quiz on and drops
@@ -29,7 +30,7 @@ public final class RoundPatchTransform implements kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            q1.h.e(jSONObject, "it");
+            Intrinsics.checkNotNullParameter(jSONObject, "it");
             jSONObject.put("deferredQuestionIds", new JSONArray(this.questionIds))
                     .put("mergedQuizActive", true)
                     .remove("nextQuizDelay");

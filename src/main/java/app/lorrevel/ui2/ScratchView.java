@@ -16,8 +16,8 @@ import kotlinx.coroutines.channels.Channel;
 import kotlinx.coroutines.channels.SendChannel;
 import cn.zilvbaoapp.android.R;
 import kotlin.jvm.functions.Function1;
-import internal.Intrinsics;
-import ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Drawing surface whose strokes live in the bitmap held by the shared repository, not in this

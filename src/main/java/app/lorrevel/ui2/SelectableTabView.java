@@ -5,7 +5,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import androidx.core.graphics.ColorUtils;
 
 public final class SelectableTabView {
@@ -20,7 +20,7 @@ public final class SelectableTabView {
         GateActivityBase activity = this.owner.activity;
         // selected is a Boolean that stays null until the first call stores a value. Repeating the
         // current state returns before any restyling or animation.
-        if(Intrinsics.a(this.selected, checked)) {
+        if(Intrinsics.areEqual(this.selected, checked)) {
             return;
         }
 

@@ -2,7 +2,7 @@ package app.lorrevel.ui2;
 
 import java.util.List;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Text value holding the chosen apps. Equality and hash follow the list, so two instances are

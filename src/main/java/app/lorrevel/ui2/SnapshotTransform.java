@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import monitor.DispatchFunction;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Behaviour is chosen by kind; source is the JSON object read from, or merged into, the argument.
@@ -31,7 +31,7 @@ public final class SnapshotTransform implements Function1 {
             switch (this.kind) {
                 case 0:
                     JSONObject next = (JSONObject) obj;
-                    Intrinsics.e(next, "next");
+                    Intrinsics.checkNotNullParameter(next, "next");
                     JSONObject snapshot = this.source;
                     // Every event id listed in the snapshot is removed from next's events map; ids
                     // already gone are ignored.
@@ -64,21 +64,21 @@ public final class SnapshotTransform implements Function1 {
                     JSONObject settingsEntry = this.source.optJSONObject((String) obj);
                     return settingsEntry != null ? settingsEntry.optJSONObject("settings") : null;
                 case 2:
-                    Intrinsics.e((String) obj, "it");
+                    Intrinsics.checkNotNullParameter((String) obj, "it");
                     // Unknown id gives null, but a known entry without "question" throws.
                     JSONObject questionEntry = this.source.optJSONObject((String) obj);
                     return questionEntry != null ? questionEntry.getJSONObject("question") : null;
                 case 3:
                     // Unlike cases 1 and 2, an unknown id throws here.
                     JSONObject question = this.source.getJSONObject((String) obj).getJSONObject("question");
-                    Intrinsics.d(question, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(question, "getJSONObject(...)");
                     return Dialogs.referencedImageIds(question);
                 case 4:
                     String id = (String) obj;
                     JSONObject record = this.source.getJSONObject(id);
-                    Intrinsics.b(id);
+                    Intrinsics.checkNotNull(id);
                     JSONObject questionJson = record.getJSONObject("question");
-                    Intrinsics.d(questionJson, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(questionJson, "getJSONObject(...)");
                     return new Attempt(id, Dialogs.parseQuestion(questionJson), record);
                 case 5:
                     JSONObject mistakeEntry = this.source.optJSONObject((String) obj);
@@ -92,7 +92,7 @@ public final class SnapshotTransform implements Function1 {
                     return Boolean.valueOf(i > 0);
                 case 6:
                     JSONObject state = (JSONObject) obj;
-                    Intrinsics.e(state, "next");
+                    Intrinsics.checkNotNullParameter(state, "next");
                     JSONObject hints = state.optJSONObject("catalogTopicHints");
                     // The hints object is created on first use; source values then overwrite hints
                     // with the same key.
@@ -102,7 +102,7 @@ public final class SnapshotTransform implements Function1 {
                     }
                     JSONObject hintSource = this.source;
                     Iterator<String> keys = hintSource.keys();
-                    Intrinsics.d(keys, "keys(...)");
+                    Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     while (keys.hasNext()) {
                         String key = keys.next();
                         hints.put(key, hintSource.getString(key));
@@ -112,10 +112,10 @@ public final class SnapshotTransform implements Function1 {
                     JSONObject job = this.source.getJSONObject((String) obj);
                     // A job counts as active while queued or working, or when failed with a retry
                     // time in nextAt.
-                    return Boolean.valueOf(d1.j_2.j0(new String[]{"queued", "working"}).contains(job.optString("status")) || (Intrinsics.a(job.optString("status"), "failed") && job.has("nextAt")));
+                    return Boolean.valueOf(d1.j_2.j0(new String[]{"queued", "working"}).contains(job.optString("status")) || (Intrinsics.areEqual(job.optString("status"), "failed") && job.has("nextAt")));
                 case 8:
                     JSONObject target = (JSONObject) obj;
-                    Intrinsics.e(target, "it");
+                    Intrinsics.checkNotNullParameter(target, "it");
                     // put returns the same object, so the chain marks the target ready, attaches
                     // the report and drops rows; batches go too.
                     target.put("status", "ready").put("report", this.source).remove("rows");
@@ -126,7 +126,7 @@ public final class SnapshotTransform implements Function1 {
                     return x1.k_2.n0(d1.c_2.f("keys(...)", group), new DispatchFunction(1, group, JSONObject.class, "getJSONObject", "getJSONObject(Ljava/lang/String;)Lorg/json/JSONObject;", 0, 0, 29));
                 case 10:
                     String name = (String) obj;
-                    Intrinsics.e(name, "name");
+                    Intrinsics.checkNotNullParameter(name, "name");
                     Object value = this.source.opt(name);
                     // Missing or non-string values become "" and so fail the check below.
                     String trimmed = null;
@@ -145,10 +145,10 @@ public final class SnapshotTransform implements Function1 {
                     return trimmed;
                 default:
                     String period = (String) obj;
-                    Intrinsics.e(period, "period");
+                    Intrinsics.checkNotNullParameter(period, "period");
                     // Throws if the period or its knowledge object is missing.
                     JSONObject knowledge = this.source.getJSONObject(period).getJSONObject("knowledge");
-                    Intrinsics.d(knowledge, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(knowledge, "getJSONObject(...)");
                     return d1.k_2.c0(Dialogs.toJsonObjectList(Dialogs.arrayOrEmpty(knowledge, "topics")));
             }
         } catch (Throwable undeclared) {

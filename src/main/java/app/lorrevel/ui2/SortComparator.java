@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import java.util.Comparator;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The comparison is chosen by kind. Most kinds defer to the delegate and only break its ties.
@@ -33,7 +34,7 @@ public final class SortComparator implements Comparator {
                     kotlin.Pair pair = (kotlin.Pair) this.delegate;
                     // Attempts whose id equals pair.getFirst() sort first, because false orders before
                     // true.
-                    return Boolean.valueOf(!q1.h.a(id, pair.getFirst())).compareTo(!q1.h.a(((Attempt) right).id, pair.getFirst()));
+                    return Boolean.valueOf(!Intrinsics.areEqual(id, pair.getFirst())).compareTo(!Intrinsics.areEqual(((Attempt) right).id, pair.getFirst()));
                 }
             case 2:
                 {

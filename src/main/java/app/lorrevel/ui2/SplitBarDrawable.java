@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Solid colour above a split line, white below it.
@@ -23,7 +24,7 @@ public final class SplitBarDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void draw(Canvas canvas) {
-        q1.h.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Example: top 0, height 40, source value 10, fixedHeight 0 puts the split at 10 + 20 =
         // 30.
         int position = ((Number) this.source.invoke()).intValue() + getBounds().top;

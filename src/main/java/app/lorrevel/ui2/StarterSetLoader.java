@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.InputStream;
 import java.lang.ref.Reference;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 clears the toast state; any other kind returns the bytes of the starter-sets.png asset.
@@ -44,7 +45,7 @@ public final class StarterSetLoader implements kotlin.jvm.functions.Function0 {
 
                byte[] bytes;
                try {
-                  q1.h.b(stream);
+                  Intrinsics.checkNotNull(stream);
                   bytes = i0.k_2.c0(stream);
                } catch (Throwable e) {
                   try {

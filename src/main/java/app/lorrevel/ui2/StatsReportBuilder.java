@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fills the study-report prompt for one period and asks the AI client for a JSON result.
@@ -29,8 +30,8 @@ public final class StatsReportBuilder implements kotlin.jvm.functions.Function2 
     public final Object invoke(Object it, Object it2) {
         JSONObject stats = (JSONObject) it;
         Map candidates = (Map) it2;
-        q1.h.e(stats, "stats");
-        q1.h.e(candidates, "candidates");
+        Intrinsics.checkNotNullParameter(stats, "stats");
+        Intrinsics.checkNotNullParameter(candidates, "candidates");
         String promptKey = this.weekly ? "study-weekly" : "study-daily";
         // Weekly reports show "start 至 end". Daily reports show only start, so end is unused then.
         String period = this.weekly

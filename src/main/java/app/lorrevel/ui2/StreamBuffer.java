@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.quiz.tasks.QuizTaskLambda;
 import monitor.DispatchFunction;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects streamed text deltas and passes them on in chunks of 500 code points; a shorter tail
@@ -28,7 +29,7 @@ public final class StreamBuffer {
 
     public StreamBuffer(QuizTaskLambda dispatcher, kotlin.jvm.functions.Function0 ready) {
         kotlinx.coroutines.CoroutineScope scope = DEFAULT_SCOPE;
-        q1.h.e(scope, "scope");
+        Intrinsics.checkNotNullParameter(scope, "scope");
         this.dispatcher = dispatcher;
         this.ready = ready;
         this.coroutineScope = scope;
@@ -42,7 +43,7 @@ public final class StreamBuffer {
     }
 
     public final void appendDelta(String str) {
-        q1.h.e(str, "delta");
+        Intrinsics.checkNotNullParameter(str, "delta");
         // Once finished is set, deltas are dropped.
         if (this.finished.get()) {
             return;
@@ -69,7 +70,7 @@ public final class StreamBuffer {
             // Offsets move by code points, so a surrogate pair is never split between chunks.
             int offsetByCodePoints = sb.offsetByCodePoints(i, 500);
             String substring = sb.substring(i, offsetByCodePoints);
-            q1.h.d(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             ((DispatchFunction) aiSessionStore.first).invoke(substring);
             codePointCount -= 500;
             i = offsetByCodePoints;
@@ -84,7 +85,7 @@ public final class StreamBuffer {
             StringBuilder sb = (StringBuilder) aiSessionStore.second;
             if (sb.length() > 0) {
                 String s = sb.toString();
-                q1.h.d(s, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
                 ((DispatchFunction) aiSessionStore.first).invoke(s);
             }
             // The buffer is emptied after the final send; the channel call below runs even when

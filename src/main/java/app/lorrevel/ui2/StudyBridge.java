@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 /**
@@ -33,13 +33,13 @@ public final class StudyBridge {
 
     @JavascriptInterface
     public final void lightNotice(String message) {
-        Intrinsics.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.notifier.invoke(message);
     }
 
     @JavascriptInterface
     public final String read(String day) {
-        Intrinsics.e(day, "day");
+        Intrinsics.checkNotNullParameter(day, "day");
         if (this.dayPattern.matches(day)) {
             // A day with nothing stored reads as an empty JSON array. A day outside the pattern
             // does too.
@@ -59,8 +59,8 @@ public final class StudyBridge {
 
     @JavascriptInterface
     public final void write(String day, String ids) {
-        Intrinsics.e(day, "day");
-        Intrinsics.e(ids, "ids");
+        Intrinsics.checkNotNullParameter(day, "day");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         // Writes with a key outside the day pattern, or ids longer than 65536 characters, are
         // ignored without any signal to the page.
         if (this.dayPattern.matches(day) && ids.length() <= 65536) {

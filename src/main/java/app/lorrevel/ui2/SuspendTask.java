@@ -24,6 +24,7 @@ import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 // Bodies of several suspend lambdas; caseIndex selects which one runs.
 public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
@@ -147,7 +148,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                ParentAccountManager manager = (ParentAccountManager)this.firstArg;
                AccountFlow flow = manager.startFlow((ManagementAction)this.secondArg, true);
                AuthMode mode = (AuthMode)this.thirdArg;
-               q1.h.e(mode, "mode");
+               Intrinsics.checkNotNullParameter(mode, "mode");
                boolean invalidFlow;
                // Only a flow with nativeFlag set and a mode other than LOGIN may request a
                // captcha. Everything else fails before any network call.
@@ -162,12 +163,12 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                }
 
                JSONObject request = (new JSONObject()).put("flow", flow.id).put("mode", mode.value);
-               q1.h.d(request, "put(...)");
+               Intrinsics.checkNotNullExpressionValue(request, "put(...)");
                JSONObject response = ParentAccountManager.postToApi(12, "captcha", null, request, manager);
                String captchaId = response.getString("captchaId");
-               q1.h.d(captchaId, "getString(...)");
+               Intrinsics.checkNotNullExpressionValue(captchaId, "getString(...)");
                String imageDataUrl = response.getString("imageDataUrl");
-               q1.h.d(imageDataUrl, "getString(...)");
+               Intrinsics.checkNotNullExpressionValue(imageDataUrl, "getString(...)");
                boolean unusable;
                // The data URL must carry the exact PNG prefix and stay within 120000 characters,
                // which caps the input before any Base64 work.
@@ -184,7 +185,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                // 22 is the length of the "data:image/png;base64," prefix checked above, so only
                // the Base64 payload is decoded.
                String encoded = imageDataUrl.substring(22);
-               q1.h.d(encoded, "substring(...)");
+               Intrinsics.checkNotNullExpressionValue(encoded, "substring(...)");
                byte[] imageBytes = Base64.decode(encoded, 2);
                BitmapFactory.Options bounds = new BitmapFactory.Options();
                bounds.inJustDecodeBounds = true;
@@ -265,8 +266,8 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                   // createTempFile gives each save a distinct question-*.jpg name, so saves never
                   // overwrite one another.
                   File imageFile = File.createTempFile("question-", ".jpg", imageDir);
-                  q1.h.b(imageFile);
-                  q1.h.b(imageBytes);
+                  Intrinsics.checkNotNull(imageFile);
+                  Intrinsics.checkNotNull(imageBytes);
                   FileOutputStream stream = new FileOutputStream(imageFile);
 
                   try {
@@ -397,7 +398,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                   replyJson = cached;
                }
 
-               q1.h.b(replyJson);
+               Intrinsics.checkNotNull(replyJson);
                JSONArray body = replyJson.getJSONArray("body");
                int length = body.length();
                ArrayList items = new ArrayList(length);
@@ -406,30 +407,30 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                   JSONObject block = body.getJSONObject(index);
                   String type = block.getString("type");
                   Object item;
-                  if (q1.h.a(type, "text")) {
+                  if (Intrinsics.areEqual(type, "text")) {
                      String text = block.getString("text");
-                     q1.h.d(text, "getString(...)");
+                     Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                      item = new TextItem(text);
                   } else {
                      // Any block type other than text or image fails the whole reply.
-                     if (!q1.h.a(type, "image")) {
+                     if (!Intrinsics.areEqual(type, "image")) {
                         throw new IllegalStateException("Unknown feedback reply block");
                      }
 
                      String dataUrl = block.getString("dataUrl");
-                     q1.h.d(dataUrl, "getString(...)");
+                     Intrinsics.checkNotNullExpressionValue(dataUrl, "getString(...)");
                      int comma = y1.i_2.p0(dataUrl, ',', 0, 6);
                      Bitmap bitmap = null;
                      // An image block with no comma, an unlisted prefix, bad Base64 or unreadable
                      // bounds still becomes an ImageItem, with a null bitmap.
                      if (comma >= 0) {
                         String prefix = dataUrl.substring(0, comma);
-                        q1.h.d(prefix, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(prefix, "substring(...)");
                         if (d1.j_2.j0(new String[]{"data:image/png;base64", "data:image/jpeg;base64", "data:image/webp;base64"}).contains(prefix)) {
                            byte[] imageBytes;
                            try {
                               String encoded = dataUrl.substring(comma + 1);
-                              q1.h.d(encoded, "substring(...)");
+                              Intrinsics.checkNotNullExpressionValue(encoded, "substring(...)");
                               imageBytes = Base64.decode(encoded, 0);
                            } catch (IllegalArgumentException e) {
                               imageBytes = null;
@@ -496,7 +497,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                      // current, its stored generation still equals the one captured, and a network
                      // is active.
                      if (ownerId.equals(tracker.currentOwner())
-                           && q1.h.a(store.getGeneration(ownerId), generation)
+                           && Intrinsics.areEqual(store.getGeneration(ownerId), generation)
                            && NetworkMonitor.Companion.get(tracker.context).hasActiveNetwork()) {
                         JSONObject payload = store.buildPayload(ownerId);
                         // The generation is compared again after the upload. If it moved on during
@@ -505,7 +506,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                            && ((ParentAccountManager)tracker.ownerSource.getValue())
                               .reportAnalytics(ownerId, payload)
                               .optBoolean("saved")
-                           && q1.h.a(store.getGeneration(ownerId), generation)) {
+                           && Intrinsics.areEqual(store.getGeneration(ownerId), generation)) {
                            store.updateOwnerData(ownerId, payload);
                         }
                      }

@@ -5,7 +5,7 @@ import android.webkit.DownloadListener;
 
 import app.velbetra.android.lorrevel.LocalBankActivity;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TemplateDownloadListener implements DownloadListener {
     public final LocalBankActivity activity;
@@ -19,12 +19,12 @@ public final class TemplateDownloadListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Intrinsics.b(url);
+        Intrinsics.checkNotNull(url);
         Uri uri = Uri.parse(url);
         // Only a download from the local bank server whose exact path is the template file
         // triggers saveTemplate. A query string is not part of getPath. Every other download is
         // ignored.
-        if(LocalBankActivity.isLocalBankUrl(uri, this.bankLoader) && Intrinsics.a(uri.getPath(), "/templates/LorreVel-question-template.xlsx")) {
+        if(LocalBankActivity.isLocalBankUrl(uri, this.bankLoader) && Intrinsics.areEqual(uri.getPath(), "/templates/LorreVel-question-template.xlsx")) {
             this.activity.saveTemplate();
         }
     }

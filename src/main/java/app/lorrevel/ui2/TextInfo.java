@@ -1,6 +1,6 @@
 package app.lorrevel.ui2;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash depend only on text; text must be non-null because hashCode dereferences it.
@@ -15,7 +15,7 @@ public final class TextInfo implements common.AppSelectionItem {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof TextInfo) && Intrinsics.a(this.text, ((TextInfo) obj).text);
+            return (obj instanceof TextInfo) && Intrinsics.areEqual(this.text, ((TextInfo) obj).text);
         }
         return true;
     }

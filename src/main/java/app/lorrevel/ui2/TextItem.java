@@ -1,7 +1,7 @@
 package app.lorrevel.ui2;
 
 import d1.HashUtils;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash come from text alone. text must be non-null for hashCode.

@@ -3,7 +3,7 @@ package app.lorrevel.ui2;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TokenUpdateAction implements Function0 {
     public final String $expectedId;
@@ -28,7 +28,7 @@ public final class TokenUpdateAction implements Function0 {
     public final Object invoke() {
         String currentId = this.this$0.currentOwner();
         String str = this.$expectedId;
-        if (Intrinsics.a(str, currentId) && Intrinsics.a(this.this$0.store.getGeneration(str), this.$expectedValue)) {
+        if (Intrinsics.areEqual(str, currentId) && Intrinsics.areEqual(this.this$0.store.getGeneration(str), this.$expectedValue)) {
             this.$callback.invoke(str, Long.valueOf(this.value));
         }
         return Unit.INSTANCE;

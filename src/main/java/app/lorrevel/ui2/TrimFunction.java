@@ -1,5 +1,7 @@
 package app.lorrevel.ui2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TrimFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     /**
      * Holds no state, so the single shared INSTANCE serves every caller.
@@ -9,7 +11,7 @@ public final class TrimFunction extends kotlin.jvm.internal.FunctionReferenceImp
     @Override
     public final Object invoke(Object obj) {
         String p0 = (String) obj;
-        q1.h.e(p0, "p0");
+        Intrinsics.checkNotNullParameter(p0, "p0");
         return y1.i_2.E0(p0).toString();
     }
 

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.text.Charsets;
 
 public final class UsageAggregator {
     public final File dir;
@@ -80,7 +81,7 @@ public final class UsageAggregator {
             return new JSONObject();
         }
         try {
-            return new JSONObject(n1.j_2.o0(f, y1.a_2.a));
+            return new JSONObject(n1.j_2.o0(f, Charsets.UTF_8));
         } catch (JSONException e) {
             i2.a_2.a.n(new Object[] {day});
             return new JSONObject();
@@ -92,7 +93,7 @@ public final class UsageAggregator {
         // The data is synced to disk in the .tmp file before it takes the .json name.
         File tmp = new File(dir, day + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {
-            byte[] bytes = record.toString().getBytes(y1.a_2.a);
+            byte[] bytes = record.toString().getBytes(Charsets.UTF_8);
             out.write(bytes);
             out.getFD().sync();
         }

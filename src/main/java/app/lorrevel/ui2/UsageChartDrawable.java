@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws stacked daily bars, correct under wrong, scaled against total. An optional line scaled
@@ -30,7 +31,7 @@ public final class UsageChartDrawable extends Drawable {
 
     @Override
     public final void draw(Canvas canvas) {
-        q1.h.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float bottom = getBounds().bottom;
         float two = 2;
         float strokeWidth = this.strokeWidth;

@@ -6,6 +6,7 @@ import app.usage.UsageRepository;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
     public final UsageTracker owner;
@@ -28,7 +29,7 @@ public final class UsageSyncTask implements kotlin.jvm.functions.Function2 {
         Set packageFilter = this.packageFilter;
         String ownerName = (String) first;
         ((Long) second).longValue();
-        q1.h.e(ownerName, "owner");
+        Intrinsics.checkNotNullParameter(ownerName, "owner");
         EventStore cursor = tracker.store;
         // The window starts at the latest of three values: since, one week (604800000 ms) before
         // until, and the stored analyticsLoginSince.

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function1;
 
-import q1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 /**
@@ -30,18 +30,18 @@ public final class UserRecordUpdater implements Function1 {
             String salt;
             switch(this.kind) {
                 case 0: {
-                    Intrinsics.e(((JSONObject)input), "it");
+                    Intrinsics.checkNotNullParameter(((JSONObject)input), "it");
                     JSONObject pending = ((JSONObject)input).optJSONObject("pending");
                     // The draft is written only when a pending object exists and its id equals
                     // key. Otherwise the record is left unchanged.
-                    if(Intrinsics.a((pending == null ? null : pending.optString("id")), this.key)) {
+                    if(Intrinsics.areEqual((pending == null ? null : pending.optString("id")), this.key)) {
                         pending.put("draft", y1.i_2.C0(500, this.value));
                     }
 
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Intrinsics.e(((JSONObject)input), "it");
+                    Intrinsics.checkNotNullParameter(((JSONObject)input), "it");
                     // A new salt and hash reset the failure count and lock time to 0 and bump
                     // authRevision. A missing authRevision reads as 0, so it becomes 1.
                     salt = this.key;

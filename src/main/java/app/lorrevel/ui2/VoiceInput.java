@@ -15,6 +15,7 @@ import cn.zilvbaoapp.android.R;
 import java.util.Locale;
 
 import monitor.DispatchTask;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds a mic button beside an edit field and runs on-device speech recognition. At most one
@@ -90,9 +91,9 @@ public final class VoiceInput {
 
     public final void showToast(int i) {
         Context context = this.context;
-        q1.h.d(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         String string = context.getString(i);
-        q1.h.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         GateHelpers.showToast(context, string, false);
     }
 
@@ -102,7 +103,7 @@ public final class VoiceInput {
             Object obj;
             try {
                 SpeechRecognizer createOnDeviceSpeechRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(this.context);
-                q1.h.d(createOnDeviceSpeechRecognizer, "createOnDeviceSpeechRecognizer(...)");
+                Intrinsics.checkNotNullExpressionValue(createOnDeviceSpeechRecognizer, "createOnDeviceSpeechRecognizer(...)");
                 this.recognizer = createOnDeviceSpeechRecognizer;
                 createOnDeviceSpeechRecognizer.setRecognitionListener(new VoiceRecognitionListener(this, createOnDeviceSpeechRecognizer));
                 androidx.core.view.WindowInsetsControllerCompat insetsController = androidx.core.view.ViewCompat.getWindowInsetsController(this.editText);

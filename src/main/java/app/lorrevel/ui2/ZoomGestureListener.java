@@ -1,6 +1,7 @@
 package app.lorrevel.ui2;
 
 import android.view.ScaleGestureDetector;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     public final ImageZoomController zoomView;
@@ -11,7 +12,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
 
     @Override // android.view.ScaleGestureDetector.SimpleOnScaleGestureListener, android.view.ScaleGestureDetector.OnScaleGestureListener
     public final boolean onScale(ScaleGestureDetector scaleGestureDetector) {
-        q1.h.e(scaleGestureDetector, "detector");
+        Intrinsics.checkNotNullParameter(scaleGestureDetector, "detector");
         ImageZoomController imageZoomController = this.zoomView;
         // The new scale is the current scale times this step's factor: scale 2 with factor 1.1
         // gives 2.2. Passing the previous and the current focus lets a moving pinch also pan.
@@ -24,7 +25,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
 
     @Override // android.view.ScaleGestureDetector.SimpleOnScaleGestureListener, android.view.ScaleGestureDetector.OnScaleGestureListener
     public final boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector) {
-        q1.h.e(scaleGestureDetector, "detector");
+        Intrinsics.checkNotNullParameter(scaleGestureDetector, "detector");
         // The focus is recorded at the start, so the first onScale has a previous point.
         this.zoomView.touchX = scaleGestureDetector.getFocusX();
         this.zoomView.touchY = scaleGestureDetector.getFocusY();

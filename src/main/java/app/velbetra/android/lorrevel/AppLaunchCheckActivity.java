@@ -56,7 +56,7 @@ import java.util.Set;
 
 import text.StringUtils;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import z1.Coroutines;
 
