@@ -216,9 +216,9 @@ private fun Lazy<ChildModeController>.refresh() = value.refreshGate()
  * state change calls.
  */
 private object Globals {
-    val mainRefresher: Function0<*>? get() = ServiceRegistry.quinaryCache
-    val extraRefresher: Function0<*>? get() = ServiceRegistry.septenaryCache
-    val updater: Function0<*>? get() = ServiceRegistry.sessionHolder
+    val mainRefresher: Function0<*>? get() = ServiceRegistry.hideOverlayLabel
+    val extraRefresher: Function0<*>? get() = ServiceRegistry.closeQuizCard
+    val updater: Function0<*>? get() = ServiceRegistry.changeListener
 }
 
 private fun Function0<*>.refresh() { invoke() }

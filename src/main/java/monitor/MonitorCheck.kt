@@ -61,7 +61,7 @@ class MonitorCheck(
                 if (!isAppOpen || !config.isGranted()) return
                 // Reference equality means this runs only if no newer observation has replaced
                 // this one.
-                if (service.isScreenUnlocked() && ServiceRegistry.clientFactory === foregroundInfo) {
+                if (service.isScreenUnlocked() && ServiceRegistry.lastObservation === foregroundInfo) {
                     // Only act on an observation reported within the last second.
                     val elapsed = System.currentTimeMillis() - foregroundInfo.timestamp
                     // Accepts an elapsed time of 0 through 1000 ms; a negative value, from a

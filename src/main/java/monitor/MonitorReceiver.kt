@@ -29,10 +29,10 @@ class MonitorReceiver(
                 if (intent?.action == Intent.ACTION_SCREEN_OFF) {
                     val quizActivity = QuizActivity.instance
                     quizActivity?.rememberPendingReturn()
-                    ServiceRegistry.clientFactory = null
+                    ServiceRegistry.lastObservation = null
                     monitorService.windowJob?.cancel()
-                    ServiceRegistry.quinaryCache?.invoke()
-                    ServiceRegistry.fallback?.invoke()
+                    ServiceRegistry.hideOverlayLabel?.invoke()
+                    ServiceRegistry.hideQuizCard?.invoke()
                     monitorService.quizCoverProvider.value.removeButton()
                     // Clearing the grant on screen-off means a temporary unlock does not survive
                     // locking the device.
@@ -42,7 +42,7 @@ class MonitorReceiver(
                 }
                 if (intent?.action == Intent.ACTION_USER_PRESENT) {
                     armResumeDeadline(monitorService)
-                    ServiceRegistry.octonaryCache?.invoke()
+                    ServiceRegistry.resumeQuizCard?.invoke()
                 }
                 // 非解锁事件仅在手动计划生效时重新检查
                 if (intent?.action != Intent.ACTION_USER_PRESENT) {

@@ -67,7 +67,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
         }
         service.updateStatusNotification(state)
         val currentApp = if (service.isScreenUnlocked()) {
-            ServiceRegistry.getFallback()?.invoke()
+            ServiceRegistry.getResumeQuizCard()?.invoke()
             service.resolveObservation()
         } else {
             service.desktopButton.removeButton()
@@ -80,11 +80,11 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                 if (currentApp != null) {
                     // The foreground is snapshotted before the background resolve so the result
                     // can be discarded if another app came to the front meanwhile.
-                    val snapshot = ServiceRegistry.clientFactory
+                    val snapshot = ServiceRegistry.lastObservation
                     val newApp = withContext(Dispatchers.Default) {
                         service.resolveAppMode(cfg, currentApp)
                     }
-                    val latest = ServiceRegistry.clientFactory
+                    val latest = ServiceRegistry.lastObservation
                     // Only apply if the foreground did not change meanwhile
                     if (latest === snapshot || latest?.packageName == currentApp) {
                         service.handleAppStatus(currentApp, newApp, state.reason, false, false)
@@ -145,7 +145,7 @@ internal suspend fun runMonitorTask(service: MonitorService) {
                         return
                     }
                 }
-                val snapshot = ServiceRegistry.clientFactory
+                val snapshot = ServiceRegistry.lastObservation
                 val observedMode = withContext(Dispatchers.Default) {
                     service.resolveAppMode(cfg, reported, snapshot)
                 }

@@ -58,7 +58,7 @@ public final class BridgeCallHandler extends kotlin.jvm.internal.FunctionReferen
                 LorreVel.applyBankUpdate(store, body, date, null, null, 12);
             }
             // The listener runs after the update, while the store lock is still held.
-            kotlin.jvm.functions.Function0 listener = ServiceRegistry.getSession();
+            kotlin.jvm.functions.Function0 listener = ServiceRegistry.getChangeListener();
             if (listener != null) {
                 listener.invoke();
             }

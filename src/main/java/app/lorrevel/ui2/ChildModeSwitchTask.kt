@@ -65,7 +65,7 @@ class ChildModeSwitchTask(
                     releaseCoordinator = true
                     val mainApp = activity.applicationContext as MainApplication
                     mainApp.repository.removeButton()
-                    ServiceRegistry.septenaryCache?.invoke()
+                    ServiceRegistry.closeQuizCard?.invoke()
                     // This activity type is restarted through the helper and then closes itself.
                     if (activity is CompatibleChildHomeActivity) {
                         LorreVelHelper.launchHome(helper, activity)

@@ -245,7 +245,7 @@ private fun UpdateManager.onControlStopped() = release()
 /** The on-screen prompt the accessibility service shows over an app: its overlay label's hide(). */
 private object ScreenPrompt {
     fun clear() {
-        ServiceRegistry.quinaryCache?.invoke()
+        ServiceRegistry.hideOverlayLabel?.invoke()
     }
 }
 

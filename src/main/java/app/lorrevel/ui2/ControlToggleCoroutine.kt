@@ -124,7 +124,7 @@ internal fun ChildModeController.enableControl(
         }
     // The listener is notified outside the lock, and only on success.
     if (result.success) {
-        ServiceRegistry.sessionHolder?.invoke()
+        ServiceRegistry.changeListener?.invoke()
     }
     return result
 }

@@ -27,7 +27,7 @@ class DailyQuotaResetJob(
             activity.session.captureUsage()
         }
         // The listener, if any, is told only after the IO reset has finished.
-        ServiceRegistry.getSession()?.invoke()
+        ServiceRegistry.getChangeListener()?.invoke()
         activity.showMessage("今天的额度已重置")
         return Unit
     }

@@ -649,7 +649,7 @@ public final class FamilySync {
                }
 
                if ((Boolean) this.family.withOwnerCheck(owner, new SyncDayAction(date, this, owner, snapshot, sorted, cloud))) {
-                  kotlin.jvm.functions.Function0 clientFactory = ServiceRegistry.getSession();
+                  kotlin.jvm.functions.Function0 clientFactory = ServiceRegistry.getChangeListener();
                   if (clientFactory != null) {
                      clientFactory.invoke();
                   }

@@ -543,7 +543,7 @@ public final class LanServer implements Closeable {
                                 // The registered session callback, if any, runs after the store
                                 // has changed. The same step follows the other clearing and
                                 // time-changing actions below.
-                                Function0 changeCallback = ServiceRegistry.getSession();
+                                Function0 changeCallback = ServiceRegistry.getChangeListener();
                                 if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
@@ -551,7 +551,7 @@ public final class LanServer implements Closeable {
                             store.updateState(new ProfileUpdater(store, 5));
                             JSONObject clearResult = new JSONObject().put("cleared", true);
                             {
-                                Function0 changeCallback = ServiceRegistry.getSession();
+                                Function0 changeCallback = ServiceRegistry.getChangeListener();
                                 if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, clearResult.toString());
@@ -704,7 +704,7 @@ public final class LanServer implements Closeable {
                                 }
                                 store.setReanswerPolicy(reanswerLimit, reviewRequest.getBoolean("enabled"));
                                 {
-                                    Function0 changeCallback = ServiceRegistry.getSession();
+                                    Function0 changeCallback = ServiceRegistry.getChangeListener();
                                     if (changeCallback != null) changeCallback.invoke();
                                 }
                             }
@@ -846,7 +846,7 @@ public final class LanServer implements Closeable {
                             JSONObject extensionRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                             long grantedMillis = store.extendPause(extensionRequest.getInt("minutes"));
                             {
-                                Function0 changeCallback = ServiceRegistry.getSession();
+                                Function0 changeCallback = ServiceRegistry.getChangeListener();
                                 if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).put("grantedMillis", grantedMillis).toString());
@@ -854,7 +854,7 @@ public final class LanServer implements Closeable {
                             JSONObject pauseRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                             store.pauseFor(pauseRequest.getInt("minutes"));
                             {
-                                Function0 changeCallback = ServiceRegistry.getSession();
+                                Function0 changeCallback = ServiceRegistry.getChangeListener();
                                 if (changeCallback != null) changeCallback.invoke();
                             }
                             immediateResult = new Pair<>(200, new JSONObject().put("saved", true).toString());
@@ -1552,7 +1552,7 @@ public final class LanServer implements Closeable {
             rulesJson = this.buildRulesJson();
         }
         // Listeners are notified after the store lock is released.
-        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getChangeListener();
         if (changeListener != null) {
             changeListener.invoke();
         }
@@ -1578,7 +1578,7 @@ public final class LanServer implements Closeable {
             );
             store.updateManualMode(mode, settings, live);
         }
-        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getChangeListener();
         if (changeListener != null) {
             changeListener.invoke();
         }
@@ -1640,7 +1640,7 @@ public final class LanServer implements Closeable {
                         weeklySchedule != null ? LorreVel.manualRulesOf(quizStore).withSchedule(weeklySchedule) : null, 32);
             }
         }
-        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getSession();
+        MonitorFactory changeListener = (MonitorFactory) ServiceRegistry.getChangeListener();
         if (changeListener != null) {
             changeListener.invoke();
         }

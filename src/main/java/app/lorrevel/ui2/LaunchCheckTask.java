@@ -39,12 +39,12 @@ public final class LaunchCheckTask implements Runnable {
                 if (launchActivity.isFinishing() || !Intrinsics.areEqual(launchActivity.inFlightPackage, pkg) || launchActivity.launchStartTime != token) {
                     return;
                 }
-                ForegroundObservation observation = ServiceRegistry.clientFactory;
-                ForegroundObservation foreground = ServiceRegistry.clientFactory;
+                ForegroundObservation observation = ServiceRegistry.lastObservation;
+                ForegroundObservation foreground = ServiceRegistry.lastObservation;
                 // Runs only when the activity paused during the launch, the lock policy is not
                 // locked and the service is enabled.
                 if (launchActivity.pausedDuringLaunch && !launchActivity.getLockPolicy().hasPendingState() && ServiceRegistry.isEnabled()) {
-                    kotlin.jvm.functions.Function0 deferredAction = ServiceRegistry.tertiaryCache;
+                    kotlin.jvm.functions.Function0 deferredAction = ServiceRegistry.activePackage;
                     // The tertiaryCache value and the foreground package must both equal pkg, and
                     // the foreground class must resolve. The app is then marked opened and this
                     // activity's task is brought to front.

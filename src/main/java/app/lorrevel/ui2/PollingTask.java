@@ -262,8 +262,8 @@ public final class PollingTask implements Runnable {
                             if (reason != BlockReason.NONE) {
                                 LorreVelHelper.launchForReason(((LorreVelOverlay) this.target).getService(), reason, null);
                             }
-                            Object observation = ServiceRegistry.clientFactory;
-                            kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.sessionHolder;
+                            Object observation = ServiceRegistry.lastObservation;
+                            kotlin.jvm.functions.Function0 fullSession = ServiceRegistry.changeListener;
                             if (fullSession != null) {
                                 fullSession.invoke();
                                 return;

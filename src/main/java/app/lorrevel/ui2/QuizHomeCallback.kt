@@ -52,7 +52,7 @@ class QuizHomeCallback(val activity: QuizHomeActivity, val mode:Int) : () -> Uni
             }
             else -> {
                 activity.session.updateState(MappingFunction(12))
-                ServiceRegistry.sessionHolder?.invoke()
+                ServiceRegistry.changeListener?.invoke()
                 activity.showMessage("已结束本轮答错暂停")
             }
         }

@@ -38,7 +38,7 @@ class RulesSaver(
         when (th) {
             null -> {
                 // Skipped when no client factory is set.
-                ServiceRegistry.getSession()?.invoke()
+                ServiceRegistry.getChangeListener()?.invoke()
                 activity.showMessage(if (followDaily) "已跟随每日设置" else "自定义规则已启用")
                 if (followDaily) {
                     activity.back()

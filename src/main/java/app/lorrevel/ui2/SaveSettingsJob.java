@@ -76,7 +76,7 @@ public final class SaveSettingsJob extends kotlin.coroutines.jvm.internal.Suspen
         }
         if (error == null) {
             // Skipped when no change listener is set.
-            kotlin.jvm.functions.Function0 changeListener = ServiceRegistry.getSession();
+            kotlin.jvm.functions.Function0 changeListener = ServiceRegistry.getChangeListener();
             if (changeListener != null) {
                 changeListener.invoke();
             }

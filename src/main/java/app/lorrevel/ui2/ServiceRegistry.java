@@ -15,28 +15,26 @@ public abstract class ServiceRegistry {
     public static final kotlinx.coroutines.flow.StateFlow enabledObservable;
     public static final kotlinx.coroutines.flow.MutableStateFlow enabledState;
     // The last foreground observation of the accessibility service (MathLockService).
-    public static volatile ForegroundObservation clientFactory;
+    public static volatile ForegroundObservation lastObservation;
     // Set by AppLaunchCheckActivity while it waits for the app it launched: called with the package
     // and class of each window the accessibility service accepts.
-    public static volatile Function2 settingsHolder;
-    public static volatile Function0 sessionHolder;
+    public static volatile Function2 windowListener;
+    public static volatile Function0 changeListener;
     // The holders below are set by MathLockService while it is connected and cleared on unbind:
-    // quaternary = overlay label show(pkg), tertiary = activePackage(), fallback = quiz card
-    // hideTemporarily() on screen lock, primary = launcherSurface(pkg), septenary = quiz card close(),
-    // senary = overlay label covers(pkg), quinary = overlay label hide(), octonary = the pending quiz
-    // card resumed after unlock.
-    public static volatile Function1 quaternaryCache;
-    public static volatile Function0 tertiaryCache;
-    public static volatile Function0 fallback;
-    public static volatile Function1 primaryCache;
-    public static volatile Function0 septenaryCache;
-    public static volatile Function1 senaryCache;
-    public static volatile Function0 quinaryCache;
-    public static volatile Function0 octonaryCache;
+    // the overlay label's show(pkg), hide() and covers(pkg), the quiz card's close(), its
+    // hideTemporarily() on screen lock and the pending card resumed after unlock.
+    public static volatile Function1 showOverlayLabel;
+    public static volatile Function0 activePackage;
+    public static volatile Function0 hideQuizCard;
+    public static volatile Function1 launcherSurface;
+    public static volatile Function0 closeQuizCard;
+    public static volatile Function1 overlayLabelCovers;
+    public static volatile Function0 hideOverlayLabel;
+    public static volatile Function0 resumeQuizCard;
     // Set by MonitorService: called with each new foreground observation.
-    public static volatile Function1 secondaryCache;
+    public static volatile Function1 observationListener;
     // Called after every window-state event the accessibility service looked at.
-    public static volatile Function0 globalAction;
+    public static volatile Function0 afterWindowEvent;
     // True while MonitorService runs.
     public static volatile boolean ready;
 
@@ -47,12 +45,12 @@ public abstract class ServiceRegistry {
         enabledObservable = kotlinx.coroutines.flow.FlowKt.asStateFlow(enabledState);
     }
 
-    public static Function0 getFallback() {
-        return octonaryCache;
+    public static Function0 getResumeQuizCard() {
+        return resumeQuizCard;
     }
 
-    public static Function0 getSession() {
-        return sessionHolder;
+    public static Function0 getChangeListener() {
+        return changeListener;
     }
 
     public static boolean isEnabled() {

@@ -170,7 +170,7 @@ internal class SubmitQuestionCoroutine(
                     question,
                     ok,
                 )
-                ServiceRegistry.sessionHolder?.invoke()
+                ServiceRegistry.changeListener?.invoke()
                 // Follow-up runs only for non-local grades, in the activity's lifecycle scope,
                 // after the result is shown.
                 if (!grade.local) {

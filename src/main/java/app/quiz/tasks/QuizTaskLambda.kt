@@ -241,8 +241,8 @@ class QuizTaskLambda(
                 store.applyPackageSelection(i6, i7, set, nj1)
             }
             ((b.context.applicationContext as MainApplication).repositoryProvider.value as ChildModeController).invalidateCache()
-            val a3 = ServiceRegistry.clientFactory
-            ServiceRegistry.sessionHolder?.invoke()
+            val a3 = ServiceRegistry.lastObservation
+            ServiceRegistry.changeListener?.invoke()
             Unit
         }
 
@@ -324,8 +324,8 @@ class QuizTaskLambda(
             if (v2.isSuccess) {
                 if (v2.getOrNull() as Boolean && booleanValue) {
                     b.close()
-                    ServiceRegistry.clientFactory
-                    ServiceRegistry.sessionHolder?.invoke()
+                    ServiceRegistry.lastObservation
+                    ServiceRegistry.changeListener?.invoke()
                 } else b.showStatus(LorreVelHelper.sharedInstance.buildStatus(b.service).text)
             }
             if (v2.exceptionOrNull() != null) {

@@ -378,10 +378,10 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
             }
         }
         this.accessibilityListener = new ActionRunner(3, this);
-        ForegroundObservation observation = ServiceRegistry.clientFactory;
+        ForegroundObservation observation = ServiceRegistry.lastObservation;
         // Stores this screen's listener in a static slot. onDestroy clears it only if it still
         // holds this listener, so a newer screen's listener survives.
-        ServiceRegistry.settingsHolder = this.accessibilityListener;
+        ServiceRegistry.windowListener = this.accessibilityListener;
         Coroutines.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, AppLaunchCheckCoroutineKt.appLaunchCheckCoroutine(this), 3);
     }
 
@@ -389,9 +389,9 @@ public final class AppLaunchCheckActivity extends GateActivityBase {
     public final void onDestroy() {
         // Drops both launch timeouts and any queued recheck, so none of them runs after destroy.
         this.mainHandler.removeCallbacksAndMessages(null);
-        ForegroundObservation observation = ServiceRegistry.clientFactory;
-        if (ServiceRegistry.settingsHolder == this.accessibilityListener) {
-            ServiceRegistry.settingsHolder = null;
+        ForegroundObservation observation = ServiceRegistry.lastObservation;
+        if (ServiceRegistry.windowListener == this.accessibilityListener) {
+            ServiceRegistry.windowListener = null;
         }
         super.onDestroy();
     }

@@ -61,20 +61,20 @@ class MathLockService : AccessibilityService() {
         if (!connected) return
         connected = false
         ServiceRegistry.enabledState.value = false
-        ServiceRegistry.primaryCache = null
-        ServiceRegistry.tertiaryCache = null
-        ServiceRegistry.quaternaryCache = null
-        ServiceRegistry.quinaryCache = null
-        ServiceRegistry.senaryCache = null
-        ServiceRegistry.septenaryCache = null
-        ServiceRegistry.fallback = null
-        ServiceRegistry.octonaryCache = null
-        ServiceRegistry.clientFactory = null
+        ServiceRegistry.launcherSurface = null
+        ServiceRegistry.activePackage = null
+        ServiceRegistry.showOverlayLabel = null
+        ServiceRegistry.hideOverlayLabel = null
+        ServiceRegistry.overlayLabelCovers = null
+        ServiceRegistry.closeQuizCard = null
+        ServiceRegistry.hideQuizCard = null
+        ServiceRegistry.resumeQuizCard = null
+        ServiceRegistry.lastObservation = null
         overlayController.hide()
         overlayWindow.release()
         (applicationContext as MainApplication).getRepository().attachService(null)
         synchronized(LorreVelHelper.spareInstance) { LorreVelHelper.unlockGrant = null }
-        ServiceRegistry.globalAction?.invoke()
+        ServiceRegistry.afterWindowEvent?.invoke()
     }
 
     // ── Event handling ───────────────────────────────────────────────
@@ -130,16 +130,16 @@ class MathLockService : AccessibilityService() {
                 }
             }
             val className = event.className?.toString()
-            ServiceRegistry.settingsHolder?.invoke(pkg, className)
+            ServiceRegistry.windowListener?.invoke(pkg, className)
             // Moves the event onto the wall clock. At a current time of 1000000 and an age of 300,
             // the observation is stamped 999700.
             val current = ForegroundObservation(System.currentTimeMillis() - eventAge, pkg, className)
-            ServiceRegistry.clientFactory = current
-            ServiceRegistry.secondaryCache?.invoke(current)
+            ServiceRegistry.lastObservation = current
+            ServiceRegistry.observationListener?.invoke(current)
         }
         // This runs for every window-state event that gets past the keyboard and own-window
         // checks, whether or not it was accepted.
-        ServiceRegistry.globalAction?.invoke()
+        ServiceRegistry.afterWindowEvent?.invoke()
     }
 
     /** The package of the window that has input focus, or null. */
@@ -150,7 +150,7 @@ class MathLockService : AccessibilityService() {
      * one of its recents activities, else the home screen; UNKNOWN when [pkg] is not in front.
      */
     fun launcherSurface(pkg: String): HomeTab {
-        val observation = ServiceRegistry.clientFactory
+        val observation = ServiceRegistry.lastObservation
         if (activePackage() != pkg && observation?.packageName != pkg) return HomeTab.UNKNOWN
         val cls = observation?.takeIf { it.packageName == pkg }?.className ?: return HomeTab.HOME
         return if (cls.contains("Recents", ignoreCase = true) || cls.contains("Overview", ignoreCase = true)) HomeTab.OVERVIEW else HomeTab.HOME
@@ -176,15 +176,15 @@ class MathLockService : AccessibilityService() {
         connected = true
         // Fresh connection: the stale-event filter starts over.
         lastEventTime = -1L
-        ServiceRegistry.primaryCache = this::launcherSurface
-        ServiceRegistry.tertiaryCache = this::activePackage
-        ServiceRegistry.quaternaryCache = overlayController::show
-        ServiceRegistry.quinaryCache = overlayController::hide
-        ServiceRegistry.senaryCache = overlayController::covers
+        ServiceRegistry.launcherSurface = this::launcherSurface
+        ServiceRegistry.activePackage = this::activePackage
+        ServiceRegistry.showOverlayLabel = overlayController::show
+        ServiceRegistry.hideOverlayLabel = overlayController::hide
+        ServiceRegistry.overlayLabelCovers = overlayController::covers
         overlayWindow
-        ServiceRegistry.septenaryCache = overlayWindow::close
-        ServiceRegistry.fallback = overlayWindow::hideTemporarily
-        ServiceRegistry.octonaryCache = overlayWindow::resumeAfterUnlock
+        ServiceRegistry.closeQuizCard = overlayWindow::close
+        ServiceRegistry.hideQuizCard = overlayWindow::hideTemporarily
+        ServiceRegistry.resumeQuizCard = overlayWindow::resumeAfterUnlock
         overlayWindow
         (applicationContext as MainApplication).getRepository().attachService(this)
         val maintenance = LorreVel.getInstance(this)
@@ -199,7 +199,7 @@ class MathLockService : AccessibilityService() {
                 this, (applicationContext as MainApplication).repositoryProvider.value as ChildModeController, maintenance)) {
             MonitorService.start(this)
         }
-        ServiceRegistry.globalAction?.invoke()
+        ServiceRegistry.afterWindowEvent?.invoke()
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
@@ -242,5 +242,5 @@ private fun LorreVel.hasPending(): Boolean = isQuizOverlayPaused()
 
 /** Brings the waiting quiz card back: the overlay's resumeAfterUnlock, registered just above. */
 private fun LorreVel.processPending() {
-    ServiceRegistry.octonaryCache?.invoke()
+    ServiceRegistry.resumeQuizCard?.invoke()
 }

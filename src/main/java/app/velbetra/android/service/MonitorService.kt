@@ -123,7 +123,7 @@ class MonitorService : Service() {
         packages.addDataScheme("package")
         AppUtils.registerReceiverNotExported(this, packageReceiver, packages)
         // The accessibility service reports each foreground change; every report asks for a check.
-        ServiceRegistry.secondaryCache = foregroundListener
+        ServiceRegistry.observationListener = foregroundListener
         // Kind 0 queues the first check in the service scope.
         MonitorFactory(this, 0).invoke()
         loopJob = scope.launch {
@@ -141,8 +141,8 @@ class MonitorService : Service() {
     }
 
     override fun onDestroy() {
-        if (ServiceRegistry.secondaryCache === foregroundListener) {
-            ServiceRegistry.secondaryCache = null
+        if (ServiceRegistry.observationListener === foregroundListener) {
+            ServiceRegistry.observationListener = null
         }
         ServiceRegistry.ready = false
         runCatching { unregisterReceiver(screenReceiver) }
@@ -221,7 +221,7 @@ class MonitorService : Service() {
     }
 
     /** True while the accessibility overlay covers the app in front with the time cover. */
-    fun shouldShowTimeCover(): Boolean = foregroundPackage != null && ServiceRegistry.senaryCache?.invoke(foregroundPackage) == true
+    fun shouldShowTimeCover(): Boolean = foregroundPackage != null && ServiceRegistry.overlayLabelCovers?.invoke(foregroundPackage) == true
 
     fun syncUsage() {
         getQuizState().refreshUsage(false)
@@ -240,7 +240,7 @@ class MonitorService : Service() {
      * off the main thread; without usage access only the accessibility report counts.
      */
     suspend fun resolveObservation(): String? {
-        val reported = ServiceRegistry.clientFactory
+        val reported = ServiceRegistry.lastObservation
         val fromUsage = runCatching {
             withContext(Dispatchers.Default) {
                 UsageSyncLambda(this@MonitorService, null, 3).invokeSuspend(Unit) as ForegroundObservation
@@ -442,12 +442,12 @@ class MonitorService : Service() {
 
         /** The package the accessibility service saw in front last. */
         @JvmStatic
-        fun getCurrentForeground(): String? = ServiceRegistry.clientFactory?.packageName
+        fun getCurrentForeground(): String? = ServiceRegistry.lastObservation?.packageName
 
         /** Whether the launcher window in front is the home screen or the recents overview. */
         @JvmStatic
         fun getAppMode(packageName: String): HomeTab =
-            ServiceRegistry.primaryCache?.invoke(packageName) as HomeTab? ?: HomeTab.UNKNOWN
+            ServiceRegistry.launcherSurface?.invoke(packageName) as HomeTab? ?: HomeTab.UNKNOWN
 
         /** HOME for a package that answers the HOME intent, else APP. */
         @JvmStatic
@@ -480,7 +480,7 @@ class MonitorService : Service() {
         suspend fun checkQuizCover(service: MonitorService, cfg: ChildModeController?, packageName: String?): Boolean {
             if (packageName == null) return false
             if (QuizActivity.resumed) return true
-            var covered = ServiceRegistry.senaryCache?.invoke(packageName) == true
+            var covered = ServiceRegistry.overlayLabelCovers?.invoke(packageName) == true
             // In child mode the quiz comes as the card over the app in front (LorreVelOverlay, shown
             // by monitor.DeferredAction kind 4 once pending); the card's own checks decide.
             val card = (service.applicationContext as MainApplication).getRepository().quizCard

@@ -71,7 +71,7 @@ public class MonitorRecoveryTest {
         // A finished round let the child into the game (QuizActivity's grant); the watcher saw it in front.
         LorreVelHelper.Companion.setUnlockGrant(new AppVisit(MonitorSetup.GAME, store.getRoundRevision(),
                 SystemClock.elapsedRealtime() + 60_000L, true));
-        ServiceRegistry.clientFactory = new ForegroundObservation(System.currentTimeMillis(), MonitorSetup.GAME, null);
+        ServiceRegistry.lastObservation = new ForegroundObservation(System.currentTimeMillis(), MonitorSetup.GAME, null);
         assertTrue(ParentAuthGate.isAuthorized(revision));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -79,7 +79,7 @@ public class MonitorRecoveryTest {
 
         assertFalse(ParentAuthGate.isAuthorized(revision));
         assertNull(LorreVelHelper.Companion.getUnlockGrant());
-        assertNull(ServiceRegistry.clientFactory);
+        assertNull(ServiceRegistry.lastObservation);
         monitor.destroy();
     }
 }

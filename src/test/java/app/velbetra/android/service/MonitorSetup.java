@@ -43,7 +43,7 @@ public final class MonitorSetup {
     /** The store as a new process reads it (Robolectric keeps statics between tests); control is off. */
     public static LorreVel freshStore(Application app) {
         LorreVel.instance = null;
-        ServiceRegistry.clientFactory = null;
+        ServiceRegistry.lastObservation = null;
         return LorreVel.getInstance(app);
     }
 
