@@ -123,7 +123,7 @@ public final class ActionRunner implements Function2 {
                     Intrinsics.checkNotNullParameter(view, "view");
                     Object result;
                     try {
-                        String path = gate.answerStore.fileFor(id2).getAbsolutePath();
+                        String path = gate.questionImages.fileFor(id2).getAbsolutePath();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The first pass reads only dimensions. A non-positive size means the file
                         // could not be decoded.

@@ -256,7 +256,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (displayOption != null) {
                     GateActivityBase.addTitle(activity, container, displayOption, 15, 8);
                 }
-                ImageCache questionCache = activity.getSessionState().answerStore;
+                ImageCache questionCache = activity.getSessionState().questionImages;
                 String optionImage = attempt.optString("image");
                 Intrinsics.checkNotNullExpressionValue(optionImage, "optString(...)");
                 activity.addImageIfPresent(container, questionCache, optionImage, "题目配图");
@@ -284,7 +284,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     }
                 }
                 GateActivityBase.addTitle(activity, container, childAnswer, 15, 8);
-                ImageCache stateImageCache = activity.getSessionState().studyStore;
+                ImageCache stateImageCache = activity.getSessionState().answerImages;
                 String attemptImage = attempt.optString("answerImage");
                 Intrinsics.checkNotNullExpressionValue(attemptImage, "optString(...)");
                 activity.addImageIfPresent(container, stateImageCache, attemptImage, "孩子的作答图片");

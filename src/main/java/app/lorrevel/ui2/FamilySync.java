@@ -460,7 +460,7 @@ public final class FamilySync {
          }
 
          // download images the merged rows need but the device lacks, at most 24 per pass
-         ImageCache images = this.store.answerStore;
+         ImageCache images = this.store.questionImages;
          ArrayList missing = new ArrayList();
          Iterator neededIterator = neededImages.iterator();
          while (neededIterator.hasNext()) {
@@ -489,7 +489,7 @@ public final class FamilySync {
                bytes = Base64.decode(data, 0);
             }
 
-            ImageCache cache = this.store.answerStore;
+            ImageCache cache = this.store.questionImages;
             Intrinsics.checkNotNull(bytes);
             // The staged bytes must come back under the requested id, otherwise the download is
             // rejected.
@@ -522,7 +522,7 @@ public final class FamilySync {
                Pair key = new Pair(owner, imageId);
                Set uploaded = this.uploadedImageKeys;
                if (!uploaded.contains(key)) {
-                  byte[] bytes = n1.j_2.m0(this.store.answerStore.fileFor(imageId));
+                  byte[] bytes = n1.j_2.m0(this.store.questionImages.fileFor(imageId));
                   if (bytes.length > 2097152) {
                      throw new IllegalArgumentException("Failed requirement.");
                   }

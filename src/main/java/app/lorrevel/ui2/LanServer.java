@@ -622,7 +622,7 @@ public final class LanServer implements Closeable {
                             }
                         } else if (Intrinsics.areEqual(method, "GET") && path.startsWith("/api/study-images/")) {
                             String name = StringsKt.substringAfterLast(path, '/', path);
-                            ImageCache studyCache = store.getStudyStore();
+                            ImageCache studyCache = store.getAnswerImages();
                             if (!studyCache.hasImage(name)) {
                                 throw new IllegalArgumentException("图片不存在");
                             }
@@ -865,14 +865,14 @@ public final class LanServer implements Closeable {
                             // at most 2,100,000 bytes. Invalid base64 makes the decoder throw, and
                             // the reply is 400.
                             if (imageData.length() > 2_800_000) throw new IllegalArgumentException("图片超过大小限制");
-                            ImageCache answerStore = store.answerStore;
+                            ImageCache questionImages = store.questionImages;
                             byte[] imageBytes = Base64.getDecoder().decode(imageData);
-                            String imageName = answerStore.stageImage(imageBytes);
+                            String imageName = questionImages.stageImage(imageBytes);
                             immediateResult = new Pair<>(200, new JSONObject().put("image", imageName).toString());
                         } else if (Intrinsics.areEqual(method, "GET") && path.startsWith("/api/images/")) {
                             String name = StringsKt.substringAfterLast(path, '/', path);
-                            if (!store.answerStore.hasImage(name)) throw new IllegalArgumentException("图片不存在");
-                            byte[] imageBytes = FilesKt.readBytes(store.answerStore.fileFor(name));
+                            if (!store.questionImages.hasImage(name)) throw new IllegalArgumentException("图片不存在");
+                            byte[] imageBytes = FilesKt.readBytes(store.questionImages.fileFor(name));
                             imageResult = new Pair<>(imageBytes, ImageCache.mimeTypeOf(name));
                         } else {
                             // A known path called with an unsupported method lands here and gets

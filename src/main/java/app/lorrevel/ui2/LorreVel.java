@@ -85,8 +85,8 @@ public final class LorreVel {
     public final kotlinx.coroutines.flow.MutableSharedFlow stateQueue;
     public final kotlinx.coroutines.flow.SharedFlow stateFlow;
     public final UsageAggregator usageHistory;
-    public final ImageCache answerStore;
-    public final ImageCache studyStore;
+    public final ImageCache questionImages;
+    public final ImageCache answerImages;
     /**
      * True only when an existing state file failed to load or validate, a copy of it was kept, and
      * the state was rebuilt from the sample configuration.
@@ -130,8 +130,8 @@ public final class LorreVel {
             stateQueue = kotlinx.coroutines.flow.SharedFlowKt.MutableSharedFlow(1, 0, b2.a_2.SUSPEND);
             stateFlow = kotlinx.coroutines.flow.FlowKt.asSharedFlow(stateQueue);
             usageHistory = new UsageAggregator(new File(dataDir, "usage-history"), packageFilter);
-            answerStore = new ImageCache(dataDir, clock);
-            studyStore = new ImageCache(new File(dataDir, "study-answers"), clock);
+            questionImages = new ImageCache(dataDir, clock);
+            answerImages = new ImageCache(new File(dataDir, "study-answers"), clock);
             // Creates the directory before any read or temp-file creation, so the backup and write
             // steps below have somewhere to put files.
             dataDir.mkdirs();
@@ -159,7 +159,7 @@ public final class LorreVel {
                     // First install: the sample configuration is built around a stored starter
                     // image. Only this branch turns on the first-run guide; the repair branch
                     // below does not.
-                    loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.invoke()))
+                    loaded = LorreVelHelper.buildSampleConfig(questionImages.storeImage((byte[]) starterLoader.invoke()))
                             .put("showFirstRunGuide", true);
                 }
             } catch (Exception error) {
@@ -193,7 +193,7 @@ public final class LorreVel {
                 repaired = true;
                 // The rebuilt state starts from the sample bank. The damaged content survives only
                 // in the backup written above.
-                loaded = LorreVelHelper.buildSampleConfig(answerStore.storeImage((byte[]) starterLoader.invoke()));
+                loaded = LorreVelHelper.buildSampleConfig(questionImages.storeImage((byte[]) starterLoader.invoke()));
             }
             repairedOnLoad = repaired;
 
@@ -492,7 +492,7 @@ public final class LorreVel {
                 try {
                     // Sweeps the answer store, keeping the image ids from the bank together with
                     // pendingIds. A failure here is handed off and does not stop construction.
-                    ImageCache.sweep$default(answerStore, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
+                    ImageCache.sweep$default(questionImages, d1.b0_2.b0(collectQuestionIds(), pendingIds), null, 2);
                 } catch (Throwable error) {
                     androidx.lifecycle.o0_2.n(new Object[0]);
                 }
@@ -635,7 +635,7 @@ public final class LorreVel {
         for (int index = 0; index < bankSize; index++) {
             JSONObject questionObject = updatedBank.getJSONObject(index);
             LinkedHashSet imageIds = Dialogs.parseQuestion(questionObject).getAnswerKeys();
-            ImageCache imageStore = lorreVel.answerStore;
+            ImageCache imageStore = lorreVel.questionImages;
             if (!imageIds.isEmpty()) {
                 Iterator iterator = imageIds.iterator();
                 while (iterator.hasNext()) {
@@ -1572,7 +1572,7 @@ public final class LorreVel {
             return;
         }
         try {
-            ImageCache.sweep$default(answerStore, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
+            ImageCache.sweep$default(questionImages, d1.b0_2.b0(collectQuestionIds(), studyIds), requiredIds, 4);
         } catch (Throwable error) {
             androidx.lifecycle.o0_2.n(new Object[0]);
         }
@@ -1589,7 +1589,7 @@ public final class LorreVel {
                     kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                     studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
                 }
-                ImageCache.sweep$default(studyStore, studyIdsToKeep, null, 6);
+                ImageCache.sweep$default(answerImages, studyIdsToKeep, null, 6);
             } catch (Throwable error) {
                 androidx.lifecycle.o0_2.m(new Object[0]);
             }
@@ -1926,9 +1926,9 @@ public final class LorreVel {
                 kotlin.sequences.Sequence answerImages = kotlin.sequences.SequencesKt.flatMap(entries, new monitor.PackageFilter(4, "answerImage"));
                 studyIdsToKeep = x1.k_2.t0(kotlin.sequences.SequencesKt.filter(answerImages, IsNotEmptyFunction.IS_NOT_EMPTY));
             }
-            ImageCache.sweep$default(studyStore, studyIdsToKeep, null, 6);
+            ImageCache.sweep$default(answerImages, studyIdsToKeep, null, 6);
             byte[] payload = Base64.getDecoder().decode(y1.i_2.x0(imageData, ',', imageData));
-            return studyStore.stageImage(payload);
+            return answerImages.stageImage(payload);
         } catch (Throwable error) {
             return null;
         }
@@ -2911,8 +2911,8 @@ public final class LorreVel {
         return state.optBoolean("bankAutoReviewMistakes");
     }
 
-    public final ImageCache getStudyStore() {
-        return studyStore;
+    public final ImageCache getAnswerImages() {
+        return answerImages;
     }
 
     /**

@@ -123,7 +123,7 @@ class LorreVelOverlay(val service: AccessibilityService) {
     fun showQuestion(item: RoundChoice?) {
         val root = container ?: return
         val question = settings.getPendingQuestion() ?: return
-        val store = settings.answerStore
+        val store = settings.questionImages
         val type = question.type
         val aiGrade = question.aiGrade
 

@@ -210,7 +210,7 @@ class ScratchpadHost() {
                     layout.addView(createLabel(context, part.value, ColorPalette.slate900).apply { textSize = 17f })
                 } else if (part is ImageItem) {
                     runCatching {
-                        val bitmap = DownsampledBitmap(store.answerStore.fileFor(part.id), false)
+                        val bitmap = DownsampledBitmap(store.questionImages.fileFor(part.id), false)
                         val image = ImageView(context).apply {
                             setImageBitmap(bitmap.bitmap)
                             adjustViewBounds = true

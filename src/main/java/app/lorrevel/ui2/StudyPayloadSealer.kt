@@ -124,7 +124,7 @@ object StudyPayloadSealer {
                             .flatMap { topic -> jsonArrayField("questions", topic).objects() }
                             .any { if (answer) it.optString("answerImage") == fileName else fileName in it.imageIds() }
                     // answer also selects which cache the file is read from.
-                    val cache = LorreVel.helper.getGateStore(context).let { if (answer) it.studyStore else it.answerStore }
+                    val cache = LorreVel.helper.getGateStore(context).let { if (answer) it.answerImages else it.questionImages }
                     require(referenced && cache.hasImage(fileName)) { "学情图片已不可用" }
                     RandomAccessFile(cache.fileFor(fileName), "r").use { file ->
                         val total = file.length().toInt()

@@ -67,7 +67,7 @@ class StudyReportManager(private val application: MainApplication) {
                 .put("question_id", row.getString("id"))
                 .put("text", row.getString("text"))
                 .put("options", row.arrayOrEmpty("options"))
-                .put("has_image", referencedImageIds(row).any { preferences.answerStore.hasImage(it) })
+                .put("has_image", referencedImageIds(row).any { preferences.questionImages.hasImage(it) })
                 .put("final_result", row.getString("result"))
                 .put("attempt_count", row.opt("attempts") ?: JSONObject.NULL)
                 .put("wrong_attempt_count", row.opt("wrongAttempts") ?: JSONObject.NULL)
@@ -80,7 +80,7 @@ class StudyReportManager(private val application: MainApplication) {
                 "题目数据" to JSONArray(dataRows).toString()
             )
         )
-        val images = preferences.answerStore
+        val images = preferences.questionImages
         val imageRows = rows.mapNotNull { row ->
             val refs = referencedImageIds(row).distinct().filter { ref -> images.hasImage(ref) }
             if (refs.isEmpty()) null else row to refs

@@ -221,7 +221,7 @@ public final class SuspendTask extends kotlin.coroutines.jvm.internal.SuspendLam
                try {
                   // Any failure locating or decoding the stored file yields null. inSampleSize 4
                   // decodes a quarter of the width and height.
-                  String path = LorreVel.helper.getGateStore(panel.host).answerStore.fileFor(imageId).getPath();
+                  String path = LorreVel.helper.getGateStore(panel.host).questionImages.fileFor(imageId).getPath();
                   BitmapFactory.Options options = new BitmapFactory.Options();
                   options.inSampleSize = 4;
                   bitmap = BitmapFactory.decodeFile(path, options);

@@ -281,9 +281,9 @@ class SyncManager(
         // The prefs map a remote image id to a stored path. A still-present file is reused without
         // a network call.
         val cached = prefs().getString(imageId, null)
-        if (cached != null && getStore().answerStore.hasImage(cached)) {
-            val bytes = getStore().answerStore.fileFor(cached).readBytes()
-            return getStore().answerStore.storeImage(bytes)
+        if (cached != null && getStore().questionImages.hasImage(cached)) {
+            val bytes = getStore().questionImages.fileFor(cached).readBytes()
+            return getStore().questionImages.storeImage(bytes)
         }
 
         val api = getApi()
@@ -309,7 +309,7 @@ class SyncManager(
             imageData = downloadImageBytes(context, base64Data)
         }
 
-        val resultPath = getStore().answerStore.storeImage(imageData)
+        val resultPath = getStore().questionImages.storeImage(imageData)
         val editor = prefs().edit()
         editor.putString(imageId, resultPath)
         editor.apply()

@@ -286,7 +286,7 @@ class QuizActivity : GateActivityBase() {
             } else if (part is ImageItem) {
                 // A picture that cannot be read leaves a note in its place.
                 runCatching {
-                    val picture = DownsampledBitmap(session.answerStore.fileFor(part.id), question.content != null)
+                    val picture = DownsampledBitmap(session.questionImages.fileFor(part.id), question.content != null)
                     val image = ImageView(this)
                     image.setImageBitmap(picture.bitmap)
                     image.adjustViewBounds = true
