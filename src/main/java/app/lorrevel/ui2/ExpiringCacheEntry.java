@@ -1,37 +1,37 @@
 package app.lorrevel.ui2;
 
 public final class ExpiringCacheEntry {
-    public Long cachedAt;
+    public Long revision;
 
-    public String key;
+    public String token;
 
-    public String etag;
+    public String grantedPage;
 
-    public long size;
+    public long grantDeadline;
 
-    public boolean dirty;
+    public boolean granted;
 
-    public boolean pending;
+    public boolean verified;
 
-    public long expiresAt;
+    public long verifiedAt;
 
-    public long version;
+    public long tokenDeadline;
 
     /**
-     * Leaves expiresAt and version untouched; clearing cachedAt alone is enough for isExpired to
+     * Leaves verifiedAt and tokenDeadline untouched; clearing revision alone is enough for isCurrent to
      * report false.
      */
     public final synchronized void reset() {
-        cachedAt = null;
-        pending = false;
-        key = null;
-        etag = null;
-        size = 0L;
-        dirty = false;
+        revision = null;
+        verified = false;
+        token = null;
+        grantedPage = null;
+        grantDeadline = 0L;
+        granted = false;
     }
 
-    // True only while an entry is held and the clock has reached its expiry.
-    public final boolean isExpired() {
-        return cachedAt != null && ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() >= expiresAt;
+    // True while an entry is held and the elapsed clock has not gone back before its verification.
+    public final boolean isCurrent() {
+        return revision != null && ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() >= verifiedAt;
     }
 }

@@ -1616,17 +1616,17 @@ abstract class GateActivityBase : ComponentActivity() {
         val revision = session.authRevision
         val grant = ParentAuthGate.state
         synchronized(grant) {
-            if (grant.isExpired() && grant.cachedAt != null && grant.cachedAt == revision) {
+            if (grant.isCurrent() && grant.revision != null && grant.revision == revision) {
                 // 仅当返回的是发起授权的页面且未超时，保留授权
-                val pending = grant.etag
+                val pending = grant.grantedPage
                 if (pending != null) {
                     // A pending grant survives only if this page is the one named in
-                    // pendingActivity and the deadline has not passed. Either way, the pending and
+                    // grantedPage and the deadline has not passed. Either way, the pending and
                     // handoff markers are cleared, so the check runs once per grant.
-                    val granted = pending == name && (ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke() as Number).toLong() < grant.size
-                    grant.pending = granted
-                    grant.etag = null
-                    grant.dirty = false
+                    val granted = pending == name && (ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke() as Number).toLong() < grant.grantDeadline
+                    grant.verified = granted
+                    grant.grantedPage = null
+                    grant.granted = false
                     if (!granted) {
                         grant.reset()
                     }

@@ -19,10 +19,10 @@ public final class ParentAuthGate {
     public static final boolean isAuthorized(long snapshot) {
         ExpiringCacheEntry entry = state;
         synchronized (entry) {
-            // Any mismatch in the snapshot, an unset snapshot, or a failed isExpired check wipes
+            // Any mismatch in the snapshot, an unset snapshot, or a failed isCurrent check wipes
             // the whole entry, not just this answer.
-            if (entry.isExpired() && entry.cachedAt != null && entry.cachedAt.longValue() == snapshot) {
-                return entry.pending;
+            if (entry.isCurrent() && entry.revision != null && entry.revision.longValue() == snapshot) {
+                return entry.verified;
             }
             entry.reset();
             return false;
@@ -36,15 +36,15 @@ public final class ParentAuthGate {
     public static final boolean consumeToken(String token) {
         ExpiringCacheEntry entry = state;
         synchronized (entry) {
-            if (entry.pending && entry.isExpired()) {
+            if (entry.verified && entry.isCurrent()) {
                 // Tokens time out on the elapsed-realtime clock. One issued at 1,000,000 ms stops
                 // working at 1,030,000 ms.
-                if (((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() >= entry.version) {
+                if (((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() >= entry.tokenDeadline) {
                     return false;
                 }
-                if (token != null && token.equals(entry.key)) {
+                if (token != null && token.equals(entry.token)) {
                     // The key is cleared on first use, so each token can be consumed only once.
-                    entry.key = null;
+                    entry.token = null;
                     return true;
                 }
                 return false;
@@ -54,16 +54,16 @@ public final class ParentAuthGate {
     }
 
     /**
-     * Throws unless verifyUser has run first and the entry still passes isExpired.
+     * Throws unless verifyUser has run first and the entry still passes isCurrent.
      */
     public static final void grantAccess(String nonce) {
         ExpiringCacheEntry entry = state;
         synchronized (entry) {
-            if (entry.pending && entry.isExpired()) {
-                entry.etag = nonce;
+            if (entry.verified && entry.isCurrent()) {
+                entry.grantedPage = nonce;
                 // Access stays granted for two minutes.
-                entry.size = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() + 120000;
-                entry.dirty = true;
+                entry.grantDeadline = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() + 120000;
+                entry.granted = true;
             } else {
                 throw new IllegalStateException("请先验证家长密码");
             }
@@ -75,7 +75,7 @@ public final class ParentAuthGate {
         synchronized (entry) {
             // All conditions must hold: same snapshot, verified state, a granted nonce, and a time
             // before the two-minute deadline.
-            boolean result = entry.cachedAt != null && entry.cachedAt.longValue() == snapshot && entry.isExpired() && entry.dirty && entry.etag != null && ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() < entry.size;
+            boolean result = entry.revision != null && entry.revision.longValue() == snapshot && entry.isCurrent() && entry.granted && entry.grantedPage != null && ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() < entry.grantDeadline;
             return result;
         }
     }
@@ -83,14 +83,14 @@ public final class ParentAuthGate {
     public static final String issueToken() {
         ExpiringCacheEntry entry = state;
         synchronized (entry) {
-            if (!entry.pending || !entry.isExpired()) {
+            if (!entry.verified || !entry.isCurrent()) {
                 throw new IllegalStateException("请先验证家长密码");
             }
             // The token is valid for thirty seconds.
-            entry.version = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() + 30000;
+            entry.tokenDeadline = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue() + 30000;
             // A new token replaces any earlier one that has not been used.
             String it = UUID.randomUUID().toString();
-            entry.key = it;
+            entry.token = it;
             return it;
         }
     }
@@ -100,9 +100,9 @@ public final class ParentAuthGate {
         synchronized (entry) {
             // The reset drops any old token or grant before the new snapshot is bound.
             entry.reset();
-            entry.cachedAt = Long.valueOf(snapshot);
-            entry.expiresAt = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue();
-            entry.pending = true;
+            entry.revision = Long.valueOf(snapshot);
+            entry.verifiedAt = ((Number) ElapsedRealtimeFunction.ELAPSED_REALTIME.invoke()).longValue();
+            entry.verified = true;
         }
     }
 }
