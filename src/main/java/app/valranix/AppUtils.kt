@@ -533,7 +533,7 @@ abstract class AppUtils {
         fun showParentLoginDialog(activity: BaseActivity, purpose: LoginPurpose, onSuccess: Function1<*, *>, cancelable: Boolean = true) {
             val applicationContext = activity.applicationContext
             // When the account service cannot log in, a message is shown and no dialog opens.
-            if (!((applicationContext as MainApplication).receiverProvider.value as ParentAccountService).hasOwner()) {
+            if (!((applicationContext as MainApplication).receiverProvider.value as ParentAccountService).isServiceConfigured()) {
                 showToast(
                     activity,
                     "\u5f53\u524d\u7248\u672c\u6682\u65f6\u65e0\u6cd5\u767b\u5f55\u5bb6\u957f\u8d26\u53f7\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
@@ -1145,7 +1145,7 @@ abstract class AppUtils {
             passwordInput.text.clear()
             managementPasswordInput?.text?.clear()
             confirmPasswordInput.text.clear()
-            errorText.text = if (accountService.hasOwner()) ""
+            errorText.text = if (accountService.isServiceConfigured()) ""
             else "\u5f53\u524d\u7248\u672c\u6682\u65f6\u65e0\u6cd5\u767b\u5f55\u5bb6\u957f\u8d26\u53f7\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002"
             reloadCaptcha(
                 captchaJob, captchaLoading, selectedMode, captchaStatus, accountService, activity, captchaId,
@@ -1360,7 +1360,7 @@ abstract class AppUtils {
                 )
                 return
             }
-            if (!accountService.hasOwner()) {
+            if (!accountService.isServiceConfigured()) {
                 captchaStatus.text = "\u6682\u65f6\u65e0\u6cd5\u52a0\u8f7d\u56fe\u5f62\u9a8c\u8bc1\u7801\u3002"
                 refreshFormState(
                     codeRow, selectedMode, captchaPanel, refreshButton, busy, captchaLoading, captchaInput, captchaId,
@@ -1543,7 +1543,7 @@ abstract class AppUtils {
             agreementRow?.visibility = if (selectedMode.element != AuthMode.RECOVER) 0 else 8
             // Submitting needs login to be available, no request in flight, and either RECOVER
             // mode or a checked agreement box. With no agreement box, only RECOVER can submit.
-            val canSubmit = accountService.hasOwner() && !busy.element &&
+            val canSubmit = accountService.isServiceConfigured() && !busy.element &&
                 (selectedMode.element == AuthMode.RECOVER || agreementBox != null && agreementBox.isChecked)
             submitButton.isEnabled = canSubmit
             val countdown = countdownJob.element

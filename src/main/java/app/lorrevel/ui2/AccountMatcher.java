@@ -31,7 +31,7 @@ public final class AccountMatcher implements Function1 {
                 ParentAccountManager parentAccountManager = this.session;
                 String owner = parentAccountManager.getOwner();
                 String str = this.expectedAccount;
-                // Comparisons are null-safe. Mode 0 never calls hasOwner and relies on getOwner
+                // Comparisons are null-safe. Mode 0 never calls isServiceConfigured and relies on getOwner
                 // alone.
                 if (!Intrinsics.areEqual(str, owner) || !Intrinsics.areEqual(s.identity.uid, str)) {
                     throw new IllegalStateException("\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316");
@@ -41,7 +41,7 @@ public final class AccountMatcher implements Function1 {
                 return authToken;
             default:
                 ParentAccountManager parentAccountManager2 = this.session;
-                if (!parentAccountManager2.hasOwner()) {
+                if (!parentAccountManager2.isServiceConfigured()) {
                     throw new IllegalStateException("\u5bb6\u957f\u8d26\u53f7\u5df2\u53d8\u5316");
                 }
                 String owner2 = parentAccountManager2.getOwner();

@@ -95,9 +95,9 @@ public final class ChildHomeContinuation extends kotlin.coroutines.jvm.internal.
             ParentAccountManager manager2 = activity3.getChildSession();
             boolean result;
             synchronized (manager2.sessionLock) {
-               boolean hasOwner = manager2.hasOwner();
+               boolean configured = manager2.isServiceConfigured();
                result = true;
-               if (hasOwner && manager2.hasStoredSession()) {
+               if (configured && manager2.hasStoredSession()) {
                   long now = SystemClock.elapsedRealtime();
                   // refresh a stale profile, but not more often than every ten seconds
                   if (now - manager2.profileFetchedAt >= 300000L) {

@@ -32,7 +32,7 @@ internal fun ChildModeController.enableControl(
     }
     val parentAccountManager =
         (appContext as MainApplication).receiverProvider.value
-    if (!parentAccountManager.hasOwner()) {
+    if (!parentAccountManager.isServiceConfigured()) {
         throw IllegalStateException("家长账号服务尚未配置")
     }
 

@@ -236,7 +236,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
   fun currentApproval(): ControlStartApproval? {
     return synchronized(ownerLock) {
       // A negative boot count means the boot state cannot be compared, so no approval is offered.
-      if (!hasOwner() || getBootCount() < 0) return null
+      if (!isServiceConfigured() || getBootCount() < 0) return null
       val cached = loadRecord()
       val approval = cached?.let { record -> if (isApprovalValid(record)) record else null } ?: return null
       // saveAfterStart is false, so confirmApproval will not persist an approval that came from
@@ -265,7 +265,7 @@ class ParentAccountManager(@JvmField val appContext: Context) {
     check(isEmptyOrEqual(getOwner(), identity.uid)) { "家长账号与这台手机的绑定不匹配" }
   }
 
-  fun hasOwner(): Boolean {
+  fun isServiceConfigured(): Boolean {
     return apiUrl.isNotEmpty()
   }
 

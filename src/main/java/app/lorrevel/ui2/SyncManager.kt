@@ -56,7 +56,7 @@ class SyncManager(
 
     fun isReady(): Boolean {
         val api = getApi()
-        return api.hasOwner() && api.hasStoredSession()
+        return api.isServiceConfigured() && api.hasStoredSession()
             && getApi().getOwner().length > 0
     }
 

@@ -171,10 +171,10 @@ class QuizHomeActivity : GateActivityBase() {
         val um = (applicationContext as MainApplication).receiverProvider.value
         // The confirm-account button needs all of these: an owner, a stored session, an empty
         // owner name and cloud availability. If any one fails, the button is left out.
-        if (um.hasOwner() && um.hasStoredSession() && um.getOwner().length == 0 && getSessionState().isCloudAvailable()) {
+        if (um.isServiceConfigured() && um.hasStoredSession() && um.getOwner().length == 0 && getSessionState().isCloudAvailable()) {
             addButton(root, "确认本机家长账号", onClick = HomeClickAction(this, 3))
         }
-        if (um.hasOwner()) {
+        if (um.isServiceConfigured()) {
             val cloudUsername = um.getOwner()
             // syncOn also requires signedIn, so sync is never shown as on while the cloud is
             // unavailable. Example: an owner who is signed in but has no cloud gets signedIn
@@ -192,7 +192,7 @@ class QuizHomeActivity : GateActivityBase() {
         val checkedUsername = um.getOwner()
         // Uses the same sign-in and cloud rule as the sync card. Once the card appears, its button
         // is always shown.
-        if (um.hasOwner() && um.isOwnerSignedIn(checkedUsername) && getSessionState().isCloudAvailable()) {
+        if (um.isServiceConfigured() && um.isOwnerSignedIn(checkedUsername) && getSessionState().isCloudAvailable()) {
             val collector = getAppComponent(this)
             val consentOn = collector.store.hasConsent(checkedUsername)
             val statsCard = addToneCard(root, "使用统计授权",
