@@ -167,7 +167,7 @@ public final class QuizLambda implements Function1 {
                             // Fixed amount and deduct minutes are read from their inputs only for
                             // the matching type; otherwise they come from settings, not draft. For
                             // example, type "deduct" reads deductInput and takes
-                            // settings.penaltyFixedAmount.
+                            // settings.penaltyMinutes.
                             updated = GateSettings.copy(draft, 0, 0, 0, QuizHomeActivity.parseIntInput(minutesInput), type,
                                     Intrinsics.areEqual(type, "fixed") ? QuizHomeActivity.parseIntInput(fixedInput) : settings.penaltyMinutes, false, null, false, 0, null,
                                     0, true, Intrinsics.areEqual(type, "deduct") ? QuizHomeActivity.parseIntInput(deductInput) : settings.penaltyDeductMinutes, false, 0, 106439);

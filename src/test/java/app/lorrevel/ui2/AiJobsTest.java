@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.AiProviderStandIn;
 
 /**
- * Issue 15's jobs from the app's start (MainApplication from the manifest) against the AI provider
+ * The AI jobs from the app's start (MainApplication from the manifest) against the AI provider
  * stand-in (stubs/standin): AI settings with the connection test, refused settings, the tutor
  * panel with the math tool, marking of a written answer, and the study reports.
  */
