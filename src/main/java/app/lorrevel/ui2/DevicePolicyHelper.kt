@@ -227,8 +227,7 @@ class DevicePolicyHelper(context: Context) {
         }
         // homeLauncher is read again after clearing, so a pin is added only when the system would
         // not already pick the target.
-        val pinsTarget = componentName != null && componentName != homeLauncher
-        if (pinsTarget) {
+        if (componentName != null && componentName != homeLauncher) {
             checkNotNull(targetHome)
             val launcherInfo = packageManager.getActivityInfo(targetHome, 0)
             val launcherSetting = packageManager.getComponentEnabledSetting(targetHome)
@@ -247,12 +246,6 @@ class DevicePolicyHelper(context: Context) {
                 addCategory("android.intent.category.DEFAULT")
             }
             devicePolicyManager.addPersistentPreferredActivity(adminComponent, filter, targetHome)
-        }
-        if (!pinsTarget && targetHome != null && targetHome.packageName != packageName) {
-            devicePolicyManager.clearPackagePersistentPreferredActivities(
-                adminComponent,
-                targetHome.packageName
-            )
         }
         // Whenever the target is not this app, including no target, the child home entry is
         // disabled so it stops offering itself as home.
