@@ -56,6 +56,15 @@ public class PermissionSetupActivityTest {
         return null;
     }
 
+    /** A verified parent opens 权限检查 from the hub (the first-run guide is not at its setup step). */
+    private static ActivityController<PermissionSetupActivity> openFromHub() throws Exception {
+        ParentScreens.freshProcess();
+        ParentScreens.grant();
+        QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
+        ParentScreens.click(ParentScreens.window(home), "权限检查");
+        return Robolectric.buildActivity(PermissionSetupActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void listsEachPermissionAndCountsTheRequiredOnes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,13 +77,7 @@ public class PermissionSetupActivityTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(pkg, false);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
 
-        // A verified parent opens 权限检查 from the hub (the first-run guide is not at its setup step).
-        ParentScreens.freshProcess();
-        ParentScreens.grant();
-        QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
-        ParentScreens.click(ParentScreens.window(home), "权限检查");
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        ActivityController<PermissionSetupActivity> controller = Robolectric.buildActivity(PermissionSetupActivity.class, intent).setup();
+        ActivityController<PermissionSetupActivity> controller = openFromHub();
         PermissionSetupActivity activity = controller.get();
 
         List<String> shown = waitFor(activity, t -> t.contains("请开启以下权限，守护才能生效"));
@@ -117,11 +120,7 @@ public class PermissionSetupActivityTest {
         manager.applicationInfo.packageName = manager.packageName;
         manager.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(manager);
-        ParentScreens.freshProcess();
-        ParentScreens.grant();
-        QuizHomeActivity home = Robolectric.buildActivity(QuizHomeActivity.class).setup().get();
-        ParentScreens.click(ParentScreens.window(home), "权限检查");
-        PermissionSetupActivity activity = Robolectric.buildActivity(PermissionSetupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        PermissionSetupActivity activity = openFromHub().get();
 
         List<String> shown = waitFor(activity, t -> t.contains("建议开启"));
         assertTrue(shown.toString(), shown.indexOf("应用启动管理：建议开启 · 在系统设置中确认") > shown.indexOf("建议开启"));
