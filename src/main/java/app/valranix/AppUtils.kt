@@ -1038,15 +1038,14 @@ abstract class AppUtils {
                     refreshButton, busy, submitButton, subtitle, sendCodeButton, countdownJob, editTexts, tabs, requestJob
                 )
             )
-            // If root is not attached, the jobs are cancelled now; otherwise they are cancelled
-            // when root detaches.
+            // If root is not attached, the jobs are cancelled now; either way they are cancelled
+            // when root detaches (the dialog closes).
             if (!root.isAttachedToWindow) {
                 requestJob.element?.cancel(null)
                 captchaJob.element?.cancel(null)
                 countdownJob.element?.cancel(null)
-            } else {
-                root.addOnAttachStateChangeListener(CancelJobsOnDetachListener(root, requestJob, captchaJob, countdownJob))
             }
+            root.addOnAttachStateChangeListener(CancelJobsOnDetachListener(root, requestJob, captchaJob, countdownJob))
             // Initial mode selection runs once root is attached, immediately if it already is.
             if (root.isAttachedToWindow) {
                 selectMode(

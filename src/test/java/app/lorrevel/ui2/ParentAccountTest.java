@@ -234,5 +234,11 @@ public class ParentAccountTest extends FamilyServerCase {
         // A wrong code: the stand-in's refusal is shown as the form's error.
         waitFor(() -> find(form, TextView.class, "短信验证码不正确") != null);
         assertFalse(account().hasStoredSession());
+        // Closing the form stops its resend countdown.
+        kotlinx.coroutines.Job countdown = (kotlinx.coroutines.Job) ((RegisterClickListener) shadowOf(find(form, TextView.class, "稍后重发")).getOnClickListener()).jobHolder.element;
+        assertTrue(countdown.isActive());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(countdown.isCancelled());
     }
 }
