@@ -200,11 +200,15 @@ class QuizActivity : GateActivityBase() {
     /** Whether the gate's deferred quiz counts as blocking too: only for a quiz opened from home. */
     fun getGateTarget(): Boolean = isDeferredFromHome()
 
-    /** The question the store holds now; currentQuestion is the one on screen. */
+    /**
+     * The question the store holds now; currentQuestion is the one on screen. For an early day
+     * with none on screen yet, the day's active question.
+     */
     fun getCurrentQuestion(): QuizQuestion? {
         val day = getEarlyDay()
         val shown = currentQuestion
-        return if (day == null) session.getPendingQuestion() else if (shown != null) session.questionAfter(day, shown.id) else null
+        return if (day == null) session.getPendingQuestion() else if (shown != null) session.questionAfter(day, shown.id)
+            else synchronized(session) { session.questionAtIndex(day, session.activeQuestionIndex(session.state) + 1) }
     }
 
     fun currentQuestion(): QuizQuestion? = currentQuestion

@@ -1,6 +1,7 @@
 package app.velbetra.android.lorrevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,5 +143,23 @@ public class QuizActivityTest {
         assertEquals("请先填写或选择答案", activity.feedbackText.getText().toString());
         assertEquals(before, store.state.toString());
         assertTrue(screen(activity).contains("1 + 1 = ?"));
+    }
+
+    @Test
+    public void anEarlyDayOpensOnItsActiveQuestion() throws Exception {
+        store.updateState(state -> {
+            try {
+                ((JSONObject) state).put("allowEarlyAnswers", true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        // As QuizActivity.launch opens it for a LocalDate.
+        Intent early = new Intent(app, QuizActivity.class).putExtra("early-day", store.getCurrentDate().toString());
+        QuizActivity activity = Robolectric.buildActivity(QuizActivity.class, early).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen(activity).contains("1 + 1 = ?"));
+        assertFalse(activity.isFinishing());
     }
 }
