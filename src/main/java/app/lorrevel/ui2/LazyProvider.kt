@@ -46,7 +46,7 @@ class LazyProvider(private val owner: AdminServer, private val kind: Int) : () -
         }
         7 -> {
             val diagnostics = AiSettingsStore(owner.context, 0).loadConfig(null)
-            // True only when both the base URL and the API key are non-blank.
+            // True only when both the model and the API key are non-blank (the provider gives the URL).
             !diagnostics.model.isBlank() && !diagnostics.key.isBlank()
         }
         else -> (owner.keyProvider.value as ControlManager).buildStatus(false)
