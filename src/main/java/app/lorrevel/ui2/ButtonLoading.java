@@ -66,7 +66,7 @@ public abstract class ButtonLoading {
             return;
         }
         Drawable[] icons = (Drawable[]) iconCache.remove(button);
-        if (icons != null && icons.length == 4) {
+        if (icons != null) {
             button.setCompoundDrawablesRelative(icons[0], icons[1], icons[2], icons[3]);
         } else {
             button.setCompoundDrawablesRelative(null, null, null, null);
